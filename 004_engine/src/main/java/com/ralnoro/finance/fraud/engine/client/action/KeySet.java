@@ -1,0 +1,62 @@
+package com.ralnoro.finance.fraud.engine.client.action;
+
+import com.ralnoro.finance.fraud.engine.client.StartContext;
+import com.ralnoro.finance.fraud.transaction.Transaction;
+
+import java.util.Set;
+
+public class KeySet {
+
+	public interface Key extends AssignableValue {
+		int lengthLimit();
+		boolean hasValue(Transaction txn);
+		boolean assignValue(Transaction txn, StringBuilder sb);
+	}
+	
+	/**
+	 * NUL is the default separator between the parts of a multipart key.
+	 */
+	public static final char DEFAULT_MULTIPART_KEY_DELIMITER = '\0';
+	
+	public char multipartKeyDelimiter = DEFAULT_MULTIPART_KEY_DELIMITER;
+	/**
+	 * KeySetMatcher probes with a StringBuilder, so the set must match by CharSequence content.
+	 */
+	protected Set<CharSequence> set;
+	
+	public KeySet(Set<CharSequence> set) {
+		this.set = set;
+	}
+	
+	/**
+	 * Subclasses using this constructor assign set themselves.
+	 */
+	protected KeySet() {
+		
+	}
+	
+	public void start(StartContext ctx) throws Exception {
+		
+	}
+	
+	public boolean add(CharSequence key) {
+		return set.add(key);
+	}
+	
+	public boolean remove(CharSequence key) {
+		return set.remove(key);
+	}
+	
+	public boolean contains(Object o) {
+		return set.contains(o);
+	}
+
+	public void setMultipartKeyDelimiter(char character) {
+		this.multipartKeyDelimiter = character;
+	}
+	
+	public char getMultipartKeyDelimiter() {
+		return multipartKeyDelimiter;
+	}
+	
+}

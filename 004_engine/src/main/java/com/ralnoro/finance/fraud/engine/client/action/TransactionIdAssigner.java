@@ -1,0 +1,38 @@
+package com.ralnoro.finance.fraud.engine.client.action;
+
+import com.ralnoro.finance.fraud.transaction.Transaction;
+
+public class TransactionIdAssigner extends FieldAction {
+	// ten ASCII decimal digits, incremented as a counter
+	private static final byte[] bytes;
+	static {
+		bytes = new byte[]{0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30};
+	}
+
+	public TransactionIdAssigner(String targetField) {
+		super(targetField);
+	}
+
+	@Override
+	public void execute(Transaction txn) {
+		set(txn);
+	}
+
+	/**
+	 * Increments the ten-digit counter from the rightmost digit, carrying left past '9'. It is
+	 * synchronized because every instance shares the static array. The first id is 0000000001, and
+	 * 9999999999 wraps to all zeros.
+	 */
+	protected synchronized void set(Transaction txn) {
+		assert targetField.length == 10;
+		for (int i = 9; i >= 0; i--) {
+			byte b = bytes[i];
+			if (b != 0x39) {
+				bytes[i] = (byte)(b + 1);
+				break;
+			}
+			bytes[i] = 0x30;
+		}
+		targetField.setByteArray(txn, bytes, 0);
+	}
+}

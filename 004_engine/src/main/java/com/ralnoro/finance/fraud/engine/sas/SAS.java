@@ -1,0 +1,36 @@
+package com.ralnoro.finance.fraud.engine.sas;
+
+import com.ralnoro.finance.fraud.engine.Cluster;
+import com.ralnoro.finance.fraud.engine.ServerContext;
+import com.ralnoro.finance.fraud.engine.ServerTransaction;
+import com.ralnoro.finance.fraud.engine.action.SASAction;
+import com.ralnoro.finance.fraud.engine.client.jmx.Stat;
+import com.ralnoro.finance.fraud.engine.client.utils.Shutdownable;
+import com.ralnoro.finance.fraud.engine.sas.meta.SASMetadata;
+
+import java.io.IOException;
+
+/**
+ * Back end that transactions are submitted to, with start, redeploy and shutdown lifecycle.
+ */
+public interface SAS extends Shutdownable, Stat.Visitable {
+
+    void clusterRoleChanged(Cluster.Role role, Cluster.Member leader);
+
+    /**
+     * Callers must use the returned instance. Implementations here return this.
+     */
+    SAS redeploy(DeploymentId deploymentId) throws IOException, InterruptedException;
+
+    void start(ServerContext ctx) throws Exception;
+
+    void submit(ServerTransaction txn, SASAction.Type type) throws InterruptedException;
+
+    /**
+     * May return null, as NoSAS does.
+     */
+    SASMetadata getSASMetadata();
+
+    @Override
+    void accept(Stat.Visitor visitor);
+}

@@ -1,0 +1,24 @@
+package com.ralnoro.finance.fraud.engine.util.xams.impl;
+
+/**
+ * An XML String4.
+ *
+ * This is an atomic type.
+ */
+public class String4Impl extends org.apache.xmlbeans.impl.values.JavaStringHolderEx implements com.ralnoro.finance.fraud.engine.util.xams.String4 {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Passes false as the holder's complex-content flag, so this value is simple text content.
+	 */
+	public String4Impl(org.apache.xmlbeans.SchemaType sType) {
+        super(sType, false);
+    }
+
+    /**
+     * Lets a subclass choose the complex-content flag itself.
+     */
+    protected String4Impl(org.apache.xmlbeans.SchemaType sType, boolean b) {
+        super(sType, b);
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralnoro.finance.fraud.transaction;
+
+public class XlsxMessageApiReader {
+
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.finance.fraud.transaction.util;
+
+/**
+ * Annotates Java 7 features.
+ *
+ */
+public @interface Java7 {
+}

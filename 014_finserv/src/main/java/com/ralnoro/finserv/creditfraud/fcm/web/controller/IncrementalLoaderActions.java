@@ -1,0 +1,743 @@
+package com.ralnoro.finserv.creditfraud.fcm.web.controller;
+
+import com.ralnoro.finserv.common.ApplicationException;
+import com.ralnoro.finserv.common.appregistry.AppRegistry;
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
+import com.ralnoro.finserv.common.service.ServiceException;
+import com.ralnoro.finserv.common.util.ResourceBundleUtil;
+import com.ralnoro.finserv.common.util.ResourceEntry;
+import com.ralnoro.finserv.common.util.StringUtil;
+import com.ralnoro.finserv.creditfraud.common.persistence.DataAccessRuntimeException;
+import com.ralnoro.finserv.creditfraud.fcm.ClientDataType;
+import com.ralnoro.finserv.creditfraud.fcm.NavigationException;
+import com.ralnoro.finserv.creditfraud.fcm.domain.DataMasking;
+import com.ralnoro.finserv.creditfraud.fcm.service.DataMaskingService;
+import com.ralnoro.finserv.creditfraud.fcm.service.IncrementalLoaderService;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.BlockCode;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Column;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.IncrementalLoader;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.IncrementalLoaderList;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.IncrementalLoaderModel;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Table;
+import com.ralnoro.finserv.creditfraud.fcm.web.IncrementalLoaderConstants;
+import com.ralnoro.finserv.creditfraud.fcm.web.model.ReferenceTable;
+import com.ralnoro.finserv.creditfraud.fcm.web.util.IncrementalLoaderUtil;
+import com.ralnoro.finserv.creditfraud.fcm.web.util.PageController;
+import com.ralnoro.finserv.creditfraud.fcm.web.util.WebUtil;
+import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
+import com.ralnoro.finserv.creditfraud.webapp.web.Audit;
+import com.ralnoro.finserv.creditfraud.webapp.web.AuditContextAspect;
+import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
+import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.lang.annotation.Annotation;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ModelAttribute;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+@Controller
+public class IncrementalLoaderActions {
+
+	private static final Logger audit = LogManager.getLogger("Audit.Manager.IncrementalLoaderActions");
+	
+
+	private static final String INDENT = " -- ";
+	private static final String YES = "Y";
+
+	private static final String BLOCK_CODE_NAME = "BlockCodeData";
+	private static final String LOV_NAME = "LovData";
+	private static final String ENUM_NAME = "EnumData";
+	private static final String ADDRESS_NAME = "AddressData";
+	private static final String PHONE_NAME = "PhoneData";
+	private static final String PIN_NAME = "PinData";
+	private static final String EMAIL_NAME = "EmailData";
+    private static final String ENTITY_DETAILS_NAME = "EntityDetailsData";
+    private static final String DATA_MASKING_NAME = "DataMaskingData";
+
+	private static final String INSERT_COUNTRY_LOV = "insertCountryLovData";
+	private static final String DELETE_COUNTRY_LOV = "deleteCountryLovData";
+	private static final String UPDATE_COUNTRY_LOV = "updateCountryLovData";
+
+	private static final String GET_POSTAL_CODES = "getPostalCodesData";
+	private static final String GET_LOV_COUNTRY_CODE_DATA = "getLovCountryCodeData";
+	private static final String GET_ENUM_TYPE = "getEnumTypes";
+
+	/**
+	 * Logger object used to write debugging info.
+	 */
+	private Logger                   log = LogManager.getLogger(getClass());
+	private AppRegistry              _appRegistry;
+	private AuthorizationManager     _authManager;
+	private IncrementalLoaderService _updaterService;
+	private DataMaskingService       _dataMaskingService;
+	private ConfigurationService     _configurationService;
+
+	private com.ralnoro.finserv.common.util.ResourceBundleUtil resourceBundleUtil = AppRegistryFactory.getAppRegistry().getResourceBundleUtil();
+
+	/**
+	 * Looks up the services used by this controller.
+	 */
+	public IncrementalLoaderActions() {
+		_appRegistry         = AppRegistryFactory.getAppRegistry();
+		_authManager         = (AuthorizationManager)     _appRegistry.getBean("authorizationManager");
+		_updaterService      = (IncrementalLoaderService) _appRegistry.getBean("updaterService"      );
+        _dataMaskingService  = (DataMaskingService)       _appRegistry.getBean("dataMaskingService"  );
+		_configurationService = (ConfigurationService)     _appRegistry.getBean("configurationService" );
+	}
+
+	/**
+	 * Displays treenode table.
+	 */
+	@RequestMapping (value = "/listTableTree.action")
+	public String listTableTree(HttpServletRequest req , HttpServletResponse res) throws ApplicationException {
+
+		List<Locale> locales = Collections.list(req.getLocales());
+		com.ralnoro.finserv.common.util.ResourceBundleUtil resourceBundleUtil = this.resourceBundleUtil;
+		Locale locale = com.ralnoro.finserv.common.util.ResourceBundleUtil.getSupportedLocale(locales);
+
+		if (_authManager.isAuthorizedForPrivilege("AVUILDR")) {
+			List<Table> updaterTableList = _updaterService.getTableDefinitions();
+			if (updaterTableList != null) {
+			    ArrayList<Table> tableList = new ArrayList<Table>();
+			    int arrSize = updaterTableList.size();
+				for (int i = 0; i < arrSize; i++) {
+				    Table tab = updaterTableList.get(i);
+					if (tab.getId() == 2) {
+						setSubTables(tab, null, tableList, locale, null);
+					} else {
+						tab.setDisplayName(resourceBundleUtil.getString("fcm.loaders.overview." + tab.getName() + ".txt", locale));
+						tableList.add(tab);
+						if(IncrementalLoaderConstants.TABLES.get(tab.getName()) == null){
+							IncrementalLoaderConstants.TABLES.put(tab.getName(), tab);
+						}
+					}
+				}
+				req.setAttribute("updater_tables", tableList);
+				req.setAttribute("hasUpdatePrivilege", "AVUILDR");
+
+			}
+		}
+
+		WebUtil.setParametersAsAttributes(req, new String[] {"method"});
+		return "fcmTableOverview";
+	}
+
+	/**
+	 * Shows the contents of the selected table.
+	 */
+	@Audit(action="VIEW")
+	@RequestMapping (value = "/viewTableContents.action")
+	public String viewTableContents(@ModelAttribute ("command") ReferenceTable table, HttpServletRequest req , HttpServletResponse res) throws ApplicationException {
+		
+		audit.debug("Viewing contents of {} ...", table.getLabel());
+		table.setCodes(null);
+		getTableContents(table, req);
+		audit.info("Viewed contents of {}.", table.getLabel());
+		return "fcmTableContents";
+	}
+
+	private void getTableContents(ReferenceTable table, HttpServletRequest req) throws ApplicationException{
+		List  tableContents = null;
+		PageController pageBean = null;
+		String filterBy = null;
+		String queryName = null;
+
+		Map<String, String> params = new HashMap<String, String>();
+		String label = null;
+
+		boolean pageable =  req.getAttribute("recordsPerPage")!=null ? true : false;
+		String pageRefresh = req.getParameter("pageRefresh");
+		String reload      = (String) req.getAttribute("reload");
+
+		int id = Integer.parseInt(getGridIdFromRequest(req));
+		table.setId(String.valueOf(id));
+
+		Table selectedTable = getTable(table,req);
+
+		String name = "";
+
+		if (id == 1) {
+			name = BLOCK_CODE_NAME;
+		} else if (id == 2) {
+			name = LOV_NAME;
+		} else if (id == 3) {
+			name = ENUM_NAME;
+		} else if (id == 4) {
+			name = ADDRESS_NAME;
+		} else if (id == 5) {
+			name = PHONE_NAME;
+		} else if (id == 6) {
+			name = PIN_NAME;
+		} else if (id == 7) {
+			name = EMAIL_NAME;
+		} else if (id == 8) {
+            name = ENTITY_DETAILS_NAME;
+		} else if (id == 9) {
+		    name = DATA_MASKING_NAME;
+		}
+
+		queryName = "get" + name;
+		label     = getSelectedLabel(req);
+
+		if (id == 2) {
+				params.put("type", label + "%");
+				params.put("code", "%");
+				if ("country_code".equalsIgnoreCase(label)) {
+					params.put("type", "%iso3166_2byte%");
+					queryName = GET_LOV_COUNTRY_CODE_DATA;
+				} else if ("postal_code".equalsIgnoreCase(label)) {
+					List codes = getCodes(req, table, params, GET_POSTAL_CODES);
+					filterBy = getSelectedCode(req, table);
+					if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
+						filterBy = (String)codes.get(0);
+						table.setSelectedCode(filterBy);
+					}
+					params.put("code",  "%, " + filterBy.trim() + "%");
+				}
+		} else if (id == 3) {
+				List codes = getCodes(req, table,  params, GET_ENUM_TYPE );
+				filterBy = getSelectedCode(req, table);
+				if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
+					filterBy = (String)codes.get(0);
+					table.setSelectedCode(filterBy);
+				}
+				params.put("code",  filterBy);
+				table.setAvailableCodes(_updaterService.getAvailableEnumTypes());
+		}
+
+		//keep the page at the same state.
+		if( pageable && !YES.equalsIgnoreCase(pageRefresh)&&!YES.equalsIgnoreCase(reload)){
+			pageBean = PageController.getPaginationBean(req, params,null);
+		}
+	    else{
+		    req.removeAttribute("pageBean");
+			tableContents = _updaterService.getLoaderTransactionFields(queryName, params);
+			table.setPageBean(null);
+			if(tableContents != null && tableContents.size() > 20){
+				pageBean = PageController.getPaginationBean(req, params,tableContents);
+			}
+	    }
+		if(pageBean != null){
+			tableContents = _updaterService.getLoaderTransactionFields(queryName, pageBean.getParamMap());
+		}
+		table.setPageBean(pageBean);
+		table.setLabel(label);
+		if (selectedTable != null) {
+				setValsInRequest(req, selectedTable);
+				setValuesInForm(table,req,selectedTable, tableContents);
+		}
+
+		WebUtil.setParametersAsAttributes(req, new String[] {"method", "id"});
+	}
+
+	/**
+	 * Submits form to save contents of table.
+	 */
+	@Audit(action="UPDATE")
+	@CSRFProtect
+	@RequestMapping (value = "/saveTableContents.action", method = RequestMethod.POST)
+	public String saveTableContents(@ModelAttribute ("command")ReferenceTable table, HttpServletRequest req , HttpServletResponse res) throws ApplicationException {
+		List loaderOriginalArr = null;
+		IncrementalLoaderList savedList = null;
+		IncrementalLoaderModel model = new IncrementalLoaderModel();
+		String label = req.getParameter("label");
+		Table currentTable = IncrementalLoaderConstants.TABLES.get(label);
+		audit.debug("Saving contents of {} ...", table.getLabel());
+		try
+		{
+				switch ((int)currentTable.getId()) {
+				case 1:
+					currentTable.setUpdateQuery("updateBlockCodeData");
+					currentTable.setDeleteQuery("deleteBlockCodeData");
+					currentTable.setInsertQuery("insertBlockCodeData");
+					loaderOriginalArr = model.setBlockCodeFields( req, currentTable);
+					break;
+				case 2:
+
+					if ("country_code".equals(label)) {
+						currentTable.setUpdateQuery(UPDATE_COUNTRY_LOV);
+						currentTable.setDeleteQuery(DELETE_COUNTRY_LOV);
+						currentTable.setInsertQuery(INSERT_COUNTRY_LOV);
+						loaderOriginalArr = model.setCountryLovTableFields(req, currentTable);
+					} else {
+						currentTable.setUpdateQuery("updateLovData");
+						currentTable.setDeleteQuery("deleteLovData");
+						currentTable.setInsertQuery("insertLovData");
+						loaderOriginalArr = model.setLovTableFields(req, currentTable);
+					}
+					break;
+				case 3:
+					currentTable.setUpdateQuery("updateEnumData");
+					currentTable.setDeleteQuery("deleteEnumData");
+					currentTable.setInsertQuery("insertEnumData");
+					loaderOriginalArr = model.setEnumTableFields(req, currentTable);
+					break;
+				case 4:
+					currentTable.setUpdateQuery("updateAddressData");
+					currentTable.setDeleteQuery("deleteAddressData");
+					currentTable.setInsertQuery("insertAddressData");
+					loaderOriginalArr = model.setAddressTableFields(req, currentTable);
+					break;
+				case 5:
+					currentTable.setUpdateQuery("updatePhoneData");
+					currentTable.setDeleteQuery("deletePhoneData");
+					currentTable.setInsertQuery("insertPhoneData");
+					loaderOriginalArr = model.setPhoneTableFields(req, currentTable);
+					break;
+				case 6:
+					currentTable.setUpdateQuery("updatePinData");
+					currentTable.setDeleteQuery("deletePinData");
+					currentTable.setInsertQuery("insertPinData");
+					loaderOriginalArr = model.setPinCodeTableFields(req, currentTable);
+					break;
+				case 7:
+					currentTable.setUpdateQuery("updateEmailData");
+					currentTable.setDeleteQuery("deleteEmailData");
+					currentTable.setInsertQuery("insertEmailData");
+					loaderOriginalArr = model.setEmailTableFields(req, currentTable);
+					break;
+				case 8:
+					currentTable.setUpdateQuery("updateEntityDetailsData");
+					currentTable.setDeleteQuery("deleteEntityDetailsData");
+					currentTable.setInsertQuery("insertEntityDetailsData");
+					loaderOriginalArr = model.setEntityDetailsFields(req, currentTable);
+					break;
+				case 9:
+					currentTable.setUpdateQuery("updateDataMaskingData");
+					currentTable.setDeleteQuery("deleteDataMaskingData");
+					currentTable.setInsertQuery("insertDataMaskingData");
+                    loaderOriginalArr = model.setDataMaskingFields(req, currentTable);
+				    break;
+				}
+				List errors = validate(req, loaderOriginalArr);
+				if(errors != null && errors.size() > 0){
+					table.setInvalidRecords(true);
+
+					  table.setGridContents(loaderOriginalArr);
+					  if(currentTable!=null){
+					      setValsInRequest(req, currentTable);
+					      setValuesInForm(table,req,currentTable,loaderOriginalArr);
+					  }
+					  req.setAttribute("errorMessage", resourceBundleUtil.getString("fcm.loaders.action.save.validationFailed.fmt.txt", new String[]{currentTable.getName()} ,req.getLocales()));
+					  req.setAttribute("errorDetails", errors);
+					  audit.error("Failed to save contents of {}, validation failed.", table.getLabel());
+					return "fcmTableContents";
+				}
+
+				savedList = (IncrementalLoaderList)updateContents(req,loaderOriginalArr, currentTable);
+
+				req.setAttribute("id", req.getParameter("gridId"));
+				String [] atnames = new String[3];
+				atnames[0] = "method";
+				atnames[1] = "id";
+				atnames[2] = "node";
+				WebUtil.setParametersAsAttributes(req, atnames);
+				String action = null;
+				if(savedList != null   && savedList.size() > 0){
+					table.setUnsavedList(true);
+
+				  setValsInRequest(req, currentTable);
+				  setValuesInForm(table,req,currentTable,savedList);
+				  req.setAttribute("confirmationMessage", savedList.getErrorMsg());
+				  req.setAttribute("confirmationMsgParams", currentTable.getName());
+				    req.setAttribute("errorMessage", " ");
+					  audit.warn("Partially save contents of {}, some were getting errors.", table.getLabel());
+				    return "fcmTableContents" ;
+				} else{
+					action = "update";
+					req.setAttribute("confirmationMessage", !StringUtil.isEmptyIgnoreSpace(action) ?"fcm.loaders.action.save." + action + ".fmt.txt":"");
+					req.setAttribute("reload", "Y");
+					req.setAttribute("confirmationMsgParams", currentTable.getName());
+					audit.warn("Saved contents of {}.", table.getLabel());
+					return viewTableContents(table,req,res);
+				}
+		}
+		catch (Exception e) {
+			log.error("Error is " + e.getMessage() );
+			req.setAttribute("confirmationMessage",  "fcm.loaders.action.save.notSave.fmt.txt");
+			req.setAttribute("confirmationMsgParams", currentTable.getName());
+			req.setAttribute("errorMessage", " ");
+			audit.error("Failed to save contents of {}.", table.getLabel());
+			throw( new com.ralnoro.finserv.common.ApplicationException(new ResourceEntry("fcm.loaders.action.save.notSave.fmt.txt")));
+		}
+	}
+	private List updateContents(final HttpServletRequest req,final List loaderOriginalArr, final Table metatable) throws ApplicationException {
+		IncrementalLoaderList unsavedList = new IncrementalLoaderList();
+		List saveList = null;
+		if(loaderOriginalArr != null && loaderOriginalArr.size() > 0 ){
+			int loadersize = loaderOriginalArr.size();
+			for (int i = 0; i < loadersize; i++){
+				try
+				{
+					saveList = new ArrayList();
+					saveList.add(loaderOriginalArr.get(i));
+					_updaterService.save(saveList, metatable);
+					((IncrementalLoader)loaderOriginalArr.get(i)).setMode("");
+
+				}catch(DataAccessRuntimeException dare) {
+					unsavedList.add(loaderOriginalArr.get(i));
+					unsavedList.setErrorMsg(dare.getMessage());
+					unsavedList.setErrorCode(dare.getErrorCode());
+					log.error("Data Access Error " + dare.getMessage(), dare );
+			}catch(Exception e){
+				log.error("Error is " + e.getMessage() );
+				throw new ServiceException(e.getMessage());
+			}
+		}
+	   }
+		return unsavedList;
+	}
+	private Table getSelectedTable(HttpServletRequest req,ReferenceTable table) throws ApplicationException {
+		String label = req.getParameter("label");
+		Table selectedTable = (Table)IncrementalLoaderConstants.TABLES.get(label);
+		if (selectedTable == null) {
+			throw (new NavigationException());
+		}
+		return selectedTable;
+	}
+
+	private Table getTable(ReferenceTable form, HttpServletRequest req) throws ApplicationException {
+        IncrementalLoaderModel model  = new IncrementalLoaderModel();
+        Table selectedTable    = getSelectedTable(req, form);
+       String label = req.getParameter("label")!=null?req.getParameter("label"):"";
+       List<Column> columns           = null;
+
+       if (selectedTable != null) {
+           List<Column> columnList  = model.getColumnMetadata(String.valueOf(selectedTable.getId()), _updaterService);
+           if(selectedTable.getId() == 2 && "country_code".equals(label)){
+               columns  = model.getCountryLovColumns(model.getColumns(selectedTable.getName(), _updaterService),req);
+           }else{
+             columns  = model.getTableColumns(model.getColumns(selectedTable.getName(), _updaterService), columnList);
+           }
+           selectedTable.setColumns(columns);
+       }
+       if(IncrementalLoaderConstants.TABLES.get(label) != null){
+           IncrementalLoaderConstants.TABLES.put(label, selectedTable);
+       }
+       req.setAttribute("metatable", selectedTable);
+       req.setAttribute("columns", columns);
+       return selectedTable;
+   }
+
+	private void setValsInRequest(final HttpServletRequest req, final Table argTable)
+			throws ApplicationException {
+		int colSize;
+		List<Locale> locales = Collections.list(req.getLocales());
+		com.ralnoro.finserv.common.util.ResourceBundleUtil resourceBundleUtil = this.resourceBundleUtil;
+		Locale locale = ResourceBundleUtil.getSupportedLocale(locales);
+
+		colSize = argTable.getColumns().size();
+		for (int i = 0; i < colSize; i++) {
+			Column currentColumn = (Column) argTable.getColumns().get(i);
+			if ("SELECT".equalsIgnoreCase(currentColumn.getDisplayType())) {
+				List<Map<String, String>> selectValues = new ArrayList<Map<String,String>>();
+				if ("BLOCK_TYPE".equals(currentColumn.getName())) {		
+					String[] code = { "S", "T" } ;
+					for (int j = 0; j < code.length; j++) {
+						Map<String, String> m = new HashMap<String, String>();
+						m.put("code", code[j]);
+						m.put("codeValue", code[j]);
+						selectValues.add(m);					
+					}
+						
+				}
+				if ("LOV_LOCALE".equals(currentColumn.getName())) {		
+					String[] code = { resourceBundleUtil
+							.getString("fcm.loaders.select.default.txt", locale)};
+					String[] codeValue= {"en_US"};	
+					for (int j = 0; j < code.length; j++) {
+						Map<String, String> m = new HashMap<String, String>();
+						m.put("code", code[j]);
+						m.put("codeValue", codeValue[j]);
+						selectValues.add(m);					
+					}						
+					
+				}	
+				
+				if ("ENUM_LOCALE".equals(currentColumn.getName())) {		
+					String[] code = { resourceBundleUtil
+							.getString("fcm.loaders.select.default.txt", locale)};
+					String[] codeValue= {"en_US"};	
+					for (int j = 0; j < code.length; j++) {
+						Map<String, String> m = new HashMap<String, String>();
+						m.put("code", code[j]);
+						m.put("codeValue", codeValue[j]);
+						selectValues.add(m);					
+					}						
+					
+				}	
+				
+				if ("MASKING_OPTION".equals(currentColumn.getName())) {
+				    Map<String, String> noMasking = new HashMap<String, String>();
+				    noMasking.put("code","No Masking");
+				    noMasking.put("codeValue", "NONE");
+				    selectValues.add(noMasking);
+				    List<DataMasking> mo = _dataMaskingService.getMaskingOptions();			    
+				    for (int j = 0; j < mo.size(); j++) {
+	                    Map<String, String> m = new HashMap<String, String>();
+	                    DataMasking maskingOption = mo.get(j);
+	                    m.put("code", maskingOption.getMaskingOptName());
+	                    m.put("codeValue", maskingOption.getMaskingOption());
+	                    selectValues.add(m);                    
+	                }
+				}
+				
+				if ("MASKING_TYPE".equals(currentColumn.getName())) {
+				    Map<String, String> noMasking = new HashMap<String, String>();
+                    String noMaskName = this.resourceBundleUtil.getString("fcm.loaders.select.none.txt"   ,req.getLocales()   );
+				    noMasking.put("code",noMaskName);
+				    noMasking.put("codeValue", "");
+				    selectValues.add(noMasking);
+				    List<DataMasking> ml = _dataMaskingService.getDataMaskingList();			    
+				    for (int j = 0; j < ml.size(); j++) {
+				        Map<String, String> m = new HashMap<String, String>();
+                        DataMasking maskingType = ml.get(j);
+                        m.put("code", maskingType.getMaskingName());
+                        m.put("codeValue", maskingType.getMaskingType());
+                        selectValues.add(m);				        
+				    }
+				}
+				
+				if ("SECURED".equals(currentColumn.getName()) || "CALL_SCRIPT_VAR".equals(currentColumn.getName()) || "TYPE".equals(currentColumn.getName())) {
+					List<String> codeValues = new ArrayList<String>();
+					if("TYPE".equals(currentColumn.getName())){
+						codeValues.add(ClientDataType.STRING.name().toLowerCase());
+						codeValues.add(ClientDataType.NUMBER.name().toLowerCase());
+						codeValues.add(ClientDataType.CURRENCY.name().toLowerCase());
+						codeValues.add(ClientDataType.DATE.name().toLowerCase());
+						codeValues.add(ClientDataType.TIME.name().toLowerCase());
+						codeValues.add(ClientDataType.TIMESTAMP.name().toLowerCase());
+						codeValues.add(ClientDataType.HYPERLINK.name().toLowerCase());
+					}else{
+						codeValues.add("0");
+						codeValues.add("1");
+					}
+					
+					for (int j = 0; j < codeValues.size(); j++) {
+						Map<String, String> m = new HashMap<String, String>();
+						m.put("code", resourceBundleUtil
+						        .getString("fcm.loaders.select." + codeValues.get(j) + ".txt",locale  ));
+						m.put("codeValue", codeValues.get(j));
+						selectValues.add(m);
+					}
+				}
+				req.setAttribute(currentColumn.getName() + "_VALS", selectValues);
+			}
+		}
+
+	}
+
+	private void setValuesInForm(ReferenceTable form, HttpServletRequest req,final Table selectedTable, final List tableContents)
+			throws ApplicationException {
+
+			form.setGridContents(tableContents);
+			form.setMetatable(selectedTable);
+
+			if (selectedTable != null) {
+					form.setTable_name(selectedTable.getName());
+			}
+
+			form.setGridId(String.valueOf(getGridIdFromRequest(req)));
+			form.setRow_size( tableContents != null ? String.valueOf(tableContents.size()) : "0");
+			form.setAllowDelete(String.valueOf(selectedTable.getAllowDelete()));
+			form.setMethod(req.getParameter("method"));
+			form.setId(req.getParameter("id"));
+			form.setNode(req.getParameter("node"));
+			form.setLabel(req.getParameter("label"));
+
+			List<Locale> locales = Collections.list(req.getLocales());
+			com.ralnoro.finserv.common.util.ResourceBundleUtil resourceBundleUtil = this.resourceBundleUtil;
+			Locale locale = ResourceBundleUtil.getSupportedLocale(locales);
+
+			if(!"FCM_ENUM".equals(form.getTable_name().toUpperCase())){
+			   if("FCM_ENTITY_DETAIL_METADATA".equals(req.getParameter("label"))){
+			       form.setDisplayLabel(resourceBundleUtil.getString("fcm.loaders.overview." + req.getParameter("label") + ".txt" ,locale));
+			   }else if("entityDetail".equals(req.getParameter("label"))){
+	                form.setDisplayLabel(resourceBundleUtil.getString("fcm.loaders.overview." + req.getParameter("label") + "LabelTranslations.txt" ,locale));
+	            }else{
+	                form.setDisplayLabel(resourceBundleUtil.getString("fcm.loaders.overview." + req.getParameter("label") + ".txt" ,locale));
+	            }
+			} else{
+				form.setDisplayLabel(resourceBundleUtil   .getString("fcm.loaders.overview.enum.txt",Collections.list(req.getLocales())));
+			}
+	}
+
+
+	private List getCodes(final HttpServletRequest req, ReferenceTable table, final Map param, final String queryName)
+			throws ApplicationException {
+		List codes = null;
+		codes = _updaterService.getFilterType(queryName, param);
+		req.setAttribute("codes", codes);
+		table.setCodes( codes );
+		return codes;
+	}
+
+	private String getSelectedCode(final HttpServletRequest req, ReferenceTable table) throws ApplicationException {
+		String state = "";
+		if (req.getParameter("code") == null) {
+			return null;
+		} else {
+			state = req.getParameter("code");
+		}
+		req.setAttribute("selectedCode", state);
+		table.setSelectedCode(state);
+		return state;
+	}
+
+	private String getSelectedLabel(final HttpServletRequest req) throws ApplicationException {
+		String label = req.getParameter("label");
+		if (label == null) {
+			throw (new NavigationException());
+		}
+		return label;
+	}
+
+	private String getGridIdFromRequest(final HttpServletRequest req) throws ApplicationException {
+		String gridId = null;
+
+		if((req.getParameter("id") == null)){
+			gridId =req.getParameter("gridId");
+		    if (gridId == null) {
+			    throw (new NavigationException());
+		    }
+		}else{
+			gridId=req.getParameter("id");
+		}
+		return gridId!=null?gridId:"0";
+	}
+
+	private void setSubTables(Table argTable, String argQuery, List<Table> argUpdaterTableList, Locale locale,
+	        HttpServletRequest req) throws ApplicationException {
+		List<String> codes = new ArrayList<String>();
+		List<String> codeValues = new ArrayList<String>();
+		codes.add("country_code");
+		codes.add("group_code");
+		codes.add("postal_code");
+		codes.add("entityDetail");
+		codes.add("fraud_type");
+		codes.add("text_proof");
+		boolean xamsEnabled = _configurationService.getSystemPropertyValueAsBoolean("webapp_enable_xams",false);
+		if(!xamsEnabled) {
+			codes.add("alert_sort_field");
+		}
+		for (int i = 0; i < codes.size(); i++) {
+		    if("entityDetail".equals(codes.get(i))){
+		        codeValues.add(resourceBundleUtil.getString("fcm.loaders.overview." + codes.get(i) + "LabelTranslations.txt" ,locale));
+		    }else{
+		        codeValues.add(resourceBundleUtil.getString("fcm.loaders.overview." + codes.get(i) + ".txt" ,locale));
+		    }
+		}
+
+		if (codes != null) {
+			for (int j = 0; j < codes.size(); j++) {
+				Table newTable = new Table();
+				newTable = (Table) argTable.clone();
+				newTable.setLabel(codes.get(j));
+				newTable.setDisplayName(codeValues.get(j));
+
+				argUpdaterTableList.add(newTable);
+				if(IncrementalLoaderConstants.TABLES.get((String) codes.get(j))== null){
+					IncrementalLoaderConstants.TABLES.put(codes.get(j), newTable);
+				}
+			}
+		}
+	}
+
+	private List<String> validate(HttpServletRequest request, List loaders)
+	{
+		Column currentColumn;
+		List colList;
+		List<String> errors = new ArrayList<String>();
+		int cnt = 0;
+		String label = request.getParameter("label");
+		Table currentTable = IncrementalLoaderConstants.TABLES.get(label);
+
+		if (currentTable != null) {
+			String[] modes = request.getParameterValues("Mode");
+			if (modes != null) {
+				int modesArrSize = modes.length;
+				for (int modeCnt = 0; modeCnt < modesArrSize; modeCnt++) {
+					String mode = modes[modeCnt];
+					if (!StringUtil.isEmptyIgnoreSpace(mode)) {
+						cnt++;
+						IncrementalLoader bean = (IncrementalLoader) loaders.get(cnt - 1);
+						if (!"Delete".equals(mode)) {
+							try {
+								if (currentTable != null) {
+									colList = currentTable.getColumns();
+									if (colList != null) {
+										int colListSize = colList.size();
+										for (int i = 0; i < colListSize; i++) {
+                                            currentColumn = (Column)  currentTable.getColumns().get(i);
+                                            if ("INPUT".equalsIgnoreCase(currentColumn.getDisplayType().trim())) {
+                                                String val = null;
+                                                if ("PREV_LOV_LOCALE".equals(currentColumn.getDisplayName()) && "Add".equals(mode) && currentTable.getId() == 2) {
+                                                    val = "en_US";
+                                                }else {
+                                                	val = IncrementalLoaderUtil.getRequestValue(request,  modeCnt, currentColumn.getDisplayName());
+                                                }
+                                                if (StringUtil.isEmptyIgnoreSpace(val)) {
+                                                	val = IncrementalLoaderUtil.getRequestValue(request,  modeCnt, currentColumn.getName());
+                                                }
+                                                if (currentColumn.isRequired() && StringUtil.isEmptyIgnoreSpace(val) && "1".equals(currentColumn.getVisible())) {
+                                                    errors.add(resourceBundleUtil.getString("fcm.loader.error.required.fmt.txt", new String[]{currentColumn.getName(), String.valueOf(cnt)}  ,request.getLocales()   ));
+                                                    bean.setError("error");
+                                                }
+                                                if (!StringUtil.isEmptyIgnoreSpace(val) && val.length() > currentColumn.getMaxlength() && "1".equals(currentColumn.getVisible())) {
+                                                    errors.add(resourceBundleUtil.getString("fcm.loader.error.maxlength.fmt.txt", new String[]{currentColumn.getName(), String.valueOf(cnt), String.valueOf(currentColumn.getMaxlength())}  ,request.getLocales()  ) );
+                                                    bean.setError("error");
+                                                }
+                                                if(label.equals("alert_sort_field") && "LOV_CODE".equals(currentColumn.getName())){
+                                                    if(!_updaterService.isAlertTableField(val)){
+                                                        errors.add(resourceBundleUtil.getString("fcm.loader.error.alertTableField.fmt.txt", new String[]{val, String.valueOf(cnt)}  ,request.getLocales()  ) );
+                                                        bean.setError("error");
+                                                    }
+                                                }
+                                            }
+                                        }
+									}
+								}
+							} catch(Exception e) {
+								errors.add(resourceBundleUtil.getString("fcm.loader.error.unspecified.txt"  ,request.getLocales() ));
+								bean.setError("error");
+				       		    log.error(e);
+							}
+						} else if ("Delete".equals(mode) && currentTable.getId() == 1 ) {
+							try{
+								List<String> usages = _updaterService.checkForBlockCodeReferences(((BlockCode)bean).getBlockId());
+								if (usages != null && !usages.isEmpty()) {
+									String crc = resourceBundleUtil.getString("fcm.preferences.overview.callResultsCfg.txt"  ,request.getLocales()   );
+									errors.add(resourceBundleUtil.getString("fcm.loader.error.blockCodeInUse.fmt.txt", new String[]{((BlockCode)bean).getBlockCode()}  ,request.getLocales()   ));
+									for (String usage : usages) {
+										errors.add(INDENT + MessageFormat.format(usage, crc));
+									}
+									bean.setError("error");
+								}
+							}catch (Exception e) {
+								errors.add(resourceBundleUtil.getString("fcm.loader.error.unspecified.txt"  ,request.getLocales()   ));
+								bean.setError("error");
+				    		    log.error(e);
+							}
+						}
+					}
+				}
+			}
+		}
+		return errors;
+    }
+}

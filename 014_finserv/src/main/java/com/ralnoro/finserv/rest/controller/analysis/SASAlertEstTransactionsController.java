@@ -1,0 +1,145 @@
+package com.ralnoro.finserv.rest.controller.analysis;
+
+import com.ralnoro.commons.rest.util.Error;
+import com.ralnoro.commons.rest.util.ResourceCollection;
+import com.ralnoro.commons.rest.util.RestException;
+import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
+import com.ralnoro.finserv.common.service.ServiceException;
+import com.ralnoro.finserv.creditfraud.fcm.domain.BusinessUnit;
+import com.ralnoro.finserv.creditfraud.fcm.util.MaskingUtil;
+import com.ralnoro.finserv.creditfraud.mapper.builder.criteria.RuleCriteria;
+import com.ralnoro.finserv.creditfraud.mapper.validators.ValidatorException;
+import com.ralnoro.finserv.creditfraud.rules.domain.AlertType;
+import com.ralnoro.finserv.rest.controller.RestController;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.StringUtils;
+
+/**
+ * Returns alerts for one rule estimation. ALERT_VALUE is masked according to the row's alert type
+ * before the rows are returned.
+ */
+public class SASAlertEstTransactionsController extends RestController implements IAnalysisController {
+
+    private static final String NOT_SUPPORTED_YET = "Not supported yet";
+
+    /**
+     * Key under which the delegating constructor registers this controller.
+     */
+    private static final String SAS_SCHEMA_EDB = "swsedb";
+
+    /**
+     * Does not register the instance in any delegator map.
+     */
+    public SASAlertEstTransactionsController() {
+        super();
+    }
+
+    /**
+     * Registers this instance in the caller's map under "swsedb". Map.put replaces any controller
+     * already held for that key.
+     */
+    public SASAlertEstTransactionsController(final Map<String, IAnalysisController> delegator) {
+        super();
+        delegator.put(SAS_SCHEMA_EDB, this);
+
+    }
+
+    @Override
+    public ResponseEntity<Map<String, ?>> fraud(HttpServletRequest request, HttpServletResponse response, String queryStr, String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset, String tsPeriod, SearchPayloadDTO body) throws RestException {
+        throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+    }
+
+    @Override
+    public ResponseEntity<Map<String, ?>> risk(HttpServletRequest request, HttpServletResponse response, String queryStr, String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset, String tsPeriod, SearchPayloadDTO body) throws RestException {
+        throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+    }
+
+    @Override
+    public ResponseEntity<Map<String, ?>> facets(HttpServletRequest request, HttpServletResponse response, String queryStr, String fields, String name, String schema, String scopeId, boolean risk, int limit, Long tsOffset, String tsPeriod, SearchPayloadDTO body) throws RestException {
+        throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+    }
+
+    /**
+     * Maps failures to REST errors: authorization gives 403 (code 1), validation 400 (code 2),
+     * service 500 (code 3). Any other exception passes through unchanged.
+     */
+    @Override
+	public ResponseEntity<ResourceCollection<Map<String, ?>>> search(HttpServletRequest request, String queryStr, String filter, String fields, String name, String schema, String scopeName, boolean risk, long start, int limit,
+			Long tsOffset, String tsPeriod) throws RestException {
+        List<Map<String, ?>> ret = new ArrayList<>();
+        // Spring returns an empty array for null and does not trim, so "ALERT_ID, RULE_ID" gives
+        // "ALERT_ID" and " RULE_ID".
+        String[] includeSomeFieldsOnly = StringUtils.commaDelimitedListToStringArray(fields);
+        RuleCriteria rca = new RuleCriteria(filter, includeSomeFieldsOnly);
+        Integer businessUnitId = rca.withBusinessUnitId(-1);
+        try {
+        	// The business unit is resolved through the authorization lookup before any rows are
+        	// read.
+        	final var businessUnit = getAuthorizedBusinessUnitItem(String.valueOf(businessUnitId), true);
+        	BusinessUnit bu = getDataMapper().map(businessUnit, BusinessUnit.class);
+        	// Evaluated only when assertions are enabled (-ea). Without them a null unit reaches
+        	// the service call.
+        	assert bu != null;
+            // Read after the unit check, so an unauthorized request fails with 403 before the
+            // estimation id is validated.
+            Integer estimateId = rca.withRuleSetId(null, "estimation");
+            validateNotNull(request, estimateId, "estimation.id");
+            List<Map<String, Object>> table = getRulesService().getRuleEstAlerts(getAuthorizationManager().getUsername(), estimateId, rca, bu, start, limit, includeSomeFieldsOnly);
+            // A null table leaves ret empty and still yields a 200 with no items.
+            if (table != null) {
+                // Get alert type meta data.
+                Map<String, AlertType> alertTypeInfo = getRulesService().getAlertTypeInfo(null, null);
+
+                // Masking edits each row map in place before addAll copies the rows into ret, so
+                // the response carries the masked ALERT_VALUE.
+                for (Map<String, Object> map : table) {
+                    Iterator<AlertType> it = alertTypeInfo.values().iterator();
+                    while (it.hasNext()) {
+                        AlertType alertType = it.next();
+                        // The first alert type whose code matches is used. A row whose type
+                        // matches none keeps its value unmasked.
+                        if (alertType.getCode().equals(map.get("ALERT_TYPE").toString())){
+                            String maskingType = alertType.getMaskingType();
+                            // Masks only when the masking type is non-null and non-empty.
+                            if (!org.apache.commons.lang3.StringUtils.EMPTY.equals(maskingType) && maskingType != null) {
+                                map.put("ALERT_VALUE", MaskingUtil.getMaskedString(map.get("ALERT_VALUE").toString(), maskingType));
+                            }
+                            break;
+                        }
+                    }
+                }
+                ret.addAll(table);
+            }
+        } catch (AuthorizationException e) {
+            Error err = new Error(HttpStatus.FORBIDDEN.value(), 1, e.getLocalizedMessage(request.getLocale()));
+            throw new RestException(err);
+        } catch (ValidatorException e) {
+            Error err = new Error(HttpStatus.BAD_REQUEST.value(), 2, e.getLocalizedMessage(request.getLocale()));
+            throw new RestException(err);
+        } catch (ServiceException e) {
+            Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, e.getLocalizedMessage(request.getLocale()));
+            throw new RestException(err);
+        }
+        // Start echoes the requested offset. Count and total are both the size of this page, not a
+        // count of every matching row.
+        ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), (long) ret.size(), null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
+        return new ResponseEntity<>(rc, HttpStatus.OK);
+    }
+
+    @Override
+    public ResponseEntity<Map<String, ?>> searchHits(HttpServletRequest request, String queryStr, String filter, String name, String schema, String scopeName, boolean risk, long start, int limit, Long tsOffset, String tsPeriod) throws RestException {
+        throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+    }
+
+}

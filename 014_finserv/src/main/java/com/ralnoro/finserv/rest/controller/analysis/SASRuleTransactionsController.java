@@ -1,0 +1,116 @@
+package com.ralnoro.finserv.rest.controller.analysis;
+
+import com.ralnoro.commons.rest.util.Error;
+import com.ralnoro.commons.rest.util.ResourceCollection;
+import com.ralnoro.commons.rest.util.RestException;
+import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
+import com.ralnoro.finserv.common.service.ServiceException;
+import com.ralnoro.finserv.creditfraud.fcm.domain.BusinessUnit;
+import com.ralnoro.finserv.creditfraud.mapper.builder.criteria.RuleCriteria;
+import com.ralnoro.finserv.creditfraud.mapper.validators.ValidatorException;
+import com.ralnoro.finserv.rest.controller.RestController;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.StringUtils;
+
+/**
+ * Returns transactions from rule testing as they come from the rules service, with no masking
+ * step.
+ */
+public class SASRuleTransactionsController extends RestController implements IAnalysisController {
+
+	private static final String NOT_SUPPORTED_YET = "Not supported yet";
+	/**
+	 * Key under which the delegating constructor registers this controller.
+	 */
+	private static final String SAS_SCHEMA_RDB = "swsrdb";
+
+	/**
+	 * Does not register the instance in any delegator map.
+	 */
+	public SASRuleTransactionsController() {
+		super();
+	}
+
+	/**
+	 * Registers this instance in the caller's map under "swsrdb". Map.put replaces any controller
+	 * already held for that key.
+	 */
+	public SASRuleTransactionsController(final Map<String, IAnalysisController> delegator) {
+		super();
+		delegator.put(SAS_SCHEMA_RDB, this);
+
+	}
+
+	@Override
+	public ResponseEntity<Map<String, ?>> fraud(HttpServletRequest request, HttpServletResponse response, String queryStr, String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset,
+			String tsPeriod, final SearchPayloadDTO body) throws RestException {
+		throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+	}
+
+	@Override
+	public ResponseEntity<Map<String, ?>> risk(HttpServletRequest request, HttpServletResponse response, String queryStr, String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset,
+			String tsPeriod, final SearchPayloadDTO body) throws RestException {
+		throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+	}
+
+	@Override
+	public ResponseEntity<Map<String, ?>> facets(HttpServletRequest request, HttpServletResponse response, String queryStr, String fields, String name, String schema, String scopeId, boolean risk, int limit, Long tsOffset,
+			String tsPeriod, final SearchPayloadDTO body) throws RestException {
+		throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+	}
+
+	/**
+	 * Maps failures to REST errors: authorization gives 403 (code 1), validation 400 (code 2),
+	 * service 500 (code 3). Any other exception passes through unchanged.
+	 */
+	@Override
+	public ResponseEntity<ResourceCollection<Map<String, ?>>> search(HttpServletRequest request, String queryStr, String filter, String fields, String name, String schema, String scopeName, boolean risk, long start, int limit,
+			Long tsOffset, String tsPeriod) throws RestException {
+		List<Map<String, ?>> ret = new ArrayList<>();
+		// Spring returns an empty array for null and does not trim, so "TXN_ID, AMOUNT" gives
+		// "TXN_ID" and " AMOUNT".
+		String[] includeSomeFieldsOnly = StringUtils.commaDelimitedListToStringArray(fields);
+		RuleCriteria rca = new RuleCriteria(filter, includeSomeFieldsOnly);
+		Integer businessUnitId = rca.withBusinessUnitId(-1);
+		try {
+			final var businessUnit = getAuthorizedBusinessUnitItem(String.valueOf(businessUnitId), true);
+			BusinessUnit bu = getDataMapper().map(businessUnit, BusinessUnit.class);
+			// No estimation id is needed here; the criteria and the authorized unit alone select
+			// the rows.
+			List<Map<String, Object>> table = getRulesService().getTestRuleTransactions(getAuthorizationManager().getUsername(), rca, bu, start, limit, includeSomeFieldsOnly);
+			// A null table leaves ret empty and still yields a 200 with no items.
+			if (table != null) {
+				ret.addAll(table);
+			}
+		} catch (AuthorizationException e) {
+			Error err = new Error(HttpStatus.FORBIDDEN.value(), 1, e.getLocalizedMessage(request.getLocale()));
+			throw new RestException(err);
+		} catch (ValidatorException e) {
+			Error err = new Error(HttpStatus.BAD_REQUEST.value(), 2, e.getLocalizedMessage(request.getLocale()));
+			throw new RestException(err);
+		} catch (ServiceException e) {
+			Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, e.getLocalizedMessage(request.getLocale()));
+			throw new RestException(err);
+		}
+		// Start echoes the requested offset. Count and total are both the size of this page, not a
+		// count of every matching row.
+		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), (long) ret.size(), null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
+		return new ResponseEntity<>(rc, HttpStatus.OK);
+	}
+
+	@Override
+	public ResponseEntity<Map<String, ?>> searchHits(HttpServletRequest request, String queryStr, String filter, String name, String schema, String scopeName, boolean risk, long start, int limit, Long tsOffset, String tsPeriod)
+			throws RestException {
+		throw new UnsupportedOperationException(NOT_SUPPORTED_YET);
+	}
+}

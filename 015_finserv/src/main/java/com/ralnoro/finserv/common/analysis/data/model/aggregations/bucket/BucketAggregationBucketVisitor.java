@@ -1,0 +1,11 @@
+package com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket;
+
+/**
+ * One overload per concrete bucket type; a new bucket type needs a new method here.
+ */
+public interface BucketAggregationBucketVisitor<T>
+{
+    T visit(FilteredBucketAggregation.Bucket aggregation);
+
+    T visit(TermsBucketAggregation.Bucket aggregation);
+}

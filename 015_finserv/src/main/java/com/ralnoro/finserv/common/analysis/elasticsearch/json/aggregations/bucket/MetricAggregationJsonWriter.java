@@ -1,0 +1,8 @@
+package com.ralnoro.finserv.common.analysis.elasticsearch.json.aggregations.bucket;
+
+/**
+ * Has no members, so instances carry no state.
+ */
+public class MetricAggregationJsonWriter {
+
+}

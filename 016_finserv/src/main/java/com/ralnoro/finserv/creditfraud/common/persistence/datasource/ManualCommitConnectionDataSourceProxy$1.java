@@ -1,0 +1,1 @@
+package com.ralnoro.finserv.creditfraud.common.persistence.datasource;

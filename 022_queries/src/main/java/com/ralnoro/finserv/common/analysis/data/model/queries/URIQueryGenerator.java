@@ -1,0 +1,110 @@
+package com.ralnoro.finserv.common.analysis.data.model.queries;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Renders a query as a URI query-string fragment; null means no parameter is added.
+ */
+public class URIQueryGenerator implements QueryVisitor<String> {
+
+    private RequestCacheEnum defaultReqCache;
+    private Map<String, String> replaceQueryParams;
+
+    public URIQueryGenerator() {
+        this(null, null);
+    }
+
+    public URIQueryGenerator(RequestCacheEnum defaultReqCache,
+                             Map<String, String> replaceQueryParams) {
+        this.defaultReqCache = defaultReqCache;
+        // A null or empty map becomes an empty HashMap, so replaceQueryText needs no null check. A
+        // non-empty map is wrapped as an unmodifiable view, so later changes to the caller's map
+        // still show through.
+        if ((replaceQueryParams != null) && (!replaceQueryParams.isEmpty())) {
+            this.replaceQueryParams = Collections.unmodifiableMap(replaceQueryParams);
+        }
+        else {
+            this.replaceQueryParams = new HashMap<>();
+        }
+    }
+
+    @Override
+    public String visit(FreeTextQuery query) {
+
+        String ret = null;
+        if ((query == null) || (query.isEmpty())) {
+            // An empty query yields only the request_cache part, with cachable treated as true.
+            // Without a cache mode it yields null.
+            ret = (defaultReqCache == null) ? null : defaultReqCache.getURIParameter(true).toString();
+        }
+        else {
+            final StringBuilder builder = new StringBuilder("q=");
+            // Replacement runs before encoding, so the patterns match the raw text.
+            builder.append(URLParamEncoder.encode(replaceQueryText(query)));
+            if (defaultReqCache != null) {
+                builder.append("&");
+                builder.append(defaultReqCache.getURIParameter(query.isQueryCachable()));
+            }
+            ret = builder.toString();
+        }
+
+        return ret;
+    }
+
+    private String replaceQueryText(FreeTextQuery query) {
+
+        String ret = query.getText();
+        // Empty text is treated as match-all before replacement.
+        ret = ((ret == null) || (ret.isEmpty())) ? ret = "*:*" : ret;
+
+        // Each key is a regular expression and only its first match is replaced, in the map's
+        // iteration order. In the value, '$' and '\' have their replaceFirst meaning.
+        for (final String pattenMatch : replaceQueryParams.keySet()) {
+            final String replaceValue = replaceQueryParams.get(pattenMatch);
+            ret = ret.replaceFirst(pattenMatch, replaceValue);
+        }
+
+        return ret;
+    }
+
+
+    @Override
+    public String visit(MatchAllQuery query) {
+        //There is no search criteria in the URI for a Match all query.
+        return null;
+    }
+
+    private static class URLParamEncoder {
+
+        public static String encode(String input) {
+
+            final StringBuilder resultStr = new StringBuilder();
+            // Listed characters and those above 128 become '%' plus two hex digits, e.g. ' ' (32)
+            // gives "%20" and ':' (58) gives "%3A". So "*:*" encodes as "*%3A*".
+            for (final char ch : input.toCharArray()) {
+                if (isUnsafe(ch)) {
+                    resultStr.append('%');
+                    resultStr.append(toHex(ch / 16));
+                    resultStr.append(toHex(ch % 16));
+                }
+                else {
+                    resultStr.append(ch);
+                }
+            }
+            return resultStr.toString();
+        }
+
+        private static char toHex(int ch) {
+            // Maps 0-9 to '0'-'9' and 10-15 to 'A'-'F'.
+            return (char) (ch < 10 ? '0' + ch : 'A' + ch - 10);
+        }
+
+        private static boolean isUnsafe(char ch) {
+            if (ch > 128 || ch < 0)
+                return true;
+            return " %$&+,/:;=?@<>#%\"{}\\".indexOf(ch) >= 0;
+        }
+    }
+}

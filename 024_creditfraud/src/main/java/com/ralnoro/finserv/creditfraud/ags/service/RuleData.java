@@ -1,0 +1,8 @@
+package com.ralnoro.finserv.creditfraud.ags.service;
+
+/**
+ * Declares no state or behaviour of its own.
+ */
+public class RuleData
+{
+}

@@ -1,0 +1,50 @@
+package com.ralnoro.finserv.creditfraud.ags.data.sasinformat;
+
+import com.ralnoro.finserv.creditfraud.metadata.FieldDefinition;
+
+import java.nio.ByteBuffer;
+import java.util.Date;
+
+/**
+ * Parse a 370 floating point real binary in ASCII format
+ */
+public class InformatRB extends SASInformat
+{
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.ralnoro.finserv.creditfraud.ags.data.sasinformat.SASInformat#parseField(java.nio.ByteBuffer,
+	 * com.ralnoro.finserv.creditfraud.metadata.FieldDefinition, com.ralnoro.finserv.creditfraud.ags.data.sasinformat.Encoding)
+	 */
+	@Override
+	public Object parseField(ByteBuffer transaction, FieldDefinition fieldDef, Encoding encoding)
+	throws SASParsingException
+	{
+
+		Double value = null;
+
+		// ASCII data holds IEEE doubles and EBCDIC data IBM 370 floats; both parsers return null
+		// for missing.
+		switch (encoding)
+		{
+			case ASCII:
+				value = (Double) SupportedInformatType.IEEE.getParser().parseField(transaction, fieldDef, encoding);
+					break;
+
+			case EBCDIC:
+				value = (Double) SupportedInformatType.S370FRB.getParser().parseField(transaction, fieldDef, encoding);
+					break;
+		}
+		
+		// Convert time to date; missing values stay null
+		if (value != null && fieldDef.getDbType().toLowerCase().contains("time"))
+		{
+			// Used directly as milliseconds since 1970, with no MSEC_1960_TO_1970 shift as in
+			// InformatF.
+			return new Date(value.longValue());
+		} else
+		{
+			return value;
+		}
+	}
+}

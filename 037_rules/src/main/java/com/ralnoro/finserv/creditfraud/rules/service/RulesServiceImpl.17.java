@@ -1,0 +1,591 @@
+package com.ralnoro.finserv.creditfraud.rules.service;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
+import com.ralnoro.finserv.common.service.ServiceException;
+import com.ralnoro.finserv.common.util.ResourceEntry;
+import com.ralnoro.finserv.common.util.StringUtil;
+import com.ralnoro.finserv.creditfraud.ags.util.StringUtils;
+import com.ralnoro.finserv.creditfraud.common.domain.MultiOrgNode;
+import com.ralnoro.finserv.creditfraud.common.service.MultiOrgService;
+import com.ralnoro.finserv.creditfraud.rules.OperatingSystemCommandFailedException;
+import com.ralnoro.finserv.creditfraud.rules.domain.DeploymentPackage;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntry;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesService {
+    private RuleRepositoryService _ruleRepositoryService;
+
+    private final Log log = LogFactory.
+            getLog(this.getClass().getName());
+
+    /**
+     * Run an operating system command on the application server.
+     * If the command does not end with exit value 0, it is considered an error condition
+     * (only checked when no endOfFileString is given).
+	*
+     * @param command               The command to execute.
+     * @param maxWaitMilliseconds   The maximum amount of time you want to wait for this
+     *                              command to execute. After this amount of time has
+     *                              expired we set it back control to our caller.
+     * @param endOfFileString       A string that we scan for in the output streams
+     *   from the operating system command.  If a line equal to the string is detected we terminate
+     *   the scan.
+    */
+	public String runOperatingSystemCommand(String command,
+        int maxWaitMilliseconds,String endOfFileString)
+		throws ServiceException, OperatingSystemCommandFailedException {
+
+	 	String response = null;
+	 	Process proc = null;
+		OutHandler stdoutThread = null;
+		OutHandler stderrThread = null;
+		StringBuffer stdoutBuf = new StringBuffer();
+		StringBuffer stderrBuf = new StringBuffer();
+
+		try {
+
+			// Construct java.lang.ProcessBuilder
+	 		List<String> commandList = new ArrayList<String>(Arrays.asList(com.ralnoro.finserv.common.util.StringUtil.parse(command)));
+			ProcessBuilder pb = new ProcessBuilder(commandList);
+
+			proc = pb.start();
+
+			// Handles the stdout stream from the operating system process.
+			stdoutThread = new OutHandler(proc.getInputStream(), "stdout", command, stdoutBuf, endOfFileString);
+			stdoutThread.start();
+
+			// Handles the stderr stream from the operating system process.
+			stderrThread = new OutHandler(proc.getErrorStream(), "stderr", command, stderrBuf, endOfFileString);
+			stderrThread.start();
+
+			// Wait at most maxWaitMilliseconds for the stdout handler to finish.
+			if (maxWaitMilliseconds > 0)
+			  stdoutThread.join(maxWaitMilliseconds);
+            else
+			  stdoutThread.join();
+
+			stdoutThread.interrupt();
+			if (log.isDebugEnabled())
+				log.info("stdout from " + command + "\n" + stdoutBuf);
+
+			// Wait at most maxWaitMilliseconds for the stderr handler to finish.
+			if (maxWaitMilliseconds > 0)
+			  stderrThread.join(maxWaitMilliseconds);
+            else
+			  stderrThread.join();
+
+			stderrThread.interrupt();
+			if (log.isDebugEnabled())
+				log.info("stderr from " + command + "\n" + stderrBuf);
+
+		// Catches any IOException generated while starting the process.
+		} catch (IOException e) {
+		  throw new ServiceException("Operating system command failed ("
+                               + e.getMessage() + "): command=" + command,e);
+
+		// Catches any InterruptException generated from Thread.join().
+		} catch (InterruptedException e) {
+		  throw new ServiceException("Operating system command execution interrupted("
+                               + e.getMessage() + "): command=" + command,e);
+		} finally {
+			try { stdoutThread.interrupt(); } catch (Throwable th) { }
+			try { stderrThread.interrupt(); } catch (Throwable th) { }
+		}
+
+		// Concatenate any messages from stdout or stderror.
+		response = stderrBuf.append(stdoutBuf).toString();
+
+		// Was the execution completed successfully?
+		if (endOfFileString==null) {
+		  String msg;
+
+		  try {
+		    msg = (proc==null)? "Command failed before initialization"
+				        : "Command ended with exit value " + proc.exitValue();
+
+		  // Catches IllegalThreadStateException generated by proc.exitValue()
+		  // if the process has not exited yet.
+		  } catch (IllegalThreadStateException itx) {
+		    msg = (maxWaitMilliseconds==0)?
+		       "Command was interrupted before normal completion"
+			 : "Command was interrupted after " + maxWaitMilliseconds + " milliseconds";
+		  }
+
+		  if (!msg.endsWith(" 0")) {
+			msg += ": command=" + command;
+			log.error(msg);
+			log.error(response);
+
+			OperatingSystemCommandFailedException osx =
+				new OperatingSystemCommandFailedException(msg);
+
+			osx.setLogMessages(response);
+			throw osx;
+		  }
+		}
+
+		return response;
+	}
+
+	/**
+	 * Reads one output stream of an operating system process into a buffer until the
+	 * stream ends or a line equal to eofString is read.
+	 */
+ 	class OutHandler extends Thread {
+ 		StringBuffer lines;
+ 		InputStream is;
+ 		String type;
+ 		String command;
+        String eofString;
+
+        public OutHandler(InputStream is, String type,
+						  String command, StringBuffer lines, String eofString)
+        {
+            this.is = is;
+            this.type = type;
+            this.lines = lines;
+            this.command = command;
+            this.eofString = eofString;
+         }
+
+		@Override
+		public void run() {
+
+			long elapsedTime = System.currentTimeMillis();
+			String thisThread = Thread.currentThread().toString();
+			String terminationReason = null;
+
+			if (log.isDebugEnabled())
+				log.info("Start " + thisThread + " for " + type
+						+ " messages from command: " + command);
+
+			try {
+				BufferedReader br =
+					new BufferedReader(new InputStreamReader(is));
+				String line = null;
+				while ((line = br.readLine()) != null && (eofString==null|| !line.equals(eofString))) {
+				  if (lines!=null) {
+					lines.append(line
+						+ "\r\n"); // hard coded Windows line separator
+				  }
+				}
+				terminationReason = (Thread.interrupted()) ? "Interrupt" : "End";
+			} catch (IOException ioe) {
+				terminationReason = "Fail";
+				log.error("Error reading " + type + " messages in "
+						+ thisThread + " from command: " + command);
+				ioe.printStackTrace();
+				return;
+			} finally {
+				elapsedTime = System.currentTimeMillis() - elapsedTime;
+				if (log.isDebugEnabled())
+					log.info(terminationReason + " " + thisThread
+							+ " after " + elapsedTime + " msec for "
+							+ type + " messages from command: " + command);
+			}
+		}
+    }
+
+    class IgnoreCaseComparator implements Comparator {
+
+        public int compare(Object o1, Object o2) {
+
+            if (o1 == null && o2 == null)
+                return 0;
+            else if (o1 == null)
+                return -1;
+            else if (o2 == null)
+                return 1;
+            else {
+                String s1 = o1.toString().toUpperCase();
+                String s2 = o2.toString().toUpperCase();
+
+                return s1.compareTo(s2);
+            }
+        }
+
+    }
+
+    public MultiOrgNode addNode(MultiOrgNode parent, String name)  throws ServiceException {
+        return null;
+    }
+
+    public void deleteNode(MultiOrgNode node)  throws ServiceException {
+    }
+
+    /**
+     * Runs the given testware select statement and returns the resulting rows.
+     */
+    public List getTestwareData(String testwareSelectStatement) {
+        log.info("TESTSQL: " + testwareSelectStatement);
+        Map params = new HashMap();
+        params.put("testwareSelectStatement", testwareSelectStatement);
+        return _dao.retrieveList("getTestwareData", params);
+    }
+
+    public void checkForPrivilege(String privName, String noteLocation) throws AuthorizationException {
+        if( !_authorizationManager.isAuthorizedForPrivilege(privName) )
+            throw new AuthorizationException(
+                new ResourceEntry("rules.privilege.unauthorized.for.service.fmt.txt", new String[]{noteLocation}));
+        if (log.isDebugEnabled())
+            log.info("Successfully Checked for Privilege " + privName + " for " + noteLocation);
+    }
+
+    /**
+     * Check for the supplied privilege and return a boolean result without throwing
+     * an exception.
+     *
+     * @param privName  The name of the privilege this user needs to have
+     * @return          true if the privilege exists, false if not
+     */
+    public boolean hasPrivilege(String privName){
+        boolean privileged = false;
+
+        try {
+            privileged = _authorizationManager.isAuthorizedForPrivilege(privName);
+            } catch (AuthorizationException aex) {
+                // We don't have authorization, but don't throw an exception.
+                // The result can be determined with the boolean response.
+            }
+            if (log.isDebugEnabled())
+                log.info("Privilege for " + privName + ": " + privileged);
+
+        return privileged;
+    }
+
+    /**
+     * Deployment is not performed here; always returns null.
+     * */
+    public Integer deploy(StringWriter messageWriter, boolean doPostRuleGenCommand, boolean generateOnlyStubFile)
+        throws ServiceException {
+
+        return null;
+    }
+
+    /**
+     * Compares the rules of the most recent deployment for the given tenant with the rules
+     * that would be deployed now, and returns the additions, updates and deactivations.
+     */
+    public DeploymentPackage getDeploymentInfo(String multiOrgNodeKey, Long businessUnitId) throws ServiceException {
+        DeploymentPackage deploymentPackage = new DeploymentPackage();
+        List<RuleItemListEntry> additions = new ArrayList<RuleItemListEntry>();
+        List<RuleItemListEntry> updates = new ArrayList<RuleItemListEntry>();
+        List<RuleItemListEntry> deactivations = new ArrayList<RuleItemListEntry>();
+
+        deploymentPackage.setKey(multiOrgNodeKey);
+
+        // Find all the rules that were built for the most recent deploy package for this tenant
+        Map map = (Map) _dao.retrieve("getMostRecentDeployment", multiOrgNodeKey);
+        List<RuleItemListEntry> lastDeploymentPackageRules;
+        if (map != null) {
+            deploymentPackage.setLastDeploymentTimestamp((Date) map.get("createTimestamp"));
+            HashMap params = new HashMap();
+            params.put("id", map.get("id"));
+            if (businessUnitId!=null) {
+                params.put("businessUnitId", businessUnitId);
+            }
+
+            // Also filter the rules by the given business unit id
+            // If the businessUnitId is null, then get the rules
+            // for all business units
+	        lastDeploymentPackageRules = _dao.retrieveList("getBuildRules", params);
+        }
+        else {
+            lastDeploymentPackageRules = new ArrayList<RuleItemListEntry>(); // empty psuedo list
+        }
+
+        // Load these rules into two hash maps - one for each workflow state, production and testing
+        HashMap<Integer, RuleItemListEntry> lastDeploymentProductionRuleMap = new HashMap();
+        HashMap<Integer, RuleItemListEntry> lastDeploymentTestingRuleMap = new HashMap();
+        for (RuleItemListEntry item : lastDeploymentPackageRules) {
+            if (item.getWorkflowState().compareTo("Production")==0) {
+                lastDeploymentProductionRuleMap.put(item.getBaseRuleId(), item);
+            }
+            else {
+                lastDeploymentTestingRuleMap.put(item.getBaseRuleId(), item);
+            }
+        }
+
+        // Obtain the list of rules tha would be deployed if we were to execute
+        // a deployment now.
+        List<RuleItemListEntry> productionRules = new ArrayList<RuleItemListEntry>();
+        List<RuleItemListEntry> testingRules = new ArrayList<RuleItemListEntry>();
+        _ruleRepositoryService.getRuleListEntriesInExecutionOrder(productionRules, testingRules, multiOrgNodeKey, businessUnitId);
+        // Load these rules into two hash maps - one for each workflow state, production an testing
+        HashMap<Integer, RuleItemListEntry> thisDeploymentTestingRuleMap = new HashMap();
+        for (RuleItemListEntry item : testingRules) {
+            thisDeploymentTestingRuleMap.put(item.getBaseRuleId(), item);
+        }
+        HashMap<Integer, RuleItemListEntry> thisDeploymentProdcutionRuleMap = new HashMap();
+        for (RuleItemListEntry item : productionRules) {
+            thisDeploymentProdcutionRuleMap.put(item.getBaseRuleId(), item);
+        }
+
+        // For each production rule in the last deploy ...
+        for (RuleItemListEntry oldDeploymentRuleVersion : lastDeploymentPackageRules) {
+            if (oldDeploymentRuleVersion.getWorkflowState().compareTo("Production")==0) {
+                RuleItemListEntry newDeploymentRuleVersion = thisDeploymentProdcutionRuleMap.get(oldDeploymentRuleVersion.getBaseRuleId());
+                if (newDeploymentRuleVersion==null) {
+                    // This rule is in deactivation because it no longer exists in the upcoming deploy
+                    deactivations.add(oldDeploymentRuleVersion);
+                }
+            }
+        }
+
+        // For each production rule in the upcoming deploy ...
+        for (RuleItemListEntry newDeploymentRuleVersion : productionRules) {
+            RuleItemListEntry oldDeploymentRuleVersion = lastDeploymentProductionRuleMap.get(newDeploymentRuleVersion.getBaseRuleId());
+            if (oldDeploymentRuleVersion==null) {
+                // This rule is an addition because it didn't exist in the last deploy
+                additions.add(newDeploymentRuleVersion);
+            }
+            else if (oldDeploymentRuleVersion.getVersion()!=newDeploymentRuleVersion.getVersion()) {
+                // This rule is an update because it's version changed from the last deploy
+                updates.add(newDeploymentRuleVersion);
+            }
+        }
+
+        // For each testing rule in the last deploy ...
+        for (RuleItemListEntry oldDeploymentRuleVersion : lastDeploymentPackageRules) {
+            if (oldDeploymentRuleVersion.getWorkflowState().compareTo("Testing")==0) {
+                RuleItemListEntry newDeploymentRuleVersion = thisDeploymentTestingRuleMap.get(oldDeploymentRuleVersion.getBaseRuleId());
+                if (newDeploymentRuleVersion==null) {
+                    // This rule no longer exist in testing. Perhaps it was promoted to production
+                    newDeploymentRuleVersion = thisDeploymentProdcutionRuleMap.get(oldDeploymentRuleVersion.getBaseRuleId());
+                    if (newDeploymentRuleVersion!=null) {
+                        updates.add(newDeploymentRuleVersion);
+                    }
+                }
+                else if (newDeploymentRuleVersion.getLastUpdateTimestampUtcMillis()!=oldDeploymentRuleVersion.getLastUpdateTimestampUtcMillis()) {
+                    updates.add(newDeploymentRuleVersion);
+                }
+            }
+        }
+
+        deploymentPackage.setAdditions(additions);
+        deploymentPackage.setUpdates(updates);
+        deploymentPackage.setDeactivated(deactivations);
+
+        return deploymentPackage;
+    }
+
+    /**
+     * Returns the deployment information of all tenants, including the last time
+     * they were deployed.
+     */
+    public List<DeploymentPackage> getDeploymentList() throws ServiceException {
+
+        List<DeploymentPackage> deployments = new ArrayList<DeploymentPackage>();
+        List<MultiOrgNode> MultiOrgNodeList =
+                _multiOrgService.getMultiOrgNodeListInAlphabeticalOrder(MultiOrgService.MultiOrgFilter.TENANT_ROOTS_FILTER);
+
+        // For each tenant ...
+        for (MultiOrgNode node : MultiOrgNodeList) {
+
+            DeploymentPackage deploymentPackage = getDeploymentInfo(node.getKey(), null);
+            deployments.add(deploymentPackage);
+
+            deploymentPackage.setName(node.getLabel());
+        }
+
+        return deployments;
+    }
+
+    /**
+     * Returns list of user segment IDs that exist in all of the specified tenants.
+     * @param tenantMultiOrgNodes - List of tenant [MultiOrgNode] objects
+     * from the MULTI_ORG table.
+     */
+    public List<Long> getMatchingUserVarSegmentIdsForTenants(List<MultiOrgNode> tenantMultiOrgNodes) throws ServiceException {
+        if (log.isDebugEnabled()) {
+            log.info("Enter getMatchingUserSegmentsForTenants: "+StringUtils.join(tenantMultiOrgNodes, "\n"));
+        }
+        Map params = new HashMap();
+        params.put("segmentMultiOrgNodes", tenantMultiOrgNodes);
+
+        List<Map<String, Object>> matchingSegmentList = (List<Map<String, Object>>)_dao.retrieveList("getMatchingSegmentsForTenants", params);
+
+        // Process the result from getMatchingSegmentsForTenants to build a mapping
+        // useful for readily determining whether a given segment exists in
+        // multiple tenants
+        Map<Integer, Map<String, Long>> morgIdToCharKeys = new HashMap<Integer, Map<String, Long>>();
+        for (Map<String, Object> segmentRow:matchingSegmentList) {
+            Integer morgId = ((Number)segmentRow.get("TENANT_MULTI_ORG_ID")).intValue();
+            Map<String, Long> charKeys = morgIdToCharKeys.get(morgId);
+            if (charKeys == null) {
+                morgIdToCharKeys.put(morgId, charKeys = new HashMap<String, Long>());
+            }
+            // Store using a key that is concatenation of the SegmentPrefixChar and SegmentKeyFieldNames
+            charKeys.put(""+segmentRow.get("SEGMENT_PREFIX_CHAR")+segmentRow.get("SEGMENT_KEY_FIELD_NAMES"),
+                ((Number)segmentRow.get("SEGMENT_ID")).longValue());
+        }
+
+        // Consider just the first tenant. For each segment of that tenant,
+        // include that segment id only if that segment exists in every other tenant.
+        // Search for the given segment by looking for a key match via morgIdToCharKeys
+        // rather than comparing the columns one by one.
+        Collection<Long> matchingSegments = new ArrayList<Long>();
+        Map<String, Long> referenceCharKeys = morgIdToCharKeys.get(tenantMultiOrgNodes.get(0).getId());
+        if (referenceCharKeys==null || referenceCharKeys.size()==0) {
+            // The first tenant has no segments, so no segment can match
+        }
+        else if (tenantMultiOrgNodes.size()==1) {
+            // We have exactly 1 MultiOrgNode object in tenantMultiOrgNodes
+            // return all segment ids for the single tenant
+            matchingSegments = referenceCharKeys.values();
+        }
+        else if (tenantMultiOrgNodes.size()>1) {
+            // get all segments for the first tenant to see which of them are also present in all of the other tenants
+            for (String charKey:referenceCharKeys.keySet()) {
+                boolean segmentIsInAllTenants=true;
+                for (int ii=1; ii<tenantMultiOrgNodes.size(); ii++) {
+                    // check all other tenants to see if they contain this key ...
+                    MultiOrgNode tenantMultiOrgNode = tenantMultiOrgNodes.get(ii);
+                    Map<String, Long> tenantCharKeys = morgIdToCharKeys.get(tenantMultiOrgNode.getId());
+                    if (tenantCharKeys == null || !tenantCharKeys.containsKey(charKey)) {
+                        segmentIsInAllTenants=false;
+                        break;
+                    }
+                }
+                if (segmentIsInAllTenants) {
+                    matchingSegments.add(referenceCharKeys.get(charKey));
+                }
+            }
+        }
+        if (log.isDebugEnabled()) {
+            log.info("Exit getMatchingUserSegmentsForTenants: "+StringUtils.toString(matchingSegments));
+        }
+        return new ArrayList<Long>(matchingSegments);
+    }
+
+    /**
+     * Returns list of user field IDs that exist in all of the specified tenants.
+     * @param tenantMultiOrgNodes - List of tenant [MultiOrgNode] objects
+     * from the MULTI_ORG table.
+     */
+    public List<Long> getMatchingUserVarFieldIdsForTenants(List<MultiOrgNode> tenantMultiOrgNodes) throws ServiceException {
+        if (log.isDebugEnabled()) {
+            log.info("Enter getMatchingUserVariablesForTenants: "+StringUtils.join(tenantMultiOrgNodes, "\n"));
+        }
+        Map params = new HashMap();
+        params.put("segmentMultiOrgNodes", tenantMultiOrgNodes);
+
+        List<Map<String, Object>> matchingVariableList = (List<Map<String, Object>>)_dao.retrieveList("getMatchingVariablesForTenants", params);
+        if (log.isDebugEnabled()) {
+            log.info("matchingVariableList: "+StringUtils.join(matchingVariableList, "\n"));
+        }
+
+        // Process the result from getMatchingVariablesForTenants to build a mapping
+        // useful for readily determining whether a given variable exists in
+        // multiple tenants
+        Map<Integer, Map<String, Long>> morgIdToCharKeyTypeNames = new HashMap<Integer, Map<String, Long>>();
+        for (Map<String, Object> fieldRow:matchingVariableList) {
+            Long fieldId = ((Number)fieldRow.get("FIELD_ID")).longValue();
+            String prefixChar = (String) fieldRow.get("SEGMENT_PREFIX_CHAR");
+            String keyFieldNames = ((String) fieldRow.get("SEGMENT_KEY_FIELD_NAMES")).trim();
+            String variableType = ((String) fieldRow.get("VARIABLE_TYPE")).trim();
+            Integer fieldLength = ((Number)fieldRow.get("FIELD_LENGTH")).intValue();
+            String fieldName = ((String) fieldRow.get("FIELD_NAME")).trim();
+            Integer morgId = ((Number)fieldRow.get("TENANT_MULTI_ORG_ID")).intValue();
+
+            Map<String, Long> charKeyTypeNames = morgIdToCharKeyTypeNames.get(morgId);
+            if (charKeyTypeNames == null) {
+                morgIdToCharKeyTypeNames.put(morgId, charKeyTypeNames = new HashMap<String, Long>());
+            }
+            // Store using a key that is concatenation of the SegmentPrefixChar, SegmentKeyFieldNames, VariableType, FieldLength, FieldName
+            charKeyTypeNames.put(prefixChar+" "+keyFieldNames+" "+variableType+fieldLength+" "+fieldName,
+                fieldId);
+        }
+        if (log.isDebugEnabled()) {
+            log.info("morgIdToCharKeyTypeNames: "+StringUtils.join(morgIdToCharKeyTypeNames, "\n"));
+        }
+
+        // Consider just the first tenant. For each variable of that tenant,
+        // include that variable id only if that variable exists in every other tenant.
+        // Search for the given variable by looking for a key match via morgIdToCharKeyTypeNames
+        // rather than comparing the columns one by one.
+        Collection<Long> matchingVariables = new ArrayList<Long>();
+        Map<String, Long> referenceCharKeyTypeNames = morgIdToCharKeyTypeNames.get(tenantMultiOrgNodes.get(0).getId());
+        if (referenceCharKeyTypeNames==null || referenceCharKeyTypeNames.size()==0) {
+            // The first tenant has no variables, so no variable can match
+        }
+        else if (tenantMultiOrgNodes.size()==1) {
+            // We have exactly 1 MultiOrgNode object in tenantMultiOrgNodes
+            // return all field ids for the single tenant
+            matchingVariables = referenceCharKeyTypeNames.values();
+        }
+        else if (tenantMultiOrgNodes.size()>1) {
+            // get all variables for the first tenant to see which of them are also present in all of the other tenants
+            for (String charKeyTypeName:referenceCharKeyTypeNames.keySet()) {
+                boolean variableIsInAllTenants=true;
+                for (int ii=1; ii<tenantMultiOrgNodes.size(); ii++) {
+                    // check all other tenants to see if they contain this key ...
+                    MultiOrgNode tenantMultiOrgNode = tenantMultiOrgNodes.get(ii);
+                    Map<String, Long> tenantCharKeyTypeNames = morgIdToCharKeyTypeNames.get(tenantMultiOrgNode.getId());
+                    if (tenantCharKeyTypeNames == null || !tenantCharKeyTypeNames.containsKey(charKeyTypeName)) {
+                        variableIsInAllTenants=false;
+                        break;
+                    }
+                }
+                if (variableIsInAllTenants) {
+                    matchingVariables.add(referenceCharKeyTypeNames.get(charKeyTypeName));
+                }
+            }
+        }
+        if (log.isDebugEnabled()) {
+            log.info("Exit getMatchingUserVariablesForTenants: "+StringUtils.toString(matchingVariables,"\n"));
+        }
+        return new ArrayList<Long>(matchingVariables);
+    }
+
+    /**
+     * Create an operating system directory using the %utl_create_directory macro
+     * in a SAS session.
+     * Set the global_write parm to Y or N based upon the passed parameter.
+     */
+    public void createDirectoryViaSAS(String directory, boolean enableGlobalWrite) throws ServiceException {
+
+        // Obtain a SAS session
+        RuleTestRaptorImpl sasServer = new RuleTestRaptorImpl(getUser());
+
+        // Use the macro to create the directory rather than Java File methods.
+        SasBuffer sasStmts = new SasBuffer();
+
+        String globalWrite = "global_write=N";
+        if (enableGlobalWrite) {
+            globalWrite = "global_write=Y";
+        }
+
+        sasStmts.appendSasStmt("%utl_create_directory(" + directory + ","+globalWrite+");");
+
+        // Invoke the create directory macro to create the directory
+        log.info("Creating directory " + directory + " using SAS: " + sasStmts.toString());
+        sasServer.runStatements(sasStmts.toString());
+
+        int errorCount =  sasServer.getErrorCount();
+        if (errorCount>0) {
+            String msg = "Error creating directory "+directory;
+            log.warn(msg+": "+sasServer.getErrorMessages());
+            log.info("SAS LOG: "+StringUtils.join(sasServer.getLogLines(), "\r\n"));
+            throw new ServiceException(msg);
+        }
+        int warningCount =  sasServer.getWarningCount();
+        if (warningCount>0) {
+            log.info("Warnings issued creating directory "+directory+": "+StringUtils.join(sasServer.getLogLines(), "\r\n"));
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.ralnoro.finserv.creditfraud.rules.web.action;
+
+import com.ralnoro.finserv.common.ApplicationException;
+import com.ralnoro.finserv.common.util.ResourceEntry;
+import com.ralnoro.finserv.creditfraud.common.security.BusinessUnitItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.actions.DispatchAction;
+
+public class RulesViewAction extends  DispatchAction
+{
+    /**
+     * Overriding execute bypasses DispatchAction's method dispatch, so every request ends at
+     * "view" or throws.
+     */
+    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest req, HttpServletResponse res) throws ApplicationException
+    {
+
+        HttpSession session = req.getSession(false);
+        List<BusinessUnitItem> tenantBuList = (ArrayList<BusinessUnitItem>)session.getAttribute("buList");
+        // The view needs a non-empty "buList" in the session; a missing or empty list throws with
+        // the rules.businessUnits.alert1.txt resource.
+        if (tenantBuList == null || tenantBuList.isEmpty() ) {
+            throw new ApplicationException(new ResourceEntry("rules.businessUnits.alert1.txt"));
+        }
+    return mapping.findForward("view");
+    }
+}
