@@ -1,0 +1,42 @@
+package com.ralnoro.finance.fraud.transaction.field.codec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finance.fraud.transaction.Encoding;
+import org.junit.Test;
+
+/** Field values encoded into a message buffer and decoded back through the codecs by name. */
+public class FieldCodecsTest {
+
+    @Test
+    public void numericAndTextFieldsRoundTripInAsciiAndEbcdic() {
+        for (Encoding encoding : new Encoding[] {Encoding.ASCII, Encoding.EBCDIC}) {
+            byte[] buf = new byte[32];
+            FieldCodec amount = FieldCodecs.get("Z8.2");
+            FieldCodec name = FieldCodecs.get("$CHAR10.");
+            amount.encodeDouble(1234.5, 2, buf, encoding);
+            name.encodeText("ACME", 10, buf, encoding);
+            assertEquals(1234.5, amount.decodeDouble(2, buf, encoding), 0.0);
+            assertEquals("ACME", name.decodeTrim(10, buf, encoding));
+        }
+    }
+
+    @Test
+    public void scientificFormatKeepsItsWidth() {
+        byte[] buf = new byte[12];
+        FieldCodec e = FieldCodecs.get("E12.");
+        e.encodeDouble(-0.015625, 0, buf, Encoding.ASCII);
+        assertEquals(-0.015625, e.decodeDouble(0, buf, Encoding.ASCII), 1e-9);
+    }
+
+    @Test(expected = FieldCodecException.class)
+    public void unknownFormatIsRefused() {
+        FieldCodecs.get("NOSUCH8.");
+    }
+
+    @Test
+    public void aBareWidthIsAnFFormat() {
+        assertTrue(FieldCodecs.get("5.2") instanceof F);
+    }
+}
