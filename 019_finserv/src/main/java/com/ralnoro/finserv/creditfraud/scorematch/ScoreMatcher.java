@@ -147,7 +147,8 @@ public class ScoreMatcher {
 			}
 			
 			// Clear the MEH of any matches from run-to-run.
-			OSECommandHandler.clearMEH(parms.getOseHost(), parms.getOseTelnetPort());
+			if (parms.getClearMEH())
+				OSECommandHandler.clearMEH(parms.getOseHost(), parms.getOseTelnetPort());
 			
 			// Stop once we have MAX failed transactions (MAX = 0 means no limit)
 			while (parms.getMaxFail() == 0 || nBad < parms.getMaxFail()) {
