@@ -180,6 +180,36 @@ public class CommandClient implements Runnable, CommandContext
             
     }
     
+    /**
+     * Ends the session: the socket is closed once the command returns
+     */
+    public void quit()
+    {
+        log.trace("Quit received; the session ends after this command");
+    }
+    
+    /**
+     * Prints the prompt and reads the user's reply.
+     */
+    public String read(String prompt)
+    {
+        if (out == null || in == null)
+        {
+            return null;
+        }
+        out.print(prompt + " ");
+        out.flush();
+        try
+        {
+            return in.readLine();
+        }
+        catch (IOException e)
+        {
+            log.warn("Unexpected I/O exception reading response", e);
+            return null;
+        }
+    }
+    
     public void println(String string)
     {
         if (out != null)

@@ -17,6 +17,18 @@ public interface CommandContext
     public void shutdown();
     
     /**
+     * Ends the user's session.
+     */
+    public void quit();
+    
+    /**
+     * Prints the prompt and reads the user's reply.
+     * @param prompt the prompt to print
+     * @return the line the user typed, or null at end of input
+     */
+    public String read(String prompt);
+    
+    /**
      * Prints the string on the user's screen.
      * @param string the string to print
      */
