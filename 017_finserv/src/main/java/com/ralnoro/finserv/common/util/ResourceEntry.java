@@ -1,5 +1,9 @@
 package com.ralnoro.finserv.common.util;
 
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -47,5 +51,24 @@ public class ResourceEntry {
     
     
 
+
+    /**
+     * The text of this entry from the application resource bundle, formatted with the args.
+     */
+    public String getValue() {
+        return new ResourceBundleUtil().getString(this);
+    }
+
+    public String getValue(final Locale locale) {
+        return new ResourceBundleUtil().getString(this, locale);
+    }
+
+    public String getValue(final List<Locale> locales) {
+        return new ResourceBundleUtil().getString(this, locales);
+    }
+
+    public String getValue(final Enumeration<Locale> locales) {
+        return new ResourceBundleUtil().getString(this, locales);
+    }
 
 }

@@ -30,7 +30,7 @@ public class FieldTypeDetachedCollection extends MessageTypeDetachedCollection<F
 		newType.setDbType(oldType.getDbType());
 		newType.setEndBuildId(oldType.getEndBuildId());
 		newType.setLength(oldType.getLength());
-		newType.setRuleAccessible(oldType.getRuleAccessible());
+		newType.setRuleAccessible(oldType.isRuleAccessible());
 		newType.setSasFormat(oldType.getSasFormat());
 		newType.setSasInFormat(oldType.getSasInFormat());
 		newType.setStartPosition(oldType.getStartPosition());

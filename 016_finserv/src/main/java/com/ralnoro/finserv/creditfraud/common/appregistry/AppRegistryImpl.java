@@ -4,6 +4,19 @@ import com.ralnoro.finserv.common.appregistry.SpringAppRegistry;
 
 public class AppRegistryImpl extends SpringAppRegistry {
 
+    private String configFiles;
+    private String searchPaths;
+
+    @Override
+    protected String[] getConfigFiles() {
+        return configFiles.split(",");
+    }
+
+    @Override
+    protected String[] getSearchPaths() {
+        return searchPaths.split(",");
+    }
+
     public AppRegistryImpl() {
         super();
         // Assigned after super() so they replace the base defaults. Both fields are single

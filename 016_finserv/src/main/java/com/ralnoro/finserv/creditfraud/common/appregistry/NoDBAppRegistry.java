@@ -4,6 +4,19 @@ import com.ralnoro.finserv.common.appregistry.SpringAppRegistry;
 
 public class NoDBAppRegistry extends SpringAppRegistry {
 
+    private String configFiles;
+    private String searchPaths;
+
+    @Override
+    protected String[] getConfigFiles() {
+        return configFiles.split(",");
+    }
+
+    @Override
+    protected String[] getSearchPaths() {
+        return searchPaths.split(",");
+    }
+
     public NoDBAppRegistry() {
         super();
         // Loads only the noDB configs and searches fewer paths than AppRegistryImpl.

@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.common.util;
 
 import com.ralnoro.finserv.common.util.StringUtil;
 
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -10,13 +11,13 @@ import java.util.Map;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.mail.javamail.MimeMessagePreparator;
-import org.springframework.ui.velocity.VelocityEngineUtils;
 
 /**
  * Represent an email message that can be sent form the application.
@@ -224,7 +225,9 @@ public class EmailMessage {
                 message.setSubject(EmailMessage.this.getSubject());
                 //Is template defined, merge the model into the body of the email message
                 if (!StringUtil.isEmptyIgnoreSpace(EmailMessage.this.getTemplateLocation())) {
-                    text = VelocityEngineUtils.mergeTemplateIntoString(_velocityEngine, EmailMessage.this.getTemplateLocation(), EmailMessage.this.getTemplateModel());
+                    final StringWriter merged = new StringWriter();
+                    _velocityEngine.mergeTemplate(EmailMessage.this.getTemplateLocation(), EmailMessage.this.getEncoding(), new VelocityContext(EmailMessage.this.getTemplateModel()), merged);
+                    text = merged.toString();
                 }
                 // With neither text nor template there is no body at all.
                 if (text != null) {

@@ -39,6 +39,19 @@ public interface DAO {
     /**
      * Returns the id of the transaction type for a given acronym
      */
-	Integer getTransactionTypeIdByAcronym(String key, Object params, Class<Integer> returnType);
+	default Integer getTransactionTypeIdByAcronym(String key, Object params, Class<Integer> returnType) {
+		return get(key, params, returnType);
+	}
+
+	/** Older callers' form of {@link #get}: the result is whatever type the statement maps to. */
+	default Object retrieve(String key, Object params) {
+		return get(key, params, Object.class);
+	}
+
+	/** Older callers' form of {@link #getAll}. */
+	@SuppressWarnings("rawtypes")
+	default List retrieveList(String key, Object params) {
+		return getAll(key, params, Object.class);
+	}
 	
 }

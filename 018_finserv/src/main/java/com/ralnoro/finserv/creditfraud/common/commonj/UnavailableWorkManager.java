@@ -16,14 +16,13 @@ public class UnavailableWorkManager implements WorkManager {
 	private static final String NO_WORK_MANAGER_WAS_ASSIGNED = "A work manager is required but not provided";
 
 	@Override
-	public WorkItem schedule(Work work) throws WorkException,
-			IllegalArgumentException {
+	public WorkItem schedule(Work work) throws IllegalArgumentException {
 		throw new UnsupportedOperationException(NO_WORK_MANAGER_WAS_ASSIGNED);
 	}
 
 	@Override
 	public WorkItem schedule(Work work, WorkListener listener)
-			throws WorkException, IllegalArgumentException {
+			throws IllegalArgumentException {
 		throw new UnsupportedOperationException(NO_WORK_MANAGER_WAS_ASSIGNED);
 	}
 

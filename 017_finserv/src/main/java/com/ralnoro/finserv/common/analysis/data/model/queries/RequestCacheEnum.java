@@ -56,6 +56,10 @@ public enum RequestCacheEnum {
      * @param prefix Optional prefix put before the parameter
      * @return The builder that contains the parameter
      */
+    public StringBuilder getURIParameter(boolean isRequestCached) {
+        return getURIParameter(isRequestCached, null);
+    }
+
     public StringBuilder getURIParameter(boolean isRequestCached, String prefix) {
         StringBuilder ret = new StringBuilder();
 

@@ -11,9 +11,19 @@ public class URIQueryGenerator implements QueryVisitor<String> {
 
     private RequestCacheEnum defaultReqCache;
     private Map<String, String> replaceQueryParams;
+    private boolean encodeQuery = true;
 
     public URIQueryGenerator() {
         this(null, null);
+    }
+
+    /**
+     * @param encodeQuery false when the query text goes into a JSON body rather than a URI, so it
+     *        is not URL-encoded
+     */
+    public URIQueryGenerator(boolean encodeQuery) {
+        this(null, null);
+        this.encodeQuery = encodeQuery;
     }
 
     public URIQueryGenerator(RequestCacheEnum defaultReqCache,
@@ -42,7 +52,7 @@ public class URIQueryGenerator implements QueryVisitor<String> {
         else {
             final StringBuilder builder = new StringBuilder("q=");
             // Replacement runs before encoding, so the patterns match the raw text.
-            builder.append(URLParamEncoder.encode(replaceQueryText(query)));
+            builder.append(encodeQuery ? URLParamEncoder.encode(replaceQueryText(query)) : replaceQueryText(query));
             if (defaultReqCache != null) {
                 builder.append("&");
                 builder.append(defaultReqCache.getURIParameter(query.isQueryCachable()));
@@ -76,7 +86,7 @@ public class URIQueryGenerator implements QueryVisitor<String> {
         return null;
     }
 
-    private static class URLParamEncoder {
+    static class URLParamEncoder {
 
         public static String encode(String input) {
 

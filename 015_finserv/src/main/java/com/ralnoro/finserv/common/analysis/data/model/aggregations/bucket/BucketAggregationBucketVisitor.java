@@ -8,4 +8,12 @@ public interface BucketAggregationBucketVisitor<T>
     T visit(FilteredBucketAggregation.Bucket aggregation);
 
     T visit(TermsBucketAggregation.Bucket aggregation);
+
+    T visit(NumericalRangeBucketAggregation.Bucket aggregation);
+
+    T visit(HistogramBucketAggregation.Bucket aggregation);
+
+    T visit(DateHistogramBucketAggregation.Bucket aggregation);
+
+    T visit(DateRangeBucketAggregation.Bucket aggregation);
 }

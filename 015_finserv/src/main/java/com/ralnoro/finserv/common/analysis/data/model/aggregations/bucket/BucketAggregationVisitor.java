@@ -8,4 +8,12 @@ public interface BucketAggregationVisitor<T, P>
     T visit(FilteredBucketAggregation aggregation, P param);
 
     T visit(TermsBucketAggregation aggregation, P param);
+
+    T visit(NumericalRangeBucketAggregation aggregation, P param);
+
+    T visit(HistogramBucketAggregation aggregation, P param);
+
+    T visit(DateHistogramBucketAggregation aggregation, P param);
+
+    T visit(DateRangeBucketAggregation aggregation, P param);
 }

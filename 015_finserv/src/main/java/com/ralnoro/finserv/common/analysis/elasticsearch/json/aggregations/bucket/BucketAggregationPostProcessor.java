@@ -3,7 +3,11 @@ package com.ralnoro.finserv.common.analysis.elasticsearch.json.aggregations.buck
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.Aggregation;
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.BucketAggregation;
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.BucketAggregationVisitor;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.DateHistogramBucketAggregation;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.DateRangeBucketAggregation;
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.FilteredBucketAggregation;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.HistogramBucketAggregation;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.NumericalRangeBucketAggregation;
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.TermsBucketAggregation;
 
 import java.util.Map;
@@ -38,6 +42,28 @@ final class BucketAggregationPostProcessor implements BucketAggregationVisitor<V
             }
         }
 
+        return null;
+    }
+
+    @Override
+    public Void visit(NumericalRangeBucketAggregation aggregation, Void param) {
+        bucketAggregationParser.getNumericalRangeBucketAggregationJson().processLimitsAggregationIfRequired(aggregation.getName(), results);
+        return null;
+    }
+
+    @Override
+    public Void visit(DateRangeBucketAggregation aggregation, Void param) {
+        bucketAggregationParser.getDateRangeBucketAggregationJson().processLimitsAggregationIfRequired(aggregation.getName(), results);
+        return null;
+    }
+
+    @Override
+    public Void visit(HistogramBucketAggregation aggregation, Void param) {
+        return null;
+    }
+
+    @Override
+    public Void visit(DateHistogramBucketAggregation aggregation, Void param) {
         return null;
     }
 }
