@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform's com.ralnoro.services.connection.ConnectionFactoryAdminInterface:
+ * administration of a connection factory (destroy() ends it).
+ */
+package com.ralnoro.services.connection;
+
+public interface ConnectionFactoryAdminInterface {
+    void destroy();
+}
