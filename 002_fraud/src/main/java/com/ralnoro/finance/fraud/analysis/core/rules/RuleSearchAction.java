@@ -66,7 +66,7 @@ public class RuleSearchAction extends AbstractAction {
 		}
 		try {
 			ClientConfig config = new ClientConfig(this.cfg.getRestURI(true));
-			ElasticSearchClient client = new ElasticSearchClient(config, true);
+			ElasticSearchClient client = new ElasticSearchClient(config);
 			ElasticSearchRepository repo = new ElasticSearchRepository(client);
 			Long tsOffset = ctx.getTsOffset();
 			// The search window is described by this end time, taken from the context's offset,

@@ -61,7 +61,7 @@ public class FGAFacetAction extends AbstractAction {
 		}
 		try {
 			ClientConfig config=new ClientConfig(cfg.getRestURI(true));
-			ElasticSearchClient client=new ElasticSearchClient(config,true);
+			ElasticSearchClient client=new ElasticSearchClient(config);
 			ElasticSearchRepository repo=new ElasticSearchRepository(client);
 			Long tsOffset = ctx.getTsOffset();
 			DateTime endDt = DateTimeUtils.getEndDt(tsOffset);
