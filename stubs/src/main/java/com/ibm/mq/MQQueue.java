@@ -175,6 +175,38 @@ public class MQQueue {
         return names == null ? 0 : names.length;
     }
 
+    /** Queues of the stand-in are all local queues (MQQT_LOCAL = 1); there are no aliases. */
+    public int getQueueType() throws MQException {
+        check();
+        return 1;
+    }
+
+    /** The depth a queue may reach: system property mq.stub.maxDepth, 5000 when unset. */
+    public int getMaximumDepth() throws MQException {
+        check();
+        return Integer.getInteger("mq.stub.maxDepth", 5000);
+    }
+
+    /**
+     * Answers the character attribute MQCA_Q_NAME/MQCA_BASE_Q_NAME (2016/2002) with this queue's
+     * name, blank-padded, since a stand-in queue is its own base queue; integer selectors get 0.
+     */
+    public void inquire(int[] selectors, int[] intAttrs, byte[] charAttrs) throws MQException {
+        check();
+        int i = 0;
+        int c = 0;
+        for (int selector : selectors) {
+            if (selector >= 2001 && charAttrs != null) {
+                byte[] n = name.getBytes();
+                for (int k = 0; k < 48 && c < charAttrs.length; k++, c++) {
+                    charAttrs[c] = k < n.length ? n[k] : (byte) ' ';
+                }
+            } else if (intAttrs != null && i < intAttrs.length) {
+                intAttrs[i++] = 0;
+            }
+        }
+    }
+
     public int getOpenOptions() {
         return openOptions;
     }

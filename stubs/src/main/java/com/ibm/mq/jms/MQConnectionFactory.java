@@ -69,7 +69,7 @@ public class MQConnectionFactory implements ConnectionFactory {
     public String getQueueManager() { return queueManager; }
     public void setQueueManager(String queueManager) { this.queueManager = queueManager; }
     public int getTransportType() { return transportType; }
-    public void setTransportType(int transportType) { this.transportType = transportType; }
+    public void setTransportType(int transportType) throws JMSException { this.transportType = transportType; }
     public int getPollingInterval() { return pollingInterval; }
     public void setPollingInterval(int pollingInterval) { this.pollingInterval = pollingInterval; }
     public boolean getUseConnectionPooling() { return useConnectionPooling; }

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the platform's com.ralnoro.services.connection.ConnectionFactoryManager. The only
+ * server the stand-in connects to is the metadata server, answered in this process by
+ * LocalMetadataServer (logins from a local file, see there).
+ */
+package com.ralnoro.services.connection;
+
+public class ConnectionFactoryManager {
+    private final ConnectionResources resources = new ConnectionResources();
+
+    public ConnectionFactoryManager() {
+    }
+
+    /** The threads the manager works with (see ConnectionResources). */
+    public ConnectionResources getConnectionResources() {
+        return resources;
+    }
+
+    public ConnectionFactoryInterface getFactory(final ManualConnectionFactoryConfiguration config) {
+        return new ConnectionFactoryInterface() {
+            public ConnectionInterface getConnection(TrustedPeerCredential credential) {
+                final LocalMetadataServer server = new LocalMetadataServer(config.getServer());
+                return new ConnectionInterface() {
+                    public org.omg.CORBA.Object getObject() {
+                        return server;
+                    }
+
+                    public void close() {
+                    }
+                };
+            }
+        };
+    }
+}
