@@ -4,8 +4,8 @@
  * omr.stub.components (default ./omr-components.txt), one property a line:
  *   component name|property set name or -|property name|value
  * ("-" puts the property on the component itself). Blank lines and lines starting with # are
- * skipped. Queries understand the search forms SoftwareComponent[@Name='X'] and
- * SoftwareComponent[@Name contains 'X'].
+ * skipped. Queries understand searches on the name: SoftwareComponent[@Name='X'],
+ * SoftwareComponent[@Name contains 'X'] and such conditions joined by "and".
  */
 package com.ralnoro.metadata.remote;
 
@@ -24,7 +24,7 @@ public class MdOMIUtil {
     static final String FOUNDATION_REPOS_ID = "A0000001.A5000001";
 
     private static final Pattern NAME_SEARCH =
-            Pattern.compile("SoftwareComponent\\[@Name\\s*(=|contains)\\s*'([^']*)'\\]");
+            Pattern.compile("@Name\\s*(=|contains)\\s*'([^']*)'");
 
     public String getFoundationReposID() {
         return FOUNDATION_REPOS_ID;
@@ -44,11 +44,12 @@ public class MdOMIUtil {
         if (!"SoftwareComponent".equals(type) || !FOUNDATION_REPOS_ID.equals(reposId)) {
             return result;
         }
-        Matcher m = NAME_SEARCH.matcher(xmlSelect == null ? "" : xmlSelect);
-        String op = m.find() ? m.group(1) : null;
-        String wanted = op == null ? null : m.group(2);
         for (SoftwareComponent c : readComponents().values()) {
-            boolean match = op == null || ("=".equals(op) ? c.getName().equals(wanted) : c.getName().contains(wanted));
+            boolean match = true;
+            Matcher m = NAME_SEARCH.matcher(xmlSelect == null ? "" : xmlSelect);
+            while (match && m.find()) {
+                match = "=".equals(m.group(1)) ? c.getName().equals(m.group(2)) : c.getName().contains(m.group(2));
+            }
             if (match) {
                 store.add(c);
                 result.add(c);
