@@ -1,0 +1,99 @@
+package com.ralnoro.finserv.common.analysis.elasticsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.ralnoro.finserv.common.analysis.ClientConfig;
+import com.ralnoro.finserv.common.analysis.data.api.requests.SearchRequest;
+import com.ralnoro.finserv.common.analysis.data.api.responses.SearchResponse;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.BucketAggregation;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.TermsBucketAggregation;
+import com.ralnoro.finserv.common.analysis.data.model.search.Hit;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Searches transactions through the Elasticsearch client against a local HTTP server that answers
+ * like a search cluster: the request JSON written, the hits and aggregations parsed.
+ */
+public class ElasticSearchRepositoryTest {
+
+    private HttpServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private ElasticSearchClient client;
+
+    private static final String ALIASES = "{\"tx-2024.01.01.000000\":{\"aliases\":{}},\"other\":{\"aliases\":{}}}";
+    private static final String SEARCH = "{\"took\":1,\"hits\":{\"total\":{\"value\":2,\"relation\":\"eq\"},\"max_score\":1.0,\"hits\":["
+            + "{\"_index\":\"tx-2024.01.01.000000\",\"_type\":\"txn\",\"_id\":\"1\",\"_score\":1.0,\"_source\":{\"CMX_TRAN_ID\":1,\"MER\":\"ACME\"}},"
+            + "{\"_index\":\"tx-2024.01.01.000000\",\"_type\":\"txn\",\"_id\":\"2\",\"_score\":0.5,\"_source\":{\"CMX_TRAN_ID\":2,\"MER\":\"ACME\"}}]},"
+            + "\"aggregations\":{\"MER\":{\"buckets\":[{\"key\":\"ACME\",\"doc_count\":2}]}}}";
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(body);
+            }
+            String uri = exchange.getRequestURI().toString();
+            requests.add(exchange.getRequestMethod() + " " + uri + " " + body.toString("UTF-8"));
+            byte[] answer = (uri.startsWith("/_aliases") ? ALIASES : SEARCH).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+        client = new ElasticSearchClient(new ClientConfig("http://127.0.0.1:" + server.getAddress().getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        client.close();
+        server.stop(0);
+    }
+
+    @Test
+    public void searchWritesQueryAndParsesHitsAndAggregations() throws Exception {
+        SearchRequest request = new SearchRequest.Builder()
+                .setName("tx")
+                .setQueryString("MER:ACME")
+                .setTimeOffset(new DateTime(2024, 1, 2, 0, 0, DateTimeZone.UTC))
+                .setTimePeriod("P7D")
+                .addAggregation(new TermsBucketAggregation("MER", "MER", 1))
+                .setPageSize(10)
+                .build();
+
+        SearchResponse response = new ElasticSearchRepository(client).search(request);
+
+        assertEquals(requests.toString(), 2, response.getHitsPage().getTotalHits());
+        Hit first = response.getHitsPage().getHits().get(0);
+        assertEquals("1", first.getId());
+        assertEquals("ACME", first.getFields().get("MER"));
+        BucketAggregation.Result mer = (BucketAggregation.Result) response.getAggregations().get("MER");
+        TermsBucketAggregation.Bucket bucket = (TermsBucketAggregation.Bucket) mer.getBuckets().get(0);
+        assertEquals("ACME", bucket.getTerm());
+        assertEquals(2, bucket.getHitCount());
+
+        String search = requests.get(requests.size() - 1);
+        assertTrue(search, search.startsWith("POST /tx-*/_search"));
+        assertTrue(search, search.contains("MER%3AACME"));
+        assertTrue(search, search.contains("\"terms\":{\"field\":\"MER\""));
+    }
+}
