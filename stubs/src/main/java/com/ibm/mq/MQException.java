@@ -5,7 +5,7 @@ package com.ibm.mq;
 
 import java.io.OutputStreamWriter;
 
-public class MQException extends Exception {
+public class MQException extends Exception implements com.ibm.mq.constants.CMQC {
     private static final long serialVersionUID = 1L;
 
     /** Where the client library would log; the stand-in writes nothing there. */

@@ -30,6 +30,14 @@ public class MQMessage {
     public String userId = "";
     public String putApplicationName = "";
     public GregorianCalendar putDateTime;
+    public int offset;
+    public int originalLength = -1;
+    public int backoutCount;
+    public int messageFlags;
+    public int messageSequenceNumber = 1;
+    public String applicationIdData = "";
+    public String applicationOriginData = "";
+    public int putApplicationType;
 
     private byte[] data = new byte[0];
     private int length;

@@ -199,7 +199,6 @@ public class DbContext extends OseCodedClass implements OseErrorContextInterface
     dbc_settimeout.incrementAndGet();
   }
 
-  @Override
   public OseErrorContextInterface getOseErrorContext() {
     return appCtx;
   }

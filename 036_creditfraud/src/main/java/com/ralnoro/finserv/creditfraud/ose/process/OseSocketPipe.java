@@ -152,7 +152,7 @@ public class OseSocketPipe extends OseCodedClass {
             // must contain no spaces of their own.
             String wholeCmd             = SDSSAS_COMMAND + " " + fileName + " " + SDSSAS_OPTIONS;
             String[] cmd        = StringUtil.splitAndTrim(wholeCmd, ' ');
-            boolean traceIt = getTraceInit(log) || getTraceScoreIO();
+            boolean traceIt = InitTracer.getTraceInit(log) || getTraceScoreIO();
             if(traceIt){
                 log.info("start SAS using " + wholeCmd + " using working directory " + SDSSAS_WORKING_DIR);
             }
@@ -253,7 +253,7 @@ public class OseSocketPipe extends OseCodedClass {
             }
             SegmentDefinition smhdef = meta._smh.get();
             SegmentDefinition sccdef = meta._scc.get();
-            boolean traceIt = getTraceInit(log) || getTraceScoreIO();
+            boolean traceIt = InitTracer.getTraceInit(log) || getTraceScoreIO();
             int len = smhdef.getLength();
             // A message shorter than the SMH segment cannot be a command and is echoed unchanged.
             if (m.getLength() < len) return false;

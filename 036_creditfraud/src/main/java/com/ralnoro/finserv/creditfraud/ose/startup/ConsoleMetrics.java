@@ -176,6 +176,31 @@ public class ConsoleMetrics extends ConsoleInterfaceBase {
 		return sb.toString();
 	}
 
+	/**
+	 * Reads back the "key=value; " pairs written by toString(). Values stay text, except whole
+	 * numbers, which become Long.
+	 */
+	public static Map<String, Object> fromString( final String s ) {
+		final Map<String, Object> m = new java.util.LinkedHashMap<String, Object>();
+		if( s == null ) {
+			return m;
+		}
+		for( String pair : s.split( "; " ) ) {
+			final int eq = pair.indexOf( '=' );
+			if( eq <= 0 ) {
+				continue;
+			}
+			final String key = pair.substring( 0, eq ).trim();
+			final String val = pair.substring( eq + 1 ).trim();
+			try {
+				m.put( key, Long.valueOf( val ) );
+			} catch( NumberFormatException e ) {
+				m.put( key, val );
+			}
+		}
+		return m;
+	}
+
 	public void resetMetrics() {
 		ConsoleInterface ci;
 		// Forwards the reset to every provider in provider order.

@@ -321,7 +321,6 @@ public class OseAdmin implements CommandConstants
     if(sms == null)
     {
       SocketParams sock = new SocketParams("Command", host, port);
-      sock.isCommand = true;
       sock.receiveTimeOutMs = 15 * 60 * 1000;
       sms = SocketMessageService.connect(getErrorContext(),sock);
       SocketMessageService.toString(sms.getClientSocket());

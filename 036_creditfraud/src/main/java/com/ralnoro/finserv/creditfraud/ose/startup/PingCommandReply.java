@@ -17,6 +17,31 @@ public class PingCommandReply {
         }
         return stats;
     }
+    /**
+     * Reads back a reply written by toCSV(), in the same field order.
+     */
+    public static PingCommandReply fromCSV(org.apache.log4j.Logger log, String csv) {
+        PingCommandReply r = new PingCommandReply();
+        String[] v = csv.trim().split(",", -1);
+        if (v.length < 9) {
+            log.warn("unexpected ping reply :" + csv + ":");
+            return r;
+        }
+        r.islistening = Boolean.parseBoolean(v[0]);
+        r.isrunning = Boolean.parseBoolean(v[1]);
+        r.serverHostName = "null".equals(v[2]) ? null : v[2];
+        try {
+            r.serverPort = Integer.parseInt(v[3]);
+        } catch (NumberFormatException e) {
+            log.warn("unexpected port in ping reply :" + v[3] + ":");
+        }
+        r.agsQueue = v[4];
+        r.rejectQueue = v[5];
+        r.isstopping = Boolean.parseBoolean(v[6]);
+        r.serverName = "null".equals(v[7]) ? null : v[7];
+        r.istrace = Boolean.parseBoolean(v[8]);
+        return r;
+    }
     public String agsQueue = "noAGSQ";
     public boolean islistening = true;
     public boolean isrunning = false;
