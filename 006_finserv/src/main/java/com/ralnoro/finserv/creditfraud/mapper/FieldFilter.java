@@ -13,16 +13,16 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.codehaus.jackson.JsonGenerator;
-import org.codehaus.jackson.JsonStreamContext;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.map.ObjectWriter;
-import org.codehaus.jackson.map.SerializerProvider;
-import org.codehaus.jackson.map.annotate.JsonFilter;
-import org.codehaus.jackson.map.ser.BeanPropertyWriter;
-import org.codehaus.jackson.map.ser.FilterProvider;
-import org.codehaus.jackson.map.ser.impl.SimpleBeanPropertyFilter;
-import org.codehaus.jackson.map.ser.impl.SimpleFilterProvider;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonStreamContext;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.annotation.JsonFilter;
+import com.fasterxml.jackson.databind.ser.PropertyWriter;
+import com.fasterxml.jackson.databind.ser.FilterProvider;
+import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter;
+import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
 
 /**
  * Parses field specs: plain names form the include set, "not(x)" adds x to the exclude set, and
@@ -237,7 +237,7 @@ public abstract class FieldFilter<S, D> {
 
                 }
 
-                private String createJacksonV1Path(BeanPropertyWriter writer, JsonGenerator jgen, Object pojo) {
+                private String createJacksonV1Path(PropertyWriter writer, JsonGenerator jgen, Object pojo) {
 
                         StringBuilder path = new StringBuilder();
                         path.append(writer.getName());
@@ -259,7 +259,7 @@ public abstract class FieldFilter<S, D> {
                         return wrapper.getPath();
                 }
 
-                private String createJacksonV2Path(BeanPropertyWriter writer, JsonGenerator jgen, Object pojo) {
+                private String createJacksonV2Path(PropertyWriter writer, JsonGenerator jgen, Object pojo) {
 
                         StringBuilder path = new StringBuilder();
                         path.append(writer.getName());
@@ -282,7 +282,7 @@ public abstract class FieldFilter<S, D> {
                 }
 
                 @Override
-                public void serializeAsField(Object pojo, JsonGenerator gen, SerializerProvider provider, BeanPropertyWriter writer) throws Exception {
+                public void serializeAsField(Object pojo, JsonGenerator gen, SerializerProvider provider, PropertyWriter writer) throws Exception {
 
                         String path = createJacksonV1Path(writer, gen, pojo);
 
@@ -330,7 +330,7 @@ public abstract class FieldFilter<S, D> {
 
         
         private FilterProvider getSimpleFilterProvider(S obj) {
-                Class<S> clz = AspectUtils.getActualClass(obj);
+                Class<S> clz = (Class<S>) AspectUtils.getActualClass(obj);
                 return this.getSimpleFilterProvider(clz);
         }        
         

@@ -17,7 +17,7 @@ import com.ralnoro.finserv.creditfraud.mapper.FieldFilter;
 import com.ralnoro.finserv.creditfraud.mapper.dto.AlertDTO;
 import com.ralnoro.finserv.creditfraud.webapp.domain.EntityType;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,7 +27,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.HttpStatusCode;
+
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;

@@ -14,7 +14,7 @@ import com.ralnoro.finserv.creditfraud.rules.domain.LookupList;
 import com.ralnoro.finserv.creditfraud.rules.domain.LookupListColumn;
 import com.ralnoro.finserv.rest.utils.support.MappingJacksonValue;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;

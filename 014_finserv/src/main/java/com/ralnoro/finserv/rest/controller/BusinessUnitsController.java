@@ -8,7 +8,7 @@ import com.ralnoro.finserv.creditfraud.fcm.domain.BusinessUnit;
 import com.ralnoro.finserv.creditfraud.mapper.validators.ValidatorException;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.ralnoro.finserv.creditfraud.rules.domain.BuildImpl;
 import com.ralnoro.finserv.creditfraud.rules.service.OseAdmin;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;

@@ -12,7 +12,7 @@ import com.ralnoro.finserv.creditfraud.rules.util.LabelValueBean;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 import com.ralnoro.finserv.rest.utils.support.MappingJacksonValue;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;

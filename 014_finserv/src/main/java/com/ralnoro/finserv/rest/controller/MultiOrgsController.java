@@ -8,7 +8,7 @@ import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.List;

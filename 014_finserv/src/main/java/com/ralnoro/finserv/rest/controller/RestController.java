@@ -34,7 +34,7 @@ import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 import com.ralnoro.finserv.rest.utils.RestUtils;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;

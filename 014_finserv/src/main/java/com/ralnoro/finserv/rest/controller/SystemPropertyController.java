@@ -8,7 +8,7 @@ import com.ralnoro.finserv.creditfraud.webapp.service.SystemProperty;
 
 import io.swagger.annotations.Api;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;

@@ -10,8 +10,8 @@ import com.ralnoro.finserv.creditfraud.mapper.validators.ValidatorException;
 import com.ralnoro.finserv.rest.utils.RestUtils;
 import com.ralnoro.finserv.rest.utils.support.MappingJacksonValue;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;

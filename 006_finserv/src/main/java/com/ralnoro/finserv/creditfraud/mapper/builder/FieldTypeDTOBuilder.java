@@ -102,7 +102,7 @@ public class FieldTypeDTOBuilder extends Builder<FieldType> {
 
 	public void withId(Integer id) {
 		if (id != null)
-			this.item.setId(id);
+			this.item.setId(id.longValue());
 	}
 
 

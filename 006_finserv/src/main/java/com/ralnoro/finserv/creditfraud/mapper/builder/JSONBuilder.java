@@ -12,8 +12,8 @@ import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntryImpl;
 
 import java.io.IOException;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.map.SerializationConfig;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 /**
  * Builds a JSON string from a source object, either through the given field filter or through a
@@ -131,7 +131,7 @@ public class JSONBuilder extends Builder<String> {
 		if (filter == null) {
 			ObjectMapper mapper = new ObjectMapper();
 			if (this.prettyPrinter) {
-				mapper.enable(SerializationConfig.Feature.INDENT_OUTPUT);
+				mapper.enable(SerializationFeature.INDENT_OUTPUT);
 			}
 			filter = new FieldFilter.JacksonFilter<>(mapper, (String[]) null);
 		}

@@ -2,8 +2,8 @@ package com.ralnoro.finserv.creditfraud.mapper.dto;
 
 import java.io.Serializable;
 
-import org.codehaus.jackson.annotate.JsonAutoDetect;
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonAutoDetect
 public class NVPairDTO<T> extends AnyDTO<Void> implements Serializable {

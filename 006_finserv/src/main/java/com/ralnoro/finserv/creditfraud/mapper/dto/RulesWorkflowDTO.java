@@ -2,7 +2,7 @@ package com.ralnoro.finserv.creditfraud.mapper.dto;
 
 import com.ralnoro.finserv.creditfraud.rules.domain.WorkflowDetail;
 
-import org.codehaus.jackson.annotate.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class RulesWorkflowDTO extends AnyDTO<Integer> {
 

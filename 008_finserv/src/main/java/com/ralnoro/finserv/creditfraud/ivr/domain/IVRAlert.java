@@ -59,6 +59,10 @@ public class IVRAlert implements IMarshallable {
 	// the wrapped alert that holds most of the values of this object
 	private Alert _alert = new Alert();
 	
+	public long getStrategyId() {
+		return _alert.getStrategyId();
+	}
+
 	public long getId() {
 		return _alert.getId();
 	}

@@ -9,6 +9,19 @@ import java.util.List;
 public class IVRTransaction {
 
 	private List<Field> _fields = new ArrayList<Field>();
+
+	private String _acronym;
+
+	public IVRTransaction() {
+	}
+
+	public IVRTransaction(String acronym) {
+		_acronym = acronym;
+	}
+
+	public String getAcronym() {
+		return _acronym;
+	}
 	
 	public class Field {
 		String _name;

@@ -12,7 +12,7 @@ public class JiBX_saveAlertsResponseSaveAlertResponse_access implements org.jibx
         ((org.jibx.runtime.impl.MarshallingContext)mctx).startTagNamespaces(3, "alert", new int[] { 3 }, new String[] { "" }).closeStartContent();
         // The element is named alert even though the object is a SaveAlertResponse. Its content
         // comes from the saveAlertsResponse writer.
-        JiBX_sendAutoFulfillmentsResponseMungeAdapter.JiBX_saveAlertsResponse_marshal_1_14(typedValue, (org.jibx.runtime.impl.MarshallingContext)mctx);
+        JiBX_sendAutoFulfillmentsResponseMungeAdapter.JiBX_saveAlertsResponse_marshal_1_17(typedValue, (org.jibx.runtime.impl.MarshallingContext)mctx);
         ((org.jibx.runtime.impl.MarshallingContext)mctx).endTag(3, "alert");
         mctx.popNamespaces();
     }

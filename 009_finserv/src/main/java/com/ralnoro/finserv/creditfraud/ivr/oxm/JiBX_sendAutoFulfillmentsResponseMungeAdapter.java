@@ -83,7 +83,7 @@ public abstract class JiBX_sendAutoFulfillmentsResponseMungeAdapter
         java.lang.String value = obj.getValue();
         // A null value writes no text, leaving the item with its name attribute only.
         if (value != null) {
-            ictx.writeContent(value);
+            try { ictx.writeContent(value); } catch (java.io.IOException e) { throw new JiBXException(e.getMessage(), e); }
         }
         ictx.popObject();
     }
@@ -213,7 +213,7 @@ public abstract class JiBX_sendAutoFulfillmentsResponseMungeAdapter
         
         // The value is always written as text, whatever DataTypeConverter.formatObject returns for
         // it.
-        ictx.writeContent(DataTypeConverter.formatObject(obj.JiBX_access_load__value_1_0()));
+        try { ictx.writeContent(DataTypeConverter.formatObject(obj.JiBX_access_load__value_1_0())); } catch (java.io.IOException e) { throw new JiBXException(e.getMessage(), e); }
         ictx.popObject();
     }
 

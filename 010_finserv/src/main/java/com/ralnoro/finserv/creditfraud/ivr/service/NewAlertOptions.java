@@ -9,6 +9,7 @@ public class NewAlertOptions {
 //~ Instance/static variables /////////////////////////////////////////////////////////////
 
     Long strategyID;
+    String strategyName;
     Integer maxAlerts = 1;
     /**
      * Must stay non-null, since getNewAlerts unboxes it.
@@ -23,6 +24,14 @@ public class NewAlertOptions {
 
     public void setStrategyID(Long strategyID) {
         this.strategyID = strategyID;
+    }
+
+    public String getStrategyName() {
+        return strategyName;
+    }
+
+    public void setStrategyName(String strategyName) {
+        this.strategyName = strategyName;
     }
 
     public Integer getMaxAlerts() {

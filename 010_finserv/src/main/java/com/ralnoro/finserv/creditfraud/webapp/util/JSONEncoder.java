@@ -1,12 +1,12 @@
 package com.ralnoro.finserv.creditfraud.webapp.util;
 
-import org.owasp.esapi.codecs.Codec;
+import org.owasp.esapi.codecs.AbstractCharacterCodec;
 
 /**
  * This class generates JSON compliant string producing unicode escape characters
  */
 
-public class JSONEncoder extends Codec {
+public class JSONEncoder extends AbstractCharacterCodec {
 
 	// JSON field separator and substring terminators are predefined and should not be escaped.
 	private static final char[] IMMUNE_JSON = { ',', '.', '_' }; //$NON-NLS-1$
@@ -38,7 +38,7 @@ public class JSONEncoder extends Codec {
 			return String.valueOf(c);
 		}
 
-		String hex = Codec.getHexForNonAlphanumeric(c);
+		String hex = getHexForNonAlphanumeric(c);
 		if (hex == null) {
 			return String.valueOf(c);
 		}

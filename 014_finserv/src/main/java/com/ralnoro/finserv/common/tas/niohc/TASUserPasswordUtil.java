@@ -9,7 +9,7 @@ import com.ralnoro.finserv.creditfraud.common.util.OmrException;
 import com.ralnoro.finserv.creditfraud.common.util.OmrHelper;
 import com.ralnoro.finserv.creditfraud.webapp.util.OmrSettingAccessor;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.util.List;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.ralnoro.finserv.creditfraud.ecm.aop;
 
 import com.ralnoro.finserv.creditfraud.common.jms.UnavailableQueue;
 
-import jakarta.jms.Queue;
+import javax.jms.Queue;
 
 import java.util.HashMap;
 import java.util.List;

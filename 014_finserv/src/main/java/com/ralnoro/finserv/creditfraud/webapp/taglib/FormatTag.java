@@ -1,6 +1,6 @@
 package com.ralnoro.finserv.creditfraud.webapp.taglib;
 
-import jakarta.servlet.jsp.JspException;
+import javax.servlet.jsp.JspException;
 
 import org.apache.taglibs.standard.tag.el.core.ExpressionUtil;
 

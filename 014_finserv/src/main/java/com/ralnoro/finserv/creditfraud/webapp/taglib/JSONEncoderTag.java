@@ -2,9 +2,9 @@ package com.ralnoro.finserv.creditfraud.webapp.taglib;
 
 import com.ralnoro.finserv.creditfraud.webapp.util.JSONEncoder;
 
-import jakarta.servlet.jsp.JspTagException;
-import jakarta.servlet.jsp.JspWriter;
-import jakarta.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.JspTagException;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.tagext.BodyTagSupport;
 
 import java.io.IOException;
 

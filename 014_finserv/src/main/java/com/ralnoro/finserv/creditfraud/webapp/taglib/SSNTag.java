@@ -4,7 +4,7 @@ import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.creditfraud.common.util.Formatter;
 
-import jakarta.servlet.jsp.JspException;
+import javax.servlet.jsp.JspException;
 
 import org.apache.taglibs.standard.tag.el.core.ExpressionUtil;
 

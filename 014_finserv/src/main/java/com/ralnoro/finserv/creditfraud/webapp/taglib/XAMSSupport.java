@@ -3,8 +3,8 @@ package com.ralnoro.finserv.creditfraud.webapp.taglib;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 
-import jakarta.servlet.jsp.JspException;
-import jakarta.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyTagSupport;
 
 import java.io.StringReader;
 import java.util.List;

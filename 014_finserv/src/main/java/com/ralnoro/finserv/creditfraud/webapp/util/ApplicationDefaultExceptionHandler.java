@@ -2,7 +2,7 @@ package com.ralnoro.finserv.creditfraud.webapp.util;
 
 import com.ralnoro.finserv.common.util.ResourceBundleUtil;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -12,7 +12,7 @@ import com.ralnoro.finserv.creditfraud.common.util.OmrHelper;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleAbstractTest;
 import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.ralnoro.finserv.creditfraud.webapp.util;
 import com.ralnoro.finserv.common.util.StringUtil;
 import com.ralnoro.finserv.creditfraud.common.util.ListUtil;
 
-import jakarta.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMessage;
 
 import java.util.HashMap;
 import java.util.Iterator;

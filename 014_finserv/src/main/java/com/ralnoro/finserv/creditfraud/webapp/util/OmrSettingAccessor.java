@@ -25,7 +25,7 @@ import com.ralnoro.services.connection.ConnectionInterface;
 import com.ralnoro.services.connection.ManualConnectionFactoryConfiguration;
 import com.ralnoro.util.SasPasswordString;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,8 +2,8 @@ package com.ralnoro.finserv.creditfraud.webapp.util;
 
 import com.ralnoro.finserv.creditfraud.rules.service.RuleTestRaptorImpl;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletException;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

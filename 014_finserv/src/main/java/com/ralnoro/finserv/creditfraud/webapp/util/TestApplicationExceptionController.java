@@ -3,8 +3,8 @@ package com.ralnoro.finserv.creditfraud.webapp.util;
 import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.service.ServiceException;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.sql.SQLException;

@@ -15,9 +15,9 @@ import com.ralnoro.finserv.creditfraud.webapp.util.MQSslSettingUtil;
 import com.ralnoro.finserv.creditfraud.webapp.util.OseJmxPasswordUtil;
 import com.ralnoro.finserv.creditfraud.webapp.util.RuleApplicationPlugin;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
-import jakarta.servlet.ServletContextListener;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -5,8 +5,8 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManager;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -21,6 +21,16 @@ public class AuditContextAspect {
 	final private static Logger log = LogManager.getLogger(AuditContextAspect.class);
 
 	private AuthorizationManager _authorizationManager = null;
+
+	private static AuditContextAspect _instance;
+
+	/** The one instance of this aspect; Spring registers it through this factory method too. */
+	public static synchronized AuditContextAspect aspectOf() {
+		if (_instance == null) {
+			_instance = new AuditContextAspect();
+		}
+		return _instance;
+	}
 	
 	public void destroy() {
 		_authorizationManager = null;		
@@ -54,6 +64,35 @@ public class AuditContextAspect {
 	
 	}
 	
+	/** Struts actions call this before an audited action method. */
+	public void addAuditContext(HttpServletRequest request, Audit audit) {
+		log.debug("addAuditContext - " + request.getServletPath());
+		if (audit.action() != null) 
+			ThreadContext.put("action", audit.action());
+		if ("POST".equals(request.getMethod()) || "GET".equals(request.getMethod())) {
+			try {
+				ObjectMapper mapper = new ObjectMapper();
+				mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+				ThreadContext.put("params", mapper.writeValueAsString(request.getParameterMap()));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		try {
+			ThreadContext.put("ipAddress", request.getRemoteAddr());
+			ThreadContext.put("userID", _authorizationManager.getUserID().toString());
+			ThreadContext.put("username", _authorizationManager.getUsername());
+		} catch(Throwable t) {
+			log.error("Add MDC failed: ", t);
+		}
+	}
+
+	/** Struts actions call this after an audited action method. */
+	public void clearAuditContext(HttpServletRequest request) {
+		log.debug("clearAuditContext - " + request.getServletPath());
+		ThreadContext.clearMap();
+	}
+
 	@After("(execution(public * com.ralnoro.finserv.creditfraud.fcm.web.controller..*.*(..) ) || execution(public * com.ralnoro.finserv.creditfraud.rules.web.controller..*.*(..) ) ) && @annotation(Audit) && args(..,request,response)")
 	public void clearAuditContextSpringMVC(HttpServletRequest request, HttpServletResponse response) {
 		log.debug("clearAuditContext - " + request.getServletPath());

@@ -8,9 +8,9 @@ import com.ralnoro.finserv.common.util.ResourceEntry;
 import com.ralnoro.finserv.common.util.StringUtil;
 import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -63,6 +63,16 @@ public class CSRFProtectionAspect {
     private SecureRandom _tokenGenerator;
 
 
+    private static CSRFProtectionAspect _instance;
+
+    /** The one instance of this aspect; Spring registers it through this factory method too. */
+    public static synchronized CSRFProtectionAspect aspectOf() {
+        if (_instance == null) {
+            _instance = new CSRFProtectionAspect();
+        }
+        return _instance;
+    }
+
     /** CSRFProtectionAspect constructor. */
     public CSRFProtectionAspect() {
         try {
@@ -80,6 +90,50 @@ public class CSRFProtectionAspect {
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
             throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Called by the Struts actions on security critical requests: requires an HTTP POST and a
+     * client token (parameter, or header for XMLHttpRequest calls) equal to the session's token.
+     */
+    public void adviseActionMethod(HttpServletRequest request) throws AuthorizationException {
+
+        String method = request.getParameter("method");
+
+        HttpSession session = request.getSession(false);
+        if (session == null) {
+            throw new IllegalStateException(resourceBundleUtil.getString(
+                    "creditfraud.csrf.aspect.usage.error.txt", request
+                            .getLocales()));
+        }
+        else {
+            // we have a session, it should contain a CSRF token
+            // if not, blow up
+            enforceHttpPost(request, session);
+
+            String sessionToken = (String) session.getAttribute(SESSION_TOKEN);
+
+            // CLIENT_TOKEN_NAME should be POSTed as a query parameter on security critical requests
+            // if that doesn't work, look in the headers
+            String clientToken = request.getParameter(CLIENT_TOKEN_NAME);
+            if (clientToken == null && "XMLHttpRequest".equals(request.getHeader("x-requested-with"))) {
+                clientToken = request.getHeader(CLIENT_TOKEN_NAME);
+            }
+
+            // CSRF protection, do the tokens match?
+            if (!sessionToken.equals(clientToken)) {
+                if(clientToken == null) {
+                    log.debug("Client token was not passed in request");
+                }
+                log.error("CSRF client token did not match session token");
+                log.error("Request URI:  " + request.getRequestURI() + ", method=" + method);
+                throw new AuthorizationException(new ResourceEntry(
+                        "creditfraud.csrf.attack.detected.txt"));
+            }
+            else {
+                log.debug("CSRF client token is valid");
+            }
         }
     }
 
@@ -201,8 +255,7 @@ public class CSRFProtectionAspect {
      */
     @AfterReturning("execution(private void com.ralnoro.finserv.common.security.authentication.http.AuthenticationHttpFilter.login(..))"
         + "&& args(..,request, response)")
-    public void addCSRFTokenToSession(HttpServletRequest request, HttpServletResponse response)
-        throws UnsupportedEncodingException {
+    public void addCSRFTokenToSession(HttpServletRequest request, HttpServletResponse response) {
         HttpSession session = request.getSession(false);
         if (session != null) {
             log.debug("Adding CSRF token to session");
@@ -270,7 +323,7 @@ public class CSRFProtectionAspect {
      *
      * @return The newly generated CSRF token string value.
      */
-    private String createNewToken() throws UnsupportedEncodingException {
+    private String createNewToken() {
         log.debug("Creating new CSRF token");
         byte[] token = new byte[32];
         this._tokenGenerator.nextBytes(token);
@@ -283,10 +336,9 @@ public class CSRFProtectionAspect {
      * HTTP Request Method value is equal to "POST".
      *
      * @throws AuthorizationException Thrown if the request HTTP Request Method is not equal to "POST".
-     * @throws UnsupportedEncodingException 
      */
     private void enforceHttpPost(HttpServletRequest request, HttpSession session)
-        throws AuthorizationException, UnsupportedEncodingException {
+        throws AuthorizationException {
         if (!"POST".equals(request.getMethod())) {
             log.error("HTTP Post is required for request. The current request method is " + request.getMethod());
             log.error("Request URI:  " + request.getRequestURI() + ", method=" + request.getParameter("method"));

@@ -6,8 +6,8 @@ import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
 import com.ralnoro.finserv.rest.controller.RestController;
 import com.ralnoro.finserv.rest.utils.RestUtils;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -19,8 +19,8 @@ import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 import com.ralnoro.finserv.rest.controller.RestController;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -8,8 +8,8 @@ import com.ralnoro.finserv.common.analysis.tas.requests.TASSearchRequest;
 import com.ralnoro.finserv.common.analysis.tas.responses.TASSearchResponse;
 import com.ralnoro.finserv.rest.controller.RestController;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.HashMap;
 import java.util.Map;

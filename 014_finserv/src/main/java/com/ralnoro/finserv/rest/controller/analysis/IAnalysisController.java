@@ -4,8 +4,8 @@ import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.commons.rest.util.RestException;
 import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.Map;
 

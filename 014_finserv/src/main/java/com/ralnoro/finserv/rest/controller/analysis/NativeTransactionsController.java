@@ -22,8 +22,8 @@ import com.ralnoro.finserv.rest.representations.Queries;
 import com.ralnoro.finserv.rest.response.SearchResponse;
 import com.ralnoro.finserv.rest.utils.RestUtils;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -13,8 +13,8 @@ import com.ralnoro.finserv.creditfraud.mapper.validators.ValidatorException;
 import com.ralnoro.finserv.creditfraud.rules.domain.AlertType;
 import com.ralnoro.finserv.rest.controller.RestController;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import com.ralnoro.commons.rest.util.Error;
 import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.commons.rest.util.RestException;
 import com.ralnoro.finserv.common.I18nException;
-import com.ralnoro.finserv.common.model.domain.AnyDTO;
+import com.ralnoro.finserv.creditfraud.mapper.dto.AnyDTO;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.creditfraud.mapper.dto.events.LogEventDTOs;
@@ -18,9 +18,9 @@ import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 import com.ralnoro.finserv.rest.controller.RestController;
 
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.springframework.http.HttpStatus;
-import org.springframework.http.HttpStatusCode;
+
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -409,7 +409,7 @@ public class EstimationController extends RestController{
             }
 
             // Write the file out to the response
-            helper.downloadExcelFile(response, file);
+            helper.downloadExcelFile(response, file.getPath());
 
         } catch (AuthorizationException ae) {
             throw newRestException(ae, HttpStatus.FORBIDDEN, 1, request.getLocale());

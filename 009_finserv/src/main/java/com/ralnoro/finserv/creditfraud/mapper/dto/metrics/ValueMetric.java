@@ -3,9 +3,9 @@ package com.ralnoro.finserv.creditfraud.mapper.dto.metrics;
 import java.util.List;
 import java.util.Set;
 
-import org.codehaus.jackson.annotate.JsonAutoDetect;
-import org.codehaus.jackson.annotate.JsonProperty;
-import org.codehaus.jackson.annotate.JsonPropertyOrder;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 @JsonAutoDetect
 @JsonPropertyOrder(value={"version","name","value","reducedValue"})

@@ -7,11 +7,11 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 import com.ralnoro.finserv.common.util.ResourceEntry;
 import com.ralnoro.finserv.common.util.StringUtil;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.Cookie;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.util.Enumeration;

@@ -3,8 +3,8 @@ package com.ralnoro.finserv.common.security.authentication.http;
 import com.ralnoro.finserv.common.security.authentication.AuthenticationService;
 import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Interface that to be implement by HTTP specific Authentication Schemes. 

@@ -7,9 +7,9 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 import com.ralnoro.finserv.common.util.ResourceEntry;
 import com.ralnoro.finserv.common.util.StringUtil;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
