@@ -40,5 +40,10 @@ public interface OseMessageService {
 
     OseErrorContextInterface getErrorContext();
 
+    /**
+     * Sends a CMD ping (SCC code 0000) and returns the reply.
+     */
+    OseMessage ping() throws IOException, ServiceException, MQException, OseCodedException;
+
 
 }

@@ -1,7 +1,14 @@
 package com.ralnoro.finserv.creditfraud.ose.messaging;
 
+import com.ibm.mq.MQException;
+import com.ralnoro.finserv.common.service.ServiceException;
+import com.ralnoro.finserv.creditfraud.ose.ByteUtils;
 import com.ralnoro.finserv.creditfraud.ose.OseCodedClass;
+import com.ralnoro.finserv.creditfraud.ose.OseCodedException;
 import com.ralnoro.finserv.creditfraud.ose.OseErrorContextInterface;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionCommand;
+
+import java.io.IOException;
 
 /**
  * Common base for message services: it passes the error context to OseCodedClass and defines trace
@@ -44,5 +51,12 @@ public abstract class OseMessageServiceBase extends OseCodedClass implements Ose
 
     public OseMessageServiceBase(OseErrorContextInterface errorContext) {
         super(errorContext);
+    }
+
+    public OseMessage ping() throws IOException, ServiceException, MQException, OseCodedException {
+        byte[] msg = TransactionCommand.createCommandMessage(
+                TransactionCommand.getStaticCommandSegments(getErrorContext()), "0000", ByteUtils.LATIN1_CHARSET);
+        OseMessage request = sendRequest(new OseMessage(msg));
+        return receiveReply(request);
     }
 }

@@ -121,7 +121,8 @@ public class DbPropertyCommand extends AbstractDbCommand {
    * No MEH table parameters; property commands use only the property table.
    */
   public DbPropertyCommand(DbParams db) {
-    super(db, null);
+    super();
+    _params = db;
   }
 
   /**
