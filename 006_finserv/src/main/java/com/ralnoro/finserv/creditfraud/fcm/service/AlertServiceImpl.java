@@ -1288,7 +1288,7 @@ public class AlertServiceImpl extends BaseService implements AlertService
 		// Every supported type is passed, including those with no value on the transaction. The
 		// multi-org id comes from the transaction row.
 		params.put("entityStatus", entityStatus.entrySet());
-		List<Map<String, Object>> alertedInfo = _dao.getAll("getEntityAlertedInfo", params, TypeLiteral.MAP_SO.refClass());
+		List<Map<String, Object>> alertedInfo = _dao.getAll("getEntityAlertedInfo", params, ITypeLiteral.MAP_SO.refClass());
 		for(Map info : alertedInfo)
 		{
             // Each returned row's ALERT_TYPE must be one of the requested type keys, or the status

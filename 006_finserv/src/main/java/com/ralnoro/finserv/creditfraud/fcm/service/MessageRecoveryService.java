@@ -21,7 +21,7 @@ public interface MessageRecoveryService  {
    * that label. Otherwise the query names end in "null".
    */
   public enum MessageType {
-    ECMI;
+    ECMI, FULFILLMENT;
   }
   
   /**

@@ -1182,6 +1182,6 @@ public class TransactionServiceImpl implements TransactionService {
         params.put("tranID", tranID);
         params.put("tranTableName", tranTableName);
         params.put("entityTypes", entityTypes);
-        return _tdrdao.get("getEntityValuesOnTransaction", params, TypeLiteral.MAP_SO.refClass());
+        return _tdrdao.get("getEntityValuesOnTransaction", params, ITypeLiteral.MAP_SO.refClass());
     }
 }

@@ -970,11 +970,11 @@ public class Alert extends MultiOrgItem implements Serializable
         if ((confirmedFraudTxnMap != null && !confirmedFraudTxnMap.isEmpty())
                 || (nonFraudTxnMap != null && !nonFraudTxnMap.isEmpty()))
         {
-            alertService().saveActionAndTransactions(userAction, confirmedFraudTxnMap, nonFraudTxnMap, keepCheckout);
+            alertService().saveActionAndTransactions(userAction, this, confirmedFraudTxnMap, nonFraudTxnMap, keepCheckout);
         }
         else
         {
-            alertService().saveAction(userAction, keepCheckout);
+            alertService().saveAction(userAction, this, keepCheckout);
         }
         
     }

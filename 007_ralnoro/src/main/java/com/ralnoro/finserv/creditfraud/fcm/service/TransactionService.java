@@ -61,5 +61,7 @@ public interface TransactionService
     
     public List<AnalystList> getLiveAnalystLists(Long caseID, Integer caseVersion) throws ServiceException;
     
+    public List<AnalystList> getLiveAnalystLists(EntityType entityType, String multiOrgName) throws ServiceException;
+    
     public Map<String, Object> getEntityValuesOnTransaction(Long altTransID, String activityAcronym, List<EntityType> aliasedEntityTypes) throws ServiceException;
 }

@@ -26,6 +26,8 @@ public interface UserAdminService
     
     public User getUser(long id) throws ServiceException;
 
+    public List<Integer> getUserMultiOrgs(int userId) throws ServiceException;
+
     public User getUser(String username) throws ServiceException;
 
     /**

@@ -75,6 +75,10 @@ public class UserAdminServiceImpl extends BaseService implements UserAdminServic
         return _dao.getAll("getPrivileges", _authorizationManager.getUsername(), ITypeLiteral.DTMSO.refClass()); 
     }
     
+    public List<Integer> getUserMultiOrgs(int userId) throws ServiceException {
+        return _dao.getAll("getUserMultiOrgs", Integer.valueOf(userId), Integer.class);
+    }
+
     public User getUser(long userId) throws ServiceException {
         User user = (User) _dao.get("getUser", Long.valueOf(userId), User.class);
         return user;

@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.fcm.sysmgmt;
 
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.common.util.ResourceBundleUtil;
@@ -99,7 +100,7 @@ public class IncrementalLoaderModel {
 					col.setVisible(LOVEntry.COUNTRY_LOV_VISIBLE[i]);
 					col.setWidth(LOVEntry.COUNTRY_LOV_WIDTH[i]);
 					col
-							.setDisplayName(ResourceBundleUtil
+							.setDisplayName(AppRegistryFactory.getAppRegistry().getResourceBundleUtil()
 									.getString(
 											"fcm.loaders."
 													+ LOVEntry.COUNTRY_LOV_COLUMN_DISPLAY_NAMES[i]

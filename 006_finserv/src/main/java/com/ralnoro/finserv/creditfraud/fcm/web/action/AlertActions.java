@@ -801,7 +801,7 @@ public class AlertActions extends DispatchAction {
 			}else{
 				// Entity keys come from the sensitive-data cache under dataKey, not from request
 				// parameters.
-				Map<String, Object> entityData = SensitiveDataRequestCache.getSensitiveData(req.getParameter("dataKey"), req.getSession(false));
+				Map<String, String> entityData = SensitiveDataRequestCache.getSensitiveData(req.getParameter("dataKey"), req.getSession(false));
 				EntityType alertType 		= EntityType.valueOf((String)entityData.get("entityType"));
 				String alertValue 			= (String)entityData.get("entityID");
 				String parentEntityID 		= (String)entityData.get("parentEntityID");

@@ -1,6 +1,6 @@
 package com.ralnoro.finserv.creditfraud.fcm.web.action;
 
-import com.gemstone.bp.edu.emory.mathcs.backport.java.util.Collections;
+import java.util.Collections;
 import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
@@ -191,7 +191,7 @@ public class GroupActions extends DispatchAction {
 
         // The UTC millisecond suffix, e.g. " (1700000000000)", gives creates in different
         // milliseconds distinct default names.
-        String name = ResourceBundleUtil.getString(
+        String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
        					"fcm.groups.service.create.bu.name.txt",
        					Collections.list(req.getLocales()))
         				+ " (" + DateUtil.currentTimeInMillisUTC() + ")";
@@ -246,7 +246,7 @@ public class GroupActions extends DispatchAction {
 
         
         try {
-	        String name = ResourceBundleUtil.getString(
+	        String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 	       					"fcm.group.service.create.group.newGroup.txt",
 	       					Collections.list(req.getLocales()))
 	        				+ " (" + DateUtil.currentTimeInMillisUTC() + ")";
@@ -306,7 +306,7 @@ public class GroupActions extends DispatchAction {
         ActionRedirect redirect = new ActionRedirect(mapping.findForward(LIST_BUSINESS_UNITS));
         
         try {
-	        String name = ResourceBundleUtil.getString(
+	        String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 	       					"fcm.group.service.create.team.newTeam.txt",
 	       					Collections.list(req.getLocales()))
 	        				+ " (" + DateUtil.currentTimeInMillisUTC() + ")";

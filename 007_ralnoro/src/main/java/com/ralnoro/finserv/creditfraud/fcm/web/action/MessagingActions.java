@@ -1101,7 +1101,7 @@ public class MessagingActions extends DispatchAction {
   private String getCopyName(Message msg, HttpServletRequest req) {
     // Truncate the localized "copy of" name to 50 characters, then append
     // ' (' + current UTC time in millis + ')'.
-    String copiedOf = ResourceBundleUtil.getString("fcm.sq.copy.copyOf.fmt.txt",
+    String copiedOf = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.sq.copy.copyOf.fmt.txt",
         new String[] {msg.getName()}, Collections.list(req.getLocales()));
     // The 50-character cut applies to the formatted text, source name included. A 70-character
     // result keeps only its first 50 characters, even if that splits a word.

@@ -244,7 +244,7 @@ public class MultiOrgActions extends DispatchAction {
 		audit.debug("Creating a model ... ");
 
 		/* Get the default name from the properties. */
-		String name = ResourceBundleUtil.getString(
+		String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 				"fcm.multiorg.overview.model.txt",
 				Collections.list(req.getLocales()));
 		/* Create a new model with the default name. */
@@ -425,7 +425,7 @@ public class MultiOrgActions extends DispatchAction {
 				redirect
 						.addParameter(
 								"errorMessage",
-								ResourceBundleUtil.getString(
+								AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 										"fcm.multiorg.deleteModel.unassignModels.txt",
 										Collections.list(req.getLocales())));
 
@@ -544,7 +544,7 @@ public class MultiOrgActions extends DispatchAction {
 				if (columnDTO.get("name").equals(
 						"xqo_cust_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.customer.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -554,7 +554,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"aqo_acct_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.account.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -565,7 +565,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"hqo_card_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.card.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -576,7 +576,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"hqo_ob_userid_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.onlineBanking.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -587,7 +587,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"hqo_sas_pbuserid_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.phoneBanking.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -598,7 +598,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"hqo_sas_deviceid_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.sasDevice.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -609,7 +609,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"dee_entity_1_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.entity1.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -620,7 +620,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"dee_entity_2_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.entity2.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -631,7 +631,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"dee_entity_3_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.entity3.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -642,7 +642,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"dee_entity_4_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.entity4.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -653,7 +653,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"dee_entity_5_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.entity5.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -664,7 +664,7 @@ public class MultiOrgActions extends DispatchAction {
 				} else if (columnDTO.get("name").equals(
 						"dee_entity_6_rand_dig")) {
 					/* Retrieve the translated display name of the field. */
-					String name = ResourceBundleUtil.getString(
+					String name = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 							"fcm.multiorg.splitValue.entity6.txt", req.getLocales());
 
 					/* Set the new name within the DTO. */
@@ -980,7 +980,7 @@ public class MultiOrgActions extends DispatchAction {
 				req.setAttribute("confirmationMessage",
 						"fcm.multiorg.saveModel.notSaved.fmt.txt");
 				req.setAttribute("confirmationMsgParams", name);
-				req.setAttribute("errorMessage", ResourceBundleUtil.getString(
+				req.setAttribute("errorMessage", AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 						"fcm.multiorg.saveModel.duplicateModel.txt", req.getLocale()));
 
 				// The duplicate-name path also sets lockingError, so the page shows it the same

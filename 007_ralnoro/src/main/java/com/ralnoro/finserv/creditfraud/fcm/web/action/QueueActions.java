@@ -239,7 +239,7 @@ public class QueueActions extends DispatchAction {
 
 		try {
 			String defaultName =
-			    ResourceBundleUtil.getString("fcm.sq.new.queue.txt", Collections.list(req.getLocales()));
+			    AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.sq.new.queue.txt", Collections.list(req.getLocales()));
 			Queue q = _queueService.createQueue(strategy, defaultName);
 			session.setAttribute("qa_queue", q);
 
@@ -303,7 +303,7 @@ public class QueueActions extends DispatchAction {
 		/*
 		 * Create a copy of the queue, named with the localized "copy of" format.
 		 */
-		String defaultName = ResourceBundleUtil.getString("fcm.sq.copy.copyOf.fmt.txt",
+		String defaultName = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.sq.copy.copyOf.fmt.txt",
 		    new String[] {queue.getName()}, Collections.list(req.getLocales()));
 
 		Queue copy = queue.doCopy(strategy, defaultName);

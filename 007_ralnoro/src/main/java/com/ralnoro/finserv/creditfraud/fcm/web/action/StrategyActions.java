@@ -162,7 +162,7 @@ public class StrategyActions extends DispatchAction {
         
         try {
             // default name of the new strategy
-            String defaultName = ResourceBundleUtil.getString("fcm.sq.new.strategy.txt",
+            String defaultName = AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.sq.new.strategy.txt",
                                             Collections.list(req.getLocales()));
 
             // businessUnitId must be numeric. A missing or non-numeric value throws
@@ -395,7 +395,7 @@ public class StrategyActions extends DispatchAction {
              strategy.setLookupLists(selectedAnalysts);
             // default name of the copy
             String defaultName =
-                ResourceBundleUtil.getString("fcm.sq.copy.copyOf.fmt.txt",
+                AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.sq.copy.copyOf.fmt.txt",
                                              new String[] {strategy.getName()},
                                              Collections.list(req.getLocales()));
             // The copy is created in the same business unit as its source.

@@ -23,6 +23,8 @@ public class DataMaskingForm extends ActionForm {
     private String[] maskingOptions;
     private String[] groups;
     private String[] properties;
+    private Long[] ids;
+    private String[] hyperlinkTemplates;
     /**
      * Starts as an empty array, so getVersions returns an empty array rather than null until
      * setVersions is called, possibly with null.
@@ -166,5 +168,17 @@ public class DataMaskingForm extends ActionForm {
      */
     public void setVersions(int[] versions) {
         this.versions = versions;
+    }
+    public Long[] getIds() {
+        return ids;
+    }
+    public void setIds(Long[] ids) {
+        this.ids = ids;
+    }
+    public String[] getHyperlinkTemplates() {
+        return hyperlinkTemplates;
+    }
+    public void setHyperlinkTemplates(String[] hyperlinkTemplates) {
+        this.hyperlinkTemplates = hyperlinkTemplates;
     }
 }

@@ -96,6 +96,13 @@ public class AlertForm extends ActionForm {
     private String merchantCountryNames;
        
 	private Locale locale;
+	/** What to do after the alert is saved. */
+	public enum AfterSaveOption {
+		STAY, CONTINUE, FINISH
+	};
+	private AfterSaveOption afterSaveOption = AfterSaveOption.STAY;
+	private Long nextAlertID; // Long to allow null value on Save Continue
+	private boolean dirty;
 
 	public boolean isLastCall() {
 		return lastCall;
@@ -415,6 +422,9 @@ public class AlertForm extends ActionForm {
 	
 	public void reset() { 
 		alertID = 0;
+		afterSaveOption = AfterSaveOption.STAY;
+		nextAlertID = null;
+		dirty = false;
 		callResult = null;
 		fraudType = null;
 		rerouteToQueue = null;
@@ -552,4 +562,37 @@ public class AlertForm extends ActionForm {
 		this.locale = locale;
 	}
 
+
+	public AfterSaveOption getAfterSaveOptionEnum() {
+		return afterSaveOption;
+	}
+
+	public String getAfterSaveOption() {
+		return afterSaveOption.name();
+	}
+
+	public void setAfterSaveOption(String afterSaveOption) {
+		this.afterSaveOption = AfterSaveOption.valueOf(afterSaveOption);
+	}
+
+	public Long getNextAlertID() {
+		return nextAlertID;
+	}
+
+	/** A posted 0 is stored as null. */
+	public void setNextAlertID(Long nextAlertID) {
+		if (nextAlertID != null && nextAlertID == 0) {
+			this.nextAlertID = null;
+		} else {
+			this.nextAlertID = nextAlertID;
+		}
+	}
+
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
 }

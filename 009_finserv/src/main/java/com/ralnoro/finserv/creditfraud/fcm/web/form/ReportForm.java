@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.fcm.web.form;
 
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.util.ResourceBundleUtil;
 
 import java.lang.reflect.Field;
@@ -837,37 +838,37 @@ public class ReportForm extends ActionForm {
 		Locale locale= request.getLocale();
 		
 		translationsMap.put("businessUnit", 
-				ResourceBundleUtil.getString("fcm.reports.header.bu.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.bu.txt", locale));
 
 		translationsMap.put("strategies", 
-				ResourceBundleUtil.getString("fcm.reports.header.strategies.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.strategies.txt", locale));
 
 		translationsMap.put("queues", 
-				ResourceBundleUtil.getString("fcm.reports.header.queues.txt", locale));	
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.queues.txt", locale));	
 
 		translationsMap.put("groups", 
-				ResourceBundleUtil.getString("fcm.reports.header.team.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.team.txt", locale));
 
 		translationsMap.put("supervisors", 
-				ResourceBundleUtil.getString("fcm.reports.header.supervisors.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.supervisors.txt", locale));
 
 		translationsMap.put("agents", 
-				ResourceBundleUtil.getString("fcm.reports.header.agents.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.agents.txt", locale));
 
 		translationsMap.put("fraudTypes", 
-				ResourceBundleUtil.getString("fcm.reports.header.fraudTypes.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.fraudTypes.txt", locale));
 
 		translationsMap.put("sysBlockCodes", 
-				ResourceBundleUtil.getString("fcm.reports.header.sysBlockCodes.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.sysBlockCodes.txt", locale));
 
 		translationsMap.put("transBlockCodes", 
-				ResourceBundleUtil.getString("fcm.reports.header.transBlockCodes.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.transBlockCodes.txt", locale));
 
 		translationsMap.put("country", 
-				ResourceBundleUtil.getString("fcm.reports.header.country.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.country.txt", locale));
 
 		translationsMap.put("activityType", 
-				ResourceBundleUtil.getString("fcm.reports.header.activityType.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.activityType.txt", locale));
 
 		// Individual call history reports label the entity by its alert type
 		String entityInfo;
@@ -880,77 +881,77 @@ public class ReportForm extends ActionForm {
 					"com.ralnoro.finserv.creditfraud.fcm.util.AlertTypeLabelResourceBundle", request.getLocale() );
 			entityInfo= labels.getString( getAlertType()[0] );
 		} else {
-			entityInfo= ResourceBundleUtil.getString(
+			entityInfo= AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString(
 					"fcm.alert.filter.result.noData.txt", locale);
 				}
 		translationsMap.put("entity", entityInfo);
  
 		translationsMap.put("account", 
-				ResourceBundleUtil.getString("fcm.reports.header.accountNumber.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.accountNumber.txt", locale));
 
 		translationsMap.put("serviceMode", 
-				ResourceBundleUtil.getString("fcm.reports.header.serviceMode.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.serviceMode.txt", locale));
 
 		translationsMap.put("startTime", 
-				ResourceBundleUtil.getString("fcm.reports.header.startTime.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.startTime.txt", locale));
 
 
 		translationsMap.put("endTime", 
-				ResourceBundleUtil.getString("fcm.reports.header.endTime.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.endTime.txt", locale));
 
 		translationsMap.put("report", 
-				ResourceBundleUtil.getString("fcm.reports.header.fraudTypes.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.fraudTypes.txt", locale));
 
 		translationsMap.put("all", 
-				ResourceBundleUtil.getString("fcm.reports.form.all.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.form.all.txt", locale));
 
 		translationsMap.put("queue", 
-				ResourceBundleUtil.getString("fcm.reports.header.queue.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.queue.txt", locale));
 
 		translationsMap.put("alert", 
-				ResourceBundleUtil.getString("fcm.reports.header.alert.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.alert.txt", locale));
 	
 		translationsMap.put("multiOrg", 
-				ResourceBundleUtil.getString("fcm.reports.header.multiOrg.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.multiOrg.txt", locale));
 
 		// For filtering by alert type
 		translationsMap.put("alertType", 
-				ResourceBundleUtil.getString("fcm.reports.header.alertType.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.alertType.txt", locale));
 	
 		// For filtering by rule  
 		translationsMap.put("rule", 
-				ResourceBundleUtil.getString("fcm.reports.header.rule.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.rule.txt", locale));
 
 		// For filtering by rule state
 		translationsMap.put("ruleState", 
-				ResourceBundleUtil.getString("fcm.reports.header.ruleState.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.ruleState.txt", locale));
 
 		// For filtering by score minimums and maximums
 		translationsMap.put("minScore", 
-				ResourceBundleUtil.getString("fcm.reports.header.minScore.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.minScore.txt", locale));
 
 		translationsMap.put("maxScore", 
-				ResourceBundleUtil.getString("fcm.reports.header.maxScore.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.maxScore.txt", locale));
 
 		// For filtering by MCC
 		translationsMap.put("mcc", 
-				ResourceBundleUtil.getString("fcm.reports.header.mcc.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.mcc.txt", locale));
 
 		// For filtering by merCountry
 		translationsMap.put("merCountry", 
-				ResourceBundleUtil.getString("fcm.reports.header.merCountry.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.merCountry.txt", locale));
 
 		// For filtering by fraudscore
 		translationsMap.put("fraudScore", 
-				ResourceBundleUtil.getString("fcm.reports.form.fraudScore.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.form.fraudScore.txt", locale));
 
 		// For filtering by strategies
 		translationsMap.put("strategy", 
-				ResourceBundleUtil.getString("fcm.reports.header.strategy.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.header.strategy.txt", locale));
 
 		// For filtering by callResult
 		translationsMap.put("callResult", 
-				ResourceBundleUtil.getString("fcm.reports.form.callResult.txt", locale));
+				AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.reports.form.callResult.txt", locale));
 
 	   return translationsMap;
 	}

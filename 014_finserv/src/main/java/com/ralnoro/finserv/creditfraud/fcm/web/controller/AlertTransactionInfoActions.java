@@ -11,8 +11,8 @@ import com.ralnoro.finserv.creditfraud.fcm.service.TransactionService;
 import com.ralnoro.finserv.creditfraud.fcm.util.CodeToDescriptionConverter;
 import com.ralnoro.finserv.creditfraud.webapp.constants.AppConstants;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -21,9 +21,9 @@ import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 import com.ralnoro.finserv.creditfraud.webapp.web.Audit;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,7 +180,7 @@ public class GroupActions
 		        " (" + DateUtil.currentTimeInMillisUTC() + ")";
 		
 		// Set the multiorg hierarchy root node as the default.
-		String multiorgId = _multiOrgService.getMultiOrgHierarchyRoot().getId();
+		Integer multiorgId = _multiOrgService.getMultiOrgHierarchyRoot().getId();
 		
 		// Create new business unit and save in the database.
 		final BusinessUnit newBusinessUnit = _groupService.createBusinessUnit(multiorgId, newBusinessUnitName);

@@ -31,8 +31,8 @@ import com.ralnoro.finserv.creditfraud.webapp.web.AuditContextAspect;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.lang.annotation.Annotation;
 import java.text.MessageFormat;

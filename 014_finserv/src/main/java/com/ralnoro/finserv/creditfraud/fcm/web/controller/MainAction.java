@@ -31,9 +31,9 @@ import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 import com.ralnoro.finserv.creditfraud.webapp.web.Tab;
 import com.ralnoro.finserv.creditfraud.webapp.web.TabList;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
@@ -260,7 +260,7 @@ public class MainAction {
 		    session.removeAttribute("alertId");
 		}
 
-		List<Map<String, Object>> searchTypes = (List<Map<String, Object>>) _entitySearchService.getSearchTypes();
+		List<EntityType> searchTypes = _entitySearchService.getSearchTypes();
 		session.setAttribute("searchTypes", searchTypes);
 
 		LocalizedCalendarUtil.configureRequest(req);

@@ -17,8 +17,8 @@ import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 import com.ralnoro.finserv.creditfraud.webapp.web.Audit;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.Collections;
 import java.util.List;

@@ -4,6 +4,8 @@ import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.util.StringUtil;
+import com.ralnoro.finserv.creditfraud.fcm.domain.Team;
+import com.ralnoro.finserv.creditfraud.fcm.domain.User;
 import com.ralnoro.finserv.creditfraud.fcm.service.GroupService;
 import com.ralnoro.finserv.creditfraud.fcm.service.UserAdminService;
 import com.ralnoro.finserv.creditfraud.fcm.web.model.Notification;
@@ -12,9 +14,9 @@ import com.ralnoro.finserv.creditfraud.webapp.web.AuditContextAspect;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.lang.annotation.Annotation;
 import java.util.Date;
@@ -73,10 +75,10 @@ public class NotificationActions {
     @RequestMapping("/createNotification.action")
     public String createNotification(HttpServletRequest req, HttpServletResponse res) throws ApplicationException {
 	// Fetch the active teams.
-	List<Map<String, Object>> teams = _groupService.getActiveTeams(null);
+	List<Team> teams = _groupService.getActiveTeams(null);
 	// Place teams in request.
 	req.setAttribute("teams", teams);
-	List<Map<String, Object>> activeUsers = _userAdminService.getActiveUsers();
+	List<User> activeUsers = _userAdminService.getActiveUsers();
 	req.setAttribute("activeUsers", activeUsers);
 	return "fcmNotifications";
     }

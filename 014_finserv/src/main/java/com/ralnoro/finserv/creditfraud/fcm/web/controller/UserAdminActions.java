@@ -25,8 +25,8 @@ import com.ralnoro.finserv.creditfraud.webapp.web.AuditContextAspect;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

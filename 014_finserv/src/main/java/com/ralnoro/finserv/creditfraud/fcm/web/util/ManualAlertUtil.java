@@ -3,7 +3,7 @@ package com.ralnoro.finserv.creditfraud.fcm.web.util;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.creditfraud.fcm.domain.Entity;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.ralnoro.finserv.creditfraud.fcm.web.util;
 import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.util.StringUtil;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.Serializable;
 import java.util.HashMap;

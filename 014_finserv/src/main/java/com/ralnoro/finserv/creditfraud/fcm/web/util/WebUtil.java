@@ -2,7 +2,7 @@ package com.ralnoro.finserv.creditfraud.fcm.web.util;
 
 import com.ralnoro.finserv.creditfraud.common.util.ListUtil;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ public class WebUtil
     private static String REDIRECT_PARAMS_ID = "rpid";
     private static String PREFIX = "__";
 
-    public static void setParametersAsAttributes(final HttpServletRequest req, String[] ignoreParameterNames)
+    public static void setParametersAsAttributes(final HttpServletRequest req, String... ignoreParameterNames)
     {
         // Copy the request parameters as request attributes, except the ignored names
         List skipNamesList = ListUtil.asList(ignoreParameterNames);

@@ -8,8 +8,8 @@ import com.ralnoro.finserv.common.util.ResourceBundleUtil;
 import com.ralnoro.finserv.common.util.ResourceEntry;
 import com.ralnoro.finserv.creditfraud.common.persistence.PartialUpdateException;
 import com.ralnoro.finserv.creditfraud.common.util.ListUtil;
-import com.ralnoro.finserv.creditfraud.common.web.CSRFProtect;
-import com.ralnoro.finserv.creditfraud.common.web.CSRFProtectionAspect;
+import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
+import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 import com.ralnoro.finserv.creditfraud.fcm.service.MessageRecoveryService;
 import com.ralnoro.finserv.creditfraud.fcm.web.util.MaskingWebUtil;
 import com.ralnoro.finserv.creditfraud.fcm.web.util.WebUtil;
@@ -125,11 +125,11 @@ public class MonitoringActions extends DispatchAction {
 			if (!errors.isEmpty()) {
 				if (msgType == MessageRecoveryService.MessageType.FULFILLMENT) {
 					redirect.addParameter("confirmationMessage", "fcm.ff.failures.resubmit.failed.txt");
-					redirect.addParameter("errorMessage", ResourceBundleUtil.getString("fcm.ff.failures.resubmit.msg.txt", Collections.list(req.getLocales())));
+					redirect.addParameter("errorMessage", AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.ff.failures.resubmit.msg.txt", Collections.list(req.getLocales())));
 				}
 				if (msgType == MessageRecoveryService.MessageType.ECMI) {
 					redirect.addParameter("confirmationMessage", "fcm.ECMI.failures.resubmit.failed.txt");
-					redirect.addParameter("errorMessage", ResourceBundleUtil.getString("fcm.ECMI.failures.resubmit.msg.txt", Collections.list(req.getLocales())));
+					redirect.addParameter("errorMessage", AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("fcm.ECMI.failures.resubmit.msg.txt", Collections.list(req.getLocales())));
 				}
 				req.getSession().setAttribute("errorDetails", errors);
 			} else 	{

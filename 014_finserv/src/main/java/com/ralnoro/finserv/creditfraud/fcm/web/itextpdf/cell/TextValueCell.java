@@ -2,7 +2,7 @@ package com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell;
 
 import com.lowagie.text.Font;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ResourceBundle;
 

@@ -35,6 +35,7 @@ public abstract class PdfExportCell extends PdfPCell
   private String title;
   private boolean escapeAutoFormat;
   private int position;
+  private boolean mask;
   
   /**
    * This constructor sets format and parse to "" instead of leaving them null. styleClass stays
@@ -57,6 +58,16 @@ public abstract class PdfExportCell extends PdfPCell
   /**
    * With this constructor, escapeAutoFormat stays false and styleClass stays null.
    */
+  public PdfExportCell(String property, Object propertyValue, String[] calc, String[] calcTitle, boolean mask, String alias, String title, boolean escapeAutoFormat, int position)
+  {
+    this(property, propertyValue, calc, calcTitle, alias, title, escapeAutoFormat, position);
+    this.mask = mask;
+  }
+  
+  public boolean getMask() {
+    return mask;
+  }
+  
   public PdfExportCell(String property, Object propertyValue, String format, String parse, String[] calc, String[] calcTitle, String alias, String title, int position)
   {
     this.property = property;
