@@ -1,8 +1,1 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
-<html>
-<head><title>notification: pollNotifications</title></head>
-<body>
-<h1>notification: pollNotifications</h1>
-<%@ include file="/fcm/common/fcmData.jspf" %>
-</body>
-</html>
+<%@ page contentType="text/plain; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><c:out value="${sessionScope.newNotifications}"/>
