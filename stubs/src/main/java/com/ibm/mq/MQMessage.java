@@ -57,7 +57,7 @@ public class MQMessage {
         return length - position;
     }
 
-    public int getDataOffset() {
+    public int getDataOffset() throws IOException {
         return position;
     }
 

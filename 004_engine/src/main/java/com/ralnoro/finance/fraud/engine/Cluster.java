@@ -54,6 +54,15 @@ public abstract class Cluster {
          * The deployment id of the member.
          */
         volatile DeploymentId deploymentId;
+
+        /**
+         * The Python deployment id of the member.
+         */
+        public volatile DeploymentId pyDeploymentId = new DeploymentId();
+
+        public void setpyDeploymentId(DeploymentId pyDeploymentId) {
+            this.pyDeploymentId = pyDeploymentId;
+        }
         
         /**
          * Constructs a new <q>member</q>.
@@ -152,6 +161,39 @@ public abstract class Cluster {
          * Triggers a redeploy with the given deployment id.
          */
         void redeployRequested(DeploymentId deploymentId);
+
+        /**
+         * Triggers a redeploy of the Python processes with the given deployment id.
+         */
+        default void redeployPythonRequested(DeploymentId deploymentId) {
+        }
+    }
+
+    /** True when the cluster members talk over SSL (set with JMX SSL). */
+    public volatile boolean useSSL;
+
+    /** Asks every member to redeploy Python; a single member does it at once. */
+    public void sendRedeployPython(DeploymentId deploymentId) {
+        notifyListenersRedeployPythonRequested(deploymentId);
+    }
+
+    protected void notifyListenersRedeployPythonRequested(IgniteCluster.Value value) {
+        notifyListenersRedeployPythonRequested((DeploymentId) value.value);
+    }
+
+    /** Notify listeners that a Python redeploy has been requested. */
+    protected void notifyListenersRedeployPythonRequested(DeploymentId deploymentId) {
+        for (Listener listener : listeners) {
+            try {
+                listener.redeployPythonRequested(deploymentId);
+            }
+            catch (RuntimeException e) {
+                logger.error("callback failed", e);
+            }
+            catch (Error e) {
+                logger.error("callback failed", e);
+            }
+        }
     }
     
     /**

@@ -173,7 +173,10 @@ public abstract class Connector implements Shutdownable,
     /**
      * Update the statistic names.
      */
-    protected abstract void updateStatNames();
+    protected void updateStatNames() {
+        recvStat.setName(getName() + " Received");
+        replyStat.setName(getName() + " Reply");
+    }
 
     /**
      * Start this connector, its sequential batches and its execute action.
@@ -220,5 +223,16 @@ public abstract class Connector implements Shutdownable,
     /**
      * called when the engine is enabled or disabled.
      */
-    protected abstract void engineEnabledStateChanged(boolean enabled);
+    protected void engineEnabledStateChanged(boolean enabled) {
+        if (enabled)
+            enable();
+        else
+            disable();
+    }
+
+    /** Starts accepting transactions. */
+    protected abstract void enable();
+
+    /** Stops accepting transactions. */
+    protected abstract void disable();
 }

@@ -34,6 +34,11 @@ public class MQConnector extends Connector {
 
   private NamedThreadFactory readerThreadFactory;
 
+  /** Contexts for the transactions of subclasses that build their own transaction factory. */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  protected final com.ralnoro.finance.fraud.transaction.util.Factory<com.ralnoro.finance.fraud.transaction.TransactionContext> contextFactory =
+      (com.ralnoro.finance.fraud.transaction.util.Factory) new com.ralnoro.finance.fraud.transaction.TransactionContext.Factory();
+
   protected Pool<MQSubmitChannel> channelPool = null;
 
   private MessageAPIEncoding messageApiEncoding;
@@ -105,7 +110,7 @@ public class MQConnector extends Connector {
    * MQMessage, which only clears its body before encoding.
    */
   public class MQClientChannel extends OSEChannel {
-    private final MQMessage mqMessage;
+    public final MQMessage mqMessage;
 
     public MQClientChannel(MQMessage msg) {
       this.mqMessage = msg;

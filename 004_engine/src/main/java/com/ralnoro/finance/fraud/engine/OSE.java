@@ -28,6 +28,7 @@ import com.ralnoro.finance.fraud.engine.jmx.OSEMXBeanImpl;
 import com.ralnoro.finance.fraud.engine.meh.MEH;
 import com.ralnoro.finance.fraud.engine.python.Python;
 import com.ralnoro.finance.fraud.engine.python.PythonController;
+import com.ralnoro.finance.fraud.engine.sas.meta.MultiOrg;
 import com.ralnoro.finance.fraud.engine.sas.ClusterSAS;
 import com.ralnoro.finance.fraud.engine.sas.DeploymentId;
 import com.ralnoro.finance.fraud.engine.sas.SAS;
@@ -64,6 +65,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.management.InstanceAlreadyExistsException;
@@ -132,6 +134,8 @@ public class OSE implements Cluster.Listener, Stat.Visitable, Shutdownable {
 
     private volatile long startMilliTime;
     public volatile long startNanoTime;
+    /** True when the message API is a 04.02 one (set by ServerContext). */
+    public boolean is42M1;
 
     private ServerTransaction reloadLookupListTrans;
     private ServerTransaction updateLookupListTrans;
@@ -879,14 +883,29 @@ public class OSE implements Cluster.Listener, Stat.Visitable, Shutdownable {
             engineRun = new ElapsedTimeStats(OSEStats.WellKnownName.ENGINE_RUN.name);
         }
 
+        private final CountStatistic failedTransactions = new CountStatistic("Failed Transactions", true, null);
+
+        /** Transactions that failed in the engine. */
+        public final AtomicLong failedTransactionCount = failedTransactions.value;
+
         public void resetStats() {
             engineRun.reset();
+        }
+
+        /** @return the stats of the whole engine, as a JMX client sees them */
+        public OSEStats getClientStats() {
+            final OSEStats rv = new OSEStats();
+            rv.startedMilliTime = createMilliTime;
+            rv.lastDeployMilliTime = lastDeployMilliTime;
+            OSE.this.accept(rv);
+            return rv;
         }
 
         @Override
         public void accept(Stat.Visitor visitor) {
             visitor.visit(engineRun);
             visitor.visit(engineRunTps);
+            visitor.visit(failedTransactions);
         }
     }
 
@@ -1010,6 +1029,44 @@ public class OSE implements Cluster.Listener, Stat.Visitable, Shutdownable {
         } finally {
             redeployLock.unlock();
         }
+    }
+
+    /** The entry's fields already encoded: they are sent as one field of that width. */
+    public boolean updateLookupList(String lookupListName, String contentIdVersion, boolean delete, byte[] bytes) {
+        final Charset cs = messageApiEncoding.encoding.charset;
+        return updateLookupList(lookupListName, contentIdVersion, delete,
+                new String[] { new String(bytes, cs) }, new Integer[] { bytes.length });
+    }
+
+    /** Sends the reload-rules-status command (16) for a tenant to the scoring host. */
+    public void updateRulesStatus(int tenantMultiOrgId) {
+        boolean b = reloadLookupListTrans != null && redeployLock.tryLock();
+        if (!b) {
+            logger.info("Can not updateRulesStatus: Redeploy or updating of a lookup list already in progress.");
+            throw new LookupListException(LookupListException.LookupListErrorCode.COULD_NOT_OBTAIN_LOCK);
+        }
+        try {
+            reloadLookupListTrans.sas = sas;
+            scc_cmd_code.encodeText(reloadLookupListTrans, RELOAD_RULES_STATUS);
+            scc_cmd_info.encodeText(reloadLookupListTrans, OSE_INSTANCE_NAME + tenantMultiOrgId);
+            sas.submitAll(reloadLookupListTrans, true);
+        } catch (Throwable t) {
+            logger.warn("Could not update rules status of tenant " + tenantMultiOrgId, t);
+            throw new LookupListException(t);
+        } finally {
+            scc_cmd_code.encodeText(reloadLookupListTrans, RELOAD_LOOKUP_LIST);
+            redeployLock.unlock();
+        }
+    }
+
+    /** @return the rule package version of the tenant's multi-org in the scoring metadata, or -1 */
+    public long getBuildId(int tenantMultiOrgId) {
+        for (MultiOrg m : sas.getSASMetadata().multiOrgByKey.values()) {
+            if (m.id == tenantMultiOrgId) {
+                return m.rulePackageVersion;
+            }
+        }
+        return -1;
     }
 
     @SuppressWarnings({"UnusedDeclaration"})

@@ -54,6 +54,25 @@ public class OSEConfig {
     /** Maximum thread pool size under contention. */
     int threadMaximumPoolSizeUnderContention = 500;
 
+    /** Maximum size of the engine thread pool; at least threadCoreCount. */
+    public int threadMaximumPoolSize = 4 * Runtime.getRuntime().availableProcessors();
+    /** Start all core threads of the pool at start-up. */
+    public boolean prestartCoreThreads = false;
+    /** The first message on a socket must carry the JMX user's password in scc_cmd_info. */
+    public boolean enableSocketAuthentication = false;
+
+    public void setThreadMaximumPoolSize(int x) {
+        this.threadMaximumPoolSize = x;
+    }
+
+    public void setPrestartCoreThreads(boolean b) {
+        this.prestartCoreThreads = b;
+    }
+
+    public void setEnableSocketAuthentication(boolean b) {
+        this.enableSocketAuthentication = b;
+    }
+
     public OSEConfig() {
     }
 

@@ -1,5 +1,7 @@
 package com.ralnoro.finance.fraud.engine;
 
+import com.ralnoro.finance.fraud.engine.python.Python;
+import com.ralnoro.finance.fraud.engine.action.AlterMehLocks;
 import com.ralnoro.finance.fraud.engine.action.SamsAlertAction;
 import com.ralnoro.finance.fraud.engine.alert.AlertContext;
 import com.ralnoro.finance.fraud.engine.alert.AlertService;
@@ -106,6 +108,15 @@ public class ServerTransaction extends ParkableTransaction implements Runnable {
 	 */
 	private MultiOrg tenantMultiOrg;
 	private SequentialBatch.WhenEngineThreadDone whenEngineThreadDone;
+	/** Wall-clock arrival time, set with the start nano time. */
+	public long startMilliTime;
+	/** The Python scorer of this transaction, when Python scoring is configured. */
+	public Python python;
+	private long pythonStartMilliTime;
+	/** Set by an AlterMehLocks action for the MEH fetch of this transaction. */
+	public AlterMehLocks alterMehLocks;
+	/** A failure to report when a FailAction runs. */
+	public Object pendingException;
 
 	public ServerTransaction(OSE ose, Action executeAction) {
 		super(ose.messageApiEncoding);
@@ -313,7 +324,29 @@ public class ServerTransaction extends ParkableTransaction implements Runnable {
 		}
 	}
 
-	private void fail(SmhReturnCode returnCode, SmhReasonCode reasonCode, String info1) {
+	@Override
+	public void setStartTime() {
+		if (getElapsedNanos() == 0)
+			startMilliTime = System.currentTimeMillis();
+		super.setStartTime();
+	}
+
+	/** @return nanoseconds since the transaction started */
+	public long getTotalElapsedNanos() {
+		return getElapsedNanos();
+	}
+
+	/** Marks the time the transaction is handed to Python. */
+	public void setElapsedPythonTime() {
+		pythonStartMilliTime = System.currentTimeMillis();
+	}
+
+	/** @return milliseconds since the transaction was handed to Python */
+	public long elapsedPythonTime() {
+		return System.currentTimeMillis() - pythonStartMilliTime;
+	}
+
+	public void fail(SmhReturnCode returnCode, SmhReasonCode reasonCode, String info1) {
 		MessageAPIEncoding apie = getMessageApiEncoding();
 		apie.smhRtnCode.setString(this, returnCode.code);
 		apie.smhReasonCode.setString(this, reasonCode.code);

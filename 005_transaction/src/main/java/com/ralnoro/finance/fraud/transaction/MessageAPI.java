@@ -5,6 +5,7 @@ import com.ralnoro.finance.fraud.transaction.field.Field;
 import com.ralnoro.finance.fraud.transaction.field.TenantDependentField;
 import com.ralnoro.finance.fraud.transaction.field.TenantField;
 import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodecs;
+import com.ralnoro.finance.fraud.transaction.meta.SegmentUsage;
 import com.ralnoro.finance.fraud.transaction.util.Utils;
 
 import java.util.ArrayList;
@@ -229,6 +230,16 @@ public class MessageAPI implements Comparable<MessageAPI>{
             if (s != null)
                 visitor.visitSegment(s, txn);
         }
+    }
+    
+    /** Returns the types of the message segments of this api that the rules of usage read: all but YYY and ZZZ. */
+    public List<SegmentType> getMessageSegments(SegmentUsage usage) {
+        List<SegmentType> rv = new ArrayList<SegmentType>();
+        for (Segment s : segmentsByType) {
+            if (s != null && s != yyy && s != zzz)
+                rv.add(s.type);
+        }
+        return rv;
     }
     
     /** 

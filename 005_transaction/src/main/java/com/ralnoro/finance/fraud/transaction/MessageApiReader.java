@@ -439,6 +439,8 @@ public abstract class MessageApiReader {
                 if (seg == null)
                     throw new ConfigurationException(
                             url + " has no segment for field " + field.name);
+                if (field.isSegmentIdVersionField())
+                    field.initialValue = seg.id;
                 seg.fields.add(field);
             }
 

@@ -22,6 +22,18 @@ public class MessageContent
 
     public static final MessageContent ALL  = new MessageContent(IncludeExclude.EXCLUDE, "YYY", "ZZZ");
 
+    /** What a client sends and receives: the message segments without YYY and ZZZ. */
+    public static final MessageContent CLIENT = ALL;
+
+    /** What a client of the engine's own tools exchanges: the message segments and YYY. */
+    public static final MessageContent CLIENT_INTERNAL = JMS;
+
+    /** Every segment, YYY and ZZZ included, for exchanges between engines. */
+    public static final MessageContent ALL_INTERNAL = new MessageContent(IncludeExclude.EXCLUDE);
+
+    /** What the engine sends to the scoring host. */
+    public static final MessageContent OSE = ALL;
+
     public enum IncludeExclude {
         INCLUDE, EXCLUDE
     }

@@ -28,6 +28,60 @@ public class Segment
     }
 
     /**
+     * Checks that each field of the visited segments holds a valid value for its codec, counting
+     * and reporting the invalid ones to writer. Absent segments are skipped.
+     */
+    public static class Validator implements Visitor, Field.Visitor {
+        public final ValidationContext context = new ValidationContext();
+        public Appendable writer;
+        public int invalidFieldCount;
+
+        /** @return true when seg is present in txn and all its fields are valid */
+        public boolean validateSegment(final Segment seg, final Transaction txn, final Appendable writer) {
+            this.writer = writer;
+            this.invalidFieldCount = 0;
+            try {
+                if (seg == null || txn.getSegment(seg.type) == null) {
+                    report("segment " + (seg == null ? null : seg.type) + " absent");
+                    return false;
+                }
+                visitSegment(seg, txn);
+                return invalidFieldCount == 0;
+            } finally {
+                this.writer = null;
+                this.invalidFieldCount = 0;
+            }
+        }
+
+        @Override
+        public void visitSegment(final Segment segment, final Transaction txn) {
+            if (txn.getSegment(segment.type) != null) {
+                segment.visitFields(this, txn);
+            }
+        }
+
+        @Override
+        public void visitField(final Field f, final Transaction txn) {
+            if (!f.isValid(txn, context)) {
+                invalidFieldCount++;
+                final StringBuilder sb = new StringBuilder("invalid value in field ").append(f.name).append(": 0x");
+                f.decodeHex(txn, sb);
+                report(sb.toString());
+            }
+        }
+
+        private void report(final String msg) {
+            if (writer != null) {
+                try {
+                    writer.append(msg).append('\n');
+                } catch (IOException e) {
+                    // the report is lost; the count still shows the result
+                }
+            }
+        }
+    }
+
+    /**
      * Byte length up to the end of the last invariant field. Any variable data is counted after
      * it.
      */
@@ -122,6 +176,26 @@ public class Segment
                 : fields.length;
         final Field lastField = fields[lastFieldIdx-1];
         this.invariantLength = lastField.offset + lastField.length;
+    }
+
+    /** @return the invariant length, the length of a segment without variable data */
+    public final int getLength() {
+        return invariantLength;
+    }
+
+    /** @return the invariant fields, in offset order */
+    public final Field[] getFields() {
+        return invariantFields;
+    }
+
+    /** Writes the initial value of each invariant field into buf, which holds this segment. */
+    public void initialize(final byte[] buf, final Encoding encoding) {
+        for (Field f : invariantFields) {
+            if (f.initialValue == null)
+                f.codec.initialize(f.offset, buf, encoding);
+            else
+                f.codec.encodeText(f.initialValue, f.offset, buf, encoding);
+        }
     }
 
     public final int getInvariantLength() {

@@ -280,6 +280,8 @@ public class SegmentType extends DynaEnum<SegmentType> {
      */
     public final boolean isTenantDependent = name().matches("[IVO]\\d\\d");
     public final boolean isVariableLength = name().matches("([VIOZL]\\d\\d)|(CQV)|(YYY)");
+    /** The name the engine reads {@link #isVariableLength} under. */
+    public final boolean hasVariableLength = isVariableLength;
 
     public static final SegmentType I00;
     public static final SegmentType I01;

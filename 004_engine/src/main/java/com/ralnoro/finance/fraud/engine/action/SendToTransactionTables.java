@@ -33,7 +33,7 @@ public class SendToTransactionTables extends Action {
 	
 	public static enum OnNo {IGNORE,THROW,WARN};
     
-	private final SqlDatabase database;
+	public final SqlDatabase database;
 	private OnNo onNoTable = OnNo.THROW;
 	private boolean enabled = true;
 	private boolean vxxEnabled = true;

@@ -56,6 +56,10 @@ public class AlertService implements Shutdownable, Stat.Visitable {
     private Field smh_build_num;
     private MessageAPIEncoding apie;
 
+    public KeySet getAlertedEntities() {
+        return alertedEntities;
+    }
+
     @ConstructorProperties(value = { "alertedEntities" })
     public AlertService(KeySet alertedEntities) {
         super();

@@ -147,7 +147,7 @@ public class MessageAPIEncoding extends MessageApiEncoding
 
 		// Stubs are built lazily, one slot per segment type ordinal.
 		this.segmentStubs = new AtomicReferenceArray<byte[]>(new byte[SegmentType.SEGMENT_TYPE_COUNT][]);
-		this.encodedSmhMsgTypeRESPONSE = encoding.encoder[MessageType.RESPONSE.value];
+		this.encodedSmhMsgTypeRESPONSE = encoding.encode1(MessageType.RESPONSE.value);
 	}
 
 	public final byte[] getSegmentStub(SegmentType type)
@@ -202,17 +202,14 @@ public class MessageAPIEncoding extends MessageApiEncoding
 		}
 		else
 		{
-			switch (type)
-			{
-				case SMH:
+			if (type == SegmentType.SMH)
 				{
 					field = this.api.getField("smh_msg_version");
 					byte[] encodedMessageVersion = this.api.getVersionString().getBytes(this.encoding.charset);
 					assert encodedMessageVersion.length <= field.length;
 					System.arraycopy(encodedMessageVersion, 0, stub, field.offset, encodedMessageVersion.length);
 				}
-				break;
-				case RRF:
+				else if (type == SegmentType.RRF)
 				{
 					field = this.api.getField("rrf_build_num");
 					// Each of these fields ends in the encoding's dot. rrf_ignore_recommendation
@@ -229,9 +226,6 @@ public class MessageAPIEncoding extends MessageApiEncoding
 					field = this.api.getField("rrf_ignore_recommendation");
 					stub[field.offset + field.length - 1] = this.encoding.N;
 				}
-				break;
-				default:
-			}
 		}
 		return stub;
 	}

@@ -283,4 +283,44 @@ public class OSEMXBeanImpl implements OSEMXBean {
     public void reload(com.ralnoro.finance.fraud.engine.client.jmx.Reload reload) {
         reload((Reload) reload);
     }
+
+    @Override
+    public String alertCache(String command) {
+        return ose.alertCache(command);
+    }
+
+    @Override
+    public String displayPython() {
+        return ose.python == null ? "Python is not configured" : ose.python.display();
+    }
+
+    @Override
+    public boolean reloadLookupList(String lookupListName) {
+        return ose.reloadLookupList(lookupListName);
+    }
+
+    @Override
+    public boolean updateLookupList(String lookupListName, String contentIdVersion, boolean delete, byte[] bytes) {
+        return ose.updateLookupList(lookupListName, contentIdVersion, delete, bytes);
+    }
+
+    @Override
+    public boolean updateLookupList(String lookupListName, String contentIdVersion, boolean delete, String[] values, Integer[] fieldLengths) {
+        return ose.updateLookupList(lookupListName, contentIdVersion, delete, values, fieldLengths);
+    }
+
+    @Override
+    public boolean exportDiagnosticAnalystLookupList(String lookupListName) {
+        return ose.exportDiagnosticAnalystLookupList(lookupListName);
+    }
+
+    @Override
+    public void updateRulesStatus(int tenantMultiOrgId) {
+        ose.updateRulesStatus(tenantMultiOrgId);
+    }
+
+    @Override
+    public long getBuildId(int tenantMultiOrgId) {
+        return ose.getBuildId(tenantMultiOrgId);
+    }
 }

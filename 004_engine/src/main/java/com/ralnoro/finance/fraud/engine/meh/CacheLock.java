@@ -75,11 +75,11 @@ public class CacheLock extends MEHCache.Key {
             try {
                 // While this thread blocks, the engine may raise its maximum thread pool size. The
                 // size is lowered again once the lock is acquired or acquisition fails.
-                if (ose.incrementMaximumThreadPoolSize()) {
+                if (ose.incrementMaximumThreadPoolSize(null)) {
                     try {
                         this.lock.lock();
                     } finally {
-                        ose.decrementMaximumThreadPoolSize();
+                        ose.decrementMaximumThreadPoolSize(null);
                     }
                 } else {
                     this.lock.lock();

@@ -310,7 +310,7 @@ public class LocalMEHConnection extends MEHConnection {
                 pendingList.drain(commitList);
             }
             Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-            array = commitList.getInternalArray();
+            array = (PersistValue[]) commitList.getInternalArray();
             con = meh.getSQLConnection();
             
             PreparedStatement insert = con.getInsertStatement(table);

@@ -34,7 +34,7 @@ abstract public class AbstractSAS implements SAS {
 		ctx.setMessageApiEncoding(apie);
 
 		for (SASAction.Type t : SASAction.Type.values()) {
-			encodedRespReq[t.ordinal()] = apie.encoding.encoder[t.respReq];
+			encodedRespReq[t.ordinal()] = apie.encoding.encode1(t.respReq);
 		}
 	}
 

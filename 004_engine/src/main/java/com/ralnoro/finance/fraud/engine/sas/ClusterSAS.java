@@ -144,6 +144,11 @@ public class ClusterSAS extends AbstractSAS {
    * The default action a minion runs on transactions received from the leader:
    * score, then send the reply.
    */
+  /** The action a minion runs on transactions received from the leader. */
+  public Action getMinionAction() {
+    return minionAction;
+  }
+
   private static Action constructDefaultMinionAction() {
     return new ActionList(new SASAction(SASAction.Type.SCORE), new SendReplyAction());
   }
@@ -301,7 +306,7 @@ public class ClusterSAS extends AbstractSAS {
       // The new segment is zero-filled at the API's YYY length; cmxTranId is then copied into it
       // as the transaction id.
       byte[] yyyBytes = new byte[txn.getApi().getSegment(SegmentType.YYY).getLength()];
-      txn.addSegment(SegmentType.YYY, yyyBytes, true);
+      txn.addSegment(SegmentType.YYY, yyyBytes);
       long cmxTranId = txn.getMessageApiEncoding().cmxTranId.getLong(txn);
       txn.getMessageApiEncoding().yyyTransactionId.setRawBytesAsLong(txn, cmxTranId);
     }

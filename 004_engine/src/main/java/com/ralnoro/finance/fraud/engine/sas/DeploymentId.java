@@ -31,6 +31,11 @@ public final class DeploymentId implements Serializable, BytesMarshallable {
 
     public final int generation;
 
+    /** @return a new generation number for a Python deployment */
+    public static int getNewPyGeneration() {
+        return generationFactory.incrementAndGet();
+    }
+
     public DeploymentId() {
         // Defaults to memberId -1 and generation 0.
         this(-1, 0);

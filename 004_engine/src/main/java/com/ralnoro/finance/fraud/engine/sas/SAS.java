@@ -31,6 +31,22 @@ public interface SAS extends Shutdownable, Stat.Visitable {
      */
     SASMetadata getSASMetadata();
 
+    /**
+     * Sends a command transaction (SMH + SCC) to the scoring host, which applies it to all of its
+     * processes.
+     */
+    default void submitAll(ServerTransaction txn) throws InterruptedException {
+        submitAll(txn, false);
+    }
+
+    /**
+     * @param wait true when the caller waits for the reply (the transaction is scored
+     *        synchronously either way here)
+     */
+    default void submitAll(ServerTransaction txn, boolean wait) throws InterruptedException {
+        submit(txn, SASAction.Type.SCORE);
+    }
+
     @Override
     void accept(Stat.Visitor visitor);
 }

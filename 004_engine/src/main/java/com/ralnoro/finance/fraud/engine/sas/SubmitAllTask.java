@@ -1,5 +1,6 @@
 package com.ralnoro.finance.fraud.engine.sas;
 
+import com.ralnoro.finance.fraud.transaction.MessageContent;
 import com.ralnoro.finance.fraud.engine.ServerTransaction;
 import com.ralnoro.finance.fraud.engine.client.io.AbstractInputStream;
 import com.ralnoro.finance.fraud.engine.io.OSEAssertionException;
@@ -60,12 +61,18 @@ public class SubmitAllTask extends SASTask {
     }
 
     @Override
-    public void write(OutputStream ostream, TransactionCodec transactionCodec) {
+    public void write(OutputStream ostream, TransactionCodec transactionCodec, MessageContent messageContent) {
         try {
-            transactionCodec.encode(ostream, transaction, sas.getSASMetadata().messageContent);
+            transactionCodec.encode(ostream, transaction, messageContent);
         } catch ( IOException e ) {
             throw new OSEAssertionException(e);
         }
+    }
+
+    @Override
+    public int getMessageSize() {
+        // Same buffer size as a score message.
+        return 32 * 1024;
     }
 
     public ServerTransaction getResponseTransaction() {

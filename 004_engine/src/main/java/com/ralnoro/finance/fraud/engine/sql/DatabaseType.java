@@ -132,6 +132,87 @@ public enum DatabaseType {
 	},
 
 	/**
+	 * MariaDB run with sql_mode=ORACLE (jdbc:mariadb: URLs): Oracle's sequence SQL, MariaDB's
+	 * column type names and generated keys.
+	 */
+	MARIADB("org.mariadb.jdbc.Driver",
+			SQLByteStorage.BASE64_MULTI_CHAR_COLS, BitStorage.BASE64, "^VARIABLE_DATA_\\d\\d$",
+			"0x..., 0x..., 0x..., 0x..., 0x..., 0x..., 0x..., 0x..., 0x..., 0x..., 0x..., 0x...",
+			false, " ", new int[] { 1062 }) {
+		@Override
+		public String getSequenceSelectIncrementSQL (String schema, String sequence) {
+			return "SELECT increment FROM " + schema + "." + sequence;
+		}
+		@Override
+		public String getSequenceSelectSQL (String sequenceName, String schemaName) {
+			return ORACLE.getSequenceSelectSQL(sequenceName, schemaName);
+		}
+		@Override
+		public String getSequenceSelectSQL (String schema, String sequenceName, int rowCount) {
+			return "SELECT NEXTVAL(" + schema + "." + sequenceName + ") FROM seq_1_to_" + rowCount;
+		}
+		@Override
+		public boolean isTooManyOpenCursors (SQLException e) {
+			return false;
+		}
+		@Override
+		void constructFactories() {
+			parameterFactories.put("BIGINT", factoryFor(LongFieldParameter.class));
+			parameterFactories.put("CHAR", factoryFor(StringFieldParameter.class));
+			parameterFactories.put("VARCHAR", factoryFor(StringFieldParameter.class));
+			parameterFactories.put("VARCHAR2", factoryFor(StringFieldParameter.class));
+			parameterFactories.put("DATE", factoryFor(DateFieldParameter.class));
+			parameterFactories.put("DECIMAL", factoryFor(DoubleFieldParameter.class));
+			parameterFactories.put("DOUBLE", factoryFor(DoubleFieldParameter.class));
+			parameterFactories.put("INTEGER", factoryFor(IntFieldParameter.class));
+			parameterFactories.put("INT", factoryFor(IntFieldParameter.class));
+			parameterFactories.put("SMALLINT", factoryFor(IntFieldParameter.class));
+			parameterFactories.put("TIME", factoryFor(TimeFieldParameter.class));
+			parameterFactories.put("DATETIME", factoryFor(TimestampFieldParameter.class));
+			parameterFactories.put("TIMESTAMP", factoryFor(TimestampFieldParameter.class));
+			parameterFactories.put("VARBINARY", factoryFor(ByteArrayFieldParameter.class));
+		}
+	},
+
+	/**
+	 * PostgreSQL (jdbc:postgresql: URLs).
+	 */
+	POSTGRESQL("org.postgresql.Driver",
+			SQLByteStorage.BYTE_ARRAY, BitStorage.BYTES, "^SEGMENT_DATA$",
+			"0x...", false, " ", new int[] {}) {
+		@Override
+		public String getSequenceSelectIncrementSQL (String schema, String sequence) {
+			return "SELECT increment_by FROM pg_sequences WHERE sequencename='" + sequence + "' AND schemaname='" + schema + "'";
+		}
+		@Override
+		public String getSequenceSelectSQL (String sequenceName, String schemaName) {
+			return "SELECT nextval('" + schemaName + "." + sequenceName + "')";
+		}
+		@Override
+		public String getSequenceSelectSQL (String schema, String sequenceName, int rowCount) {
+			return "SELECT nextval('" + schema + "." + sequenceName + "') FROM generate_series(1, " + rowCount + ")";
+		}
+		@Override
+		public boolean isTooManyOpenCursors (SQLException e) {
+			return false;
+		}
+		@Override
+		void constructFactories() {
+			parameterFactories.put("int8", factoryFor(LongFieldParameter.class));
+			parameterFactories.put("bpchar", factoryFor(StringFieldParameter.class));
+			parameterFactories.put("varchar", factoryFor(StringFieldParameter.class));
+			parameterFactories.put("date", factoryFor(DateFieldParameter.class));
+			parameterFactories.put("numeric", factoryFor(DoubleFieldParameter.class));
+			parameterFactories.put("float8", factoryFor(DoubleFieldParameter.class));
+			parameterFactories.put("int4", factoryFor(IntFieldParameter.class));
+			parameterFactories.put("int2", factoryFor(IntFieldParameter.class));
+			parameterFactories.put("time", factoryFor(TimeFieldParameter.class));
+			parameterFactories.put("timestamp", factoryFor(TimestampFieldParameter.class));
+			parameterFactories.put("bytea", factoryFor(ByteArrayFieldParameter.class));
+		}
+	},
+
+	/**
 	 * Has no driver, storage or SQL dialect; every SQL method throws IllegalStateException.
 	 */
 	FILEBASED(null, null, null, null, null, false, "", new int[0]) {

@@ -1,5 +1,7 @@
 package com.ralnoro.finance.fraud.engine.sql;
 
+import com.ralnoro.finance.fraud.engine.client.action.Action;
+import com.ralnoro.finance.fraud.engine.client.action.ActionPrinter;
 import com.google.common.base.Throwables;
 import com.ralnoro.finance.fraud.engine.OSE;
 import com.ralnoro.finance.fraud.engine.ServerContext;
@@ -305,6 +307,24 @@ public class SqlDatabase implements Shutdownable
     public String toString()
     {
         return '[' + name + ']';
+    }
+
+    private Action insertFailedAction = Action.NO_OP_ACTION;
+
+    /** The action run for a transaction whose INSERT failed; none by default. */
+    public void setInsertFailedAction(Action action)
+    {
+        this.insertFailedAction = action;
+    }
+
+    public Action getInsertFailedAction()
+    {
+        return insertFailedAction;
+    }
+
+    public void print(ActionPrinter p)
+    {
+        p.printField("database", toString());
     }
 
     /**

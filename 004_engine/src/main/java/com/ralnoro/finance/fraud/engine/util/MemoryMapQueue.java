@@ -272,7 +272,7 @@ public class MemoryMapQueue extends OSEQueue<ServerTransaction>
 	    try {
 		seg = apie.peekSegment(istream, 0);
 	    } catch (NoSuchSegmentException x) {
-		if (x.segmentId.equals("ENDSLICE")) {
+		if (x.segmentId == ENDSLICE) {
 		    return false;
 		}
 		throw x;
@@ -299,7 +299,7 @@ public class MemoryMapQueue extends OSEQueue<ServerTransaction>
 			return true;
 		    }
 		} catch (NoSuchSegmentException x) {
-		    if (x.segmentId.equals("ENDSLICE")) {
+		    if (x.segmentId == ENDSLICE) {
 			return true;
 		    } else {
 			throw x;

@@ -78,7 +78,7 @@ public class OMR {
 	} finally {
 	    try {
 		omr.close();
-	    } catch (OmrException x) {
+	    } catch (RuntimeException x) {
 		logger.warn("error closing OMR connection", x);
 	    }
 	}

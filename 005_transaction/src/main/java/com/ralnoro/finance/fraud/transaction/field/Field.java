@@ -105,6 +105,9 @@ public class Field {
     public final SegmentType segmentType;
     @CheckForNull
     public final FieldCodec codec;
+    /** The codec under the names the engine reads it: the output and input format are one codec. */
+    @CheckForNull
+    public final FieldCodec format, informat;
     @CheckForNull
     public final String initialValue;
 
@@ -124,6 +127,7 @@ public class Field {
         this.segmentType = type;
         this.name = name.intern();
         this.codec = codec;
+        this.format = this.informat = codec;
         this.offset = offset;
         this.length = length;
         this.initialValue = Utils.intern(initialValue);
@@ -485,6 +489,17 @@ public class Field {
             sourceField.decodeTrim(txn, sb);
             encodeText(txn, sb);
         }
+    }
+
+    /** @return true when the segment is present and the field's trimmed text equals val */
+    public boolean hasValue(Transaction txn, String val) {
+        if (txn.getSegment(segmentType) == null) {
+            return false;
+        }
+        StringBuilder sb = stringBuilder.get();
+        sb.setLength(0);
+        decodeTrim(txn, sb);
+        return val.contentEquals(sb);
     }
 
     public boolean hasValue(Transaction txn, byte[] val) {

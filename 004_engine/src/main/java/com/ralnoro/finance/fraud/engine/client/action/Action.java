@@ -6,11 +6,17 @@ import com.ralnoro.finance.fraud.engine.client.jmx.Stat;
 import com.ralnoro.finance.fraud.engine.client.utils.Shutdownable;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 
+import org.springframework.beans.factory.BeanNameAware;
+
 /**
  * Base for transaction actions. Only execute must be written; start, shutdown and accept do
  * nothing unless overridden.
  */
-public abstract class Action implements Shutdownable, Stat.Visitable {
+public abstract class Action implements Shutdownable, Stat.Visitable, BeanNameAware {
+
+    public interface Visitor {
+        void visit(Action action);
+    }
 
     public static final Action[] EMPTY_ACTION_ARRAY = new Action[0];
 
@@ -31,7 +37,18 @@ public abstract class Action implements Shutdownable, Stat.Visitable {
         return a;
     }
 
+    private String beanName;
+
     protected Action() {}
+
+    @Override
+    public void setBeanName(String name) {
+        this.beanName = name;
+    }
+
+    public String getBeanName() {
+        return beanName;
+    }
 
     public void start(final StartContext ctx) throws Exception {}
 
@@ -40,5 +57,17 @@ public abstract class Action implements Shutdownable, Stat.Visitable {
     public abstract void execute(final Transaction txn);
 
     public void accept(final Stat.Visitor visitor) {}
+
+    /** Visits the actions this action runs; none by default. */
+    public void accept(final Action.Visitor visitor) {}
+
+    public void printName(ActionPrinter p) {
+        p.print(getClass().getSimpleName() + " ");
+    }
+
+    public void print(ActionPrinter p) {
+        printName(p);
+        p.printId(getBeanName());
+    }
 
 }

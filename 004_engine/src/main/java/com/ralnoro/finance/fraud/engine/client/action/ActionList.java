@@ -17,7 +17,7 @@ public class ActionList extends Action {
     protected final Action[] actions;
 
     @ConstructorProperties("actions")
-    public ActionList(final Action[] actions) {
+    public ActionList(final Action... actions) {
         this.actions = actions;
     }
 

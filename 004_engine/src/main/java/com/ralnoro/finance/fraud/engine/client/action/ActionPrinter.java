@@ -1,6 +1,6 @@
 package com.ralnoro.finance.fraud.engine.client.action;
 
-import com.ralnoro.finance.fraud.engine.client.MessageContent;
+import com.ralnoro.finance.fraud.transaction.MessageContent;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -173,9 +173,7 @@ public class ActionPrinter {
         newline();
         indent(1);
         append(field).append(" : ");
-        if(isFirstVisit(messageContent.beanName, true)) {
-            messageContent.print(this);
-        }
+        append(messageContent.toString());
         indent(-1);
     }
     

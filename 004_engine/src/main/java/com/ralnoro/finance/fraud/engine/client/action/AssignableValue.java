@@ -17,6 +17,10 @@ public interface AssignableValue {
         public void start(final StartContext ctx) {
             assert ctx != null;
         }
+
+        public void print(final ActionPrinter p) {
+            p.print(getClass().getSimpleName() + " ");
+        }
     }
 
 }

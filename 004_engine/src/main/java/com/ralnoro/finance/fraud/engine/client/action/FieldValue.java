@@ -33,7 +33,7 @@ public class FieldValue extends AssignableValue.Abstract implements KeySet.Key, 
 		// When the source is missing, targetField is left untouched and false is returned, so
 		// FirstValue can try its next value.
 		if (field.isMissing(txn)) return false;
-		targetField.setValue(field, txn);
+		targetField.encodeValue(field, txn);
 		return true;
 	}
 

@@ -51,6 +51,20 @@ public class KeySet {
 		return set.contains(o);
 	}
 
+	public void clear() {
+		set.clear();
+	}
+
+	/** @return the keys, one a line, with the multipart delimiter shown as '|' */
+	public String print() {
+		final StringBuilder sb = new StringBuilder();
+		sb.append(set.size()).append(" keys");
+		for (CharSequence key : set) {
+			sb.append('\n').append(key.toString().replace(multipartKeyDelimiter, '|'));
+		}
+		return sb.toString();
+	}
+
 	public void setMultipartKeyDelimiter(char character) {
 		this.multipartKeyDelimiter = character;
 	}

@@ -17,7 +17,7 @@ public abstract class Predicate extends Action {
 
     private final MyStats stats = new MyStats("", "");
     //if true, flips result of evaluate0()
-    private boolean invert;
+    boolean invert;
 
     public Stat getStats() { return stats; }
 

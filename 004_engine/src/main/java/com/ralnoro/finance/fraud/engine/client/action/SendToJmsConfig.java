@@ -13,6 +13,19 @@ import org.springframework.jms.core.JmsTemplate;
 public class SendToJmsConfig
 {
 	public int channelLimit = 50, initialChannelCount = 1;
+	/** Settings of the pool of message creators. */
+	public boolean fairLock = false;
+	public int concurrencyLevel = 1;
+
+	public void setFairLock(boolean fairLock)
+	{
+		this.fairLock = fairLock;
+	}
+
+	public void setConcurrencyLevel(int concurrencyLevel)
+	{
+		this.concurrencyLevel = concurrencyLevel;
+	}
 	public JmsTemplate jmsTemplate;
 	public long replyTimeoutMillis = 5000;
 	public Destination destination;

@@ -96,4 +96,28 @@ public interface OSEMXBean
      */
     int purgeMEH(String key);
 
+    /** @return the cache of alerted entities printed, or cleared ("print" or "clear") */
+    String alertCache(String command);
+
+    /** @return the state of the Python scoring processes */
+    String displayPython();
+
+    /** Tells the scoring host to reload a lookup list. */
+    @UsedByFsm42M1WebApp boolean reloadLookupList(String lookupListName);
+
+    /** Updates or deletes one lookup-list entry whose fields are given as encoded bytes. */
+    @UsedByFsm42M1WebApp boolean updateLookupList(String lookupListName, String contentIdVersion, boolean delete, byte[] bytes);
+
+    /** Updates or deletes one lookup-list entry given as field values and their widths. */
+    @UsedByFsm42M1WebApp boolean updateLookupList(String lookupListName, String contentIdVersion, boolean delete, String[] values, Integer[] fieldLengths);
+
+    /** Asks the scoring host to export the diagnostic analyst lookup list. */
+    boolean exportDiagnosticAnalystLookupList(String lookupListName);
+
+    /** Tells the scoring host to reload the operational state of the rules of a tenant. */
+    @UsedByFsm42M1WebApp void updateRulesStatus(int tenantMultiOrgId);
+
+    /** @return the rule build the engine scores with for a tenant, or -1 when it has none */
+    @UsedByFsm42M1WebApp long getBuildId(int tenantMultiOrgId);
+
 }

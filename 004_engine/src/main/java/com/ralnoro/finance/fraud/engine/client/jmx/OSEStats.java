@@ -345,4 +345,16 @@ public void visit(Stat stat)
         else assert(false) : stat.getClass();
     }
 
+    /**
+     * Collects the stats of a visit, for printing.
+     */
+    public static class Collector implements Stat.Visitor {
+        public final OSEStats stats = new OSEStats();
+
+        @Override
+        public void visit(Stat stat) {
+            stats.visit(stat);
+        }
+    }
+
 }

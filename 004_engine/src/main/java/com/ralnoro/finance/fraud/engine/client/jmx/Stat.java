@@ -24,6 +24,23 @@ public abstract class Stat implements Comparable<Stat> {
    */
   public interface Visitor {
     void visit(Stat stat);
+
+    /**
+     * Visits a Stat, a Visitable, or each element of an array; null is skipped.
+     */
+    default void visit(Object o) {
+      if (o instanceof Stat)
+        visit((Stat) o);
+      else if (o instanceof Visitable)
+        ((Visitable) o).accept(this);
+      else if (o instanceof Object[])
+        for (Object e : (Object[]) o)
+          visit(e);
+    }
+
+    /** Called when a whole visit is complete. */
+    default void clearVisited() {
+    }
   }
 
   public interface Filter {
@@ -65,11 +82,18 @@ public abstract class Stat implements Comparable<Stat> {
     this.name = name;
   }
 
-  private volatile boolean enabled;
+  protected volatile boolean enabled;
+
+  protected boolean cumulative;
 
   @ConstructorProperties({"name", "description"})
   public Stat(String name, String desc) {
     this(name, desc, true);
+  }
+
+  protected Stat(String name, boolean enabled, boolean cumulative) {
+    this(name, name, enabled);
+    this.cumulative = cumulative;
   }
 
   @ConstructorProperties({"name", "description", "enabled"})
@@ -211,10 +235,38 @@ public abstract class Stat implements Comparable<Stat> {
   }
 
   @Override
-  public final String toString() {
+  public String toString() {
     StringBuilder sb = new StringBuilder();
     new PrintContext().print(sb, this);
     return sb.toString();
+  }
+
+  public void print(Printer printer) {
+    printer.print(this);
+  }
+
+  /**
+   * Prints stats, one after the other, into text.
+   */
+  public static class Printer {
+    private final StringBuilder sb = new StringBuilder();
+    private final PrintContext ctx = new PrintContext();
+
+    public Printer() {
+    }
+
+    public Printer(Stat stat) {
+      print(stat);
+    }
+
+    public void print(Stat stat) {
+      ctx.print(sb, stat);
+    }
+
+    @Override
+    public String toString() {
+      return sb.toString();
+    }
   }
 
   /**

@@ -19,6 +19,23 @@ public class CountStatistic extends Stat {
         this(name, desc, true, new AtomicLong());
     }
 
+    public CountStatistic(String name) {
+        this(name, name);
+    }
+
+    /** A null value gets a new counter. */
+    public CountStatistic(String name, boolean isEnabled, AtomicLong value) {
+        this(name, name, isEnabled, value == null ? new AtomicLong() : value);
+    }
+
+    public void increment() {
+        value.incrementAndGet();
+    }
+
+    public void add(int delta) {
+        value.addAndGet(delta);
+    }
+
     public CountStatistic(String name, String desc, boolean isEnabled, AtomicLong value) {
         super(name, desc, isEnabled);
         this.value = value;

@@ -59,6 +59,10 @@ public class ElapsedTimeStats extends Stat {
             bucketsLog2.set(b, that.bucketsLog2.get(b));
     }
 
+    public ElapsedTimeStats(String name) {
+        this(name, name);
+    }
+
     @ConstructorProperties({"name", "description"})
     public ElapsedTimeStats(String name, String desc) {
         this(name, desc, defaultScale, defaultCount);

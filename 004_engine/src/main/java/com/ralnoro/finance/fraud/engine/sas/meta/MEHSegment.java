@@ -42,14 +42,14 @@ public class MEHSegment {
 	public final Segment segment;
 	public final SegmentType type;
 	public final String mehKeyFieldName;
-	private final Field mehKeyField;
+	public final Field mehKeyField;
 	public final long userRuleBuildNum;
 
 	public final String indexJDBCStringValue;
 	public final byte index;
 	public final MEHTable table;
 
-	private final Field persistIndField;
+	public final Field persistIndField;
 	public final Field variableDataLengthField;
 
 	public final Field contentLengthField;
@@ -217,7 +217,7 @@ public class MEHSegment {
 		private final Field[] fields;
 		
 		CompoundField(String name, Field[] fields) {
-			super(name, null, -1);
+			super(name, -1);
 			this.fields = fields;
 		}
 

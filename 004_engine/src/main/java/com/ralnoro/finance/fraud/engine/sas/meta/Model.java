@@ -118,6 +118,13 @@ public final class Model {
 		return rv;
 	}
 
+	/** A model over MEH segments already built, e.g. merged from a parent multi-org's model. */
+	public Model(MEHDatabase db, String name, MEHSegment[][] segments) {
+		this.name = name;
+		this.segments = segments;
+		compositeKeySegments = constructCompositeSegments(db);
+	}
+
 	public Model(MEHDatabase db, MessageAPI api, String name, ArrayList<ModelSegment> msegs) {
 		this.name = name;
 		segments = constructMehSegments(db, api, msegs);

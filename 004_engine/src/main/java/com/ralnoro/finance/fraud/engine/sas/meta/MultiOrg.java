@@ -51,6 +51,8 @@ public final class MultiOrg implements Comparable<MultiOrg> {
     public String challengerModelName;
     public Model championModel;
     public Model challengerModel;
+    /** The model scored by Python for this multi-org, or null. */
+    public Model pythonModel;
 
     private MultiOrg() {
         id = tenantMultiOrgId = -1;

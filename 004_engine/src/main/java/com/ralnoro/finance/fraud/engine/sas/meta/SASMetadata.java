@@ -184,6 +184,8 @@ public final class SASMetadata {
     public final int[] segmentLengths;
 
     private final MultiOrg[] multiOrgs;
+    /** The multi-orgs by key; Python scoring attaches its models to them. */
+    public TreeMap<String, MultiOrg> multiOrgByKey;
     private final Map<Integer, MultiOrg> multiOrgIdMap = new HashMap<Integer, MultiOrg>();
     public final SegmentReference[] oseUsedSegments;
     final Model[] models;
@@ -291,7 +293,7 @@ public final class SASMetadata {
         // Plain String order places every key after its one-character-shorter prefix. For example
         // "A" is settled before "AB" copies from it, so inherited values cascade down several
         // levels.
-        final TreeMap<String, MultiOrg> multiOrgByKey = new TreeMap<String, MultiOrg>();
+        final TreeMap<String, MultiOrg> multiOrgByKey = this.multiOrgByKey = new TreeMap<String, MultiOrg>();
         final int multiOrgCnt = multiOrgs.length;
         for (int i = 0; i < multiOrgCnt; ++i) {
             // Replaces the parsed entry in place; names are unchanged, so the name order still

@@ -36,7 +36,7 @@ public class SegmentReference implements Comparable<SegmentReference> {
 	 * An upper-case letter marks required usage and a lower-case one optional usage. NONE stands
 	 * for a blank column.
 	 */
-	enum IoType {
+	public enum IoType {
 		R, r, S, s, U, u, W, w, NONE(false);
 
 		public final boolean required;
@@ -99,18 +99,8 @@ public class SegmentReference implements Comparable<SegmentReference> {
 	private static boolean isManaged (Segment seg) {
 		SegmentType type = seg.type;
 		if (type.hasVariableLength) return true;
-		switch (type) {
-		case RRF:
-		case ZMD:
-		case CMX:
-		case SRP:
-		case SDA:
-		case SUS:
-		case SMC:
-			return true;
-		default:
-			return false;
-		}
+		return type == SegmentType.RRF || type == SegmentType.ZMD || type == SegmentType.CMX || type == SegmentType.SRP
+				|| type == SegmentType.SDA || type == SegmentType.SUS || type == SegmentType.SMC;
 	}
 
 	/**
@@ -118,6 +108,19 @@ public class SegmentReference implements Comparable<SegmentReference> {
 	 * for one metadata version. Variable-length types may add base length, content version, MEH
 	 * key field name and a number.
 	 */
+	/** A reference to a segment a model reads, with the given usage; it has no ordinal (-1). */
+	public SegmentReference (SASMetadata metadata, String contentVersion, String mehKeyFieldName, SegmentType type, int actualLen, IoType usage) {
+		this.ordinal = -1;
+		this.type = type;
+		this.segment = metadata.apie.api.getSegment(type);
+		this.isManaged = isManaged(segment);
+		this.actualLen = actualLen;
+		this.oseUsage = usage;
+		this.contentVersion = contentVersion;
+		this.mehKeyFieldName = mehKeyFieldName;
+		this.stub = isManaged ? constructStub(metadata) : null;
+	}
+
 	public SegmentReference (SASMetadata metadata, String csv) {
 		if (logger.isDebugEnabled()) logger.debug(csv);
 		String[] parts = csv.split(",");
@@ -182,7 +185,7 @@ public class SegmentReference implements Comparable<SegmentReference> {
 			rv = Arrays.copyOf(rv, actualLen);
 			Field f = segment.getVariableLengthField();
 			TransactionContext ctx = new TransactionContext();
-			f.format.encodeLong(actualLen-segment.getLength(), rv, metadata.apie.encoding, ctx);
+			f.codec.encodeLong(actualLen-segment.getLength(), f.offset, rv, metadata.apie.encoding);
 		}
 		return rv;
 	}

@@ -8,6 +8,7 @@ import com.ralnoro.finance.fraud.engine.sql.SqlParam;
 import com.ralnoro.finance.fraud.transaction.MessageApiEncoding;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
+import com.ralnoro.finance.fraud.transaction.field.Field;
 import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodec;
 
 import java.sql.PreparedStatement;
@@ -30,7 +31,7 @@ public class PayloadParameter extends SqlParam {
 
     private final SegmentType segmentType;
 
-    private final FieldCodec vxxLength;
+    private final Field vxxLength;
 
     private final int headerLength;
 
@@ -51,7 +52,7 @@ public class PayloadParameter extends SqlParam {
         tableName = cols.iterator().next().tableName;
         this.storage = type.defaultStorage;
         this.segmentType = segmentType;
-        vxxLength = apie.api.getField("v00_variable_data_length").informat;
+        vxxLength = apie.api.getField("v00_variable_data_length");
         headerLength = apie.api.getSegment(segmentType).getLength();
         columns = constructColumns(cols, type);
         allowsNull = allowsNull(cols);
@@ -131,8 +132,8 @@ public class PayloadParameter extends SqlParam {
         // segment with a 100-byte header gives a 20-byte payload.
         final int payloadLen = seg.length - headerLength;
         // The length encoded in the segment must equal the byte count after the header.
-        assert vxxLength.decodeInt(seg, txn.getEncoding(), txn.context) == payloadLen : vxxLength.decodeInt(seg,
-                txn.getEncoding(), txn.context)
+        assert vxxLength.codec.decodeInt(vxxLength.offset, seg, txn.getEncoding()) == payloadLen : vxxLength.codec.decodeInt(vxxLength.offset, seg,
+                txn.getEncoding())
                 + " != " + payloadLen;
         assert payloadLen > 0 : "writing empty payload?! payloadLen=" + payloadLen;
         final byte[] payload = txn.context.byteArrayFactory.getByteArray(payloadLen);

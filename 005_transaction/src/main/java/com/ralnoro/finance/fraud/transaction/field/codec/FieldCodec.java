@@ -71,6 +71,9 @@ public abstract class FieldCodec {
    */
   public final String name;
 
+  /** True for Text codecs, and for Bits codecs {@link #forBitData}; the engine reads these. */
+  public final boolean isText, forBitData;
+
   /**
    * Appends two lowercase hex digits per byte. For example, byte 10 gives "0a", and byte -1 is
    * masked to 255 and gives "ff". A null buffer appends nothing.
@@ -98,6 +101,8 @@ public abstract class FieldCodec {
     validateNonNegative(w);
     this.w = w;
     this.type = type;
+    this.isText = type == Type.Text;
+    this.forBitData = type == Type.Bits;
     name = nameFor(w);
   }
 

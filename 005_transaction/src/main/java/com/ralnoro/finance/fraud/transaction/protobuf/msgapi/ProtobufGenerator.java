@@ -427,7 +427,7 @@ public class ProtobufGenerator {
     public static void main(String[] args) {
         try {
             System.out.print("Starting ProtobufGenerator");
-            Files.write(Paths.get("c:/Users/devuser/workspace_f0rapt61/f0rapt61/sas.finance.fraud.transaction/Source/protobuf/msgapi.proto"), generateProtobufFile().getBytes());
+            Files.write(Paths.get(args.length > 0 ? args[0] : "msgapi.proto"), generateProtobufFile().getBytes());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -68,8 +68,10 @@ public class ProtobufJavaGetter {
      * 0..data.size() and the whole of data otherwise. With 25 bytes of data, a declared 10 gives
      * 10, a declared 40 or -1 gives 25, and a declared 0 gives 0, so nothing is copied.
      */
-    private static int contentLength(long declared, ByteString data) {
-        if (declared < 0 || declared > data.size()) {
+    private static int contentLength(double declared, ByteString data) {
+        // The generated content-length field is a double that is NaN when unset; NaN falls back to
+        // the whole of data too.
+        if (!(declared >= 0) || declared > data.size()) {
             return data.size();
         }
         // The range check above keeps declared at or below data.size(), which is an int, so this
@@ -441,7 +443,7 @@ public class ProtobufJavaGetter {
                             // 2,160,000,000,000, far past the int range. A negative count lands
                             // before the epoch.
                             if (RRR.hasRrrDndDate()) {
-                                date = RRR.getRrrDndDate();
+                                date = (long) RRR.getRrrDndDate();
                                 date *= millsecDay;
                                 date += sasEpochTime;
                                 // Example: a stored 2 becomes 2 × 86,400,000 = 172,800,000 ms
@@ -453,7 +455,7 @@ public class ProtobufJavaGetter {
                             if (RRR.hasRrrDndTime()) {
                                 // Seconds become milliseconds with no epoch added, unlike the date
                                 // fields. For example, 45,296 becomes 45,296,000.
-                                time = RRR.getRrrDndTime();
+                                time = (long) RRR.getRrrDndTime();
                                 time *= 1000;
                                 field.encodeMilliTime(txn, time);
                             }
@@ -461,7 +463,7 @@ public class ProtobufJavaGetter {
                         case ("rrr_action_until_date"):
                             // Same day-count-to-instant rule as rrr_dnd_date.
                             if (RRR.hasRrrActionUntilDate()) {
-                                date = RRR.getRrrActionUntilDate();
+                                date = (long) RRR.getRrrActionUntilDate();
                                 date *= millsecDay;
                                 date += sasEpochTime;
                                 field.encodeMilliTime(txn, date);
@@ -471,7 +473,7 @@ public class ProtobufJavaGetter {
                             // Same seconds-to-milliseconds rule as rrr_dnd_time, with no epoch
                             // offset.
                             if (RRR.hasRrrActionUntilTime()) {
-                                time = RRR.getRrrActionUntilTime();
+                                time = (long) RRR.getRrrActionUntilTime();
                                 time *= 1000;
                                 field.encodeMilliTime(txn, time);
                             }
@@ -577,7 +579,7 @@ public class ProtobufJavaGetter {
                         case ("rrr_prelim_dec_until_date"):
                             if (RRR.hasRrrPrelimDecUntilDate()) {
                                 // Same day-count-to-instant rule as rrr_dnd_date.
-                                date = RRR.getRrrPrelimDecUntilDate();
+                                date = (long) RRR.getRrrPrelimDecUntilDate();
                                 date *= millsecDay;
                                 date += sasEpochTime;
                                 field.encodeMilliTime(txn, date);
@@ -586,7 +588,7 @@ public class ProtobufJavaGetter {
                         case ("rrr_prelim_dec_until_time"):
                             if (RRR.hasRrrPrelimDecUntilTime()) {
                                 // Same seconds-to-milliseconds rule as rrr_dnd_time.
-                                time = RRR.getRrrPrelimDecUntilTime();
+                                time = (long) RRR.getRrrPrelimDecUntilTime();
                                 time *= 1000;
                                 field.encodeMilliTime(txn, time);
                             }

@@ -58,8 +58,8 @@ public class ConvertEncoding extends Action {
         void start(MessageApiEncoding src, Encoding tgt) {
             for(int i = 0; i < 255; i++) {
                 // Each source byte is decoded to a char and re-encoded with the target table.
-                char ch = src.encoding.decoder[i];
-                transcoder[i] = tgt.encoder[ch];
+                char ch = new String(new byte[] { (byte) i }, src.encoding.charset).charAt(0);
+                transcoder[i] = tgt.encode1(ch);
             }
         }
         @Override public void visitField(Field field, Transaction txn) {

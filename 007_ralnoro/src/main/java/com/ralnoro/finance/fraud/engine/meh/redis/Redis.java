@@ -225,7 +225,7 @@ public abstract class Redis {
 		}
 	}
 
-	protected final Logger logger = Logger.getLogger(getClass());
+	protected static final Logger logger = Logger.getLogger(Redis.class);
 
 	private volatile Boolean supportsPipeline;
 

@@ -1,5 +1,7 @@
 package com.ralnoro.finance.fraud.engine.meh.redis;
 
+import com.ralnoro.finance.fraud.engine.StandaloneTransactionIdFactory;
+import com.ralnoro.finance.fraud.engine.TransactionIdFactory;
 import com.google.common.base.Throwables;
 import com.ralnoro.finance.fraud.engine.ServerTransaction;
 import com.ralnoro.finance.fraud.engine.client.ConfigurationException;
@@ -107,6 +109,11 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
     /**
      * No table statistics are kept, so this returns null.
      */
+    @Override
+    public TransactionIdFactory getTransactionIdFactory() {
+        return new StandaloneTransactionIdFactory();
+    }
+
     @Override public TableStats[] fetchStats() {
         return null;
     }
@@ -235,7 +242,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
                 byte[] ping = "ping".getBytes(Utf8.charset);
                 byte[] pong = "pong".getBytes(Utf8.charset);
                 c.set(ping, pong);
-                byte[] rv = c.get(ping);
+                byte[] rv = (byte[]) c.get(ping);
                 if (!Arrays.equals(pong, rv))
                     throw new RuntimeException(Utils.toHex(rv));
             } catch (Redis.ConnectException e) {
@@ -388,7 +395,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
                         for (MEHSegment[] tsegs : txn.getMEHSegments())
                             for (MEHSegment seg : tsegs)
                                 if (seg.hasKeyValue(txn)) {
-                                    byte[] val = c.await(futures.get(x++));
+                                    byte[] val = (byte[]) c.await(futures.get(x++));
                                     decodeVal(txn, seg, val);
                                 }
                         break;
@@ -468,7 +475,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
                         for (MEHSegment seg : tsegs)
                             if (seg.hasKeyValue(txn)) {
                                 byte[] key = encodeKey(seg, txn);
-                                byte[] val = cnxn.get(key);
+                                byte[] val = (byte[]) cnxn.get(key);
                                 decodeVal(txn, seg, val);
                             }
                             else

@@ -31,7 +31,7 @@ public class ModelSegment {
 	
 	public final SegmentType type;
 	
-	private final int modelDataLengthDoNotUse;
+	public final int modelDataLength;
 	
 	public SegmentReference reference;
 	
@@ -52,7 +52,7 @@ public class ModelSegment {
 		final String acronymn = split[2].trim();
 		this.type = SegmentType.valueOf(acronymn);
 		assert type.isVariableLength;
-		this.modelDataLengthDoNotUse = Integer.parseInt(split[3].trim());
+		this.modelDataLength = Integer.parseInt(split[3].trim());
 		this.mehKeyFieldName = split[4].trim();
 		assert Integer.parseInt(split[5].trim()) == Integer.parseInt(type.name().substring(1));
 	}
