@@ -1,0 +1,9 @@
+<%@ page contentType="text/html;charset=UTF-8" isErrorPage="true" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<!DOCTYPE html>
+<html>
+<head><title>Error</title></head>
+<body>
+<p id="error"><c:out value="${requestScope.errorMessage}"/><c:out value="${pageContext.exception.message}"/></p>
+</body>
+</html>
