@@ -153,6 +153,78 @@ CREATE TABLE IF NOT EXISTS FCM_BLOCK_CODE (
   LAST_UPDATE_USER VARCHAR(64)
 );
 
+-- alerts and queues: the same tables as the alert generation server's schema (ags_schema.sql), so
+-- the screens work on its database or on a database of their own
+CREATE TABLE IF NOT EXISTS fcm_queue (
+  queue_id BIGINT NOT NULL PRIMARY KEY,
+  queue_name VARCHAR(64),
+  queue_status VARCHAR(16),
+  queue_priority INT,
+  business_unit_id INT,
+  strategy_id BIGINT,
+  queue_sticky_ind CHAR(1) DEFAULT '0',
+  lstupdt_timestamp DATETIME(6));
+CREATE TABLE IF NOT EXISTS fcm_alert (
+  alert_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  alert_type CHAR(1) NOT NULL,
+  alert_value VARCHAR(100) NOT NULL,
+  alert_version_nbr INT,
+  alert_status VARCHAR(8),
+  alert_origin VARCHAR(8),
+  alert_service_cnt INT,
+  tenant_multi_org_id INT,
+  multi_org_id INT,
+  queue_id BIGINT,
+  strategy_id BIGINT,
+  result_id INT,
+  base_rule_id INT,
+  rule_version_nbr INT,
+  contact_type CHAR(1),
+  contact_value VARCHAR(64),
+  parent_alert_type CHAR(1),
+  parent_alert_value VARCHAR(100),
+  gmt_offset DOUBLE,
+  fraud_score DOUBLE,
+  hwm_fraud_score DOUBLE,
+  init_fraud_score DOUBLE,
+  init_cmx_tran_id BIGINT,
+  init_smh_acct_type CHAR(2),
+  init_smh_activity_type CHAR(2),
+  init_transaction_amt DOUBLE,
+  lst_transaction_amt DOUBLE,
+  init_transaction_timestamp DATETIME(6),
+  lst_transaction_timestamp DATETIME(6),
+  pend_reason_code VARCHAR(8),
+  logical_del_ind CHAR(1) DEFAULT '0',
+  create_user VARCHAR(32),
+  create_timestamp DATETIME(6),
+  lstupdt_user VARCHAR(32),
+  lstupdt_timestamp DATETIME(6),
+  lstupdt_nbr INT,
+  next_service_timestamp DATETIME(6),
+  queue_entry_timestamp DATETIME(6),
+  system_service_timestamp DATETIME(6),
+  user_service_timestamp DATETIME(6));
+CREATE TABLE IF NOT EXISTS fcm_alert_action (
+  alert_action_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  alert_id BIGINT NOT NULL,
+  alert_type CHAR(1),
+  alert_value VARCHAR(100),
+  action_type VARCHAR(8),
+  action_timestamp DATETIME(6),
+  queue_id BIGINT,
+  strategy_id BIGINT,
+  result_id INT,
+  cmx_tran_id BIGINT,
+  base_rule_id INT,
+  rule_version_nbr INT,
+  fraud_score DOUBLE,
+  sent_sms_ind CHAR(1), sent_email_ind CHAR(1), sent_letter_ind CHAR(1),
+  contact_work_phone_ind CHAR(1), contact_home_phone_ind CHAR(1), contact_mobile_phone_ind CHAR(1),
+  failed_contact_ind CHAR(1),
+  create_user VARCHAR(32),
+  create_timestamp DATETIME(6));
+
 -- privileges the screens check
 INSERT INTO FCM_PRIVILEGE (PRIVILEGE_ID, NAME, DESCRIPTION) SELECT 1, 'GENMANAGER', 'General manager workstation' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_PRIVILEGE WHERE PRIVILEGE_ID = 1);
 INSERT INTO FCM_PRIVILEGE (PRIVILEGE_ID, NAME, DESCRIPTION) SELECT 2, 'VIEWACCT', 'Analyst workstation' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_PRIVILEGE WHERE PRIVILEGE_ID = 2);

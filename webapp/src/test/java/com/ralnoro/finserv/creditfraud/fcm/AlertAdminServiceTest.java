@@ -1,0 +1,45 @@
+package com.ralnoro.finserv.creditfraud.fcm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.finserv.creditfraud.fcm.service.AlertAdminService;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** Alert administration (J6): alerts of a queue are listed, moved to another queue and closed. */
+public class AlertAdminServiceTest {
+
+	@Test
+	public void moveAndCloseAlertsOfAQueue() throws Exception {
+		AlertAdminService service = (AlertAdminService) FcmTestSupport.context().getBean("alertAdminService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long queue = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queue, "q" + queue);
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queue + 1, "q" + (queue + 1));
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
+				+ " VALUES ('A', '4000123412341234', 'OPEN', ?, 870, CURRENT_TIMESTAMP)", queue);
+
+		List<Map<String, Object>> alerts = service.getServiceableAlertsWithinQueue(Locale.US, queue, false);
+		assertEquals(1, alerts.size());
+		Object alertId = alerts.get(0).get("alertId");
+
+		service.moveAlertsToSeparateQueue(alerts, queue + 1);
+		assertEquals(0, service.getServiceableAlertsWithinQueue(Locale.US, queue, false).size());
+		List<Map<String, Object>> moved = service.getServiceableAlertsWithinQueue(Locale.US, queue + 1, false);
+		assertEquals(alertId, moved.get(0).get("alertId"));
+
+		service.closeAlerts(moved);
+		assertEquals(0, service.getServiceableAlertsWithinQueue(Locale.US, queue + 1, false).size());
+		assertEquals("CLOSED", jdbc.queryForObject("SELECT alert_status FROM fcm_alert WHERE alert_id = ?", String.class, alertId));
+		assertEquals(Collections.singletonList("CLOSE"), jdbc.queryForList(
+				"SELECT action_type FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'CLOSE'", String.class, alertId));
+	}
+}
