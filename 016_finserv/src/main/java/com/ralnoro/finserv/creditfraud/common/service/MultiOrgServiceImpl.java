@@ -5,8 +5,6 @@ import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.common.util.BeanUtils;
 import com.ralnoro.finserv.common.util.ResourceEntry;
 import com.ralnoro.finserv.common.util.StringUtil;
-import com.ralnoro.finserv.creditfraud.common.domain.Model;
-import com.ralnoro.finserv.creditfraud.common.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.common.persistence.DAO;
 import com.ralnoro.finserv.creditfraud.common.persistence.Key;
 import com.ralnoro.finserv.creditfraud.common.persistence.NoRecordsUpdatedException;

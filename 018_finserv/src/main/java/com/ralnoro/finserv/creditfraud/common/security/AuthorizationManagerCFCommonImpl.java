@@ -155,4 +155,9 @@ public class AuthorizationManagerCFCommonImpl extends AuthorizationManagerCommon
         AuthorizedPrincipal p = (AuthorizedPrincipal)getAuthorizedPrincipal();
         return p.getMultiOrgs().contains(multiOrgId);
     }
+
+    public void updateLastLoginTime(String username) throws AuthorizationException
+    {
+        _dao.update("updateUserLastLoginTime", username);
+    }
 }

@@ -1,12 +1,13 @@
 package com.ralnoro.finserv.common.security.authorization;
 
-import com.ralnoro.finserv.common.ApplicationException;
+import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.common.util.ResourceEntry;
 
 /**
- * Raised when the current user lacks the privilege, business unit or session a request needs.
+ * Raised when the current user lacks the privilege, business unit or session a request needs. A
+ * service failure like any other, so service methods pass it on as a ServiceException.
  */
-public class AuthorizationException extends ApplicationException {
+public class AuthorizationException extends ServiceException {
 
 	private static final long serialVersionUID = 1L;
 
