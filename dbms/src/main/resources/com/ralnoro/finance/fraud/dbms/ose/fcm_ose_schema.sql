@@ -1,0 +1,138 @@
+-- Tables, sequences and seed rows the scoring engine (OSE) reads, in Oracle SQL
+-- (MariaDB runs it with sql_mode=ORACLE). Applied by DdlInstaller -resource=ose update.
+CREATE TABLE fcm_property (
+  property_name VARCHAR2(100) NOT NULL PRIMARY KEY,
+  property_value VARCHAR2(400)
+);
+CREATE TABLE fcm_multi_org (
+  multi_org_id NUMBER(10) NOT NULL PRIMARY KEY,
+  multi_org_name VARCHAR2(40) NOT NULL,
+  tenant_multi_org_id NUMBER(10) NOT NULL,
+  multi_org_node_key VARCHAR2(40),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_segment_definition (
+  segment_id NUMBER(10) NOT NULL PRIMARY KEY,
+  segment_acronym VARCHAR2(3) NOT NULL,
+  segment_id_version VARCHAR2(8),
+  tenant_multi_org_id NUMBER(10),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_field_definition (
+  field_id NUMBER(10) NOT NULL PRIMARY KEY,
+  field_name VARCHAR2(40) NOT NULL,
+  xml_field_name VARCHAR2(60),
+  segment_id NUMBER(10)
+);
+CREATE TABLE fcm_alert_type (
+  alert_type VARCHAR2(10) NOT NULL PRIMARY KEY,
+  parent_alert_type VARCHAR2(10),
+  contact_type VARCHAR2(10) NOT NULL,
+  key_field_id NUMBER(10) NOT NULL
+);
+CREATE TABLE fcm_queue (
+  queue_id NUMBER(18) NOT NULL PRIMARY KEY,
+  queue_priority NUMBER(10),
+  queue_sticky_ind CHAR(1) DEFAULT '0',
+  queue_status VARCHAR2(20),
+  strategy_id NUMBER(18),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_call_result (
+  result_id NUMBER(18) NOT NULL PRIMARY KEY,
+  result_type VARCHAR2(20),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_queue_call_result (
+  queue_call_result_id NUMBER(18) NOT NULL PRIMARY KEY,
+  queue_id NUMBER(18) NOT NULL,
+  result_id NUMBER(18) NOT NULL,
+  wake_on_score_3_increase NUMBER(10),
+  wake_on_score_4_increase NUMBER(10),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_ard_bbw (
+  queue_call_result_id NUMBER(18) NOT NULL,
+  rrr_action_code VARCHAR2(2),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_sic_bbw (
+  queue_call_result_id NUMBER(18) NOT NULL,
+  not_in_ind CHAR(1) DEFAULT '0',
+  hct_mer_mcc VARCHAR2(4),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_pos_bbw (
+  queue_call_result_id NUMBER(18) NOT NULL,
+  ucm_pos VARCHAR2(2),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_merchant_bbw (
+  queue_call_result_id NUMBER(18) NOT NULL,
+  not_in_ind CHAR(1) DEFAULT '0',
+  hct_term_cntry_code VARCHAR2(3),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_rule (
+  rule_id NUMBER(18) NOT NULL PRIMARY KEY,
+  base_rule_id NUMBER(18),
+  rule_version_nbr NUMBER(10),
+  queue_id NUMBER(18),
+  alert_reason VARCHAR2(200),
+  alert_type VARCHAR2(10),
+  rule_name VARCHAR2(100),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_build (
+  build_id NUMBER(18) NOT NULL PRIMARY KEY,
+  build_status VARCHAR2(20),
+  lstupdt_timestamp TIMESTAMP,
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_build_package (
+  rule_id NUMBER(18) NOT NULL,
+  build_id NUMBER(18) NOT NULL,
+  state VARCHAR2(20),
+  slot_id NUMBER(10),
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_transaction_definition (
+  transaction_id VARCHAR2(10) NOT NULL PRIMARY KEY,
+  transaction_acronym VARCHAR2(10),
+  tdr_table_name VARCHAR2(60),
+  stock_definition_ind CHAR(1) DEFAULT '1',
+  logical_del_ind CHAR(1) DEFAULT '0' NOT NULL
+);
+CREATE TABLE fcm_grid_tmplt (
+  grid_template_id NUMBER(18) NOT NULL PRIMARY KEY,
+  grid_template_type VARCHAR2(20)
+);
+CREATE TABLE fcm_grid_tmplt_account_cfg (
+  grid_template_id NUMBER(18) NOT NULL,
+  account_type_id NUMBER(18) NOT NULL,
+  acct_type_selected_ind CHAR(1) DEFAULT '0'
+);
+CREATE TABLE fcm_grid_tmplt_activity_cfg (
+  grid_template_id NUMBER(18) NOT NULL,
+  account_type_id NUMBER(18) NOT NULL,
+  trans_activity_id VARCHAR2(10) NOT NULL,
+  trans_type_selected_ind CHAR(1) DEFAULT '0'
+);
+CREATE TABLE fcm_grid_tmplt_field_cfg (
+  grid_template_id NUMBER(18) NOT NULL,
+  account_type_id NUMBER(18) NOT NULL,
+  trans_activity_id VARCHAR2(10) NOT NULL,
+  grid_field_id NUMBER(10) NOT NULL,
+  field_order NUMBER(10),
+  field_selected_ind CHAR(1) DEFAULT '0'
+);
+CREATE TABLE fcm_contact (
+  contact_type VARCHAR2(10) NOT NULL,
+  contact_value VARCHAR2(60) NOT NULL,
+  tenant_multi_org_id NUMBER(10) NOT NULL,
+  gmt_offset NUMBER(6,2)
+);
+CREATE SEQUENCE alert_seq START WITH 1 INCREMENT BY 1;
+CREATE SEQUENCE alert_action_seq START WITH 1 INCREMENT BY 1;
+INSERT INTO fcm_property (property_name, property_value) VALUES ('msg_api_version', '06.01.00');
+INSERT INTO fcm_multi_org (multi_org_id, multi_org_name, tenant_multi_org_id, multi_org_node_key) VALUES (1, 'BANK', 1, 'A');
