@@ -1,5 +1,8 @@
 package com.ralnoro.finserv.creditfraud.metadata;
 
+import com.ralnoro.finserv.creditfraud.ags.data.sasinformat.SASInformat;
+import com.ralnoro.finserv.creditfraud.ags.data.sasinformat.SupportedInformatType;
+
 /**
  * This class is a data object that contains the metadata information that defines a field within a segment.
  *
@@ -22,6 +25,8 @@ public class FieldDefinition {
     private String segIdVersion;
     private String segAcronym;
     private String dbType;
+    private String sasInFormat;
+    private SASInformat sasParser;
 
     @Override
     public String toString() {
@@ -135,5 +140,24 @@ public class FieldDefinition {
 
     public void setDbType(String dbType) {
         this.dbType = dbType;
+    }
+
+    public String getSasInFormat() {
+        return sasInFormat;
+    }
+
+    public void setSasInFormat(String format) {
+        this.sasInFormat = format;
+        SupportedInformatType t = SupportedInformatType.getSASInFormat(format);
+        if (t != null)
+            setSasParser(t.getParser());
+    }
+
+    public SASInformat getSasParser() {
+        return sasParser;
+    }
+
+    public void setSasParser(SASInformat sasParser) {
+        this.sasParser = sasParser;
     }
 }

@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.ags.core;
 
 import com.ralnoro.finserv.creditfraud.metadata.AlertType;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,11 +11,12 @@ import java.util.Map;
  * additional info as an alert progresses through the process stages.
  */
 public class Alert {
-	AlertType alertType;
-	String alertValue;
-	RuleFiredData rfd;
-	Map<String, Object> data;
-	boolean createAlertInd;
+	public AlertType alertType;
+	public String alertValue;
+	public RuleFiredData rfd;
+	public Map<String, Object> data;
+	public boolean createAlertInd;
+	public List<RuleFiredData> rfdList;
 
 	/**
 	 * Sections are appended with no separator between them; a null alertValue prints as "null",

@@ -9,8 +9,8 @@ public enum AgsCommand {
 	START("start", false, "Starts AGS", null),
 	RESTART("restart", false, "Stops and restarts AGS", null),
 	TRACE("trace", false, "Enables tracing in SAS and AGS", null),
-	MESSAGEGEN("messageGen", false, "internal command to simulate mq messge generation", null),
-	MESSAGEPUT("messagePut", false, "internal command to simulate mq messge generation from a file", null),
+	MESSAGEGEN("messageGen", false, "internal command to simulate mq messge generation", MessageGenHandler.class),
+	MESSAGEPUT("messagePut", false, "internal command to simulate mq messge generation from a file", MessagePutHandler.class),
 
 	ECHO("echo", true, "Echos the message sent", EchoHandler.class),
 	PING("ping", true, "Returns current status of AGS", PingHandler.class),

@@ -24,7 +24,6 @@ public class LocalTransactionMessageProcessorImpl implements TransactionMessageP
         return CLIENT_CREDENTIALS + build;
     }
 
-    @Override
     public void init(int build) {
         this.build = build;
     }

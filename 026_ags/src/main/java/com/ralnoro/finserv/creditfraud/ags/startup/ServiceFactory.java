@@ -160,10 +160,10 @@ public class ServiceFactory implements Constants {
 			sorDatasource.setDriverClassName("com.ibm.db2.jcc.DB2Driver");
 		}
 		if("oracle".equalsIgnoreCase(sorEngine)){
-			sorDatasource.setDriverClassName("oracle.jdbc.OracleDriver");
+			sorDatasource.setDriverClassName(driverForOracleUrl(jdbcSorUrl));
 			// On Oracle the schema is set through session init SQL. The DB2 URL carries it as
 			// currentSchema instead.
-			sorDatasource.setInitSql("ALTER SESSION SET CURRENT_SCHEMA = "+ep.getSorSchema());
+			sorDatasource.setInitSql(schemaInitSql(jdbcSorUrl, ep.getSorSchema()));
 		}
 		sorDatasource.setUrl(jdbcSorUrl);
 		sorDatasource.setUsername(ep.getSorUser());
@@ -188,8 +188,8 @@ public class ServiceFactory implements Constants {
 				rhDatasource.setDriverClassName("com.ibm.db2.jcc.DB2Driver");
 			}
 			if("oracle".equals(rhEngine)){
-				rhDatasource.setDriverClassName("oracle.jdbc.OracleDriver");
-				rhDatasource.setInitSql("ALTER SESSION SET CURRENT_SCHEMA = "+ep.getRhSchema());
+				rhDatasource.setDriverClassName(driverForOracleUrl(jdbcRhUrl));
+				rhDatasource.setInitSql(schemaInitSql(jdbcRhUrl, ep.getRhSchema()));
 			}
 			
 			rhDatasource.setUrl(jdbcRhUrl);
@@ -230,6 +230,18 @@ public class ServiceFactory implements Constants {
 
 	public String getRhJdbcUrl() {
 		return jdbcRhUrl;
+	}
+
+	/**
+	 * An Oracle-engine URL may name MariaDB run in Oracle mode (sql_mode=ORACLE): its own driver
+	 * and a USE statement in place of ALTER SESSION.
+	 */
+	private static String driverForOracleUrl(String url) {
+		return url.startsWith("jdbc:mariadb:") ? "org.mariadb.jdbc.Driver" : "oracle.jdbc.OracleDriver";
+	}
+
+	private static String schemaInitSql(String url, String schema) {
+		return url.startsWith("jdbc:mariadb:") ? "USE " + schema : "ALTER SESSION SET CURRENT_SCHEMA = " + schema;
 	}
 
 	public static void setDatabaseUrlAndIsolation(EnvironmentProperties ep) {

@@ -31,7 +31,7 @@ public class XAMSGeneratedXMLHelper {
 	public static List<XmlValidationError> validate(XmlObject doc) {
 		XmlOptions validationOptions = new XmlOptions();
 		ArrayList<XmlValidationError> validationErrors = new ArrayList<XmlValidationError>();
-		validationOptions.setErrorListener(validationErrors);
+		validationOptions.setErrorListener((java.util.Collection) validationErrors);
 
 		boolean valid = doc.validate(validationOptions);
 
