@@ -92,6 +92,7 @@ public class TAServerMain {
 			connectors.add(new LuceneConnector(init, allConnectorsRunning, actions));
 			connectors.add(new NettyRtmConnector(init, allConnectorsRunning, String.valueOf(portValue), actions));
 			connectors.add(new NettyHttpConnector(init, allConnectorsRunning, String.valueOf(portValue), actions));
+			connectors.add(new RestControllerConnector(init, allConnectorsRunning, actions));
 		}
 		else if (argMap.containsKey(ConnectorType.ELASTICSEARCH_CLIENT.getOption())) {
 			portValue = argMap.get(ConnectorType.ELASTICSEARCH_CLIENT.getOption());

@@ -38,6 +38,7 @@ public class ApplicationConfig {
 	private LocalElasticConfiguration localElastic = new LocalElasticConfiguration();
 	private RestServerPortConfiguration restServer = new RestServerPortConfiguration();
 	private RealtimeServerPortConfiguration realtimeServer = new RealtimeServerPortConfiguration();
+	private PortSection webServer = new PortSection();
 
 	public ExploreConfiguration getExplore() { return explore; }
 	public void setExplore(ExploreConfiguration explore) { this.explore = explore; }
@@ -53,6 +54,9 @@ public class ApplicationConfig {
 	public void setRestServer(RestServerPortConfiguration restServer) { this.restServer = restServer; }
 	public RealtimeServerPortConfiguration getRealtimeServer() { return realtimeServer; }
 	public void setRealtimeServer(RealtimeServerPortConfiguration realtimeServer) { this.realtimeServer = realtimeServer; }
+	/** Port of the REST controllers (Spring DispatcherServlet in Jetty); 0 leaves them off. */
+	public PortSection getWebServer() { return webServer; }
+	public void setWebServer(PortSection webServer) { this.webServer = webServer; }
 
 	private static List<String> list(String csv) {
 		List<String> ret = new ArrayList<>();
@@ -68,15 +72,15 @@ public class ApplicationConfig {
 
 	/** Which TDR tables a pipeline reads and how many rows at a time. */
 	public static class TablesConfig {
-		private List<String> includeDbTables = new ArrayList<>();
+		private List<String> includeDbTables = list("*");
 		private List<String> excludeDbTables = new ArrayList<>();
 		private int tableRowSize = 10000;
 		private boolean extractWithSingleQuery = false;
 
 		public List<String> getIncludeDbTables() { return includeDbTables; }
-		public void setIncludeDbTables(String csv) { this.includeDbTables = list(csv); }
+		public void setIncludeDbTables(List<String> includeDbTables) { this.includeDbTables = includeDbTables; }
 		public List<String> getExcludeDbTables() { return excludeDbTables; }
-		public void setExcludeDbTables(String csv) { this.excludeDbTables = list(csv); }
+		public void setExcludeDbTables(List<String> excludeDbTables) { this.excludeDbTables = excludeDbTables; }
 		public int getTableRowSize() { return tableRowSize; }
 		public void setTableRowSize(int tableRowSize) { this.tableRowSize = tableRowSize; }
 		public boolean isExtractWithSingleQuery() { return extractWithSingleQuery; }
@@ -140,15 +144,15 @@ public class ApplicationConfig {
 		private String type = "_doc";
 
 		public List<String> getIndexFields() { return indexFields; }
-		public void setIndexFields(String csv) { this.indexFields = list(csv); }
+		public void setIndexFields(List<String> indexFields) { this.indexFields = indexFields; }
 		public List<String> getStoredFields() { return storedFields; }
-		public void setStoredFields(String csv) { this.storedFields = list(csv); }
+		public void setStoredFields(List<String> storedFields) { this.storedFields = storedFields; }
 		public List<String> getFacetFields() { return facetFields; }
-		public void setFacetFields(String csv) { this.facetFields = list(csv); }
+		public void setFacetFields(List<String> facetFields) { this.facetFields = facetFields; }
 		public List<String> getBlockedIndexFields() { return blockedIndexFields; }
-		public void setBlockedIndexFields(String csv) { this.blockedIndexFields = list(csv); }
+		public void setBlockedIndexFields(List<String> blockedIndexFields) { this.blockedIndexFields = blockedIndexFields; }
 		public List<String> getBlockedFacetFields() { return blockedFacetFields; }
-		public void setBlockedFacetFields(String csv) { this.blockedFacetFields = list(csv); }
+		public void setBlockedFacetFields(List<String> blockedFacetFields) { this.blockedFacetFields = blockedFacetFields; }
 		public String getIndexPrefix() { return indexPrefix; }
 		public void setIndexPrefix(String indexPrefix) { this.indexPrefix = indexPrefix; }
 		public String getType() { return type; }
@@ -313,9 +317,11 @@ public class ApplicationConfig {
 		@JsonIgnore
 		public Optional<SSLContext> getSslContext() { return ssl.getSslContext(); }
 		@Override
+		@JsonIgnore
 		public Duration getConnectTimeout() { return connectTimeout; }
 		public void setConnectTimeout(Duration connectTimeout) { this.connectTimeout = connectTimeout; }
 		@Override
+		@JsonIgnore
 		public Duration getSocketTimeout() { return socketTimeout; }
 		public void setSocketTimeout(Duration socketTimeout) { this.socketTimeout = socketTimeout; }
 		@Override
@@ -389,7 +395,7 @@ public class ApplicationConfig {
 		private boolean accumulatorsByTimestampNow = false;
 
 		public List<String> getDebugRuleIds() { return debugRuleIds; }
-		public void setDebugRuleIds(String csv) { this.debugRuleIds = list(csv); }
+		public void setDebugRuleIds(List<String> debugRuleIds) { this.debugRuleIds = debugRuleIds; }
 		public boolean isAccumulatorsByTimestampNow() { return accumulatorsByTimestampNow; }
 		public void setAccumulatorsByTimestampNow(boolean b) { this.accumulatorsByTimestampNow = b; }
 	}
@@ -404,17 +410,17 @@ public class ApplicationConfig {
 		private List<String> primeFields = new ArrayList<>();
 
 		public List<String> getIndexFields() { return indexFields; }
-		public void setIndexFields(String csv) { this.indexFields = list(csv); }
+		public void setIndexFields(List<String> indexFields) { this.indexFields = indexFields; }
 		public List<String> getNonIndexFields() { return nonIndexFields; }
-		public void setNonIndexFields(String csv) { this.nonIndexFields = list(csv); }
+		public void setNonIndexFields(List<String> nonIndexFields) { this.nonIndexFields = nonIndexFields; }
 		public List<String> getFacetFields() { return facetFields; }
-		public void setFacetFields(String csv) { this.facetFields = list(csv); }
+		public void setFacetFields(List<String> facetFields) { this.facetFields = facetFields; }
 		public List<String> getNonFacetFields() { return nonFacetFields; }
-		public void setNonFacetFields(String csv) { this.nonFacetFields = list(csv); }
+		public void setNonFacetFields(List<String> nonFacetFields) { this.nonFacetFields = nonFacetFields; }
 		public List<String> getStoredFields() { return storedFields; }
-		public void setStoredFields(String csv) { this.storedFields = list(csv); }
+		public void setStoredFields(List<String> storedFields) { this.storedFields = storedFields; }
 		public List<String> getPrimeFields() { return primeFields; }
-		public void setPrimeFields(String csv) { this.primeFields = list(csv); }
+		public void setPrimeFields(List<String> primeFields) { this.primeFields = primeFields; }
 	}
 
 	/** Lucene storage and writer settings of the guided-rule indexes. */

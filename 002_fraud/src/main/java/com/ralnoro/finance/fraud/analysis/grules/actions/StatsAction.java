@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URI;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -33,6 +34,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.FieldInfos;
 import org.apache.lucene.index.Fields;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.MultiTerms;
 import org.apache.lucene.index.MultiTermsEnum;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
@@ -94,7 +96,7 @@ public class StatsAction extends AbstractAction {
 			reader = DirectoryReader.open(fsd);
 
 			int numTerms = 0;
-			Fields fields = (Fields) FieldInfos.getIndexedFields(reader);
+			Collection<String> fields = FieldInfos.getIndexedFields(reader);
 			Iterator<String> fe = fields.iterator();
 			
 			TermsEnum te = null;
@@ -107,7 +109,7 @@ public class StatsAction extends AbstractAction {
 				FieldTermCountDto ftc = new FieldTermCountDto();
 				ftc.setTermName(fld);
 
-				Terms t = fields.terms(fld);
+				Terms t = MultiTerms.getTerms(reader, fld);
 				
 				SchemaField lf = indexType.getRegisteredField(fld);
 				LuceneFieldType fieldType = null;
@@ -136,9 +138,6 @@ public class StatsAction extends AbstractAction {
 					System.out.println("----------eof---------");
 
 					te = t.iterator();
-					MultiTermsEnum mte = (MultiTermsEnum) te;
-					System.out.println(mte.docFreq());
-					System.out.println(mte.totalTermFreq());
 
 					BytesRef ret = null;
 					BytesRef prev = null;

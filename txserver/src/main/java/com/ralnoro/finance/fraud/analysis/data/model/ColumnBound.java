@@ -21,7 +21,7 @@ public class ColumnBound extends TableBound {
 
 	/**
 	 * @param allowed the fields the table has
-	 * @param fields the fields asked for
+	 * @param fields the fields asked for ("*" for all)
 	 * @param aliases field name to the column name it is stored under
 	 * @param fieldTypes the field type model
 	 */
@@ -29,7 +29,7 @@ public class ColumnBound extends TableBound {
 		columns.clear();
 		for (String field : allowed) {
 			String f = field.toUpperCase();
-			if (!fields.contains(field) && !fields.contains(f)) {
+			if (!fields.contains("*") && !fields.contains(field) && !fields.contains(f)) {
 				continue;
 			}
 			String alias = (aliases != null) ? aliases.get(f) : null;
