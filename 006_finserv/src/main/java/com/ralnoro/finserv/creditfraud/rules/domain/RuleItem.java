@@ -204,4 +204,8 @@ public interface RuleItem extends IRule {
 	void setUsedActions(List<Long> usedActionIds);
 
 	Queue getQueue();
+
+	public List<String> getErrorMessages();
+
+	public void setErrorMessages(List<String> errorMessages);
 }

@@ -1568,4 +1568,13 @@ public class RuleItemImpl implements RuleItem, Serializable {
         return this.operationalRuleMetrics;
     }
 
+    private List<String> errorMessages;
+
+    public List<String> getErrorMessages() {
+        return errorMessages;
+    }
+
+    public void setErrorMessages(List<String> errorMessages) {
+        this.errorMessages = errorMessages;
+    }
 }

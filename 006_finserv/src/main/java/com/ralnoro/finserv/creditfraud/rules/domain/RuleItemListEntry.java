@@ -145,5 +145,15 @@ public interface RuleItemListEntry extends IRule {
 
 	void setLegalPreReqRules(List<RuleItemListEntryImpl> preReqRules);
 
+	public Integer getRuleOrderLastUpdateNumber();
 
+	public boolean isAnyPropertyChanged();
+
+	public boolean isRuleCodeChanged();
+
+	public boolean isOperationalStateChange();
+
+	public void setRuleOrderLastUpdateNumber(Integer ruleOrderLastUpdateNumber);
+
+	public List<RuleDependencyDTO> getStrongRuleDependencies();
 }

@@ -312,4 +312,8 @@ public class UserSegment {
     	return acronym.startsWith( "I" )
     			|| acronym.startsWith( "O" );
     }
+
+	public Boolean isSegmentTemplate() {
+		return segmentTemplate;
+	}
 }

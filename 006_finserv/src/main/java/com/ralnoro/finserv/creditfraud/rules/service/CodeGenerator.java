@@ -1,5 +1,8 @@
 package com.ralnoro.finserv.creditfraud.rules.service;
 
+import java.util.Collection;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleVariableImpl;
+import com.ralnoro.finserv.creditfraud.webapp.domain.Model;
 import com.ralnoro.finserv.common.ags.util.StringUtils;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.service.ServiceException;
@@ -2880,4 +2883,100 @@ public class CodeGenerator {
 		out.write("%end;"+lineEnd);
 		out.write("%mend;"+lineEnd+lineEnd);
     }
+
+   
+   /**
+    * Generate the list of models included in the rule set whose codes are being generated. 
+    */
+   public void generateModelList(MultiOrgNode root) {
+      try {
+         out.write(this.lineEnd);
+         // A stub file registers only the model named in OSE_ScoreMatch, and only when that macro
+         // variable is not empty.
+         if(builder.isStubFile()) {
+            out.write("   %if (%str(&OSE_ScoreMatch) NE %str()) %then" + this.lineEnd);
+            out.write("      %OSE_Register_Model(&OSE_ScoreMatch, 1);" + this.lineEnd);
+         }
+         else {
+            /*
+             * Read the models used by this rule set into a map
+             */
+            Map usedModelMap = new HashMap();
+            // Used models are keyed by logical content id. Every known model is registered with
+            // flag 1 when used by this rule set and 0 otherwise.
+            List usedModels = rulesService.getUsedModels(root);
+            Iterator iter = usedModels.iterator();
+            while(iter.hasNext()) {
+               Model model = (Model)iter.next();
+               usedModelMap.put(model.getLogicalContentId(), model);
+            }
+            
+            /*
+             * Write the %OSE model registration statements 
+             */
+            Collection allModels = rulesService.getAllModels();
+            iter = allModels.iterator();
+            while(iter.hasNext()) {
+               Model model = (Model)iter.next();
+               if(usedModelMap.containsKey(model.getLogicalContentId())) {
+                  out.write(this.lineEnd);
+                  out.write("   %OSE_Register_Model( " + model.getLogicalContentId() + ", 1);");
+               }
+               else {
+                  out.write(this.lineEnd);
+                  out.write("   %OSE_Register_Model( " + model.getLogicalContentId() + ", 0);");
+               }
+            }
+         }
+      }
+      catch(IOException ioe) {
+         System.err.println(ioe.getMessage());
+      } catch (ServiceException e) {
+         e.printStackTrace();
+      }
+   }
+
+   /**
+    * Generate only the the field_name of rule field definitions, i.e. the inputs variables that are
+    * required to execute deployed rules of the given type.
+    * @param ruleType CAN be null but then it will generate no statements
+    */
+   public void generateUsedVariableList(RuleType ruleType) {
+
+      try {
+         List deployableRules = builder.getDeployableRulesInExecutionOrder(ruleType);
+         // The set removes duplicate variable ids shared by several rules.
+         Set usedVariableIds = new HashSet();
+         if (deployableRules != null) {
+            Iterator it1 = deployableRules.iterator();
+            while (it1.hasNext()) {
+               RuleItemImpl rule = (RuleItemImpl) it1.next();
+               Iterator i2 = rule.getUsedVariables().iterator();
+               while (i2.hasNext()) {
+                  usedVariableIds.add(((RuleVariableImpl)i2.next()).getVariableId());
+               }
+               
+            }
+            List usedFields;
+            usedFields = rulesService.getFieldDefinitionById(Arrays.asList(usedVariableIds.toArray()));
+            List names = new ArrayList();
+            Iterator it2 = usedFields.iterator();
+            while (it2.hasNext()) {
+               names.add(((Map)it2.next()).get("fieldName"));
+            }
+            // A single name is written without indentation. No names writes nothing.
+            if(names.size()==1) {
+               this.out.write((String)names.get(0));
+            }
+            else if(names.size()>1) {
+               this.out.write(StringUtils.getWrappedNames(INDENTATION, names, LINELENGTH));
+            }
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      } catch (ServiceException e) {
+         e.printStackTrace();
+      }
+      
+   }
 }

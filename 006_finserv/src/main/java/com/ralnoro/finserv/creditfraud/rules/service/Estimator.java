@@ -352,7 +352,7 @@ public class Estimator extends RuleTestBuilder implements Builder {
 			if (log.isDebugEnabled())
 				log.info("fileToDelete: " + fileToDelete);
 			File f = new File(fileToDelete);
-			FileUtils.writeStringToFile(f, generatedCode, null); // null uses the
+			FileUtils.writeStringToFile(f, generatedCode, (String) null); // null uses the
 																	// JVM's default
 																	// character set
 		} catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.ralnoro.finserv.creditfraud.rules.service;
 
+import com.ralnoro.finserv.creditfraud.rules.LookupListCharsetEncodingException;
+import com.ralnoro.finserv.creditfraud.rules.domain.UploadedFileInfo;
 import com.ralnoro.finserv.common.service.OptimisticLockException;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.creditfraud.rules.BadLookupListContentsFieldNameException;
@@ -25,7 +27,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.struts.util.LabelValueBean;
+import com.ralnoro.finserv.creditfraud.rules.util.LabelValueBean;
 
 /**
  * This manager provides the CRUD operations for the LookupList object. LookupLists are bound to an Input Mart object,
@@ -172,7 +174,9 @@ public interface LookupListService {
      */
     public void updateLookupListDefinition(LookupList lookupList) throws ServiceException,
             LookupListDescTooLongException, OptimisticLockException, BadLookupListContentsFileNameException,
-            DuplicateLookupListInputDatasetException;
+            DuplicateLookupListInputDatasetException, BadLookupListNameException, LookupListDefinitionException,
+            DuplicateLookupListNameException, BadLookupListContentsFieldNameException,
+            LookupListFieldListTooLongException;
 
   /**
    * Marks the lookup list active. The entire unit of work is wrapped in a transaction to avoid race conditions with
@@ -366,9 +370,9 @@ public interface LookupListService {
    * @throws ServiceException
    *           general all purpose exception for a service API
    */
-  public String loadLookupListContents(HttpServletRequest request)
+  public UploadedFileInfo loadLookupListContents(HttpServletRequest request)
     throws ServiceException, BadLookupListContentsFileNameException, LookupListFieldListTooLongException,
-    LookupListUploadFailedException, DuplicateLookupListInputDatasetException;
+    LookupListUploadFailedException, DuplicateLookupListInputDatasetException, LookupListCharsetEncodingException;
 
   /**
    * Loads the file specified by the filename string to the specific lookup list. If no file is given or an empty file is
@@ -392,9 +396,9 @@ public interface LookupListService {
    *           if some other problem occurs
    * @throws ServiceException
    */
-  public String loadExistingLookupListContents(HttpServletRequest request, LookupList lookupList)
+  public UploadedFileInfo loadExistingLookupListContents(HttpServletRequest request, LookupList lookupList)
     throws ServiceException, BadLookupListContentsFileNameException, LookupListFieldListTooLongException,
-    LookupListMismatchException, LookupListUploadFailedException, DuplicateLookupListInputDatasetException;
+    LookupListMismatchException, LookupListUploadFailedException, DuplicateLookupListInputDatasetException, LookupListCharsetEncodingException;
 
   /**
    * Returns the contents of the lookup list's backing store.
@@ -571,4 +575,19 @@ public interface LookupListService {
    */
   public List<LookupList> getDeployedAnalystLists(Long originatingSystemId, List<String> recognizedInputDatasets, List<Integer> businessUnits)
           throws ServiceException;
+
+  /**
+   * Deletes an uploaded lookup list contents file (named by its indicator) from the upload folder.
+   */
+  public void deleteLookupListContentsFile(String inds) throws ServiceException, LookupListUploadFailedException;
+
+  /**
+   * Creates the definition of a new, not yet active lookup list.
+   */
+  public LookupList createInactiveLookupListDefinition() throws ServiceException, OptimisticLockException;
+
+  /**
+   * Saves the contents file indicators of the lookup list.
+   */
+  public void saveLookupListInds(LookupList listInfo) throws ServiceException, OptimisticLockException;
 }

@@ -740,7 +740,7 @@ public class RuleImportExportHelper {
 		//Determine if uses exit remaining rules action
 		rule.setActionExitRules(checker.hasExitRemainingRules()?Boolean.TRUE:Boolean.FALSE) ;
 		
-		rule.setUsedActions(new ArrayList<String>(checker.getActionsUsed()));
+		rule.setUsedActions(new ArrayList<Long>(checker.getActionsUsed()));
 		rule.setChecker(checker);
 	
 		//Save the warnings in the rule code preamble
@@ -824,7 +824,7 @@ public class RuleImportExportHelper {
 		
 		// Needed by Syntax checker.
 		this.legalLookupListList = _lookupListService.getRecognizedLookupListList();
-		this.selectorMaps = SasEditorServiceImpl.getStaticSelectorMaps(workingBusinessUnitItem.getBuId(), null);
+		this.selectorMaps = SasEditorServiceImpl.getStaticSelectorMaps(workingBusinessUnitItem.getBuId());
 
 		determineRuleMoAssignments(ruleElemList);
 		importVariables(ruleListElem);

@@ -331,10 +331,9 @@ public class RuleTestBuilder extends BuilderImpl implements Builder {
                 f.delete();
             if (sasSep.equals("/"))
             {
-                FileUtils.writeStringToFile(f, this.generatedCode.replaceAll(WIN_LINE_END_EXPR, UNX_LINE_END_CHAR),
-                        null);
+                FileUtils.writeStringToFile(f, this.generatedCode.replaceAll(WIN_LINE_END_EXPR, UNX_LINE_END_CHAR), (String) null);
             } else
-                FileUtils.writeStringToFile(f, this.generatedCode, null);
+                FileUtils.writeStringToFile(f, this.generatedCode, (String) null);
         } catch (Exception e)
         {
             String msg = "Unable to create file " + fullName;

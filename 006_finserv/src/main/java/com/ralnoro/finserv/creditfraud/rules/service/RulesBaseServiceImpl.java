@@ -47,6 +47,12 @@ public class RulesBaseServiceImpl extends AbstractService  {
 
   protected MultiOrgService _multiOrgService;
 
+  protected DAO _reportHistoryWarehouseDAO;
+
+  public void setReportHistoryWarehouseDAO(DAO dao) {
+    this._reportHistoryWarehouseDAO = dao;
+  }
+
   public void setMultiOrgService(MultiOrgService multiOrgService) {
     this._multiOrgService = multiOrgService;
   }

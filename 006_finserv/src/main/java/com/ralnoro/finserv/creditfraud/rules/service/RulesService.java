@@ -1,5 +1,7 @@
 package com.ralnoro.finserv.creditfraud.rules.service;
 
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupList;
+import com.ralnoro.finserv.creditfraud.webapp.domain.Model;
 import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
 import com.ralnoro.finserv.common.service.OptimisticLockException;
@@ -297,7 +299,7 @@ public interface RulesService extends RulesServiceCommon {
       * @return a string containing a valid SQL expression
       */
     public String getWhereExpressionForEstimationDrillToDetail(String dataset, String window, String actionAcronyms, 
-                                                               String scoreRanges, String decisionAcronym, Integer alphaAmount, 
+                                                               String scoreRanges, Integer alphaAmount, String decisionAcronym, 
                                                                String betaAmount, String sourceAcronym) throws ServiceException;
 
     /**
@@ -932,6 +934,16 @@ public interface RulesService extends RulesServiceCommon {
       * @param buildNumber  the build number
       * @throws NoRecordsUpdatedException
       */
+    /**
+      * Reads the rule execution order semaphore of a business unit.
+      */
+    public Map<String,Object> getSemaphoreById(Integer id) throws ServiceException;
+
+    /**
+      * Saves a semaphore row read by getSemaphoreById.
+      */
+    public void updateSemaphore(Map<String,Object> semaphore) throws ServiceException;
+
     public void updateSemaphore(String ownerKey, String semaphoreId, String buildNumber)
         throws ServiceException, NoRecordsUpdatedException;
 
@@ -1579,6 +1591,12 @@ public interface RulesService extends RulesServiceCommon {
         throws ServiceException;
 
     /**
+      * Fetches the deployment tree with the deployable rules split into production and testing rules.
+      */
+    public DeploymentPackage getDeploymentDetails(MultiOrgNode packageNode, Long componentId)
+        throws ServiceException;
+
+    /**
       * Creates a directory path using SAS, optionally creating missing directories
       * 
       * @param directory
@@ -2008,4 +2026,26 @@ public interface RulesService extends RulesServiceCommon {
     public EstimationRule getEstimateRule(RuleEstimate estimate, Integer ruleId)
         throws ServiceException;
 
+    /*
+     * Model assignment, multi-org transaction codes and lookup lists for the selector maps, as in
+     * the rules service of the earlier release (the rule code templates and editor use them).
+     */
+
+    Model getModel( Integer modelId ) throws ServiceException;
+
+    Model getModel( String modelName ) throws ServiceException;
+
+    Model getModel( MultiOrgNode node, String modelName ) throws ServiceException;
+
+    Collection getAllModels() throws ServiceException;
+
+    public List getUsedModels( MultiOrgNode lexicalPath );
+
+    void assignMultiOrgModels( MultiOrgNode parentNode ) throws ServiceException, OptimisticLockException;
+
+    public Map getTranIdsForMorgKey( String lexicalPath, Map transaction ) throws ServiceException;
+
+    List<Map<String, Object>> getMultiOrgTranTypes();
+
+    List<LookupList> getLookupLists( String status, String ListSearchText, LookupList.LookupListQueryType queryType, boolean adminQuery, Long modelId, Boolean canDelete ) throws ServiceException;
 }

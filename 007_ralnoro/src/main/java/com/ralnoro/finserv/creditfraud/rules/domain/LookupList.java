@@ -175,4 +175,8 @@ public interface LookupList {
   void setStrategies(List<Strategy> strategies);
   
 
+	/** @return true when the uploaded contents file is to be deleted once it is loaded */
+	public boolean getDeleteFile();
+
+	public void setDeleteFile(boolean delete);
 }

@@ -18,7 +18,8 @@ public class LookupListColumn {
 	
 	static public enum LookupListColumnUsage {
 		KEY,
-		DATA;
+		DATA,
+		FLAG;
 	}
 	
 	@JsonProperty("version")

@@ -406,6 +406,14 @@ public class SasEditorServiceImpl {
    * @return selectorMaps
    */
   public static synchronized Map getSelectorMaps(BusinessUnitItem businessUnit, List<MultiOrgNode> tenantMultiOrgNodes)  throws ServiceException {
+    return getSelectorMaps(businessUnit, tenantMultiOrgNodes, null);
+  }
+
+  /**
+   * As getSelectorMaps(businessUnit, tenantMultiOrgNodes), reusing static selector maps fetched
+   * before (null fetches them).
+   */
+  public static synchronized Map getSelectorMaps(BusinessUnitItem businessUnit, List<MultiOrgNode> tenantMultiOrgNodes, Map staticSelectorMaps)  throws ServiceException {
 
     // The static call already merges unfiltered segment and field maps. The filtered dictionary
     // call below returns only those volatile maps and overwrites them under the same names, so the
@@ -419,7 +427,7 @@ public class SasEditorServiceImpl {
     }
 
     // Static maps
-    selectorMaps.putAll(getStaticSelectorMaps(businessUnitId));
+    selectorMaps.putAll(staticSelectorMaps != null ? staticSelectorMaps : getStaticSelectorMaps(businessUnitId));
 
     // Consumer segment ids
     Map consumerSegmentIds = rulesService.getConsumerSegmentIds(tenantMultiOrgNodes);
@@ -736,7 +744,7 @@ public class SasEditorServiceImpl {
     return lookListMap;
   }
   
-  private static List getLookupListPrompts(List<LookupList> lookupLists, boolean isQueueRule) throws ServiceException {
+  public static List getLookupListPrompts(List<LookupList> lookupLists, boolean isQueueRule) throws ServiceException {
 
     // prefix string for queue rules: *
     String pfx = (isQueueRule? "*" : "");

@@ -1,6 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules.util;
 
-import com.ralnoro.finserv.common.util.ResourceBundleUtil;
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleItem;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleType;
@@ -18,7 +18,7 @@ public class RuleResourceUtil {
     public static String getLocalizedState(Workflow workflow,
     		Enumeration<Locale> locales) {        
         // The state is trimmed so surrounding spaces do not change the key.
-        return ResourceBundleUtil.getString("rules.ruleState." + workflow.getState().trim() + ".txt",locales);
+        return AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("rules.ruleState." + workflow.getState().trim() + ".txt",locales);
     }
     
     public static String getLocalizedRuleType(RuleItem rule, Enumeration<Locale> locales) {
@@ -27,7 +27,7 @@ public class RuleResourceUtil {
 
     public static String getLocalizedRuleType(RuleType ruleType, Enumeration<Locale> locales) {
         // Uses the rule type name, trimmed the same way.
-        return ResourceBundleUtil.getString("rules.ruleType." + ruleType.getName().trim() + ".txt", locales);
+        return AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("rules.ruleType." + ruleType.getName().trim() + ".txt", locales);
     }	
 
     
@@ -40,11 +40,11 @@ public class RuleResourceUtil {
     	// Codes missing from the type map get the unknown text instead of being converted by
     	// valueOf.
     	if (RuleItemImpl.RuleExecutionOrderType.toMap().containsKey(rule.getExecutionOrderType())) {
-    		return (ResourceBundleUtil.getString("rules.ruleExecutionOrderType." + RuleItemImpl.RuleExecutionOrderType.valueOf(rule.getExecutionOrderType().intValue()).getName() + ".txt",locales));
+    		return (AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("rules.ruleExecutionOrderType." + RuleItemImpl.RuleExecutionOrderType.valueOf(rule.getExecutionOrderType().intValue()).getName() + ".txt",locales));
     	}
     	else
     	{
-    		return (ResourceBundleUtil.getString("rules.ruleExecutionOrderType.unknown.txt",locales));
+    		return (AppRegistryFactory.getAppRegistry().getResourceBundleUtil().getString("rules.ruleExecutionOrderType.unknown.txt",locales));
     	}
     }
     

@@ -446,4 +446,38 @@ public class Signature implements Cloneable
         					" follows optional arguments in " + name + ", arguments=" + args);
         }
     }
+
+    private boolean configurable = false;
+    private Long id;
+    private List<LookupListColumn> columns = new ArrayList<LookupListColumn>();
+
+    public boolean isConfigurable() {
+        return configurable;
+    }
+
+    public void setConfigurable(boolean configurable) {
+        this.configurable = configurable;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    /** Sets the columns of a lookup list signature; their names become the column list. */
+    public void setColumnList(List<LookupListColumn> columns) {
+        this.columns = columns;
+        List<String> names = new ArrayList<String>();
+        for (LookupListColumn column : columns) {
+            names.add(column.getName().trim().toUpperCase());
+        }
+        this.columnList = names;
+    }
+
+    public List<LookupListColumn> getColumns() {
+        return columns;
+    }
 }

@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.rules.domain;
 
 import com.ralnoro.finserv.creditfraud.webapp.domain.ModelScore;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -164,4 +165,23 @@ public class DeploymentPackage {
     public void setAddedModels(List<ModelScore> addedModels) {
         this.addedModels = addedModels;
     }
+
+	private List<RuleItemListEntry> productionRules = new ArrayList<RuleItemListEntry>();
+	private List<RuleItemListEntry> testingRules = new ArrayList<RuleItemListEntry>();
+
+	public List<RuleItemListEntry> getProductionRules() {
+		return productionRules;
+	}
+
+	public void setProductionRules(List<RuleItemListEntry> productionRules) {
+		this.productionRules = productionRules;
+	}
+
+	public List<RuleItemListEntry> getTestingRules() {
+		return testingRules;
+	}
+
+	public void setTestingRules(List<RuleItemListEntry> testingRules) {
+		this.testingRules = testingRules;
+	}
 }

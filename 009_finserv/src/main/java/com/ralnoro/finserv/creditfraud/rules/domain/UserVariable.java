@@ -198,4 +198,13 @@ public class UserVariable extends SystemVariable implements ListableVariable {
 		this.binary = binary;
 	}
 
+	private String sasFormat;
+
+	public String getSasFormat() {
+		return sasFormat;
+	}
+
+	public void setSasFormat(String sasFormat) {
+		this.sasFormat = sasFormat;
+	}
 }

@@ -34,7 +34,7 @@ public class SystemVariable implements ListableVariable, Comparable<SystemVariab
 	private int segmentId;
 	private String segmentDesc;
 	private String segmentIdVersion;
-	private int fieldStartingPos;
+	private Integer fieldStartingPos;
 	private String fieldMetadataVintage;
 	private boolean exposedForReporting;
 	private String exposedForModeling;
@@ -279,10 +279,10 @@ public class SystemVariable implements ListableVariable, Comparable<SystemVariab
 		this.typeInfo = typeInfo;
 	}
 
-	public int getFieldStartingPos() {
+	public Integer getFieldStartingPos() {
 		return fieldStartingPos;
 	}
-	public void setFieldStartingPos(int fieldStartingPos) {
+	public void setFieldStartingPos(Integer fieldStartingPos) {
 		this.fieldStartingPos = fieldStartingPos;
 	}
 	
@@ -515,4 +515,16 @@ public class SystemVariable implements ListableVariable, Comparable<SystemVariab
 	}
 	
 
+	public String getMaskingType() {
+		return dataMaskingType;
+	}
+
+	public void setMaskingType(String maskingType) {
+		this.dataMaskingType = maskingType;
+	}
+
+	/** System variables are fields of the message; only user variables are kept in the MEH. */
+	public boolean isMehPersistedVariable() {
+		return false;
+	}
 }

@@ -650,7 +650,7 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl
 			if(isDifferent("usedActions", rule.getUsedActions(), checker.getActionsUsed()))
 			{
 				issueMessages.add(ruleLabel + "Old vs new Actions"+rule.getUsedActions() + " vs " + checker.getActionsUsed());
-				rule.setUsedActions(new ArrayList<String>(checker.getActionsUsed()));
+				rule.setUsedActions(new ArrayList<Long>(checker.getActionsUsed()));
 				resaveNeeded = true;
 			}
 			
@@ -1332,7 +1332,7 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl
 		
 		dest.setUsedVariableList(destVars);
 		dest.setUsedLookupLists(src.getUsedLookupLists());
-		dest.setUsedActions(new ArrayList<String>(src.getUsedActions()));
+		dest.setUsedActions(new ArrayList<Long>(src.getUsedActions()));
 		dest.setGuidedRule(src.isGuidedRule());
 		dest.setRuleExpressions(src.getRuleExpressions());
 	}

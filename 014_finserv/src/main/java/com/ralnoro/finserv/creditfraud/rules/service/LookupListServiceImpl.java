@@ -42,10 +42,10 @@ import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 import com.ralnoro.finserv.creditfraud.webapp.security.enforcement.PathValidator;
 import com.ralnoro.finserv.creditfraud.webapp.util.ITypeLiteral;
 
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -2614,7 +2614,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 
 			String duplicateLine = null;
 			String[] truncatedLine = null;
-			for (Iterator<String> it = sasServer.getLogLines().iterator(); it.hasNext();) {
+			for (Iterator<String> it = Arrays.asList(sasServer.getLogLines()).iterator(); it.hasNext();) {
 				String logLine = it.next();
 				if (LookupListImpl.isContentCsv(uploadedFileInfo.getInds())
 					&& logLine.startsWith(ERROR_DATA_TRUNCATED)) {

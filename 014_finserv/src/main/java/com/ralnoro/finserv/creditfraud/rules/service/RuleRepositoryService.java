@@ -29,7 +29,7 @@ import com.ralnoro.finserv.creditfraud.rules.domain.Workflow;
 import com.ralnoro.finserv.creditfraud.webapp.domain.TransactionDefinition;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Collection;
 import java.util.Enumeration;
@@ -360,4 +360,6 @@ public interface RuleRepositoryService {
 
     Integer getTransactionTypeIdByAcronym(String workflowTxnType);
 
+    String updateRulePriority(String priority, String user, String ruleId, boolean doUpdateTimestamp)
+            throws ServiceException;
 }

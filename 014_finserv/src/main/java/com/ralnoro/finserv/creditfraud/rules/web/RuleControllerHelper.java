@@ -5,7 +5,7 @@ import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.common.util.ResourceBundleUtil;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -106,4 +106,32 @@ public class UploadedFileInfo {
 	
 	
 	
+
+	String fileName = "";
+	String inds = "";
+	java.util.List<String> invalidCharMessages = null;
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getInds() {
+		return inds;
+	}
+
+	public void setInds(String inds) {
+		this.inds = inds;
+	}
+
+	public java.util.List<String> getInvalidCharMessages() {
+		return invalidCharMessages;
+	}
+
+	public void setInvalidCharMessages(java.util.List<String> invalidCharMessages) {
+		this.invalidCharMessages = invalidCharMessages;
+	}
 }

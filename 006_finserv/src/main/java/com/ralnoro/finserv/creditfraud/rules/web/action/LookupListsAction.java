@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules.web.action;
 
+import com.ralnoro.finserv.creditfraud.rules.LookupListCharsetEncodingException;
 import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.ags.util.StringUtils;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
@@ -736,7 +737,7 @@ public class LookupListsAction extends DispatchAction {
     // Stream the file into the back end.
     //
     try {
-      inds = _lookupListService.loadLookupListContents(req);
+      inds = _lookupListService.loadLookupListContents(req).getInds();
     } catch (DuplicateLookupListInputDatasetException idx) {
       req.setAttribute("errorMessage", msgs.getMessage(req.getLocale(),
         "rules.lookupLists.file.already.registered.fmt.txt", idx.getDuplicate().getInds(),
@@ -752,6 +753,8 @@ public class LookupListsAction extends DispatchAction {
       req.setAttribute("errorMessage", msgs.getMessage(
         req.getLocale(), "rules.lookupLists.upload.failed.fmt.txt", ufx.getInds(), ufx.getMessage()));
       req.setAttribute("errorDetails", ufx.getLogMessages().split("\r?\n"));
+    } catch (LookupListCharsetEncodingException cex) {
+      req.setAttribute("errorMessage", cex.getMessage());
     } catch (ServiceException sx) {
       String msg = msgs.getMessage("rules.lookupLists.cannot.upload.fmt.txt", sx);
       log.error(msg + StringUtils.getPartialStackTrace(sx, 999));
@@ -841,7 +844,7 @@ public class LookupListsAction extends DispatchAction {
     // Stream the file into the back end.
     //
     try {
-      uploadFilename = _lookupListService.loadExistingLookupListContents(req, listInfo);
+      uploadFilename = _lookupListService.loadExistingLookupListContents(req, listInfo).getFileName();
     } catch (LookupListMismatchException ex) {
       req.setAttribute("errorMessage", ex.getLocalizedMessage(req.getLocale()));
       uploadFilename = ex.getFoundFilename();
@@ -854,6 +857,8 @@ public class LookupListsAction extends DispatchAction {
     } catch (LookupListUploadFailedException ufx) {
       req.setAttribute("errorMessage", ufx.getLogMessages());
       uploadFilename = ufx.getInds();
+    } catch (LookupListCharsetEncodingException cex) {
+      req.setAttribute("errorMessage", cex.getMessage());
     } catch (ServiceException sx) {
       String msg = msgs.getMessage("rules.lookupLists.cannot.upload.fmt.txt", sx);
       log.error(msg + StringUtils.getPartialStackTrace(sx, 999));
@@ -1371,6 +1376,9 @@ public class LookupListsAction extends DispatchAction {
     } catch (DuplicateLookupListInputDatasetException ex) {
       req.setAttribute("errorMessage", msgs.getMessage(req.getLocale(),
         "rules.lookupLists.file.already.registered.fmt.txt", inds, ex.getLocalizedMessage()));
+    } catch (BadLookupListNameException | LookupListDefinitionException | DuplicateLookupListNameException
+        | BadLookupListContentsFieldNameException | LookupListFieldListTooLongException dex) {
+      req.setAttribute("errorMessage", dex.getMessage());
     } catch (ServiceException sx) {
       String msg = msgs.getMessage("rules.lookupLists.unexpected.save.fmt.txt", sx);
       log.error(msg + StringUtils.getPartialStackTrace(sx, 999));

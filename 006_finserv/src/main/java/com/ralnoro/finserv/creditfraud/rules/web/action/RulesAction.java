@@ -912,7 +912,7 @@ public class RulesAction extends DispatchAction {
                 } //endif CTP folders
 
                 // Pair the fieldnames with the fieldID for author select boxes
-                Map staticSelectorMaps = SasEditorServiceImpl.getStaticSelectorMaps(null, null); // fetched once for all rules
+                Map staticSelectorMaps = SasEditorServiceImpl.getStaticSelectorMaps(null); // fetched once for all rules
                 for (RuleItem rItem : ruleItems) {
 
                     BusinessUnitItem businessUnit = rItem.getBusinessUnitItem();

@@ -562,7 +562,7 @@ public class VariableActions
 			if(variable.getSegmentIdVersion().startsWith("10"))
 			{
 				UserVariable userVar = (UserVariable)variable;
-				if(userVar.getBuildId().intValue() != 0x7fffffff)
+				if(userVar.getBuildId() != 0x7fffffff)
 					userVar.setTypeInfo((new StringBuilder()).append(variable.getFieldName()).append(" (build ").append(userVar.getBuildId()).append(")").toString());
 				else
 					userVar.setTypeInfo((new StringBuilder()).append(variable.getFieldName()).append(" (not deployed)").toString());

@@ -30,9 +30,9 @@ import com.ralnoro.finserv.creditfraud.webapp.service.SystemProperty;
 import com.ralnoro.finserv.creditfraud.webapp.web.Audit;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

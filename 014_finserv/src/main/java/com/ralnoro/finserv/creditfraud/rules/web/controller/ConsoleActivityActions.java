@@ -25,9 +25,9 @@ import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 import com.ralnoro.finserv.creditfraud.webapp.web.Audit;
 import com.ralnoro.finserv.creditfraud.webapp.web.AuditContextAspect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;

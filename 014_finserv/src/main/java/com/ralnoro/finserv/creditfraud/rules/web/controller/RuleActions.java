@@ -22,8 +22,8 @@ import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManager;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -227,7 +227,7 @@ public class RuleActions {
                 }
 
                 // Get Field Names
-                Map staticSelectorMaps = SasEditorServiceImpl.getStaticSelectorMaps(null, null);
+                Map staticSelectorMaps = SasEditorServiceImpl.getStaticSelectorMaps(null);
                 for (RuleItem rItem : ruleItems) { 
                     BusinessUnitItem businessUnit = rItem.getBusinessUnitItem();
                     MultiOrgNode node = _multiOrgService.getNode(businessUnit.getRootMultiOrgId());

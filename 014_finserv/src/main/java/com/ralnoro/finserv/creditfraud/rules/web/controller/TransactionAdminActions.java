@@ -19,8 +19,8 @@ import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
