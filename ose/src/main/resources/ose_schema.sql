@@ -1,0 +1,37 @@
+-- Database of the scoring front-end server (ose.startup.OseSystem) on MariaDB in Oracle mode.
+-- Run with: mariadb -h 127.0.0.1 -u root < ose_schema.sql   (ose/bin/ose-server does this)
+CREATE DATABASE IF NOT EXISTS fraud_ose;
+USE fraud_ose;
+-- the server's own database user (dbUser/dbPswd.MehInterface in ose_server.properties)
+CREATE USER IF NOT EXISTS 'ose'@'%' IDENTIFIED BY 'ose';
+CREATE USER IF NOT EXISTS 'ose'@'localhost' IDENTIFIED BY 'ose';
+GRANT ALL PRIVILEGES ON fraud_ose.* TO 'ose'@'%';
+GRANT ALL PRIVILEGES ON fraud_ose.* TO 'ose'@'localhost';
+SET SESSION sql_mode = 'ORACLE';
+
+CREATE SEQUENCE IF NOT EXISTS CMX_TRAN_ID_SEQ START WITH 1 INCREMENT BY 1 CACHE 20;
+
+-- Oracle's catalog view of the sequences, as PropertyHelper reads the increment from it
+CREATE OR REPLACE VIEW all_sequences AS
+  SELECT 'fraud_ose' AS sequence_owner, 'CMX_TRAN_ID_SEQ' AS SEQUENCE_NAME,
+         increment AS increment_by, cache_size
+    FROM CMX_TRAN_ID_SEQ;
+
+CREATE TABLE IF NOT EXISTS FMH_PROPERTY (
+  PROPERTY_NAME            VARCHAR2(100) NOT NULL,
+  PROPERTY_VALUE           VARCHAR2(4000),
+  PROPERTY_DESC            VARCHAR2(400),
+  PROPERTY_LABEL           VARCHAR2(100),
+  PROPERTY_TYPE            VARCHAR2(40),
+  PROPERTY_SUB_TYPE        VARCHAR2(100) NOT NULL,
+  PROPERTY_SUB_TYPE_LABEL  VARCHAR2(100),
+  PROPERTY_EDITABLE_IND    CHAR(1) DEFAULT '1',
+  CREATE_USER              VARCHAR2(40),
+  CREATE_TIMESTAMP         TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+  LOGICAL_DEL_IND          CHAR(1) DEFAULT '0',
+  PRIMARY KEY (PROPERTY_SUB_TYPE, PROPERTY_NAME)
+);
+
+-- property rows the server named Server1 reads at start (PROPERTY_SUB_TYPE = serverName)
+INSERT IGNORE INTO FMH_PROPERTY (PROPERTY_NAME, PROPERTY_VALUE, PROPERTY_DESC, PROPERTY_TYPE, PROPERTY_SUB_TYPE, CREATE_USER)
+  VALUES ('tranProcNumScore', '1', 'scoring engines per input task', 'OSE', 'Server1', 'install');
