@@ -1,12 +1,13 @@
 package com.ralnoro.finserv.common.service;
 
+import com.ralnoro.finserv.common.ApplicationException;
 import com.ralnoro.finserv.common.util.ResourceEntry;
 
 /**
  * Raised when a record was changed or removed by someone else since it was read, so an update
- * or delete touched no row.
+ * or delete touched no row. Callers catch it beside ServiceException, so it is not one.
  */
-public class OptimisticLockException extends ServiceException {
+public class OptimisticLockException extends ApplicationException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -186,12 +186,27 @@ public class DateUtil {
      *         the Locale.
      */
     public static Date convertToDate(String sDate, String format, TimeZone tz) {
+        return convertToDate(sDate, format, tz, Locale.getDefault());
+    }
+
+    /**
+     * Convert a <code>String</code> object into a <code>Date</code>
+     * object using the default TimeZone, reading month and day names in the given Locale.
+     */
+    public static Date convertToDate(String sDate, String format, Locale locale) {
+        return convertToDate(sDate, format, TimeZone.getDefault(), locale);
+    }
+
+    /**
+     * Convert a <code>String</code> object into a <code>Date</code>
+     * object in the given TimeZone, reading month and day names in the given Locale.
+     */
+    public static Date convertToDate(String sDate, String format, TimeZone tz, Locale locale) {
         Date aDate = null;
 
         try {
             if (sDate != null && sDate.length() > 0) {
-                // No locale argument, so month and day names are read in the JVM default locale.
-                SimpleDateFormat sdf = new SimpleDateFormat(format);
+                SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
 
                 // The date formatter always uses the default/local timezone.  To make sure the date is parsed correctly
                 // we need to set the timezone.
