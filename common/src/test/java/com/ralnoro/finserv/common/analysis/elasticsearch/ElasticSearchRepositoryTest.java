@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -22,7 +24,9 @@ import com.ralnoro.finserv.common.analysis.ClientConfig;
 import com.ralnoro.finserv.common.analysis.data.api.requests.SearchRequest;
 import com.ralnoro.finserv.common.analysis.data.api.responses.SearchResponse;
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.BucketAggregation;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.NumericalRangeBucketAggregation;
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.TermsBucketAggregation;
+import com.ralnoro.finserv.common.analysis.data.model.range.NumericalRange;
 import com.ralnoro.finserv.common.analysis.data.model.search.Hit;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +44,9 @@ public class ElasticSearchRepositoryTest {
     private static final String SEARCH = "{\"took\":1,\"hits\":{\"total\":{\"value\":2,\"relation\":\"eq\"},\"max_score\":1.0,\"hits\":["
             + "{\"_index\":\"tx-2024.01.01.000000\",\"_type\":\"txn\",\"_id\":\"1\",\"_score\":1.0,\"_source\":{\"CMX_TRAN_ID\":1,\"MER\":\"ACME\"}},"
             + "{\"_index\":\"tx-2024.01.01.000000\",\"_type\":\"txn\",\"_id\":\"2\",\"_score\":0.5,\"_source\":{\"CMX_TRAN_ID\":2,\"MER\":\"ACME\"}}]},"
-            + "\"aggregations\":{\"MER\":{\"buckets\":[{\"key\":\"ACME\",\"doc_count\":2}]}}}";
+            + "\"aggregations\":{\"MER\":{\"buckets\":[{\"key\":\"ACME\",\"doc_count\":2}]},"
+            + "\"AMT\":{\"buckets\":[{\"key\":\"low\",\"to\":100.0,\"doc_count\":1},"
+            + "{\"key\":\"high\",\"from\":100.0,\"doc_count\":1}]}}}";
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +83,8 @@ public class ElasticSearchRepositoryTest {
                 .setTimeOffset(new DateTime(2024, 1, 2, 0, 0, DateTimeZone.UTC))
                 .setTimePeriod("P7D")
                 .addAggregation(new TermsBucketAggregation("MER", "MER", 1))
+                .addAggregation(new NumericalRangeBucketAggregation("AMT", "AMT", new LinkedHashSet<NumericalRange>(Arrays.asList(
+                        new NumericalRange("low", null, null, 100.0, null), new NumericalRange("high", null, 100.0, null, null)))))
                 .setPageSize(10)
                 .build();
 
@@ -91,9 +99,16 @@ public class ElasticSearchRepositoryTest {
         assertEquals("ACME", bucket.getTerm());
         assertEquals(2, bucket.getHitCount());
 
+        BucketAggregation.Result amt = (BucketAggregation.Result) response.getAggregations().get("AMT");
+        NumericalRangeBucketAggregation.Bucket high = (NumericalRangeBucketAggregation.Bucket) amt.getBuckets().get(1);
+        assertEquals("high", high.getRange().getDescription());
+        assertEquals(100.0, high.getRange().getGte().doubleValue(), 0.0);
+        assertEquals(1, high.getHitCount());
+
         String search = requests.get(requests.size() - 1);
         assertTrue(search, search.startsWith("POST /tx-*/_search"));
         assertTrue(search, search.contains("MER%3AACME"));
         assertTrue(search, search.contains("\"terms\":{\"field\":\"MER\""));
+        assertTrue(search, search.contains("\"range\":{\"field\":\"AMT\",\"ranges\":[{\"key\":\"low\",\"to\":100.0}"));
     }
 }
