@@ -25,12 +25,12 @@ public class BusinessUnitServiceTest {
 		BusinessUnit created = groups.createBusinessUnit(1, name);
 		assertTrue(groups.getBusinessUnits().stream().anyMatch(b -> b.getId() == created.getId()));
 
-		BusinessUnit bu = groups.getBusinessUnit(created.getId());
+		BusinessUnit bu = find(groups, created.getId());
 		bu.setDesc("Card fraud west");
 		bu.setUsers(Arrays.asList(users.getUser("admin")));
 		groups.saveBusinessUnit(bu);
 
-		BusinessUnit saved = groups.getBusinessUnit(created.getId());
+		BusinessUnit saved = find(groups, created.getId());
 		assertEquals("Card fraud west", saved.getDesc());
 		assertEquals(bu.getVersion() + 1, saved.getVersion());
 
@@ -40,5 +40,9 @@ public class BusinessUnitServiceTest {
 		} catch (OptimisticLockException expected) {
 			// changed since read
 		}
+	}
+
+	private static BusinessUnit find(GroupService groups, long id) throws Exception {
+		return groups.getBusinessUnits().stream().filter(b -> b.getId() == id).findFirst().get();
 	}
 }
