@@ -5,4 +5,9 @@ package com.ralnoro.iom.SAS;
 
 public interface IWorkspace {
     ILanguageService LanguageService();
+
+    /** The workspace's data service; the stand-in workspaces offer none. */
+    default IDataService DataService() {
+        throw new UnsupportedOperationException("No data service in this workspace");
+    }
 }

@@ -4,7 +4,7 @@
  */
 package com.ralnoro.services.connection;
 
-public class BridgeServer {
+public class BridgeServer implements Server {
     private final String classId;
     private final String host;
     private final int port;
@@ -25,5 +25,9 @@ public class BridgeServer {
 
     public int getPort() {
         return port;
+    }
+
+    public String toString() {
+        return host + ":" + port;
     }
 }

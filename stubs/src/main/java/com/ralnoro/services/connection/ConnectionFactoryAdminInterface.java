@@ -6,4 +6,9 @@ package com.ralnoro.services.connection;
 
 public interface ConnectionFactoryAdminInterface {
     void destroy();
+
+    /** Ends the factory's connections; the stand-in factories hold none beyond destroy(). */
+    default void shutdown() {
+        destroy();
+    }
 }

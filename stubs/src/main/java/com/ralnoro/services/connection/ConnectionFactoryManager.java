@@ -31,4 +31,25 @@ public class ConnectionFactoryManager {
             }
         };
     }
+
+    /**
+     * A factory for the servers of a configuration other than the metadata server, i.e. compute
+     * (workspace) servers. None runs here: each connection attempt fails with
+     * ConnectionFactoryException naming the servers.
+     */
+    public ConnectionFactoryInterface getFactory(final ConnectionFactoryConfiguration config) throws ConnectionFactoryException {
+        if (config instanceof ManualConnectionFactoryConfiguration
+                && ((ManualConnectionFactoryConfiguration) config).getPuddle() == null) {
+            return getFactory((ManualConnectionFactoryConfiguration) config);
+        }
+        return new ConnectionFactoryInterface() {
+            public ConnectionInterface getConnection(TrustedPeerCredential credential) throws ConnectionFactoryException {
+                throw new ConnectionFactoryException("No compute server available at " + config.describe());
+            }
+
+            public ConnectionInterface getConnection(String user, String password) throws ConnectionFactoryException {
+                throw new ConnectionFactoryException("No compute server available at " + config.describe());
+            }
+        };
+    }
 }

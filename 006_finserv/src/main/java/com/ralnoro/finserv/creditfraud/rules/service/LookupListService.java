@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules.service;
 
+import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
 import com.ralnoro.finserv.creditfraud.rules.LookupListCharsetEncodingException;
 import com.ralnoro.finserv.creditfraud.rules.domain.UploadedFileInfo;
 import com.ralnoro.finserv.common.service.OptimisticLockException;
@@ -188,7 +189,7 @@ public interface LookupListService {
    *           if the updateTime does not match in the object and the existing record in the database
    */
 
-  public void activateLookuplist(LookupList lookupList) throws OptimisticLockException;
+  public void activateLookuplist(LookupList lookupList) throws OptimisticLockException, AuthorizationException;
 
   /**
    * If the lookup list is not in use (pending rules or active rules using the lookup list), it is marked as inactive

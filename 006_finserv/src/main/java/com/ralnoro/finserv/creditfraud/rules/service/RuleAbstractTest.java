@@ -1,5 +1,9 @@
 package com.ralnoro.finserv.creditfraud.rules.service;
 
+import java.sql.Types;
+import java.sql.ResultSetMetaData;
+import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import com.ralnoro.finserv.common.ags.util.StringUtils;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
@@ -1824,4 +1828,235 @@ public abstract class RuleAbstractTest {
 
 
 
+
+
+
+	/**
+	 * Return an arraylist of rows, or null if no columns were read.
+	 */
+	public ArrayList getTable(String tableName, int firstRow, int rowCount)
+		throws ServiceException {
+
+		return getTable(tableName, firstRow, rowCount, null);
+	}
+
+	public ArrayList getTable(String tablename, int firstRow, int rowCount, String byvars)
+		throws ServiceException {
+
+		return getTable(tablename, firstRow, rowCount, byvars, "");
+	}
+
+	public ArrayList getTable(String tablename, int firstRow, int rowCount, String byvars, String whereClause)
+		throws ServiceException {
+
+		return getTable(tablename, firstRow, rowCount, byvars, (whereClause == null ? "" : whereClause), null, null);
+	}
+
+	public ArrayList getTable(
+		String tableName,
+		int firstRow,
+		int rowCount,
+		String byVars,
+		String whereClause,
+		Integer estimateId,
+		Integer predictedResultsCount)
+		throws ServiceException {
+
+		if (log.isDebugEnabled()) {
+			log.info("Entering getTable: "
+				+ tableName
+				+ ' '
+				+ firstRow
+				+ '/'
+				+ rowCount
+				+ " by "
+				+ byVars
+				+ whereClause
+				+ " estimateId="
+				+ estimateId
+				+ " predictedResultsCount="
+				+ predictedResultsCount);
+		}
+		long startTime = System.currentTimeMillis();
+
+		if (estimateId != null) {
+			initServerForEstimateResultsQuery(estimateId);
+		} else {
+			initServerForTableQuery();
+		}
+
+		ArrayList rows = new ArrayList();
+		PreparedStatement pStatement = null;
+		Connection sqlConnection = null;
+		int columnCount = 0;
+		whereClause = ' ' + whereClause;
+		String countRowsSql = "select count(*) from " + tableName + whereClause;
+		String readTableSql = null;
+		String sortingSql = null;
+		try {
+			sqlConnection = getSqlConnection();
+			if (predictedResultsCount != null && predictedResultsCount.intValue() > 0) {
+				this.resultsCount = predictedResultsCount;
+				if (log.isDebugEnabled()) {
+					log.info("Using predictedCount="
+						+ this.resultsCount
+						+ " instead of COUNTSQL: "
+						+ countRowsSql);
+				}
+			} else {
+				if (log.isDebugEnabled()) {
+					log.info("COUNTSQL: " + countRowsSql);
+				}
+				pStatement = sqlConnection.prepareStatement(countRowsSql);
+				pStatement.setMaxFieldSize(32767); // Truncate long values (ex Outcomes) rather than exception out
+				ResultSet countResult = pStatement.executeQuery();
+				int outputRowCount = ((countResult != null && countResult.next()) ? countResult.getInt(1) : 0);
+
+				this.resultsCount = new Integer(outputRowCount);
+				if (log.isDebugEnabled()) {
+					log.info("ActualCount: " + this.resultsCount);
+				}
+			}
+
+			if (this.resultsCount.intValue() > 0) {
+				if (!StringUtil.isEmptyIgnoreSpace(byVars)) {
+					String orderByClause = (((byVars.equals(".")) ? "" : " order by " + byVars));
+					sortingSql = "%let rul_first_row="
+						+ firstRow
+						+ ';'
+						+ "%let rul_row_count="
+						+ rowCount
+						+ ';'
+						+ "create view WORK."
+						+ tableName.split("\\.")[1]
+						+ "_W as select * from "
+						+ tableName
+						+ whereClause
+						+ orderByClause;
+					if (log.isDebugEnabled()) {
+						log.info("SORTINGSQL: " + sortingSql);
+					}
+					pStatement = sqlConnection.prepareStatement(sortingSql);
+					pStatement.setMaxFieldSize(32767); // Truncate long values (ex Outcomes) rather than exception out
+					pStatement.executeUpdate();
+					readTableSql = "select * from " + tableName + "_N" + whereClause;
+				} else if (rowCount == INFINITE_ROWS) {
+					readTableSql = "select * from " + tableName + whereClause;
+				} else {
+					readTableSql =
+						"select * from "
+							+ tableName
+							+ " (firstobs="
+							+ firstRow
+							+ " obs="
+							+ (firstRow + rowCount - 1)
+							+ ')'
+							+ whereClause;
+				}
+				if (log.isDebugEnabled()) {
+					log.info("READSQL: " + readTableSql);
+				}
+				pStatement = sqlConnection.prepareStatement(readTableSql);
+				pStatement.setMaxFieldSize(32767); // Truncate long values (ex Outcomes) rather than exception out
+				ResultSet result = pStatement.executeQuery();
+				if (result != null) {
+					ResultSetMetaData rsMeta = result.getMetaData();
+					columnCount = rsMeta.getColumnCount();
+					int type, i;
+					Map columnNameHash;
+					String columnName;
+					while (result.next()) {
+						columnNameHash = new HashMap();
+						for (i = 1; i <= columnCount; i++) {
+							columnName = rsMeta.getColumnName(i).toUpperCase();
+							type = rsMeta.getColumnType(i);
+							switch (type) {
+								case Types.TINYINT :
+								case Types.BIGINT :
+								case Types.DECIMAL :
+								case Types.INTEGER :
+								case Types.SMALLINT :
+								case Types.FLOAT :
+								case Types.REAL :
+								case Types.DOUBLE :
+									double dbl = result.getDouble(i);
+									columnNameHash.put(
+										columnName,
+										(result.wasNull() ? null : new Double(dbl)));
+									break;
+								case Types.CHAR :
+								case Types.VARCHAR :
+								case Types.CLOB:
+									String colText = result.getString(i);
+									columnNameHash.put(columnName, colText.replaceAll("\\s*$","")); //  Get rid of trailing blanks
+									break;
+								default :
+									columnNameHash.put(columnName, result.getObject(i));
+									break;
+							}
+						}
+						rows.add(columnNameHash);
+					}
+					if (rows != null && rows.size() > 0 && firstRow == 1) {
+						//  Increment count of successful accesses by this user to SAS
+						if(iomMonitor != null) {
+							iomMonitor.logSuccess(getUserName(),"Read " +rows.size()+" rows,\nreadTableSql=" + readTableSql, false);
+						}
+					}
+				}
+			}
+		} catch (Throwable tbl) {
+			String msg = "Get table " + tableName + " exception: readTableSql=" + readTableSql + ' ' + tbl + ' ' +
+				(StringUtil.isEmptyIgnoreSpace(byVars) ? "" : LF + "sortingSql=" + sortingSql);
+			if (msg.contains("does not exist")) {
+				log.error(msg);
+				rows = null;
+				columnCount = 0;
+				if (log.isDebugEnabled()) {
+					tbl.printStackTrace();
+				}
+			} else {
+				if(iomMonitor != null) {
+					iomMonitor.logFailure(getUserName(),msg);
+				}
+				log.error(msg + getSecureIomServerProperties() + ' ' + StringUtils.getPartialStackTrace(tbl,999));
+				if (log.isDebugEnabled()) {
+					tbl.printStackTrace();
+				}
+				throw new ServiceException(msg, tbl);
+			}
+		} finally {
+			try {
+				pStatement.close();
+				sqlConnection.close();
+				close();
+			} catch (Throwable tbl) {
+				String msg = "Close table " + tableName + " exception:" + tbl;
+				if(iomMonitor != null) {
+					iomMonitor.logFailure(getUserName(),msg);
+				}
+				log.error(msg + StringUtils.getPartialStackTrace(tbl,999));
+				if (log.isDebugEnabled()) {
+					tbl.printStackTrace();
+				}
+			}
+		}
+		if (columnCount > 0) { // process result rows for this request
+			rulesService.setI18nQueueName(rows);
+		}
+		if (log.isDebugEnabled()) {
+			log.info(
+				"Exiting getTable: "
+					+ tableName
+					+ " ("
+					+ whereClause
+					+ ") rows/columns="
+					+ (rows == null ? 0 : rows.size())
+					+ '/'
+					+ columnCount
+					+ " in "
+					+ (System.currentTimeMillis() - startTime));
+		}
+		return ((columnCount == 0) ? null : rows); // caller checks for nulls in quiet failure situations
+	}
 }//end class

@@ -83,7 +83,7 @@ public abstract class RuleCodeSyntaxAbstractListener extends RuleCodeBaseListene
 	List<Integer> stmtArgIntegers = new ArrayList<>();
 
 	/** The in args. */
-	List<Object> inArgs = null;
+	List<Token> inArgs = null;
 
 	/** The atom stack. */
 	Stack<ArrayList<Integer>> atomStack = new Stack<>();

@@ -57,7 +57,7 @@ public class Signature implements Cloneable
 	 * Raw list of Argument. It may be null, which getMaxArgCount treats as unlimited arguments.
 	 */
 	private List args = new ArrayList();
-    private List<String> columnList = new ArrayList<String>();
+    private List columnList = new ArrayList<String>();
     private Integer lookupListId = null;
     
     
@@ -266,7 +266,7 @@ public class Signature implements Cloneable
 
 	}
 
-    public List<String> getColumnList() {
+    public List getColumnList() {
 		return columnList;
 	}
 	/**
@@ -449,7 +449,6 @@ public class Signature implements Cloneable
 
     private boolean configurable = false;
     private Long id;
-    private List<LookupListColumn> columns = new ArrayList<LookupListColumn>();
 
     public boolean isConfigurable() {
         return configurable;
@@ -467,17 +466,9 @@ public class Signature implements Cloneable
         this.id = id;
     }
 
-    /** Sets the columns of a lookup list signature; their names become the column list. */
+    /** Sets the columns of a lookup list signature (the rule code checker's column list). */
     public void setColumnList(List<LookupListColumn> columns) {
-        this.columns = columns;
-        List<String> names = new ArrayList<String>();
-        for (LookupListColumn column : columns) {
-            names.add(column.getName().trim().toUpperCase());
-        }
-        this.columnList = names;
+        this.columnList = columns;
     }
 
-    public List<LookupListColumn> getColumns() {
-        return columns;
-    }
 }
