@@ -162,10 +162,13 @@ public abstract class Connector implements Shutdownable,
     }
 
     protected void start() {
+        if (ose.enabled)
+            enable();
         logger.info(this + " started");
     }
 
     protected void stop() {
+        disable();
         logger.info(this + " stopped");
 
     }

@@ -921,6 +921,7 @@ public class OSE implements Cluster.Listener, Stat.Visitable, Shutdownable {
     private void initializeLookupListTransactions() {
         reloadLookupListTrans = new ServerTransaction(this, null);
         reloadLookupListTrans.messageApiEncoding = messageApiEncoding;
+        reloadLookupListTrans.context = new com.ralnoro.finance.fraud.transaction.TransactionContext();
         reloadLookupListTrans.addSegment(SegmentType.SMH);
         Field smh_tran_type = reloadLookupListTrans.getApi().getField("smh_tran_type");
         smh_tran_type.encodeText(reloadLookupListTrans, "CMD");
@@ -930,6 +931,7 @@ public class OSE implements Cluster.Listener, Stat.Visitable, Shutdownable {
         scc_cmd_info = reloadLookupListTrans.getApi().getField("scc_cmd_info");
 
         updateLookupListTrans = new ServerTransaction(this, null);
+        updateLookupListTrans.context = new com.ralnoro.finance.fraud.transaction.TransactionContext();
         updateLookupListTrans.addSegment(SegmentType.SMH);
         smh_tran_type.encodeText(updateLookupListTrans, "CMD");
         updateLookupListTrans.addSegment(SegmentType.SCC);
@@ -939,6 +941,7 @@ public class OSE implements Cluster.Listener, Stat.Visitable, Shutdownable {
         lSegmentHdr = updateLookupListTrans.getMessageApiEncoding().getSegmentStub(SegmentType.L00);
 
         exportLookupListTrans = new ServerTransaction(this, null);
+        exportLookupListTrans.context = new com.ralnoro.finance.fraud.transaction.TransactionContext();
         exportLookupListTrans.addSegment(SegmentType.SMH);
         smh_tran_type.encodeText(exportLookupListTrans, "CMD");
         exportLookupListTrans.addSegment(SegmentType.SCC);

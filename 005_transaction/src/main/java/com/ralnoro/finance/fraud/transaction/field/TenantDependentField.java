@@ -239,6 +239,12 @@ public class TenantDependentField extends Field
 	}
 
 	@Override
+	public boolean hasValue(Transaction txn, String val)
+	{
+		return getTenantField(txn).hasValue(txn, val);
+	}
+
+	@Override
 	public boolean hasValue(Transaction txn, byte[] val)
 	{
 		return getTenantField(txn).hasValue(txn, val);
