@@ -1,20 +1,20 @@
 -- Database of the scoring front-end server (ose.startup.OseSystem) on MariaDB in Oracle mode.
 -- Run with: mariadb -h 127.0.0.1 -u root < ose_schema.sql   (ose/bin/ose-server does this)
-CREATE DATABASE IF NOT EXISTS fraud_ose;
-USE fraud_ose;
+CREATE DATABASE IF NOT EXISTS fraud_osefe;
+USE fraud_osefe;
 -- the server's own database user (dbUser/dbPswd.MehInterface in ose_server.properties)
-CREATE USER IF NOT EXISTS 'ose'@'%' IDENTIFIED BY 'ose';
-CREATE USER IF NOT EXISTS 'ose'@'localhost' IDENTIFIED BY 'ose';
-GRANT ALL PRIVILEGES ON fraud_ose.* TO 'ose'@'%';
-GRANT ALL PRIVILEGES ON fraud_ose.* TO 'ose'@'localhost';
+CREATE USER IF NOT EXISTS 'osefe'@'%' IDENTIFIED BY 'osefe';
+CREATE USER IF NOT EXISTS 'osefe'@'localhost' IDENTIFIED BY 'osefe';
+GRANT ALL PRIVILEGES ON fraud_osefe.* TO 'osefe'@'%';
+GRANT ALL PRIVILEGES ON fraud_osefe.* TO 'osefe'@'localhost';
 SET SESSION sql_mode = 'ORACLE';
 
 CREATE SEQUENCE IF NOT EXISTS CMX_TRAN_ID_SEQ START WITH 1 INCREMENT BY 1 CACHE 20;
 
 -- Oracle's catalog view of the sequences, as PropertyHelper reads the increment from it
 CREATE OR REPLACE VIEW all_sequences AS
-  SELECT 'fraud_ose' AS sequence_owner, 'CMX_TRAN_ID_SEQ' AS SEQUENCE_NAME,
-         increment AS increment_by, cache_size
+  SELECT 'fraud_osefe' AS sequence_owner, 'CMX_TRAN_ID_SEQ' AS SEQUENCE_NAME,
+         CAST(increment AS DECIMAL(28,0)) AS increment_by, CAST(cache_size AS DECIMAL(28,0)) AS cache_size
     FROM CMX_TRAN_ID_SEQ;
 
 CREATE TABLE IF NOT EXISTS FMH_PROPERTY (

@@ -157,12 +157,12 @@ public class MehAccessTranId extends DbConnector {
                     if (rs.wasNull()) {
                         ob = null;
                     }
-                    // DB2 returns the value as a Long; other databases as a BigDecimal, which is
-                    // narrowed to a long.
+                    // DB2 returns the value as a Long; other databases as a BigDecimal (Oracle)
+                    // or a Long (MariaDB), which is narrowed to a long.
                     if (params.isDb2Database()) {
                         val = (Long)ob;
                     } else {
-                        BigDecimal dec = (BigDecimal)ob;
+                        Number dec = (Number)ob;
                         val = new Long(dec.longValue());                        
                     }
                 }
