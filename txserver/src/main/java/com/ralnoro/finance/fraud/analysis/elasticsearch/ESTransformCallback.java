@@ -45,7 +45,9 @@ public class ESTransformCallback extends AbstractResultCallback<IndexableMap> {
 	}
 
 	public IndexableMap transform(IndexableMap data) {
-		Long id = ((Number) data.remove("CMX_TRAN_ID")).longValue();
+		// Rows from the TDR carry the id as a number, the RTM stream as text.
+		Object tranId = data.remove("CMX_TRAN_ID");
+		Long id = (tranId instanceof Number) ? ((Number) tranId).longValue() : Long.valueOf(String.valueOf(tranId).trim());
 		long lid = id;
 		maxId = (lid > maxId) ? lid : maxId;
 		ESIndexableMap esData = new ESIndexableMap(data);
@@ -62,7 +64,8 @@ public class ESTransformCallback extends AbstractResultCallback<IndexableMap> {
 		// the id is the doc id in ES; without one the CMX_TRAN_ID is used.
 		esData.id(String.valueOf(storedId != null ? storedId : id));
 
-		RowBound rowBound = rbs.get(tableName);
+		// Transactions from the RTM stream carry no table.
+		RowBound rowBound = (tableName != null) ? rbs.get(tableName) : null;
 		rbs.incrementTotal();
 		if (rowBound != null) {
 			rowBound.setMaxValues(startCmxCreateTimestamp, id);

@@ -1,5 +1,5 @@
 -- Transaction data repository (TDR): one table per transaction type (fcm_transaction_type.db_table_name),
--- with seed transactions. Run by the server's own start (txserver-spring-config.xml).
+-- with seed transactions of the last days (the explore and model-score pipelines read 30 days back). Run by the server's own start (txserver-spring-config.xml).
 CREATE TABLE IF NOT EXISTS TDR_CARD (
   CMX_TRAN_ID BIGINT PRIMARY KEY,
   CMX_CREATE_TIMESTAMP DATETIME(6) NOT NULL,
@@ -13,9 +13,9 @@ CREATE TABLE IF NOT EXISTS TDR_CARD (
 );
 
 INSERT IGNORE INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_ACCT_TYPE, SMH_ACTIVITY_TYPE, TCA_CLIENT_AMT, HCT_TERM_CITY, FRAUD_IND) VALUES
-  (1001, '2026-12-01 10:00:00', '2026-12-01 10:00:00', 'BANKA', 'CC', 'PU', 25.50, 'LONDON', '0'),
-  (1002, '2026-12-01 11:00:00', '2026-12-01 11:00:00', 'BANKA', 'CC', 'PU', 1200.00, 'PARIS', '1'),
-  (1003, '2026-12-02 09:30:00', '2026-12-02 09:30:00', 'BANKA', 'DC', 'WD', 60.00, 'LONDON', '0'),
-  (1004, '2026-12-02 14:15:00', '2026-12-02 14:15:00', 'BANKB', 'CC', 'PU', 8.99, 'MADRID', '0'),
-  (1005, '2026-12-03 16:45:00', '2026-12-03 16:45:00', 'BANKB', 'DC', 'PU', 450.00, 'LONDON', '1'),
-  (1006, '2026-12-04 08:05:00', '2026-12-04 08:05:00', 'BANKB', 'CC', 'WD', 99.00, 'ROME', '0');
+  (1001, NOW(6) - INTERVAL 5 DAY - INTERVAL 14 HOUR, NOW() - INTERVAL 5 DAY - INTERVAL 14 HOUR, 'BANKA', 'CC', 'PU', 25.50, 'LONDON', '0'),
+  (1002, NOW(6) - INTERVAL 5 DAY - INTERVAL 13 HOUR, NOW() - INTERVAL 5 DAY - INTERVAL 13 HOUR, 'BANKA', 'CC', 'PU', 1200.00, 'PARIS', '1'),
+  (1003, NOW(6) - INTERVAL 4 DAY - INTERVAL 15 HOUR, NOW() - INTERVAL 4 DAY - INTERVAL 15 HOUR, 'BANKA', 'DC', 'WD', 60.00, 'LONDON', '0'),
+  (1004, NOW(6) - INTERVAL 4 DAY - INTERVAL 10 HOUR, NOW() - INTERVAL 4 DAY - INTERVAL 10 HOUR, 'BANKB', 'CC', 'PU', 8.99, 'MADRID', '0'),
+  (1005, NOW(6) - INTERVAL 3 DAY - INTERVAL 8 HOUR, NOW() - INTERVAL 3 DAY - INTERVAL 8 HOUR, 'BANKB', 'DC', 'PU', 450.00, 'LONDON', '1'),
+  (1006, NOW(6) - INTERVAL 2 DAY - INTERVAL 16 HOUR, NOW() - INTERVAL 2 DAY - INTERVAL 16 HOUR, 'BANKB', 'CC', 'WD', 99.00, 'ROME', '0');

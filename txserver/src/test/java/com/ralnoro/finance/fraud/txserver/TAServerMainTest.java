@@ -1,0 +1,217 @@
+package com.ralnoro.finance.fraud.txserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
+import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
+import com.ralnoro.finance.fraud.analysis.system.app.Application;
+import com.ralnoro.finance.fraud.analysis.system.app.ApplicationInitializer;
+import com.ralnoro.finance.fraud.transaction.MessageAPI;
+import com.ralnoro.finance.fraud.transaction.MessageApiEncoding;
+import com.ralnoro.finance.fraud.transaction.SegmentType;
+import com.ralnoro.finance.fraud.transaction.Transaction;
+import com.ralnoro.finserv.common.model.domain.TransactionType;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts the whole server once ({@code TAServerMain -start 0}) on the seed transactions of the
+ * TDR (MariaDB on 127.0.0.1:3306) and runs each of its jobs.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TAServerMainTest {
+
+	private static final String DATA = "target/test-tasdata";
+	private static final int HTTP = 18090;
+	private static final int RTM = 18095;
+	private static final int WEB = 18091;
+	private static final int ES = 19250;
+	private static final String GR = "schema=TASDB_0&name=TDR_CARD";
+	private static final String AGGS = "{\"queryString\":\"*:*\",\"aggs\":{\"t\":{\"terms\":{\"field\":\"SMH_ACCT_TYPE\",\"size\":10}}}}";
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		FileUtils.deleteDirectory(new File(DATA));
+		System.setProperty("tas.data.path", DATA);
+		System.setProperty("http.port", String.valueOf(HTTP));
+		System.setProperty("rtm.port", String.valueOf(RTM));
+		System.setProperty("web.port", String.valueOf(WEB));
+		System.setProperty("fmcore.http.port", String.valueOf(ES));
+		System.setProperty("fmcore.transport.port", "19350");
+		System.setProperty("explore.elasticsearch.rest", "127.0.0.1:" + ES);
+		TAServerMain.main(new String[] {"-start", "0"});
+		waitFor("http://127.0.0.1:" + HTTP + "/counts?" + GR, "\"numDocuments\":6");
+	}
+
+	private static String http(String method, String url, String body, String contentType) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Accept", "application/json");
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			try (OutputStream os = c.getOutputStream()) {
+				os.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		InputStream is = (c.getResponseCode() < 400) ? c.getInputStream() : c.getErrorStream();
+		try (InputStream in = is) {
+			return (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String get(String url) throws IOException {
+		return http("GET", url, null, null);
+	}
+
+	private static String waitFor(String url, String expected) throws Exception {
+		String last = "";
+		for (int i = 0; i < 120; i++) {
+			try {
+				last = get(url);
+				if (last.contains(expected)) {
+					return last;
+				}
+			} catch (IOException e) {
+				last = e.toString();
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError(url + " never answered " + expected + ", last: " + last);
+	}
+
+	@Test
+	public void j01_startLoadsTheTypeModelFromTheSor() throws Exception {
+		Application app = ApplicationInitializer.instance().getApplication();
+		List<String> tables = new ArrayList<>();
+		for (TransactionType t : app.getTypeModel().getTransactionTypeModel().getAll()) {
+			tables.add(t.getDbTableName());
+		}
+		assertEquals(Arrays.asList("TDR_CARD"), tables);
+		assertTrue(app.getDaoMetadata().contains("fraud_tas_tdr"));
+		assertTrue(app.getDaoMetadata().contains("fraud_tas_sor"));
+	}
+
+	@Test
+	public void j02_guidedRuleIndexIsBuiltAndRebuiltFromTheTdr() throws Exception {
+		assertTrue(new File(DATA, "TASDB_0/TDR_CARD").isDirectory());
+		// the scheduled rebuild builds the standby schema and swaps it in
+		ApplicationInitializer.instance().getBean(TaxoIndexActionSpringCron.class).run();
+		assertTrue(new File(DATA, "TASDB_0/TDR_CARD").isDirectory());
+		assertFalse(new File(DATA, ".TASDB_0").exists());
+		waitFor("http://127.0.0.1:" + HTTP + "/counts?" + GR, "\"numDocuments\":6");
+	}
+
+	@Test
+	public void j03_consoleCountsTheIndex() throws Exception {
+		File out = new File("CountAction.txt");
+		out.delete();
+		InputStream stdin = System.in;
+		String commands = "counts -d TASDB_0 -n TDR_CARD -dbts TDR_CARD -q \"*:*\" -o CMX_TRAN_ID\nexit\n";
+		System.setIn(new ByteArrayInputStream(commands.getBytes(StandardCharsets.UTF_8)));
+		try {
+			new CliTAServer(ApplicationInitializer.instance(), new CopyOnWriteArrayList<>()).startUp();
+		} finally {
+			System.setIn(stdin);
+		}
+		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		out.delete();
+		assertTrue(text, text.contains("\"numDocuments\":6"));
+	}
+
+	@Test
+	public void j04_httpActionsAnswerFromTheIndex() throws Exception {
+		String base = "http://127.0.0.1:" + HTTP;
+		String search = get(base + "/search?" + GR + "&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID,HCT_TERM_CITY");
+		assertTrue(search, search.contains("\"match\":2") && search.contains("\"CMX_TRAN_ID\":\"1005\""));
+		String facets = get(base + "/facets?" + GR + "&fields=SMH_ACCT_TYPE");
+		assertTrue(facets, facets.contains("{\"name\":\"CC\",\"size\":4"));
+		String stats = get(base + "/stats?" + GR + "&fields=HCT_TERM_CITY");
+		assertTrue(stats, stats.contains("\"termName\":\"HCT_TERM_CITY\",\"termCount\":4"));
+	}
+
+	@Test
+	public void j05_embeddedElasticsearchNodeRuns() throws Exception {
+		String health = get("http://127.0.0.1:" + ES + "/_cluster/health");
+		assertTrue(health, health.contains("\"cluster_name\":\"fmcore\""));
+	}
+
+	@Test
+	public void j06_tdrTransactionsAreIngestedIntoTheExploreIndex() throws Exception {
+		waitFor("http://127.0.0.1:" + ES + "/explore-*/_count", "\"count\":6");
+		String facet = http("POST", "http://127.0.0.1:" + WEB + "/transactions/facet?schema=esdb&name=explore&fields=SMH_ACCT_TYPE",
+				AGGS, "application/json");
+		assertTrue(facet, facet.contains("{\"name\":\"DC\",\"size\":2"));
+	}
+
+	@Test
+	public void j07_modelScoresAreIngestedIntoTheFgaIndexAndFaceted() throws Exception {
+		waitFor("http://127.0.0.1:" + ES + "/fga-*/_count", "\"count\":6");
+		String facets = http("POST", "http://127.0.0.1:" + HTTP + "/facets?schema=FGDB&name=fga", AGGS, "application/json");
+		assertTrue(facets, facets.contains("\"total\":6"));
+	}
+
+	@Test
+	public void j08_rtmSocketDecodesTransactionsAndRuleSearchAnswers() throws Exception {
+		Transaction txn = new Transaction(MessageApiEncoding.getDefault());
+		MessageAPI api = txn.getApi();
+		SegmentType[] segments = {SegmentType.SMH, SegmentType.CMX, SegmentType.RRF};
+		for (SegmentType t : segments) {
+			txn.addSegment(t);
+		}
+		api.getField("smh_msg_version").setString(txn, api.getVersionString());
+		api.getField("smh_acct_type").setString(txn, "CC");
+		api.getField("cmx_tran_id").setString(txn, "2001");
+		api.getField("rrf_rule_id").encodeLong(txn, 101);
+		api.getField("rrf_build_num").encodeLong(txn, 1);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (SegmentType t : segments) {
+			bytes.write(txn.getSegment(t));
+		}
+		try (Socket s = new Socket("127.0.0.1", RTM)) {
+			s.getOutputStream().write(bytes.toByteArray());
+		}
+		String rules = http("POST", "http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules", AGGS, "application/json");
+		assertTrue(rules, rules.contains("\"name\":\"ALL\""));
+	}
+
+	@Test
+	public void j09_restControllersAnswer() throws Exception {
+		String base = "http://127.0.0.1:" + WEB;
+		assertTrue(get(base + "/ping").contains("Pong!"));
+		assertTrue(get(base + "/config").contains("\"schemaPrefix\":\"TASDB_\""));
+		assertTrue(get(base + "/transactions/count?" + GR).contains("\"numDocuments\":6"));
+		String search = get(base + "/transactions/search?" + GR + "&q=SMH_ACCT_TYPE:CC&fields=HCT_TERM_CITY");
+		assertTrue(search, search.contains("\"count\":4") && search.contains("\"HCT_TERM_CITY\":\"PARIS\""));
+		String facet = http("POST", base + "/transactions/facet?" + GR + "&fields=SMH_ACCT_TYPE", AGGS, "application/json");
+		assertTrue(facet, facet.contains("{\"name\":\"DC\",\"size\":2"));
+	}
+
+	@Test
+	public void j10_cleanDeletesTheGuidedRuleIndexes() throws Exception {
+		Clean.main(new String[] {"clean", "grdb", "y"});
+		assertFalse(new File(DATA, "TASDB_0").exists());
+	}
+}
