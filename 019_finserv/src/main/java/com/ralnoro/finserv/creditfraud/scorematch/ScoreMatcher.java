@@ -292,6 +292,9 @@ public class ScoreMatcher {
 		// The run passes only if no transaction mismatched and no exception ended it early.
 		log.println(nBad == 0 && !failure ? "Score matching passed" : "Score matching failed");
 		log.println("========================================================================");
+		// The result also goes to the console; the details stay in the log.
+		System.out.println((nBad == 0 && !failure ? "Score matching passed: " : "Score matching failed: ")
+				+ nTrans + " transactions processed, " + (nTrans - nBad) + " passed, " + nBad + " failed (see " + LOG_NAME + ")");
 	}
 	
 	/**
