@@ -1,7 +1,6 @@
 package com.ralnoro.finserv.creditfraud.fcm;
 
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManager;
-import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 
 import java.lang.reflect.Proxy;
 
@@ -12,7 +11,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Test wiring of the fcm services: the signed-in user is a row of FCM_USER (every privilege is
- * granted), and settings answer with the default the caller passes.
+ * granted).
  */
 public final class FcmTestSupport {
 
@@ -43,17 +42,6 @@ public final class FcmTestSupport {
 					default:
 						return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
 					}
-				});
-	}
-
-	public static ConfigurationService configurationService() {
-		return (ConfigurationService) Proxy.newProxyInstance(FcmTestSupport.class.getClassLoader(),
-				new Class<?>[] { ConfigurationService.class }, (proxy, method, args) -> {
-					Object last = args != null && args.length > 1 ? args[args.length - 1] : null;
-					if (method.getName().startsWith("getSystemPropertyValue") && method.getReturnType().isInstance(last)) {
-						return last;
-					}
-					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 				});
 	}
 }

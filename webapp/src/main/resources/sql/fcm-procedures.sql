@@ -1,0 +1,26 @@
+-- Procedures of the case-management (fcm) statements, in the server's own SQL (statements end with
+-- $$). Run at every start by the fcmProceduresInitializer bean (finserv-fcm.xml).
+SET SESSION sql_mode = ''$$
+
+-- Checks an alert out to a user and returns it. A closed alert, or one another user holds, is
+-- returned to nobody (no row); with p_force = 1 another user's checkout is taken over.
+DROP PROCEDURE IF EXISTS FCM_CHECKOUT_ALERT$$
+CREATE PROCEDURE FCM_CHECKOUT_ALERT(IN p_alert_id BIGINT, IN p_username VARCHAR(64), IN p_force INT)
+BEGIN
+  IF p_force = 1 THEN
+    DELETE FROM FCM_ALERT_CHECKOUT WHERE ALERT_ID = p_alert_id AND USERNAME <> p_username;
+  END IF;
+  INSERT INTO FCM_ALERT_CHECKOUT (ALERT_ID, USERNAME, CHECKOUT_TIMESTAMP)
+    SELECT A.alert_id, p_username, CURRENT_TIMESTAMP FROM fcm_alert A
+     WHERE A.alert_id = p_alert_id AND COALESCE(A.alert_status, 'OPEN') <> 'CLOSED'
+       AND NOT EXISTS (SELECT 1 FROM FCM_ALERT_CHECKOUT C WHERE C.ALERT_ID = p_alert_id);
+  SELECT A.alert_id AS ID, COALESCE(A.alert_version_nbr, 0) AS VERSION, A.alert_type, A.alert_value, A.alert_status,
+         A.alert_origin, A.alert_service_cnt, A.queue_id, A.strategy_id, A.result_id, A.base_rule_id, A.rule_version_nbr,
+         A.contact_type, A.contact_value, A.parent_alert_type, A.parent_alert_value, A.gmt_offset, A.fraud_score,
+         A.hwm_fraud_score, A.init_fraud_score, A.init_cmx_tran_id, A.init_smh_acct_type, A.init_smh_activity_type,
+         A.lst_transaction_amt, A.lst_transaction_timestamp, A.create_user, A.create_timestamp, A.lstupdt_user,
+         A.lstupdt_timestamp, A.next_service_timestamp, A.system_service_timestamp,
+         C.USERNAME AS CHECKOUT_USER, C.CHECKOUT_TIMESTAMP
+    FROM fcm_alert A JOIN FCM_ALERT_CHECKOUT C ON C.ALERT_ID = A.alert_id
+   WHERE A.alert_id = p_alert_id AND C.USERNAME = p_username;
+END$$
