@@ -4,10 +4,10 @@
 package com.ralnoro.services.connection;
 
 public interface ConnectionFactoryInterface {
-    ConnectionInterface getConnection(TrustedPeerCredential credential) throws Exception;
+    ConnectionInterface getConnection(TrustedPeerCredential credential) throws ConnectionFactoryException;
 
     /** Sign-in with a user and password; the stand-in server accepts any user and answers from its file. */
-    default ConnectionInterface getConnection(String user, String password) throws Exception {
+    default ConnectionInterface getConnection(String user, String password) throws ConnectionFactoryException {
         return getConnection(new TrustedPeerCredential());
     }
 

@@ -307,5 +307,13 @@ public class AlertTypeImpl implements AlertType
 		return sb.toString();
 	}
 
+	private String maskingType;
 
+	public String getMaskingType() {
+		return maskingType;
+	}
+
+	public void setMaskingType(String maskingType) {
+		this.maskingType = maskingType;
+	}
 }

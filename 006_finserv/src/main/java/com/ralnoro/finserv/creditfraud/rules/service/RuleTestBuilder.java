@@ -1212,4 +1212,30 @@ public class RuleTestBuilder extends BuilderImpl implements Builder {
     {
         return false;
     }
+
+    /**
+     * @return the errors counted in co-requisite rules (negative when none were checked)
+     */
+    public int getAlternateErrorCount()
+    {
+        return alternateErrorCount;
+    }
+
+    /**
+     * @return the first line of the alternate log (the error headline), or null without one
+     */
+    public String getAlternateLog()
+    {
+        return alternateLog == null || alternateLog.isEmpty() ? null : (String) alternateLog.get(0);
+    }
+
+    /**
+     * @return the alternate log after its first line
+     */
+    public String getAlternateLogBody()
+    {
+        if (alternateLog == null || alternateLog.size() < 2)
+            return "";
+        return StringUtils.toString(alternateLog.subList(1, alternateLog.size()), lineEnd);
+    }
 }

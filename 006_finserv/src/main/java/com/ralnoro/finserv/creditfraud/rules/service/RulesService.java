@@ -2048,4 +2048,9 @@ public interface RulesService extends RulesServiceCommon {
     List<Map<String, Object>> getMultiOrgTranTypes();
 
     List<LookupList> getLookupLists( String status, String ListSearchText, LookupList.LookupListQueryType queryType, boolean adminQuery, Long modelId, Boolean canDelete ) throws ServiceException;
+
+    /**
+     * @return the id of the transaction type with this acronym, or null when there is none
+     */
+    Integer getTransactionTypeIdByAcronym(String transactionAcronym);
 }

@@ -60,4 +60,7 @@ public interface AlertType extends Serializable {
 	public boolean isHighlightable() ;
 
 	public String getHighlightableInd() ;
+
+	/** @return the data masking type of the alert type's account fields, blank for none */
+	public String getMaskingType();
 }

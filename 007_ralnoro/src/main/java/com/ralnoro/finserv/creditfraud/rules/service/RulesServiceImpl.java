@@ -12122,6 +12122,10 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         deleteVariables(fieldIds, nbrs, variableNames, businessUnit, definer);
     }
 
+    public Integer getTransactionTypeIdByAcronym(String transactionAcronym) {
+        return getRuleRepositoryService().getTransactionTypeIdByAcronym(transactionAcronym);
+    }
+
     public RuleType getRuleTypeById(Integer id) throws ServiceException {
         for (Object each : getRuleTypes()) {
             RuleType ruleType = (RuleType) each;

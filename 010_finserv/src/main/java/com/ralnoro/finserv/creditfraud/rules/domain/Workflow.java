@@ -179,4 +179,16 @@ public final class Workflow implements Serializable {
 		return lookthruPath;
 	}
 
+	/**
+	 * Returns whichever of this workflow and the given one comes first in the look-thru order.
+	 *
+	 * @param other  the workflow to compare with, or null for this one
+	 * @return the workflow with the lower look-thru order
+	 */
+	public Workflow getLowestOrder(Workflow other) {
+		if (other == null || this.getLookThruOrder() <= other.getLookThruOrder()) {
+			return this;
+		}
+		return other;
+	}
 }

@@ -933,4 +933,17 @@ public class RuleItemListEntryImpl extends AnyDTO<Integer> implements RuleItemLi
         return isOperationalStateChange;
     }
 
+    /** The update number handed back by the REST layer; the stored counterpart is lockVersion. */
+    @JsonIgnore
+    private Integer lastUpdateNumber;
+
+    @JsonIgnore
+    public Integer getLastUpdateNumber() {
+        return lastUpdateNumber;
+    }
+
+    @JsonIgnore
+    public void setLastUpdateNumber(int lastUpdateNumber) {
+        this.lastUpdateNumber = lastUpdateNumber;
+    }
 }
