@@ -14,6 +14,7 @@ import com.ralnoro.finserv.creditfraud.ose.messaging.ConnectionContext;
 import com.ralnoro.finserv.creditfraud.ose.messaging.ConnectionServerContext;
 import com.ralnoro.finserv.creditfraud.ose.messaging.OseMessage;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadataParams;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionParser;
 import com.ralnoro.finserv.creditfraud.ose.process.OseControllerContext;
 import com.ralnoro.finserv.creditfraud.ose.process.OseWrapperParams;
@@ -45,7 +46,7 @@ public abstract class TransactionProcessorWrapperBase extends InitTracer {
 	    pctx.getMeasContext().getLatestBucket().agg(taskid, measList);
 	}
 
-	public static ProcessorContext startProcessorContext(ProcessorParams pp, OseWrapperParams osewp, DbParams meh, Map<Constants.OseSegInstance, MehTableParams> tblparams) throws OseCodedException {
+	public static ProcessorContext startProcessorContext(ProcessorParams pp, OseWrapperParams osewp, DbParams meh, TransactionMetadataParams tblparams) throws OseCodedException {
 		ProcessorContext pctx = ProcessorContext.create(TransactionProcessorWrapper.class.getSimpleName(), pp, osewp, meh, tblparams);
 
 		pctx.disable(200000000, 1, "OseProcessor");
@@ -76,7 +77,7 @@ public abstract class TransactionProcessorWrapperBase extends InitTracer {
 		ProcessorParams pp = ph.getProcessorParams();
 		OseWrapperParams osewp = ph.getOseParams();
 		DbParams meh = PropertyHelper.getMehParams();
-		Map<Constants.OseSegInstance, MehTableParams> tblparams = ph.getMehTableParams();
+		TransactionMetadataParams tblparams = ph.getMehTableParams();
 
 		ProcessorContext pctx = startProcessorContext(pp, osewp, meh, tblparams);
 
@@ -258,7 +259,8 @@ public abstract class TransactionProcessorWrapperBase extends InitTracer {
 				getProcContext().getPropCache(),
 				getMsgIdStr(),
 				getMehParams(),
-				mehConnection);
+				mehConnection,
+				tp.getEncoding());
 
 		// The thread number recorded for the transaction is this wrapper's connection number.
 		tctx.plThread.set(this.getConnContext().getConnNum());

@@ -624,6 +624,39 @@ public abstract class AbstractCommand extends InitTracer implements BaseCommandC
     }
 
     /**
+     * get the output connection parameters of a task for one org key
+     * @param t base task id
+     * @param orgkey org key the output is tagged with
+     * @return null when no output is configured for the org
+     */
+    public static ConnectionParams loadOutputParams(int t, String orgkey)
+    {
+        try
+        {
+            PropertyHelper ph = UtilHelper.getPH();
+            return PropertyHelper.loadOutputParams(ph.getRawProperties(),
+                    ProcessorContext.getTaskName(t), orgkey, 1, false);
+        }
+        catch (OseCodedException e)
+        {
+            plog.error("", e);
+            return null;
+        }
+    }
+
+    /**
+     * get parameters of the message reader
+     * @param type
+     * @return
+     */
+    public static MessageReaderParams loadMessageReaderParams(int type)
+    {
+        MessageReaderParams mrp = new MessageReaderParams();
+        mrp.use(UtilHelper.getUtilProps(), UtilParams.TAG_MSGREADER);
+        return mrp;
+    }
+
+    /**
      * get the property table parameters
      * @return
      * @throws OseCodedException

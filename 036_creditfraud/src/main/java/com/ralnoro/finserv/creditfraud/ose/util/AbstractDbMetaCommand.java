@@ -5,6 +5,7 @@ import com.ralnoro.finserv.creditfraud.ose.dao.DbConnector;
 import com.ralnoro.finserv.creditfraud.ose.dao.DbParams;
 import com.ralnoro.finserv.creditfraud.ose.dao.MehTableParams;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadataParams;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,8 +16,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AbstractDbMetaCommand extends AbstractDbCommand {
 
 
-  public AbstractDbMetaCommand(TransactionMetadataParams tmp, DbParams db, Map<Constants.OseSegInstance, MehTableParams> mtp) {
-    super(db, mtp);
+  public AbstractDbMetaCommand(TransactionMetadataParams tmp, DbParams db, TransactionMetadataParams mtp) {
+    super(mtp);
+    _params = db;
     this.metaParams = tmp;
     addParamSet(tmp);
   }
@@ -44,7 +46,7 @@ public abstract class AbstractDbMetaCommand extends AbstractDbCommand {
    */
   public synchronized TransactionMetadata getMetadata() {
     if (this.meta == null) {
-      this.meta = TestDataFactory.getMetadata(this.metaParams, this.tblparams);
+      this.meta = TestDataFactory.getMetadata(getErrorContext(), this.metaParams, getEncoding());
     }
     if (this.meta == null) {
       this.getLog().warn("no metadata is available ");

@@ -5,6 +5,7 @@ import com.ralnoro.finserv.creditfraud.ose.dao.DbMetadataHelper;
 import com.ralnoro.finserv.creditfraud.ose.dao.DbParams;
 import com.ralnoro.finserv.creditfraud.ose.dao.MehTableParams;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadataParams;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,7 +67,7 @@ public class DbMetaCommand extends AbstractDbMetaCommand {
     setTransactionMetadataOptions(tmp, uag);
 
     DbParams db = null;
-    Map<Constants.OseSegInstance, MehTableParams> mtp;
+    TransactionMetadataParams mtp;
     try {
       db = loadDbParams();
       mtp = null;
@@ -129,7 +130,7 @@ public class DbMetaCommand extends AbstractDbMetaCommand {
     exitNotOK();
   }
 
-  public DbMetaCommand(TransactionMetadataParams tmp, DbParams db, Map<Constants.OseSegInstance, MehTableParams> mtp) {
+  public DbMetaCommand(TransactionMetadataParams tmp, DbParams db, TransactionMetadataParams mtp) {
     super(tmp, db, mtp);
   }
 

@@ -14,7 +14,9 @@ import com.ralnoro.finserv.creditfraud.ose.metadata.MultiOrgDefinition;
 import com.ralnoro.finserv.creditfraud.ose.metadata.SegmentDefinition;
 import com.ralnoro.finserv.creditfraud.ose.metadata.SegmentParser;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadataParams;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +84,7 @@ public class MehRecCommand extends AbstractDbMetaCommand {
         setTransactionMetadataOptions(tmp, uag);
 
         DbParams db = null;
-        Map<Constants.OseSegInstance, MehTableParams> mtp;
+        TransactionMetadataParams mtp;
         try {
             db = loadDbParams();
             // The DB and MEH table parameters are loaded in separate steps; a failure in either is
@@ -237,9 +239,9 @@ public class MehRecCommand extends AbstractDbMetaCommand {
         // the versioned definition. That path stops after the first commit.
         if (StringUtil.isEmpty(data) || "STUB".equals(sigver)) {
             isStub = true;
-            sp = SegmentParser.allocateSegmentStub(meh.getErrorContext(), meta, org1.getId(), acronym, encoding, true);
+            sp = SegmentParser.allocateSegmentStub(meh.getErrorContext(), meta, org1.getId(), acronym, Charset.forName(encoding), true);
         } else {
-            sp = SegmentParser.allocateSegment(meh.getErrorContext(), vsegdef, org1, encoding, true);
+            sp = SegmentParser.allocateSegment(meh.getErrorContext(), vsegdef, org1, Charset.forName(encoding), true);
         }
 
         sp.startTracingInstance();
@@ -251,7 +253,7 @@ public class MehRecCommand extends AbstractDbMetaCommand {
         }
 
         // insert if not exist
-        int numinserted = meh.rowRead(sp, Constants.OseIteration.ITERATION0, false, false, sp, org1.getId(), false);
+        int numinserted = meh.rowRead(sp, Constants.OseIteration.ITERATION0, false, false, sp, org1.getId(), false, false);
         meh.commit();
 
         if (numinserted == 0) {
@@ -263,7 +265,7 @@ public class MehRecCommand extends AbstractDbMetaCommand {
         }
 
         // update for final test
-        numinserted = meh.rowRead(sp, Constants.OseIteration.ITERATION0, false, false, sp, org1.getId(), false);
+        numinserted = meh.rowRead(sp, Constants.OseIteration.ITERATION0, false, false, sp, org1.getId(), false, false);
         AtomicInteger numWritten = new AtomicInteger();
         AtomicInteger numDeleted = new AtomicInteger();
 
@@ -320,7 +322,7 @@ public class MehRecCommand extends AbstractDbMetaCommand {
      * @param db connection parameters
      * @param mtp table metadata
      */
-    public MehRecCommand(TransactionMetadataParams tmp, DbParams db, Map<Constants.OseSegInstance, MehTableParams> mtp) {
+    public MehRecCommand(TransactionMetadataParams tmp, DbParams db, TransactionMetadataParams mtp) {
         super(tmp, db, mtp);
     }
 

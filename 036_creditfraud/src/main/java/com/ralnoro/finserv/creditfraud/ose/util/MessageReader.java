@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.ose.util;
 
 import com.ibm.mq.MQException;
 import com.ibm.mq.constants.MQConstants;
+import com.ralnoro.finserv.creditfraud.ose.ByteUtils;
 import com.ralnoro.finserv.creditfraud.ose.LogHelper;
 import com.ralnoro.finserv.creditfraud.ose.OseCodedException;
 import com.ralnoro.finserv.creditfraud.ose.OseErrorContext;
@@ -17,6 +18,7 @@ import com.ralnoro.finserv.creditfraud.ose.messaging.OseMessageServiceFactory;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionParser;
 import com.ralnoro.finserv.creditfraud.ose.process.TransactionCounts;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadataParams;
 
 import org.apache.log4j.Logger;
 
@@ -238,7 +240,7 @@ public class MessageReader extends MessagingUtil {
         // Tracing each message is also switched on by the trace-instance option, even when
         // ShowTransactions is false.
         boolean showit = msgParams.ShowTransactions.get() || traceInstance.get();
-        TransactionMetadata meta = TestDataFactory.getMetadata(metaParams, null);
+        TransactionMetadata meta = TestDataFactory.getMetadata(getErrorContext(), metaParams, ByteUtils.LATIN1_CHARSET);
         // Missing metadata is only logged. Messages are still received, traced raw and written to
         // the file.
         if (meta == null && showit == true) {
@@ -281,7 +283,7 @@ public class MessageReader extends MessagingUtil {
                 // If the parser cannot be built, tp stays null and the message is traced raw
                 // below.
                 try {
-                    tp = new TransactionParser(getErrorContext(), meta, m.getBytes());
+                    tp = new TransactionParser(getErrorContext(), meta, m.getBytes(), TransactionParser.getEncoding(m.getBytes()));
                 } catch (OseCodedException e) {
                     LogHelper.logMessage(getLog(), sb.toString(), e);
                 }

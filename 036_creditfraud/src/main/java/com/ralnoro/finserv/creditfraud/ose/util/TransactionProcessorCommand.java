@@ -199,16 +199,16 @@ public class TransactionProcessorCommand extends AbstractCommand {
         // "all" overrides the sors, orgs and segs flags. The individual flags apply only when it
         // is off.
         if (showAll.get()) {
-            meta.logMetadata(getClass().getSimpleName());
+            meta.logMetadata(log, getClass().getSimpleName(), false);
         } else {
             if (showSors.get()) {
-                meta.logSorMetadata(getClass().getSimpleName());
+                meta.logSorOrgMetadata(log, getClass().getSimpleName(), false);
             }
             if (showOrgs.get()) {
-                meta.logOrgMetadata(getClass().getSimpleName());
+                meta.logOrgMetadata(log, getClass().getSimpleName(), false);
             }
             if (showSegs.get()) {
-                meta.logSegmentMetadata(getClass().getSimpleName());
+                meta.logSegmentMetadata(log, getClass().getSimpleName(), false);
             }
         }
         LogHelper.logMessageOkDone(log, "   obtaining ", msg);
