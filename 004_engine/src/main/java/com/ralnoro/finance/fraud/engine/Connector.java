@@ -209,6 +209,7 @@ public abstract class Connector implements Shutdownable,
                         executeAction);
                 // Sets the connector that submitToExecutor asserts.
                 rv.connector = Connector.this;
+                rv.context = new com.ralnoro.finance.fraud.transaction.TransactionContext();
                 return rv;
             }
         };
