@@ -1,0 +1,135 @@
+package com.ralnoro.finserv.creditfraud.ose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
+import com.ralnoro.finserv.creditfraud.ose.startup.OseAdmin;
+import com.ralnoro.finserv.creditfraud.ose.startup.PingCommandReply;
+import com.ralnoro.finserv.creditfraud.ose.util.PingPort;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs of the scoring front-end server, started as ose/bin/ose-server starts it.
+ */
+public class OseServerTest {
+
+    private static final File WORK = new File("target/ose-test");
+    private static OseServerProcess server;
+    private static File deck;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new OseServerProcess(WORK);
+        server.start();
+        deck = new File(WORK, "tx3.dat");
+        try (InputStream in = OseServerTest.class.getResourceAsStream("/tx3.dat")) {
+            Files.write(deck.toPath(), in.readAllBytes());
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** J5, J7: the server runs its connector and answers on the line command port. */
+    @Test
+    public void commandPortReportsRunningConnector() {
+        String status = OseServerProcess.command("getstatus");
+        assertTrue(status, status.contains("OseConnector RUNNING"));
+        String state = OseServerProcess.command("getstate");
+        assertTrue(state, state.contains("InputBatch               enabled"));
+        assertTrue(OseServerProcess.command("help").contains("enable/disable"));
+    }
+
+    /** J6: the batch port answers SCC 0008 with the metadata and returns a reply per transaction. */
+    @Test
+    public void batchPortServesMetadataAndTransactions() throws Exception {
+        TransactionMetadata meta = PingPort.pingPortForMeta(OseServerProcess.HOST, OseServerProcess.INPUT_BATCH_PORT,
+                ByteUtils.LATIN1_CHARSET);
+        assertNotNull(meta.getSegment("SMH"));
+        assertNotNull(meta.getOrg("ORG1"));
+
+        byte[] all = Files.readAllBytes(deck.toPath());
+        byte[] first = Arrays.copyOf(all, all.length / 3);
+        try (Socket s = new Socket(OseServerProcess.HOST, OseServerProcess.INPUT_BATCH_PORT)) {
+            s.setSoTimeout(20000);
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.writeShort(first.length);
+            out.write(first);
+            out.flush();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] reply = new byte[in.readUnsignedShort()];
+            in.readFully(reply);
+            String text = new String(reply, StandardCharsets.ISO_8859_1);
+            assertTrue(text, text.startsWith("0000000404.02.05AUT"));
+            // the on-demand return carries the score segment the scoring engine sent back
+            assertTrue(text, text.contains("01000003"));
+        }
+    }
+
+    /** J8: the admin client API. */
+    @Test
+    public void adminClientPingsServer() throws Exception {
+        OseAdmin admin = new OseAdmin(OseServerProcess.HOST, OseServerProcess.COMMAND_PORT);
+        admin.connect();
+        try {
+            PingCommandReply r = admin.ping();
+            assertTrue(r.toString(), r.isRunning());
+            assertEquals("Server1", r.serverName);
+        } finally {
+            admin.close();
+        }
+    }
+
+    /** J9: diagnostic tools, each run as its own program. */
+    @Test
+    public void diagnosticToolsRun() throws Exception {
+        String deckOut = tool("TranFileReaderCommand", "deck", deck.getAbsolutePath());
+        assertTrue(deckOut, deckOut.contains("read=3 served=3"));
+
+        String meta = tool("PingPortMeta", OseServerProcess.HOST, "" + OseServerProcess.INPUT_BATCH_PORT);
+        assertTrue(meta, meta.contains("1,SMH,00000004,118"));
+
+        String db = tool("ValidateDbConnection");
+        assertTrue(db, db.contains("Catalog: fraud_osefe"));
+
+        String props = tool("DbPropertyCommand", "dbprop", "show");
+        assertTrue(props, props.contains("tranProcNumScore"));
+
+        String admin = tool("OseAdminCommand", "getstatus");
+        assertTrue(admin, admin.contains("OseConnector RUNNING"));
+    }
+
+    static String tool(String name, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-cp");
+        cmd.add(OseServerProcess.classPath());
+        cmd.add("com.ralnoro.finserv.creditfraud.ose.util." + name);
+        cmd.addAll(Arrays.asList(args));
+        File log = new File(WORK, name + ".log");
+        Process p = new ProcessBuilder(cmd).directory(WORK).redirectErrorStream(true).redirectOutput(log).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+    }
+}
