@@ -342,7 +342,7 @@ public class ModelAdminActions extends DispatchAction {
             
             List<String> model = new ArrayList<String>();
             model.add(modelScore.getModel());
-            Map<String, Map<Integer, String>> sLabelsPerPackage = _modelScoreService.getScoreResultsPerPackage(model, req.getLocale());
+            Map<String, List<String>> sLabelsPerPackage = _modelScoreService.getScoreResultsPerPackage(model, req.getLocale());
             req.setAttribute("scoreLabelsPerPackage", sLabelsPerPackage);
             
         }
@@ -355,7 +355,7 @@ public class ModelAdminActions extends DispatchAction {
             // A new model has no package chosen yet, so score labels are loaded for every package
             // still available to it.
             if ("-1".equals(nodeId)) {
-                Map<String, Map<Integer, String>> sLabelsPerPackage = _modelScoreService.getScoreResultsPerPackage(modelsNotInUse, req.getLocale());
+                Map<String, List<String>> sLabelsPerPackage = _modelScoreService.getScoreResultsPerPackage(modelsNotInUse, req.getLocale());
                 req.setAttribute("scoreLabelsPerPackage", sLabelsPerPackage);
             }
             

@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -369,7 +370,7 @@ public class MainAction {
     @RequestMapping(value = "/addToWorkList.action", method = RequestMethod.POST)
     @CSRFProtect
     public String addToWorkList(@ModelAttribute WorkListItem item, HttpServletRequest req, HttpServletResponse res)
-	    throws ApplicationException {
+	    throws ApplicationException, UnsupportedEncodingException {
 
 	// The CSRF advice runs before any session or work list state is touched.
 	CSRFProtectionAspect.aspectOf().adviseSpringMVCActionMethod(req, res);
@@ -431,7 +432,7 @@ public class MainAction {
      */
     @RequestMapping(value = "/removeFromWorkList.action", method = RequestMethod.POST)
     @CSRFProtect
-    public String removeFromWorkList(HttpServletRequest req, HttpServletResponse res) throws ApplicationException {
+    public String removeFromWorkList(HttpServletRequest req, HttpServletResponse res) throws ApplicationException, UnsupportedEncodingException {
 
 	CSRFProtectionAspect.aspectOf().adviseSpringMVCActionMethod(req, res);
 

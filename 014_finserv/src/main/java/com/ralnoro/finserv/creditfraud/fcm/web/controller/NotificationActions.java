@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Annotation;
 import java.util.Date;
 import java.util.List;
@@ -102,7 +103,7 @@ public class NotificationActions {
     @RequestMapping(value = "/saveNotification.action", method = RequestMethod.POST)
     @CSRFProtect
     public String saveNotification(@ModelAttribute Notification notification, HttpServletRequest req, HttpServletResponse res)
-	    throws ApplicationException {
+	    throws ApplicationException, UnsupportedEncodingException {
 
 	// The CSRF advice runs before the notification is created.
 	CSRFProtectionAspect.aspectOf().adviseSpringMVCActionMethod(req, res);
