@@ -73,7 +73,8 @@ public class IndexAction extends GRIndexAction {
 
 		boolean enrichTask = true;
 		try {
-			Set<String> inclusionFields = ctx.getInclusionFields();
+			// A console or HTTP request carries no inclusion fields; the registered fields are used, as the cron does.
+			Set<String> inclusionFields = (ctx.getInclusionFields() != null) ? ctx.getInclusionFields() : cfg.getIndexType().getRegisteredFieldNames(true);
 			sess = getSessionFactory(IndexSessionFactory.class).openDefaultSession();
 
 			// The index is opened read-write for the context's schema and index. The resource

@@ -87,7 +87,8 @@ public class TaxoIndexAction extends GRIndexAction {
 
         try {
             // fields that either comprise of a model or a exceptional filter as a 'field : value' comparator
-            final Set<String> inclusionFields = ctx.getInclusionFields();
+            // A console or HTTP request carries no inclusion fields; the registered fields are used, as the cron does.
+            final Set<String> inclusionFields = (ctx.getInclusionFields() != null) ? ctx.getInclusionFields() : cfg.getIndexType().getRegisteredFieldNames(true);
 
             // Open a session to the index facet resource (this is a facet resource)
             sess = getSessionFactory(IndexSessionFactory.class).openDefaultSession();
