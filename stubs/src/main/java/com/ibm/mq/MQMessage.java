@@ -206,9 +206,10 @@ public class MQMessage {
     // ---- the stand-in's file form: descriptor, then data
 
     void writeTo(DataOutputStream out) throws IOException {
-        out.write(messageId, 0, 24);
-        out.write(correlationId, 0, 24);
-        out.write(groupId, 0, 24);
+        // MQMD ids are 24 bytes: shorter ids are padded with nulls, as the client library does
+        out.write(Arrays.copyOf(messageId, 24));
+        out.write(Arrays.copyOf(correlationId, 24));
+        out.write(Arrays.copyOf(groupId, 24));
         out.writeInt(messageType);
         out.writeInt(persistence);
         out.writeInt(priority);

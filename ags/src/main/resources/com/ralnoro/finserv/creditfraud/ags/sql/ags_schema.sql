@@ -73,7 +73,7 @@ CREATE TABLE IF NOT EXISTS fcm_queue (
   queue_name VARCHAR(64),
   queue_status VARCHAR(16),
   queue_priority INT,
-  business_unit_id INT,
+  business_unit_id BIGINT,
   strategy_id BIGINT,
   queue_sticky_ind CHAR(1) DEFAULT '0',
   lstupdt_timestamp DATETIME(6));

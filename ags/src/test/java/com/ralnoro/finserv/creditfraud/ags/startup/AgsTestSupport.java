@@ -1,0 +1,211 @@
+package com.ralnoro.finserv.creditfraud.ags.startup;
+
+import com.ibm.mq.MQMessage;
+import com.ralnoro.finserv.creditfraud.ags.messaging.MessageService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the alert generation server and its commands as the README does: the database from the
+ * module's schema script, the server and each command as a separate Controller process, queues
+ * in target/mq (MQ stand-in).
+ */
+final class AgsTestSupport {
+
+	static final File HOME = new File(System.getProperty("user.dir"));
+	static final File MQ_DIR = new File(HOME, "target/mq");
+	static final String LOG_DIR = new File(HOME, "target/agslog").getAbsolutePath() + "/";
+	static final String URL = "jdbc:mariadb://127.0.0.1:3306/fraud_ags";
+
+	private AgsTestSupport() {
+	}
+
+	/** Creates database fraud_ags afresh from the module's schema and seed scripts. */
+	static void createDatabase() throws Exception {
+		deleteTree(MQ_DIR);
+		try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+				Statement st = con.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS fraud_ags");
+			for (String script : new String[] { "ags_schema.sql", "ags_seed.sql" }) {
+				for (String sql : statements(script)) {
+					st.execute(sql);
+				}
+			}
+		}
+	}
+
+	private static List<String> statements(String script) throws Exception {
+		try (InputStream in = AgsTestSupport.class.getResourceAsStream("/com/ralnoro/finserv/creditfraud/ags/sql/" + script)) {
+			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			List<String> result = new ArrayList<String>();
+			StringBuilder sb = new StringBuilder();
+			for (String line : text.split("\n")) {
+				if (line.trim().startsWith("--")) {
+					continue;
+				}
+				sb.append(line).append('\n');
+				if (line.trim().endsWith(";")) {
+					String sql = sb.toString().trim();
+					result.add(sql.substring(0, sql.length() - 1));
+					sb.setLength(0);
+				}
+			}
+			return result;
+		}
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+
+	static Connection db() throws Exception {
+		return DriverManager.getConnection(URL, "root", "");
+	}
+
+	static long count(String sql) throws Exception {
+		try (Connection con = db(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	static void update(String sql) throws Exception {
+		try (Connection con = db(); Statement st = con.createStatement()) {
+			st.executeUpdate(sql);
+		}
+	}
+
+	/** Waits until the query's count reaches at least min; returns the last count. */
+	static long awaitCount(String sql, long min, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		long n = count(sql);
+		while (n < min && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			n = count(sql);
+		}
+		return n;
+	}
+
+	static ProcessBuilder controllerProcess(String command, String... args) {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-Dcommand=" + command,
+				"-DagsXmlConfigFile=" + new File(HOME, "etc/ags_parms.xml").getPath(),
+				"-DlogDir=" + LOG_DIR,
+				"-Dmq.stub.dir=" + MQ_DIR.getPath(),
+				"-cp", System.getProperty("java.class.path"),
+				Controller.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(HOME).redirectErrorStream(true);
+		pb.environment().put("PATH", new File(HOME, "bin").getPath() + File.pathSeparator + System.getenv("PATH"));
+		return pb;
+	}
+
+	/** Runs one Controller command to its end and returns what it printed. */
+	static String controller(String command, String... args) throws Exception {
+		Process p = controllerProcess(command, args).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = p.getInputStream()) {
+			in.transferTo(out);
+		}
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+		}
+		return out.toString(StandardCharsets.UTF_8.name());
+	}
+
+	/** Starts the server (command start) and waits until its listener answers. */
+	static Process startServer(String... args) throws Exception {
+		new File(LOG_DIR).mkdirs();
+		Process p = controllerProcess("start", args).redirectOutput(new File(LOG_DIR, "start.out")).start();
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (Controller.isListening("127.0.0.1", 17571)) {
+					return p;
+				}
+			} catch (Exception notYet) {
+			}
+			if (!p.isAlive()) {
+				throw new IllegalStateException("server exited with " + p.exitValue());
+			}
+			Thread.sleep(300);
+		}
+		p.destroyForcibly();
+		throw new IllegalStateException("server did not start");
+	}
+
+	static void stopServer(Process p) throws Exception {
+		if (p == null) {
+			return;
+		}
+		if (p.isAlive()) {
+			controller("shutdown");
+		}
+		if (!p.waitFor(30, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+		}
+	}
+
+	/** Puts messages on a queue of the MQ stand-in through the server's MessageService. */
+	static void put(String queue, byte[]... messages) throws Exception {
+		System.setProperty("mq.stub.dir", MQ_DIR.getPath());
+		MessageService mq = new MessageService();
+		mq.initQueueManager("AGSQM");
+		mq.openForWrite(queue);
+		for (byte[] message : messages) {
+			MQMessage m = new MQMessage();
+			m.write(message);
+			mq.putMessage(queue, m);
+		}
+		mq.close();
+	}
+
+	static int depth(String queue) {
+		String[] names = new File(MQ_DIR, "AGSQM/" + queue).list((d, n) -> n.endsWith(".msg"));
+		return names == null ? 0 : names.length;
+	}
+
+	/**
+	 * A CCPU transaction in the seeded layout (segments SMH, SRP, CMX, SMC, RQO, RRF) whose rule
+	 * data marks the given slots as fired and queued.
+	 */
+	static byte[] transaction(long tranId, String acct, int... firedSlots) {
+		String smh = "000010" + String.format("%8d%5d", 101, 1) + "CCPU" + "IP" + "5" + "CCPU" + "TRAN" + "NN"
+				+ "TCS     " + "AGS     " + String.format("%-16s", "ROOT");
+		String srp = "SRP010" + " ".repeat(24);
+		String cmx = "CMX010" + String.format("%15d%-19s%4d", tranId, acct, 850) + "00";
+		String smc = "SMC010" + String.format("%10d%-8s", 1, "USC1");
+		String rqo = "RQO010" + String.format("%13.2f", 2081376000.0);
+		String rrf = "RRF010" + String.format("%8d", 101);
+		byte[] rule = new byte[1125];
+		for (int slot : firedSlots) {
+			int i = (slot - 1) / 8;
+			int bit = 0x80 >> ((slot - 1) % 8);
+			rule[i] |= bit;
+			rule[i + 750] |= bit;
+		}
+		byte[] head = (smh + srp + cmx + smc + rqo + rrf).getBytes(StandardCharsets.US_ASCII);
+		byte[] message = Arrays.copyOf(head, head.length + rule.length);
+		System.arraycopy(rule, 0, message, head.length, rule.length);
+		return message;
+	}
+}
