@@ -1,0 +1,65 @@
+package com.ralnoro.finserv.creditfraud.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.ralnoro.finserv.creditfraud.fcm.service.IncrementalLoaderService;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.BlockCode;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Column;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.IncrementalLoaderModel;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Table;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Reference tables (J16): the block code table's columns are described, and a code is added, edited and deleted. */
+public class IncrementalLoaderServiceTest {
+
+	@Test
+	public void blockCodeTableIsMaintained() throws Exception {
+		IncrementalLoaderService service = (IncrementalLoaderService) FcmTestSupport.context().getBean("updaterService");
+		Table table = service.getTableDefinitions().stream().filter(t -> t.getId() == 1).findFirst().get();
+		IncrementalLoaderModel model = new IncrementalLoaderModel();
+		List<Column> columns = model.getTableColumns(model.getColumns(table.getName(), service),
+				model.getColumnMetadata(String.valueOf(table.getId()), service));
+		assertEquals(3, columns.size());
+		assertTrue(columns.get(0).isRequired());
+		assertEquals(8, columns.get(0).getMaxlength());
+
+		String code = Long.toString(System.nanoTime() % 100000000L);
+		BlockCode block = new BlockCode();
+		block.setBlockCode(code);
+		block.setBlockLabel("Lost card");
+		block.setMode("Add");
+		service.save(Collections.singletonList(block), table);
+
+		BlockCode stored = find(service, code);
+		stored.setBlockLabel("Stolen card");
+		stored.setMode("Edit");
+		service.save(Collections.singletonList(stored), table);
+		assertEquals("Stolen card", find(service, code).getBlockLabel());
+
+		stored.setMode("Delete");
+		service.save(Collections.singletonList(stored), table);
+		assertNotNull("a row changed since it was read is not deleted", find(service, code));
+
+		BlockCode current = find(service, code);
+		current.setMode("Delete");
+		service.save(Collections.singletonList(current), table);
+		assertNull(find(service, code));
+	}
+
+	private static BlockCode find(IncrementalLoaderService service, String code) throws Exception {
+		for (Object row : service.getLoaderTransactionFields("getBlockCodeData", new HashMap<String, String>())) {
+			if (code.equals(((BlockCode) row).getBlockCode())) {
+				return (BlockCode) row;
+			}
+		}
+		return null;
+	}
+}
