@@ -39,7 +39,7 @@ implements Serializable, Stat.Visitor
     // ---------- --------- Stat Maps ---------- ---------
 
 
-    private Map<String, ElapsedTimeStats> elapsedStats;
+    private Map<String, ElapsedTimeStats> elapsedStats = new TreeMap<String, ElapsedTimeStats>(); // read by the getters below
     private Map<String, CountStat> countStats;
     private Map<String, PredicateStats> predicateStats;
     private Map<String, ElapsedTimeStats> transactionTableStats;
@@ -230,8 +230,8 @@ public String toString()
 
     public void add(ElapsedTimeStats stat) {
         if(!stat.isEnabled()) return;
-        // Maps are created lazily and stay null until an enabled stat arrives, so getters may
-        // return null.
+        // The other maps are created lazily and stay null until an enabled stat arrives, so their
+        // getters may return null.
         if(elapsedStats == null) elapsedStats = new TreeMap<String, ElapsedTimeStats>();
         elapsedStats.put(stat.name, stat);
     }

@@ -1,0 +1,31 @@
+package com.ralnoro.finance.fraud.dbms;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/** J15: DdlInstaller -resource=ose update installs the engine's schema on MariaDB (Oracle mode). */
+public class DdlInstallerTest {
+
+    @Test
+    public void updateInstallsTheSchemaAndRecordsTheChangeSets() throws Exception {
+        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+        try (Connection c = DriverManager.getConnection(
+                "jdbc:mariadb://127.0.0.1:3306/fraud_ose?sessionVariables=sql_mode=ORACLE", "root", "");
+             Statement s = c.createStatement()) {
+            try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM FMX_CHANGE_LOG_OSE WHERE id IN ('ose-schema-1', 'prerequisites-1')")) {
+                assertTrue(rs.next());
+                assertTrue(rs.getInt(1) == 2);
+            }
+            try (ResultSet rs = s.executeQuery("SELECT property_value FROM fcm_property WHERE property_name = 'msg_api_version'")) {
+                assertTrue(rs.next());
+                assertTrue("06.01.00".equals(rs.getString(1)));
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.ralnoro.finance.fraud.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import com.ralnoro.finance.fraud.transaction.util.OutputStream;
+
+/** J16: the message API 06.01.00 loads, and a transaction encodes and decodes through it. */
+public class MessageApiTest {
+
+    @Test
+    public void transactionRoundTripsThroughTheDefaultMessageApi() throws Exception {
+        final MessageAPI api = MessageAPI.getDefault();
+        assertEquals("06.01.00", api.getVersionString());
+        final MessageApiEncoding apie = MessageApiEncodingFactory.getDefault().get(api, Encoding.ASCII);
+
+        final Transaction txn = new Transaction(apie);
+        txn.context = new TransactionContext();
+        txn.addSegment(SegmentType.SMH);
+        txn.addSegment(SegmentType.AQO);
+        api.getField("aqo_acct_num").encodeText(txn, "4000123412341234");
+        api.getField("smh_msg_version").encodeText(txn, api.getVersionString());
+        api.getField("smh_tran_type").encodeText(txn, "RT");
+
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        TransactionCodec.NAKED.encode(new OutputStream() {
+            @Override public void writeInt(int val) { bytes.write(val >>> 24); bytes.write(val >>> 16); bytes.write(val >>> 8); bytes.write(val); }
+            @Override public void write(byte[] source, int offset, int length) { bytes.write(source, offset, length); }
+            @Override public void writeUnsignedShort(int val) { bytes.write(val >>> 8); bytes.write(val); }
+        }, txn, MessageContent.ALL);
+
+        final ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
+        final MessageCodec codec = MessageCodec.sniff(in);
+        assertEquals(api, codec.apie.api);
+        final Transaction decoded = new Transaction(codec.apie);
+        decoded.context = new TransactionContext();
+        assertTrue(codec.decode(in, decoded));
+        assertEquals("4000123412341234", api.getField("aqo_acct_num").decodeTrim(decoded));
+        assertEquals("RT", api.getField("smh_tran_type").decodeTrim(decoded));
+        // the segment id written for a new segment is the one the message API defines
+        assertEquals(api.getSegment(SegmentType.AQO).getIdentifier(), api.getField("aqo_seg_id_version").decodeTrim(decoded));
+    }
+}
