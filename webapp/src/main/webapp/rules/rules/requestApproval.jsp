@@ -1,0 +1,13 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>rules: requestApproval</title></head>
+<body>
+<h1>rules: requestApproval</h1>
+<%@ include file="/rules/common/rulesData.jspf" %>
+<form method="post" action="${pageContext.request.contextPath}/rules.do">
+  method <input type="text" name="method"/> id <input type="text" name="id"/>
+  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
+  <input type="submit" value="Submit"/>
+</form>
+</body>
+</html>
