@@ -205,11 +205,14 @@ public class ApplicationConfig {
 		}
 
 		/**
-		 * One property per schema field (type from its Java class) and one long per rule metric.
+		 * The table name, one property per schema field (type from its Java class) and one long per
+		 * rule metric.
 		 */
 		public Map<String, String> getMappingProperties(Map<String, SchemaField> fields, RuntimeRule.RuleMetricType[] metricTypes) {
 			Map<String, String> ret = new LinkedHashMap<>();
 			ret.put("mappings.dynamic", "true");
+			// every document names the table it comes from
+			ret.put("mappings.properties.DBTABLE.type", "keyword");
 			if (fields != null) {
 				for (Map.Entry<String, SchemaField> e : fields.entrySet()) {
 					if (SchemaField.ANY.equals(e.getKey())) {
