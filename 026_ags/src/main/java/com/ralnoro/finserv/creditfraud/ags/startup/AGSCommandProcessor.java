@@ -5,6 +5,7 @@ import com.ralnoro.finserv.creditfraud.ags.Constants;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.sql.Connection;
 
@@ -35,7 +36,15 @@ class AGSCommandProcessor implements Runnable, Constants
 	    AgsCommandRequest command = null;
 		try
 		{
-			din = new ObjectInputStream(clientSocket.getInputStream());
+			din = new ObjectInputStream(clientSocket.getInputStream()) {
+				// The web application's ControllerClient sends the same request class under its
+				// own package (com.ralnoro.finserv.common.ags.startup).
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if ("com.ralnoro.finserv.common.ags.startup.AgsCommandRequest".equals(desc.getName()))
+						return AgsCommandRequest.class;
+					return super.resolveClass(desc);
+				}
+			};
 			dos = new ObjectOutputStream(clientSocket.getOutputStream());
 			command = (AgsCommandRequest)din.readObject();
 			

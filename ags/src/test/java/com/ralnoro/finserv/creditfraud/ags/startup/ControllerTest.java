@@ -140,4 +140,63 @@ public class ControllerTest {
 		assertEquals(3, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id in"
 				+ " (900000000000001, 900000000000002, 900000000000003)", 3, 20000));
 	}
+
+	/**
+	 * J13: the load generator keeps putting the message file's transactions on the input queue
+	 * until ags_internal_pumper_target_tps is set to 0, then ends by itself.
+	 */
+	@Test
+	public void messageGen() throws Exception {
+		String ids = "(900000000000001, 900000000000002, 900000000000003)";
+		update("delete from fcm_ccpu_tran where cmx_tran_id in " + ids);
+		Process gen = controllerProcess("messageGen").redirectOutput(new java.io.File(LOG_DIR, "messageGen.out")).start();
+		try {
+			assertTrue(awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id in " + ids, 1, 30000) >= 1);
+			update("update fcm_property set property_value = '0' where property_name = 'ags_internal_pumper_target_tps'");
+			assertTrue(gen.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			gen.destroyForcibly();
+			update("update fcm_property set property_value = '10' where property_name = 'ags_internal_pumper_target_tps'");
+		}
+	}
+
+	/**
+	 * J15: the web application's ControllerClient sends the request class under the package
+	 * com.ralnoro.finserv.common.ags.startup; the server understands it.
+	 */
+	@Test
+	public void requestFromWebApplicationClient() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+			out.writeObject(new AgsCommandRequest(AgsCommand.ECHO, " from web"));
+		}
+		byte[] ours = AgsCommandRequest.class.getName().getBytes("UTF-8");
+		byte[] theirs = "com.ralnoro.finserv.common.ags.startup.AgsCommandRequest".getBytes("UTF-8");
+		byte[] stream = bytes.toByteArray();
+		int at = indexOf(stream, ours);
+		java.io.ByteArrayOutputStream web = new java.io.ByteArrayOutputStream();
+		web.write(stream, 0, at - 2);
+		web.write(theirs.length >> 8);
+		web.write(theirs.length);
+		web.write(theirs);
+		web.write(stream, at + ours.length, stream.length - at - ours.length);
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 17571)) {
+			socket.getOutputStream().write(web.toByteArray());
+			socket.getOutputStream().flush();
+			Object reply = new java.io.ObjectInputStream(socket.getInputStream()).readObject();
+			assertEquals(" from web", reply);
+		}
+	}
+
+	private static int indexOf(byte[] data, byte[] part) {
+		outer: for (int i = 0; i <= data.length - part.length; i++) {
+			for (int j = 0; j < part.length; j++) {
+				if (data[i + j] != part[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
 }
