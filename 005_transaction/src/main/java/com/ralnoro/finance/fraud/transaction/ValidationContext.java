@@ -9,8 +9,11 @@ public class ValidationContext {
 	 * Defaults accept absolute values from 0.001 to 1E10. For example, 0.0005 is invalid, -0.001
 	 * is valid and infinity is invalid.
 	 */
-	public double minimumValidAbsoluteDoubleValue = .001;
-	public double maximumValidAbsoluteDoubleValue = 10000000000.0; // ten billion - 10^9*10 or 1E10
+	public static final double defaultMinimumValidAbsoluteDoubleValue = .001;
+	public static final double defaultMaximumValidAbsoluteDoubleValue = 10000000000.0; // ten billion - 10^9*10 or 1E10
+
+	public double minimumValidAbsoluteDoubleValue = defaultMinimumValidAbsoluteDoubleValue;
+	public double maximumValidAbsoluteDoubleValue = defaultMaximumValidAbsoluteDoubleValue;
 
 	/**
 	 * Set the smallest valid absolute value of a non-zero double.

@@ -25,6 +25,8 @@ public class ConvertFieldType extends Action {
 
     private final FieldCodec[][] sourceCodecsByType;
     private final FieldCodec[][] targetCodecsByType;
+    /** The offsets of the converted fields, parallel to the codec arrays. */
+    private final int[][] offsetsByType;
     private final String sourceCodec;
     private final String targetCodec;
     /**
@@ -43,6 +45,7 @@ public class ConvertFieldType extends Action {
         this.targetCodec = targetCodec;
         this.sourceCodecsByType = new FieldCodec[SegmentType.SEGMENT_TYPE_COUNT][];
         this.targetCodecsByType = new FieldCodec[SegmentType.SEGMENT_TYPE_COUNT][];
+        this.offsetsByType = new int[SegmentType.SEGMENT_TYPE_COUNT][];
 
     }
 
@@ -64,6 +67,7 @@ public class ConvertFieldType extends Action {
             // missing from the API.
             this.sourceCodecsByType[o] = FieldCodec.EMPTY_ARRAY;
             this.targetCodecsByType[o] = FieldCodec.EMPTY_ARRAY;
+            this.offsetsByType[o] = new int[0];
 
             final Segment seg = api.getSegment(type);
 
@@ -75,6 +79,7 @@ public class ConvertFieldType extends Action {
 
             final ArrayList<FieldCodec> src = new ArrayList<>(fields.length);
             final ArrayList<FieldCodec> tgt = new ArrayList<>(fields.length);
+            final ArrayList<Integer> offsets = new ArrayList<>(fields.length);
 
             for (Field field : fields) {
                 final FieldCodec fc = this.matchFormat
@@ -89,11 +94,12 @@ public class ConvertFieldType extends Action {
                     }
 
                     src.add(field.informat);
+                    offsets.add(field.offset);
 
                     // The target codec is placed at the field's own offset so it rewrites the same
                     // bytes.
                     final FieldCodec tc =
-                            FieldCodecs.get(field.offset, targetCodec);
+                            FieldCodecs.get(targetCodec);
 
                     // The target codec must be the same width as the source field.
                     assert tc.w == field.informat.w;
@@ -106,6 +112,7 @@ public class ConvertFieldType extends Action {
             if (!src.isEmpty()) {
                 sourceCodecsByType[o] = src.toArray(new FieldCodec[src.size()]);
                 targetCodecsByType[o] = tgt.toArray(new FieldCodec[tgt.size()]);
+                offsetsByType[o] = offsets.stream().mapToInt(Integer::intValue).toArray();
             }
         }
 
@@ -141,9 +148,9 @@ public class ConvertFieldType extends Action {
                 // Conversion uses the transaction's current encoding.
                 src[i].convert(
                         tgt[i],
+                        offsetsByType[o][i],
                         buf,
-                        txn.messageApiEncoding.encoding,
-                        ctx);
+                        txn.messageApiEncoding.encoding);
             }
         }
 

@@ -155,6 +155,13 @@ public class Match extends Predicate {
         baseline.action.start( ctx );
     }
 
+    /** The field's bytes are equal in both transactions; a segment missing from either is a mismatch. */
+    private static boolean same( Field field, Transaction a, Transaction b ) {
+        final byte[] x = a.getSegment( field.segmentType );
+        final byte[] y = b.getSegment( field.segmentType );
+        return x != null && y != null && field.codec.equals( field.offset, x, y, b.getEncoding() );
+    }
+
     private class Visitor implements Segment.Visitor, Field.Visitor {
 
         protected final Transaction base;
@@ -195,7 +202,7 @@ public class Match extends Predicate {
         public void visitField( Field field, Transaction txn ) {
             // Arrays.binarySearch gives a defined result only when excludeFields is sorted in the
             // order it compares by.
-            if ( ! field.equals( base, txn ) && Arrays.binarySearch( excludeFields, field ) < 0 ) {
+            if ( ! same( field, base, txn ) && Arrays.binarySearch( excludeFields, field ) < 0 ) {
                 log( getMismatchLog(), field, base, txn );
                 matches = false;
             }
@@ -228,7 +235,7 @@ public class Match extends Predicate {
                 if ( ! b1Str.equals( b2Str ) && ! ( b1Str.equals( "." ) && b2Str.isEmpty() )
                         && ! ( b2Str.equals( "." ) && b1Str.isEmpty() ) )
                     logIfMissing( field, txn );
-            } else if ( !  field.equals( base, txn ) )
+            } else if ( ! same( field, base, txn ) )
                 logIfMissing( field, txn );
         }
 
@@ -280,7 +287,7 @@ public class Match extends Predicate {
                 }
                 lastType = type;
             }
-            if ( ! field.equals( b, t, encoding, txn.context ) ) {
+            if ( ! field.codec.equals( field.offset, b, t, encoding ) ) {
                 log( sb, field, base, txn );
                 matches = false;
             }

@@ -8,6 +8,7 @@ import com.ralnoro.finance.fraud.transaction.Transaction;
 import com.ralnoro.finance.fraud.transaction.TransactionContext;
 import com.ralnoro.finance.fraud.transaction.field.Field;
 import com.ralnoro.finance.fraud.transaction.field.codec.CharacterFieldCodec;
+import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodec;
 
 import java.util.ArrayList;
 
@@ -88,7 +89,7 @@ public class Validate extends Action {
 				for (Field field : fieldsBySegment[type.ordinal()]) {
 					// Invalid fields are only logged, never rejected. Each message gives the
 					// field, its informat, the decoded value and a hex dump of the buffer.
-					if (!field.informat.isValid(buf, txn.messageApiEncoding.encoding, tctx)) {
+					if (!field.informat.isValid(field.offset, buf, txn.messageApiEncoding.encoding, tctx)) {
 						StringBuilder sb = new StringBuilder();
 						sb.append(field);
 						sb.append(" (").append(field.informat);
@@ -98,10 +99,10 @@ public class Validate extends Action {
 							field.decodeWide(txn, sb);
 							sb.append("'");
 						} else {
-							sb.append(field.informat.decodeDouble(buf, txn.messageApiEncoding.encoding, tctx));
+							sb.append(field.informat.decodeDouble(field.offset, buf, txn.messageApiEncoding.encoding));
 						}
 						sb.append(" ");
-						field.informat.decodeHex(sb, buf);
+						FieldCodec.decodeHex(sb, field.offset, buf, field.length);
 						logger.error(sb);
 					}
 				}
