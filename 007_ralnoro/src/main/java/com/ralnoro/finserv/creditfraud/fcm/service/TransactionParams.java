@@ -201,6 +201,13 @@ public class TransactionParams {
     public void setGridTemplateID(Long gridTemplateID) {
         this.gridTemplateID = gridTemplateID;
     }    
+
+    /**
+     * @return the gridTemplateID
+     */
+    public Long getGridTemplateID() {
+        return gridTemplateID;
+    }
     
     /**
      * @param startRow the startRow to set
