@@ -116,6 +116,10 @@ public class OseServerTest {
 
         String admin = tool("OseAdminCommand", "getstatus");
         assertTrue(admin, admin.contains("OseConnector RUNNING"));
+
+        String pump = tool("MessageRequestor", "pump", "InputBatch", deck.getName(), "3", "0");
+        assertTrue(pump, pump.contains("Recv:4 Sent:4 Err:0"));
+        assertTrue(pump, !pump.contains("ERROR"));
     }
 
     static String tool(String name, String... args) throws Exception {

@@ -85,7 +85,7 @@ public class TranFileReader extends AbstractUtil {
 		if (StringUtil.isEmpty(name)) {
 			throw new IOException("no TranFileReader.DataFile given");
 		}
-		deckFile = StringUtil.isEmpty(dir) ? new File(name) : new File(dir + Constants.FILESEP + name);
+		deckFile = (StringUtil.isEmpty(dir) || new File(name).isAbsolute()) ? new File(name) : new File(dir + Constants.FILESEP + name);
 		deck = readFile(deckFile);
 		encoding = trp.getDataFileEncoding();
 		deckOffset = 0;
