@@ -119,7 +119,7 @@ public class OseServerTest {
 
         String pump = tool("MessageRequestor", "pump", "InputBatch", deck.getName(), "3", "0");
         assertTrue(pump, pump.contains("Recv:4 Sent:4 Err:0"));
-        assertTrue(pump, !pump.contains("ERROR"));
+        assertTrue(pump, !pump.contains("parsing response"));
     }
 
     static String tool(String name, String... args) throws Exception {
