@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
 import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
 import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
 import com.ralnoro.finance.fraud.analysis.system.app.Application;
@@ -23,6 +24,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -159,11 +163,41 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j06_tdrTransactionsAreIngestedIntoTheExploreIndex() throws Exception {
+	public void j06a_tdrTransactionsAreIngestedIntoTheExploreIndex() throws Exception {
 		waitFor("http://127.0.0.1:" + ES + "/explore-*/_count", "\"count\":6");
 		String facet = http("POST", "http://127.0.0.1:" + WEB + "/transactions/facet?schema=esdb&name=explore&fields=SMH_ACCT_TYPE",
 				AGGS, "application/json");
 		assertTrue(facet, facet.contains("{\"name\":\"DC\",\"size\":2"));
+	}
+
+	@Test
+	public void j06b_nextExploreRunTakesOnlyNewRowsAfterTheCheckpoint() throws Exception {
+		waitFor("http://127.0.0.1:" + ES + "/explore-*/_count", "\"count\":6");
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_tas_tdr", "root", "")) {
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, "
+					+ "SMH_MULTI_ORG_NODE_KEY, SMH_ACCT_TYPE, SMH_ACTIVITY_TYPE, TCA_CLIENT_AMT, HCT_TERM_CITY, FRAUD_IND) "
+					+ "VALUES (?, NOW(6), NOW(), ?, ?, ?, ?, ?, ?)")) {
+				ps.setLong(1, 9001);
+				ps.setString(2, "BANKA");
+				ps.setString(3, "CC");
+				ps.setString(4, "PU");
+				ps.setBigDecimal(5, new java.math.BigDecimal("12.00"));
+				ps.setString(6, "OSLO");
+				ps.setString(7, "0");
+				ps.executeUpdate();
+			}
+			try {
+				ApplicationInitializer.instance().getBean(ESIngestCron.class).run();
+				waitFor("http://127.0.0.1:" + ES + "/explore-*/_count", "\"count\":7");
+				String state = new String(Files.readAllBytes(new File(DATA, "ESDB/explore.state").toPath()), StandardCharsets.UTF_8);
+				assertTrue(state, state.contains("\"lastExecutionId\" : \"9001\""));
+			} finally {
+				try (PreparedStatement ps = c.prepareStatement("DELETE FROM TDR_CARD WHERE CMX_TRAN_ID = ?")) {
+					ps.setLong(1, 9001);
+					ps.executeUpdate();
+				}
+			}
+		}
 	}
 
 	@Test

@@ -171,6 +171,7 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 			settingsBuilder.putProperties(properties, t -> t);
 			String val = Strings.toString(settingsBuilder.build(), true, false);
 			writer.write(val);
+			writer.flush();
 
 			if (file.length() > 0) {
 				trace.info("state persisted to {} " + file);

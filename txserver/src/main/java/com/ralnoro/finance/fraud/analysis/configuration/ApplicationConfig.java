@@ -555,6 +555,7 @@ public class ApplicationConfig {
 			ret.setProperty("http.port", localRestPortRanges);
 			ret.setProperty("transport.port", localIndexPortRanges);
 			ret.setProperty("discovery.type", "single-node");
+			ret.setProperty("cluster.routing.allocation.disk.threshold_enabled", "false");
 			Properties p = elasticsearchServerProperties.get(name);
 			if (p != null) {
 				ret.putAll(p);
