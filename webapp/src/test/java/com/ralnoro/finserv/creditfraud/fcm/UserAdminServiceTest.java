@@ -46,4 +46,29 @@ public class UserAdminServiceTest {
 		}
 		service.deleteRole(service.getRole(role.getId()));
 	}
+
+	@Test
+	public void userIsSavedWithRolesAndNamesStayUnique() throws Exception {
+		UserAdminService service = (UserAdminService) FcmTestSupport.context().getBean("userAdminService");
+		User user = service.createUser("user-" + System.nanoTime());
+		User loaded = service.getUser(user.getId());
+		assertEquals(Arrays.asList(-1L), loaded.getBusinessUnits());
+
+		loaded.setFirstName("Ana");
+		loaded.setLastName("Lyst");
+		loaded.setStatus("ACTIVE");
+		loaded.setRoles(Arrays.asList(service.getRole("Administrator").getId()));
+		service.saveUser(loaded);
+		User saved = service.getUser(user.getId());
+		assertEquals("Lyst", saved.getLastName());
+		assertEquals(1, saved.getRoles().size());
+
+		saved.setUsername("admin");
+		try {
+			service.saveUser(saved);
+			fail("a second user of the same name must be refused");
+		} catch (com.ralnoro.finserv.common.service.ServiceException expected) {
+			// the name is taken
+		}
+	}
 }
