@@ -75,6 +75,19 @@ public class EngineJobsTest {
         }
     }
 
+    @Test
+    public void lookupListsAndRulesStatusReachTheScoringHostOverJmx() throws Exception {
+        try (OSEJMXClient c = new OSEJMXClient("localhost", Integer.parseInt(JMX_PORT), "ose", "ose", false)) {
+            final OSEMXBean proxy = c.getProxy();
+            assertTrue(proxy.reloadLookupList("LUP_1_CARDS"));
+            assertTrue(proxy.updateLookupList("LUP_1_CARDS", "1_7", false, new String[] { "4000123412341234", "Y" }, new Integer[] { 19, 1 }));
+            assertTrue(proxy.updateLookupList("LUP_1_CARDS", "1_7", true, "4000123412341234".getBytes("US-ASCII")));
+            proxy.updateRulesStatus(1);
+            // the rule package of tenant 1 in the scoring host's metadata
+            assertEquals(1, proxy.getBuildId(1));
+        }
+    }
+
     @AfterClass
     public static void shutdownOverJmx() throws Exception {
         try (OSEJMXClient c = new OSEJMXClient("localhost", Integer.parseInt(JMX_PORT), "ose", "ose", false)) {
