@@ -17,7 +17,7 @@ REPLACE INTO fcm_property (property_name, property_value, property_sub_type) VAL
  ('ags_mq_saf_queue', 'AGS.SAF', 'DEFAULT'),
  ('ags_mq_reject_queue', 'AGS.REJECT', 'DEFAULT'),
  ('ags_mq_bindings_mode', 'false', 'DEFAULT'),
- ('ags_mq_inflight_count', '1', 'DEFAULT'),
+ ('ags_mq_inflight_count', '10000', 'DEFAULT'),
  ('ags_number_of_processors', '1', 'DEFAULT'),
  ('ags_number_of_saf_processors', '1', 'DEFAULT'),
  ('ags_number_of_tran_writers', '1', 'DEFAULT'),

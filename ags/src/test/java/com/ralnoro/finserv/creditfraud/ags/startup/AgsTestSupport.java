@@ -134,8 +134,12 @@ final class AgsTestSupport {
 
 	/** Starts the server (command start) and waits until its listener answers. */
 	static Process startServer(String... args) throws Exception {
+		return startServer(controllerProcess("start", args));
+	}
+
+	static Process startServer(ProcessBuilder pb) throws Exception {
 		new File(LOG_DIR).mkdirs();
-		Process p = controllerProcess("start", args).redirectOutput(new File(LOG_DIR, "start.out")).start();
+		Process p = pb.redirectOutput(new File(LOG_DIR, "start.out")).start();
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			try {

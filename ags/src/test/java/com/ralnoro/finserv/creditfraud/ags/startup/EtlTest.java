@@ -1,0 +1,38 @@
+package com.ralnoro.finserv.creditfraud.ags.startup;
+
+import static com.ralnoro.finserv.creditfraud.ags.startup.AgsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J3: with ETL on (RH_ENGINE set, start option enableEtl) transactions and the rules they fired
+ * are copied to the RH tables.
+ */
+public class EtlTest {
+
+	private static Process server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		createDatabase();
+		ProcessBuilder pb = controllerProcess("start", "enableEtl");
+		pb.environment().put("RH_ENGINE", "oracle");
+		server = startServer(pb);
+	}
+
+	@AfterClass
+	public static void shutdown() throws Exception {
+		stopServer(server);
+	}
+
+	@Test
+	public void transactionAndFiredRulesReachRh() throws Exception {
+		put("AGS.DATA", transaction(920000000000001L, "4000232323232323", 1));
+		assertEquals(1, awaitCount("select count(*) from frh_ccpu_tran where cmx_tran_id = 920000000000001", 1, 20000));
+		assertEquals(1, awaitCount("select count(*) from frh_rule_fire_fact where cmx_tran_id = 920000000000001", 1, 20000));
+		assertEquals(1, count("select count(*) from fcm_ccpu_tran where cmx_tran_id = 920000000000001"));
+	}
+}
