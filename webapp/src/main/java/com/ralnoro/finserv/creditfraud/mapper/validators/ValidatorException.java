@@ -10,10 +10,6 @@ public class ValidatorException extends ApplicationException {
 
 	private static final long serialVersionUID = 1L;
 
-	protected ValidatorException() {
-		super();
-	}
-
 	public ValidatorException(ResourceEntry entry) {
 		super(entry);
 	}
