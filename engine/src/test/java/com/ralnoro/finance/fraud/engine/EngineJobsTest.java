@@ -34,7 +34,8 @@ public class EngineJobsTest {
         DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
         System.setProperty("ose.socket.port", "19001");
         System.setProperty("ose.jmx.port", JMX_PORT);
-        engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose.xml", "ose" }), "engine main");
+        System.setProperty("ose.jms.url", "tcp://127.0.0.1:61627");
+        engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-jms.xml", "ose" }), "engine main");
         engine.setDaemon(true);
         engine.start();
         // ready once the JMX connector answers
@@ -85,6 +86,33 @@ public class EngineJobsTest {
             proxy.updateRulesStatus(1);
             // the rule package of tenant 1 in the scoring host's metadata
             assertEquals(1, proxy.getBuildId(1));
+        }
+    }
+
+    @Test
+    public void scoresATransactionArrivingOnTheJmsQueue() throws Exception {
+        // the first transaction of the sample deck: SMH, RQO and AQO
+        final byte[] deck = Files.readAllBytes(new File("src/main/resources/decks/sample.ait").toPath());
+        final byte[] request = java.util.Arrays.copyOf(deck, 300);
+        final javax.jms.ConnectionFactory cf = new org.apache.activemq.ActiveMQConnectionFactory("tcp://127.0.0.1:61627");
+        final javax.jms.Connection cnxn = cf.createConnection();
+        try {
+            cnxn.start();
+            final javax.jms.Session session = cnxn.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final javax.jms.BytesMessage msg = session.createBytesMessage();
+            msg.writeBytes(request);
+            session.createProducer(session.createQueue("ose.requests")).send(msg);
+            final javax.jms.BytesMessage reply = (javax.jms.BytesMessage) session.createConsumer(session.createQueue("ose.replies")).receive(20000);
+            assertNotNull("no reply on ose.replies", reply);
+            final byte[] bytes = new byte[(int) reply.getBodyLength()];
+            reply.readBytes(bytes);
+            final String text = new String(bytes, StandardCharsets.US_ASCII);
+            // the request comes back with the scoring host's RRR segment
+            assertTrue(text, text.startsWith("10000601"));
+            assertTrue(text, text.contains("13000601"));
+            assertTrue(text, text.contains("4000123412341234"));
+        } finally {
+            cnxn.close();
         }
     }
 
