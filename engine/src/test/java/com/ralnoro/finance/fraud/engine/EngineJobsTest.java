@@ -35,7 +35,8 @@ public class EngineJobsTest {
         System.setProperty("ose.socket.port", "19001");
         System.setProperty("ose.jmx.port", JMX_PORT);
         System.setProperty("ose.jms.url", "tcp://127.0.0.1:61627");
-        engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-jms.xml", "ose" }), "engine main");
+        System.setProperty("mq.stub.dir", Files.createTempDirectory("mq").toString());
+        engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-connectors.xml", "ose" }), "engine main");
         engine.setDaemon(true);
         engine.start();
         // ready once the JMX connector answers
@@ -114,6 +115,26 @@ public class EngineJobsTest {
         } finally {
             cnxn.close();
         }
+    }
+
+    @Test
+    public void scoresATransactionArrivingOnTheMqQueue() throws Exception {
+        final byte[] deck = Files.readAllBytes(new File("src/main/resources/decks/sample.ait").toPath());
+        final com.ibm.mq.MQQueueManager qm = new com.ibm.mq.MQQueueManager("OSE");
+        final com.ibm.mq.MQMessage request = new com.ibm.mq.MQMessage();
+        request.write(deck, 300, 300);
+        qm.accessQueue("OSE.REQUESTS", com.ibm.mq.MQC.MQOO_OUTPUT).put(request);
+        final com.ibm.mq.MQGetMessageOptions wait = new com.ibm.mq.MQGetMessageOptions();
+        wait.options = com.ibm.mq.MQC.MQGMO_WAIT;
+        wait.waitInterval = 20000;
+        final com.ibm.mq.MQMessage reply = new com.ibm.mq.MQMessage();
+        qm.accessQueue("OSE.REPLIES", com.ibm.mq.MQC.MQOO_INPUT_AS_Q_DEF).get(reply, wait);
+        final byte[] bytes = new byte[reply.getDataLength()];
+        reply.readFully(bytes);
+        final String text = new String(bytes, StandardCharsets.US_ASCII);
+        assertTrue(text, text.startsWith("10000601"));
+        assertTrue(text, text.contains("13000601"));
+        assertTrue(text, text.contains("4000123412349999"));
     }
 
     @AfterClass
