@@ -256,12 +256,12 @@ CREATE TABLE IF NOT EXISTS fcm_ccpu_tran_vxx (
   variable_data_06 TEXT, variable_data_07 TEXT, variable_data_08 TEXT,
   variable_data_09 TEXT, variable_data_10 TEXT, variable_data_11 TEXT);
 
-CREATE TABLE IF NOT EXISTS frh_ccpu_tran LIKE fcm_ccpu_tran;
-ALTER TABLE frh_ccpu_tran ADD COLUMN IF NOT EXISTS rhx_date_key DATE, ADD COLUMN IF NOT EXISTS rhx_time_key TIME,
+CREATE TABLE IF NOT EXISTS frh_ccpu LIKE fcm_ccpu_tran;
+ALTER TABLE frh_ccpu ADD COLUMN IF NOT EXISTS rhx_date_key DATE, ADD COLUMN IF NOT EXISTS rhx_time_key TIME,
   ADD COLUMN IF NOT EXISTS rhx_create_timestamp DATETIME(6), ADD COLUMN IF NOT EXISTS rhx_lstupdt_timestamp DATETIME(6),
   ADD COLUMN IF NOT EXISTS rhx_merchant_digest VARCHAR(64);
-CREATE TABLE IF NOT EXISTS frh_ccpu_tran_vxx LIKE fcm_ccpu_tran_vxx;
-ALTER TABLE frh_ccpu_tran_vxx ADD COLUMN IF NOT EXISTS rhx_create_timestamp DATETIME(6),
+CREATE TABLE IF NOT EXISTS frh_ccpu_vxx LIKE fcm_ccpu_tran_vxx;
+ALTER TABLE frh_ccpu_vxx ADD COLUMN IF NOT EXISTS rhx_create_timestamp DATETIME(6),
   ADD COLUMN IF NOT EXISTS rhx_date_key DATE, ADD COLUMN IF NOT EXISTS rhx_time_key TIME;
 
 CREATE TABLE IF NOT EXISTS frh_rule_fire_fact (
@@ -291,30 +291,56 @@ CREATE TABLE IF NOT EXISTS frh_merchant_dim (
   rhx_create_timestamp DATETIME(6),
   rhx_lstupdt_timestamp DATETIME(6));
 
--- highlight expressions (XAMS)
+-- highlight and hyperlink expressions of XAMS alerts (names as the server's SQL writes them)
 CREATE SEQUENCE IF NOT EXISTS frh_expression_seq START WITH 1 INCREMENT BY 1;
 CREATE SEQUENCE IF NOT EXISTS frh_expression_alert_seq START WITH 1 INCREMENT BY 1;
-CREATE TABLE IF NOT EXISTS frh_expression (
-  expression_id BIGINT NOT NULL PRIMARY KEY,
-  template_id BIGINT NOT NULL,
-  arguments VARCHAR(2000),
-  create_timestamp DATETIME(6));
-CREATE TABLE IF NOT EXISTS frh_expression_alert (
-  exp_alert_id BIGINT NOT NULL PRIMARY KEY,
+CREATE TABLE IF NOT EXISTS FRH_EXPRESSION_ARGUMENTS (
+  expression_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  rule_template_id BIGINT NOT NULL,
+  arg_1 VARCHAR(255),
+  arg_2 VARCHAR(255),
+  arg_3 VARCHAR(255),
+  arg_4 VARCHAR(255),
+  arg_5 VARCHAR(255),
+  arg_6 VARCHAR(255),
+  arg_7 VARCHAR(255),
+  arg_8 VARCHAR(255),
+  arg_9 VARCHAR(255),
+  arg_10 VARCHAR(255),
+  arg_11 VARCHAR(255),
+  arg_12 VARCHAR(255),
+  arg_13 VARCHAR(255),
+  arg_14 VARCHAR(255),
+  arg_15 VARCHAR(255),
+  arg_16 VARCHAR(255),
+  arg_17 VARCHAR(255),
+  arg_18 VARCHAR(255),
+  arg_19 VARCHAR(255),
+  arg_20 VARCHAR(255),
+  arg_21 VARCHAR(255),
+  arg_22 VARCHAR(255),
+  arg_23 VARCHAR(255),
+  arg_24 VARCHAR(255),
+  arg_25 VARCHAR(255),
+  arg_26 VARCHAR(255),
+  arg_27 VARCHAR(255),
+  arg_28 VARCHAR(255),
+  arg_29 VARCHAR(255),
+  arg_30 VARCHAR(255),
+  arg_31 VARCHAR(255),
+  arg_32 VARCHAR(255));
+CREATE TABLE IF NOT EXISTS FRH_EXPRESSION_ALERT (
+  expression_alert_id BIGINT NOT NULL PRIMARY KEY,
   cmx_tran_id BIGINT NOT NULL,
-  alert_type CHAR(1),
-  alert_value VARCHAR(100),
+  entity_value VARCHAR(100),
   rule_id INT,
   rule_version_nbr INT,
-  highlight_expression_id BIGINT,
   highlight_tran_id BIGINT,
-  link_expression_id BIGINT,
+  highlight_expression_id BIGINT,
   link_tran_id BIGINT,
-  create_timestamp DATETIME(6));
-CREATE TABLE IF NOT EXISTS frh_expression_results (
-  expression_id BIGINT NOT NULL,
-  result_value VARCHAR(255) NOT NULL);
-CREATE TABLE IF NOT EXISTS frh_expression_template (
-  template_id BIGINT NOT NULL PRIMARY KEY,
-  template_sql VARCHAR(2000) NOT NULL,
-  entity_key_name VARCHAR(64));
+  link_expression_id BIGINT);
+CREATE TABLE IF NOT EXISTS fcm_expression_template (
+  expression_template_id BIGINT NOT NULL PRIMARY KEY,
+  transaction_table_name VARCHAR(64) NOT NULL,
+  template_text VARCHAR(2000) NOT NULL);
+ALTER TABLE fcm_alert_type ADD COLUMN IF NOT EXISTS highlightable_ind CHAR(1) DEFAULT '0';

@@ -134,13 +134,13 @@ REPLACE INTO fcm_field_definition (field_id, segment_id, field_name, start_posit
  (36, 8, 'cqf_seg_id_version', 0, 6, 1, 'CHAR', '$char6.');
 
 REPLACE INTO fcm_transaction_definition (transaction_id, transaction_acronym, sor_table_name, rh_table_name) VALUES
- (1, 'CCPU', 'fcm_ccpu_tran', 'frh_ccpu_tran');
+ (1, 'CCPU', 'fcm_ccpu_tran', 'frh_ccpu');
 
 REPLACE INTO fcm_build (build_id, build_status, deployed_timestamp, build_timestamp) VALUES
  (101, 'DEPLOYED', '2026-01-01 00:00:00', '2026-01-01 00:00:00');
 
-REPLACE INTO fcm_alert_type (alert_type, alert_type_name, field_name, contact_type, parent_alert_type) VALUES
- ('A', 'Account', 'aqo_acct_num', 'A', NULL);
+REPLACE INTO fcm_alert_type (alert_type, alert_type_name, field_name, contact_type, parent_alert_type, highlightable_ind) VALUES
+ ('A', 'Account', 'aqo_acct_num', 'A', NULL, '1');
 
 REPLACE INTO fcm_multi_org (multi_org_id, multi_org_name, multi_org_node_key, parent_multi_org_id, tenant_multi_org_id) VALUES
  (1, 'ROOT', 'ROOT', NULL, 1);

@@ -183,6 +183,16 @@ final class AgsTestSupport {
 		mq.close();
 	}
 
+	/** Empties a queue of the MQ stand-in (its folder of message files). */
+	static void clear(String queue) {
+		File[] files = new File(MQ_DIR, "AGSQM/" + queue).listFiles();
+		if (files != null) {
+			for (File f : files) {
+				f.delete();
+			}
+		}
+	}
+
 	static int depth(String queue) {
 		String[] names = new File(MQ_DIR, "AGSQM/" + queue).list((d, n) -> n.endsWith(".msg"));
 		return names == null ? 0 : names.length;

@@ -108,6 +108,7 @@ public class ControllerTest {
 	 */
 	@Test
 	public void recycleTran() throws Exception {
+		clear("AGS.REJECT");
 		byte[] tran = transaction(910000000000005L, "4000343434343434");
 		put("AGS.DATA", tran);
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000005", 1, 20000));

@@ -31,7 +31,7 @@ public class EtlTest {
 	@Test
 	public void transactionAndFiredRulesReachRh() throws Exception {
 		put("AGS.DATA", transaction(920000000000001L, "4000232323232323", 1));
-		assertEquals(1, awaitCount("select count(*) from frh_ccpu_tran where cmx_tran_id = 920000000000001", 1, 20000));
+		assertEquals(1, awaitCount("select count(*) from frh_ccpu where cmx_tran_id = 920000000000001", 1, 20000));
 		assertEquals(1, awaitCount("select count(*) from frh_rule_fire_fact where cmx_tran_id = 920000000000001", 1, 20000));
 		assertEquals(1, count("select count(*) from fcm_ccpu_tran where cmx_tran_id = 920000000000001"));
 	}
