@@ -64,6 +64,21 @@ public class EngineJobsTest {
         assertEquals(3, count(text, "rrf_seg_id_version\\s+16000601"));
         assertEquals(3, count(text, "smh_msg_type\\s+\"2\""));
         assertTrue(text.contains("\"4000123412349999\""));
+        // J7: the engine stored the transactions in their transaction table (batch commit)
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(
+                "jdbc:mariadb://127.0.0.1:3306/fraud_ose?sessionVariables=sql_mode=ORACLE", "root", "")) {
+            int rows = 0;
+            for (int i = 0; i < 40 && rows == 0; i++) {
+                try (java.sql.ResultSet rs = c.createStatement().executeQuery(
+                        "SELECT COUNT(*) FROM fcm_ccpt_txn WHERE aqo_acct_num = '4000123412349999' AND rqo_tran_amt = 9800")) {
+                    rs.next();
+                    rows = rs.getInt(1);
+                }
+                if (rows == 0)
+                    Thread.sleep(250);
+            }
+            assertTrue("transaction not stored in fcm_ccpt_txn", rows > 0);
+        }
     }
 
     @Test

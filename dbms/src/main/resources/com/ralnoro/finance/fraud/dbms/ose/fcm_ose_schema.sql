@@ -154,7 +154,18 @@ CREATE TABLE fcm_contact (
   tenant_multi_org_id NUMBER(10) NOT NULL,
   gmt_offset NUMBER(6,2)
 );
+CREATE TABLE fcm_ccpt_txn (
+  smh_tran_type VARCHAR2(3),
+  smh_acct_type VARCHAR2(2),
+  smh_activity_type VARCHAR2(2),
+  smh_multi_org_name VARCHAR2(40),
+  rqo_tran_amt NUMBER(15,2),
+  rqo_tran_curr_code VARCHAR2(3),
+  aqo_acct_num VARCHAR2(40),
+  aqo_cust_num VARCHAR2(40)
+);
 CREATE SEQUENCE alert_seq START WITH 1 INCREMENT BY 1;
 CREATE SEQUENCE alert_action_seq START WITH 1 INCREMENT BY 1;
 INSERT INTO fcm_property (property_name, property_value) VALUES ('msg_api_version', '06.01.00');
+INSERT INTO fcm_transaction_definition (transaction_id, transaction_acronym, tdr_table_name, stock_definition_ind) VALUES ('1', 'CCPT', 'fcm_ccpt_txn', '1');
 INSERT INTO fcm_multi_org (multi_org_id, multi_org_name, tenant_multi_org_id, multi_org_node_key) VALUES (1, 'BANK', 1, 'A');
