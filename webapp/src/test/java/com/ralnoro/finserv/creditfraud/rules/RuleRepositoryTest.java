@@ -1,0 +1,58 @@
+package com.ralnoro.finserv.creditfraud.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntry;
+import com.ralnoro.finserv.creditfraud.rules.domain.Workflow;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Rule repository (job R1/R2): a rule created in the repository is listed in the Coding state and
+ * found by the rule search.
+ */
+public class RuleRepositoryTest {
+
+	@Test
+	public void createdRuleIsListedInCodingAndFoundBySearch() throws Exception {
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+
+		String name = "Large amount " + System.nanoTime();
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName(name);
+		rule.setDescription("amount over limit");
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(1));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		repository.createRule(rule);
+		assertNotNull(rule.getId());
+
+		List<RuleItemListEntry> coding = repository.getItems(new Workflow[] { Workflow.CODING }, null, null, false, null);
+		RuleItemListEntry listed = null;
+		for (RuleItemListEntry entry : coding) {
+			if (name.equals(entry.getName())) {
+				listed = entry;
+			}
+		}
+		assertNotNull("created rule listed in Coding", listed);
+		assertEquals(rule.getBaseRuleId(), listed.getBaseRuleId());
+		assertEquals("Authorization", listed.getRuleTypeName());
+
+		MatchConstraints constraints = new MatchConstraints();
+		List<RuleItemListEntry> found = repository.getAllRulesMatching(name.substring(0, 12), constraints);
+		boolean hit = false;
+		for (RuleItemListEntry entry : found) {
+			hit |= name.equals(entry.getName());
+		}
+		assertTrue("rule found by search", hit);
+	}
+}
