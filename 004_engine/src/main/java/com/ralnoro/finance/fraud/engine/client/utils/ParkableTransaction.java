@@ -77,10 +77,13 @@ public class ParkableTransaction extends Transaction {
 
     @Override
     public String toString() {
-        byte[] bytes = getSegment(SegmentType.SMH);
+        Field field = messageApiEncoding.transactionIdentityField;
+        // The identity field lives in its own segment (YYY), not in the SMH.
+        byte[] bytes = getSegment(field.segmentType);
         StringBuilder sb = new StringBuilder();
         sb.append('[');
-        Field field = messageApiEncoding.transactionIdentityField;
+        if (bytes == null)
+            return sb.append(']').toString();
         // end is inclusive, the last byte of the identity field. Bytes print as signed numbers.
         int i = field.offset, end = field.offset + field.length - 1;
         for (;;) {
