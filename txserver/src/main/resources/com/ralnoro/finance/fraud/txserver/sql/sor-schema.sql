@@ -57,6 +57,13 @@ CREATE TABLE IF NOT EXISTS fcm_runtime_rule (
   operational_state INT DEFAULT 1,
   PRIMARY KEY (rule_id, build_id)
 );
+CREATE TABLE IF NOT EXISTS fcm_rule_component (
+  rule_component_id BIGINT PRIMARY KEY,
+  rule_id BIGINT NOT NULL,
+  build_id INT NOT NULL,
+  field_type_id BIGINT NOT NULL,
+  acronym VARCHAR(40) NOT NULL
+);
 
 INSERT IGNORE INTO fcm_property (property_id, property_name, property_value, logical_del_ind) VALUES
   (1, 'explore_fields', 'CMX_TRAN_ID CMX_CREATE_TIMESTAMP RQO_PROC_UTC_DATETIME SMH_MULTI_ORG_NODE_KEY SMH_ACCT_TYPE SMH_ACTIVITY_TYPE TCA_CLIENT_AMT HCT_TERM_CITY FRAUD_IND', '0');
@@ -96,3 +103,8 @@ INSERT IGNORE INTO fcm_field_type (field_type_id, name, display_name, descriptio
 INSERT IGNORE INTO fcm_runtime_rule (rule_id, build_id, name, display_name, description, tenant_id, multi_org_id, multi_org_node_key, transaction_type_id, slot_id, operational_state) VALUES
   (101, 1, 'HIGH_AMOUNT', 'High amount', 'Amount above limit', 1, 1, 'BANK', 1, 1, 1),
   (102, 1, 'FOREIGN_CITY', 'Foreign city', 'Terminal abroad', 1, 1, 'BANK', 1, 2, 1);
+
+-- Conditions of the runtime rules: the value (acronym) a transaction field must hold.
+INSERT IGNORE INTO fcm_rule_component (rule_component_id, rule_id, build_id, field_type_id, acronym) VALUES
+  (1, 101, 1, 4, 'CC'),
+  (2, 102, 1, 4, 'DC');
