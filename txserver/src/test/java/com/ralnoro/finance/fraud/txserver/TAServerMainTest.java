@@ -220,6 +220,10 @@ public class TAServerMainTest {
 		api.getField("cmx_tran_id").setString(txn, "2001");
 		api.getField("rrf_rule_id").encodeLong(txn, 101);
 		api.getField("rrf_build_num").encodeLong(txn, 1);
+		// rules of slots 1 and 2 fired (first byte of the rule data)
+		byte[] fired = new byte[api.getField("rrf_rule_data").length];
+		fired[0] = (byte) 0xC0;
+		api.getField("rrf_rule_data").setByteArray(txn, fired, 0);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (SegmentType t : segments) {
 			bytes.write(txn.getSegment(t));
