@@ -87,13 +87,13 @@ REPLACE INTO frh_property (property_name, property_value) VALUES ('rh_version', 
 -- (command messages: SMH + SCC); CQF holds what the server adds; ASCII text, positions within the segment
 REPLACE INTO fcm_segment_definition (segment_id, seg_id_version, segment_length, segment_acronym) VALUES
  (1, '000010', 68, 'SMH'),
- (2, 'CMX010', 46, 'CMX'),
- (3, 'SMC010', 24, 'SMC'),
- (4, 'RQO010', 19, 'RQO'),
- (5, 'RRF010', 1139, 'RRF'),
- (6, 'SCC010', 42, 'SCC'),
- (7, 'SRP010', 30, 'SRP'),
- (8, 'CQF010', 6, 'CQF');
+ (2, '000030', 46, 'CMX'),
+ (3, '000040', 24, 'SMC'),
+ (4, '000050', 19, 'RQO'),
+ (5, '000060', 1139, 'RRF'),
+ (6, '000070', 42, 'SCC'),
+ (7, '000020', 30, 'SRP'),
+ (8, '000080', 6, 'CQF');
 
 REPLACE INTO fcm_field_definition (field_id, segment_id, field_name, start_position, field_length, sort_order, db_type, sas_informat) VALUES
  (1, 1, 'smh_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),

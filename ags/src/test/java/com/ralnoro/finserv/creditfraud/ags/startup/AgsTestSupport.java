@@ -205,11 +205,11 @@ final class AgsTestSupport {
 	static byte[] transaction(long tranId, String acct, int... firedSlots) {
 		String smh = "000010" + String.format("%8d%5d", 101, 1) + "CCPU" + "IP" + "5" + "CCPU" + "TRAN" + "NN"
 				+ "TCS     " + "AGS     " + String.format("%-16s", "ROOT");
-		String srp = "SRP010" + " ".repeat(24);
-		String cmx = "CMX010" + String.format("%15d%-19s%4d", tranId, acct, 850) + "00";
-		String smc = "SMC010" + String.format("%10d%-8s", 1, "USC1");
-		String rqo = "RQO010" + String.format("%13.2f", 2081376000.0);
-		String rrf = "RRF010" + String.format("%8d", 101);
+		String srp = "000020" + " ".repeat(24);
+		String cmx = "000030" + String.format("%15d%-19s%4d", tranId, acct, 850) + "00";
+		String smc = "000040" + String.format("%10d%-8s", 1, "USC1");
+		String rqo = "000050" + String.format("%13.2f", 2081376000.0);
+		String rrf = "000060" + String.format("%8d", 101);
 		byte[] rule = new byte[1125];
 		for (int slot : firedSlots) {
 			int i = (slot - 1) / 8;

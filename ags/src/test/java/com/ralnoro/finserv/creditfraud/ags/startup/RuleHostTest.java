@@ -1,0 +1,51 @@
+package com.ralnoro.finserv.creditfraud.ags.startup;
+
+import static com.ralnoro.finserv.creditfraud.ags.startup.AgsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J2: a build with queue rules runs each transaction through the rule host the server starts
+ * (ags_start_sas_command), then alerts as usual.
+ */
+public class RuleHostTest {
+
+	private static Process server;
+	private static File results = new File(LOG_DIR, "rulehost");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		createDatabase();
+		results.mkdirs();
+		update("update fcm_rule set rule_type_name = 'Queue' where rule_id = 1002");
+		update("update fcm_property set property_value = '" + results.getPath() + "' where property_name = 'ags_results_dir_sasiom'");
+		ProcessBuilder pb = controllerProcess("start");
+		pb.environment().put("AGS_CLASSPATH", System.getProperty("java.class.path"));
+		server = startServer(pb);
+	}
+
+	@AfterClass
+	public static void shutdown() throws Exception {
+		stopServer(server);
+	}
+
+	@Test
+	public void transactionGoesThroughRuleHost() throws Exception {
+		put("AGS.DATA", transaction(940000000000001L, "4000787878787878", 1));
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787878'", 1, 30000));
+		boolean connected = false;
+		for (File f : results.listFiles()) {
+			if (f.getName().endsWith(".log") && new String(Files.readAllBytes(f.toPath())).contains("rule host stand-in connected")) {
+				connected = true;
+			}
+		}
+		assertTrue(connected);
+	}
+}
