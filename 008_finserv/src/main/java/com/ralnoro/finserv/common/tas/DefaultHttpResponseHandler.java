@@ -1,12 +1,12 @@
 package com.ralnoro.finserv.common.tas;
 
-import com.springsource.vfabric.licensing.log.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Collects parsed responses in the order onComplete is called. Failures are only logged, so failed
