@@ -120,11 +120,22 @@ public class OseServerTest {
         String pump = tool("MessageRequestor", "pump", "InputBatch", deck.getName(), "3", "0");
         assertTrue(pump, pump.contains("Recv:4 Sent:4 Err:0"));
         assertTrue(pump, !pump.contains("parsing response"));
+
+        // the store-and-forward input is an MQ queue: put the deck on it, then read it back
+        File queues = new File(WORK, "mq");
+        tool("-Dmq.stub.dir=" + queues.getAbsolutePath(), "MessageRequestor", "pump", "InputSaf", deck.getName(), "3", "0", "-r0");
+        String msg = tool("-Dmq.stub.dir=" + queues.getAbsolutePath(), "MessageReader", "msg", "InputSaf");
+        assertTrue(msg, msg.contains("read =:3:"));
     }
 
     static String tool(String name, String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        if (name.startsWith("-D")) {
+            cmd.add(name);
+            name = args[0];
+            args = Arrays.copyOfRange(args, 1, args.length);
+        }
         cmd.add("-cp");
         cmd.add(OseServerProcess.classPath());
         cmd.add("com.ralnoro.finserv.creditfraud.ose.util." + name);
