@@ -126,12 +126,28 @@ public class OseServerTest {
         tool("-Dmq.stub.dir=" + queues.getAbsolutePath(), "MessageRequestor", "pump", "InputSaf", deck.getName(), "3", "0", "-r0");
         String msg = tool("-Dmq.stub.dir=" + queues.getAbsolutePath(), "MessageReader", "msg", "InputSaf");
         assertTrue(msg, msg.contains("read =:3:"));
+
+        String ping = tool("PingInput", "InputBatch");
+        assertTrue(ping, ping.contains("len=") && !ping.contains("ERROR, error"));
+
+        String tables = tool("DbMetaCommand", "dbmeta", "tab");
+        assertTrue(tables, tables.contains("TABLE_CAT=fraud_osefe TABLE_NAME=FMH_PROPERTY"));
+
+        String decktran = tool("TestDataCommand", "decktran", deck.getName());
+        assertTrue(decktran, decktran.contains("read=3 served=3"));
+
+        // processes the deck in this JVM with scoring engines of its own
+        String proc = tool("-Dsas.finserv.creditfraud.ose.sasStartCommand.Score="
+                + new File(System.getProperty("java.home"), "bin/java").getPath() + " -cp "
+                + OseServerProcess.classPath() + " com.ralnoro.sas.ScoringHost",
+                "TransactionProcessorCommand", "proc", deck.getName());
+        assertTrue(proc, proc.contains("read=3 served=3") && !proc.contains("unable to start transaction processor"));
     }
 
     static String tool(String name, String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        if (name.startsWith("-D")) {
+        while (name.startsWith("-D")) {
             cmd.add(name);
             name = args[0];
             args = Arrays.copyOfRange(args, 1, args.length);
