@@ -150,6 +150,17 @@ public class EngineJobsTest {
         assertTrue(text, text.startsWith("10000601"));
         assertTrue(text, text.contains("13000601"));
         assertTrue(text, text.contains("4000123412349999"));
+
+        // J13: the queue drain writes what is left on a queue to a file
+        final com.ibm.mq.MQMessage left = new com.ibm.mq.MQMessage();
+        left.write(bytes);
+        qm.accessQueue("OSE.DRAIN", com.ibm.mq.MQC.MQOO_OUTPUT).put(left);
+        final File drained = File.createTempFile("drained", ".ait");
+        System.setProperty("mq.queue", "OSE.DRAIN");
+        System.setProperty("mq.drain.file", drained.getPath());
+        System.setProperty("waitInterval", "500");
+        com.ralnoro.finance.fraud.engine.client.tools.JMSTransactionConsumer.main("-config", "classpath:mq-drain.xml", "QueueConfig");
+        assertEquals(text, new String(Files.readAllBytes(drained.toPath()), StandardCharsets.US_ASCII));
     }
 
     @AfterClass
