@@ -152,8 +152,9 @@ public class TAServerMainTest {
 		assertTrue(search, search.contains("\"match\":2") && search.contains("\"CMX_TRAN_ID\":\"1005\""));
 		String facets = get(base + "/facets?" + GR + "&fields=SMH_ACCT_TYPE");
 		assertTrue(facets, facets.contains("{\"name\":\"CC\",\"size\":4"));
-		String stats = get(base + "/stats?" + GR + "&fields=HCT_TERM_CITY");
+		String stats = get(base + "/stats?" + GR + "&fields=HCT_TERM_CITY,CMX_TRAN_ID");
 		assertTrue(stats, stats.contains("\"termName\":\"HCT_TERM_CITY\",\"termCount\":4"));
+		assertTrue(stats, stats.contains("\"termName\":\"CMX_TRAN_ID\",\"termCount\":6,\"min\":1001,\"max\":1006"));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.apache.lucene.index.Fields;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.MultiTerms;
 import org.apache.lucene.index.MultiTermsEnum;
+import org.apache.lucene.index.PointValues;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.store.FSDirectory;
@@ -118,10 +119,10 @@ public class StatsAction extends AbstractAction {
 				if (lf != null && lf.isNumber()) {
 					fieldType = LuceneFieldType.valueOf(lf);
 					if (fieldType != null && t!= null) {
-						// The Terms minimum and maximum are the smallest and largest term bytes in
-						// the field, decoded to numbers by the field's type.
-						Number max = fieldType.getMax(t.getMax().bytes, lf);
-						Number min = fieldType.getMin(t.getMin().bytes, lf);
+						// The minimum and maximum are the smallest and largest point values of the
+						// field, decoded to numbers by the field's type.
+						Number max = fieldType.getMax(PointValues.getMaxPackedValue(reader, fld), lf);
+						Number min = fieldType.getMin(PointValues.getMinPackedValue(reader, fld), lf);
 						System.out.println("field:" + fld + " max:" + max + " min:" + min);
 
 						ftc.setMax(max);
@@ -145,11 +146,12 @@ public class StatsAction extends AbstractAction {
 					long c_pcl = -1;
 					while ((ret = te.next()) != null) {
 
-						// stop once the numeric term sequence is no longer ascending
+						// stop once the numeric term sequence is no longer ascending (the terms of a
+						// numeric field are the text copies of its values)
 						if (fieldType != null && lf.isNumber()) {
 							LuceneFieldType lft = LuceneFieldType.valueOf(lf);
 							if (prev != null) {
-								int val = lft.compareTo(ret, prev, lf);
+								int val = ret.compareTo(prev);
 								// A value equal to the previous one also stops the count.
 								if (val <= 0) {
 									break;
