@@ -1,5 +1,5 @@
--- Start-up tables of the web application (system properties, entity types, multi-org hierarchy,
--- last login time) and the rows its start reads. Run at every start by the webappSchemaInitializer
+-- Start-up tables of the web application (system properties, entity types, multi-org hierarchy and
+-- its models, last login time) and the rows its start reads. Run at every start by the webappSchemaInitializer
 -- bean (finserv.xml) after sql/fcm-schema.sql: statements are idempotent.
 
 CREATE TABLE IF NOT EXISTS FCM_SYSTEM_PROPERTY (
@@ -39,6 +39,26 @@ CREATE TABLE IF NOT EXISTS FCM_MULTI_ORG (
   TENANT_MULTI_ORG_ID INT,
   VERSION INT DEFAULT 0 NOT NULL,
   LAST_UPDATE_USER VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS FCM_MODEL (
+  MODEL_ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+  NAME VARCHAR(64) NOT NULL UNIQUE,
+  PACKAGE_NAME VARCHAR(32),
+  CREATE_USER VARCHAR(64),
+  VERSION INT DEFAULT 0 NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS FCM_MULTI_ORG_MODEL (
+  MULTI_ORG_ID INT NOT NULL,
+  MODEL_ID BIGINT NOT NULL,
+  MODEL_TYPE_CODE VARCHAR(3) NOT NULL,
+  PRIMARY KEY (MULTI_ORG_ID, MODEL_TYPE_CODE)
+);
+
+CREATE TABLE IF NOT EXISTS FCM_SPLIT_FIELD (
+  FIELD_NAME VARCHAR(64) PRIMARY KEY,
+  FIELD_LABEL VARCHAR(128)
 );
 
 ALTER TABLE FCM_USER ADD COLUMN IF NOT EXISTS LAST_LOGIN_TIMESTAMP TIMESTAMP NULL;

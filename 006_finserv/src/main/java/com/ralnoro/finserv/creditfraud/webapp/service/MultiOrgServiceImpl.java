@@ -1,6 +1,10 @@
 package com.ralnoro.finserv.creditfraud.webapp.service;
 
+import com.ralnoro.finserv.common.service.OptimisticLockException;
 import com.ralnoro.finserv.common.service.ServiceException;
+import com.ralnoro.finserv.common.util.ResourceEntry;
+import com.ralnoro.finserv.common.util.StringUtil;
+import com.ralnoro.finserv.creditfraud.common.persistence.NoRecordsUpdatedException;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 import com.ralnoro.finserv.creditfraud.webapp.util.ITypeLiteral;
@@ -383,6 +387,159 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
      * DAO command names are "get" plus a suffix, for example "getMultiOrgNodeList". The keys below
      * are the DAO parameter names.
      */
+    public List<Map<String, Object>> getChallengerSplitFields() throws ServiceException {
+        List<Map<String, Object>> fieldList = _dao.getAll("getChallengerSplitFields", _authorizationManager.getUsername(), ITypeLiteral.MAP_SO.refClass());
+        return fieldList;
+    }
+
+    public MultiOrgNode createNode(Integer parentId) throws ServiceException
+    {
+        if(parentId == null)
+            throw new ServiceException(new ResourceEntry("fcm.exp.multiOrgServiceImpl.noParentNodeId.txt"));
+            
+        MultiOrgNode node = new MultiOrgNode(true);
+        node.setLastUpdateUser(_authorizationManager.getUsername());
+        StringBuffer name = new StringBuffer();
+        name.append("Node -" + System.currentTimeMillis());
+
+        /* enforce lenth limit for the node name */
+        name.setLength(16);
+        node.setName(name.toString());
+
+        // A fixed placeholder key; createNode never derives a key from the parent.
+        node.setKey("ZZZ");
+        node.setParentId(parentId);
+
+        _dao.create("createMultiOrgNode", node);
+        
+        log.debug("Newly inserted node key: " + node.getId());
+        return node;
+    }
+
+    public void saveNode(MultiOrgNode node) throws ServiceException,
+                                                   OptimisticLockException
+    {
+        if(StringUtil.isEmpty(node.getName()))
+            throw new ServiceException(new ResourceEntry("fcm.exp.multiOrgServiceImpl.noNodeName.txt"));
+        
+        if(nodenameExists(node.getName(), node.getId().intValue()))
+            throw new ServiceException(new ResourceEntry("fcm.exp.multiOrgServiceImpl.nodeNameExist.txt"));
+        
+        node.setLastUpdateUser(_authorizationManager.getUsername());
+        try
+        {
+            _dao.update("updateMultiOrgNode", node);
+            log.debug("...Multi Org Node Updated.");
+        }
+        catch(NoRecordsUpdatedException e)
+        {
+            throw new OptimisticLockException(new ResourceEntry("fcm.exp.multiOrgServiceImpl.nodeNotSaved.txt"));
+        }
+    }
+
+    public void deleteNode(MultiOrgNode node) throws ServiceException,
+                                                    OptimisticLockException
+    {
+        MultiOrgNode nodeInDB = getNode(node.getId());
+        if(nodeInDB == null)
+            throw new OptimisticLockException(new ResourceEntry("fcm.exp.multiOrgServiceImpl.nodeNotDeleted.txt"));
+        
+        List<MultiOrgNode> nodeList = getDescendants(nodeInDB);
+        try
+        {
+            node.setLastUpdateUser(_authorizationManager.getUsername());
+            _dao.delete("deleteMultiOrgNode", node);
+            if (!nodeList.isEmpty())
+                _dao.updateMultiple("deleteMultiOrgChildNode", nodeList);
+        }
+        catch ( NoRecordsUpdatedException e )
+        {
+            throw new OptimisticLockException(new ResourceEntry("fcm.exp.multiOrgServiceImpl.nodeNotDeleted2.txt"));
+        }    
+        log.debug("MultiOrgNode deleted.");
+    }
+
+    public List getAvailableModelSelectionList() throws ServiceException
+    {
+        return _dao.getAll("getAvailableModelSelectionList", null, Map.class);
+    }
+
+    public Model getModel(Long modelId) throws ServiceException
+    {
+        return _dao.get("getModelById", modelId, Model.class);
+    }
+
+    public Model getModelByName(String modelName) throws ServiceException
+    {
+        return _dao.get("getModelByName", modelName, Model.class);
+    }
+
+    public Model createModel(String newNameString) throws ServiceException
+    {
+        Model model = new Model();
+        model.setCreateUser(_authorizationManager.getUsername());
+
+        StringBuffer name = new StringBuffer();
+        long time = System.currentTimeMillis();
+        name.append(newNameString + " " + "-" + time);
+        /* enforce length limit for the model display name */
+        name.setLength(Math.min(name.length(), 20));
+        model.setName(name.toString());
+
+        StringBuffer packageName = new StringBuffer();
+        packageName.append("Pack" + time);
+        /* enforce lenth limit for the PACKAGE_NAME_TXT*/
+        packageName.setLength(12);
+        model.setPackageName(packageName.toString().toUpperCase());
+        
+        _dao.create("createModel", model);
+        log.debug("Newly inserted model key: " + model.getId());
+        return model;
+    }
+
+    public void saveModel(Model model) throws ServiceException,
+                                                   OptimisticLockException
+    {
+        try
+        {
+            _dao.update("updateModel", model);
+            log.debug("...Model Updated.");
+        }
+        catch(NoRecordsUpdatedException e)
+        {
+            throw new OptimisticLockException(new ResourceEntry("fcm.exp.multiOrgServiceImpl.modelNotSaved.txt"));
+        }
+    }
+
+    public void deleteModel(Model model) throws ServiceException, OptimisticLockException {
+        _dao.delete("deleteModel", new Long(model.getId()));
+    }
+
+    private List<MultiOrgNode> getDescendants(MultiOrgNode node) throws ServiceException
+    {
+        List<MultiOrgNode> nodes = new ArrayList<MultiOrgNode>();
+        nodes.addAll(node.getChildren());
+
+        Iterator iter = node.getChildren().iterator();
+        while (iter.hasNext())
+        {
+            MultiOrgNode child = (MultiOrgNode)iter.next();
+            nodes.addAll(getDescendants(child));
+        }
+        return nodes;        
+    }
+
+    private boolean nodenameExists(String name, int id)  throws ServiceException
+    {
+        // An empty name is never reported as a duplicate.
+        if(StringUtil.isEmpty(name)) return false;
+        MultiOrgNode node = getNode(name);
+        if(node == null) return false;
+        // Finding the node itself is not a conflict.
+        if(node.getId().intValue() == id) return false;
+        return true;
+    }
+
     private static final String _prefix = "get";
     private static final String _userIdKey = "userId";
     private static final String _multiOrgIdKey = "multiOrgId";

@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.webapp.service;
 
+import com.ralnoro.finserv.common.service.OptimisticLockException;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
@@ -241,4 +242,30 @@ public interface MultiOrgService
      */
     public List<Map<String, String>> getMigratedOrgInfo();
 
+
+    /** Fields a challenger model can be split on (multi-org model administration). */
+    public List<Map<String, Object>> getChallengerSplitFields() throws ServiceException;
+
+    /** Creates a multi-org node under the given parent. */
+    public MultiOrgNode createNode(Integer parentId) throws ServiceException;
+
+    /** Saves a multi-org node's name. */
+    public void saveNode(MultiOrgNode node) throws ServiceException, OptimisticLockException;
+
+    /** Deletes a multi-org node and its descendants. */
+    public void deleteNode(MultiOrgNode node) throws ServiceException, OptimisticLockException;
+
+    /** Models to choose from, as maps with the keys "modelId" and "name". */
+    public List getAvailableModelSelectionList() throws ServiceException;
+
+    public Model getModel(Long modelId) throws ServiceException;
+
+    public Model getModelByName(String modelName) throws ServiceException;
+
+    /** Creates a model whose name starts with the given text. */
+    public Model createModel(String modelName) throws ServiceException;
+
+    public void saveModel(Model model) throws ServiceException, OptimisticLockException;
+
+    public void deleteModel(Model model) throws ServiceException, OptimisticLockException;
 }
