@@ -104,8 +104,14 @@ final class AgsTestSupport {
 	}
 
 	static ProcessBuilder controllerProcess(String command, String... args) {
+		return controllerProcessAs(null, command, args);
+	}
+
+	/** A Controller process of the given server instance (system property instance), or none. */
+	static ProcessBuilder controllerProcessAs(String instance, String command, String... args) {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dinstance=" + (instance == null ? "" : instance),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-Dcommand=" + command,
 				"-DagsXmlConfigFile=" + new File(HOME, "etc/ags_parms.xml").getPath(),
@@ -121,7 +127,11 @@ final class AgsTestSupport {
 
 	/** Runs one Controller command to its end and returns what it printed. */
 	static String controller(String command, String... args) throws Exception {
-		Process p = controllerProcess(command, args).start();
+		return controllerAs(null, command, args);
+	}
+
+	static String controllerAs(String instance, String command, String... args) throws Exception {
+		Process p = controllerProcessAs(instance, command, args).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = p.getInputStream()) {
 			in.transferTo(out);
@@ -138,12 +148,16 @@ final class AgsTestSupport {
 	}
 
 	static Process startServer(ProcessBuilder pb) throws Exception {
+		return startServer(pb, 17571);
+	}
+
+	static Process startServer(ProcessBuilder pb, int port) throws Exception {
 		new File(LOG_DIR).mkdirs();
-		Process p = pb.redirectOutput(new File(LOG_DIR, "start.out")).start();
+		Process p = pb.redirectOutput(new File(LOG_DIR, "start" + port + ".out")).start();
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			try {
-				if (Controller.isListening("127.0.0.1", 17571)) {
+				if (Controller.isListening("127.0.0.1", port)) {
 					return p;
 				}
 			} catch (Exception notYet) {
