@@ -154,6 +154,11 @@ public final class MetadataService implements Shutdownable, Stat.Visitable {
             return idx >= 0 ? multiOrgs[idx] : null;
         }
 
+        /** @return the rule build of the transaction's smh_build_num */
+        public RuleBuild getRuleBuild(ServerTransaction txn) {
+            return getRuleBuild(Long.valueOf(txn.getMessageApiEncoding().smhBuildNum.getLong(txn)));
+        }
+
         public RuleBuild getRuleBuild(Long buildId) {
             try {
                 // On a miss the cache loader reads the build from the database.

@@ -1,7 +1,11 @@
 package com.ralnoro.finance.fraud.engine.meta;
 
 import com.ralnoro.finance.fraud.engine.MetadataService;
+import com.ralnoro.finance.fraud.engine.ServerTransaction;
 import com.ralnoro.finance.fraud.engine.alert.meta.RuleInfo;
+import com.ralnoro.finance.fraud.engine.alert.meta.RuleState;
+import com.ralnoro.finance.fraud.engine.client.utils.CountStatistic;
+import com.ralnoro.finance.fraud.transaction.field.Field;
 
 import java.util.Collection;
 
@@ -20,6 +24,72 @@ public class RuleBuild {
 	public final long	build_id;
 
 	private final RuleInfo[]	ruleBySlot;
+
+	/**
+	 * One bit per slot (slot 0 is the high bit of byte 0), set for the rules whose execution is
+	 * disabled, i.e. whose state is not Production. It is written into rrf_rule_data at
+	 * {@link RuleFired.Type#EXECUTION_DSIABLED} for the scoring host.
+	 */
+	public final byte[]	executionDisabledBits;
+
+	/** Times the action of each slot's rule fired, counted by UserVariableRuleStatsAction. */
+	public final CountStatistic[]	actionFiredBySlot;
+
+	/**
+	 * Visits the rules of a transaction's rule build whose bit is set in one of the bitmaps of
+	 * rrf_rule_data.
+	 */
+	public static abstract class RuleFired {
+		/** The bitmaps in rrf_rule_data, one bit per slot, at these byte offsets. */
+		public enum Type {
+			EXECUTION_DSIABLED(0), USER_VARIABLE(BITMAP_LENGTH);
+
+			public final int offset;
+
+			Type(int offset) {
+				this.offset = offset;
+			}
+		}
+
+		protected abstract void ruleFired(ServerTransaction txn, RuleInfo rule);
+
+		public void visitFiredRules(ServerTransaction txn, Type type) {
+			final RuleBuild rb = txn.ose.metadataService.getView().getRuleBuild(txn);
+			final Field f = txn.getApi().getField("rrf_rule_data");
+			final byte[] seg = txn.getSegment(f.segmentType);
+			if (rb == null || seg == null)
+				return;
+			final int slots = Math.min(rb.ruleBySlot.length, BITMAP_LENGTH * 8);
+			for (int slot = 0; slot < slots; slot++) {
+				final int b = f.offset + type.offset + (slot >> 3);
+				if (b < seg.length && (seg[b] & (0x80 >>> (slot & 7))) != 0) {
+					final RuleInfo rule = rb.ruleBySlot[slot];
+					if (rule != null)
+						ruleFired(txn, rule);
+				}
+			}
+		}
+	}
+
+	/** Bytes of one bitmap of rrf_rule_data. */
+	static final int BITMAP_LENGTH = 64;
+
+	private byte[] constructExecutionDisabledBits() {
+		final byte[] rv = new byte[BITMAP_LENGTH];
+		for (int slot = 0; slot < ruleBySlot.length && slot < BITMAP_LENGTH * 8; slot++) {
+			final RuleInfo r = ruleBySlot[slot];
+			if (r != null && r.rule_state != RuleState.Production)
+				rv[slot >> 3] |= (byte) (0x80 >>> (slot & 7));
+		}
+		return rv;
+	}
+
+	private CountStatistic[] constructActionFiredBySlot() {
+		final CountStatistic[] rv = new CountStatistic[ruleBySlot.length];
+		for (int slot = 0; slot < rv.length; slot++)
+			rv[slot] = new CountStatistic("Build " + build_id + " slot " + slot + " action fired");
+		return rv;
+	}
 
 
 	/**
@@ -42,9 +112,12 @@ public class RuleBuild {
 					missingQueue(r,build_id);
 				} else {
 					ruleBySlot[i] = r;
+					r.ruleBuild = this;
 				}
 			}
 		}
+		executionDisabledBits = constructExecutionDisabledBits();
+		actionFiredBySlot = prev.actionFiredBySlot;
 	}
 
 	private static void missingQueue(final RuleInfo r,final long build_id) {
@@ -70,8 +143,11 @@ public class RuleBuild {
 			} else {
 				ruleCnt++;
 				ruleBySlot[rule.slot_id] = rule;
+				rule.ruleBuild = this;
 			}
 		}
+		executionDisabledBits = constructExecutionDisabledBits();
+		actionFiredBySlot = constructActionFiredBySlot();
 
 		logger.info("["+buildId+"] defined with "+ruleCnt+" alertable rules");
 	}

@@ -42,6 +42,9 @@ public final class RuleInfo implements Cloneable {
      */
     public QueueInfo queue;
 
+    /** The build this rule belongs to; set when the build is put together. */
+    public RuleBuild ruleBuild;
+
     private RuleInfo(ResultSet rs) throws SQLException {
         this.base_rule_id = rs.getInt("base_rule_id");
         this.rule_id = rs.getInt("rule_id");
