@@ -1,0 +1,55 @@
+package com.ralnoro.finserv.creditfraud.rules;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupList;
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupListColumn;
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupListImpl;
+import com.ralnoro.finserv.creditfraud.rules.service.LookupListService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Lookup lists (job R6): a list defined with a key column is stored with its columns and read back
+ * by name; defining a second list of that name is refused.
+ */
+public class LookupListDefinitionTest {
+
+	@Test
+	public void definedListIsReadBackAndItsNameIsNotReused() throws Exception {
+		LookupListService service = (LookupListService) RulesTestSupport.context().getBean("lookupListService");
+
+		String name = "HOT" + (System.nanoTime() % 100000000L);
+		service.createLookupListDefinition(newList(name));
+
+		List<LookupList> found = service.getLookupLists(name, null, LookupList.LookupListQueryType.ALL, false, null, null);
+		assertEquals(1, found.size());
+		assertEquals("hot accounts", found.get(0).getDesc());
+		assertEquals("ACCOUNT_ID", found.get(0).getColumns().get(0).getName());
+
+		try {
+			service.createLookupListDefinition(newList(name));
+			throw new AssertionError("a second list of the same name was accepted");
+		} catch (DuplicateLookupListNameException expected) {
+			assertEquals(name, expected.getMessage());
+		}
+	}
+
+	private LookupList newList(String name) {
+		LookupListImpl list = new LookupListImpl();
+		list.setName(name);
+		list.setDesc("hot accounts");
+		list.setType(LookupList.LookupListType.ANALYST);
+		LookupListColumn key = new LookupListColumn();
+		key.setName("ACCOUNT_ID");
+		key.setUsage(LookupListColumn.LookupListColumnUsage.KEY);
+		key.setFieldId(1);
+		List<LookupListColumn> columns = new ArrayList<LookupListColumn>();
+		columns.add(key);
+		list.setColumns(columns);
+		return list;
+	}
+}
