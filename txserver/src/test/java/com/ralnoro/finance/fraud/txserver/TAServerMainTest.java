@@ -155,6 +155,8 @@ public class TAServerMainTest {
 		String stats = get(base + "/stats?" + GR + "&fields=HCT_TERM_CITY,CMX_TRAN_ID");
 		assertTrue(stats, stats.contains("\"termName\":\"HCT_TERM_CITY\",\"termCount\":4"));
 		assertTrue(stats, stats.contains("\"termName\":\"CMX_TRAN_ID\",\"termCount\":6,\"min\":1001,\"max\":1006"));
+		get(base + "/tindex?schema=TASDB_9&name=TDR_CARD");
+		assertTrue(new File(DATA, "TASDB_9/TDR_CARD/facet").isDirectory());
 	}
 
 	@Test

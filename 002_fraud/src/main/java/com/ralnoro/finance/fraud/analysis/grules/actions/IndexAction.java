@@ -68,7 +68,8 @@ public class IndexAction extends GRIndexAction {
 	@Override
 	public Object execute(ActionContext ctx) throws TASException {
 		// The context's db type names the transaction table the reader queries.
-		String transactionTypeTable = ctx.getDbType();
+		// An HTTP request names no table (-dbts); the index is named after its table.
+		String transactionTypeTable = (ctx.getDbType() != null) ? ctx.getDbType() : ctx.getIndexName();
 		IndexSession sess = null;
 
 		boolean enrichTask = true;

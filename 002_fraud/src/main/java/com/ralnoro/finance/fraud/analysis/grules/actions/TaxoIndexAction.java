@@ -79,7 +79,8 @@ public class TaxoIndexAction extends GRIndexAction {
     /** {@inheritDoc} */
     @Override
     public Object execute(ActionContext ctx) throws TASException {
-        final String transactionTypeTable = ctx.getDbType();
+        // An HTTP request names no table (-dbts); the index is named after its table.
+        final String transactionTypeTable = (ctx.getDbType() != null) ? ctx.getDbType() : ctx.getIndexName();
 
         // Call the DAO
         IndexSession sess = null;
