@@ -342,7 +342,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     
     //to check if it is Tenant or Independent(CLM) install
     @Override
-    public boolean getIsTenantInstall()
+    public Boolean getIsTenantInstall()
     {
     	// Status values: 0 gives false, 1 gives true, and any other value also gives true.
     	if (isTenantInstall == null) /*Install Status not yet checked. */

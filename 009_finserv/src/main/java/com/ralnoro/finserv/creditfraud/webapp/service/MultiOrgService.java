@@ -195,7 +195,7 @@ public interface MultiOrgService
     /**
      * Declares no checked exception, unlike most methods in this interface.
      */
-    public boolean getIsTenantInstall();
+    public Boolean getIsTenantInstall();
     /**
      * <p>
      * Gets a list of multi-org objects based off of the business unit hierarchy.

@@ -20,7 +20,7 @@ public class SystemProperty implements Serializable {
 	private String label;
 	private String description;
 	private boolean editable = true;
-	private int version;
+	private long version;
 	private String lastUpdateUser;
 	private Date lastUpdateTimestamp;
 
@@ -50,8 +50,8 @@ public class SystemProperty implements Serializable {
 	public void setDescription(String description) { this.description = description; }
 	public boolean isEditable() { return editable; }
 	public void setEditable(boolean editable) { this.editable = editable; }
-	public int getVersion() { return version; }
-	public void setVersion(int version) { this.version = version; }
+	public long getVersion() { return version; }
+	public void setVersion(long version) { this.version = version; }
 	public String getLastUpdateUser() { return lastUpdateUser; }
 	public void setLastUpdateUser(String lastUpdateUser) { this.lastUpdateUser = lastUpdateUser; }
 	public Date getLastUpdateTimestamp() { return lastUpdateTimestamp; }
