@@ -175,10 +175,8 @@ public class MigrateTo4_2_10 extends Action {
         if ( bytes == null ) {
             Segment seg = api.getSegment( type );
             bytes = new byte[ seg.getLength() ];
-            // The segment is added before initialize(), which is given the transaction rather than
-            // the array.
             migratedTxn.addSegment( type, bytes );
-            seg.initialize( migratedTxn );
+            seg.initialize( bytes, migratedTxn.getEncoding() );
         }
         return bytes;
     }
@@ -228,7 +226,7 @@ public class MigrateTo4_2_10 extends Action {
                         Segment newSeg = api.getSegment( newField.segmentType );
                         // The target segment's segIdVersion field is not overwritten, so the value
                         // set when the segment was created stays.
-                        if ( newSeg.segIdVersion != newField ) {
+                        if ( newSeg.getFields()[ 0 ] != newField ) { // the seg_id_version field, at offset 0
                             field.getByteArray( txn, bytes, newField.offset );
                         }
                     }
