@@ -117,6 +117,8 @@ final class AgsTestSupport {
 				"-DagsXmlConfigFile=" + new File(HOME, "etc/ags_parms.xml").getPath(),
 				"-DlogDir=" + LOG_DIR,
 				"-Dmq.stub.dir=" + MQ_DIR.getPath(),
+				"-DpropFile=" + new File(HOME, "etc/ags_env").getPath(),
+				"-Domr.stub.logins=" + new File(HOME, "etc/omr-logins.txt").getPath(),
 				"-cp", System.getProperty("java.class.path"),
 				Controller.class.getName()));
 		cmd.addAll(Arrays.asList(args));

@@ -129,8 +129,10 @@ public class ControllerTest {
 	/** J12: connectivity test. */
 	@Test
 	public void connectivityTest() throws Exception {
-		String out = controller("test", "db", "mq");
+		String out = controller("test", "db", "mq", "omr");
+		assertTrue(out, out.contains("Database connectivity test successful"));
 		assertTrue(out, out.contains("MQ connectivity test successful"));
+		assertTrue(out, out.contains("OMR connectivity test successful"));
 	}
 
 	/** J14: the messages of the message file are put on the input queue and processed. */
