@@ -103,6 +103,10 @@ public class MultiOrgNode extends AbstractPersistedEntity
 	private Date lastModifiedDate;
 	@JsonIgnore
 	private Short lockVersion;
+
+	/** The champion and challenger models assigned to this node. */
+	@JsonIgnore
+	private List<MultiOrgModel> models;
 	
 	public void setTenantMultiOrgId(Integer id)
 	{
@@ -286,6 +290,26 @@ public class MultiOrgNode extends AbstractPersistedEntity
 	{
 		this.lastModifiedDate = date;
 	}
+	@JsonIgnore
+	public List<MultiOrgModel> getModels() {
+		// Created lazily, so a node read from the database without models still works.
+		if (this.models == null) {
+			this.models = new ArrayList<MultiOrgModel>();
+		}
+		return this.models;
+	}
+
+	/** The model of the given type ("CHP" champion, "CHL" challenger), or null. */
+	@JsonIgnore
+	public Model getModel(String modelType) {
+		for (MultiOrgModel obj : getModels()) {
+			if (obj.getModelType().equals(modelType)) {
+				return obj.getModel();
+			}
+		}
+		return null;
+	}
+
 	/** {@inheritDoc} */
 	@JsonIgnore
 	public Short getLockVersion()
