@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Rule repository (job R1/R2): a rule created in the repository is listed in the Coding state and
- * found by the rule search.
+ * found by the rule search and counted in the user's rule folder.
  */
 public class RuleRepositoryTest {
 
@@ -54,5 +54,11 @@ public class RuleRepositoryTest {
 			hit |= name.equals(entry.getName());
 		}
 		assertTrue("rule found by search", hit);
+
+		// the rule folders count the user's rules in Coding, the new rule among them
+		java.util.Map counts = rules.getRuleCountsByUserForBU(new Workflow[] { Workflow.CODING },
+				RulesTestSupport.workingBusinessUnit());
+		assertTrue(((Integer) counts.get("admin")).intValue() >= 1);
+		assertEquals(counts.get("admin"), counts.get("all"));
 	}
 }
