@@ -171,6 +171,9 @@ public class TAServerMainTest {
 		String facet = http("POST", "http://127.0.0.1:" + WEB + "/transactions/facet?schema=esdb&name=explore&fields=SMH_ACCT_TYPE",
 				AGGS, "application/json");
 		assertTrue(facet, facet.contains("{\"name\":\"DC\",\"size\":2"));
+		String search = http("POST", "http://127.0.0.1:" + WEB + "/transactions/search?schema=esdb&name=explore&fields=HCT_TERM_CITY",
+				"{\"queryString\":\"SMH_ACCT_TYPE:DC\"}", "application/json");
+		assertTrue(search, search.contains("\"count\":2") && search.contains("{\"HCT_TERM_CITY\":\"LONDON\"}"));
 	}
 
 	@Test

@@ -12,7 +12,8 @@ CREATE TABLE IF NOT EXISTS fcm_transaction_type (
   display_name VARCHAR(100),
   description VARCHAR(400),
   acronym VARCHAR(10),
-  db_table_name VARCHAR(64)
+  db_table_name VARCHAR(64),
+  stock TINYINT DEFAULT 1
 );
 CREATE TABLE IF NOT EXISTS fcm_segment_type (
   segment_type_id BIGINT PRIMARY KEY,
