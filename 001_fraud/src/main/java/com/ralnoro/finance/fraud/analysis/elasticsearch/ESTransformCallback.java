@@ -1,37 +1,43 @@
 package com.ralnoro.finance.fraud.analysis.elasticsearch;
 
+import com.ralnoro.finance.fraud.analysis.components.AbstractResultCallback;
+import com.ralnoro.finance.fraud.analysis.components.ResultCallback;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
 import com.ralnoro.finance.fraud.analysis.data.model.RowBound;
 import com.ralnoro.finance.fraud.analysis.data.model.RowBounds;
-import com.ralnoro.finance.fraud.txserver.common.BatchResultCallback;
-import com.ralnoro.finance.fraud.txserver.common.ResultCallback;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
 /**
- * Converts one record at a time, updates the row bounds and hands the document to the batch
- * callback, which does the batching. flush passes straight through.
+ * Converts one record at a time, updates the row bounds and hands the document to the wrapped
+ * callback (batching, rule roll-up). flush passes straight through.
  */
-public class ESTransformCallback implements ResultCallback<IndexableMap> {
+public class ESTransformCallback extends AbstractResultCallback<IndexableMap> {
 
-    private static final Logger trace = Logger.getLogger(ESTransformCallback.class);
+    private static final Logger trace = LogManager.getLogger(ESTransformCallback.class);
     private final RowBounds rbs;
-    private final ElasticsearchConfiguration cfg;
-    private final BatchResultCallback cb;
+    private final IElasticsearchConfigAdapter cfg;
+    private final ResultCallback<IndexableMap> cb;
     private final Set<Long> observedIds = new HashSet<>();
     private long maxId = 0;
 
     public ESTransformCallback(RowBounds rbs,
-                               ElasticsearchConfiguration cfg, BatchResultCallback bcb) {
+                               IElasticsearchConfigAdapter cfg, ResultCallback<IndexableMap> bcb) {
         this.rbs = rbs;
         this.cfg = cfg;
         this.cb = bcb;
+    }
+
+    @Override
+    public void callback(IndexableMap data) {
+        transform(data);
     }
 
     @Override
@@ -42,15 +48,16 @@ public class ESTransformCallback implements ResultCallback<IndexableMap> {
     }
 
     public void transform(IndexableMap data) {
-        //throw an exception when the Long doesn't match unboxed type
-        Long id = (Long) data.remove("CMX_TRAN_ID");
+        // TDR rows carry the id as a number, the RTM stream as text.
+        Object tranId = data.remove("CMX_TRAN_ID");
+        Long id = (tranId instanceof Number) ? ((Number) tranId).longValue() : Long.valueOf(String.valueOf(tranId).trim());
         // A missing CMX_TRAN_ID throws NullPointerException here.
         long lid = (long) id;
         maxId = (lid > maxId) ? lid : maxId;
         ESIndexableMap esData = new ESIndexableMap(data);
         String tableName = esData.getTableName();
-        // The type here is the table name, not the configured type.
-        esData.type(tableName);
+        // The type is the configured one (an index holds a single type).
+        esData.type(cfg.getType());
         DateTime startCmxCreateTimestamp = esData.getDateTime("CMX_CREATE_TIMESTAMP");
         // ENDTS is removed from the document. If it is missing, Joda reads null as the current
         // time.
@@ -62,14 +69,17 @@ public class ESTransformCallback implements ResultCallback<IndexableMap> {
         //the id should be the doc id in ES.
         esData.id(String.valueOf(storedId));
 
-        RowBound rowBound = rbs.get(tableName);
+        // Transactions from the RTM stream carry no table.
+        RowBound rowBound = (tableName != null) ? rbs.get(tableName) : null;
         // Unlike the batch callbacks, no per-table subtotal or counter is updated here.
         rbs.incrementTotal();
-        rowBound.setMaxValues(startCmxCreateTimestamp, id);
-        //the max last execution time is the end of the most recent
-        rbs.setMaxLastExecutionTime(rowBound.getLastExecutionTime());
+        if (rowBound != null) {
+            rowBound.setMaxValues(startCmxCreateTimestamp, id);
+            //the max last execution time is the end of the most recent
+            rbs.setMaxLastExecutionTime(rowBound.getLastExecutionTime());
+        }
         esData.index(getIndexName(startCmxCreateTimestamp));
-        cb.collect(esData);
+        cb.callback(esData);
     }
 
     private String getIndexName(DateTime dt) {

@@ -1,21 +1,25 @@
 package com.ralnoro.finance.fraud.analysis.elasticsearch;
 
+import com.ralnoro.finance.fraud.analysis.actions.AbstractAction;
 import com.ralnoro.finance.fraud.analysis.connectors.AbstractConnector;
 import com.ralnoro.finance.fraud.analysis.connectors.ConnectorType;
-import com.ralnoro.finance.fraud.txserver.common.ApplicationInitializer;
+import com.ralnoro.finance.fraud.analysis.system.app.ApplicationInitializer;
 
-import org.apache.log4j.Logger;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Connector that starts an ESIndexServer when the enable flag and the bundle mode agree.
  */
 public class ElasticsearchConnector extends AbstractConnector
 {
-    private static final Logger logger = Logger.getLogger(ElasticsearchConnector.class);
+    private static final Logger logger = LogManager.getLogger(ElasticsearchConnector.class);
 
-    public ElasticsearchConnector(ApplicationInitializer init, boolean allConnectorsRunning)
+    public ElasticsearchConnector(ApplicationInitializer init, boolean allConnectorsRunning, List<AbstractAction> actions)
     {
-        super(init, allConnectorsRunning);
+        super(init, allConnectorsRunning, actions);
     }
 
     @Override
@@ -28,12 +32,12 @@ public class ElasticsearchConnector extends AbstractConnector
     protected void runConnector() throws Exception
     {
         logger.info("Starting Elasticsearch Connector...");
-        final ESIndexServer server = new ESIndexServer(getInit(), super.isAllConnectorsRunning());
+        final ESIndexServer server = new ESIndexServer(getInit(), getActions());
 
         // Starts only when the enabled flag equals allConnectorsRunning: enabled in bundle mode,
         // or not enabled when running alone. Any other mix only logs that the connector is
         // disabled.
-        if((server.isEnabled(getConnectorType()) && super.isAllConnectorsRunning()) || (!server.isEnabled(getConnectorType()) && !super.isAllConnectorsRunning()))
+        if((server.isEnabled() && super.isAllConnectorsRunning()) || (!server.isEnabled() && !super.isAllConnectorsRunning()))
         {
             server.startUp();
             logger.info("Started Elasticsearch Connector...(bundle:"+super.isAllConnectorsRunning()+")");
