@@ -125,6 +125,11 @@ public class RuleHost {
             int p = pos;
             for (int i = 0; i < fields.size(); i++) {
                 Field f = fields.get(i);
+                if (f.length == 0 && f.name.endsWith("_variable_data")) {
+                    // variable data: as long as the segment's ..._variable_data_length says
+                    String n = header.getOrDefault(f.name + "_length", "0").trim();
+                    f = new Field(f.type, f.name, n.isEmpty() ? 0 : (int) Double.parseDouble(n));
+                }
                 if (p + f.length > message.length) {
                     out.writeUTF("ERROR ");
                     out.writeUTF("Segment " + seg + " is cut short at field " + f.name);
@@ -133,7 +138,7 @@ public class RuleHost {
                 if (i > 0) {
                     write(answer.out, f, message, p, charset);
                 }
-                if (f.type == 'S') {
+                if (f.type != 'B') {
                     header.put(f.name, new String(message, p, f.length, charset));
                 }
                 p += f.length;

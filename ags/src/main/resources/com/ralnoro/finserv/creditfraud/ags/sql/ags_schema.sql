@@ -343,4 +343,5 @@ CREATE TABLE IF NOT EXISTS fcm_expression_template (
   expression_template_id BIGINT NOT NULL PRIMARY KEY,
   transaction_table_name VARCHAR(64) NOT NULL,
   template_text VARCHAR(2000) NOT NULL);
-ALTER TABLE fcm_alert_type ADD COLUMN IF NOT EXISTS highlightable_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_alert_type ADD COLUMN IF NOT EXISTS highlightable_ind CHAR(1) DEFAULT '0',
+  ADD COLUMN IF NOT EXISTS highlight_key_field VARCHAR(64);

@@ -61,7 +61,7 @@ REPLACE INTO fcm_property (property_name, property_value, property_sub_type) VAL
  ('ags_disable_expression_cache', 'false', 'DEFAULT'),
  ('ags_max_highlights_from_expressions', '100', 'DEFAULT'),
  ('ags_xams_max_delete_expression_alert', '100', 'DEFAULT'),
- ('ags_highlights_max_wait_for_idle_seconds', '5', 'DEFAULT'),
+ ('ags_highlights_max_wait_for_idle_seconds', '2', 'DEFAULT'),
  ('ags_highlights_check_idle_time_seconds', '1', 'DEFAULT'),
  ('ags_xams_jms_provider_factory', 'org.apache.activemq.jndi.ActiveMQInitialContextFactory', 'DEFAULT'),
  ('ags_xams_jms_provider_url', 'tcp://127.0.0.1:61616', 'DEFAULT'),
@@ -84,7 +84,8 @@ REPLACE INTO fcm_property (property_name, property_value, property_sub_type) VAL
 REPLACE INTO frh_property (property_name, property_value) VALUES ('rh_version', '1');
 
 -- message layout: segments SMH, SRP, CMX, SMC, RQO, RRF (a transaction, in this order) and SCC
--- (command messages: SMH + SCC); CQF holds what the server adds; ASCII text, positions within the segment
+-- (command messages: SMH + SCC); CQF holds what the server adds; CQV (last, optional) carries the
+-- rules' variable data (values, highlights, notes); ASCII text, positions within the segment
 REPLACE INTO fcm_segment_definition (segment_id, seg_id_version, segment_length, segment_acronym) VALUES
  (1, '000010', 68, 'SMH'),
  (2, '000030', 46, 'CMX'),
@@ -93,7 +94,8 @@ REPLACE INTO fcm_segment_definition (segment_id, seg_id_version, segment_length,
  (5, '000060', 1139, 'RRF'),
  (6, '000070', 42, 'SCC'),
  (7, '000020', 30, 'SRP'),
- (8, '000080', 6, 'CQF');
+ (8, '000080', 6, 'CQF'),
+ (9, '000090', 25, 'CQV');
 
 REPLACE INTO fcm_field_definition (field_id, segment_id, field_name, start_position, field_length, sort_order, db_type, sas_informat) VALUES
  (1, 1, 'smh_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
@@ -131,7 +133,10 @@ REPLACE INTO fcm_field_definition (field_id, segment_id, field_name, start_posit
  (33, 7, 'srp_timestamp_5', 6, 8, 2, 'BINARY', '$char8.'),
  (34, 7, 'srp_timestamp_6', 14, 8, 3, 'BINARY', '$char8.'),
  (35, 7, 'srp_timestamp_7', 22, 8, 4, 'BINARY', '$char8.'),
- (36, 8, 'cqf_seg_id_version', 0, 6, 1, 'CHAR', '$char6.');
+ (36, 8, 'cqf_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
+ (37, 9, 'cqv_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
+ (38, 9, 'cqv_variable_data_length', 6, 19, 2, 'DOUBLE', '19.'),
+ (39, 9, 'cqv_variable_data', 25, 0, 3, 'BINARY', '$char0.');
 
 REPLACE INTO fcm_transaction_definition (transaction_id, transaction_acronym, sor_table_name, rh_table_name) VALUES
  (1, 'CCPU', 'fcm_ccpu_tran', 'frh_ccpu');
@@ -139,8 +144,12 @@ REPLACE INTO fcm_transaction_definition (transaction_id, transaction_acronym, so
 REPLACE INTO fcm_build (build_id, build_status, deployed_timestamp, build_timestamp) VALUES
  (101, 'DEPLOYED', '2026-01-01 00:00:00', '2026-01-01 00:00:00');
 
-REPLACE INTO fcm_alert_type (alert_type, alert_type_name, field_name, contact_type, parent_alert_type, highlightable_ind) VALUES
- ('A', 'Account', 'aqo_acct_num', 'A', NULL, '1');
+REPLACE INTO fcm_alert_type (alert_type, alert_type_name, field_name, contact_type, parent_alert_type, highlightable_ind, highlight_key_field) VALUES
+ ('A', 'Account', 'aqo_acct_num', 'A', NULL, '1', 'cmx_tran_id');
+
+-- highlight expression 7: the transactions of the same account
+REPLACE INTO fcm_expression_template (expression_template_id, transaction_table_name, template_text) VALUES
+ (7, 'fcm_ccpu_tran', 'T.aqo_acct_num = A.arg_1');
 
 REPLACE INTO fcm_multi_org (multi_org_id, multi_org_name, multi_org_node_key, parent_multi_org_id, tenant_multi_org_id) VALUES
  (1, 'ROOT', 'ROOT', NULL, 1);

@@ -238,4 +238,13 @@ final class AgsTestSupport {
 		System.arraycopy(rule, 0, message, head.length, rule.length);
 		return message;
 	}
+
+	/** The transaction followed by a CQV segment holding the rules' variable data. */
+	static byte[] withVariableData(byte[] transaction, byte[] data) {
+		byte[] head = ("000090" + String.format("%19d", data.length)).getBytes(StandardCharsets.US_ASCII);
+		byte[] message = Arrays.copyOf(transaction, transaction.length + head.length + data.length);
+		System.arraycopy(head, 0, message, transaction.length, head.length);
+		System.arraycopy(data, 0, message, transaction.length + head.length, data.length);
+		return message;
+	}
 }

@@ -67,4 +67,53 @@ public class XamsTest {
 		String out = controller("resolveHighlightCriteria", "localOnly");
 		assertTrue(out, out.length() > 0);
 	}
+
+	/**
+	 * A rule's highlight on an expression (template 7: same account) is stored with the alert;
+	 * resolving the highlight criteria sends an amendment naming the matching transactions.
+	 */
+	@Test
+	public void highlightCriteriaAreResolvedIntoAmendment() throws Exception {
+		long tranId = 930000000000002L;
+		String acct = "4000676767676767";
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream d = new java.io.DataOutputStream(bytes);
+		d.writeShort(1); // slot 1
+		d.writeByte('F');
+		d.writeByte(0); // no values
+		d.writeShort(1); // one highlight: template 7 with the account as argument
+		d.writeLong(0);
+		d.writeLong(7);
+		d.writeByte(1);
+		d.writeShort(acct.length());
+		d.writeBytes(acct);
+		d.writeLong(0);
+		d.writeLong(0);
+		d.writeByte(0);
+		d.writeShort(0); // no notes
+		d.flush();
+		Connection con = new ActiveMQConnectionFactory(url).createConnection();
+		try {
+			con.start();
+			Session session = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = session.createConsumer(session.createQueue("AGS.XAMS.ALERTS"));
+			put("AGS.DATA", withVariableData(transaction(tranId, acct, 1), bytes.toByteArray()));
+			TextMessage alert = (TextMessage) consumer.receive(30000);
+			assertNotNull(alert);
+			assertTrue(awaitCount("select count(*) from FRH_EXPRESSION_ALERT where cmx_tran_id = " + tranId, 1, 20000) == 1);
+			String out = controller("resolveHighlightCriteria", "localOnly");
+			assertTrue(out, out.contains("XAMS batch processing started"));
+			String amendment = null;
+			for (int i = 0; i < 10 && amendment == null; i++) {
+				TextMessage m = (TextMessage) consumer.receive(10000);
+				if (m != null && m.getText().contains("alertAmendment")) {
+					amendment = m.getText();
+				}
+			}
+			assertNotNull(amendment);
+			assertTrue(amendment, amendment.contains(Long.toString(tranId)));
+		} finally {
+			con.close();
+		}
+	}
 }
