@@ -13,8 +13,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Lookup lists (job R6): a list defined with a key column is stored with its columns and read back
- * by name; defining a second list of that name is refused.
+ * Lookup lists (job R6): a list defined with a key column is stored with its columns, read back by
+ * name, activated and deactivated; defining a second list of that name is refused.
  */
 public class LookupListDefinitionTest {
 
@@ -29,6 +29,12 @@ public class LookupListDefinitionTest {
 		assertEquals(1, found.size());
 		assertEquals("hot accounts", found.get(0).getDesc());
 		assertEquals("ACCOUNT_ID", found.get(0).getColumns().get(0).getName());
+
+		service.activateLookuplist(found.get(0));
+		LookupList active = service.getLookupLists(name, null, LookupList.LookupListQueryType.ACTIVE, false, null, null).get(0);
+		assertEquals(LookupList.LookupListState.ACTIVE, active.getState());
+		service.deactivateLookuplist(active);
+		assertEquals(1, service.getLookupLists(name, null, LookupList.LookupListQueryType.INACTIVE, false, null, null).size());
 
 		try {
 			service.createLookupListDefinition(newList(name));
