@@ -80,7 +80,8 @@ public class ControllerTest {
 	/** J8: trace and periodic statistics. */
 	@Test
 	public void traceAndPeriodicStats() throws Exception {
-		controller("traceOn", "ags", "all");
+		assertTrue(controller("traceOn", "ags").contains("AGS ALL Tracing Enabled"));
+		assertTrue(controller("traceOn", "sas", "debug").contains("Level = debug"));
 		assertTrue(controller("traceOff").contains("default log level"));
 		assertTrue(controller("printPeriodicStats", "incremental=true", "frequency=1").contains("Periodic stats report started"));
 		assertTrue(controller("stopPeriodicStats").contains("Periodic stats stopped"));
