@@ -88,6 +88,33 @@ public class StartupAndLoginTest {
     }
 
     @Test
+    public void workingBusinessUnitIsOneOfTheUsersUnits() throws Exception {
+        MockHttpServletRequest login = request("POST", "/commonAuthentication.action");
+        login.addParameter("username", "admin");
+        login.addParameter("password", PASSWORD);
+        authenticationFilter.doFilter(login, new MockHttpServletResponse(), new MockFilterChain());
+        MockHttpSession session = (MockHttpSession) login.getSession(false);
+
+        AuthorizationFilter authorization = new AuthorizationFilter();
+        authorization.init(new MockFilterConfig(servletContext, "authorizationFilter"));
+
+        MockHttpServletRequest page = request("GET", "/index.jsp");
+        page.setSession(session);
+        page.addParameter("workingBuId", "-1");
+        authenticationFilter.doFilter(page, new MockHttpServletResponse(),
+                new MockFilterChain(new javax.servlet.http.HttpServlet() { }, authorization));
+        assertEquals(Long.valueOf(-1), session.getAttribute("workingBuId"));
+
+        MockHttpServletRequest foreign = request("GET", "/index.jsp");
+        foreign.setSession(session);
+        foreign.addParameter("workingBuId", "987654321");
+        authenticationFilter.doFilter(foreign, new MockHttpServletResponse(),
+                new MockFilterChain(new javax.servlet.http.HttpServlet() { }, authorization));
+        assertTrue("a unit the user does not hold is not taken",
+                !Long.valueOf(987654321L).equals(session.getAttribute("workingBuId")));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         MockHttpServletRequest login = request("POST", "/commonAuthentication.action");
         login.addParameter("username", "admin");
