@@ -188,6 +188,8 @@ public class ApplicationConfig {
 		public TemplateConfig() {
 			settings.put("number_of_shards", "1");
 			settings.put("number_of_replicas", "0");
+			// the rule-metric search asks for every hit of a window in one page
+			settings.put("max_result_window", String.valueOf(Integer.MAX_VALUE));
 		}
 
 		public String getName() { return name; }
