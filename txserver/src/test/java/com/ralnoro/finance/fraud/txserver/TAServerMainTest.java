@@ -237,6 +237,10 @@ public class TAServerMainTest {
 		try (Socket s = new Socket("127.0.0.1", RTM)) {
 			s.getOutputStream().write(bytes.toByteArray());
 		}
+		if (fired.length == 1500) {
+			// rule data of the size the rule bits are read from: both fired rules get metrics
+			waitFor("http://127.0.0.1:" + ES + "/rules-*/_count", "\"count\":2");
+		}
 		String rules = http("POST", "http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules", AGGS, "application/json");
 		assertTrue(rules, rules.contains("\"name\":\"ALL\""));
 	}
