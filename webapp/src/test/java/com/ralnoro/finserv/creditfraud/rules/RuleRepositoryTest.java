@@ -31,7 +31,7 @@ public class RuleRepositoryTest {
 		rule.setName(name);
 		rule.setDescription("amount over limit");
 		rule.setCode("if amount > 1000 then %Action_Decline;");
-		rule.setRuleType(rules.getRuleTypeById(1));
+		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
 		repository.createRule(rule);
 		assertNotNull(rule.getId());

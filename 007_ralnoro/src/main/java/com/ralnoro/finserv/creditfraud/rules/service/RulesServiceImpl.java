@@ -12330,7 +12330,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     public List<RuleEstimateRuleItem> getEstimateRules(Integer id) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("estimateId", id);
-        return _dao.getAll("getRuleItemSelectionForIds", params, RuleEstimateRuleItem.class);
+        return _dao.getAll("getEstimateRules", params, RuleEstimateRuleItem.class);
     }
 
     public List<Map<String, Object>> getTestRuleTransactions(String user, IRuleCriteria criteria, BusinessUnit bu,
