@@ -223,12 +223,18 @@ public class TAServerMainTest {
 		}
 		api.getField("smh_msg_version").setString(txn, api.getVersionString());
 		api.getField("smh_acct_type").setString(txn, "CC");
+		api.getField("smh_activity_type").setString(txn, "PU");
+		api.getField("smh_multi_org_node_key").setString(txn, "BANKA");
 		api.getField("cmx_tran_id").setString(txn, "2001");
+		api.getField("cmx_create_timestamp").setString(txn, "2026-12-10 10:00:00.000000");
 		api.getField("rrf_rule_id").encodeLong(txn, 101);
 		api.getField("rrf_build_num").encodeLong(txn, 1);
-		// rules of slots 1 and 2 fired (first byte of the rule data)
+		// rules of slots 1 and 2 fired and alerted (first byte of the first two 375-byte blocks)
 		byte[] fired = new byte[api.getField("rrf_rule_data").length];
 		fired[0] = (byte) 0xC0;
+		if (fired.length > 375) {
+			fired[375] = (byte) 0xC0;
+		}
 		api.getField("rrf_rule_data").setByteArray(txn, fired, 0);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (SegmentType t : segments) {
