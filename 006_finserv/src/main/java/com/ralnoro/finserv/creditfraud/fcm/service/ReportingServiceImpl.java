@@ -2,6 +2,8 @@ package com.ralnoro.finserv.creditfraud.fcm.service;
 
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.creditfraud.common.persistence.DAO;
+import com.ralnoro.finserv.creditfraud.fcm.domain.ReportAlertPerformance;
+import com.ralnoro.finserv.creditfraud.fcm.domain.ReportUserCount;
 import com.ralnoro.finserv.creditfraud.webapp.util.ITypeLiteral;
 
 import java.util.ArrayList;
@@ -570,6 +572,24 @@ public class ReportingServiceImpl
       }
     }
     return authList;
+  }
+
+
+  public List<ReportAlertPerformance> getAlertPerformance(String startTS, String endTS,
+      String[] multiOrgs, String[] businessUnits) throws ServiceException {
+    Map params = new HashMap();
+    params.put("startTS", startTS);
+    params.put("endTS", endTS);
+    if (multiOrgs != null && multiOrgs.length > 0)
+      params.put("multiOrgs", multiOrgs);
+    if (businessUnits != null && businessUnits.length > 0)
+      params.put("businessUnits", businessUnits);
+    return _dao.getAll("getAlertPerformance", params, ReportAlertPerformance.class);
+  }
+
+  public List<ReportUserCount> getUserCount() throws ServiceException {
+    Map params = new HashMap();
+    return _dao.getAll("getUserCount", params, ReportUserCount.class);
   }
 
 }

@@ -60,6 +60,16 @@ public interface GroupService
   public BusinessUnit getBusinessUnit(Long businessUnitId) throws ServiceException;
 
   /**
+   * Retrieves a business unit by id, optionally checking whether it can be deleted.
+   * 
+   * @param businessUnitId the business unit id
+   * @param checkCanItbeDeleted whether to set the delete allowed message
+   * @return a BusinessUnit object
+   * @throws ServiceException if problem occurs
+   */
+  public BusinessUnit getBusinessUnit(Long businessUnitId, boolean checkCanItbeDeleted) throws ServiceException;
+
+  /**
    * Retrieves a group by name.
    * 
    * @param groupName the group name

@@ -1,6 +1,8 @@
 package com.ralnoro.finserv.creditfraud.fcm.service;
 
 import com.ralnoro.finserv.common.service.ServiceException;
+import com.ralnoro.finserv.creditfraud.fcm.domain.ReportAlertPerformance;
+import com.ralnoro.finserv.creditfraud.fcm.domain.ReportUserCount;
 
 import java.util.List;
 import java.util.Map;
@@ -76,4 +78,8 @@ public interface ReportingService {
 	public List getRH_MerCountryList() throws ServiceException;
 	
 	public List getRH_ResultNameList() throws ServiceException;
+
+	public List<ReportAlertPerformance> getAlertPerformance(String startTS, String endTS, String[] multiOrgs, String[] businessUnits) throws ServiceException;
+
+	public List<ReportUserCount> getUserCount() throws ServiceException;
 }
