@@ -1,0 +1,72 @@
+package com.ralnoro.finserv.creditfraud.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finserv.common.ApplicationInitializer;
+import com.ralnoro.finserv.common.appregistry.AppRegistry;
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleImportResult;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleImportStatus;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItem;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleType;
+import com.ralnoro.finserv.creditfraud.rules.domain.Workflow;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
+import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
+import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import javax.sql.DataSource;
+
+import org.dom4j.DocumentHelper;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Rule export and import (job R3) on the application's own wiring: a saved rule is exported to XML
+ * carrying its name and code, and importing that XML creates a rule of the same name.
+ */
+public class RuleExportImportTest {
+
+	@Test
+	public void exportedRuleImportsAgain() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		AuthorizationManagerCFCommonImpl auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
+		auth.createPrincipal("admin");
+		new JdbcTemplate((DataSource) registry.getBean("dataSource")).update(
+				"INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
+						+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
+
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(1);
+		node.setTenantMultiOrgId(1);
+		node.setKey("AA");
+		RuleItemImpl rule = new RuleItemImpl();
+		String name = "Export " + System.nanoTime();
+		rule.setName(name);
+		rule.setCode("x = 1;");
+		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(1);
+		repository.createRule(rule);
+
+		String xml = repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L);
+		assertTrue(xml, xml.contains(name));
+		assertTrue(xml, xml.contains("x = 1;"));
+
+		RuleImportStatus status = repository.importRules(DocumentHelper.parseText(xml),
+				auth.getWorkingBusinessUnitItem(), Locale.US);
+		assertEquals(1, status.getRuleImportedResults().size());
+		RuleImportResult result = status.getRuleImportedResults().get(0);
+		assertEquals(name, result.getName());
+		assertTrue("imported as a new rule", result.getBaseRuleId() > 0 && result.getBaseRuleId() != rule.getBaseRuleId().intValue());
+	}
+}
