@@ -254,7 +254,7 @@ public class ConsoleActivityAction extends DispatchAction {
 									+ ": " + serverHost);
 
 							StringStat s = (StringStat) stats.getStringStats()
-									.get(OSEStats.WellKnownName.CLUSTER_LEADER.name);
+									.get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant */);
 							// A missing cluster-leader stat gives an empty name, so the leader
 							// mark is not added.
 							String clusterLeaderHostName = (s == null) ? ""
