@@ -1,0 +1,82 @@
+package com.ralnoro.finserv.creditfraud.rules;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finserv.common.ApplicationInitializer;
+import com.ralnoro.finserv.common.appregistry.AppRegistry;
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.rules.domain.DeploymentPackage;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntry;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleType;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
+import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
+import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Deployments (job R12) on the application's own wiring: a production rule not yet deployed is
+ * listed as an addition of its tenant's next deployment; once a build holds it, it is no longer an
+ * addition and the build is in the deployment list.
+ */
+public class DeploymentListTest {
+
+	@Test
+	public void productionRuleIsAnAdditionUntilDeployed() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
+		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
+				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
+
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(1);
+		node.setTenantMultiOrgId(1);
+		node.setKey("AA");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Deploy " + System.nanoTime());
+		rule.setCode("x = 1;");
+		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(1);
+		repository.createRule(rule);
+		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
+
+		assertTrue(contains(rules.getDeploymentInfo(node, null), rule.getBaseRuleId()));
+
+		jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (1, 'AA', 'Deployed', 'admin')");
+		Integer buildId = jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD", Integer.class);
+		jdbc.update("INSERT INTO FCM_BUILD_ITEM (BUILD_ID, RULE_ID) "
+				+ "SELECT ?, RULE_ID FROM FCM_RULE WHERE DELETED_IND = 0 AND WORKFLOW_STATE = 'Production' AND MULTI_ORG_ID = 1", buildId);
+
+		assertFalse(contains(rules.getDeploymentInfo(node, null), rule.getBaseRuleId()));
+		boolean listed = false;
+		for (Object build : rules.getDeploymentBuilds()) {
+			listed |= buildId.equals(((Map<?, ?>) build).get("buildId"));
+		}
+		assertTrue("build " + buildId + " listed", listed);
+	}
+
+	private static boolean contains(DeploymentPackage deployment, Integer baseRuleId) {
+		List<RuleItemListEntry> additions = deployment.getAdditions();
+		for (RuleItemListEntry entry : additions) {
+			if (baseRuleId.equals(entry.getBaseRuleId())) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
