@@ -1,0 +1,50 @@
+package com.ralnoro.finserv.creditfraud.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finserv.common.ApplicationInitializer;
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleAction;
+import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+
+import com.ralnoro.finserv.creditfraud.webapp.service.SystemProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * Engine console properties (job R10, view): the Struts console action lists the system properties
+ * of a type, here the rules properties the schema script seeds, and forwards to its view.
+ */
+public class ConsolePropertiesTest {
+
+	@Test
+	public void rulesPropertiesAreListed() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager"))
+				.createPrincipal("admin");
+
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("viewProperties", "/rules/console/viewProperties.jsp", false));
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/console.do");
+		request.setParameter("method", "viewProperties");
+		request.setParameter("type", "Rules");
+
+		ActionForward forward = new ConsoleAction().viewProperties(mapping, null, request, new MockHttpServletResponse());
+
+		assertEquals("/rules/console/viewProperties.jsp", forward.getPath());
+		List<?> properties = (List<?>) request.getAttribute("properties");
+		List<String> names = new ArrayList<String>();
+		for (Object property : properties) {
+			names.add(((SystemProperty) property).getName());
+		}
+		assertTrue(names.toString(), names.contains("max_rule_code_size"));
+	}
+}
