@@ -47,4 +47,22 @@ public class ConsolePropertiesTest {
 		}
 		assertTrue(names.toString(), names.contains("max_rule_code_size"));
 	}
+
+	@Test
+	public void overviewListsDeploymentsAndServers() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager"))
+				.createPrincipal("admin");
+
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("overview", "/rules/console/overview.jsp", false));
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/console.do");
+		request.setParameter("method", "showOverview");
+
+		ActionForward forward = new ConsoleAction().showOverview(mapping, null, request, new MockHttpServletResponse());
+
+		assertEquals("/rules/console/overview.jsp", forward.getPath());
+		assertTrue(request.getAttribute("deploymentPackages") instanceof List);
+		assertTrue(request.getAttribute("oseServers") instanceof List);
+	}
 }
