@@ -22,8 +22,9 @@ import com.ralnoro.finance.fraud.engine.client.jmx.OSEStats;
 import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
 
 /**
- * The engine as configured by ose.xml (schema installed by DdlInstaller on MariaDB): J1/J12 score
- * a deck sent on the socket port, J8 stats and shutdown over JMX.
+ * The engine as configured by ose-alerts.xml (ose.xml with JMS and MQ connectors and alerts; schema
+ * installed by DdlInstaller on MariaDB): J1/J12 score a deck sent on the socket port, J8 stats and
+ * shutdown over JMX, J5 alerts in the case tables, J6 alert XML over JMS, J14 PingConnectors.
  */
 public class EngineJobsTest {
     private static final String JMX_PORT = "11099";
@@ -36,7 +37,7 @@ public class EngineJobsTest {
         System.setProperty("ose.jmx.port", JMX_PORT);
         System.setProperty("ose.jms.url", "tcp://127.0.0.1:61627");
         System.setProperty("mq.stub.dir", Files.createTempDirectory("mq").toString());
-        engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-connectors.xml", "ose" }), "engine main");
+        engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-alerts.xml", "ose" }), "engine main");
         engine.setDaemon(true);
         engine.start();
         // ready once the JMX connector answers
@@ -161,6 +162,111 @@ public class EngineJobsTest {
         System.setProperty("waitInterval", "500");
         com.ralnoro.finance.fraud.engine.client.tools.JMSTransactionConsumer.main("-config", "classpath:mq-drain.xml", "QueueConfig");
         assertEquals(text, new String(Files.readAllBytes(drained.toPath()), StandardCharsets.US_ASCII));
+    }
+
+    /**
+     * A transaction scored against rule build 1 (smh_build_num) whose RRF bitmap has slot 2 set: rule
+     * 101 of fcm_build_package fired for the account. Sent on the JMS request queue; returns the reply.
+     */
+    private static byte[] scoreWithRuleFired(String account) throws Exception {
+        final byte[] deck = Files.readAllBytes(new File("src/main/resources/decks/sample.ait").toPath());
+        final byte[] smhRqoAqo = java.util.Arrays.copyOf(deck, 300);
+        System.arraycopy("0000000001".getBytes(StandardCharsets.US_ASCII), 0, smhRqoAqo, 36, 10);
+        System.arraycopy(account.getBytes(StandardCharsets.US_ASCII), 0, smhRqoAqo, 212 + 8, 16); // aqo_acct_num
+        final String cmx = "17000601" + String.format("%-40s%15s%15s%92s", "1001", "125.50", "125.50", "");
+        final byte[] rrf = new byte[1169];
+        System.arraycopy("16000601".getBytes(StandardCharsets.US_ASCII), 0, rrf, 0, 8);
+        java.util.Arrays.fill(rrf, 8, 43, (byte) ' ');
+        rrf[43 + 750] = 0x40; // queue rules bitmap: slot 2
+        rrf[1168] = ' ';
+        final java.io.ByteArrayOutputStream request = new java.io.ByteArrayOutputStream();
+        request.write(smhRqoAqo);
+        request.write(cmx.getBytes(StandardCharsets.US_ASCII));
+        request.write(rrf);
+        final javax.jms.Connection cnxn = new org.apache.activemq.ActiveMQConnectionFactory("tcp://127.0.0.1:61627").createConnection();
+        try {
+            cnxn.start();
+            final javax.jms.Session session = cnxn.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            final javax.jms.BytesMessage msg = session.createBytesMessage();
+            msg.writeBytes(request.toByteArray());
+            session.createProducer(session.createQueue("ose.requests")).send(msg);
+            final javax.jms.BytesMessage reply = (javax.jms.BytesMessage) session.createConsumer(session.createQueue("ose.replies")).receive(20000);
+            assertNotNull("no reply on ose.replies", reply);
+            final byte[] bytes = new byte[(int) reply.getBodyLength()];
+            reply.readBytes(bytes);
+            return bytes;
+        } finally {
+            cnxn.close();
+        }
+    }
+
+    private static String newAccount() {
+        return String.format("41%014d", System.currentTimeMillis() % 100000000000000L);
+    }
+
+    @Test
+    public void firedRuleOpensAnAlertInTheCaseTables() throws Exception {
+        final String account = newAccount();
+        scoreWithRuleFired(account);
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(
+                "jdbc:mariadb://127.0.0.1:3306/fraud_ose?sessionVariables=sql_mode=ORACLE", "root", "")) {
+            final java.sql.PreparedStatement ps = c.prepareStatement("SELECT a.alert_type, a.alert_status, a.queue_id, a.base_rule_id,"
+                    + " a.init_transaction_amt, aa.action_type FROM fcm_alert a JOIN fcm_alert_action aa ON aa.alert_id = a.alert_id"
+                    + " WHERE a.alert_value = ?");
+            ps.setString(1, account);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                assertTrue("no alert for " + account, rs.next());
+                assertEquals("A", rs.getString(1));
+                assertEquals("ACTIVE", rs.getString(2));
+                assertEquals(1, rs.getLong(3));
+                assertEquals(101, rs.getLong(4));
+                assertEquals(125.5, rs.getDouble(5), 0.001);
+                assertEquals("ALERTINIT", rs.getString(6));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    @Test
+    public void firedRuleSendsAnAlertXmlOverJms() throws Exception {
+        final String account = newAccount();
+        final java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        final java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+        try {
+            com.ralnoro.finance.fraud.engine.client.tools.JmsQueueDrain.main("-config", "classpath:xams-drain.xml", "xamsDrain");
+            scoreWithRuleFired(account);
+            for (int i = 0; i < 40 && !printed.toString("UTF-8").contains(account); i++)
+                Thread.sleep(250);
+        } finally {
+            System.setOut(out);
+        }
+        final String text = printed.toString("UTF-8");
+        final Matcher m = Pattern.compile("<alert [^\\n]*<entityID>" + account + "</entityID>.*?</alert>").matcher(text);
+        assertTrue(text, m.find());
+        final String alert = m.group();
+        assertTrue(alert, alert.contains("<type>A</type>"));
+        assertTrue(alert, alert.contains("<transactionID>1001</transactionID>"));
+        assertTrue(alert, alert.contains("<timestamp>2026-12-14T23:15:00.000Z</timestamp>"));
+        assertTrue(alert, alert.contains("<rule><id>101</id><version>1</version><name>Large purchase</name>"));
+    }
+
+    @Test
+    public void pingConnectorsGetsTheEnginesAnswer() throws Exception {
+        final java.io.StringWriter log = new java.io.StringWriter();
+        final String name = com.ralnoro.finance.fraud.engine.tools.PingConnectors.class.getName();
+        final org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
+        org.apache.logging.log4j.core.config.Configurator.setLevel(name, org.apache.logging.log4j.Level.INFO);
+        final org.apache.logging.log4j.core.Appender appender = org.apache.logging.log4j.core.appender.WriterAppender.createAppender(
+                org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern("%m%n").build(), null, log, "ping", false, true);
+        appender.start();
+        ctx.getConfiguration().getLoggerConfig(name).addAppender(appender, org.apache.logging.log4j.Level.INFO, null);
+        ctx.updateLoggers();
+        com.ralnoro.finance.fraud.engine.tools.PingConnectors.main("-config", "classpath:ose.xml", "ose");
+        // the CMD transaction came back from the socket connector; the loopback scoring host leaves
+        // smh_rtn_code as the ping sent it (blank): a scoring host answers 00
+        assertTrue(log.toString(), log.toString().contains("Bad return code: " + System.lineSeparator())
+                || log.toString().contains("Successful ping to"));
     }
 
     @AfterClass

@@ -30,6 +30,7 @@ import java.util.TimeZone;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlOptions;
 import org.apache.xmlbeans.XmlValidationError;
 import org.springframework.jms.JmsException;
@@ -183,15 +184,15 @@ public class XAMSAlertProcessor {
     }
 
     private void validate(AlertDocument doc) {
-        ArrayList<XmlValidationError> errors = new ArrayList<XmlValidationError>();
+        ArrayList<XmlError> errors = new ArrayList<XmlError>();
         if (doc.validate(new XmlOptions().setErrorListener(errors))) {
             return;
         }
         StringBuilder sb = new StringBuilder();
         sb.append("XML validation failed: ");
-        for (XmlValidationError error : errors) {
+        for (XmlError error : errors) {
             sb.append("\n");
-            sb.append(error.getOffendingQName().getLocalPart() + " : ");
+            sb.append(((XmlValidationError) error).getOffendingQName().getLocalPart() + " : ");
             sb.append(error.getMessage());
 
         }

@@ -726,6 +726,9 @@ public class SqlConnection {
 	public PreparedStatement getPreparedStatement(final String sql, final String keyColName) throws SQLException {
 		// The key column is part of the key, so the same SQL prepared with and without a
 		// generated-key request are cached separately.
+		if (database.preparedStatementCacheLimit == 0) { // there is no cache, so the statement is not kept
+			return prepareStatement(sql, keyColName);
+		}
 		final String sqlKey = sql + ":" + keyColName;
 		PreparedStatement rv = preparedStatements.get(sqlKey);
 		if (rv == null) {

@@ -40,7 +40,8 @@ public class KeySet {
 	}
 	
 	public boolean add(CharSequence key) {
-		return set.add(key);
+		// Callers pass their reused StringBuilder: the set keeps an immutable copy.
+		return set.add(key.toString());
 	}
 	
 	public boolean remove(CharSequence key) {

@@ -31,6 +31,14 @@ public class JmsQueueDrain extends ConfiguredTool {
     drain.listenerContainer.start();
   }
 
+  /**
+   * Leaves the context, and with it the listening container, open: like 'tail', the drain runs
+   * until the process ends.
+   */
+  @Override
+  public void shutdown() {
+  }
+
   public static class Drain implements MessageListener {
     protected AbstractMessageListenerContainer listenerContainer;
 

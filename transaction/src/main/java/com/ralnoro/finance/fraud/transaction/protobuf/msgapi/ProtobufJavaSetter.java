@@ -460,7 +460,7 @@ if (null != txn.getSegment(SegmentType.RQO)) {
          RQOBuilder.setRqoTranTime(field.decodeMilliTime(txn)/1000);
          break;
       case "rqo_proc_utc_datetime":
-         RQOBuilder.setRqoProcUtcDatetime(field.decodeTrim(txn));
+         RQOBuilder.setRqoProcUtcDatetime(field.decodeDouble(txn));
          break;
       case "rqo_tran_amt":
          RQOBuilder.setRqoTranAmt(field.decodeDouble(txn));
