@@ -90,7 +90,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionRedirect;
 import org.apache.struts.actions.DispatchAction;
-import org.owasp.esapi.ESAPI;
+import com.ralnoro.finserv.creditfraud.rules.web.HtmlEncoder;
 
 /**
  * Struts action class for all rules actions
@@ -213,11 +213,11 @@ public class RulesAction extends DispatchAction {
             req.setAttribute("workflow", req.getParameter("workflow"));
             if (req.getParameter("buildID") != null) {
                 req.setAttribute("buildID",
-                        ESAPI.encoder().encodeForHTML(req.getParameter("buildID")));
+                        HtmlEncoder.encodeForHTML(req.getParameter("buildID")));
             }
         }
         String workflow = req.getParameter("workflow");
-        req.setAttribute("workflow", workflow == null ? "Coding" : ESAPI.encoder().encodeForHTML(workflow));
+        req.setAttribute("workflow", workflow == null ? "Coding" : HtmlEncoder.encodeForHTML(workflow));
         //Landlord indicator
         _rulesService.getValuesToPreventLandlordEstimation(req, businessUnit);
 
@@ -1217,7 +1217,7 @@ public class RulesAction extends DispatchAction {
 
         if (srcWorkflow == null) {
             throw new ApplicationException(
-                    ESAPI.encoder().encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
+                    HtmlEncoder.encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
                     + destWorkflowStr));
         }
 
@@ -1225,7 +1225,7 @@ public class RulesAction extends DispatchAction {
 
         if (destWorkflow == null) {
             throw new ApplicationException(
-                    ESAPI.encoder().encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
+                    HtmlEncoder.encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
                     + destWorkflowStr));
         }
 
