@@ -37,6 +37,7 @@ private Z12.Builder Z12Builder = Z12.newBuilder();
 private Z13.Builder Z13Builder = Z13.newBuilder();
 private Z14.Builder Z14Builder = Z14.newBuilder();
 private Z15.Builder Z15Builder = Z15.newBuilder();
+private CQF.Builder CQFBuilder = CQF.newBuilder();
 private ZZZ.Builder ZZZBuilder = ZZZ.newBuilder();
  
 private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -523,7 +524,12 @@ if (null != txn.getSegment(SegmentType.RRF)) {
          RRFBuilder.setRrfIgnoreRecommendation(field.decodeTrim(txn));
          break;
       case "rrf_rule_data":
-         RRFBuilder.setRrfRuleData(field.decodeTrim(txn));
+         byte[] bytes = new byte[1125];
+         field.getByteArray(txn, bytes, 0);
+         RRFBuilder.setRrfRuleData( com.google.protobuf.ByteString.copyFrom(bytes));
+         break;
+      case "rrf_close_alert_a_ind":
+         RRFBuilder.setRrfCloseAlertAInd(field.decodeTrim(txn));
          break;
    }
    }
@@ -1323,6 +1329,42 @@ if (null != txn.getSegment(SegmentType.Z15)) {
       Z15Builder.setZ15VariableData(bs);
    }
    transBuilder.setZ15(Z15Builder);
+}
+if (null != txn.getSegment(SegmentType.CQF)) {
+   segment = txn.messageApiEncoding.api.getSegment(SegmentType.CQF);
+   CQFBuilder.clear();
+   final Field.Visitor CQFsetter = new Field.Visitor() {
+   public void visitField(Field field, Transaction txn) { 
+   if (field.isMissing(txn)) return;
+   Date date;
+   sb.setLength(0);
+   switch (field.name) {
+      case "cqf_queue_timestamp":
+         CQFBuilder.setCqfQueueTimestamp(field.decodeDouble(txn));
+         break;
+      case "cqf_alert_a_id":
+         CQFBuilder.setCqfAlertAId(field.decodeDouble(txn));
+         break;
+      case "cqf_alert_version_a_nbr":
+         CQFBuilder.setCqfAlertVersionANbr(field.decodeDouble(txn));
+         break;
+      case "cqf_create_alert_a_ind":
+         CQFBuilder.setCqfCreateAlertAInd(field.decodeTrim(txn));
+         break;
+      case "cqf_entity_value_a":
+         CQFBuilder.setCqfEntityValueA(field.decodeTrim(txn));
+         break;
+      case "cqf_rule_a_id":
+         CQFBuilder.setCqfRuleAId(field.decodeDouble(txn));
+         break;
+      case "cqf_rule_version_a_nbr":
+         CQFBuilder.setCqfRuleVersionANbr(field.decodeDouble(txn));
+         break;
+   }
+   }
+   };
+   segment.visitFields(CQFsetter, txn);
+   transBuilder.setCqf(CQFBuilder);
 }
 if (null != txn.getSegment(SegmentType.ZZZ)) {
    segment = txn.messageApiEncoding.api.getSegment(SegmentType.ZZZ);
