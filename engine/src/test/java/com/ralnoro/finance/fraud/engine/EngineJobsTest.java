@@ -249,6 +249,8 @@ public class EngineJobsTest {
         assertTrue(alert, alert.contains("<transactionID>1001</transactionID>"));
         assertTrue(alert, alert.contains("<timestamp>2026-12-14T23:15:00.000Z</timestamp>"));
         assertTrue(alert, alert.contains("<rule><id>101</id><version>1</version><name>Large purchase</name>"));
+        // custom data of the XAMS grid template
+        assertTrue(alert, alert.contains("<customData><dataItem><name>currency</name><value>USD</value></dataItem></customData>"));
     }
 
     @Test
