@@ -54,7 +54,14 @@ public class ControllerClient {
             socket.setSoTimeout(30000);
 
             dos = new ObjectOutputStream(socket.getOutputStream());
-            din = new ObjectInputStream(socket.getInputStream());
+            din = new ObjectInputStream(socket.getInputStream()) {
+                // The alert generation server answers ping with the same stats class under its own package.
+                protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if ("com.ralnoro.finserv.creditfraud.ags.startup.ResourceStats".equals(desc.getName()))
+                        return ResourceStats.class;
+                    return super.resolveClass(desc);
+                }
+            };
 
             AgsCommandRequest req = new AgsCommandRequest(command, params);
             dos.writeObject(req);
