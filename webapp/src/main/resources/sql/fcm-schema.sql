@@ -494,3 +494,60 @@ CREATE TABLE IF NOT EXISTS FCM_GRID_TEMPLATE (
   LAST_UPDATE_USER VARCHAR(64)
 );
 INSERT INTO FCM_GRID_TEMPLATE (NAME, DESCRIPTION, TEMPLATE_TYPE, LAST_UPDATE_USER) SELECT 'Default', 'Default analyst grid', 'ANALYST', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_GRID_TEMPLATE WHERE NAME = 'Default');
+
+-- queue settings of the administration screens
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS queue_desc VARCHAR(256);
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS sort_field VARCHAR(64);
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS sort_order VARCHAR(4);
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS call_lower_bound INT DEFAULT 0;
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS call_upper_bound INT DEFAULT 23;
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS auto_close_new_alert INT;
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS call_superseded_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS route_inbound_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS system_block_days INT;
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS transaction_block_days INT;
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS queue_version_nbr INT DEFAULT 0;
+ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS lstupdt_user VARCHAR(32);
+
+-- call results and the call result settings of each queue (as in ags_schema.sql)
+CREATE TABLE IF NOT EXISTS fcm_call_result (
+  result_id INT NOT NULL PRIMARY KEY,
+  result_name VARCHAR(64),
+  pend_ind CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS fcm_queue_call_result (
+  queue_call_result_id BIGINT NOT NULL PRIMARY KEY,
+  queue_id BIGINT NOT NULL,
+  result_id INT NOT NULL,
+  wake_on_amt_ind CHAR(1) DEFAULT '0', wake_on_amt DOUBLE,
+  wake_on_score_ind CHAR(1) DEFAULT '0', wake_on_score DOUBLE,
+  wake_on_score_increase_ind CHAR(1) DEFAULT '0', wake_on_score_increase DOUBLE,
+  wake_on_country_code_ind CHAR(1) DEFAULT '0', wake_on_not_country_code_ind CHAR(1) DEFAULT '0',
+  wake_on_sic_ind CHAR(1) DEFAULT '0', wake_on_not_sic_ind CHAR(1) DEFAULT '0',
+  wake_on_ard_ind CHAR(1) DEFAULT '0', wake_on_pos_ind CHAR(1) DEFAULT '0');
+INSERT INTO fcm_call_result (result_id, result_name, pend_ind) SELECT 1, 'No answer', '1' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM fcm_call_result WHERE result_id = 1);
+INSERT INTO fcm_call_result (result_id, result_name, pend_ind) SELECT 2, 'Fraud confirmed', '0' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM fcm_call_result WHERE result_id = 2);
+INSERT INTO fcm_call_result (result_id, result_name, pend_ind) SELECT 3, 'Not fraud', '0' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM fcm_call_result WHERE result_id = 3);
+
+-- fraud types an analyst can give an alert, and those a queue offers for a call result
+CREATE TABLE IF NOT EXISTS FCM_FRAUD_TYPE (
+  FRAUD_TYPE_CODE VARCHAR(8) PRIMARY KEY,
+  FRAUD_TYPE_DESC VARCHAR(128) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS FCM_QUEUE_FRAUD_TYPE (
+  QUEUE_ID BIGINT NOT NULL,
+  RESULT_ID INT NOT NULL,
+  FRAUD_TYPE_CODE VARCHAR(8) NOT NULL,
+  PRIMARY KEY (QUEUE_ID, RESULT_ID, FRAUD_TYPE_CODE)
+);
+INSERT INTO FCM_FRAUD_TYPE (FRAUD_TYPE_CODE, FRAUD_TYPE_DESC) SELECT 'LS', 'Lost or stolen card' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_FRAUD_TYPE WHERE FRAUD_TYPE_CODE = 'LS');
+INSERT INTO FCM_FRAUD_TYPE (FRAUD_TYPE_CODE, FRAUD_TYPE_DESC) SELECT 'CNP', 'Card not present' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_FRAUD_TYPE WHERE FRAUD_TYPE_CODE = 'CNP');
+
+-- text proofs (standard memo phrases) an analyst picks on the alert edit view, per locale
+CREATE TABLE IF NOT EXISTS FCM_TEXT_PROOF (
+  TEXT_PROOF_ID INT PRIMARY KEY,
+  LOCALE VARCHAR(16) NOT NULL,
+  PROOF_TEXT VARCHAR(256) NOT NULL,
+  SORT_ORDER INT DEFAULT 0 NOT NULL
+);
+INSERT INTO FCM_TEXT_PROOF (TEXT_PROOF_ID, LOCALE, PROOF_TEXT, SORT_ORDER) SELECT 1, 'en_US', 'Cardholder confirmed the transactions.', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_TEXT_PROOF WHERE TEXT_PROOF_ID = 1);
+INSERT INTO FCM_TEXT_PROOF (TEXT_PROOF_ID, LOCALE, PROOF_TEXT, SORT_ORDER) SELECT 2, 'en_US', 'Cardholder denied the transactions.', 2 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_TEXT_PROOF WHERE TEXT_PROOF_ID = 2);
