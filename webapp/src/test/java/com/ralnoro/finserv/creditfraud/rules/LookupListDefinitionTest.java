@@ -58,4 +58,27 @@ public class LookupListDefinitionTest {
 		list.setColumns(columns);
 		return list;
 	}
+
+	@Test
+	public void entryAddedToAListIsStoredAndDeletedAgain() throws Exception {
+		LookupListService service = (LookupListService) RulesTestSupport.context().getBean("lookupListService");
+		String name = "HOT" + (System.nanoTime() % 100000000L);
+		LookupList list = newList(name);
+		list.getColumns().get(0).setByteSize(16);
+		service.createLookupListDefinition(list);
+		LookupList stored = service.getLookupLists(name, null, LookupList.LookupListQueryType.ALL, false, null, null).get(0);
+		stored.getColumns().get(0).setByteSize(16);
+		java.util.Map<String, String> entry = new java.util.HashMap<String, String>();
+		entry.put("ACCOUNT_ID", "4000123412341234");
+
+		service.addLookupListContent(stored, entry);
+		org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
+				(javax.sql.DataSource) RulesTestSupport.context().getBean("dataSource"));
+		assertEquals("4000123412341234", jdbc.queryForObject(
+				"SELECT TRIM(ENTRY_DATA) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", String.class, stored.getId()));
+
+		service.deleteLookupListContent(stored, entry);
+		assertEquals(Integer.valueOf(0), jdbc.queryForObject(
+				"SELECT COUNT(*) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", Integer.class, stored.getId()));
+	}
 }
