@@ -1,0 +1,38 @@
+package com.ralnoro.finserv.creditfraud.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finserv.creditfraud.fcm.domain.Queue;
+import com.ralnoro.finserv.creditfraud.fcm.domain.Strategy;
+import com.ralnoro.finserv.creditfraud.fcm.service.QueueService;
+import com.ralnoro.finserv.creditfraud.fcm.service.StrategyService;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** Queues (J8): a new queue of a strategy takes the default queue settings and every call result. */
+public class QueueServiceTest {
+
+	@Test
+	public void createQueueTakesDefaults() throws Exception {
+		QueueService queues = (QueueService) FcmTestSupport.context().getBean("queueService");
+		StrategyService strategies = (StrategyService) FcmTestSupport.context().getBean("strategyService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String name = "strategy-" + System.nanoTime();
+		jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE, PRIORITY, BUSINESS_UNIT_ID)"
+				+ " VALUES (?, 'P', 'ACTIVE', 'OUT', 50, -1)", name);
+		Strategy strategy = strategies.getStrategy(name);
+
+		Queue queue = queues.createQueue(strategy, "New queue");
+
+		assertEquals(Long.valueOf(strategy.getId()), queue.getStrategyId());
+		assertEquals("ACTIVE", queue.getStatus());
+		assertEquals("DESC", queue.getSortOrder());
+		assertTrue(queue.getName().startsWith("New queue ("));
+		assertEquals(jdbc.queryForObject("SELECT COUNT(*) FROM fcm_call_result", Integer.class),
+				jdbc.queryForObject("SELECT COUNT(*) FROM fcm_queue_call_result WHERE queue_id = ?", Integer.class, queue.getId()));
+	}
+}
