@@ -437,6 +437,7 @@ public class ServerTransaction extends ParkableTransaction implements Runnable {
 
 	protected void run_() {
 		sas = ose.sas;
+		python = ose.python;
 		alertService = ose.alertService;
 		try {
 			// InFlightException is swallowed, other RuntimeExceptions are logged and not rethrown,

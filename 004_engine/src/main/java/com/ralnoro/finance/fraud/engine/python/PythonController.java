@@ -805,12 +805,12 @@ public class PythonController extends Python {
 	}
 
 	public String fmtStat(String s) {
-		// Expects at least five whitespace-separated words. Words 1 and 2 form the label and word
-		// 4 is the value.
+		// Words 1 and 2 form the label and the last word is the value ("Python Total Transactions
+		// 3" as Stat prints it).
 		String[]words = s.trim().split("\\s+");
 		String outline = words[1]+" "+words[2]+":";
 		outline = String.format("%-25s", outline);
-		outline = outline+words[4]+"\n";
+		outline = outline+words[words.length-1]+"\n";
 		return outline;
 	}
 

@@ -1,0 +1,72 @@
+package com.ralnoro.finance.fraud.engine.python;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import com.ralnoro.finance.fraud.dbms.DdlInstaller;
+import com.ralnoro.finance.fraud.engine.OSE;
+import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
+import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
+
+/**
+ * J11: the engine of ose-python.xml starts its Python process (src/main/python/score.py), which
+ * connects, sends its metadata and scores each transaction handed over by PythonAction; the replies on
+ * the socket port carry the Python model's RRR fields.
+ */
+public class PythonScoringTest {
+    private static final int JMX_PORT = 11199;
+
+    @Test
+    public void transactionsComeBackScoredByThePythonProcess() throws Exception {
+        Assume.assumeTrue("Debian python3 with python3-protobuf",
+                new ProcessBuilder("/usr/bin/python3", "-c", "import google.protobuf").start().waitFor() == 0);
+        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+        System.setProperty("ose.socket.port", "19011");
+        System.setProperty("ose.jmx.port", Integer.toString(JMX_PORT));
+        System.setProperty("ose.python.port", "19978");
+        final Thread engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-python.xml", "ose" }), "engine main");
+        engine.setDaemon(true);
+        engine.start();
+        // ready once the JMX connector answers
+        for (int i = 0; i < 60; i++) {
+            try (OSEJMXClient c = new OSEJMXClient("localhost", JMX_PORT, "ose", "ose", false)) {
+                if (c.getProxy().getStartTime() > 0)
+                    break;
+            } catch (Exception e) {
+                // not up yet
+            }
+            Thread.sleep(500);
+        }
+
+        // transactions scored before the Python process has connected go on unscored: send the deck
+        // until the replies carry the Python model's result
+        String text = "";
+        for (int i = 0; i < 40 && !text.contains("\"PYTHON\""); i++) {
+            final File replies = File.createTempFile("replies", ".txt");
+            System.setProperty("replies", replies.getPath());
+            new LoadGenerator("-config", "classpath:txn.xml", "send").run();
+            text = new String(Files.readAllBytes(replies.toPath()), StandardCharsets.UTF_8);
+            Thread.sleep(250);
+        }
+        // score.py: 1 point per 10 units of rqo_tran_amt (125.50, 9800.00, 12.00 in the deck)
+        assertTrue(text, text.matches("(?s).*rrr_model_id_1\\s+\"PYTHON\".*rrr_score_1\\s+0012.*"));
+        assertTrue(text, text.matches("(?s).*rrr_score_1\\s+0980.*rrr_score_1\\s+0001.*"));
+
+        try (OSEJMXClient c = new OSEJMXClient("localhost", JMX_PORT, "ose", "ose", false)) {
+            final String display = c.getProxy().displayPython();
+            assertTrue(display, display.contains("Processes:  1"));
+            assertTrue(display, display.matches("(?s).*Total Transactions:\\s+[1-9].*"));
+            c.getProxy().shutdown();
+        }
+        engine.join(30000);
+        assertFalse("engine still running after JMX shutdown", engine.isAlive());
+        assertTrue(PythonController.pythonProcesses.isEmpty());
+    }
+}
