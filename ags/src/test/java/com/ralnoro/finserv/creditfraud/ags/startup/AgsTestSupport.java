@@ -122,6 +122,7 @@ final class AgsTestSupport {
 				"-cp", System.getProperty("java.class.path"),
 				Controller.class.getName()));
 		cmd.addAll(Arrays.asList(args));
+		new File(LOG_DIR).mkdirs();
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(HOME).redirectErrorStream(true);
 		pb.environment().put("PATH", new File(HOME, "bin").getPath() + File.pathSeparator + System.getenv("PATH"));
 		return pb;
