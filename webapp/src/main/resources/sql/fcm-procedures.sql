@@ -24,3 +24,34 @@ BEGIN
     FROM fcm_alert A JOIN FCM_ALERT_CHECKOUT C ON C.ALERT_ID = A.alert_id
    WHERE A.alert_id = p_alert_id AND C.USERNAME = p_username;
 END$$
+
+-- Saves an analyst's action on an alert of the given version: the action is recorded, the alert takes
+-- the call result (a result that does not pend closes it), the reroute queue and the next service
+-- time, and the checkout ends unless it is kept. The alert update comes last, so its row count is
+-- the procedure's: 0 when another user changed the alert first.
+DROP PROCEDURE IF EXISTS FCM_SAVE_ACTION$$
+CREATE PROCEDURE FCM_SAVE_ACTION(IN p_alert_id BIGINT, IN p_version INT, IN p_result_id INT, IN p_reroute_queue_id BIGINT,
+    IN p_next_service DATETIME(6), IN p_action_type VARCHAR(8), IN p_username VARCHAR(64), IN p_keep_checkout CHAR(1))
+BEGIN
+  INSERT INTO fcm_alert_action (alert_id, alert_type, alert_value, action_type, action_timestamp, queue_id, strategy_id,
+      result_id, fraud_score, create_user, create_timestamp)
+    SELECT alert_id, alert_type, alert_value, COALESCE(p_action_type, 'UPDATE'), CURRENT_TIMESTAMP, queue_id, strategy_id,
+      p_result_id, fraud_score, p_username, CURRENT_TIMESTAMP
+      FROM fcm_alert WHERE alert_id = p_alert_id AND COALESCE(alert_version_nbr, 0) = p_version;
+  IF COALESCE(p_keep_checkout, 'N') <> 'Y' THEN
+    DELETE FROM FCM_ALERT_CHECKOUT WHERE ALERT_ID = p_alert_id AND USERNAME = p_username
+       AND EXISTS (SELECT 1 FROM fcm_alert A WHERE A.alert_id = p_alert_id AND COALESCE(A.alert_version_nbr, 0) = p_version);
+  END IF;
+  UPDATE fcm_alert
+     SET result_id = COALESCE(p_result_id, result_id),
+         alert_status = CASE WHEN p_reroute_queue_id IS NULL
+                              AND EXISTS (SELECT 1 FROM fcm_call_result R WHERE R.result_id = p_result_id AND R.pend_ind = '0')
+                             THEN 'CLOSED' ELSE alert_status END,
+         queue_id = COALESCE(p_reroute_queue_id, queue_id),
+         next_service_timestamp = p_next_service,
+         alert_service_cnt = COALESCE(alert_service_cnt, 0) + 1,
+         user_service_timestamp = CURRENT_TIMESTAMP,
+         alert_version_nbr = COALESCE(alert_version_nbr, 0) + 1,
+         lstupdt_user = p_username, lstupdt_timestamp = CURRENT_TIMESTAMP
+   WHERE alert_id = p_alert_id AND COALESCE(alert_version_nbr, 0) = p_version;
+END$$

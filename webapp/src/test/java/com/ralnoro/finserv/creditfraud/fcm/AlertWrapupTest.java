@@ -1,0 +1,58 @@
+package com.ralnoro.finserv.creditfraud.fcm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.finserv.creditfraud.fcm.domain.Action;
+import com.ralnoro.finserv.creditfraud.fcm.domain.Alert;
+import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+
+/**
+ * Wrapping up an alert (J2): the analyst's action is recorded, the alert's version and service count
+ * go up and the checkout ends; saving again on the old version is refused.
+ */
+public class AlertWrapupTest {
+
+	@Test
+	public void wrapupRecordsActionAndReleasesCheckout() throws Exception {
+		AlertService service = (AlertService) FcmTestSupport.context().getBean("alertService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		GeneratedKeyHolder key = new GeneratedKeyHolder();
+		long queueId = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "q" + queueId);
+		jdbc.update(c -> {
+			java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
+					+ " VALUES ('A', '4000121212121212', 'OPEN', ?, 640, CURRENT_TIMESTAMP)", java.sql.Statement.RETURN_GENERATED_KEYS);
+			ps.setLong(1, queueId);
+			return ps;
+		}, key);
+		Long alertId = key.getKey().longValue();
+		Alert alert = service.checkoutAlert(alertId, false);
+
+		Action action = new Action();
+		action.setAlertID(alertId);
+		action.setAlertVersion(alert.getVersion());
+		action.setCallResult("No answer");
+		action.setServiceMethod("INB");
+		action.setAlertQueue(alert.getQueue());
+		action.setAlertType(alert.getAlertType());
+		action.setUserGroupCode(((com.ralnoro.finserv.creditfraud.fcm.service.GroupService) FcmTestSupport.context().getBean("groupService")).getUserGroupCode());
+		service.saveAction(action, alert, false);
+
+		assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT alert_service_cnt FROM fcm_alert WHERE alert_id = ?", Integer.class, alertId));
+		assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'INB'", Integer.class, alertId));
+		assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM FCM_ALERT_CHECKOUT WHERE ALERT_ID = ?", Integer.class, alertId));
+
+		try {
+			service.saveAction(action, alert, false);
+			org.junit.Assert.fail("a second save on the old version must be refused");
+		} catch (com.ralnoro.finserv.common.service.OptimisticLockException expected) {
+			// the alert changed since it was read
+		}
+	}
+}
