@@ -38,8 +38,8 @@ public class IVROperationsTest {
     }
 
     static long newAlert() {
-        jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, create_timestamp)"
-                + " VALUES ('A', 'IVR-TEST', 1, 'OPEN', '0', 1, CURRENT_TIMESTAMP)");
+        jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
+                + " VALUES ('A', 'IVR-TEST', 1, 'OPEN', '0', 1, 0, 0, CURRENT_TIMESTAMP)");
         return jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = 'IVR-TEST'", Long.class);
     }
 
@@ -97,5 +97,30 @@ public class IVROperationsTest {
         assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ?", Integer.class, closed));
         assertTrue(response, response.contains("<id>" + open + "</id>"));
         assertTrue("the closed alert is reported unavailable: " + response, response.matches("(?s).*<id>" + closed + "</id>.*<available>false</available>.*"));
+    }
+
+    @Test
+    public void getAlertsAnswersTheRequestedAlerts() throws Exception {
+        long open = newAlert();
+        String response = call("getAlertsEndpoint", "<ivr:getAlertsRequest><ivr:alertID>" + open
+                + "</ivr:alertID><ivr:alertID>999999999</ivr:alertID></ivr:getAlertsRequest>");
+        assertTrue(response, response.matches("(?s).*<alert[^>]*><id>" + open + "</id>.*<entityID>IVR-TEST</entityID>.*"));
+        assertTrue("an unknown alert is reported as an issue: " + response, response.matches("(?s).*999999999.*"));
+    }
+
+    @Test
+    public void getNewAlertsHoldsTheAlertsItHandsOut() throws Exception {
+        jdbc.update("DELETE FROM FCM_IVR_ALERT");
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990001, 'IVR test queue', 999 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990001)");
+        jdbc.update("UPDATE fcm_alert SET alert_status = 'CLOSED' WHERE queue_id = 990001");
+        long first = newAlert();
+        long second = newAlert();
+        jdbc.update("UPDATE fcm_alert SET queue_id = 990001 WHERE alert_id IN (?, ?)", first, second);
+        String request = "<ivr:getNewAlertsRequest><ivr:maxAlerts>1</ivr:maxAlerts><ivr:suppressAlertData>true</ivr:suppressAlertData></ivr:getNewAlertsRequest>";
+        String one = call("getNewAlertsEndpoint", request);
+        String two = call("getNewAlertsEndpoint", request);
+        assertTrue(one, one.contains("<id>" + first + "</id>"));
+        assertTrue("the held alert is not handed out again: " + two, two.contains("<id>" + second + "</id>") && !two.contains("<id>" + first + "</id>"));
     }
 }
