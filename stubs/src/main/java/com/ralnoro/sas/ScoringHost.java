@@ -6,7 +6,8 @@
  * statements, connects back, answers the metadata request ("??") with the transaction metadata
  * named by the first option (text form: a version line, then "Model", "Multi", "Segment" and
  * "Field" sections), answers SCC commands 0010 (build numbers) and 0011 (program file) and
- * returns every transaction as it came (no models run here).
+ * returns every transaction as it came (no models run here), but for the persist indicator of
+ * the V and Z segments with data, which it sets to "Y" so that the server keeps those records.
  * Frames are a 2-byte big-endian length followed by the message bytes.
  */
 package com.ralnoro.sas;
@@ -27,8 +28,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +51,16 @@ public class ScoringHost {
     private int sccInfoOffset = 12;
     private int sccInfoLength = 125;
     private final Set<String> buildNums = new LinkedHashSet<>();
+    /** id-version -> length of each segment; for the V/Z/L segments the length of their stub */
+    private final Map<String, Integer> segLengths = new HashMap<>();
+    /** acronym -> id-version */
+    private final Map<String, String> segIds = new HashMap<>();
+    /**
+     * id-version of a V or Z segment -> {offset of its variable data length, of its persist
+     * indicator, of its build number (V only)}
+     */
+    private final Map<String, int[]> variableSegs = new HashMap<>();
+    private int smhBuildNumOffset = -1;
 
     ScoringHost(String programFile, List<String> metadataLines) {
         this.programFile = programFile;
@@ -77,6 +90,8 @@ public class ScoringHost {
         }
         for (String seg : sections.get(2)) {
             String[] p = seg.split(",");
+            segIds.put(p[1].trim(), p[2].trim());
+            segLengths.put(p[2].trim(), Integer.parseInt(p[p.length > 6 ? 6 : 3].trim()));
             if ("SMH".equals(p[1].trim())) {
                 smhLength = Integer.parseInt(p[3].trim());
             } else if ("SCC".equals(p[1].trim())) {
@@ -90,6 +105,16 @@ public class ScoringHost {
             } else if (p.length > 3 && "scc_cmd_info".equalsIgnoreCase(p[1].trim())) {
                 sccInfoOffset = Integer.parseInt(p[2].trim());
                 sccInfoLength = Integer.parseInt(p[3].trim());
+            } else if (p.length > 3 && "smh_build_num".equalsIgnoreCase(p[1].trim())) {
+                smhBuildNumOffset = Integer.parseInt(p[2].trim());
+            } else if (p.length > 3) {
+                String id = segIds.get(p[0].trim());
+                String name = p[1].trim();
+                int i = name.endsWith("_variable_data_length") ? 0 : name.endsWith("_persist_ind") ? 1
+                        : name.endsWith("_build_num") ? 2 : -1;
+                if (id != null && i >= 0 && (id.startsWith("10070") || id.startsWith("11010"))) {
+                    variableSegs.computeIfAbsent(id, k -> new int[] {-1, -1, -1})[i] = Integer.parseInt(p[2].trim());
+                }
             }
         }
     }
@@ -116,7 +141,7 @@ public class ScoringHost {
         String tranType = new String(msg, 16, 3, cs);
         String segId = new String(msg, smhLength, 8, cs);
         if (!"CMD".equals(tranType) || !sccIdVersion.equals(segId)) {
-            return msg;
+            return keepEntityRecords(msg, cs);
         }
         String code = new String(msg, smhLength + sccCodeOffset, 4, cs);
         String info = null;
@@ -132,6 +157,42 @@ public class ScoringHost {
         byte[] b = String.format("%-" + sccInfoLength + "." + sccInfoLength + "s", info).getBytes(cs);
         System.arraycopy(b, 0, r, smhLength + sccInfoOffset, sccInfoLength);
         return r;
+    }
+
+    /**
+     * Marks every V and Z segment that carries data (the entity records the server read from its
+     * keyed history for this transaction) with persist indicator "Y", so that the server writes
+     * the records back, as models do with the records they keep; a V record gets the build number
+     * of the transaction's SMH (its signature version; blank on a record new to the history). Segments are walked by their
+     * id-version and length; the walk stops at an id the metadata does not know.
+     */
+    byte[] keepEntityRecords(byte[] msg, Charset cs) {
+        byte[] r = null;
+        int pos = 0;
+        while (pos + 8 <= msg.length) {
+            String id = new String(msg, pos, 8, cs);
+            Integer len = segLengths.get(id);
+            if (len == null) {
+                break;
+            }
+            int[] v = variableSegs.get(id);
+            if (v != null && v[0] >= 0 && pos + len <= msg.length) {
+                int dataLen = Integer.parseInt(new String(msg, pos + v[0], 8, cs).trim().isEmpty() ? "0"
+                        : new String(msg, pos + v[0], 8, cs).trim());
+                if (dataLen > 0 && v[1] >= 0) {
+                    if (r == null) {
+                        r = msg.clone();
+                    }
+                    r[pos + v[1]] = "Y".getBytes(cs)[0];
+                    if (v[2] >= 0 && smhBuildNumOffset >= 0) {
+                        System.arraycopy(msg, smhBuildNumOffset, r, pos + v[2], 8);
+                    }
+                }
+                len += dataLen;
+            }
+            pos += len;
+        }
+        return r == null ? msg : r;
     }
 
     void serve(String host, int port) throws IOException {

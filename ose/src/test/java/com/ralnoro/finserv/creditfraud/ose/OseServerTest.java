@@ -85,6 +85,39 @@ public class OseServerTest {
         }
     }
 
+    /**
+     * J7, J9 keyed history: a transaction's V00 entity record (key aqo_acct_num) is read from the
+     * MEH table (a stub row inserted when new), kept by the scoring engine and written back; the
+     * MEH commands and MehRecCommand work on the table.
+     */
+    @Test
+    public void transactionsKeepEntityHistory() throws Exception {
+        byte[] all = Files.readAllBytes(deck.toPath());
+        byte[] first = Arrays.copyOf(all, all.length / 3);
+        try (Socket s = new Socket(OseServerProcess.HOST, OseServerProcess.INPUT_BATCH_PORT)) {
+            s.setSoTimeout(20000);
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            for (int i = 0; i < 2; i++) {
+                out.writeShort(first.length);
+                out.write(first);
+                out.flush();
+                in.readFully(new byte[in.readUnsignedShort()]);
+            }
+        }
+        String rec = OseServerProcess.command("getmehrec V00 00 +hex");
+        assertTrue(rec, rec.contains("V_BUILD_NUM=00000001") && rec.contains("V_UVR_KEY=:4000000000000001 "));
+        assertTrue(OseServerProcess.command("countmehrec V00 00 orgid 1").matches("(?s).*done counting [1-9]\\d* rows.*"));
+        assertTrue(OseServerProcess.command("verifyrec V00 00 +vfyidx").contains("done verifying 0 rows invalid"));
+        assertTrue(OseServerProcess.command("logmehrec V00 00").matches("(?s).*done logging [1-9]\\d* rows.*"));
+
+        tool("MehRecCommand", "mehrec", "ins", "acro=V00", "orgkey=ORG1", "metaver=ORG1", "mehkey=5000000000000003",
+                "sigver=TOOL0001", "data=HISTORY0000000000001");
+        String count = OseServerProcess.command("countmehrec V00 00 sigver TOOL0001");
+        assertTrue(count, count.contains("done counting 1 rows"));
+        assertTrue(OseServerProcess.command("deletemehrec V00 00 sigver TOOL0001").contains("done deleting 1 rows"));
+    }
+
     /** J8: the admin client API. */
     @Test
     public void adminClientPingsServer() throws Exception {

@@ -178,6 +178,9 @@ public class DbConnectorHelper extends DbConnector {
         count = ((BigDecimal) o).intValue();
       } else if (Integer.class.isInstance(o)) {
         count = (Integer) o;
+      } else if (Long.class.isInstance(o)) {
+        // MariaDB returns the count as a BIGINT
+        count = ((Long) o).intValue();
       } else {
         log.error("unknown type for " + o.toString());
       }

@@ -323,9 +323,10 @@ public class MehAccessHelper extends DbConnectorHelper {
                     row.put(rsmeta.getColumnLabel(i + 1), ob);
                 }
 
-                // The org column must come back as an Integer; a null org id always counts as
-                // invalid.
-                Integer moid = (Integer) row.get(moidcolname);
+                // The org column comes back as an Integer (DB2) or a BigDecimal (Oracle, MariaDB);
+                // a null org id always counts as invalid.
+                Number moidnum = (Number) row.get(moidcolname);
+                Integer moid = moidnum == null ? null : new Integer(moidnum.intValue());
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(StringHelper.toStringNameVal(moidcolname, moid));
@@ -485,8 +486,10 @@ public class MehAccessHelper extends DbConnectorHelper {
                     row.put(rsmeta.getColumnLabel(i + 1), ob);
                 }
 
-                // The hash column must come back as an Integer and the key column as a String.
-                Integer partid = (Integer) row.get(hashcolname);
+                // The hash column comes back as an Integer (DB2) or a BigDecimal (Oracle, MariaDB)
+                // and the key column as a String.
+                Number partidnum = (Number) row.get(hashcolname);
+                Integer partid = partidnum == null ? null : new Integer(partidnum.intValue());
                 String key = (String) row.get(keycolname);
                 // Recompute the bucket from the key so it can be compared with the value stored in
                 // the row.

@@ -170,8 +170,12 @@ public class MehTableParams extends DbTableParams {
 		StringBuilder sb = new StringBuilder();
 		// Only V and Z selects get a lock clause. For an L table this returns an empty string.
 		if(isV00Table() || isZ00Table()) {
-			sb.append(" for update of ");
-			sb.append(buildColNameListForSelectForUpdate());
+			sb.append(" for update ");
+			// MariaDB (which takes the Oracle path) locks the selected rows but takes no column list
+			if(!dbparams.getDriverClass().contains("mariadb")) {
+				sb.append("of ");
+				sb.append(buildColNameListForSelectForUpdate());
+			}
 			if(isDb2Database()) {
 				// On Db2 the timeout is ignored and exclusive locks are held instead.
 				sb.append(" WITH RS USE AND KEEP EXCLUSIVE LOCKS optimize for " + opt + " row ");
