@@ -57,10 +57,14 @@ public class ScoringHost {
     private final Map<String, String> segIds = new HashMap<>();
     /**
      * id-version of a V or Z segment -> {offset of its variable data length, of its persist
-     * indicator, of its build number (V only)}
+     * indicator, of its version (V: build number, Z: content version), length of the version}
      */
     private final Map<String, int[]> variableSegs = new HashMap<>();
     private int smhBuildNumOffset = -1;
+    /** "package/acronym" -> content version of the model segments */
+    private final Map<String, String> contentVersions = new HashMap<>();
+    private String zmdIdVersion;
+    private int zmdPackageOffset = -1;
 
     ScoringHost(String programFile, List<String> metadataLines) {
         this.programFile = programFile;
@@ -82,6 +86,12 @@ public class ScoringHost {
             }
         }
         version = header;
+        for (String mdl : sections.get(0)) {
+            String[] p = mdl.split(",");
+            if (p.length > 2) {
+                contentVersions.put(p[0].trim() + "/" + p[2].trim(), p[1].trim());
+            }
+        }
         for (String org : sections.get(1)) {
             String[] p = org.split(",");
             if (p.length > 3) {
@@ -107,13 +117,20 @@ public class ScoringHost {
                 sccInfoLength = Integer.parseInt(p[3].trim());
             } else if (p.length > 3 && "smh_build_num".equalsIgnoreCase(p[1].trim())) {
                 smhBuildNumOffset = Integer.parseInt(p[2].trim());
+            } else if (p.length > 3 && "zmd_selected_pckg_1".equalsIgnoreCase(p[1].trim())) {
+                zmdIdVersion = segIds.get("ZMD");
+                zmdPackageOffset = Integer.parseInt(p[2].trim());
             } else if (p.length > 3) {
                 String id = segIds.get(p[0].trim());
                 String name = p[1].trim();
                 int i = name.endsWith("_variable_data_length") ? 0 : name.endsWith("_persist_ind") ? 1
-                        : name.endsWith("_build_num") ? 2 : -1;
+                        : name.endsWith("_build_num") || name.endsWith("_content_id_version") ? 2 : -1;
                 if (id != null && i >= 0 && (id.startsWith("10070") || id.startsWith("11010"))) {
-                    variableSegs.computeIfAbsent(id, k -> new int[] {-1, -1, -1})[i] = Integer.parseInt(p[2].trim());
+                    int[] v = variableSegs.computeIfAbsent(id, k -> new int[] {-1, -1, -1, 0});
+                    v[i] = Integer.parseInt(p[2].trim());
+                    if (i == 2) {
+                        v[3] = Integer.parseInt(p[3].trim());
+                    }
                 }
             }
         }
@@ -163,17 +180,22 @@ public class ScoringHost {
      * Marks every V and Z segment that carries data (the entity records the server read from its
      * keyed history for this transaction) with persist indicator "Y", so that the server writes
      * the records back, as models do with the records they keep; a V record gets the build number
-     * of the transaction's SMH (its signature version; blank on a record new to the history). Segments are walked by their
+     * of the transaction's SMH (its signature version; blank on a record new to the history), a
+     * new Z record the content version of the model package named in the ZMD segment. Segments are walked by their
      * id-version and length; the walk stops at an id the metadata does not know.
      */
     byte[] keepEntityRecords(byte[] msg, Charset cs) {
         byte[] r = null;
+        String pkg = null;
         int pos = 0;
         while (pos + 8 <= msg.length) {
             String id = new String(msg, pos, 8, cs);
             Integer len = segLengths.get(id);
             if (len == null) {
                 break;
+            }
+            if (id.equals(zmdIdVersion) && pos + zmdPackageOffset + 12 <= msg.length) {
+                pkg = new String(msg, pos + zmdPackageOffset, 12, cs).trim();
             }
             int[] v = variableSegs.get(id);
             if (v != null && v[0] >= 0 && pos + len <= msg.length) {
@@ -184,8 +206,14 @@ public class ScoringHost {
                         r = msg.clone();
                     }
                     r[pos + v[1]] = "Y".getBytes(cs)[0];
-                    if (v[2] >= 0 && smhBuildNumOffset >= 0) {
-                        System.arraycopy(msg, smhBuildNumOffset, r, pos + v[2], 8);
+                    if (v[2] >= 0 && id.startsWith("10070") && smhBuildNumOffset >= 0) {
+                        System.arraycopy(msg, smhBuildNumOffset, r, pos + v[2], v[3]);
+                    } else if (v[2] >= 0 && new String(msg, pos + v[2], v[3], cs).trim().isEmpty()) {
+                        String cver = contentVersions.get(pkg + "/" + acronymOf(id));
+                        if (cver != null) {
+                            System.arraycopy(String.format("%-" + v[3] + "." + v[3] + "s", cver).getBytes(cs), 0, r,
+                                    pos + v[2], v[3]);
+                        }
                     }
                 }
                 len += dataLen;
@@ -193,6 +221,15 @@ public class ScoringHost {
             pos += len;
         }
         return r == null ? msg : r;
+    }
+
+    private String acronymOf(String id) {
+        for (Map.Entry<String, String> e : segIds.entrySet()) {
+            if (e.getValue().equals(id)) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     void serve(String host, int port) throws IOException {

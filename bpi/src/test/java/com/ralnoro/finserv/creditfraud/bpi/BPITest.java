@@ -38,6 +38,10 @@ public class BPITest {
         System.setProperty("bpiProperties", "/bpi_test.properties");
         System.setProperty("logFilePrefix", new File(WORK, "logs").getPath());
         BPIMain.main(new String[0]);
+        // the command service listens from a thread of its own, started as main returns
+        for (int i = 0; i < 100 && !OseServerProcess.canConnect(TELNET_PORT); i++) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterClass

@@ -86,9 +86,9 @@ public class OseServerTest {
     }
 
     /**
-     * J7, J9 keyed history: a transaction's V00 entity record (key aqo_acct_num) is read from the
-     * MEH table (a stub row inserted when new), kept by the scoring engine and written back; the
-     * MEH commands and MehRecCommand work on the table.
+     * J7, J9 keyed history: a transaction's V00 entity record and the Z00 record of its model
+     * (key aqo_acct_num) are read from the MEH tables (a stub row inserted when new), kept by the
+     * scoring engine and written back; the MEH commands and MehRecCommand work on the tables.
      */
     @Test
     public void transactionsKeepEntityHistory() throws Exception {
@@ -107,6 +107,8 @@ public class OseServerTest {
         }
         String rec = OseServerProcess.command("getmehrec V00 00 +hex");
         assertTrue(rec, rec.contains("V_BUILD_NUM=00000001") && rec.contains("V_UVR_KEY=:4000000000000001 "));
+        String model = OseServerProcess.command("getmehrec Z00 00 +hex");
+        assertTrue(model, model.contains("Z_CONTENT_ID_VERSION=MDL1Z00C0001") && model.contains("Z_MDL_KEY=:4000000000000001 "));
         assertTrue(OseServerProcess.command("countmehrec V00 00 orgid 1").matches("(?s).*done counting [1-9]\\d* rows.*"));
         assertTrue(OseServerProcess.command("verifyrec V00 00 +vfyidx").contains("done verifying 0 rows invalid"));
         assertTrue(OseServerProcess.command("logmehrec V00 00").matches("(?s).*done logging [1-9]\\d* rows.*"));
