@@ -79,7 +79,7 @@ public class PdfFontSelector {
 		} else {
 			// All other languages use a Unicode TrueType font that is read from the web
 			// application resources and embedded.
-			fontPaths.add(new String[] { "reports/fonts/ARIALUNI.TTF",
+			fontPaths.add(new String[] { "/reports/fonts/ARIALUNI.TTF",
 					"Cp1250", "true", "true" });
 		}
 		for (int i = 0; i < fontPaths.size(); i++) {
@@ -154,7 +154,7 @@ public class PdfFontSelector {
 			Boolean embedded, String isStream, ServletContext context)
 			throws DocumentException, IOException {
 
-		// The name is the part after the last "/". For example, "reports/fonts/ARIALUNI.TTF" gives
+		// The name is the part after the last "/". For example, "/reports/fonts/ARIALUNI.TTF" gives
 		// "ARIALUNI.TTF", and a path without a slash is used whole.
 		String fontName = fontPath.substring(fontPath.lastIndexOf("/") + 1)
 				.trim();
