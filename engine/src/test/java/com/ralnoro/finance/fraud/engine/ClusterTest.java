@@ -1,0 +1,95 @@
+package com.ralnoro.finance.fraud.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.ralnoro.finance.fraud.dbms.DdlInstaller;
+import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
+import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
+
+/**
+ * J10: two engines of ose-cluster.xml (one JVM each) on 127.0.0.1 form an Ignite cluster; member 0
+ * leads, member 1 connects to its cluster socket server and scores the transactions the leader
+ * forwards. (The minion's election when the leader stops takes about 10 s more: README, manual run.)
+ */
+public class ClusterTest {
+    private static final String HOSTS = "127.0.0.1:19510:19454 127.0.0.1:19511:19455";
+    private final Process[] members = new Process[2];
+    private final File[] logs = new File[2];
+
+    @Test
+    public void memberZeroLeadsAndForwardsTransactionsToTheMinion() throws Exception {
+        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+        start(0);
+        await(0, "OSE - ready");
+        start(1);
+        await(1, "OSE - ready");
+        await(0, "connected with deploymentId 1.0");
+        assertTrue(read(0), read(0).contains("[0] /127.0.0.1:19510 19454 (self) (leader)"));
+        assertTrue(read(1), read(1).contains("[1] Deployment generation 0 is now active on cluster leader (0)."));
+
+        final File replies = File.createTempFile("replies", ".txt");
+        System.setProperty("replies", replies.getPath());
+        System.setProperty("ose.socket.port", "19020");
+        new LoadGenerator("-config", "classpath:txn.xml", "send").run();
+        final String text = new String(Files.readAllBytes(replies.toPath()), StandardCharsets.UTF_8);
+        assertEquals(text, 3, text.split("smh_rtn_code\\s+\"00\"", -1).length - 1);
+        // the minion ran the 3 transactions the leader forwarded
+        try (OSEJMXClient c = new OSEJMXClient("localhost", 11298, "ose", "ose", false)) {
+            final String stats = c.getProxy().getStats().toString();
+            assertTrue(stats, stats.matches("(?s).*\nRun\\s+~average:.*?count:\\s+3\\s.*"));
+        }
+    }
+
+    private void start(int id) throws Exception {
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-Djava.lang.Integer.IntegerCache.high=1000", "-Duser.timezone=UTC",
+                "--add-exports", "java.xml/com.sun.org.apache.xerces.internal.jaxp.validation=ALL-UNNAMED"));
+        for (String p : new String[] { "java.base/jdk.internal.access", "java.base/jdk.internal.misc", "java.base/sun.nio.ch",
+                "java.base/sun.util.calendar", "java.management/com.sun.jmx.mbeanserver", "jdk.internal.jvmstat/sun.jvmstat.monitor",
+                "java.base/sun.reflect.generics.reflectiveObjects", "jdk.management/com.sun.management.internal", "java.base/java.io",
+                "java.base/java.nio", "java.base/java.net", "java.base/java.util", "java.base/java.util.concurrent",
+                "java.base/java.util.concurrent.locks", "java.base/java.util.concurrent.atomic", "java.base/java.lang",
+                "java.base/java.lang.invoke", "java.base/java.math", "java.sql/java.sql", "java.base/java.lang.reflect",
+                "java.base/java.time", "java.base/java.text", "java.management/sun.management" })
+            cmd.add("--add-opens=" + p + "=ALL-UNNAMED");
+        cmd.addAll(Arrays.asList("-Dorg.apache.logging.log4j.level=INFO", "-DIGNITE_QUIET=true",
+                "-Dose.cluster.hosts=" + HOSTS, "-Dose.cluster.memberId=" + id, "-Dose.cluster.port=" + (19510 + id),
+                "-Dose.socket.port=" + (19020 + id), "-Dose.jmx.port=" + (11299 - id),
+                "-Dose.cluster.dir=" + new File("target/ignite-test" + id).getAbsolutePath(),
+                "-cp", cp, OSE.class.getName(), "-config", "classpath:ose-cluster.xml", "ose"));
+        logs[id] = new File("target/cluster-test-" + id + ".log");
+        members[id] = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(logs[id]).start();
+    }
+
+    private String read(int id) throws Exception {
+        return new String(Files.readAllBytes(logs[id].toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void await(int id, String line) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (read(id).contains(line))
+                return;
+            Thread.sleep(200);
+        }
+        throw new AssertionError("member " + id + " did not log \"" + line + "\":\n" + read(id));
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (Process p : members)
+            if (p != null)
+                p.destroyForcibly().waitFor();
+    }
+}
