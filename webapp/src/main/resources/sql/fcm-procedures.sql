@@ -55,3 +55,23 @@ BEGIN
          lstupdt_user = p_username, lstupdt_timestamp = CURRENT_TIMESTAMP
    WHERE alert_id = p_alert_id AND COALESCE(alert_version_nbr, 0) = p_version;
 END$$
+
+-- Checks out the next alert to work: the highest-scored open alert due for service in an active
+-- queue of the strategy (or, without a strategy, of the strategies the user works), not held by
+-- anybody; the queue priority comes first. Returns it as FCM_CHECKOUT_ALERT does (no row: none left).
+DROP PROCEDURE IF EXISTS FCM_NEXT_ALERT$$
+CREATE PROCEDURE FCM_NEXT_ALERT(IN p_strategy_id BIGINT, IN p_username VARCHAR(64))
+BEGIN
+  DECLARE v_alert_id BIGINT DEFAULT NULL;
+  SELECT MIN(X.alert_id) INTO v_alert_id FROM (
+    SELECT A.alert_id FROM fcm_alert A JOIN fcm_queue Q ON Q.queue_id = A.queue_id
+     WHERE COALESCE(A.alert_status, 'OPEN') <> 'CLOSED' AND COALESCE(Q.queue_status, 'ACTIVE') = 'ACTIVE'
+       AND (A.next_service_timestamp IS NULL OR A.next_service_timestamp <= CURRENT_TIMESTAMP)
+       AND NOT EXISTS (SELECT 1 FROM FCM_ALERT_CHECKOUT C WHERE C.ALERT_ID = A.alert_id)
+       AND ((p_strategy_id IS NOT NULL AND Q.strategy_id = p_strategy_id)
+         OR (p_strategy_id IS NULL AND Q.strategy_id IN (SELECT SU.STRATEGY_ID FROM FCM_STRATEGY_USER SU
+               JOIN FCM_USER U ON U.USER_ID = SU.USER_ID WHERE U.USERNAME = p_username)))
+     ORDER BY COALESCE(Q.queue_priority, 0), A.fraud_score DESC, A.alert_id
+     LIMIT 1) X;
+  CALL FCM_CHECKOUT_ALERT(v_alert_id, p_username, 0);
+END$$
