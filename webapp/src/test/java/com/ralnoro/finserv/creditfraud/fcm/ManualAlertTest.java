@@ -1,0 +1,36 @@
+package com.ralnoro.finserv.creditfraud.fcm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.finserv.creditfraud.fcm.domain.Alert;
+import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
+import com.ralnoro.finserv.creditfraud.fcm.service.GroupService;
+import com.ralnoro.finserv.creditfraud.webapp.domain.EntityType;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** Manual alert (J2): an analyst raises an alert on an entity in a queue and holds it. */
+public class ManualAlertTest {
+
+	@Test
+	public void manualAlertIsCreatedInTheQueueAndCheckedOut() throws Exception {
+		AlertService service = (AlertService) FcmTestSupport.context().getBean("alertService");
+		GroupService groups = (GroupService) FcmTestSupport.context().getBean("groupService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long queueId = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "q" + queueId);
+		String value = "40005" + (System.nanoTime() % 100000000000L);
+
+		Alert alert = service.createManualAlert(EntityType.valueOf("A"), value, null, null, null, null, "GLOBAL",
+				groups.getUserGroupCode(), queueId, "Customer called");
+
+		assertEquals(value, alert.getEntityID());
+		assertEquals("admin", alert.getCheckoutUser());
+		assertEquals("MANUAL", jdbc.queryForObject("SELECT alert_origin FROM fcm_alert WHERE alert_id = ?", String.class, alert.getId()));
+		assertEquals(Long.valueOf(queueId), jdbc.queryForObject("SELECT queue_id FROM fcm_alert WHERE alert_id = ?", Long.class, alert.getId()));
+		service.uncheckoutAlert(alert.getId());
+	}
+}
