@@ -110,6 +110,7 @@ public class OseServerTest {
         String model = OseServerProcess.command("getmehrec Z00 00 +hex");
         assertTrue(model, model.contains("Z_CONTENT_ID_VERSION=MDL1Z00C0001") && model.contains("Z_MDL_KEY=:4000000000000001 "));
         assertTrue(OseServerProcess.command("countmehrec V00 00 orgid 1").matches("(?s).*done counting [1-9]\\d* rows.*"));
+        assertTrue(OseServerProcess.command("countmehrec L00 00").matches("(?s).*done counting \\d+ rows.*"));
         assertTrue(OseServerProcess.command("verifyrec V00 00 +vfyidx").contains("done verifying 0 rows invalid"));
         assertTrue(OseServerProcess.command("logmehrec V00 00").matches("(?s).*done logging [1-9]\\d* rows.*"));
 
