@@ -56,8 +56,9 @@ public class ScoringHost {
     /** acronym -> id-version */
     private final Map<String, String> segIds = new HashMap<>();
     /**
-     * id-version of a V or Z segment -> {offset of its variable data length, of its persist
-     * indicator, of its version (V: build number, Z: content version), length of the version}
+     * id-version of a segment of variable length -> {offset of its variable data length, of its
+     * persist indicator, of its version (V: build number, Z: content version), length of the
+     * version}; only V and Z segments have the last three
      */
     private final Map<String, int[]> variableSegs = new HashMap<>();
     private int smhBuildNumOffset = -1;
@@ -125,7 +126,7 @@ public class ScoringHost {
                 String name = p[1].trim();
                 int i = name.endsWith("_variable_data_length") ? 0 : name.endsWith("_persist_ind") ? 1
                         : name.endsWith("_build_num") || name.endsWith("_content_id_version") ? 2 : -1;
-                if (id != null && i >= 0 && (id.startsWith("10070") || id.startsWith("11010"))) {
+                if (id != null && i >= 0 && (i == 0 || id.startsWith("10070") || id.startsWith("11010"))) {
                     int[] v = variableSegs.computeIfAbsent(id, k -> new int[] {-1, -1, -1, 0});
                     v[i] = Integer.parseInt(p[2].trim());
                     if (i == 2) {
