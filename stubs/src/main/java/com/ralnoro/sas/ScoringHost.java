@@ -7,7 +7,8 @@
  * named by the first option (text form: a version line, then "Model", "Multi", "Segment" and
  * "Field" sections), answers SCC commands 0010 (build numbers) and 0011 (program file) and
  * returns every transaction as it came (no models run here), but for the persist indicator of
- * the V and Z segments with data, which it sets to "Y" so that the server keeps those records.
+ * the V and Z segments with data, which it sets to "Y" (and their version: V build number, new Z
+ * record's model content version) so that the server keeps those records.
  * Frames are a 2-byte big-endian length followed by the message bytes.
  */
 package com.ralnoro.sas;
