@@ -141,4 +141,12 @@ public class IVROperationsTest {
         assertTrue("a call without call result is refused: " + response, response.contains("<alert><id>" + noCallResult + "</id><status>ERROR</status><errorDescription>Call result is missing</errorDescription>"));
         assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ?", Integer.class, checkedOut));
     }
+
+    @Test
+    public void sendAutoFulfillmentsAnswersWhenNoAlertIsDue() throws Exception {
+        jdbc.update("DELETE FROM FCM_IVR_AUTO_FULFILLMENT");
+        String response = call("sendAutoFulfillmentsEndpoint", "<ivr:sendAutoFulfillmentsRequest/>");
+        assertTrue(response, response.contains("<sendAutoFulfillmentsResponse xmlns=\"urn:SASFraudManagement:AutoFulfillment_1_1\"><alerts/>")
+                && !response.contains("errorMessage"));
+    }
 }
