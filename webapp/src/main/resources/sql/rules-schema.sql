@@ -376,3 +376,6 @@ INSERT INTO FCM_ROLE_PRIVILEGE (ROLE_ID, PRIVILEGE_ID) SELECT R.ROLE_ID, P.PRIVI
 -- character sets the rule syntax check converts rule code through (mainframe engine, middle tier)
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'mainframe_encoding_charset_name_for_java', 'Cp1047', 'Engine host character set' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'mainframe_encoding_charset_name_for_java');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'midtier_encoding_charset_name_for_java', 'UTF-8', 'Middle tier character set' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'midtier_encoding_charset_name_for_java');
+
+-- challenger share of a multi-org node (model assignment, ModelsAction)
+ALTER TABLE FCM_MULTI_ORG ADD COLUMN IF NOT EXISTS CHALLENGER_PERCENTAGE SMALLINT;

@@ -49,10 +49,23 @@ public class StrutsRulesConfigTest {
 		NodeList forwards = config.getElementsByTagName("forward");
 		for (int i = 0; i < forwards.getLength(); i++) {
 			String path = ((Element) forwards.item(i)).getAttribute("path");
-			if (!new File(webapp, path).isFile()) {
+			if (path.contains(".do?")) {
+				// a forward to another method of an action: its action must be mapped
+				if (!actionPaths(actions).contains(path.substring(0, path.indexOf(".do?")))) {
+					problems.add("action path " + path);
+				}
+			} else if (!new File(webapp, path).isFile()) {
 				problems.add("view " + path);
 			}
 		}
 		assertTrue(problems.toString(), actions.getLength() > 0 && problems.isEmpty());
+	}
+
+	private static List<String> actionPaths(NodeList actions) {
+		List<String> paths = new ArrayList<String>();
+		for (int i = 0; i < actions.getLength(); i++) {
+			paths.add(((Element) actions.item(i)).getAttribute("path"));
+		}
+		return paths;
 	}
 }

@@ -2043,6 +2043,12 @@ public interface RulesService extends RulesServiceCommon {
 
     void assignMultiOrgModels( MultiOrgNode parentNode ) throws ServiceException, OptimisticLockException;
 
+    /** The root of the multi-org hierarchy with its children (the models screen lists them). */
+    MultiOrgNode getMultiOrgHierarchyRoot() throws ServiceException;
+
+    /** A multi-org node with its assigned models and challenger percentage. */
+    MultiOrgNode getMultiOrgNode( Integer multiOrgId ) throws ServiceException;
+
     public Map getTranIdsForMorgKey( String lexicalPath, Map transaction ) throws ServiceException;
 
     List<Map<String, Object>> getMultiOrgTranTypes();

@@ -107,6 +107,9 @@ public class MultiOrgNode extends AbstractPersistedEntity
 	/** The champion and challenger models assigned to this node. */
 	@JsonIgnore
 	private List<MultiOrgModel> models;
+	/** Share of the transactions scored by the challenger model (null when none is set). */
+	@JsonIgnore
+	private Short challengerPercentage;
 	
 	public void setTenantMultiOrgId(Integer id)
 	{
@@ -308,6 +311,33 @@ public class MultiOrgNode extends AbstractPersistedEntity
 			}
 		}
 		return null;
+	}
+
+	/** Assigns the model of the given type ("CHP" champion, "CHL" challenger), replacing the previous one. */
+	@JsonIgnore
+	public void setModel(Model model, String modelType) throws ServiceException {
+		if (!"CHP".equals(modelType) && !"CHL".equals(modelType)) {
+			throw new ServiceException("Invalid model type: " + modelType);
+		}
+		MultiOrgModel obj = new MultiOrgModel();
+		obj.setModelType(modelType);
+		obj.setModel(model);
+		for (Iterator it = getModels().iterator(); it.hasNext();) {
+			if (((MultiOrgModel) it.next()).getModelType().equals(modelType)) {
+				it.remove();
+			}
+		}
+		this.models.add(obj);
+	}
+
+	@JsonIgnore
+	public Short getChallengerPercentage()
+	{
+		return challengerPercentage;
+	}
+	public void setChallengerPercentage(Short challengerPercentage)
+	{
+		this.challengerPercentage = challengerPercentage;
 	}
 
 	/** {@inheritDoc} */

@@ -277,8 +277,8 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     private MultiOrgNode _getRootNode(List hierarchyList) throws ServiceException
     {
         // Indexes the nodes by id, then attaches each node to its parent. A node whose parent id
-        // is not in the list is taken as the root. If several nodes qualify, the last one visited
-        // in HashMap order wins. An empty list returns null.
+        // is not in the list (or that is its own parent) is taken as the root. If several nodes
+        // qualify, the last one visited in HashMap order wins. An empty list returns null.
         MultiOrgNode topNode = null;
         Map multiorgHierarchyMap = new HashMap();
         for(Iterator iter = hierarchyList.iterator(); iter.hasNext();) {
@@ -290,7 +290,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
             MultiOrgNode node = (MultiOrgNode)iter1.next();
             int parentId = node.getParentId();
             MultiOrgNode parent = (MultiOrgNode)multiorgHierarchyMap.get(parentId);
-            if(parent == null) {
+            if(parent == null || parent == node) {
                 topNode = node;
             } else {
                 parent.addChild(node);

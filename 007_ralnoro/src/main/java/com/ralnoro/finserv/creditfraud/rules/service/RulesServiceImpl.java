@@ -2361,6 +2361,16 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 		return node;
 	}
 
+	public MultiOrgNode getMultiOrgHierarchyRoot() throws ServiceException
+	{
+		return _multiOrgService.getHierarchy();
+	}
+
+	public MultiOrgNode getMultiOrgNode(Integer multiOrgId) throws ServiceException
+	{
+		return (MultiOrgNode) this._dao.get("getMultiOrgNodeModels", multiOrgId, MultiOrgNode.class);
+	}
+
 	public MultiOrgNode getNodeByKey(String key) throws ServiceException
 	{
 		MultiOrgNode node = (MultiOrgNode) this._dao.get("getMultiOrgNodeByKey", key, MultiOrgNode.class);

@@ -5,9 +5,8 @@ import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.service.OptimisticLockException;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.common.util.StringUtil;
-import com.ralnoro.finserv.creditfraud.common.domain.Model;
-import com.ralnoro.finserv.creditfraud.common.domain.MultiOrgNode;
-import com.ralnoro.finserv.creditfraud.common.domain.MultiOrgNodeImpl;
+import com.ralnoro.finserv.creditfraud.webapp.domain.Model;
+import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.rules.web.form.MultiOrgModelForm;
@@ -194,17 +193,12 @@ public class ModelsAction extends DispatchAction {
 	 */
 	private List _getNodeList(MultiOrgNode node) {
 		// This builds a depth-first pre-order list: a root with children A (which has child A1)
-		// and B gives [root, A, A1, B]. Every node must be a MultiOrgNodeImpl for the children
-		// cast to succeed.
+		// and B gives [root, A, A1, B]. Every node must be a MultiOrgNode.
 		List nodes = new ArrayList();
-		//get the parent of the node
-		MultiOrgNode parent = node.getParent();
-		//get nodeId from the parent 
-		parent.getId();
 		//put the node in the list of all the multiOrgnodes
 		nodes.add(node);
 		//iterate over the children of the node
-		Iterator iter = ((MultiOrgNodeImpl) node).getChildren().iterator();
+		Iterator iter = node.getChildren().iterator();
 		//go through each child and add
 		while (iter.hasNext()) {
 			MultiOrgNode childNode = (MultiOrgNode) iter.next();
