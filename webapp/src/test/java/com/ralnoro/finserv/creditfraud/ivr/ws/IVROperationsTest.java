@@ -125,7 +125,7 @@ public class IVROperationsTest {
     }
 
     @Test
-    public void saveAlertsRefusesAnAlertAnAnalystHasCheckedOut() throws Exception {
+    public void saveAlertsSavesFreeAlertsAndRefusesCheckedOutOnes() throws Exception {
         jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990002, 'IVR save queue', 0 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990002)");
         jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT 990002, 990002, 3 FROM DUAL"
@@ -134,9 +134,14 @@ public class IVROperationsTest {
         jdbc.update("UPDATE fcm_alert SET queue_id = 990002 WHERE alert_id = ?", checkedOut);
         jdbc.update("INSERT INTO FCM_ALERT_CHECKOUT (ALERT_ID, USERNAME) VALUES (?, 'someoneelse')", checkedOut);
         long noCallResult = newAlert();
+        long saved = newAlert();
+        jdbc.update("UPDATE fcm_alert SET queue_id = 990002 WHERE alert_id = ?", saved);
         String response = call("saveAlertsEndpoint", "<ivr:saveAlertsRequest><ivr:alert><ivr:id>" + checkedOut
                 + "</ivr:id><ivr:callResult>Not fraud</ivr:callResult></ivr:alert><ivr:alert><ivr:id>" + noCallResult
-                + "</ivr:id></ivr:alert></ivr:saveAlertsRequest>");
+                + "</ivr:id></ivr:alert><ivr:alert><ivr:id>" + saved
+                + "</ivr:id><ivr:callResult>Not fraud</ivr:callResult></ivr:alert></ivr:saveAlertsRequest>");
+        assertEquals("the free alert's action is saved: " + response, Integer.valueOf(1),
+                jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ?", Integer.class, saved));
         assertTrue(response, response.contains("<alert><id>" + checkedOut + "</id><status>ERROR</status><errorDescription>Alert is no longer available</errorDescription></alert>"));
         assertTrue("a call without call result is refused: " + response, response.contains("<alert><id>" + noCallResult + "</id><status>ERROR</status><errorDescription>Call result is missing</errorDescription>"));
         assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ?", Integer.class, checkedOut));
