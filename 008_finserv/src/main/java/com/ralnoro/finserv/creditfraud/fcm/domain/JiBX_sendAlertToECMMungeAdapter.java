@@ -81,7 +81,7 @@ public abstract class JiBX_sendAlertToECMMungeAdapter
     {
         ctx.pushObject(obj);
         if (obj.getValue() != null) {
-            ctx.writeContent(obj.getValue());
+            try { ctx.writeContent(obj.getValue()); } catch (java.io.IOException e) { throw new JiBXException(e.getMessage(), e); }
         }
         ctx.popObject();
     }
@@ -270,7 +270,7 @@ public abstract class JiBX_sendAlertToECMMungeAdapter
     public static void JiBX_sendAlertToECM_marshal_1_11(ECMTransaction.Field obj, MarshallingContext ctx) throws JiBXException
     {
         ctx.pushObject(obj);
-        ctx.writeContent(DataTypeConverter.formatObject(obj.JiBX_access_load__value_1_0()));
+        try { ctx.writeContent(DataTypeConverter.formatObject(obj.JiBX_access_load__value_1_0())); } catch (java.io.IOException e) { throw new JiBXException(e.getMessage(), e); }
         ctx.popObject();
     }
 
