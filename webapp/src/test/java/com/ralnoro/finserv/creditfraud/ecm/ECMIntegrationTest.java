@@ -1,8 +1,11 @@
 package com.ralnoro.finserv.creditfraud.ecm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
@@ -18,10 +21,14 @@ import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
+import com.ralnoro.finserv.creditfraud.ivr.domain.IVRAction;
+import com.ralnoro.finserv.creditfraud.ivr.service.IVRAlertsUpdateResult;
+import com.ralnoro.finserv.creditfraud.ivr.service.IVRService;
 
 /**
  * ECM integration as finserv-ecm.xml wires it: checking out an alert through the application's
- * alertService sends the alert's ECMI XML to the queue ECMISendDest and records it.
+ * alertService, or saving an action on it (IVR SaveAlerts), sends the alert's ECMI XML to the queue
+ * ECMISendDest and records it.
  */
 public class ECMIntegrationTest {
 
@@ -35,28 +42,55 @@ public class ECMIntegrationTest {
         jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
     }
 
-    @Test
-    public void checkoutSendsTheAlertToECM() throws Exception {
+    private static long newAlert(String value) {
         jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE) SELECT 'ECM test strategy', 'M', 'ACTIVE', 'ALR' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM FCM_STRATEGY WHERE NAME = 'ECM test strategy')");
         jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990003, 'ECM test queue', 999 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990003)");
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, strategy_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " SELECT 'A', 'ECM-TEST', 1, 'OPEN', '0', 990003, STRATEGY_ID, 0, 0, CURRENT_TIMESTAMP FROM FCM_STRATEGY WHERE NAME = 'ECM test strategy'");
-        long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = 'ECM-TEST'", Long.class);
+                + " SELECT 'A', ?, 1, 'OPEN', '0', 990003, STRATEGY_ID, 0, 0, CURRENT_TIMESTAMP FROM FCM_STRATEGY WHERE NAME = 'ECM test strategy'", value);
+        return jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = ?", Long.class, value);
+    }
+
+    /** The first message on the ECM queue about the alert (waits up to 5 s for each message). */
+    private static String receive(long alertId) throws Exception {
+        JmsTemplate reader = new JmsTemplate((ConnectionFactory) registry.getBean("ecmConnectionFactory"));
+        reader.setReceiveTimeout(5000);
+        for (TextMessage m; (m = (TextMessage) reader.receive((Destination) registry.getBean("ECMISendDest"))) != null;) {
+            if (m.getText().contains("<alert><id>" + alertId + "</id>")) {
+                return m.getText();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void checkoutSendsTheAlertToECM() throws Exception {
+        long alertId = newAlert("ECM-TEST");
 
         ((AlertService) registry.getBean("alertService")).checkoutAlert(alertId, false);
 
-        JmsTemplate reader = new JmsTemplate((ConnectionFactory) registry.getBean("ecmConnectionFactory"));
-        reader.setReceiveTimeout(5000);
-        String xml = null;
-        for (TextMessage m; xml == null && (m = (TextMessage) reader.receive((Destination) registry.getBean("ECMISendDest"))) != null;) {
-            if (m.getText().contains("ECM-TEST") && m.getText().contains(">" + alertId + "<")) {
-                xml = m.getText();
-            }
-        }
+        String xml = receive(alertId);
         assertNotNull("the alert's message is on the ECM queue", xml);
         assertTrue(xml, xml.contains("CHECKOUT.ALL") && xml.contains("ECM test strategy"));
         assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM FCM_ECMI_MESSAGE WHERE ALERT_ID = ?", Integer.class, alertId));
+    }
+
+    @Test
+    public void savedActionSendsTheAlertWithItsCallResult() throws Exception {
+        long alertId = newAlert("ECM-CHECKIN");
+        jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT MAX(queue_call_result_id) + 1, 990003, 3"
+                + " FROM fcm_queue_call_result HAVING NOT EXISTS (SELECT 1 FROM fcm_queue_call_result WHERE queue_id = 990003 AND result_id = 3)");
+
+        IVRAction action = new IVRAction();
+        action.setAlertID(alertId);
+        action.setCallResult("Not fraud");
+        IVRAlertsUpdateResult result = ((IVRService) registry.getBean("ivrService")).saveAlerts(Collections.singletonList(action));
+        assertFalse(String.valueOf(result.getException(action.getRequestIdentity())), result.hasExceptions());
+
+        String xml = receive(alertId);
+        assertNotNull("the check-in message is on the ECM queue", xml);
+        assertTrue(xml, xml.contains("<event>Not fraud</event>") && xml.contains("<lastCallResult>Not fraud</lastCallResult>")
+                && xml.contains("<alertAction>"));
     }
 }
