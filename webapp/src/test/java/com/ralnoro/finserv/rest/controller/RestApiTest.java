@@ -1,5 +1,7 @@
 package com.ralnoro.finserv.rest.controller;
 
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -61,6 +63,21 @@ public class RestApiTest {
         mvc.perform(get("/users/1").header("Accept", "application/json"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.name").value("admin"));
+    }
+
+    @Test
+    public void alertStatusActionIsSaved() throws Exception {
+        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
+                (javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"));
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990002, 'IVR save queue', 0 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990002)");
+        jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
+                + " VALUES ('A', 'REST-ACTION', 3, 'OPEN', '0', 990002, 0, 0, CURRENT_TIMESTAMP)");
+        long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = 'REST-ACTION'", Long.class);
+        mvc.perform(post("/alerts/" + alertId + "/actions/status").header("Accept", "application/json")
+                .contentType("application/json").content("{\"callResult\":\"Not fraud\"}"))
+            .andExpect(status().isOk());
+        assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND result_id = 3", Integer.class, alertId));
     }
 
     @Test
