@@ -89,4 +89,14 @@ public class RestApiTest {
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.items[?(@.name == 'CARD')]").exists());
     }
+
+    @Test
+    public void rulesOfABusinessUnit() throws Exception {
+        new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource")).update(
+                "INSERT INTO FCM_RULE (RULE_TYPE_ID, NAME, CODE, BUSINESS_UNIT_ID, CREATE_USER) SELECT 202, 'REST rule of unit 1', 'x = 1;', 1, 'test' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM FCM_RULE WHERE NAME = 'REST rule of unit 1')");
+        mvc.perform(get("/businessunits/1/rules").header("Accept", "application/json"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.items[?(@.name == 'REST rule of unit 1')]").exists());
+    }
 }

@@ -12467,7 +12467,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             params.put("workflowStates", states);
         }
         params.put("ruleTypeName", criteria.withRuleTypeName(null));
-        return _dao.getAll("searchRules", params, RuleItemImpl.class);
+        return _dao.getAll("getRules", params, RuleItemImpl.class);
     }
 
     public RuleItem updateOperationalState(RuleItem rule) {
