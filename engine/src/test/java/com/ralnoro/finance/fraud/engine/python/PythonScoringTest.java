@@ -45,6 +45,15 @@ public class PythonScoringTest {
             Thread.sleep(500);
         }
 
+        // the socket connector may start listening after the JMX connector answers
+        for (int i = 0; i < 60; i++) {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 19011)) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(500);
+            }
+        }
+
         // transactions scored before the Python process has connected go on unscored: send the deck
         // until the replies carry the Python model's result
         String text = "";
