@@ -42,7 +42,9 @@ public class EngineJobsTest {
         engine.start();
         // ready once the JMX connector answers
         for (int i = 0; i < 60; i++) {
-            try (OSEJMXClient c = new OSEJMXClient("localhost", Integer.parseInt(JMX_PORT), "ose", "ose", false)) {
+            try (OSEJMXClient c = new OSEJMXClient("localhost", Integer.parseInt(JMX_PORT), "ose", "ose", false);
+                 java.net.Socket probe = new java.net.Socket("127.0.0.1", 19001)) {
+                // and once the socket connector, which may start later, listens
                 if (c.getProxy().getStartTime() > 0)
                     return;
             } catch (Exception e) {
