@@ -122,6 +122,10 @@ public final class TASClient {
     return ret.toArray(new URL[0]);
   }
 
+  public NioHttpClient getClient() {
+    return client;
+  }
+
   /**
    * Shutdown errors are swallowed, so close never throws IOException.
    */

@@ -255,6 +255,10 @@ public final class TASRepository extends AbstractSearchAPI {
     throw new UnsupportedOperationException("not supported");
   }
 
+  public TASClient getClient() {
+    return client;
+  }
+
   /**
    * Shuts down the underlying client.
    */
