@@ -79,3 +79,24 @@ BEGIN
    ORDER BY a.alert_id;
 END;
 $$
+-- an auto-fulfilment action (FF) on an open alert that nobody has checked out; returns the alert's
+-- version and the new action's id (no row when the alert is no longer free)
+CREATE OR REPLACE PROCEDURE IVR_INSERT_FF_ALERT_ACTION (p_alert_id IN NUMBER, p_username IN VARCHAR2)
+AS
+  v_count NUMBER;
+BEGIN
+  SELECT COUNT(*) INTO v_count FROM fcm_alert a
+   WHERE a.alert_id = p_alert_id AND NVL(a.logical_del_ind, '0') = '0' AND NVL(a.alert_status, ' ') <> 'CLOSED'
+     AND NOT EXISTS (SELECT 1 FROM FCM_ALERT_CHECKOUT c WHERE c.ALERT_ID = a.alert_id);
+  IF v_count > 0 THEN
+    INSERT INTO fcm_alert_action (alert_id, alert_type, alert_value, action_type, action_timestamp, queue_id,
+                                  strategy_id, sent_sms_ind, sent_email_ind, sent_letter_ind, create_user, create_timestamp)
+    SELECT a.alert_id, a.alert_type, a.alert_value, 'FF', SYSDATE, a.queue_id, a.strategy_id, '0', '0', '0', p_username, SYSDATE
+      FROM fcm_alert a WHERE a.alert_id = p_alert_id;
+    UPDATE fcm_alert SET system_service_timestamp = SYSDATE, lstupdt_user = p_username, lstupdt_timestamp = SYSDATE
+     WHERE alert_id = p_alert_id;
+  END IF;
+  SELECT NVL(a.alert_version_nbr, 0) AS "alertVersion", LAST_INSERT_ID() AS "alertActionID"
+    FROM fcm_alert a WHERE a.alert_id = p_alert_id AND v_count > 0;
+END;
+$$
