@@ -18,7 +18,7 @@ import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
 /**
  * J11: the engine of ose-python.xml starts its Python process (src/main/python/score.py), which
  * connects, sends its metadata and scores each transaction handed over by PythonAction; the replies on
- * the socket port carry the Python model's RRR fields.
+ * the socket port carry the Python model's RRR fields. A Python process that dies is restarted.
  */
 public class PythonScoringTest {
     private static final int JMX_PORT = 11199;
@@ -54,19 +54,18 @@ public class PythonScoringTest {
             }
         }
 
-        // transactions scored before the Python process has connected go on unscored: send the deck
-        // until the replies carry the Python model's result
-        String text = "";
-        for (int i = 0; i < 40 && !text.contains("\"PYTHON\""); i++) {
-            final File replies = File.createTempFile("replies", ".txt");
-            System.setProperty("replies", replies.getPath());
-            new LoadGenerator("-config", "classpath:txn.xml", "send").run();
-            text = new String(Files.readAllBytes(replies.toPath()), StandardCharsets.UTF_8);
-            Thread.sleep(250);
-        }
+        String text = sendUntilScoredByPython();
         // score.py: 1 point per 10 units of rqo_tran_amt (125.50, 9800.00, 12.00 in the deck)
         assertTrue(text, text.matches("(?s).*rrr_model_id_1\\s+\"PYTHON\".*rrr_score_1\\s+0012.*"));
         assertTrue(text, text.matches("(?s).*rrr_score_1\\s+0980.*rrr_score_1\\s+0001.*"));
+
+        // failover: a Python process that dies is started again, and scoring in Python resumes
+        final Process first = PythonController.pythonProcesses.iterator().next();
+        first.destroy();
+        for (int i = 0; i < 40 && (PythonController.pythonProcesses.isEmpty() || PythonController.pythonProcesses.contains(first)); i++)
+            Thread.sleep(250);
+        assertFalse(PythonController.pythonProcesses.contains(first));
+        assertTrue(sendUntilScoredByPython().contains("\"PYTHON\""));
 
         try (OSEJMXClient c = new OSEJMXClient("localhost", JMX_PORT, "ose", "ose", false)) {
             final String display = c.getProxy().displayPython();
@@ -77,5 +76,21 @@ public class PythonScoringTest {
         engine.join(30000);
         assertFalse("engine still running after JMX shutdown", engine.isAlive());
         assertTrue(PythonController.pythonProcesses.isEmpty());
+    }
+
+    /**
+     * Transactions scored while no Python process is connected go on unscored: sends the deck until
+     * the replies carry the Python model's result.
+     */
+    private static String sendUntilScoredByPython() throws Exception {
+        String text = "";
+        for (int i = 0; i < 40 && !text.contains("\"PYTHON\""); i++) {
+            final File replies = File.createTempFile("replies", ".txt");
+            System.setProperty("replies", replies.getPath());
+            new LoadGenerator("-config", "classpath:txn.xml", "send").run();
+            text = new String(Files.readAllBytes(replies.toPath()), StandardCharsets.UTF_8);
+            Thread.sleep(250);
+        }
+        return text;
     }
 }
