@@ -92,5 +92,7 @@ public class ECMIntegrationTest {
         assertNotNull("the check-in message is on the ECM queue", xml);
         assertTrue(xml, xml.contains("<event>Not fraud</event>") && xml.contains("<lastCallResult>Not fraud</lastCallResult>")
                 && xml.contains("<alertAction>"));
+        assertTrue("the message names the saved action: " + xml, xml.contains("<alertActionID>" + jdbc.queryForObject(
+                "SELECT MAX(alert_action_id) FROM fcm_alert_action WHERE alert_id = ?", Long.class, alertId) + "</alertActionID>"));
     }
 }
