@@ -25,8 +25,6 @@ import redis.clients.jedis.Jedis;
  * account without a record gets an empty one.
  */
 public class RedisMEHTest {
-    private static final int JMX_PORT = 11399;
-
     /** Raw deflate, as RedisMEH compresses keys and values by default. */
     private static byte[] deflate(byte[] b) {
         final Deflater d = new Deflater(Deflater.BEST_SPEED, true);
@@ -51,16 +49,28 @@ public class RedisMEHTest {
             redis.set(deflate(key.toByteArray()), deflate(value));
         }
 
+        final String text = scoreDeckWith("classpath:ose-redis.xml", 19031, 11399);
+        assertRecordFetched(text);
+        try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
+            redis.del(deflate(key.toByteArray()));
+        }
+    }
+
+    /**
+     * Starts the engine of the configuration with the model records of loopback_sas_metadata_meh.txt,
+     * sends it the sample deck, stops it over JMX and returns the replies.
+     */
+    static String scoreDeckWith(String config, int socketPort, int jmxPort) throws Exception {
         DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
         System.setProperty("engine.sas.loopback.metadata.url", "/loopback_sas_metadata_meh.txt");
-        System.setProperty("ose.socket.port", "19031");
-        System.setProperty("ose.jmx.port", Integer.toString(JMX_PORT));
-        final Thread engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-redis.xml", "ose" }), "engine main");
+        System.setProperty("ose.socket.port", Integer.toString(socketPort));
+        System.setProperty("ose.jmx.port", Integer.toString(jmxPort));
+        final Thread engine = new Thread(() -> OSE.main(new String[] { "-config", config, "ose" }), "engine main");
         engine.setDaemon(true);
         engine.start();
         for (int i = 0; i < 60; i++) {
-            try (OSEJMXClient c = new OSEJMXClient("localhost", JMX_PORT, "ose", "ose", false);
-                 java.net.Socket probe = new java.net.Socket("127.0.0.1", 19031)) {
+            try (OSEJMXClient c = new OSEJMXClient("localhost", jmxPort, "ose", "ose", false);
+                 java.net.Socket probe = new java.net.Socket("127.0.0.1", socketPort)) {
                 if (c.getProxy().getStartTime() > 0)
                     break;
             } catch (Exception e) {
@@ -72,19 +82,22 @@ public class RedisMEHTest {
         System.setProperty("replies", replies.getPath());
         new LoadGenerator("-config", "classpath:txn.xml", "send").run();
         final String text = new String(Files.readAllBytes(replies.toPath()), StandardCharsets.UTF_8);
-        // the deck's second transaction (4000123412349999) carries its 20-byte record, the first an empty one
-        assertTrue(text, java.util.regex.Pattern.compile("z00_lookup_key\\s+\"4000123412349999\"[^z]*z00_persist_ind[^z]*"
-                + "z00_variable_data_length[^z]*z00_content_length\\s+000020\\s+z00_content_id_version\\s+\"MDL1Z00C\"").matcher(text).find());
-        assertTrue(text, java.util.regex.Pattern.compile("z00_lookup_key\\s+\"4000123412341234\"[^z]*z00_persist_ind[^z]*"
-                + "z00_variable_data_length[^z]*z00_content_length\\s+z00_content_id_version\\s+\"\"").matcher(text).find());
-
-        try (OSEJMXClient c = new OSEJMXClient("localhost", JMX_PORT, "ose", "ose", false)) {
+        try (OSEJMXClient c = new OSEJMXClient("localhost", jmxPort, "ose", "ose", false)) {
             c.getProxy().shutdown();
         }
         engine.join(30000);
         assertFalse("engine still running after JMX shutdown", engine.isAlive());
-        try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
-            redis.del(deflate(key.toByteArray()));
-        }
+        return text;
+    }
+
+    /**
+     * The deck's second transaction (4000123412349999) carries its 20-byte record, the first an empty
+     * one.
+     */
+    static void assertRecordFetched(String text) {
+        assertTrue(text, java.util.regex.Pattern.compile("z00_lookup_key\\s+\"4000123412349999\"[^z]*z00_persist_ind[^z]*"
+                + "z00_variable_data_length[^z]*z00_content_length\\s+000020\\s+z00_content_id_version\\s+\"MDL1Z00C\"").matcher(text).find());
+        assertTrue(text, java.util.regex.Pattern.compile("z00_lookup_key\\s+\"4000123412341234\"[^z]*z00_persist_ind[^z]*"
+                + "z00_variable_data_length[^z]*z00_content_length[\\s0]*z00_content_id_version\\s+\"\"").matcher(text).find());
     }
 }
