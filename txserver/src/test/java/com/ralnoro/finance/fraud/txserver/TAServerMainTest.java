@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.finance.fraud.analysis.configuration.ApplicationConfig;
 import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
 import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
 import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneFacetField;
 import com.ralnoro.finance.fraud.analysis.system.app.Application;
 import com.ralnoro.finance.fraud.analysis.system.app.ApplicationInitializer;
 import com.ralnoro.finance.fraud.transaction.MessageAPI;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -146,6 +149,22 @@ public class TAServerMainTest {
 	}
 
 	@Test
+	public void j03b_consoleExitEndsTheProcess() throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtas.data.path=" + DATA + "-cli",
+				"-cp", System.getProperty("java.class.path"), TAServerMain.class.getName());
+		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/console-exit.log")).start();
+		try {
+			try (OutputStream os = p.getOutputStream()) {
+				os.write("exit\n".getBytes(StandardCharsets.UTF_8));
+			}
+			assertTrue("console still running after exit", p.waitFor(90, TimeUnit.SECONDS));
+			assertEquals(0, p.exitValue());
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
 	public void j04_httpActionsAnswerFromTheIndex() throws Exception {
 		String base = "http://127.0.0.1:" + HTTP;
 		String search = get(base + "/search?" + GR + "&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID,HCT_TERM_CITY");
@@ -157,6 +176,16 @@ public class TAServerMainTest {
 		assertTrue(stats, stats.contains("\"termName\":\"CMX_TRAN_ID\",\"termCount\":6,\"min\":1001,\"max\":1006"));
 		get(base + "/tindex?schema=TASDB_9&name=TDR_CARD");
 		assertTrue(new File(DATA, "TASDB_9/TDR_CARD/facet").isDirectory());
+		// the plain index action has no taxonomy writer: it runs with a doc-values facet type
+		ApplicationConfig.LuceneConfiguration lucene = ApplicationInitializer.instance().getBean(ApplicationConfig.GuidedRuleConfiguration.class).getLucene();
+		lucene.setFacetType(LuceneFacetField.FacetType.DOCVALUE_FACET_FIELD);
+		try {
+			get(base + "/index?schema=TASDB_8&name=TDR_CARD");
+		} finally {
+			lucene.setFacetType(LuceneFacetField.FacetType.TAXO_FACET_FIELD);
+		}
+		String indexed = get(base + "/search?schema=TASDB_8&name=TDR_CARD&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID");
+		assertTrue(indexed, indexed.contains("\"match\":2"));
 	}
 
 	@Test

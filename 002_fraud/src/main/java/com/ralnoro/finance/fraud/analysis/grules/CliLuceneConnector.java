@@ -35,6 +35,9 @@ public class CliLuceneConnector extends AbstractConnector {
 		com.ralnoro.finance.fraud.analysis.grules.CliTAServer tas = new com.ralnoro.finance.fraud.analysis.grules.CliTAServer(super.getInit(), super.getActions());
 		tas.startUp();
 		logger.info("Started CLI Luc. Connector...");		
+		// "exit" ends the process: the index pools and the context's scheduler are not daemon
+		// threads, and the servers' shutdown hooks run only on exit.
+		System.exit(0);
 	}
 	
 	@Override
