@@ -555,3 +555,41 @@ INSERT INTO FCM_TEXT_PROOF (TEXT_PROOF_ID, LOCALE, PROOF_TEXT, SORT_ORDER) SELEC
 -- the kind of each call result: UNKNOWN (no decision yet), POSITIVE (genuine), NEGATIVE (fraud)
 ALTER TABLE fcm_call_result ADD COLUMN IF NOT EXISTS result_type VARCHAR(8);
 UPDATE fcm_call_result SET result_type = CASE result_id WHEN 2 THEN 'NEGATIVE' WHEN 3 THEN 'POSITIVE' ELSE 'UNKNOWN' END WHERE result_type IS NULL AND result_id IN (1, 2, 3);
+
+-- queue definition (J8): the settings of each call result a queue offers, the codes and blocks it
+-- lists (CODE_KIND C/NC merchant countries, S/NS SIC, A ARD, P POS, SB/TB system/transaction blocks,
+-- R queues to reroute to), the queue's message templates, and the code lists the screen offers
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS sort_order INT;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS auto_close INT DEFAULT 0;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS suppress_ff_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS immediately_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS wake_minutes INT;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS next_day_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS timestamp_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS wake_on_score2 DOUBLE;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS wake_on_score3 DOUBLE;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS wake_on_score4 DOUBLE;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS wake_on_score2_increase DOUBLE;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS wake_on_score3_increase DOUBLE;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS wake_on_score4_increase DOUBLE;
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS apply_sys_block_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS remove_sys_block_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS apply_tran_block_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS remove_tran_block_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS reroute_ind CHAR(1) DEFAULT '0';
+ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS lstupdt_user VARCHAR(64);
+CREATE TABLE IF NOT EXISTS FCM_QUEUE_RESULT_CODE (
+  QUEUE_ID BIGINT NOT NULL,
+  RESULT_ID INT NOT NULL,
+  CODE_KIND VARCHAR(2) NOT NULL,
+  CODE VARCHAR(32) NOT NULL,
+  PRIMARY KEY (QUEUE_ID, RESULT_ID, CODE_KIND, CODE)
+);
+CREATE TABLE IF NOT EXISTS FCM_QUEUE_MESSAGE (
+  QUEUE_ID BIGINT NOT NULL,
+  MESSAGE_ID BIGINT NOT NULL,
+  DEFAULT_IND CHAR(1) DEFAULT '0' NOT NULL,
+  PRIMARY KEY (QUEUE_ID, MESSAGE_ID)
+);
+INSERT INTO FCM_LOV (LOV_TYPE, LOV_CODE, LOV_DESC, LAST_UPDATE_USER) SELECT 'ARD', '05', 'Approved', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_LOV WHERE LOV_TYPE = 'ARD' AND LOV_CODE = '05');
+INSERT INTO FCM_LOV (LOV_TYPE, LOV_CODE, LOV_DESC, LAST_UPDATE_USER) SELECT 'POS', '01', 'Card present', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_LOV WHERE LOV_TYPE = 'POS' AND LOV_CODE = '01');

@@ -35,4 +35,36 @@ public class QueueServiceTest {
 		assertEquals(jdbc.queryForObject("SELECT COUNT(*) FROM fcm_call_result", Integer.class),
 				jdbc.queryForObject("SELECT COUNT(*) FROM fcm_queue_call_result WHERE queue_id = ?", Integer.class, queue.getId()));
 	}
+
+	/** Saving a queue rewrites the settings of its call results; a queue offering none is refused. */
+	@Test
+	public void saveQueueKeepsCallResultSettings() throws Exception {
+		QueueService queues = (QueueService) FcmTestSupport.context().getBean("queueService");
+		StrategyService strategies = (StrategyService) FcmTestSupport.context().getBean("strategyService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String name = "strategy-" + System.nanoTime();
+		jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE, PRIORITY, BUSINESS_UNIT_ID)"
+				+ " VALUES (?, 'P', 'ACTIVE', 'OUT', 50, -1)", name);
+		Queue queue = queues.getQueue(Long.valueOf(queues.createQueue(strategies.getStrategy(name), "Saved queue").getId()));
+
+		com.ralnoro.finserv.creditfraud.fcm.domain.ResultSetting fraud = queue.getCallResultSettings().get(1);
+		fraud.setAmountEnabled(true);
+		fraud.setAmount(Double.valueOf(100));
+		fraud.setFraudTypes(java.util.Arrays.asList("LS"));
+		queue.setCallResultSettings(new java.util.ArrayList<>(java.util.Arrays.asList(fraud)));
+		queues.saveQueue(queue);
+
+		Queue saved = queues.getQueue(Long.valueOf(queue.getId()));
+		assertEquals(1, saved.getCallResultSettings().size());
+		assertEquals(Double.valueOf(100), saved.getCallResultSettings().get(0).getAmount());
+		assertEquals(java.util.Arrays.asList("LS"), saved.getCallResultSettings().get(0).getFraudTypes());
+
+		saved.setCallResultSettings(new java.util.ArrayList<>());
+		try {
+			queues.saveQueue(saved);
+			org.junit.Assert.fail("a queue offering no call result must be refused");
+		} catch (com.ralnoro.finserv.common.service.ServiceException expected) {
+			// fcm.sq.qService.validateState.msg8.txt
+		}
+	}
 }
