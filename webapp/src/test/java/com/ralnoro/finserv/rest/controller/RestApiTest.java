@@ -71,6 +71,8 @@ public class RestApiTest {
                 (javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"));
         jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990002, 'IVR save queue', 0 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990002)");
+        jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT 990002, 990002, 3 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue_call_result WHERE queue_call_result_id = 990002)");
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
                 + " VALUES ('A', 'REST-ACTION', 3, 'OPEN', '0', 990002, 0, 0, CURRENT_TIMESTAMP)");
         long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = 'REST-ACTION'", Long.class);
@@ -83,9 +85,9 @@ public class RestApiTest {
     @Test
     public void transactionTypesOfABusinessUnit() throws Exception {
         new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource")).update(
-                "INSERT INTO FCM_BU_TRANSACTION_TYPE (BUSINESS_UNIT_ID, TRANSACTION_TYPE, LAST_UPDATE_USER) SELECT 1, 'CARD', 'test' FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM FCM_BU_TRANSACTION_TYPE WHERE BUSINESS_UNIT_ID = 1 AND TRANSACTION_TYPE = 'CARD')");
-        mvc.perform(get("/businessunits/1/transactiontypes").header("Accept", "application/json"))
+                "INSERT INTO FCM_BU_TRANSACTION_TYPE (BUSINESS_UNIT_ID, TRANSACTION_TYPE, LAST_UPDATE_USER) SELECT -1, 'CARD', 'test' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM FCM_BU_TRANSACTION_TYPE WHERE BUSINESS_UNIT_ID = -1 AND TRANSACTION_TYPE = 'CARD')");
+        mvc.perform(get("/businessunits/-1/transactiontypes").header("Accept", "application/json"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.items[?(@.name == 'CARD')]").exists());
     }
@@ -93,10 +95,10 @@ public class RestApiTest {
     @Test
     public void rulesOfABusinessUnit() throws Exception {
         new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource")).update(
-                "INSERT INTO FCM_RULE (RULE_TYPE_ID, NAME, CODE, BUSINESS_UNIT_ID, CREATE_USER) SELECT 202, 'REST rule of unit 1', 'x = 1;', 1, 'test' FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM FCM_RULE WHERE NAME = 'REST rule of unit 1')");
-        mvc.perform(get("/businessunits/1/rules").header("Accept", "application/json"))
+                "INSERT INTO FCM_RULE (RULE_TYPE_ID, NAME, CODE, BUSINESS_UNIT_ID, CREATE_USER) SELECT 202, 'REST rule of the default unit', 'x = 1;', -1, 'test' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM FCM_RULE WHERE NAME = 'REST rule of the default unit')");
+        mvc.perform(get("/businessunits/-1/rules").header("Accept", "application/json"))
             .andExpect(status().isOk())
-            .andExpect(jsonPath("$.items[?(@.name == 'REST rule of unit 1')]").exists());
+            .andExpect(jsonPath("$.items[?(@.name == 'REST rule of the default unit')]").exists());
     }
 }
