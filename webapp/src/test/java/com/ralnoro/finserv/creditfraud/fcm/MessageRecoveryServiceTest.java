@@ -46,4 +46,19 @@ public class MessageRecoveryServiceTest {
 		assertEquals(1, service.ignoreMessageFailure(MessageType.ECMI, Collections.singletonList(second)).intValue());
 		assertEquals(before, service.getMessageFailuresCount(MessageType.ECMI).intValue());
 	}
+
+	/** Fulfillment failures have their own label: they are listed and counted apart from ECMI ones. */
+	@Test
+	public void fulfillmentFailuresAreKeptApart() throws Exception {
+		MessageRecoveryService service = (MessageRecoveryService) FcmTestSupport.context().getBean("messageRecoveryService");
+		int ecmi = service.getMessageFailuresCount(MessageType.ECMI);
+		int before = service.getMessageFailuresCount(MessageType.FULFILLMENT);
+		service.saveMessageFailure(MessageType.FULFILLMENT, 7L, 43L, "FF-1", "mail server unavailable");
+
+		assertEquals(before + 1, service.getMessageFailuresCount(MessageType.FULFILLMENT).intValue());
+		assertEquals(ecmi, service.getMessageFailuresCount(MessageType.ECMI).intValue());
+		Long id = ((Number) service.getMessageFailures(MessageType.FULFILLMENT).get(0).get("messageFailureID")).longValue();
+		service.retryMessage(MessageType.FULFILLMENT, id);
+		assertEquals(before, service.getMessageFailuresCount(MessageType.FULFILLMENT).intValue());
+	}
 }

@@ -32,6 +32,7 @@ public class MessageRecoveryServiceImpl extends BaseService implements MessageRe
   private final static Map<MessageType, String> MESSAGE_TYPE_LABEL = new HashMap<MessageType, String>();
   static {
     MESSAGE_TYPE_LABEL.put(MessageType.ECMI, "ECMI");
+    MESSAGE_TYPE_LABEL.put(MessageType.FULFILLMENT, "FULFILLMENT");
   };
   
   /**
