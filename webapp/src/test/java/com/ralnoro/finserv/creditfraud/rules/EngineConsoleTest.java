@@ -1,0 +1,137 @@
+package com.ralnoro.finserv.creditfraud.rules;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finance.fraud.dbms.DdlInstaller;
+import com.ralnoro.finance.fraud.engine.OSE;
+import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
+import com.ralnoro.finserv.common.ApplicationInitializer;
+import com.ralnoro.finserv.common.appregistry.AppRegistry;
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleAction;
+import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleActivityAction;
+import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.sql.DataSource;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * Engine console with a scoring engine reached over JMX (jobs R10 ping and stop, R11 monitor): the
+ * engine (engine module, schema by its installer) runs on free ports named in engine_JMX_serverList; the console actions find it active, read its statistics and stop it.
+ */
+public class EngineConsoleTest {
+
+	private static int jmxPort;
+	private static Process engine;
+
+	/** The engine runs in its own JVM (it needs JVM options of its own), started like the README says. */
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+		jmxPort = freePort();
+		File log = File.createTempFile("engine", ".log");
+		engine = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.lang.Integer.IntegerCache.high=1000", "-Duser.timezone=UTC",
+				"--add-opens", "java.base/java.util.concurrent=ALL-UNNAMED",
+				"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.jaxp.validation=ALL-UNNAMED",
+				"-Dose.socket.port=" + freePort(), "-Dose.jmx.port=" + jmxPort,
+				"-cp", System.getProperty("java.class.path"), OSE.class.getName(), "-config", "classpath:ose.xml", "ose")
+				.redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 120 && engine.isAlive(); i++) {
+			try (OSEJMXClient c = new OSEJMXClient("localhost", jmxPort, "ose", "ose", false)) {
+				if (c.getProxy().getStartTime() > 0) {
+					return;
+				}
+			} catch (Exception e) {
+				// not up yet
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("engine did not start, see " + log);
+	}
+
+	@AfterClass
+	public static void stopEngine() {
+		if (engine != null) {
+			engine.destroy();
+		}
+	}
+
+	@Test
+	public void engineIsPingedMonitoredAndStopped() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
+		// the console reads the engine cluster's description (cluster.xml) from the deployment folder
+		File folder = Files.createTempDirectory("deployment").toFile();
+		Files.write(new File(folder, "cluster.xml").toPath(), ("<cluster><member host=\"127.0.0.1\" jmxPort=\"" + jmxPort
+				+ "\"/><ose-user id=\"ose\" domain=\"local\"/></cluster>").getBytes("UTF-8"));
+		String location = property(jdbc, "deployment_location_webapp");
+		String servers = property(jdbc, "engine_JMX_serverList");
+		setProperty(jdbc, "deployment_location_webapp", folder.getPath());
+		setProperty(jdbc, "engine_JMX_serverList", "127.0.0.1:" + jmxPort + ":Scoring engine:ose:ose");
+		try {
+			MockHttpServletRequest ping = request("pingServers");
+			new ConsoleAction().pingServers(mapping("control"), null, ping, new MockHttpServletResponse());
+			assertTrue(String.valueOf(ping.getAttribute("oseServers")), String.valueOf(ping.getAttribute("oseServers")).contains("status=Active"));
+
+			MockHttpServletRequest monitor = request("monPerf");
+			monitor.setParameter("type", "OSE");
+			monitor.setParameter("serverHost", "127.0.0.1");
+			new ConsoleActivityAction().monPerf(mapping("monitor"), null, monitor, new MockHttpServletResponse());
+			assertTrue(String.valueOf(monitor.getAttribute("OSEstatus")), String.valueOf(monitor.getAttribute("OSEstatus")).contains("127.0.0.1"));
+			assertFalse(((java.util.List<?>) monitor.getAttribute("statColumns")).isEmpty());
+
+			MockHttpServletRequest stop = request("stopOse");
+			stop.setParameter("oseSelectedServer", "Server1");
+			new ConsoleAction().stopOse(mapping("control"), null, stop, new MockHttpServletResponse());
+			assertTrue(String.valueOf(stop.getAttribute("oseResponse")), String.valueOf(stop.getAttribute("oseResponse")).contains("stopped"));
+			assertTrue("engine still running after the console stopped it", engine.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			// without the cluster description the console knows no engine again
+			new File(folder, "cluster.xml").delete();
+			setProperty(jdbc, "deployment_location_webapp", location);
+			setProperty(jdbc, "engine_JMX_serverList", servers);
+		}
+	}
+
+	private static String property(JdbcTemplate jdbc, String name) {
+		return jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = ?", String.class, name);
+	}
+
+	private static void setProperty(JdbcTemplate jdbc, String name, String value) {
+		jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = ?", value, name);
+	}
+
+	private static MockHttpServletRequest request(String method) {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/console.do");
+		request.setParameter("method", method);
+		return request;
+	}
+
+	private static ActionMapping mapping(String forward) {
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward(forward, "/rules/console/" + forward + ".jsp", false));
+		return mapping;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}
