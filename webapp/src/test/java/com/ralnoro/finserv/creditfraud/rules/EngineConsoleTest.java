@@ -16,7 +16,12 @@ import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCom
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Hashtable;
 
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
+import javax.naming.spi.NamingManager;
 import javax.sql.DataSource;
 
 import org.apache.struts.action.ActionForward;
@@ -25,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -36,10 +42,20 @@ public class EngineConsoleTest {
 
 	private static int jmxPort;
 	private static Process engine;
+	private static SimpleNamingContextBuilder namingBuilder;
 
 	/** The engine runs in its own JVM (it needs JVM options of its own), started like the README says. */
 	@BeforeClass
 	public static void startEngine() throws Exception {
+		// a test of this JVM that ran ApplicationInitializer left its JNDI builder installed, which
+		// would answer the JMX client's rmi: lookups; it is set aside while the engine runs
+		namingBuilder = SimpleNamingContextBuilder.getCurrentContextBuilder();
+		if (namingBuilder != null) {
+			namingBuilder.deactivate();
+		}
+		if (NamingManager.hasInitialContextFactoryBuilder()) {
+			System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RmiUrlContextFactory.class.getName());
+		}
 		DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
 		jmxPort = freePort();
 		File log = File.createTempFile("engine", ".log");
@@ -64,9 +80,21 @@ public class EngineConsoleTest {
 	}
 
 	@AfterClass
-	public static void stopEngine() {
+	public static void stopEngine() throws NamingException {
+		System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		if (namingBuilder != null) {
+			namingBuilder.activate();
+		}
 		if (engine != null) {
 			engine.destroy();
+		}
+	}
+
+	/** JNDI contexts for rmi: names, as the JDK gives them without an installed builder. */
+	public static class RmiUrlContextFactory implements InitialContextFactory {
+		@Override
+		public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
+			return (Context) NamingManager.getURLContext("rmi", environment);
 		}
 	}
 
