@@ -1,0 +1,68 @@
+package com.ralnoro.finserv.creditfraud.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finserv.common.ApplicationInitializer;
+import com.ralnoro.finserv.common.appregistry.AppRegistry;
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.rules.domain.Build;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleType;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
+import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
+import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.sql.DataSource;
+
+import org.junit.Ignore;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Deploy (job R9) on the application's own wiring: a production rule of tenant AA is generated into
+ * the tenant's program in the deployment folder, with the client message API beside it, and the
+ * build is recorded as completed.
+ */
+public class DeployRulesTest {
+
+	@Ignore("the message API reader (transaction module, SorMessageApiReader) aliases a column AS offset, a reserved word of MariaDB")
+	@Test
+	public void productionRuleIsGeneratedIntoTheDeploymentFolder() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
+		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
+				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
+		File folder = Files.createTempDirectory("deploy").toFile();
+		jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", new File(folder, "deployment").getPath());
+
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(1);
+		node.setTenantMultiOrgId(1);
+		node.setKey("AA");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Deployed " + System.nanoTime());
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(1);
+		repository.createRule(rule);
+		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
+
+		Build build = rules.deploy("AA");
+
+		String program = new String(Files.readAllBytes(new File(folder, "deployment/AA.sas").toPath()), "UTF-8");
+		assertTrue(program, program.contains("if amount > 1000 then %Action_Decline;"));
+		assertTrue(new File(folder, "MessageAPI/messageAPI.py").isFile());
+		assertEquals("Completed", jdbc.queryForObject("SELECT STATUS FROM FCM_BUILD WHERE BUILD_ID = ?", String.class, build.getId()));
+	}
+}
