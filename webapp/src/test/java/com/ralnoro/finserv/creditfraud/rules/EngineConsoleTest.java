@@ -35,8 +35,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Engine console with a scoring engine reached over JMX (jobs R10 ping and stop, R11 monitor): the
- * engine (engine module, schema by its installer) runs on free ports named in engine_JMX_serverList; the console actions find it active, read its statistics and stop it.
+ * Engine console with a scoring engine reached over JMX (jobs R10 ping, restart and stop, R11
+ * monitor): the engine (engine module, schema by its installer) runs on free ports named in
+ * engine_JMX_serverList; the console actions find it active, read its statistics, have it reload
+ * its deployment and stop it.
  */
 public class EngineConsoleTest {
 
@@ -123,6 +125,11 @@ public class EngineConsoleTest {
 			new ConsoleActivityAction().monPerf(mapping("monitor"), null, monitor, new MockHttpServletResponse());
 			assertTrue(String.valueOf(monitor.getAttribute("OSEstatus")), String.valueOf(monitor.getAttribute("OSEstatus")).contains("127.0.0.1"));
 			assertFalse(((java.util.List<?>) monitor.getAttribute("statColumns")).isEmpty());
+
+			MockHttpServletRequest restart = request("restartOse");
+			restart.setParameter("oseSelectedServer", "Server1");
+			new ConsoleAction().restartOse(mapping("control"), null, restart, new MockHttpServletResponse());
+			assertTrue(String.valueOf(restart.getAttribute("oseResponse")), String.valueOf(restart.getAttribute("oseResponse")).contains("is restarting"));
 
 			MockHttpServletRequest stop = request("stopOse");
 			stop.setParameter("oseSelectedServer", "Server1");
