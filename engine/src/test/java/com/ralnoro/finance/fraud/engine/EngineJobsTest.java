@@ -176,11 +176,11 @@ public class EngineJobsTest {
         System.arraycopy("0000000001".getBytes(StandardCharsets.US_ASCII), 0, smhRqoAqo, 36, 10);
         System.arraycopy(account.getBytes(StandardCharsets.US_ASCII), 0, smhRqoAqo, 212 + 8, 16); // aqo_acct_num
         final String cmx = "17000601" + String.format("%-40s%15s%15s%92s", "1001", "125.50", "125.50", "");
-        final byte[] rrf = new byte[1169];
+        final byte[] rrf = new byte[1544];
         System.arraycopy("16000601".getBytes(StandardCharsets.US_ASCII), 0, rrf, 0, 8);
         java.util.Arrays.fill(rrf, 8, 43, (byte) ' ');
         rrf[43 + 750] = 0x40; // queue rules bitmap: slot 2
-        rrf[1168] = ' ';
+        rrf[1543] = ' ';
         final java.io.ByteArrayOutputStream request = new java.io.ByteArrayOutputStream();
         request.write(smhRqoAqo);
         request.write(cmx.getBytes(StandardCharsets.US_ASCII));

@@ -40,9 +40,13 @@ public class RuleBuild {
 	 * rrf_rule_data.
 	 */
 	public static abstract class RuleFired {
-		/** The bitmaps in rrf_rule_data, one bit per slot, at these byte offsets. */
+		/**
+		 * The bitmaps in rrf_rule_data (at 43 in the RRF segment, four blocks of BITMAP_LENGTH:
+		 * any rule fired, ARD, alert, execution disabled), one bit per slot, at these byte
+		 * offsets of the segment.
+		 */
 		public enum Type {
-			EXECUTION_DSIABLED(0), USER_VARIABLE(BITMAP_LENGTH);
+			EXECUTION_DSIABLED(43 + 3 * BITMAP_LENGTH), USER_VARIABLE(43);
 
 			public final int offset;
 
@@ -61,7 +65,7 @@ public class RuleBuild {
 				return;
 			final int slots = Math.min(rb.ruleBySlot.length, BITMAP_LENGTH * 8);
 			for (int slot = 0; slot < slots; slot++) {
-				final int b = f.offset + type.offset + (slot >> 3);
+				final int b = type.offset + (slot >> 3);
 				if (b < seg.length && (seg[b] & (0x80 >>> (slot & 7))) != 0) {
 					final RuleInfo rule = rb.ruleBySlot[slot];
 					if (rule != null)
@@ -72,7 +76,7 @@ public class RuleBuild {
 	}
 
 	/** Bytes of one bitmap of rrf_rule_data. */
-	static final int BITMAP_LENGTH = 64;
+	static final int BITMAP_LENGTH = 375;
 
 	private byte[] constructExecutionDisabledBits() {
 		final byte[] rv = new byte[BITMAP_LENGTH];

@@ -524,7 +524,7 @@ if (null != txn.getSegment(SegmentType.RRF)) {
          RRFBuilder.setRrfIgnoreRecommendation(field.decodeTrim(txn));
          break;
       case "rrf_rule_data":
-         byte[] bytes = new byte[1125];
+         byte[] bytes = new byte[1500];
          field.getByteArray(txn, bytes, 0);
          RRFBuilder.setRrfRuleData( com.google.protobuf.ByteString.copyFrom(bytes));
          break;
