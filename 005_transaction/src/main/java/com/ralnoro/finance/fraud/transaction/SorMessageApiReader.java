@@ -168,7 +168,7 @@ public class SorMessageApiReader extends MessageApiReader {
         sb.append("field_desc, ");
         sb.append("field_initial_value AS initial_val, ");
         sb.append("field_name AS name, ");
-        sb.append("field_starting_pos AS offset, ");
+        sb.append("field_starting_pos AS \"offset\", ");
         sb.append("masking_type, ");
         sb.append("sas_ags_bin_informat_ind AS bin, ");
         sb.append("sas_format AS format, ");

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 
 import javax.sql.DataSource;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -30,7 +29,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class DeployRulesTest {
 
-	@Ignore("the message API reader (transaction module, SorMessageApiReader) aliases a column AS offset, a reserved word of MariaDB")
 	@Test
 	public void productionRuleIsGeneratedIntoTheDeploymentFolder() throws Exception {
 		ApplicationInitializer.instance().initWeb();
