@@ -600,3 +600,13 @@ CREATE TABLE IF NOT EXISTS FCM_MODEL_SCORE (
   SCORE_FIELD_ID INT NOT NULL,
   PRIMARY KEY (MODEL_ID, MODEL_SCORE_ID)
 );
+-- call result configuration (preferences): the state of each call result, and its settings for new
+-- queues (the fcm_queue_call_result rows and codes of queue -1)
+ALTER TABLE fcm_call_result ADD COLUMN IF NOT EXISTS result_status VARCHAR(16) DEFAULT 'ACTIVE';
+ALTER TABLE fcm_call_result ADD COLUMN IF NOT EXISTS sort_order INT;
+ALTER TABLE fcm_call_result ADD COLUMN IF NOT EXISTS new_queue_default_ind CHAR(1) DEFAULT '1';
+ALTER TABLE fcm_call_result ADD COLUMN IF NOT EXISTS version INT DEFAULT 0;
+ALTER TABLE fcm_call_result ADD COLUMN IF NOT EXISTS lstupdt_user VARCHAR(64);
+INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id)
+  SELECT (SELECT COALESCE(MAX(X.queue_call_result_id), 0) FROM fcm_queue_call_result X) + ROW_NUMBER() OVER (ORDER BY R.result_id), -1, R.result_id
+  FROM fcm_call_result R WHERE NOT EXISTS (SELECT 1 FROM fcm_queue_call_result D WHERE D.queue_id = -1 AND D.result_id = R.result_id);

@@ -67,4 +67,28 @@ public class QueueServiceTest {
 			// fcm.sq.qService.validateState.msg8.txt
 		}
 	}
+
+	/** Call result configuration: a new call result gets its settings for new queues; one in use cannot be deleted. */
+	@Test
+	public void newCallResultKeepsItsSettingsAndUsedOneIsNotDeleted() throws Exception {
+		QueueService queues = (QueueService) FcmTestSupport.context().getBean("queueService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		com.ralnoro.finserv.creditfraud.fcm.domain.ResultSetting added = new com.ralnoro.finserv.creditfraud.fcm.domain.ResultSetting();
+		added.setCallResult("Callback " + System.nanoTime());
+		added.setType("UNKNOWN");
+		added.setAutoClose(Integer.valueOf(3));
+		queues.saveCallResults(java.util.Arrays.asList(added), new java.util.ArrayList<Integer>());
+		assertEquals(Integer.valueOf(3), jdbc.queryForObject("SELECT D.auto_close FROM fcm_call_result R JOIN fcm_queue_call_result D"
+				+ " ON D.queue_id = -1 AND D.result_id = R.result_id WHERE R.result_name = ?", Integer.class, added.getCallResult()));
+
+		long queueId = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT MAX(queue_call_result_id) + 1, ?, ? FROM fcm_queue_call_result",
+				queueId, added.getId());
+		try {
+			queues.saveCallResults(new java.util.ArrayList<>(), java.util.Arrays.asList(added.getId()));
+			org.junit.Assert.fail("a call result a queue offers must not be deleted");
+		} catch (com.ralnoro.finserv.common.service.ServiceException expected) {
+			// fcm.sq.qService.saveCallResults.validateDeleteCallResults.fmt.txt
+		}
+	}
 }
