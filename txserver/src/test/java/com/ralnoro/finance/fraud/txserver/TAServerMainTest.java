@@ -261,9 +261,7 @@ public class TAServerMainTest {
 		// rules of slots 1 and 2 fired and alerted (first byte of the first two 375-byte blocks)
 		byte[] fired = new byte[api.getField("rrf_rule_data").length];
 		fired[0] = (byte) 0xC0;
-		if (fired.length > 375) {
-			fired[375] = (byte) 0xC0;
-		}
+		fired[375] = (byte) 0xC0;
 		api.getField("rrf_rule_data").setByteArray(txn, fired, 0);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (SegmentType t : segments) {
@@ -272,10 +270,8 @@ public class TAServerMainTest {
 		try (Socket s = new Socket("127.0.0.1", RTM)) {
 			s.getOutputStream().write(bytes.toByteArray());
 		}
-		if (fired.length == 1500) {
-			// rule data of the size the rule bits are read from: both fired rules get metrics
-			waitFor("http://127.0.0.1:" + ES + "/rules-*/_count", "\"count\":2");
-		}
+		// both fired rules get metrics
+		waitFor("http://127.0.0.1:" + ES + "/rules-*/_count", "\"count\":2");
 		String rules = http("POST", "http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules", AGGS, "application/json");
 		assertTrue(rules, rules.contains("\"name\":\"ALL\""));
 	}
