@@ -30,6 +30,7 @@ public class UscConnector extends MQConnector {
 		transactionFactory = new OSETransactionFactory(contextFactory, ctx.ose, executeAction) {
 			@Override public ServerTransaction create() {
 				UscTransaction rv = new UscTransaction(ose, executeAction, this);
+				rv.context = contextFactory.next();
 				rv.connector = UscConnector.this;
 				return rv;
 			}

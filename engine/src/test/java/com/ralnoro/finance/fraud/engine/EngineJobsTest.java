@@ -24,7 +24,8 @@ import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
 /**
  * The engine as configured by ose-alerts.xml (ose.xml with JMS and MQ connectors and alerts; schema
  * installed by DdlInstaller on MariaDB): J1/J12 score a deck sent on the socket port, J8 stats and
- * shutdown over JMX, J5 alerts in the case tables, J6 alert XML over JMS, J14 PingConnectors.
+ * shutdown over JMX, J2 MQ and USC connectors, J5 alerts in the case tables, J6 alert XML over JMS,
+ * J14 PingConnectors.
  */
 public class EngineJobsTest {
     private static final String JMX_PORT = "11099";
@@ -164,6 +165,45 @@ public class EngineJobsTest {
         System.setProperty("waitInterval", "500");
         com.ralnoro.finance.fraud.engine.client.tools.JMSTransactionConsumer.main("-config", "classpath:mq-drain.xml", "QueueConfig");
         assertEquals(text, new String(Files.readAllBytes(drained.toPath()), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void uscConnectorAnswersRequestsWithAPingReply() throws Exception {
+        final byte[] deck = Files.readAllBytes(new File("src/main/resources/decks/sample.ait").toPath());
+        final com.ibm.mq.MQQueueManager qm = new com.ibm.mq.MQQueueManager("OSE");
+        final com.ibm.mq.MQQueue requests = qm.accessQueue("OSE.USC.REQUESTS", com.ibm.mq.MQC.MQOO_OUTPUT);
+        final com.ibm.mq.MQQueue replies = qm.accessQueue("OSE.USC.REPLIES", com.ibm.mq.MQC.MQOO_INPUT_AS_Q_DEF);
+        // a transaction with an SMC segment (message count 42, USC instance USC00001): the ping reply
+        // is a new CMD transaction whose SCC carries the instance id, the count and the flag Y
+        final com.ibm.mq.MQMessage txn = new com.ibm.mq.MQMessage();
+        txn.messageType = com.ibm.mq.MQC.MQMT_REQUEST;
+        txn.write(deck, 0, 300);
+        txn.write("12000601000042USC00001".getBytes(StandardCharsets.US_ASCII));
+        requests.put(txn);
+        String text = uscReply(replies);
+        assertTrue(text, text.startsWith("10000601        CMD 0"));
+        assertTrue(text, text.contains("110006010002USC00001000042Y"));
+        // a command from the USC (SCC ping) comes back as itself with command code 0002 and the flag
+        final com.ibm.mq.MQMessage ping = new com.ibm.mq.MQMessage();
+        ping.messageType = com.ibm.mq.MQC.MQMT_REQUEST;
+        ping.write(deck, 0, 16);
+        ping.write("CMD".getBytes(StandardCharsets.US_ASCII));
+        ping.write(deck, 19, 144 - 19);
+        ping.write(String.format("%-212s", "110006010000USC00001").getBytes(StandardCharsets.US_ASCII));
+        requests.put(ping);
+        text = uscReply(replies);
+        assertTrue(text, text.contains("110006010002USC00001      Y"));
+    }
+
+    private static String uscReply(com.ibm.mq.MQQueue replies) throws Exception {
+        final com.ibm.mq.MQGetMessageOptions wait = new com.ibm.mq.MQGetMessageOptions();
+        wait.options = com.ibm.mq.MQC.MQGMO_WAIT;
+        wait.waitInterval = 20000;
+        final com.ibm.mq.MQMessage reply = new com.ibm.mq.MQMessage();
+        replies.get(reply, wait);
+        final byte[] bytes = new byte[reply.getDataLength()];
+        reply.readFully(bytes);
+        return new String(bytes, StandardCharsets.US_ASCII);
     }
 
     /**
