@@ -4,6 +4,6 @@
 <html>
 <head><title>Error</title></head>
 <body>
-<p id="error"><c:out value="${requestScope.errorMessage}"/><c:out value="${pageContext.exception.message}"/></p>
+<p id="error"><c:out value="${requestScope.errorMessage}"/><c:out value="${pageContext.exception.message}"/><c:out value="${requestScope['org.apache.struts.action.EXCEPTION'].message}"/></p>
 </body>
 </html>

@@ -42,8 +42,9 @@ public final class ListUtil {
 		return Collections.binarySearch(list, key);
 	}
 
+	/** A null list is searched as an empty one. */
 	public static <T> int binarySearch(List<? extends T> list, T key, Comparator<? super T> c) {
-		return Collections.binarySearch(list, key, c);
+		return list == null ? -1 : Collections.binarySearch(list, key, c);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -51,8 +52,11 @@ public final class ListUtil {
 		Collections.sort(list);
 	}
 
+	/** A null list is left as it is. */
 	public static <T> void sort(List<T> list, Comparator<? super T> c) {
-		Collections.sort(list, c);
+		if (list != null) {
+			Collections.sort(list, c);
+		}
 	}
 
 	/**

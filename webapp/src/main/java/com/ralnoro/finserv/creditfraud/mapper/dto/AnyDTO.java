@@ -21,6 +21,7 @@ public class AnyDTO<ID> implements Serializable {
 		return id;
 	}
 
+	@com.fasterxml.jackson.annotation.JsonProperty("id")
 	public void setId(ID id) {
 		this.id = id;
 	}
