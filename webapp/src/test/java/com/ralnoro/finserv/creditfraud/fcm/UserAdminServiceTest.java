@@ -53,6 +53,8 @@ public class UserAdminServiceTest {
 		User user = service.createUser("user-" + System.nanoTime());
 		User loaded = service.getUser(user.getId());
 		assertEquals(Arrays.asList(-1L), loaded.getBusinessUnits());
+		// the user definition screen offers the alert types
+		assertTrue(service.getAlertTypes().stream().anyMatch(t -> "A".equals(t.getType())));
 
 		loaded.setFirstName("Ana");
 		loaded.setLastName("Lyst");
