@@ -1,0 +1,76 @@
+package com.ralnoro.finserv.creditfraud.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finserv.creditfraud.fcm.domain.AccountType;
+import com.ralnoro.finserv.creditfraud.fcm.domain.FieldDefinition;
+import com.ralnoro.finserv.creditfraud.fcm.domain.GridTemplate;
+import com.ralnoro.finserv.creditfraud.fcm.domain.GridTemplateConfig;
+import com.ralnoro.finserv.creditfraud.fcm.domain.TransactionActivityType;
+import com.ralnoro.finserv.creditfraud.fcm.service.DataMaskingService;
+import com.ralnoro.finserv.creditfraud.fcm.service.GridTemplateService;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+/**
+ * Grid templates (J14): a new template selects every account and activity and the request date, an
+ * activity's field selection is saved, the template is copied and deleted; the display option of a
+ * transaction field is saved.
+ */
+public class GridTemplateServiceTest {
+
+	private final GridTemplateService service = (GridTemplateService) FcmTestSupport.context().getBean("gridTemplateService");
+
+	@Test
+	public void templateIsConfiguredCopiedAndDeleted() throws Exception {
+		GridTemplate created = service.createGridTemplate("Grid test " + System.nanoTime());
+		assertEquals("ANALYST", created.getType());
+		AccountType credit = created.getAccountTypes().stream().filter(a -> "CC".equals(a.getAccountTypeValue())).findFirst().get();
+		assertTrue(credit.isSelected());
+		TransactionActivityType purchase = service.getActivityTypeByID(created.getId(), credit.getId(), 1L);
+		assertEquals(Arrays.asList("RQO_PROC_UTC_DATETIME"), names(purchase.getSelectedFieldDefinitions()));
+
+		FieldDefinition amount = purchase.getUnSelectedFieldDefinitions().stream().filter(f -> "TCA_CLIENT_AMT".equals(f.getName())).findFirst().get();
+		GridTemplateConfig config = new GridTemplateConfig();
+		config.setGridTemplateId(created.getId());
+		config.setAccountTypeId(credit.getId());
+		config.setTransActivityId(purchase.getId());
+		config.setGridFieldId(amount.getId());
+		config.setFieldSelected(true);
+		config.setFieldOrder(2);
+		config.setGridFieldHeader("Amount");
+		config.setVersion(amount.getGridConfigVersion());
+		service.saveActivityType(purchase, Collections.singletonList(config));
+
+		GridTemplate copy = service.createGridTemplateWithNoConfig();
+		copy.setName("Copy of " + created.getName());
+		service.copyGridTemplate(copy, created.getId());
+		assertEquals(Arrays.asList("RQO_PROC_UTC_DATETIME", "TCA_CLIENT_AMT"),
+				names(service.getActivityTypeByID(copy.getId(), credit.getId(), 1L).getSelectedFieldDefinitions()));
+
+		service.deleteGridTemplate(service.getGridTemplateByID(copy.getId()));
+		assertNull(service.getGridTemplateByID(copy.getId()));
+	}
+
+	@Test
+	public void transactionFieldDisplayOptionIsSaved() throws Exception {
+		DataMaskingService masking = (DataMaskingService) FcmTestSupport.context().getBean("dataMaskingService");
+		FieldDefinition city = masking.getTransactionDataMaskTypes().stream().filter(f -> "HCT_TERM_CITY".equals(f.getName())).findFirst().get();
+		city.setMaskingType("ACCOUNT_NUMBER".equals(city.getMaskingType()) ? null : "ACCOUNT_NUMBER");
+		masking.saveTransactionDataMaskTypes(Collections.singletonList(city));
+		FieldDefinition saved = masking.getTransactionDataMaskTypes().stream().filter(f -> f.getId() == city.getId()).findFirst().get();
+		assertEquals(city.getMaskingType(), saved.getMaskingType());
+		assertEquals(city.getVersion() + 1, saved.getVersion());
+	}
+
+	private static List<String> names(List<FieldDefinition> fields) {
+		return fields.stream().map(FieldDefinition::getName).collect(Collectors.toList());
+	}
+}
