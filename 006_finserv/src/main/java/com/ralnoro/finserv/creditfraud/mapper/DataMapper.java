@@ -102,6 +102,7 @@ public class DataMapper {
 	public <S, D> D map(S source, Class<D> destinationClass, Validator<D> validator, FieldFilter<S, D> fieldsFilter) throws ValidatorException {
 		// The key is the class resolved from the runtime object. Lookup is an exact match with no
 		// superclass walk, so a subclass needs its own registration.
+		if (source == null) return null; // nothing found: callers answer 404
 		Class<?> sourceClass = AspectUtils.getActualClass(source);
 		IMapper mapper = getMapper(sourceClass, destinationClass);
 		// Raw types because the caller's S and the registered mapper's source type are only linked
