@@ -38,29 +38,33 @@ public class DeployRulesTest {
 		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
 				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
 		File folder = Files.createTempDirectory("deploy").toFile();
+		String location = jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'deployment_location_webapp'", String.class);
 		jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", new File(folder, "deployment").getPath());
+		try {
+			RulesService rules = (RulesService) registry.getBean("rulesService");
+			RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+			MultiOrgNode node = new MultiOrgNode();
+			node.setId(1);
+			node.setTenantMultiOrgId(1);
+			node.setKey("AA");
+			RuleItemImpl rule = new RuleItemImpl();
+			rule.setName("Deployed " + System.nanoTime());
+			rule.setCode("if amount > 1000 then %Action_Decline;");
+			rule.setRuleType(rules.getRuleTypeById(202));
+			rule.setTransactionType(repository.getTransactionDefinition(1L));
+			rule.setRuleMultiOrgNode(node);
+			rule.setMultiOrgNodeId(1);
+			repository.createRule(rule);
+			jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
 
-		RulesService rules = (RulesService) registry.getBean("rulesService");
-		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
-		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
-		node.setKey("AA");
-		RuleItemImpl rule = new RuleItemImpl();
-		rule.setName("Deployed " + System.nanoTime());
-		rule.setCode("if amount > 1000 then %Action_Decline;");
-		rule.setRuleType(rules.getRuleTypeById(202));
-		rule.setTransactionType(repository.getTransactionDefinition(1L));
-		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
-		repository.createRule(rule);
-		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
+			Build build = rules.deploy("AA");
 
-		Build build = rules.deploy("AA");
-
-		String program = new String(Files.readAllBytes(new File(folder, "deployment/AA.sas").toPath()), "UTF-8");
-		assertTrue(program, program.contains("if amount > 1000 then %Action_Decline;"));
-		assertTrue(new File(folder, "MessageAPI/messageAPI.py").isFile());
-		assertEquals("Completed", jdbc.queryForObject("SELECT STATUS FROM FCM_BUILD WHERE BUILD_ID = ?", String.class, build.getId()));
+			String program = new String(Files.readAllBytes(new File(folder, "deployment/AA.sas").toPath()), "UTF-8");
+			assertTrue(program, program.contains("if amount > 1000 then %Action_Decline;"));
+			assertTrue(new File(folder, "MessageAPI/messageAPI.py").isFile());
+			assertEquals("Completed", jdbc.queryForObject("SELECT STATUS FROM FCM_BUILD WHERE BUILD_ID = ?", String.class, build.getId()));
+		} finally {
+			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", location);
+		}
 	}
 }
