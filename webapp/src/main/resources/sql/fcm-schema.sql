@@ -241,6 +241,8 @@ CREATE TABLE IF NOT EXISTS fcm_alert_action (
   failed_contact_ind CHAR(1),
   create_user VARCHAR(32),
   create_timestamp DATETIME(6));
+-- the memo of a note an analyst adds to an alert (REST alerts/{id}/actions/note, state/close)
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS memo_text VARCHAR(4000);
 
 -- outbound ECM integration messages and their send failures (failed-message monitor)
 CREATE TABLE IF NOT EXISTS FCM_ECMI_MESSAGE (
