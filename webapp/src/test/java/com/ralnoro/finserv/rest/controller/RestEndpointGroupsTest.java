@@ -91,6 +91,28 @@ public class RestEndpointGroupsTest {
     }
 
     @Test
+    public void noteOnAnAlertAndCloseAndNoteWithoutMemoRefused() throws Exception {
+        long queueId = newQueue("REST close " + System.nanoTime());
+        jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
+                + " VALUES ('A', 'REST-CLOSE', 0, 'ACTIVE', '0', ?, 0, 0, CURRENT_TIMESTAMP)", queueId);
+        long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE queue_id = ?", Long.class, queueId);
+        mvc.perform(post("/alerts/" + alertId + "/actions/note").header("Accept", "application/json")
+                .contentType("application/json").content("{\"memoText\":\"called the customer\"}"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$").value(true));
+        mvc.perform(put("/alerts/" + alertId + "/state/close").header("Accept", "application/json").contentType("application/json").content("{}"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$").value(true));
+        org.junit.Assert.assertEquals("CLOSED", jdbc.queryForObject("SELECT alert_status FROM fcm_alert WHERE alert_id = ?", String.class, alertId));
+        org.junit.Assert.assertEquals(java.util.Arrays.asList("called the customer", "Alert closed."), jdbc.queryForList(
+                "SELECT memo_text FROM fcm_alert_action WHERE alert_id = ? ORDER BY alert_action_id", String.class, alertId));
+        mvc.perform(post("/alerts/" + alertId + "/actions/note").header("Accept", "application/json")
+                .contentType("application/json").content("{}"))
+            .andExpect(status().isBadRequest())
+            .andExpect(jsonPath("$.errorCode").value(260));
+    }
+
+    @Test
     public void alertTypesListTheAccountType() throws Exception {
         mvc.perform(get("/alerttypes").header("Accept", "application/json"))
             .andExpect(status().isOk())
