@@ -1,0 +1,59 @@
+package com.ralnoro.finserv.creditfraud.fcm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.finserv.creditfraud.fcm.domain.TransactionData;
+import com.ralnoro.finserv.creditfraud.fcm.service.TransactionMarkingParams;
+import com.ralnoro.finserv.creditfraud.fcm.service.TransactionParams;
+import com.ralnoro.finserv.creditfraud.fcm.service.TransactionService;
+import com.ralnoro.finserv.creditfraud.webapp.domain.EntityType;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Entity transactions (J3): the transactions of an account in the TDR table, counted by activity on
+ * the default grid and listed for one activity; a transaction is marked fraud.
+ */
+public class EntityTransactionsTest {
+
+	@Test
+	public void transactionsAreListedByActivityAndMarked() throws Exception {
+		TransactionService service = (TransactionService) FcmTestSupport.context().getBean("transactionService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long id = System.nanoTime() % 1000000000000L;
+		String account = "40007" + id;
+		String insert = "INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, SMH_ACCT_TYPE, SMH_ACTIVITY_TYPE, "
+				+ "TCA_CLIENT_AMT, HCT_TERM_CITY, FRAUD_IND, CQF_ENTITY_VALUE_A) VALUES (?, NOW(6), UTC_TIMESTAMP() - INTERVAL ? DAY, 'CC', ?, ?, 'LONDON', '0', ?)";
+		jdbc.update(insert, id, 1, "PU", 25.5, account);
+		jdbc.update(insert, id + 1, 2, "PU", 12, account);
+		jdbc.update(insert, id + 2, 3, "WD", 60, account);
+		Long grid = jdbc.queryForObject("SELECT GRID_TEMPLATE_ID FROM FCM_GRID_TEMPLATE WHERE NAME = 'Default'", Long.class);
+
+		TransactionParams params = new TransactionParams();
+		params.setEntityID(account);
+		params.setEntityType(EntityType.valueOf("A"));
+		params.setGridTemplateID(grid);
+		Map<String, Integer> counts = service.getTransactionData(params, true).stream()
+				.collect(Collectors.toMap(TransactionData::getAcronym, TransactionData::getRowCount));
+		assertEquals(Integer.valueOf(3), counts.get("ALL"));
+		assertEquals(Integer.valueOf(2), counts.get("CCPU"));
+		assertEquals(Integer.valueOf(1), counts.get("CCWD"));
+
+		params.setActivityAcronym("CCPU");
+		List<Map<String, Object>> rows = service.getTransactionActivityData(params).getDataValues();
+		assertEquals(Long.valueOf(id), rows.get(0).get("TRANSACTION_ID"));
+		assertEquals(Long.valueOf(id + 1), rows.get(1).get("TRANSACTION_ID"));
+
+		service.saveAnalystMarkings(Collections.singletonList(new TransactionMarkingParams(String.valueOf(id + 1), "CARD", true,
+				EntityType.valueOf("A"), 0L, 0, service.getTransactionTableName("CARD"), "admin", null)));
+		assertEquals("1", jdbc.queryForObject("SELECT FRAUD_IND FROM TDR_CARD WHERE CMX_TRAN_ID = ?", String.class, id + 1));
+	}
+}
