@@ -29,6 +29,11 @@ public class MappingJacksonValueSerializer extends
 			String json = jValue.getStringValue();
 			// The string is written without escaping or checks, so it must already be complete
 			// JSON.
+			if (json == null) {
+				// a null value (an unknown user, for example) is answered as null
+				jgen.writeNull();
+				return;
+			}
 			jgen.writeRawValue(json);
 		} catch (ValidatorException e) {
 			// On a mapping failure the error is logged and nothing is written for this value.
