@@ -7,7 +7,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,16 +22,12 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 import com.ralnoro.finserv.common.ApplicationInitializer;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
-import com.ralnoro.finserv.creditfraud.rules.domain.LookupList;
-import com.ralnoro.finserv.creditfraud.rules.domain.LookupListColumn;
-import com.ralnoro.finserv.creditfraud.rules.domain.LookupListImpl;
-import com.ralnoro.finserv.creditfraud.rules.service.LookupListService;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 
 /**
- * The REST endpoint groups on data made here, each with one refused request: alerts, alert types,
- * analyst and lookup lists, business units, deployments, expression actions, field types, queues,
- * reports, analyst markings, estimations and users.
+ * The REST endpoint groups on data made here, each with one refused request: alerts (create, get,
+ * held, note, close), alert types, analyst and lookup lists, business units, deployments,
+ * expression actions, field types, queues, reports, analyst markings, estimations and users.
  */
 public class RestEndpointGroupsTest {
 
@@ -119,28 +114,51 @@ public class RestEndpointGroupsTest {
             .andExpect(jsonPath("$.items[?(@.code == 'A')]").exists());
     }
 
-    @Test
-    public void analystAndLookupListsByIdAndUnknownListRefused() throws Exception {
-        LookupListService service = (LookupListService) AppRegistryFactory.getAppRegistry().getBean("lookupListService");
-        LookupListImpl list = new LookupListImpl();
-        list.setName("REST" + (System.nanoTime() % 100000000L));
-        list.setDesc("REST list");
-        list.setType(LookupList.LookupListType.ANALYST);
-        LookupListColumn key = new LookupListColumn();
-        key.setName("ACCOUNT_ID");
-        key.setUsage(LookupListColumn.LookupListColumnUsage.KEY);
-        key.setFieldId(1);
-        list.setColumns(Collections.singletonList(key));
-        service.createLookupListDefinition(list);
-        LookupList stored = service.getLookupLists(list.getName(), null, LookupList.LookupListQueryType.ALL, false, null, null).get(0);
-        service.activateLookuplist(stored);
+    /** an active analyst list of the default business unit whose contents are kept in the database */
+    private static long newDatabaseList(String name) {
+        jdbc.update("INSERT INTO FCM_LOOKUP_LIST_DEFINITION (NAME, DESCRIPTION, INDS, TYPED_COLUMNS, LIST_TYPE, STATUS, BUSINESS_UNIT_ID, CREATE_USER)"
+                + " VALUES (?, 'REST list', ?, '$16.ACCOUNT_ID', 'ANALYST', 'ACTIVE', -1, 'test')", name, name.toLowerCase() + ".sor");
+        return jdbc.queryForObject("SELECT LOOKUP_LIST_ID FROM FCM_LOOKUP_LIST_DEFINITION WHERE NAME = ?", Long.class, name);
+    }
 
-        mvc.perform(get("/analystlists/" + stored.getId()).header("Accept", "application/json"))
+    @Test
+    public void lookupListContentsAddedAndDeletedAndUnknownListRefused() throws Exception {
+        long listId = newDatabaseList("RESTL" + (System.nanoTime() % 10000000L));
+        String contents = "/businessunits/-1/lookuplists/" + listId + "/contents";
+        mvc.perform(post(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"4000123412341234\"}"))
+            .andExpect(status().isNoContent());
+        mvc.perform(get(contents).header("Accept", "application/json"))
             .andExpect(status().isOk())
-            .andExpect(jsonPath("$.name").value(list.getName()));
-        mvc.perform(get("/businessunits/-1/lookuplists").header("Accept", "application/json"))
+            .andExpect(jsonPath("$.items[0].ACCOUNT_ID").value("4000123412341234"));
+        mvc.perform(delete(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"4000123412341234\"}"))
+            .andExpect(status().isNoContent());
+        mvc.perform(get(contents).header("Accept", "application/json"))
+            .andExpect(jsonPath("$.count").value(0));
+        mvc.perform(get("/businessunits/-1/lookuplists/999999").header("Accept", "application/json"))
+            .andExpect(status().isInternalServerError())
+            .andExpect(jsonPath("$.errorCode").value(3));
+    }
+
+    @Test
+    public void analystListContentsChangeOnlyOnceDeployedAndUnknownListRefused() throws Exception {
+        String name = "RESTA" + (System.nanoTime() % 10000000L);
+        long listId = newDatabaseList(name);
+        mvc.perform(get("/analystlists/" + listId).header("Accept", "application/json"))
             .andExpect(status().isOk())
-            .andExpect(jsonPath("$.items[?(@.name == '" + list.getName() + "')]").exists());
+            .andExpect(jsonPath("$.name").value(name));
+        String contents = "/analystlists/" + name + "/contents";
+        mvc.perform(post(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"4000123412341234\"}"))
+            .andExpect(status().isInternalServerError()); // not yet deployed
+        jdbc.update("INSERT INTO FCM_RULE (RULE_TYPE_ID, NAME, CODE, BUSINESS_UNIT_ID, CREATE_USER) VALUES (202, ?, 'x = 1;', -1, 'test')", name);
+        long ruleId = jdbc.queryForObject("SELECT MAX(RULE_ID) FROM FCM_RULE WHERE NAME = ?", Long.class, name);
+        jdbc.update("INSERT INTO FCM_RULE_USED_LOOKUP_LIST (RULE_ID, LOOKUP_LIST_ID) VALUES (?, ?)", ruleId, listId);
+        jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (0, 'A', ?, 'test')", name);
+        jdbc.update("INSERT INTO FCM_BUILD_ITEM (BUILD_ID, RULE_ID) SELECT MAX(BUILD_ID), ? FROM FCM_BUILD WHERE STATUS = ?", ruleId, name);
+        mvc.perform(post(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"4000123412341234\"}"))
+            .andExpect(status().isNoContent());
+        mvc.perform(get(contents).header("Accept", "application/json"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.items[0].ACCOUNT_ID").value("4000123412341234"));
         mvc.perform(get("/analystlists/NO_SUCH_LIST/contents").header("Accept", "application/json"))
             .andExpect(status().isNotFound());
     }
@@ -218,7 +236,10 @@ public class RestEndpointGroupsTest {
     }
 
     @Test
-    public void userWithANonNumericIdRefused() throws Exception {
+    public void unknownUserIsNullAndNonNumericIdRefused() throws Exception {
+        mvc.perform(get("/users/999999").header("Accept", "application/json"))
+            .andExpect(status().isOk())
+            .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.content().string("null"));
         mvc.perform(get("/users/abc").header("Accept", "application/json"))
             .andExpect(status().isBadRequest());
     }
