@@ -89,8 +89,12 @@ public class RestEndpointGroupsTest {
     public void noteOnAnAlertAndCloseAndNoteWithoutMemoRefused() throws Exception {
         long queueId = newQueue("REST close " + System.nanoTime());
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " VALUES ('A', 'REST-CLOSE', 0, 'ACTIVE', '0', ?, 0, 0, CURRENT_TIMESTAMP)", queueId);
+                + " VALUES ('A', ?, 0, 'ACTIVE', '0', ?, 0, 0, CURRENT_TIMESTAMP)", "REST-CLOSE-" + queueId, queueId);
         long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE queue_id = ?", Long.class, queueId);
+        mvc.perform(get("/alerts/specifiedEntity").param("type", "A").param("entityID", "REST-CLOSE-" + queueId).param("multiOrgName", "GLOBAL")
+                .header("Accept", "application/json"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.id").value((int) alertId));
         mvc.perform(post("/alerts/" + alertId + "/actions/note").header("Accept", "application/json")
                 .contentType("application/json").content("{\"memoText\":\"called the customer\"}"))
             .andExpect(status().isOk())
