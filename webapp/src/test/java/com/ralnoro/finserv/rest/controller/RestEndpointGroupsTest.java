@@ -177,12 +177,14 @@ public class RestEndpointGroupsTest {
     }
 
     @Test
-    public void deploymentByIdAndUnknownDeploymentRefused() throws Exception {
-        jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (0, 'A', 'REST', 'test')");
-        int buildId = jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD WHERE STATUS = 'REST'", Integer.class);
+    public void deploymentCreatedIsReadAndUnknownDeploymentRefused() throws Exception {
+        String body = mvc.perform(post("/deployments/0").header("Accept", "application/json"))
+            .andExpect(status().isCreated())
+            .andReturn().getResponse().getContentAsString();
+        Number buildId = com.jayway.jsonpath.JsonPath.read(body, "$.id");
         mvc.perform(get("/deployments/" + buildId).header("Accept", "application/json"))
             .andExpect(status().isOk())
-            .andExpect(jsonPath("$.status").value("REST"));
+            .andExpect(jsonPath("$.status").value("Completed"));
         mvc.perform(get("/deployments/999999").header("Accept", "application/json"))
             .andExpect(status().isNotFound());
     }
