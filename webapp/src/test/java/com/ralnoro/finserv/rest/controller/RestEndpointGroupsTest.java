@@ -195,7 +195,8 @@ public class RestEndpointGroupsTest {
         jdbc.update("INSERT INTO FCM_TRANSACTION_ACTION (TRANSACTION_TYPE_ID, BUSINESS_UNIT_ID, ACTION_ID) SELECT 990001, -1, ACTION_ID FROM FCM_ACTION");
         mvc.perform(get("/actions").param("businessUnit", "-1").param("transactionType", "990001").header("Accept", "application/json"))
             .andExpect(status().isOk())
-            .andExpect(jsonPath("$.items[?(@.name == 'Decline')].sasMacro").value("%Action_Decline;"));
+            .andExpect(jsonPath("$.items[?(@.name == 'Decline')].sasMacro").value("%Action_Decline;"))
+            .andExpect(jsonPath("$.items[?(@.name == 'Create alert')].alertAction").value(true));
         mvc.perform(get("/actions").param("businessUnit", "-1").header("Accept", "application/json"))
             .andExpect(status().isBadRequest());
     }
