@@ -112,10 +112,12 @@ public class RestEndpointGroupsTest {
     }
 
     @Test
-    public void alertTypesListTheAccountType() throws Exception {
+    public void alertTypesListTheAccountTypeAndNonNumericTransactionIdRefused() throws Exception {
         mvc.perform(get("/alerttypes").header("Accept", "application/json"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.items[?(@.code == 'A')]").exists());
+        mvc.perform(get("/alerttypes").param("transactionId", "abc").header("Accept", "application/json"))
+            .andExpect(status().isBadRequest());
     }
 
     /** an active analyst list of the default business unit whose contents are kept in the database */
