@@ -631,7 +631,7 @@ public class EntityActions extends DispatchAction {
                                                                      Map<String,String> entityData ) {
         Map<String, Object> entityProperties = new HashMap <String, Object>(4, 1.0f);
         entityProperties.put("contactID", entityData.get("contactID") );
-        entityProperties.put("contactType", EntityType.valueOf(entityData.get("contactTYpe")));
+        entityProperties.put("contactType", EntityType.valueOf(entityData.get("contactType")));
         entityProperties.put("entityID", entityData.get("entityID"));
         entityProperties.put("entityType", EntityType.valueOf(entityData.get("entityType")));
         entityProperties.put("orgNodeName", entityData.get("orgNodeName"));
