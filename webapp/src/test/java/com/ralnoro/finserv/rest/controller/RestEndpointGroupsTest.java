@@ -228,8 +228,12 @@ public class RestEndpointGroupsTest {
 
     @Test
     public void analystMarkingsAndEstimationsRefuseASessionRequestWithoutCsrfToken() throws Exception {
-        mvc.perform(put("/transactions/analystMarkings").header("Accept", "application/json").contentType("application/json").content("[]"))
+        long tranId = System.nanoTime() % 1000000000L;
+        jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, FRAUD_IND) VALUES (?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, '0')", tranId);
+        mvc.perform(put("/transactions/analystMarkings").header("Accept", "application/json").contentType("application/json")
+                .content("[{\"id\":\"" + tranId + "\",\"type\":\"CARD\",\"fraudMarking\":true}]"))
             .andExpect(status().isNoContent());
+        org.junit.Assert.assertEquals("1", jdbc.queryForObject("SELECT FRAUD_IND FROM TDR_CARD WHERE CMX_TRAN_ID = ?", String.class, tranId));
         mvc.perform(put("/transactions/analystMarkings").session(sessionWithToken()).header("Accept", "application/json")
                 .contentType("application/json").content("[]"))
             .andExpect(status().isForbidden());
