@@ -129,8 +129,12 @@ public class RestEndpointGroupsTest {
 
     @Test
     public void lookupListContentsAddedAndDeletedAndUnknownListRefused() throws Exception {
-        long listId = newDatabaseList("RESTL" + (System.nanoTime() % 10000000L));
+        String name = "RESTL" + (System.nanoTime() % 10000000L);
+        long listId = newDatabaseList(name);
         String contents = "/businessunits/-1/lookuplists/" + listId + "/contents";
+        String prompts = mvc.perform(get("/businessunits/-1/lookupListPrompts").header("Accept", "application/json"))
+            .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        org.junit.Assert.assertTrue(prompts, prompts.contains(name));
         mvc.perform(post(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"4000123412341234\"}"))
             .andExpect(status().isNoContent());
         mvc.perform(get(contents).header("Accept", "application/json"))

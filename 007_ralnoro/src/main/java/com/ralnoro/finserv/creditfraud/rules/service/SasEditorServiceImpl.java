@@ -751,6 +751,9 @@ public class SasEditorServiceImpl {
 
     List<LabelValueBean> lookList = new ArrayList();
 
+    if(rulesService==null){
+      rulesService = (RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService");
+    }
     // map of field names to their business names
     Map fieldNames = rulesService.getFieldNameMap();
 
