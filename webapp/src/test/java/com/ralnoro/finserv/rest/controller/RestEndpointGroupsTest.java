@@ -135,6 +135,9 @@ public class RestEndpointGroupsTest {
         String prompts = mvc.perform(get("/businessunits/-1/lookupListPrompts").header("Accept", "application/json"))
             .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         org.junit.Assert.assertTrue(prompts, prompts.contains(name));
+        mvc.perform(get("/businessunits/Authorization/recognizedFunctions").header("Accept", "application/json;charset=utf-8"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.ABS.TYPE").value("num"));
         mvc.perform(post(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"4000123412341234\"}"))
             .andExpect(status().isNoContent());
         mvc.perform(get(contents).header("Accept", "application/json"))

@@ -12482,13 +12482,22 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         return new EstimationTimeMetrics(queryEstimateResults(estimateId, "RRM_STATS"));
     }
 
+    /**
+     * The definitions of the recognizer resource named by map (read into query when it is empty)
+     * that are legal for rule type column, by their upper-case name; a blank RULE_TYPE_ID means all
+     * rule types.
+     */
     public Map getMapFromList(List query, String map, int column) throws ServiceException {
+        if (query.isEmpty()) {
+            query.addAll(new CsvReader(getClass().getResourceAsStream(map), map).readRows());
+        }
         Map result = new LinkedHashMap();
         for (Object row : query) {
             Map each = (Map) row;
-            Object key = each.get(map);
-            Object value = each.values().toArray()[column];
-            result.put(key, value);
+            String ruleTypeId = (String) each.get("RULE_TYPE_ID");
+            if (StringUtil.isEmptyIgnoreSpace(ruleTypeId) || Integer.parseInt(ruleTypeId.trim()) == column) {
+                result.put(((String) each.get("NAME")).toUpperCase().trim(), each);
+            }
         }
         return result;
     }
