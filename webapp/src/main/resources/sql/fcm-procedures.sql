@@ -87,7 +87,7 @@ BEGIN
   INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, alert_origin, alert_service_cnt, tenant_multi_org_id,
       multi_org_id, queue_id, strategy_id, contact_type, contact_value, parent_alert_type, parent_alert_value, fraud_score,
       create_user, create_timestamp, queue_entry_timestamp)
-    SELECT p_alert_type, p_alert_value, 0, 'OPEN', 'MANUAL', 0, M.TENANT_MULTI_ORG_ID, M.MULTI_ORG_ID, p_queue_id, Q.strategy_id,
+    SELECT p_alert_type, p_alert_value, 0, 'ACTIVE', 'MANUAL', 0, M.TENANT_MULTI_ORG_ID, M.MULTI_ORG_ID, p_queue_id, Q.strategy_id,
       p_contact_type, p_contact_value, p_parent_type, p_parent_value, 0, p_username, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP
       FROM fcm_queue Q LEFT JOIN FCM_MULTI_ORG M ON M.NAME = p_multi_org_name
      WHERE Q.queue_id = p_queue_id;

@@ -79,6 +79,9 @@ public class RestEndpointGroupsTest {
         mvc.perform(get("/alerts/held").param("limit", "1000").header("Accept", "application/json"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.items[?(@.id == " + alertId + ")]").exists());
+        mvc.perform(put("/alerts/" + alertId + "/state/close").header("Accept", "application/json").contentType("application/json").content("{}"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$").value(true));
         mvc.perform(post("/alerts").header("Accept", "application/json").contentType("application/json")
                 .content("{\"type\":\"A\",\"entityID\":\"REST-NEW\",\"multiOrgName\":\"A\"}"))
             .andExpect(status().isBadRequest())
