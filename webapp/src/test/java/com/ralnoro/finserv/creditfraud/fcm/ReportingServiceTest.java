@@ -53,4 +53,48 @@ public class ReportingServiceTest {
 		Map<?, ?> row = (Map<?, ?>) rows.stream().filter(r -> ("ivr" + queueId).equals(((Map<?, ?>) r).get("queue"))).findFirst().get();
 		assertEquals(1, ((Number) row.get("num")).intValue());
 	}
+
+	/** Rules fired and false positives count the alerts a rule created by their call result. */
+	@Test
+	public void ruleReportsCountAlertsByOutcome() throws Exception {
+		ReportingService service = (ReportingService) FcmTestSupport.context().getBean("reportingService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long rule = System.nanoTime() % 100000000L;
+		jdbc.update("INSERT INTO FCM_RULE (BASE_RULE_ID, VERSION, RULE_TYPE_ID, NAME) VALUES (?, 1, 203, 'report rule')", rule);
+		for (int result : new int[] {2, 3}) {
+			jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, base_rule_id, rule_version_nbr, result_id, create_timestamp)"
+					+ " VALUES ('A', ?, 'CLOSED', ?, 1, ?, CURRENT_TIMESTAMP)", "RULE-" + rule + "-" + result, rule, result);
+		}
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("alertTypes", new String[] {"A"});
+		Map<?, ?> fired = row(service.runReport("viewRulesFired", params), "ruleId", rule + ".1");
+		assertEquals(2, ((Number) fired.get("alertGenCount")).intValue());
+		params.put("alertTypes", new String[] {"A"});
+		Map<?, ?> fp = row(service.runReport("viewFalsePositives", params), "ruleId", rule + ".1");
+		assertEquals(1, ((Number) fp.get("confFraud")).intValue());
+		assertEquals(1, ((Number) fp.get("notConfFraud")).intValue());
+	}
+
+	/** Agent time adds an analyst's time in strategies and paused alerts; the agent view lists checked-out alerts. */
+	@Test
+	public void agentReportsShowAnalystTimeAndCheckouts() throws Exception {
+		ReportingService service = (ReportingService) FcmTestSupport.context().getBean("reportingService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String agent = "agent" + System.nanoTime() % 100000000L;
+		jdbc.update("INSERT INTO FCM_USER_STRATEGY_AUDIT (USERNAME, ENTER_TIMESTAMP, LEAVE_TIMESTAMP) VALUES (?, TIMESTAMP '2026-01-05 09:00:00', TIMESTAMP '2026-01-05 10:00:00')", agent);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, create_timestamp) VALUES ('A', ?, 'OPEN', CURRENT_TIMESTAMP)", agent);
+		jdbc.update("INSERT INTO FCM_ALERT_PAUSE (ALERT_ID, USERNAME, PAUSE_TIMESTAMP, RESUME_TIMESTAMP) SELECT MAX(alert_id), ?,"
+				+ " TIMESTAMP '2026-01-05 09:10:00', TIMESTAMP '2026-01-05 09:15:00' FROM fcm_alert WHERE alert_value = ?", agent, agent);
+		jdbc.update("INSERT INTO FCM_ALERT_CHECKOUT (ALERT_ID, USERNAME) SELECT MAX(alert_id), ? FROM fcm_alert WHERE alert_value = ?", agent, agent);
+
+		Map<?, ?> time = row(service.runReport("viewAgentTime", new HashMap<String, Object>()), "agent", agent);
+		assertEquals(3600, ((Number) time.get("totalTimeInStrategy")).intValue());
+		assertEquals(300, ((Number) time.get("pauseTime")).intValue());
+		assertEquals(agent, row(service.runReport("viewCallControlAgentView", new HashMap<String, Object>()), "agent", agent).get("alertValue"));
+	}
+
+	private static Map<?, ?> row(List<?> rows, String key, Object value) {
+		return (Map<?, ?>) rows.stream().filter(r -> value.equals(((Map<?, ?>) r).get(key))).findFirst().get();
+	}
 }
