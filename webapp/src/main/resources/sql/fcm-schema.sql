@@ -721,3 +721,13 @@ CREATE TABLE IF NOT EXISTS FCM_TRANSACTION_ALERT_TYPE (
 );
 INSERT INTO FCM_TRANSACTION_ALERT_TYPE (TRANSACTION_TYPE, ALERT_TYPE) SELECT 'CARD', 'A' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_TRANSACTION_ALERT_TYPE WHERE TRANSACTION_TYPE = 'CARD' AND ALERT_TYPE = 'A');
 ALTER TABLE fcm_alert_type ADD COLUMN IF NOT EXISTS alert_type_image VARCHAR(128);
+
+-- an analyst's action keeps the fraud type (FCM_FRAUD_TYPE code) and the system/transaction block it
+-- set (FCM_SAVE_ACTION); the fraud-type and temporary-block reports read them
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS fraud_type_code VARCHAR(8);
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS system_block_code VARCHAR(8);
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS system_block_action VARCHAR(16);
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS system_block_until DATETIME(6);
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS transaction_block_code VARCHAR(8);
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS transaction_block_action VARCHAR(16);
+ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS transaction_block_until DATETIME(6);
