@@ -202,6 +202,16 @@ CREATE TABLE IF NOT EXISTS fcm_alert_action (
 CREATE OR REPLACE VIEW FCM_ALERT AS SELECT * FROM fcm_alert;
 CREATE OR REPLACE VIEW FCM_ALERT_ACTION AS SELECT * FROM fcm_alert_action;
 
+-- a case database shared with the web application (its tables made first): the server's columns
+ALTER TABLE fcm_alert_type ADD COLUMN IF NOT EXISTS highlightable_ind CHAR(1), ADD COLUMN IF NOT EXISTS highlight_key_field VARCHAR(64);
+ALTER TABLE fcm_field_definition ADD COLUMN IF NOT EXISTS start_position INT, ADD COLUMN IF NOT EXISTS sort_order INT, ADD COLUMN IF NOT EXISTS db_type VARCHAR(32), MODIFY COLUMN IF EXISTS FIELD_STARTING_POS INT NOT NULL DEFAULT 0;
+ALTER TABLE fcm_queue MODIFY business_unit_id BIGINT;
+-- alert ids from the sequences follow the alerts already there (the application numbers its own alerts)
+SET @ags_next_id = (SELECT GREATEST(NEXTVAL(alert_seq), COALESCE(MAX(alert_id), 0) + 1) FROM fcm_alert);
+EXECUTE IMMEDIATE CONCAT('ALTER SEQUENCE alert_seq RESTART WITH ', @ags_next_id);
+SET @ags_next_id = (SELECT GREATEST(NEXTVAL(alert_action_seq), COALESCE(MAX(alert_action_id), 0) + 1) FROM fcm_alert_action);
+EXECUTE IMMEDIATE CONCAT('ALTER SEQUENCE alert_action_seq RESTART WITH ', @ags_next_id);
+
 -- master/slave and other semaphores
 CREATE SEQUENCE IF NOT EXISTS ags_semaphore_seq START WITH 1 INCREMENT BY 1;
 CREATE TABLE IF NOT EXISTS ags_semaphore (

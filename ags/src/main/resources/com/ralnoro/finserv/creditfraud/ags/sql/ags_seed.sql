@@ -155,10 +155,10 @@ REPLACE INTO fcm_multi_org (multi_org_id, multi_org_name, multi_org_node_key, pa
  (1, 'ROOT', 'ROOT', NULL, 1);
 
 REPLACE INTO fcm_queue (queue_id, queue_name, queue_status, queue_priority, business_unit_id, strategy_id, queue_sticky_ind, lstupdt_timestamp) VALUES
- (10, 'High risk', 'ACTIVE', 1, 1, NULL, '0', '2026-01-01 00:00:00'),
- (20, 'Low risk', 'ACTIVE', 5, 1, NULL, '0', '2026-01-01 00:00:00');
+ (10, 'High risk', 'ACTIVE', 1, -1, NULL, '0', '2026-01-01 00:00:00'),
+ (20, 'Low risk', 'ACTIVE', 5, -1, NULL, '0', '2026-01-01 00:00:00');
 
-REPLACE INTO fcm_call_result (result_id, result_name, pend_ind) VALUES (1, 'Verified OK', '0'), (2, 'Confirmed fraud', '0');
+INSERT IGNORE INTO fcm_call_result (result_id, result_name, pend_ind) VALUES (1, 'Verified OK', '0'), (2, 'Confirmed fraud', '0');
 
 REPLACE INTO fcm_rule (rule_id, base_rule_id, rule_version_nbr, rule_name, alert_reason, rule_type_name, alert_type, queue_id) VALUES
  (1001, 1001, 1, 'Large purchase', 'Purchase above the usual amount', 'Alert', 'A', 10),
