@@ -32,12 +32,16 @@ END$$
 -- the procedure's: 0 when another user changed the alert first.
 DROP PROCEDURE IF EXISTS FCM_SAVE_ACTION$$
 CREATE PROCEDURE FCM_SAVE_ACTION(IN p_alert_id BIGINT, IN p_version INT, IN p_result_id INT, IN p_reroute_queue_id BIGINT,
-    IN p_next_service DATETIME(6), IN p_action_type VARCHAR(8), IN p_username VARCHAR(64), IN p_keep_checkout CHAR(1))
+    IN p_next_service DATETIME(6), IN p_action_type VARCHAR(8), IN p_username VARCHAR(64), IN p_keep_checkout CHAR(1),
+    IN p_fraud_type VARCHAR(8), IN p_memo_text VARCHAR(4000), IN p_sys_block_code VARCHAR(8), IN p_sys_block_action VARCHAR(16),
+    IN p_sys_block_until DATETIME(6), IN p_tran_block_code VARCHAR(8), IN p_tran_block_action VARCHAR(16), IN p_tran_block_until DATETIME(6))
 BEGIN
   INSERT INTO fcm_alert_action (alert_id, alert_type, alert_value, action_type, action_timestamp, queue_id, strategy_id,
-      result_id, fraud_score, create_user, create_timestamp)
+      result_id, fraud_score, create_user, create_timestamp, fraud_type_code, memo_text, system_block_code, system_block_action,
+      system_block_until, transaction_block_code, transaction_block_action, transaction_block_until)
     SELECT alert_id, alert_type, alert_value, COALESCE(p_action_type, 'UPDATE'), CURRENT_TIMESTAMP, queue_id, strategy_id,
-      p_result_id, fraud_score, p_username, CURRENT_TIMESTAMP
+      p_result_id, fraud_score, p_username, CURRENT_TIMESTAMP, p_fraud_type, p_memo_text, p_sys_block_code, p_sys_block_action,
+      p_sys_block_until, p_tran_block_code, p_tran_block_action, p_tran_block_until
       FROM fcm_alert WHERE alert_id = p_alert_id AND COALESCE(alert_version_nbr, 0) = p_version;
   IF COALESCE(p_keep_checkout, 'N') <> 'Y' THEN
     DELETE FROM FCM_ALERT_CHECKOUT WHERE ALERT_ID = p_alert_id AND USERNAME = p_username

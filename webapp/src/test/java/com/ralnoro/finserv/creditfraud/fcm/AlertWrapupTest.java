@@ -55,4 +55,34 @@ public class AlertWrapupTest {
 			// the alert changed since it was read
 		}
 	}
+
+	/** A fraud result keeps the fraud type, the memo and the (unchanged) system block of the action. */
+	@Test
+	public void fraudResultKeepsFraudTypeAndMemo() throws Exception {
+		AlertService service = (AlertService) FcmTestSupport.context().getBean("alertService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long queueId = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "q" + queueId);
+		jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT COALESCE(MAX(queue_call_result_id), 0) + 1, ?, 2 FROM fcm_queue_call_result", queueId);
+		jdbc.update("INSERT INTO FCM_QUEUE_FRAUD_TYPE (QUEUE_ID, RESULT_ID, FRAUD_TYPE_CODE) VALUES (?, 2, 'LS')", queueId);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
+				+ " VALUES ('A', '4000121212121213', 'OPEN', ?, 700, CURRENT_TIMESTAMP)", queueId);
+		Long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE queue_id = ?", Long.class, queueId);
+		Alert alert = service.checkoutAlert(alertId, false);
+
+		Action action = new Action();
+		action.setAlertID(alertId);
+		action.setAlertVersion(alert.getVersion());
+		action.setCallResult("Fraud confirmed");
+		action.setFraudType("LS");
+		action.setMemoText("card reported stolen");
+		action.setServiceMethod("INB");
+		action.setAlertQueue(alert.getQueue());
+		action.setAlertType(alert.getAlertType());
+		action.setUserGroupCode(((com.ralnoro.finserv.creditfraud.fcm.service.GroupService) FcmTestSupport.context().getBean("groupService")).getUserGroupCode());
+		service.saveAction(action, alert, false);
+
+		assertEquals("LS|card reported stolen|NC", jdbc.queryForObject("SELECT CONCAT(fraud_type_code, '|', memo_text, '|', system_block_action)"
+				+ " FROM fcm_alert_action WHERE alert_id = ? AND result_id = 2", String.class, alertId));
+	}
 }
