@@ -331,6 +331,8 @@ CREATE TABLE IF NOT EXISTS FCM_SEGMENT_DEFINITION (
   LOGICAL_DEL_IND CHAR(1) DEFAULT '0' NOT NULL
 );
 
+-- the alert server's columns, for a case database it shares (its ags_schema.sql)
+ALTER TABLE FCM_SEGMENT_DEFINITION ADD COLUMN IF NOT EXISTS seg_id_version CHAR(6), ADD COLUMN IF NOT EXISTS rule_accessible_ind CHAR(1) DEFAULT 'Y';
 CREATE OR REPLACE VIEW fcm_segment_definition AS SELECT * FROM FCM_SEGMENT_DEFINITION;
 
 CREATE TABLE IF NOT EXISTS fcm_field_definition (
