@@ -94,6 +94,38 @@ public class ReportingServiceTest {
 		assertEquals(agent, row(service.runReport("viewCallControlAgentView", new HashMap<String, Object>()), "agent", agent).get("alertValue"));
 	}
 
+	/** Fraud-type reports count an alert by the fraud type of its action; a block with an until date is a temporary block. */
+	@Test
+	public void fraudTypeAndTempBlockReportsReadSavedActions() throws Exception {
+		ReportingService service = (ReportingService) FcmTestSupport.context().getBean("reportingService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long queueId = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "fp" + queueId);
+		for (int result : new int[] {2, 3}) {
+			jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, result_id, create_timestamp)"
+					+ " VALUES ('A', ?, 'CLOSED', ?, ?, CURRENT_TIMESTAMP)", "FP-" + queueId + "-" + result, queueId, result);
+			jdbc.update("INSERT INTO fcm_alert_action (alert_id, result_id, fraud_type_code, system_block_action, system_block_code, system_block_until,"
+					+ " action_timestamp, create_user) SELECT alert_id, result_id, ?, 'AD', 'B1', CURRENT_TIMESTAMP + INTERVAL 1 DAY, CURRENT_TIMESTAMP, 'fpagent'"
+					+ " FROM fcm_alert WHERE alert_value = ?", result == 2 ? "CNP" : null, "FP-" + queueId + "-" + result);
+		}
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("alertTypes", new String[] {"A"});
+		Map<?, ?> fp = row(service.runReport("viewFullFP", params), "queue", "fp" + queueId);
+		assertEquals("CNP", fp.get("fraudTypeCode"));
+		assertEquals(1, ((Number) fp.get("fraudCount")).intValue());
+		assertEquals(2, ((Number) fp.get("newAlerts")).intValue());
+		assertEquals(1.0, ((Number) fp.get("fpRatio")).doubleValue(), 0.001);
+		params.put("alertTypes", new String[] {"A"});
+		row(service.runReport("viewFPByStrategy", params), "fraudTypeCode", "CNP");
+		params.put("alertTypes", new String[] {"A"});
+		row(service.runReport("viewFPFraudType", params), "fraudTypeCode", "CNP");
+		params.put("alertTypes", new String[] {"A"});
+		Map<?, ?> blocked = row(service.runReport("viewTempBlocked", params), "alertValue", "FP-" + queueId + "-2");
+		assertEquals("B1", blocked.get("sysBlockCode"));
+		assertEquals("Fraud confirmed", blocked.get("lastAction"));
+	}
+
 	private static Map<?, ?> row(List<?> rows, String key, Object value) {
 		return (Map<?, ?>) rows.stream().filter(r -> value.equals(((Map<?, ?>) r).get(key))).findFirst().get();
 	}
