@@ -55,10 +55,14 @@ public class RuleRepositoryTest {
 		}
 		assertTrue("rule found by search", hit);
 
-		// the rule folders count the user's rules in Coding, the new rule among them
+		// the rule folders count each user's rules in Coding, the new rule among them, and all of them
 		java.util.Map counts = rules.getRuleCountsByUserForBU(new Workflow[] { Workflow.CODING },
 				RulesTestSupport.workingBusinessUnit());
 		assertTrue(((Integer) counts.get("admin")).intValue() >= 1);
-		assertEquals(counts.get("admin"), counts.get("all"));
+		int sum = 0;
+		for (Object user : counts.keySet()) {
+			sum += "all".equals(user) ? 0 : ((Integer) counts.get(user)).intValue();
+		}
+		assertEquals(Integer.valueOf(sum), counts.get("all"));
 	}
 }
