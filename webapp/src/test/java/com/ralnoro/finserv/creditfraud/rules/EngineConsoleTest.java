@@ -70,7 +70,9 @@ public class EngineConsoleTest {
 				.redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 120 && engine.isAlive(); i++) {
 			try (OSEJMXClient c = new OSEJMXClient("localhost", jmxPort, "ose", "ose", false)) {
-				if (c.getProxy().getStartTime() > 0) {
+				// started (its socket connector listens), and answering the statistics the console's ping reads
+				if (c.getProxy().getStartTime() > 0 && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("listening at")
+						&& c.getProxy().getStats() != null) {
 					return;
 				}
 			} catch (Exception e) {
