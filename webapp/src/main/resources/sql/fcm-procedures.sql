@@ -20,7 +20,8 @@ BEGIN
          A.hwm_fraud_score, A.init_fraud_score, A.init_cmx_tran_id, A.init_smh_acct_type, A.init_smh_activity_type,
          A.lst_transaction_amt, A.lst_transaction_timestamp, A.create_user, A.create_timestamp, A.lstupdt_user,
          A.lstupdt_timestamp, A.next_service_timestamp, A.system_service_timestamp,
-         C.USERNAME AS CHECKOUT_USER, C.CHECKOUT_TIMESTAMP, A.tenant_multi_org_id, MO.NAME AS ORG_NODE_NAME, S.NAME AS STRATEGY_DESCRIPTION
+         C.USERNAME AS CHECKOUT_USER, C.CHECKOUT_TIMESTAMP, A.tenant_multi_org_id, MO.NAME AS ORG_NODE_NAME, S.NAME AS STRATEGY_DESCRIPTION,
+         COALESCE(S.GRID_TEMPLATE_ID, -1) AS STRATEGY_GRID_TEMPLATE_ID, A.alert_reason
     FROM fcm_alert A JOIN FCM_ALERT_CHECKOUT C ON C.ALERT_ID = A.alert_id
       LEFT JOIN FCM_MULTI_ORG MO ON MO.MULTI_ORG_ID = A.multi_org_id LEFT JOIN FCM_STRATEGY S ON S.STRATEGY_ID = A.strategy_id
    WHERE A.alert_id = p_alert_id AND C.USERNAME = p_username;

@@ -243,6 +243,8 @@ CREATE TABLE IF NOT EXISTS fcm_alert_action (
   create_timestamp DATETIME(6));
 -- the memo of a note an analyst adds to an alert (REST alerts/{id}/actions/note, state/close)
 ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS memo_text VARCHAR(4000);
+-- the reason an analyst gives for an alert made from a transaction (createAlertFromTransaction)
+ALTER TABLE fcm_alert ADD COLUMN IF NOT EXISTS alert_reason VARCHAR(256);
 
 -- outbound ECM integration messages and their send failures (failed-message monitor)
 CREATE TABLE IF NOT EXISTS FCM_ECMI_MESSAGE (

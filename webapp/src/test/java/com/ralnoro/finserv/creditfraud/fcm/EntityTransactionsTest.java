@@ -1,8 +1,12 @@
 package com.ralnoro.finserv.creditfraud.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.ralnoro.finserv.creditfraud.fcm.domain.Alert;
+import com.ralnoro.finserv.creditfraud.fcm.domain.AnalystList;
 import com.ralnoro.finserv.creditfraud.fcm.domain.TransactionData;
+import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
 import com.ralnoro.finserv.creditfraud.fcm.service.TransactionMarkingParams;
 import com.ralnoro.finserv.creditfraud.fcm.service.TransactionParams;
 import com.ralnoro.finserv.creditfraud.fcm.service.TransactionService;
@@ -55,5 +59,44 @@ public class EntityTransactionsTest {
 		service.saveAnalystMarkings(Collections.singletonList(new TransactionMarkingParams(String.valueOf(id + 1), "CARD", true,
 				EntityType.valueOf("A"), 0L, 0, service.getTransactionTableName("CARD"), "admin", null)));
 		assertEquals("1", jdbc.queryForObject("SELECT FRAUD_IND FROM TDR_CARD WHERE CMX_TRAN_ID = ?", String.class, id + 1));
+	}
+
+	/**
+	 * Analyst lists on the grid: a checked-out alert carries its strategy's grid template, and an analyst
+	 * list of the strategy whose field is a grid field of the activity comes with the activity's transactions.
+	 */
+	@Test
+	public void analystListsOfTheStrategyShowOnItsGrid() throws Exception {
+		TransactionService service = (TransactionService) FcmTestSupport.context().getBean("transactionService");
+		AlertService alerts = (AlertService) FcmTestSupport.context().getBean("alertService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long id = System.nanoTime() % 100000000L;
+		Long grid = jdbc.queryForObject("SELECT GRID_TEMPLATE_ID FROM FCM_GRID_TEMPLATE WHERE NAME = 'Default'", Long.class);
+		jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE, PRIORITY, BUSINESS_UNIT_ID, GRID_TEMPLATE_ID)"
+				+ " VALUES (?, 'P', 'ACTIVE', 'OUT', 50, -1, ?)", "grid-" + id, grid);
+		Long strategyId = jdbc.queryForObject("SELECT STRATEGY_ID FROM FCM_STRATEGY WHERE NAME = ?", Long.class, "grid-" + id);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, strategy_id, create_timestamp) VALUES ('A', ?, 'OPEN', ?, CURRENT_TIMESTAMP)",
+				"40008" + id, strategyId);
+		Long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = ?", Long.class, "40008" + id);
+		jdbc.update("INSERT INTO fcm_field_definition (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS) VALUES (?, 0, 'HCT_TERM_CITY', 30, 0)", 900000 + id % 100000);
+		jdbc.update("INSERT INTO FCM_LOOKUP_LIST_DEFINITION (NAME, LIST_TYPE, STATUS) VALUES (?, 'ANALYST', 'ACTIVE')", "cities" + id);
+		Long listId = jdbc.queryForObject("SELECT LOOKUP_LIST_ID FROM FCM_LOOKUP_LIST_DEFINITION WHERE NAME = ?", Long.class, "cities" + id);
+		jdbc.update("INSERT INTO FCM_LOOKUP_LIST_FIELD (HOTLIST_ID, FIELD_ID) VALUES (?, ?)", listId, 900000 + id % 100000);
+		jdbc.update("INSERT INTO FCM_STRATEGY_ANALYST_LIST (STRATEGY_ID, ANALYST_LIST_ID) VALUES (?, ?)", strategyId, listId);
+		jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, SMH_ACCT_TYPE, SMH_ACTIVITY_TYPE, "
+				+ "TCA_CLIENT_AMT, HCT_TERM_CITY, FRAUD_IND, CQF_ENTITY_VALUE_A) VALUES (?, NOW(6), UTC_TIMESTAMP(), 'CC', 'PU', 5, 'OSLO', '0', ?)", id, "40008" + id);
+
+		Alert alert = alerts.checkoutAlert(alertId, false);
+		assertEquals(grid, alert.getStrategyGridTemplateId());
+		List<AnalystList> lists = service.getLiveAnalystLists(strategyId, null);
+		TransactionParams params = new TransactionParams();
+		params.setEntityID("40008" + id);
+		params.setEntityType(EntityType.valueOf("A"));
+		params.setGridTemplateID(alert.getStrategyGridTemplateId());
+		params.setActivityAcronym("CCPU");
+		TransactionData data = service.getTransactionActivityData(params, lists);
+		assertFalse(data.getAnalystLists().isEmpty());
+		assertEquals("cities" + id, data.getAnalystLists().values().iterator().next().getName());
+		alerts.uncheckoutAlert(alertId);
 	}
 }

@@ -126,6 +126,53 @@ public class ReportingServiceTest {
 		assertEquals("Fraud confirmed", blocked.get("lastAction"));
 	}
 
+	/** The report criteria list groups, fraud types, block codes and countries; one country is found by its code. */
+	@Test
+	public void criteriaListsReadTheReferenceTables() throws Exception {
+		ReportingService service = (ReportingService) FcmTestSupport.context().getBean("reportingService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String group = "rg" + System.nanoTime() % 100000000L;
+		jdbc.update("INSERT INTO FCM_GROUP (NAME, GROUP_CODE, BUSINESS_UNIT_ID) VALUES (?, 'RG', -1)", group);
+
+		row(service.getGroupList(), "groupName", group);
+		assertEquals("Card not present", row(service.getFraudTypeList(new String[] {"CNP"}), "lovCode", "CNP").get("lovDesc"));
+		assertEquals(jdbc.queryForObject("SELECT COUNT(*) FROM FCM_BLOCK_CODE WHERE LOGICAL_DEL_IND = 'N'", Integer.class).intValue(),
+				service.getBlockCodeList().size());
+		assertEquals("United Kingdom", ((Map<?, ?>) service.getCountryCodeList("826").get(0)).get("lovDesc"));
+	}
+
+	/**
+	 * Fraud detection counts an alert confirmed as fraud under the fraud type of its action; the work-unit
+	 * summaries (nothing records work units) and transactions by country (no TDR table has a country) run empty.
+	 */
+	@Test
+	public void fraudDetectionCountsConfirmedFraudByType() throws Exception {
+		ReportingService service = (ReportingService) FcmTestSupport.context().getBean("reportingService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long queueId = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "fd" + queueId);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, result_id, fraud_score, create_timestamp)"
+				+ " VALUES ('A', ?, 'CLOSED', ?, 2, 700, CURRENT_TIMESTAMP)", "FD-" + queueId, queueId);
+		jdbc.update("INSERT INTO fcm_alert_action (alert_id, result_id, fraud_type_code, action_timestamp, create_user)"
+				+ " SELECT alert_id, 2, 'LS', CURRENT_TIMESTAMP, 'fdagent' FROM fcm_alert WHERE alert_value = ?", "FD-" + queueId);
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("alertTypes", new String[] {"A"});
+		Map<?, ?> byQueue = row(service.runReport("viewStrategyQueueAccount", params), "queue", "fd" + queueId);
+		assertEquals(1, ((Number) byQueue.get("fraudEntities")).intValue());
+		assertEquals(700, ((Number) byQueue.get("highScore1")).intValue());
+		params.put("alertTypes", new String[] {"A"});
+		assertEquals("Lost or stolen card", row(service.runReport("viewFraudAccount", params), "fraudEntity", "FD-" + queueId).get("fraudType"));
+		for (String report : new String[] {"viewFullWUFSR", "viewWUFSRByStrategy"}) {
+			params.put("alertTypes", new String[] {"A"});
+			params.put("startDate", "2026-01-01 00:00:00");
+			params.put("endDate", "2026-12-31 00:00:00");
+			assertEquals(0, service.runReport(report, params).size());
+		}
+		params.put("transactionType", "CCPU");
+		assertEquals(0, service.runReport("viewTransByCountry", params).size());
+	}
+
 	private static Map<?, ?> row(List<?> rows, String key, Object value) {
 		return (Map<?, ?>) rows.stream().filter(r -> value.equals(((Map<?, ?>) r).get(key))).findFirst().get();
 	}

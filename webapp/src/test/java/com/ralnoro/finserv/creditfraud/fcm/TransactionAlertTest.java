@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * Alert from a transaction (J2): an alert on the account of a transaction in the TDR table, in the given
  * queue, with the transaction as its first; asked again, the open alert on the account is returned. The
- * transaction's entities then show the alert.
+ * transaction's entities then show the alert. The analyst's reason is kept with the alert.
  */
 public class TransactionAlertTest {
 
@@ -35,6 +35,8 @@ public class TransactionAlertTest {
 		assertEquals("admin", alert.getCheckoutUser());
 		assertEquals(Long.valueOf(id), jdbc.queryForObject("SELECT init_cmx_tran_id FROM fcm_alert WHERE alert_id = ?", Long.class, alert.getId()));
 		assertEquals(Long.valueOf(id), jdbc.queryForObject("SELECT queue_id FROM fcm_alert WHERE alert_id = ?", Long.class, alert.getId()));
+		assertEquals("Card used abroad", alert.getAlertReason());
+		assertEquals("Card used abroad", service.getAlert(alert.getId()).getAlertReason());
 		assertEquals(alert.getId(), service.createAlertFromTransaction(id, "CARD", EntityType.valueOf("A"), id, null).getId());
 		assertEquals(Long.valueOf(alert.getId()), service.getEntityAlertedStatusOnTransaction(id, "CARD").get(0).getAlertID());
 		service.uncheckoutAlert(alert.getId());
