@@ -280,6 +280,22 @@ CREATE TABLE IF NOT EXISTS FCM_MULTI_ORG_TRANSACTION (
   PRODUCT VARCHAR(16)
 );
 
+-- multi-org transaction assignment (037 MorgTransAction): per multi-org node and transaction type the
+-- indicators transaction inclusion, card, account, customer, extra: '1' enabled, '0' disabled, '.' inherited
+-- from the parent node
+CREATE TABLE IF NOT EXISTS FCM_MULTI_ORG_TRAN_INDICATOR (
+  MULTI_ORG_ID INT NOT NULL,
+  TRANSACTION_ID INT NOT NULL,
+  TRANSACTION_INCLUSION_CODE CHAR(1) DEFAULT '.' NOT NULL,
+  CARD_CODE CHAR(1) DEFAULT '.' NOT NULL,
+  ACCOUNT_CODE CHAR(1) DEFAULT '.' NOT NULL,
+  CUSTOMER_CODE CHAR(1) DEFAULT '.' NOT NULL,
+  EXTRA_CODE CHAR(1) DEFAULT '.' NOT NULL,
+  LAST_UPDATE_USER VARCHAR(64),
+  LAST_UPDATE_TIMESTAMP TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (MULTI_ORG_ID, TRANSACTION_ID)
+);
+
 -- rule import migration maps (renamed fields, old transaction acronyms); empty unless an upgrade fills them
 CREATE TABLE IF NOT EXISTS FCM_MIGRATION_FIELD_MAP (
   OLD_FIELDNAME VARCHAR(32) NOT NULL,

@@ -2053,6 +2053,15 @@ public interface RulesService extends RulesServiceCommon {
 
     List<Map<String, Object>> getMultiOrgTranTypes();
 
+    /**
+     * Saves multi-org transaction assignments: comma-separated "multiOrgId:transactionId:indicatorIndex:className"
+     * entries, refused when another user saved one after maxMorgTranTimeStamp (MorgTransAction).
+     */
+    public void updateMorgTrans( String morgTranUpdates, String maxMorgTranTimeStamp ) throws ServiceException;
+
+    /** The saved multi-org transaction indicators: MULTI_ORG_ID, TRANSACTION_ID, INDICATORS, LAST_UPDATE_TIMESTAMP. */
+    List<Map<String, Object>> getMultiOrgTranIndicators();
+
     List<LookupList> getLookupLists( String status, String ListSearchText, LookupList.LookupListQueryType queryType, boolean adminQuery, Long modelId, Boolean canDelete ) throws ServiceException;
 
     /**

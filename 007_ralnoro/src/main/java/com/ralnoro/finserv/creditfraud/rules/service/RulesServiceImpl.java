@@ -3555,7 +3555,8 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             resultTranIds = getTranIdsForMorgKey(morgKey.substring(0, trimmedLen-1) + "      ".substring(trimmedLen-1), selectorMaps);
 
             // get the transaction IDs that this Multi Org enables or disables
-            Map overrideTranIds = (Map) morgTranMap.get(morgKey);
+            // the map is keyed by trimmed keys; the parent keys of the recursion come padded to six characters
+            Map overrideTranIds = (Map) morgTranMap.get(morgKey.trim());
             if (log.isDebugEnabled()) log.info("morgKey=" + morgKey + " overrideTranIds=" + overrideTranIds);
 
             // process each section of the table
@@ -3597,6 +3598,71 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         return className.startsWith("inherited") ? "."
             :  className.endsWith  ("Enabled")   ? "1"
             :  "0";
+    }
+
+    /**
+     * The indicator names in the order of the letters of an indicator string and of the
+     * indicator index of an update entry.
+     */
+    private static final String[] INDICATOR_NAMES = { "transactionInclusionCode", "cardCode", "accountCode",
+                                                      "customerCode", "extraCode" };
+
+    /**
+     * Saves multi-org transaction assignments. morgTranUpdates is a comma-separated list of
+     * "multiOrgId:transactionId:indicatorIndex:className" entries, className one of the cell states of
+     * MorgTransAction (assertedEnabled, assertedDisabled, inherited...). Entries of one multi-org and
+     * transaction are saved as one indicator string, starting from the saved one. Nothing is saved when
+     * another user saved an assignment after maxMorgTranTimeStamp.
+     */
+    public void updateMorgTrans( String morgTranUpdates, String maxMorgTranTimeStamp ) throws ServiceException {
+
+        if (log.isDebugEnabled()) log.info("Enter updateMorgTrans: morgTranUpdates=" + morgTranUpdates + " maxMorgTranTimeStamp=" + maxMorgTranTimeStamp);
+
+        if (!StringUtil.isEmptyIgnoreSpace(morgTranUpdates)) {
+            Map selectorMaps = SasEditorServiceImpl.getSelectorMaps();
+            Map multiOrgTranTypeMap = (Map) selectorMaps.get("multiOrgTranTypeMap");
+            Map multiOrgIdKeyMap = (Map) selectorMaps.get("multiOrgIdKeyMap");
+
+            // "multiOrgId transactionId" ==> the row to save
+            Map morgTranUpdatesMap = new LinkedHashMap();
+            String[] morgTranUpdatesAry = morgTranUpdates.trim().split(",");
+            for (int i = 0; i < morgTranUpdatesAry.length; i++) {
+                String[] morgTranParts = morgTranUpdatesAry[i].trim().split(":");
+                Integer morgId = Integer.valueOf(morgTranParts[0]);
+                Integer tranId = Integer.valueOf(morgTranParts[1]);
+                int profIx = Integer.parseInt(morgTranParts[2]);
+                String className = morgTranParts[3];
+
+                Map morgTranMap = (Map) morgTranUpdatesMap.get(morgId + " " + tranId);
+                if (morgTranMap == null) {
+                    // the saved indicators, all inherited when there are none
+                    Map tranIds = (Map) multiOrgTranTypeMap.get(multiOrgIdKeyMap.get(morgId));
+                    String indicators = (tranIds == null ? null : (String) tranIds.get(tranId.toString()));
+                    indicators = (indicators == null ? "....." : indicators);
+                    morgTranMap = new HashMap();
+                    morgTranMap.put("multiOrgId", morgId);
+                    morgTranMap.put("transactionId", tranId);
+                    for (int t = 0; t < INDICATOR_NAMES.length; t++) {
+                        morgTranMap.put(INDICATOR_NAMES[t], indicators.substring(t, t + 1));
+                    }
+                    morgTranUpdatesMap.put(morgId + " " + tranId, morgTranMap);
+                }
+                morgTranMap.put(INDICATOR_NAMES[profIx], getIndFromClassName(className));
+            }
+            Map params = new HashMap();
+            params.put("maxMorgTranTimeStamp", maxMorgTranTimeStamp);
+            params.put("morgTranList", new ArrayList(morgTranUpdatesMap.values()));
+            params.put("user", getUser());
+
+            if (log.isDebugEnabled()) log.info("Upsert: " + params);
+            int updateCount = _dao.updateMultiple("updateMorgTrans", params);
+            if (updateCount == 0) throw new ServiceException(
+                    "No multi-org transactions were updated, probably because someone else updated a multi-org transaction mapping while you were thinking.");
+        }
+    }
+
+    public List<Map<String, Object>> getMultiOrgTranIndicators() {
+        return _dao.getAll("getMultiOrgTranIndicators", null, ITypeLiteral.MAP_SO.refClass());
     }
 
 

@@ -64,6 +64,9 @@ public class SasEditorServiceImpl {
   public static final String TRAN_ACTION_MAP_NAME = "tranActionMap";
   public static final String MULTI_ORG_TRAN_TYPE_MAP_NAME = "multiOrgTranTypeMap";
   public static final String MULTI_ORG_NODE_MAP_NAME = "multiOrgNodeMap";
+  // multi-org transaction screen: multi-org id ==> trimmed multi-org key; time of the latest saved assignment
+  public static final String MULTI_ORG_ID_KEY_MAP_NAME = "multiOrgIdKeyMap";
+  public static final String MAX_MORG_TRAN_TIMESTAMP_NAME = "maxMorgTranTimeStamp";
   public static final String LOOKUP_LIST_MAP_NAME = "lookupListMap";
   // Consumer Segments
   public static final String CONSUMER_SEGMENT_IDS_NAME = "consumerSegmentIds";
@@ -454,6 +457,65 @@ public class SasEditorServiceImpl {
     return selectorMaps;
   }
 
+
+
+  /**
+   * Selector maps of the multi-org transaction screen (MorgTransAction, RulesService.updateMorgTrans):
+   * <ul>
+   * <li>tranLabelMap: transaction id ==> "acronym:name"</li>
+   * <li>multiOrgNodeMap: multi-org id ==> MultiOrgNode; multiOrgIdKeyMap: multi-org id ==> trimmed key</li>
+   * <li>multiOrgTranTypeMap: trimmed multi-org key ==> Map of transaction id ==> indicator string, one letter
+   *     each for transaction inclusion, card, account, customer and extra: '1' enabled, '0' disabled,
+   *     '.' inherited from the parent node (the static maps hold product sets under this name)</li>
+   * <li>maxMorgTranTimeStamp: Timestamp of the latest saved assignment (the epoch when there is none)</li>
+   * </ul>
+   */
+  public static synchronized Map getSelectorMaps() throws ServiceException {
+    if(rulesService==null){
+      rulesService = (RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService");
+    }
+    if(ruleReposService==null){
+      ruleReposService = (RuleRepositoryService) AppRegistryFactory.getAppRegistry().getBean("ruleRepositoryService");
+    }
+    Map selectorMaps = new HashMap();
+
+    Map<String,String> tranLabelMap = new LinkedHashMap();
+    Map<String,String> tranNames = (Map<String,String>) getDictionarySelectorMaps(null, null).get(TRAN_LABEL_MAP_NAME);
+    for (Map.Entry<String,String> tran : tranNames.entrySet()) {
+      String acronym = rulesService.getTransactionType(Integer.valueOf(tran.getKey())).getAcronym();
+      tranLabelMap.put(tran.getKey(), (acronym==null ? "" : acronym.trim()) + ":" + tran.getValue());
+    }
+
+    Map multiOrgNodeMap = new LinkedHashMap();
+    Map multiOrgIdKeyMap = new HashMap();
+    for (Iterator it=ruleReposService.getMultiOrgNodes().iterator(); it.hasNext();) {
+      MultiOrgNode morgNode = (MultiOrgNode)it.next();
+      multiOrgNodeMap.put(morgNode.getId(), morgNode);
+      multiOrgIdKeyMap.put(morgNode.getId(), morgNode.getKey().trim());
+    }
+
+    Map multiOrgTranTypeMap = new HashMap();
+    java.sql.Timestamp maxMorgTranTimeStamp = new java.sql.Timestamp(0L);
+    for (Map<String, Object> row : rulesService.getMultiOrgTranIndicators()) {
+      String morgKey = (String)multiOrgIdKeyMap.get(Integer.valueOf(row.get("MULTI_ORG_ID").toString()));
+      Map tranIds = (Map)multiOrgTranTypeMap.get(morgKey);
+      if (tranIds==null) {
+        multiOrgTranTypeMap.put(morgKey, tranIds=new HashMap());
+      }
+      tranIds.put(row.get("TRANSACTION_ID").toString(), row.get("INDICATORS"));
+      java.sql.Timestamp updated = (java.sql.Timestamp)row.get("LAST_UPDATE_TIMESTAMP");
+      if (updated!=null && updated.after(maxMorgTranTimeStamp)) {
+        maxMorgTranTimeStamp = updated;
+      }
+    }
+
+    selectorMaps.put(TRAN_LABEL_MAP_NAME, tranLabelMap);
+    selectorMaps.put(MULTI_ORG_NODE_MAP_NAME, multiOrgNodeMap);
+    selectorMaps.put(MULTI_ORG_ID_KEY_MAP_NAME, multiOrgIdKeyMap);
+    selectorMaps.put(MULTI_ORG_TRAN_TYPE_MAP_NAME, multiOrgTranTypeMap);
+    selectorMaps.put(MAX_MORG_TRAN_TIMESTAMP_NAME, maxMorgTranTimeStamp);
+    return selectorMaps;
+  }
 
 
   /**

@@ -5,8 +5,7 @@ import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.common.util.StringUtil;
 import com.ralnoro.finserv.creditfraud.ags.util.StringUtils;
-import com.ralnoro.finserv.creditfraud.common.domain.MultiOrgNode;
-import com.ralnoro.finserv.creditfraud.common.domain.MultiOrgNodeImpl;
+import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.fcm.web.util.WebUtil;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.rules.service.SasEditorServiceImpl;
@@ -200,13 +199,12 @@ public class MorgTransAction extends DispatchAction {
 	 * multi org list.
 	 */
 	private List _getNodeList(MultiOrgNode node) {
-		// This is the same pre-order walk as in ModelsAction, and it also requires every node to
-		// be a MultiOrgNodeImpl.
+		// This is the same pre-order walk as in ModelsAction.
 		List nodes = new ArrayList();
 		//put the node in the list of all the multiOrgnodes
 		nodes.add(node);
 		//iterate over the children of the node
-		Iterator iter = ((MultiOrgNodeImpl) node).getChildren().iterator();
+		Iterator iter = node.getChildren().iterator();
 		//go through each child and add
 		while (iter.hasNext()) {
 			MultiOrgNode childNode = (MultiOrgNode) iter.next();
