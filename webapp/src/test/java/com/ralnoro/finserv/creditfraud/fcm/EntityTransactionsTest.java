@@ -79,24 +79,30 @@ public class EntityTransactionsTest {
 				"40008" + id, strategyId);
 		Long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = ?", Long.class, "40008" + id);
 		jdbc.update("INSERT INTO fcm_field_definition (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS) VALUES (?, 0, 'HCT_TERM_CITY', 30, 0)", 900000 + id % 100000);
-		jdbc.update("INSERT INTO FCM_LOOKUP_LIST_DEFINITION (NAME, LIST_TYPE, STATUS) VALUES (?, 'ANALYST', 'ACTIVE')", "cities" + id);
+		jdbc.update("INSERT INTO FCM_LOOKUP_LIST_DEFINITION (NAME, TYPED_COLUMNS, LIST_TYPE, STATUS) VALUES (?, '$30.HCT_TERM_CITY', 'ANALYST', 'ACTIVE')", "cities" + id);
 		Long listId = jdbc.queryForObject("SELECT LOOKUP_LIST_ID FROM FCM_LOOKUP_LIST_DEFINITION WHERE NAME = ?", Long.class, "cities" + id);
 		jdbc.update("INSERT INTO FCM_LOOKUP_LIST_FIELD (HOTLIST_ID, FIELD_ID) VALUES (?, ?)", listId, 900000 + id % 100000);
 		jdbc.update("INSERT INTO FCM_STRATEGY_ANALYST_LIST (STRATEGY_ID, ANALYST_LIST_ID) VALUES (?, ?)", strategyId, listId);
 		jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, SMH_ACCT_TYPE, SMH_ACTIVITY_TYPE, "
 				+ "TCA_CLIENT_AMT, HCT_TERM_CITY, FRAUD_IND, CQF_ENTITY_VALUE_A) VALUES (?, NOW(6), UTC_TIMESTAMP(), 'CC', 'PU', 5, 'OSLO', '0', ?)", id, "40008" + id);
 
-		Alert alert = alerts.checkoutAlert(alertId, false);
-		assertEquals(grid, alert.getStrategyGridTemplateId());
-		List<AnalystList> lists = service.getLiveAnalystLists(strategyId, null);
-		TransactionParams params = new TransactionParams();
-		params.setEntityID("40008" + id);
-		params.setEntityType(EntityType.valueOf("A"));
-		params.setGridTemplateID(alert.getStrategyGridTemplateId());
-		params.setActivityAcronym("CCPU");
-		TransactionData data = service.getTransactionActivityData(params, lists);
-		assertFalse(data.getAnalystLists().isEmpty());
-		assertEquals("cities" + id, data.getAnalystLists().values().iterator().next().getName());
-		alerts.uncheckoutAlert(alertId);
+		try {
+			Alert alert = alerts.checkoutAlert(alertId, false);
+			assertEquals(grid, alert.getStrategyGridTemplateId());
+			List<AnalystList> lists = service.getLiveAnalystLists(strategyId, null);
+			TransactionParams params = new TransactionParams();
+			params.setEntityID("40008" + id);
+			params.setEntityType(EntityType.valueOf("A"));
+			params.setGridTemplateID(alert.getStrategyGridTemplateId());
+			params.setActivityAcronym("CCPU");
+			TransactionData data = service.getTransactionActivityData(params, lists);
+			assertFalse(data.getAnalystLists().isEmpty());
+			assertEquals("cities" + id, data.getAnalystLists().values().iterator().next().getName());
+			alerts.uncheckoutAlert(alertId);
+		} finally {
+			// the field stands for a message-API field only in this test (a deployment reads every field definition)
+			jdbc.update("DELETE FROM FCM_LOOKUP_LIST_FIELD WHERE FIELD_ID = ?", 900000 + id % 100000);
+			jdbc.update("DELETE FROM fcm_field_definition WHERE FIELD_ID = ?", 900000 + id % 100000);
+		}
 	}
 }
