@@ -87,13 +87,13 @@ END$$
 DROP PROCEDURE IF EXISTS FCM_NEW_MANUAL_ALERT$$
 CREATE PROCEDURE FCM_NEW_MANUAL_ALERT(IN p_alert_type VARCHAR(16), IN p_alert_value VARCHAR(100), IN p_parent_type VARCHAR(16),
     IN p_parent_value VARCHAR(100), IN p_contact_type VARCHAR(16), IN p_contact_value VARCHAR(64), IN p_queue_id BIGINT,
-    IN p_multi_org_name VARCHAR(64), IN p_username VARCHAR(64))
+    IN p_multi_org_name VARCHAR(64), IN p_username VARCHAR(64), IN p_alert_reason VARCHAR(256))
 BEGIN
   INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, alert_origin, alert_service_cnt, tenant_multi_org_id,
       multi_org_id, queue_id, strategy_id, contact_type, contact_value, parent_alert_type, parent_alert_value, fraud_score,
-      create_user, create_timestamp, queue_entry_timestamp)
+      create_user, create_timestamp, queue_entry_timestamp, alert_reason)
     SELECT p_alert_type, p_alert_value, 0, 'ACTIVE', 'MANUAL', 0, M.TENANT_MULTI_ORG_ID, M.MULTI_ORG_ID, p_queue_id, Q.strategy_id,
-      p_contact_type, p_contact_value, p_parent_type, p_parent_value, 0, p_username, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP
+      p_contact_type, p_contact_value, p_parent_type, p_parent_value, 0, p_username, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, p_alert_reason
       FROM fcm_queue Q LEFT JOIN FCM_MULTI_ORG M ON M.NAME = p_multi_org_name
      WHERE Q.queue_id = p_queue_id;
   IF ROW_COUNT() > 0 THEN

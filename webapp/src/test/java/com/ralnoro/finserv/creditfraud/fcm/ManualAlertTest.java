@@ -12,7 +12,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Manual alert (J2): an analyst raises an alert on an entity in a queue and holds it. */
+/** Manual alert (J2): an analyst raises an alert on an entity in a queue, with a reason, and holds it. */
 public class ManualAlertTest {
 
 	@Test
@@ -31,6 +31,7 @@ public class ManualAlertTest {
 		assertEquals("admin", alert.getCheckoutUser());
 		assertEquals("MANUAL", jdbc.queryForObject("SELECT alert_origin FROM fcm_alert WHERE alert_id = ?", String.class, alert.getId()));
 		assertEquals(Long.valueOf(queueId), jdbc.queryForObject("SELECT queue_id FROM fcm_alert WHERE alert_id = ?", Long.class, alert.getId()));
+		assertEquals("Customer called", alert.getAlertReason());
 		service.uncheckoutAlert(alert.getId());
 	}
 }
