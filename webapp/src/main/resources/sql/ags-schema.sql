@@ -55,6 +55,7 @@ INSERT IGNORE INTO fcm_segment_definition (segment_id, seg_id_version, segment_l
  (7, '000020', 30, 'SRP'),
  (8, '000080', 6, 'CQF'),
  (9, '000090', 25, 'CQV');
+UPDATE fcm_segment_definition SET segment_id_version = seg_id_version WHERE segment_id <= 9 AND segment_id_version IS NULL;
 
 INSERT IGNORE INTO fcm_field_definition (field_id, segment_id, field_name, start_position, field_length, sort_order, db_type, sas_informat) VALUES
  (1, 1, 'smh_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
@@ -96,6 +97,7 @@ INSERT IGNORE INTO fcm_field_definition (field_id, segment_id, field_name, start
  (37, 9, 'cqv_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
  (38, 9, 'cqv_variable_data_length', 6, 19, 2, 'DOUBLE', '19.'),
  (39, 9, 'cqv_variable_data', 25, 0, 3, 'BINARY', '$char0.');
+UPDATE fcm_field_definition SET field_starting_pos = start_position WHERE field_id <= 39 AND field_starting_pos = 0 AND start_position > 0;
 
 INSERT IGNORE INTO fcm_transaction_definition (transaction_id, transaction_acronym, sor_table_name, rh_table_name) VALUES
  (1, 'CCPU', 'fcm_ccpu_tran', 'frh_ccpu');
