@@ -76,6 +76,12 @@ public class LookupListDefinitionTest {
 				(javax.sql.DataSource) RulesTestSupport.context().getBean("dataSource"));
 		assertEquals("4000123412341234", jdbc.queryForObject(
 				"SELECT TRIM(ENTRY_DATA) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", String.class, stored.getId()));
+		// the entity view's on-list checks (they read the list's key width from its typed columns): a
+		// transaction with the entry's key, the entity on its analyst lists
+		jdbc.update("UPDATE FCM_LOOKUP_LIST_DEFINITION SET TYPED_COLUMNS = '$16.ACCOUNT_ID' WHERE LOOKUP_LIST_ID = ?", stored.getId());
+		java.util.Map<String, String> tran = java.util.Map.of("ACCOUNT_ID", "4000123412341234", "cmx_tran_id", "T1");
+		assertEquals(List.of("T1"), service.existsInLookupListContent(stored.getId(), List.of(tran)));
+		assertEquals(name, service.existsInLookupListContent(List.of(stored.getId()), entry).get(0).get("name"));
 
 		service.deleteLookupListContent(stored, entry);
 		assertEquals(Integer.valueOf(0), jdbc.queryForObject(
