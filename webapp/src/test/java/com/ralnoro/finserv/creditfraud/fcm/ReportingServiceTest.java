@@ -143,7 +143,7 @@ public class ReportingServiceTest {
 
 	/**
 	 * Fraud detection counts an alert confirmed as fraud under the fraud type of its action; the work-unit
-	 * summaries (nothing records work units) and transactions by country (no TDR table has a country) run empty.
+	 * summaries run empty (nothing records work units); transactions by country lists a transaction of the chosen country.
 	 */
 	@Test
 	public void fraudDetectionCountsConfirmedFraudByType() throws Exception {
@@ -169,8 +169,18 @@ public class ReportingServiceTest {
 			params.put("endDate", "2026-12-31 00:00:00");
 			assertEquals(0, service.runReport(report, params).size());
 		}
+		// transactions by country: the activity's TDR table's country column (getAvailCols) selects the country
+		jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, TCA_CLIENT_AMT, HCT_TERM_CNTRY_CODE, CQF_ENTITY_VALUE_A, SMH_MULTI_ORG_NODE_KEY)"
+				+ " VALUES (?, NOW(6), UTC_TIMESTAMP(), 5, '826', ?, 'A')", queueId, "FD-" + queueId);
+		params.remove("startDate");
+		params.remove("endDate");
 		params.put("transactionType", "CCPU");
-		assertEquals(0, service.runReport("viewTransByCountry", params).size());
+		params.put("cols", service.getAvailCols("CCPU"));
+		params.put("countryCode", "826");
+		params.put("maxRows", 1000);
+		Map<?, ?> tran = row(service.runReport("viewTransByCountry", params), "CQF_ENTITY_VALUE_A", "FD-" + queueId);
+		assertEquals("826", tran.get("HCT_TERM_CNTRY_CODE"));
+		assertEquals("GLOBAL", tran.get("SMH_MULTI_ORG_NAME"));
 	}
 
 	private static Map<?, ?> row(List<?> rows, String key, Object value) {
