@@ -1,5 +1,5 @@
 -- Case tables the engine's alert actions write (SamsAlertAction: fcm_alert, fcm_alert_action) and the
--- metadata of one alert type with one production rule: account alerts (A) keyed on aqo_acct_num,
+-- metadata of one multi-org (BANK) and one alert type with one production rule: account alerts (A) keyed on aqo_acct_num,
 -- rule 101 in slot 2 of completed build 1, queue 1. Oracle SQL run by MariaDB with sql_mode=ORACLE;
 -- the ids are MariaDB generated keys (the engine reads them back when the database is not Oracle).
 CREATE TABLE fcm_alert (
@@ -75,6 +75,7 @@ CREATE TABLE fcm_alert_action (
   lst_transaction_amt NUMBER(15,2),
   tenant_multi_org_id NUMBER(10)
 );
+INSERT INTO fcm_multi_org (multi_org_id, multi_org_name, tenant_multi_org_id, multi_org_node_key) VALUES (1, 'BANK', 1, 'A');
 INSERT INTO fcm_field_definition (field_id, field_name, xml_field_name, segment_id) VALUES (1, 'aqo_acct_num', 'acctNumber', NULL);
 INSERT INTO fcm_alert_type (alert_type, parent_alert_type, contact_type, key_field_id) VALUES ('A', NULL, 'A', 1);
 INSERT INTO fcm_queue (queue_id, queue_priority, queue_sticky_ind, queue_status, strategy_id) VALUES (1, 1, '0', 'Active', 1);
