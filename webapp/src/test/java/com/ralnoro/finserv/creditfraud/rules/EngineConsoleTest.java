@@ -9,8 +9,13 @@ import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
 import com.ralnoro.finserv.common.ApplicationInitializer;
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleAction;
 import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleActivityAction;
+import com.ralnoro.finserv.creditfraud.rules.web.form.DeploymentForm;
+import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
 
 import java.io.File;
@@ -36,20 +41,25 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Engine console with a scoring engine reached over JMX (jobs R10 ping, restart and stop, R11
- * monitor): the engine (engine module, schema by its installer) runs on free ports named in
- * engine_JMX_serverList; the console actions find it active, read its statistics, have it reload
- * its deployment and stop it.
+ * monitor): the engine (engine module, schema by its installer) runs on the application's database
+ * and on free ports named in engine_JMX_serverList; the console actions find it active, read its
+ * statistics, deploy a build that it loads (R9), have it reload its deployment and stop it.
  */
 public class EngineConsoleTest {
 
 	private static int jmxPort;
 	private static Process engine;
+	private static File log;
 	private static SimpleNamingContextBuilder namingBuilder;
 
 	/** The engine runs in its own JVM (it needs JVM options of its own), started like the README says. */
 	@BeforeClass
 	public static void startEngine() throws Exception {
-		// a test of this JVM that ran ApplicationInitializer left its JNDI builder installed, which
+		// the engine's schema goes into the application's database, after the application made its tables
+		ApplicationInitializer.instance().initWeb();
+		String db = new JdbcTemplate((DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"))
+				.queryForObject("SELECT DATABASE() FROM DUAL", String.class);
+		// ApplicationInitializer (here or in an earlier test of this JVM) left its JNDI builder installed, which
 		// would answer the JMX client's rmi: lookups; it is set aside while the engine runs
 		namingBuilder = SimpleNamingContextBuilder.getCurrentContextBuilder();
 		if (namingBuilder != null) {
@@ -58,14 +68,15 @@ public class EngineConsoleTest {
 		if (NamingManager.hasInitialContextFactoryBuilder()) {
 			System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RmiUrlContextFactory.class.getName());
 		}
-		DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+		DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update",
+				"--url=jdbc:mariadb://127.0.0.1:3306/" + db + "?sessionVariables=sql_mode=ORACLE" });
 		jmxPort = freePort();
-		File log = File.createTempFile("engine", ".log");
+		log = File.createTempFile("engine", ".log");
 		engine = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.lang.Integer.IntegerCache.high=1000", "-Duser.timezone=UTC",
 				"--add-opens", "java.base/java.util.concurrent=ALL-UNNAMED",
 				"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.jaxp.validation=ALL-UNNAMED",
-				"-Dose.socket.port=" + freePort(), "-Dose.jmx.port=" + jmxPort,
+				"-Dose.socket.port=" + freePort(), "-Dose.jmx.port=" + jmxPort, "-Dose.db.schema=" + db,
 				"-cp", System.getProperty("java.class.path"), OSE.class.getName(), "-config", "classpath:ose.xml", "ose")
 				.redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 120 && engine.isAlive(); i++) {
@@ -109,7 +120,8 @@ public class EngineConsoleTest {
 		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
 		// the console reads the engine cluster's description (cluster.xml) from the deployment folder
-		File folder = Files.createTempDirectory("deployment").toFile();
+		File folder = new File(Files.createTempDirectory("deployment").toFile(), "deployment");
+		folder.mkdir();
 		Files.write(new File(folder, "cluster.xml").toPath(), ("<cluster><member host=\"127.0.0.1\" jmxPort=\"" + jmxPort
 				+ "\"/><ose-user id=\"ose\" domain=\"local\"/></cluster>").getBytes("UTF-8"));
 		String location = property(jdbc, "deployment_location_webapp");
@@ -120,6 +132,18 @@ public class EngineConsoleTest {
 			MockHttpServletRequest ping = request("pingServers");
 			new ConsoleAction().pingServers(mapping("control"), null, ping, new MockHttpServletResponse());
 			assertTrue(String.valueOf(ping.getAttribute("oseServers")), String.valueOf(ping.getAttribute("oseServers")).contains("status=Active"));
+
+			// the console's deploy (R9, rule as in DeployRulesTest) has the engine load the build from this database
+			productionRule(registry, jdbc);
+			DeploymentForm deployment = new DeploymentForm();
+			deployment.setDeployableTarget("OSE");
+			deployment.setMultiOrgNodeKey("AA");
+			new ConsoleAction().performDeployment(mapping("showDeployment"), deployment, request("performDeployment"), new MockHttpServletResponse());
+			String loaded = "[" + jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD WHERE PACKAGE_NAME = 'AA'", Integer.class) + "] defined with";
+			for (int i = 0; i < 20 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded); i++) {
+				Thread.sleep(250);
+			}
+			assertTrue("engine did not log " + loaded + ", see " + log, new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded));
 
 			MockHttpServletRequest monitor = request("monPerf");
 			monitor.setParameter("type", "OSE");
@@ -144,6 +168,26 @@ public class EngineConsoleTest {
 			setProperty(jdbc, "deployment_location_webapp", location);
 			setProperty(jdbc, "engine_JMX_serverList", servers);
 		}
+	}
+
+	private static void productionRule(AppRegistry registry, JdbcTemplate jdbc) throws Exception {
+		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
+				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(1);
+		node.setTenantMultiOrgId(1);
+		node.setKey("AA");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Engine " + System.nanoTime());
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(1);
+		repository.createRule(rule);
+		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
 	}
 
 	private static String property(JdbcTemplate jdbc, String name) {

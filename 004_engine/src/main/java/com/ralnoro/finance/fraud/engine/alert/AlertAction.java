@@ -61,7 +61,9 @@ public class AlertAction {
             // Parameter order must follow the placeholders: the three params fill "?,?,?" in the
             // SELECT, and the alert_id param added below fills the WHERE.
             SqlParam[] params = constructParams(actionCols);
-            String[] shared = sharedColumns(db, actionCols);
+            // a column the action sets itself (strategy_id, where fcm_alert has one too) is not copied
+            String[] shared = Arrays.stream(sharedColumns(db, actionCols))
+                    .filter(c -> Arrays.stream(params).noneMatch(p -> p.columnName.equalsIgnoreCase(c))).toArray(String[]::new);
             String sql = constructSQL(db, params, shared);
             ArrayList<SqlParam> list = new ArrayList<SqlParam>(Arrays.asList(params));
             // This is added last because WHERE alert_id=? is the final placeholder. It copies the

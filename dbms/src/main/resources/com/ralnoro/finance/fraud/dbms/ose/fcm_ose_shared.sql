@@ -37,7 +37,8 @@ ALTER TABLE fcm_alert
   ADD COLUMN IF NOT EXISTS pause_elapsed_time NUMBER(18), ADD COLUMN IF NOT EXISTS fraud_type_code VARCHAR2(10),
   ADD COLUMN IF NOT EXISTS src_alert_id NUMBER(18), ADD COLUMN IF NOT EXISTS src_alert_type VARCHAR2(10),
   ADD COLUMN IF NOT EXISTS src_alert_version_nbr NUMBER(10), ADD COLUMN IF NOT EXISTS checkout_user VARCHAR2(60);
-ALTER TABLE fcm_alert_action
+-- the engine's action types are up to 19 characters long (UPDTALERT RESURFACE)
+ALTER TABLE fcm_alert_action MODIFY action_type VARCHAR2(20),
   ADD COLUMN IF NOT EXISTS alert_version_nbr NUMBER(10), ADD COLUMN IF NOT EXISTS fraud_score_1 NUMBER(10),
   ADD COLUMN IF NOT EXISTS lst_transaction_amt NUMBER(15,2), ADD COLUMN IF NOT EXISTS tenant_multi_org_id NUMBER(10);
 UPDATE fcm_alert_type SET key_field_id = (SELECT MIN(fd.field_id) FROM fcm_field_definition fd WHERE LOWER(fd.field_name) = LOWER(fcm_alert_type.field_name)) WHERE key_field_id IS NULL;
