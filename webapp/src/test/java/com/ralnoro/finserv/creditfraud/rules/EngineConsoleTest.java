@@ -145,12 +145,25 @@ public class EngineConsoleTest {
 			}
 			assertTrue("engine did not log " + loaded + ", see " + log, new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded));
 
+			// the statistics over JMX, recorded into the results folder and played back from it
+			File results = Files.createTempDirectory("results").toFile();
+			String resultsDir = property(jdbc, "console_results_dir_webapp");
+			setProperty(jdbc, "console_results_dir_webapp", results.getPath());
 			MockHttpServletRequest monitor = request("monPerf");
-			monitor.setParameter("type", "OSE");
+			monitor.setParameter("type", "JOSE");
 			monitor.setParameter("serverHost", "127.0.0.1");
-			new ConsoleActivityAction().monPerf(mapping("monitor"), null, monitor, new MockHttpServletResponse());
-			assertTrue(String.valueOf(monitor.getAttribute("OSEstatus")), String.valueOf(monitor.getAttribute("OSEstatus")).contains("127.0.0.1"));
-			assertFalse(((java.util.List<?>) monitor.getAttribute("statColumns")).isEmpty());
+			monitor.setParameter("recordingGuid", "admin_1");
+			try {
+				new ConsoleActivityAction().monPerf(mapping("monitor"), null, monitor, new MockHttpServletResponse());
+				assertTrue(String.valueOf(monitor.getAttribute("OSEstatus")), String.valueOf(monitor.getAttribute("OSEstatus")).contains("127.0.0.1"));
+				assertFalse(((java.util.List<?>) monitor.getAttribute("statColumns")).isEmpty());
+				MockHttpServletRequest playback = request("playRecording");
+				playback.setParameter("type", "serv_admin_1_JOSE_127.csv");
+				new ConsoleActivityAction().playRecording(mapping("playback"), null, playback, new MockHttpServletResponse());
+				assertFalse(String.valueOf(results.list().length), ((java.util.List<?>) playback.getAttribute("newJOSEStats")).isEmpty());
+			} finally {
+				setProperty(jdbc, "console_results_dir_webapp", resultsDir);
+			}
 
 			MockHttpServletRequest restart = request("restartOse");
 			restart.setParameter("oseSelectedServer", "Server1");

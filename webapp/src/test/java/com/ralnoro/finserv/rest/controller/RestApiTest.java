@@ -70,7 +70,7 @@ public class RestApiTest {
     public void alertStatusActionIsSaved() throws Exception {
         org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
                 (javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"));
-        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990002, 'IVR save queue', 0 FROM DUAL"
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) SELECT 990002, 'IVR save queue', 0, 'ACTIVE' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990002)");
         jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT 990002, 990002, 3 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue_call_result WHERE queue_call_result_id = 990002)");

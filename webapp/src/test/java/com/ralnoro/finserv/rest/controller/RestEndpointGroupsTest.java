@@ -60,7 +60,7 @@ public class RestEndpointGroupsTest {
     }
 
     private static long newQueue(String name) {
-        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT COALESCE(MAX(queue_id), 0) + 1, ?, 0 FROM fcm_queue", name);
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) SELECT COALESCE(MAX(queue_id), 0) + 1, ?, 0, 'ACTIVE' FROM fcm_queue", name);
         return jdbc.queryForObject("SELECT MAX(queue_id) FROM fcm_queue WHERE queue_name = ?", Long.class, name);
     }
 
