@@ -27,7 +27,7 @@ public class AutoFulfillmentTimerTest {
         jdbc.update("UPDATE FCM_IVR_TIMER SET LAST_RUN_TIMESTAMP = NULL WHERE TIMER_NAME = 'autoFulfillment'");
         jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE) SELECT 'FF test strategy', 'M', 'ACTIVE', 'ALR' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM FCM_STRATEGY WHERE NAME = 'FF test strategy')");
-        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990004, 'FF test queue', 0 FROM DUAL"
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) SELECT 990004, 'FF test queue', 0, 'ACTIVE' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990004)");
         jdbc.update("INSERT INTO FCM_IVR_AUTO_FULFILLMENT (QUEUE_ID, SERVICE_METHOD) SELECT 990004, 'SMS' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM FCM_IVR_AUTO_FULFILLMENT WHERE QUEUE_ID = 990004)");

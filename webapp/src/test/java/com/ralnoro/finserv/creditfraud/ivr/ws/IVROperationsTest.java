@@ -111,7 +111,7 @@ public class IVROperationsTest {
     @Test
     public void getNewAlertsHoldsTheAlertsItHandsOut() throws Exception {
         jdbc.update("DELETE FROM FCM_IVR_ALERT");
-        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990001, 'IVR test queue', 999 FROM DUAL"
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) SELECT 990001, 'IVR test queue', 999, 'ACTIVE' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990001)");
         jdbc.update("UPDATE fcm_alert SET alert_status = 'CLOSED' WHERE queue_id = 990001");
         long first = newAlert();
@@ -126,7 +126,7 @@ public class IVROperationsTest {
 
     @Test
     public void saveAlertsSavesFreeAlertsAndRefusesCheckedOutOnes() throws Exception {
-        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority) SELECT 990002, 'IVR save queue', 0 FROM DUAL"
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) SELECT 990002, 'IVR save queue', 0, 'ACTIVE' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990002)");
         jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT 990002, 990002, 3 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue_call_result WHERE queue_call_result_id = 990002)");
