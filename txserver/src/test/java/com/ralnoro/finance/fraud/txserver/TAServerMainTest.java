@@ -236,7 +236,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j07_modelScoresAreIngestedIntoTheFgaIndexAndFaceted() throws Exception {
+	public void j06a_modelScoresAreIngestedIntoTheFgaIndexAndFaceted() throws Exception {
 		waitFor("http://127.0.0.1:" + ES + "/fga-*/_count", "\"count\":6");
 		String facets = http("POST", "http://127.0.0.1:" + HTTP + "/facets?schema=FGDB&name=fga", AGGS, "application/json");
 		assertTrue(facets, facets.contains("\"total\":6") && facets.contains("{\"name\":\"CC\",\"size\":4"));
