@@ -646,8 +646,8 @@ public class Server implements Constants, Thread.UncaughtExceptionHandler
     public synchronized String reloadQueueAndRules(boolean resetErrors, boolean reloadRules) throws ServiceException
     {
     	// Refreshes queue and rule settings through the resource monitor, passing resetErrors
-    	// through.
-    	resourceMonitor.refreshQueueAndRules(resetErrors, false);
+    	// and reloadRules through.
+    	resourceMonitor.refreshQueueAndRules(resetErrors, reloadRules);
     	String rval = "Alert Engine queue and rule settings have been refreshed";
     	log.info(rval);
     	return rval;

@@ -1,7 +1,7 @@
 -- Tables, sequences and seed rows the alert generation server reads and writes (SOR and RH,
 -- both in database fraud_ags). Run by bin/ags (and AgsSchema) against MariaDB; the server
 -- itself connects with sql_mode=ORACLE. Statements end with ';' at the end of a line.
-CREATE DATABASE IF NOT EXISTS fraud_ags;
+CREATE DATABASE IF NOT EXISTS fraud_ags CHARACTER SET utf8mb4;
 USE fraud_ags;
 
 -- SYS_EXTRACT_UTC, used by the server's Oracle SQL, for MariaDB
@@ -88,8 +88,8 @@ CREATE TABLE IF NOT EXISTS fcm_queue_call_result (
   queue_id BIGINT NOT NULL,
   result_id INT NOT NULL,
   wake_on_amt_ind CHAR(1) DEFAULT '0', wake_on_amt DOUBLE,
-  wake_on_score_ind CHAR(1) DEFAULT '0', wake_on_score DOUBLE,
-  wake_on_score_increase_ind CHAR(1) DEFAULT '0', wake_on_score_increase DOUBLE,
+  wake_on_score_ind CHAR(1) DEFAULT '0', wake_on_score INT,
+  wake_on_score_increase_ind CHAR(1) DEFAULT '0', wake_on_score_increase INT,
   wake_on_country_code_ind CHAR(1) DEFAULT '0', wake_on_not_country_code_ind CHAR(1) DEFAULT '0',
   wake_on_sic_ind CHAR(1) DEFAULT '0', wake_on_not_sic_ind CHAR(1) DEFAULT '0',
   wake_on_ard_ind CHAR(1) DEFAULT '0', wake_on_pos_ind CHAR(1) DEFAULT '0');
@@ -156,47 +156,47 @@ CREATE TABLE IF NOT EXISTS fcm_alert (
   parent_alert_type CHAR(1),
   parent_alert_value VARCHAR(100),
   gmt_offset DOUBLE,
-  fraud_score DOUBLE,
-  hwm_fraud_score DOUBLE,
-  init_fraud_score DOUBLE,
+  fraud_score INT,
+  hwm_fraud_score INT,
+  init_fraud_score INT,
   init_cmx_tran_id BIGINT,
   init_smh_acct_type CHAR(2),
   init_smh_activity_type CHAR(2),
   init_transaction_amt DOUBLE,
   lst_transaction_amt DOUBLE,
-  init_transaction_timestamp DATETIME(6),
-  lst_transaction_timestamp DATETIME(6),
+  init_transaction_timestamp TIMESTAMP(6) NULL,
+  lst_transaction_timestamp TIMESTAMP(6) NULL,
   pend_reason_code VARCHAR(8),
   logical_del_ind CHAR(1) DEFAULT '0',
   create_user VARCHAR(32),
-  create_timestamp DATETIME(6),
+  create_timestamp TIMESTAMP(6) NULL,
   lstupdt_user VARCHAR(32),
-  lstupdt_timestamp DATETIME(6),
+  lstupdt_timestamp TIMESTAMP(6) NULL,
   lstupdt_nbr INT,
-  next_service_timestamp DATETIME(6),
-  queue_entry_timestamp DATETIME(6),
-  system_service_timestamp DATETIME(6),
-  user_service_timestamp DATETIME(6));
+  next_service_timestamp TIMESTAMP(6) NULL,
+  queue_entry_timestamp TIMESTAMP(6) NULL,
+  system_service_timestamp TIMESTAMP(6) NULL,
+  user_service_timestamp TIMESTAMP(6) NULL);
 
 CREATE TABLE IF NOT EXISTS fcm_alert_action (
   alert_action_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   alert_id BIGINT NOT NULL,
   alert_type CHAR(1),
   alert_value VARCHAR(100),
-  action_type VARCHAR(8),
-  action_timestamp DATETIME(6),
+  action_type VARCHAR(32),
+  action_timestamp TIMESTAMP(6) NULL,
   queue_id BIGINT,
   strategy_id BIGINT,
   result_id INT,
   cmx_tran_id BIGINT,
   base_rule_id INT,
   rule_version_nbr INT,
-  fraud_score DOUBLE,
+  fraud_score INT,
   sent_sms_ind CHAR(1), sent_email_ind CHAR(1), sent_letter_ind CHAR(1),
   contact_work_phone_ind CHAR(1), contact_home_phone_ind CHAR(1), contact_mobile_phone_ind CHAR(1),
   failed_contact_ind CHAR(1),
   create_user VARCHAR(32),
-  create_timestamp DATETIME(6));
+  create_timestamp TIMESTAMP(6) NULL);
 
 -- the server reads alerts under their upper-case names (MariaDB table names are case-sensitive)
 CREATE OR REPLACE VIEW FCM_ALERT AS SELECT * FROM fcm_alert;
@@ -206,6 +206,14 @@ CREATE OR REPLACE VIEW FCM_ALERT_ACTION AS SELECT * FROM fcm_alert_action;
 ALTER TABLE fcm_alert_type ADD COLUMN IF NOT EXISTS highlightable_ind CHAR(1), ADD COLUMN IF NOT EXISTS highlight_key_field VARCHAR(64);
 ALTER TABLE fcm_field_definition ADD COLUMN IF NOT EXISTS start_position INT, ADD COLUMN IF NOT EXISTS sort_order INT, ADD COLUMN IF NOT EXISTS db_type VARCHAR(32), MODIFY COLUMN IF EXISTS FIELD_STARTING_POS INT NOT NULL DEFAULT 0;
 ALTER TABLE fcm_queue MODIFY business_unit_id BIGINT;
+-- the server reads scores as integers; the generated DAO binds timestamps only to TIMESTAMP columns
+ALTER TABLE fcm_alert MODIFY fraud_score INT, MODIFY hwm_fraud_score INT, MODIFY init_fraud_score INT,
+  MODIFY init_transaction_timestamp TIMESTAMP(6) NULL, MODIFY lst_transaction_timestamp TIMESTAMP(6) NULL,
+  MODIFY create_timestamp TIMESTAMP(6) NULL, MODIFY lstupdt_timestamp TIMESTAMP(6) NULL,
+  MODIFY next_service_timestamp TIMESTAMP(6) NULL, MODIFY queue_entry_timestamp TIMESTAMP(6) NULL,
+  MODIFY system_service_timestamp TIMESTAMP(6) NULL, MODIFY user_service_timestamp TIMESTAMP(6) NULL;
+ALTER TABLE fcm_alert_action MODIFY action_type VARCHAR(32), MODIFY fraud_score INT, MODIFY action_timestamp TIMESTAMP(6) NULL, MODIFY create_timestamp TIMESTAMP(6) NULL;
+ALTER TABLE fcm_queue_call_result MODIFY wake_on_score INT, MODIFY wake_on_score_increase INT;
 -- alert ids from the sequences follow the alerts already there (the application numbers its own alerts)
 SET @ags_next_id = (SELECT GREATEST(NEXTVAL(alert_seq), COALESCE(MAX(alert_id), 0) + 1) FROM fcm_alert);
 EXECUTE IMMEDIATE CONCAT('ALTER SEQUENCE alert_seq RESTART WITH ', @ags_next_id);
@@ -225,9 +233,10 @@ CREATE TABLE IF NOT EXISTS ags_semaphore (
   lstupdt_timestamp DATETIME(6),
   lstupdt_nbr INT);
 
--- transactions of type CCPU (card purchase): SOR table, its _vxx twin, RH copies
+-- transactions of type CCPU (card purchase): SOR table, its _vxx twin, RH copies; a transaction
+-- id may come again (the load generator repeats its message file), so it is no unique key
 CREATE TABLE IF NOT EXISTS fcm_ccpu_tran (
-  cmx_tran_id BIGINT NOT NULL PRIMARY KEY,
+  cmx_tran_id BIGINT NOT NULL,
   smh_build_num INT,
   smh_multi_org_id INT,
   smh_acct_type CHAR(2),
@@ -237,25 +246,26 @@ CREATE TABLE IF NOT EXISTS fcm_ccpu_tran (
   aqo_acct_num VARCHAR(19),
   rrr_score_1 DOUBLE,
   rrr_action_code CHAR(2),
-  rqo_proc_utc_datetime DATETIME(6),
+  rqo_proc_utc_datetime TIMESTAMP(6) NULL,
   smc_msg_cnt BIGINT,
   smc_usc_inst_id VARCHAR(8),
   cmx_client_amt DOUBLE,
   cmx_mod_amt DOUBLE,
   cqf_build_num INT,
-  cqf_queue_timestamp DATETIME(6),
+  cqf_queue_timestamp TIMESTAMP(6) NULL,
   cqf_create_alert_a_ind CHAR(1),
   cqf_alert_a_id BIGINT,
   cqf_alert_version_a_nbr INT,
   cqf_rule_a_id INT,
   cqf_rule_version_a_nbr INT,
-  cmx_create_timestamp DATETIME(6));
+  cmx_create_timestamp TIMESTAMP(6) NULL,
+  INDEX (cmx_tran_id));
 
 CREATE TABLE IF NOT EXISTS fcm_ccpu_tran_vxx (
-  cmx_tran_id BIGINT NOT NULL PRIMARY KEY,
+  cmx_tran_id BIGINT NOT NULL,
   cmx_create_user VARCHAR(32),
-  cmx_create_timestamp DATETIME(6),
-  rqo_proc_utc_datetime DATETIME(6),
+  cmx_create_timestamp TIMESTAMP(6) NULL,
+  rqo_proc_utc_datetime TIMESTAMP(6) NULL,
   rqo_tran_date_alt DATE,
   rqo_tran_time_alt TIME,
   xqo_cust_num VARCHAR(32),
@@ -264,14 +274,15 @@ CREATE TABLE IF NOT EXISTS fcm_ccpu_tran_vxx (
   variable_data_00 TEXT, variable_data_01 TEXT, variable_data_02 TEXT,
   variable_data_03 TEXT, variable_data_04 TEXT, variable_data_05 TEXT,
   variable_data_06 TEXT, variable_data_07 TEXT, variable_data_08 TEXT,
-  variable_data_09 TEXT, variable_data_10 TEXT, variable_data_11 TEXT);
+  variable_data_09 TEXT, variable_data_10 TEXT, variable_data_11 TEXT,
+  INDEX (cmx_tran_id));
 
 CREATE TABLE IF NOT EXISTS frh_ccpu LIKE fcm_ccpu_tran;
 ALTER TABLE frh_ccpu ADD COLUMN IF NOT EXISTS rhx_date_key DATE, ADD COLUMN IF NOT EXISTS rhx_time_key TIME,
-  ADD COLUMN IF NOT EXISTS rhx_create_timestamp DATETIME(6), ADD COLUMN IF NOT EXISTS rhx_lstupdt_timestamp DATETIME(6),
+  ADD COLUMN IF NOT EXISTS rhx_create_timestamp TIMESTAMP(6) NULL, ADD COLUMN IF NOT EXISTS rhx_lstupdt_timestamp TIMESTAMP(6) NULL,
   ADD COLUMN IF NOT EXISTS rhx_merchant_digest VARCHAR(64);
 CREATE TABLE IF NOT EXISTS frh_ccpu_vxx LIKE fcm_ccpu_tran_vxx;
-ALTER TABLE frh_ccpu_vxx ADD COLUMN IF NOT EXISTS rhx_create_timestamp DATETIME(6),
+ALTER TABLE frh_ccpu_vxx ADD COLUMN IF NOT EXISTS rhx_create_timestamp TIMESTAMP(6) NULL,
   ADD COLUMN IF NOT EXISTS rhx_date_key DATE, ADD COLUMN IF NOT EXISTS rhx_time_key TIME;
 
 CREATE TABLE IF NOT EXISTS frh_rule_fire_fact (
@@ -292,14 +303,14 @@ CREATE TABLE IF NOT EXISTS frh_rule_fire_fact (
   rrr_score_1 DOUBLE, rrr_score_2 DOUBLE, rrr_score_3 DOUBLE,
   rhx_date_key DATE,
   rhx_time_key TIME,
-  rhx_create_timestamp DATETIME(6));
+  rhx_create_timestamp TIMESTAMP(6) NULL);
 
 CREATE TABLE IF NOT EXISTS frh_merchant_dim (
   rhx_merchant_digest VARCHAR(64) NOT NULL PRIMARY KEY,
   hct_term_cntry_code VARCHAR(3),
   hcta_mer_mcc VARCHAR(4),
-  rhx_create_timestamp DATETIME(6),
-  rhx_lstupdt_timestamp DATETIME(6));
+  rhx_create_timestamp TIMESTAMP(6) NULL,
+  rhx_lstupdt_timestamp TIMESTAMP(6) NULL);
 
 -- highlight and hyperlink expressions of XAMS alerts (names as the server's SQL writes them)
 CREATE SEQUENCE IF NOT EXISTS frh_expression_seq START WITH 1 INCREMENT BY 1;

@@ -1,6 +1,7 @@
 -- Seed rows of the alert generation server: settings, message layout of transaction type CCPU,
 -- one build with two deployed rules on one queue, alert type A (account), root multi-org.
--- Re-runnable: rows are replaced.
+-- Re-runnable: rows are replaced. Folders (results, rule code, macro catalog) are relative to the
+-- folder the server runs in (bin/ags: AGS_HOME).
 USE fraud_ags;
 
 REPLACE INTO fcm_property (property_name, property_value, property_sub_type) VALUES
@@ -47,9 +48,9 @@ REPLACE INTO fcm_property (property_name, property_value, property_sub_type) VAL
  ('ags_disable_insert_vxx', 'false', 'DEFAULT'),
  ('ags_force_error_on_insert', 'false', 'DEFAULT'),
  ('ags_start_sas_command', 'ags-rulehost', 'DEFAULT'),
- ('ags_results_dir_sasiom', '/tmp/ags/results', 'DEFAULT'),
- ('ags_generated_rule_code_dir_sasiom', '/tmp/ags/results', 'DEFAULT'),
- ('ags_macro_catalog_directory_path', '/tmp/ags/results', 'DEFAULT'),
+ ('ags_results_dir_sasiom', 'results', 'DEFAULT'),
+ ('ags_generated_rule_code_dir_sasiom', 'results', 'DEFAULT'),
+ ('ags_macro_catalog_directory_path', 'results', 'DEFAULT'),
  ('ags_iom_host', '127.0.0.1', 'DEFAULT'),
  ('ags_iom_port', '8591', 'DEFAULT'),
  ('ags_internal_sas_debug', 'false', 'DEFAULT'),

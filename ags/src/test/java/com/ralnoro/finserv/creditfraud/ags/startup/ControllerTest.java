@@ -37,12 +37,44 @@ public class ControllerTest {
 				+ " and cqf_alert_a_id is not null", 1, 20000));
 	}
 
+	/** J1: a later transaction whose rule has a higher-priority queue moves the account's alert. */
+	@Test
+	public void secondTransactionMovesAlert() throws Exception {
+		String alert = "select count(*) from fcm_alert where alert_value = '4000565656565656'";
+		put("AGS.DATA", transaction(910000000000021L, "4000565656565656", 2));
+		assertEquals(1, awaitCount(alert + " and queue_id = 20", 1, 20000));
+		put("AGS.DATA", transaction(910000000000022L, "4000565656565656", 1));
+		assertEquals(1, awaitCount(alert + " and queue_id = 10", 1, 20000));
+		assertEquals(1, count("select count(*) from fcm_alert_action where alert_value = '4000565656565656'"
+				+ " and action_type = 'UPDTALERT Q-UP' and queue_id = 10"));
+	}
+
+	/** J1: the alert, its action and the transaction keep the time of day they were written at. */
+	@Test
+	public void timestampsKeepTimeOfDay() throws Exception {
+		put("AGS.DATA", transaction(910000000000031L, "4000676767676767", 1));
+		String recent = " between now() - interval 1 minute and now() + interval 1 minute";
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000676767676767'"
+				+ " and create_timestamp" + recent + " and next_service_timestamp" + recent, 1, 20000));
+		assertEquals(1, count("select count(*) from fcm_alert_action where alert_value = '4000676767676767'"
+				+ " and action_timestamp" + recent));
+		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000031"
+				+ " and cmx_create_timestamp" + recent, 1, 20000));
+	}
+
 	/** J1: without fired rules the transaction is written and no alert is made. */
 	@Test
 	public void transactionWithoutFiredRulesIsOnlyWritten() throws Exception {
 		put("AGS.DATA", transaction(910000000000002L, "4000444455556666"));
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000002", 1, 20000));
 		assertEquals(0, count("select count(*) from fcm_alert where alert_value = '4000444455556666'"));
+	}
+
+	/** J1: the console names the server and its version as it starts. */
+	@Test
+	public void startPrintsVersion() throws Exception {
+		String out = new String(java.nio.file.Files.readAllBytes(new java.io.File(LOG_DIR, "start17571.out").toPath()));
+		assertTrue(out, out.contains("Alert generation server version 1.0-SNAPSHOT is starting"));
 	}
 
 	/** J5: status commands. */
@@ -70,10 +102,21 @@ public class ControllerTest {
 		assertEquals(2, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id in (910000000000003, 910000000000013)", 2, 20000));
 	}
 
-	/** J7: queue and rule settings are read again. */
+	/**
+	 * J7: queue and rule settings are read again; after reloadQueueRule the rules take the new
+	 * queue priorities (queue 20 before queue 10).
+	 */
 	@Test
 	public void reloadQueueRule() throws Exception {
-		assertTrue(controller("reloadQueueRule", "localOnly").contains("have been refreshed"));
+		try {
+			update("update fcm_queue set queue_priority = 0 where queue_id = 20");
+			assertTrue(controller("reloadQueueRule", "localOnly").contains("have been refreshed"));
+			put("AGS.DATA", transaction(910000000000041L, "4000898989898989", 1, 2));
+			assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000898989898989' and queue_id = 20", 1, 20000));
+		} finally {
+			update("update fcm_queue set queue_priority = 5 where queue_id = 20");
+			assertTrue(controller("reloadQueueRule", "localOnly").contains("have been refreshed"));
+		}
 		assertTrue(controller("reloadQueue").contains("have been refreshed"));
 	}
 
@@ -104,23 +147,23 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J11: a transaction the database refused (its id was taken) lands on the reject queue; once
-	 * the row is gone, recycleTran puts it back on the input queue and it is written.
+	 * J11: a transaction the database refused (a check refuses its account) lands on the reject
+	 * queue; once the check is gone, recycleTran puts it back on the input queue and it is written.
 	 */
 	@Test
 	public void recycleTran() throws Exception {
 		clear("AGS.REJECT");
-		byte[] tran = transaction(910000000000005L, "4000343434343434");
-		put("AGS.DATA", tran);
-		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000005", 1, 20000));
-		update("update fcm_ccpu_tran set aqo_acct_num = 'first' where cmx_tran_id = 910000000000005");
-		put("AGS.DATA", tran);
-		long end = System.currentTimeMillis() + 20000;
-		while (depth("AGS.REJECT") == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
+		update("alter table fcm_ccpu_tran add constraint refuse_acct check (aqo_acct_num <> '4000343434343434')");
+		try {
+			put("AGS.DATA", transaction(910000000000005L, "4000343434343434"));
+			long end = System.currentTimeMillis() + 20000;
+			while (depth("AGS.REJECT") == 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			assertTrue(depth("AGS.REJECT") >= 1);
+		} finally {
+			update("alter table fcm_ccpu_tran drop constraint refuse_acct");
 		}
-		assertTrue(depth("AGS.REJECT") >= 1);
-		update("delete from fcm_ccpu_tran where cmx_tran_id = 910000000000005");
 		String out = controller("recycleTran", "100");
 		assertTrue(out, out.contains("Successfully recycled"));
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000005"
@@ -139,22 +182,24 @@ public class ControllerTest {
 	/** J14: the messages of the message file are put on the input queue and processed. */
 	@Test
 	public void messagePut() throws Exception {
+		String rows = "select count(*) from fcm_ccpu_tran where cmx_tran_id in (900000000000001, 900000000000002, 900000000000003)";
+		long before = count(rows);
 		controller("messagePut", "3");
-		assertEquals(3, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id in"
-				+ " (900000000000001, 900000000000002, 900000000000003)", 3, 20000));
+		assertTrue(awaitCount(rows, before + 3, 20000) >= before + 3);
 	}
 
 	/**
 	 * J13: the load generator keeps putting the message file's transactions on the input queue
-	 * until ags_internal_pumper_target_tps is set to 0, then ends by itself.
+	 * until ags_internal_pumper_target_tps is set to 0, then ends by itself; each round repeats the
+	 * file's transaction ids, and every round is stored.
 	 */
 	@Test
 	public void messageGen() throws Exception {
-		String ids = "(900000000000001, 900000000000002, 900000000000003)";
-		update("delete from fcm_ccpu_tran where cmx_tran_id in " + ids);
+		String rows = "select count(*) from fcm_ccpu_tran where cmx_tran_id in (900000000000001, 900000000000002, 900000000000003)";
+		long before = count(rows);
 		Process gen = controllerProcess("messageGen").redirectOutput(new java.io.File(LOG_DIR, "messageGen.out")).start();
 		try {
-			assertTrue(awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id in " + ids, 1, 30000) >= 1);
+			assertTrue(awaitCount(rows, before + 4, 30000) >= before + 4);
 			update("update fcm_property set property_value = '0' where property_name = 'ags_internal_pumper_target_tps'");
 			assertTrue(gen.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
 		} finally {

@@ -13,19 +13,22 @@ import org.junit.Test;
 
 /**
  * J2: a build with queue rules runs each transaction through the rule host the server starts
- * (ags_start_sas_command), then alerts as usual.
+ * (ags_start_sas_command), then alerts as usual. The rule host's log goes to the seeded results
+ * folder, relative to the folder the server runs in (bin/ags: AGS_HOME, here the module).
  */
 public class RuleHostTest {
 
 	private static Process server;
-	private static File results = new File(LOG_DIR, "rulehost");
+	private static File results = new File(HOME, "results");
 
 	@BeforeClass
 	public static void start() throws Exception {
 		createDatabase();
 		results.mkdirs();
+		for (File f : results.listFiles()) {
+			f.delete();
+		}
 		update("update fcm_rule set rule_type_name = 'Queue' where rule_id = 1002");
-		update("update fcm_property set property_value = '" + results.getPath() + "' where property_name = 'ags_results_dir_sasiom'");
 		ProcessBuilder pb = controllerProcess("start");
 		pb.environment().put("AGS_CLASSPATH", System.getProperty("java.class.path"));
 		server = startServer(pb);
