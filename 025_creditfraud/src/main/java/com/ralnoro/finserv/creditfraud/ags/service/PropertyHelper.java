@@ -48,9 +48,10 @@ public class PropertyHelper extends BaseService
 	 * Loads every property row once. A blank or DEFAULT (any case) sub type goes to the shared
 	 * map, and any other sub type goes to the per-instance map under the trimmed sub type. Rows
 	 * with a blank name are skipped. A later row with the same name and instance replaces an
-	 * earlier one.
+	 * earlier one. Readers wait while it runs (the message generator reloads while its pumper
+	 * threads read).
 	 */
-	public void init()
+	public synchronized void init()
 	{
 		this.sorconn = ServiceFactory.getThreadLocalConnection("sor");
 		this.agsInstance = System.getProperty("instance");
@@ -173,7 +174,7 @@ public class PropertyHelper extends BaseService
 	 * Fetch a property by name, from this processing instance if the property is instance based.
 	 * Returns an empty string if the property is not found.
 	 */
-	public String getProperty(String name)
+	public synchronized String getProperty(String name)
 	{
 		// A missing property yields "" rather than null.
 		if (isInstanceBased(name))
@@ -183,7 +184,7 @@ public class PropertyHelper extends BaseService
 		return (value != null) ? value.trim() : "";
 	}
 	
-	public String getProperty(String name, String instanceName)
+	public synchronized String getProperty(String name, String instanceName)
 	{
 		Map<String, String> instProps = this.agsInstanceProperties.get(instanceName);
 		String value = "";

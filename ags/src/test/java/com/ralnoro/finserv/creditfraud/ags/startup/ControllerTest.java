@@ -103,11 +103,13 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J7: queue and rule settings are read again; after reloadQueueRule the rules take the new
-	 * queue priorities (queue 20 before queue 10).
+	 * J7: queue and rule settings are read again; after reloadQueueRule the rules (read by the
+	 * first transaction) take the new queue priorities (queue 20 before queue 10).
 	 */
 	@Test
 	public void reloadQueueRule() throws Exception {
+		put("AGS.DATA", transaction(910000000000040L, "4000898989898980", 1, 2));
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000898989898980' and queue_id = 10", 1, 20000));
 		try {
 			update("update fcm_queue set queue_priority = 0 where queue_id = 20");
 			assertTrue(controller("reloadQueueRule", "localOnly").contains("have been refreshed"));
