@@ -1,7 +1,7 @@
 -- Tables, sequences and seed rows the alert generation server reads and writes (SOR and RH,
 -- both in database fraud_ags). Run by bin/ags (and AgsSchema) against MariaDB; the server
 -- itself connects with sql_mode=ORACLE. Statements end with ';' at the end of a line.
-CREATE DATABASE IF NOT EXISTS fraud_ags CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS fraud_ags;
 USE fraud_ags;
 
 -- SYS_EXTRACT_UTC, used by the server's Oracle SQL, for MariaDB
@@ -312,7 +312,8 @@ CREATE TABLE IF NOT EXISTS frh_merchant_dim (
   rhx_create_timestamp TIMESTAMP(6) NULL,
   rhx_lstupdt_timestamp TIMESTAMP(6) NULL);
 
--- highlight and hyperlink expressions of XAMS alerts (names as the server's SQL writes them)
+-- highlight and hyperlink expressions of XAMS alerts (names as the server's SQL writes them);
+-- utf8mb4 keeps the arguments off-page, so the row fits also where the server's default is latin1
 CREATE SEQUENCE IF NOT EXISTS frh_expression_seq START WITH 1 INCREMENT BY 1;
 CREATE SEQUENCE IF NOT EXISTS frh_expression_alert_seq START WITH 1 INCREMENT BY 1;
 CREATE TABLE IF NOT EXISTS FRH_EXPRESSION_ARGUMENTS (
@@ -349,7 +350,7 @@ CREATE TABLE IF NOT EXISTS FRH_EXPRESSION_ARGUMENTS (
   arg_29 VARCHAR(255),
   arg_30 VARCHAR(255),
   arg_31 VARCHAR(255),
-  arg_32 VARCHAR(255));
+  arg_32 VARCHAR(255)) CHARACTER SET utf8mb4;
 CREATE TABLE IF NOT EXISTS FRH_EXPRESSION_ALERT (
   expression_alert_id BIGINT NOT NULL PRIMARY KEY,
   cmx_tran_id BIGINT NOT NULL,
