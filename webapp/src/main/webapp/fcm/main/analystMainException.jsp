@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html>
-<head><title>main: analystMainException</title></head>
+<head><title>Analyst workstation</title></head>
 <body>
-<h1>main: analystMainException</h1>
-<%@ include file="/fcm/common/fcmData.jspf" %>
+<h1>Analyst workstation</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
 </body>
 </html>
