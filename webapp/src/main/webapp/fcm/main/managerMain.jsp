@@ -9,7 +9,7 @@
 <ul>
 <li><a href="main.do?method=viewAnalystMain">Analyst workstation</a></li>
 <li><a href="strategy.do?method=list">Strategies</a> (<a href="strategy.do?method=priorityList">ranking</a>)</li>
-<li><a href="queue.do?method=list">Queues</a> (<a href="queue.do?method=priorityList">ranking</a>)</li>
+<li><a href="queue.do?method=priorityList">Queues</a></li>
 <li><a href="userAdmin.do?method=listUsers">Users and roles</a></li>
 <li><a href="group.do?method=listBusinessUnits">Business units, groups and teams</a></li>
 <li><a href="messaging.do?method=listMessages">Message templates</a></li>

@@ -8,7 +8,8 @@
 <body>
 <h1>Queue <c:out value="${q.name}"/></h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
-<form method="post" action="queue.do">
+<%-- a call-result setting is taken as enabled when its field is sent at all: empty ones are not sent --%>
+<form method="post" action="queue.do" onsubmit="for (var i = 0; i < this.elements.length; i++) { var e = this.elements[i]; if (e.type == 'text' &amp;&amp; e.name.indexOf('(') > 0 &amp;&amp; e.value == '') e.disabled = true; }">
   <input type="hidden" name="method" value="save"/>
   <input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
   <input type="hidden" name="id" value="${q.id}"/>
@@ -41,7 +42,7 @@
         <td><c:out value="${r.callResult}"/></td>
         <td><input type="text" name="callResultSortOrder(${key})" value="${not empty rs ? rs.sortOrder : r.id}" size="2"/></td>
         <td><input type="text" name="autoClose(${key})" value="${not empty rs ? rs.autoClose : 0}" size="3"/></td>
-        <td><select name="time(${key})"><option value="">-</option>
+        <td><select name="time(${key})"><option value="-1">-</option>
           <option value="0" ${rs.immediatelyEnabled ? 'selected' : ''}>Immediately</option>
           <option value="1" ${rs.minutesEnabled ? 'selected' : ''}>After minutes</option>
           <option value="2" ${rs.nextDayEnabled ? 'selected' : ''}>Next day</option>
