@@ -25,6 +25,7 @@
   <input type="hidden" name="messageId" value="${message.id}"/>
   <input type="hidden" name="messageName" value="<c:out value='${message.name}'/>"/>
   <input type="hidden" name="messageVersion" value="${message.version}"/>
+  <input type="hidden" name="businessUnit" value="${message.businessUnit}"/>
   <input type="submit" value="Delete"/>
 </form>
 <p><a href="messaging.do?method=listMessages">All templates</a></p>

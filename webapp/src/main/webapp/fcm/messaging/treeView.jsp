@@ -17,11 +17,14 @@
 <c:forEach var="group" items="callScripts:CallScript:messageId,memos:Memo:messageId,smss:SMS:messageId,letters:Letter:messageId,emails:Email:messageId">
   <c:set var="parts" value="${fn:split(group, ':')}"/>
   <h2><c:out value="${parts[1]}"/></h2>
-  <ul>
+  <table border="1" id="${parts[0]}"><tr><th>Name</th><th>Type</th><th>Locale</th><th>Host key</th><th>Business unit</th><th>Last changed by</th><th></th></tr>
     <c:forEach var="m" items="${requestScope[parts[0]]}">
-      <li><a href="messaging.do?method=modify${parts[1]}&amp;messageId=${m.id}"><c:out value="${m.name}"/></a></li>
+      <tr><td><a href="messaging.do?method=modify${parts[1]}&amp;messageId=${m.id}"><c:out value="${m.name}"/></a></td><td><c:out value="${m.typeCode}"/></td><td><c:out value="${m.locale}"/></td>
+        <td><c:out value="${m.hostKey}"/></td><td><c:forEach var="bu" items="${businessUnits}"><c:if test="${bu.id eq m.businessUnit}"><c:out value="${bu.name}"/></c:if></c:forEach></td><td><c:out value="${m.lastUpdateUser}"/></td>
+        <td><form method="post" action="messaging.do"><input type="hidden" name="method" value="copy${parts[1]}"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+          <input type="hidden" name="messageId" value="${m.id}"/><input type="submit" value="Copy"/></form></td></tr>
     </c:forEach>
-  </ul>
+  </table>
 </c:forEach>
 </body>
 </html>
