@@ -1,9 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>models: overview</title></head>
+<head><title>Models</title></head>
 <body>
-<h1>models: overview</h1>
+<h1>Model assignment</h1>
 <table border="1">
   <tr><th>Key</th><th>Name</th><th>Label</th></tr>
   <c:forEach var="node" items="${requestScope.multiorgNodes}">

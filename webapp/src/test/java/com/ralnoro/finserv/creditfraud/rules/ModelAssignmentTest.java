@@ -71,6 +71,7 @@ public class ModelAssignmentTest {
 		// the node was saved at version 0: a second save of version 0 is refused
 		ActionForward stale = save(node.getId(), "0", challenger.getId(), null, "");
 		assertTrue(stale.getPath(), stale.getPath().contains("lockingError=true"));
+		assertTrue("the refusal is shown on the node's page", stale.getPath().contains("id=" + node.getId()));
 
 		multiOrgService.deleteNode(multiOrgService.getMultiOrgNode(node.getId()));
 	}

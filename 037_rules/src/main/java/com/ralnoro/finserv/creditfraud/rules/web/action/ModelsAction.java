@@ -166,12 +166,11 @@ public class ModelsAction extends DispatchAction {
 			new ActionRedirect(
 					(ActionForward)
 					mapping.findForward("assignModels"));
+		// The page shown after the save, and after a lock failure, is the node's own.
+		redirect.addParameter("id",node.getId());
 		try {
 			//tell the service to save the multiorg node as posted from the form
 			_rulesService.assignMultiOrgModels(node);
-			// The id is added only after a successful save, so the lock-failure redirect carries
-			// only the messages.
-			redirect.addParameter("id",node.getId());
 		} catch (OptimisticLockException e) {
 			// Returning here keeps the "Saved at" confirmation from being added after a lock
 			// failure.
