@@ -1,13 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- Where saveProperties redirects: the outcome and the way back to the properties of the type. --%>
 <html>
-<head><title>console: reviewProperties</title></head>
+<head><title>Properties</title></head>
 <body>
-<h1>console: reviewProperties</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/console.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Properties: <c:out value="${param.type}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p><a href="console.do?method=viewProperties&amp;type=<c:out value="${param.type}"/>&amp;dataSource=<c:out value="${param.dataSource}"/>">Properties of <c:out value="${param.type}"/></a></p>
 </body>
 </html>
