@@ -16,7 +16,7 @@
 <li><a href="modelAdmin.do?method=listNodes">Models</a></li>
 <li><a href="multiOrg.do?method=listNodes">Organizations</a></li>
 <li><a href="preference.do?method=viewPreferencesTree">Preferences</a></li>
-<li><a href="incrementalLoader.do?method=treeView">Incremental loader</a></li>
+<li><a href="incrementalLoader.do?method=viewLoaderTree">Incremental loader</a></li>
 <li><a href="reporting.do?method=treeView">Reports</a></li>
 <li><a href="monitoring.do?method=treeView">Message failures</a></li>
 <li><a href="rules.do?method=listRuleFolders">Rules</a></li>
