@@ -1,9 +1,15 @@
 package com.ralnoro.finserv.creditfraud.webapp.web;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -94,9 +100,115 @@ public class PagesTest {
 		return body;
 	}
 
+	/** The first number the page shows after the text before it. */
+	static long number(String page, String before) {
+		Matcher m = Pattern.compile(Pattern.quote(before) + "(\\d+)").matcher(page);
+		assertTrue(before + " in " + page, m.find());
+		return Long.parseLong(m.group(1));
+	}
+
+	/** A strategy and one of its queues, created through their pages; returns the queue's id. */
+	static long createQueue() throws Exception {
+		String strategies = post("/strategy.do", "method", "create", "businessUnitId", "-1");
+		long strategy = 0;
+		for (Matcher m = Pattern.compile("method=modify&amp;id=(\\d+)\">New strategy").matcher(strategies); m.find();) {
+			strategy = Math.max(strategy, Long.parseLong(m.group(1)));
+		}
+		String queues = post("/queue.do", "method", "create", "strategyId", String.valueOf(strategy));
+		return number(queues, "queue.do?method=modify&amp;id=");
+	}
+
+	/** Saves the queue as its page posts it, offering call result 1 ("No answer") with "Wake up" left at "-". */
+	static String saveQueue(long queue, String name) throws Exception {
+		return post("/queue.do", "method", "save", "id", String.valueOf(queue), "version", "0", "name", name, "status", "ACTIVE",
+				"sortField", "FRAUD_SCORE", "sortOrder", "DESC", "callLowerBound", "8", "callUpperBound", "20", "autoCloseNewAlert", "0",
+				"stickyQueue", "false", "callSuperseded", "false", "routeAlertsInboundAllowed", "false", "disableForceCheckout", "false",
+				"inbound", "false", "productionRulesAccepted", "true",
+				"callResultId(qcr1)", "1", "callResultName(qcr1)", "No answer", "callResultSortOrder(qcr1)", "1", "autoClose(qcr1)", "0",
+				"time(qcr1)", "-1", "minutesUnit(qcr1)", "min");
+	}
+
 	@Test
 	public void analystWorkstation() throws Exception {
 		String page = get("/main.do?method=viewAnalystMain");
-		assertTrue(page, page.contains("Alerts serviced"));
+		assertTrue(page, page.contains("Alerts serviced today") && page.contains("name=\"alertId\""));
+		page = post("/entitySearch.do", "method", "search", "searchType", "searchByAlert", "alertId", "987654321098");
+		assertTrue("an unknown alert id is told: " + page, page.contains("No alert or entity found."));
+	}
+
+	@Test
+	public void queueSavedWithWakeUpLeftAtDash() throws Exception {
+		long queue = createQueue();
+		String form = get("/queue.do?method=modify&id=" + queue);
+		assertTrue(form, form.contains("<option value=\"-1\">-</option>"));
+		String name = "Queue " + System.nanoTime();
+		String page = saveQueue(queue, name);
+		assertTrue(page, page.contains(name + " was saved"));
+		assertTrue(page, page.contains("name=\"callUpperBound\" value=\"20\""));
+	}
+
+	@Test
+	public void alertWrappedUpWithMemo() throws Exception {
+		long queue = createQueue();
+		saveQueue(queue, "Wrap-up " + queue);
+		long alert;
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
+			// an alert as the alert server raises it
+			PreparedStatement insert = db.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
+					+ " VALUES ('A', '4000121212120001', 'OPEN', ?, 640, CURRENT_TIMESTAMP)", Statement.RETURN_GENERATED_KEYS);
+			insert.setLong(1, queue);
+			insert.executeUpdate();
+			ResultSet keys = insert.getGeneratedKeys();
+			keys.next();
+			alert = keys.getLong(1);
+		}
+		get("/main.do?method=viewAnalystMain");
+		String page = get("/alert.do?method=checkout&alert=" + alert);
+		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\""));
+		post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", "No answer",
+				"fraudType", "", "memoText", "left a message", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "");
+				ResultSet memo = db.createStatement().executeQuery("SELECT memo_text FROM fcm_alert_action WHERE alert_id = " + alert)) {
+			assertTrue("the wrap-up is recorded", memo.next());
+			assertEquals("left a message", memo.getString(1));
+		}
+	}
+
+	@Test
+	public void messageTemplateDeleted() throws Exception {
+		String page = post("/messaging.do", "method", "createEmail", "businessUnit", "-1");
+		long id = number(page.substring(page.indexOf("id=\"emails\"")), "method=modifyEmail&amp;messageId=");
+		String form = get("/messaging.do?method=modifyEmail&messageId=" + id);
+		assertTrue(form, form.contains("name=\"businessUnit\" value=\"-1\""));
+		page = post("/messaging.do", "method", "deleteEmail", "messageId", String.valueOf(id), "messageName", "e-mail",
+				"messageVersion", "0", "businessUnit", "-1");
+		assertFalse(page, page.contains("messageId=" + id + "\""));
+	}
+
+	@Test
+	public void consoleAndDeployments() throws Exception {
+		String page = get("/console.do?method=viewProperties&type=Rules");
+		assertTrue(page, page.contains("<td>iom_host</td>") && page.contains("value=\"127.0.0.1\""));
+		page = get("/deployments.do?method=listDeployments");
+		assertTrue(page, page.contains("<td>Current</td>"));
+		get("/consoleActivity.do?method=monPerf&type=JOSE&serverHost=127.0.0.1");
+	}
+
+	@Test
+	public void loaderRowAdded() throws Exception {
+		String code = "Z" + System.nanoTime() % 1000;
+		assertTrue(get("/incrementalLoader.do?method=viewLoaderTree").contains("FCM_BLOCK_CODE"));
+		assertTrue(get("/incrementalLoader.do?method=viewTableContents&id=1&label=FCM_BLOCK_CODE").contains("name=\"BLOCK_CODE\""));
+		String page = post("/incrementalLoader.do", "method", "saveContents", "id", "1", "label", "FCM_BLOCK_CODE", "Mode", "Add",
+				"BLOCK_CODE", code, "BLOCK_LABEL", "Views test", "BLOCK_TYPE_SELECT", "S");
+		assertTrue(page, page.contains("was saved"));
+		page = get("/incrementalLoader.do?method=viewTableContents&id=1&label=FCM_BLOCK_CODE");
+		assertTrue(page, page.contains("value=\"" + code + "\""));
+	}
+
+	@Test
+	public void errorPageTellsTheFailure() throws Exception {
+		String page = get("/strategy.do?method=modify&id=987654321");
+		assertTrue(page, page.contains("The strategy does not exist."));
 	}
 }
