@@ -1,13 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>lookupLists: lookupListAnalystFields</title></head>
+<head><title>Analyst list fields</title></head>
 <body>
-<h1>lookupLists: lookupListAnalystFields</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/lookupLists.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Fields for analyst lists</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<table border="1" id="segments"><tr><th>Segment</th></tr><c:forEach var="s" items="${segments}"><tr><td><c:out value="${s.name}"/></td></tr></c:forEach></table>
 </body>
 </html>

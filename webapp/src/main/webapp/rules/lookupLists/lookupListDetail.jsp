@@ -1,13 +1,20 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>lookupLists: lookupListDetail</title></head>
+<head><title>Lookup list</title></head>
 <body>
-<h1>lookupLists: lookupListDetail</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/lookupLists.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<c:set var="l" value="${listInfo}"/>
+<h1>Lookup list <c:out value="${l.name}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<table border="1" id="lookupList"><tr><th>Id</th><td><c:out value="${l.id}"/></td></tr><tr><th>Type</th><td><c:out value="${l.type}"/></td></tr><tr><th>State</th><td><c:out value="${l.state}"/></td></tr>
+<tr><th>Rows</th><td><c:out value="${l.totalRows}"/></td></tr><tr><th>Business unit</th><td><c:out value="${l.businessUnitName}"/></td></tr><tr><th>Created</th><td><c:out value="${l.createUser}"/> <c:out value="${l.createTimestamp}"/></td></tr></table>
+<h2>Columns</h2>
+<table border="1" id="columns"><tr><th>Name</th><th>Type</th><th>Usage</th><th>Size</th><th>Format</th></tr>
+<c:forEach var="col" items="${l.columns}"><tr><td><c:out value="${col.name}"/></td><td><c:out value="${col.dataType}"/></td><td><c:out value="${col.usage}"/></td><td><c:out value="${col.byteSize}"/></td><td><c:out value="${col.sasFormat}"/></td></tr></c:forEach></table>
+<form method="post" action="lookupLists.do"><input type="hidden" name="method" value="updateLookupListDefinition"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<input type="hidden" name="lookupListId" value="${l.id}"/><input type="hidden" name="lookupListUpNbr" value="${l.lstupdtNbr}"/><input type="hidden" name="inds" value="<c:out value="${l.inds}"/>"/><input type="hidden" name="contentOrList" value="<c:out value="${contentOrList}"/>"/>
+Name <input type="text" name="name" value="<c:out value="${l.name}"/>"/> Description <input type="text" name="desc" value="<c:out value="${l.desc}"/>"/>
+Analyst expiry days <input type="text" name="analystExpireDays" value="<c:out value="${l.expirationDays}"/>"/> <input type="submit" value="Save"/></form>
+<p><a href="lookupLists.do?method=showLookupListContents&amp;lookupListId=${l.id}&amp;contentOrList=<c:out value="${contentOrList}"/>">Contents</a> <a href="lookupLists.do?method=listLookupLists&amp;contentOrList=<c:out value="${contentOrList}"/>">Lookup lists</a></p>
 </body>
 </html>

@@ -1,13 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html>
-<head><title>lookupLists: lookupListDownloadError</title></head>
+<head><title>Download failed</title></head>
 <body>
-<h1>lookupLists: lookupListDownloadError</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/lookupLists.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Download failed</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p><a href="lookupLists.do?method=listLookupListFolders">Lookup lists</a></p>
 </body>
 </html>

@@ -1,13 +1,15 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>lookupLists: showLookupListContents</title></head>
+<head><title>Lookup list contents</title></head>
 <body>
-<h1>lookupLists: showLookupListContents</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/lookupLists.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<c:set var="l" value="${listInfo}"/>
+<h1>Contents of <c:out value="${l.name}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<c:forEach var="d" items="${errorDetails}"><p class="error"><c:out value="${d}"/></p></c:forEach>
+<p>Rows from <c:out value="${l.firstRow}"/>, <c:out value="${shownCount}"/> shown of <c:out value="${l.totalRows}"/> (<c:out value="${rowCount}"/> a page).</p>
+<table border="1" id="contents"><tr><c:forEach var="col" items="${l.columns}"><th><c:out value="${col.name}"/></th></c:forEach></tr>
+<c:forEach var="row" items="${l.contents}"><tr><c:forEach var="cell" items="${row}"><td><c:out value="${cell}"/></td></c:forEach></tr></c:forEach></table>
+<p><a href="lookupLists.do?method=viewLookupList&amp;lookupListId=${l.id}&amp;contentOrList=<c:out value="${contentOrList}"/>">Lookup list</a></p>
 </body>
 </html>
