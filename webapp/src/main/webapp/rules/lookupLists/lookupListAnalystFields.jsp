@@ -5,6 +5,6 @@
 <body>
 <h1>Fields for analyst lists</h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
-<table border="1" id="segments"><tr><th>Segment</th></tr><c:forEach var="s" items="${segments}"><tr><td><c:out value="${s.name}"/></td></tr></c:forEach></table>
+<table border="1" id="segments"><tr><th>Segment</th></tr><c:forEach var="s" items="${segments}"><tr><td><c:out value="${s.key}"/></td></tr></c:forEach></table>
 </body>
 </html>

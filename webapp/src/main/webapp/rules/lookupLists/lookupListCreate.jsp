@@ -18,7 +18,7 @@
 </c:otherwise></c:choose>
 <input type="submit" value="Create"/></form>
 <c:if test="${not empty fileList}"><h2>Content files</h2><ul><c:forEach var="f" items="${fileList}"><li><c:out value="${f}"/><c:if test="${not empty badFileMap[f]}"> (<c:out value="${badFileMap[f]}"/>)</c:if><c:if test="${not empty registeredFileMap[f]}"> registered as <c:out value="${registeredFileMap[f]}"/></c:if></li></c:forEach></ul></c:if>
-<c:if test="${not empty segments}"><p>Segments: <c:forEach var="s" items="${segments}"><c:out value="${s.name}"/> </c:forEach></p></c:if>
+<c:if test="${not empty segments}"><p>Segments: <c:forEach var="s" items="${segments}"><c:out value="${s.key}"/> </c:forEach></p></c:if>
 <p><a href="lookupLists.do?method=listLookupListFolders">Lookup lists</a></p>
 </body>
 </html>
