@@ -1,13 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>transactionAdmin: customTransactionsFolder</title></head>
+<head><title>Transaction types</title></head>
 <body>
-<h1>transactionAdmin: customTransactionsFolder</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/transactionAdmin.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Transaction types</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p><c:out value="${transactionActions}"/> <a href="transactionAdmin.do?method=listTransactions">Custom transaction types</a></p>
 </body>
 </html>

@@ -1,13 +1,12 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>transactionAdmin: list</title></head>
+<head><title>Transaction types</title></head>
 <body>
-<h1>transactionAdmin: list</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/transactionAdmin.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Custom transaction types</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<c:set var="txRows" value="${customTransactions}"/><%@ include file="/rules/transactionAdmin/txRows.jspf" %>
+<form method="post" action="transactionAdmin.do"><input type="hidden" name="method" value="createTransactionType"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><input type="submit" value="New transaction type"/></form>
+<p><a href="transactionAdmin.do?method=getPredefinedTransactions">Predefined transaction types</a> <a href="transactionAdmin.do?method=listAllTransactions">All</a></p>
 </body>
 </html>

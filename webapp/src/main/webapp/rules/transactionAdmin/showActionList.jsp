@@ -1,13 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>transactionAdmin: showActionList</title></head>
+<head><title>Actions</title></head>
 <body>
-<h1>transactionAdmin: showActionList</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/transactionAdmin.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Actions of <c:out value="${param.transactionName}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p><a href="transactionAdmin.do?method=listActions&amp;id=<c:out value="${param.transactionId}${param.id}"/>&amp;name=<c:out value="${param.transactionName}${param.name}"/>">Actions</a></p>
 </body>
 </html>

@@ -1,13 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html>
-<head><title>transactionAdmin: showPredefinedTransactionList</title></head>
+<head><title>Predefined transaction types</title></head>
 <body>
-<h1>transactionAdmin: showPredefinedTransactionList</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/transactionAdmin.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Predefined transaction types</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p><a href="transactionAdmin.do?method=getPredefinedTransactions">Predefined transaction types</a></p>
 </body>
 </html>
