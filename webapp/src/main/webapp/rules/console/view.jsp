@@ -1,13 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html>
-<head><title>console: view</title></head>
+<head><title>Console</title></head>
 <body>
-<h1>console: view</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/console.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Console</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p><a href="console.do?method=showOverview">Overview</a> <a href="console.do?method=pingServers">Servers</a></p>
 </body>
 </html>

@@ -19,8 +19,8 @@ public class DeploymentPackage {
     List<RuleItemListEntry> updates;
     List<RuleItemListEntry> deactivated;
     List<ModelScore> deployableModels;
-    List<ModelScore> removedModels;
-    List<ModelScore> addedModels;
+    List<ModelScore> removedModels = new ArrayList<ModelScore>();
+    List<ModelScore> addedModels = new ArrayList<ModelScore>();
     Date lastDeploymentTimestamp;
 
     Integer id;
