@@ -1,13 +1,20 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>ruleEstimates: detail</title></head>
+<head><title>Rule estimates</title></head>
 <body>
-<h1>ruleEstimates: detail</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/ruleEstimates.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Rule estimates</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<table border="1" id="estimates"><tr><th>Estimate</th><th>Name</th><th>Status</th><th>Transactions from - to</th><th>Transactions</th><th>Fired</th><th>Run</th><th>By</th><th>Business unit</th></tr>
+<c:forEach var="est" items="${estimates}"><%@ include file="/rules/ruleEstimates/estimate.jspf" %></c:forEach></table>
+<form method="post" action="ruleEstimates.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><input type="hidden" name="showAll" value="<c:out value="${showAll}"/>"/>
+Estimate ids (comma-separated) <input type="text" name="idList"/> <button name="method" value="cancelEstimates">Cancel</button> <button name="method" value="deleteEstimates">Delete</button></form>
+<h2>New estimate</h2>
+<form method="post" action="ruleEstimates.do"><input type="hidden" name="method" value="createEstimate"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<p>Name <input type="text" name="estimateName"/> rule ids <input type="text" name="idList"/> lock versions <input type="text" name="lockVersionList"/></p>
+<p>Transactions from <input type="text" name="estimationStartDate"/> to <input type="text" name="estimationEndDate"/> (<c:out value="${sessionScope.dateFormat}"/>)
+<label><input type="checkbox" name="excludeTestingRules" value="true"/> without testing rules</label></p>
+<input type="submit" value="Run"/></form>
+<p><a href="ruleEstimates.do?method=listRuleEstimates&amp;showAll=true">All users' estimates</a></p>
 </body>
 </html>

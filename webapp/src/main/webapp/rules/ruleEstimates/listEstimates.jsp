@@ -1,13 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>ruleEstimates: listEstimates</title></head>
+<head><title>Rule estimates</title></head>
 <body>
-<h1>ruleEstimates: listEstimates</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/ruleEstimates.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Rule estimates</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p><a href="ruleEstimates.do?method=listRuleEstimates&amp;showAll=<c:out value="${param.showAll}"/>">Rule estimates</a> <a href="rules.do?method=listRuleFolders">Rules</a></p>
 </body>
 </html>

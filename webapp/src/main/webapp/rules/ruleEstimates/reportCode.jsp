@@ -1,13 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>ruleEstimates: reportCode</title></head>
+<head><title>Estimate code</title></head>
 <body>
-<h1>ruleEstimates: reportCode</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/ruleEstimates.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Code of estimate <c:out value="${estimateId}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<pre id="sasCode"><c:out value="${sasCode}"/></pre>
 </body>
 </html>
