@@ -26,6 +26,11 @@
 <c:forEach var="n" items="${notes}"><tr><td><c:out value="${n.createTimestamp}"/></td><td><c:out value="${n.createUser}"/></td><td><c:out value="${n.ruleName}"/></td><td><c:out value="${n.version}"/></td><td><c:out value="${n.systemCodeLabel}"/></td><td><c:out value="${n.details}"/></td></tr></c:forEach>
 </table>
 </c:if>
+<c:if test="${showTxns}">
+<h2>Transactions that fired rule <c:out value="${ruleName}"/> (build <c:out value="${build}"/>)</h2>
+<table border="1" id="txnsFired"><tr><c:forEach var="n" items="${colNames}"><th><c:out value="${n}"/></th></c:forEach></tr>
+<c:forEach var="row" items="${txnsFired}"><tr><c:forEach var="n" items="${colNames}"><td><c:out value="${row[n]}"/></td></c:forEach></tr></c:forEach></table>
+</c:if>
 <p><a href="rules.do?method=listRuleFolders">Rule folders</a></p>
 </body>
 </html>

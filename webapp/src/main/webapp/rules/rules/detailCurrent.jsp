@@ -1,13 +1,14 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>rules: detailCurrent</title></head>
+<head><title>Deployed rules</title></head>
 <body>
-<h1>rules: detailCurrent</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/rules.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
+<h1>Rules deployed to <c:out value="${deployableTarget}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<p>Folder <c:out value="${deploymentDirectory}"/></p>
+<h2>Production rules</h2><c:set var="ruleRows" value="${deployableProductionRules}"/><%@ include file="/rules/common/ruleRows.jspf" %>
+<c:if test="${deployTestingRules}"><h2>Testing rules</h2><c:set var="ruleRows" value="${deployableTestingRules}"/><%@ include file="/rules/common/ruleRows.jspf" %></c:if>
+<h2>Deactivated rules</h2><c:set var="ruleRows" value="${deactivatedRules}"/><%@ include file="/rules/common/ruleRows.jspf" %>
+<p><a href="rules.do?method=listRuleFolders">Rule folders</a></p>
 </body>
 </html>
