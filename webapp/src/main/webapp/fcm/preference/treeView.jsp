@@ -1,10 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<%-- Preferences: the grid templates (create, view, copy, delete), then the other preference data of the request. --%>
+<%-- Preferences: the grid templates (create, view, copy, delete), the property types, the alert types and the other settings. --%>
 <html>
-<head><title>preference: treeView</title></head>
+<head><title>Preferences</title></head>
 <body>
-<h1>preference: treeView</h1>
+<h1>Preferences</h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
 <h2>Grid templates</h2>
 <table border="1">
   <tr><th>Template</th><th>Type</th><th></th></tr>
@@ -20,6 +21,11 @@
 <form method="post" action="preference.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><button name="method" value="create">New grid template</button></form>
 <p><a href="preference.do?method=viewTransactionDataMasking">Transaction field display options</a> |
   <a href="preference.do?method=refreshGridCache">Refresh grid cache</a></p>
-<%@ include file="/fcm/common/fcmData.jspf" %>
+<h2>Properties</h2>
+<ul id="propertyTypes"><c:forEach var="t" items="${property_types}"><li><a href="preference.do?method=viewProperties&amp;propertyType=<c:out value="${t.type}"/>&amp;propertySubType=<c:out value="${t.subType}"/>&amp;propertySubTypeLabel=<c:out value="${t.subTypeLabel}"/>&amp;isSubTypeNode=${not empty t.subType}"><c:out value="${t.label}" default="${t.type}"/> <c:out value="${t.subTypeLabel}"/></a></li></c:forEach></ul>
+<h2>Alert types</h2>
+<ul id="alertTypes"><c:forEach var="a" items="${alertTypes}"><li><a href="preference.do?method=viewAlertType&amp;alertType=<c:out value="${a.alertType}"/>"><c:out value="${a.alertTypeName}"/></a> (<c:out value="${a.alertType}"/>)</li></c:forEach></ul>
+<p><a href="preference.do?method=viewDataMasking">Data masking</a> | <a href="preference.do?method=viewCallResultsConfig">Call results</a> | <a href="preference.do?method=viewCaseMgtEventsConfig">Case management events</a> |
+  <a href="preference.do?method=viewAccountType">Account types</a> | <a href="preference.do?method=viewActivityType">Activity types</a></p>
 </body>
 </html>
