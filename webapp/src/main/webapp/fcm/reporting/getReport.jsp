@@ -3,7 +3,7 @@
 <%@ taglib prefix="ec" uri="http://www.extremecomponents.org" %>
 <%-- Each report the action ran, as a table with its XLS export (XlsTotalView); rows are maps. --%>
 <html>
-<head><title>reporting: getReport</title></head>
+<head><title>Report</title></head>
 <body>
 <h1><c:out value="${fcmReportForm.reportName}"/></h1>
 <c:forEach var="rows" items="${report}" varStatus="st">
@@ -20,6 +20,6 @@
   </ec:table>
   </c:if>
 </c:forEach>
-<%@ include file="/fcm/common/fcmData.jspf" %>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
 </body>
 </html>
