@@ -1,8 +1,23 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
-<head><title>multiOrg: defineNode</title></head>
+<head><title>Organization</title></head>
 <body>
-<h1>multiOrg: defineNode</h1>
-<%@ include file="/fcm/common/fcmData.jspf" %>
+<c:set var="n" value="${multiorgNode}"/>
+<h1>Organization <c:out value="${n.name}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<form method="post" action="multiOrg.do"><input type="hidden" name="method" value="saveNode"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<input type="hidden" name="id" value="${n.id}"/><input type="hidden" name="version" value="${n.version}"/><input type="hidden" name="parentId" value="${n.parentId}"/><input type="hidden" name="tenantMultiOrgId" value="${n.tenantMultiOrgId}"/>
+<table>
+<tr><th>Key</th><td><input type="text" name="key" value="<c:out value="${n.key}"/>"/></td></tr>
+<tr><th>Name</th><td><input type="text" name="name" value="<c:out value="${n.name}"/>"/></td></tr>
+<tr><th>Label</th><td><input type="text" name="label" value="<c:out value="${n.label}"/>"/></td></tr>
+<tr><th>Champion model</th><td><select name="championModelId"><option value="0"></option><c:forEach var="m" items="${models}"><option value="${m.id}"><c:out value="${m.name}"/></option></c:forEach></select></td></tr>
+<tr><th>Challenger model</th><td><select name="challengerModelId"><option value="0"></option><c:forEach var="m" items="${models}"><option value="${m.id}"><c:out value="${m.name}"/></option></c:forEach></select></td></tr>
+<tr><th>Challenger %</th><td><input type="text" name="challengerPercentage" value="${empty n.challengerPercentage ? 0 : n.challengerPercentage}"/></td></tr>
+<tr><th>Challenger split field</th><td><select name="challengerSplitFieldId"><option value="0"></option><c:forEach var="f" items="${challengerSplitFields}"><option value="${f.id}"><c:out value="${f.name}"/></option></c:forEach></select></td></tr>
+</table>
+<input type="submit" value="Save"/></form>
+<p><a href="multiOrg.do?method=listNodes">Organizations</a></p>
 </body>
 </html>
