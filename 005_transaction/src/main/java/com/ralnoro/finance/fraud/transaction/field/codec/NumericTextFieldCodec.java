@@ -65,11 +65,11 @@ public class NumericTextFieldCodec extends CharacterFieldCodec {
       // For w=8 and d=2, leftOfDotLen is 5. The value 12.345 becomes val 1235, written as "
       // 12.35".
       final int leftOfDotLen = w - d - 1;
-      final long val = Math.round(value * pow);
-      encodeLong0(val / pow, buf, offset, encoding, leftOfDotLen);
+      final long val = Math.round(Math.abs(value) * pow);
+      encodeLong0(val / pow, value < 0 && val != 0, buf, offset, encoding, leftOfDotLen);
       final int x = offset + leftOfDotLen;
       buf[x] = encoding.dot;
-      encodeLong00(val % pow, buf, x + 1, encoding, d);
+      Arrays.fill(buf, x + 1, encodeDecimalDigitsRightJustified(val % pow, buf, x + 1, d, encoding), encoding.zero);
     }
   }
 
@@ -87,16 +87,21 @@ public class NumericTextFieldCodec extends CharacterFieldCodec {
     }
   }
 
-  /**
-   * The dash goes in the first position and the digits are right-justified in the remaining w-1
-   * characters. For w=5, -42 gives "-  42".
-   */
   private void encodeLong0(long value, byte[] buf, int offset, Encoding encoding, int w) {
-    if (value >= 0)
+    encodeLong0(Math.abs(value), value < 0, buf, offset, encoding, w);
+  }
+
+  /**
+   * The digits are right-justified in the last w-1 characters and the dash goes just before them,
+   * or in the first position when the fill is zeros. For w=5, -42 gives "  -42" ("-0042" for Z).
+   */
+  private void encodeLong0(long value, boolean negative, byte[] buf, int offset, Encoding encoding, int w) {
+    if (!negative)
       encodeLong00(value, buf, offset, encoding, w);
     else {
-      buf[offset] = encoding.dash;
-      encodeLong00(-value, buf, offset + 1, encoding, w - 1);
+      final int x = encodeDecimalDigitsRightJustified(value, buf, offset + 1, w - 1, encoding);
+      Arrays.fill(buf, offset, x, fillByteFor(encoding));
+      buf[fillByteFor(encoding) == encoding.zero ? offset : x - 1] = encoding.dash;
     }
   }
 

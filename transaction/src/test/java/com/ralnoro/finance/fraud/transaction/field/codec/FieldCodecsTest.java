@@ -30,6 +30,19 @@ public class FieldCodecsTest {
         assertEquals(-0.015625, e.decodeDouble(0, buf, Encoding.ASCII), 1e-9);
     }
 
+    @Test
+    public void fFormatPadsTheFractionWithZerosAndKeepsTheSign() {
+        byte[] buf = new byte[15];
+        FieldCodec f = FieldCodecs.get("F15.2");
+        String[] expected = {"           0.07", "           1.05", "          -3.04", "          -0.50"};
+        double[] values = {0.07, 1.05, -3.04, -0.5};
+        for (int i = 0; i < values.length; i++) {
+            f.encodeDouble(values[i], 0, buf, Encoding.ASCII);
+            assertEquals(expected[i], new String(buf, java.nio.charset.StandardCharsets.US_ASCII));
+            assertEquals(values[i], f.decodeDouble(0, buf, Encoding.ASCII), 0.0);
+        }
+    }
+
     @Test(expected = FieldCodecException.class)
     public void unknownFormatIsRefused() {
         FieldCodecs.get("NOSUCH8.");
