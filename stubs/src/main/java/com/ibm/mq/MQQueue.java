@@ -80,9 +80,9 @@ public class MQQueue {
                 : options.waitInterval == MQC.MQWI_UNLIMITED ? Long.MAX_VALUE
                 : System.currentTimeMillis() + options.waitInterval;
         byte[] wantMessageId = (options.matchOptions & MQC.MQMO_MATCH_MSG_ID) != 0
-                && !Arrays.equals(message.messageId, MQC.MQMI_NONE) ? message.messageId : null;
+                && !Arrays.equals(message.messageId, MQC.MQMI_NONE) ? Arrays.copyOf(message.messageId, 24) : null;
         byte[] wantCorrelationId = (options.matchOptions & MQC.MQMO_MATCH_CORREL_ID) != 0
-                && !Arrays.equals(message.correlationId, MQC.MQCI_NONE) ? message.correlationId : null;
+                && !Arrays.equals(message.correlationId, MQC.MQCI_NONE) ? Arrays.copyOf(message.correlationId, 24) : null;
         if ((options.options & MQC.MQGMO_BROWSE_FIRST) != 0) {
             browsed = null;
         }

@@ -298,19 +298,22 @@ public class EngineJobsTest {
     @Test
     public void pingConnectorsGetsTheEnginesAnswer() throws Exception {
         final java.io.StringWriter log = new java.io.StringWriter();
-        final String name = com.ralnoro.finance.fraud.engine.tools.PingConnectors.class.getName();
         final org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
-        org.apache.logging.log4j.core.config.Configurator.setLevel(name, org.apache.logging.log4j.Level.INFO);
         final org.apache.logging.log4j.core.Appender appender = org.apache.logging.log4j.core.appender.WriterAppender.createAppender(
                 org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern("%m%n").build(), null, log, "ping", false, true);
         appender.start();
-        ctx.getConfiguration().getLoggerConfig(name).addAppender(appender, org.apache.logging.log4j.Level.INFO, null);
+        // the engine's log configuration logs INFO (PingConnectors reports at that level)
+        ctx.getConfiguration().getRootLogger().addAppender(appender, null, null);
         ctx.updateLoggers();
-        com.ralnoro.finance.fraud.engine.tools.PingConnectors.main("-config", "classpath:ose.xml", "ose");
+        // the engine's own configuration (its broker is not started again); the MQ connector's reply is
+        // found by its message id; the USC connector answers only request messages
+        com.ralnoro.finance.fraud.engine.tools.PingConnectors.main("-config", "classpath:ose-connectors.xml", "ose");
+        ctx.getConfiguration().getRootLogger().removeAppender("ping");
         // the CMD transaction came back from the socket connector; the loopback scoring host leaves
         // smh_rtn_code as the ping sent it (blank): a scoring host answers 00
         assertTrue(log.toString(), log.toString().contains("Bad return code: " + System.lineSeparator())
                 || log.toString().contains("Successful ping to"));
+        assertFalse(log.toString(), log.toString().contains("submit to OSE.REQUESTS failed"));
     }
 
     @AfterClass

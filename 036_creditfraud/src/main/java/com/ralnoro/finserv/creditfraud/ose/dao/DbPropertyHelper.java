@@ -73,6 +73,7 @@ public class DbPropertyHelper extends DbConnectorHelper {
         s.setString(6, v.vSubType);
         s.setString(7, v.vSubTypeLabel);
         s.setString(8, v.vIsEditable);
+        s.setString(9, params.dbUser);
 
         return s;
     }
