@@ -149,6 +149,10 @@ public class OseServerTest {
 
         String props = tool("DbPropertyCommand", "dbprop", "show");
         assertTrue(props, props.contains("tranProcNumScore"));
+        tool("DbPropertyCommand", "dbprop", "del", "server=Server9", "propname=insProp");
+        tool("DbPropertyCommand", "dbprop", "ins", "server=Server9", "proptype=OSE", "propname=insProp", "propval=42");
+        props = tool("DbPropertyCommand", "dbprop", "show", "server=Server9");
+        assertTrue(props, props.contains("insProp") && props.contains("42"));
 
         String admin = tool("OseAdminCommand", "getstatus");
         assertTrue(admin, admin.contains("OseConnector RUNNING"));
