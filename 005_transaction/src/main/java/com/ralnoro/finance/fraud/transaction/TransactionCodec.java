@@ -49,8 +49,9 @@ public abstract class TransactionCodec {
 		}
 
 		/**
-		 * The stream must begin with an SMH segment. Segments are read until the stream is empty
-		 * or another SMH starts the next transaction.
+		 * The stream must begin with an SMH segment, unless the transaction already holds one
+		 * (a transaction whose next segment had not fully arrived goes on where it stopped).
+		 * Segments are read until the stream is empty or another SMH starts the next transaction.
 		 */
 		@Override
 		public boolean decode(Transaction txn, InputStream istream) throws IOException {
@@ -59,7 +60,7 @@ public abstract class TransactionCodec {
 			MessageApiEncoding apie = txn.getMessageApiEncoding();
 			Segment smh = apie.api.getSegment(SegmentType.SMH);
 			Segment seg = apie.peekSegment(istream, 0);
-			if(seg != smh) {
+			if(seg != smh && !txn.hasSegment(SegmentType.SMH)) {
 				throw new ProtocolException("expecting SMH, found: "+seg+" avail="+istream.available());
 			}
 			do {

@@ -136,7 +136,10 @@ public class TAServerMainTest {
 		File out = new File("CountAction.txt");
 		out.delete();
 		InputStream stdin = System.in;
-		String commands = "counts -d TASDB_0 -n TDR_CARD -dbts TDR_CARD -q \"*:*\" -o CMX_TRAN_ID\nexit\n";
+		// and a search on an index the console builds itself
+		String commands = "counts -d TASDB_0 -n TDR_CARD -dbts TDR_CARD -q \"*:*\" -o CMX_TRAN_ID\n"
+				+ "tindex -d TASDB_7 -n TDR_CARD -dbts TDR_CARD -q \"*:*\" -o CMX_TRAN_ID\n"
+				+ "search -d TASDB_7 -n TDR_CARD -dbts TDR_CARD -q \"*:*\" -o CMX_TRAN_ID\nexit\n";
 		System.setIn(new ByteArrayInputStream(commands.getBytes(StandardCharsets.UTF_8)));
 		try {
 			new CliTAServer(ApplicationInitializer.instance(), new CopyOnWriteArrayList<>()).startUp();
@@ -146,6 +149,11 @@ public class TAServerMainTest {
 		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		out.delete();
 		assertTrue(text, text.contains("\"numDocuments\":6"));
+		File found = new File("FindAction.txt");
+		text = new String(Files.readAllBytes(found.toPath()), StandardCharsets.UTF_8);
+		found.delete();
+		new File("TaxoIndexAction.txt").delete();
+		assertTrue(text, text.contains("\"match\":6") && text.contains("{\"CMX_TRAN_ID\":\"1001\","));
 	}
 
 	@Test
@@ -242,8 +250,8 @@ public class TAServerMainTest {
 		assertTrue(facets, facets.contains("\"total\":6") && facets.contains("{\"name\":\"CC\",\"size\":4"));
 	}
 
-	@Test
-	public void j08_rtmSocketDecodesTransactionsAndRuleSearchAnswers() throws Exception {
+	/** SMH, CMX and RRF of a transaction whose rules of slots 1 and 2 fired, created at the given time. */
+	private static byte[] rtmTransaction(String tranId, String created) throws IOException {
 		Transaction txn = new Transaction(MessageApiEncoding.getDefault());
 		MessageAPI api = txn.getApi();
 		SegmentType[] segments = {SegmentType.SMH, SegmentType.CMX, SegmentType.RRF};
@@ -254,8 +262,9 @@ public class TAServerMainTest {
 		api.getField("smh_acct_type").setString(txn, "CC");
 		api.getField("smh_activity_type").setString(txn, "PU");
 		api.getField("smh_multi_org_node_key").setString(txn, "BANKA");
-		api.getField("cmx_tran_id").setString(txn, "2001");
-		api.getField("cmx_create_timestamp").setString(txn, "2026-12-10 10:00:00.000000");
+		api.getField("cmx_tran_id").setString(txn, tranId);
+		// a datetime of the message API: seconds since 1960
+		api.getField("cmx_create_timestamp").encodeMilliTime(txn, java.time.Instant.parse(created).toEpochMilli());
 		api.getField("rrf_rule_id").encodeLong(txn, 101);
 		api.getField("rrf_build_num").encodeLong(txn, 1);
 		// rules of slots 1 and 2 fired and alerted (first byte of the first two 375-byte blocks)
@@ -267,11 +276,26 @@ public class TAServerMainTest {
 		for (SegmentType t : segments) {
 			bytes.write(txn.getSegment(t));
 		}
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void j08_rtmSocketDecodesTransactionsAndRuleSearchAnswers() throws Exception {
+		byte[] first = rtmTransaction("2001", "2026-12-10T10:00:00Z");
+		byte[] second = rtmTransaction("2002", "2026-12-11T10:00:00Z");
+		int smh = MessageApiEncoding.getDefault().api.getSegment(SegmentType.SMH).getLength();
 		try (Socket s = new Socket("127.0.0.1", RTM)) {
-			s.getOutputStream().write(bytes.toByteArray());
+			// the second transaction arrives in two reads, the first ending inside its CMX segment
+			s.setTcpNoDelay(true);
+			s.getOutputStream().write(first);
+			s.getOutputStream().write(second, 0, smh + 20);
+			s.getOutputStream().flush();
+			Thread.sleep(500);
+			s.getOutputStream().write(second, smh + 20, second.length - smh - 20);
 		}
-		// both fired rules get metrics
-		waitFor("http://127.0.0.1:" + ES + "/rules-*/_count", "\"count\":2");
+		// both fired rules get metrics, in the index of each transaction's creation day
+		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.10*/_count", "\"count\":2");
+		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.11*/_count", "\"count\":2");
 		String rules = http("POST", "http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules", AGGS, "application/json");
 		assertTrue(rules, rules.contains("\"name\":\"ALL\""));
 	}

@@ -176,9 +176,12 @@ public class DocumentMapper {
 		JSONWriter writer = new JSONStringer();
 		writer.object();
 		List<IndexableField> fields = doc.getFields();		
+		// a numeric field stored but not searchable is stored twice (its text copy, see
+		// map(IndexableMap)): each name is written once
+		Set<String> names = new HashSet<>();
 		for (IndexableField field : fields) {
 			String fieldValue = String.valueOf(DocumentArrayList.getValue(field));
-			if (fieldValue != null)
+			if (fieldValue != null && names.add(field.name()))
 				writer.key(field.name()).value(fieldValue);
 		}
 		writer.endObject();
