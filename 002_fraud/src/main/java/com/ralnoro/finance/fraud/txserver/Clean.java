@@ -1,6 +1,7 @@
 package com.ralnoro.finance.fraud.txserver;
 
 import com.ralnoro.finance.fraud.analysis.connectors.ConnectorType;
+import com.ralnoro.finance.fraud.analysis.core.es.CoreServer;
 import com.ralnoro.finance.fraud.analysis.core.es.LocalElasticsearchConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.core.rules.RuleMetricConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.elasticsearch.ESIndexableMap;
@@ -284,7 +285,9 @@ public class Clean {
 		// Delete the state file
 		deleteQuietly(fgaCfg.getStateFile());
 
-		// Destroy the index itself
+		// Destroy the index itself, in the server's embedded node (CoreServer), started here while the
+		// server is stopped and closed afterwards
+		CoreServer core = new CoreServer(ApplicationInitializer.instance(), false, new ArrayList<>());
 		WritableIndexResource<ESIndexableMap, Serializable> resource = fgaCfg.newWritableResource(null, fgaCfg.getIndexName(), ESIndexableMap.class);
 		// Runs after the file deletions, so a failure here leaves those files already removed,
 		// with no message printed.
@@ -293,6 +296,8 @@ public class Clean {
 			resource.destroy();
 			resource.close();
 		} catch (IndexException e) {
+		} finally {
+			core.stop();
 		}
 	}
 

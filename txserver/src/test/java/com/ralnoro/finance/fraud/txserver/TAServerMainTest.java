@@ -317,4 +317,28 @@ public class TAServerMainTest {
 		Clean.main(new String[] {"clean", "grdb", "y"});
 		assertFalse(new File(DATA, "TASDB_0").exists());
 	}
+
+	@Test
+	public void j11_cleanRemovesTheFgaIndexWithTheServerStopped() throws Exception {
+		// a copy of the server's node data, cleaned in a process of its own (no server running there)
+		http("POST", "http://127.0.0.1:" + ES + "/_flush", "", "application/json");
+		String fga = get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*");
+		assertTrue(fga, fga.contains("\"index\":\"fga-"));
+		File copy = new File(DATA + "-clean");
+		FileUtils.deleteDirectory(copy);
+		FileUtils.copyDirectory(new File(DATA, "FMCORE"), new File(copy, "FMCORE"));
+		File indices = new File(copy, "FMCORE/data/nodes/0/indices");
+		int before = indices.list().length;
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtas.data.path=" + copy,
+				"-Dfmcore.http.port=19260", "-Dfmcore.transport.port=19360", "-cp", System.getProperty("java.class.path"),
+				Clean.class.getName(), "clean", "fgdb", "y");
+		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/clean.log")).start();
+		try {
+			assertTrue("clean still running", p.waitFor(90, TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
+		}
+		assertFalse(new File(copy, "FMCORE/fga.state").exists());
+		assertEquals(fga, before - fga.split("\"index\":\"fga-").length + 1, indices.list().length);
+	}
 }
