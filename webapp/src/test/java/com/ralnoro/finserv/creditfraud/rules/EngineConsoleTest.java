@@ -17,6 +17,7 @@ import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleActivityAction;
 import com.ralnoro.finserv.creditfraud.rules.web.form.DeploymentForm;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+import com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -212,7 +213,7 @@ public class EngineConsoleTest {
 	}
 
 	private static MockHttpServletRequest request(String method) {
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/console.do");
+		MockHttpServletRequest request = WebTestSupport.signedIn(new MockHttpServletRequest("POST", "/console.do"));
 		request.setParameter("method", method);
 		return request;
 	}

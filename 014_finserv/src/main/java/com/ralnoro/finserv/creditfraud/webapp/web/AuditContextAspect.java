@@ -24,7 +24,7 @@ public class AuditContextAspect {
 
 	private static AuditContextAspect _instance;
 
-	/** The one instance of this aspect; Spring registers it through this factory method too. */
+	/** The one instance of this aspect, made on first use (the registry is up by then): the woven advice and the callers share it. */
 	public static synchronized AuditContextAspect aspectOf() {
 		if (_instance == null) {
 			_instance = new AuditContextAspect();
@@ -64,7 +64,9 @@ public class AuditContextAspect {
 	
 	}
 	
-	/** Struts actions call this before an audited action method. */
+	/** Before an audited Struts action method (some actions also call it themselves). */
+	@Before("execution(public * org.apache.struts.actions.DispatchAction+.*(..)) && @annotation(audit)" +
+		"&& args(org.apache.struts.action.ActionMapping,org.apache.struts.action.ActionForm,request,..)")
 	public void addAuditContext(HttpServletRequest request, Audit audit) {
 		log.debug("addAuditContext - " + request.getServletPath());
 		if (audit.action() != null) 
@@ -87,7 +89,9 @@ public class AuditContextAspect {
 		}
 	}
 
-	/** Struts actions call this after an audited action method. */
+	/** After an audited Struts action method (some actions also call it themselves). */
+	@After("execution(public * org.apache.struts.actions.DispatchAction+.*(..)) && @annotation(Audit)" +
+		"&& args(org.apache.struts.action.ActionMapping,org.apache.struts.action.ActionForm,request,..)")
 	public void clearAuditContext(HttpServletRequest request) {
 		log.debug("clearAuditContext - " + request.getServletPath());
 		ThreadContext.clearMap();

@@ -65,7 +65,7 @@ public class CSRFProtectionAspect {
 
     private static CSRFProtectionAspect _instance;
 
-    /** The one instance of this aspect; Spring registers it through this factory method too. */
+    /** The one instance of this aspect, made on first use (the registry is up by then): the woven advice and the callers share it. */
     public static synchronized CSRFProtectionAspect aspectOf() {
         if (_instance == null) {
             _instance = new CSRFProtectionAspect();
@@ -94,9 +94,12 @@ public class CSRFProtectionAspect {
     }
 
     /**
-     * Called by the Struts actions on security critical requests: requires an HTTP POST and a
-     * client token (parameter, or header for XMLHttpRequest calls) equal to the session's token.
+     * The advice on the Struts action methods annotated with CSRFProtect (some actions also call it
+     * themselves): requires an HTTP POST and a client token (parameter, or header for XMLHttpRequest
+     * calls) equal to the session's token.
      */
+    @Before("execution(public * org.apache.struts.actions.DispatchAction+.*(..)) && @annotation(CSRFProtect)" +
+            "&& args(org.apache.struts.action.ActionMapping,org.apache.struts.action.ActionForm,request,..)")
     public void adviseActionMethod(HttpServletRequest request) throws AuthorizationException {
 
         String method = request.getParameter("method");

@@ -24,7 +24,8 @@ import com.ralnoro.finserv.common.security.authentication.http.AuthenticationHtt
  * Start-up of the web application and the login jobs, through the application's own listener and
  * filters on the MariaDB database (127.0.0.1:3306, root): the servlet context is filled, a user logs
  * in with the internal authentication service, a wrong password is refused, HTTP Basic goes through
- * the sign-in service, a mutating request without the CSRF token is refused, and the user logs out.
+ * the sign-in service, a mutating request (REST, Struts action) without the CSRF token is refused, and
+ * the user logs out.
  */
 public class StartupAndLoginTest {
 
@@ -143,6 +144,32 @@ public class StartupAndLoginTest {
         authenticationFilter.doFilter(bad, refused, chain);
         assertEquals(401, refused.getStatus());
         assertNull(chain.getRequest());
+    }
+
+    @Test
+    public void strutsActionTakesAPostOnlyWithTheSessionToken() throws Exception {
+        MockHttpServletRequest login = request("POST", "/commonAuthentication.action");
+        login.addParameter("username", "admin");
+        login.addParameter("password", PASSWORD);
+        authenticationFilter.doFilter(login, new MockHttpServletResponse(), new MockFilterChain());
+        MockHttpSession session = (MockHttpSession) login.getSession(false);
+        javax.servlet.Servlet struts = WebTestSupport.struts(servletContext);
+
+        MockHttpServletRequest forged = request("POST", "/userAdmin.do");
+        forged.setSession(session);
+        forged.addParameter("method", "createRole");
+        MockHttpServletResponse refused = new MockHttpServletResponse();
+        authenticationFilter.doFilter(forged, refused, new MockFilterChain(struts));
+        assertEquals("/common/error.jsp", refused.getForwardedUrl());
+        assertNull(refused.getRedirectedUrl());
+
+        MockHttpServletRequest page = request("POST", "/userAdmin.do");
+        page.setSession(session);
+        page.addParameter("method", "createRole");
+        page.addParameter(CSRFProtectionAspect.CLIENT_TOKEN_NAME, (String) session.getAttribute(CSRFProtectionAspect.SESSION_TOKEN));
+        MockHttpServletResponse created = new MockHttpServletResponse();
+        authenticationFilter.doFilter(page, created, new MockFilterChain(struts));
+        assertTrue(String.valueOf(created.getRedirectedUrl()), String.valueOf(created.getRedirectedUrl()).contains("treeSelectedRole="));
     }
 
     @Test
