@@ -28,7 +28,7 @@
 </table>
 <form method="post" action="${tran}">
   <input type="hidden" name="dataFile" value="<c:out value='${dataFile}'/>"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
+  <input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
   Rows (e.g. 1, 3-5; empty: all) <input type="text" name="rows"/><br/>
   <c:choose>
     <c:when test="${fn:endsWith(dataFile, 'reject')}">

@@ -19,7 +19,7 @@
     <c:forEach var="m" items="${requestScope.models}"><option value="${m.id}" ${m.id eq requestScope.challengerModelId ? 'selected' : ''}><c:out value="${m.name}"/></option></c:forEach>
   </select>
   Challenger percentage <input type="text" name="challengerPercentage" value="${node.challengerPercentage}"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
+  <input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
   <input type="submit" value="Save"/>
 </form>
 </body>

@@ -6,7 +6,7 @@
 <%@ include file="/rules/common/rulesData.jspf" %>
 <form method="post" action="${pageContext.request.contextPath}/ruleEstimates.do">
   method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
+  <input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
   <input type="submit" value="Submit"/>
 </form>
 </body>
