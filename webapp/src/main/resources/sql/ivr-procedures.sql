@@ -1,7 +1,7 @@
 -- stored procedures of the IVR statements (mybatis/ivr/alerts-ivr.xml), in the database's Oracle
 -- mode; statements end with $$
 CREATE OR REPLACE PROCEDURE IVR_INSERT_ALERT_ACTION (
-  p_alert_id IN NUMBER, p_username IN VARCHAR2, p_call_result IN VARCHAR2, p_need_to_commit IN VARCHAR2,
+  p_alert_id IN NUMBER, p_username IN VARCHAR2, p_call_result IN VARCHAR2, p_memo_text IN VARCHAR2, p_need_to_commit IN VARCHAR2,
   p_available OUT NUMBER, p_err_number OUT NUMBER)
 AS
   v_count NUMBER;
@@ -17,9 +17,9 @@ BEGIN
   END IF;
   p_available := 1;
   INSERT INTO fcm_alert_action (alert_id, alert_type, alert_value, action_type, action_timestamp, queue_id,
-                                strategy_id, result_id, create_user, create_timestamp)
+                                strategy_id, result_id, create_user, create_timestamp, memo_text)
   SELECT a.alert_id, a.alert_type, a.alert_value, 'IVR', SYSDATE, a.queue_id, a.strategy_id,
-         (SELECT MIN(r.result_id) FROM fcm_call_result r WHERE r.result_name = p_call_result), p_username, SYSDATE
+         (SELECT MIN(r.result_id) FROM fcm_call_result r WHERE r.result_name = p_call_result), p_username, SYSDATE, p_memo_text
     FROM fcm_alert a WHERE a.alert_id = p_alert_id;
   UPDATE fcm_alert SET system_service_timestamp = SYSDATE, lstupdt_user = p_username, lstupdt_timestamp = SYSDATE
    WHERE alert_id = p_alert_id;

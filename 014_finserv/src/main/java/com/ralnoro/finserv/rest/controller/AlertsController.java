@@ -341,11 +341,14 @@ public class AlertsController extends RestController {
                 e.getLocalizedMessage(req.getLocale()));
             LogAndThrowRestException(err);
         } catch (ServiceException e) {
+            // the service refuses an unknown id with its "does not exist" message: that alert stays null (404 below)
+            if (e.getEntry() == null || !"fcm.exp.alertServiceImpl.getAlert.msg1.txt".equals(e.getEntry().getKey())) {
             com.ralnoro.commons.rest.util.Error err = new com.ralnoro.commons.rest.util.Error(
                 HttpStatus.INTERNAL_SERVER_ERROR.value(),
                 2,
                 e.getLocalizedMessage(req.getLocale()));
             LogAndThrowRestException(err);
+            }
         }
         // An alert id the service cannot find gives 404 with code 512 (0x200).
         if (alert == null) {
@@ -469,7 +472,9 @@ public class AlertsController extends RestController {
                 // If the undo itself throws, that exception replaces the original one in the outer
                 // catches.
                 getAlertService().uncheckoutAlert(alert.getId());
-                getAlertService().unsuspendContact(alert.getContactType(), alert.getContactID(), alert.getTenantOrgNodeId());
+                if (alert.getContactID() != null && alert.getTenantOrgNodeId() != null) {
+                    getAlertService().unsuspendContact(alert.getContactType(), alert.getContactID(), alert.getTenantOrgNodeId());
+                }
                 throw e;
             }
             if (log.isDebugEnabled()) {
@@ -477,8 +482,7 @@ public class AlertsController extends RestController {
             }
             // Removed from the IVR serviced list only after doAction succeeds.
             getIVRService().removeIVRServicedAlerts(ListUtil.asList(alert.getId()));
-            // On success the contact is unsuspended only when both contact id and tenant org node
-            // are known; the failure path above calls it without that check.
+            // The contact is unsuspended only when both contact id and tenant org node are known.
             if (alert.getContactID() != null && alert.getTenantOrgNodeId() != null) {
                 getAlertService().unsuspendContact(alert.getContactType(), alert.getContactID(), alert.getTenantOrgNodeId());
             }

@@ -14,7 +14,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Alert administration (J6): alerts of a queue are listed, moved to another queue and closed. */
+/** Alert administration (J6): alerts of a queue are listed, moved to another queue and closed (a closed alert is checked out to nobody). */
 public class AlertAdminServiceTest {
 
 	@Test
@@ -32,6 +32,7 @@ public class AlertAdminServiceTest {
 		Object alertId = alerts.get(0).get("alertId");
 
 		service.moveAlertsToSeparateQueue(alerts, queue + 1);
+		((com.ralnoro.finserv.creditfraud.fcm.service.AlertService) FcmTestSupport.context().getBean("alertService")).checkoutAlert(((Number) alertId).longValue(), false);
 		assertEquals(0, service.getServiceableAlertsWithinQueue(Locale.US, queue, false).size());
 		List<Map<String, Object>> moved = service.getServiceableAlertsWithinQueue(Locale.US, queue + 1, false);
 		assertEquals(alertId, moved.get(0).get("alertId"));
@@ -39,6 +40,7 @@ public class AlertAdminServiceTest {
 		service.closeAlerts(moved);
 		assertEquals(0, service.getServiceableAlertsWithinQueue(Locale.US, queue + 1, false).size());
 		assertEquals("CLOSED", jdbc.queryForObject("SELECT alert_status FROM fcm_alert WHERE alert_id = ?", String.class, alertId));
+		assertEquals("no longer checked out", Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM FCM_ALERT_CHECKOUT WHERE ALERT_ID = ?", Integer.class, alertId));
 		assertEquals(Collections.singletonList("CLOSE"), jdbc.queryForList(
 				"SELECT action_type FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'CLOSE'", String.class, alertId));
 	}

@@ -83,6 +83,28 @@ public class RestApiTest {
         assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND result_id = 3", Integer.class, alertId));
     }
 
+    /** "Fraud confirmed" needs a fraud type (reasonCode) the queue offers: without one the service's message is answered. */
+    @Test
+    public void fraudConfirmedStatusNeedsAFraudType() throws Exception {
+        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
+                (javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"));
+        long queueId = System.nanoTime() % 1000000000L;
+        jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) VALUES (?, ?, 0, 'ACTIVE')", queueId, "q" + queueId);
+        jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT MAX(queue_call_result_id) + 1, ?, 2 FROM fcm_queue_call_result", queueId);
+        jdbc.update("INSERT INTO FCM_QUEUE_FRAUD_TYPE (QUEUE_ID, RESULT_ID, FRAUD_TYPE_CODE) VALUES (?, 2, 'LS')", queueId);
+        jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
+                + " VALUES ('A', 'REST-FRAUD', 0, 'ACTIVE', '0', ?, 0, 0, CURRENT_TIMESTAMP)", queueId);
+        long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE queue_id = ?", Long.class, queueId);
+        mvc.perform(post("/alerts/" + alertId + "/actions/status").header("Accept", "application/json")
+                .contentType("application/json").content("{\"callResult\":\"Fraud confirmed\"}"))
+            .andExpect(status().isInternalServerError())
+            .andExpect(jsonPath("$.message").value("Choose a fraud type."));
+        mvc.perform(post("/alerts/" + alertId + "/actions/status").header("Accept", "application/json")
+                .contentType("application/json").content("{\"callResult\":\"Fraud confirmed\",\"reasonCode\":\"LS\"}"))
+            .andExpect(status().isOk());
+        assertEquals("LS", jdbc.queryForObject("SELECT fraud_type_code FROM fcm_alert_action WHERE alert_id = ? AND result_id = 2", String.class, alertId));
+    }
+
     @Test
     public void transactionTypesOfABusinessUnit() throws Exception {
         new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource")).update(

@@ -86,6 +86,11 @@ public class RestEndpointGroupsTest {
                 .content("{\"type\":\"A\",\"entityID\":\"REST-NEW\",\"multiOrgName\":\"A\"}"))
             .andExpect(status().isBadRequest())
             .andExpect(jsonPath("$.errorCode").value(257));
+        mvc.perform(get("/alerts/999999999").header("Accept", "application/json"))
+            .andExpect(status().isNotFound())
+            .andExpect(jsonPath("$.errorCode").value(512));
+        mvc.perform(put("/alerts/999999999/state/close").header("Accept", "application/json").contentType("application/json").content("{}"))
+            .andExpect(status().isNotFound());
     }
 
     @Test

@@ -12551,16 +12551,22 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     /**
      * The definitions of the recognizer resource named by map (read into query when it is empty)
      * that are legal for rule type column, by their upper-case name; a blank RULE_TYPE_ID means all
-     * rule types.
+     * rule types. As in the syntax checker, the I18N functions (names starting with K) are legal only
+     * when the mid tier or the mainframe encoding is UTF-8.
      */
     public Map getMapFromList(List query, String map, int column) throws ServiceException {
         if (query.isEmpty()) {
             query.addAll(new CsvReader(getClass().getResourceAsStream(map), map).readRows());
         }
+        boolean utf8 = getProperty("midtier_encoding_charset_name_for_java", "").equalsIgnoreCase("UTF-8")
+                || getProperty("mainframe_encoding_charset_name_for_java", "").equalsIgnoreCase("UTF-8");
         Map result = new LinkedHashMap();
         for (Object row : query) {
             Map each = (Map) row;
             String ruleTypeId = (String) each.get("RULE_TYPE_ID");
+            if (!utf8 && ((String) each.get("NAME")).startsWith("K")) {
+                continue;
+            }
             if (StringUtil.isEmptyIgnoreSpace(ruleTypeId) || Integer.parseInt(ruleTypeId.trim()) == column) {
                 result.put(((String) each.get("NAME")).toUpperCase().trim(), each);
             }

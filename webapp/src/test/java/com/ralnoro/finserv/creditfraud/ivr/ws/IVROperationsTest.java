@@ -90,10 +90,10 @@ public class IVROperationsTest {
         long closed = newAlert();
         jdbc.update("UPDATE fcm_alert SET alert_status = 'CLOSED' WHERE alert_id = ?", closed);
         String response = call("updateAlertsEndpoint", "<ivr:updateAlertsRequest><ivr:alert><ivr:id>" + open
-                + "</ivr:id><ivr:callResult>No answer</ivr:callResult></ivr:alert><ivr:alert><ivr:id>" + closed
+                + "</ivr:id><ivr:callResult>No answer</ivr:callResult><ivr:memoText>left a message</ivr:memoText></ivr:alert><ivr:alert><ivr:id>" + closed
                 + "</ivr:id><ivr:callResult>No answer</ivr:callResult></ivr:alert></ivr:updateAlertsRequest>");
         assertEquals(Integer.valueOf(1), jdbc.queryForObject(
-                "SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'IVR' AND result_id = 1", Integer.class, open));
+                "SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'IVR' AND result_id = 1 AND memo_text = 'left a message'", Integer.class, open));
         assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ?", Integer.class, closed));
         assertTrue(response, response.contains("<id>" + open + "</id>"));
         assertTrue("the closed alert is reported unavailable: " + response, response.matches("(?s).*<id>" + closed + "</id>.*<available>false</available>.*"));

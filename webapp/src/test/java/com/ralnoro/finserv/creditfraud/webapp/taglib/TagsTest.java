@@ -33,6 +33,25 @@ public class TagsTest {
         assertEquals("123-45-6789", render(ssn));
     }
 
+    /** Views reach the tags through WEB-INF/tld/webapp.tld: each tag class is a tag with a setter for each attribute. */
+    @Test
+    public void tldDeclaresTheTags() throws Exception {
+        org.w3c.dom.Document tld = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.File("src/main/webapp/WEB-INF/tld/webapp.tld"));
+        org.w3c.dom.NodeList tags = tld.getElementsByTagName("tag");
+        assertEquals(5, tags.getLength());
+        for (int i = 0; i < tags.getLength(); i++) {
+            org.w3c.dom.Element tag = (org.w3c.dom.Element) tags.item(i);
+            Class<?> type = Class.forName(tag.getElementsByTagName("tag-class").item(0).getTextContent());
+            org.junit.Assert.assertTrue(type.getName(), javax.servlet.jsp.tagext.Tag.class.isAssignableFrom(type));
+            org.w3c.dom.NodeList names = tag.getElementsByTagName("name");
+            for (int n = 1; n < names.getLength(); n++) { // the first name is the tag's
+                String name = names.item(n).getTextContent();
+                type.getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), String.class);
+            }
+        }
+    }
+
     @Test
     public void jsonEncoderEscapesQuotesAndControlCharacters() {
         assertEquals("a\\u0022b\\u000Ac", com.ralnoro.finserv.creditfraud.webapp.util.JSONEncoder.encode("a\"b\nc"));
