@@ -42,6 +42,38 @@ public class BusinessUnitServiceTest {
 		}
 	}
 
+	/** Saving from the business-unit page (groupBusinessUnit.do) returns to that unit's page (forward viewBusinessUnit). */
+	@Test
+	public void saveFromThePageReturnsToTheUnit() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.common.security.authorization.AuthorizationManager) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		GroupService groups = (GroupService) FcmTestSupport.context().getBean("groupService");
+		BusinessUnit created = groups.createBusinessUnit(1, "bu-" + System.nanoTime());
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		org.w3c.dom.NodeList actions = factory.newDocumentBuilder().parse(new java.io.File("src/main/webapp/WEB-INF/struts-config-fcm.xml")).getElementsByTagName("action");
+		for (int i = 0; i < actions.getLength(); i++) {
+			org.w3c.dom.Element action = (org.w3c.dom.Element) actions.item(i);
+			org.w3c.dom.NodeList forwards = action.getElementsByTagName("forward");
+			for (int f = 0; "/groupBusinessUnit".equals(action.getAttribute("path")) && f < forwards.getLength(); f++) {
+				org.w3c.dom.Element forward = (org.w3c.dom.Element) forwards.item(f);
+				mapping.addForwardConfig(new org.apache.struts.action.ActionForward(forward.getAttribute("name"), forward.getAttribute("path"), false));
+			}
+		}
+		com.ralnoro.finserv.creditfraud.fcm.web.form.BusinessUnitDefinitionForm form = new com.ralnoro.finserv.creditfraud.fcm.web.form.BusinessUnitDefinitionForm();
+		form.setId(String.valueOf(created.getId()));
+		form.setName(created.getName());
+		form.setDesc("saved from the page");
+		form.setAssignedUsers(new Long[] { ((UserAdminService) FcmTestSupport.context().getBean("userAdminService")).getUser("admin").getId() });
+		form.setVersion(String.valueOf(find(groups, created.getId()).getVersion()));
+		org.apache.struts.action.ActionForward back = new com.ralnoro.finserv.creditfraud.fcm.web.action.GroupActions().saveBusinessUnit(mapping, form,
+				new org.springframework.mock.web.MockHttpServletRequest("POST", "/groupBusinessUnit.do"), new org.springframework.mock.web.MockHttpServletResponse());
+		assertTrue(back.getPath(), back.getPath().startsWith("/group.do?method=modifyBusinessUnit") && back.getPath().contains("id=" + created.getId()));
+		assertEquals("saved from the page", find(groups, created.getId()).getDesc());
+	}
+
 	private static BusinessUnit find(GroupService groups, long id) throws Exception {
 		return groups.getBusinessUnits().stream().filter(b -> b.getId() == id).findFirst().get();
 	}

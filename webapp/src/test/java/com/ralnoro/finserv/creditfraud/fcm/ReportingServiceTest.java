@@ -28,6 +28,46 @@ public class ReportingServiceTest {
 		assertEquals(before + 1, count(service.runReport("viewAlertsScoreBand", new HashMap<String, Object>())));
 	}
 
+	/**
+	 * A report run from the criteria page takes its dates in the application's format
+	 * (webapp.date.time.format) and its PDF prints amounts in the currency format ($12.99).
+	 */
+	@Test
+	public void transactionsByCountryFromTheCriteriaPageAndAsPdf() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.common.security.authorization.AuthorizationManager) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long tranId = 930000000000000L + System.nanoTime() % 1000000L;
+		jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, AQO_ACCT_NUM, TCA_CLIENT_AMT, RQO_PROC_UTC_DATETIME, CMX_CREATE_TIMESTAMP, HCT_TERM_CNTRY_CODE, SMH_MULTI_ORG_NODE_KEY)"
+				+ " VALUES (?, '4000999988887777', 12.99, TIMESTAMP '2024-02-03 10:00:00', TIMESTAMP '2024-02-03 10:00:00', '826', 'A')", tranId);
+		com.ralnoro.finserv.creditfraud.fcm.web.form.ReportForm form = new com.ralnoro.finserv.creditfraud.fcm.web.form.ReportForm();
+		form.setReportType("viewTransByCountry");
+		form.setParams("date,activityType,countryCode");
+		form.setActivityType("CCPU");
+		form.setCountryCode("826");
+		form.setStartDate("02/03/2024 00:00:00");
+		form.setEndDate("02/03/2024 23:59:59");
+		form.setScoreMulti(new String[] { "score1" });
+		com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions action = new com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions();
+		org.springframework.mock.web.MockServletContext webapp = new org.springframework.mock.web.MockServletContext("src/main/webapp",
+				new org.springframework.core.io.FileSystemResourceLoader());
+		action.setServlet(new org.apache.struts.action.ActionServlet() {
+			@Override
+			public javax.servlet.ServletConfig getServletConfig() {
+				return new org.springframework.mock.web.MockServletConfig(webapp);
+			}
+		});
+		org.springframework.mock.web.MockHttpServletResponse pdf = new org.springframework.mock.web.MockHttpServletResponse();
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest(webapp, "GET", "/reporting.do");
+		request.setParameter("reportNumber", "0");
+		action.openPDF(null, form, request, pdf);
+		org.junit.Assert.assertTrue("the transaction of that day is reported", ((List<?>) form.getReportList().get(0)).stream()
+				.anyMatch(row -> String.valueOf(tranId).equals(String.valueOf(((Map<?, ?>) row).get("CMX_TRAN_ID")))));
+		String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getContentAsByteArray())).getTextFromPage(1);
+		org.junit.Assert.assertTrue(text, text.contains("$12.99 826"));
+	}
+
 	/** Alerts of band 400-499 created between 13:00 and 14:00. */
 	private static long count(List<?> rows) {
 		for (Object row : rows) {

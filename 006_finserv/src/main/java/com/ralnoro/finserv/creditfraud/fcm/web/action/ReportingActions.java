@@ -397,6 +397,24 @@ public class ReportingActions extends DispatchAction {
 		}
 	}
 
+	// A date of the criteria page, in the application's date-time or date format, as the timestamp text
+	// the report statements compare with (yyyy-MM-dd HH:mm:ss); other text is passed as it is.
+	private String toTimestampText(String date) {
+		for (String pattern : new String[] { _configService.getSystemPropertyValue("webapp.date.time.format", null),
+				_configService.getSystemPropertyValue("webapp_date_format", null) }) {
+			if (date != null && pattern != null) {
+				java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+				format.setLenient(false);
+				java.text.ParsePosition position = new java.text.ParsePosition(0);
+				java.util.Date parsed = format.parse(date.trim(), position);
+				if (parsed != null && position.getIndex() == date.trim().length()) {
+					return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(parsed);
+				}
+			}
+		}
+		return date;
+	}
+
 	// Builds the parameter map passed to the reporting service. For each multi-valued field, the
 	// array from the form is preferred and is also joined into a "<name>String" entry so the next
 	// request can send it back. When the array is null, the earlier joined string is split
@@ -406,8 +424,8 @@ public class ReportingActions extends DispatchAction {
 		parameters.put("dateType", repFrm.getDateType());
 
 		if (repFrm.getStartDate() != null) {
-			parameters.put("startDate", repFrm.getStartDate());
-			parameters.put("endDate", repFrm.getEndDate());
+			parameters.put("startDate", toTimestampText(repFrm.getStartDate()));
+			parameters.put("endDate", toTimestampText(repFrm.getEndDate()));
 		}
 
 		if ("viewAgentTime".equals(repFrm.getReportType())) {
