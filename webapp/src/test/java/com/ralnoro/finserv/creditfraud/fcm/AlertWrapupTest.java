@@ -56,7 +56,10 @@ public class AlertWrapupTest {
 		}
 	}
 
-	/** A fraud result keeps the fraud type, the memo and the (unchanged) system block of the action. */
+	/**
+	 * A fraud result keeps the fraud type, the memo and the (unchanged) system block of the action; the
+	 * alert's first transaction (as the alert server records it: activity PU) is marked as fraud.
+	 */
 	@Test
 	public void fraudResultKeepsFraudTypeAndMemo() throws Exception {
 		AlertService service = (AlertService) FcmTestSupport.context().getBean("alertService");
@@ -65,8 +68,10 @@ public class AlertWrapupTest {
 		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "q" + queueId);
 		jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT COALESCE(MAX(queue_call_result_id), 0) + 1, ?, 2 FROM fcm_queue_call_result", queueId);
 		jdbc.update("INSERT INTO FCM_QUEUE_FRAUD_TYPE (QUEUE_ID, RESULT_ID, FRAUD_TYPE_CODE) VALUES (?, 2, 'LS')", queueId);
-		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
-				+ " VALUES ('A', '4000121212121213', 'OPEN', ?, 700, CURRENT_TIMESTAMP)", queueId);
+		long tranId = 940000000000000L + queueId;
+		jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, AQO_ACCT_NUM, CMX_CREATE_TIMESTAMP, FRAUD_IND) VALUES (?, '4000121212121213', CURRENT_TIMESTAMP, '0')", tranId);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp, init_cmx_tran_id, init_smh_activity_type)"
+				+ " VALUES ('A', '4000121212121213', 'OPEN', ?, 700, CURRENT_TIMESTAMP, ?, 'PU')", queueId, tranId);
 		Long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE queue_id = ?", Long.class, queueId);
 		Alert alert = service.checkoutAlert(alertId, false);
 
@@ -84,5 +89,6 @@ public class AlertWrapupTest {
 
 		assertEquals("LS|card reported stolen|NC", jdbc.queryForObject("SELECT CONCAT(fraud_type_code, '|', memo_text, '|', system_block_action)"
 				+ " FROM fcm_alert_action WHERE alert_id = ? AND result_id = 2", String.class, alertId));
+		assertEquals("1", jdbc.queryForObject("SELECT FRAUD_IND FROM TDR_CARD WHERE CMX_TRAN_ID = ?", String.class, tranId));
 	}
 }

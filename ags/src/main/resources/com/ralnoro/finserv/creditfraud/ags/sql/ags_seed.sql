@@ -153,6 +153,9 @@ REPLACE INTO fcm_expression_template (expression_template_id, transaction_table_
 
 REPLACE INTO fcm_multi_org (multi_org_id, multi_org_name, multi_org_node_key, parent_multi_org_id, tenant_multi_org_id) VALUES
  (1, 'ROOT', 'ROOT', NULL, 1);
+-- a case database shared with the web application (its FCM_MULTI_ORG there): the root multi-org is the application's too
+SET @ags_app_orgs = (SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE() AND BINARY table_name = 'FCM_MULTI_ORG');
+EXECUTE IMMEDIATE IF(@ags_app_orgs = 0, 'DO 0', 'INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) SELECT M.multi_org_id, 0, M.multi_org_node_key, M.multi_org_name, M.multi_org_name, M.tenant_multi_org_id, ''ags'' FROM fcm_multi_org M WHERE M.parent_multi_org_id IS NULL AND NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG X WHERE X.MULTI_ORG_ID = M.multi_org_id OR X.NODE_KEY = M.multi_org_node_key)');
 
 REPLACE INTO fcm_queue (queue_id, queue_name, queue_status, queue_priority, business_unit_id, strategy_id, queue_sticky_ind, lstupdt_timestamp) VALUES
  (10, 'High risk', 'ACTIVE', 1, -1, NULL, '0', '2026-01-01 00:00:00'),
