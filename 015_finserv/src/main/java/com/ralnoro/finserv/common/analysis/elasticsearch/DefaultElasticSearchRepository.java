@@ -40,6 +40,9 @@ public abstract class DefaultElasticSearchRepository extends AbstractElasticSear
 			return SearchResponse.generateEmptyResponse(request);
 		}
 		request.setIsRequestCacheable(getClient().getRequestCacheEnum());
+		// A search cluster takes the query from the URI (q=); the body's top-level queryString is the
+		// analysis server's field, which the cluster refuses, so the body is written as for an external request.
+		request.setExternalRequest(true);
 		
 		// Only indices whose name contains name plus "-" are searched. For example, "tx" matches
 		// "tx-a" and "old-tx-b" but not "tx" itself.

@@ -108,6 +108,7 @@ public class ElasticSearchRepositoryTest {
         String search = requests.get(requests.size() - 1);
         assertTrue(search, search.startsWith("POST /tx-*/_search"));
         assertTrue(search, search.contains("MER%3AACME"));
+        assertTrue("the query is the URI's, not a body field the cluster refuses: " + search, !search.contains("queryString"));
         assertTrue(search, search.contains("\"terms\":{\"field\":\"MER\""));
         assertTrue(search, search.contains("\"range\":{\"field\":\"AMT\",\"ranges\":[{\"key\":\"low\",\"to\":100.0}"));
     }
