@@ -108,5 +108,8 @@ INSERT IGNORE INTO fcm_build (build_id, build_status, deployed_timestamp, build_
 INSERT IGNORE INTO fcm_multi_org (multi_org_id, multi_org_name, multi_org_node_key, parent_multi_org_id, tenant_multi_org_id) VALUES
  (1, 'ROOT', 'ROOT', NULL, 1);
 
+-- the alert generation server's controller port, which the console's AGS page pings (AgsServiceImpl)
+INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'ags_host', '127.0.0.1', 'Alert generation server host' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'ags_host');
+INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'ags_listener_port', '17571', 'Alert generation server controller port' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'ags_listener_port');
 -- the transaction columns the console lists first (ConsoleTranAction)
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'common_rule_results_columns', 'cmx_tran_id aqo_acct_num smh_acct_type smh_activity_type', 'Transaction columns of the console' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'common_rule_results_columns');

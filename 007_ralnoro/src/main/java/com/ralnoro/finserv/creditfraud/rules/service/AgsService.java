@@ -21,4 +21,6 @@ public interface AgsService extends PipelineService
   public void updateStatus(OseServer instance) throws ServiceException;
 
   public String stopServer(OseServer instance) throws ServiceException;
+
+  public com.ralnoro.finserv.common.ags.startup.ResourceStats getAgsStatus(String instanceName) throws ServiceException;
 }

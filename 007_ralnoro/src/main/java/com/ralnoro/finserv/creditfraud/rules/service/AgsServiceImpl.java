@@ -95,14 +95,29 @@ public class AgsServiceImpl extends RulesBaseServiceImpl implements AgsService, 
 
   }
 
+  // the alert generation server's controller port (settings ags_host, ags_listener_port)
   private String getHost(String instanceName) throws ServiceException
   {
-    return null;
+    return getRulesService().getProperty("ags_host");
   }
 
   private int getPort(String instanceName) throws ServiceException
   {
-    return 0;
+    return Integer.parseInt(getRulesService().getProperty("ags_listener_port"));
+  }
+
+  /**
+   * The running alert generation server's status (its ping over the controller port), null when it
+   * is not listening.
+   */
+  public com.ralnoro.finserv.common.ags.startup.ResourceStats getAgsStatus(String instanceName) throws ServiceException
+  {
+    if (com.ralnoro.finserv.common.ags.startup.ControllerClient.isListening(getHost(instanceName), getPort(instanceName)))
+    {
+      return (com.ralnoro.finserv.common.ags.startup.ResourceStats) com.ralnoro.finserv.common.ags.startup.ControllerClient
+          .sendCommandToListener(com.ralnoro.finserv.common.ags.startup.AgsCommand.PING, getHost(instanceName), getPort(instanceName));
+    }
+    return null;
   }
 
   public final RulesService getRulesService()

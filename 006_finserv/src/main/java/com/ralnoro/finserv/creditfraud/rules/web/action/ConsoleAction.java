@@ -451,6 +451,16 @@ public class ConsoleAction extends DispatchAction {
         req.setAttribute("agsServers", agsInstances);
         _agsService.updateStatus(agsInstances);
         req.setAttribute("agsServers", agsInstances);
+        // the alert generation server on its controller port (ags_host, ags_listener_port)
+        try {
+            com.ralnoro.finserv.common.ags.startup.ResourceStats agsStats = _agsService.getAgsStatus(null);
+            req.setAttribute("agsStats", agsStats);
+            agsResponse.append(configDt.format(new Date()) + " Alert generation server is "
+                    + (agsStats == null ? "Not Responding" : "Active") + "\n");
+        } catch (ServiceException e) {
+            log.error(e);
+            agsResponse.append(configDt.format(new Date()) + " Alert generation server: " + e.getMessage() + "\n");
+        }
 
         if (req.getParameter("initialLoad") != null){
             Iterator it = agsInstances.iterator();
