@@ -13,8 +13,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 /**
- * Wrapping up an alert (J2): the analyst's action is recorded, the alert's version and service count
- * go up and the checkout ends; saving again on the old version is refused.
+ * Wrapping up an alert (J2), also after a pause: the analyst's action is recorded, the alert's version and
+ * service count go up and the checkout ends; saving again on the old version is refused.
  */
 public class AlertWrapupTest {
 
@@ -33,6 +33,11 @@ public class AlertWrapupTest {
 		}, key);
 		Long alertId = key.getKey().longValue();
 		Alert alert = service.checkoutAlert(alertId, false);
+		// paused and resumed as alert.do?method=pause / unpause do: the alert stays checked out at its version
+		com.ralnoro.finserv.creditfraud.fcm.service.AnalystAuditTrailService audit =
+				(com.ralnoro.finserv.creditfraud.fcm.service.AnalystAuditTrailService) FcmTestSupport.context().getBean("analystAuditTrailService");
+		audit.pauseAlert(alertId, alert.getVersion());
+		alert.setVersion(audit.unpauseAlert(alertId, alert.getVersion()));
 
 		Action action = new Action();
 		action.setAlertID(alertId);

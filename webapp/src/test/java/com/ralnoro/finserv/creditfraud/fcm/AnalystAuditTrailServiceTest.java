@@ -38,12 +38,12 @@ public class AnalystAuditTrailServiceTest {
 		Long alertId = key.getKey().longValue();
 
 		service.pauseAlert(alertId, 4);
-		assertEquals(5, service.unpauseAlert(alertId, 4));
+		assertEquals(4, service.unpauseAlert(alertId, 4));
 		try {
-			service.pauseAlert(alertId, 4);
+			service.pauseAlert(alertId, 3);
 			fail("a stale alert version must be refused");
 		} catch (OptimisticLockException expected) {
-			// the alert moved on to version 5
+			// the alert is at version 4
 		}
 	}
 }

@@ -1,11 +1,15 @@
 package com.ralnoro.finserv.creditfraud.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.finserv.common.service.OptimisticLockException;
 import com.ralnoro.finserv.creditfraud.fcm.domain.BusinessUnit;
+import com.ralnoro.finserv.creditfraud.fcm.domain.Group;
+import com.ralnoro.finserv.creditfraud.fcm.domain.Team;
+import com.ralnoro.finserv.creditfraud.fcm.domain.User;
 import com.ralnoro.finserv.creditfraud.fcm.service.GroupService;
 import com.ralnoro.finserv.creditfraud.fcm.service.UserAdminService;
 
@@ -13,7 +17,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Business units (J10): a new unit is visible to its creator, is saved with its users, and refuses a stale save. */
+/**
+ * Business units (J10): a new unit is visible to its creator, is saved with its users, and refuses a stale save;
+ * its groups and teams tie it until they leave it, and it is deleted.
+ */
 public class BusinessUnitServiceTest {
 
 	@Test
@@ -40,6 +47,40 @@ public class BusinessUnitServiceTest {
 		} catch (OptimisticLockException expected) {
 			// changed since read
 		}
+	}
+
+	@Test
+	public void groupsAndTeamsTieTheBusinessUnitUntilTheyLeave() throws Exception {
+		GroupService groups = (GroupService) FcmTestSupport.context().getBean("groupService");
+		UserAdminService users = (UserAdminService) FcmTestSupport.context().getBean("userAdminService");
+		long n = System.nanoTime();
+		BusinessUnit bu = groups.createBusinessUnit(1, "bu-" + n);
+		assertEquals("YES", groups.getBusinessUnit(bu.getId()).getDeleteAllowedMsg());
+
+		Group group = groups.createGroup(bu.getId(), "group-" + n);
+		assertEquals(group.getId(), groups.getGroup("group-" + n).getId());
+		Team team = groups.createTeam(group.getId(), bu.getId(), "team-" + n);
+		assertTrue(groups.getBusinessUnit(bu.getId()).getDeleteAllowedMsg().contains("[Groups]"));
+
+		User analyst = users.createUser("analyst-" + n);
+		Team loaded = groups.getTeam("team-" + n);
+		analyst.setTeamId(loaded.getId());
+		loaded.setUsers(Arrays.asList(analyst));
+		groups.saveTeam(loaded);
+		assertEquals(Long.valueOf(team.getId()), users.getUser(analyst.getId()).getTeamId());
+
+		// the group moves to the default unit and takes its team along
+		Group saved = groups.getGroup(group.getId());
+		saved.setBusinessUnit(-1L);
+		groups.saveGroup(saved);
+		assertEquals(-1L, groups.getTeam(team.getId()).getBusinessUnit());
+		assertEquals("YES", groups.getBusinessUnit(bu.getId()).getDeleteAllowedMsg());
+
+		groups.deleteTeam(groups.getTeam(team.getId()));
+		assertNull(users.getUser(analyst.getId()).getTeamId());
+		groups.deleteGroup(groups.getGroup(group.getId()));
+		groups.deleteBusinessUnit(groups.getBusinessUnit(bu.getId()));
+		assertTrue(groups.getBusinessUnits(false).stream().noneMatch(b -> b.getId() == bu.getId()));
 	}
 
 	private static BusinessUnit find(GroupService groups, long id) throws Exception {

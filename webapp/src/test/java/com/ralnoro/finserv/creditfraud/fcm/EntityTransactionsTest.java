@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Entity transactions (J3): the transactions of an account in the TDR table, counted by activity on
- * the default grid and listed for one activity; a transaction is marked fraud.
+ * the default grid and listed for one activity, summed for all activities; a transaction is marked fraud.
  */
 public class EntityTransactionsTest {
 
@@ -50,6 +50,13 @@ public class EntityTransactionsTest {
 		assertEquals(Integer.valueOf(3), counts.get("ALL"));
 		assertEquals(Integer.valueOf(2), counts.get("CCPU"));
 		assertEquals(Integer.valueOf(1), counts.get("CCWD"));
+		// the all-activity summary (timeWindow=ALL): all three in the look-back window, none before it
+		params.setActivityAcronym("ALL");
+		params.setTransactionTimeWindow(TransactionData.TransactionTimeWindow.ALL);
+		TransactionData all = service.getTransactionActivityData(params);
+		assertEquals(3, all.getLookBackRowCount());
+		assertEquals(0, all.getHistoryRowCount());
+		params.setTransactionTimeWindow(TransactionData.TransactionTimeWindow.LOOKBACK);
 
 		params.setActivityAcronym("CCPU");
 		List<Map<String, Object>> rows = service.getTransactionActivityData(params).getDataValues();

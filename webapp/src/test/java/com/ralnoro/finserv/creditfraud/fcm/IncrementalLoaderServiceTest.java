@@ -6,18 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.ralnoro.finserv.creditfraud.fcm.service.IncrementalLoaderService;
+import com.ralnoro.finserv.creditfraud.fcm.service.ReportingService;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.BlockCode;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Column;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.IncrementalLoaderModel;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.LOVEntry;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Table;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
 
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Reference tables (J16): the block code table's columns are described, and a code is added, edited and deleted. */
+/**
+ * Reference tables (J16): the block code table's columns are described, and a code is added, edited and deleted;
+ * a country is kept with its three codes; the enumerations are listed.
+ */
 public class IncrementalLoaderServiceTest {
 
 	@Test
@@ -52,6 +61,33 @@ public class IncrementalLoaderServiceTest {
 		current.setMode("Delete");
 		service.save(Collections.singletonList(current), table);
 		assertNull(find(service, code));
+	}
+
+	@Test
+	public void countryKeepsItsThreeCodes() throws Exception {
+		IncrementalLoaderService service = (IncrementalLoaderService) FcmTestSupport.context().getBean("updaterService");
+		ReportingService reports = (ReportingService) FcmTestSupport.context().getBean("reportingService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String code = Long.toString(System.nanoTime() % 100000000L);
+		Table table = new Table();
+		table.setLabel("country_code");
+		LOVEntry country = new LOVEntry();
+		country.setNumericCode(code);
+		country.setTwoByteCode("X" + code);
+		country.setThreeByteCode("XX" + code);
+		country.setLovDesc("Atlantis " + code);
+		country.setMode("Add");
+		service.save(Collections.singletonList(country), table);
+		assertEquals("Atlantis " + code, ((Map<?, ?>) reports.getCountryCodeList(code).get(0)).get("lovDesc"));
+
+		country.setPrevLovDesc("Atlantis " + code);
+		country.setLovDesc("New Atlantis " + code);
+		country.setMode("Edit");
+		service.save(Collections.singletonList(country), table);
+		assertEquals("New Atlantis " + code, ((Map<?, ?>) reports.getCountryCodeList(code).get(0)).get("lovDesc"));
+		assertEquals("XX" + code, jdbc.queryForObject("SELECT LOV_CODE FROM FCM_LOV WHERE LOV_TYPE = 'iso3166_3byte' AND LOV_DESC = ?",
+				String.class, "New Atlantis " + code));
+		assertTrue(service.getEnumTypes().contains("SMH_ACCT_TYPE"));
 	}
 
 	private static BlockCode find(IncrementalLoaderService service, String code) throws Exception {

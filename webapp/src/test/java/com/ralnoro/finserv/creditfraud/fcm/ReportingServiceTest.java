@@ -1,6 +1,7 @@
 package com.ralnoro.finserv.creditfraud.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finserv.creditfraud.fcm.service.ReportingService;
 
@@ -181,6 +182,29 @@ public class ReportingServiceTest {
 		Map<?, ?> tran = row(service.runReport("viewTransByCountry", params), "CQF_ENTITY_VALUE_A", "FD-" + queueId);
 		assertEquals("826", tran.get("HCT_TERM_CNTRY_CODE"));
 		assertEquals("GLOBAL", tran.get("SMH_MULTI_ORG_NAME"));
+	}
+
+	/**
+	 * The criteria of the rules-fired reports list the user's business units, strategies, queues, rules and alert
+	 * types by name, call results and merchant countries; the business-unit criterion lists the user's units.
+	 */
+	@Test
+	public void rulesFiredCriteriaListWhatTheUserMaySee() throws Exception {
+		ReportingService service = (ReportingService) FcmTestSupport.context().getBean("reportingService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String name = "rf" + System.nanoTime() % 100000000L;
+		jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE, BUSINESS_UNIT_ID) VALUES (?, 'O', 'ACTIVE', 'OB', -1)", name);
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", System.nanoTime() % 1000000000L, name);
+		jdbc.update("INSERT INTO FCM_RULE (BASE_RULE_ID, VERSION, RULE_TYPE_ID, NAME) VALUES (?, 1, 203, ?)", System.nanoTime() % 100000000L, name);
+
+		assertEquals("Default", row(service.getBUList(null), "buID", -1).get("buName"));
+		row(service.getRH_BUList(null, "viewRulesFired"), "name", "Default");
+		row(service.getRH_StrategyList(null, "viewRulesFired"), "name", name);
+		row(service.getRH_QueueList(new String[] {name}, "viewRulesFired"), "name", name);
+		row(service.getRH_RuleList(new String[] {name}, "viewRulesFired"), "name", name);
+		assertEquals("Account", row(service.getRH_AlertTypeList(new String[] {"A"}, "viewRulesFired"), "code", "A").get("name"));
+		row(service.getRH_MerCountryList(), "code", "826");
+		assertTrue(service.getRH_ResultNameList().contains("Not fraud"));
 	}
 
 	private static Map<?, ?> row(List<?> rows, String key, Object value) {

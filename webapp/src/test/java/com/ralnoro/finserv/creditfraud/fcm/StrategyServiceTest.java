@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.finserv.creditfraud.fcm.domain.Queue;
 import com.ralnoro.finserv.creditfraud.fcm.domain.Strategy;
 import com.ralnoro.finserv.creditfraud.fcm.service.StrategyService;
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupListImpl;
 
 import java.util.Collections;
 
@@ -14,7 +15,10 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Strategies (J7): a strategy takes over a queue when saved, and is re-ranked. */
+/**
+ * Strategies (J7): a strategy takes over a queue when saved, and is re-ranked; its edit page offers the analyst
+ * lists with the grid templates that show their key field.
+ */
 public class StrategyServiceTest {
 
 	@Test
@@ -44,5 +48,26 @@ public class StrategyServiceTest {
 		saved.setPriority(7);
 		service.saveStrategyPriorities(Collections.singletonList(saved));
 		assertEquals(7, service.getStrategy(strategy.getId()).getPriority());
+	}
+
+	@Test
+	public void editOffersAnalystListsWithTheGridsOfTheirKeyField() throws Exception {
+		StrategyService service = (StrategyService) FcmTestSupport.context().getBean("strategyService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long id = System.nanoTime() % 100000000L;
+		jdbc.update("INSERT INTO fcm_field_definition (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS) VALUES (?, 0, 'HCT_TERM_CITY', 30, 0)", 800000 + id % 100000);
+		jdbc.update("INSERT INTO FCM_LOOKUP_LIST_DEFINITION (NAME, TYPED_COLUMNS, LIST_TYPE, STATUS) VALUES (?, '$30.HCT_TERM_CITY', 'ANALYST', 'ACTIVE')", "towns" + id);
+		try {
+			LookupListImpl list = service.getAnalystLists(0L).stream().filter(l -> ("towns" + id).equals(l.getName())).findFirst().get();
+			assertEquals("HCT_TERM_CITY", list.getAnalystColumn().getName());
+			list.getAnalystColumn().setFieldId(service.getKeyFieldIdForAnalyst(" hct_term_city "));
+			Long defaultGrid = jdbc.queryForObject("SELECT GRID_TEMPLATE_ID FROM FCM_GRID_TEMPLATE WHERE NAME = 'Default'", Long.class);
+			assertTrue(service.getGridTemplatesForAnalyst(Collections.singletonList(list)).stream()
+					.anyMatch(g -> defaultGrid.equals(g.get("gridId")) && "HCT_TERM_CITY".equalsIgnoreCase((String) g.get("fieldName"))));
+			assertEquals(jdbc.queryForObject("SELECT COUNT(*) FROM FCM_BLOCK_CODE WHERE LOGICAL_DEL_IND = 'N'", Integer.class).intValue(),
+					service.getBlockCodes().size());
+		} finally {
+			jdbc.update("DELETE FROM fcm_field_definition WHERE FIELD_ID = ?", 800000 + id % 100000);
+		}
 	}
 }

@@ -13,7 +13,7 @@ import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 
 /**
  * Multi-org administration through the multiorgService bean on the application's database: a node
- * is created under the root, renamed and deleted; a model is created, found by name and deleted.
+ * is created under the root, renamed and labelled, and deleted; a model is created, found by name and deleted.
  */
 public class MultiOrgServiceTest {
 
@@ -27,8 +27,10 @@ public class MultiOrgServiceTest {
         assertTrue("a child key under the root's key A", stored.getKey().trim().startsWith("A") && stored.getKey().trim().length() == 2);
 
         stored.setName("Branch " + node.getId());
+        stored.setLabel("West branch");
         service.saveNode(stored);
         assertEquals("Branch " + node.getId(), service.getMultiOrgNode(node.getId()).getName());
+        assertEquals("West branch", service.getMultiOrgNode(node.getId()).getLabel());
 
         Model model = service.createModel("Champion");
         assertTrue(model.getId() > 0);
