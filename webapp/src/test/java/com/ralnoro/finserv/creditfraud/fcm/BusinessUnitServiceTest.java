@@ -69,6 +69,18 @@ public class BusinessUnitServiceTest {
 		groups.saveTeam(loaded);
 		assertEquals(Long.valueOf(team.getId()), users.getUser(analyst.getId()).getTeamId());
 
+		// moved on to a second team as the team page does: the first team's version goes up
+		Team second = groups.createTeam(group.getId(), bu.getId(), "team2-" + n);
+		User moved = users.getUser(analyst.getId());
+		moved.setOldTeamId(moved.getTeamId());
+		moved.setOldTeamVersion(moved.getTeamVersion());
+		moved.setTeamId(second.getId());
+		Team loadedSecond = groups.getTeam(second.getId());
+		loadedSecond.setUsers(Arrays.asList(moved));
+		groups.saveTeam(loadedSecond);
+		assertEquals(Long.valueOf(second.getId()), users.getUser(analyst.getId()).getTeamId());
+		assertEquals(2, groups.getTeam(team.getId()).getVersion());
+
 		// the group moves to the default unit and takes its team along
 		Group saved = groups.getGroup(group.getId());
 		saved.setBusinessUnit(-1L);
@@ -77,6 +89,7 @@ public class BusinessUnitServiceTest {
 		assertEquals("YES", groups.getBusinessUnit(bu.getId()).getDeleteAllowedMsg());
 
 		groups.deleteTeam(groups.getTeam(team.getId()));
+		groups.deleteTeam(groups.getTeam(second.getId()));
 		assertNull(users.getUser(analyst.getId()).getTeamId());
 		groups.deleteGroup(groups.getGroup(group.getId()));
 		groups.deleteBusinessUnit(groups.getBusinessUnit(bu.getId()));
