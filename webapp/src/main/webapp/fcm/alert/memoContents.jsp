@@ -1,8 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- The outcome of the request as the page's script reads it: the results as JSON (results_JSON) or the error. --%>
 <html>
-<head><title>alert: memoContents</title></head>
+<head><title>Result</title></head>
 <body>
-<h1>alert: memoContents</h1>
-<%@ include file="/fcm/common/fcmData.jspf" %>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<c:if test="${not empty tranID}"><p>Transaction <c:out value="${tranID}"/></p></c:if>
+<pre id="results"><c:out value="${results_JSON}"/></pre>
 </body>
 </html>

@@ -20,7 +20,7 @@
 <tr><th>Fraud type</th><td><c:out value="${a.fraudTypeCode}"/></td><th>Organization</th><td><c:out value="${a.orgNodeName}"/></td></tr>
 <tr><th>Transaction amount</th><td><c:out value="${a.transactionAmt}"/></td><th>Version</th><td><c:out value="${a.version}"/></td></tr>
 </table>
-<c:if test="${not empty e}"><p id="entity">Entity <c:out value="${e.entityType.name}"/> <c:out value="${e.id}"/>, contact <c:out value="${e.contactType.name}"/> <c:out value="${e.contactID}"/>,
+<c:if test="${not empty e}"><p id="entity">Entity <c:out value="${e.entityType.name}"/> <c:out value="${e.entityID}"/>, contact <c:out value="${e.contactType.name}"/> <c:out value="${e.contactID}"/>,
  parent <c:out value="${e.parentEntityType.name}"/> <c:out value="${e.parentEntityID}"/>, organization <c:out value="${e.orgNodeName}"/></p></c:if>
 <c:if test="${not empty alertActivityHolderList}">
 <h2>Activity</h2>

@@ -1,10 +1,19 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- An entity (displayEntity) with its contact, parent, organization and blocks. --%>
+<c:set var="e" value="${displayEntity}"/>
 <html>
-<head><title>entity: success</title></head>
+<head><title>Entity</title></head>
 <body>
-<h1>entity: success</h1>
+<h1><c:out value="${e.entityType.name}"/> <c:out value="${e.entityID}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<table border="1" id="entity">
+<tr><th>Contact</th><td><c:out value="${e.contactType.name}"/> <c:out value="${e.contactID}"/></td></tr>
+<tr><th>Parent</th><td><c:out value="${e.parentEntityType.name}"/> <c:out value="${e.parentEntityID}"/></td></tr>
+<tr><th>Organization</th><td><c:out value="${e.orgNodeName}"/> (<c:out value="${e.tenantOrgNodeName}"/>)</td></tr>
+<tr><th>Blocks</th><td><c:out value="${e.systemBlock1}"/> <c:out value="${e.systemBlock2}"/> <c:out value="${e.transactionBlock}"/></td></tr>
+</table>
 <%@ include file="/fcm/entity/transactionsLink.jspf" %>
-<%@ include file="/fcm/common/fcmData.jspf" %>
+<p><a href="main.do?method=viewAnalystMain&amp;keepSearchResults=true">Analyst workstation</a></p>
 </body>
 </html>
