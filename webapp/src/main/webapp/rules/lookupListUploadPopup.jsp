@@ -1,8 +1,12 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- New contents for a lookup list: a file posted to uploadExistingLookupListContentsFile. --%>
 <html>
-<head><title>lookupListUploadPopup</title></head>
+<head><title>Upload contents</title></head>
 <body>
-<h1>lookupListUploadPopup</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
+<h1>Upload contents of lookup list <c:out value="${param.lookupListId}"/></h1>
+<%@ include file="/fcm/common/fcmMessages.jspf" %>
+<form method="post" action="lookupLists.do?method=uploadExistingLookupListContentsFile&amp;__sfmrt=${sessionScope.CSRF_TOKEN}" enctype="multipart/form-data">
+<input type="hidden" name="lookupListId" value="<c:out value="${param.lookupListId}"/>"/><input type="file" name="uploadFile"/> <input type="submit" value="Upload"/></form>
 </body>
 </html>

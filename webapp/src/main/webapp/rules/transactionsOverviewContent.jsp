@@ -1,8 +1,3 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<html>
-<head><title>transactionsOverviewContent</title></head>
-<body>
-<h1>transactionsOverviewContent</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-</body>
-</html>
+<%-- Shows what the same page of the Struts action shows: the controller hands it the same request attributes. --%>
+<jsp:include page="/rules/transactionAdmin/list.jsp"/>

@@ -1,8 +1,3 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<html>
-<head><title>variableDetailContent</title></head>
-<body>
-<h1>variableDetailContent</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-</body>
-</html>
+<%-- Shows what the same page of the Struts action shows: the controller hands it the same request attributes. --%>
+<jsp:include page="/rules/variables/variableDetail.jsp"/>

@@ -1,13 +1,3 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<html>
-<head><title>variables: listVariables</title></head>
-<body>
-<h1>variables: listVariables</h1>
-<%@ include file="/rules/common/rulesData.jspf" %>
-<form method="post" action="${pageContext.request.contextPath}/variables.do">
-  method <input type="text" name="method"/> id <input type="text" name="id"/>
-  <input type="hidden" name="csrfToken" value="${sessionScope.csrfToken}"/>
-  <input type="submit" value="Submit"/>
-</form>
-</body>
-</html>
+<%-- Shows what the same page of the Struts action shows: the controller hands it the same request attributes. --%>
+<jsp:include page="/rules/variables/variablesDetail.jsp"/>
