@@ -207,8 +207,24 @@ public class PagesTest {
 	}
 
 	@Test
-	public void errorPageTellsTheFailure() throws Exception {
+	public void errorPageAndRefusalsAreTold() throws Exception {
 		String page = get("/strategy.do?method=modify&id=987654321");
 		assertTrue(page, page.contains("The strategy does not exist."));
+		// where the rules actions redirect a refusal
+		page = get("/rules/rules/listRules.jsp?workflow=Testing&confirmationMessage=rules.ruleAction.opNotCompleted.txt&errorMessage=rule+1+is+checked+out");
+		assertTrue(page, page.contains("rule 1 is checked out") && !page.contains("rules.ruleAction.opNotCompleted.txt")
+				&& page.contains("workflow=Testing"));
+	}
+
+	@Test
+	public void adminAndRulesListsShowTheirData() throws Exception {
+		String[][] pages = { { "/userAdmin.do?method=listUsers", "System Administrator" }, { "/group.do?method=listBusinessUnits", "Default business unit" },
+				{ "/preference.do?method=viewDataMasking", "ACCOUNT_NUMBER" }, { "/variables.do?method=listSegments&definer=V&segmorgid=0", ">UV1</a>" },
+				{ "/transactionAdmin.do?method=getPredefinedTransactions", "Card authorization" }, { "/console.do?method=showOverview", "<td>A</td>" },
+				{ "/multiOrg.do?method=listNodes", "GLOBAL" }, { "/listUserTree.action", "System Administrator" } };
+		for (String[] p : pages) {
+			String page = get(p[0]);
+			assertTrue(p[0] + ": " + page, page.contains(p[1]));
+		}
 	}
 }
