@@ -6,7 +6,8 @@
 <h1>Deployment of <c:out value="${param.multiOrgNodeKey}"/> <c:out value="${deployableTargetToDisplay}"/></h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
 <p>Folder <c:out value="${deploymentDirectory}"/></p>
-<c:if test="${not empty updatedClientSegments}"><p>Updated client segments: <c:forEach var="s" items="${updatedClientSegments}"><c:out value="${s}"/> </c:forEach></p></c:if>
+<%-- the action gives the updated client segments as markup --%>
+<c:if test="${not empty updatedClientSegments}"><c:out value="${updatedClientSegments}" escapeXml="false"/></c:if>
 <h2>Production rules</h2><c:set var="ruleRows" value="${deployableProductionRules}"/><%@ include file="/rules/common/ruleRows.jspf" %>
 <c:if test="${deployTestingRules}"><h2>Testing rules</h2><c:set var="ruleRows" value="${deployableTestingRules}"/><%@ include file="/rules/common/ruleRows.jspf" %></c:if>
 <h2>Deactivated rules</h2><c:set var="ruleRows" value="${deactivatedRules}"/><%@ include file="/rules/common/ruleRows.jspf" %>

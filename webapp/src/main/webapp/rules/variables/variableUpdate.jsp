@@ -23,7 +23,7 @@
 <tr><th>Length</th><td><input type="text" name="fieldLength" value="${v.fieldLength}"/></td></tr>
 <tr><th>Position</th><td><input type="text" name="startingPosition" value="${v.fieldStartingPos}"/></td></tr>
 <tr><th>Initial value</th><td><input type="text" name="variableInitial" value="<c:out value="${v.initialValue}"/>"/></td></tr>
-<tr><th>Masking</th><td><select name="maskingType"><option value=""></option><c:forEach var="m" items="${maskingOptions}"><option ${m eq v.maskingType ? 'selected' : ''}><c:out value="${m}"/></option></c:forEach></select></td></tr>
+<tr><th>Masking</th><td><select name="maskingType"><option value=""></option><c:forEach var="m" items="${dataMaskingObjs}"><option value="<c:out value="${m.maskingType}"/>" ${m.maskingType eq v.maskingType ? 'selected' : ''}><c:out value="${m.maskingName}"/></option></c:forEach></select></td></tr>
 <tr><th>Data pop</th><td><input type="text" name="dataPopValue" value="<c:out value="${v.dataPopValue}"/>"/></td></tr>
 </table>
 <input type="submit" value="Save"/></form>

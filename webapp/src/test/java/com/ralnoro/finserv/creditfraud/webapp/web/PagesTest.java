@@ -162,8 +162,9 @@ public class PagesTest {
 			keys.next();
 			alert = keys.getLong(1);
 		}
-		get("/main.do?method=viewAnalystMain");
-		String page = get("/alert.do?method=checkout&alert=" + alert);
+		String page = post("/entitySearch.do", "method", "search", "searchType", "searchByAlert", "alertId", String.valueOf(alert));
+		assertTrue("the search result is listed: " + page, page.contains("alert.do?method=view&amp;alert=" + alert + "\""));
+		page = get("/alert.do?method=checkout&alert=" + alert);
 		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\""));
 		post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", "No answer",
 				"fraudType", "", "memoText", "left a message", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
