@@ -9,6 +9,10 @@
 <p id="build">Build <c:out value="${applicationScope.applicationBuildID}"/></p>
 <ul>
   <li><a href="${pageContext.request.contextPath}/intro.action">Introduction</a></li>
+  <li><a href="${pageContext.request.contextPath}/main.do?method=viewAppMain">Case management</a></li>
+  <li><a href="${pageContext.request.contextPath}/main.do?method=viewAnalystMain">Analyst workstation</a></li>
+  <li><a href="${pageContext.request.contextPath}/rules.do?method=listRuleFolders">Rules</a></li>
+  <li><a href="${pageContext.request.contextPath}/console.do?method=showOverview">Console</a></li>
   <li><a href="${pageContext.request.contextPath}/rest/businessunits">Business units (REST)</a></li>
   <li><a href="${pageContext.request.contextPath}/logout.action">Sign out</a></li>
 </ul>
