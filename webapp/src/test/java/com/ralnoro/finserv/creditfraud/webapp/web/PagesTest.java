@@ -223,6 +223,7 @@ public class PagesTest {
 				{ "/preference.do?method=viewDataMasking", "ACCOUNT_NUMBER" }, { "/variables.do?method=listSegments&definer=V&segmorgid=0", ">UV1</a>" },
 				{ "/transactionAdmin.do?method=getPredefinedTransactions", "Card authorization" }, { "/console.do?method=showOverview", "<td>A</td>" },
 				{ "/multiOrg.do?method=listNodes", "GLOBAL" }, { "/listUserTree.action", "System Administrator" } };
+		assertTrue(post("/transactionAdmin.do", "method", "createTransactionType").contains("modifyTransactionType&amp;id="));
 		for (String[] p : pages) {
 			String page = get(p[0]);
 			assertTrue(p[0] + ": " + page, page.contains(p[1]));
