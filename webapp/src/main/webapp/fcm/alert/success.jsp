@@ -46,6 +46,11 @@
 <p><a href="alert.do?method=viewCallScripts&amp;alert=${a.id}">Call scripts</a></p>
 </c:if>
 <%@ include file="/fcm/entity/transactionsLink.jspf" %>
+<c:if test="${not empty e and not empty sessionScope['com.ralnoro.finserv.creditfraud.fcm.web.SensitiveDataRequestCache']}">
+<form method="post" action="main.do"><input type="hidden" name="method" value="addToWorkList"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<input type="hidden" name="dataKey" value="<fcm:sensitiveDataKey entity="${e}"/>"/><input type="hidden" name="alertId" value="${a.id}"/><input type="hidden" name="alertStatus" value="<c:out value="${a.alertStatus}"/>"/>
+<input type="hidden" name="checkoutUser" value="<c:out value="${a.checkoutUser}"/>"/><input type="hidden" name="strategy" value="<c:out value="${a.strategyDescription}"/>"/><input type="hidden" name="queue" value="<c:out value="${a.queue.name}"/>"/>
+<input type="submit" value="Add to the work list"/></form></c:if>
 <p><a href="main.do?method=viewAnalystMain">Analyst workstation</a></p>
 </body>
 </html>

@@ -14,6 +14,9 @@
 <tr><th>Blocks</th><td><c:out value="${e.systemBlock1}"/> <c:out value="${e.systemBlock2}"/> <c:out value="${e.transactionBlock}"/></td></tr>
 </table>
 <%@ include file="/fcm/entity/transactionsLink.jspf" %>
+<c:if test="${not empty e and not empty sessionScope['com.ralnoro.finserv.creditfraud.fcm.web.SensitiveDataRequestCache']}">
+<form method="post" action="main.do"><input type="hidden" name="method" value="addToWorkList"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<input type="hidden" name="dataKey" value="<fcm:sensitiveDataKey entity="${e}"/>"/><input type="submit" value="Add to the work list"/></form></c:if>
 <p><a href="main.do?method=viewAnalystMain&amp;keepSearchResults=true">Analyst workstation</a></p>
 </body>
 </html>

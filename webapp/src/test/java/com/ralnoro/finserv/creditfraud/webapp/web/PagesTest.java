@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -20,6 +21,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -51,9 +55,19 @@ public class PagesTest {
 		System.setProperty("signin.logins.file", "src/main/resources/logins.properties");
 		server = new Server(0);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/fraud");
-		webapp.setParentLoaderPriority(true);
-		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
-				new AnnotationConfiguration() });
+		// the application's classes and the product's modules in the web application's own class loader (as in its
+		// WEB-INF), apart from the copies other tests of this run have loaded, registered and proxied
+		StringBuilder classes = new StringBuilder("target/classes");
+		for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+			if (entry.contains("/com/ralnoro/finance/fraud/")) {
+				classes.append(';').append(entry);
+			}
+		}
+		webapp.setExtraClasspath(classes.toString());
+		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration() });
+		webapp.setAttribute(AnnotationConfiguration.CONTAINER_INITIALIZERS,
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/(taglibs-standard|jstl|struts)[^/]*\\.jar$");
 		webapp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webapp);
