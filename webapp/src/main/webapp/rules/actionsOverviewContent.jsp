@@ -1,3 +1,3 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%-- Shows what the same page of the Struts action shows: the controller hands it the same request attributes. --%>
-<jsp:include page="/rules/transactionAdmin/showActionList.jsp"/>
+<jsp:include page="/rules/transactionAdmin/listAll.jsp"/>
