@@ -76,7 +76,7 @@ public class BusinessUnitServiceTest {
 		form.setAssignedUsers(new Long[] { ((UserAdminService) FcmTestSupport.context().getBean("userAdminService")).getUser("admin").getId() });
 		form.setVersion(String.valueOf(find(groups, created.getId()).getVersion()));
 		org.apache.struts.action.ActionForward back = new com.ralnoro.finserv.creditfraud.fcm.web.action.GroupActions().saveBusinessUnit(mapping, form,
-				new org.springframework.mock.web.MockHttpServletRequest("POST", "/groupBusinessUnit.do"), new org.springframework.mock.web.MockHttpServletResponse());
+				com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport.signedIn(new org.springframework.mock.web.MockHttpServletRequest("POST", "/groupBusinessUnit.do")), new org.springframework.mock.web.MockHttpServletResponse());
 		assertTrue(back.getPath(), back.getPath().startsWith("/group.do?method=modifyBusinessUnit") && back.getPath().contains("id=" + created.getId()));
 		assertEquals("saved from the page", find(groups, created.getId()).getDesc());
 	}

@@ -178,7 +178,7 @@ public class PagesTest {
 		}
 		String page = post("/entitySearch.do", "method", "search", "searchType", "searchByAlert", "alertId", String.valueOf(alert));
 		assertTrue("the search result is listed: " + page, page.contains("alert.do?method=view&amp;alert=" + alert + "\""));
-		page = get("/alert.do?method=checkout&alert=" + alert);
+		page = post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
 		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\""));
 		post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", "No answer",
 				"fraudType", "", "memoText", "left a message", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
