@@ -55,11 +55,11 @@ public class PagesTest {
 		System.setProperty("signin.logins.file", "src/main/resources/logins.properties");
 		server = new Server(0);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/fraud");
-		// the application's classes and the product's modules in the web application's own class loader (as in its
-		// WEB-INF), apart from the copies other tests of this run have loaded, registered and proxied
+		// the application's classes and the product's modules (jars, or module folders in a reactor build) in the web
+		// application's own class loader (as in its WEB-INF), apart from the copies other tests of this run have loaded, registered and proxied
 		StringBuilder classes = new StringBuilder("target/classes");
 		for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-			if (entry.contains("/com/ralnoro/finance/fraud/")) {
+			if (entry.contains("/com/ralnoro/finance/fraud/") || entry.endsWith("/target/classes")) {
 				classes.append(';').append(entry);
 			}
 		}
