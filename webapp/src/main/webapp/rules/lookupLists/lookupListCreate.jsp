@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- A new lookup list: createLookupList reads name, desc, listType, then inds and columns (rule lists) or the analyst
-     key column, additional keys and expiry days (analyst lists). --%>
+     key column, additional keys (field ids; an empty value fails to parse, so a multiple select that sends none when none is chosen) and expiry days (analyst lists). --%>
 <html>
 <head><title>New lookup list</title></head>
 <body>
@@ -12,13 +12,14 @@
 <input type="hidden" name="listType" value="<c:out value="${listType}"/>"/><input type="hidden" name="contentOrList" value="<c:out value="${contentOrList}"/>"/>
 <p>Name <input type="text" name="name"/> Description <input type="text" name="desc"/></p>
 <c:choose><c:when test="${listType eq 'ANALYST'}">
-<p>Key column <input type="text" name="analystKeyColumn"/> additional keys <input type="text" name="additionalKeys"/> expiry days <input type="text" name="analystExpireDays" value="0"/></p>
+<c:set var="fieldOptions"><c:forEach var="s" items="${segments}"><optgroup label="<c:out value="${s.key}"/>"><c:forEach var="f" items="${s.value}"><option value="${f.key}"><c:out value="${f.value}"/></option></c:forEach></optgroup></c:forEach></c:set>
+<p>Key field (character fields by segment) <select name="analystKeyColumn">${fieldOptions}</select> additional key (optional) <select name="additionalKeys" multiple="multiple" size="3">${fieldOptions}</select>
+expiry days <input type="text" name="analystExpireDays" value="0"/></p>
 </c:when><c:otherwise>
 <p>Indicators <input type="text" name="inds"/> columns <input type="text" name="columns"/></p>
 </c:otherwise></c:choose>
 <input type="submit" value="Create"/></form>
 <c:if test="${not empty fileList}"><h2>Content files</h2><ul><c:forEach var="f" items="${fileList}"><li><c:out value="${f}"/><c:if test="${not empty badFileMap[f]}"> (<c:out value="${badFileMap[f]}"/>)</c:if><c:if test="${not empty registeredFileMap[f]}"> registered as <c:out value="${registeredFileMap[f]}"/></c:if></li></c:forEach></ul></c:if>
-<c:if test="${not empty segments}"><p>Segments: <c:forEach var="s" items="${segments}"><c:out value="${s.key}"/> </c:forEach></p></c:if>
 <p><a href="lookupLists.do?method=listLookupListFolders">Lookup lists</a></p>
 </body>
 </html>

@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- The rules of a folder (listRules), a rule's versions (getRuleVersions) or search results (searchRules),
-     with the forms of the folder's actions: each reads the rule ids as idList and their lock versions as lockVersionList, comma-separated. --%>
+     with the forms of the folder's actions: each reads the rule ids as idList and their lock versions as lockVersionList, comma-separated, and
+     their state as workflow (the folder's; chosen on search results and versions, which are no state). --%>
 <html>
 <head><title>Rules: <c:out value="${workflow}"/></title></head>
 <body>
@@ -9,7 +10,9 @@
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
 <c:forEach var="d" items="${errorDetails}"><p class="error"><c:out value="${d}"/></p></c:forEach>
 <c:if test="${not empty searchText}"><p>Search for <c:out value="${searchType}"/> "<c:out value="${searchText}"/>" in <c:out value="${searchFolder}"/></p></c:if>
-<form method="post" action="rules.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><input type="hidden" name="workflow" value="<c:out value="${workflow}"/>"/>
+<form method="post" action="rules.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<c:choose><c:when test="${workflow eq 'searchResults' or workflow eq 'versions'}"><p>Rules in state <select name="workflow"><c:forEach var="w" items="Coding,Testing,Production,Trash"><option>${w}</option></c:forEach></select></p></c:when>
+<c:otherwise><input type="hidden" name="workflow" value="<c:out value="${workflow}"/>"/></c:otherwise></c:choose>
 <table border="1" id="rules"><tr><th>Rule</th><th>Name</th><th>Description</th><th>Type</th><th>Transaction</th><th>Alert type</th><th>Queue</th><th>State</th><th>Order</th><th>Checked out by</th><th>Changed</th><th>Version</th></tr>
 <c:forEach var="r" items="${rules}"><tr><td><a href="rules.do?method=getRuleVersions&amp;baseRuleId=${r.baseRuleId}"><c:out value="${r.ruleId}"/></a></td><td><c:out value="${r.name}"/></td><td><c:out value="${r.shortDescription}"/></td>
 <td><c:out value="${r.ruleTypeName}"/></td><td><c:out value="${r.transactionAcronym}"/></td><td><c:out value="${r.alertTypeCode}"/></td><td><c:out value="${r.queueName}"/></td>

@@ -12275,6 +12275,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     public DeploymentPackage getDeploymentDetails(MultiOrgNode packageNode, Long businessUnitId)
             throws ServiceException {
         DeploymentPackage deploymentPackage = getDeploymentInfo(packageNode.getKey(), businessUnitId);
+        deploymentPackage.setName(packageNode.getLabel());
         List<RuleItemListEntry> productionRules = new ArrayList<RuleItemListEntry>();
         List<RuleItemListEntry> testingRules = new ArrayList<RuleItemListEntry>();
         List<RuleItemListEntry> deployable = new ArrayList<RuleItemListEntry>(deploymentPackage.getAdditions());

@@ -20,6 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.ralnoro.finserv.creditfraud.rules.RulesTestSupport;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleWorkflowService;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
+
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -242,5 +248,27 @@ public class PagesTest {
 			String page = get(p[0]);
 			assertTrue(p[0] + ": " + page, page.contains(p[1]));
 		}
+	}
+	@Test
+	public void rulesPagesRunTheirActions() throws Exception {
+		assertTrue(get("/lookupLists.do?method=newLookupList&listType=ANALYST").contains("name=\"analystKeyColumn\""));
+		assertTrue(get("/showConsoleDeployment.action?multiOrgNodeKey=A").contains("(A)</h1>"));
+		// a rule found by its name is deleted as its search result posts it, with the state chosen: refused in Coding, deleted from the trash
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Delete me " + System.nanoTime());
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(((RulesService) RulesTestSupport.context().getBean("rulesService")).getRuleTypeById(202));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		repository.createRule(rule);
+		String page = post("/rules.do", "method", "searchRules", "searchType", "name", "searchText", rule.getName(), "searchFolder", "");
+		assertTrue(page, page.contains("<select name=\"workflow\">"));
+		String id = String.valueOf(rule.getId()), lock = String.valueOf(number(page, "id " + id + ", lock version "));
+		page = post("/rules.do", "method", "deleteRules", "workflow", "Coding", "idList", id, "lockVersionList", lock);
+		assertTrue(page, page.contains("Cannot delete rule " + rule.getName() + ": it is in Coding"));
+		((RuleWorkflowService) RulesTestSupport.context().getBean("ruleWorkflowService")).updateStateToTrash(rule, null);
+		lock = String.valueOf(number(post("/rules.do", "method", "searchRules", "searchType", "name", "searchText", rule.getName(), "searchFolder", ""),
+				"id " + id + ", lock version "));
+		assertTrue(post("/rules.do", "method", "deleteRules", "workflow", "Trash", "idList", id, "lockVersionList", lock).contains("Rules deleted"));
 	}
 }
