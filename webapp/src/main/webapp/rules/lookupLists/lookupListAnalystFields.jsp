@@ -5,6 +5,7 @@
 <body>
 <h1>Fields for analyst lists</h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
-<table border="1" id="segments"><tr><th>Segment</th></tr><c:forEach var="s" items="${segments}"><tr><td><c:out value="${s.key}"/></td></tr></c:forEach></table>
+<table border="1" id="segments"><tr><th>Segment</th><th>Fields (id)</th></tr><c:forEach var="s" items="${segments}"><tr><td><c:out value="${s.key}"/></td>
+<td><c:forEach var="f" items="${s.value}"><c:out value="${f.value}"/> (<c:out value="${f.key}"/>) </c:forEach></td></tr></c:forEach></table>
 </body>
 </html>
