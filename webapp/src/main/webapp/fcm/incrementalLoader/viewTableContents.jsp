@@ -5,6 +5,8 @@
      (Add, Edit or Delete; rows left empty are skipped) and, per column, the row's value under the column's name
      (name_SELECT for a list column). --%>
 <c:set var="f" value="${fcmIncrementalLoaderForm}"/>
+<%-- the country columns (no bean method) and the country row's properties --%>
+<c:set var="countryProps" value="${{'NUMERIC_CODE':'numericCode','2BYTE_CODE':'twoByteCode','3BYTE_CODE':'threeByteCode','LOV_DESC':'lovDesc','LOV_LOCALE':'lovLocale','NUMERIC_TYPE':'numericType','2BYTE_TYPE':'twoByteType','3BYTE_TYPE':'threeByteType','PREV_LOV_DESC':'prevLovDesc','PREV_LOV_LOCALE':'prevLovLocale'}}"/>
 <html>
 <head><title>Incremental loader</title></head>
 <body>
@@ -16,11 +18,11 @@
 <table border="1" id="rows"><tr><th>Change</th><c:forEach var="col" items="${columns}"><c:if test="${col.visible ne '0'}"><th><c:out value="${col.displayName}"/></th></c:if></c:forEach></tr>
 <c:forEach var="row" items="${f.gridContents}"><tr><td><select name="Mode"><option value=""></option><c:if test="${f.allowEdit ne '0'}"><option>Edit</option></c:if><c:if test="${f.allowDelete eq '1' or f.allowDelete eq 'true'}"><option>Delete</option></c:if></select></td>
 <c:forEach var="col" items="${columns}"><c:set var="bm" value="${fn:toLowerCase(fn:substring(col.beanMethod, 0, 1))}${fn:substring(col.beanMethod, 1, fn:length(col.beanMethod))}"/>
-<c:set var="v" value="${row[bm]}"/>
-<c:choose><c:when test="${col.displayType eq 'SELECT'}"><td${col.visible eq '0' ? ' hidden' : ''}><select name="${col.name}_SELECT"><c:forEach var="o" items="${requestScope[col.name.concat('_VALS')]}"><option value="<c:out value="${o.code}"/>" ${o.code eq v ? 'selected' : ''}><c:out value="${o.codeValue}"/></option></c:forEach></select></td></c:when>
+<c:set var="v" value="${empty bm ? row[countryProps[col.name]] : row[bm]}"/>
+<c:choose><c:when test="${col.displayType eq 'SELECT'}"><td${col.visible eq '0' ? ' hidden' : ''}><select name="${col.name}_SELECT"><c:forEach var="o" items="${requestScope[col.name.concat('_VALS')]}"><option value="<c:out value="${o.codeValue}"/>" ${o.codeValue eq v ? 'selected' : ''}><c:out value="${o.code}"/></option></c:forEach></select></td></c:when>
 <c:otherwise><td${col.visible eq '0' ? ' hidden' : ''}><input type="text" name="${col.name}" value="<c:out value="${v}"/>"/></td></c:otherwise></c:choose></c:forEach></tr></c:forEach>
 <tr><td><select name="Mode"><option value=""></option><option>Add</option></select></td>
-<c:forEach var="col" items="${columns}"><c:choose><c:when test="${col.displayType eq 'SELECT'}"><td${col.visible eq '0' ? ' hidden' : ''}><select name="${col.name}_SELECT"><c:forEach var="o" items="${requestScope[col.name.concat('_VALS')]}"><option value="<c:out value="${o.code}"/>"><c:out value="${o.codeValue}"/></option></c:forEach></select></td></c:when>
+<c:forEach var="col" items="${columns}"><c:choose><c:when test="${col.displayType eq 'SELECT'}"><td${col.visible eq '0' ? ' hidden' : ''}><select name="${col.name}_SELECT"><c:forEach var="o" items="${requestScope[col.name.concat('_VALS')]}"><option value="<c:out value="${o.codeValue}"/>"><c:out value="${o.code}"/></option></c:forEach></select></td></c:when>
 <c:otherwise><td${col.visible eq '0' ? ' hidden' : ''}><input type="text" name="${col.name}"/></td></c:otherwise></c:choose></c:forEach></tr>
 </table>
 <p><c:out value="${f.row_size}"/> rows. One kind of change (add, edit or delete) per save.</p>

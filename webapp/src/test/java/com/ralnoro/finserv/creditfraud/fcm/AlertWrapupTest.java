@@ -1,6 +1,7 @@
 package com.ralnoro.finserv.creditfraud.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finserv.creditfraud.fcm.domain.Action;
 import com.ralnoro.finserv.creditfraud.fcm.domain.Alert;
@@ -63,7 +64,8 @@ public class AlertWrapupTest {
 
 	/**
 	 * A fraud result keeps the fraud type, the memo and the (unchanged) system block of the action; the
-	 * alert's first transaction (as the alert server records it: activity PU) is marked as fraud.
+	 * alert's first transaction (as the alert server records it: activity PU) is marked as fraud; the alert's
+	 * history shows the memo.
 	 */
 	@Test
 	public void fraudResultKeepsFraudTypeAndMemo() throws Exception {
@@ -95,5 +97,12 @@ public class AlertWrapupTest {
 		assertEquals("LS|card reported stolen|NC", jdbc.queryForObject("SELECT CONCAT(fraud_type_code, '|', memo_text, '|', system_block_action)"
 				+ " FROM fcm_alert_action WHERE alert_id = ? AND result_id = 2", String.class, alertId));
 		assertEquals("1", jdbc.queryForObject("SELECT FRAUD_IND FROM TDR_CARD WHERE CMX_TRAN_ID = ?", String.class, tranId));
+
+		// the alert's history opens the memo of the action (getActionMemoContents.action)
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		org.springframework.mock.web.MockHttpServletRequest req = new org.springframework.mock.web.MockHttpServletRequest("POST", "/getActionMemoContents.action");
+		req.setParameter("actionIds", String.valueOf(jdbc.queryForObject("SELECT alert_action_id FROM fcm_alert_action WHERE alert_id = ? AND result_id = 2", Long.class, alertId)));
+		new com.ralnoro.finserv.creditfraud.fcm.web.controller.AlertActions().getActionMemoContents(req, new org.springframework.mock.web.MockHttpServletResponse());
+		assertTrue(String.valueOf(req.getAttribute("errorMessage")), String.valueOf(req.getAttribute("results_JSON")).contains("card reported stolen"));
 	}
 }

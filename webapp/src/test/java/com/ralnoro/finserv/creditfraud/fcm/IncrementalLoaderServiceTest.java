@@ -8,10 +8,14 @@ import static org.junit.Assert.assertNull;
 import com.ralnoro.finserv.creditfraud.fcm.service.IncrementalLoaderService;
 import com.ralnoro.finserv.creditfraud.fcm.service.ReportingService;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.BlockCode;
+import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.CodeDescription;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Column;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.IncrementalLoaderModel;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.LOVEntry;
 import com.ralnoro.finserv.creditfraud.fcm.sysmgmt.Table;
+import com.ralnoro.finserv.creditfraud.fcm.web.action.IncrementalLoaderAction;
+import com.ralnoro.finserv.creditfraud.fcm.web.form.IncrementalLoaderForm;
+import com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,12 +24,16 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Reference tables (J16): the block code table's columns are described, and a code is added, edited and deleted;
- * a country is kept with its three codes; the enumerations are listed.
+ * a country is kept with its three codes; the enumerations are listed; countries and enumerations open from the loader tree.
  */
 public class IncrementalLoaderServiceTest {
 
@@ -88,6 +96,53 @@ public class IncrementalLoaderServiceTest {
 		assertEquals("XX" + code, jdbc.queryForObject("SELECT LOV_CODE FROM FCM_LOV WHERE LOV_TYPE = 'iso3166_3byte' AND LOV_DESC = ?",
 				String.class, "New Atlantis " + code));
 		assertTrue(service.getEnumTypes().contains("SMH_ACCT_TYPE"));
+	}
+
+	/** The loader tree (incrementalLoader.do) offers the countries and the enumerations; both open with their rows, and a value added on the enumeration page is listed. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void countriesAndEnumerationsOpenFromTheTree() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.common.security.authorization.AuthorizationManager) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("treeView", "/fcm/incrementalLoader/treeView.jsp", false));
+		mapping.addForwardConfig(new ActionForward("viewTableContents", "/fcm/incrementalLoader/viewTableContents.jsp", false));
+		IncrementalLoaderAction action = new IncrementalLoaderAction();
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/incrementalLoader.do");
+		action.viewLoaderTree(mapping, new IncrementalLoaderForm(), req, new MockHttpServletResponse());
+		List<Table> tables = (List<Table>) req.getAttribute("updater_tables");
+		assertTrue(tables.stream().anyMatch(t -> t.getId() == 2 && "country_code".equals(t.getLabel())));
+		assertTrue(tables.stream().anyMatch(t -> t.getId() == 3 && "FCM_ENUM".equals(t.getName())));
+
+		IncrementalLoaderForm form = new IncrementalLoaderForm();
+		req = new MockHttpServletRequest("GET", "/incrementalLoader.do");
+		req.setParameter("id", "2");
+		req.setParameter("label", "country_code");
+		action.viewTableContents(mapping, form, req, new MockHttpServletResponse());
+		assertTrue(((List<LOVEntry>) form.getGridContents()).stream().anyMatch(c -> "840".equals(c.getNumericCode()) && "United States".equals(c.getLovDesc())));
+
+		req = new MockHttpServletRequest("GET", "/incrementalLoader.do");
+		req.setParameter("id", "3");
+		req.setParameter("label", "FCM_ENUM");
+		req.setParameter("code", "SMH_ACCT_TYPE");
+		action.viewTableContents(mapping, new IncrementalLoaderForm(), req, new MockHttpServletResponse());
+		String code = "P" + System.nanoTime() % 1000000L;
+		req = WebTestSupport.signedIn(new MockHttpServletRequest("POST", "/incrementalLoader.do"));
+		req.setParameter("gridId", "3");
+		req.setParameter("label", "FCM_ENUM");
+		req.setParameter("code", "SMH_ACCT_TYPE");
+		req.setParameter("Mode", "Add");
+		req.setParameter("ENUM_ID", "");
+		req.setParameter("ENUM_SEGMENT_VARIABLE", "SMH_ACCT_TYPE");
+		req.setParameter("ENUM_SEGMENT_CODE", code);
+		req.setParameter("ENUM_SEGMENT_DESC", "Prepaid card");
+		req.setParameter("ENUM_LOCALE_SELECT", "en_US");
+		req.setParameter("ENUM_PARENT_VARIABLE", "");
+		req.setParameter("ENUM_PARENT_CODE", "");
+		form = new IncrementalLoaderForm();
+		action.saveContents(mapping, form, req, new MockHttpServletResponse());
+		assertTrue(((List<CodeDescription>) form.getGridContents()).stream().anyMatch(e -> code.equals(e.getEnumSegmentCode()) && "Prepaid card".equals(e.getEnumSegmentDesc())));
 	}
 
 	private static BlockCode find(IncrementalLoaderService service, String code) throws Exception {

@@ -36,6 +36,26 @@ public class QueueServiceTest {
 				jdbc.queryForObject("SELECT COUNT(*) FROM fcm_queue_call_result WHERE queue_id = ?", Integer.class, queue.getId()));
 	}
 
+	/** The queue page (modifyQueue.action) offers the alert fields to order by and the SIC codes. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void queuePageOffersSortFieldsAndSicCodes() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.common.security.authorization.AuthorizationManager) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		QueueService queues = (QueueService) FcmTestSupport.context().getBean("queueService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String name = "strategy-" + System.nanoTime();
+		jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE, PRIORITY, BUSINESS_UNIT_ID)"
+				+ " VALUES (?, 'P', 'ACTIVE', 'OUT', 50, -1)", name);
+		Queue queue = queues.createQueue(((StrategyService) FcmTestSupport.context().getBean("strategyService")).getStrategy(name), "Sorted queue");
+		org.springframework.mock.web.MockHttpServletRequest req = new org.springframework.mock.web.MockHttpServletRequest("GET", "/modifyQueue.action");
+		req.setParameter("id", String.valueOf(queue.getId()));
+		assertEquals("fcmQueueDefinition", new com.ralnoro.finserv.creditfraud.fcm.web.controller.QueueActions().modify(req, new org.springframework.mock.web.MockHttpServletResponse()));
+		assertTrue(((java.util.List<java.util.Map<String, String>>) req.getAttribute("alertSortFields")).stream().anyMatch(f -> "fraud_score".equals(f.get("code"))));
+		assertTrue(((java.util.List<java.util.Map<String, String>>) req.getAttribute("SICCodes")).stream().anyMatch(c -> "5411".equals(c.get("code"))));
+	}
+
 	/** Saving a queue rewrites the settings of its call results; a queue offering none is refused. */
 	@Test
 	public void saveQueueKeepsCallResultSettings() throws Exception {
