@@ -33,6 +33,8 @@ INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'AnalystWorkst
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Reports', 'reports.header.division', 'Fraud operations', 'Report header division' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'reports.header.division');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Reports', 'reports.company.footer', 'Fraud management', 'Report footer' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'reports.company.footer');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Webapp', 'webapp.currency.format', '$#,##0.00', 'Currency format' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'webapp.currency.format');
+-- databases seeded before the format carried its currency sign
+UPDATE FCM_SYSTEM_PROPERTY SET VALUE = '$#,##0.00' WHERE NAME = 'webapp.currency.format' AND VALUE = '#,##0.00';
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Webapp', 'webapp.numeric.pattern', '#,##0', 'Numeric pattern' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'webapp.numeric.pattern');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Webapp', 'webapp.enableXAMS', 'false', 'External alert management' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'webapp.enableXAMS');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Webapp', 'webapp.sysGrid.xmlName.editable', 'false', 'Grid XML names editable' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'webapp.sysGrid.xmlName.editable');

@@ -20,7 +20,7 @@
 <tr><th>Fraud type</th><td><c:out value="${a.fraudTypeCode}"/></td><th>Organization</th><td><c:out value="${a.orgNodeName}"/></td></tr>
 <tr><th>Transaction amount</th><td><c:out value="${a.transactionAmt}"/></td><th>Version</th><td><c:out value="${a.version}"/></td></tr>
 </table>
-<c:if test="${not empty e}"><p id="entity">Entity <c:out value="${e.entityType.name}"/> <c:out value="${e.id}"/>, contact <c:out value="${e.contactType.name}"/> <c:out value="${e.contactID}"/>,
+<c:if test="${not empty e}"><p id="entity">Entity <c:out value="${e.entityType.name}"/> <c:out value="${e.entityID}"/>, contact <c:out value="${e.contactType.name}"/> <c:out value="${e.contactID}"/>,
  parent <c:out value="${e.parentEntityType.name}"/> <c:out value="${e.parentEntityID}"/>, organization <c:out value="${e.orgNodeName}"/></p></c:if>
 <c:if test="${not empty alertActivityHolderList}">
 <h2>Activity</h2>
@@ -46,6 +46,11 @@
 <p><a href="alert.do?method=viewCallScripts&amp;alert=${a.id}">Call scripts</a></p>
 </c:if>
 <%@ include file="/fcm/entity/transactionsLink.jspf" %>
+<c:if test="${not empty e and not empty sessionScope['com.ralnoro.finserv.creditfraud.fcm.web.SensitiveDataRequestCache']}">
+<form method="post" action="main.do"><input type="hidden" name="method" value="addToWorkList"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<input type="hidden" name="dataKey" value="<fcm:sensitiveDataKey entity="${e}"/>"/><input type="hidden" name="alertId" value="${a.id}"/><input type="hidden" name="alertStatus" value="<c:out value="${a.alertStatus}"/>"/>
+<input type="hidden" name="checkoutUser" value="<c:out value="${a.checkoutUser}"/>"/><input type="hidden" name="strategy" value="<c:out value="${a.strategyDescription}"/>"/><input type="hidden" name="queue" value="<c:out value="${a.queue.name}"/>"/>
+<input type="submit" value="Add to the work list"/></form></c:if>
 <p><a href="main.do?method=viewAnalystMain">Analyst workstation</a></p>
 </body>
 </html>

@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -20,6 +21,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -51,9 +55,19 @@ public class PagesTest {
 		System.setProperty("signin.logins.file", "src/main/resources/logins.properties");
 		server = new Server(0);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/fraud");
-		webapp.setParentLoaderPriority(true);
-		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
-				new AnnotationConfiguration() });
+		// the application's classes and the product's modules in the web application's own class loader (as in its
+		// WEB-INF), apart from the copies other tests of this run have loaded, registered and proxied
+		StringBuilder classes = new StringBuilder("target/classes");
+		for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+			if (entry.contains("/com/ralnoro/finance/fraud/")) {
+				classes.append(';').append(entry);
+			}
+		}
+		webapp.setExtraClasspath(classes.toString());
+		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration() });
+		webapp.setAttribute(AnnotationConfiguration.CONTAINER_INITIALIZERS,
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/(taglibs-standard|jstl|struts)[^/]*\\.jar$");
 		webapp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webapp);
@@ -162,8 +176,9 @@ public class PagesTest {
 			keys.next();
 			alert = keys.getLong(1);
 		}
-		get("/main.do?method=viewAnalystMain");
-		String page = get("/alert.do?method=checkout&alert=" + alert);
+		String page = post("/entitySearch.do", "method", "search", "searchType", "searchByAlert", "alertId", String.valueOf(alert));
+		assertTrue("the search result is listed: " + page, page.contains("alert.do?method=view&amp;alert=" + alert + "\""));
+		page = post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
 		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\""));
 		post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", "No answer",
 				"fraudType", "", "memoText", "left a message", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
@@ -207,8 +222,25 @@ public class PagesTest {
 	}
 
 	@Test
-	public void errorPageTellsTheFailure() throws Exception {
+	public void errorPageAndRefusalsAreTold() throws Exception {
 		String page = get("/strategy.do?method=modify&id=987654321");
 		assertTrue(page, page.contains("The strategy does not exist."));
+		// where the rules actions redirect a refusal
+		page = get("/rules/rules/listRules.jsp?workflow=Testing&confirmationMessage=rules.ruleAction.opNotCompleted.txt&errorMessage=rule+1+is+checked+out");
+		assertTrue(page, page.contains("rule 1 is checked out") && !page.contains("rules.ruleAction.opNotCompleted.txt")
+				&& page.contains("workflow=Testing"));
+	}
+
+	@Test
+	public void adminAndRulesListsShowTheirData() throws Exception {
+		String[][] pages = { { "/userAdmin.do?method=listUsers", "System Administrator" }, { "/group.do?method=listBusinessUnits", "Default business unit" },
+				{ "/preference.do?method=viewDataMasking", "ACCOUNT_NUMBER" }, { "/variables.do?method=listSegments&definer=V&segmorgid=0", ">UV1</a>" },
+				{ "/transactionAdmin.do?method=getPredefinedTransactions", "Card authorization" }, { "/console.do?method=showOverview", "<td>A</td>" },
+				{ "/multiOrg.do?method=listNodes", "GLOBAL" }, { "/listUserTree.action", "System Administrator" } };
+		assertTrue(post("/transactionAdmin.do", "method", "createTransactionType").contains("modifyTransactionType&amp;id="));
+		for (String[] p : pages) {
+			String page = get(p[0]);
+			assertTrue(p[0] + ": " + page, page.contains(p[1]));
+		}
 	}
 }
