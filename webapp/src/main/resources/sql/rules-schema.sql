@@ -467,3 +467,19 @@ INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'midt
 
 -- challenger share of a multi-org node (model assignment, ModelsAction)
 ALTER TABLE FCM_MULTI_ORG ADD COLUMN IF NOT EXISTS CHALLENGER_PERCENTAGE SMALLINT;
+
+-- rule review: APRULE approves a rule for production (not the requester's own), PWARULE promotes without approval;
+-- the Administrator role holds every privilege, the "Rule reviewer" role reviews rules
+INSERT INTO FCM_PRIVILEGE (PRIVILEGE_ID, NAME, DESCRIPTION) SELECT 210, 'APRULE', 'Approve rules for production' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_PRIVILEGE WHERE NAME = 'APRULE' OR PRIVILEGE_ID = 210);
+INSERT INTO FCM_PRIVILEGE (PRIVILEGE_ID, NAME, DESCRIPTION) SELECT 211, 'PWARULE', 'Promote rules to production without approval' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_PRIVILEGE WHERE NAME = 'PWARULE' OR PRIVILEGE_ID = 211);
+INSERT INTO FCM_ROLE (NAME, DESCRIPTION, LAST_UPDATE_USER) SELECT 'Rule reviewer', 'Reviews rules for production', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_ROLE WHERE NAME = 'Rule reviewer');
+INSERT INTO FCM_ROLE_PRIVILEGE (ROLE_ID, PRIVILEGE_ID) SELECT R.ROLE_ID, P.PRIVILEGE_ID FROM FCM_ROLE R, FCM_PRIVILEGE P WHERE ((R.NAME = 'Administrator' AND P.NAME IN ('APRULE', 'PWARULE')) OR (R.NAME = 'Rule reviewer' AND P.NAME IN ('VIEWRULE', 'UPDTRULE', 'APRULE'))) AND NOT EXISTS (SELECT 1 FROM FCM_ROLE_PRIVILEGE X WHERE X.ROLE_ID = R.ROLE_ID AND X.PRIVILEGE_ID = P.PRIVILEGE_ID);
+
+-- rule tests (folders of the compute server and of the application), the rules screens' date format, segment limit
+INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'test_area_path', 'target/testarea/', 'Rule test folder of the compute server' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'test_area_path');
+INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'test_area_path_webapp', 'target/testarea/', 'Rule test folder of the application' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'test_area_path_webapp');
+INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'webapp.date.format', 'MM/dd/yyyy', 'Date format' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'webapp.date.format');
+INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'max_user_segments', '20', 'User variable segments (maximum)' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'max_user_segments');
+
+-- the deployable tenant AA (its own tenant root, id 1): rules on AA get their fired slots under tenant 1, as its deploy reads them
+INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1);

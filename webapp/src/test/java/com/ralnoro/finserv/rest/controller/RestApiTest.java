@@ -85,9 +85,6 @@ public class RestApiTest {
 
     @Test
     public void transactionTypesOfABusinessUnit() throws Exception {
-        new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource")).update(
-                "INSERT INTO FCM_BU_TRANSACTION_TYPE (BUSINESS_UNIT_ID, TRANSACTION_TYPE, LAST_UPDATE_USER) SELECT -1, 'CARD', 'test' FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM FCM_BU_TRANSACTION_TYPE WHERE BUSINESS_UNIT_ID = -1 AND TRANSACTION_TYPE = 'CARD')");
         mvc.perform(get("/businessunits/-1/transactiontypes").header("Accept", "application/json"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.items[?(@.name == 'CARD')]").exists());

@@ -18,9 +18,9 @@ public class DeploymentPackage {
     List<RuleItemListEntry> additions;
     List<RuleItemListEntry> updates;
     List<RuleItemListEntry> deactivated;
-    List<ModelScore> deployableModels;
-    List<ModelScore> removedModels;
-    List<ModelScore> addedModels;
+    List<ModelScore> deployableModels = new ArrayList<ModelScore>();
+    List<ModelScore> removedModels = new ArrayList<ModelScore>();
+    List<ModelScore> addedModels = new ArrayList<ModelScore>();
     Date lastDeploymentTimestamp;
 
     Integer id;
@@ -76,7 +76,7 @@ public class DeploymentPackage {
 	}
 
 	/**
-	 * True when any of the five change lists is non-empty. All five must be non-null.
+	 * True when any of the five change lists is non-empty (the model lists start empty).
 	 * deployableModels is not counted, so it never marks a package as changed.
 	 */
 	public boolean isChangedFromPreviousBuild() {

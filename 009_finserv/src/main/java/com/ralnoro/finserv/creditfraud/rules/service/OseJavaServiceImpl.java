@@ -166,15 +166,18 @@ public class OseJavaServiceImpl extends RulesBaseServiceImpl implements OseServi
 
         try {
 
-            ClusterInfo clusterInfo = new ClusterInfo(rulesService.getProperty("deployment_location_webapp"));
-            List<ClusterInfo.Member> clusterMembers = clusterInfo.members;
+            String engine_server_list = rulesService.getProperty("engine_JMX_serverList");
+            // The cluster description (cluster.xml of the deployment folder) is read only when no
+            // server list is set, as the list takes precedence over the cluster members.
+            ClusterInfo clusterInfo = StringUtil.isEmptyIgnoreSpace(engine_server_list)
+                    ? new ClusterInfo(rulesService.getProperty("deployment_location_webapp")) : null;
+            List<ClusterInfo.Member> clusterMembers = clusterInfo == null ? null : clusterInfo.members;
             // Holds the previous server's trace flag, so the first server is never traced here.
             boolean traceIt = false;
-            String username = rulesService.getProperty("engine_JMX_userName", OSE_JMXUSERID_PREF + clusterInfo.userDomain);
+            String username = rulesService.getProperty("engine_JMX_userName", OSE_JMXUSERID_PREF + (clusterInfo == null ? "" : clusterInfo.userDomain));
             // In cluster mode this stays blank until the first OMR lookup; the password found then
             // is reused for later members because it is no longer blank.
             String password = "";
-            String engine_server_list = rulesService.getProperty("engine_JMX_serverList");
             int i;
             int nMembers;
             String[] serverConnectionInfo = null;

@@ -1,5 +1,8 @@
 package com.ralnoro.finserv.creditfraud.rules.web;
 
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.common.util.ResourceBundleUtil;
@@ -36,6 +39,16 @@ public class RuleControllerHelper {
      *  Retrieves the AuthorizedPrincipal otherwise known as current User
      */
     public AuthorizedPrincipal getAuthorizedPrincipal(HttpServletRequest request) {
+        if (request.getSession(false) == null) {
+            // a REST request signed in with Basic authentication has no session: its user is the
+            // principal the authentication put on this thread
+            try {
+                AuthorizationManager authorizationManager = (AuthorizationManager) AppRegistryFactory.getAppRegistry().getBean("authorizationManager");
+                return authorizationManager.createPrincipal(authorizationManager.getUsername(), false);
+            } catch (AuthorizationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return (AuthorizedPrincipal) request.getSession(false).getAttribute("PRINCIPAL");
     }
 

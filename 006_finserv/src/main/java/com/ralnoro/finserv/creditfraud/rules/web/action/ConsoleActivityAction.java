@@ -253,7 +253,8 @@ public class ConsoleActivityAction extends DispatchAction {
 									req.getLocale())
 									+ ": " + serverHost);
 
-							StringStat s = (StringStat) stats.getStringStats()
+							// an engine without string statistics (no cluster) answers none
+							StringStat s = stats.getStringStats() == null ? null : (StringStat) stats.getStringStats()
 									.get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant */);
 							// A missing cluster-leader stat gives an empty name, so the leader
 							// mark is not added.

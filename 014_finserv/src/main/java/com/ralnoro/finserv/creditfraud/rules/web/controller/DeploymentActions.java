@@ -18,6 +18,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
 
 @Controller
 public class DeploymentActions {
@@ -37,6 +38,7 @@ public class DeploymentActions {
      *
      * @return the consoleOverviewLayout view
      */
+    @RequestMapping(value = "/listDeployments.action")
     @Audit(action = "VIEW")
     public String listDeployments(HttpServletRequest req, HttpServletResponse res)
             throws ApplicationException {
@@ -89,6 +91,7 @@ public class DeploymentActions {
      *
      * @return the consoleDeploymentDetailLayout view
      */
+    @RequestMapping(value = "/showDeployment.action")
     @Audit(action = "VIEW")
     public String showDeployment(HttpServletRequest req, HttpServletResponse res) throws ApplicationException {
         try {
