@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finserv.common.ApplicationInitializer;
@@ -14,15 +15,25 @@ import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleWorkflowService;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
+import com.ralnoro.finserv.creditfraud.fcm.domain.User;
+import com.ralnoro.finserv.creditfraud.fcm.service.UserAdminService;
+import com.ralnoro.finserv.creditfraud.rules.web.action.RulesAction;
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
-import javax.sql.DataSource;
-
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * Rule workflow (job R1) on the application's own wiring: a rule in Coding whose code checks
@@ -35,9 +46,6 @@ public class RulePromotionTest {
 		ApplicationInitializer.instance().initWeb();
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
-		new JdbcTemplate((DataSource) registry.getBean("dataSource")).update(
-				"INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-						+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
 
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
@@ -70,5 +78,78 @@ public class RulePromotionTest {
 			inTesting |= name.equals(((RuleItemListEntry) entry).getName());
 		}
 		assertTrue("promoted rule listed in Testing", inTesting);
+	}
+
+	/**
+	 * Promotion to Production (job R1) through the rules screen: the author asks a reviewer for approval
+	 * (mail to the SMTP server) and a second user with the "Rule reviewer" role (APRULE) promotes the rule.
+	 */
+	@Test
+	public void reviewerPromotesRequestedRuleToProduction() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		AuthorizationManagerCFCommonImpl auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
+		auth.createPrincipal("admin");
+		UserAdminService users = (UserAdminService) registry.getBean("userAdminService");
+		User reviewer = users.getUser(users.createUser("reviewer-" + System.nanoTime()).getId());
+		reviewer.setStatus("ACTIVE");
+		reviewer.setRoles(Arrays.asList(users.getRole("Rule reviewer").getId()));
+		reviewer.setMultiOrgs(Arrays.asList(0));
+		users.saveUser(reviewer);
+
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		RuleItemImpl rule = new RuleItemImpl();
+		String name = "Reviewed " + System.nanoTime();
+		rule.setName(name);
+		rule.setCode("%Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(1);
+		node.setTenantMultiOrgId(1);
+		node.setKey("AA");
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(1);
+		rule.setBusinessUnitId(-1L);
+		repository.createRule(rule);
+
+		GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("webapp.mail.port"),
+				System.getProperty("webapp.mail.host"), ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			transition(repository, rule, "Coding", "Testing", null);
+			transition(repository, rule, "Testing", "Testing", "reviewer@localhost");
+			assertTrue("approval request mailed", smtp.waitForIncomingEmail(10000, 1));
+			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains(name));
+		} finally {
+			smtp.stop();
+		}
+		auth.createPrincipal(reviewer.getUsername());
+		String redirect = transition(repository, rule, "Testing", "Production", null);
+		auth.createPrincipal("admin");
+		assertEquals(redirect, "Production", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
+	}
+
+	/** POSTs a workflow change of the rule list (rules.do?method=processStateTransition) with the session token. */
+	private static String transition(RuleRepositoryService repository, RuleItemImpl rule, String from, String to, String email)
+			throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/rules.do");
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute(CSRFProtectionAspect.SESSION_TOKEN, "token");
+		request.setSession(session);
+		request.setParameter(CSRFProtectionAspect.CLIENT_TOKEN_NAME, "token");
+		request.setParameter("method", "processStateTransition");
+		request.setParameter("idList", String.valueOf(rule.getId()));
+		request.setParameter("lockVersionList", String.valueOf(repository.getRepositoryRule(rule.getId()).getLockVersion()));
+		request.setParameter("workflow", from);
+		request.setParameter("destWorkflow", to);
+		if (email != null) {
+			request.setParameter("emailList", email);
+			request.setParameter("userNotes", "please review");
+		}
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("listRules", "/rules.do?method=listRules", true));
+		return new RulesAction().processStateTransition(mapping, null, request, new MockHttpServletResponse()).getPath();
 	}
 }
