@@ -20,11 +20,8 @@ import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCom
 import java.util.Arrays;
 import java.util.Locale;
 
-import javax.sql.DataSource;
-
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Rule export and import (job R3) on the application's own wiring: a saved rule is exported to XML
@@ -38,10 +35,6 @@ public class RuleExportImportTest {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		AuthorizationManagerCFCommonImpl auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
 		auth.createPrincipal("admin");
-		new JdbcTemplate((DataSource) registry.getBean("dataSource")).update(
-				"INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-						+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
-
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
@@ -56,6 +49,7 @@ public class RuleExportImportTest {
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
 		rule.setMultiOrgNodeId(1);
+		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
 
 		String xml = repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L);
