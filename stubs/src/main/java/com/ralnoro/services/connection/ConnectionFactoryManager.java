@@ -34,7 +34,8 @@ public class ConnectionFactoryManager {
 
     /**
      * A factory for the servers of a configuration other than the metadata server, i.e. compute
-     * (workspace) servers. None runs here: each connection attempt fails with
+     * (workspace) servers, also as a factory of servers defined in the metadata repository (reached
+     * with the signed-in user's context). None runs here: each connection attempt fails with
      * ConnectionFactoryException naming the servers.
      */
     public ConnectionFactoryInterface getFactory(final ConnectionFactoryConfiguration config) throws ConnectionFactoryException {
@@ -42,12 +43,21 @@ public class ConnectionFactoryManager {
                 && ((ManualConnectionFactoryConfiguration) config).getPuddle() == null) {
             return getFactory((ManualConnectionFactoryConfiguration) config);
         }
-        return new ConnectionFactoryInterface() {
+        return new com.ralnoro.services.connection.platform.PlatformConnectionFactoryInterface() {
             public ConnectionInterface getConnection(TrustedPeerCredential credential) throws ConnectionFactoryException {
                 throw new ConnectionFactoryException("No compute server available at " + config.describe());
             }
 
             public ConnectionInterface getConnection(String user, String password) throws ConnectionFactoryException {
+                throw new ConnectionFactoryException("No compute server available at " + config.describe());
+            }
+
+            public ConnectionInterface getConnection(PasswordCredential credential) throws ConnectionFactoryException {
+                throw new ConnectionFactoryException("No compute server available at " + config.describe());
+            }
+
+            public ConnectionInterface getConnection(com.ralnoro.services.user.UserContextInterface userContext)
+                    throws ConnectionFactoryException {
                 throw new ConnectionFactoryException("No compute server available at " + config.describe());
             }
         };

@@ -17,10 +17,12 @@ import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCom
 import java.util.Arrays;
 import java.util.List;
 
-import javax.sql.DataSource;
-
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Rule code syntax check (job R2) on the application's own wiring (app registry of finserv.xml,
@@ -37,14 +39,51 @@ public class RuleSyntaxCheckTest {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
 
-		// a multi-org node for the rules (id 0 stands for "no node" in a rule)
-		new JdbcTemplate((DataSource) registry.getBean("dataSource")).update(
-				"INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-						+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
-
 		assertFalse(check("x = 1;").toString().contains(PARSE_ERROR));
 		List<String> errors = check("x = ;");
 		assertTrue(errors.toString(), errors.toString().contains(PARSE_ERROR));
+	}
+
+	private RuleItemImpl lastRule;
+
+	/**
+	 * Rule test (job R5, ruleTester.do): a rule that checks cleanly is run through the user context of the
+	 * request (CommonLogonFilter) up to the compute workspace, which the stand-in cannot reach.
+	 */
+	@Test
+	public void ruleTestRunsUpToTheComputeWorkspace() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		assertFalse(check("x = 1;").toString().contains(PARSE_ERROR));
+
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ruleTester.do");
+		request.getSession().setAttribute("username", "admin");
+		String[][] parameters = { { "ruleId", "" + lastRule.getId() }, { "baseRuleId", "" + lastRule.getBaseRuleId() },
+				{ "transactionId", "1" }, { "version", "1" }, { "ruleTypeId", "202" }, { "multiOrgId", "1" },
+				{ "executionOrderType", "0" }, { "executionOrderPriority", "0" }, { "obsCount", "10" }, { "samplePercent", "100" },
+				{ "earlyDate", "Earliest" }, { "lateDate", "Latest" }, { "sasCode", "%Action_Decline;" } };
+		for (String[] parameter : parameters) {
+			request.setParameter(parameter[0], parameter[1]);
+		}
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("success", "/rules/ruleTester/success.jsp", false));
+		mapping.addForwardConfig(new ActionForward("showLog", "/rules/ruleTester/showLog.jsp", false));
+		com.ralnoro.finserv.common.security.authentication.http.CommonLogonFilter logon = new com.ralnoro.finserv.common.security.authentication.http.CommonLogonFilter();
+		logon.setUserSessionFactory(new com.ralnoro.svcs.authentication.helper.UserSessionFactory());
+		System.setProperty("platform.local.user", "admin");
+		new MockFilterChain(new javax.servlet.http.HttpServlet() {
+			@Override
+			protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res) {
+				try {
+					new com.ralnoro.finserv.creditfraud.rules.web.action.RuleTesterAction().execute(mapping, null, req, res);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}, logon).doFilter(request, new MockHttpServletResponse());
+		String log = String.valueOf(request.getAttribute("sasLog"));
+		// the workspace logon of the request's user (the compute server stand-in refuses it)
+		assertTrue(log, log.contains("workspace server failed: admin"));
 	}
 
 	private List<String> check(String code) throws Exception {
@@ -64,6 +103,7 @@ public class RuleSyntaxCheckTest {
 		rule.setRuleMultiOrgNode(node);
 		rule.setMultiOrgNodeId(1);
 		repository.createRule(rule);
+		lastRule = rule;
 
 		RuleSyntaxChecker checker = new RuleSyntaxChecker(rule, false);
 		checker.check();

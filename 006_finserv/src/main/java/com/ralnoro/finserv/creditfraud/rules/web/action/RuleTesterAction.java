@@ -513,7 +513,7 @@ public class RuleTesterAction extends Action {
                 request.setAttribute("inputRowCount", ruleTester.getObsCount());
                 request.setAttribute("resultsCount", ruleTester.getResultsCount());
             } catch (ServiceException se) {
-                request.setAttribute("sasLog", "<font color='red'><b>" + se.getMessage() + "</b></font>");
+                request.setAttribute("sasLog", "<font color='red'><b>" + se.getLocalizedMessage(request.getLocale()) + "</b></font>");
                 request.setAttribute("errorCount", 1);
             }
         }
