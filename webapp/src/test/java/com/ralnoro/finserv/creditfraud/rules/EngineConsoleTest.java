@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -119,11 +120,9 @@ public class EngineConsoleTest {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
-		// the console reads the engine cluster's description (cluster.xml) from the deployment folder
+		// no cluster description (cluster.xml) in the deployment folder: the console lists the servers of engine_JMX_serverList
 		File folder = new File(Files.createTempDirectory("deployment").toFile(), "deployment");
 		folder.mkdir();
-		Files.write(new File(folder, "cluster.xml").toPath(), ("<cluster><member host=\"127.0.0.1\" jmxPort=\"" + jmxPort
-				+ "\"/><ose-user id=\"ose\" domain=\"local\"/></cluster>").getBytes("UTF-8"));
 		String location = property(jdbc, "deployment_location_webapp");
 		String servers = property(jdbc, "engine_JMX_serverList");
 		setProperty(jdbc, "deployment_location_webapp", folder.getPath());
@@ -157,6 +156,7 @@ public class EngineConsoleTest {
 				new ConsoleActivityAction().monPerf(mapping("monitor"), null, monitor, new MockHttpServletResponse());
 				assertTrue(String.valueOf(monitor.getAttribute("OSEstatus")), String.valueOf(monitor.getAttribute("OSEstatus")).contains("127.0.0.1"));
 				assertFalse(((java.util.List<?>) monitor.getAttribute("statColumns")).isEmpty());
+				assertEquals("the engine answers live values", null, monitor.getAttribute("oseNotConnected"));
 				MockHttpServletRequest playback = request("playRecording");
 				playback.setParameter("type", "serv_admin_1_JOSE_127.csv");
 				new ConsoleActivityAction().playRecording(mapping("playback"), null, playback, new MockHttpServletResponse());
@@ -176,16 +176,12 @@ public class EngineConsoleTest {
 			assertTrue(String.valueOf(stop.getAttribute("oseResponse")), String.valueOf(stop.getAttribute("oseResponse")).contains("stopped"));
 			assertTrue("engine still running after the console stopped it", engine.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
 		} finally {
-			// without the cluster description the console knows no engine again
-			new File(folder, "cluster.xml").delete();
 			setProperty(jdbc, "deployment_location_webapp", location);
 			setProperty(jdbc, "engine_JMX_serverList", servers);
 		}
 	}
 
 	private static void productionRule(AppRegistry registry, JdbcTemplate jdbc) throws Exception {
-		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
