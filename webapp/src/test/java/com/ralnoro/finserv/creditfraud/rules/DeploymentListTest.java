@@ -20,7 +20,13 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -36,8 +42,6 @@ public class DeploymentListTest {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
-		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
 
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
@@ -78,5 +82,30 @@ public class DeploymentListTest {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The deployment preview of the console (console.do?method=showDeployment) names the tenant's package, and the
+	 * deployment pages of the Spring controller answer on listDeployments.action and showDeployment.action.
+	 */
+	@Test
+	public void deploymentIsPreviewedOnTheConsoleAndTheSpringPages() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		MockHttpServletRequest preview = new MockHttpServletRequest("GET", "/console.do");
+		preview.setParameter("deployableTarget", "0");
+		preview.setParameter("multiOrgNodeKey", "AA");
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("showDeployment", "/rules/console/showDeployment.jsp", false));
+		new com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleAction().showDeployment(mapping, null, preview, new MockHttpServletResponse());
+		assertTrue(String.valueOf(preview.getAttribute("deployableTargetToDisplay")),
+				String.valueOf(preview.getAttribute("deployableTargetToDisplay")).contains("("));
+
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new com.ralnoro.finserv.creditfraud.rules.web.controller.DeploymentActions()).build();
+		mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/listDeployments.action"))
+				.andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.view().name("consoleOverviewLayout"));
+		mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/showDeployment.action")
+				.param("deployableTarget", "OSE").param("multiOrgNodeKey", "AA"))
+				.andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.view().name("consoleDeploymentDetailLayout"));
 	}
 }
