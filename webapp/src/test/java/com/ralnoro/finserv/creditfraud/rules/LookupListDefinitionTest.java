@@ -71,20 +71,27 @@ public class LookupListDefinitionTest {
 		java.util.Map<String, String> entry = new java.util.HashMap<String, String>();
 		entry.put("ACCOUNT_ID", "4000123412341234");
 
-		service.addLookupListContent(stored, entry);
 		org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
 				(javax.sql.DataSource) RulesTestSupport.context().getBean("dataSource"));
-		assertEquals("4000123412341234", jdbc.queryForObject(
-				"SELECT TRIM(ENTRY_DATA) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", String.class, stored.getId()));
-		// the entity view's on-list checks (they read the list's key width from its typed columns): a
-		// transaction with the entry's key, the entity on its analyst lists
-		jdbc.update("UPDATE FCM_LOOKUP_LIST_DEFINITION SET TYPED_COLUMNS = '$16.ACCOUNT_ID' WHERE LOOKUP_LIST_ID = ?", stored.getId());
-		java.util.Map<String, String> tran = java.util.Map.of("ACCOUNT_ID", "4000123412341234", "cmx_tran_id", "T1");
-		assertEquals(List.of("T1"), service.existsInLookupListContent(stored.getId(), List.of(tran)));
-		assertEquals(name, service.existsInLookupListContent(List.of(stored.getId()), entry).get(0).get("name"));
+		// no scoring engine runs here: none is listed to be told of the change (engine_JMX_serverList)
+		String engines = jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'engine_JMX_serverList'", String.class);
+		jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = NULL WHERE NAME = 'engine_JMX_serverList'");
+		try {
+			service.addLookupListContent(stored, entry);
+			assertEquals("4000123412341234", jdbc.queryForObject(
+					"SELECT TRIM(ENTRY_DATA) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", String.class, stored.getId()));
+			// the entity view's on-list checks (they read the list's key width from its typed columns): a
+			// transaction with the entry's key, the entity on its analyst lists
+			jdbc.update("UPDATE FCM_LOOKUP_LIST_DEFINITION SET TYPED_COLUMNS = '$16.ACCOUNT_ID' WHERE LOOKUP_LIST_ID = ?", stored.getId());
+			java.util.Map<String, String> tran = java.util.Map.of("ACCOUNT_ID", "4000123412341234", "cmx_tran_id", "T1");
+			assertEquals(List.of("T1"), service.existsInLookupListContent(stored.getId(), List.of(tran)));
+			assertEquals(name, service.existsInLookupListContent(List.of(stored.getId()), entry).get(0).get("name"));
 
-		service.deleteLookupListContent(stored, entry);
-		assertEquals(Integer.valueOf(0), jdbc.queryForObject(
-				"SELECT COUNT(*) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", Integer.class, stored.getId()));
+			service.deleteLookupListContent(stored, entry);
+			assertEquals(Integer.valueOf(0), jdbc.queryForObject(
+					"SELECT COUNT(*) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", Integer.class, stored.getId()));
+		} finally {
+			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'engine_JMX_serverList'", engines);
+		}
 	}
 }

@@ -44,6 +44,16 @@ public class RestEndpointGroupsTest {
         mvc = MockMvcBuilders.webAppContextSetup(context).build();
         ApplicationInitializer.instance().initWeb(); // as AppInitContextListener does at start
         jdbc = new JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"));
+        // no scoring engine runs here: none is listed to be told of lookup-list changes
+        engines = jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'engine_JMX_serverList'", String.class);
+        jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = NULL WHERE NAME = 'engine_JMX_serverList'");
+    }
+
+    private static String engines;
+
+    @org.junit.AfterClass
+    public static void listEnginesAgain() {
+        jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'engine_JMX_serverList'", engines);
     }
 
     @Before
@@ -247,7 +257,8 @@ public class RestEndpointGroupsTest {
         mvc.perform(put("/transactions/analystMarkings").session(sessionWithToken()).header("Accept", "application/json")
                 .contentType("application/json").content("[]"))
             .andExpect(status().isForbidden());
-        mvc.perform(get("/businessunits/-1/estimations").session(sessionWithToken()).header("Accept", "application/json"))
+        // without a session, as a request signed in with Basic authentication: the user is the signed-in principal
+        mvc.perform(get("/businessunits/-1/estimations").header("Accept", "application/json"))
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.name").value("estimations"));
         mvc.perform(get("/businessunits/-1/estimations/maxFiredTransactionsSettings").header("Accept", "application/json"))
