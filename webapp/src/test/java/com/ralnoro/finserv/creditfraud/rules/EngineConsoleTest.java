@@ -132,7 +132,8 @@ public class EngineConsoleTest {
 			new ConsoleAction().pingServers(mapping("control"), null, ping, new MockHttpServletResponse());
 			assertTrue(String.valueOf(ping.getAttribute("oseServers")), String.valueOf(ping.getAttribute("oseServers")).contains("status=Active"));
 
-			// the console's deploy (R9, rule as in DeployRulesTest) has the engine load the build from this database
+			// the console's deploy (R9) of two rules promoted on the rules screen has the engine load the build from this database
+			productionRule(registry, jdbc);
 			productionRule(registry, jdbc);
 			DeploymentForm deployment = new DeploymentForm();
 			deployment.setDeployableTarget("OSE");
@@ -181,6 +182,7 @@ public class EngineConsoleTest {
 		}
 	}
 
+	/** A rule of tenant AA moved Coding, Testing, Production on the rules screen by admin (PWARULE: no approval needed). */
 	private static void productionRule(AppRegistry registry, JdbcTemplate jdbc) throws Exception {
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
@@ -190,13 +192,16 @@ public class EngineConsoleTest {
 		node.setKey("AA");
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName("Engine " + System.nanoTime());
-		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setCode("%Action_Decline;");
 		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
 		rule.setMultiOrgNodeId(1);
+		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
-		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
+		RulePromotionTest.transition(repository, rule, "Coding", "Testing", null);
+		String redirect = RulePromotionTest.transition(repository, rule, "Testing", "Production", null);
+		assertEquals(redirect, "Production", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
 	}
 
 	private static String property(JdbcTemplate jdbc, String name) {

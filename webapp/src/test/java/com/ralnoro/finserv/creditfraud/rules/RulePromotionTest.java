@@ -132,7 +132,7 @@ public class RulePromotionTest {
 	}
 
 	/** POSTs a workflow change of the rule list (rules.do?method=processStateTransition) with the session token. */
-	private static String transition(RuleRepositoryService repository, RuleItemImpl rule, String from, String to, String email)
+	static String transition(RuleRepositoryService repository, RuleItemImpl rule, String from, String to, String email)
 			throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/rules.do");
 		MockHttpSession session = new MockHttpSession();
