@@ -25,7 +25,8 @@ import org.junit.Test;
 
 /**
  * Rule export and import (job R3) on the application's own wiring: a saved rule is exported to XML
- * carrying its name and code, and importing that XML creates a rule of the same name.
+ * carrying its name and code, and importing that XML creates a rule of the same name (a variable of a
+ * missing segment is reported and left out).
  */
 public class RuleExportImportTest {
 
@@ -56,8 +57,13 @@ public class RuleExportImportTest {
 		assertTrue(xml, xml.contains(name));
 		assertTrue(xml, xml.contains("x = 1;"));
 
-		RuleImportStatus status = repository.importRules(DocumentHelper.parseText(xml),
-				auth.getWorkingBusinessUnitItem(), Locale.US);
+		// with a numeric variable of a segment (prefix z) the tenant lacks: the variable is not imported, and says why
+		org.dom4j.Document document = DocumentHelper.parseText(xml);
+		document.getRootElement().addElement("VariableList").addElement("Variable").addAttribute("FieldBusinessName", "Uz_COUNT")
+				.addAttribute("FieldName", "z_count").addAttribute("VariableType", "Numeric").addAttribute("FieldLength", "8");
+		RuleImportStatus status = repository.importRules(document, auth.getWorkingBusinessUnitItem(), Locale.US);
+		assertEquals("[No user segment with prefix z: the variable was not imported]",
+				String.valueOf(status.getVariableImportedResults().get(0).getMessages()));
 		assertEquals(1, status.getRuleImportedResults().size());
 		RuleImportResult result = status.getRuleImportedResults().get(0);
 		assertEquals(name, result.getName());
