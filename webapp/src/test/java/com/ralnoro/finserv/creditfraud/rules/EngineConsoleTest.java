@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -120,11 +121,9 @@ public class EngineConsoleTest {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
-		// the console reads the engine cluster's description (cluster.xml) from the deployment folder
+		// no cluster description (cluster.xml) in the deployment folder: the console lists the servers of engine_JMX_serverList
 		File folder = new File(Files.createTempDirectory("deployment").toFile(), "deployment");
 		folder.mkdir();
-		Files.write(new File(folder, "cluster.xml").toPath(), ("<cluster><member host=\"127.0.0.1\" jmxPort=\"" + jmxPort
-				+ "\"/><ose-user id=\"ose\" domain=\"local\"/></cluster>").getBytes("UTF-8"));
 		String location = property(jdbc, "deployment_location_webapp");
 		String servers = property(jdbc, "engine_JMX_serverList");
 		setProperty(jdbc, "deployment_location_webapp", folder.getPath());
@@ -134,7 +133,8 @@ public class EngineConsoleTest {
 			new ConsoleAction().pingServers(mapping("control"), null, ping, new MockHttpServletResponse());
 			assertTrue(String.valueOf(ping.getAttribute("oseServers")), String.valueOf(ping.getAttribute("oseServers")).contains("status=Active"));
 
-			// the console's deploy (R9, rule as in DeployRulesTest) has the engine load the build from this database
+			// the console's deploy (R9) of two rules promoted on the rules screen has the engine load the build from this database
+			productionRule(registry, jdbc);
 			productionRule(registry, jdbc);
 			DeploymentForm deployment = new DeploymentForm();
 			deployment.setDeployableTarget("OSE");
@@ -158,6 +158,7 @@ public class EngineConsoleTest {
 				new ConsoleActivityAction().monPerf(mapping("monitor"), null, monitor, new MockHttpServletResponse());
 				assertTrue(String.valueOf(monitor.getAttribute("OSEstatus")), String.valueOf(monitor.getAttribute("OSEstatus")).contains("127.0.0.1"));
 				assertFalse(((java.util.List<?>) monitor.getAttribute("statColumns")).isEmpty());
+				assertEquals("the engine answers live values", null, monitor.getAttribute("oseNotConnected"));
 				MockHttpServletRequest playback = request("playRecording");
 				playback.setParameter("type", "serv_admin_1_JOSE_127.csv");
 				new ConsoleActivityAction().playRecording(mapping("playback"), null, playback, new MockHttpServletResponse());
@@ -177,16 +178,13 @@ public class EngineConsoleTest {
 			assertTrue(String.valueOf(stop.getAttribute("oseResponse")), String.valueOf(stop.getAttribute("oseResponse")).contains("stopped"));
 			assertTrue("engine still running after the console stopped it", engine.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
 		} finally {
-			// without the cluster description the console knows no engine again
-			new File(folder, "cluster.xml").delete();
 			setProperty(jdbc, "deployment_location_webapp", location);
 			setProperty(jdbc, "engine_JMX_serverList", servers);
 		}
 	}
 
+	/** A rule of tenant AA moved Coding, Testing, Production on the rules screen by admin (PWARULE: no approval needed). */
 	private static void productionRule(AppRegistry registry, JdbcTemplate jdbc) throws Exception {
-		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
@@ -195,13 +193,16 @@ public class EngineConsoleTest {
 		node.setKey("AA");
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName("Engine " + System.nanoTime());
-		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setCode("%Action_Decline;");
 		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
 		rule.setMultiOrgNodeId(1);
+		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
-		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
+		RulePromotionTest.transition(repository, rule, "Coding", "Testing", null);
+		String redirect = RulePromotionTest.transition(repository, rule, "Testing", "Production", null);
+		assertEquals(redirect, "Production", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
 	}
 
 	private static String property(JdbcTemplate jdbc, String name) {

@@ -20,15 +20,13 @@ import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCom
 import java.util.Arrays;
 import java.util.Locale;
 
-import javax.sql.DataSource;
-
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Rule export and import (job R3) on the application's own wiring: a saved rule is exported to XML
- * carrying its name and code, and importing that XML creates a rule of the same name.
+ * carrying its name and code, and importing that XML creates a rule of the same name (a variable of a
+ * missing segment is reported and left out).
  */
 public class RuleExportImportTest {
 
@@ -38,10 +36,6 @@ public class RuleExportImportTest {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		AuthorizationManagerCFCommonImpl auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
 		auth.createPrincipal("admin");
-		new JdbcTemplate((DataSource) registry.getBean("dataSource")).update(
-				"INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-						+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
-
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
@@ -56,14 +50,20 @@ public class RuleExportImportTest {
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
 		rule.setMultiOrgNodeId(1);
+		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
 
 		String xml = repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L);
 		assertTrue(xml, xml.contains(name));
 		assertTrue(xml, xml.contains("x = 1;"));
 
-		RuleImportStatus status = repository.importRules(DocumentHelper.parseText(xml),
-				auth.getWorkingBusinessUnitItem(), Locale.US);
+		// with a numeric variable of a segment (prefix z) the tenant lacks: the variable is not imported, and says why
+		org.dom4j.Document document = DocumentHelper.parseText(xml);
+		document.getRootElement().addElement("VariableList").addElement("Variable").addAttribute("FieldBusinessName", "Uz_COUNT")
+				.addAttribute("FieldName", "z_count").addAttribute("VariableType", "Numeric").addAttribute("FieldLength", "8");
+		RuleImportStatus status = repository.importRules(document, auth.getWorkingBusinessUnitItem(), Locale.US);
+		assertEquals("[No user segment with prefix z: the variable was not imported]",
+				String.valueOf(status.getVariableImportedResults().get(0).getMessages()));
 		assertEquals(1, status.getRuleImportedResults().size());
 		RuleImportResult result = status.getRuleImportedResults().get(0);
 		assertEquals(name, result.getName());
