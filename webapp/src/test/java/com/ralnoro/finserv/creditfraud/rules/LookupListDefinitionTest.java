@@ -67,7 +67,8 @@ public class LookupListDefinitionTest {
 		list.getColumns().get(0).setByteSize(16);
 		service.createLookupListDefinition(list);
 		LookupList stored = service.getLookupLists(name, null, LookupList.LookupListQueryType.ALL, false, null, null).get(0);
-		stored.getColumns().get(0).setByteSize(16);
+		// the list keeps its key width (16) although its contents are no data set of the database
+		assertEquals(16, stored.getColumns().get(0).getByteSize());
 		java.util.Map<String, String> entry = new java.util.HashMap<String, String>();
 		entry.put("ACCOUNT_ID", "4000123412341234");
 
@@ -76,9 +77,7 @@ public class LookupListDefinitionTest {
 				(javax.sql.DataSource) RulesTestSupport.context().getBean("dataSource"));
 		assertEquals("4000123412341234", jdbc.queryForObject(
 				"SELECT TRIM(ENTRY_DATA) FROM FCM_LOOKUP_LIST_CONTENTS WHERE HOTLIST_ID = ?", String.class, stored.getId()));
-		// the entity view's on-list checks (they read the list's key width from its typed columns): a
-		// transaction with the entry's key, the entity on its analyst lists
-		jdbc.update("UPDATE FCM_LOOKUP_LIST_DEFINITION SET TYPED_COLUMNS = '$16.ACCOUNT_ID' WHERE LOOKUP_LIST_ID = ?", stored.getId());
+		// the entity view's on-list checks: a transaction with the entry's key, the entity on its analyst lists
 		java.util.Map<String, String> tran = java.util.Map.of("ACCOUNT_ID", "4000123412341234", "cmx_tran_id", "T1");
 		assertEquals(List.of("T1"), service.existsInLookupListContent(stored.getId(), List.of(tran)));
 		assertEquals(name, service.existsInLookupListContent(List.of(stored.getId()), entry).get(0).get("name"));

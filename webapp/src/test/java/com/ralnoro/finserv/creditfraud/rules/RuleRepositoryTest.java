@@ -65,4 +65,24 @@ public class RuleRepositoryTest {
 		}
 		assertEquals(Integer.valueOf(sum), counts.get("all"));
 	}
+	@Test
+	public void ruleKeepsItsTransactionTypeAndAlertTypesNameTheirSegment() throws Exception {
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+
+		// an imported rule holds its transaction type as an object (RuleItemImpl.setTransactionType)
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Card rule " + System.nanoTime());
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		com.ralnoro.finserv.creditfraud.webapp.domain.TransactionDefinition card = new com.ralnoro.finserv.creditfraud.webapp.domain.TransactionDefinition();
+		card.setId(1);
+		rule.setTransactionType(card);
+		repository.createRule(rule);
+		assertEquals(Long.valueOf(1), repository.getRepositoryRuleItem(rule.getId(), false).getTransactionType().getId());
+
+		// the segment an Authorization rule of an alert type needs (rule syntax check of an import)
+		assertEquals("AQO", rules.getAlertTypeInfo(java.util.Arrays.asList("A"), null).get("A").getRequiredSegmentAcronym());
+	}
 }

@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,5 +36,20 @@ public class TransactionTypeTest {
 			assertFalse("not among the stock types", desc.equals(row.get("desc")));
 		}
 		assertFalse(repository.getTransactionActionList(created.getId()).isEmpty());
+	}
+	@Test
+	public void customTransactionTypeKeepsTheChosenActionsAndIsDeleted() throws Exception {
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		TransactionDefinition created = repository.createTransactionType(RulesTestSupport.workingBusinessUnit(), "Check " + System.nanoTime());
+
+		// the transaction actions page saves the actions ticked (here the decline action only)
+		repository.saveTransactionActions(java.util.Arrays.asList("1"), created.getId());
+		assertEquals(java.util.Arrays.asList("Decline"), repository.getTransactionActionList(created.getId()));
+
+		// deleting a type no rule uses (TransactionAdminAction.deleteTransactionType)
+		assertEquals(null, repository.deleteTransactionType(created));
+		for (Map<String, Object> row : repository.getTransactionList("0", 0L)) {
+			assertFalse("deleted type no longer listed", created.getId().longValue() == ((Number) row.get("id")).longValue());
+		}
 	}
 }
