@@ -65,4 +65,40 @@ public class ConsolePropertiesTest {
 		assertTrue(request.getAttribute("deploymentPackages") instanceof List);
 		assertTrue(request.getAttribute("oseServers") instanceof List);
 	}
+	@Test
+	public void propertyOfTheFormIsSaved() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager"))
+				.createPrincipal("admin");
+		com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService configuration = (com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService)
+				AppRegistryFactory.getAppRegistry().getBean("configurationService");
+		SystemProperty before = null;
+		for (Object property : configuration.getSystemPropertiesByType("Rules")) {
+			if ("deployment_expires_after".equals(((SystemProperty) property).getName())) {
+				before = (SystemProperty) property;
+			}
+		}
+		String value = "30".equals(before.getValue()) ? "31" : "30";
+
+		// the property form posts each property with its (blank) sub type and version
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("reviewProperties", "/rules/console/reviewProperties.jsp", true));
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/console.do");
+		request.getSession().setAttribute("CSRF_TOKEN", "t");
+		request.setParameter("__sfmrt", "t");
+		request.setParameter("method", "saveProperties");
+		request.setParameter("type", "Rules");
+		request.setParameter("name", "deployment_expires_after");
+		request.setParameter("value", value);
+		request.setParameter("subType", "");
+		request.setParameter("subTypeLabel", "");
+		request.setParameter("version", Long.toString(before.getVersion()));
+		new ConsoleAction().saveProperties(mapping, null, request, new MockHttpServletResponse());
+
+		for (Object property : configuration.getSystemPropertiesByType("Rules")) {
+			if ("deployment_expires_after".equals(((SystemProperty) property).getName())) {
+				assertEquals(value, ((SystemProperty) property).getValue());
+			}
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,14 @@ public class DeploymentListTest {
 			listed |= buildId.equals(((Map<?, ?>) build).get("buildId"));
 		}
 		assertTrue("build " + buildId + " listed", listed);
+
+		// GET deployments/{id} (REST): the build lists the rules it holds
+		com.ralnoro.finserv.creditfraud.rules.domain.BuildImpl details = new com.ralnoro.finserv.rest.controller.DeploymentsController()
+				.getDeploymentDetails(buildId, new org.springframework.mock.web.MockHttpServletRequest()).getBody();
+		Integer items = jdbc.queryForObject("SELECT COUNT(*) FROM FCM_BUILD_ITEM WHERE BUILD_ID = ?", Integer.class, buildId);
+		assertEquals(items.intValue(), details.getBuildContents().size());
+		assertEquals(rule.getId(), ((com.ralnoro.finserv.creditfraud.rules.domain.BuildItem) details.getBuildContents().get(items - 1)).getRuleId());
+		assertTrue(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(details).contains("\"ruleId\":" + rule.getId()));
 	}
 
 	private static boolean contains(DeploymentPackage deployment, Integer baseRuleId) {
