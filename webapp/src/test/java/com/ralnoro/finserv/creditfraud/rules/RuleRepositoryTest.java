@@ -85,4 +85,22 @@ public class RuleRepositoryTest {
 		// the segment an Authorization rule of an alert type needs (rule syntax check of an import)
 		assertEquals("AQO", rules.getAlertTypeInfo(java.util.Arrays.asList("A"), null).get("A").getRequiredSegmentAcronym());
 	}
+
+	@Test
+	public void estimationListOffersTheRandomDigitFields() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl authorization = (com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl)
+				com.ralnoro.finserv.common.appregistry.AppRegistryFactory.getAppRegistry().getBean("authorizationManager");
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest("GET", "/rules.do");
+		request.getSession().setAttribute("PRINCIPAL", authorization.createPrincipal("admin"));
+		request.setParameter("method", "listRules");
+		request.setParameter("workflow", "Estimations");
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		mapping.addForwardConfig(new org.apache.struts.action.ActionForward("detail", "/rules/rules/listRules.jsp", false));
+
+		new com.ralnoro.finserv.creditfraud.rules.web.action.RulesAction().listRules(mapping, null, request,
+				new org.springframework.mock.web.MockHttpServletResponse());
+
+		assertTrue(request.getAttribute("randomDigitList") instanceof java.util.List);
+	}
 }
