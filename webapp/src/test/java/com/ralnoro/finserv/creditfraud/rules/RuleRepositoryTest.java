@@ -65,4 +65,42 @@ public class RuleRepositoryTest {
 		}
 		assertEquals(Integer.valueOf(sum), counts.get("all"));
 	}
+	@Test
+	public void ruleKeepsItsTransactionTypeAndAlertTypesNameTheirSegment() throws Exception {
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+
+		// an imported rule holds its transaction type as an object (RuleItemImpl.setTransactionType)
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Card rule " + System.nanoTime());
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		com.ralnoro.finserv.creditfraud.webapp.domain.TransactionDefinition card = new com.ralnoro.finserv.creditfraud.webapp.domain.TransactionDefinition();
+		card.setId(1);
+		rule.setTransactionType(card);
+		repository.createRule(rule);
+		assertEquals(Long.valueOf(1), repository.getRepositoryRuleItem(rule.getId(), false).getTransactionType().getId());
+
+		// the segment an Authorization rule of an alert type needs (rule syntax check of an import)
+		assertEquals("AQO", rules.getAlertTypeInfo(java.util.Arrays.asList("A"), null).get("A").getRequiredSegmentAcronym());
+	}
+
+	@Test
+	public void estimationListOffersTheRandomDigitFields() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl authorization = (com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl)
+				com.ralnoro.finserv.common.appregistry.AppRegistryFactory.getAppRegistry().getBean("authorizationManager");
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest("GET", "/rules.do");
+		request.getSession().setAttribute("PRINCIPAL", authorization.createPrincipal("admin"));
+		request.setParameter("method", "listRules");
+		request.setParameter("workflow", "Estimations");
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		mapping.addForwardConfig(new org.apache.struts.action.ActionForward("detail", "/rules/rules/listRules.jsp", false));
+
+		new com.ralnoro.finserv.creditfraud.rules.web.action.RulesAction().listRules(mapping, null, request,
+				new org.springframework.mock.web.MockHttpServletResponse());
+
+		assertTrue(request.getAttribute("randomDigitList") instanceof java.util.List);
+	}
 }

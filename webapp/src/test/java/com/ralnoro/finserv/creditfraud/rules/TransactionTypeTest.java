@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -81,5 +82,15 @@ public class TransactionTypeTest {
 		ActionMapping mapping = new ActionMapping();
 		mapping.addForwardConfig(new ActionForward("listTransactions", "/transactionAdmin.do?method=listTransactions", true));
 		return mapping;
+	}
+
+	@Test
+	public void customTransactionTypeKeepsTheChosenActions() throws Exception {
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		TransactionDefinition created = repository.createTransactionType(RulesTestSupport.workingBusinessUnit(), "Check " + System.nanoTime());
+
+		// the transaction actions page saves the actions ticked (here the decline action only)
+		repository.saveTransactionActions(java.util.Arrays.asList("1"), created.getId());
+		assertEquals(java.util.Arrays.asList("Decline"), repository.getTransactionActionList(created.getId()));
 	}
 }
