@@ -61,11 +61,12 @@ public class PagesTest {
 		System.setProperty("signin.logins.file", "src/main/resources/logins.properties");
 		server = new Server(0);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/fraud");
-		// the application's classes and the product's modules (jars, or module folders in a reactor build) in the web
+		// the application's classes and the product's modules (jars, or the modules of a reactor build) in the web
 		// application's own class loader (as in its WEB-INF), apart from the copies other tests of this run have loaded, registered and proxied
 		StringBuilder classes = new StringBuilder("target/classes");
+		String modules = new java.io.File("..").getCanonicalPath() + "/";
 		for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-			if (entry.contains("/com/ralnoro/finance/fraud/") || entry.endsWith("/target/classes")) {
+			if (entry.contains("/com/ralnoro/finance/fraud/") || entry.startsWith(modules) && !entry.endsWith("test-classes")) {
 				classes.append(';').append(entry);
 			}
 		}
