@@ -4,7 +4,8 @@
 <%-- The rows of a loader table (the form's gridContents) under its columns. saveContents reads one Mode per row
      (Add, Edit or Delete; rows left empty are skipped) and, per column, the row's value under the column's name
      (name_SELECT for a list column). --%>
-<c:set var="f" value="${fcmIncrementalLoaderForm}"/>
+<%-- the Struts action's form bean, or the table the Spring controller hands over (admin/contentLoader.jsp sets springForm) --%>
+<c:set var="f" value="${empty springForm ? fcmIncrementalLoaderForm : springForm}"/>
 <%-- the country columns (no bean method) and the country row's properties --%>
 <c:set var="countryProps" value="${{'NUMERIC_CODE':'numericCode','2BYTE_CODE':'twoByteCode','3BYTE_CODE':'threeByteCode','LOV_DESC':'lovDesc','LOV_LOCALE':'lovLocale','NUMERIC_TYPE':'numericType','2BYTE_TYPE':'twoByteType','3BYTE_TYPE':'threeByteType','PREV_LOV_DESC':'prevLovDesc','PREV_LOV_LOCALE':'prevLovLocale'}}"/>
 <html>
@@ -13,7 +14,7 @@
 <h1><c:out value="${f.displayLabel}" default="${f.label}"/></h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
 <c:forEach var="e" items="${errorDetails}"><p class="error"><c:out value="${e}"/></p></c:forEach>
-<form method="post" action="incrementalLoader.do"><input type="hidden" name="method" value="saveContents"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<form method="post" action="${empty springForm ? 'incrementalLoader.do' : 'saveTableContents.action'}"><input type="hidden" name="method" value="saveContents"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
 <input type="hidden" name="id" value="${f.gridId}"/><input type="hidden" name="label" value="<c:out value="${f.label}"/>"/>
 <table border="1" id="rows"><tr><th>Change</th><c:forEach var="col" items="${columns}"><c:if test="${col.visible ne '0'}"><th><c:out value="${col.displayName}"/></th></c:if></c:forEach></tr>
 <c:forEach var="row" items="${f.gridContents}"><tr><td><select name="Mode"><option value=""></option><c:if test="${f.allowEdit ne '0'}"><option>Edit</option></c:if><c:if test="${f.allowDelete eq '1' or f.allowDelete eq 'true'}"><option>Delete</option></c:if></select></td>
@@ -27,6 +28,6 @@
 </table>
 <p><c:out value="${f.row_size}"/> rows. One kind of change (add, edit or delete) per save.</p>
 <input type="submit" value="Save"/></form>
-<p><a href="incrementalLoader.do?method=viewLoaderTree">Tables</a></p>
+<p><a href="${empty springForm ? 'incrementalLoader.do?method=viewLoaderTree' : 'listTableTree.action'}">Tables</a></p>
 </body>
 </html>

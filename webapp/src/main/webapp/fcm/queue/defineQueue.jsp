@@ -18,7 +18,10 @@
   <p>Description <input type="text" name="description" value="<c:out value='${q.description}'/>"/></p>
   <p>Status <select name="status">
     <c:forEach var="s" items="ACTIVE,INACTIVE"><option value="${s}" ${q.status == s ? 'selected' : ''}>${s}</option></c:forEach></select></p>
-  <p>Sort field <input type="text" name="sortField" value="<c:out value='${q.sortField}'/>"/>
+  <%-- the Spring controller (modifyQueue.action) hands the alert fields a queue may be ordered by --%>
+  <p>Sort field <c:choose><c:when test="${not empty alertSortFields}"><select name="sortField"><c:forEach var="s" items="${alertSortFields}">
+    <option value="<c:out value='${s.code}'/>" ${s.code eq q.sortField ? 'selected' : ''}><c:out value="${s.description}"/></option></c:forEach></select></c:when>
+    <c:otherwise><input type="text" name="sortField" value="<c:out value='${q.sortField}'/>"/></c:otherwise></c:choose>
     order <select name="sortOrder"><c:forEach var="s" items="ASC,DESC"><option value="${s}" ${q.sortOrder == s ? 'selected' : ''}>${s}</option></c:forEach></select></p>
   <p>Call hours from <input type="text" name="callLowerBound" value="${q.callLowerBound}" size="2"/>
     to <input type="text" name="callUpperBound" value="${q.callUpperBound}" size="2"/></p>
@@ -60,7 +63,8 @@
   </table>
   <p>Fraud types: <c:forEach var="f" items="${fraudTypes}"><c:out value="${f.code}"/> (<c:out value="${f.description}"/>) </c:forEach><br/>
     System blocks: <c:forEach var="b" items="${systemBlocks}"><c:out value="${b.blockCode}"/> </c:forEach>
-    Transaction blocks: <c:forEach var="b" items="${transactionBlocks}"><c:out value="${b.blockCode}"/> </c:forEach></p>
+    Transaction blocks: <c:forEach var="b" items="${transactionBlocks}"><c:out value="${b.blockCode}"/> </c:forEach><c:if test="${not empty SICCodes}"><br/>
+    SIC codes: <c:forEach var="s" items="${SICCodes}"><c:out value="${s.code}"/> (<c:out value="${s.description}"/>) </c:forEach></c:if></p>
   <input type="submit" value="Save"/>
 </form>
 <c:if test="${isEligibleForDeletion}">

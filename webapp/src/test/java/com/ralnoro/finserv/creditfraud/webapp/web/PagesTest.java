@@ -228,6 +228,17 @@ public class PagesTest {
 	}
 
 	@Test
+	public void springLoaderAndQueuePages() throws Exception {
+		assertTrue(get("/listTableTree.action").contains("viewTableContents.action?id=1&amp;label=FCM_BLOCK_CODE"));
+		String code = "Y" + System.nanoTime() % 1000;
+		String page = post("/saveTableContents.action", "id", "1", "label", "FCM_BLOCK_CODE", "Mode", "Add",
+				"BLOCK_CODE", code, "BLOCK_LABEL", "Spring views", "BLOCK_TYPE_SELECT", "S");
+		assertTrue(page, page.contains("value=\"" + code + "\"") && page.contains("action=\"saveTableContents.action\""));
+		page = get("/modifyQueue.action?id=" + createQueue());
+		assertTrue(page, page.contains("<select name=\"sortField\">") && page.contains("Fraud score") && page.contains("5411 (Grocery stores)"));
+	}
+
+	@Test
 	public void errorPageAndRefusalsAreTold() throws Exception {
 		String page = get("/strategy.do?method=modify&id=987654321");
 		assertTrue(page, page.contains("The strategy does not exist."));
