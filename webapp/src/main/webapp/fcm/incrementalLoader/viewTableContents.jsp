@@ -14,6 +14,10 @@
 <h1><c:out value="${f.displayLabel}" default="${f.label}"/></h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
 <c:forEach var="e" items="${errorDetails}"><p class="error"><c:out value="${e}"/></p></c:forEach>
+<%-- the postal and enumeration lists show the rows of one code (the action reads code) --%>
+<c:if test="${not empty f.codes}"><form method="get" action="${empty springForm ? 'incrementalLoader.do' : 'viewTableContents.action'}"><input type="hidden" name="method" value="viewTableContents"/>
+<input type="hidden" name="id" value="${f.gridId}"/><input type="hidden" name="label" value="<c:out value="${f.label}"/>"/>
+<select name="code"><c:forEach var="c" items="${f.codes}"><option value="<c:out value="${c}"/>" ${c eq f.selectedCode ? 'selected' : ''}><c:out value="${c}"/></option></c:forEach></select> <input type="submit" value="Show"/></form></c:if>
 <form method="post" action="${empty springForm ? 'incrementalLoader.do' : 'saveTableContents.action'}"><input type="hidden" name="method" value="saveContents"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
 <input type="hidden" name="id" value="${f.gridId}"/><input type="hidden" name="label" value="<c:out value="${f.label}"/>"/>
 <table border="1" id="rows"><tr><th>Change</th><c:forEach var="col" items="${columns}"><c:if test="${col.visible ne '0'}"><th><c:out value="${col.displayName}"/></th></c:if></c:forEach></tr>

@@ -234,6 +234,8 @@ public class PagesTest {
 		String page = post("/saveTableContents.action", "id", "1", "label", "FCM_BLOCK_CODE", "Mode", "Add",
 				"BLOCK_CODE", code, "BLOCK_LABEL", "Spring views", "BLOCK_TYPE_SELECT", "S");
 		assertTrue(page, page.contains("value=\"" + code + "\"") && page.contains("action=\"saveTableContents.action\""));
+		page = get("/viewTableContents.action?id=3&label=FCM_ENUM");
+		assertTrue(page, page.contains("<select name=\"code\">"));
 		page = get("/modifyQueue.action?id=" + createQueue());
 		assertTrue(page, page.contains("<select name=\"sortField\">") && page.contains("Fraud score") && page.contains("5411 (Grocery stores)"));
 	}
