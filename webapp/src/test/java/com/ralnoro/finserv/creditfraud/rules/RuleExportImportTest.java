@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * Rule export and import (job R3) on the application's own wiring: a saved rule is exported to XML
  * carrying its name and code, and importing that XML creates a rule of the same name (a variable of a
- * missing segment is reported and left out).
+ * missing segment is reported and left out, a queue of unknown name does not stop it).
  */
 public class RuleExportImportTest {
 
@@ -61,6 +61,8 @@ public class RuleExportImportTest {
 		org.dom4j.Document document = DocumentHelper.parseText(xml);
 		document.getRootElement().addElement("VariableList").addElement("Variable").addAttribute("FieldBusinessName", "Uz_COUNT")
 				.addAttribute("FieldName", "z_count").addAttribute("VariableType", "Numeric").addAttribute("FieldLength", "8");
+		// a queue no queue has the name of: the rule takes the first queue or none (getQueueByName of the rules mappers)
+		((org.dom4j.Element) document.selectSingleNode("//Rule")).addAttribute("queue", "No queue " + name);
 		RuleImportStatus status = repository.importRules(document, auth.getWorkingBusinessUnitItem(), Locale.US);
 		assertEquals("[No user segment with prefix z: the variable was not imported]",
 				String.valueOf(status.getVariableImportedResults().get(0).getMessages()));
