@@ -103,4 +103,21 @@ public class RuleRepositoryTest {
 
 		assertTrue(request.getAttribute("randomDigitList") instanceof java.util.List);
 	}
+
+	@Test
+	public void transactionsARuleFiredOn() throws Exception {
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Fired " + System.nanoTime());
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		repository.createRule(rule);
+
+		// what rules.do?method=showTxnsFired lists: the rule's fields, the columns of its transaction table, its transactions
+		assertEquals(java.util.Collections.emptyList(), repository.getListOfFields(String.valueOf(rule.getId()), "true"));
+		assertEquals(java.util.Collections.emptyList(), repository.getTxns(String.valueOf(rule.getId()), "1", "7", null, null, null, rules));
+	}
 }
