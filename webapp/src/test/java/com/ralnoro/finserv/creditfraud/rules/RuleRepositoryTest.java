@@ -103,4 +103,35 @@ public class RuleRepositoryTest {
 
 		assertTrue(request.getAttribute("randomDigitList") instanceof java.util.List);
 	}
+
+	/** Print of a rule from its list (rules.do?method=printRules): the printable page gets the rule. */
+	@Test
+	public void ruleIsPrintedFromItsList() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		com.ralnoro.finserv.common.appregistry.AppRegistry registry = com.ralnoro.finserv.common.appregistry.AppRegistryFactory.getAppRegistry();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Print " + System.nanoTime());
+		rule.setCode("%Action_Decline;");
+		rule.setRuleType(((RulesService) registry.getBean("rulesService")).getRuleTypeById(202));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		rule.setBusinessUnitId(-1L);
+		repository.createRule(rule);
+
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest("GET", "/rules.do");
+		request.setParameter("idList", "" + rule.getId());
+		request.setParameter("lockVersionList", "" + repository.getRepositoryRule(rule.getId()).getLockVersion());
+		request.setParameter("workflow", "Coding");
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		mapping.addForwardConfig(new org.apache.struts.action.ActionForward("printableRules", "/rules/rules/printableRules.jsp", false));
+		mapping.addForwardConfig(new org.apache.struts.action.ActionForward("listRules", "/rules.do?method=listRules", true));
+		String forward = new com.ralnoro.finserv.creditfraud.rules.web.action.RulesAction().printRules(mapping, null, request,
+				new org.springframework.mock.web.MockHttpServletResponse()).getPath();
+
+		assertEquals(forward, "/rules/rules/printableRules.jsp", forward);
+		assertEquals(1, request.getAttribute("ruleCount"));
+		assertEquals(rule.getName(), ((java.util.List<RuleItemImpl>) request.getAttribute("rules")).get(0).getName());
+	}
 }

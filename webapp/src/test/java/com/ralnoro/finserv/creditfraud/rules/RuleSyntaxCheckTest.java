@@ -86,6 +86,46 @@ public class RuleSyntaxCheckTest {
 		assertTrue(log, log.contains("workspace server failed: admin"));
 	}
 
+	/**
+	 * Estimate (job R4, ruleEstimates.do?method=createEstimate) of a rule that checks cleanly, run through the user
+	 * context of the request (CommonLogonFilter) up to the compute server's logins, which the stand-in does not hold.
+	 */
+	@Test
+	public void estimateRunsUpToTheComputeWorkspace() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		assertFalse(check("x = 1;").toString().contains(PARSE_ERROR));
+
+		MockHttpServletRequest request = com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport.signedIn(new MockHttpServletRequest("POST", "/ruleEstimates.do"));
+		request.getSession().setAttribute("username", "admin");
+		request.setParameter("idList", lastRule.getId() + "," + lastRule.getLockVersion());
+		request.setParameter("estimateName", "Estimate " + System.nanoTime());
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("listRules", "/ruleEstimates.do?method=listRules", true));
+		mapping.addForwardConfig(new ActionForward("listEstimates", "/ruleEstimates.do?method=listRuleEstimates", true));
+		com.ralnoro.finserv.common.security.authentication.http.CommonLogonFilter logon = new com.ralnoro.finserv.common.security.authentication.http.CommonLogonFilter();
+		logon.setUserSessionFactory(new com.ralnoro.svcs.authentication.helper.UserSessionFactory());
+		System.setProperty("platform.local.user", "admin");
+		String[] redirect = new String[1];
+		for (int post = 0; post < 2; post++) {
+		new MockFilterChain(new javax.servlet.http.HttpServlet() {
+			@Override
+			protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res) {
+				try {
+					redirect[0] = new com.ralnoro.finserv.creditfraud.rules.web.action.RuleEstimatesAction().createEstimate(mapping, null, req, res).getPath();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}, logon).doFilter(request, new MockHttpServletResponse());
+		// no transactions of the period: the estimate is confirmed to run the slow path (the parameters kept in the session)
+		assertTrue(redirect[0], post > 0 || redirect[0].contains("errorMessage=Transactions+not+found"));
+		request.setParameter("confirmedSlowPath", "true");
+		}
+		// the database password looked up through the request's user context (the metadata server stand-in has none)
+		assertTrue(redirect[0], redirect[0].contains("from+OMR+failed"));
+	}
+
 	private List<String> check(String code) throws Exception {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		RulesService rules = (RulesService) registry.getBean("rulesService");

@@ -92,4 +92,35 @@ public class UserSegmentTest {
 			assertFalse("deleted variable listed", name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName()));
 		}
 	}
+
+	/** A new segment (variables.do?method=newSegment) opens on the V## template with the prefix characters still free. */
+	@Test
+	public void newSegmentOpensOnTheTemplate() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		org.springframework.mock.web.MockHttpServletRequest form = segmentRequest("GET", "newSegment");
+		String forward = new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction().newSegment(mapping(), null, form, null).getPath();
+		assertEquals("/segmentUpdate", forward);
+		assertTrue(((UserSegment) form.getAttribute("segmentInfo")).isSegmentTemplate());
+		List<?> prefixes = (List<?>) form.getAttribute("availableSegmentPrefixChars");
+		assertTrue(prefixes.toString(), prefixes.contains("b"));
+	}
+
+	private static org.springframework.mock.web.MockHttpServletRequest segmentRequest(String method, String action) {
+		org.springframework.mock.web.MockHttpServletRequest request = com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport
+				.signedIn(new org.springframework.mock.web.MockHttpServletRequest(method, "/variables.do"));
+		request.setParameter("method", action);
+		request.setParameter("definer", "V");
+		request.setParameter("segmorgid", "0");
+		return request;
+	}
+
+	private static org.apache.struts.action.ActionMapping mapping() {
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		for (String forward : new String[] { "segmentUpdate", "variablesDetail", "listVariables", "segmentsDetail" }) {
+			mapping.addForwardConfig(new org.apache.struts.action.ActionForward(forward, "/" + forward, false));
+		}
+		return mapping;
+	}
 }
