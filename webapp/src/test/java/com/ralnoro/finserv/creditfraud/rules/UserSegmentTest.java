@@ -37,30 +37,6 @@ public class UserSegmentTest {
 	}
 
 	@Test
-	public void variableAddedToASegmentIsListedInIt() throws Exception {
-		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
-		UserSegment account = null;
-		for (Object segment : rules.getSegmentsForTenants(Arrays.asList(RulesTestSupport.globalNode()), "V")) {
-			if ("UV1".equals(((UserSegment) segment).getSegmentAcronym())) {
-				account = (UserSegment) segment;
-			}
-		}
-		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable variable = new com.ralnoro.finserv.creditfraud.rules.domain.UserVariable();
-		String name = "A" + (System.nanoTime() % 10000000L);
-		variable.setFieldName(name);
-		variable.setFieldBusinessName("Count " + name);
-		variable.setDesc("transactions counted");
-		variable.setVariableType("Numeric");
-		variable.setFieldLength(8);
-		rules.addVariable(account, variable, java.util.Locale.US);
-
-		boolean listed = false;
-		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(0), "segment", null, null)) {
-			listed |= name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName());
-		}
-		assertTrue("variable listed in its segment", listed);
-	}
-	@Test
 	public void variableDeletedFromItsSegmentIsNoLongerListed() throws Exception {
 		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
 		UserSegment account = null;
@@ -85,11 +61,43 @@ public class UserSegmentTest {
 				added = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
 			}
 		}
+		assertTrue("variable listed in its segment", added != null);
 		rules.deleteVariables(new Integer[] { added.getSegmentFieldId() }, new Integer[] { added.getLstUpdtNbr() }, new String[] { name },
 				RulesTestSupport.workingBusinessUnit(), "V");
 
 		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(0), "segment", null, null)) {
 			assertFalse("deleted variable listed", name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName()));
 		}
+	}
+
+	/** A new segment (variables.do?method=newSegment) opens on the V## template with the prefix characters still free. */
+	@Test
+	public void newSegmentOpensOnTheTemplate() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		org.springframework.mock.web.MockHttpServletRequest form = segmentRequest("GET", "newSegment");
+		String forward = new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction().newSegment(mapping(), null, form, null).getPath();
+		assertEquals("/segmentUpdate", forward);
+		assertTrue(((UserSegment) form.getAttribute("segmentInfo")).isSegmentTemplate());
+		List<?> prefixes = (List<?>) form.getAttribute("availableSegmentPrefixChars");
+		assertTrue(prefixes.toString(), prefixes.contains("b"));
+	}
+
+	private static org.springframework.mock.web.MockHttpServletRequest segmentRequest(String method, String action) {
+		org.springframework.mock.web.MockHttpServletRequest request = com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport
+				.signedIn(new org.springframework.mock.web.MockHttpServletRequest(method, "/variables.do"));
+		request.setParameter("method", action);
+		request.setParameter("definer", "V");
+		request.setParameter("segmorgid", "0");
+		return request;
+	}
+
+	private static org.apache.struts.action.ActionMapping mapping() {
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		for (String forward : new String[] { "segmentUpdate", "variablesDetail", "listVariables", "segmentsDetail" }) {
+			mapping.addForwardConfig(new org.apache.struts.action.ActionForward(forward, "/" + forward, false));
+		}
+		return mapping;
 	}
 }
