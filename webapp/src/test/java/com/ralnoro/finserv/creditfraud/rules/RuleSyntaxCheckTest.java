@@ -88,7 +88,7 @@ public class RuleSyntaxCheckTest {
 
 	/**
 	 * Estimate (job R4, ruleEstimates.do?method=createEstimate) of a rule that checks cleanly, run through the user
-	 * context of the request (CommonLogonFilter) up to the compute server's logins, which the stand-in does not hold.
+	 * context of the request (CommonLogonFilter) up to the compute server, which the stand-in cannot reach.
 	 */
 	@Test
 	public void estimateRunsUpToTheComputeWorkspace() throws Exception {
@@ -122,8 +122,9 @@ public class RuleSyntaxCheckTest {
 		assertTrue(redirect[0], post > 0 || redirect[0].contains("errorMessage=Transactions+not+found"));
 		request.setParameter("confirmedSlowPath", "true");
 		}
-		// the database password looked up through the request's user context (the metadata server stand-in has none)
-		assertTrue(redirect[0], redirect[0].contains("from+OMR+failed"));
+		// the database login found through the request's user context (metadata server stand-in, -Domr.stub.logins),
+		// the estimate ends at the workspace logon of the request's user (the compute server stand-in refuses it)
+		assertTrue(redirect[0], redirect[0].contains("workspace+server+failed%3A+admin"));
 	}
 
 	private List<String> check(String code) throws Exception {
