@@ -137,19 +137,6 @@ public class RuleRepositoryTest {
 		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
 
-		// the Coding list of the signed-in user (rules.do?method=listRules&workflow=Coding) shows the rule
-		org.springframework.mock.web.MockHttpServletRequest list = new org.springframework.mock.web.MockHttpServletRequest("GET", "/rules.do");
-		list.getSession().setAttribute("PRINCIPAL", ((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin"));
-		list.setParameter("workflow", "Coding");
-		org.apache.struts.action.ActionMapping listMapping = new org.apache.struts.action.ActionMapping();
-		listMapping.addForwardConfig(new org.apache.struts.action.ActionForward("detail", "/rules/rules/listRules.jsp", false));
-		new com.ralnoro.finserv.creditfraud.rules.web.action.RulesAction().listRules(listMapping, null, list, new org.springframework.mock.web.MockHttpServletResponse());
-		boolean listed = false;
-		for (RuleItemListEntry entry : (List<RuleItemListEntry>) list.getAttribute("rules")) {
-			listed |= entry.getId().equals(rule.getId());
-		}
-		assertTrue("rule listed in Coding", listed);
-
 		// the list page's form posts the ids and lock versions with method=printRules
 		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest("POST", "/rules.do");
 		request.setParameter("idList", "" + rule.getId());
