@@ -11,6 +11,7 @@
 <c:forEach var="p" items="definer,activity,segment,depth,segmorgid"><input type="hidden" name="${p}" value="<c:out value="${param[p]}"/>"/></c:forEach>
 Ids <input type="text" name="idList"/> update numbers <input type="text" name="nbrList"/> names <input type="text" name="nameList"/>
 <button name="method" value="deleteVariables">Delete</button> <button name="method" value="exportVariables">Export</button> <button name="method" value="addVariable">New variable</button></form>
+<c:if test="${not empty segmentInfo and param.definer ne 'system'}"><p><a href="variables.do?method=editSegment&amp;definer=<c:out value="${param.definer}"/>&amp;segmorgid=<c:out value="${param.segmorgid}"/>&amp;segmentName=<c:out value="${segmentInfo.segmentAcronym}"/>">Edit segment</a></p></c:if>
 <p><a href="variables.do?method=listSegments&amp;definer=<c:out value="${param.definer}"/>&amp;segmorgid=<c:out value="${param.segmorgid}"/>">Segments</a></p>
 </body>
 </html>

@@ -70,18 +70,72 @@ public class UserSegmentTest {
 		}
 	}
 
-	/** A new segment (variables.do?method=newSegment) opens on the V## template with the prefix characters still free. */
+	/**
+	 * A new segment (variables.do?method=newSegment) opens on the V## template with the prefix characters still free
+	 * and the message fields that may key it; saved with a key field as the page posts it, it is a segment of its
+	 * own, changed and then deleted from its page.
+	 */
 	@Test
-	public void newSegmentOpensOnTheTemplate() throws Exception {
+	public void newSegmentIsCreatedChangedAndDeletedFromTheScreen() throws Exception {
 		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
 		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
 				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
-		org.springframework.mock.web.MockHttpServletRequest form = segmentRequest("GET", "newSegment");
-		String forward = new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction().newSegment(mapping(), null, form, null).getPath();
-		assertEquals("/segmentUpdate", forward);
-		assertTrue(((UserSegment) form.getAttribute("segmentInfo")).isSegmentTemplate());
-		List<?> prefixes = (List<?>) form.getAttribute("availableSegmentPrefixChars");
+		com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction action = new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction();
+		org.springframework.mock.web.MockHttpServletRequest page = segmentRequest("GET", "newSegment");
+		assertEquals("/segmentUpdate", action.newSegment(mapping(), null, page, null).getPath());
+		UserSegment template = (UserSegment) page.getAttribute("segmentInfo");
+		assertTrue(template.isSegmentTemplate());
+		List<?> prefixes = (List<?>) page.getAttribute("availableSegmentPrefixChars");
 		assertTrue(prefixes.toString(), prefixes.contains("b"));
+		String key = null;
+		for (Object field : (List<?>) page.getAttribute("keyFields")) {
+			if (((org.apache.struts.util.LabelValueBean) field).getLabel().startsWith("AQO_ACCT_NUM:")) {
+				key = ((org.apache.struts.util.LabelValueBean) field).getValue();
+			}
+		}
+		assertTrue("account number offered as key field", key != null);
+		String buId = String.valueOf(((List<com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem>) page.getAttribute("legalBusinessUnits")).get(0).getBuId());
+
+		org.springframework.mock.web.MockHttpServletRequest saved = saveRequest(template, "Cards " + System.nanoTime(), (String) prefixes.get(0), key, buId);
+		assertEquals("/variablesDetail", action.saveSegment(mapping(), null, saved, null).getPath());
+		UserSegment created = (UserSegment) saved.getAttribute("segmentInfo");
+		assertTrue(created.getSegmentAcronym(), created.getSegmentAcronym().matches("V[0-9]+"));
+		assertEquals(java.util.Collections.singletonList(Integer.valueOf(key)), created.getSegmentKeyFieldIds());
+
+		org.springframework.mock.web.MockHttpServletRequest changed = saveRequest(created, "Changed", created.getSegmentPrefixChar(), key, buId);
+		assertEquals("/variablesDetail", action.saveSegment(mapping(), null, changed, null).getPath());
+		assertEquals("Changed", ((UserSegment) changed.getAttribute("segmentInfo")).getSegmentDesc());
+
+		UserSegment current = (UserSegment) changed.getAttribute("segmentInfo");
+		org.springframework.mock.web.MockHttpServletRequest delete = segmentRequest("POST", "deleteSegment");
+		delete.setParameter("segmentId", String.valueOf(current.getSegmentId()));
+		delete.setParameter("segmentUpNbr", String.valueOf(current.getLstUpdtNbr()));
+		delete.setParameter("segment", current.getSegmentAcronym());
+		delete.setParameter("depth", "segment");
+		String deleted = action.deleteSegment(mapping(), null, delete, null).getPath();
+		assertTrue(deleted, deleted.contains("deletedSegment"));
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+		for (Object segment : rules.getSegmentsForTenants(Arrays.asList(RulesTestSupport.globalNode()), "V")) {
+			assertFalse("deleted segment listed", ((UserSegment) segment).getSegmentId() == current.getSegmentId());
+		}
+	}
+
+	/** The segment page's save form (segmentUpdate.jsp) with the segment's hidden fields. */
+	private static org.springframework.mock.web.MockHttpServletRequest saveRequest(UserSegment segment, String desc, String prefix, String keys, String buId) {
+		org.springframework.mock.web.MockHttpServletRequest request = segmentRequest("POST", "saveSegment");
+		request.setParameter("depth", "segment");
+		request.setParameter("segmentId", String.valueOf(segment.getSegmentId()));
+		request.setParameter("segmentUpNbr", String.valueOf(segment.getLstUpdtNbr()));
+		request.setParameter("createUser", segment.getCreateUser());
+		request.setParameter("lstUpdtUser", segment.getLstUpdtUser());
+		request.setParameter("createTimestamp", String.valueOf(segment.getCreateTimestampUtcMillis()));
+		request.setParameter("lstUpdtTimestamp", String.valueOf(segment.getLstUpdtTimestampUtcMillis()));
+		request.setParameter("segment", segment.getSegmentAcronym());
+		request.setParameter("segmentDesc", desc);
+		request.setParameter("segmentPrefixChar", prefix);
+		request.setParameter("segmentKeyFieldIds", keys);
+		request.setParameter("segmentBusinessUnitId", buId);
+		return request;
 	}
 
 	private static org.springframework.mock.web.MockHttpServletRequest segmentRequest(String method, String action) {
