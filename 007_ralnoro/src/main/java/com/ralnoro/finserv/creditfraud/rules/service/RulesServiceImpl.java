@@ -4395,13 +4395,13 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			}
 
 			// The product name is lowercased before matching, so this is a case-insensitive
-			// substring test checked in the order db2, teradata, oracle; the first match wins. An
-			// unmatched product throws and nothing is cached.
+			// substring test checked in the order db2, teradata, oracle; the first match wins (MariaDB,
+			// whose connections run in Oracle mode, as Oracle). An unmatched product throws and nothing is cached.
 			if (databaseProductName.indexOf("db2") >= 0) {				
 				engine = "DB2";
 			} else if (databaseProductName.indexOf("teradata") >= 0) {
 				engine = "Teradata";
-			} else if (databaseProductName.indexOf("oracle") >= 0) {
+			} else if (databaseProductName.indexOf("oracle") >= 0 || databaseProductName.indexOf("mariadb") >= 0) {
 				engine = "Oracle";
 			} else {
 				throw new ServiceException(new ResourceEntry(

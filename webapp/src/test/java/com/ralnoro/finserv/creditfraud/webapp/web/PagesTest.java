@@ -30,6 +30,8 @@ import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -71,7 +73,8 @@ public class PagesTest {
 			}
 		}
 		webapp.setExtraClasspath(classes.toString());
-		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration() });
+		// the data sources of WEB-INF/jetty-env.xml, bound under the resource-refs of web.xml, as jetty:run binds them
+		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(), new EnvConfiguration(), new PlusConfiguration() });
 		webapp.setAttribute(AnnotationConfiguration.CONTAINER_INITIALIZERS,
 				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
 		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
@@ -284,5 +287,18 @@ public class PagesTest {
 		lock = String.valueOf(number(post("/rules.do", "method", "searchRules", "searchType", "name", "searchText", rule.getName(), "searchFolder", ""),
 				"id " + id + ", lock version "));
 		assertTrue(post("/rules.do", "method", "deleteRules", "workflow", "Trash", "idList", id, "lockVersionList", lock).contains("Rules deleted"));
+	}
+
+	/** The transactions a rule fired on: the page reads them through the transaction data source (java:comp/env/sastdrds). */
+	@Test
+	public void transactionsARuleFiredOn() throws Exception {
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Fired " + System.nanoTime());
+		rule.setCode("%Action_Decline;");
+		rule.setRuleType(((RulesService) RulesTestSupport.context().getBean("rulesService")).getRuleTypeById(202));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		((RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService")).createRule(rule);
+		String page = get("/rules.do?method=showTxnsFired&id=" + rule.getId() + "&buildId=1&days=7&name=" + URLEncoder.encode(rule.getName(), StandardCharsets.UTF_8));
+		assertTrue(page, page.contains("Transactions that fired rule " + rule.getName() + " (build 1)") && page.contains("<th>CMX_TRAN_ID</th>"));
 	}
 }
