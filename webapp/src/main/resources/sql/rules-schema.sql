@@ -415,7 +415,7 @@ INSERT INTO FCM_ACTION (ACTION_ID, RULE_TYPE_ID, NAME, CODE, CATEGORY, HIGHLIGHT
 INSERT INTO FCM_ACTION (ACTION_ID, RULE_TYPE_ID, NAME, CODE, CATEGORY, HIGHLIGHTABLE_IND, DISPLAY_ORDER) SELECT 4, 201, 'Set variable', '%Set(x) = 0;', 'GEN', 0, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_ACTION WHERE ACTION_ID = 4);
 
 -- the stock transaction types
-INSERT INTO FCM_TRANSACTION_DEFINITION (TRANSACTION_TYPE_ID, NAME, DESCRIPTION, ACRONYM, TDR_TABLE_NAME, STOCK_IND, CREATE_USER, LAST_UPDATE_USER) SELECT 1, 'Card authorization', 'Card authorization', 'CA', 'FCM_TDR_CA', 1, 'system', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_TRANSACTION_DEFINITION WHERE TRANSACTION_TYPE_ID = 1);
+INSERT INTO FCM_TRANSACTION_DEFINITION (TRANSACTION_TYPE_ID, NAME, DESCRIPTION, ACRONYM, TDR_TABLE_NAME, STOCK_IND, CREATE_USER, LAST_UPDATE_USER) SELECT 1, 'Card authorization', 'Card authorization', 'CA', 'TDR_CARD', 1, 'system', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_TRANSACTION_DEFINITION WHERE TRANSACTION_TYPE_ID = 1);
 INSERT INTO FCM_TRANSACTION_DEFINITION (TRANSACTION_TYPE_ID, NAME, DESCRIPTION, ACRONYM, TDR_TABLE_NAME, STOCK_IND, CREATE_USER, LAST_UPDATE_USER) SELECT 2, 'Payment', 'Payment', 'PY', 'FCM_TDR_PY', 1, 'system', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_TRANSACTION_DEFINITION WHERE TRANSACTION_TYPE_ID = 2);
 
 -- user variable segments and variables are numbered above the message API's segments and fields
@@ -487,7 +487,7 @@ INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'test
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'test_area_path_webapp', 'target/testarea/', 'Rule test folder of the application' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'test_area_path_webapp');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'estimate_results_dir_sasiom', 'target/estimates/', 'Estimate results folder of the compute server' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'estimate_results_dir_sasiom');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'estimate_results_dir_webapp', 'target/estimates/', 'Estimate results folder of the application' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'estimate_results_dir_webapp');
--- the databases the compute server reads transactions from (estimates, rule tests): the application's own (no JNDI data source here)
+-- the databases the compute server reads transactions from (estimates, rule tests): the application's own (also bound by JNDI: WEB-INF/jetty-env.xml)
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'system_of_record_server', '127.0.0.1', 'System of record server' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'system_of_record_server');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'system_of_record_database', 'fraud_webapp', 'System of record database' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'system_of_record_database');
 INSERT INTO FCM_SYSTEM_PROPERTY (TYPE, NAME, VALUE, LABEL) SELECT 'Rules', 'system_of_record_schema', 'fraud_webapp', 'System of record schema' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'system_of_record_schema');
