@@ -133,14 +133,15 @@ public class EngineConsoleTest {
 			new ConsoleAction().pingServers(mapping("control"), null, ping, new MockHttpServletResponse());
 			assertTrue(String.valueOf(ping.getAttribute("oseServers")), String.valueOf(ping.getAttribute("oseServers")).contains("status=Active"));
 
-			// the console's deploy (R9) of two rules promoted on the rules screen has the engine load the build from this database
+			// the console's deploy (R9) of two rules promoted on the rules screen has the engine load the build from this database;
+			// it counts only rules with an alert type and a queue, which these (and the other Production rules of AA) have not
 			productionRule(registry, jdbc);
 			productionRule(registry, jdbc);
 			DeploymentForm deployment = new DeploymentForm();
 			deployment.setDeployableTarget("OSE");
 			deployment.setMultiOrgNodeKey("AA");
 			new ConsoleAction().performDeployment(mapping("showDeployment"), deployment, request("performDeployment"), new MockHttpServletResponse());
-			String loaded = "[" + jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD WHERE PACKAGE_NAME = 'AA'", Integer.class) + "] defined with";
+			String loaded = "[" + jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD WHERE PACKAGE_NAME = 'AA'", Integer.class) + "] defined with 0 alertable rules";
 			for (int i = 0; i < 20 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded); i++) {
 				Thread.sleep(250);
 			}

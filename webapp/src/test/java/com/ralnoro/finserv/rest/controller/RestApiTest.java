@@ -121,16 +121,16 @@ public class RestApiTest {
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.items[?(@.name == 'REST rule of the default unit')]").exists());
     }
+
+    /** A rule made over REST on the global root (multi-org node 0), then its code checked. */
     @Test
-    public void ruleValidationsAnswerTheSyntaxErrorsOfTheGivenCode() throws Exception {
+    public void ruleMadeOnTheGlobalNodeAnswersTheSyntaxErrorsOfTheGivenCode() throws Exception {
         com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb(); // as AppInitContextListener does at start
-        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
-                (javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"));
-        jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-                + "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
-        jdbc.update("INSERT INTO FCM_RULE (RULE_TYPE_ID, NAME, CODE, BUSINESS_UNIT_ID, MULTI_ORG_ID, TRANSACTION_TYPE_ID, CREATE_USER) SELECT 202, 'REST rule to validate', 'x = 1;', -1, 1, 1, 'test' FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM FCM_RULE WHERE NAME = 'REST rule to validate')");
-        long ruleId = jdbc.queryForObject("SELECT MAX(RULE_ID) FROM FCM_RULE WHERE NAME = 'REST rule to validate'", Long.class);
+        String made = mvc.perform(post("/businessunits/-1/rules/").header("Accept", "application/json").contentType("application/json")
+                .content("{\"name\":\"REST rule " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\",\"ruleTypeName\":\"Authorization\","
+                        + "\"transactionTypeId\":1,\"multiOrgNodeId\":0}"))
+            .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        Object ruleId = com.jayway.jsonpath.JsonPath.read(made, "$.id");
         mvc.perform(put("/businessunits/-1/rules/" + ruleId + "/ruleValidations").header("Accept", "application/json")
                 .contentType("application/json").content("{\"ruleCode\":\"if then else ;;\"}"))
             .andExpect(status().isOk())
