@@ -20,6 +20,10 @@
 <form method="get" action="rules.do"><input type="hidden" name="method" value="searchRules"/>
 <select name="searchType"><option value="name">Name</option><option value="id">Id</option><option value="code">Code</option></select> <input type="text" name="searchText"/>
 <select name="searchFolder"><c:forEach var="w" items="Coding,Testing,Production,Trash"><option>${w}</option></c:forEach></select> <input type="submit" value="Search"/></form>
+<h2>Import</h2>
+<form method="post" action="ruleBuilder.do?__sfmrt=${sessionScope.CSRF_TOKEN}" enctype="multipart/form-data"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+Exported rules file <input type="file" name="importFile"/> <input type="submit" value="Import"/></form>
+<p><a href="variables.do?method=listVariableFolders">User variables</a> <a href="transactionAdmin.do?method=listTransactions">Transaction types</a> <a href="ruleEstimates.do?method=listRuleEstimates">Estimates</a> <a href="console.do?method=showOverview">Console</a></p>
 <p>Rule writer: <c:forEach var="u" items="${ruleWriters}"><c:out value="${u.username}"/> </c:forEach></p>
 </body>
 </html>

@@ -56,6 +56,7 @@ public class RuleExportImportTest {
 		String xml = repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L);
 		assertTrue(xml, xml.contains(name));
 		assertTrue(xml, xml.contains("x = 1;"));
+		assertTrue("transaction type components", xml.contains("componentField=\"smh_acct_type\" componentValue=\"NAP\""));
 
 		// with a numeric variable of a segment (prefix z) the tenant lacks: the variable is not imported, and says why
 		org.dom4j.Document document = DocumentHelper.parseText(xml);
@@ -70,5 +71,7 @@ public class RuleExportImportTest {
 		RuleImportResult result = status.getRuleImportedResults().get(0);
 		assertEquals(name, result.getName());
 		assertTrue("imported as a new rule", result.getBaseRuleId() > 0 && result.getBaseRuleId() != rule.getBaseRuleId().intValue());
+		assertEquals("imported with its transaction type", Integer.valueOf(1), ((com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntryImpl)
+				repository.getRepositoryRule(Integer.valueOf(result.getBaseRuleId()), Integer.valueOf(1))).getTransactionTypeId());
 	}
 }

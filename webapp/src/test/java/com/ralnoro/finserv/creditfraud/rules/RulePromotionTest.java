@@ -129,6 +129,9 @@ public class RulePromotionTest {
 		String redirect = transition(repository, rule, "Testing", "Production", null);
 		auth.createPrincipal("admin");
 		assertEquals(redirect, "Production", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
+		// leaving production (a holder of DWARULE, without a deletion request)
+		redirect = transition(repository, rule, "Production", "Trash", null);
+		assertEquals(redirect, "Trash", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
 	}
 
 	/** POSTs a workflow change of the rule list (rules.do?method=processStateTransition) with the session token. */

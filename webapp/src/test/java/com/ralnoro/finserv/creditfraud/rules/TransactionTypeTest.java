@@ -58,6 +58,17 @@ public class TransactionTypeTest {
 		String created = new TransactionAdminAction().createTransactionType(listMapping(), null, post(null), new MockHttpServletResponse()).getPath();
 		assertTrue(created, created.startsWith("/transactionAdmin.do?method=listTransactions&treeSelectedTransaction="));
 		String id = created.substring(created.lastIndexOf('=') + 1);
+		// its page saves a description and the components typed in (ids, a blank between): the chosen ones only
+		com.ralnoro.finserv.creditfraud.rules.web.form.TransactionDetailForm form = new com.ralnoro.finserv.creditfraud.rules.web.form.TransactionDetailForm();
+		form.setId(Integer.valueOf(id));
+		form.setDesc("Changed " + id);
+		form.setComponentIds("1");
+		ActionMapping view = listMapping();
+		view.addForwardConfig(new ActionForward("viewTransactionType", "/rules/transactionAdmin/viewTransactionType.jsp", true));
+		view.addForwardConfig(new ActionForward("defineTransactionType", "/rules/transactionAdmin/defineTransactionType.jsp", false));
+		String saved = new TransactionAdminAction().saveTransactionType(view, form, post(id), new MockHttpServletResponse()).getPath();
+		assertTrue(saved, saved.startsWith("/rules/transactionAdmin/viewTransactionType.jsp"));
+		assertEquals("1", repository.getTransactionDefinition(Long.valueOf(id)).getComponentIds());
 
 		String deleted = new TransactionAdminAction().deleteTransactionType(listMapping(), null, post(id), new MockHttpServletResponse()).getPath();
 		assertFalse(deleted, deleted.contains("errorMessage"));

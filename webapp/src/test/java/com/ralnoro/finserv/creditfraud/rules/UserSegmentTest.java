@@ -30,7 +30,7 @@ public class UserSegmentTest {
 				account = segment;
 			}
 		}
-		assertEquals("A", account.getSegmentPrefixChar());
+		assertEquals("a", account.getSegmentPrefixChar());
 
 		UserSegment byId = rules.getSegment(account.getSegmentId(), "V");
 		assertEquals("Account variables", byId.getSegmentDesc());
@@ -39,20 +39,8 @@ public class UserSegmentTest {
 	@Test
 	public void variableDeletedFromItsSegmentIsNoLongerListed() throws Exception {
 		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
-		UserSegment account = null;
-		for (Object segment : rules.getSegmentsForTenants(Arrays.asList(RulesTestSupport.globalNode()), "V")) {
-			if ("UV1".equals(((UserSegment) segment).getSegmentAcronym())) {
-				account = (UserSegment) segment;
-			}
-		}
-		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable variable = new com.ralnoro.finserv.creditfraud.rules.domain.UserVariable();
-		String name = "D" + (System.nanoTime() % 10000000L);
-		variable.setFieldName(name);
-		variable.setFieldBusinessName("Delete " + name);
-		variable.setDesc("to be deleted");
-		variable.setVariableType("Numeric");
-		variable.setFieldLength(8);
-		rules.addVariable(account, variable, java.util.Locale.US);
+		// the variables list's "New variable" (variables.do?method=addVariable): a variable with a generated name
+		String name = ((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) rules.addVariable("UV1", Integer.valueOf(0), "V", java.util.Locale.US)).getFieldName();
 
 		// the variables list's delete: the ids and update numbers of the ticked variables
 		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = null;

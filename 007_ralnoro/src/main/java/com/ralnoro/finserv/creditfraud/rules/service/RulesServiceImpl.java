@@ -5730,7 +5730,10 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
    variableInfo.setBusinessUnitId(null);
   }
   variableInfo.setSegmentMultiOrgId(segmentMultiOrgId);
-  int rows = _dao.create("addUserVariable", variableInfo);
+  Map addParams = new HashMap();
+  addParams.put("segmentId", segmentInfo.getSegmentId());
+  addParams.put("variable", variableInfo);
+  int rows = _dao.create("addUserVariable", addParams);
   // Zero inserted rows is logged and turned into an exception instead of returning a half-built
   // variable.
   if (rows == 0) {
