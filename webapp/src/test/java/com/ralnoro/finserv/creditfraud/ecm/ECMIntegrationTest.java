@@ -48,7 +48,7 @@ public class ECMIntegrationTest {
         jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) SELECT 990003, 'ECM test queue', 999, 'ACTIVE' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue WHERE queue_id = 990003)");
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, strategy_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " SELECT 'A', ?, 1, 'OPEN', '0', 990003, STRATEGY_ID, 0, 0, CURRENT_TIMESTAMP FROM FCM_STRATEGY WHERE NAME = 'ECM test strategy'", value);
+                + " SELECT 'A', ?, 1, 'OPEN', '0', 990003, STRATEGY_ID, 1, 1, CURRENT_TIMESTAMP FROM FCM_STRATEGY WHERE NAME = 'ECM test strategy'", value);
         return jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = ?", Long.class, value);
     }
 

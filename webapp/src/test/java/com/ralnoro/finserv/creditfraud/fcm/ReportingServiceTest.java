@@ -87,7 +87,7 @@ public class ReportingServiceTest {
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
 		long queueId = System.nanoTime() % 1000000000L;
 		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "ivr" + queueId);
-		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, multi_org_id, create_timestamp) VALUES ('A', 'IVR-REPORT', 'OPEN', ?, 0, CURRENT_TIMESTAMP)", queueId);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, multi_org_id, create_timestamp) VALUES ('A', 'IVR-REPORT', 'OPEN', ?, 1, CURRENT_TIMESTAMP)", queueId);
 		jdbc.update("INSERT INTO FCM_IVR_ALERT (ALERT_ID, HOLD_TIMESTAMP) SELECT MAX(alert_id), CURRENT_TIMESTAMP FROM fcm_alert WHERE queue_id = ?", queueId);
 
 		List<?> rows = service.runReport("viewIvrAlerts", new HashMap<String, Object>());

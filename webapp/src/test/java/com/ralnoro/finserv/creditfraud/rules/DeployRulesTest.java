@@ -36,7 +36,7 @@ public class DeployRulesTest {
 		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
 		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
-				+ "SELECT 1, 0, 'AA', 'RULES', 'Rules', 1, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 1)");
+				+ "SELECT 2, 1, 'AA', 'RULES', 'Rules', 2, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 2)");
 		File folder = Files.createTempDirectory("deploy").toFile();
 		String location = jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'deployment_location_webapp'", String.class);
 		jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", new File(folder, "deployment").getPath());
@@ -44,8 +44,8 @@ public class DeployRulesTest {
 			RulesService rules = (RulesService) registry.getBean("rulesService");
 			RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 			MultiOrgNode node = new MultiOrgNode();
-			node.setId(1);
-			node.setTenantMultiOrgId(1);
+			node.setId(2);
+			node.setTenantMultiOrgId(2);
 			node.setKey("AA");
 			RuleItemImpl rule = new RuleItemImpl();
 			rule.setName("Deployed " + System.nanoTime());
@@ -53,7 +53,7 @@ public class DeployRulesTest {
 			rule.setRuleType(rules.getRuleTypeById(202));
 			rule.setTransactionType(repository.getTransactionDefinition(1L));
 			rule.setRuleMultiOrgNode(node);
-			rule.setMultiOrgNodeId(1);
+			rule.setMultiOrgNodeId(2);
 			repository.createRule(rule);
 			jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
 

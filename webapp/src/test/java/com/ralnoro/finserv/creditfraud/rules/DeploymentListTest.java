@@ -47,8 +47,8 @@ public class DeploymentListTest {
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
 		node.setKey("AA");
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName("Deploy " + System.nanoTime());
@@ -56,16 +56,16 @@ public class DeploymentListTest {
 		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
+		rule.setMultiOrgNodeId(2);
 		repository.createRule(rule);
 		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Production' WHERE RULE_ID = ?", rule.getId());
 
 		assertTrue(contains(rules.getDeploymentInfo(node, null), rule.getBaseRuleId()));
 
-		jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (1, 'AA', 'Deployed', 'admin')");
+		jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (2, 'AA', 'Deployed', 'admin')");
 		Integer buildId = jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD", Integer.class);
 		jdbc.update("INSERT INTO FCM_BUILD_ITEM (BUILD_ID, RULE_ID) "
-				+ "SELECT ?, RULE_ID FROM FCM_RULE WHERE DELETED_IND = 0 AND WORKFLOW_STATE = 'Production' AND MULTI_ORG_ID = 1", buildId);
+				+ "SELECT ?, RULE_ID FROM FCM_RULE WHERE DELETED_IND = 0 AND WORKFLOW_STATE = 'Production' AND MULTI_ORG_ID = 2", buildId);
 
 		assertFalse(contains(rules.getDeploymentInfo(node, null), rule.getBaseRuleId()));
 		boolean listed = false;

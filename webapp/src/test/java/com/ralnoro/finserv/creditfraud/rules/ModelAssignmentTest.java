@@ -45,7 +45,7 @@ public class ModelAssignmentTest {
 
 	@Test
 	public void modelsAreAssignedToANode() throws Exception {
-		MultiOrgNode node = multiOrgService.createNode(0);
+		MultiOrgNode node = multiOrgService.createNode(1);
 		Model champion = multiOrgService.createModel("CHP");
 		Model challenger = multiOrgService.createModel("CHL");
 

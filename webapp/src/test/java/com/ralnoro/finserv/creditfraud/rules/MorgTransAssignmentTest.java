@@ -34,13 +34,13 @@ public class MorgTransAssignmentTest {
 		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager"))
 				.createPrincipal("admin");
 		MultiOrgService multiOrgService = (MultiOrgService) AppRegistryFactory.getAppRegistry().getBean("multiorgService");
-		MultiOrgNode child = multiOrgService.createNode(0);
+		MultiOrgNode child = multiOrgService.createNode(1);
 		String childKey = multiOrgService.getMultiOrgNode(child.getId()).getKey().trim();
 		try {
 			MockHttpServletRequest screen = show(null, null);
 			String shownTimeStamp = (String) screen.getAttribute("maxMorgTranTimeStamp");
 
-			MockHttpServletRequest saved = show("0:1:0:assertedEnabled,0:1:1:assertedDisabled," + child.getId()
+			MockHttpServletRequest saved = show("1:1:0:assertedEnabled,1:1:1:assertedDisabled," + child.getId()
 					+ ":1:1:assertedEnabled", shownTimeStamp);
 			Map cascade = (Map) saved.getAttribute("cascade");
 			assertEquals(Arrays.asList("assertedEnabled", "assertedDisabled", "inheritedUnknown", "inheritedUnknown",

@@ -39,8 +39,8 @@ public class RuleExportImportTest {
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
 		node.setKey("AA");
 		RuleItemImpl rule = new RuleItemImpl();
 		String name = "Export " + System.nanoTime();
@@ -49,7 +49,7 @@ public class RuleExportImportTest {
 		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
+		rule.setMultiOrgNodeId(2);
 		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
 

@@ -51,8 +51,8 @@ public class RulePromotionTest {
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		RuleWorkflowService workflow = (RuleWorkflowService) registry.getBean("ruleWorkflowService");
 		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
 		node.setKey("AA");
 		RuleItemImpl rule = new RuleItemImpl();
 		String name = "Promote " + System.nanoTime();
@@ -61,7 +61,7 @@ public class RulePromotionTest {
 		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
+		rule.setMultiOrgNodeId(2);
 		repository.createRule(rule);
 
 		WorkflowChangeRequest request = workflow.getChangeRequest(Workflow.CODING, Workflow.TESTING,
@@ -94,7 +94,7 @@ public class RulePromotionTest {
 		User reviewer = users.getUser(users.createUser("reviewer-" + System.nanoTime()).getId());
 		reviewer.setStatus("ACTIVE");
 		reviewer.setRoles(Arrays.asList(users.getRole("Rule reviewer").getId()));
-		reviewer.setMultiOrgs(Arrays.asList(0));
+		reviewer.setMultiOrgs(Arrays.asList(1));
 		users.saveUser(reviewer);
 
 		RulesService rules = (RulesService) registry.getBean("rulesService");
@@ -106,11 +106,11 @@ public class RulePromotionTest {
 		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
 		node.setKey("AA");
 		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
+		rule.setMultiOrgNodeId(2);
 		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
 

@@ -59,7 +59,7 @@ public class RuleSyntaxCheckTest {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ruleTester.do");
 		request.getSession().setAttribute("username", "admin");
 		String[][] parameters = { { "ruleId", "" + lastRule.getId() }, { "baseRuleId", "" + lastRule.getBaseRuleId() },
-				{ "transactionId", "1" }, { "version", "1" }, { "ruleTypeId", "202" }, { "multiOrgId", "1" },
+				{ "transactionId", "1" }, { "version", "1" }, { "ruleTypeId", "202" }, { "multiOrgId", "2" },
 				{ "executionOrderType", "0" }, { "executionOrderPriority", "0" }, { "obsCount", "10" }, { "samplePercent", "100" },
 				{ "earlyDate", "Earliest" }, { "lateDate", "Latest" }, { "sasCode", "%Action_Decline;" } };
 		for (String[] parameter : parameters) {
@@ -132,8 +132,8 @@ public class RuleSyntaxCheckTest {
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
 		node.setKey("AA");
 
 		RuleItemImpl rule = new RuleItemImpl();
@@ -142,7 +142,7 @@ public class RuleSyntaxCheckTest {
 		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
+		rule.setMultiOrgNodeId(2);
 		repository.createRule(rule);
 		lastRule = rule;
 

@@ -29,11 +29,11 @@ public final class RulesTestSupport {
 		return context;
 	}
 
-	/** The global multi-org root (id 0, tenant 0, key A). */
+	/** The global multi-org root (id 1, tenant 1, key A). */
 	public static MultiOrgNode globalNode() {
 		MultiOrgNode node = new MultiOrgNode();
-		node.setId(0);
-		node.setTenantMultiOrgId(0);
+		node.setId(1);
+		node.setTenantMultiOrgId(1);
 		node.setKey("A");
 		return node;
 	}
@@ -43,7 +43,7 @@ public final class RulesTestSupport {
 		BusinessUnitItem bu = new BusinessUnitItem();
 		bu.setBuId(0L);
 		bu.setBuName("Default");
-		bu.setRootMultiOrgId(0);
+		bu.setRootMultiOrgId(1);
 		bu.setRootMultiOrgNodeKey("A");
 		return bu;
 	}

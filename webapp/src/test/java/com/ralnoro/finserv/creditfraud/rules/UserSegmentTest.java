@@ -56,7 +56,7 @@ public class UserSegmentTest {
 
 		// the variables list's delete: the ids and update numbers of the ticked variables
 		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = null;
-		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(0), "segment", null, null)) {
+		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
 			if (name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName())) {
 				added = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
 			}
@@ -65,7 +65,7 @@ public class UserSegmentTest {
 		rules.deleteVariables(new Integer[] { added.getSegmentFieldId() }, new Integer[] { added.getLstUpdtNbr() }, new String[] { name },
 				RulesTestSupport.workingBusinessUnit(), "V");
 
-		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(0), "segment", null, null)) {
+		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
 			assertFalse("deleted variable listed", name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName()));
 		}
 	}
@@ -143,7 +143,7 @@ public class UserSegmentTest {
 				.signedIn(new org.springframework.mock.web.MockHttpServletRequest(method, "/variables.do"));
 		request.setParameter("method", action);
 		request.setParameter("definer", "V");
-		request.setParameter("segmorgid", "0");
+		request.setParameter("segmorgid", "1");
 		return request;
 	}
 

@@ -75,7 +75,7 @@ public class RestApiTest {
         jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT 990002, 990002, 3 FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM fcm_queue_call_result WHERE queue_call_result_id = 990002)");
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " VALUES ('A', 'REST-ACTION', 3, 'OPEN', '0', 990002, 0, 0, CURRENT_TIMESTAMP)");
+                + " VALUES ('A', 'REST-ACTION', 3, 'OPEN', '0', 990002, 1, 1, CURRENT_TIMESTAMP)");
         long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = 'REST-ACTION'", Long.class);
         mvc.perform(post("/alerts/" + alertId + "/actions/status").header("Accept", "application/json")
                 .contentType("application/json").content("{\"callResult\":\"Not fraud\"}"))
@@ -93,7 +93,7 @@ public class RestApiTest {
         jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT MAX(queue_call_result_id) + 1, ?, 2 FROM fcm_queue_call_result", queueId);
         jdbc.update("INSERT INTO FCM_QUEUE_FRAUD_TYPE (QUEUE_ID, RESULT_ID, FRAUD_TYPE_CODE) VALUES (?, 2, 'LS')", queueId);
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " VALUES ('A', 'REST-FRAUD', 0, 'ACTIVE', '0', ?, 0, 0, CURRENT_TIMESTAMP)", queueId);
+                + " VALUES ('A', 'REST-FRAUD', 0, 'ACTIVE', '0', ?, 1, 1, CURRENT_TIMESTAMP)", queueId);
         long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE queue_id = ?", Long.class, queueId);
         mvc.perform(post("/alerts/" + alertId + "/actions/status").header("Accept", "application/json")
                 .contentType("application/json").content("{\"callResult\":\"Fraud confirmed\"}"))
@@ -122,13 +122,13 @@ public class RestApiTest {
             .andExpect(jsonPath("$.items[?(@.name == 'REST rule of the default unit')]").exists());
     }
 
-    /** A rule made over REST on the global root (multi-org node 0), then its code checked. */
+    /** A rule made over REST on the global root (multi-org node 1), then its code checked. */
     @Test
     public void ruleMadeOnTheGlobalNodeAnswersTheSyntaxErrorsOfTheGivenCode() throws Exception {
         com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb(); // as AppInitContextListener does at start
         String made = mvc.perform(post("/businessunits/-1/rules/").header("Accept", "application/json").contentType("application/json")
                 .content("{\"name\":\"REST rule " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\",\"ruleTypeName\":\"Authorization\","
-                        + "\"transactionTypeId\":1,\"multiOrgNodeId\":0}"))
+                        + "\"transactionTypeId\":1,\"multiOrgNodeId\":1}"))
             .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
         Object ruleId = com.jayway.jsonpath.JsonPath.read(made, "$.id");
         mvc.perform(put("/businessunits/-1/rules/" + ruleId + "/ruleValidations").header("Accept", "application/json")

@@ -107,7 +107,7 @@ public class RestEndpointGroupsTest {
     public void noteOnAnAlertAndCloseAndNoteWithoutMemoRefused() throws Exception {
         long queueId = newQueue("REST close " + System.nanoTime());
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " VALUES ('A', ?, 0, 'ACTIVE', '0', ?, 0, 0, CURRENT_TIMESTAMP)", "REST-CLOSE-" + queueId, queueId);
+                + " VALUES ('A', ?, 0, 'ACTIVE', '0', ?, 1, 1, CURRENT_TIMESTAMP)", "REST-CLOSE-" + queueId, queueId);
         long alertId = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE queue_id = ?", Long.class, queueId);
         mvc.perform(get("/alerts/specifiedEntity").param("type", "A").param("entityID", "REST-CLOSE-" + queueId).param("multiOrgName", "GLOBAL")
                 .header("Accept", "application/json"))
@@ -183,7 +183,7 @@ public class RestEndpointGroupsTest {
         jdbc.update("INSERT INTO FCM_RULE (RULE_TYPE_ID, NAME, CODE, BUSINESS_UNIT_ID, CREATE_USER) VALUES (202, ?, 'x = 1;', -1, 'test')", name);
         long ruleId = jdbc.queryForObject("SELECT MAX(RULE_ID) FROM FCM_RULE WHERE NAME = ?", Long.class, name);
         jdbc.update("INSERT INTO FCM_RULE_USED_LOOKUP_LIST (RULE_ID, LOOKUP_LIST_ID) VALUES (?, ?)", ruleId, listId);
-        jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (0, 'A', ?, 'test')", name);
+        jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (1, 'A', ?, 'test')", name);
         jdbc.update("INSERT INTO FCM_BUILD_ITEM (BUILD_ID, RULE_ID) SELECT MAX(BUILD_ID), ? FROM FCM_BUILD WHERE STATUS = ?", ruleId, name);
         mvc.perform(post(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"4000123412341234\"}"))
             .andExpect(status().isNoContent());
@@ -205,7 +205,7 @@ public class RestEndpointGroupsTest {
 
     @Test
     public void deploymentCreatedIsReadAndUnknownDeploymentRefused() throws Exception {
-        String body = mvc.perform(post("/deployments/0").header("Accept", "application/json"))
+        String body = mvc.perform(post("/deployments/1").header("Accept", "application/json"))
             .andExpect(status().isCreated())
             .andReturn().getResponse().getContentAsString();
         Number buildId = com.jayway.jsonpath.JsonPath.read(body, "$.id");

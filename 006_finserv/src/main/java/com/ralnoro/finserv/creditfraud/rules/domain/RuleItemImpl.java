@@ -878,9 +878,10 @@ public class RuleItemImpl implements RuleItem, Serializable {
         	return ruleMultiOrgNode;
         }
 
-        // The null test must come before the comparison with -1, which unboxes the Integer.
-        // Id -1 means no node and returns null without calling the service (0 is the global root here).
+        // The null test must come before the comparisons with 0 and -1, which unbox the Integer.
+        // Ids 0 and -1 mean no node and return null without calling the service.
         if ((this.multiOrgNodeId == null) ||
+            (this.multiOrgNodeId == 0) ||
             (this.multiOrgNodeId == -1)) {
             return null;
         }

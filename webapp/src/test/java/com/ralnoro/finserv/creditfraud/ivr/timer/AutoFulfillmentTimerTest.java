@@ -32,7 +32,7 @@ public class AutoFulfillmentTimerTest {
         jdbc.update("INSERT INTO FCM_IVR_AUTO_FULFILLMENT (QUEUE_ID, SERVICE_METHOD) SELECT 990004, 'SMS' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM FCM_IVR_AUTO_FULFILLMENT WHERE QUEUE_ID = 990004)");
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, strategy_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " SELECT 'A', 'FF-TEST', 1, 'OPEN', '0', 990004, STRATEGY_ID, 0, 0, CURRENT_TIMESTAMP FROM FCM_STRATEGY WHERE NAME = 'FF test strategy'");
+                + " SELECT 'A', 'FF-TEST', 1, 'OPEN', '0', 990004, STRATEGY_ID, 1, 1, CURRENT_TIMESTAMP FROM FCM_STRATEGY WHERE NAME = 'FF test strategy'");
         long due = jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = 'FF-TEST'", Long.class);
 
         AutoFulfillmentTimerManager manager = (AutoFulfillmentTimerManager) AppRegistryFactory.getAppRegistry().getBean("autoFulfillmentTimerManager");

@@ -39,7 +39,7 @@ public class IVROperationsTest {
 
     static long newAlert() {
         jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_version_nbr, alert_status, logical_del_ind, queue_id, multi_org_id, tenant_multi_org_id, create_timestamp)"
-                + " VALUES ('A', 'IVR-TEST', 1, 'OPEN', '0', 1, 0, 0, CURRENT_TIMESTAMP)");
+                + " VALUES ('A', 'IVR-TEST', 1, 'OPEN', '0', 1, 1, 1, CURRENT_TIMESTAMP)");
         return jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = 'IVR-TEST'", Long.class);
     }
 

@@ -22,7 +22,7 @@ public class MultiOrgServiceTest {
         ((AuthorizationManager) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
         MultiOrgService service = (MultiOrgService) AppRegistryFactory.getAppRegistry().getBean("multiorgService");
 
-        MultiOrgNode node = service.createNode(0);
+        MultiOrgNode node = service.createNode(1);
         MultiOrgNode stored = service.getMultiOrgNode(node.getId());
         assertTrue("a child key under the root's key A", stored.getKey().trim().startsWith("A") && stored.getKey().trim().length() == 2);
 
@@ -40,6 +40,6 @@ public class MultiOrgServiceTest {
 
         service.deleteNode(service.getMultiOrgNode(node.getId()));
         assertNull(service.getMultiOrgNode(node.getId()));
-        assertNotNull(service.getMultiOrgNode(0));
+        assertNotNull(service.getMultiOrgNode(1));
     }
 }

@@ -257,7 +257,7 @@ public class PagesTest {
 	@Test
 	public void adminAndRulesListsShowTheirData() throws Exception {
 		String[][] pages = { { "/userAdmin.do?method=listUsers", "System Administrator" }, { "/group.do?method=listBusinessUnits", "Default business unit" },
-				{ "/preference.do?method=viewDataMasking", "ACCOUNT_NUMBER" }, { "/variables.do?method=listSegments&definer=V&segmorgid=0", ">UV1</a>" },
+				{ "/preference.do?method=viewDataMasking", "ACCOUNT_NUMBER" }, { "/variables.do?method=listSegments&definer=V&segmorgid=1", ">UV1</a>" },
 				{ "/transactionAdmin.do?method=getPredefinedTransactions", "Card authorization" }, { "/console.do?method=showOverview", "<td>A</td>" },
 				{ "/multiOrg.do?method=listNodes", "GLOBAL" }, { "/listUserTree.action", "System Administrator" } };
 		assertTrue(post("/transactionAdmin.do", "method", "createTransactionType").contains("modifyTransactionType&amp;id="));
