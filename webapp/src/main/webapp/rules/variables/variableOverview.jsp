@@ -9,7 +9,7 @@
 <body>
 <h1>User variables</h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
-<ul><li><a href="variables.do?method=listSegments&amp;definer=V&amp;segmorgid=0">Segments</a></li></ul>
+<ul><li><a href="variables.do?method=listSegments&amp;definer=V&amp;segmorgid=1">Segments</a></li></ul>
 <table border="1" id="segmentUse"><tr><th>Kind</th><th>Segment</th><th>Description</th><th>Organization</th><th>Variables</th><th>Used</th></tr>
 <c:forEach var="e" items="${segmentUseInfoMap}"><c:if test="${fn:endsWith(e.key, 'SegmentList')}"><c:forEach var="s" items="${e.value}">
 <c:set var="definer" value="${e.key eq 'userVarSegmentList' ? 'V' : e.key eq 'inputClientVarSegmentList' ? 'I' : e.key eq 'outputClientVarSegmentList' ? 'O' : 'system'}"/>

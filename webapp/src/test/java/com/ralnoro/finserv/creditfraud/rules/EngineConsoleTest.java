@@ -189,8 +189,8 @@ public class EngineConsoleTest {
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
 		node.setKey("AA");
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName("Engine " + System.nanoTime());
@@ -198,7 +198,7 @@ public class EngineConsoleTest {
 		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
+		rule.setMultiOrgNodeId(2);
 		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
 		RulePromotionTest.transition(repository, rule, "Coding", "Testing", null);

@@ -40,11 +40,11 @@ public class UserSegmentTest {
 	public void variableDeletedFromItsSegmentIsNoLongerListed() throws Exception {
 		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
 		// the variables list's "New variable" (variables.do?method=addVariable): a variable with a generated name
-		String name = ((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) rules.addVariable("UV1", Integer.valueOf(0), "V", java.util.Locale.US)).getFieldName();
+		String name = ((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) rules.addVariable("UV1", Integer.valueOf(1), "V", java.util.Locale.US)).getFieldName();
 
 		// the variables list's delete: the ids and update numbers of the ticked variables
 		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = null;
-		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(0), "segment", null, null)) {
+		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
 			if (name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName())) {
 				added = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
 			}
@@ -53,7 +53,7 @@ public class UserSegmentTest {
 		rules.deleteVariables(new Integer[] { added.getSegmentFieldId() }, new Integer[] { added.getLstUpdtNbr() }, new String[] { name },
 				RulesTestSupport.workingBusinessUnit(), "V");
 
-		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(0), "segment", null, null)) {
+		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
 			assertFalse("deleted variable listed", name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName()));
 		}
 	}
@@ -131,7 +131,7 @@ public class UserSegmentTest {
 				.signedIn(new org.springframework.mock.web.MockHttpServletRequest(method, "/variables.do"));
 		request.setParameter("method", action);
 		request.setParameter("definer", "V");
-		request.setParameter("segmorgid", "0");
+		request.setParameter("segmorgid", "1");
 		return request;
 	}
 
