@@ -22,7 +22,7 @@ public class TransactionAlertTest {
 	public void alertIsCreatedOnTheTransactionAccountOnce() throws Exception {
 		AlertService service = (AlertService) FcmTestSupport.context().getBean("alertService");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
-		long id = System.nanoTime() % 1000000000000L;
+		long id = System.nanoTime() % 1000000000L;
 		String account = "40010" + id;
 		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", id, "q" + id);
 		jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, SMH_ACCT_TYPE, SMH_ACTIVITY_TYPE, "

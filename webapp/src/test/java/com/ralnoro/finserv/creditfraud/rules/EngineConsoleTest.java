@@ -10,6 +10,8 @@ import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
 import com.ralnoro.finserv.common.ApplicationInitializer;
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.fcm.web.action.QueueActions;
+import com.ralnoro.finserv.creditfraud.fcm.web.action.StrategyActions;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
@@ -18,6 +20,7 @@ import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleActivityAction;
 import com.ralnoro.finserv.creditfraud.rules.web.form.DeploymentForm;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
+import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 import com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport;
 
 import java.io.File;
@@ -134,14 +137,25 @@ public class EngineConsoleTest {
 			assertTrue(String.valueOf(ping.getAttribute("oseServers")), String.valueOf(ping.getAttribute("oseServers")).contains("status=Active"));
 
 			// the console's deploy (R9) of two rules promoted on the rules screen has the engine load the build from this database;
-			// it counts only rules with an alert type and a queue, which these (and the other Production rules of AA) have not
-			productionRule(registry, jdbc);
-			productionRule(registry, jdbc);
+			// it counts the rules with an alert type and a queue it knows: a queue made on the strategy and queue pages (the queue
+			// action has the engine reload its queues) and the account alert type A
+			String strategy = redirectParameter(new StrategyActions().create(mapping("list"), null, post("/strategy.do", "create", "businessUnitId", "-1"),
+					new MockHttpServletResponse()), "sa_strategyId");
+			String queue = redirectParameter(new QueueActions().create(mapping("treeView"), null, post("/queue.do", "create", "strategyId", strategy),
+					new MockHttpServletResponse()), "qa_queueId");
+			productionRule(registry, Integer.valueOf(queue));
+			productionRule(registry, Integer.valueOf(queue));
 			DeploymentForm deployment = new DeploymentForm();
 			deployment.setDeployableTarget("OSE");
 			deployment.setMultiOrgNodeKey("AA");
 			new ConsoleAction().performDeployment(mapping("showDeployment"), deployment, request("performDeployment"), new MockHttpServletResponse());
-			String loaded = "[" + jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD WHERE PACKAGE_NAME = 'AA'", Integer.class) + "] defined with 0 alertable rules";
+			// the build holds every Production rule of AA: on a fresh database these two are its alertable rules, runs before
+			// on the same database left theirs (with their own queues) in Production too
+			int build = jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD WHERE PACKAGE_NAME = 'AA'", Integer.class);
+			int earlier = jdbc.queryForObject("SELECT COUNT(*) FROM fcm_build_package bp JOIN fcm_rule r ON r.rule_id = bp.rule_id"
+					+ " JOIN fcm_queue q ON q.queue_id = r.queue_id AND q.logical_del_ind = '0' WHERE bp.build_id = ? AND bp.logical_del_ind = '0'"
+					+ " AND r.alert_type IS NOT NULL AND r.queue_id <> ?", Integer.class, build, Integer.valueOf(queue));
+			String loaded = "[" + build + "] defined with " + (2 + earlier) + " alertable rules";
 			for (int i = 0; i < 20 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded); i++) {
 				Thread.sleep(250);
 			}
@@ -184,22 +198,21 @@ public class EngineConsoleTest {
 		}
 	}
 
-	/** A rule of tenant AA moved Coding, Testing, Production on the rules screen by admin (PWARULE: no approval needed). */
-	private static void productionRule(AppRegistry registry, JdbcTemplate jdbc) throws Exception {
+	/** An alertable rule (alert type A, the queue) of node AA moved Coding, Testing, Production on the rules screen by admin (PWARULE: no approval needed). */
+	private static void productionRule(AppRegistry registry, Integer queue) throws Exception {
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
-		MultiOrgNode node = new MultiOrgNode();
-		node.setId(1);
-		node.setTenantMultiOrgId(1);
-		node.setKey("AA");
+		MultiOrgNode node = ((MultiOrgService) registry.getBean("multiorgService")).getMultiOrgNodeByKey(java.util.Arrays.asList("AA")).get(0);
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName("Engine " + System.nanoTime());
 		rule.setCode("%Action_Decline;");
 		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(1);
+		rule.setMultiOrgNodeId(node.getId());
 		rule.setBusinessUnitId(-1L);
+		rule.setAlertTypeCode("A");
+		rule.setQueueId(queue);
 		repository.createRule(rule);
 		RulePromotionTest.transition(repository, rule, "Coding", "Testing", null);
 		String redirect = RulePromotionTest.transition(repository, rule, "Testing", "Production", null);
@@ -215,9 +228,22 @@ public class EngineConsoleTest {
 	}
 
 	private static MockHttpServletRequest request(String method) {
-		MockHttpServletRequest request = WebTestSupport.signedIn(new MockHttpServletRequest("POST", "/console.do"));
+		return post("/console.do", method);
+	}
+
+	private static MockHttpServletRequest post(String uri, String method, String... parameters) {
+		MockHttpServletRequest request = WebTestSupport.signedIn(new MockHttpServletRequest("POST", uri));
 		request.setParameter("method", method);
+		for (int i = 0; i < parameters.length; i += 2) {
+			request.setParameter(parameters[i], parameters[i + 1]);
+		}
 		return request;
+	}
+
+	private static String redirectParameter(ActionForward redirect, String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[?&]" + name + "=(\\d+)").matcher(redirect.getPath());
+		assertTrue(redirect.getPath(), m.find());
+		return m.group(1);
 	}
 
 	private static ActionMapping mapping(String forward) {
