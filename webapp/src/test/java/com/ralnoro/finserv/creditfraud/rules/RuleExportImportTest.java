@@ -56,7 +56,7 @@ public class RuleExportImportTest {
 		String xml = repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L);
 		assertTrue(xml, xml.contains(name));
 		assertTrue(xml, xml.contains("x = 1;"));
-		assertTrue("transaction type components", xml.contains("componentField=\"smh_acct_type\" componentValue=\"NAP\""));
+		assertTrue("transaction type components", xml.contains("componentField=\"smh_tran_type\" componentValue=\"AUTH\""));
 
 		// with a numeric variable of a segment (prefix z) the tenant lacks: the variable is not imported, and says why
 		org.dom4j.Document document = DocumentHelper.parseText(xml);
