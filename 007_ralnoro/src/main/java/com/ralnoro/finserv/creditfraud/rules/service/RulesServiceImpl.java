@@ -5730,10 +5730,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
    variableInfo.setBusinessUnitId(null);
   }
   variableInfo.setSegmentMultiOrgId(segmentMultiOrgId);
-  Map addParams = new HashMap();
-  addParams.put("segmentId", segmentInfo.getSegmentId());
-  addParams.put("variable", variableInfo);
-  int rows = _dao.create("addUserVariable", addParams);
+  int rows = _dao.create("addUserVariable", variableInfo);
   // Zero inserted rows is logged and turned into an exception instead of returning a half-built
   // variable.
   if (rows == 0) {
@@ -12485,11 +12482,8 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
     public void createVariable(UserSegment segment, UserVariable variable, Locale locale) throws ServiceException,
             VariableTypeNotAvailableException, BadOperationException, UnlikelyUserVariableException {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("segmentId", segment.getSegmentId());
-        params.put("variable", variable);
-        params.put("createUser", getUser());
-        _dao.create("addUserVariable", params);
+        variable.setSegmentId(segment.getSegmentId());
+        _dao.create("addUserVariable", variable);
     }
 
     public boolean checkForMaxAllSegmentSizeExceeded(UserSegment segment, int segmentLength,
