@@ -1,11 +1,16 @@
 package com.ralnoro.finance.fraud.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,10 +49,21 @@ public class ClusterTest {
         new LoadGenerator("-config", "classpath:txn.xml", "send").run();
         final String text = new String(Files.readAllBytes(replies.toPath()), StandardCharsets.UTF_8);
         assertEquals(text, 3, text.split("smh_rtn_code\\s+\"00\"", -1).length - 1);
-        // the minion ran the 3 transactions the leader forwarded
+        // a client's transaction without YYY: with CMX the leader forwards it (the YYY it adds for the minion is
+        // not in the reply), without CMX the leader scores it; either reply is the minion's own (single-engine) reply
+        final byte[] txn = Arrays.copyOf(Files.readAllBytes(Paths.get("src/main/resources/decks/sample.ait")), 300);
+        final byte[] withCmx = (new String(txn, StandardCharsets.US_ASCII) + String.format("%-170s", "1700060112345"))
+                .getBytes(StandardCharsets.US_ASCII);
+        final byte[] reply = send(19020, withCmx);
+        assertEquals("00 13000601", new String(reply, 21, 2, StandardCharsets.US_ASCII) + " "
+                + new String(reply, 144, 8, StandardCharsets.US_ASCII)); // RRR follows SMH
+        assertArrayEquals(send(19021, withCmx), reply);
+        assertArrayEquals(send(19021, txn), send(19020, txn));
+        assertTrue(read(0), read(0).contains("CMX is not in the transaction"));
+        // the minion ran the 3 transactions the leader forwarded, the one with CMX and the 2 sent to it
         try (OSEJMXClient c = new OSEJMXClient("localhost", 11298, "ose", "ose", false)) {
             final String stats = c.getProxy().getStats().toString();
-            assertTrue(stats, stats.matches("(?s).*\nRun\\s+~average:.*?count:\\s+3\\s.*"));
+            assertTrue(stats, stats.matches("(?s).*\nRun\\s+~average:.*?count:\\s+6\\s.*"));
         }
     }
 
@@ -71,6 +87,19 @@ public class ClusterTest {
                 "-cp", cp, OSE.class.getName(), "-config", "classpath:ose-cluster.xml", "ose"));
         logs[id] = new File("target/cluster-test-" + id + ".log");
         members[id] = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(logs[id]).start();
+    }
+
+    /** Sends one transaction as a client does (2-byte length, message) and returns the reply's message. */
+    private static byte[] send(int port, byte[] message) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(20000);
+            new DataOutputStream(socket.getOutputStream()).writeShort(message.length);
+            socket.getOutputStream().write(message);
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            final byte[] rv = new byte[in.readUnsignedShort()];
+            in.readFully(rv);
+            return rv;
+        }
     }
 
     private String read(int id) throws Exception {

@@ -302,12 +302,12 @@ public class ClusterSAS extends AbstractSAS {
   private void sendToMinion( ServerTransaction txn, SASAction.Type type) throws InterruptedException {
 
     // make sure a YYY segment carrying the transaction id exists
-    if (txn.getSegment(SegmentType.YYY) == null) {
-      // The new segment is zero-filled at the API's YYY length; cmxTranId is then copied into it
-      // as the transaction id.
-      byte[] yyyBytes = new byte[txn.getApi().getSegment(SegmentType.YYY).getLength()];
-      txn.addSegment(SegmentType.YYY, yyyBytes);
+    final boolean addedYYY = txn.getSegment(SegmentType.YYY) == null;
+    if (addedYYY) {
+      // cmxTranId becomes the transaction id; without CMX this throws before YYY is added, and the
+      // transaction is scored locally. The API's YYY segment builds it with its seg_id_version.
       long cmxTranId = txn.getMessageApiEncoding().cmxTranId.getLong(txn);
+      txn.getApi().getSegment(SegmentType.YYY).addSegment(txn);
       txn.getMessageApiEncoding().yyyTransactionId.setRawBytesAsLong(txn, cmxTranId);
     }
 
@@ -316,6 +316,8 @@ public class ClusterSAS extends AbstractSAS {
       socketServer.submit(txn, type);
     } finally {
       txn.disableStats = false;
+      // the client's reply carries no YYY that the client did not send
+      if (addedYYY) txn.removeSegment(SegmentType.YYY);
     }
   }
 
