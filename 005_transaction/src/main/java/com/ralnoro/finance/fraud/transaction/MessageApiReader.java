@@ -581,6 +581,8 @@ public abstract class MessageApiReader {
                 // order.
                 final Element ctx = (Element) xpath.evaluate("/ode:api", //
                         doc, XPathConstants.NODE);
+                // the legacy table form (read by LegacyXmlReader, as XmlMessageApiFactory does) has no custom segments
+                if (ctx == null) return names;
                 final NodeList nodeList = (NodeList) xpath.evaluate("ode:segment", ctx, XPathConstants.NODESET);
                 final int e = nodeList.getLength();
                 for (int n = 0; n < e; n++) {

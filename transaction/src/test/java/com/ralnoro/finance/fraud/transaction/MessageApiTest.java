@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
@@ -44,5 +49,19 @@ public class MessageApiTest {
         assertEquals("RT", api.getField("smh_tran_type").decodeTrim(decoded));
         // the segment id written for a new segment is the one the message API defines
         assertEquals(api.getSegment(SegmentType.AQO).getIdentifier(), api.getField("aqo_seg_id_version").decodeTrim(decoded));
+    }
+
+    /** -Dtransaction.apiURL takes an unchanged copy of the shipped 06.01.00.xml (its table form). */
+    @Test
+    public void apiUrlLoadsACopyOfTheShippedMessageApi() throws Exception {
+        final File copy = File.createTempFile("06.01.00-", ".xml");
+        try (InputStream in = MessageAPI.class.getResourceAsStream("/06.01.00.xml")) {
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtransaction.apiURL=" + copy.toURI(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                XmlMessageApiFactory.class.getName()).redirectErrorStream(true).start();
+        final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 0, p.waitFor());
     }
 }
