@@ -296,6 +296,13 @@ public class TAServerMainTest {
 		// both fired rules get metrics, in the index of each transaction's creation day
 		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.10*/_count", "\"count\":2");
 		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.11*/_count", "\"count\":2");
+		// a transaction of an earlier day: it is counted in its day, and the other days keep their metrics (retention P90D)
+		try (Socket s = new Socket("127.0.0.1", RTM)) {
+			s.getOutputStream().write(rtmTransaction("2003", "2026-12-09T10:00:00Z"));
+		}
+		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.09*/_search", "\"RUL_ARD_FIRED_TXN_BKTCNT\":1");
+		String days = get("http://127.0.0.1:" + ES + "/_cat/indices/rules-*?h=index&s=index");
+		assertTrue(days, days.contains("rules-2026.12.09") && days.contains("rules-2026.12.10") && days.contains("rules-2026.12.11"));
 		String rules = http("POST", "http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules", AGGS, "application/json");
 		assertTrue(rules, rules.contains("\"name\":\"ALL\""));
 	}

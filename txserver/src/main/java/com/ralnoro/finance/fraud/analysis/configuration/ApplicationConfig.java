@@ -19,6 +19,7 @@ import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 
+import org.joda.time.Instant;
 import org.joda.time.Period;
 import org.springframework.http.HttpHeaders;
 
@@ -113,7 +114,9 @@ public class ApplicationConfig {
 		private String isoPeriod = "P1D";
 		private String lookbackIsoPeriod = "P30D";
 		private String retentionIsoPeriod = "P90D";
-		private int minimumToRetain = 1;
+		// Number of isoPeriod indices (buckets) the rule metrics keep (RuleRollupCounts, RuleIndexModel):
+		// unless set, as many as the retention period holds (P90D of P1D: 90)
+		private Integer minimumToRetain;
 
 		public boolean isPurge() { return purge; }
 		public void setPurge(boolean purge) { this.purge = purge; }
@@ -129,7 +132,13 @@ public class ApplicationConfig {
 		public void setRetentionIsoPeriod(String p) { this.retentionIsoPeriod = p; }
 		@JsonIgnore
 		public Period getRetentionIsoPeriodAsPeriod() { return Period.parse(retentionIsoPeriod); }
-		public int getMinimumToRetain() { return minimumToRetain; }
+		public int getMinimumToRetain() {
+			if (minimumToRetain != null) {
+				return minimumToRetain;
+			}
+			Instant now = Instant.now();
+			return (int) (getRetentionIsoPeriodAsPeriod().toDurationFrom(now).getMillis() / getIsoPeriodAsPeriod().toDurationFrom(now).getMillis());
+		}
 		public void setMinimumToRetain(int minimumToRetain) { this.minimumToRetain = minimumToRetain; }
 	}
 
