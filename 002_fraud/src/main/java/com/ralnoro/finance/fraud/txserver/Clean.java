@@ -5,7 +5,9 @@ import com.ralnoro.finance.fraud.analysis.core.es.CoreServer;
 import com.ralnoro.finance.fraud.analysis.core.es.LocalElasticsearchConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.core.rules.RuleMetricConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.elasticsearch.ESIndexableMap;
+import com.ralnoro.finance.fraud.analysis.elasticsearch.client.RestClients;
 import com.ralnoro.finance.fraud.analysis.elasticsearch.config.ExploreConfigAdapter;
+import com.ralnoro.finance.fraud.analysis.elasticsearch.core.ElasticsearchRestTemplate;
 import com.ralnoro.finance.fraud.analysis.exceptions.IndexException;
 import com.ralnoro.finance.fraud.analysis.features.ModelScoreConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.index.WritableIndexResource;
@@ -36,6 +38,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.ElasticsearchException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -285,9 +288,9 @@ public class Clean {
 		// Delete the state file
 		deleteQuietly(fgaCfg.getStateFile());
 
-		// Destroy the index itself, in the server's embedded node (CoreServer), started here while the
-		// server is stopped and closed afterwards
-		CoreServer core = new CoreServer(ApplicationInitializer.instance(), false, new ArrayList<>());
+		// Destroy the index itself, in the running server's embedded node when it answers; otherwise in
+		// that node (CoreServer) started here while the server is stopped, and closed afterwards
+		CoreServer core = isNodeRunning() ? null : new CoreServer(ApplicationInitializer.instance(), false, new ArrayList<>());
 		WritableIndexResource<ESIndexableMap, Serializable> resource = fgaCfg.newWritableResource(null, fgaCfg.getIndexName(), ESIndexableMap.class);
 		// Runs after the file deletions, so a failure here leaves those files already removed,
 		// with no message printed.
@@ -297,7 +300,29 @@ public class Clean {
 			resource.close();
 		} catch (IndexException e) {
 		} finally {
-			core.stop();
+			if (core != null) {
+				core.stop();
+			}
+		}
+	}
+
+	/**
+	 * @return true when a node answers on the embedded node's REST address (the server is running)
+	 */
+	private boolean isNodeRunning() {
+		ElasticsearchRestTemplate ops = new ElasticsearchRestTemplate(RestClients.create(fgaCfg));
+		try {
+			ops.getClusterApi().infoSummary();
+			return true;
+		} catch (IOException | ElasticsearchException e) {
+			// nothing answers (the client wraps the refused connection)
+			return false;
+		} finally {
+			try {
+				ops.close();
+			} catch (IOException e) {
+				trace.warn(e.getLocalizedMessage());
+			}
 		}
 	}
 

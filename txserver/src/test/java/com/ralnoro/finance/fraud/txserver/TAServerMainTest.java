@@ -336,16 +336,30 @@ public class TAServerMainTest {
 		FileUtils.copyDirectory(new File(DATA, "FMCORE"), new File(copy, "FMCORE"));
 		File indices = new File(copy, "FMCORE/data/nodes/0/indices");
 		int before = indices.list().length;
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtas.data.path=" + copy,
-				"-Dfmcore.http.port=19260", "-Dfmcore.transport.port=19360", "-cp", System.getProperty("java.class.path"),
+		assertEquals(0, clean(copy.getPath(), 19260));
+		assertFalse(new File(copy, "FMCORE/fga.state").exists());
+		assertEquals(fga, before - fga.split("\"index\":\"fga-").length + 1, indices.list().length);
+	}
+
+	/** Clean fgdb y in a process of its own on the given data and node port; its exit value. */
+	private static int clean(String data, int esPort) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtas.data.path=" + data,
+				"-Dfmcore.http.port=" + esPort, "-Dfmcore.transport.port=" + (esPort + 100), "-cp", System.getProperty("java.class.path"),
 				Clean.class.getName(), "clean", "fgdb", "y");
-		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/clean.log")).start();
+		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/clean-" + esPort + ".log")).start();
 		try {
 			assertTrue("clean still running", p.waitFor(90, TimeUnit.SECONDS));
+			return p.exitValue();
 		} finally {
 			p.destroyForcibly();
 		}
-		assertFalse(new File(copy, "FMCORE/fga.state").exists());
-		assertEquals(fga, before - fga.split("\"index\":\"fga-").length + 1, indices.list().length);
+	}
+
+	@Test
+	public void j12_cleanRemovesTheFgaIndexFromTheRunningServersNode() throws Exception {
+		assertTrue(get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*").contains("\"index\":\"fga-"));
+		assertEquals(0, clean(DATA, ES));
+		assertEquals("[]", get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*"));
+		assertTrue(get("http://127.0.0.1:" + ES + "/_cat/indices/rules-*").contains("\"index\":\"rules-"));
 	}
 }
