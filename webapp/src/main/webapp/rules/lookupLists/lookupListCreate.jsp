@@ -19,6 +19,9 @@ expiry days <input type="text" name="analystExpireDays" value="0"/></p>
 <p>Indicators <input type="text" name="inds"/> columns <input type="text" name="columns"/></p>
 </c:otherwise></c:choose>
 <input type="submit" value="Create"/></form>
+<c:if test="${listType ne 'ANALYST'}"><%-- a new contents file for the folder (its name is then the list's indicators); the service reads the multipart body itself (part fileToUpload) --%>
+<form method="post" enctype="multipart/form-data" action="lookupLists.do?method=uploadNewLookupListContentsFile&amp;listType=<c:out value="${listType}"/>&amp;contentOrList=<c:out value="${contentOrList}"/>&amp;__sfmrt=${sessionScope.CSRF_TOKEN}">
+New contents file <input type="file" name="fileToUpload"/> <input type="submit" value="Upload"/></form></c:if>
 <c:if test="${not empty fileList}"><h2>Content files</h2><ul><c:forEach var="f" items="${fileList}"><li><c:out value="${f}"/><c:if test="${not empty badFileMap[f]}"> (<c:out value="${badFileMap[f]}"/>)</c:if><c:if test="${not empty registeredFileMap[f]}"> registered as <c:out value="${registeredFileMap[f]}"/></c:if></li></c:forEach></ul></c:if>
 <p><a href="lookupLists.do?method=listLookupListFolders">Lookup lists</a></p>
 </body>

@@ -15,6 +15,9 @@
 <input type="hidden" name="lookupListId" value="${l.id}"/><input type="hidden" name="lookupListUpNbr" value="${l.lstupdtNbr}"/><input type="hidden" name="inds" value="<c:out value="${l.inds}"/>"/><input type="hidden" name="contentOrList" value="<c:out value="${contentOrList}"/>"/>
 Name <input type="text" name="name" value="<c:out value="${l.name}"/>"/> Description <input type="text" name="desc" value="<c:out value="${l.desc}"/>"/>
 Analyst expiry days <input type="text" name="analystExpireDays" value="<c:out value="${l.expirationDays}"/>"/> <input type="submit" value="Save"/></form>
+<%-- new contents: the service reads the multipart body itself (part fileToUpload), so the other values go in the address --%>
+<form method="post" enctype="multipart/form-data" action="lookupLists.do?method=uploadExistingLookupListContentsFile&amp;lookupListId=${l.id}&amp;contentOrList=<c:out value="${contentOrList}"/>&amp;__sfmrt=${sessionScope.CSRF_TOKEN}">
+Contents file (<c:out value="${l.inds}"/>) <input type="file" name="fileToUpload"/> <input type="submit" value="Upload"/></form>
 <p><a href="lookupLists.do?method=showLookupListContents&amp;lookupListId=${l.id}&amp;contentOrList=<c:out value="${contentOrList}"/>">Contents</a> <a href="lookupLists.do?method=listLookupLists&amp;contentOrList=<c:out value="${contentOrList}"/>">Lookup lists</a></p>
 </body>
 </html>

@@ -12278,15 +12278,8 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         deploymentPackage.setName(packageNode.getLabel());
         List<RuleItemListEntry> productionRules = new ArrayList<RuleItemListEntry>();
         List<RuleItemListEntry> testingRules = new ArrayList<RuleItemListEntry>();
-        List<RuleItemListEntry> deployable = new ArrayList<RuleItemListEntry>(deploymentPackage.getAdditions());
-        deployable.addAll(deploymentPackage.getUpdates());
-        for (RuleItemListEntry rule : deployable) {
-            if (rule.isProductionRule()) {
-                productionRules.add(rule);
-            } else {
-                testingRules.add(rule);
-            }
-        }
+        // the rules a deploy writes: all Production and Testing rules of the tenant in execution order (the Struts preview's list)
+        _ruleRepositoryService.getRuleListEntriesInExecutionOrder(productionRules, testingRules, packageNode.getKey(), businessUnitId);
         deploymentPackage.setProductionRules(productionRules);
         deploymentPackage.setTestingRules(testingRules);
         return deploymentPackage;

@@ -3182,6 +3182,8 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				lookupListLocation = lookupListLocation.replaceAll("\\\\", "/");
 			}
 			
+			// the lists' folder of this engine and system of record (OSE/<id>/) is made on first use
+			new File(lookupListLocation).mkdirs();
 			lookupListLocationCache.put("web_" + morg + engine, lookupListLocation);
 		}
 		return lookupListLocation;

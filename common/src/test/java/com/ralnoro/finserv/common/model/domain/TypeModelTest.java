@@ -52,10 +52,10 @@ public class TypeModelTest {
         TransactionType card = model.getTransactionTypeModel().getByKey("CARD");
         assertNotNull(card);
         assertEquals("AUTH", card.getComponentTypes().get(0).getName());
-        assertEquals(3, card.getComponentTypes().get(0).getSegments().size());
+        assertEquals(4, card.getComponentTypes().get(0).getSegments().size());
 
         List<FieldType> fields = model.getAllFieldsByTxnTypeName("CARD", null, null, null);
-        assertEquals(4, fields.size());
+        assertEquals(5, fields.size());
         FieldType amount = model.getFieldTypeModel().getByKey("RQO_TRAN_AMT");
         assertEquals("RQO", amount.getSegmentType().getName());
         assertEquals("rb8.", amount.getSasInFormat());
