@@ -135,7 +135,9 @@ public class ConsolePropertiesTest {
 		request.setParameter("subType", "");
 		request.setParameter("subTypeLabel", "");
 		request.setParameter("version", Long.toString(before.getVersion()));
-		new ConsoleAction().saveProperties(mapping, null, request, new MockHttpServletResponse());
+		// the review page shows the outcome the redirect carries
+		String review = new ConsoleAction().saveProperties(mapping, null, request, new MockHttpServletResponse()).getPath();
+		assertTrue(review, review.contains("confirmationMessage=fcm.preferences.configurationProperties.successfullyUpdated.fmt.txt"));
 
 		for (Object property : configuration.getSystemPropertiesByType("Rules")) {
 			if ("deployment_expires_after".equals(((SystemProperty) property).getName())) {

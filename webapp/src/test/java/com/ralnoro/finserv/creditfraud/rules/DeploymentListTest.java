@@ -83,6 +83,14 @@ public class DeploymentListTest {
 		assertTrue(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(details).contains("\"ruleId\":" + rule.getId()));
 	}
 
+	private static List<Integer> baseRuleIds(Object rules) {
+		List<Integer> ids = new java.util.ArrayList<Integer>();
+		for (Object rule : (List<?>) rules) {
+			ids.add(((RuleItemListEntry) rule).getBaseRuleId());
+		}
+		return ids;
+	}
+
 	private static boolean contains(DeploymentPackage deployment, Integer baseRuleId) {
 		List<RuleItemListEntry> additions = deployment.getAdditions();
 		for (RuleItemListEntry entry : additions) {
@@ -101,6 +109,24 @@ public class DeploymentListTest {
 	public void deploymentIsPreviewedOnTheConsoleAndTheSpringPages() throws Exception {
 		ApplicationInitializer.instance().initWeb();
 		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		// a rule of AA moved Coding, Testing, Production on the rules screen
+		RuleRepositoryService repository = (RuleRepositoryService) AppRegistryFactory.getAppRegistry().getBean("ruleRepositoryService");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Preview " + System.nanoTime());
+		rule.setCode("%Action_Decline;");
+		rule.setRuleType(((RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService")).getRuleTypeById(202));
+		rule.setBusinessUnitId(-1L);
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
+		node.setKey("AA");
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(2);
+		repository.createRule(rule);
+		RulePromotionTest.transition(repository, rule, "Coding", "Testing", null);
+		String promoted = RulePromotionTest.transition(repository, rule, "Testing", "Production", null);
+		assertEquals(promoted, "Production", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
 		MockHttpServletRequest preview = new MockHttpServletRequest("GET", "/console.do");
 		preview.setParameter("deployableTarget", "0");
 		preview.setParameter("multiOrgNodeKey", "AA");
@@ -109,6 +135,14 @@ public class DeploymentListTest {
 		new com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleAction().showDeployment(mapping, null, preview, new MockHttpServletResponse());
 		assertTrue(String.valueOf(preview.getAttribute("deployableTargetToDisplay")),
 				String.valueOf(preview.getAttribute("deployableTargetToDisplay")).contains("("));
+
+		// the Spring preview (showConsoleDeployment.action) lists the Production rules the Struts preview lists
+		MockHttpServletRequest spring = MockMvcBuilders.standaloneSetup(new com.ralnoro.finserv.creditfraud.rules.web.controller.ConsoleActions()).build()
+				.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/showConsoleDeployment.action").param("multiOrgNodeKey", "AA"))
+				.andReturn().getRequest();
+		List<Integer> listed = baseRuleIds(preview.getAttribute("deployableProductionRules"));
+		assertTrue(listed.toString(), listed.contains(rule.getBaseRuleId()));
+		assertEquals(listed, baseRuleIds(spring.getAttribute("deployableProductionRules")));
 
 		MockMvc mvc = MockMvcBuilders.standaloneSetup(new com.ralnoro.finserv.creditfraud.rules.web.controller.DeploymentActions()).build();
 		mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/listDeployments.action"))

@@ -1,6 +1,7 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finserv.creditfraud.rules.domain.LookupList;
 import com.ralnoro.finserv.creditfraud.rules.domain.LookupListColumn;
@@ -92,5 +93,60 @@ public class LookupListDefinitionTest {
 		} finally {
 			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'engine_JMX_serverList'", engines);
 		}
+	}
+
+	/**
+	 * The list pages (lookupLists.do): an analyst list made on its page with the account number as key takes the
+	 * field's character type and width; the new-list page's upload (uploadNewLookupListContentsFile, the form as
+	 * rendered: the file in part fileToUpload) puts the file into the lists' folder OSE/<id>/ and shows its contents.
+	 */
+	@Test
+	public void analystListAndContentsFileAreMadeOnThePages() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		com.ralnoro.finserv.creditfraud.rules.web.action.LookupListsAction action = new com.ralnoro.finserv.creditfraud.rules.web.action.LookupListsAction();
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		for (String forward : new String[] { "lookupListCreate", "lookupListsDetail", "lookupListContents" }) {
+			mapping.addForwardConfig(new org.apache.struts.action.ActionForward(forward, "/" + forward, false));
+		}
+		mapping.addForwardConfig(new org.apache.struts.action.ActionForward("showLookupListContents", "/lookupLists.do?method=showLookupListContents", true));
+
+		org.springframework.mock.web.MockHttpServletRequest page = request("GET", "newLookupList");
+		page.setParameter("listType", "ANALYST");
+		action.newLookupList(mapping, null, page, null);
+		String key = null;
+		for (Object fields : ((java.util.Map<?, ?>) page.getAttribute("segments")).values()) {
+			for (java.util.Map.Entry<?, ?> field : ((java.util.Map<?, ?>) fields).entrySet()) {
+				key = "aqo_acct_num".equals(field.getValue()) ? String.valueOf(field.getKey()) : key;
+			}
+		}
+		String name = "ACCT" + (System.nanoTime() % 100000000L);
+		org.springframework.mock.web.MockHttpServletRequest create = request("POST", "createLookupList");
+		for (String[] parameter : new String[][] { { "listType", "ANALYST" }, { "contentOrList", "list" }, { "name", name }, { "desc", "accounts" },
+				{ "analystKeyColumn", key }, { "analystExpireDays", "0" } }) {
+			create.setParameter(parameter[0], parameter[1]);
+		}
+		action.createLookupList(mapping, null, create, new org.springframework.mock.web.MockHttpServletResponse());
+		LookupListService service = (LookupListService) RulesTestSupport.context().getBean("lookupListService");
+		LookupListColumn column = service.getLookupLists(name, null, LookupList.LookupListQueryType.ALL, false, null, null).get(0).getColumns().get(0);
+		assertEquals(LookupListColumn.LookupListColumnDataType.CHARACTER, column.getDataType());
+		assertEquals(19, column.getByteSize());
+
+		String file = name.toLowerCase() + ".csv";
+		org.springframework.mock.web.MockHttpServletRequest upload = request("POST", "uploadNewLookupListContentsFile");
+		upload.setContentType("multipart/form-data; boundary=XyZ");
+		upload.setContent(("--XyZ\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"" + file + "\"\r\nContent-Type: text/csv\r\n\r\n"
+				+ "aqo_acct_num\r\n4000111122223333\r\n--XyZ--\r\n").getBytes("UTF-8"));
+		String shown = action.uploadNewLookupListContentsFile(mapping, null, upload, null).getPath();
+		assertTrue(shown, shown.contains("inds=" + file));
+		assertTrue(new java.io.File(service.getLookupListLocationWeb() + file).isFile());
+	}
+
+	private static org.springframework.mock.web.MockHttpServletRequest request(String method, String action) {
+		org.springframework.mock.web.MockHttpServletRequest request = com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport
+				.signedIn(new org.springframework.mock.web.MockHttpServletRequest(method, "/lookupLists.do"));
+		request.setParameter("method", action);
+		return request;
 	}
 }

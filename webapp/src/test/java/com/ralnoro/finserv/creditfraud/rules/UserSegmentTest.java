@@ -90,6 +90,24 @@ public class UserSegmentTest {
 		assertTrue(created.getSegmentAcronym(), created.getSegmentAcronym().matches("V[0-9]+"));
 		assertEquals(java.util.Collections.singletonList(Integer.valueOf(key)), created.getSegmentKeyFieldIds());
 
+		// "New variable" on the segment's variables page, then the variable opened from its page: it carries the
+		// components of its key field's segment (the card component AUTH)
+		org.springframework.mock.web.MockHttpServletRequest add = segmentRequest("POST", "addVariable");
+		add.setParameter("segment", created.getSegmentAcronym());
+		assertEquals("/variableUpdate", action.addVariable(mapping(), null, add, null).getPath());
+		org.springframework.mock.web.MockHttpServletRequest view = segmentRequest("GET", "viewVariable");
+		view.setParameter("segment", created.getSegmentAcronym());
+		view.setParameter("depth", "segment");
+		view.setParameter("variableId", String.valueOf(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) add.getAttribute("variableInfo")).getSegmentFieldId()));
+		assertEquals("/variableDetail", action.viewVariable(mapping(), null, view, null).getPath());
+		List<?> components = ((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) view.getAttribute("variableInfo")).getComponents();
+		assertEquals("AUTH", ((com.ralnoro.finserv.creditfraud.rules.domain.Component) components.get(0)).getComponentValue());
+		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable variable = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) view.getAttribute("variableInfo");
+		RulesService service = (RulesService) RulesTestSupport.context().getBean("rulesService");
+		service.deleteVariables(new Integer[] { variable.getSegmentFieldId() }, new Integer[] { variable.getLstUpdtNbr() },
+				new String[] { variable.getFieldName() }, RulesTestSupport.workingBusinessUnit(), "V");
+		created = service.getSegment(created.getSegmentId(), "V");
+
 		org.springframework.mock.web.MockHttpServletRequest changed = saveRequest(created, "Changed", created.getSegmentPrefixChar(), key, buId);
 		assertEquals("/variablesDetail", action.saveSegment(mapping(), null, changed, null).getPath());
 		assertEquals("Changed", ((UserSegment) changed.getAttribute("segmentInfo")).getSegmentDesc());
@@ -137,7 +155,7 @@ public class UserSegmentTest {
 
 	private static org.apache.struts.action.ActionMapping mapping() {
 		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
-		for (String forward : new String[] { "segmentUpdate", "variablesDetail", "listVariables", "segmentsDetail" }) {
+		for (String forward : new String[] { "segmentUpdate", "variablesDetail", "listVariables", "segmentsDetail", "variableUpdate", "variableDetail" }) {
 			mapping.addForwardConfig(new org.apache.struts.action.ActionForward(forward, "/" + forward, false));
 		}
 		return mapping;

@@ -136,4 +136,19 @@ public class RestApiTest {
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.items[0].message").value(org.hamcrest.CoreMatchers.containsString("'then'")));
     }
+
+    /** An Authorization rule on card authorizations (REST) may read the account number and the score: both are fields of its card component's segments. */
+    @Test
+    public void cardAuthorizationRuleReadsAccountNumberAndScore() throws Exception {
+        com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+        String made = mvc.perform(post("/businessunits/-1/rules/").header("Accept", "application/json").contentType("application/json")
+                .content("{\"name\":\"Card rule " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\",\"ruleTypeName\":\"Authorization\","
+                        + "\"transactionTypeId\":1,\"multiOrgNodeId\":2}"))
+            .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        Object ruleId = com.jayway.jsonpath.JsonPath.read(made, "$.id");
+        mvc.perform(put("/businessunits/-1/rules/" + ruleId + "/ruleValidations").header("Accept", "application/json").contentType("application/json")
+                .content("{\"ruleCode\":\"if aqo_acct_num = '4000111122223333' and rrr_score_1 > 500 then %Action_Decline;\"}"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.count").value(0));
+    }
 }
