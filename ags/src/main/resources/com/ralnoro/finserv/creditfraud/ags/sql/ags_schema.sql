@@ -285,22 +285,23 @@ CREATE TABLE IF NOT EXISTS frh_ccpu_vxx LIKE fcm_ccpu_tran_vxx;
 ALTER TABLE frh_ccpu_vxx ADD COLUMN IF NOT EXISTS rhx_create_timestamp TIMESTAMP(6) NULL,
   ADD COLUMN IF NOT EXISTS rhx_date_key DATE, ADD COLUMN IF NOT EXISTS rhx_time_key TIME;
 
+-- the columns TransactionWriter fills: the rule is the one of fcm_deployed_rule with the fact's build_id and slot_id
 CREATE TABLE IF NOT EXISTS frh_rule_fire_fact (
   transaction_id BIGINT NOT NULL,
   cmx_tran_id BIGINT,
-  rule_id INT,
-  base_rule_id INT,
-  rule_version_nbr INT,
+  build_id INT,
   slot_id INT,
-  queue_id BIGINT,
+  rule_state VARCHAR(16),
   multi_org_id INT,
   alert_id BIGINT,
   alert_version_nbr INT,
-  alert_type CHAR(1),
   create_alert_ind CHAR(1),
-  queued_ind CHAR(1),
   rrr_action_code CHAR(2),
-  rrr_score_1 DOUBLE, rrr_score_2 DOUBLE, rrr_score_3 DOUBLE,
+  rrr_score_1 DOUBLE, rrr_score_2 DOUBLE, rrr_score_3 DOUBLE, rrr_score_4 DOUBLE,
+  cqf_entity_value_a VARCHAR(19),
+  rhx_merchant_digest VARCHAR(64),
+  rhx_count_eq_1 INT,
+  rff_record_source CHAR(1),
   rhx_date_key DATE,
   rhx_time_key TIME,
   rhx_create_timestamp TIMESTAMP(6) NULL);
