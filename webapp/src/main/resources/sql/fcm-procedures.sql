@@ -97,6 +97,6 @@ BEGIN
       FROM fcm_queue Q LEFT JOIN FCM_MULTI_ORG M ON M.NAME = p_multi_org_name
      WHERE Q.queue_id = p_queue_id;
   IF ROW_COUNT() > 0 THEN
-    CALL FCM_CHECKOUT_ALERT(LAST_INSERT_ID(), p_username, 0);
+    CALL FCM_CHECKOUT_ALERT(LASTVAL(fcm_alert_seq), p_username, 0);
   END IF;
 END$$

@@ -243,6 +243,17 @@ CREATE TABLE IF NOT EXISTS fcm_alert_action (
   create_timestamp DATETIME(6));
 -- the memo of a note an analyst adds to an alert (REST alerts/{id}/actions/note, state/close)
 ALTER TABLE fcm_alert_action ADD COLUMN IF NOT EXISTS memo_text VARCHAR(4000);
+-- alert and alert action ids: every insert (the application's, and the alert server's or the engine's on this database)
+-- takes the next value of one sequence, in place of the id it brings (the alert server's own alert_seq and
+-- alert_action_seq are named in its inserts, so a trigger can't take from those); started after the rows already there
+CREATE SEQUENCE IF NOT EXISTS fcm_alert_seq START WITH 1 INCREMENT BY 1;
+CREATE SEQUENCE IF NOT EXISTS fcm_alert_action_seq START WITH 1 INCREMENT BY 1;
+SET @fcm_next_id = (SELECT GREATEST(NEXTVAL(fcm_alert_seq), COALESCE(MAX(alert_id), 0) + 1) FROM fcm_alert);
+EXECUTE IMMEDIATE CONCAT('ALTER SEQUENCE fcm_alert_seq RESTART WITH ', @fcm_next_id);
+SET @fcm_next_id = (SELECT GREATEST(NEXTVAL(fcm_alert_action_seq), COALESCE(MAX(alert_action_id), 0) + 1) FROM fcm_alert_action);
+EXECUTE IMMEDIATE CONCAT('ALTER SEQUENCE fcm_alert_action_seq RESTART WITH ', @fcm_next_id);
+CREATE OR REPLACE TRIGGER fcm_alert_id BEFORE INSERT ON fcm_alert FOR EACH ROW SET NEW.alert_id = NEXTVAL(fcm_alert_seq);
+CREATE OR REPLACE TRIGGER fcm_alert_action_id BEFORE INSERT ON fcm_alert_action FOR EACH ROW SET NEW.alert_action_id = NEXTVAL(fcm_alert_action_seq);
 -- the reason an analyst gives for an alert made from a transaction (createAlertFromTransaction)
 ALTER TABLE fcm_alert ADD COLUMN IF NOT EXISTS alert_reason VARCHAR(256);
 

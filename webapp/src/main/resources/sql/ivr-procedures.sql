@@ -96,7 +96,7 @@ BEGIN
     UPDATE fcm_alert SET system_service_timestamp = SYSDATE, lstupdt_user = p_username, lstupdt_timestamp = SYSDATE
      WHERE alert_id = p_alert_id;
   END IF;
-  SELECT NVL(a.alert_version_nbr, 0) AS "alertVersion", LAST_INSERT_ID() AS "alertActionID"
+  SELECT NVL(a.alert_version_nbr, 0) AS "alertVersion", LASTVAL(fcm_alert_action_seq) AS "alertActionID"
     FROM fcm_alert a WHERE a.alert_id = p_alert_id AND v_count > 0;
 END;
 $$

@@ -1,6 +1,7 @@
 package com.ralnoro.finserv.creditfraud.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finserv.creditfraud.fcm.domain.Alert;
 import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
@@ -11,8 +12,13 @@ import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
 
-/** Manual alert (J2): an analyst raises an alert on an entity in a queue, with a reason, and holds it. */
+/**
+ * Manual alert (J2): an analyst raises an alert on an entity in a queue, with a reason, and holds it. An alert the
+ * alert server then inserts on the same database with the id its own sequence gave (here that of the manual alert)
+ * takes the next free id of the one source instead of failing on a duplicate key.
+ */
 public class ManualAlertTest {
 
 	@Test
@@ -32,6 +38,14 @@ public class ManualAlertTest {
 		assertEquals("MANUAL", jdbc.queryForObject("SELECT alert_origin FROM fcm_alert WHERE alert_id = ?", String.class, alert.getId()));
 		assertEquals(Long.valueOf(queueId), jdbc.queryForObject("SELECT queue_id FROM fcm_alert WHERE alert_id = ?", Long.class, alert.getId()));
 		assertEquals("Customer called", alert.getAlertReason());
+		GeneratedKeyHolder key = new GeneratedKeyHolder();
+		jdbc.update(c -> {
+			java.sql.PreparedStatement ps = c.prepareStatement("insert into fcm_alert(alert_id, alert_type, alert_value) values (?, 'A', ?)", new String[] { "alert_id" });
+			ps.setLong(1, alert.getId());
+			ps.setString(2, value);
+			return ps;
+		}, key);
+		assertTrue(key.getKey().longValue() > alert.getId());
 		service.uncheckoutAlert(alert.getId());
 	}
 }
