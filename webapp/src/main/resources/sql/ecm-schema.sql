@@ -2,6 +2,10 @@
 -- (ECMConfigServiceImpl, statements of mybatis/fcm/ecm-fcm.xml). A CHECKIN setting's id is the
 -- call result id of the saved action; the checkout and auto-fulfilment settings are found by name.
 -- Sent messages are kept in FCM_ECMI_MESSAGE (sql/fcm-schema.sql).
+-- Each with the action id and event the failure of its send records (ECMIntegrationServiceImpl), by which the
+-- failure finds it (saveMessageFailureForECMI).
+ALTER TABLE FCM_ECMI_MESSAGE ADD COLUMN IF NOT EXISTS ALERT_ACTION_ID BIGINT;
+ALTER TABLE FCM_ECMI_MESSAGE ADD COLUMN IF NOT EXISTS EVENT_ID VARCHAR(64);
 CREATE TABLE IF NOT EXISTS FCM_ECM_EVENT_SETTING (
   EVENT_ID INT PRIMARY KEY,
   EVENT_NAME VARCHAR(64) NOT NULL,

@@ -217,10 +217,12 @@ public abstract class JiBX_sendAlertToECMMungeAdapter
             if (obj.getContactType() != null) {
                 context = context.element(3, "contactType", EntityTypeConverter.formatEntityType(obj.getContactType()));
             }
-            // multiOrg and strategyName are written unconditionally, unlike the optional fields
-            // around them.
-            MarshallingContext context1 = context.element(3, "multiOrg", obj.getOrgNodeName())
-                                                 .element(3, "strategyName", obj.getStrategyDescription());
+            // multiOrg is written unconditionally; strategyName, like the optional fields around
+            // it, only when the alert has a strategy (alerts of the alert server have none).
+            MarshallingContext context1 = context.element(3, "multiOrg", obj.getOrgNodeName());
+            if (obj.getStrategyDescription() != null) {
+                context1 = context1.element(3, "strategyName", obj.getStrategyDescription());
+            }
 
             // The queue elements land between strategyName and ruleID, because all these calls
             // write to the same context in sequence. The queue must not be null.
