@@ -10,20 +10,30 @@ import java.util.Collections;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
 import javax.jms.TextMessage;
+import javax.servlet.ServletContextEvent;
 import javax.sql.DataSource;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jms.connection.SingleConnectionFactory;
 import org.springframework.jms.core.JmsTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
 
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
+import com.ralnoro.finserv.creditfraud.fcm.service.MessageRecoveryService;
 import com.ralnoro.finserv.creditfraud.ivr.domain.IVRAction;
 import com.ralnoro.finserv.creditfraud.ivr.service.IVRAlertsUpdateResult;
 import com.ralnoro.finserv.creditfraud.ivr.service.IVRService;
+import com.ralnoro.finserv.creditfraud.webapp.web.AppInitContextListener;
+import com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport;
 
 /**
  * ECM integration as finserv-ecm.xml wires it: checking out an alert through the application's
@@ -94,5 +104,53 @@ public class ECMIntegrationTest {
                 && xml.contains("<alertAction>"));
         assertTrue("the message names the saved action: " + xml, xml.contains("<alertActionID>" + jdbc.queryForObject(
                 "SELECT MAX(alert_action_id) FROM fcm_alert_action WHERE alert_id = ?", Long.class, alertId) + "</alertActionID>"));
+    }
+
+    /** An alert as the alert server raises it, in a queue of no strategy, reaches ECM on checkout (no strategy name). */
+    @Test
+    public void alertWithoutStrategyIsSentToECM() throws Exception {
+        long alertId = newAlert("ECM-AGS");
+        jdbc.update("UPDATE fcm_alert SET strategy_id = NULL WHERE alert_id = ?", alertId);
+
+        ((AlertService) registry.getBean("alertService")).checkoutAlert(alertId, false);
+
+        String xml = receive(alertId);
+        assertNotNull("the alert's message is on the ECM queue", xml);
+        assertTrue(xml, xml.contains("CHECKOUT.ALL") && !xml.contains("strategyName"));
+    }
+
+    /**
+     * A checkout message ECM could not take (its broker unreachable) is listed as failed; resubmitted from
+     * monitoring.do it goes to ECM: the message recorded for that checkout.
+     */
+    @Test
+    public void failedMessageIsResubmittedFromTheMonitoringPage() throws Exception {
+        long alertId = newAlert("ECM-RESUBMIT");
+        SingleConnectionFactory jms = (SingleConnectionFactory) registry.getBean("ecmConnectionFactory");
+        ActiveMQConnectionFactory target = (ActiveMQConnectionFactory) jms.getTargetConnectionFactory();
+        String url = target.getBrokerURL();
+        MessageRecoveryService failures = (MessageRecoveryService) registry.getBean("messageRecoveryService");
+        Long failure = null;
+        target.setBrokerURL("tcp://127.0.0.1:1");
+        jms.resetConnection();
+        try {
+            ((AlertService) registry.getBean("alertService")).checkoutAlert(alertId, false);
+            for (int i = 0; i < 50 && failure == null; i++, Thread.sleep(200)) {
+                failure = failures.getMessageFailures(MessageRecoveryService.MessageType.ECMI).stream().filter(f -> ((Number) f.get("alertID")).longValue() == alertId)
+                        .map(f -> ((Number) f.get("messageFailureID")).longValue()).findFirst().orElse(null);
+            }
+        } finally {
+            target.setBrokerURL(url);
+            jms.resetConnection();
+        }
+        assertNotNull("the failure is listed", failure);
+
+        MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        new AppInitContextListener().contextInitialized(new ServletContextEvent(servletContext));
+        MockHttpServletResponse page = new MockHttpServletResponse();
+        WebTestSupport.struts(servletContext).service(WebTestSupport.signedIn(new MockHttpSession(servletContext), "/monitoring.do", "method", "resubmitMessage",
+                "msgType", "ECMI", "messageAction", "resubmit", "messageIDs", String.valueOf(failure)), page);
+        assertTrue(page.getRedirectedUrl(), page.getRedirectedUrl().contains("fcm.ECMI.failures.resubmit.success.txt"));
+        assertEquals(jdbc.queryForObject("SELECT MESSAGE_TEXT FROM FCM_ECMI_MESSAGE WHERE ALERT_ID = ?", String.class, alertId), receive(alertId));
     }
 }

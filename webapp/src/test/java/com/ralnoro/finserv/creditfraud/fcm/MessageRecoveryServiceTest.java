@@ -14,23 +14,15 @@ import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.creditfraud.webapp.util.EmailFrequencyController;
 
-import java.util.Collections;
 import java.util.List;
 
-import javax.jms.ConnectionFactory;
-import javax.jms.Destination;
-import javax.jms.TextMessage;
-import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
-import org.springframework.jms.core.JmsTemplate;
 
 /**
- * Failed-message monitor (J18), as the application wires it: a recorded failure is mailed and listed,
- * resubmitted once (its stored message goes to the ECM queue again), and ignored.
+ * Failed-message monitor (J18), as the application wires it: a recorded failure is mailed, listed and ignored
+ * (resubmitting the message of a failed send: ECMIntegrationTest).
  */
 public class MessageRecoveryServiceTest {
 
@@ -45,16 +37,7 @@ public class MessageRecoveryServiceTest {
 	@Test
 	public void failureIsListedResubmittedAndIgnored() throws Exception {
 		MessageRecoveryService service = (MessageRecoveryService) registry.getBean("messageRecoveryService");
-		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
-		GeneratedKeyHolder key = new GeneratedKeyHolder();
-		jdbc.update(c -> {
-			java.sql.PreparedStatement ps = c.prepareStatement(
-					"INSERT INTO FCM_ECMI_MESSAGE (ALERT_ID, MESSAGE_TEXT) VALUES (42, '<alert id=\"42\"/>')",
-					java.sql.Statement.RETURN_GENERATED_KEYS);
-			return ps;
-		}, key);
-		Long messageId = key.getKey().longValue();
-
+		Long messageId = 0L;
 		int before = service.getMessageFailuresCount(MessageType.ECMI);
 		GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("webapp.mail.port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
@@ -75,15 +58,7 @@ public class MessageRecoveryServiceTest {
 		Long second = ((Number) failures.get(1).get("messageFailureID")).longValue();
 		assertTrue(failures.stream().allMatch(f -> f.get("errorCode") != null));
 
-		service.retryMessage(MessageType.ECMI, first);
-		JmsTemplate reader = new JmsTemplate((ConnectionFactory) registry.getBean("ecmConnectionFactory"));
-		reader.setReceiveTimeout(5000);
-		boolean resent = false;
-		for (TextMessage m; !resent && (m = (TextMessage) reader.receive((Destination) registry.getBean("ECMISendDest"))) != null;) {
-			resent = m.getText().equals("<alert id=\"42\"/>");
-		}
-		assertTrue("the resubmitted message is on the ECM queue", resent);
-		assertEquals(1, service.ignoreMessageFailure(MessageType.ECMI, Collections.singletonList(second)).intValue());
+		assertEquals(2, service.ignoreMessageFailure(MessageType.ECMI, java.util.Arrays.asList(first, second)).intValue());
 		assertEquals(before, service.getMessageFailuresCount(MessageType.ECMI).intValue());
 	}
 

@@ -5,6 +5,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.ActionServlet;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 
 /**
@@ -29,6 +30,18 @@ public final class WebTestSupport {
         }
         request.setParameter(CSRFProtectionAspect.CLIENT_TOKEN_NAME, (String) session.getAttribute(CSRFProtectionAspect.SESSION_TOKEN));
         return request;
+    }
+
+    /** A page's POST of the form fields (name, value pairs) to a Struts action (path e.g. /alert.do) in the session. */
+    public static MockHttpServletRequest signedIn(MockHttpSession session, String path, String... params) {
+        MockHttpServletRequest request = new MockHttpServletRequest(session.getServletContext(), "POST", "/fraud" + path);
+        request.setContextPath("/fraud");
+        request.setServletPath(path);
+        request.setSession(session);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParameter(params[i], params[i + 1]);
+        }
+        return signedIn(request);
     }
 
     /** The Struts front controller (*.do) of web.xml on the servlet context of src/main/webapp. */
