@@ -112,7 +112,9 @@ public class ECMIntegrationTest {
         long alertId = newAlert("ECM-AGS");
         jdbc.update("UPDATE fcm_alert SET strategy_id = NULL WHERE alert_id = ?", alertId);
 
-        ((AlertService) registry.getBean("alertService")).checkoutAlert(alertId, false);
+        AlertService alerts = (AlertService) registry.getBean("alertService");
+        alerts.checkoutAlert(alertId, false);
+        alerts.uncheckoutAlert(alertId);
 
         String xml = receive(alertId);
         assertNotNull("the alert's message is on the ECM queue", xml);
@@ -135,6 +137,7 @@ public class ECMIntegrationTest {
         jms.resetConnection();
         try {
             ((AlertService) registry.getBean("alertService")).checkoutAlert(alertId, false);
+            ((AlertService) registry.getBean("alertService")).uncheckoutAlert(alertId);
             for (int i = 0; i < 50 && failure == null; i++, Thread.sleep(200)) {
                 failure = failures.getMessageFailures(MessageRecoveryService.MessageType.ECMI).stream().filter(f -> ((Number) f.get("alertID")).longValue() == alertId)
                         .map(f -> ((Number) f.get("messageFailureID")).longValue()).findFirst().orElse(null);

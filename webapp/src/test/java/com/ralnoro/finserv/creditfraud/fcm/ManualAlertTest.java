@@ -67,6 +67,7 @@ public class ManualAlertTest {
 		AlertService service = (AlertService) registry.getBean("alertService");
 		Alert alert = service.createManualAlert(EntityType.valueOf("A"), "40006" + (System.nanoTime() % 100000000000L), null, null, null, null, "GLOBAL",
 				((GroupService) registry.getBean("groupService")).getUserGroupCode(), Long.valueOf(queue), "Customer called");
+		service.uncheckoutAlert(alert.getId());
 		service.closeAlert(service.getAlert(alert.getId()), null, null);
 
 		MockHttpServletRequest view = WebTestSupport.signedIn(new MockHttpSession(servletContext), "/alert.do", "method", "view", "alert", String.valueOf(alert.getId()));
