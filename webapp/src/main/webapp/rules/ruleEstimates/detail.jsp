@@ -12,7 +12,7 @@ Estimate ids (comma-separated) <input type="text" name="idList"/> <button name="
 <h2>New estimate</h2>
 <form method="post" action="ruleEstimates.do"><input type="hidden" name="method" value="createEstimate"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
 <p>Name <input type="text" name="estimateName"/> rule ids <input type="text" name="idList"/> lock versions <input type="text" name="lockVersionList"/></p>
-<p>Transactions from <input type="text" name="estimationStartDate"/> to <input type="text" name="estimationEndDate"/> (<c:out value="${sessionScope.dateFormat}"/>)
+<p>Transactions from <input type="text" name="estimationStartDate"/> to <input type="text" name="estimationEndDate"/> (MM/dd/yyyy HH:mm:ss z, e.g. 12/01/2026 00:00:00 GMT)
 <label><input type="checkbox" name="excludeTestingRules" value="true"/> without testing rules</label></p>
 <input type="submit" value="Run"/></form>
 <p><a href="ruleEstimates.do?method=listRuleEstimates&amp;showAll=true">All users' estimates</a></p>

@@ -42,7 +42,9 @@ public class CommonLogonFilter implements Filter {
 		try
 		{
 			HttpSession session = request.getSession(false);
-			if (session == null){
+			// a REST request signed in with Basic authentication (DualAuthenticationFilter) has no session;
+			// its platform user is the local user all the same
+			if (session == null && request.getHeader("Authorization") == null){
 				throw new ServletException("Session does not exist.  " + 
 				"Make sure filter follows PlatformServicesFilter");
 				
