@@ -63,6 +63,19 @@ public class DeployRulesTest {
 			assertTrue(program, program.contains("if amount > 1000 then %Action_Decline;"));
 			assertTrue(new File(folder, "MessageAPI/messageAPI.py").isFile());
 			assertEquals("Completed", jdbc.queryForObject("SELECT STATUS FROM FCM_BUILD WHERE BUILD_ID = ?", String.class, build.getId()));
+
+			// the versions page of the deployed rule (rules.do?method=getRuleVersions) names the deployment
+			org.springframework.mock.web.MockHttpServletRequest versions = new org.springframework.mock.web.MockHttpServletRequest("GET", "/rules.do");
+			versions.setParameter("baseRuleId", String.valueOf(rule.getBaseRuleId()));
+			org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+			mapping.addForwardConfig(new org.apache.struts.action.ActionForward("detail", "/rules/rules/detail.jsp", false));
+			new com.ralnoro.finserv.creditfraud.rules.web.action.RulesAction().getRuleVersions(mapping, null, versions, null);
+			boolean deployed = false;
+			for (Object note : (java.util.List<?>) versions.getAttribute("notes")) {
+				com.ralnoro.finserv.creditfraud.rules.domain.RuleItemNoteImpl n = (com.ralnoro.finserv.creditfraud.rules.domain.RuleItemNoteImpl) note;
+				deployed |= "Deployed".equals(n.getSystemCodeLabel()) && ("Deployed in Production with build " + build.getId()).equals(n.getDetails());
+			}
+			assertTrue(String.valueOf(versions.getAttribute("notes")), deployed);
 		} finally {
 			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", location);
 		}

@@ -61,6 +61,7 @@ public class PagesTest {
 	public static void start() throws Exception {
 		System.setProperty("java.security.auth.login.config", "src/main/resources/jaas.config");
 		System.setProperty("signin.logins.file", "src/main/resources/logins.properties");
+		System.setProperty("platform.local.user", "admin");
 		server = new Server(0);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/fraud");
 		// the application's classes and the product's modules (jars, or the modules of a reactor build) in the web
@@ -287,6 +288,65 @@ public class PagesTest {
 		lock = String.valueOf(number(post("/rules.do", "method", "searchRules", "searchType", "name", "searchText", rule.getName(), "searchFolder", ""),
 				"id " + id + ", lock version "));
 		assertTrue(post("/rules.do", "method", "deleteRules", "workflow", "Trash", "idList", id, "lockVersionList", lock).contains("Rules deleted"));
+	}
+
+	/** A REST call signed in with Basic authentication and no session (as curl -u admin:admin makes it). */
+	static HttpResponse<String> rest(String method, String path, String json) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/rest" + path))
+				.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+				.header("Accept", "application/json").header("Content-Type", "application/json")
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * A rule made over REST with a queue: its list shows the queue, its author's own Trash shows it once moved there from
+	 * its list, its versions name the events; its test over REST gets the platform user up to the workspace logon.
+	 */
+	@Test
+	public void restRuleInItsListsTrashAndVersions() throws Exception {
+		long queue = createQueue();
+		String queueName = "Rules queue " + queue;
+		saveQueue(queue, queueName);
+		String name = "Listed " + System.nanoTime();
+		HttpResponse<String> made = rest("POST", "/businessunits/-1/rules/", "{\"name\":\"" + name + "\",\"ruleCode\":\"%Action_Decline;\","
+				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2,\"alertTypeId\":\"A\",\"queueId\":" + queue + "}");
+		assertEquals(made.body(), 201, made.statusCode());
+		long id = number(made.body(), "\"id\":");
+		String page = get("/rules.do?method=listRules&workflow=Coding");
+		String row = page.substring(page.indexOf(name));
+		assertTrue(page, row.substring(0, row.indexOf("</tr>")).contains(queueName));
+		String test = rest("PUT", "/businessunits/-1/rules/" + id + "/ruleTest", null).body();
+		assertTrue(test, test.contains("workspace server failed: admin"));
+		post("/rules.do", "method", "processStateTransition", "idList", String.valueOf(id),
+				"lockVersionList", String.valueOf(number(row, "id " + id + ", lock version ")), "workflow", "Coding", "destWorkflow", "Trash");
+		assertTrue(get("/rules.do?method=listRules&workflow=Trash").contains(name));
+		page = get("/rules.do?method=getRuleVersions&baseRuleId=" + id);
+		assertTrue(page, page.contains("<td>Moved to the trash</td>") && page.contains("<td>Created</td>"));
+	}
+
+	/**
+	 * An estimate from its page, with dates as the page shows them: without transactions of the period the page offers to
+	 * run it all the same, and the run goes up to the workspace logon; over REST the estimation is refused for the same
+	 * reason and then listed.
+	 */
+	@Test
+	public void estimateFromItsPageAndOverRest() throws Exception {
+		String made = rest("POST", "/businessunits/-1/rules/", "{\"name\":\"Estimated " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\","
+				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2}").body();
+		long id = number(made, "\"id\":");
+		String page = get("/ruleEstimates.do?method=listRuleEstimates");
+		assertTrue(page, page.contains("(MM/dd/yyyy HH:mm:ss z"));
+		page = post("/ruleEstimates.do", "method", "createEstimate", "estimateName", "Page estimate", "idList", id + ",1",
+				"estimationStartDate", "01/01/2001 00:00:00 GMT", "estimationEndDate", "12/31/2001 23:59:59 GMT");
+		assertTrue(page, page.contains("Transactions not found") && page.contains("name=\"confirmedSlowPath\""));
+		page = post("/ruleEstimates.do", "method", "createEstimate", "confirmedSlowPath", "true", "showAll", "");
+		assertTrue(page, page.contains("workspace server failed: admin"));
+		String estimation = "REST estimate " + System.nanoTime();
+		HttpResponse<String> refused = rest("POST", "/businessunits/-1/estimations/", "{\"estimationName\":\"" + estimation + "\",\"rules\":[{\"id\":" + id + "}],"
+				+ "\"startGmtDateString\":\"2001-01-01T00:00:00Z\",\"endGmtDateString\":\"2001-12-31T00:00:00Z\"}");
+		assertTrue(refused.body(), refused.body().contains("There are no transactions within the date range of the estimation."));
+		assertTrue(rest("GET", "/businessunits/-1/estimations", null).body().contains(estimation));
 	}
 
 	/** The transactions a rule fired on: the page reads them through the transaction data source (java:comp/env/sastdrds). */
