@@ -313,15 +313,15 @@ public class PagesTest {
 				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2,\"alertTypeId\":\"A\",\"queueId\":" + queue + "}");
 		assertEquals(made.body(), 201, made.statusCode());
 		long id = number(made.body(), "\"id\":");
-		String page = get("/rules.do?method=listRules&workflow=Coding");
-		String row = page.substring(page.indexOf(name));
+		String page = get("/rules.do?method=listRules&workflow=Coding&workingBuId=-1");
+		String row = page.substring(page.lastIndexOf("<tr>", page.indexOf(name)));
 		assertTrue(page, row.substring(0, row.indexOf("</tr>")).contains(queueName));
 		String test = rest("PUT", "/businessunits/-1/rules/" + id + "/ruleTest", null).body();
 		assertTrue(test, test.contains("workspace server failed: admin"));
 		post("/rules.do", "method", "processStateTransition", "idList", String.valueOf(id),
 				"lockVersionList", String.valueOf(number(row, "id " + id + ", lock version ")), "workflow", "Coding", "destWorkflow", "Trash");
 		assertTrue(get("/rules.do?method=listRules&workflow=Trash").contains(name));
-		page = get("/rules.do?method=getRuleVersions&baseRuleId=" + id);
+		page = get("/rules.do?method=getRuleVersions&baseRuleId=" + number(row, "baseRuleId="));
 		assertTrue(page, page.contains("<td>Moved to the trash</td>") && page.contains("<td>Created</td>"));
 	}
 
