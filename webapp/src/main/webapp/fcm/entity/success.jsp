@@ -11,7 +11,9 @@
 <tr><th>Contact</th><td><c:out value="${e.contactType.name}"/> <c:out value="${e.contactID}"/></td></tr>
 <tr><th>Parent</th><td><c:out value="${e.parentEntityType.name}"/> <c:out value="${e.parentEntityID}"/></td></tr>
 <tr><th>Organization</th><td><c:out value="${e.orgNodeName}"/> (<c:out value="${e.tenantOrgNodeName}"/>)</td></tr>
-<tr><th>Blocks</th><td><c:out value="${e.systemBlock1}"/> <c:out value="${e.systemBlock2}"/> <c:out value="${e.transactionBlock}"/></td></tr>
+<c:set var="b" value="${e.systemBlock1}"/><tr><th>System block 1</th><td><c:if test="${not empty b.code}"><c:out value="${b.code}"/> <c:out value="${b.label}"/><c:if test="${not empty b.expirationDateTime}">, until <c:out value="${b.expirationDateTime}"/></c:if></c:if></td></tr>
+<c:set var="b" value="${e.systemBlock2}"/><tr><th>System block 2</th><td><c:if test="${not empty b.code}"><c:out value="${b.code}"/> <c:out value="${b.label}"/><c:if test="${not empty b.expirationDateTime}">, until <c:out value="${b.expirationDateTime}"/></c:if></c:if></td></tr>
+<c:set var="b" value="${e.transactionBlock}"/><tr><th>Transaction block</th><td><c:if test="${not empty b.code}"><c:out value="${b.code}"/> <c:out value="${b.label}"/><c:if test="${not empty b.expirationDateTime}">, until <c:out value="${b.expirationDateTime}"/></c:if></c:if></td></tr>
 </table>
 <%@ include file="/fcm/entity/transactionsLink.jspf" %>
 <c:if test="${not empty e and not empty sessionScope['com.ralnoro.finserv.creditfraud.fcm.web.SensitiveDataRequestCache']}">
