@@ -45,7 +45,7 @@
 <h2>Alerts serviced today</h2>
 <table border="1" id="alertsServiced"><tr><th>Alert</th><th>Type</th><th>Entity</th><th>Action</th><th>Time</th><th>Result</th><th>Queue</th><th>Strategy</th><th>Score</th></tr>
 <c:forEach var="a" items="${alertsServicedList}"><tr><td><a href="alert.do?method=view&amp;alert=${a.alertId}"><c:out value="${a.alertId}"/></a></td><td><c:out value="${a.alertType}"/></td><td><c:out value="${a.alertValue}"/></td>
-<td><c:out value="${a.actionType}"/></td><td><fmt:formatDate value="${a.actionTimestamp}" type="both"/></td><td><c:out value="${a.resultId}"/></td><td><c:out value="${a.queueId}"/></td><td><c:out value="${a.strategyId}"/></td><td><c:out value="${a.score}"/></td></tr></c:forEach>
+<td><c:out value="${a.actionType}"/></td><td><fmt:formatDate value="${a.actionTimestamp}" type="both"/></td><td><c:out value="${a.resultName}"/></td><td><c:out value="${a.queueName}"/></td><td><c:out value="${a.strategyName}"/></td><td><c:out value="${a.score}"/></td></tr></c:forEach>
 </table>
 <h2>Notifications</h2>
 <table border="1" id="notifications"><tr><th>Time</th><th>From</th><th>Message</th></tr>
