@@ -25,6 +25,8 @@
 <ul id="propertyTypes"><c:forEach var="t" items="${property_types}"><li><a href="preference.do?method=viewProperties&amp;propertyType=<c:out value="${t.type}"/>&amp;propertySubType=<c:out value="${t.subType}"/>&amp;propertySubTypeLabel=<c:out value="${t.subTypeLabel}"/>&amp;isSubTypeNode=${not empty t.subType}"><c:out value="${t.label}" default="${t.type}"/> <c:out value="${t.subTypeLabel}"/></a></li></c:forEach></ul>
 <h2>Alert types</h2>
 <ul id="alertTypes"><c:forEach var="a" items="${alertTypes}"><li><a href="preference.do?method=viewAlertType&amp;alertType=<c:out value="${a.alertType}"/>"><c:out value="${a.alertTypeName}"/></a> (<c:out value="${a.alertType}"/>)</li></c:forEach></ul>
+<c:if test="${not empty param.newAlertType}"><p id="newAlertType">New alert type <a href="preference.do?method=viewAlertType&amp;alertType=<c:out value="${param.newAlertType}"/>"><c:out value="${param.newAlertType}"/></a>: choose its key field and save it.</p></c:if>
+<form method="post" action="preference.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><button name="method" value="createAlertType">New alert type</button></form>
 <p><a href="preference.do?method=viewDataMasking">Data masking</a> | <a href="preference.do?method=viewCallResultsConfig">Call results</a> | <a href="preference.do?method=viewCaseMgtEventsConfig">Case management events</a> |
   <a href="preference.do?method=viewAccountType">Account types</a> | <a href="preference.do?method=viewActivityType">Activity types</a></p>
 </body>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<%-- Alert type definition (AlertTypeForm); an alert type that alerts or users hold keeps its letter. --%>
+<%-- Alert type definition (AlertTypeForm); an alert type that alerts or users hold keeps its letter and key field. --%>
 <c:set var="t" value="${alertTypeCfg}"/>
 <html>
 <head><title>Alert type</title></head>
@@ -15,13 +15,14 @@
   <input type="hidden" name="version" value="${t.version}"/>
   <input type="hidden" name="contactType" value="${t.contactType}"/>
   <input type="hidden" name="tranViewAlertType" value="${t.tranViewAlertType}"/>
+  <input type="hidden" name="parentAlertType" value="${t.parentAlertType}"/>
   <input type="hidden" name="alertTypeName" value="<c:out value='${t.alertTypeName}'/>"/>
   <p>Letter <c:choose>
     <c:when test="${isAssignedAlertType}"><input type="hidden" name="alertType" value="${t.alertType}"/><c:out value="${t.alertType}"/></c:when>
     <c:otherwise><select name="alertType"><c:forEach var="a" items="${availAlertTypes}"><option ${a.alertType == t.alertType ? 'selected' : ''}>${a.alertType}</option></c:forEach></select></c:otherwise>
   </c:choose></p>
   <p>Label <input type="text" name="alertTypeLabel" value="<c:out value='${t.alertTypeLabel}'/>"/></p>
-  <p>Key field <select name="keyfieldId"><c:forEach var="f" items="${keyFieldList}"><option value="${f.id}" ${f.id == t.keyfieldId ? 'selected' : ''}><c:out value="${f.name}"/></option></c:forEach></select></p>
+  <p>Key field <select name="keyfieldId" ${isAssignedAlertType ? 'disabled' : ''}><c:forEach var="f" items="${keyFieldList}"><option value="${f.id}" ${f.id == t.keyfieldId ? 'selected' : ''}><c:out value="${f.name}"/></option></c:forEach></select></p>
   <p>Shortest local search <input type="text" name="localSearchMinLen" value="${t.localSearchMinLen}" size="3"/>
     shortest real-time fetch <input type="text" name="realTimeFetchMinLen" value="${t.realTimeFetchMinLen}" size="3"/></p>
   <p><label><input type="checkbox" name="tranMarkable" value="true" ${t.tranMarkable ? 'checked' : ''}/> Transactions can be marked</label>
