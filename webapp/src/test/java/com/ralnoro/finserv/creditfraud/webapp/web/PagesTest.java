@@ -197,6 +197,10 @@ public class PagesTest {
 			assertTrue("the wrap-up is recorded", memo.next());
 			assertEquals("left a message", memo.getString(1));
 		}
+		// the serviced alerts name the call result and queue of the action
+		String serviced = get("/main.do?method=viewAnalystMain");
+		serviced = serviced.substring(serviced.indexOf("id=\"alertsServiced\""));
+		assertTrue(serviced, serviced.contains("<td>No answer</td><td>Wrap-up " + queue + "</td>"));
 	}
 
 	@Test
@@ -300,5 +304,143 @@ public class PagesTest {
 		((RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService")).createRule(rule);
 		String page = get("/rules.do?method=showTxnsFired&id=" + rule.getId() + "&buildId=1&days=7&name=" + URLEncoder.encode(rule.getName(), StandardCharsets.UTF_8));
 		assertTrue(page, page.contains("Transactions that fired rule " + rule.getName() + " (build 1)") && page.contains("<th>CMX_TRAN_ID</th>"));
+	}
+
+	/** The strategy list's Delete form posts the version the list shows, so the strategy is deleted. */
+	@Test
+	public void strategyDeletedFromItsList() throws Exception {
+		String page = post("/strategy.do", "method", "create", "businessUnitId", "-1");
+		long strategy = 0;
+		for (Matcher m = Pattern.compile("method=modify&amp;id=(\\d+)\">New strategy").matcher(page); m.find();) {
+			strategy = Math.max(strategy, Long.parseLong(m.group(1)));
+		}
+		long version = number(page, "name=\"id\" value=\"" + strategy + "\"/><input type=\"hidden\" name=\"version\" value=\"");
+		page = post("/strategy.do", "method", "delete", "id", String.valueOf(strategy), "version", String.valueOf(version));
+		assertFalse(page, page.contains("method=modify&amp;id=" + strategy + "\"") || page.contains("id=\"errorMessage\""));
+	}
+
+	/** Two new models in a row, then a node's champion and challenger chosen on the node's page and saved. */
+	@Test
+	public void modelsOfANodeSavedFromItsPage() throws Exception {
+		post("/multiOrg.do", "method", "createModel");
+		String page = post("/multiOrg.do", "method", "createModel");
+		assertFalse(page, page.contains("id=\"error\""));
+		page = post("/multiOrg.do", "method", "createNode", "parentId", "1");
+		long node = 0;
+		for (Matcher m = Pattern.compile("method=modifyNode&amp;id=(\\d+)\"").matcher(page); m.find();) {
+			node = Math.max(node, Long.parseLong(m.group(1)));
+		}
+		page = get("/multiOrg.do?method=modifyNode&id=" + node);
+		String models = page.substring(page.indexOf("name=\"championModelId\""));
+		long champion = number(models, "<option value=\""), challenger = number(models.substring(models.indexOf("</option>")), "<option value=\"");
+		page = post("/models.do", "method", "saveModelAssignment", "multiorgNodeId", String.valueOf(node),
+				"lockVersion", String.valueOf(number(page, "name=\"lockVersion\" value=\"")), "championModelId", String.valueOf(champion),
+				"challengerModelId", String.valueOf(challenger), "challengerPercentage", "20");
+		assertTrue(page, page.contains("<option value=\"" + champion + "\" selected>") && page.contains("<option value=\"" + challenger + "\" selected>"));
+		post("/multiOrg.do", "method", "deleteNode", "id", String.valueOf(node), "version", "1", "name", "");
+	}
+
+	/** The criteria page lists what its action sets, and a rules-fired report runs on the choices as posted. */
+	@Test
+	public void reportCriteriaListTheirChoices() throws Exception {
+		long queue = createQueue();
+		saveQueue(queue, "Report queue " + queue);
+		String code = "R" + System.nanoTime() % 1000;
+		get("/incrementalLoader.do?method=viewLoaderTree");
+		get("/incrementalLoader.do?method=viewTableContents&id=1&label=FCM_BLOCK_CODE");
+		post("/incrementalLoader.do", "method", "saveContents", "id", "1", "label", "FCM_BLOCK_CODE", "Mode", "Add", "BLOCK_CODE", code,
+				"BLOCK_LABEL", "Report block", "BLOCK_TYPE_SELECT", "S");
+		String page = get("/reporting.do?method=getReportFrm&reportType=viewFraudSummary&params=date,group,blockCode,queue,strategy,bu,multiOrg,callResult");
+		for (String shown : new String[] { "<option value=\"" + queue + "\">Report queue " + queue, "<option value=\"" + code + "\">", ">Fraud analysts<",
+				"<option value=\"1\">No answer", "<option value=\"-1\">Default", "<option value=\"1\">GLOBAL", "name=\"strategy\"" }) {
+			assertTrue(shown + " in " + page, page.contains(shown));
+		}
+		page = get("/reporting.do?method=getReportFrm&reportType=viewRulesFired&params=date,bu_rh,multiOrg_rh,strategy_rh,queue_rh,alertType_rh");
+		assertTrue(page, page.contains("<option value=\"-1\">Default") && page.contains("<option value=\"Report queue " + queue + "\">"));
+		page = post("/reporting.do", "method", "getReport", "reportType", "viewRulesFired", "params", "date,bu_rh,multiOrg_rh,strategy_rh,queue_rh,alertType_rh",
+				"startDate", "12/01/2026 00:00:00", "endDate", "12/31/2026 00:00:00", "businessUnit", "-1", "multiOrg", "1", "queue", "Report queue " + queue, "alertType", "A");
+		assertFalse(page, page.contains("id=\"error\""));
+	}
+
+	/** An alert's entity shows its blocks by code; marking a transaction of the checked-out alert is confirmed. */
+	@Test
+	public void entityBlocksAndMarkingConfirmed() throws Exception {
+		long queue = createQueue();
+		long alert;
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
+			// an alert as the alert server raises it
+			PreparedStatement insert = db.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
+					+ " VALUES ('A', '4000121212120002', 'OPEN', ?, 640, CURRENT_TIMESTAMP)", Statement.RETURN_GENERATED_KEYS);
+			insert.setLong(1, queue);
+			insert.executeUpdate();
+			ResultSet keys = insert.getGeneratedKeys();
+			keys.next();
+			alert = keys.getLong(1);
+		}
+		post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
+		String page = get("/entitySearch.do?method=search&entityNum=4000121212120002&returnType=A&entityType=A");
+		assertTrue(page, page.contains("<th>System block 1</th>") && !page.contains("proxy object"));
+		page = post("/alert.do", "method", "saveAnalystMarkings", "tranIDs", "CARD_" + alert, "fraudMarking", "true");
+		assertTrue(page, page.contains("Transaction marking saved: CARD_" + alert + " marked as fraud."));
+	}
+
+	/** The alert-server page shows the status the server answers on its controller port (a listener answering as the server does). */
+	@Test
+	public void alertServerStatusShown() throws Exception {
+		String properties = get("/console.do?method=viewProperties&type=Rules");
+		String port = properties.substring(properties.indexOf("name=\"name\" value=\"ags_listener_port\""));
+		long version = number(port, "name=\"version\" value=\"");
+		String oldPort = String.valueOf(number(port, "name=\"value\" value=\""));
+		try (java.net.ServerSocket listener = new java.net.ServerSocket(0)) {
+			Thread server = new Thread(() -> {
+				for (int i = 0; i < 2; i++) {
+					try (java.net.Socket socket = listener.accept();
+							java.io.ObjectInputStream in = new java.io.ObjectInputStream(socket.getInputStream());
+							java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(socket.getOutputStream())) {
+						com.ralnoro.finserv.common.ags.startup.AgsCommandRequest command = (com.ralnoro.finserv.common.ags.startup.AgsCommandRequest) in.readObject();
+						com.ralnoro.finserv.common.ags.startup.ResourceStats stats = new com.ralnoro.finserv.common.ags.startup.ResourceStats();
+						stats.setTranWriterCount(3);
+						out.writeObject(command.getAgsCommand() == com.ralnoro.finserv.common.ags.startup.AgsCommand.LISTENING ? Boolean.TRUE : stats);
+					} catch (Exception e) {
+						return;
+					}
+				}
+			});
+			server.start();
+			post("/console.do", "method", "saveProperties", "type", "Rules", "dataSource", "", "name", "ags_listener_port", "subType", "",
+					"subTypeLabel", "", "version", String.valueOf(version), "value", String.valueOf(listener.getLocalPort()));
+			String page = get("/console.do?method=pingAgs");
+			assertTrue(page, page.contains("Alert generation server is Active<br>") && page.contains("<th>Transaction writers</th><td>3, 0 active</td>"));
+		} finally {
+			post("/console.do", "method", "saveProperties", "type", "Rules", "dataSource", "", "name", "ags_listener_port", "subType", "",
+					"subTypeLabel", "", "version", String.valueOf(version + 1), "value", oldPort);
+		}
+	}
+
+	/** A new alert type is completed on its page (its key field), after which the analyst workstation opens; then it is deleted. */
+	@Test
+	public void newAlertTypeCompletedFromItsPage() throws Exception {
+		String page = post("/preference.do", "method", "createAlertType");
+		Matcher created = Pattern.compile("id=\"newAlertType\">New alert type <a href=\"([^\"]*)\">([A-Z])</a>").matcher(page);
+		assertTrue(page, created.find());
+		String type = created.group(2);
+		try {
+			completeAlertType(type, created.group(1).replace("&amp;", "&"));
+		} finally {
+			post("/preference.do", "method", "deleteAlertType", "alertType", type);
+		}
+	}
+
+	private static void completeAlertType(String type, String link) throws Exception {
+		String page = get("/" + link);
+		Matcher field = Pattern.compile("<option value=\"(\\d+)\" >aqo_acct_num</option>").matcher(page);
+		assertTrue(page, field.find());
+		post("/preferenceAlertType.do", "method", "saveAlertTypeCfg", "previousAlertType", type, "isAssignedAlertType", "false", "version", "0",
+				"contactType", type, "tranViewAlertType", type, "parentAlertType", "", "alertTypeName", type, "alertType", type,
+				"alertTypeLabel", "Card " + type, "keyfieldId", field.group(1), "localSearchMinLen", "4", "realTimeFetchMinLen", "13");
+		page = get("/preference.do?method=viewAlertType&alertType=" + type);
+		assertTrue(page, page.contains("<option value=\"" + field.group(1) + "\" selected>aqo_acct_num"));
+		page = get("/main.do?method=viewAnalystMain");
+		assertTrue(page, page.contains("Alerts serviced today"));
 	}
 }
