@@ -257,6 +257,9 @@ public class PagesTest {
 		page = get("/rules/rules/listRules.jsp?workflow=Testing&confirmationMessage=rules.ruleAction.opNotCompleted.txt&errorMessage=rule+1+is+checked+out");
 		assertTrue(page, page.contains("rule 1 is checked out") && !page.contains("rules.ruleAction.opNotCompleted.txt")
 				&& page.contains("workflow=Testing"));
+		// the lookup-list actions join a confirmation's parameters with the unit separator
+		page = get("/rules/rules/listRules.jsp?confirmationMessage=rules.lookupLists.defined.rule.fmt.txt&confirmationMsgParams=L1%1Fl1.csv");
+		assertTrue(page, page.contains("Rule list L1 was defined on l1.csv."));
 	}
 
 	@Test
