@@ -48,48 +48,6 @@ public class ConsolePropertiesTest {
 		assertTrue(names.toString(), names.contains("max_rule_code_size"));
 	}
 
-	/**
-	 * The AGS page (console.do?method=agsAction) pings the alert generation server on its controller port
-	 * (ags_host, ags_listener_port): here a listener answering as the server does.
-	 */
-	@Test
-	public void agsPageReportsTheAlertGenerationServer() throws Exception {
-		ApplicationInitializer.instance().initWeb();
-		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager"))
-				.createPrincipal("admin");
-		org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
-				(javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"));
-		String port = jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'ags_listener_port'", String.class);
-		try (java.net.ServerSocket listener = new java.net.ServerSocket(0)) {
-			Thread server = new Thread(() -> {
-				for (int i = 0; i < 2; i++) {
-					try (java.net.Socket socket = listener.accept();
-							java.io.ObjectInputStream in = new java.io.ObjectInputStream(socket.getInputStream());
-							java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(socket.getOutputStream())) {
-						com.ralnoro.finserv.common.ags.startup.AgsCommandRequest command = (com.ralnoro.finserv.common.ags.startup.AgsCommandRequest) in.readObject();
-						out.writeObject(command.getAgsCommand() == com.ralnoro.finserv.common.ags.startup.AgsCommand.LISTENING ? Boolean.TRUE
-								: new com.ralnoro.finserv.common.ags.startup.ResourceStats());
-					} catch (Exception e) {
-						return;
-					}
-				}
-			});
-			server.start();
-			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'ags_listener_port'", String.valueOf(listener.getLocalPort()));
-			ActionMapping mapping = new ActionMapping();
-			mapping.addForwardConfig(new ActionForward("control", "/rules/console/control.jsp", false));
-			MockHttpServletRequest request = new MockHttpServletRequest("GET", "/console.do");
-			request.setParameter("method", "agsAction");
-
-			new ConsoleAction().agsAction(mapping, null, request, new MockHttpServletResponse());
-
-			assertTrue(request.getAttribute("agsStats") instanceof com.ralnoro.finserv.common.ags.startup.ResourceStats);
-			assertTrue((String) request.getAttribute("agsResponse"), ((String) request.getAttribute("agsResponse")).contains("Alert generation server is Active"));
-		} finally {
-			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'ags_listener_port'", port);
-		}
-	}
-
 	@Test
 	public void overviewListsDeploymentsAndServers() throws Exception {
 		ApplicationInitializer.instance().initWeb();

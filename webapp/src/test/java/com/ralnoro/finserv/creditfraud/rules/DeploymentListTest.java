@@ -111,19 +111,8 @@ public class DeploymentListTest {
 		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
 		// a rule of AA moved Coding, Testing, Production on the rules screen
 		RuleRepositoryService repository = (RuleRepositoryService) AppRegistryFactory.getAppRegistry().getBean("ruleRepositoryService");
-		RuleItemImpl rule = new RuleItemImpl();
-		rule.setName("Preview " + System.nanoTime());
-		rule.setCode("%Action_Decline;");
-		rule.setRuleType(((RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService")).getRuleTypeById(202));
-		rule.setBusinessUnitId(-1L);
-		rule.setTransactionType(repository.getTransactionDefinition(1L));
-		MultiOrgNode node = new MultiOrgNode();
-		node.setId(2);
-		node.setTenantMultiOrgId(2);
-		node.setKey("AA");
-		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(2);
-		repository.createRule(rule);
+		RuleItemImpl rule = RulePromotionTest.createRuleOfAA(repository, (RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService"),
+				"Preview " + System.nanoTime());
 		RulePromotionTest.transition(repository, rule, "Coding", "Testing", null);
 		String promoted = RulePromotionTest.transition(repository, rule, "Testing", "Production", null);
 		assertEquals(promoted, "Production", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());

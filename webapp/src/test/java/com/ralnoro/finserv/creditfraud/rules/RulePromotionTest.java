@@ -99,20 +99,8 @@ public class RulePromotionTest {
 
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
-		RuleItemImpl rule = new RuleItemImpl();
 		String name = "Reviewed " + System.nanoTime();
-		rule.setName(name);
-		rule.setCode("%Action_Decline;");
-		rule.setRuleType(rules.getRuleTypeById(202));
-		rule.setTransactionType(repository.getTransactionDefinition(1L));
-		MultiOrgNode node = new MultiOrgNode();
-		node.setId(2);
-		node.setTenantMultiOrgId(2);
-		node.setKey("AA");
-		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(2);
-		rule.setBusinessUnitId(-1L);
-		repository.createRule(rule);
+		RuleItemImpl rule = createRuleOfAA(repository, rules, name);
 
 		GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("webapp.mail.port"),
 				System.getProperty("webapp.mail.host"), ServerSetup.PROTOCOL_SMTP));
@@ -132,6 +120,24 @@ public class RulePromotionTest {
 		// leaving production (a holder of DWARULE, without a deletion request)
 		redirect = transition(repository, rule, "Production", "Trash", null);
 		assertEquals(redirect, "Trash", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
+	}
+
+	/** A card rule of node AA (id 2) in the default business unit, created in Coding. */
+	static RuleItemImpl createRuleOfAA(RuleRepositoryService repository, RulesService rules, String name) throws Exception {
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName(name);
+		rule.setCode("%Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
+		node.setKey("AA");
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(2);
+		rule.setBusinessUnitId(-1L);
+		repository.createRule(rule);
+		return rule;
 	}
 
 	/** POSTs a workflow change of the rule list (rules.do?method=processStateTransition) with the session token. */

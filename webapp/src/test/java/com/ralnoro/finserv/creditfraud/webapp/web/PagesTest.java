@@ -176,17 +176,7 @@ public class PagesTest {
 	public void alertWrappedUpWithMemo() throws Exception {
 		long queue = createQueue();
 		saveQueue(queue, "Wrap-up " + queue);
-		long alert;
-		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
-			// an alert as the alert server raises it
-			PreparedStatement insert = db.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
-					+ " VALUES ('A', '4000121212120001', 'OPEN', ?, 640, CURRENT_TIMESTAMP)", Statement.RETURN_GENERATED_KEYS);
-			insert.setLong(1, queue);
-			insert.executeUpdate();
-			ResultSet keys = insert.getGeneratedKeys();
-			keys.next();
-			alert = keys.getLong(1);
-		}
+		long alert = alertServerAlert(queue, "4000121212120001");
 		String page = post("/entitySearch.do", "method", "search", "searchType", "searchByAlert", "alertId", String.valueOf(alert));
 		assertTrue("the search result is listed: " + page, page.contains("alert.do?method=view&amp;alert=" + alert + "\""));
 		page = post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
@@ -295,6 +285,20 @@ public class PagesTest {
 		lock = String.valueOf(number(post("/rules.do", "method", "searchRules", "searchType", "name", "searchText", rule.getName(), "searchFolder", ""),
 				"id " + id + ", lock version "));
 		assertTrue(post("/rules.do", "method", "deleteRules", "workflow", "Trash", "idList", id, "lockVersionList", lock).contains("Rules deleted"));
+	}
+
+	/** An alert as the alert server raises it (no strategy), on the account in the queue. */
+	private static long alertServerAlert(long queue, String account) throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
+			PreparedStatement insert = db.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
+					+ " VALUES ('A', ?, 'OPEN', ?, 640, CURRENT_TIMESTAMP)", Statement.RETURN_GENERATED_KEYS);
+			insert.setString(1, account);
+			insert.setLong(2, queue);
+			insert.executeUpdate();
+			ResultSet keys = insert.getGeneratedKeys();
+			keys.next();
+			return keys.getLong(1);
+		}
 	}
 
 	/** A REST call signed in with Basic authentication and no session (as curl -u admin:admin makes it). */
@@ -429,17 +433,7 @@ public class PagesTest {
 	@Test
 	public void entityBlocksAndMarkingConfirmed() throws Exception {
 		long queue = createQueue();
-		long alert;
-		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
-			// an alert as the alert server raises it
-			PreparedStatement insert = db.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
-					+ " VALUES ('A', '4000121212120002', 'OPEN', ?, 640, CURRENT_TIMESTAMP)", Statement.RETURN_GENERATED_KEYS);
-			insert.setLong(1, queue);
-			insert.executeUpdate();
-			ResultSet keys = insert.getGeneratedKeys();
-			keys.next();
-			alert = keys.getLong(1);
-		}
+		long alert = alertServerAlert(queue, "4000121212120002");
 		post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
 		String page = get("/entitySearch.do?method=search&entityNum=4000121212120002&returnType=A&entityType=A");
 		assertTrue(page, page.contains("<th>System block 1</th>") && !page.contains("proxy object"));
