@@ -367,6 +367,7 @@ public abstract class AbstractCodeGenerator extends BaseService implements
      * by the CHAR test. The column rrf_rule_data is always bound as VARBINARY whatever its
      * declared type. DECIMAL always maps to DOUBLE, while NUMBER maps to BIGINT only at scale 0:
      * NUMBER(12,0) becomes BIGINT and NUMBER(12,2) becomes DOUBLE. An unmatched type throws.
+     * DATETIME, a date with its time of day, is tested before DATE, which it contains.
      */
     protected String getSqlType(String colName, String dataType, int scale) throws Exception
     {
@@ -389,6 +390,8 @@ public abstract class AbstractCodeGenerator extends BaseService implements
             type = "Types.DOUBLE";
         else if (dataType.indexOf("CHAR") != -1)
             type = "Types.VARCHAR";
+        else if (dataType.indexOf("DATETIME") != -1)
+            type = "Types.TIMESTAMP";
         else if (dataType.indexOf("DATE") != -1)
             type = "Types.DATE";
         else if (dataType.indexOf("TIMESTAMP") != -1)

@@ -164,19 +164,19 @@ CREATE TABLE IF NOT EXISTS fcm_alert (
   init_smh_activity_type CHAR(2),
   init_transaction_amt DOUBLE,
   lst_transaction_amt DOUBLE,
-  init_transaction_timestamp TIMESTAMP(6) NULL,
-  lst_transaction_timestamp TIMESTAMP(6) NULL,
+  init_transaction_timestamp DATETIME(6),
+  lst_transaction_timestamp DATETIME(6),
   pend_reason_code VARCHAR(8),
   logical_del_ind CHAR(1) DEFAULT '0',
   create_user VARCHAR(32),
-  create_timestamp TIMESTAMP(6) NULL,
+  create_timestamp DATETIME(6),
   lstupdt_user VARCHAR(32),
-  lstupdt_timestamp TIMESTAMP(6) NULL,
+  lstupdt_timestamp DATETIME(6),
   lstupdt_nbr INT,
-  next_service_timestamp TIMESTAMP(6) NULL,
-  queue_entry_timestamp TIMESTAMP(6) NULL,
-  system_service_timestamp TIMESTAMP(6) NULL,
-  user_service_timestamp TIMESTAMP(6) NULL);
+  next_service_timestamp DATETIME(6),
+  queue_entry_timestamp DATETIME(6),
+  system_service_timestamp DATETIME(6),
+  user_service_timestamp DATETIME(6));
 
 CREATE TABLE IF NOT EXISTS fcm_alert_action (
   alert_action_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -184,7 +184,7 @@ CREATE TABLE IF NOT EXISTS fcm_alert_action (
   alert_type CHAR(1),
   alert_value VARCHAR(100),
   action_type VARCHAR(32),
-  action_timestamp TIMESTAMP(6) NULL,
+  action_timestamp DATETIME(6),
   queue_id BIGINT,
   strategy_id BIGINT,
   result_id INT,
@@ -196,7 +196,7 @@ CREATE TABLE IF NOT EXISTS fcm_alert_action (
   contact_work_phone_ind CHAR(1), contact_home_phone_ind CHAR(1), contact_mobile_phone_ind CHAR(1),
   failed_contact_ind CHAR(1),
   create_user VARCHAR(32),
-  create_timestamp TIMESTAMP(6) NULL);
+  create_timestamp DATETIME(6));
 
 -- the server reads alerts under their upper-case names (MariaDB table names are case-sensitive)
 CREATE OR REPLACE VIEW FCM_ALERT AS SELECT * FROM fcm_alert;
@@ -206,13 +206,9 @@ CREATE OR REPLACE VIEW FCM_ALERT_ACTION AS SELECT * FROM fcm_alert_action;
 ALTER TABLE fcm_alert_type ADD COLUMN IF NOT EXISTS highlightable_ind CHAR(1), ADD COLUMN IF NOT EXISTS highlight_key_field VARCHAR(64);
 ALTER TABLE fcm_field_definition ADD COLUMN IF NOT EXISTS start_position INT, ADD COLUMN IF NOT EXISTS sort_order INT, ADD COLUMN IF NOT EXISTS db_type VARCHAR(32), MODIFY COLUMN IF EXISTS FIELD_STARTING_POS INT NOT NULL DEFAULT 0;
 ALTER TABLE fcm_queue MODIFY business_unit_id BIGINT;
--- the server reads scores as integers; the generated DAO binds timestamps only to TIMESTAMP columns
-ALTER TABLE fcm_alert MODIFY fraud_score INT, MODIFY hwm_fraud_score INT, MODIFY init_fraud_score INT,
-  MODIFY init_transaction_timestamp TIMESTAMP(6) NULL, MODIFY lst_transaction_timestamp TIMESTAMP(6) NULL,
-  MODIFY create_timestamp TIMESTAMP(6) NULL, MODIFY lstupdt_timestamp TIMESTAMP(6) NULL,
-  MODIFY next_service_timestamp TIMESTAMP(6) NULL, MODIFY queue_entry_timestamp TIMESTAMP(6) NULL,
-  MODIFY system_service_timestamp TIMESTAMP(6) NULL, MODIFY user_service_timestamp TIMESTAMP(6) NULL;
-ALTER TABLE fcm_alert_action MODIFY action_type VARCHAR(32), MODIFY fraud_score INT, MODIFY action_timestamp TIMESTAMP(6) NULL, MODIFY create_timestamp TIMESTAMP(6) NULL;
+-- the server reads scores as integers
+ALTER TABLE fcm_alert MODIFY fraud_score INT, MODIFY hwm_fraud_score INT, MODIFY init_fraud_score INT;
+ALTER TABLE fcm_alert_action MODIFY action_type VARCHAR(32), MODIFY fraud_score INT;
 ALTER TABLE fcm_queue_call_result MODIFY wake_on_score INT, MODIFY wake_on_score_increase INT;
 -- alert ids from the sequences follow the alerts already there (the application numbers its own alerts)
 SET @ags_next_id = (SELECT GREATEST(NEXTVAL(alert_seq), COALESCE(MAX(alert_id), 0) + 1) FROM fcm_alert);

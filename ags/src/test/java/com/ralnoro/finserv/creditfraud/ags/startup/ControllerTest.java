@@ -49,7 +49,10 @@ public class ControllerTest {
 				+ " and action_type = 'UPDTALERT Q-UP' and queue_id = 10"));
 	}
 
-	/** J1: the alert, its action and the transaction keep the time of day they were written at. */
+	/**
+	 * J1: the alert, its action and the transaction keep the time of day they were written at (the
+	 * alert's columns DATETIME(6), as the web application's).
+	 */
 	@Test
 	public void timestampsKeepTimeOfDay() throws Exception {
 		put("AGS.DATA", transaction(910000000000031L, "4000676767676767", 1));
