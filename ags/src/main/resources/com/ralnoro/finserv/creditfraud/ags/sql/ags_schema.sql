@@ -209,6 +209,9 @@ ALTER TABLE fcm_queue MODIFY business_unit_id BIGINT;
 -- the server reads scores as integers
 ALTER TABLE fcm_alert MODIFY fraud_score INT, MODIFY hwm_fraud_score INT, MODIFY init_fraud_score INT;
 ALTER TABLE fcm_alert_action MODIFY action_type VARCHAR(32), MODIFY fraud_score INT;
+-- the server updates an alert at the lstupdt_nbr it read (none matches NULL): the application's alerts start at 0 as the server's
+ALTER TABLE fcm_alert ALTER COLUMN lstupdt_nbr SET DEFAULT 0;
+UPDATE fcm_alert SET lstupdt_nbr = 0 WHERE lstupdt_nbr IS NULL;
 ALTER TABLE fcm_queue_call_result MODIFY wake_on_score INT, MODIFY wake_on_score_increase INT;
 -- alert ids from the sequences follow the alerts already there (the application numbers its own alerts)
 SET @ags_next_id = (SELECT GREATEST(NEXTVAL(alert_seq), COALESCE(MAX(alert_id), 0) + 1) FROM fcm_alert);
