@@ -11,7 +11,8 @@
 Estimate ids (comma-separated) <input type="text" name="idList"/> <button name="method" value="cancelEstimates">Cancel</button> <button name="method" value="deleteEstimates">Delete</button></form>
 <h2>New estimate</h2>
 <form method="post" action="ruleEstimates.do"><input type="hidden" name="method" value="createEstimate"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
-<p>Name <input type="text" name="estimateName"/> rule ids <input type="text" name="idList"/> lock versions <input type="text" name="lockVersionList"/></p>
+<p>Name <input type="text" name="estimateName"/> rules <input type="text" name="idList"/> (each rule's id and lock version, comma-separated: id,lock version,id,lock version,
+e.g. 12,0,15,3, as the rules' lists show them: <a href="rules.do?method=listRules&amp;workflow=Coding">Coding</a>, <a href="rules.do?method=listRules&amp;workflow=Estimations">Testing and Production</a>)</p>
 <p>Transactions from <input type="text" name="estimationStartDate"/> to <input type="text" name="estimationEndDate"/> (MM/dd/yyyy HH:mm:ss z, e.g. 12/01/2026 00:00:00 GMT)
 <label><input type="checkbox" name="excludeTestingRules" value="true"/> without testing rules</label></p>
 <input type="submit" value="Run"/></form>

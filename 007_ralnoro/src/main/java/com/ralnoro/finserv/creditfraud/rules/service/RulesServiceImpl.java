@@ -12164,9 +12164,14 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         return file.getPath();
     }
 
-    public UserSegment getSegment(Integer segmentId, String definer, String sourceType)
+    // the variable import (RuleImportExportHelper) calls it with the tenant's multi-org id and a
+    // segment prefix character: the tenant's segment of that prefix, null when it has none
+    public UserSegment getSegment(Integer segmentMultiOrgId, String segmentPrefixChar, String sourceType)
             throws ServiceException, OptimisticLockException, SegmentNotAvailableException {
-        return getSegment(segmentId, definer);
+        Map params = new HashMap();
+        params.put("segmentMultiOrgId", segmentMultiOrgId);
+        params.put("segmentPrefixChar", segmentPrefixChar);
+        return (UserSegment) _dao.get("getUserSegment", params, UserSegment.class);
     }
 
     public Map<String, Object> getSemaphoreById(Integer id) throws ServiceException {

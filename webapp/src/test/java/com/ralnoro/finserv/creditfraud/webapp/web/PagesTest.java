@@ -337,20 +337,24 @@ public class PagesTest {
 	}
 
 	/**
-	 * An estimate from its page, with dates as the page shows them: without transactions of the period the page offers to
-	 * run it all the same, and the run goes up to the workspace logon; over REST the estimation is refused for the same
-	 * reason and then listed.
+	 * An estimate of two rules from its page, posted as the page asks for them (id,lock version pairs), with dates as the
+	 * page shows them: without transactions of the period the page offers to run it all the same, and the run goes up to
+	 * the workspace logon; over REST the estimation is refused for the same reason and then listed.
 	 */
 	@Test
 	public void estimateFromItsPageAndOverRest() throws Exception {
 		String made = rest("POST", "/businessunits/-1/rules/", "{\"name\":\"Estimated " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\","
 				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2}").body();
 		long id = number(made, "\"id\":");
+		String other = rest("POST", "/businessunits/-1/rules/", "{\"name\":\"Estimated too " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\","
+				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2}").body();
 		String page = get("/ruleEstimates.do?method=listRuleEstimates");
-		assertTrue(page, page.contains("(MM/dd/yyyy HH:mm:ss z"));
-		page = post("/ruleEstimates.do", "method", "createEstimate", "estimateName", "Page estimate", "idList", id + ",1",
+		assertTrue(page, page.contains("(MM/dd/yyyy HH:mm:ss z") && page.contains("id,lock version,id,lock version") && !page.contains("lockVersionList"));
+		page = post("/ruleEstimates.do", "method", "createEstimate", "estimateName", "Page estimate",
+				"idList", id + "," + number(made, "\"lastUpdateNumber\":") + "," + number(other, "\"id\":") + "," + number(other, "\"lastUpdateNumber\":"),
 				"estimationStartDate", "01/01/2001 00:00:00 GMT", "estimationEndDate", "12/31/2001 23:59:59 GMT");
 		assertTrue(page, page.contains("Transactions not found") && page.contains("name=\"confirmedSlowPath\""));
+		assertTrue(page, page.contains("(rules [" + id + ", " + number(other, "\"id\":") + "])"));
 		page = post("/ruleEstimates.do", "method", "createEstimate", "confirmedSlowPath", "true", "showAll", "");
 		assertTrue(page, page.contains("workspace server failed: admin"));
 		String estimation = "REST estimate " + System.nanoTime();
@@ -358,6 +362,45 @@ public class PagesTest {
 				+ "\"startGmtDateString\":\"2001-01-01T00:00:00Z\",\"endGmtDateString\":\"2001-12-31T00:00:00Z\"}");
 		assertTrue(refused.body(), refused.body().contains("There are no transactions within the date range of the estimation."));
 		assertTrue(rest("GET", "/businessunits/-1/estimations", null).body().contains(estimation));
+	}
+
+	/**
+	 * A variable made and exported on its segment's page imports again once deleted: the import finds its segment by the
+	 * prefix of its business name on the tenant.
+	 */
+	@Test
+	public void exportedVariableImportsAgain() throws Exception {
+		String list = "/variables.do?method=listVariables&definer=V&segmorgid=1&depth=segment&segment=UV1";
+		get(list);
+		String page = post("/variables.do", "method", "addVariable", "definer", "V", "segmorgid", "1", "depth", "segment", "segment", "UV1");
+		String id = String.valueOf(number(page, "name=\"variableId\" value=\"")), nbr = String.valueOf(number(page, "name=\"variableUpNbr\" value=\""));
+		Matcher name = Pattern.compile("name=\"businessName\" value=\"([^\"]*)\"").matcher(page);
+		assertTrue(page, name.find());
+		String xml = post("/variables.do", "method", "exportVariables", "definer", "V", "idList", id, "nbrList", nbr, "nameList", name.group(1));
+		assertTrue(post("/variables.do", "method", "deleteVariables", "definer", "V", "segmorgid", "1", "depth", "segment", "segment", "UV1",
+				"idList", id, "nbrList", nbr, "nameList", name.group(1)).contains("were deleted"));
+		String imported = rest("POST", "/businessunits/-1/importRules", xml).body();
+		assertTrue(imported, imported.contains("\"name\":\"" + name.group(1) + "\"") && imported.contains("\"messages\":[\"Imported\"]"));
+		assertTrue(get(list).contains("<td>" + name.group(1) + "</td>"));
+	}
+
+	/**
+	 * A rule with an alert type, exported from its list, imports with the component TRX (seeded in FCM_COMPONENT): the
+	 * syntax check finds TRX in the type model and reports what the rule lacks (no queue; TRX has the header segment, not
+	 * the account segment of alert type A) as it does on the rule's page.
+	 */
+	@Test
+	public void ruleOfComponentTrxImports() throws Exception {
+		String name = "Any " + System.nanoTime();
+		String made = rest("POST", "/businessunits/-1/rules/", "{\"name\":\"" + name + "\",\"ruleCode\":\"%Action_Decline;\","
+				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2,\"alertTypeId\":\"A\"}").body();
+		get("/rules.do?method=listRules&workflow=Coding");
+		String xml = post("/rules.do", "method", "exportRules", "workflow", "Coding", "idList", String.valueOf(number(made, "\"id\":")),
+				"lockVersionList", String.valueOf(number(made, "\"lastUpdateNumber\":")));
+		assertTrue(xml, xml.contains("componentValue=\"AUTH\""));
+		HttpResponse<String> imported = rest("POST", "/businessunits/-1/importRules", xml.replace("componentValue=\"AUTH\"", "componentValue=\"TRX\""));
+		assertEquals(imported.body(), 200, imported.statusCode());
+		assertTrue(imported.body(), imported.body().contains("\"name\":\"" + name + "\"") && imported.body().contains("\"messages\":[\"2 syntax errors\"]"));
 	}
 
 	/** The transactions a rule fired on: the page reads them through the transaction data source (java:comp/env/sastdrds). */
