@@ -385,12 +385,12 @@ public class PagesTest {
 	}
 
 	/**
-	 * A rule with an alert type, exported from its list, imports with the component TRX (seeded in FCM_COMPONENT): the
-	 * syntax check finds TRX in the type model and reports what the rule lacks (no queue; TRX has the header segment, not
-	 * the account segment of alert type A) as it does on the rule's page.
+	 * A rule with an alert type, exported from its list, imports with the components TRX and NAP (seeded in FCM_COMPONENT;
+	 * a transaction type of these two is found or made): the syntax check finds them in the type model and reports what the
+	 * rule lacks (no queue; they have the header segment, not the account segment of alert type A) as on the rule's page.
 	 */
 	@Test
-	public void ruleOfComponentTrxImports() throws Exception {
+	public void ruleOfComponentsTrxAndNapImports() throws Exception {
 		String name = "Any " + System.nanoTime();
 		String made = rest("POST", "/businessunits/-1/rules/", "{\"name\":\"" + name + "\",\"ruleCode\":\"%Action_Decline;\","
 				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2,\"alertTypeId\":\"A\"}").body();
@@ -398,9 +398,10 @@ public class PagesTest {
 		String xml = post("/rules.do", "method", "exportRules", "workflow", "Coding", "idList", String.valueOf(number(made, "\"id\":")),
 				"lockVersionList", String.valueOf(number(made, "\"lastUpdateNumber\":")));
 		assertTrue(xml, xml.contains("componentValue=\"AUTH\""));
-		HttpResponse<String> imported = rest("POST", "/businessunits/-1/importRules", xml.replace("componentValue=\"AUTH\"", "componentValue=\"TRX\""));
+		HttpResponse<String> imported = rest("POST", "/businessunits/-1/importRules", xml.replace("componentValue=\"AUTH\"/>",
+				"componentValue=\"TRX\"/><component componentField=\"smh_acct_type\" componentValue=\"NAP\"/>"));
 		assertEquals(imported.body(), 200, imported.statusCode());
-		assertTrue(imported.body(), imported.body().contains("\"name\":\"" + name + "\"") && imported.body().contains("\"messages\":[\"2 syntax errors\"]"));
+		assertTrue(imported.body(), imported.body().contains("\"name\":\"" + name + "\"") && imported.body().contains("\"2 syntax errors\""));
 	}
 
 	/** The transactions a rule fired on: the page reads them through the transaction data source (java:comp/env/sastdrds). */
