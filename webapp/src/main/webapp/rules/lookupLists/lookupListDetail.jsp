@@ -18,6 +18,8 @@ Analyst expiry days <input type="text" name="analystExpireDays" value="<c:out va
 <%-- new contents: the service reads the multipart body itself (part fileToUpload), so the other values go in the address --%>
 <form method="post" enctype="multipart/form-data" action="lookupLists.do?method=uploadExistingLookupListContentsFile&amp;lookupListId=${l.id}&amp;contentOrList=<c:out value="${contentOrList}"/>&amp;__sfmrt=${sessionScope.CSRF_TOKEN}">
 Contents file (<c:out value="${l.inds}"/>) <input type="file" name="fileToUpload"/> <input type="submit" value="Upload"/></form>
-<p><a href="lookupLists.do?method=showLookupListContents&amp;lookupListId=${l.id}&amp;contentOrList=<c:out value="${contentOrList}"/>">Contents</a> <a href="lookupLists.do?method=listLookupLists&amp;contentOrList=<c:out value="${contentOrList}"/>">Lookup lists</a></p>
+<%-- the contents page (showLookupListContents) reads the list by its contents source, its typed columns and its type --%>
+<c:url var="contentsUrl" value="lookupLists.do"><c:param name="method" value="showLookupListContents"/><c:param name="inds" value="${l.inds}"/><c:param name="columns" value="${l.typedColumns}"/><c:param name="listType" value="${l.type}"/><c:param name="contentOrList" value="${contentOrList}"/></c:url>
+<p><a href="<c:out value="${contentsUrl}"/>">Contents</a> <a href="lookupLists.do?method=listLookupLists&amp;contentOrList=<c:out value="${contentOrList}"/>">Lookup lists</a></p>
 </body>
 </html>

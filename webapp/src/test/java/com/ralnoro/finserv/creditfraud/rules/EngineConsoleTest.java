@@ -17,6 +17,7 @@ import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleAction;
 import com.ralnoro.finserv.creditfraud.rules.web.action.ConsoleActivityAction;
+import com.ralnoro.finserv.creditfraud.rules.web.controller.ConsoleActivityActions;
 import com.ralnoro.finserv.creditfraud.rules.web.form.DeploymentForm;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl;
@@ -48,7 +49,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  * Engine console with a scoring engine reached over JMX (jobs R10 ping, restart and stop, R11
  * monitor): the engine (engine module, schema by its installer) runs on the application's database
  * and on free ports named in engine_JMX_serverList; the console actions find it active, read its
- * statistics, deploy a build that it loads (R9), have it reload its deployment and stop it.
+ * statistics (also the Spring monitor), deploy a build that it loads (R9), have it reload its deployment and stop it.
  */
 public class EngineConsoleTest {
 
@@ -174,6 +175,13 @@ public class EngineConsoleTest {
 				assertTrue(String.valueOf(monitor.getAttribute("OSEstatus")), String.valueOf(monitor.getAttribute("OSEstatus")).contains("127.0.0.1"));
 				assertFalse(((java.util.List<?>) monitor.getAttribute("statColumns")).isEmpty());
 				assertEquals("the engine answers live values", null, monitor.getAttribute("oseNotConnected"));
+				// the console's Spring monitor (monitorPerformance.action) reads the same engine
+				MockHttpServletRequest spring = request("monPerf");
+				spring.setParameter("type", "JOSE");
+				spring.setParameter("serverHost", "127.0.0.1");
+				assertEquals("consoleMonitorDetailLayout", new ConsoleActivityActions().monPerf(spring, new MockHttpServletResponse()));
+				assertEquals("the engine answers the Spring monitor", null, spring.getAttribute("oseNotConnected"));
+				assertFalse(((java.util.List<?>) spring.getAttribute("statColumns")).isEmpty());
 				MockHttpServletRequest playback = request("playRecording");
 				playback.setParameter("type", "serv_admin_1_JOSE_127.csv");
 				new ConsoleActivityAction().playRecording(mapping("playback"), null, playback, new MockHttpServletResponse());

@@ -1,11 +1,12 @@
 package com.ralnoro.finserv.creditfraud.rules.domain;
 
-import org.codehaus.jackson.annotate.JsonIgnore;
-import org.codehaus.jackson.annotate.JsonProperty;
-import org.codehaus.jackson.annotate.JsonPropertyOrder;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 /**
- * The order names dataType, usage and byteSize; those names come from the getters, not the fields.
+ * The order names dataType, usage and byteSize; those names come from the getters, not the fields. The annotations
+ * are those of the JSON mapper that stores the columns (LookupListImpl.getTypedColumns) and answers REST.
  */
 @JsonPropertyOrder( { "version", "name", "fieldId", "dataType", "usage", "byteSize", "sasInformat", "sasFormat", "sasDisplayFormat" })
 public class LookupListColumn {

@@ -287,6 +287,108 @@ public class PagesTest {
 		assertTrue(post("/rules.do", "method", "deleteRules", "workflow", "Trash", "idList", id, "lockVersionList", lock).contains("Rules deleted"));
 	}
 
+	/** The fields of the page's form that holds the marker as the page fills them (inputs; of a select the selected or first option), with the given ones replaced or added. */
+	static String[] form(String page, String marker, String... values) {
+		String form = "";
+		for (Matcher m = Pattern.compile("<form.*?</form>", Pattern.DOTALL).matcher(page); m.find() && !form.contains(marker);) {
+			form = m.group();
+		}
+		assertTrue(marker + " in " + page, form.contains(marker));
+		java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
+		for (Matcher m = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form); m.find();) {
+			fields.putIfAbsent(m.group(1), m.group(2).replace("&#034;", "\"").replace("&#039;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+		}
+		for (Matcher m = Pattern.compile("<select name=\"([^\"]+)\"[^>]*>(.*?)</select>", Pattern.DOTALL).matcher(form); m.find();) {
+			Matcher option = Pattern.compile("<option([^>]*)>([^<]*)</option>").matcher(m.group(2));
+			for (boolean first = true; option.find(); first = false) {
+				Matcher value = Pattern.compile("value=\"([^\"]*)\"").matcher(option.group(1));
+				if (first || option.group(1).contains("selected")) {
+					fields.put(m.group(1), value.find() ? value.group(1) : option.group(2));
+				}
+			}
+		}
+		fields.remove("__sfmrt");
+		for (int i = 0; i < values.length; i += 2) {
+			fields.put(values[i], values[i + 1]);
+		}
+		return fields.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray(String[]::new);
+	}
+
+	/**
+	 * A segment saved from the template on its page lands on its own variables page, whose "New variable" makes the variable
+	 * in that segment; the initial value saved on the variable's form is listed, shown again on its edit form (which saves as
+	 * shown) and exported. The variables folder page names the kinds of segments.
+	 */
+	@Test
+	public void savedSegmentsVariableKeepsItsInitialValue() throws Exception {
+		String overview = get("/variables.do?method=listVariableFolders");
+		assertTrue(overview, overview.contains("<td>User variables</td>") && !overview.contains("userVarSegmentList") && !overview.contains("VariableCount"));
+		String page = get("/variables.do?method=newSegment&definer=V&segmorgid=1");
+		Matcher key = Pattern.compile("(\\d+): AQO_ACCT_NUM:").matcher(page);
+		assertTrue(page, key.find());
+		page = post("/variables.do", form(page, "saveSegment", "segmentDesc", "Cards " + System.nanoTime(), "segmentKeyFieldIds", key.group(1)));
+		Matcher saved = Pattern.compile("Variables of (V\\d+)").matcher(page);
+		assertTrue(page, saved.find());
+		String segment = saved.group(1);
+		page = post("/variables.do", form(page, "addVariable", "method", "addVariable"));
+		assertTrue(page, page.contains("name=\"segmentAcronym\" value=\"" + segment + "\""));
+		page = post("/variables.do", form(page, "saveVariable", "variableInitial", "5"));
+		long id = number(page, "method=viewVariable&amp;variableId=");
+		assertTrue(page, page.contains("<td>5</td><td>" + segment + "</td>"));
+		page = get("/variables.do?method=editVariable&definer=V&segmorgid=1&depth=segment&segment=" + segment + "&variableId=" + id);
+		assertTrue(page, page.contains("name=\"variableInitial\" value=\"5\""));
+		java.util.List<String> shown = java.util.Arrays.asList(form(page, "saveVariable"));
+		page = post("/variables.do", shown.toArray(new String[0]));
+		assertTrue(page, page.contains("was saved in segment " + segment));
+		String[] ticked = { "idList", String.valueOf(id), "nbrList", String.valueOf(number(page, "<td>" + id + " (")), "nameList",
+				shown.get(shown.indexOf("fieldName") + 1), "method", "exportVariables" };
+		String export = post("/variables.do", form(page, "exportVariables", ticked));
+		assertTrue(export, export.contains("InitialValue=\"5\""));
+		ticked[7] = "deleteVariables";
+		post("/variables.do", form(page, "deleteVariables", ticked));
+		page = get("/variables.do?method=editSegment&definer=V&segmorgid=1&segmentName=" + segment);
+		assertTrue(post("/variables.do", form(page, "deleteSegment")).contains("Deleted segment"));
+	}
+
+	/**
+	 * An analyst list made on its page keeps its 20-character timestamp column: an entry added over REST is stored with the
+	 * time it was added and listed over REST and on the contents page that the list's page links.
+	 */
+	@Test
+	public void analystListEntryAddedOverRestIsListed() throws Exception {
+		Matcher key = Pattern.compile("<option value=\"(\\d+)\">aqo_acct_num</option>").matcher(get("/lookupLists.do?method=newLookupList&listType=ANALYST"));
+		assertTrue(key.find());
+		String name = "acct" + (System.nanoTime() % 100000000L);
+		String page = post("/lookupLists.do", "method", "createLookupList", "listType", "ANALYST", "contentOrList", "list", "name", name,
+				"desc", "accounts", "analystKeyColumn", key.group(1), "analystExpireDays", "0");
+		Matcher id = Pattern.compile("lookupListId=(\\d+)&amp;contentOrList=[^\"]*\">" + name + "</a>").matcher(page);
+		assertTrue(page, id.find());
+		String contents = "/businessunits/-1/lookuplists/" + id.group(1) + "/contents";
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
+			// no scoring engine runs here: none is listed to be told of the change (engine_JMX_serverList)
+			ResultSet engines = db.createStatement().executeQuery("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'engine_JMX_serverList'");
+			engines.next();
+			PreparedStatement list = db.prepareStatement("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'engine_JMX_serverList'");
+			String listed = engines.getString(1);
+			list.setString(1, null);
+			list.executeUpdate();
+			try {
+				HttpResponse<String> added = rest("POST", contents, "{\"aqo_acct_num\":\"4000111122223333\"}");
+				assertEquals(added.body(), 204, added.statusCode());
+			} finally {
+				list.setString(1, listed);
+				list.executeUpdate();
+			}
+		}
+		String entries = rest("GET", contents, null).body();
+		assertTrue(entries, entries.contains("\"AQO_ACCT_NUM\":\"4000111122223333\"") && entries.matches(".*\"TIMESTAMP\":\"\\d{4}-\\d\\d-\\d\\dT[0-9:]{8}Z\".*"));
+		page = get("/lookupLists.do?method=viewLookupList&lookupListId=" + id.group(1));
+		Matcher link = Pattern.compile("href=\"(lookupLists.do\\?method=showLookupListContents[^\"]*)\"").matcher(page);
+		assertTrue(page, link.find());
+		page = get("/" + link.group(1).replace("&amp;", "&"));
+		assertTrue(page, page.contains("<td>4000111122223333</td>"));
+	}
+
 	/** An alert as the alert server raises it (no strategy), on the account in the queue. */
 	private static long alertServerAlert(long queue, String account) throws Exception {
 		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {

@@ -226,7 +226,7 @@ public class ConsoleActivityActions {
                                 
                                 server_status.append(resourceBundleUtil.getString("console.consoleActivity.statisticsfrom.txt",req.getLocale())+": "+serverHost);
                                 // Display message indicating if the host to which message was sent is the cluster leader
-								StringStat s = (StringStat)stats.getStringStats().get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant */);
+								StringStat s = stats.getStringStats() == null ? null : (StringStat)stats.getStringStats().get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant, and hands no string stats (null) when it has none */);
                                 // A missing cluster leader stat gives an empty name, so no server
                                 // is marked as leader.
                                 String clusterLeaderHostName= s == null ? "" : s.values[0];									
