@@ -316,6 +316,24 @@ public class EngineJobsTest {
         assertFalse(log.toString(), log.toString().contains("submit to OSE.REQUESTS failed"));
     }
 
+    /** J8: AlertCache print prints the engine's alert cache (its count of keys, then each key). */
+    @Test
+    public void alertCachePrintPrintsTheCache() throws Exception {
+        final java.io.StringWriter log = new java.io.StringWriter();
+        final org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
+        final org.apache.logging.log4j.core.Appender appender = org.apache.logging.log4j.core.appender.WriterAppender.createAppender(
+                org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern("%m%n").build(), null, log, "cache", false, true);
+        appender.start();
+        ctx.getConfiguration().getRootLogger().addAppender(appender, null, null);
+        ctx.updateLoggers();
+        try {
+            com.ralnoro.finance.fraud.engine.tools.AlertCache.main("print", "-port", JMX_PORT, "-user", "ose", "-password", "ose");
+        } finally {
+            ctx.getConfiguration().getRootLogger().removeAppender("cache");
+        }
+        assertTrue(log.toString(), Pattern.compile("(?m)^\\d+ keys$").matcher(log.toString()).find());
+    }
+
     @AfterClass
     public static void shutdownOverJmx() throws Exception {
         try (OSEJMXClient c = new OSEJMXClient("localhost", Integer.parseInt(JMX_PORT), "ose", "ose", false)) {

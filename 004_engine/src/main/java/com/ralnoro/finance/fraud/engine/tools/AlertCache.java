@@ -25,9 +25,7 @@ public class AlertCache extends JmxTool {
 	@Override
 	protected void run(OSEMXBean mxBean) throws Exception {
 		logger.debug(command);
-		// Any command other than print is sent to the bean, and its reply is logged.
-		if (!command.equalsIgnoreCase("print")) {
-			logger.info(mxBean.alertCache(command));
-		}
+		// Every command (print, clear) is sent to the bean, and its reply is logged.
+		logger.info(mxBean.alertCache(command));
 	}
 }
