@@ -166,7 +166,15 @@ public class RuleHost {
         }
         double d;
         try {
-            d = text.trim().isEmpty() || ".".equals(text.trim()) ? Double.NaN : Double.parseDouble(text.trim());
+            if (f.type == '/' && text.trim().matches("\\d{8}")) {
+                // a date as YYMMDD8. reads it: days since 1 January 1960
+                d = java.time.LocalDate.parse(text.trim(), java.time.format.DateTimeFormatter.BASIC_ISO_DATE).toEpochDay() + 3653;
+            } else if (f.type == '*' && text.trim().matches("\\d\\d:\\d\\d(:\\d\\d)?")) {
+                // a time as TIME8. reads it: seconds of the day
+                d = java.time.LocalTime.parse(text.trim()).toSecondOfDay();
+            } else {
+                d = text.trim().isEmpty() || ".".equals(text.trim()) ? Double.NaN : Double.parseDouble(text.trim());
+            }
         } catch (NumberFormatException e) {
             d = Double.NaN;
         }

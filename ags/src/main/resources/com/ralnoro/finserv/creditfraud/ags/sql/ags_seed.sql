@@ -84,19 +84,23 @@ REPLACE INTO fcm_property (property_name, property_value, property_sub_type) VAL
 
 REPLACE INTO frh_property (property_name, property_value) VALUES ('rh_version', '1');
 
--- message layout: segments SMH, SRP, CMX, SMC, RQO, RRF (a transaction, in this order) and SCC
+-- message layout: segments SMH, SRP, CMX, SMC, RQO, TCA, RRF (a transaction, in this order) and SCC
 -- (command messages: SMH + SCC); CQF holds what the server adds; CQV (last, optional) carries the
--- rules' variable data (values, highlights, notes); ASCII text, positions within the segment
+-- rules' variable data (values, highlights, notes); ASCII text, positions within the segment. RQO
+-- carries the transaction's date and time (YYMMDD8., TIME8.: the alert's first and last transaction
+-- time) before its processing time, as the message API's RQO; TCA its amounts (E22., as the message
+-- API's TCA: the server takes tca_client_amt as the transaction amount, cmx_client_amt)
 REPLACE INTO fcm_segment_definition (segment_id, seg_id_version, segment_length, segment_acronym) VALUES
  (1, '000010', 68, 'SMH'),
  (2, '000030', 46, 'CMX'),
  (3, '000040', 24, 'SMC'),
- (4, '000050', 19, 'RQO'),
+ (4, '000050', 35, 'RQO'),
  (5, '000060', 1139, 'RRF'),
  (6, '000070', 42, 'SCC'),
  (7, '000020', 30, 'SRP'),
  (8, '000080', 6, 'CQF'),
- (9, '000090', 25, 'CQV');
+ (9, '000090', 25, 'CQV'),
+ (10, '000100', 50, 'TCA');
 
 REPLACE INTO fcm_field_definition (field_id, segment_id, field_name, start_position, field_length, sort_order, db_type, sas_informat) VALUES
  (1, 1, 'smh_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
@@ -123,7 +127,9 @@ REPLACE INTO fcm_field_definition (field_id, segment_id, field_name, start_posit
  (22, 3, 'smc_msg_cnt', 6, 10, 2, 'BIGINT', '10.'),
  (23, 3, 'smc_usc_inst_id', 16, 8, 3, 'CHAR', '$char8.'),
  (24, 4, 'rqo_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
- (25, 4, 'rqo_proc_utc_datetime', 6, 13, 2, 'TIMESTAMP', '13.'),
+ (25, 4, 'rqo_proc_utc_datetime', 22, 13, 4, 'TIMESTAMP', '13.'),
+ (40, 4, 'rqo_tran_date', 6, 8, 2, 'DATE', 'yymmdd8.'),
+ (41, 4, 'rqo_tran_time', 14, 8, 3, 'TIME', 'time8.'),
  (26, 5, 'rrf_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
  (27, 5, 'rrf_build_num', 6, 8, 2, 'INTEGER', '8.'),
  (28, 5, 'rrf_rule_data', 14, 1125, 3, 'BINARY', '$char1125.'),
@@ -137,7 +143,10 @@ REPLACE INTO fcm_field_definition (field_id, segment_id, field_name, start_posit
  (36, 8, 'cqf_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
  (37, 9, 'cqv_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
  (38, 9, 'cqv_variable_data_length', 6, 19, 2, 'DOUBLE', '19.'),
- (39, 9, 'cqv_variable_data', 25, 0, 3, 'BINARY', '$char0.');
+ (39, 9, 'cqv_variable_data', 25, 0, 3, 'BINARY', '$char0.'),
+ (42, 10, 'tca_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
+ (43, 10, 'tca_client_amt', 6, 22, 2, 'DOUBLE', 'E22.'),
+ (44, 10, 'tca_mod_amt', 28, 22, 3, 'DOUBLE', 'E22.');
 
 REPLACE INTO fcm_transaction_definition (transaction_id, transaction_acronym, sor_table_name, rh_table_name) VALUES
  (1, 'CCPU', 'fcm_ccpu_tran', 'frh_ccpu');

@@ -216,8 +216,8 @@ final class AgsTestSupport {
 	}
 
 	/**
-	 * A CCPU transaction in the seeded layout (segments SMH, SRP, CMX, SMC, RQO, RRF) whose rule
-	 * data marks the given slots as fired and queued.
+	 * A CCPU transaction in the seeded layout (segments SMH, SRP, CMX, SMC, RQO, TCA, RRF) of 14
+	 * December 2026 10:15:30 for 125.50, whose rule data marks the given slots as fired and queued.
 	 */
 	static byte[] transaction(long tranId, String acct, int... firedSlots) {
 		String smh = "000010" + String.format("%8d%5d", 101, 1) + "CCPU" + "IP" + "5" + "CCPU" + "TRAN" + "NN"
@@ -225,7 +225,8 @@ final class AgsTestSupport {
 		String srp = "000020" + " ".repeat(24);
 		String cmx = "000030" + String.format("%15d%-19s%4d", tranId, acct, 850) + "00";
 		String smc = "000040" + String.format("%10d%-8s", 1, "USC1");
-		String rqo = "000050" + String.format("%13.2f", 2081376000.0);
+		String rqo = "000050" + "20261214" + "10:15:30" + String.format("%13.2f", 2081376000.0);
+		String tca = "000100" + String.format("%22.2f%22.2f", 125.5, 125.5);
 		String rrf = "000060" + String.format("%8d", 101);
 		byte[] rule = new byte[1125];
 		for (int slot : firedSlots) {
@@ -234,7 +235,7 @@ final class AgsTestSupport {
 			rule[i] |= bit;
 			rule[i + 750] |= bit;
 		}
-		byte[] head = (smh + srp + cmx + smc + rqo + rrf).getBytes(StandardCharsets.US_ASCII);
+		byte[] head = (smh + srp + cmx + smc + rqo + tca + rrf).getBytes(StandardCharsets.US_ASCII);
 		byte[] message = Arrays.copyOf(head, head.length + rule.length);
 		System.arraycopy(rule, 0, message, head.length, rule.length);
 		return message;

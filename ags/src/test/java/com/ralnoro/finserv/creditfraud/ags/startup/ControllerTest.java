@@ -33,6 +33,10 @@ public class ControllerTest {
 		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000111122223333'", 1, 20000));
 		// slot 1 (queue 10, priority 1) wins over slot 2 (queue 20, priority 5)
 		assertEquals(1, count("select count(*) from fcm_alert where alert_value = '4000111122223333' and queue_id = 10"));
+		// the alert carries the transaction's amount (TCA) and its date and time (RQO) as first and last
+		assertEquals(1, count("select count(*) from fcm_alert where alert_value = '4000111122223333'"
+				+ " and init_transaction_amt = 125.5 and lst_transaction_amt = 125.5"
+				+ " and init_transaction_timestamp = '2026-12-14 10:15:30' and lst_transaction_timestamp = '2026-12-14 10:15:30'"));
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000001"
 				+ " and cqf_alert_a_id is not null", 1, 20000));
 	}

@@ -42,7 +42,9 @@ public class RuleHostTest {
 	@Test
 	public void transactionGoesThroughRuleHost() throws Exception {
 		put("AGS.DATA", transaction(940000000000001L, "4000787878787878", 1));
-		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787878'", 1, 30000));
+		// with the transaction's amount and time as the rule host hands them back
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787878'"
+				+ " and lst_transaction_amt = 125.5 and lst_transaction_timestamp = '2026-12-14 10:15:30'", 1, 30000));
 		boolean connected = false;
 		for (File f : results.listFiles()) {
 			if (f.getName().endsWith(".log") && new String(Files.readAllBytes(f.toPath())).contains("rule host stand-in connected")) {
