@@ -185,7 +185,7 @@ CREATE TABLE IF NOT EXISTS fcm_alert (
   alert_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   alert_type CHAR(1) NOT NULL,
   alert_value VARCHAR(100) NOT NULL,
-  alert_version_nbr INT,
+  alert_version_nbr INT DEFAULT 0 NOT NULL,
   alert_status VARCHAR(8),
   alert_origin VARCHAR(8),
   alert_service_cnt INT,
@@ -217,7 +217,7 @@ CREATE TABLE IF NOT EXISTS fcm_alert (
   create_timestamp DATETIME(6),
   lstupdt_user VARCHAR(32),
   lstupdt_timestamp DATETIME(6),
-  lstupdt_nbr INT,
+  lstupdt_nbr INT DEFAULT 0 NOT NULL,
   next_service_timestamp DATETIME(6),
   queue_entry_timestamp DATETIME(6),
   system_service_timestamp DATETIME(6),
@@ -256,6 +256,9 @@ CREATE OR REPLACE TRIGGER fcm_alert_id BEFORE INSERT ON fcm_alert FOR EACH ROW S
 CREATE OR REPLACE TRIGGER fcm_alert_action_id BEFORE INSERT ON fcm_alert_action FOR EACH ROW SET NEW.alert_action_id = NEXTVAL(fcm_alert_action_seq);
 -- the reason an analyst gives for an alert made from a transaction (createAlertFromTransaction)
 ALTER TABLE fcm_alert ADD COLUMN IF NOT EXISTS alert_reason VARCHAR(256);
+-- the engine's alerts leave their version and update numbers to the table (its schema: DEFAULT 0): so also where the table
+-- was there before (the alert server updates an alert at the lstupdt_nbr it read, none matches NULL)
+ALTER TABLE fcm_alert ALTER COLUMN alert_version_nbr SET DEFAULT 0, ALTER COLUMN lstupdt_nbr SET DEFAULT 0;
 
 -- outbound ECM integration messages and their send failures (failed-message monitor)
 CREATE TABLE IF NOT EXISTS FCM_ECMI_MESSAGE (

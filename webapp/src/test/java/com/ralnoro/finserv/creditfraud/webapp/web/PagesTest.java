@@ -187,6 +187,11 @@ public class PagesTest {
 				ResultSet memo = db.createStatement().executeQuery("SELECT memo_text FROM fcm_alert_action WHERE alert_id = " + alert)) {
 			assertTrue("the wrap-up is recorded", memo.next());
 			assertEquals("left a message", memo.getString(1));
+			// written without version and update numbers (as the scoring engine writes its alerts), it has them from the
+			// table: the wrap-up raised the version, and the alert server finds it at the update number (0) it reads
+			ResultSet numbers = db.createStatement().executeQuery("SELECT alert_version_nbr, lstupdt_nbr FROM fcm_alert WHERE alert_id = " + alert);
+			assertTrue(numbers.next());
+			assertEquals("1 0", numbers.getString(1) + " " + numbers.getString(2));
 		}
 		// the serviced alerts name the call result and queue of the action
 		String serviced = get("/main.do?method=viewAnalystMain");
