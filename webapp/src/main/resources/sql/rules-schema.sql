@@ -534,6 +534,9 @@ CREATE TABLE IF NOT EXISTS FCM_CONNECTION_LOG (
 
 -- the build that scored a transaction (estimations read the builds of a period)
 ALTER TABLE TDR_CARD ADD COLUMN IF NOT EXISTS SMH_BUILD_NUM INT;
+-- the transactions of the stock type "Payment" (its TDR_TABLE_NAME), read as the card type's: an estimation of a
+-- rule whose transaction type both stock types fit (e.g. component TRX alone) reads the builds of both tables
+CREATE TABLE IF NOT EXISTS FCM_TDR_PY LIKE TDR_CARD;
 
 -- the key fields (message API field ids) of a user variable segment, in key order
 CREATE TABLE IF NOT EXISTS FCM_USER_SEGMENT_KEY (

@@ -12480,6 +12480,20 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
     public void createVariable(UserSegment segment, UserVariable variable, Locale locale) throws ServiceException,
             VariableTypeNotAvailableException, BadOperationException, UnlikelyUserVariableException {
+        // placed as addVariable(segmentAcronym, fieldLength, ...) places a new variable: in the
+        // segment's first free space (the segment grows if it must), or at the offset the import
+        // kept for a client segment, with the field name of that place
+        String acronym = segment.getSegmentAcronym();
+        Integer staticHeaderSize = getSegmentHeaderSizes().get(acronym.toUpperCase().charAt(0) + "##");
+        if (variable.getFieldStartingPos() == null) {
+            FreeBucket freeBucket = getFreeBucket(acronym, variable.getFieldLength(), -1, 0,
+                    variable.getFieldBusinessName(), segment.getSegmentMultiOrgId(), segment.getDefiner());
+            if (freeBucket.getSegmentLengthMustChange())
+                updateUserSegmentLength(freeBucket, staticHeaderSize);
+            variable.setFieldStartingPos(freeBucket.getOffsetOfFieldInArea() + staticHeaderSize.intValue());
+        }
+        variable.setFieldName(getUserVarFieldName(acronym, variable.isNumeric(),
+                variable.getFieldStartingPos() - staticHeaderSize.intValue(), variable.getFieldLength()));
         variable.setSegmentId(segment.getSegmentId());
         _dao.create("addUserVariable", variable);
     }

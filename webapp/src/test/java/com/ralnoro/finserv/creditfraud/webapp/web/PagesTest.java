@@ -337,7 +337,8 @@ public class PagesTest {
 	}
 
 	/**
-	 * An estimate of two rules from its page, posted as the page asks for them (id,lock version pairs), with dates as the
+	 * An estimate of two rules (of the stock types Card authorization and Payment, whose transaction tables it reads) from
+	 * its page, posted as the page asks for them (id,lock version pairs), with dates as the
 	 * page shows them: without transactions of the period the page offers to run it all the same, and the run goes up to
 	 * the workspace logon; over REST the estimation is refused for the same reason and then listed.
 	 */
@@ -347,7 +348,7 @@ public class PagesTest {
 				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2}").body();
 		long id = number(made, "\"id\":");
 		String other = rest("POST", "/businessunits/-1/rules/", "{\"name\":\"Estimated too " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\","
-				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2}").body();
+				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":2,\"multiOrgNodeId\":2}").body();
 		String page = get("/ruleEstimates.do?method=listRuleEstimates");
 		assertTrue(page, page.contains("(MM/dd/yyyy HH:mm:ss z") && page.contains("id,lock version,id,lock version") && !page.contains("lockVersionList"));
 		page = post("/ruleEstimates.do", "method", "createEstimate", "estimateName", "Page estimate",
@@ -366,7 +367,7 @@ public class PagesTest {
 
 	/**
 	 * A variable made and exported on its segment's page imports again once deleted: the import finds its segment by the
-	 * prefix of its business name on the tenant.
+	 * prefix of its business name on the tenant, and the list shows it with the field name and position it had.
 	 */
 	@Test
 	public void exportedVariableImportsAgain() throws Exception {
@@ -376,12 +377,14 @@ public class PagesTest {
 		String id = String.valueOf(number(page, "name=\"variableId\" value=\"")), nbr = String.valueOf(number(page, "name=\"variableUpNbr\" value=\""));
 		Matcher name = Pattern.compile("name=\"businessName\" value=\"([^\"]*)\"").matcher(page);
 		assertTrue(page, name.find());
+		Matcher row = Pattern.compile("\">([^<]+</a></td>\\s*<td>" + name.group(1) + "</td>(<td>[^<]*</td>){4})").matcher(get(list));
+		assertTrue(row.find());
 		String xml = post("/variables.do", "method", "exportVariables", "definer", "V", "idList", id, "nbrList", nbr, "nameList", name.group(1));
 		assertTrue(post("/variables.do", "method", "deleteVariables", "definer", "V", "segmorgid", "1", "depth", "segment", "segment", "UV1",
 				"idList", id, "nbrList", nbr, "nameList", name.group(1)).contains("were deleted"));
 		String imported = rest("POST", "/businessunits/-1/importRules", xml).body();
 		assertTrue(imported, imported.contains("\"name\":\"" + name.group(1) + "\"") && imported.contains("\"messages\":[\"Imported\"]"));
-		assertTrue(get(list).contains("<td>" + name.group(1) + "</td>"));
+		assertTrue(row.group(1), get(list).contains(row.group(1)));
 	}
 
 	/**
