@@ -21,8 +21,10 @@
 <form method="post" action="models.do"><input type="hidden" name="method" value="saveModelAssignment"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
 <input type="hidden" name="multiorgNodeId" value="${n.id}"/><input type="hidden" name="lockVersion" value="${n.version}"/>
 <table>
-<tr><th>Champion model</th><td><select name="championModelId"><c:forEach var="m" items="${models}"><option value="${m.id}"><c:out value="${m.name}"/></option></c:forEach></select></td></tr>
-<tr><th>Challenger model</th><td><select name="challengerModelId"><option value=""></option><c:forEach var="m" items="${models}"><option value="${m.id}"><c:out value="${m.name}"/></option></c:forEach></select></td></tr>
+<%-- the node's stored assignment: models of type CHP (champion) and CHL (challenger) --%>
+<c:forEach var="a" items="${n.models}"><c:if test="${a.modelType eq 'CHP'}"><c:set var="championId" value="${a.model.id}"/></c:if><c:if test="${a.modelType eq 'CHL'}"><c:set var="challengerId" value="${a.model.id}"/></c:if></c:forEach>
+<tr><th>Champion model</th><td><select name="championModelId"><option value=""></option><c:forEach var="m" items="${models}"><option value="${m.id}" ${m.id eq championId ? 'selected' : ''}><c:out value="${m.name}"/></option></c:forEach></select></td></tr>
+<tr><th>Challenger model</th><td><select name="challengerModelId"><option value=""></option><c:forEach var="m" items="${models}"><option value="${m.id}" ${m.id eq challengerId ? 'selected' : ''}><c:out value="${m.name}"/></option></c:forEach></select></td></tr>
 <tr><th>Challenger %</th><td><input type="text" name="challengerPercentage" value="${n.challengerPercentage}"/></td></tr>
 </table>
 <input type="submit" value="Save models"/></form></c:if>

@@ -32,6 +32,9 @@
  <c:forEach var="u" items="${users}"><br/><c:out value="${u.id}"/>: <c:out value="${u.username}"/></c:forEach></td></tr>
 </table>
 <input type="submit" value="Save"/></form>
+<%-- copy reads the strategy's analyst lists that opening this page put in the session (session "analysts") --%>
+<form method="post" action="strategy.do"><input type="hidden" name="method" value="copy"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
+<input type="hidden" name="id" value="${s.id}"/><input type="hidden" name="version" value="${s.version}"/><input type="submit" value="Copy"/></form>
 <p>Last changed by <c:out value="${s.lastUpdateUser}"/>, priority <c:out value="${s.priority}"/>. <a href="strategy.do?method=list">Strategies</a></p>
 </body>
 </html>

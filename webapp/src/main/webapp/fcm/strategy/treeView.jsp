@@ -9,7 +9,7 @@
 <c:forEach var="s" items="${sa_strategies}"><tr><td><a href="strategy.do?method=modify&amp;id=${s.id}"><c:out value="${s.name}"/></a></td><td><c:out value="${s.description}"/></td>
 <td><c:out value="${s.status}"/></td><td><c:out value="${s.type}"/></td><td><c:out value="${s.priority}"/></td><td><c:out value="${s.businessUnitId}"/></td>
 <td><form method="post" action="strategy.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><input type="hidden" name="id" value="${s.id}"/><input type="hidden" name="version" value="${s.version}"/>
-<button name="method" value="copy">Copy</button> <button name="method" value="delete">Delete</button></form>
+<button name="method" value="delete">Delete</button></form>
 <form method="post" action="queue.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><input type="hidden" name="strategyId" value="${s.id}"/><button name="method" value="create">New queue</button></form></td></tr></c:forEach>
 </table>
 <form method="post" action="strategy.do"><input type="hidden" name="method" value="create"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>

@@ -16,6 +16,7 @@ import com.ralnoro.finserv.creditfraud.webapp.util.ITypeLiteral;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -338,6 +339,18 @@ public class UserAdminServiceImpl extends BaseService implements UserAdminServic
 	@Override
 	public List<EntityType> getAlertTypes() throws ServiceException {
 	    // The query is called with a null parameter.
-	    return _dao.getAll("getAlertTypes", null, EntityType.class);
+	    List<EntityType> alertTypes = _dao.getAll("getAlertTypes", null, EntityType.class);
+	    // Only the types read at start are offered: a user is saved with EntityType.valueOf of each
+	    // chosen type, which knows no type made since (those are offered after a restart).
+	    List<String> knownTypes = new ArrayList<String>();
+	    for (EntityType type : EntityType.values()) {
+	        knownTypes.add(type.getType());
+	    }
+	    for (Iterator<EntityType> iter = alertTypes.iterator(); iter.hasNext();) {
+	        if (!knownTypes.contains(iter.next().getType())) {
+	            iter.remove();
+	        }
+	    }
+	    return alertTypes;
 	}
 }

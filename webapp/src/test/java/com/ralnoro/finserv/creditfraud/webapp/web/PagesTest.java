@@ -386,9 +386,43 @@ public class PagesTest {
 		assertFalse(page, page.contains("method=modify&amp;id=" + strategy + "\"") || page.contains("id=\"errorMessage\""));
 	}
 
+	/** Copy is offered on the strategy's page (whose opening reads the analyst lists the copy resolves), not on the list; the copy is listed. */
+	@Test
+	public void strategyCopiedFromItsPage() throws Exception {
+		get("/strategy.do?method=list");
+		String page = post("/strategy.do", "method", "create", "businessUnitId", "-1");
+		assertFalse(page, page.contains("value=\"copy\""));
+		long strategy = 0;
+		for (Matcher m = Pattern.compile("method=modify&amp;id=(\\d+)\">New strategy").matcher(page); m.find();) {
+			strategy = Math.max(strategy, Long.parseLong(m.group(1)));
+		}
+		page = get("/strategy.do?method=modify&id=" + strategy);
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"method\" value=\"copy\"/>"));
+		page = post("/strategy.do", "method", "copy", "id", String.valueOf(strategy), "version", String.valueOf(number(page, "name=\"version\" value=\"")));
+		assertTrue(page, page.contains("\">Copy of New strategy") && !page.contains("id=\"error\""));
+	}
+
+	/** A queue without a strategy (as the alert server's seed gives it) opens on its page in a session that opened a strategy's queue. */
+	@Test
+	public void queueWithoutStrategyOpensAfterAStrategy() throws Exception {
+		long queue;
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
+			db.createStatement().executeUpdate("INSERT INTO fcm_queue (queue_id, queue_name, queue_status, queue_priority, business_unit_id, queue_sticky_ind)"
+					+ " SELECT COALESCE(MAX(queue_id), 0) + 1, 'Server queue', 'ACTIVE', 1, -1, '0' FROM fcm_queue");
+			ResultSet id = db.createStatement().executeQuery("SELECT MAX(queue_id) FROM fcm_queue WHERE queue_name = 'Server queue' AND strategy_id IS NULL");
+			id.next();
+			queue = id.getLong(1);
+		}
+		get("/strategy.do?method=list");
+		get("/queue.do?method=modify&id=" + createQueue());
+		String page = get("/queue.do?method=modify&id=" + queue);
+		assertTrue(page, page.contains("name=\"callUpperBound\"") && !page.contains("id=\"error\""));
+	}
+
 	/** Two new models in a row, then a node's champion and challenger chosen on the node's page and saved. */
 	@Test
 	public void modelsOfANodeSavedFromItsPage() throws Exception {
+		get("/multiOrg.do?method=listNodes");
 		post("/multiOrg.do", "method", "createModel");
 		String page = post("/multiOrg.do", "method", "createModel");
 		assertFalse(page, page.contains("id=\"error\""));
@@ -399,12 +433,21 @@ public class PagesTest {
 		}
 		page = get("/multiOrg.do?method=modifyNode&id=" + node);
 		String models = page.substring(page.indexOf("name=\"championModelId\""));
-		long champion = number(models, "<option value=\""), challenger = number(models.substring(models.indexOf("</option>")), "<option value=\"");
+		long champion = number(models, "<option value=\""), challenger = number(models.substring(models.indexOf("<option value=\"" + champion) + 5), "<option value=\"");
 		page = post("/models.do", "method", "saveModelAssignment", "multiorgNodeId", String.valueOf(node),
 				"lockVersion", String.valueOf(number(page, "name=\"lockVersion\" value=\"")), "championModelId", String.valueOf(champion),
 				"challengerModelId", String.valueOf(challenger), "challengerPercentage", "20");
 		assertTrue(page, page.contains("<option value=\"" + champion + "\" selected>") && page.contains("<option value=\"" + challenger + "\" selected>"));
-		post("/multiOrg.do", "method", "deleteNode", "id", String.valueOf(node), "version", "1", "name", "");
+		// the node's page and the list show what is stored, so "Save models" as shown keeps it
+		page = get("/multiOrg.do?method=modifyNode&id=" + node);
+		models = page.substring(page.indexOf("name=\"championModelId\""));
+		assertTrue(page, models.contains("<option value=\"" + champion + "\" selected>") && models.contains("name=\"challengerPercentage\" value=\"20\"")
+				&& models.substring(models.indexOf("name=\"challengerModelId\"")).contains("<option value=\"" + challenger + "\" selected>"));
+		page = get("/multiOrg.do?method=listNodes");
+		assertTrue(page, page.contains("method=modifyNode&amp;id=" + node + "\">"));
+		String row = page.substring(page.indexOf("method=modifyNode&amp;id=" + node + "\">"));
+		assertTrue(row, row.substring(0, row.indexOf("</tr>")).contains("<td>20</td>"));
+		post("/multiOrg.do", "method", "deleteNode", "id", String.valueOf(node), "version", String.valueOf(number(page.substring(page.indexOf("name=\"id\" value=\"" + node + "\"")), "name=\"version\" value=\"")), "name", "");
 	}
 
 	/** The criteria page lists what its action sets, and a rules-fired report runs on the choices as posted. */
@@ -474,15 +517,38 @@ public class PagesTest {
 		}
 	}
 
-	/** A new alert type is completed on its page (its key field), after which the analyst workstation opens; then it is deleted. */
+	/**
+	 * A new alert type: while it has no key field the analyst workstation opens and users are saved; it is completed on its
+	 * page (its key field); the user page offers only the types read at start (a user saved with another fails); then it is deleted.
+	 */
 	@Test
 	public void newAlertTypeCompletedFromItsPage() throws Exception {
+		get("/preference.do?method=viewPreferencesTree");
 		String page = post("/preference.do", "method", "createAlertType");
 		Matcher created = Pattern.compile("id=\"newAlertType\">New alert type <a href=\"([^\"]*)\">([A-Z])</a>").matcher(page);
 		assertTrue(page, created.find());
 		String type = created.group(2);
 		try {
+			page = get("/main.do?method=viewAnalystMain");
+			assertTrue(page, page.contains("Alerts serviced today"));
+			page = post("/userAdmin.do", "method", "createUser");
+			long user = 0;
+			for (Matcher m = Pattern.compile("method=modifyUser&amp;userId=(\\d+)\">New user").matcher(page); m.find();) {
+				user = Math.max(user, Long.parseLong(m.group(1)));
+			}
+			page = get("/userAdmin.do?method=modifyUser&userId=" + user);
+			assertTrue(page, page.contains("name=\"alertTypeSels\" value=\"A\"") && !page.contains("name=\"alertTypeSels\" value=\"" + type + "\""));
+			String name = "typed" + System.nanoTime() % 100000;
+			page = post("/userAdminUser.do", "method", "saveUser", "id", String.valueOf(user), "version", String.valueOf(number(page, "name=\"version\" value=\"")),
+					"username", name, "status", "ACTIVE", "alertTypeSels", "A");
+			assertTrue(page, page.contains("<h1>User " + name + "</h1>") && !page.contains("id=\"error\""));
+			try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "");
+					ResultSet held = db.createStatement().executeQuery("SELECT ALERT_TYPE FROM FCM_USER_ALERT_TYPE WHERE USER_ID = " + user)) {
+				assertTrue("the user holds alert type A", held.next() && "A".equals(held.getString(1)));
+			}
 			completeAlertType(type, created.group(1).replace("&amp;", "&"));
+			page = get("/userAdmin.do?method=modifyUser&userId=" + user);
+			assertFalse(page, page.contains("name=\"alertTypeSels\" value=\"" + type + "\""));
 		} finally {
 			post("/preference.do", "method", "deleteAlertType", "alertType", type);
 		}

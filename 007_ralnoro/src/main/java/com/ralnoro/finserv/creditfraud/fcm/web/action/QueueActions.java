@@ -363,8 +363,8 @@ public class QueueActions extends DispatchAction {
 
 		Strategy strategy = (Strategy)session.getAttribute("sa_strategy");
 		// The session strategy is reloaded only when it is missing or belongs to a different
-		// strategy.
-		if (strategy == null || strategy.getId() != q.getStrategyId().longValue()) {
+		// strategy; a queue without a strategy (the alert server's) reads none, as in a new session.
+		if (strategy == null || q.getStrategyId() == null || strategy.getId() != q.getStrategyId().longValue()) {
 			strategy = _strategyService.getStrategy(q.getStrategyId());
 			session.setAttribute("sa_strategy", strategy);
 		}
