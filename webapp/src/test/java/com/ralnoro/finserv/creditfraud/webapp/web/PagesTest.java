@@ -448,6 +448,11 @@ public class PagesTest {
 		String row = page.substring(page.indexOf("method=modifyNode&amp;id=" + node + "\">"));
 		assertTrue(row, row.substring(0, row.indexOf("</tr>")).contains("<td>20</td>"));
 		post("/multiOrg.do", "method", "deleteNode", "id", String.valueOf(node), "version", String.valueOf(number(page.substring(page.indexOf("name=\"id\" value=\"" + node + "\"")), "name=\"version\" value=\"")), "name", "");
+		// a node made later may take its id: its assignment went with it
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "");
+				ResultSet left = db.createStatement().executeQuery("SELECT COUNT(*) FROM FCM_MULTI_ORG_MODEL WHERE MULTI_ORG_ID = " + node)) {
+			assertTrue(left.next() && left.getInt(1) == 0);
+		}
 	}
 
 	/** The criteria page lists what its action sets, and a rules-fired report runs on the choices as posted. */
