@@ -701,13 +701,9 @@ public class PagesTest {
 			page = post("/userAdminUser.do", "method", "saveUser", "id", String.valueOf(user), "version", String.valueOf(number(page, "name=\"version\" value=\"")),
 					"username", name, "status", "ACTIVE", "alertTypeSels", "A");
 			assertTrue(page, page.contains("<h1>User " + name + "</h1>") && !page.contains("id=\"error\""));
-			try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "");
-					ResultSet held = db.createStatement().executeQuery("SELECT ALERT_TYPE FROM FCM_USER_ALERT_TYPE WHERE USER_ID = " + user)) {
-				assertTrue("the user holds alert type A", held.next() && "A".equals(held.getString(1)));
-			}
 			completeAlertType(type, created.group(1).replace("&amp;", "&"));
 			page = get("/userAdmin.do?method=modifyUser&userId=" + user);
-			assertFalse(page, page.contains("name=\"alertTypeSels\" value=\"" + type + "\""));
+			assertTrue(page, page.contains("name=\"alertTypeSels\" value=\"A\" checked") && !page.contains("name=\"alertTypeSels\" value=\"" + type + "\""));
 		} finally {
 			post("/preference.do", "method", "deleteAlertType", "alertType", type);
 		}
