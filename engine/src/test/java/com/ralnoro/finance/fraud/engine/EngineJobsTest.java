@@ -297,41 +297,40 @@ public class EngineJobsTest {
 
     @Test
     public void pingConnectorsGetsTheEnginesAnswer() throws Exception {
-        final java.io.StringWriter log = new java.io.StringWriter();
-        final org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
-        final org.apache.logging.log4j.core.Appender appender = org.apache.logging.log4j.core.appender.WriterAppender.createAppender(
-                org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern("%m%n").build(), null, log, "ping", false, true);
-        appender.start();
-        // the engine's log configuration logs INFO (PingConnectors reports at that level)
-        ctx.getConfiguration().getRootLogger().addAppender(appender, null, null);
-        ctx.updateLoggers();
-        // the engine's own configuration (its broker is not started again); the MQ connector's reply is
-        // found by its message id; the USC connector answers only request messages
-        com.ralnoro.finance.fraud.engine.tools.PingConnectors.main("-config", "classpath:ose-connectors.xml", "ose");
-        ctx.getConfiguration().getRootLogger().removeAppender("ping");
+        // the engine's log configuration logs INFO (PingConnectors reports at that level); the engine's own
+        // configuration (its broker is not started again); the MQ connector's reply is found by its message id;
+        // the USC connector answers only request messages
+        final String log = logged(() -> com.ralnoro.finance.fraud.engine.tools.PingConnectors.main("-config", "classpath:ose-connectors.xml", "ose"));
         // the CMD transaction came back from the socket connector; the loopback scoring host leaves
         // smh_rtn_code as the ping sent it (blank): a scoring host answers 00
-        assertTrue(log.toString(), log.toString().contains("Bad return code: " + System.lineSeparator())
-                || log.toString().contains("Successful ping to"));
-        assertFalse(log.toString(), log.toString().contains("submit to OSE.REQUESTS failed"));
+        assertTrue(log, log.contains("Bad return code: " + System.lineSeparator()) || log.contains("Successful ping to"));
+        assertFalse(log, log.contains("submit to OSE.REQUESTS failed"));
     }
 
     /** J8: AlertCache print prints the engine's alert cache (its count of keys, then each key). */
     @Test
     public void alertCachePrintPrintsTheCache() throws Exception {
+        final String log = logged(() -> com.ralnoro.finance.fraud.engine.tools.AlertCache.main("print", "-port", JMX_PORT, "-user", "ose", "-password", "ose"));
+        assertTrue(log, Pattern.compile("(?m)^\\d+ keys$").matcher(log).find());
+    }
+
+    interface Job { void run() throws Exception; }
+
+    /** What the job logs (message lines) through the root logger while it runs. */
+    private static String logged(Job job) throws Exception {
         final java.io.StringWriter log = new java.io.StringWriter();
         final org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
         final org.apache.logging.log4j.core.Appender appender = org.apache.logging.log4j.core.appender.WriterAppender.createAppender(
-                org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern("%m%n").build(), null, log, "cache", false, true);
+                org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern("%m%n").build(), null, log, "job", false, true);
         appender.start();
         ctx.getConfiguration().getRootLogger().addAppender(appender, null, null);
         ctx.updateLoggers();
         try {
-            com.ralnoro.finance.fraud.engine.tools.AlertCache.main("print", "-port", JMX_PORT, "-user", "ose", "-password", "ose");
+            job.run();
         } finally {
-            ctx.getConfiguration().getRootLogger().removeAppender("cache");
+            ctx.getConfiguration().getRootLogger().removeAppender("job");
         }
-        assertTrue(log.toString(), Pattern.compile("(?m)^\\d+ keys$").matcher(log.toString()).find());
+        return log.toString();
     }
 
     @AfterClass
