@@ -49,13 +49,14 @@ INSERT IGNORE INTO fcm_segment_definition (segment_id, seg_id_version, segment_l
  (1, '000010', 68, 'SMH'),
  (2, '000030', 46, 'CMX'),
  (3, '000040', 24, 'SMC'),
- (4, '000050', 19, 'RQO'),
+ (4, '000050', 35, 'RQO'),
  (5, '000060', 1139, 'RRF'),
  (6, '000070', 42, 'SCC'),
  (7, '000020', 30, 'SRP'),
  (8, '000080', 6, 'CQF'),
- (9, '000090', 25, 'CQV');
-UPDATE fcm_segment_definition SET segment_id_version = seg_id_version WHERE segment_id <= 9 AND segment_id_version IS NULL;
+ (9, '000090', 25, 'CQV'),
+ (10, '000100', 50, 'TCA');
+UPDATE fcm_segment_definition SET segment_id_version = seg_id_version WHERE segment_id <= 10 AND segment_id_version IS NULL;
 
 INSERT IGNORE INTO fcm_field_definition (field_id, segment_id, field_name, start_position, field_length, sort_order, db_type, sas_informat) VALUES
  (1, 1, 'smh_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
@@ -82,7 +83,9 @@ INSERT IGNORE INTO fcm_field_definition (field_id, segment_id, field_name, start
  (22, 3, 'smc_msg_cnt', 6, 10, 2, 'BIGINT', '10.'),
  (23, 3, 'smc_usc_inst_id', 16, 8, 3, 'CHAR', '$char8.'),
  (24, 4, 'rqo_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
- (25, 4, 'rqo_proc_utc_datetime', 6, 13, 2, 'TIMESTAMP', '13.'),
+ (25, 4, 'rqo_proc_utc_datetime', 22, 13, 4, 'TIMESTAMP', '13.'),
+ (40, 4, 'rqo_tran_date', 6, 8, 2, 'DATE', 'yymmdd8.'),
+ (41, 4, 'rqo_tran_time', 14, 8, 3, 'TIME', 'time8.'),
  (26, 5, 'rrf_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
  (27, 5, 'rrf_build_num', 6, 8, 2, 'INTEGER', '8.'),
  (28, 5, 'rrf_rule_data', 14, 1125, 3, 'BINARY', '$char1125.'),
@@ -96,8 +99,11 @@ INSERT IGNORE INTO fcm_field_definition (field_id, segment_id, field_name, start
  (36, 8, 'cqf_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
  (37, 9, 'cqv_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
  (38, 9, 'cqv_variable_data_length', 6, 19, 2, 'DOUBLE', '19.'),
- (39, 9, 'cqv_variable_data', 25, 0, 3, 'BINARY', '$char0.');
-UPDATE fcm_field_definition SET field_starting_pos = start_position WHERE field_id <= 39 AND field_starting_pos = 0 AND start_position > 0;
+ (39, 9, 'cqv_variable_data', 25, 0, 3, 'BINARY', '$char0.'),
+ (42, 10, 'tca_seg_id_version', 0, 6, 1, 'CHAR', '$char6.'),
+ (43, 10, 'tca_client_amt', 6, 22, 2, 'DOUBLE', 'E22.'),
+ (44, 10, 'tca_mod_amt', 28, 22, 3, 'DOUBLE', 'E22.');
+UPDATE fcm_field_definition SET field_starting_pos = start_position WHERE field_id <= 44 AND field_starting_pos = 0 AND start_position > 0;
 
 INSERT IGNORE INTO fcm_transaction_definition (transaction_id, transaction_acronym, sor_table_name, rh_table_name) VALUES
  (1, 'CCPU', 'fcm_ccpu_tran', 'frh_ccpu');

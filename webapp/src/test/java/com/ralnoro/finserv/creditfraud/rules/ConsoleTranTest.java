@@ -69,12 +69,12 @@ public class ConsoleTranTest {
 		new File(folder, dataFile).delete();
 	}
 
-	/** A CCPU transaction: segments SMH, SRP, CMX (transaction id, account), SMC, RQO, RRF. */
+	/** A CCPU transaction: segments SMH, SRP, CMX (transaction id, account), SMC, RQO (date, time), TCA (amounts), RRF. */
 	private static byte[] transaction(long tranId, String account) throws Exception {
 		String text = "000010" + String.format("%8d%5d", 101, 1) + "CCPUIP5CCPUTRANNNTCS     AGS     " + String.format("%-16s", "ROOT")
 				+ "000020" + " ".repeat(24) + "000030" + String.format("%15d%-19s%4d", tranId, account, 850) + "00"
-				+ "000040" + String.format("%10d%-8s", 1, "USC1") + "000050" + String.format("%13.2f", 2081376000.0)
-				+ "000060" + String.format("%8d", 101) + " ".repeat(1125);
+				+ "000040" + String.format("%10d%-8s", 1, "USC1") + "000050" + "20261214" + "10:15:30" + String.format("%13.2f", 2081376000.0)
+				+ "000100" + String.format("%22.2f%22.2f", 125.5, 125.5) + "000060" + String.format("%8d", 101) + " ".repeat(1125);
 		return text.getBytes("US-ASCII");
 	}
 

@@ -1,13 +1,10 @@
 -- The scoring engine on the web application's database (run after the application created its
 -- tables, webapp sql/*.sql). Table names are case-sensitive on MariaDB here: the application keeps
--- its rules and the rules of each build in upper-case tables (FCM_RULE, FCM_BUILD_ITEM), which the
--- engine reads through lower-case views under its own column names (its builds: fcm_ose_builds.sql).
+-- the rules of each build in an upper-case table (FCM_BUILD_ITEM), which the engine reads through a
+-- lower-case view under its own column names (its rules and builds: fcm_ose_rules.sql, fcm_ose_builds.sql).
 -- The case and queue tables (fcm_alert, fcm_alert_action, fcm_alert_type, fcm_call_result,
 -- fcm_field_definition, fcm_queue, fcm_queue_call_result) are the same tables for both; they get the
 -- columns the engine reads and writes. Oracle SQL run by MariaDB with sql_mode=ORACLE.
-CREATE VIEW fcm_rule AS SELECT RULE_ID AS rule_id, BASE_RULE_ID AS base_rule_id, VERSION AS rule_version_nbr,
-  QUEUE_ID AS queue_id, ALERT_REASON AS alert_reason, ALERT_TYPE_CODE AS alert_type, NAME AS rule_name,
-  CASE WHEN DELETED_IND = 0 THEN '0' ELSE '1' END AS logical_del_ind FROM FCM_RULE;
 CREATE VIEW fcm_build_package AS SELECT RULE_ID AS rule_id, BUILD_ID AS build_id, RULE_STATE AS state,
   RULE_SLOT_ID AS slot_id, CASE WHEN DELETED_IND = 0 THEN '0' ELSE '1' END AS logical_del_ind FROM FCM_BUILD_ITEM;
 ALTER TABLE fcm_queue ADD COLUMN IF NOT EXISTS logical_del_ind CHAR(1) DEFAULT '0' NOT NULL;
