@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.fcm;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
 import com.ralnoro.finserv.creditfraud.fcm.util.CodeToDescriptionConverter;
 
 import java.util.Collections;
@@ -38,5 +39,7 @@ public class TransactionRulesFiredTest {
 		assertEquals("Over the limit", converter.getDescription("ruleAlertReason", rule + ".2"));
 		List<Map<String, Object>> alerts = converter.getTxnFraudAlerts(Collections.singletonList(alertId));
 		assertEquals(alertId, alerts.get(0).get("alertID"));
+		// the alert (its page, REST) names the rule that made it
+		assertEquals("Large purchase", ((AlertService) FcmTestSupport.context().getBean("alertService")).getAlert(alertId).getRuleName());
 	}
 }
