@@ -146,6 +146,9 @@ public class OseServerTest {
 
         String db = tool("ValidateDbConnection");
         assertTrue(db, db.contains("Catalog: fraud_osefe"));
+        assertEquals(db, 0, lastExit);
+        tool("DbPropertyCommand", "dbprop", "nosuchop");
+        assertEquals(1, lastExit);
 
         String props = tool("DbPropertyCommand", "dbprop", "show");
         assertTrue(props, props.contains("tranProcNumScore"));
@@ -184,6 +187,8 @@ public class OseServerTest {
         assertTrue(proc, proc.contains("read=3 served=3") && !proc.contains("unable to start transaction processor"));
     }
 
+    static int lastExit;
+
     static String tool(String name, String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -201,6 +206,7 @@ public class OseServerTest {
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly();
         }
+        lastExit = p.waitFor();
         return new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
     }
 }

@@ -512,7 +512,7 @@ public abstract class AbstractCommand extends InitTracer implements BaseCommandC
      */
     protected static void exitNotOK()
     {
-        System.exit(0);
+        System.exit(1);
     }
 
     /**
@@ -558,7 +558,7 @@ public abstract class AbstractCommand extends InitTracer implements BaseCommandC
         {
             note("exiting :) ");
         }
-        System.exit(1);
+        System.exit(0);
     }
 
     /**
