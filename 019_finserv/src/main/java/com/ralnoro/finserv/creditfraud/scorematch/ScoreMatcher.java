@@ -394,7 +394,7 @@ public class ScoreMatcher {
 		
 		out.println();
 		out.println("========================================================================");
-		out.println("Mismatch at transaction number: " + (nTrans + 1));
+		out.println("Mismatch at transaction number: " + nTrans);
 		out.println("Transaction file offset:        " 
 			+ fileOffset + " (0x" + Long.toHexString(fileOffset).toUpperCase() + ")");
 		out.println("OSE response:");

@@ -41,18 +41,36 @@ public class ScoreMatchTest {
     /** J4: every reply matches the model output, and the result is shown on the console. */
     @Test
     public void modelOutputMatchesServerReplies() throws Exception {
-        File out = new File(WORK, "console.txt");
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", OseServerProcess.classPath(), Main.class.getName(),
-                "-in", "model_in.dat", "-out", "model_out.dat", "-oseHost", OseServerProcess.HOST,
-                "-osePort", "" + OseServerProcess.INPUT_BATCH_PORT,
-                "-oseCommandPort", "" + OseServerProcess.COMMAND_PORT, "-maxFail", "0")
-                .directory(WORK).redirectErrorStream(true).redirectOutput(out).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String console = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        String console = scorematch("model_out.dat");
         assertTrue(console, console.contains("Score matching passed: 3 transactions processed, 3 passed, 0 failed"));
         String log = new String(Files.readAllBytes(new File(WORK, "scorematching.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("Score matching passed"));
         assertTrue(console, console.contains("Done clearing MEH database"));
+    }
+
+    /** A model output whose second transaction differs fails there, and the log names that transaction. */
+    @Test
+    public void mismatchNamesTheTransaction() throws Exception {
+        byte[] b = Files.readAllBytes(new File(WORK, "model_out.dat").toPath());
+        String text = new String(b, StandardCharsets.ISO_8859_1);
+        int second = text.indexOf("CCPNPPU", text.indexOf("CCPNPPU") + 1);
+        b[second] = 'X';
+        Files.write(new File(WORK, "model_bad.dat").toPath(), b);
+        String console = scorematch("model_bad.dat");
+        assertTrue(console, console.contains("Score matching failed: 3 transactions processed, 2 passed, 1 failed"));
+        String log = new String(Files.readAllBytes(new File(WORK, "scorematching.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("Mismatch at transaction number: 2\n"));
+    }
+
+    private static String scorematch(String modelOut) throws Exception {
+        File out = new File(WORK, "console.txt");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", OseServerProcess.classPath(), Main.class.getName(),
+                "-in", "model_in.dat", "-out", modelOut, "-oseHost", OseServerProcess.HOST,
+                "-osePort", "" + OseServerProcess.INPUT_BATCH_PORT,
+                "-oseCommandPort", "" + OseServerProcess.COMMAND_PORT, "-maxFail", "0")
+                .directory(WORK).redirectErrorStream(true).redirectOutput(out).start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
     }
 }
