@@ -44,6 +44,7 @@
 </table>
 <input type="submit" value="Save"/></form>
 <p><a href="alert.do?method=viewCallScripts&amp;alert=${a.id}">Call scripts</a></p>
+<form method="post" action="alert.do" id="pause"><input type="hidden" name="method" value="pause"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><input type="hidden" name="alert" value="${a.id}"/><input type="submit" value="Pause"/></form>
 </c:if>
 <%@ include file="/fcm/entity/transactionsLink.jspf" %>
 <c:if test="${not empty e and not empty sessionScope['com.ralnoro.finserv.creditfraud.fcm.web.SensitiveDataRequestCache']}">

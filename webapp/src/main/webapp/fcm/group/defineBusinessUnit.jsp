@@ -16,7 +16,7 @@
 <label><input type="checkbox" name="assignedUsers" value="${u.id}" ${held ? 'checked' : ''}/> <c:out value="${u.username}"/></label> </c:forEach></td></tr>
 </table>
 <input type="submit" value="Save"/></form>
-<c:if test="${not empty bu.deleteAllowedMsg}"><p><c:out value="${bu.deleteAllowedMsg}"/></p></c:if>
+<c:if test="${not empty bu.deleteAllowedMsg and bu.deleteAllowedMsg ne 'YES'}"><p><c:out value="${bu.deleteAllowedMsg}"/></p></c:if>
 <p><a href="group.do?method=listBusinessUnits">Business units, groups and teams</a></p>
 </body>
 </html>

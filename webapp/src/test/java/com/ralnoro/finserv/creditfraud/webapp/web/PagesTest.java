@@ -180,7 +180,7 @@ public class PagesTest {
 		String page = post("/entitySearch.do", "method", "search", "searchType", "searchByAlert", "alertId", String.valueOf(alert));
 		assertTrue("the search result is listed: " + page, page.contains("alert.do?method=view&amp;alert=" + alert + "\""));
 		page = post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
-		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\""));
+		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\"") && page.contains("name=\"method\" value=\"pause\""));
 		post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", "No answer",
 				"fraudType", "", "memoText", "left a message", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
 		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "");
@@ -538,6 +538,34 @@ public class PagesTest {
 		long version = number(page, "name=\"id\" value=\"" + strategy + "\"/><input type=\"hidden\" name=\"version\" value=\"");
 		page = post("/strategy.do", "method", "delete", "id", String.valueOf(strategy), "version", String.valueOf(version));
 		assertFalse(page, page.contains("method=modify&amp;id=" + strategy + "\"") || page.contains("id=\"errorMessage\""));
+	}
+
+	/** A business unit's and a team's pages tick the users they hold (a save keeps whom it posts); the user page names the team's group; a user is copied. */
+	@Test
+	public void unitAndTeamPagesTickTheirUsers() throws Exception {
+		get("/group.do?method=listBusinessUnits");
+		String page = post("/group.do", "method", "createBusinessUnit");
+		long bu = 0;
+		for (Matcher m = Pattern.compile("method=modifyBusinessUnit&amp;id=(\\d+)\"").matcher(page); m.find();) {
+			bu = Math.max(bu, Long.parseLong(m.group(1)));
+		}
+		page = get("/group.do?method=modifyBusinessUnit&id=" + bu);
+		post("/groupBusinessUnit.do", "method", "saveBusinessUnit", "id", String.valueOf(bu), "version", String.valueOf(number(page, "name=\"version\" value=\"")),
+				"name", "Unit " + bu, "desc", "", "rootMultiOrgId", "1", "assignedUsers", "1");
+		page = get("/group.do?method=modifyBusinessUnit&id=" + bu);
+		assertTrue(page, page.contains("name=\"assignedUsers\" value=\"1\" checked") && !page.contains("<p>YES</p>"));
+		page = get("/userAdmin.do?method=modifyUser&userId=1");
+		Matcher team = Pattern.compile("<option value=\"(\\d+):\\d+\" selected>[^<]* \\(Fraud analysts\\)</option>").matcher(page);
+		assertTrue(page, team.find());
+		page = get("/group.do?method=modifyTeam&id=" + team.group(1));
+		assertTrue(page, page.contains("name=\"assignedUsers\" value=\"1\" checked"));
+		page = post("/userAdmin.do", "method", "createUser");
+		long user = 0;
+		for (Matcher m = Pattern.compile("method=modifyUser&amp;userId=(\\d+)\">New user").matcher(page); m.find();) {
+			user = Math.max(user, Long.parseLong(m.group(1)));
+		}
+		page = post("/userAdmin.do", "method", "copyUser", "userId", String.valueOf(user), "version", "0");
+		assertTrue(page, page.contains("\">Copy of New user") && !page.contains("id=\"error"));
 	}
 
 	/** Copy is offered on the strategy's page (whose opening reads the analyst lists the copy resolves), not on the list; the copy is listed. */
