@@ -170,6 +170,9 @@ public class PagesTest {
 		String page = saveQueue(queue, name);
 		assertTrue(page, page.contains(name + " was saved"));
 		assertTrue(page, page.contains("name=\"callUpperBound\" value=\"20\""));
+		// the REST list names the call results each queue offers
+		String queues = page(HttpRequest.newBuilder(URI.create(base + "/rest/queues")).header("Accept", "application/json").GET());
+		assertTrue(queues, Pattern.compile(Pattern.quote("\"name\":\"" + name + "\"") + "[^}]*\"callResultNames\":\\[\"No answer\"\\]").matcher(queues).find());
 	}
 
 	@Test
