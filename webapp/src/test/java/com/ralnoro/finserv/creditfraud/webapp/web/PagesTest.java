@@ -200,6 +200,9 @@ public class PagesTest {
 		String serviced = get("/main.do?method=viewAnalystMain");
 		serviced = serviced.substring(serviced.indexOf("id=\"alertsServiced\""));
 		assertTrue(serviced, serviced.contains("<td>No answer</td><td>Wrap-up " + queue + "</td>"));
+		// the alert's page lists its actions
+		String view = get("/alert.do?method=view&alert=" + alert);
+		assertTrue(view, view.contains("<td>No answer</td>") && view.contains("<td>left a message</td>"));
 	}
 
 	@Test
