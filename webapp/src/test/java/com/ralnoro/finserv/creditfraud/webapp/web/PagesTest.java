@@ -328,7 +328,7 @@ public class PagesTest {
 	/**
 	 * A segment saved from the template on its page lands on its own variables page, whose "New variable" makes the variable
 	 * in that segment; the initial value saved on the variable's form is listed, shown again on its edit form (which saves as
-	 * shown) and exported. The variables folder page names the kinds of segments.
+	 * shown), saved with another type and length and exported. The variables folder page names the kinds of segments.
 	 */
 	@Test
 	public void savedSegmentsVariableKeepsItsInitialValue() throws Exception {
@@ -351,10 +351,14 @@ public class PagesTest {
 		java.util.List<String> shown = java.util.Arrays.asList(form(page, "saveVariable"));
 		page = post("/variables.do", shown.toArray(new String[0]));
 		assertTrue(page, page.contains("was saved in segment " + segment));
+		// its type and length changed on the form are listed and exported as changed
+		page = get("/variables.do?method=editVariable&definer=V&segmorgid=1&depth=segment&segment=" + segment + "&variableId=" + id);
+		page = post("/variables.do", form(page, "saveVariable", "variableType", "Character", "fieldLength", "4"));
+		assertTrue(page, page.contains("<td>Character</td><td>4</td>"));
 		String[] ticked = { "idList", String.valueOf(id), "nbrList", String.valueOf(number(page, "<td>" + id + " (")), "nameList",
 				shown.get(shown.indexOf("fieldName") + 1), "method", "exportVariables" };
 		String export = post("/variables.do", form(page, "exportVariables", ticked));
-		assertTrue(export, export.contains("InitialValue=\"5\""));
+		assertTrue(export, export.contains("InitialValue=\"5\"") && export.contains("FieldLength=\"4\""));
 		ticked[7] = "deleteVariables";
 		post("/variables.do", form(page, "deleteVariables", ticked));
 		page = get("/variables.do?method=editSegment&definer=V&segmorgid=1&segmentName=" + segment);
