@@ -2,6 +2,19 @@
 -- $$). Run at every start by the fcmProceduresInitializer bean (finserv-fcm.xml).
 SET SESSION sql_mode = ''$$
 
+-- The name of the rule that made an alert: the alert server's (its table fcm_rule, on this database where the
+-- server's scripts or the engine's installer made it; the installer copies the application's rules there),
+-- else the application's (FCM_RULE).
+DROP FUNCTION IF EXISTS FCM_ALERT_RULE_NAME$$
+CREATE FUNCTION FCM_ALERT_RULE_NAME(p_base_rule_id BIGINT, p_version INT) RETURNS VARCHAR(128) READS SQL DATA
+BEGIN
+  DECLARE v_name VARCHAR(128) DEFAULT NULL;
+  IF EXISTS (SELECT 1 FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND BINARY TABLE_NAME = 'fcm_rule') THEN
+    SELECT MAX(rule_name) INTO v_name FROM fcm_rule WHERE base_rule_id = p_base_rule_id AND rule_version_nbr = p_version;
+  END IF;
+  RETURN COALESCE(v_name, (SELECT MAX(NAME) FROM FCM_RULE WHERE BASE_RULE_ID = p_base_rule_id AND VERSION = p_version));
+END$$
+
 -- Checks an alert out to a user and returns it. A closed alert, or one another user holds, is
 -- returned to nobody (no row); with p_force = 1 another user's checkout is taken over.
 DROP PROCEDURE IF EXISTS FCM_CHECKOUT_ALERT$$
@@ -21,7 +34,8 @@ BEGIN
          A.lst_transaction_amt, A.lst_transaction_timestamp, A.create_user, A.create_timestamp, A.lstupdt_user,
          A.lstupdt_timestamp, A.next_service_timestamp, A.system_service_timestamp,
          C.USERNAME AS CHECKOUT_USER, C.CHECKOUT_TIMESTAMP, A.tenant_multi_org_id, MO.NAME AS ORG_NODE_NAME, S.NAME AS STRATEGY_DESCRIPTION,
-         COALESCE(S.GRID_TEMPLATE_ID, -1) AS STRATEGY_GRID_TEMPLATE_ID, A.alert_reason
+         COALESCE(S.GRID_TEMPLATE_ID, -1) AS STRATEGY_GRID_TEMPLATE_ID, A.alert_reason,
+         FCM_ALERT_RULE_NAME(A.base_rule_id, A.rule_version_nbr) AS RULE_NAME
     FROM fcm_alert A JOIN FCM_ALERT_CHECKOUT C ON C.ALERT_ID = A.alert_id
       LEFT JOIN FCM_MULTI_ORG MO ON MO.MULTI_ORG_ID = A.multi_org_id LEFT JOIN FCM_STRATEGY S ON S.STRATEGY_ID = A.strategy_id
    WHERE A.alert_id = p_alert_id AND C.USERNAME = p_username;

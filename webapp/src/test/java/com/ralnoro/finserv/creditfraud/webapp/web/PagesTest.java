@@ -184,6 +184,7 @@ public class PagesTest {
 		assertTrue("the search result is listed: " + page, page.contains("alert.do?method=view&amp;alert=" + alert + "\""));
 		page = post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
 		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\"") && page.contains("name=\"method\" value=\"pause\""));
+		assertTrue("the checked-out alert names the server's rule: " + page, page.contains("<th>Rule</th><td>Large purchase "));
 		post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", "No answer",
 				"fraudType", "", "memoText", "left a message", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
 		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "");
@@ -202,7 +203,7 @@ public class PagesTest {
 		assertTrue(serviced, serviced.contains("<td>No answer</td><td>Wrap-up " + queue + "</td>"));
 		// the alert's page lists its actions
 		String view = get("/alert.do?method=view&alert=" + alert);
-		assertTrue(view, view.contains("<td>No answer</td>") && view.contains("<td>left a message</td>"));
+		assertTrue(view, view.contains("<td>No answer</td>") && view.contains("<td>left a message</td>") && view.contains("<th>Rule</th><td>Large purchase "));
 	}
 
 	@Test
@@ -400,11 +401,20 @@ public class PagesTest {
 		assertTrue(page, page.contains("<td>4000111122223333</td>"));
 	}
 
-	/** An alert as the alert server raises it (no strategy), on the account in the queue. */
+	/**
+	 * An alert as the alert server raises it (no strategy), on the account in the queue, by its rule 1001 (in its table
+	 * fcm_rule, as its scripts make and seed it on this database).
+	 */
 	private static long alertServerAlert(long queue, String account) throws Exception {
 		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
-			PreparedStatement insert = db.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp)"
-					+ " VALUES ('A', ?, 'OPEN', ?, 640, CURRENT_TIMESTAMP)", Statement.RETURN_GENERATED_KEYS);
+			for (String script : new String[] { "ags_schema.sql", "ags_seed.sql" }) {
+				String text = new String(PagesTest.class.getResourceAsStream("/com/ralnoro/finserv/creditfraud/ags/sql/" + script).readAllBytes(), StandardCharsets.UTF_8);
+				for (Matcher m = Pattern.compile("(?ms)^(CREATE TABLE IF NOT EXISTS|REPLACE INTO) fcm_rule .*?;$").matcher(text); m.find();) {
+					db.createStatement().execute(m.group().substring(0, m.group().length() - 1));
+				}
+			}
+			PreparedStatement insert = db.prepareStatement("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, create_timestamp,"
+					+ " base_rule_id, rule_version_nbr) VALUES ('A', ?, 'OPEN', ?, 640, CURRENT_TIMESTAMP, 1001, 1)", Statement.RETURN_GENERATED_KEYS);
 			insert.setString(1, account);
 			insert.setLong(2, queue);
 			insert.executeUpdate();
