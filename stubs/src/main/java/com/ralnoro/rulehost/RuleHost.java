@@ -27,24 +27,34 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RuleHost {
     private static final String LAST_SEGMENT = "99999999";
+    /** The texts the server's own TIME and YYMMDD informats read (delimited, yyyymmdd or yymmdd). */
+    private static final Pattern TIME = Pattern.compile("(\\d+)[:\\-.](\\d+)[:\\-.]?([\\d+\\.]+)?\\s*([AP]M)?", Pattern.CASE_INSENSITIVE);
+    private static final Pattern DATE = Pattern.compile("(\\d+)[:.\\-/](\\d+)[:.\\-/](\\d+)|(\\d{4})(\\d{2})(\\d{2})|(\\d{2})(\\d{2})(\\d{2})");
 
-    /** One field of a segment: definition type, name, length. */
+    /** One field of a segment: definition type, name, length, informat (lower case). */
     static final class Field {
         final char type;
         final String name;
         final int length;
+        final String informat;
 
-        Field(char type, String name, int length) {
+        Field(char type, String name, int length, String informat) {
             this.type = type;
             this.name = name;
             this.length = length;
+            this.informat = informat == null ? "" : informat.trim().toLowerCase();
         }
 
         String definition() {
@@ -89,7 +99,7 @@ public class RuleHost {
                 String seg = rs.getString(1).trim();
                 String name = rs.getString(2).trim();
                 segments.computeIfAbsent(seg, k -> new ArrayList<Field>())
-                        .add(new Field(typeOf(rs.getString(4), rs.getString(5), name), name, rs.getInt(3)));
+                        .add(new Field(typeOf(rs.getString(4), rs.getString(5), name), name, rs.getInt(3), rs.getString(5)));
             }
         }
     }
@@ -128,7 +138,7 @@ public class RuleHost {
                 if (f.length == 0 && f.name.endsWith("_variable_data")) {
                     // variable data: as long as the segment's ..._variable_data_length says
                     String n = header.getOrDefault(f.name + "_length", "0").trim();
-                    f = new Field(f.type, f.name, n.isEmpty() ? 0 : (int) Double.parseDouble(n));
+                    f = new Field(f.type, f.name, n.isEmpty() ? 0 : (int) Double.parseDouble(n), f.informat);
                 }
                 if (p + f.length > message.length) {
                     out.writeUTF("ERROR ");
@@ -165,17 +175,26 @@ public class RuleHost {
             return;
         }
         double d;
+        Matcher m;
         try {
-            if (f.type == '/' && text.trim().matches("\\d{8}")) {
-                // a date as YYMMDD8. reads it: days since 1 January 1960
-                d = java.time.LocalDate.parse(text.trim(), java.time.format.DateTimeFormatter.BASIC_ISO_DATE).toEpochDay() + 3653;
-            } else if (f.type == '*' && text.trim().matches("\\d\\d:\\d\\d(:\\d\\d)?")) {
-                // a time as TIME8. reads it: seconds of the day
-                d = java.time.LocalTime.parse(text.trim()).toSecondOfDay();
+            if (f.type == '/' && f.informat.startsWith("yymmdd") && (m = DATE.matcher(text.trim())).matches()) {
+                // a date as the server's YYMMDD informat reads it (two-digit years from 1920), but
+                // no impossible day: days since 1 January 1960
+                int g = m.group(1) != null ? 1 : m.group(4) != null ? 4 : 7;
+                int y = Integer.parseInt(m.group(g));
+                y += y >= 100 || g == 4 ? 0 : y >= 20 ? 1900 : 2000;
+                d = LocalDate.of(y, Integer.parseInt(m.group(g + 1)), Integer.parseInt(m.group(g + 2))).toEpochDay() + 3653;
+            } else if (f.type == '*' && f.informat.startsWith("time") && (m = TIME.matcher(text.trim())).matches()) {
+                // a time as the server's TIME informat reads it (AM/PM up to 12), but no impossible
+                // hour, minute or second: seconds of the day
+                int h = Integer.parseInt(m.group(1));
+                double s = m.group(3) == null ? 0 : Double.parseDouble(m.group(3));
+                h = h > 12 ? h : h == 12 ? ("AM".equalsIgnoreCase(m.group(4)) ? 0 : 12) : "PM".equalsIgnoreCase(m.group(4)) ? h + 12 : h;
+                d = LocalTime.of(h, Integer.parseInt(m.group(2)), (int) s).toSecondOfDay() + s % 1;
             } else {
                 d = text.trim().isEmpty() || ".".equals(text.trim()) ? Double.NaN : Double.parseDouble(text.trim());
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | DateTimeException e) {
             d = Double.NaN;
         }
         if (f.type == 'F') {

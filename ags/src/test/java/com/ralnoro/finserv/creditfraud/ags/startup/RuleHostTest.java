@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -52,5 +53,16 @@ public class RuleHostTest {
 			}
 		}
 		assertTrue(connected);
+		// an impossible date is no date and the rule host goes on; a time and a date as the server's
+		// own decoder reads them (TIME8. hour before ten, YYMMDD8. with dashes: years from 1920)
+		put("AGS.DATA", at(transaction(940000000000002L, "4000787878787879", 1), "20260229", "25:00:00"),
+				at(transaction(940000000000003L, "4000787878787880", 1), "26-12-14", " 9:05:00"));
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787880'"
+				+ " and lst_transaction_timestamp = '1926-12-14 09:05:00'", 1, 30000));
+	}
+
+	private static byte[] at(byte[] transaction, String date, String time) {
+		String text = new String(transaction, StandardCharsets.ISO_8859_1).replace("2026121410:15:30", date + time);
+		return text.getBytes(StandardCharsets.ISO_8859_1);
 	}
 }
