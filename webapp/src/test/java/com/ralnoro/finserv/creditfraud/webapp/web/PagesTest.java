@@ -85,6 +85,11 @@ public class PagesTest {
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/fraud";
 		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		signIn();
+	}
+
+	/** Signs in through the login page (a new session). */
+	static void signIn() throws Exception {
 		get("/login.action");
 		post("/commonAuthentication.action", "username", "admin", "password", "PASSWORD_PLACEHOLDER");
 	}
@@ -203,6 +208,46 @@ public class PagesTest {
 		// the alert's page lists its actions
 		String view = get("/alert.do?method=view&alert=" + alert);
 		assertTrue(view, view.contains("<td>No answer</td>") && view.contains("<td>left a message</td>"));
+	}
+
+	/**
+	 * With at most one contact allowed (set on the analyst workstation's properties page), an analyst signed in on a new session
+	 * who holds an alert still checks out another alert of that contact; an alert of any other is refused with the page's text.
+	 */
+	@Test
+	public void checkoutAtTheLimitTakesOnlyTheContactHeld() throws Exception {
+		HttpClient first = client;
+		String firstToken = token, limit = null;
+		try {
+			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			signIn();
+			limit = saveMaxCheckouts("1");
+			long queue = createQueue();
+			long held = alertServerAlert(queue, "4000121212120003"), same = alertServerAlert(queue, "4000121212120003"), other = alertServerAlert(queue, "4000121212120004");
+			String page = post("/alert.do", "method", "checkout", "alert", String.valueOf(held));
+			assertTrue(page, page.contains("<h1>Alert " + held + "</h1>") && page.contains("name=\"method\" value=\"pause\""));
+			page = post("/alert.do", "method", "checkout", "alert", String.valueOf(same));
+			assertTrue(page, page.contains("<h1>Alert " + same + "</h1>") && page.contains("name=\"method\" value=\"pause\""));
+			page = post("/alert.do", "method", "checkout", "alert", String.valueOf(other));
+			assertTrue(page, page.contains("You have checked out the most alerts allowed.") && page.contains("<th>Checked out by</th><td></td>"));
+		} finally {
+			if (limit != null) {
+				saveMaxCheckouts(limit);
+			}
+			client = first;
+			token = firstToken;
+		}
+	}
+
+	/** Saves analyst.maxNumberOfCheckouts on its properties page; returns the value it had. */
+	private static String saveMaxCheckouts(String value) throws Exception {
+		String page = get("/preference.do?method=viewProperties&propertyType=AnalystWorkstation&propertySubType=");
+		page = page.substring(page.indexOf("value=\"analyst.maxNumberOfCheckouts\""));
+		String old = String.valueOf(number(page, "name=\"value\" value=\""));
+		post("/preferenceProperty.do", "method", "saveProperties", "propertyType", "AnalystWorkstation", "propertySubType", "", "propertySubTypeLabel", "",
+				"isSubTypeNode", "false", "name", "analyst.maxNumberOfCheckouts", "editable", "true", "type", "AnalystWorkstation", "subtype", "",
+				"version", String.valueOf(number(page, "name=\"version\" value=\"")), "value", value);
+		return old;
 	}
 
 	@Test
