@@ -29,7 +29,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.DateTimeException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -178,19 +177,19 @@ public class RuleHost {
         Matcher m;
         try {
             if (f.type == '/' && f.informat.startsWith("yymmdd") && (m = DATE.matcher(text.trim())).matches()) {
-                // a date as the server's YYMMDD informat reads it (two-digit years from 1920), but
-                // no impossible day: days since 1 January 1960
+                // a date as the server's YYMMDD informat reads it (two-digit years from 1920; a day or
+                // month out of range rolls on, as its lenient Calendar): days since 1 January 1960
                 int g = m.group(1) != null ? 1 : m.group(4) != null ? 4 : 7;
                 int y = Integer.parseInt(m.group(g));
                 y += y >= 100 || g == 4 ? 0 : y >= 20 ? 1900 : 2000;
-                d = LocalDate.of(y, Integer.parseInt(m.group(g + 1)), Integer.parseInt(m.group(g + 2))).toEpochDay() + 3653;
+                d = LocalDate.of(y, 1, 1).plusMonths(Integer.parseInt(m.group(g + 1)) - 1).plusDays(Integer.parseInt(m.group(g + 2)) - 1).toEpochDay() + 3653;
             } else if (f.type == '*' && f.informat.startsWith("time") && (m = TIME.matcher(text.trim())).matches()) {
-                // a time as the server's TIME informat reads it (AM/PM up to 12), but no impossible
-                // hour, minute or second: seconds of the day
+                // a time as the server's TIME informat reads it (AM/PM up to 12; hours, minutes and
+                // seconds added up, so 25:00:00 is 90000): seconds
                 int h = Integer.parseInt(m.group(1));
                 double s = m.group(3) == null ? 0 : Double.parseDouble(m.group(3));
                 h = h > 12 ? h : h == 12 ? ("AM".equalsIgnoreCase(m.group(4)) ? 0 : 12) : "PM".equalsIgnoreCase(m.group(4)) ? h + 12 : h;
-                d = LocalTime.of(h, Integer.parseInt(m.group(2)), (int) s).toSecondOfDay() + s % 1;
+                d = h * 3600 + Integer.parseInt(m.group(2)) * 60 + s;
             } else {
                 d = text.trim().isEmpty() || ".".equals(text.trim()) ? Double.NaN : Double.parseDouble(text.trim());
             }

@@ -53,12 +53,14 @@ public class RuleHostTest {
 			}
 		}
 		assertTrue(connected);
-		// an impossible date is no date and the rule host goes on; a time and a date as the server's
-		// own decoder reads them (TIME8. hour before ten, YYMMDD8. with dashes: years from 1920)
+		// dates and times as the server's own decoder reads them, and the rule host goes on: an
+		// impossible date and hour roll on, TIME8. hour before ten, YYMMDD8. with dashes (years from 1920)
 		put("AGS.DATA", at(transaction(940000000000002L, "4000787878787879", 1), "20260229", "25:00:00"),
 				at(transaction(940000000000003L, "4000787878787880", 1), "26-12-14", " 9:05:00"));
 		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787880'"
 				+ " and lst_transaction_timestamp = '1926-12-14 09:05:00'", 1, 30000));
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787879'"
+				+ " and lst_transaction_timestamp = '2026-03-01 01:00:00'", 1, 30000));
 	}
 
 	private static byte[] at(byte[] transaction, String date, String time) {
