@@ -35,9 +35,10 @@ BEGIN
          A.lstupdt_timestamp, A.next_service_timestamp, A.system_service_timestamp,
          C.USERNAME AS CHECKOUT_USER, C.CHECKOUT_TIMESTAMP, A.tenant_multi_org_id, MO.NAME AS ORG_NODE_NAME, S.NAME AS STRATEGY_DESCRIPTION,
          COALESCE(S.GRID_TEMPLATE_ID, -1) AS STRATEGY_GRID_TEMPLATE_ID, A.alert_reason,
-         FCM_ALERT_RULE_NAME(A.base_rule_id, A.rule_version_nbr) AS RULE_NAME
+         FCM_ALERT_RULE_NAME(A.base_rule_id, A.rule_version_nbr) AS RULE_NAME, T.NAME AS TENANT_ORG_NODE_NAME
     FROM fcm_alert A JOIN FCM_ALERT_CHECKOUT C ON C.ALERT_ID = A.alert_id
       LEFT JOIN FCM_MULTI_ORG MO ON MO.MULTI_ORG_ID = A.multi_org_id LEFT JOIN FCM_STRATEGY S ON S.STRATEGY_ID = A.strategy_id
+      LEFT JOIN FCM_MULTI_ORG T ON T.MULTI_ORG_ID = COALESCE(A.tenant_multi_org_id, MO.TENANT_MULTI_ORG_ID)
    WHERE A.alert_id = p_alert_id AND C.USERNAME = p_username;
 END$$
 

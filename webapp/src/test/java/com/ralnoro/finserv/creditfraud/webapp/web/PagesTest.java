@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.ralnoro.finance.fraud.dbms.DdlInstaller;
 import com.ralnoro.finserv.creditfraud.rules.RulesTestSupport;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
@@ -148,14 +149,15 @@ public class PagesTest {
 		return number(queues, "queue.do?method=modify&amp;id=");
 	}
 
-	/** Saves the queue as its page posts it, offering call result 1 ("No answer") with "Wake up" left at "-". */
-	static String saveQueue(long queue, String name) throws Exception {
-		return post("/queue.do", "method", "save", "id", String.valueOf(queue), "version", "0", "name", name, "status", "ACTIVE",
+	/** Saves the queue as its page posts it, offering call result 1 ("No answer") with "Wake up" left at "-" (and the fields given). */
+	static String saveQueue(long queue, String name, String... more) throws Exception {
+		String[] fields = { "method", "save", "id", String.valueOf(queue), "version", "0", "name", name, "status", "ACTIVE",
 				"sortField", "FRAUD_SCORE", "sortOrder", "DESC", "callLowerBound", "8", "callUpperBound", "20", "autoCloseNewAlert", "0",
 				"stickyQueue", "false", "callSuperseded", "false", "routeAlertsInboundAllowed", "false", "disableForceCheckout", "false",
 				"inbound", "false", "productionRulesAccepted", "true",
 				"callResultId(qcr1)", "1", "callResultName(qcr1)", "No answer", "callResultSortOrder(qcr1)", "1", "autoClose(qcr1)", "0",
-				"time(qcr1)", "-1", "minutesUnit(qcr1)", "min");
+				"time(qcr1)", "-1", "minutesUnit(qcr1)", "min" };
+		return post("/queue.do", java.util.stream.Stream.concat(java.util.Arrays.stream(fields), java.util.Arrays.stream(more)).toArray(String[]::new));
 	}
 
 	@Test
@@ -209,6 +211,39 @@ public class PagesTest {
 		// the alert's page lists its actions
 		String view = get("/alert.do?method=view&alert=" + alert);
 		assertTrue(view, view.contains("<td>No answer</td>") && view.contains("<td>left a message</td>") && view.contains("<th>Rule</th><td>Large purchase "));
+	}
+
+	/**
+	 * With the scoring engine's installer run on the application's database (README; it gives fcm_alert a checkout_user of its
+	 * own), an alert the analyst holds (a manual alert made over REST) opens with its wrap-up form, and once closed by a
+	 * wrap-up that stays on it, it is checked out again to its page.
+	 */
+	@Test
+	public void heldAlertOpensWithItsWrapUp() throws Exception {
+		DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update",
+				"--url=jdbc:mariadb://127.0.0.1:3306/fraud_webapp?sessionVariables=sql_mode=ORACLE" });
+		HttpClient first = client;
+		String firstToken = token;
+		try {
+			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			signIn();
+			get("/main.do?method=viewAnalystMain");
+			long queue = createQueue();
+			saveQueue(queue, "Held " + queue, "callResultId(qcr3)", "3", "callResultName(qcr3)", "Not fraud", "callResultSortOrder(qcr3)", "3",
+					"autoClose(qcr3)", "0", "time(qcr3)", "-1", "minutesUnit(qcr3)", "min");
+			String alert = String.valueOf(number(rest("POST", "/alerts", "{\"queueId\":" + queue + ",\"type\":\"A\",\"entityID\":\"41"
+					+ System.nanoTime() % 100000000000000L + "\",\"multiOrgName\":\"GLOBAL\"}").body(), "\"id\":"));
+			String page = get("/alert.do?method=view&alert=" + alert);
+			assertTrue(page, page.contains("<th>Checked out by</th><td>admin</td>") && page.contains("id=\"wrapup\""));
+			post("/alert.do", "method", "checkout", "alert", alert);
+			post("/alert.do", "method", "wrapup", "alertID", alert, "alertVersion", "0", "dirty", "true", "callResult", "Not fraud", "fraudType", "",
+					"memoText", "", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
+			page = post("/alert.do", "method", "checkout", "alert", alert);
+			assertTrue(page, page.contains("<h1>Alert " + alert + "</h1>") && page.contains("id=\"wrapup\""));
+		} finally {
+			client = first;
+			token = firstToken;
+		}
 	}
 
 	/**
