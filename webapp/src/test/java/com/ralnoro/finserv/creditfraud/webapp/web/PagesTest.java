@@ -246,6 +246,31 @@ public class PagesTest {
 		}
 	}
 
+	/** A wrap-up with CONTINUE opens the next alert the analyst holds (one of the same account, checked out before). */
+	@Test
+	public void continueOpensTheNextAlertHeld() throws Exception {
+		HttpClient first = client;
+		String firstToken = token;
+		try {
+			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			signIn();
+			get("/strategy.do?method=list");
+			long queue = createQueue();
+			saveQueue(queue, "Continue " + queue);
+			String held = String.valueOf(alertServerAlert(queue, "4000121212120005")), worked = String.valueOf(alertServerAlert(queue, "4000121212120005"));
+			post("/alert.do", "method", "checkout", "alert", held);
+			post("/alert.do", "method", "checkout", "alert", worked);
+			String page = post("/alert.do", "method", "wrapup", "alertID", worked, "alertVersion", "0", "dirty", "true", "callResult", "No answer", "fraudType", "",
+					"memoText", "", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "CONTINUE");
+			assertTrue(page, page.contains("<h1>Alert " + held + "</h1>") && page.contains("id=\"wrapup\""));
+			post("/alert.do", "method", "wrapup", "alertID", held, "alertVersion", "0", "dirty", "true", "callResult", "No answer", "fraudType", "",
+					"memoText", "", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "FINISH");
+		} finally {
+			client = first;
+			token = firstToken;
+		}
+	}
+
 	/**
 	 * With at most one contact allowed (set on the analyst workstation's properties page), an analyst signed in on a new session
 	 * who holds an alert still checks out another alert of that contact; an alert of any other is refused with the page's text.
