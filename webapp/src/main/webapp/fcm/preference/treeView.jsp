@@ -28,6 +28,6 @@
 <c:if test="${not empty param.newAlertType}"><p id="newAlertType">New alert type <a href="preference.do?method=viewAlertType&amp;alertType=<c:out value="${param.newAlertType}"/>"><c:out value="${param.newAlertType}"/></a>: choose its key field and save it.</p></c:if>
 <form method="post" action="preference.do"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/><button name="method" value="createAlertType">New alert type</button></form>
 <p><a href="preference.do?method=viewDataMasking">Data masking</a> | <a href="preference.do?method=viewCallResultsConfig">Call results</a> | <a href="preference.do?method=viewCaseMgtEventsConfig">Case management events</a> |
-  <a href="preference.do?method=viewAccountType">Account types</a> | <a href="preference.do?method=viewActivityType">Activity types</a></p>
+  account and activity types: on a grid template's page (above)</p>
 </body>
 </html>

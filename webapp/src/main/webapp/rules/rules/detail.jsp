@@ -6,7 +6,7 @@
 <html>
 <head><title>Rules: <c:out value="${workflow}"/></title></head>
 <body>
-<h1>Rules: <c:out value="${workflow}"/> <c:out value="${name}"/></h1>
+<h1>Rules: <c:out value="${workflow}"/> <c:out value="${buildID}"/> <c:out value="${name}"/></h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
 <c:forEach var="d" items="${errorDetails}"><p class="error"><c:out value="${d}"/></p></c:forEach>
 <c:if test="${not empty searchText}"><p>Search for <c:out value="${searchType}"/> "<c:out value="${searchText}"/>" in <c:out value="${searchFolder}"/></p></c:if>

@@ -14,11 +14,11 @@
 <table border="1" id="estimateCount"><tr><th>Writer</th><th>Estimates</th></tr><c:forEach var="e" items="${estimateCount}"><tr><td><c:out value="${e.key}"/></td><td><c:out value="${e.value}"/></td></tr></c:forEach></table>
 <h2>Deployments</h2>
 <table border="1" id="builds"><tr><th>Build</th><th>Package</th><th>Status</th><th>Organization</th><th>By</th><th>At</th></tr>
-<c:forEach var="b" items="${builds}"><tr><td><a href="rules.do?method=listRules&amp;buildID=${b.buildId}"><c:out value="${b.buildId}"/></a></td><td><c:out value="${b.packageName}"/></td><td><c:out value="${b.status}"/></td>
+<c:forEach var="b" items="${builds}"><tr><td><a href="rules.do?method=listRules&amp;workflow=build&amp;buildID=${b.buildId}"><c:out value="${b.buildId}"/></a></td><td><c:out value="${b.packageName}"/></td><td><c:out value="${b.status}"/></td>
 <td><c:out value="${b.multiOrgNodeKey}"/></td><td><c:out value="${b.createUser}"/></td><td><c:out value="${b.createTimestamp}"/></td></tr></c:forEach></table>
 <h2>Search</h2>
 <form method="get" action="rules.do"><input type="hidden" name="method" value="searchRules"/>
-<select name="searchType"><option value="name">Name</option><option value="id">Id</option><option value="code">Code</option></select> <input type="text" name="searchText"/>
+<select name="searchType"><option value="name">Name or description</option><option value="ruleCode">Code</option><option value="allContents">All contents</option></select> <input type="text" name="searchText"/>
 <select name="searchFolder"><c:forEach var="w" items="Coding,Testing,Production,Trash"><option>${w}</option></c:forEach></select> <input type="submit" value="Search"/></form>
 <h2>Import</h2>
 <form method="post" action="ruleBuilder.do?__sfmrt=${sessionScope.CSRF_TOKEN}" enctype="multipart/form-data"><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>

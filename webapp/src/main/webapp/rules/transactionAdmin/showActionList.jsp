@@ -3,7 +3,7 @@
 <html>
 <head><title>Actions</title></head>
 <body>
-<h1>Actions of <c:out value="${param.transactionName}"/></h1>
+<h1>Actions of <c:out value="${param.transactionName}${param.name}"/></h1>
 <%@ include file="/fcm/common/fcmMessages.jspf" %>
 <p><a href="transactionAdmin.do?method=listActions&amp;id=<c:out value="${param.transactionId}${param.id}"/>&amp;name=<c:out value="${param.transactionName}${param.name}"/>">Actions</a></p>
 </body>

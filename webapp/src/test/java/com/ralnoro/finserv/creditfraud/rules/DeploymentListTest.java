@@ -64,8 +64,8 @@ public class DeploymentListTest {
 
 		jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER) VALUES (2, 'AA', 'Deployed', 'admin')");
 		Integer buildId = jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD", Integer.class);
-		jdbc.update("INSERT INTO FCM_BUILD_ITEM (BUILD_ID, RULE_ID) "
-				+ "SELECT ?, RULE_ID FROM FCM_RULE WHERE DELETED_IND = 0 AND WORKFLOW_STATE = 'Production' AND MULTI_ORG_ID = 2", buildId);
+		jdbc.update("INSERT INTO FCM_BUILD_ITEM (BUILD_ID, RULE_ID, RULE_STATE) "
+				+ "SELECT ?, RULE_ID, WORKFLOW_STATE FROM FCM_RULE WHERE DELETED_IND = 0 AND WORKFLOW_STATE = 'Production' AND MULTI_ORG_ID = 2", buildId);
 
 		assertFalse(contains(rules.getDeploymentInfo(node, null), rule.getBaseRuleId()));
 		boolean listed = false;
@@ -81,6 +81,17 @@ public class DeploymentListTest {
 		assertEquals(items.intValue(), details.getBuildContents().size());
 		assertEquals(rule.getId(), ((com.ralnoro.finserv.creditfraud.rules.domain.BuildItem) details.getBuildContents().get(items - 1)).getRuleId());
 		assertTrue(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(details).contains("\"ruleId\":" + rule.getId()));
+
+		// the preview shows when the build deployed the rule; the deployed rule moved to the trash is a deactivation
+		List<RuleItemListEntry> production = new java.util.ArrayList<RuleItemListEntry>();
+		repository.getRuleListEntriesInExecutionOrder(production, null, "AA", null);
+		java.util.Date deployed = null;
+		for (RuleItemListEntry entry : production) {
+			deployed = rule.getId().equals(entry.getId()) ? entry.getDateDeployed() : deployed;
+		}
+		assertTrue("deployed date shown", deployed != null);
+		jdbc.update("UPDATE FCM_RULE SET WORKFLOW_STATE = 'Trash' WHERE RULE_ID = ?", rule.getId());
+		assertTrue(baseRuleIds(rules.getDeploymentInfo(node, null).getDeactivated()).contains(rule.getBaseRuleId()));
 	}
 
 	private static List<Integer> baseRuleIds(Object rules) {

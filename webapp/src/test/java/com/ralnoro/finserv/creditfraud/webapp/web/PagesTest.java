@@ -304,6 +304,13 @@ public class PagesTest {
 		page = get("/deployments.do?method=listDeployments");
 		assertTrue(page, page.contains("<td>Current</td>"));
 		get("/consoleActivity.do?method=monPerf&type=JOSE&serverHost=127.0.0.1");
+		// a deployment from the console is listed on the rule folders page, whose link lists the build's rules
+		Matcher build = Pattern.compile("Build #(\\d+) was deployed").matcher(post("/console.do", "method", "performDeployment",
+				"deployableTarget", "OSE", "multiOrgNodeKey", "AA"));
+		assertTrue(build.find());
+		Matcher link = Pattern.compile("href=\"(rules.do[^\"]*buildID=" + build.group(1) + ")\"").matcher(get("/rules.do?method=listRuleFolders"));
+		assertTrue(link.find());
+		assertTrue(get("/" + link.group(1).replace("&amp;", "&")).contains("<h1>Rules: build " + build.group(1)));
 	}
 
 	@Test
@@ -371,6 +378,10 @@ public class PagesTest {
 		String page = post("/rules.do", "method", "searchRules", "searchType", "name", "searchText", rule.getName(), "searchFolder", "");
 		assertTrue(page, page.contains("<select name=\"workflow\">"));
 		String id = String.valueOf(rule.getId()), lock = String.valueOf(number(page, "id " + id + ", lock version "));
+		// found by its code with the search's Code choice of the folders page
+		Matcher code = Pattern.compile("<option value=\"(\\w+)\">Code</option>").matcher(get("/rules.do?method=listRuleFolders"));
+		assertTrue(code.find());
+		assertTrue(post("/rules.do", "method", "searchRules", "searchType", code.group(1), "searchText", "amount > 1000", "searchFolder", "Coding").contains("id " + id + ","));
 		page = post("/rules.do", "method", "deleteRules", "workflow", "Coding", "idList", id, "lockVersionList", lock);
 		assertTrue(page, page.contains("Cannot delete rule " + rule.getName() + ": it is in Coding"));
 		((RuleWorkflowService) RulesTestSupport.context().getBean("ruleWorkflowService")).updateStateToTrash(rule, null);
@@ -459,6 +470,7 @@ public class PagesTest {
 				"desc", "accounts", "analystKeyColumn", key.group(1), "analystExpireDays", "0");
 		Matcher id = Pattern.compile("lookupListId=(\\d+)&amp;contentOrList=[^\"]*\">" + name + "</a>").matcher(page);
 		assertTrue(page, id.find());
+		assertTrue(page, page.substring(id.end()).split("</tr>")[0].contains("<td>Default</td>"));
 		String contents = "/businessunits/-1/lookuplists/" + id.group(1) + "/contents";
 		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "")) {
 			// no scoring engine runs here: none is listed to be told of the change (engine_JMX_serverList)
@@ -531,6 +543,9 @@ public class PagesTest {
 				+ "\"ruleTypeName\":\"Authorization\",\"transactionTypeId\":1,\"multiOrgNodeId\":2,\"alertTypeId\":\"A\",\"queueId\":" + queue + "}");
 		assertEquals(made.body(), 201, made.statusCode());
 		long id = number(made.body(), "\"id\":");
+		// its transaction type's actions page keeps the action the rule uses (shown, not to be unticked)
+		String actions = get("/transactionAdmin.do?method=listActions&id=1&name=CA");
+		assertTrue(actions, Pattern.compile("value=\"(\\d+)\" [^/]*disabled/><input type=\"hidden\" name=\"id\" value=\"\\1\"/></td><td>Decline<").matcher(actions).find());
 		String page = get("/rules.do?method=listRules&workflow=Coding&workingBuId=-1");
 		String row = page.substring(page.lastIndexOf("<tr>", page.indexOf(name)));
 		assertTrue(page, row.substring(0, row.indexOf("</tr>")).contains(queueName));
