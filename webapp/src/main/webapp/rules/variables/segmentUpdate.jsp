@@ -22,7 +22,7 @@
 <input type="submit" value="Save"/></form>
 <c:if test="${not seg.segmentTemplate}"><form method="post" action="variables.do"><input type="hidden" name="method" value="deleteSegment"/><input type="hidden" name="__sfmrt" value="${sessionScope.CSRF_TOKEN}"/>
 <c:forEach var="p" items="definer,segmorgid"><input type="hidden" name="${p}" value="<c:out value="${param[p]}"/>"/></c:forEach><input type="hidden" name="depth" value="segment"/>
-<input type="hidden" name="segmentId" value="${seg.segmentId}"/><input type="hidden" name="segmentUpNbr" value="${seg.lstUpdtNbr}"/><input type="hidden" name="segment" value="<c:out value="${seg.segmentAcronym}"/>"/>
+<input type="hidden" name="segmentId" value="${seg.segmentId}"/><input type="hidden" name="segmentUpNbr" value="${seg.lstUpdtNbr}"/><input type="hidden" name="segment" value="<c:out value="${seg.segmentAcronym}"/>"/><input type="hidden" name="segmentDesc" value="<c:out value="${seg.segmentDesc}"/>"/>
 <input type="submit" value="Delete segment"/></form></c:if>
 <p><a href="variables.do?method=listSegments&amp;definer=<c:out value="${param.definer}"/>&amp;segmorgid=<c:out value="${param.segmorgid}"/>">Segments</a></p>
 </body>

@@ -454,6 +454,8 @@ public class PagesTest {
 		ticked[7] = "deleteVariables";
 		post("/variables.do", form(page, "deleteVariables", ticked));
 		page = get("/variables.do?method=editSegment&definer=V&segmorgid=1&segmentName=" + segment);
+		String refused = post("/variables.do", form(page, "deleteSegment", "segmentUpNbr", "-1"));
+		assertTrue(refused, refused.contains("segment Cards ") && refused.contains(" (" + segment + ") cannot be deleted"));
 		assertTrue(post("/variables.do", form(page, "deleteSegment")).contains("Deleted segment"));
 	}
 
