@@ -805,12 +805,12 @@ public class PythonController extends Python {
 	}
 
 	public String fmtStat(String s) {
-		// Words 1 and 2 form the label and the last word is the value ("Python Total Transactions
-		// 3" as Stat prints it).
+		// Words 1 and 2 form the label and the fourth word is the value ("Python Total Transactions
+		// 3" as Stat prints it; a count of 0 prints no value).
 		String[]words = s.trim().split("\\s+");
 		String outline = words[1]+" "+words[2]+":";
 		outline = String.format("%-25s", outline);
-		outline = outline+words[words.length-1]+"\n";
+		outline = outline+(words.length > 3 ? words[words.length-1] : "0")+"\n";
 		return outline;
 	}
 

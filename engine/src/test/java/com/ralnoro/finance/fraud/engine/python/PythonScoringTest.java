@@ -71,6 +71,8 @@ public class PythonScoringTest {
             final String display = c.getProxy().displayPython();
             assertTrue(display, display.contains("Processes:  1"));
             assertTrue(display, display.matches("(?s).*Total Transactions:\\s+[1-9].*"));
+            // a count of 0 shows as 0, not as the last word of its name
+            assertTrue(display, display.matches("(?s).*BadData Errors:\\s+0\n.*"));
             c.getProxy().shutdown();
         }
         engine.join(30000);
