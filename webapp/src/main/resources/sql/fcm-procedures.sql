@@ -78,7 +78,7 @@ BEGIN
 END$$
 
 -- Checks out the next alert to work: the highest-scored open alert due for service in an active
--- queue of the strategy (or, without a strategy, of the strategies the user works), not held by
+-- queue of the strategy (or, without a strategy, of the active priority (P, A) strategies of the user's business units that name no users or the user), not held by
 -- anybody; the queue priority comes first. Returns it as FCM_CHECKOUT_ALERT does (no row: none left).
 DROP PROCEDURE IF EXISTS FCM_NEXT_ALERT$$
 CREATE PROCEDURE FCM_NEXT_ALERT(IN p_strategy_id BIGINT, IN p_username VARCHAR(64))
@@ -90,8 +90,11 @@ BEGIN
        AND (A.next_service_timestamp IS NULL OR A.next_service_timestamp <= CURRENT_TIMESTAMP)
        AND NOT EXISTS (SELECT 1 FROM FCM_ALERT_CHECKOUT C WHERE C.ALERT_ID = A.alert_id)
        AND ((p_strategy_id IS NOT NULL AND Q.strategy_id = p_strategy_id)
-         OR (p_strategy_id IS NULL AND Q.strategy_id IN (SELECT SU.STRATEGY_ID FROM FCM_STRATEGY_USER SU
-               JOIN FCM_USER U ON U.USER_ID = SU.USER_ID WHERE U.USERNAME = p_username)))
+         OR (p_strategy_id IS NULL AND Q.strategy_id IN (SELECT S.STRATEGY_ID FROM FCM_STRATEGY S JOIN FCM_USER U ON U.USERNAME = p_username
+               WHERE S.STATUS = 'ACTIVE' AND S.SERVICE_MODE IN ('P', 'A') AND EXISTS (SELECT 1 FROM FCM_USER_BUSINESS_UNIT UB
+                 WHERE UB.USER_ID = U.USER_ID AND UB.BUSINESS_UNIT_ID = COALESCE(S.BUSINESS_UNIT_ID, -1))
+               AND (NOT EXISTS (SELECT 1 FROM FCM_STRATEGY_USER SU WHERE SU.STRATEGY_ID = S.STRATEGY_ID)
+                 OR EXISTS (SELECT 1 FROM FCM_STRATEGY_USER SU WHERE SU.STRATEGY_ID = S.STRATEGY_ID AND SU.USER_ID = U.USER_ID)))))
      ORDER BY COALESCE(Q.queue_priority, 0), A.fraud_score DESC, A.alert_id
      LIMIT 1) X;
   CALL FCM_CHECKOUT_ALERT(v_alert_id, p_username, 0);

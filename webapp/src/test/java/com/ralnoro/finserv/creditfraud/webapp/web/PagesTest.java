@@ -271,6 +271,26 @@ public class PagesTest {
 		}
 	}
 
+	/** The workstation's "Priority alerts" takes an alert of the priority strategies (a new strategy's, linked to no user). */
+	@Test
+	public void priorityAlertsTakesAnAlertOfANewStrategy() throws Exception {
+		HttpClient first = client;
+		String firstToken = token;
+		try {
+			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			signIn();
+			get("/strategy.do?method=list");
+			long queue = createQueue();
+			saveQueue(queue, "Priority " + queue);
+			alertServerAlert(queue, "4000121212120006");
+			String page = post("/alert.do", "method", "outbound", "sasfcmServiceType", "priorityService");
+			assertTrue(page, page.contains("<h1>Alert ") && page.contains("id=\"wrapup\""));
+		} finally {
+			client = first;
+			token = firstToken;
+		}
+	}
+
 	/**
 	 * With at most one contact allowed (set on the analyst workstation's properties page), an analyst signed in on a new session
 	 * who holds an alert still checks out another alert of that contact; an alert of any other is refused with the page's text.
