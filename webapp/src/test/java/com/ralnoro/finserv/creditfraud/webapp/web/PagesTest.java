@@ -95,6 +95,30 @@ public class PagesTest {
 		post("/commonAuthentication.action", "username", "admin", "password", "PASSWORD_PLACEHOLDER");
 	}
 
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps signed in on a new session of their own, then goes back to the main session. */
+	static void inNewSession(Steps steps) throws Exception {
+		HttpClient first = client;
+		String firstToken = token;
+		try {
+			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			signIn();
+			steps.run();
+		} finally {
+			client = first;
+			token = firstToken;
+		}
+	}
+
+	/** Wraps an alert up as its page posts it, with the call result, memo and after-save choice given. */
+	static String wrapup(Object alert, String callResult, String memo, String afterSave) throws Exception {
+		return post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", callResult,
+				"fraudType", "", "memoText", memo, "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", afterSave);
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
@@ -192,8 +216,7 @@ public class PagesTest {
 		page = post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
 		assertTrue(page, page.contains("4000121212120001") && page.contains("name=\"analystTimeZone\"") && page.contains("name=\"method\" value=\"pause\""));
 		assertTrue("the checked-out alert names the server's rule: " + page, page.contains("<th>Rule</th><td>Large purchase "));
-		post("/alert.do", "method", "wrapup", "alertID", String.valueOf(alert), "alertVersion", "0", "dirty", "true", "callResult", "No answer",
-				"fraudType", "", "memoText", "left a message", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
+		wrapup(alert, "No answer", "left a message", "STAY");
 		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_webapp", "root", "");
 				ResultSet memo = db.createStatement().executeQuery("SELECT memo_text FROM fcm_alert_action WHERE alert_id = " + alert)) {
 			assertTrue("the wrap-up is recorded", memo.next());
@@ -222,11 +245,7 @@ public class PagesTest {
 	public void heldAlertOpensWithItsWrapUp() throws Exception {
 		DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update",
 				"--url=jdbc:mariadb://127.0.0.1:3306/fraud_webapp?sessionVariables=sql_mode=ORACLE" });
-		HttpClient first = client;
-		String firstToken = token;
-		try {
-			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			signIn();
+		inNewSession(() -> {
 			get("/main.do?method=viewAnalystMain");
 			long queue = createQueue();
 			saveQueue(queue, "Held " + queue, "callResultId(qcr3)", "3", "callResultName(qcr3)", "Not fraud", "callResultSortOrder(qcr3)", "3",
@@ -236,59 +255,40 @@ public class PagesTest {
 			String page = get("/alert.do?method=view&alert=" + alert);
 			assertTrue(page, page.contains("<th>Checked out by</th><td>admin</td>") && page.contains("id=\"wrapup\""));
 			post("/alert.do", "method", "checkout", "alert", alert);
-			post("/alert.do", "method", "wrapup", "alertID", alert, "alertVersion", "0", "dirty", "true", "callResult", "Not fraud", "fraudType", "",
-					"memoText", "", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "STAY");
+			wrapup(alert, "Not fraud", "", "STAY");
 			page = post("/alert.do", "method", "checkout", "alert", alert);
 			assertTrue(page, page.contains("<h1>Alert " + alert + "</h1>") && page.contains("id=\"wrapup\""));
-		} finally {
-			client = first;
-			token = firstToken;
-		}
+		});
 	}
 
 	/** A wrap-up with CONTINUE opens the next alert the analyst holds (one of the same account, checked out before). */
 	@Test
 	public void continueOpensTheNextAlertHeld() throws Exception {
-		HttpClient first = client;
-		String firstToken = token;
-		try {
-			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			signIn();
+		inNewSession(() -> {
 			get("/strategy.do?method=list");
 			long queue = createQueue();
 			saveQueue(queue, "Continue " + queue);
 			String held = String.valueOf(alertServerAlert(queue, "4000121212120005")), worked = String.valueOf(alertServerAlert(queue, "4000121212120005"));
 			post("/alert.do", "method", "checkout", "alert", held);
 			post("/alert.do", "method", "checkout", "alert", worked);
-			String page = post("/alert.do", "method", "wrapup", "alertID", worked, "alertVersion", "0", "dirty", "true", "callResult", "No answer", "fraudType", "",
-					"memoText", "", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "CONTINUE");
+			String page = wrapup(worked, "No answer", "", "CONTINUE");
 			assertTrue(page, page.contains("<h1>Alert " + held + "</h1>") && page.contains("id=\"wrapup\""));
-			post("/alert.do", "method", "wrapup", "alertID", held, "alertVersion", "0", "dirty", "true", "callResult", "No answer", "fraudType", "",
-					"memoText", "", "rerouteToQueue", "", "resurfaceStr", "", "analystTimeZone", "UTC", "afterSaveOption", "FINISH");
-		} finally {
-			client = first;
-			token = firstToken;
-		}
+			wrapup(held, "No answer", "", "FINISH");
+		});
 	}
 
 	/** The workstation's "Priority alerts" takes an alert of the priority strategies (a new strategy's, linked to no user). */
 	@Test
 	public void priorityAlertsTakesAnAlertOfANewStrategy() throws Exception {
-		HttpClient first = client;
-		String firstToken = token;
-		try {
-			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			signIn();
+		inNewSession(() -> {
 			get("/strategy.do?method=list");
 			long queue = createQueue();
 			saveQueue(queue, "Priority " + queue);
 			alertServerAlert(queue, "4000121212120006");
 			String page = post("/alert.do", "method", "outbound", "sasfcmServiceType", "priorityService");
 			assertTrue(page, page.contains("<h1>Alert ") && page.contains("id=\"wrapup\""));
-		} finally {
-			client = first;
-			token = firstToken;
-		}
+			wrapup(number(page, "<h1>Alert "), "No answer", "", "FINISH");
+		});
 	}
 
 	/**
@@ -297,27 +297,21 @@ public class PagesTest {
 	 */
 	@Test
 	public void checkoutAtTheLimitTakesOnlyTheContactHeld() throws Exception {
-		HttpClient first = client;
-		String firstToken = token, limit = null;
-		try {
-			client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			signIn();
-			limit = saveMaxCheckouts("1");
-			long queue = createQueue();
-			long held = alertServerAlert(queue, "4000121212120003"), same = alertServerAlert(queue, "4000121212120003"), other = alertServerAlert(queue, "4000121212120004");
-			String page = post("/alert.do", "method", "checkout", "alert", String.valueOf(held));
-			assertTrue(page, page.contains("<h1>Alert " + held + "</h1>") && page.contains("name=\"method\" value=\"pause\""));
-			page = post("/alert.do", "method", "checkout", "alert", String.valueOf(same));
-			assertTrue(page, page.contains("<h1>Alert " + same + "</h1>") && page.contains("name=\"method\" value=\"pause\""));
-			page = post("/alert.do", "method", "checkout", "alert", String.valueOf(other));
-			assertTrue(page, page.contains("You have checked out the most alerts allowed.") && page.contains("<th>Checked out by</th><td></td>"));
-		} finally {
-			if (limit != null) {
+		inNewSession(() -> {
+			String limit = saveMaxCheckouts("1");
+			try {
+				long queue = createQueue();
+				long held = alertServerAlert(queue, "4000121212120003"), same = alertServerAlert(queue, "4000121212120003"), other = alertServerAlert(queue, "4000121212120004");
+				String page = post("/alert.do", "method", "checkout", "alert", String.valueOf(held));
+				assertTrue(page, page.contains("<h1>Alert " + held + "</h1>") && page.contains("name=\"method\" value=\"pause\""));
+				page = post("/alert.do", "method", "checkout", "alert", String.valueOf(same));
+				assertTrue(page, page.contains("<h1>Alert " + same + "</h1>") && page.contains("name=\"method\" value=\"pause\""));
+				page = post("/alert.do", "method", "checkout", "alert", String.valueOf(other));
+				assertTrue(page, page.contains("You have checked out the most alerts allowed.") && page.contains("<th>Checked out by</th><td></td>"));
+			} finally {
 				saveMaxCheckouts(limit);
 			}
-			client = first;
-			token = firstToken;
-		}
+		});
 	}
 
 	/** Saves analyst.maxNumberOfCheckouts on its properties page; returns the value it had. */
