@@ -819,12 +819,14 @@ public class PagesTest {
 	@Test
 	public void entityBlocksAndMarkingConfirmed() throws Exception {
 		long queue = createQueue();
+		saveQueue(queue, "Blocks " + queue);
 		long alert = alertServerAlert(queue, "4000121212120002");
 		post("/alert.do", "method", "checkout", "alert", String.valueOf(alert));
 		String page = get("/entitySearch.do?method=search&entityNum=4000121212120002&returnType=A&entityType=A");
 		assertTrue(page, page.contains("<th>System block 1</th>") && !page.contains("proxy object"));
 		page = post("/alert.do", "method", "saveAnalystMarkings", "tranIDs", "CARD_" + alert, "fraudMarking", "true");
 		assertTrue(page, page.contains("Transaction marking saved: CARD_" + alert + " marked as fraud."));
+		wrapup(alert, "No answer", "", "FINISH");
 	}
 
 	/** The alert-server page shows the status the server answers on its controller port (a listener answering as the server does). */
