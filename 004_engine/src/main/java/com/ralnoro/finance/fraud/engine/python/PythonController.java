@@ -805,8 +805,8 @@ public class PythonController extends Python {
 	}
 
 	public String fmtStat(String s) {
-		// Words 1 and 2 form the label and the fourth word is the value ("Python Total Transactions
-		// 3" as Stat prints it; a count of 0 prints no value).
+		// Words 1 and 2 form the label and the last word is the value ("Python Total Transactions
+		// 3" as Stat prints it); a count of 0 prints no value, so it shows as 0.
 		String[]words = s.trim().split("\\s+");
 		String outline = words[1]+" "+words[2]+":";
 		outline = String.format("%-25s", outline);
