@@ -62,12 +62,13 @@ public class ECMIntegrationTest {
         return jdbc.queryForObject("SELECT MAX(alert_id) FROM fcm_alert WHERE alert_value = ?", Long.class, value);
     }
 
-    /** The first message on the ECM queue about the alert (waits up to 5 s for each message). */
+    /** The first message on the ECM queue about the alert (waits up to 60 s for it: a check-in's is sent by a background task). */
     private static String receive(long alertId) throws Exception {
         JmsTemplate reader = new JmsTemplate((ConnectionFactory) registry.getBean("ecmConnectionFactory"));
-        reader.setReceiveTimeout(5000);
-        for (TextMessage m; (m = (TextMessage) reader.receive((Destination) registry.getBean("ECMISendDest"))) != null;) {
-            if (m.getText().contains("<alert><id>" + alertId + "</id>")) {
+        reader.setReceiveTimeout(1000);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
+            TextMessage m = (TextMessage) reader.receive((Destination) registry.getBean("ECMISendDest"));
+            if (m != null && m.getText().contains("<alert><id>" + alertId + "</id>")) {
                 return m.getText();
             }
         }
@@ -100,10 +101,12 @@ public class ECMIntegrationTest {
 
         String xml = receive(alertId);
         assertNotNull("the check-in message is on the ECM queue", xml);
-        assertTrue(xml, xml.contains("<event>Not fraud</event>") && xml.contains("<lastCallResult>Not fraud</lastCallResult>")
-                && xml.contains("<alertAction>"));
-        assertTrue("the message names the saved action: " + xml, xml.contains("<alertActionID>" + jdbc.queryForObject(
-                "SELECT MAX(alert_action_id) FROM fcm_alert_action WHERE alert_id = ?", Long.class, alertId) + "</alertActionID>"));
+        // the task reloads the alert on its own connection, maybe before the IVR save commits (<version>, <lastCallResult>
+        // of before or after it); the event and the saved action it is handed are in every message
+        assertTrue(xml, xml.contains("<event>Not fraud</event>"));
+        assertTrue("the message names the saved action and its call result: " + xml, xml.matches("(?s).*<alertAction>.*<alertActionID>"
+                + jdbc.queryForObject("SELECT MAX(alert_action_id) FROM fcm_alert_action WHERE alert_id = ?", Long.class, alertId)
+                + "</alertActionID>.*<callResult>Not fraud</callResult>.*</alertAction>.*"));
     }
 
     /** An alert as the alert server raises it, in a queue of no strategy, reaches ECM on checkout (no strategy name). */

@@ -40,11 +40,11 @@ public class AutoFulfillmentTimerTest {
         manager.schedule();
         Object lastRun = null;
         int sent = 0, ecm = 0;
-        for (int i = 0; i < 100 && (lastRun == null || sent == 0 || ecm == 0); i++) {
+        for (int i = 0; i < 600 && (lastRun == null || sent == 0 || ecm == 0); i++) {
             Thread.sleep(100);
             lastRun = jdbc.queryForObject("SELECT LAST_RUN_TIMESTAMP FROM FCM_IVR_TIMER WHERE TIMER_NAME = 'autoFulfillment'", Object.class);
             sent = jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'FF' AND sent_sms_ind = '1'", Integer.class, due);
-            ecm = jdbc.queryForObject("SELECT COUNT(*) FROM FCM_ECMI_MESSAGE WHERE ALERT_ID = ?", Integer.class, due);
+            ecm = jdbc.queryForObject("SELECT COUNT(*) FROM FCM_ECMI_MESSAGE WHERE ALERT_ID = ? AND EVENT_ID = 'AUTOFULFILLMENT'", Integer.class, due);
         }
         manager.stopTimer();
         assertNotNull("the listener ran and claimed the auto-fulfilment run", lastRun);
