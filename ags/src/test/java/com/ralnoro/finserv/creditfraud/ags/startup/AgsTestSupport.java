@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntPredicate;
 
 /**
  * Runs the alert generation server and its commands as the README does: the database from the
@@ -27,6 +30,8 @@ final class AgsTestSupport {
 	static final File MQ_DIR = new File(HOME, "target/mq");
 	static final String LOG_DIR = new File(HOME, "target/agslog").getAbsolutePath() + "/";
 	static final String URL = "jdbc:mariadb://127.0.0.1:3306/fraud_ags";
+	/** How long a test waits at most for what the server's threads write or send. */
+	static final long WAIT = 60000;
 
 	private AgsTestSupport() {
 	}
@@ -103,6 +108,17 @@ final class AgsTestSupport {
 		return n;
 	}
 
+	/** Waits until the queue's depth satisfies done; returns the last depth. */
+	static int awaitDepth(String queue, IntPredicate done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		int n = depth(queue);
+		while (!done.test(n) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			n = depth(queue);
+		}
+		return n;
+	}
+
 	static ProcessBuilder controllerProcess(String command, String... args) {
 		return controllerProcessAs(null, command, args);
 	}
@@ -156,22 +172,49 @@ final class AgsTestSupport {
 
 	static Process startServer(ProcessBuilder pb, int port) throws Exception {
 		new File(LOG_DIR).mkdirs();
-		Process p = pb.redirectOutput(new File(LOG_DIR, "start" + port + ".out")).start();
-		long end = System.currentTimeMillis() + 60000;
+		File out = new File(LOG_DIR, "start" + port + ".out");
+		Process p = pb.redirectOutput(out).start();
+		try {
+			awaitStarted(p, out, port);
+		} catch (Exception e) {
+			kill(p);
+			throw e;
+		}
+		return p;
+	}
+
+	/**
+	 * Waits until the server whose console output goes to out has started: its listener answers
+	 * before its processors exist, and its resource monitor then refreshes the queue data once,
+	 * quiescing and resuming the processors, so a command is sent only after that refresh (its log
+	 * names it) and once the processors are active.
+	 */
+	static void awaitStarted(Process p, File out, int port) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
 		while (System.currentTimeMillis() < end) {
-			try {
-				if (Controller.isListening("127.0.0.1", port)) {
-					return p;
-				}
-			} catch (Exception notYet) {
-			}
 			if (!p.isAlive()) {
 				throw new IllegalStateException("server exited with " + p.exitValue());
 			}
+			try {
+				if (refreshed(out) && Boolean.TRUE.equals(Controller.sendCommandToListener(AgsCommand.ACTIVE, "127.0.0.1", port))) {
+					return;
+				}
+			} catch (Exception notYet) {
+			}
 			Thread.sleep(300);
 		}
-		p.destroyForcibly();
 		throw new IllegalStateException("server did not start");
+	}
+
+	/** Whether the log the console output names has the first queue refresh since the start. */
+	private static boolean refreshed(File out) throws Exception {
+		String console = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		int at = console.lastIndexOf("See further messages at ");
+		if (at < 0) {
+			return false;
+		}
+		String log = new String(Files.readAllBytes(Paths.get(console.substring(at + 24).split("\n")[0].trim())), StandardCharsets.UTF_8);
+		return log.indexOf("Resuming processors after refreshing queue data", log.lastIndexOf(" is starting")) >= 0;
 	}
 
 	static void stopServer(Process p) throws Exception {
@@ -181,9 +224,19 @@ final class AgsTestSupport {
 		if (p.isAlive()) {
 			controller("shutdown");
 		}
-		if (!p.waitFor(30, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
+		end(p);
+	}
+
+	/** Waits for the process to end, killing it if it has not, so its port is free for the next. */
+	static void end(Process p) throws Exception {
+		if (!p.waitFor(WAIT, TimeUnit.MILLISECONDS)) {
+			kill(p);
 		}
+	}
+
+	static void kill(Process p) throws Exception {
+		p.destroyForcibly();
+		p.waitFor(WAIT, TimeUnit.MILLISECONDS);
 	}
 
 	/** Puts messages on a queue of the MQ stand-in through the server's MessageService. */

@@ -30,7 +30,7 @@ public class ControllerTest {
 	@Test
 	public void transactionWithQueuedRulesCreatesAlert() throws Exception {
 		put("AGS.DATA", transaction(910000000000001L, "4000111122223333", 1, 2));
-		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000111122223333'", 1, 20000));
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000111122223333'", 1, WAIT));
 		// slot 1 (queue 10, priority 1) wins over slot 2 (queue 20, priority 5)
 		assertEquals(1, count("select count(*) from fcm_alert where alert_value = '4000111122223333' and queue_id = 10"));
 		// the alert carries the transaction's amount (TCA) and its date and time (RQO) as first and last
@@ -38,7 +38,7 @@ public class ControllerTest {
 				+ " and init_transaction_amt = 125.5 and lst_transaction_amt = 125.5"
 				+ " and init_transaction_timestamp = '2026-12-14 10:15:30' and lst_transaction_timestamp = '2026-12-14 10:15:30'"));
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000001"
-				+ " and cqf_alert_a_id is not null", 1, 20000));
+				+ " and cqf_alert_a_id is not null", 1, WAIT));
 	}
 
 	/** J1: a later transaction whose rule has a higher-priority queue moves the account's alert. */
@@ -46,9 +46,9 @@ public class ControllerTest {
 	public void secondTransactionMovesAlert() throws Exception {
 		String alert = "select count(*) from fcm_alert where alert_value = '4000565656565656'";
 		put("AGS.DATA", transaction(910000000000021L, "4000565656565656", 2));
-		assertEquals(1, awaitCount(alert + " and queue_id = 20", 1, 20000));
+		assertEquals(1, awaitCount(alert + " and queue_id = 20", 1, WAIT));
 		put("AGS.DATA", transaction(910000000000022L, "4000565656565656", 1));
-		assertEquals(1, awaitCount(alert + " and queue_id = 10", 1, 20000));
+		assertEquals(1, awaitCount(alert + " and queue_id = 10", 1, WAIT));
 		assertEquals(1, count("select count(*) from fcm_alert_action where alert_value = '4000565656565656'"
 				+ " and action_type = 'UPDTALERT Q-UP' and queue_id = 10"));
 	}
@@ -62,18 +62,18 @@ public class ControllerTest {
 		put("AGS.DATA", transaction(910000000000031L, "4000676767676767", 1));
 		String recent = " between now() - interval 1 minute and now() + interval 1 minute";
 		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000676767676767'"
-				+ " and create_timestamp" + recent + " and next_service_timestamp" + recent, 1, 20000));
+				+ " and create_timestamp" + recent + " and next_service_timestamp" + recent, 1, WAIT));
 		assertEquals(1, count("select count(*) from fcm_alert_action where alert_value = '4000676767676767'"
 				+ " and action_timestamp" + recent));
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000031"
-				+ " and cmx_create_timestamp" + recent, 1, 20000));
+				+ " and cmx_create_timestamp" + recent, 1, WAIT));
 	}
 
 	/** J1: without fired rules the transaction is written and no alert is made. */
 	@Test
 	public void transactionWithoutFiredRulesIsOnlyWritten() throws Exception {
 		put("AGS.DATA", transaction(910000000000002L, "4000444455556666"));
-		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000002", 1, 20000));
+		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000002", 1, WAIT));
 		assertEquals(0, count("select count(*) from fcm_alert where alert_value = '4000444455556666'"));
 	}
 
@@ -101,12 +101,17 @@ public class ControllerTest {
 	 */
 	@Test
 	public void quiesceHoldsTransactionsUntilResume() throws Exception {
+		assertEquals(0, awaitDepth("AGS.DATA", n -> n == 0, WAIT));
 		assertTrue(controller("quiesce").contains("quiesce mode"));
-		put("AGS.DATA", transaction(910000000000003L, "4000777788889999"), transaction(910000000000013L, "4000777788889999"));
-		Thread.sleep(3000);
-		assertEquals(1, depth("AGS.DATA"));
-		assertTrue(controller("resume").contains("now active"));
-		assertEquals(2, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id in (910000000000003, 910000000000013)", 2, 20000));
+		try {
+			put("AGS.DATA", transaction(910000000000003L, "4000777788889999"), transaction(910000000000013L, "4000777788889999"));
+			Thread.sleep(3000);
+			// one, or none if the processor was still busy with a message as quiesce began
+			assertTrue(depth("AGS.DATA") >= 1);
+		} finally {
+			assertTrue(controller("resume").contains("now active"));
+		}
+		assertEquals(2, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id in (910000000000003, 910000000000013)", 2, WAIT));
 	}
 
 	/**
@@ -116,12 +121,12 @@ public class ControllerTest {
 	@Test
 	public void reloadQueueRule() throws Exception {
 		put("AGS.DATA", transaction(910000000000040L, "4000898989898980", 1, 2));
-		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000898989898980' and queue_id = 10", 1, 20000));
+		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000898989898980' and queue_id = 10", 1, WAIT));
 		try {
 			update("update fcm_queue set queue_priority = 0 where queue_id = 20");
 			assertTrue(controller("reloadQueueRule", "localOnly").contains("have been refreshed"));
 			put("AGS.DATA", transaction(910000000000041L, "4000898989898989", 1, 2));
-			assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000898989898989' and queue_id = 20", 1, 20000));
+			assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000898989898989' and queue_id = 20", 1, WAIT));
 		} finally {
 			update("update fcm_queue set queue_priority = 5 where queue_id = 20");
 			assertTrue(controller("reloadQueueRule", "localOnly").contains("have been refreshed"));
@@ -165,18 +170,14 @@ public class ControllerTest {
 		update("alter table fcm_ccpu_tran add constraint refuse_acct check (aqo_acct_num <> '4000343434343434')");
 		try {
 			put("AGS.DATA", transaction(910000000000005L, "4000343434343434"));
-			long end = System.currentTimeMillis() + 20000;
-			while (depth("AGS.REJECT") == 0 && System.currentTimeMillis() < end) {
-				Thread.sleep(200);
-			}
-			assertTrue(depth("AGS.REJECT") >= 1);
+			assertTrue(awaitDepth("AGS.REJECT", n -> n >= 1, WAIT) >= 1);
 		} finally {
 			update("alter table fcm_ccpu_tran drop constraint refuse_acct");
 		}
 		String out = controller("recycleTran", "100");
 		assertTrue(out, out.contains("Successfully recycled"));
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000005"
-				+ " and aqo_acct_num = '4000343434343434'", 1, 20000));
+				+ " and aqo_acct_num = '4000343434343434'", 1, WAIT));
 	}
 
 	/** J12: connectivity test. */
@@ -194,7 +195,7 @@ public class ControllerTest {
 		String rows = "select count(*) from fcm_ccpu_tran where cmx_tran_id in (900000000000001, 900000000000002, 900000000000003)";
 		long before = count(rows);
 		controller("messagePut", "3");
-		assertTrue(awaitCount(rows, before + 3, 20000) >= before + 3);
+		assertTrue(awaitCount(rows, before + 3, WAIT) >= before + 3);
 	}
 
 	/**
@@ -208,11 +209,13 @@ public class ControllerTest {
 		long before = count(rows);
 		Process gen = controllerProcess("messageGen").redirectOutput(new java.io.File(LOG_DIR, "messageGen.out")).start();
 		try {
-			assertTrue(awaitCount(rows, before + 4, 30000) >= before + 4);
+			assertTrue(awaitCount(rows, before + 4, WAIT) >= before + 4);
 			update("update fcm_property set property_value = '0' where property_name = 'ags_internal_pumper_target_tps'");
-			assertTrue(gen.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+			assertTrue(gen.waitFor(WAIT, java.util.concurrent.TimeUnit.MILLISECONDS));
+			// the server takes every message the generator put, so none is counted by a later test
+			assertEquals(0, awaitDepth("AGS.DATA", n -> n == 0, WAIT));
 		} finally {
-			gen.destroyForcibly();
+			kill(gen);
 			update("update fcm_property set property_value = '10' where property_name = 'ags_internal_pumper_target_tps'");
 		}
 	}

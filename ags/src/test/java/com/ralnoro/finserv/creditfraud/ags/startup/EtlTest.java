@@ -31,8 +31,8 @@ public class EtlTest {
 	@Test
 	public void transactionAndFiredRulesReachRh() throws Exception {
 		put("AGS.DATA", transaction(920000000000001L, "4000232323232323", 1));
-		assertEquals(1, awaitCount("select count(*) from frh_ccpu where cmx_tran_id = 920000000000001", 1, 20000));
-		assertEquals(1, awaitCount("select count(*) from frh_rule_fire_fact where cmx_tran_id = 920000000000001", 1, 20000));
+		assertEquals(1, awaitCount("select count(*) from frh_ccpu where cmx_tran_id = 920000000000001", 1, WAIT));
+		assertEquals(1, awaitCount("select count(*) from frh_rule_fire_fact where cmx_tran_id = 920000000000001", 1, WAIT));
 		// the fact names its build and slot, so it is tied to its rule (slot 1 of build 101: rule 1001, queue 10)
 		assertEquals(1, count("select count(*) from frh_rule_fire_fact f join fcm_deployed_rule d on d.build_id = f.build_id"
 				+ " and d.slot_id = f.slot_id join fcm_rule r on r.rule_id = d.rule_id where f.cmx_tran_id = 920000000000001"

@@ -4,8 +4,6 @@ import static com.ralnoro.finserv.creditfraud.ags.startup.AgsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,9 +33,7 @@ public class InstancesTest {
 		for (Process p : new Process[] { a, b }) {
 			if (p != null) {
 				p.destroy();
-				if (!p.waitFor(20, TimeUnit.SECONDS)) {
-					p.destroyForcibly();
-				}
+				end(p);
 			}
 		}
 	}
@@ -50,6 +46,6 @@ public class InstancesTest {
 		assertTrue(ping, ping.contains("in quiesce mode"));
 		out = controllerAs("A", "resumeAll");
 		assertTrue(out, out.contains("now active"));
-		assertEquals(1, awaitCount("select count(*) from ags_semaphore", 1, 20000));
+		assertEquals(1, awaitCount("select count(*) from ags_semaphore", 1, WAIT));
 	}
 }

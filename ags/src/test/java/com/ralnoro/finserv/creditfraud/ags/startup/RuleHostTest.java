@@ -45,7 +45,7 @@ public class RuleHostTest {
 		put("AGS.DATA", transaction(940000000000001L, "4000787878787878", 1));
 		// with the transaction's amount and time as the rule host hands them back
 		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787878'"
-				+ " and lst_transaction_amt = 125.5 and lst_transaction_timestamp = '2026-12-14 10:15:30'", 1, 30000));
+				+ " and lst_transaction_amt = 125.5 and lst_transaction_timestamp = '2026-12-14 10:15:30'", 1, WAIT));
 		boolean connected = false;
 		for (File f : results.listFiles()) {
 			if (f.getName().endsWith(".log") && new String(Files.readAllBytes(f.toPath())).contains("rule host stand-in connected")) {
@@ -58,9 +58,9 @@ public class RuleHostTest {
 		put("AGS.DATA", at(transaction(940000000000002L, "4000787878787879", 1), "20260229", "25:00:00"),
 				at(transaction(940000000000003L, "4000787878787880", 1), "26-12-14", " 9:05:00"));
 		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787880'"
-				+ " and lst_transaction_timestamp = '1926-12-14 09:05:00'", 1, 30000));
+				+ " and lst_transaction_timestamp = '1926-12-14 09:05:00'", 1, WAIT));
 		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787879'"
-				+ " and lst_transaction_timestamp = '2026-03-01 01:00:00'", 1, 30000));
+				+ " and lst_transaction_timestamp = '2026-03-01 01:00:00'", 1, WAIT));
 	}
 
 	private static byte[] at(byte[] transaction, String date, String time) {

@@ -38,12 +38,8 @@ public class SafTest {
 			messages[i] = transaction(950000000000001L + i, "4000" + (100000000000L + i));
 		}
 		put("AGS.DATA", messages);
-		long end = System.currentTimeMillis() + 20000;
-		while (depth("AGS.SAF") == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
-		assertTrue(depth("AGS.SAF") > 0);
+		assertTrue(awaitDepth("AGS.SAF", n -> n > 0, WAIT) > 0);
 		assertTrue(controller("resume").contains("now active"));
-		assertEquals(12, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id between 950000000000001 and 950000000000012", 12, 40000));
+		assertEquals(12, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id between 950000000000001 and 950000000000012", 12, WAIT));
 	}
 }

@@ -20,35 +20,23 @@ public class ServerLifecycleTest {
 		createDatabase();
 	}
 
-	private static void awaitListening(Process p) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end && p.isAlive()) {
-			try {
-				if (Controller.isListening("127.0.0.1", 17571)) {
-					return;
-				}
-			} catch (Exception notYet) {
-			}
-			Thread.sleep(300);
-		}
-		throw new IllegalStateException("server not listening");
-	}
-
 	@Test
 	public void traceRestartAndAbort() throws Exception {
-		Process first = controllerProcess("trace").redirectOutput(new File(LOG_DIR, "trace.out")).start();
+		File trace = new File(LOG_DIR, "trace.out");
+		File restart = new File(LOG_DIR, "restart.out");
+		Process first = controllerProcess("trace").redirectOutput(trace).start();
 		Process second = null;
 		try {
-			awaitListening(first);
-			second = controllerProcess("restart").redirectOutput(new File(LOG_DIR, "restart.out")).start();
-			assertTrue("the first server ends", first.waitFor(60, TimeUnit.SECONDS));
-			awaitListening(second);
+			awaitStarted(first, trace, 17571);
+			second = controllerProcess("restart").redirectOutput(restart).start();
+			assertTrue("the first server ends", first.waitFor(WAIT, TimeUnit.MILLISECONDS));
+			awaitStarted(second, restart, 17571);
 			assertTrue(controller("abort").length() > 0);
-			assertTrue("abort ends the server", second.waitFor(30, TimeUnit.SECONDS));
+			assertTrue("abort ends the server", second.waitFor(WAIT, TimeUnit.MILLISECONDS));
 		} finally {
-			first.destroyForcibly();
+			kill(first);
 			if (second != null) {
-				second.destroyForcibly();
+				kill(second);
 			}
 		}
 	}
@@ -58,13 +46,13 @@ public class ServerLifecycleTest {
 		Process server = startServer();
 		try {
 			controller("shutdown");
-			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(server.waitFor(WAIT, TimeUnit.MILLISECONDS));
 			assertFalse(Controller.isAlive("127.0.0.1", 17571));
 		} catch (Exception e) {
 			// isAlive reports an unreachable listener as an exception: the server is gone
 			assertFalse(server.isAlive());
 		} finally {
-			server.destroyForcibly();
+			kill(server);
 		}
 	}
 }

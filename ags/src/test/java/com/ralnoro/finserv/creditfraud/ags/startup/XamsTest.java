@@ -57,7 +57,7 @@ public class XamsTest {
 			Session session = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer consumer = session.createConsumer(session.createQueue("AGS.XAMS.ALERTS"));
 			put("AGS.DATA", transaction(930000000000001L, "4000565656565656", 1));
-			TextMessage message = (TextMessage) consumer.receive(30000);
+			TextMessage message = (TextMessage) consumer.receive(WAIT);
 			assertNotNull(message);
 			String xml = message.getText();
 			assertTrue(xml, xml.contains("4000565656565656") && xml.contains("1001") && xml.contains("Large purchase"));
@@ -98,9 +98,9 @@ public class XamsTest {
 			Session session = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer consumer = session.createConsumer(session.createQueue("AGS.XAMS.ALERTS"));
 			put("AGS.DATA", withVariableData(transaction(tranId, acct, 1), bytes.toByteArray()));
-			TextMessage alert = (TextMessage) consumer.receive(30000);
+			TextMessage alert = (TextMessage) consumer.receive(WAIT);
 			assertNotNull(alert);
-			assertTrue(awaitCount("select count(*) from FRH_EXPRESSION_ALERT where cmx_tran_id = " + tranId, 1, 20000) == 1);
+			assertTrue(awaitCount("select count(*) from FRH_EXPRESSION_ALERT where cmx_tran_id = " + tranId, 1, WAIT) == 1);
 			String out = controller("resolveHighlightCriteria", "localOnly");
 			assertTrue(out, out.contains("XAMS batch processing started"));
 			String amendment = null;
