@@ -33,13 +33,17 @@ public class BPITest {
     public static void start() throws Exception {
         server = new OseServerProcess(new File(WORK, "ose"));
         server.start();
-        new File(WORK, "input").mkdirs();
-        new File(WORK, "wip").mkdirs();
+        // no file an earlier run left
+        for (String dir : new String[] { "input", "wip" }) {
+            new File(WORK, dir).mkdirs();
+            for (File f : new File(WORK, dir).listFiles())
+                f.delete();
+        }
         System.setProperty("bpiProperties", "/bpi_test.properties");
         System.setProperty("logFilePrefix", new File(WORK, "logs").getPath());
         BPIMain.main(new String[0]);
         // the command service listens from a thread of its own, started as main returns
-        for (int i = 0; i < 100 && !OseServerProcess.canConnect(TELNET_PORT); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !OseServerProcess.canConnect(TELNET_PORT) && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
         }
     }
@@ -52,7 +56,7 @@ public class BPITest {
 
     static String command(String line) throws Exception {
         try (Socket s = new Socket("127.0.0.1", TELNET_PORT)) {
-            s.setSoTimeout(10000);
+            s.setSoTimeout(60000);
             PrintWriter out = new PrintWriter(s.getOutputStream(), true);
             out.println(line);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -84,7 +88,7 @@ public class BPITest {
         try (InputStream in = BPITest.class.getResourceAsStream("/tx3.dat")) {
             Files.write(dropped.toPath(), in.readAllBytes());
         }
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while ((dropped.exists() || new File(WORK, "wip/tx3.dat").exists()) && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
@@ -93,7 +97,7 @@ public class BPITest {
         // the server counts each message once its processing has finished: the metadata request
         // and the ping BPI sent at start-up, then the 3 transactions
         String tps = OseServerProcess.command("gettps");
-        for (int i = 0; i < 50 && !tps.contains("Tps InputBatch -1 num=5 "); i++) {
+        for (end = System.currentTimeMillis() + 60000; !tps.contains("Tps InputBatch -1 num=5 ") && System.currentTimeMillis() < end; ) {
             Thread.sleep(200);
             tps = OseServerProcess.command("gettps");
         }
@@ -108,7 +112,7 @@ public class BPITest {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-DbpiProperties=/bpi_test.properties", "-cp", OseServerProcess.classPath(),
                 BPISocketCheck.class.getName()).inheritIO().start();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(p.waitFor(90, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
     }
 }

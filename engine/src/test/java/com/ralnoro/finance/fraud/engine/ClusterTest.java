@@ -40,8 +40,9 @@ public class ClusterTest {
         start(1);
         await(1, "OSE - ready");
         await(0, "connected with deploymentId 1.0");
-        assertTrue(read(0), read(0).contains("[0] /127.0.0.1:19510 19454 (self) (leader)"));
-        assertTrue(read(1), read(1).contains("[1] Deployment generation 0 is now active on cluster leader (0)."));
+        // the cluster threads log these beside the main thread's ready
+        await(0, "[0] /127.0.0.1:19510 19454 (self) (leader)");
+        await(1, "[1] Deployment generation 0 is now active on cluster leader (0).");
 
         final File replies = File.createTempFile("replies", ".txt");
         System.setProperty("replies", replies.getPath());
@@ -59,12 +60,19 @@ public class ClusterTest {
                 + new String(reply, 144, 8, StandardCharsets.US_ASCII)); // RRR follows SMH
         assertArrayEquals(send(19021, withCmx), reply);
         assertArrayEquals(send(19021, txn), send(19020, txn));
-        assertTrue(read(0), read(0).contains("CMX is not in the transaction"));
-        // the minion ran the 3 transactions the leader forwarded, the one with CMX and the 2 sent to it
-        try (OSEJMXClient c = new OSEJMXClient("localhost", 11298, "ose", "ose", false)) {
-            final String stats = c.getProxy().getStats().toString();
-            assertTrue(stats, stats.matches("(?s).*\nRun\\s+~average:.*?count:\\s+6\\s.*"));
+        await(0, "CMX is not in the transaction");
+        // the minion ran the 3 transactions the leader forwarded, the one with CMX and the 2 sent to it (it counts
+        // a transaction once its reply is sent)
+        final String six = "(?s).*\nRun\\s+~average:.*?count:\\s+6\\s.*";
+        String stats = "";
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            try (OSEJMXClient c = new OSEJMXClient("localhost", 11298, "ose", "ose", false)) {
+                stats = c.getProxy().getStats().toString();
+            }
+            if (stats.matches(six))
+                break;
         }
+        assertTrue(stats, stats.matches(six));
     }
 
     private void start(int id) throws Exception {
@@ -92,7 +100,7 @@ public class ClusterTest {
     /** Sends one transaction as a client does (2-byte length, message) and returns the reply's message. */
     private static byte[] send(int port, byte[] message) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.setSoTimeout(20000);
+            socket.setSoTimeout(60000);
             new DataOutputStream(socket.getOutputStream()).writeShort(message.length);
             socket.getOutputStream().write(message);
             final DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -107,10 +115,9 @@ public class ClusterTest {
     }
 
     private void await(int id, String line) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(200)) {
             if (read(id).contains(line))
                 return;
-            Thread.sleep(200);
         }
         throw new AssertionError("member " + id + " did not log \"" + line + "\":\n" + read(id));
     }

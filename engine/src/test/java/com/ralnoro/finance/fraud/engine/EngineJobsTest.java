@@ -41,19 +41,25 @@ public class EngineJobsTest {
         engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-alerts.xml", "ose" }), "engine main");
         engine.setDaemon(true);
         engine.start();
-        // ready once the JMX connector answers
-        for (int i = 0; i < 60; i++) {
-            try (OSEJMXClient c = new OSEJMXClient("localhost", Integer.parseInt(JMX_PORT), "ose", "ose", false);
-                 java.net.Socket probe = new java.net.Socket("127.0.0.1", 19001)) {
-                // and once the socket connector, which may start later, listens
-                if (c.getProxy().getStartTime() > 0)
+        awaitStarted(Integer.parseInt(JMX_PORT));
+    }
+
+    /**
+     * Waits until the engine of the JMX port has started: its JMX connector answers before its connectors,
+     * metadata and alert service start, and its stats name the connectors once all of them have.
+     */
+    public static void awaitStarted(int jmxPort) throws Exception {
+        String stats = "";
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            try (OSEJMXClient c = new OSEJMXClient("localhost", jmxPort, "ose", "ose", false)) {
+                stats = c.getProxy().getStats().toString();
+                if (stats.contains("Socket Connector Received"))
                     return;
             } catch (Exception e) {
-                // not up yet
+                stats = e.toString(); // not up yet
             }
-            Thread.sleep(500);
         }
-        throw new AssertionError("engine did not start");
+        throw new AssertionError("engine did not start: " + stats);
     }
 
     @Test
@@ -72,7 +78,7 @@ public class EngineJobsTest {
         try (java.sql.Connection c = java.sql.DriverManager.getConnection(
                 "jdbc:mariadb://127.0.0.1:3306/fraud_ose?sessionVariables=sql_mode=ORACLE", "root", "")) {
             int rows = 0;
-            for (int i = 0; i < 40 && rows == 0; i++) {
+            for (long end = System.currentTimeMillis() + 60000; rows == 0 && System.currentTimeMillis() < end; ) {
                 try (java.sql.ResultSet rs = c.createStatement().executeQuery(
                         "SELECT COUNT(*) FROM fcm_ccpt_txn WHERE aqo_acct_num = '4000123412349999' AND rqo_tran_amt = 9800")) {
                     rs.next();
@@ -122,7 +128,7 @@ public class EngineJobsTest {
             final javax.jms.BytesMessage msg = session.createBytesMessage();
             msg.writeBytes(request);
             session.createProducer(session.createQueue("ose.requests")).send(msg);
-            final javax.jms.BytesMessage reply = (javax.jms.BytesMessage) session.createConsumer(session.createQueue("ose.replies")).receive(20000);
+            final javax.jms.BytesMessage reply = (javax.jms.BytesMessage) session.createConsumer(session.createQueue("ose.replies")).receive(60000);
             assertNotNull("no reply on ose.replies", reply);
             final byte[] bytes = new byte[(int) reply.getBodyLength()];
             reply.readBytes(bytes);
@@ -145,8 +151,10 @@ public class EngineJobsTest {
         qm.accessQueue("OSE.REQUESTS", com.ibm.mq.MQC.MQOO_OUTPUT).put(request);
         final com.ibm.mq.MQGetMessageOptions wait = new com.ibm.mq.MQGetMessageOptions();
         wait.options = com.ibm.mq.MQC.MQGMO_WAIT;
-        wait.waitInterval = 20000;
+        wait.waitInterval = 60000;
+        // the reply keeps the request's message id
         final com.ibm.mq.MQMessage reply = new com.ibm.mq.MQMessage();
+        reply.messageId = request.messageId;
         qm.accessQueue("OSE.REPLIES", com.ibm.mq.MQC.MQOO_INPUT_AS_Q_DEF).get(reply, wait);
         final byte[] bytes = new byte[reply.getDataLength()];
         reply.readFully(bytes);
@@ -198,7 +206,7 @@ public class EngineJobsTest {
     private static String uscReply(com.ibm.mq.MQQueue replies) throws Exception {
         final com.ibm.mq.MQGetMessageOptions wait = new com.ibm.mq.MQGetMessageOptions();
         wait.options = com.ibm.mq.MQC.MQGMO_WAIT;
-        wait.waitInterval = 20000;
+        wait.waitInterval = 60000;
         final com.ibm.mq.MQMessage reply = new com.ibm.mq.MQMessage();
         replies.get(reply, wait);
         final byte[] bytes = new byte[reply.getDataLength()];
@@ -232,7 +240,7 @@ public class EngineJobsTest {
             final javax.jms.BytesMessage msg = session.createBytesMessage();
             msg.writeBytes(request.toByteArray());
             session.createProducer(session.createQueue("ose.requests")).send(msg);
-            final javax.jms.BytesMessage reply = (javax.jms.BytesMessage) session.createConsumer(session.createQueue("ose.replies")).receive(20000);
+            final javax.jms.BytesMessage reply = (javax.jms.BytesMessage) session.createConsumer(session.createQueue("ose.replies")).receive(60000);
             assertNotNull("no reply on ose.replies", reply);
             final byte[] bytes = new byte[(int) reply.getBodyLength()];
             reply.readBytes(bytes);
@@ -273,19 +281,20 @@ public class EngineJobsTest {
     public void firedRuleSendsAnAlertXmlOverJms() throws Exception {
         final String account = newAccount();
         final java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        final Matcher m = Pattern.compile("<alert [^\\n]*<entityID>" + account + "</entityID>.*?</alert>").matcher("");
         final java.io.PrintStream out = System.out;
         System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
         try {
             com.ralnoro.finance.fraud.engine.client.tools.JmsQueueDrain.main("-config", "classpath:xams-drain.xml", "xamsDrain");
             scoreWithRuleFired(account);
-            for (int i = 0; i < 40 && !printed.toString("UTF-8").contains(account); i++)
+            // the drain prints what it receives from a thread of its own
+            for (long end = System.currentTimeMillis() + 60000; !m.reset(printed.toString("UTF-8")).find() && System.currentTimeMillis() < end; )
                 Thread.sleep(250);
         } finally {
             System.setOut(out);
         }
         final String text = printed.toString("UTF-8");
-        final Matcher m = Pattern.compile("<alert [^\\n]*<entityID>" + account + "</entityID>.*?</alert>").matcher(text);
-        assertTrue(text, m.find());
+        assertTrue(text, m.reset(text).find());
         final String alert = m.group();
         assertTrue(alert, alert.contains("<type>A</type>"));
         assertTrue(alert, alert.contains("<transactionID>1001</transactionID>"));

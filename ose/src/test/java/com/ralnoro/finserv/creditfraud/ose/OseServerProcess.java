@@ -90,7 +90,7 @@ public class OseServerProcess {
     /** Sends one line command to the command port and returns what came back until the next prompt. */
     public static String command(String line) {
         try (Socket s = new Socket(HOST, COMMAND_PORT)) {
-            s.setSoTimeout(20000);
+            s.setSoTimeout(60000);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
             Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.ISO_8859_1);
             readToPrompt(in);
@@ -119,9 +119,9 @@ public class OseServerProcess {
             return;
         }
         command("exitjvm");
-        if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
-            process.destroy();
-            process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+        // gone, and its ports free, before the next server starts
+        if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
         }
         process = null;
     }

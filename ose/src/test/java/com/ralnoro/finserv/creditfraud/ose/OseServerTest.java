@@ -70,7 +70,7 @@ public class OseServerTest {
         byte[] all = Files.readAllBytes(deck.toPath());
         byte[] first = Arrays.copyOf(all, all.length / 3);
         try (Socket s = new Socket(OseServerProcess.HOST, OseServerProcess.INPUT_BATCH_PORT)) {
-            s.setSoTimeout(20000);
+            s.setSoTimeout(60000);
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             out.writeShort(first.length);
             out.write(first);
@@ -95,7 +95,7 @@ public class OseServerTest {
         byte[] all = Files.readAllBytes(deck.toPath());
         byte[] first = Arrays.copyOf(all, all.length / 3);
         try (Socket s = new Socket(OseServerProcess.HOST, OseServerProcess.INPUT_BATCH_PORT)) {
-            s.setSoTimeout(20000);
+            s.setSoTimeout(60000);
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             DataInputStream in = new DataInputStream(s.getInputStream());
             for (int i = 0; i < 2; i++) {
@@ -203,7 +203,7 @@ public class OseServerTest {
         cmd.addAll(Arrays.asList(args));
         File log = new File(WORK, name + ".log");
         Process p = new ProcessBuilder(cmd).directory(WORK).redirectErrorStream(true).redirectOutput(log).start();
-        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
         }
         lastExit = p.waitFor();

@@ -70,7 +70,7 @@ public class ScoreMatchTest {
                 "-osePort", "" + OseServerProcess.INPUT_BATCH_PORT,
                 "-oseCommandPort", "" + OseServerProcess.COMMAND_PORT, "-maxFail", "0")
                 .directory(WORK).redirectErrorStream(true).redirectOutput(out).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
         return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -68,6 +68,11 @@ public class TAServerMainTest {
 		System.setProperty("fmcore.http.port", String.valueOf(ES));
 		System.setProperty("fmcore.transport.port", "19350");
 		System.setProperty("explore.elasticsearch.rest", "127.0.0.1:" + ES);
+		// the index builds and ingests run at start and when a test runs them, not on the clock's schedule (a run
+		// on the schedule makes a test's run one that is skipped, or builds again what a test cleaned)
+		for (String cron : new String[] {"index", "explore.index", "fga.index"}) {
+			System.setProperty(cron + ".cron.expression.txt", "-");
+		}
 		TAServerMain.main(new String[] {"-start", "0"});
 		waitFor("http://127.0.0.1:" + HTTP + "/counts?" + GR, "\"numDocuments\":6");
 	}
@@ -109,6 +114,18 @@ public class TAServerMainTest {
 		throw new AssertionError(url + " never answered " + expected + ", last: " + last);
 	}
 
+	/**
+	 * Waits for the build or ingest that the server runs at start on a thread of its own: a run of the same job
+	 * while it is in progress is skipped (SpringCron).
+	 */
+	private static void awaitStartRun(String thread) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals(thread)) {
+				t.join(60000);
+			}
+		}
+	}
+
 	@Test
 	public void j01_startLoadsTheTypeModelFromTheSor() throws Exception {
 		Application app = ApplicationInitializer.instance().getApplication();
@@ -125,6 +142,7 @@ public class TAServerMainTest {
 	public void j02_guidedRuleIndexIsBuiltAndRebuiltFromTheTdr() throws Exception {
 		assertTrue(new File(DATA, "TASDB_0/TDR_CARD").isDirectory());
 		// the scheduled rebuild builds the standby schema and swaps it in
+		awaitStartRun("lu-indexer");
 		ApplicationInitializer.instance().getBean(TaxoIndexActionSpringCron.class).run();
 		assertTrue(new File(DATA, "TASDB_0/TDR_CARD").isDirectory());
 		assertFalse(new File(DATA, ".TASDB_0").exists());
@@ -230,6 +248,7 @@ public class TAServerMainTest {
 				ps.executeUpdate();
 			}
 			try {
+				awaitStartRun("es-indexer");
 				ApplicationInitializer.instance().getBean(ESIngestCron.class).run();
 				waitFor("http://127.0.0.1:" + ES + "/explore-*/_count", "\"count\":7");
 				String state = new String(Files.readAllBytes(new File(DATA, "ESDB/explore.state").toPath()), StandardCharsets.UTF_8);
@@ -281,8 +300,13 @@ public class TAServerMainTest {
 
 	@Test
 	public void j08_rtmSocketDecodesTransactionsAndRuleSearchAnswers() throws Exception {
-		byte[] first = rtmTransaction("2001", "2026-12-10T10:00:00Z");
-		byte[] second = rtmTransaction("2002", "2026-12-11T10:00:00Z");
+		// days before today (the metrics look back and keep a period from now)
+		String[] day = new String[3];
+		for (int i = 0; i < 3; i++) {
+			day[i] = java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(6 - i).toString();
+		}
+		byte[] first = rtmTransaction("2001", day[1] + "T10:00:00Z");
+		byte[] second = rtmTransaction("2002", day[2] + "T10:00:00Z");
 		int smh = MessageApiEncoding.getDefault().api.getSegment(SegmentType.SMH).getLength();
 		try (Socket s = new Socket("127.0.0.1", RTM)) {
 			// the second transaction arrives in two reads, the first ending inside its CMX segment
@@ -294,15 +318,17 @@ public class TAServerMainTest {
 			s.getOutputStream().write(second, smh + 20, second.length - smh - 20);
 		}
 		// both fired rules get metrics, in the index of each transaction's creation day
-		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.10*/_count", "\"count\":2");
-		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.11*/_count", "\"count\":2");
+		waitFor("http://127.0.0.1:" + ES + "/rules-" + day[1].replace('-', '.') + "*/_count", "\"count\":2");
+		waitFor("http://127.0.0.1:" + ES + "/rules-" + day[2].replace('-', '.') + "*/_count", "\"count\":2");
 		// a transaction of an earlier day: it is counted in its day, and the other days keep their metrics (retention P90D)
 		try (Socket s = new Socket("127.0.0.1", RTM)) {
-			s.getOutputStream().write(rtmTransaction("2003", "2026-12-09T10:00:00Z"));
+			s.getOutputStream().write(rtmTransaction("2003", day[0] + "T10:00:00Z"));
 		}
-		waitFor("http://127.0.0.1:" + ES + "/rules-2026.12.09*/_search", "\"RUL_ARD_FIRED_TXN_BKTCNT\":1");
+		waitFor("http://127.0.0.1:" + ES + "/rules-" + day[0].replace('-', '.') + "*/_search", "\"RUL_ARD_FIRED_TXN_BKTCNT\":1");
 		String days = get("http://127.0.0.1:" + ES + "/_cat/indices/rules-*?h=index&s=index");
-		assertTrue(days, days.contains("rules-2026.12.09") && days.contains("rules-2026.12.10") && days.contains("rules-2026.12.11"));
+		for (String d : day) {
+			assertTrue(days, days.contains("rules-" + d.replace('-', '.')));
+		}
 		String rules = http("POST", "http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules", AGGS, "application/json");
 		assertTrue(rules, rules.contains("\"name\":\"ALL\""));
 	}

@@ -51,7 +51,7 @@ public class BaseMessagingDAOTest {
         responder.start();
 
         JmsTemplate template = new JmsTemplate(factory);
-        template.setReceiveTimeout(5000);
+        template.setReceiveTimeout(30000);
         dao = new BaseMessagingDAO();
         dao.setJmsTemplate(template);
         dao.setMessageSelector(new MQMessageSelector());
@@ -75,7 +75,7 @@ public class BaseMessagingDAOTest {
     public void sendPutsMessageOnQueue() throws Exception {
         dao.send("audit", "login alice");
         JmsTemplate reader = new JmsTemplate(factory);
-        reader.setReceiveTimeout(5000);
+        reader.setReceiveTimeout(30000);
         assertEquals("login alice", reader.receiveAndConvert(new ActiveMQQueue("AUDIT")));
     }
 

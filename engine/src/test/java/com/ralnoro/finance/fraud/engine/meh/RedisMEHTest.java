@@ -13,6 +13,7 @@ import java.util.zip.Deflater;
 import org.junit.Test;
 
 import com.ralnoro.finance.fraud.dbms.DdlInstaller;
+import com.ralnoro.finance.fraud.engine.EngineJobsTest;
 import com.ralnoro.finance.fraud.engine.OSE;
 import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
 import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
@@ -68,15 +69,7 @@ public class RedisMEHTest {
         final Thread engine = new Thread(() -> OSE.main(new String[] { "-config", config, "ose" }), "engine main");
         engine.setDaemon(true);
         engine.start();
-        for (int i = 0; i < 60; i++) {
-            try (OSEJMXClient c = new OSEJMXClient("localhost", jmxPort, "ose", "ose", false);
-                 java.net.Socket probe = new java.net.Socket("127.0.0.1", socketPort)) {
-                if (c.getProxy().getStartTime() > 0)
-                    break;
-            } catch (Exception e) {
-                Thread.sleep(500);
-            }
-        }
+        EngineJobsTest.awaitStarted(jmxPort);
 
         final File replies = File.createTempFile("replies", ".txt");
         System.setProperty("replies", replies.getPath());

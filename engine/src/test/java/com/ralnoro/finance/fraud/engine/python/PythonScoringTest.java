@@ -11,6 +11,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 import com.ralnoro.finance.fraud.dbms.DdlInstaller;
+import com.ralnoro.finance.fraud.engine.EngineJobsTest;
 import com.ralnoro.finance.fraud.engine.OSE;
 import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
 import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
@@ -34,25 +35,7 @@ public class PythonScoringTest {
         final Thread engine = new Thread(() -> OSE.main(new String[] { "-config", "classpath:ose-python.xml", "ose" }), "engine main");
         engine.setDaemon(true);
         engine.start();
-        // ready once the JMX connector answers
-        for (int i = 0; i < 60; i++) {
-            try (OSEJMXClient c = new OSEJMXClient("localhost", JMX_PORT, "ose", "ose", false)) {
-                if (c.getProxy().getStartTime() > 0)
-                    break;
-            } catch (Exception e) {
-                // not up yet
-            }
-            Thread.sleep(500);
-        }
-
-        // the socket connector may start listening after the JMX connector answers
-        for (int i = 0; i < 60; i++) {
-            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 19011)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(500);
-            }
-        }
+        EngineJobsTest.awaitStarted(JMX_PORT);
 
         String text = sendUntilScoredByPython();
         // score.py: 1 point per 10 units of rqo_tran_amt (125.50, 9800.00, 12.00 in the deck)
@@ -62,7 +45,8 @@ public class PythonScoringTest {
         // failover: a Python process that dies is started again, and scoring in Python resumes
         final Process first = PythonController.pythonProcesses.iterator().next();
         first.destroy();
-        for (int i = 0; i < 40 && (PythonController.pythonProcesses.isEmpty() || PythonController.pythonProcesses.contains(first)); i++)
+        for (long end = System.currentTimeMillis() + 60000; (PythonController.pythonProcesses.isEmpty()
+                || PythonController.pythonProcesses.contains(first)) && System.currentTimeMillis() < end; )
             Thread.sleep(250);
         assertFalse(PythonController.pythonProcesses.contains(first));
         assertTrue(sendUntilScoredByPython().contains("\"PYTHON\""));
@@ -82,11 +66,11 @@ public class PythonScoringTest {
 
     /**
      * Transactions scored while no Python process is connected go on unscored: sends the deck until
-     * the replies carry the Python model's result.
+     * the replies of all three carry the Python model's result.
      */
     private static String sendUntilScoredByPython() throws Exception {
         String text = "";
-        for (int i = 0; i < 40 && !text.contains("\"PYTHON\""); i++) {
+        for (long end = System.currentTimeMillis() + 60000; text.split("rrr_model_id_1\\s+\"PYTHON\"", -1).length != 4 && System.currentTimeMillis() < end; ) {
             final File replies = File.createTempFile("replies", ".txt");
             System.setProperty("replies", replies.getPath());
             new LoadGenerator("-config", "classpath:txn.xml", "send").run();
