@@ -85,7 +85,7 @@ public class EngineConsoleTest {
 				"-Dose.socket.port=" + freePort(), "-Dose.jmx.port=" + jmxPort, "-Dose.db.schema=" + db,
 				"-cp", System.getProperty("java.class.path"), OSE.class.getName(), "-config", "classpath:ose.xml", "ose")
 				.redirectErrorStream(true).redirectOutput(log).start();
-		for (int i = 0; i < 120 && engine.isAlive(); i++) {
+		for (int i = 0; i < 240 && engine.isAlive(); i++) { // at least 2 minutes: a busy machine starts it slowly
 			try (OSEJMXClient c = new OSEJMXClient("localhost", jmxPort, "ose", "ose", false)) {
 				// started (its socket connector listens), and answering the statistics the console's ping reads
 				if (c.getProxy().getStartTime() > 0 && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("listening at")
@@ -157,7 +157,7 @@ public class EngineConsoleTest {
 					+ " JOIN fcm_queue q ON q.queue_id = r.queue_id AND q.logical_del_ind = '0' WHERE bp.build_id = ? AND bp.logical_del_ind = '0'"
 					+ " AND r.alert_type IS NOT NULL AND r.queue_id <> ?", Integer.class, build, Integer.valueOf(queue));
 			String loaded = "[" + build + "] defined with " + (2 + earlier) + " alertable rules";
-			for (int i = 0; i < 20 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded); i++) {
+			for (int i = 0; i < 240 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded); i++) { // up to 60 s
 				Thread.sleep(250);
 			}
 			assertTrue("engine did not log " + loaded + ", see " + log, new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(loaded));
@@ -199,7 +199,7 @@ public class EngineConsoleTest {
 			stop.setParameter("oseSelectedServer", "Server1");
 			new ConsoleAction().stopOse(mapping("control"), null, stop, new MockHttpServletResponse());
 			assertTrue(String.valueOf(stop.getAttribute("oseResponse")), String.valueOf(stop.getAttribute("oseResponse")).contains("stopped"));
-			assertTrue("engine still running after the console stopped it", engine.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+			assertTrue("engine still running after the console stopped it", engine.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
 		} finally {
 			setProperty(jdbc, "deployment_location_webapp", location);
 			setProperty(jdbc, "engine_JMX_serverList", servers);

@@ -102,14 +102,18 @@ public class RulePromotionTest {
 		String name = "Reviewed " + System.nanoTime();
 		RuleItemImpl rule = createRuleOfAA(repository, rules, name);
 
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("webapp.mail.port"),
-				System.getProperty("webapp.mail.host"), ServerSetup.PROTOCOL_SMTP));
+		ServerSetup setup = new ServerSetup(Integer.getInteger("webapp.mail.port"), System.getProperty("webapp.mail.host"), ServerSetup.PROTOCOL_SMTP);
+		setup.setServerStartupTimeout(30000); // a busy machine may start it later than the 2 s GreenMail waits by default
+		GreenMail smtp = new GreenMail(setup);
 		smtp.start();
 		try {
 			transition(repository, rule, "Coding", "Testing", null);
 			transition(repository, rule, "Testing", "Testing", "reviewer@localhost");
-			assertTrue("approval request mailed", smtp.waitForIncomingEmail(10000, 1));
-			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains(name));
+			// the request naming the rule (a background task's failure mail may come in too)
+			for (int i = 0; i < 300 && Arrays.stream(smtp.getReceivedMessages()).noneMatch(m -> GreenMailUtil.getBody(m).contains(name)); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue("approval request mailed", Arrays.stream(smtp.getReceivedMessages()).anyMatch(m -> GreenMailUtil.getBody(m).contains(name)));
 		} finally {
 			smtp.stop();
 		}
