@@ -74,8 +74,15 @@ public class EngineConsoleTest {
 		if (NamingManager.hasInitialContextFactoryBuilder()) {
 			System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RmiUrlContextFactory.class.getName());
 		}
-		DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update",
-				"--url=jdbc:mariadb://127.0.0.1:3306/" + db + "?sessionVariables=sql_mode=ORACLE" });
+		// the installer (Liquibase) leaves a class loader of its own as the thread's context class loader: Spring contexts
+		// made after it in this JVM would define proxy classes a second time (LinkageError), so the test's own is put back
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		try {
+			DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update",
+					"--url=jdbc:mariadb://127.0.0.1:3306/" + db + "?sessionVariables=sql_mode=ORACLE" });
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 		jmxPort = freePort();
 		log = File.createTempFile("engine", ".log");
 		engine = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
