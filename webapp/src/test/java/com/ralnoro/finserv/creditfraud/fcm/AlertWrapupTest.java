@@ -69,6 +69,9 @@ public class AlertWrapupTest {
 	 */
 	@Test
 	public void fraudResultKeepsFraudTypeAndMemo() throws Exception {
+		// the fraud marking reads the type model of the application's registry: started here, not inside the save, where
+		// its start-up scripts (DDL on fcm_alert) would wait forever for the save's own open transaction
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
 		AlertService service = (AlertService) FcmTestSupport.context().getBean("alertService");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
 		long queueId = System.nanoTime() % 1000000000L;
@@ -99,7 +102,6 @@ public class AlertWrapupTest {
 		assertEquals("1", jdbc.queryForObject("SELECT FRAUD_IND FROM TDR_CARD WHERE CMX_TRAN_ID = ?", String.class, tranId));
 
 		// the alert's history opens the memo of the action (getActionMemoContents.action)
-		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
 		org.springframework.mock.web.MockHttpServletRequest req = new org.springframework.mock.web.MockHttpServletRequest("POST", "/getActionMemoContents.action");
 		req.setParameter("actionIds", String.valueOf(jdbc.queryForObject("SELECT alert_action_id FROM fcm_alert_action WHERE alert_id = ? AND result_id = 2", Long.class, alertId)));
 		new com.ralnoro.finserv.creditfraud.fcm.web.controller.AlertActions().getActionMemoContents(req, new org.springframework.mock.web.MockHttpServletResponse());
