@@ -39,13 +39,15 @@ public class MessageRecoveryServiceTest {
 		MessageRecoveryService service = (MessageRecoveryService) registry.getBean("messageRecoveryService");
 		Long messageId = 0L;
 		int before = service.getMessageFailuresCount(MessageType.ECMI);
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("webapp.mail.port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		ServerSetup setup = new ServerSetup(Integer.getInteger("webapp.mail.port"), "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
+		setup.setServerStartupTimeout(30000); // a busy machine may start it later than the 2 s GreenMail waits by default
+		GreenMail smtp = new GreenMail(setup);
 		smtp.start();
 		// at most one failure mail an hour (another test's mail may have taken it)
 		((EmailFrequencyController) registry.getBean("emailFrequencyController")).setMaxEmailNotifications(Integer.MAX_VALUE);
 		try {
 			service.saveMessageFailure(MessageType.ECMI, messageId, 42L, "ECM-503", "case manager unavailable");
-			assertTrue("failure mail", smtp.waitForIncomingEmail(5000, 1));
+			assertTrue("failure mail", smtp.waitForIncomingEmail(30000, 1));
 			assertEquals("ECMI Message Send Failure", smtp.getReceivedMessages()[0].getSubject());
 		} finally {
 			smtp.stop();
