@@ -26,7 +26,7 @@ import org.elasticsearch.common.xcontent.XContentFactory;
 
 /**
  * Writes each batch to the index and then saves the row bounds to the state file, so progress is
- * recorded after every batch.
+ * recorded after every batch that was written to the index.
  */
 public class ESIndexCallback implements ResultCallback<Map<String, ?>> {
 
@@ -56,8 +56,10 @@ public class ESIndexCallback implements ResultCallback<Map<String, ?>> {
         // Every element must be an ESIndexableMap, or toArray throws ArrayStoreException before
         // the try block.
         ESIndexableMap[] dataArr = data.toArray(new ESIndexableMap[0]);
+        boolean indexed = false;
         try {
             dao.create(dataArr);
+            indexed = true;
             if (cfg.isPurge()) {//trim every batch
                 // When purging is on, it runs after every batch with the configured retention
                 // period and minimum count to keep.
@@ -65,11 +67,11 @@ public class ESIndexCallback implements ResultCallback<Map<String, ?>> {
                         cfg.getTimeSeriesRetentionMinToKeep());
             }
         } catch (Exception ex) {
-            // Indexing and purge errors are only logged, and the row bounds and state file are
-            // still updated in finally.
+            // Indexing and purge errors are only logged. The row bounds and state file are updated
+            // in finally only if the batch was written to the index.
             trace.error(ex.getLocalizedMessage(),ex);
         } finally {
-            if (dataArr != null || !data.isEmpty()) {
+            if (indexed && (dataArr != null || !data.isEmpty())) {
                 updateRowBounds(dataArr);
                 trace.info("Writing to Disk....");
                 writeStateFile();
