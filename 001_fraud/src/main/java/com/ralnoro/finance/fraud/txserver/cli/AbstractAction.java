@@ -205,7 +205,7 @@ public abstract class AbstractAction {
 				List<String> list = params.get("scope");
 				if(list != null && list.size() > 0) {
 					ctx.setScope(list.get(0));
-				} else {
+				} else if(schemaNames == null) {
 					ctx.setSchemaName(factory.getIndexConfiguration().getDefaultSchemaName());
 				}
 				
