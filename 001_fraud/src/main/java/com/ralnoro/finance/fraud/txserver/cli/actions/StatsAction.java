@@ -74,9 +74,8 @@ public class StatsAction extends AbstractAction {
 
     // Index files are read from the "index" subdirectory of the index root.
     File indexPath = new File(index.getIndexRootDir(), "index");
-    try {
-      FSDirectory fsd = FSDirectory.open(indexPath.toPath());
-      IndexReader reader = DirectoryReader.open(fsd);
+    try (FSDirectory fsd = FSDirectory.open(indexPath.toPath());
+        IndexReader reader = DirectoryReader.open(fsd)) {
       int numTerms = 0;
       // get all the fields
       Fields fields = MultiFields.getFields(reader);
@@ -115,9 +114,11 @@ public class StatsAction extends AbstractAction {
             System.out.println(terms.getSumTotalTermFreq());
             System.out.println("----------eof---------");
           te = terms.iterator();
-          MultiTermsEnum mte = (MultiTermsEnum)te;
-          System.out.println(mte.docFreq());
-          System.out.println(mte.totalTermFreq());
+          if (te instanceof MultiTermsEnum) {
+            MultiTermsEnum mte = (MultiTermsEnum)te;
+            System.out.println(mte.docFreq());
+            System.out.println(mte.totalTermFreq());
+          }
           // get number of terms
           BytesRef ret = null;
           BytesRef prev = null;
