@@ -22,6 +22,7 @@ import com.ralnoro.finserv.common.model.domain.TypeModel;
 import java.io.Serializable;
 import java.net.URI;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -72,20 +73,26 @@ public class TaxoIndexAction extends AbstractAction {
       EnricherCallback enrichCB = (enrichTask ? new EnricherCallback(indexCB, cfg.getEnrichmentBatchSize(), inclusionFields, typeModel) : new EnricherCallback(indexCB));
       final QueueCallback queueCB = (new QueueCallback(enrichCB, cfg.getQueueSize()));
       final BatchResultCallback cb = (new BatchResultCallback(cfg.getBatchSize(), queueCB));
+      final AtomicReference<DbException> dbFailure = new AtomicReference<DbException>();
       Runnable dbr = (new Runnable() {
         @Override
         public void run() {
           try {
-            // Database errors are only logged inside the task, so execute does not fail on them.
+            // Database errors are logged inside the task and handed back to execute, which fails on them.
             dao.getTransactions(cb, transactionTypeTable, cfg.getTableRowSize(), cfg.getLookbackDays(), inclusionFields);
           } catch (DbException e) {
             trace.error(e.getLocalizedMessage(), e);
+            dbFailure.set(e);
           }
         }
       });
       cfg.execute(dbr);
       // wait for the queue to process all of its work
       queueCB.get();
+      DbException dbError = dbFailure.get();
+      if (dbError != null) {
+        throw new TASException(dbError.getMessage(), dbError);
+      }
     } catch (IndexException e) {
       trace.error(e.getLocalizedMessage(), e);
       throw new TASException(e.getMessage(), e);
