@@ -127,7 +127,7 @@ public class BatchResultCallback implements ResultCallback<Map<String, ?>> {
 
 	// create a new batch
 	private List<Map<String, ?>> getNewCollectedBatch() {
-		return new ArrayList<>(batchSize);
+		return batchSize == Integer.MAX_VALUE ? new ArrayList<>() : new ArrayList<>(batchSize);
 	}
 
 	/**
