@@ -46,11 +46,11 @@ public class OMRPropertyConfigurer
   {
     // An IOException while loading the properties stops context startup with a
     // BeanInitializationException.
-    Properties result = new Properties();
+    Properties result;
     try
     {
-	    // gather property values
-	    loadProperties(result);
+	    // gather property values, the declared local properties included
+	    result = mergeProperties();
     }
     catch(IOException e)
     {
@@ -139,16 +139,16 @@ public class OMRPropertyConfigurer
 	          }
 	        }
 	
-	        // These values become the configurer's local properties, which
+	        // These values, added to the loaded properties, become the configurer's local properties, which
 	        // super.postProcessBeanFactory merges when it resolves placeholders.
-	        setProperties(additionalProperties);
+	        result.putAll(additionalProperties);
+	        setProperties(result);
 	      }
 	      else
 	      {
 	        log.error("No credentials returned from OMR for " + usermsg);
-	        // Returning here skips super.postProcessBeanFactory, so no placeholders are resolved
-	        // in this case.
-	        return;
+	        // super.postProcessBeanFactory still runs below, so placeholders are resolved from the
+	        // configured properties in this case.
 	      }
 	    }
     }
