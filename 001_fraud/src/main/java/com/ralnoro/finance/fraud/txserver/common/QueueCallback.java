@@ -86,8 +86,9 @@ public class QueueCallback
       }
       catch(InterruptedException e)
       {
-      	// After an interrupt, uow stays null and nothing is delivered on this pass.
+      	// After an interrupt, the flag is restored and processing stops.
       	Thread.currentThread().interrupt();
+      	break;
       }
 			if(uow != null && uow.size() < 0)
 			{
@@ -100,6 +101,7 @@ public class QueueCallback
 			}
 		}
 		while(true);
+		cb.flush();
 	}
 	
 	/**
@@ -109,7 +111,6 @@ public class QueueCallback
   public void flush()
 	{
 		callback((List<Map<String, ?>>)new PoisonList());
-		// cb.flush runs on the caller's thread, not on the thread running get().
-		cb.flush();
+		// The thread running get() flushes the wrapped callback once the marker arrives.
 	}
 }
