@@ -59,7 +59,7 @@ public class SorDAO
     
     //get additional fields from the property value
     Map<String ,String> propertyValues = getPropertyValue(propertyName);
-    String values = propertyValues.get("PROPERTY_VALUE");
+    String values = propertyValues == null ? null : propertyValues.get("PROPERTY_VALUE");
     if(values != null)
     {
       values = values.toUpperCase();
