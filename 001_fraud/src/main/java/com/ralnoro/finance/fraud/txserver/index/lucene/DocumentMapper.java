@@ -126,7 +126,9 @@ public class DocumentMapper {
            			  SimpleBeanPropertyFilter.filterOutAllExcept(outputFields);
            	  SimpleFilterProvider provider = new SimpleFilterProvider();
            	  provider.addFilter(this.getClass().getSimpleName(), filter);
-           	  mapper.writer(provider);
+           	  ObjectMapper filtered = new ObjectMapper();
+           	  filtered.setSerializationConfig(mapper.getSerializationConfig().withFilters(provider));
+           	  return filtered;
     	}
 		return mapper;
     }
@@ -205,7 +207,7 @@ public class DocumentMapper {
 	private Document facet(Document doc, String name, String value,LuceneField registeredField) {
 		Document ret=doc;
 		if(!canFacet()) return ret;
-    	if(registeredField.isFacetable()) {
+    	if(registeredField!=null && registeredField.isFacetable()) {
 	    	if(value!=null && !value.isEmpty()){
 	    		doc.add(new FacetField(name, new String[] { value} ));
 	    	}
