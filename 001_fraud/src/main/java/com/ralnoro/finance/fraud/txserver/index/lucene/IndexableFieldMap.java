@@ -23,7 +23,8 @@ public class IndexableFieldMap extends HashMap<String, Object> {
 		super(initialCapacity);
 	}
 	public IndexableFieldMap(Map<? extends String, ? extends Object> m) {
-		super(m);
+		super();
+		putAll(m);
 	}
 	public IndexableFieldMap(boolean lowerCase) {
 		this.lowerCase=lowerCase;
@@ -38,6 +39,13 @@ public class IndexableFieldMap extends HashMap<String, Object> {
 			key=key.toUpperCase();
 		}
 		return super.put(key, value);
+	}
+
+	@Override
+	public void putAll(Map<? extends String, ? extends Object> m) {
+		for (Map.Entry<? extends String, ? extends Object> e : m.entrySet()) {
+			put(e.getKey(), e.getValue());
+		}
 	}
 
 }
