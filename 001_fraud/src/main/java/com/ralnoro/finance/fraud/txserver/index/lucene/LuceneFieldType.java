@@ -655,9 +655,9 @@ public enum LuceneFieldType {
             // Float. A negative scale matches no branch and stays String, which the other NUMERIC
             // methods then reject with IllegalArgumentException.
             Class<?> ret = String.class;
-            if (df.getScale() == 0 && df.getPrecision() <= 10) {
+            if (df.getScale() == 0 && df.getPrecision() < 10) {
                 ret = Integer.class;
-            } else if (df.getScale() == 0 && df.getPrecision() > 10) {
+            } else if (df.getScale() == 0 && df.getPrecision() >= 10) {
                 ret = Long.class;
             } else if (df.getScale() > 0 && df.getPrecision() > 10) {
                 ret = Double.class;
