@@ -110,12 +110,22 @@ public class LuceneIndexType {
     public LuceneSnapshot createSnapshot(String schemaName) {
         File schemaFile = config.getSchemaFile(schemaName);
         if (schemaFile.exists()) {
-            schemaFile.delete();
+            deleteRecursively(schemaFile);
         }
         schemaFile.mkdirs();
         LuceneSnapshot snapshot = new LuceneSnapshot(schemaFile);
         snapshots.put(schemaName, snapshot);
         return snapshot;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     public LuceneSnapshot getSnapshot(String schemaName) {
