@@ -28,7 +28,7 @@ public class LuceneWritableIndexResource <V,PK extends Serializable> extends Wri
     private TaxoWritableIndexResource<V, PK> parent;
     public LuceneWritableIndexResource(String schemaName, String name, LuceneConfiguration config, Class<V> cls) {
         super(schemaName, name, config, cls);
-        // The writer configuration is created once per resource and is used by open.
+        // A writer configuration is created here; open creates a fresh one for each new writer.
         this.iwc = config.createIndexWriterConfig();
     }
     void setTaxonomyResource(TaxoWritableIndexResource<V, PK> parent) {
@@ -44,7 +44,7 @@ public class LuceneWritableIndexResource <V,PK extends Serializable> extends Wri
     public IndexResource<V, PK> open() throws IndexException {
         if (writer == null) {
             try { 
-                writer = new IndexWriter(getLuceneConfiguration().createIndexDirectory(getSchemaName(), getName(), true), iwc);
+                writer = new IndexWriter(getLuceneConfiguration().createIndexDirectory(getSchemaName(), getName(), true), getLuceneConfiguration().createIndexWriterConfig());
                 trace.debug("Opened Index Write:" + writer.getDirectory());
             } catch (IOException e) {
                 throw new IndexException(e.getLocalizedMessage(), e);
