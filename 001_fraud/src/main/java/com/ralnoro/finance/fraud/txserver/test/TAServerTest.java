@@ -391,8 +391,8 @@ public class TAServerTest {
 	
 	
 	/**
-	 * Percent-encodes the listed characters and everything above 128. All other characters,
-	 * including the backslash and braces, are copied as they are.
+	 * Percent-encodes the listed characters and everything above 128. All other characters
+	 * are copied as they are.
 	 */
 	public static class URLParamEncoder {
 
@@ -420,7 +420,7 @@ public class TAServerTest {
 		private static boolean isUnsafe(char ch) {
 		  if (ch > 128 || ch < 0)
 		    return true;
-		  return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
+		  return " %$&+,/:;=?@<>#%\\{}".indexOf(ch) >= 0;
 		}
 	}
 }
