@@ -89,7 +89,7 @@ public class BatchResultCallback implements ResultCallback<IndexableMap> {
   }
 
   private List<IndexableMap> getNewCollectedBatch(){
-    return new ArrayList<>(this.batchSize);
+    return new ArrayList<>();
   }
 
   @Override
