@@ -56,7 +56,7 @@ public class QueueCallback extends AbstractResultCallback<IndexableMap>
 
   /**
    * Blocks on take and forwards each list to cb until the poison list queued by flush arrives. It
-   * runs on the calling thread and returns only on that list.
+   * runs on the calling thread and returns on that list, after flushing cb, or when interrupted.
    */
   public void get()
   {
@@ -74,11 +74,13 @@ public class QueueCallback extends AbstractResultCallback<IndexableMap>
       catch (InterruptedException e)
       {
         Thread.currentThread().interrupt();
+        return;
       }
       // a negative size marks the poison list that ends the loop
       if ((uow != null) && (uow.size()<0))
       {
         uow = null;//reset
+        this.cb.flush();
         return;
       }
       if (uow != null) {
@@ -101,8 +103,7 @@ public class QueueCallback extends AbstractResultCallback<IndexableMap>
   @Override
   public void flush() {
     // The poison list goes in behind all pending lists, so get forwards every one of them before
-    // it stops.
+    // it stops and flushes cb.
     callback(new PoisonList<>());
-    this.cb.flush();
   }
 }
