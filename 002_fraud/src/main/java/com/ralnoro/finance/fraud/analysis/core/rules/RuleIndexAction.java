@@ -122,8 +122,10 @@ public class RuleIndexAction extends AbstractAction implements Runnable,Closeabl
         } catch (Exception e) {
             trace.error(e.getLocalizedMessage(),e);
         } finally {
-            if (this.indexCB!=null)
+            if (this.indexCB!=null) {
                 this.indexCB.close();
+                this.indexCB=null;
+            }
             trace.info("Completed Streaming Data");
         }
     }
@@ -200,9 +202,9 @@ public class RuleIndexAction extends AbstractAction implements Runnable,Closeabl
             for (TransactionType transactionType:transactionTypes) {
                 Map<String,String> propertyMap=new HashMap<String,String>();
                 propertyMap.put("lastExecutionTime",lastExecutionTime);
-                // Every table starts from the same time. Types that share a table name collapse
+                // Every table starts from the same time. Types that share an acronym collapse
                 // into one entry.
-                processedDatabaseTable.put(transactionType.getDbTableName(), propertyMap);
+                processedDatabaseTable.put(transactionType.getAcronym(), propertyMap);
             }
             rbsState=new RowBounds(processedDatabaseTable);
         }
