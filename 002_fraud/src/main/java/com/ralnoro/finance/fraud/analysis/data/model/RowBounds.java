@@ -56,6 +56,7 @@ public class RowBounds {
 		//epoch is the reference start date for period floors
 		this.epoch = new MutableDateTime(0l);
 		this.epoch.setDate(0l);
+		this.epoch.setMillisOfDay(0);
 	}
 	
 	/**
