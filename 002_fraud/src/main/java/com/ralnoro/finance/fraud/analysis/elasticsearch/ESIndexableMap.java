@@ -40,14 +40,14 @@ public class ESIndexableMap extends IndexableMap {
 	}
 
 	/**
-	 * The default table name goes into the argument map after the superclass constructor has taken
-	 * it.
+	 * The default table name goes into this map after the superclass constructor has copied the
+	 * argument.
 	 */
 	public ESIndexableMap(IndexableMap map) {
 		super(map);
 		this.params = ToXContent.EMPTY_PARAMS;
-		if (map.get(DBTABLE) == null) {
-			map.put(DBTABLE, "OTHER");
+		if (this.get(DBTABLE) == null) {
+			this.put(DBTABLE, "OTHER");
 		}
 	}
 
