@@ -30,6 +30,7 @@ import org.elasticsearch.common.unit.ByteSizeValue;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.VersionType;
 import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.XContentType;
 
 public class BulkProcessorApiImpl implements BulkProcessorApi {
 
@@ -110,8 +111,8 @@ public class BulkProcessorApiImpl implements BulkProcessorApi {
             if(indexable.meta(Indexable.MetaKeys._ROUTING.name()) != null)
             request.routing(indexable.meta(Indexable.MetaKeys._ROUTING.name()));
 
-            if(indexable.meta(Indexable.MetaKeys._PARENT.name()) != null)
-            request.id(indexable.meta(Indexable.MetaKeys._PARENT.name()));
+            if(indexable.meta(Indexable.MetaKeys._PARENT.name()) != null && request.routing() == null)
+            request.routing(indexable.meta(Indexable.MetaKeys._PARENT.name()));
 
             // The guard avoids converting the source to a string when trace logging is off.
             if(log.isTraceEnabled()) {
@@ -147,9 +148,9 @@ public class BulkProcessorApiImpl implements BulkProcessorApi {
         if(Strings.hasLength(update.id()))
             id = update.id();
 
-        // The document text is sent only as the upsert body. Empty names become null, the same as
-        // in bulkIndex.
-        UpdateRequest upsert = new UpdateRequest().index(index).type(type).id(id).upsert(update.toText());
+        // The document text is sent as the partial doc and is used as the upsert when the document
+        // is missing. Empty names become null, the same as in bulkIndex.
+        UpdateRequest upsert = new UpdateRequest().index(index).type(type).id(id).doc(update.toText(), XContentType.JSON).docAsUpsert(true);
 
         if(update.meta(Indexable.MetaKeys._VERSION.name()) != null)
             upsert.versionType(VersionType.EXTERNAL).version(Long.parseLong(update.meta(Indexable.MetaKeys._VERSION.name())));
@@ -157,8 +158,8 @@ public class BulkProcessorApiImpl implements BulkProcessorApi {
         if(update.meta(Indexable.MetaKeys._ROUTING.name()) != null)
             upsert.routing(update.meta(Indexable.MetaKeys._ROUTING.name()));
 
-        if(update.meta(Indexable.MetaKeys._PARENT.name()) != null)
-            upsert.id(update.meta(Indexable.MetaKeys._PARENT.name()));
+        if(update.meta(Indexable.MetaKeys._PARENT.name()) != null && upsert.routing() == null)
+            upsert.routing(update.meta(Indexable.MetaKeys._PARENT.name()));
 
         if (log.isTraceEnabled()) {
             log.trace("adding bulk index action {} ", upsert.toString());
@@ -196,7 +197,7 @@ public class BulkProcessorApiImpl implements BulkProcessorApi {
     }
 
     /**
-     * Counts started and finished batches and keeps item responses and failures. The lists are
+     * Counts started and finished batches and keeps failed item responses and failures. The lists are
      * copy-on-write because the asynchronous callbacks may run on other threads.
      */
     private static class BulkProcessorTestListener implements BulkProcessor.Listener {
@@ -222,7 +223,14 @@ public class BulkProcessorApiImpl implements BulkProcessorApi {
          * A finished batch counts down every latch, whether it succeeded or failed.
          */
         public void afterBulk(long executionId, BulkRequest request, BulkResponse response) {
-            this.bulkItems.addAll(Arrays.asList(response.getItems()));
+            if (response.hasFailures()) {
+                log.warn("bulk request {} has failures: {}", executionId, response.buildFailureMessage());
+                for (BulkItemResponse item : Arrays.asList(response.getItems())) {
+                    if (item.isFailed()) {
+                        this.bulkItems.add(item);
+                    }
+                }
+            }
             this.afterCounts.incrementAndGet();
 
             for (CountDownLatch latch : this.latches) {
@@ -232,6 +240,7 @@ public class BulkProcessorApiImpl implements BulkProcessorApi {
         }
 
         public void afterBulk(long executionId, BulkRequest request, Throwable failure) {
+            log.error("bulk request {} failed", executionId, failure);
             this.bulkFailures.add(failure);
             this.afterCounts.incrementAndGet();
 
