@@ -446,7 +446,7 @@ public class IndexApiImpl implements IndexApi {
             // Configuration has something new!
             if (isUpdate) {
                 // Modify mapping of the index
-                PutMappingRequest putMappingRequest = new PutMappingRequest(index);
+                PutMappingRequest putMappingRequest = new PutMappingRequest(idx);
                 putMappingRequest.source(masterCfgMap);
                 treeMap.put(idx, putMappingRequest);
             }
@@ -488,7 +488,7 @@ public class IndexApiImpl implements IndexApi {
         boolean ret = false;
 
         for (String fieldKey : masterCfgPropMap.keySet()) {
-            Map<String, String> fieldProps = targetCfgPropMap.get(fieldKey);
+            Map<String, String> fieldProps = (targetCfgPropMap == null ? null : targetCfgPropMap.get(fieldKey));
             // Property not found, template change
             if (fieldProps == null) {
                 ret = true;
