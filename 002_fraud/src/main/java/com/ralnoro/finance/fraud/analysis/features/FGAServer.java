@@ -44,6 +44,7 @@ public class FGAServer extends IndexServer {
     public FGAServer(ApplicationInitializer ai, List<AbstractAction> actions){
         super(ai, ModelScoreConfigAdapter.class, actions);
 
+        factory = new IndexSessionFactory(getIndexConfigAdapter());
         getActions().add(new FGAFacetAction(factory, getIndexConfigAdapter()));
 
         // Each instance registers its own JVM shutdown hook, and the hook calls stop().
@@ -114,7 +115,7 @@ public class FGAServer extends IndexServer {
             }
         }
 
-        // factory exists only after init. isNodeAvailable and the ingest action both depend on it.
+        // factory is rebuilt on each init. isNodeAvailable and the ingest action both depend on it.
         factory = new IndexSessionFactory(adapter);
     }
 
