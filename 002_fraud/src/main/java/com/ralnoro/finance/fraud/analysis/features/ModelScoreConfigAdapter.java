@@ -179,7 +179,7 @@ public class ModelScoreConfigAdapter extends IndexConfigAdapter implements IElas
      */
     @Override
     public String getRestURI(boolean protocol) {
-        return getLocalElasticsearchConfigAdapter().getRestURI(true);
+        return getLocalElasticsearchConfigAdapter().getRestURI(protocol);
     }
 
 
