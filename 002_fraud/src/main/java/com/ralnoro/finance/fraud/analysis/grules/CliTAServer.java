@@ -55,7 +55,7 @@ public class CliTAServer extends LuceneIndexServer {
 	public void interactive(final PrintStream out) {
 		Scanner scanner = new Scanner(System.in);
 		System.out.print(PROMPT);
-		String cmd = scanner.nextLine();
+		String cmd = scanner.hasNextLine() ? scanner.nextLine() : EXIT;
 		while (!cmd.equals(EXIT)) {
 			if (cmd.equals(HELP)) {
 		        HelpFormatter formatter = new HelpFormatter();
@@ -72,10 +72,10 @@ public class CliTAServer extends LuceneIndexServer {
 				out.println(Arrays.asList(cmdArgs));
 				out.print(PROMPT);
 			}
-			cmd = scanner.nextLine();
-			if (cmd == null) {
+			if (!scanner.hasNextLine()) {
 				break;
 			}
+			cmd = scanner.nextLine();
 		}
 		scanner.close();
 	}
