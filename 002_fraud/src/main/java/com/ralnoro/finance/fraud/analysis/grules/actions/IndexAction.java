@@ -27,6 +27,7 @@ import java.io.Serializable;
 import java.net.URI;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -101,6 +102,7 @@ public class IndexAction extends GRIndexAction {
 			 * Receives the result set in batchSize unit(s)
 			 */
 			final BatchResultCallback cb = new BatchResultCallback(cfg.getBatchSize(), queueCB);
+			final AtomicReference<DbException> readError = new AtomicReference<DbException>();
 
 			/*
 			 * Reads the transactions from the database on the configured
@@ -116,9 +118,10 @@ public class IndexAction extends GRIndexAction {
 						dao.getTransactions(cb, transactionTypeTable, cfg.getTableRowSize(), cfg.getLookbackDays(),
 								inclusionFields, ruaAliasMapping);
 					} catch (DbException e) {
-						// A database failure is only logged on the reader thread and never reaches
-						// the caller of execute.
+						// A database failure is logged on the reader thread and kept for the caller
+						// of execute.
 						trace.error(e.getLocalizedMessage(), e);
+						readError.set(e);
 					}
 				}
 			};
@@ -131,6 +134,9 @@ public class IndexAction extends GRIndexAction {
 			 * A blocking call until we have finished processing all callbacks
 			 */
 			queueCB.get();
+			if (readError.get() != null) {
+				throw new TASException(readError.get().getMessage(), readError.get());
+			}
 
 		} catch (IndexException e) {
 			// Only IndexException is translated to TASException. Other runtime failures propagate
