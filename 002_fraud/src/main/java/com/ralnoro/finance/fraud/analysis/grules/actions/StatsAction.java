@@ -90,11 +90,11 @@ public class StatsAction extends AbstractAction {
 		// The Lucene files sit in an "index" subdirectory under the index root.
 		File indexPath = new File(index.getIndexRootDir(), "index");
 		IndexReader reader;
-		try {
+		try (FSDirectory fsd = FSDirectory.open(indexPath.toPath())) {
 
 			
-			FSDirectory fsd = FSDirectory.open(indexPath.toPath());
 			reader = DirectoryReader.open(fsd);
+			try {
 
 			int numTerms = 0;
 			Collection<String> fields = FieldInfos.getIndexedFields(reader);
@@ -187,6 +187,9 @@ public class StatsAction extends AbstractAction {
 			// returned without it.
 			index.setNumTerms(numTerms);
 
+			} finally {
+				reader.close();
+			}
 		} catch (IOException e) {
 			// Read failures are logged, and the partly filled index is still returned.
 			trace.error(e.getLocalizedMessage(), e);
