@@ -130,6 +130,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(200000);
 
         boolean isRun = false;
+        HttpResponseStatus status = HttpResponseStatus.OK;
         try {
             for (AbstractAction action : actions) {
                 isRun = action.run(actx, uri, null, outputStream) || isRun; // true if any action ran
@@ -138,6 +139,8 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
             trace.error(e.getMessage(), e);
 
             String error = generateJSONError(new NettyErrorMessage(HttpResponseStatus.INTERNAL_SERVER_ERROR, "Failed:" + uri.toString(), e));
+            status = HttpResponseStatus.INTERNAL_SERVER_ERROR;
+            outputStream.reset();
 
             try {
                 outputStream.write(error.getBytes());
@@ -145,7 +148,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
         }
 
         // Build the response object.
-        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.wrappedBuffer(outputStream.toByteArray()));
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status, Unpooled.wrappedBuffer(outputStream.toByteArray()));
 
         LocalDateTime dateTime = LocalDateTime.now();
         response.headers().set(HttpHeaders.Names.DATE, dateTime.toString(ISODateTimeFormat.basicDateTime()));
