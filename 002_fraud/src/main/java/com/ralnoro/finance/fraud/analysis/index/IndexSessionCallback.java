@@ -13,6 +13,7 @@ import org.apache.logging.log4j.Logger;
 public class IndexSessionCallback extends AbstractResultCallback<IndexableMap> {
     private static final Logger trace = LogManager.getLogger(IndexSessionCallback.class);
     private IndexDAO<IndexableMap, Serializable> dao;
+    private Exception failure;
 
     public IndexSessionCallback(IndexDAO<IndexableMap, Serializable> dao) {
         this.dao = dao;
@@ -30,20 +31,25 @@ public class IndexSessionCallback extends AbstractResultCallback<IndexableMap> {
             return;
         }
 
-        // Create and commit failures are logged and not rethrown, so the caller is not told.
+        // Create and commit failures are logged and kept; flush rethrows them, so the caller is told.
         IndexableMap[] array = dataList.toArray(new IndexableMap[0]);
         try {
             dao.create(array);
             dao.commit();
         } catch (Exception e) {
             trace.error(e.getLocalizedMessage(), e);
+            failure = e;
         }
     }
 
     /**
-     * Nothing is buffered, since every callback commits at once.
+     * Nothing is buffered, since every callback commits at once. A failed batch is rethrown here,
+     * after the reader has handed over every batch, so no reader is left blocked.
      */
     @Override
     public void flush() {
+        if (failure != null) {
+            throw new IllegalStateException(failure.getLocalizedMessage(), failure);
+        }
     }
 }
