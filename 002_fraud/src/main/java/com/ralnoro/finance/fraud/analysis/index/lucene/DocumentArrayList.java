@@ -65,6 +65,7 @@ public final class DocumentArrayList extends ArrayList<Document>
 			catch ( Exception e )
 			{
 				e.printStackTrace();
+				writer = new JSONStringer();
 			}
 		}
 		
