@@ -150,7 +150,9 @@ public class DocumentMapper {
 					SimpleBeanPropertyFilter.filterOutAllExcept(outputFields);
 			SimpleFilterProvider provider = new SimpleFilterProvider(); 
 			provider.addFilter(this.getClass().getSimpleName(), filter);
-			mapper.writer(provider);
+			ObjectMapper filteredMapper = mapper.copy();
+			filteredMapper.setFilters(provider);
+			return filteredMapper;
 		}
 		return mapper;
 	}
