@@ -213,6 +213,8 @@ public class JSONStringCollection<V> implements Collection<V> {
 	@Override
 	public void clear() {
 		writer = new JSONStringWriter();
+		count = 0;
+		finalString = null;
 	}
 	
 	
