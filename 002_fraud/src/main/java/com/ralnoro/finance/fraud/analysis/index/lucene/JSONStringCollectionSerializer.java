@@ -10,9 +10,9 @@ public class JSONStringCollectionSerializer extends JsonSerializer<JSONStringCol
 
 	@Override
 	public void serialize(JSONStringCollection<?> arg0, JsonGenerator arg1, SerializerProvider arg2) throws IOException {
-		// writeRaw emits the text without Jackson quoting or escaping. The collection's toString()
+		// writeRawValue emits the text without Jackson quoting or escaping. The collection's toString()
 		// must therefore be complete JSON.
-		arg1.writeRaw(arg0.toString());
+		arg1.writeRawValue(arg0.toString());
 	}
 
 }
