@@ -13,9 +13,9 @@ public class JSONStringWrapperSerializer extends JsonSerializer<JSONStringWrappe
 
 	@Override
 	public void serialize(JSONStringWrapper arg0, JsonGenerator arg1, SerializerProvider arg2) throws IOException {
-		// writeRaw skips Jackson's quoting and escaping, so the wrapped string has to be valid
+		// writeRawValue skips Jackson's quoting and escaping, so the wrapped string has to be valid
 		// JSON at this position in the output.
-		arg1.writeRaw(arg0.toString());
+		arg1.writeRawValue(arg0.toString());
 	}
 
 }
