@@ -729,7 +729,9 @@ public enum LuceneFieldType {
 
         @Override
         public int compareTo(BytesRef primary, BytesRef secondary, SchemaField lf) {
-            return DOUBLE.compareTo(primary, secondary, null);
+            // FloatPoint encodes a float as a sortable int, which orders the same way as the
+            // floats it encodes.
+            return compareAsInt(primary, secondary);
         }
 
         @Override
@@ -739,7 +741,7 @@ public enum LuceneFieldType {
 
         @Override
         Field toFacetField(Object value, SchemaField lf, FacetType facetType) {
-            return DOUBLE.toDoubleFacetField((Double) value, lf, facetType);
+            return DOUBLE.toDoubleFacetField((Float) value, lf, facetType);
         }
 
         @Override
