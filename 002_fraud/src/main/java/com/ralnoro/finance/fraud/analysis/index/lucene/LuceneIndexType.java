@@ -79,6 +79,9 @@ public class LuceneIndexType {
 	 */
 	public Field valueOf(String name, String value, SchemaField registeredField) {
 		Field ret = null;
+		if (registeredField == null) {
+			registeredField = getRegisteredField(name);
+		}
 		LuceneFieldType type = getLuceneFieldType(name, registeredField);
 		if (type != null) {
 			ret = type.toField(value, registeredField);
@@ -93,6 +96,9 @@ public class LuceneIndexType {
 	 */
 	public Field stringValueOf(String name, Object value, SchemaField registeredField) {
 		Field ret = null;
+		if (registeredField == null) {
+			registeredField = getRegisteredField(name);
+		}
 		LuceneFieldType type = getLuceneFieldType(name, registeredField);
 		if (type != null) {
 			if (registeredField.isNumber()) {
@@ -104,6 +110,9 @@ public class LuceneIndexType {
 	
 	public Field valueOf(String name, Object value, SchemaField registeredField) {
 		Field ret = null;
+		if (registeredField == null) {
+			registeredField = getRegisteredField(name);
+		}
 		LuceneFieldType type = getLuceneFieldType(name, registeredField);
 		if (type != null) {
 			ret = type.toField(value, registeredField);
@@ -118,6 +127,9 @@ public class LuceneIndexType {
 	 */
 	public Field facetValueOf(String name, Object value, SchemaField registeredField) {
 		Field ret = null;
+		if (registeredField == null) {
+			registeredField = getRegisteredField(name);
+		}
 		LuceneFieldType type = getLuceneFieldType(name, registeredField);
 		if (type != null) {
 			ret = type.toFacetField(value, registeredField, config.getFacetType());
