@@ -61,6 +61,7 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 		IndexWriter writer = ir.getIndexWriter();
 		Document doc = mapper.map(value, getType(), inputFields);
 		if (doc != null) {
+			doc = ir.postProcess(doc);
 			Term term = new Term(queryField, queryValue);
 			// Deletes every document matching the term and adds the new one as one operation.
 			writer.updateDocument(term, doc);
@@ -75,6 +76,7 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 		for (V v : values) {
 			Document doc = mapper.map(v, getType(), inputFields);
 			if (doc != null) {
+				doc = ir.postProcess(doc);
 				documents.add(doc);
 			}
 		}
