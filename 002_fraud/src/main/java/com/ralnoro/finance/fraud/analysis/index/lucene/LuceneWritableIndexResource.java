@@ -14,7 +14,6 @@ import org.apache.logging.log4j.Logger;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.facet.FacetsConfig;
 import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.store.Directory;
@@ -28,7 +27,6 @@ public class LuceneWritableIndexResource<V, PK extends Serializable> extends Wri
 
 	private static final Logger trace = LogManager.getLogger(LuceneWritableIndexResource.class);
 
-	private final IndexWriterConfig iwc;
 	private IndexWriter writer;
 	private TaxoWritableIndexResource<V, PK> parent;
 	private final FacetsConfig facetConfig;
@@ -36,7 +34,6 @@ public class LuceneWritableIndexResource<V, PK extends Serializable> extends Wri
 	public LuceneWritableIndexResource(String schemaName, String name, GuidedRuleConfigAdapter guidedRuleConfigAdapter,
 			Class<V> cls) {
 		super(schemaName, name, guidedRuleConfigAdapter, cls);
-		iwc = guidedRuleConfigAdapter.createIndexWriterConfig();
 		facetConfig = new FacetsConfig();
 	}
 
@@ -57,7 +54,7 @@ public class LuceneWritableIndexResource<V, PK extends Serializable> extends Wri
 		if (writer == null) {
 			try {
 				writer = new IndexWriter(getLuceneConfiguration().createIndexDirectory(getSchemaName(), getName(), true),
-						iwc);
+						getLuceneConfiguration().createIndexWriterConfig());
 				trace.info("Opened Index.Write:" + writer.getDirectory());
 			} catch (IOException e) {
 				throw new IndexException(e.getLocalizedMessage(), e);
