@@ -66,12 +66,15 @@ public class TaxoReadableIndexDAO<V, PK extends Serializable> extends LuceneFace
 				if (outputFields == null || outputFields.length == 0) {
 					outputFields = aggregations.keySet().toArray(new String[0]);
 				}
-				// Only the last visitor result is kept. Non-bucket aggregations are ignored, so
+				// Only the last non-null visitor result is kept. Non-bucket aggregations are ignored, so
 				// facets stays null when none is a bucket aggregation.
 				for (Map.Entry<String, Aggregation> entry : aggregations.entrySet()) {
 					Aggregation agg = entry.getValue();
 					if (agg instanceof BucketAggregation) {
-						facets = (Facets) ((BucketAggregation) agg).accept(visitor, params);
+						Facets visited = (Facets) ((BucketAggregation) agg).accept(visitor, params);
+						if (visited != null) {
+							facets = visited;
+						}
 					}
 				}
 			}
