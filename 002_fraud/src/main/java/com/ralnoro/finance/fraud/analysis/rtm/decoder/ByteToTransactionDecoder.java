@@ -107,6 +107,10 @@ public class ByteToTransactionDecoder extends ByteToMessageDecoder {
         } catch (RuntimeException e) {
             // logging is needed here otherwise msg and stack will be swallowed up.
             logger.error(e.getMessage(), e);
+            // The connection cannot be resynchronised, so drop its state and close it.
+            txn = null;
+            buf.skipBytes(buf.readableBytes());
+            ctx.close();
         } finally {
             // Detached so the stream does not hold a buffer that Netty may release once this call
             // returns.
