@@ -97,7 +97,7 @@ public class SorDAO extends DbDAO
 
 		Map<String, String> propertyValues = getPropertyValue(propertyName);
 		// Both spellings are tried so the key matches whichever case the row map uses.
-		String values = getPropertyValues(propertyValues, PROPERTY_VALUE, PROPERTY_VALUE.toLowerCase());
+		String values = propertyValues == null ? null : getPropertyValues(propertyValues, PROPERTY_VALUE, PROPERTY_VALUE.toLowerCase());
 		if (values != null)
 		{
 			// Names are upper-cased and split on any whitespace, so "acct_id  amount" gives
