@@ -89,6 +89,7 @@ public class OMRPropertyConfigurer extends PropertySourcesPlaceholderConfigurer 
 				}
 				if (credentials == null || credentials.isEmpty()) {
 					log.error("No credentials returned from OMR for " + usermsg);
+					super.postProcessBeanFactory(beanFactory);
 					return;
 				} else {
 					log.debug(credentials.size() + " credentials retrieved for " + usermsg);
