@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.StringUtils;
@@ -89,6 +90,9 @@ public class GuidedRuleController {
     LuceneSnapshot snapshot = this.adapter.getIndexType().getSnapshot(schema);
     if (snapshot != null){
       index = snapshot.getLuceneIndex(name);
+    }
+    if (index == null){
+      return ResponseEntity.notFound().build();
     }
     assert index != null;
     return ResponseEntity.ok(dataMapper.toDto(index));
@@ -146,6 +150,7 @@ public class GuidedRuleController {
   
     } catch (IOException | IndexException e) {
       log.error(e.getLocalizedMessage(), e);
+      return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
     } finally {
       if (sess != null) sess.close();
     }
@@ -206,6 +211,7 @@ public class GuidedRuleController {
       }
     } catch (Exception e) {
       log.error(e.getLocalizedMessage(), e);
+      return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
     } finally {
       if (simpleSession != null) simpleSession.close();
     }
@@ -249,13 +255,17 @@ public class GuidedRuleController {
       Collection<IndexableMap> found = simpleSession.find(query, fieldArr);
 
       List<TransactionValuesDto> list = new ArrayList<>();
+      long position = 0;
       for (IndexableMap data: found) {
+        if (position++ < start) continue;
+        if (list.size() >= limit) break;
         list.add(new TransactionValuesDto(data.fields()));
       }
       // total is the number of items returned, not a count over the whole index.
       ret.items(list).start(start).limit(limit).count(list.size()).total(list.size()).create();
     } catch (Exception e) {
       log.error(e.getLocalizedMessage(), e);
+      return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
     } finally {
       if (simpleSession != null) simpleSession.close();
     }
