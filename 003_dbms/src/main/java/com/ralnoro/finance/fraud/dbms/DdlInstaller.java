@@ -162,16 +162,21 @@ public class DdlInstaller extends LiquibaseCommandLine {
             PreconditionFactory.getInstance().register( new SASViewExistsPrecondition() );
 
             // ========== Invoke change log handler ==================
-            liqui.execute( argList );
+            // Liquibase reports a failed migration by its return code, not by an exception
+            if ( liqui.execute( argList ) != 0 ) {
+                System.exit( 1 );
+            }
         } catch ( MigrationFailedException mfe ) {
             // A failed migration prints only its message. Any other exception also prints its
             // cause's message, one level deep.
             System.out.println( mfe.getMessage() );
+            System.exit( 1 );
         } catch ( Exception e ) {
             System.out.println( e.getMessage() );
             if ( e.getCause() != null ) {
                 System.out.println( e.getCause().getMessage() );
             }
+            System.exit( 1 );
         }
     }
 
