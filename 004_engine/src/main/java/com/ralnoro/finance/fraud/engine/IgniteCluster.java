@@ -431,7 +431,7 @@ public class IgniteCluster extends Cluster {
 		else {
 			Value val = new Value(new Election(this.memberId));
 			Value prev = this.map.getAndPutIfAbsent(KEY, val);
-			cluster.onPut(KEY, val, prev, true);
+			cluster.onPut(KEY, (prev != null) ? prev : val, null, true);
 		}
 
 		this.scheduleElectionTimeout(this.electionQuorumTimeoutMillis, TimeUnit.MILLISECONDS, new ElectionTimeout());
@@ -874,7 +874,7 @@ public class IgniteCluster extends Cluster {
 			try {
 				Value val = map.get(KEY);
 				if (val.isDeploymentId()) {
-					if (!val.getDeploymentId().equals(this.before) && this.before != null) {
+					if (this.before == null || !val.getDeploymentId().equals(this.before)) {
 						throw new LeaderException();
 					}
 					// Clearing the value makes getElection return null, so a fresh election
