@@ -42,6 +42,8 @@ public class JmsSubmitChannel extends OSEChannel  {
   @Override
   public void submit(Object o) throws InterruptedException {
     final Transaction currentTransaction = (Transaction)o;
+    final boolean[] discarded = {false};
+    try {
     jmsTemplate.send(destination, new MessageCreator() {
       public Message createMessage(Session session) throws JMSException {
         // reset then clearBody leaves the reused message empty and writable again before this
@@ -55,11 +57,18 @@ public class JmsSubmitChannel extends OSEChannel  {
           // The channel is discarded here, and the exception leaves send, so the recycle below is
           // skipped for this failure.
           myPool.discard(JmsSubmitChannel.this);
+          discarded[0] = true;
           throw new MessageFormatException("Could not write message.");
         }
         return message;
       }
     });
+    } catch (RuntimeException e) {
+      if (!discarded[0]) {
+        myPool.discard(this);
+      }
+      throw e;
+    }
     // Reached only after a successful send, so only channels that sent cleanly go back to the
     // pool.
     myPool.recycle(this);
