@@ -242,7 +242,7 @@ public final class MetadataService implements Shutdownable, Stat.Visitable {
         Stat.visit(ruleInfoFactory, visitor);
     }
 
-    private LoadingCache<Long, RuleBuild> constructRuleBuildCache() {
+    private LoadingCache<Long, RuleBuild> constructRuleBuildCache(final QueueData queueData) {
         CacheBuilder<Object, Object> cb = CacheBuilder.newBuilder();
         cb.maximumSize(ruleBuildCacheSize);
         return cb.build(new CacheLoader<Long, RuleBuild>() {
@@ -254,8 +254,8 @@ public final class MetadataService implements Shutdownable, Stat.Visitable {
                 while (true) {
                     SqlConnection cnxn = database.connect();
                     try {
-                        // Uses the queue data of the view current at load time.
-                        return ruleInfoFactory.getRulesForBuild(key, ruleBuildSlotLimit, cnxn, view.queueData);
+                        // Uses the queue data of the view this cache belongs to.
+                        return ruleInfoFactory.getRulesForBuild(key, ruleBuildSlotLimit, cnxn, queueData);
                     } catch (SQLException e) {
                         if (cnxn.isClosed()) {
                             continue; // try again
@@ -279,8 +279,8 @@ public final class MetadataService implements Shutdownable, Stat.Visitable {
      * they need no load on first use.
      */
     private View firstView(SqlConnection cnxn) throws SQLException {
-        LoadingCache<Long, RuleBuild> ruleBuilds = constructRuleBuildCache();
         QueueData queueData = new QueueData(queueInfoFactory.getQueueInfos(cnxn));
+        LoadingCache<Long, RuleBuild> ruleBuilds = constructRuleBuildCache(queueData);
         for (RuleBuild build : ruleInfoFactory.getRecentRuleBuilds(ruleBuildSlotLimit, cnxn, queueData)) {
             Long buildId = build.build_id;
             ruleBuilds.put(buildId, build);
@@ -319,7 +319,7 @@ public final class MetadataService implements Shutdownable, Stat.Visitable {
                 queueData = new QueueData(queueInfoFactory.getQueueInfos(cnxn));
                 // Cached RuleBuilds carry the old queue data, so a new cache is built and each
                 // entry is rebuilt against the new queueData.
-                ruleBuilds = constructRuleBuildCache();
+                ruleBuilds = constructRuleBuildCache(queueData);
                 /* back fill the cache using rule builds from the former generation */
                 for (Map.Entry<Long,RuleBuild> e : view.ruleBuilds.asMap().entrySet()) {
                    // Only entries cached at this moment carry over; evicted builds are loaded on
