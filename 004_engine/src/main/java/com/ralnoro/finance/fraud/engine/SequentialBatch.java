@@ -100,7 +100,7 @@ public final class SequentialBatch implements Shutdownable {
     }
 
     private static synchronized void startScheduledExecutor() {
-        if (scheduledExecutor == null) {
+        if (scheduledExecutor == null || scheduledExecutor.isShutdown()) {
             scheduledExecutor =
                 Executors.newScheduledThreadPool(1,
                     new NamedThreadFactory(scheduledExecutorThreadName, false));
