@@ -78,6 +78,7 @@ public abstract class ServerMessageDecoder extends MessageDecoder {
                     if (codec == null) {
                         return false;
                     }
+                    socketChannel.codec = codec;
                 }
                 // A new transaction is taken from the factory only when none is pending. A message
                 // split across reads therefore resumes on the same object.
@@ -114,6 +115,7 @@ public abstract class ServerMessageDecoder extends MessageDecoder {
                                 // that carries the login continues to execute.
                                 if ("CMD".equalsIgnoreCase(t.getMessageApiEncoding().smhTranType.decodeTrim(t))) {
                                     // This was our authentication message, no further processing required.
+                                    pendingTransaction = null;
                                     return true;
                                 }
                             }
