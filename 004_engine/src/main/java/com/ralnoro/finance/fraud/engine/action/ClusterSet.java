@@ -288,13 +288,13 @@ public class ClusterSet extends KeySet {
 		@Override public void redeployRequested(DeploymentId deploymentId) { }
 
 		/**
-		 * A warranting role loads values and starts polling, which must not already be scheduled.
+		 * A warranting role loads values and starts polling unless it is already scheduled.
 		 * Any other role stops polling, interrupting a running update.
 		 */
 		@Override public synchronized void clusterRoleChanged(Cluster.Role role, Cluster.Member leader) {
 			if(roleWarrantsReload(role)) {
 				loader.run();
-				if(updateExecutor != null) {
+				if(updateExecutor != null && updaterFuture == null) {
 					assert updaterFuture == null;
 					updaterFuture = updateExecutor.scheduleAtFixedRate(updater, updaterPollIntervalSeconds, updaterPollIntervalSeconds, TimeUnit.SECONDS);
 				}
