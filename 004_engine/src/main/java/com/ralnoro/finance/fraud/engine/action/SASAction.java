@@ -64,7 +64,9 @@ public class SASAction extends Action {
         } catch (RuntimeException e) {
             throwable = e;
         } catch (Error e) {
+            stxn.fail(new RuntimeException(e));
             stats.error(e);
+            throw e;
         } finally {
             // The transaction is marked failed and the error is counted before the exception is
             // rethrown.
