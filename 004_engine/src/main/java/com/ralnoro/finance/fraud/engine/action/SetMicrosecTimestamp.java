@@ -7,7 +7,7 @@ import java.beans.ConstructorProperties;
 
 public class SetMicrosecTimestamp extends FieldAction
 {
-   private final static long MILLISECONDS_BETWEEN_01JAN1900_AND_01JAN1970 = 1375609856L;
+   private final static long MILLISECONDS_BETWEEN_01JAN1900_AND_01JAN1970 = 2208988800000L;
    /**
     * The minimum information required to instantiate this object.
     * 
