@@ -22,6 +22,7 @@ import com.ralnoro.finance.fraud.transaction.field.Field;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -168,8 +169,8 @@ public class XAMSAlertProcessor {
     }
 
     /**
-     * Serializes with the default-namespace option. toString() decodes the bytes with the platform
-     * default charset. An IOException from the in-memory stream is treated as an assertion
+     * Serializes with the default-namespace option. The bytes are decoded as UTF-8, the encoding
+     * used by save. An IOException from the in-memory stream is treated as an assertion
      * failure.
      */
     private String getMessageText(AlertDocument doc) {
@@ -179,7 +180,7 @@ public class XAMSAlertProcessor {
         } catch (IOException e) {
             throw new OSEAssertionException(e);
         }
-        String alertText = os.toString();
+        String alertText = new String(os.toByteArray(), StandardCharsets.UTF_8);
         return alertText;
     }
 
@@ -192,7 +193,8 @@ public class XAMSAlertProcessor {
         sb.append("XML validation failed: ");
         for (XmlError error : errors) {
             sb.append("\n");
-            sb.append(((XmlValidationError) error).getOffendingQName().getLocalPart() + " : ");
+            if (error instanceof XmlValidationError && ((XmlValidationError) error).getOffendingQName() != null)
+                sb.append(((XmlValidationError) error).getOffendingQName().getLocalPart() + " : ");
             sb.append(error.getMessage());
 
         }
