@@ -203,7 +203,7 @@ public class QueueCallResultInfo {
           }
           qcr = rv.get(i);
         }
-        if (bbw.queue_call_result_id == qcr.queueCallResultId)
+        if (bbw.queue_call_result_id == qcr.queueCallResultId && qcr.wake_on_ard_ind)
           work.add(bbw.rrr_action_code);
       }
       if (!work.isEmpty()) {
