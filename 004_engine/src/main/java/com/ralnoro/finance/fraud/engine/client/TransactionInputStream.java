@@ -233,7 +233,12 @@ public class TransactionInputStream extends InputStream {
                     if (this.codec.decode(this, transaction)) {
                         // Skipping happens under the same lock, so skipped transactions cannot be
                         // handed to another thread. Skipping never advances to the next URL.
-                        skipTransactions(txnsToSkipAfter);
+                        try {
+                            skipTransactions(txnsToSkipAfter);
+                        }
+                        catch (EOFException e) {
+                            // the source ran out while skipping; keep the decoded transaction
+                        }
 
                         return transaction;
                     }
