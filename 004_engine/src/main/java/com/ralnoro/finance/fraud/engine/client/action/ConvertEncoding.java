@@ -41,8 +41,8 @@ public class ConvertEncoding extends Action {
 
             // Byte table: decode each byte with the source encoding, then encode that char with
             // the target.
-            this.transcoder = new byte[255];
-            for (int i = 0; i < 255; i++) {
+            this.transcoder = new byte[256];
+            for (int i = 0; i < 256; i++) {
                 final char ch = apie.encoding.decoder[i];
                 transcoder[i] = tgt.encoder[ch];
             }
@@ -89,8 +89,12 @@ public class ConvertEncoding extends Action {
             final SegmentType type = segment.type;
             final byte[] buf = txn.getSegment(type);
 
-            // Relies on start having filled the entry for this segment type.
-            for (FieldCodec codec : this.codecsBySegment[type.ordinal()]) {
+            // Segment types that start left unfilled are not translated.
+            final FieldCodec[] codecs = this.codecsBySegment[type.ordinal()];
+            if (codecs == null) {
+                return;
+            }
+            for (FieldCodec codec : codecs) {
                 for (int i = codec.offset, e = i + codec.w; i < e; i++) {
                     // The mask turns the signed byte into an index from 0 to 255.
                     buf[i] = this.transcoder[buf[i] & 0xff];
