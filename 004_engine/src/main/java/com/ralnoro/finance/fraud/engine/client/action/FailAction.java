@@ -39,14 +39,16 @@ public class FailAction extends Action {
     }
 
     /**
-     * Walks the tree under a but does not descend into ThreadPoolAction branches.
+     * Walks the tree under a and hands each ThreadPoolAction branch to findBogusFailActions.
      */
     private static void findBogusFailActionsInThreadPools(Action a) {
         a.accept(
                 new ActionVisitor() {
             @Override
             protected void visit0(Action a) {
-                if (!(a instanceof ThreadPoolAction)) {
+                if (a instanceof ThreadPoolAction) {
+                    findBogusFailActions(a);
+                } else {
                     super.visit0(a);
                 }
             }
