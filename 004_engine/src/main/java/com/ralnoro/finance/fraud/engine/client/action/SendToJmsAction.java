@@ -165,7 +165,13 @@ public class SendToJmsAction extends Action implements MessageListener  {
 			throw new ClientException("a pending transaction already exists with the transactionId in field "+SystemProperty.TRANSACTION_ID_FIELD.value + ": " + ptxn);
 		}
 		
-		config.jmsTemplate.send(config.destination, creator);
+		try {
+			config.jmsTemplate.send(config.destination, creator);
+		}
+		catch (RuntimeException e) {
+			pendingTransactions.remove(ptxn);
+			throw e;
+		}
 		
 		try {
 			// Fixed wait of 5000 ms, which is 5,000,000,000 ns.
