@@ -30,7 +30,16 @@ public class MessageQueueChannel implements Shutdownable {
         this.manager = config.newQueueManager();
         // The queue is opened with the config's options bits, so they must include output for put
         // to work.
-        this.mqueue = manager.accessQueue(config.queueName, config.options);
+        try {
+            this.mqueue = manager.accessQueue(config.queueName, config.options);
+        } catch (MQException e) {
+            try {
+                manager.disconnect();
+            } catch (MQException d) {
+                logger.info(this + " disconnect failed", d);
+            }
+            throw e;
+        }
         this.message = new MQMessage();
         ostream = new MessageQueueOutputStream(message);
     }
