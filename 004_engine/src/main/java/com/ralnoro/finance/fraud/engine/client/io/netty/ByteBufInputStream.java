@@ -36,7 +36,7 @@ public class ByteBufInputStream extends BufferInputStream
 	{
 		try
 		{
-			return buf.readByte();
+			return buf.readUnsignedByte();
 		} catch (IndexOutOfBoundsException e)
 		{
 			throw new BufferUnderflowException();
