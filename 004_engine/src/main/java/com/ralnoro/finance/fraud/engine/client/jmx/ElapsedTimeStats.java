@@ -30,7 +30,7 @@ extends Stat
         // Cloned so that adding into the summary leaves the first stat's buckets unchanged.
         long[] summary = first.bucketsLog2.clone();
         ElapsedTimeStats ets;
-        long errorCnt = 0;
+        long errorCnt = first.errorCount;
 
         while(itr.hasNext()) {
             ets = itr.next();
@@ -77,7 +77,7 @@ public ElapsedTimeStats(String name, String desc, boolean enabled, int scale, lo
      * bucket 4: 16 - 4 = 12, the midpoint of 8..16.
      */
     static private long unscaledBucketAverageNanos(int bucket) {
-        long x = 1 << bucket;
+        long x = 1L << bucket;
         return x - (x >> 2);
     }
 
