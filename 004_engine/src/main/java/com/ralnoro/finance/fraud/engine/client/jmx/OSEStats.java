@@ -149,7 +149,7 @@ public void setSASWaitTime(long sASWaitTime) {}
     // Derived value; the setter is a no-op.
 public void setNumTransToSAS(long numTransToSAS) {}
 
-    public long getNumTransFailed() { CountStat s = countStats.get(WellKnownName.FAILED.name);
+    public long getNumTransFailed() { CountStat s = countStats == null ? null : countStats.get(WellKnownName.FAILED.name);
         return s == null ? 0: s.getCount(); }
 
     // Derived value; the setter is a no-op.
