@@ -361,11 +361,15 @@ public class Pumper implements Callable<ElapsedTimeStats> {
                 dumpStatSvc.shutdownNow();
         }
 
-        // Prints where processing stopped (offset plus transactions done) so a later run can
-        // resume from there.
-        if (abnormalShutdown || terminate)
+        // Prints where processing stopped (offset plus transactions done in the current pass over
+        // the deck) so a later run can resume from there.
+        if (abnormalShutdown || terminate) {
+            long done = 0;
+            for (final Pumper pumper : pumperThreads)
+                done += pumper.stats.count();
             System.err.println("DECK=" + this.txnInputStream.getCurrentURL()
-                    + " DECK_OFFSET=" + (this.stats.count() + this.config.offset));
+                    + " DECK_OFFSET=" + (done + this.config.offset));
+        }
 
         Pumper.logger.info(this.stats.toJMX());
         return this.stats;
