@@ -74,8 +74,14 @@ public class PumperConfig {
 
     private static URL toURL(final String s)
             throws URISyntaxException, MalformedURLException {
-        final URI uri = new URI(s);
-        // A string with no scheme is treated as a local path and made absolute.
+        final URI uri;
+        try {
+            uri = new URI(s);
+        } catch (final URISyntaxException e) {
+            return new File(s).getAbsoluteFile().toURI().toURL();
+        }
+        // A string with no scheme, or one that is not a valid URI, is treated as a local path and
+        // made absolute.
         if (uri.getScheme() != null)
             return uri.toURL();
         return new File(s).getAbsoluteFile().toURI().toURL();
