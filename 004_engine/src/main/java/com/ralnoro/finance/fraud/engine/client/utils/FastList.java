@@ -144,12 +144,11 @@ public class FastList<T> {
     }
 
     public void set(int index, T value) {
-        if (size < index) {
-            index++;
-            ensureCapacity(index);
-            array[index] = value;
-            size = index;
+        if (size <= index) {
+            ensureCapacity(index + 1);
+            size = index + 1;
         }
+        array[index] = value;
     }
 
     public void clear(int len) {
