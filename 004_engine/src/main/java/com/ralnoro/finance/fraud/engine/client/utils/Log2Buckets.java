@@ -193,7 +193,7 @@ public class Log2Buckets {
                 sqrdDevSum += v * dev * dev;
             }
         }
-        return count == 0 ? 0 : sqrdDevSum / (double)(count);
+        return count == 0 ? 0 : Math.sqrt(sqrdDevSum / (double)(count));
     }
 
     @Override
