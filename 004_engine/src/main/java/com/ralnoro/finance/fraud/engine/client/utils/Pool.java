@@ -101,6 +101,7 @@ public abstract class Pool<T> implements Factory<T>, Shutdownable
 			{
 				this.permits.release();
 				this.created.remove(t);
+				this.notEmpty.signal();
 			}
 		}
 		finally
@@ -247,6 +248,16 @@ public abstract class Pool<T> implements Factory<T>, Shutdownable
 		if (this.permits != null)
 		{
 			this.permits.release();
+			ReentrantLock lock = this.lock;
+			lock.lock();
+			try
+			{
+				this.notEmpty.signal();
+			}
+			finally
+			{
+				lock.unlock();
+			}
 		}
 	}
 
