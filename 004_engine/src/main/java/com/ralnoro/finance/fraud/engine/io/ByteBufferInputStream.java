@@ -22,15 +22,15 @@ public class ByteBufferInputStream extends BufferInputStream
 	public void peek(int offset, byte[] target, int targetOffset, int length)
 	{
 		// here, we read relative to the current position and restore it after.
-		this.buf.mark();
+		final int pos = this.buf.position();
 		try
 		{
-			this.buf.position(this.buf.position() + offset);
+			this.buf.position(pos + offset);
 			this.buf.get(target, targetOffset, length);
 		}
 		finally
 		{
-			this.buf.reset();
+			this.buf.position(pos);
 		}
 	}
 
