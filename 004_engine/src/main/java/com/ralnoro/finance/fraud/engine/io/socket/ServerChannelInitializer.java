@@ -77,6 +77,7 @@ public class ServerChannelInitializer extends ChannelInboundHandlerAdapter {
         // Removed so this check runs once per channel; the server then appends the encoder and
         // decoder.
         p.remove(this);
+        server.children.add(ctx.channel());
         server.registerChannel(ctx);
     }
 
