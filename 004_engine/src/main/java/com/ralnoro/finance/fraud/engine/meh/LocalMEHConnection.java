@@ -130,6 +130,7 @@ public class LocalMEHConnection extends MEHConnection {
                 assert !existingLockFound || oldValue == null || oldValue == v;
                 v = oldValue;
             } catch (ExecutionException e) {
+                lock.unlockAndRemove(meh.cache.keyLocks[seg.table.type.ordinal()][seg.index]);
                 throw new OSEAssertionException(e);
             }
             if (! existingLockFound) {
