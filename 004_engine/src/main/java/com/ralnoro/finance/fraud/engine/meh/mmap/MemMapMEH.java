@@ -63,8 +63,12 @@ public class MemMapMEH extends MEH<MEHConnection, MemMapConfig> {
   public void fetch(ServerTransaction txn) {
     // The map is started on the first fetch, not in start.
     if (!mapStarted) {
-      map.start();
-      mapStarted = true;
+      synchronized (this) {
+        if (!mapStarted) {
+          map.start();
+          mapStarted = true;
+        }
+      }
     }
     super.fetch(txn);
   }
@@ -237,6 +241,11 @@ public class MemMapMEH extends MEH<MEHConnection, MemMapConfig> {
                   bytes = map.get(key);
                 } catch (IOException e) {
                   logger.error("Could not get value from map", e);
+                  // A failed read gives up the key, so store leaves the persisted value as it is.
+                  keys[tableIdx][s] = null;
+                  obtainedLocks[tableIdx][s] = null;
+                  keyLocks[tableIdx].remove(key);
+                  lock.writeLock().unlock();
                 }
                 // A null value (absent, or a failed read) or an empty one leaves the transaction
                 // segment untouched.
