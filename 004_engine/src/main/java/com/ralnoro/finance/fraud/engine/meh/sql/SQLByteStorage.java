@@ -50,8 +50,8 @@ public enum SQLByteStorage {
 			final int endParam = param + 12;
 
 			// The limit is checked before anything is bound, so an oversized value leaves no
-			// parameters half set. 36000 chars is at most nine of the 12 columns.
-			if (len > 36000) {
+			// parameters half set. 48000 chars fills all 12 columns.
+			if (len > 48000) {
 				throw new MEHException("segment too big: " + len);
 			}
 
@@ -80,7 +80,7 @@ public enum SQLByteStorage {
 			int lindex = paramIndex;
 			final int endParam = lindex + 12;
 
-			if (len > 36000) {
+			if (len > 48000) {
 				throw new MEHException("segment too big: " + len);
 			}
 
