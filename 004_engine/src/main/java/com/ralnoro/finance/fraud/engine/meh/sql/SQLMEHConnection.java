@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -302,6 +303,7 @@ public class SQLMEHConnection extends MEHConnection {
 		}
 		boolean insertSerially=true;
 		if(meh.getConfig().batchEnabled){
+			Savepoint sp=connection.setSavepoint();
 			try{
 				for(s=0; s<segCnt; s++){		
 					if(map[segs[s].index]>=0){
@@ -315,10 +317,10 @@ public class SQLMEHConnection extends MEHConnection {
 				ps.executeBatch();
 				insertSerially=false;
 			}catch(SQLException e){
-				// The rollback discards any rows already added in this transaction before the
+				// The rollback to the savepoint discards this table's batch rows before the
 				// serial retry. A constraint violation is expected under key contention, so it is
 				// logged only at DEBUG.
-				rollback();
+				connection.rollback(sp);
 				Level logLvl= meh.database.type.isConstraintViolation(e)?Level.DEBUG:Level.WARN;
 				if(logger.isEnabledFor(logLvl)){
 					logger.log(logLvl,this+"batch insert failed",e);
