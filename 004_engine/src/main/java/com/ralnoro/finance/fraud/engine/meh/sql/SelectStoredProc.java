@@ -353,7 +353,8 @@ public class SelectStoredProc implements Stat.Visitable
 
         readSegments(txn,cnxn,a,trace);
 
-        Object[] attrs = ((Struct)stmt.getObject(6)).getAttributes();
+        Object dbg = stmt.getObject(6);
+        Object[] attrs = dbg instanceof Struct ? ((Struct)dbg).getAttributes() : (Object[])((Array)dbg).getArray();
 
         // Debug attribute layout: Z uses 2, 4, 5, 6, 7 and 11; V uses 0, 12, 13, 14, 15 and 19; 16
         // is the procedure's own total.
@@ -534,7 +535,7 @@ public class SelectStoredProc implements Stat.Visitable
                 {
                     if(cnxn.getFetchState(seg) != SegmentFetchState.NEEDED) continue;
 
-                    if(!lock(lockable,alter,seg))
+                    if(lockable.isEmpty() || !lock(lockable,alter,seg))
                     { 
                         if(list == null) 
                             list = new ArrayList<Struct>(segs.length);
