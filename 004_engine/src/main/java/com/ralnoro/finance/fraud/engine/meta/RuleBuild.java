@@ -114,6 +114,7 @@ public class RuleBuild {
 
 				if (r.queue == null) {
 					missingQueue(r,build_id);
+					ruleBySlot[i] = null;
 				} else {
 					ruleBySlot[i] = r;
 					r.ruleBuild = this;
