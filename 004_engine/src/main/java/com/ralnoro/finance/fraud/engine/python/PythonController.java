@@ -680,10 +680,14 @@ public class PythonController extends Python {
 						// For each segment index, the child's own segments come first, followed by
 						// the parent's.
 						for(int ii=0;ii<segments.length;ii++) {
-							if(curMulti.pythonModel == null)
-								segments[ii] = parent.pythonModel.segments[ii];
+							MEHSegment[] childSeg = (curMulti.pythonModel != null && curMulti.pythonModel.segments != null && ii < curMulti.pythonModel.segments.length) ? curMulti.pythonModel.segments[ii] : null;
+							MEHSegment[] parentSeg = (parent.pythonModel.segments != null && ii < parent.pythonModel.segments.length) ? parent.pythonModel.segments[ii] : null;
+							if(childSeg == null)
+								segments[ii] = parentSeg;
+							else if(parentSeg == null)
+								segments[ii] = childSeg;
 							else 
-								segments[ii] = concatenate(curMulti.pythonModel.segments[ii], parent.pythonModel.segments[ii]);
+								segments[ii] = concatenate(childSeg, parentSeg);
 						}
 						curMulti.pythonModel = new Model(ose.meh.database, curMulti.key, segments);
 					}
