@@ -107,6 +107,9 @@ class Loopback extends ByteToMessageDecoder {
             // Length 2 is reserved for the "??" metadata request. Any other 2-byte body is
             // rejected.
             if (msgLen == 2) {
+                if (in.readableBytes() < 4) {
+                    return;
+                }
                 if (in.getByte(ridx + 2) == '?' && in.getByte(ridx + 3) == '?') {
                     in.skipBytes(4);
 
@@ -137,7 +140,8 @@ class Loopback extends ByteToMessageDecoder {
             // released by ByteToMessageDecoder, so one extra reference is needed.
             in.retain();   // consumed twice
             if (readableBytes == msgLen) {
-                ctx.channel().writeAndFlush(in);
+                in.readerIndex(ridx + msgLen);
+                ctx.channel().writeAndFlush(in.slice(ridx, msgLen));
             } else {
                 // The slice shares memory and reference count with in, so the single retain covers
                 // it. The reader index is moved past this frame so the loop can reach the next
