@@ -351,14 +351,18 @@ public class SharedMemorySAS extends AbstractSAS {
 		 * one. Invalid channels are closed and skipped.
 		 */
 		public T poll(long nanos) throws InterruptedException {
+			T firstDeferred = null;
 			while (true) {
 				T rv = nanos <= 0 ? available.pollFirst() : available
 						.pollFirst(nanos, TimeUnit.NANOSECONDS);
 				if (rv == null) {
 					return null;
 				}
-				if(reserved != null && reserved.contains(rv)) {
+				if(reserved != null && reserved.contains(rv) && rv != firstDeferred) {
 					if(!available.isEmpty()) {
+						if (firstDeferred == null) {
+							firstDeferred = rv;
+						}
 						available.offerLast(rv);
 						continue;
 					}
@@ -476,7 +480,9 @@ public class SharedMemorySAS extends AbstractSAS {
 	public void shutdown() {
 		// Pooled channels are closed before the primordial one.
 		Services.shutdown(channels);
-		primordialChannel.close();
+		if (primordialChannel != null) {
+			primordialChannel.close();
+		}
 	}
 
 	/**
