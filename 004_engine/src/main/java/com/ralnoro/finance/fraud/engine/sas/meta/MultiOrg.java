@@ -100,9 +100,9 @@ public final class MultiOrg implements Comparable<MultiOrg> {
     public MultiOrg(final SASMetadata meta, final String csv) {
         if (logger.isDebugEnabled())
             logger.debug(csv);
-        String[] split = csv.split(",");
-        // split drops trailing empty strings, so a blank final field gives a shorter array and
-        // split[9] can then throw.
+        String[] split = csv.split(",", -1);
+        // The negative limit keeps trailing empty strings, so a blank final field still has its
+        // own index.
         assert split.length == 10 || split.length == 11;
         id = Integer.parseInt(split[0].trim());
         key = split[1].trim();
@@ -122,8 +122,8 @@ public final class MultiOrg implements Comparable<MultiOrg> {
         if (!Utils.fitsInAChar(id))
             throw new ConfigurationException("The MultiOrg \"" + name + "\" has an id (" + id +
                     ") that is out of range (0-" + (int) Character.MAX_VALUE + ')');
-        // With ten fields the MultiOrg is its own tenant root.
-        tenantMultiOrgId = split.length == 10 ? id : Integer.parseInt(split[10].trim());
+        // With ten fields, or a blank tenant id, the MultiOrg is its own tenant root.
+        tenantMultiOrgId = split.length == 10 || split[10].trim().isEmpty() ? id : Integer.parseInt(split[10].trim());
         championModel = challengerModel = null;
         segments = null;
     }
