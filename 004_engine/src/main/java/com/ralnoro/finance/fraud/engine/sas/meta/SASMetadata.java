@@ -304,7 +304,7 @@ public final class SASMetadata {
             multiOrgByKey.put(multiOrgs[i].key, multiOrgs[i]);
         }
         final MultiOrg[] multiOrgsHierarchy =
-                multiOrgByKey.values().toArray(new MultiOrg[multiOrgs.length]);
+                multiOrgByKey.values().toArray(new MultiOrg[multiOrgByKey.size()]);
         // first is always the default
         for (int i = 1; i < multiOrgsHierarchy.length; ++i) {
             final MultiOrg curMulti = multiOrgsHierarchy[i];
