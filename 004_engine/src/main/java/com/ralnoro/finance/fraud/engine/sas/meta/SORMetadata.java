@@ -85,12 +85,14 @@ public class SORMetadata {
 			break;
 		case POSTGRESQL:
 			final String[] tokens = sdb.connectionUrl.split(":");
-			final String[] dbtoken = tokens[3].split("/");
+			final boolean hasPort = tokens.length > 3;
+			final String[] dbtoken = (hasPort ? tokens[3] : tokens[2].replaceFirst("^//", "")).split("/");
 			String dbname = dbtoken[1];
 			if(dbtoken[1].contains("?")) {
 				dbname = dbtoken[1].substring(0,dbtoken[1].indexOf("?"));
 			}
-			databaseConnection = "server=\"" + tokens[2].replace("/", "") + "\" port=\"" + dbtoken[0] + "\" database=\"" + dbname + "\"" ; 
+			databaseConnection = "server=\"" + (hasPort ? tokens[2].replace("/", "") : dbtoken[0]) + "\""
+					+ (hasPort ? " port=\"" + dbtoken[0] + "\"" : "") + " database=\"" + dbname + "\"" ; 
 			System.out.println("*******************databaseConnection: " + databaseConnection); 
 			break;
 		default:
