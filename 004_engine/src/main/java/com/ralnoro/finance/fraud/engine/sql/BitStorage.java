@@ -31,7 +31,7 @@ public enum BitStorage {
 				String s = rs.getString(col);
 				// Both directions use the platform default charset, so writer and reader must
 				// share it.
-				return s.getBytes();
+				return s == null ? null : s.getBytes();
 			}
 			@Override
 			public int setParameters (PreparedStatement ps, int param, byte[] bytes) throws SQLException {
