@@ -53,7 +53,7 @@ public enum DatabaseType {
 		@Override
 		public String getSequenceSelectSQL (String sequenceName, String schemaName) {
 			StringBuilder sb = getBuilder(schemaName, sequenceName);
-			return sb.append("sysibm.syssequences").toString();
+			return sb.append("sysibm.sysdummy1").toString();
 		}
 		@Override
 		public String getSequenceSelectSQL (String schemaName, String sequenceName, int rows) {
