@@ -68,8 +68,8 @@ public class SqlConnection {
 	static {
 		TimeZone tz = TimeZone.getDefault();
 		// The zone text also closes the TIMESTAMP literal's quote: "Z'" when the default zone's
-		// raw offset is zero, otherwise the zone ID followed by a quote.
-		timeZone = (tz.getRawOffset() == 0) ? "Z\'" : tz.getID() + '\'';
+		// raw offset is zero and it uses no daylight saving time, otherwise the zone ID followed by a quote.
+		timeZone = (tz.getRawOffset() == 0 && !tz.useDaylightTime()) ? "Z\'" : tz.getID() + '\'';
 		try {
 			// The lookup runs once, at class load; if setSchema cannot be found, the
 			// AssertionError aborts class initialisation and the class becomes unusable.
@@ -255,7 +255,7 @@ public class SqlConnection {
 				return connection.prepareStatement(sql);
 			}
 			catch (SQLException e) {
-				if (!database.type.isTooManyOpenCursors(e)) {
+				if (!database.type.isTooManyOpenCursors(e) || preparedStatements.isEmpty()) {
 					throw e;
 				}
 				removeLast();
@@ -270,7 +270,7 @@ public class SqlConnection {
 				return connection.prepareStatement(sql, new String[] { keyColumnName });
 			}
 			catch (SQLException e) {
-				if (!database.type.isTooManyOpenCursors(e)) {
+				if (!database.type.isTooManyOpenCursors(e) || preparedStatements.isEmpty()) {
 					throw e;
 				}
 				removeLast();
@@ -288,7 +288,7 @@ public class SqlConnection {
 		for (String s : preparedStatements.keySet()) {
 			last = s;
 		}
-		preparedStatements.remove(last);
+		close(preparedStatements.remove(last), logger);
 	}
 
 	long getRowCount(final String table) throws SQLException {
@@ -511,6 +511,10 @@ public class SqlConnection {
 			if (param.checkParameter(txn)) {
 				 newParam.add(param);
 			}
+		}
+		// Nothing to insert when no parameter is accepted.
+		if (newParam.isEmpty()) {
+			return;
 		}
 		final PreparedStatement stmt = getDynamicInsertStatement(table, newParam);
 		try {
