@@ -295,6 +295,7 @@ public class SqlDatabase implements Shutdownable
     {
         if (batchCommitTask != null) {
             batchCommitTask.stop();
+            batchCommitTask.run();
         }
         Services.shutdown(connectionPool);
         if (timerService != null) {
@@ -382,6 +383,7 @@ public class SqlDatabase implements Shutdownable
             for (PendingInsert insert: inserts) {
                 if (!insert.table.equals(lastTable)) {
                     lastTable = insert.table;
+                    lastInsertParams = insert.params;
                     if (stmt != null) {
                         stmt.executeBatch();
                         cnxn.release(stmt);
