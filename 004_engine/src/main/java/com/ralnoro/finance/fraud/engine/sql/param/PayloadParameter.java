@@ -14,6 +14,7 @@ import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodec;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -55,7 +56,7 @@ public class PayloadParameter extends SqlParam {
         vxxLength = apie.api.getField("v00_variable_data_length");
         headerLength = apie.api.getSegment(segmentType).getLength();
         columns = constructColumns(cols, type);
-        allowsNull = allowsNull(cols);
+        allowsNull = allowsNull(Arrays.asList(columns));
 
         literalValue = type.vxxLiteralValue;
     }
