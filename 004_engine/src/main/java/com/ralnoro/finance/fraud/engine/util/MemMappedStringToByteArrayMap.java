@@ -396,8 +396,8 @@ public class MemMappedStringToByteArrayMap {
                 // skip the timestamp bytes
                 byteBuffer.position(offset + 8);
             }
-            // The length is read as a signed short, matching the putShort in put.
-            int byteLength = byteBuffer.getShort();
+            // The length is read as an unsigned short, matching the 2 bytes written by putShort in put.
+            int byteLength = byteBuffer.getShort() & 0xFFFF;
             bytes = new byte[byteLength];
             byteBuffer.get(bytes);
             checksum = byteBuffer.getLong();
@@ -557,7 +557,7 @@ public class MemMappedStringToByteArrayMap {
                         // getBytes, so a key round-trips to the same bytes.
                         String key = new String(keyArray);
                         long updatedTimestamp = dis.readLong();
-                        short byteLength = dis.readShort();
+                        int byteLength = dis.readUnsignedShort();
                         byte data[] = new byte[byteLength];
                         dis.readFully(data);
                         if (logger.isDebugEnabled()) {
