@@ -115,7 +115,7 @@ public class MemoryMapQueue extends OSEQueue<ServerTransaction>
      * Live record count. It is not persisted; computeSize rebuilds it on start.
      */
     private final AtomicInteger size = new AtomicInteger();
-    // bit count that defines a file's size, can be 32
+    // bit count that defines a file's size, at most 30 (a mapped file holds < 2^31 bytes)
     private int fileBitLimit;
     private long fileLength;
     private int fileLimit = 1;
@@ -576,11 +576,11 @@ public class MemoryMapQueue extends OSEQueue<ServerTransaction>
     public void setFileBitLimit(int limit)
     {
 	// For example, 30 gives fileLength 1073741824 and positionMask 0x3FFFFFFF.
-	if (limit > 32) {
-	    throw new ConfigurationException("fileBitLimit must be <= 32");
+	if (limit > 30) {
+	    throw new ConfigurationException("fileBitLimit must be <= 30");
 	}
 	this.fileBitLimit = limit;
-	this.fileLength = 1 << limit;
+	this.fileLength = 1L << limit;
 	this.positionMask = -1L >>> (64 - limit);
     }
 
