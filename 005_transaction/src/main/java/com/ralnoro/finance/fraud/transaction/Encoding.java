@@ -379,6 +379,8 @@ public class Encoding {
             // Reset is needed because this encoder is reused for every call on the thread.
             charsetEncoder.reset();
             CoderResult cr = charsetEncoder.encode(cb, bb, true);
+            if (cr.isError()) { throw new IllegalArgumentException("Charset "
+                + charset + " cannot encode the text \"" + txt + "\": " + cr); }
             if (cr.isOverflow()) { throw new OverflowException("Charset "
                 + charset + " encodes the text \"" + txt + "\" to more than "
                 + len + " bytes."); }
@@ -401,6 +403,10 @@ public class Encoding {
                 charBuf.clear();
                 charsetDecoder.reset();
                 CoderResult cr = charsetDecoder.decode(bb, charBuf, true);
+                if (cr.isError()) {
+                    throw new IllegalArgumentException("Charset " + charset
+                        + " cannot decode the field: " + cr);
+                }
                 if (!cr.isOverflow()) {
                     break;
                 }
@@ -454,8 +460,18 @@ public class Encoding {
             try {
                 InputStreamUtils.skip(is, offset);
                 byte[] peek = new byte[len];
-                int readLen = is.read(peek, 0, len);
+                int readLen = 0;
+                while (readLen < len) {
+                    int n = is.read(peek, readLen, len - readLen);
+                    if (n < 0) {
+                        break;
+                    }
+                    readLen += n;
+                }
                 decodeTrim(sb, peek, 0, readLen);
+            } catch (IllegalArgumentException e) {
+                // Bytes this charset cannot decode peek as no text: MessageCodec.sniff tries every
+                // encoding at every offset, and another one matches them.
             } finally {
                 is.reset();
             }
