@@ -146,7 +146,7 @@ public class MessageAPI implements Comparable<MessageAPI>{
                             }
                         }
                     }
-                    if (seg.customFields != null) {
+                    if (tseg.customFields != null) {
                         for (Field f : tseg.customFields) {
                             if (f instanceof TenantField) {
                                 TenantField tf = (TenantField) f;
