@@ -191,9 +191,10 @@ public abstract class MessageApiReader {
             // Expand wildcard segments
             final ArrayList<Segment> rsegs = new ArrayList<Segment>(250);
             for (final Segment seg : segments) {
-                // In api mode, "##" segments are kept as single unexpanded entries.
+                // In api mode, each "##" segment is kept as a single entry, its "00" instance.
                 if (apiMode) {
-                    rsegs.add(seg);
+                    if (seg.name.endsWith("##")) rsegs.addAll(seg.expand(1));
+                    else rsegs.add(seg);
                     continue;
                 }
                 if (seg.name.endsWith("##")) {
