@@ -73,6 +73,7 @@ public class MessageContent
                 for (Pattern pattern : patterns) {
                     if (pattern.matcher(type.name()).matches()) {
                         list.add(type);
+                        break;
                     }
                 }
             }
