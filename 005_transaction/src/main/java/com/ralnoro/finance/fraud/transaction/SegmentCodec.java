@@ -3,6 +3,7 @@ package com.ralnoro.finance.fraud.transaction;
 import com.ralnoro.finance.fraud.transaction.util.InputStreamUtils;
 import com.ralnoro.finance.fraud.transaction.util.OutputStream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.BufferUnderflowException;
@@ -35,7 +36,7 @@ public class SegmentCodec
         throws IOException
         {
             lengthCodec.putLength(bytes, length);
-            ch.read(bytes, size, length);
+            readFully(ch, bytes, lengthCodec.size, length);
         }
 
         /**
@@ -86,7 +87,20 @@ public class SegmentCodec
     public void decode(final InputStream ch, final byte [] bytes, final int length)
     throws IOException
     {
-        ch.read(bytes, size, length);
+        readFully(ch, bytes, size, length);
+    }
+
+    private static void readFully(final InputStream ch, final byte [] bytes, final int offset, final int length)
+    throws IOException
+    {
+        int done = 0;
+        while (done < length) {
+            final int n = ch.read(bytes, offset + done, length - done);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            done += n;
+        }
     }
 
     protected int decode(final InputStream ch, final Transaction txn, final Segment seg, final int rlen)
