@@ -639,7 +639,7 @@ public class SegmentType extends DynaEnum<SegmentType> {
         }
 
         public boolean contains(SegmentType t) {
-            return contains[t.ordinal()];
+            return t.ordinal() < contains.length && contains[t.ordinal()];
         }
 
         public boolean isEmpty() {
