@@ -158,9 +158,10 @@ public class Transaction {
 
 		if(target == null || target.length < segmentLen) {
 			target = factory.getByteArray(segmentLen, (byte)0);
+			segments[segIdx] = target;
 		}
 
-		istream.read(target, 0, segmentLen);
+		SegmentCodec.NAKED.decode(istream, target, segmentLen);
 		return segmentLen;
 	}
 
