@@ -69,7 +69,7 @@ public class Field {
          * The formats and the reused Date are mutated on each call, so one instance must not be
          * shared across threads.
          */
-        private final DateFormat df = new SimpleDateFormat("yyyyMMdd'T'hhmm.ss,SSSXX");
+        private final DateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmm.ss,SSSXX");
         private final DecimalFormat nf = new DecimalFormat("#,##0");
         private final Date date = new Date(0);
 
