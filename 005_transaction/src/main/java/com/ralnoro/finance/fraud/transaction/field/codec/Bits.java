@@ -80,14 +80,20 @@ public final class Bits extends FieldCodec
 	@Override
 	public void encodeText(CharSequence value, int offset, byte[] buf, Encoding encoding)
 	{
-		// Writes one byte per character holding the digit value, not packed nibbles. For example,
-		// "1F" writes 0x01 then 0x0F.
+		// Packs two hex digits per byte, high nibble first. For example, "1F" writes 0x1F. Blanks,
+		// which decodeHex puts after every fourth byte, are skipped.
 		int e = value.length();
-		for (int i = 0; i < e; i++)
+		for (int i = 0, n = 0; i < e; i++)
 		{
 			char ch = value.charAt(i);
+			if (ch == ' ')
+				continue;
 			byte b = valuesByChar[ch];
-			buf[offset+i] = b;
+			if ((n & 1) == 0)
+				buf[offset+n/2] = (byte)(b << 4);
+			else
+				buf[offset+n/2] |= b;
+			n++;
 		}
 	} // encodeText()
     
