@@ -164,7 +164,7 @@ public abstract class CharacterFieldCodec extends FieldCodec
 		int i = offset + len;
 		while (--i >= offset)
 		{
-			buf[i] = (byte) (zero + (int) (x % 10));
+			buf[i] = (byte) (zero + (int) Math.abs(x % 10));
 			x = x / 10;
 			
 			if (x == 0)
