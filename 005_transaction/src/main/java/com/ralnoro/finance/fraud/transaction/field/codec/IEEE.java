@@ -40,7 +40,7 @@ public class IEEE extends BinaryFieldCodec {
   
   /**
    * NaN, both infinities and plus or minus MAX_VALUE are all stored as the missing pattern, so
-   * these values do not round-trip. That path always copies 8 bytes, whatever the width.
+   * these values do not round-trip. That path copies the pattern up to the field width.
    */
   @Override
   public void encodeDouble(double value, int offset, byte[] buf, Encoding encoding) {
@@ -49,7 +49,7 @@ public class IEEE extends BinaryFieldCodec {
       || Double.MAX_VALUE == value
       || Double.NEGATIVE_INFINITY == value
       || -Double.MAX_VALUE == value)
-      System.arraycopy(IEEE_MISSING_RESULT, 0, buf, offset, 8);
+      System.arraycopy(IEEE_MISSING_RESULT, 0, buf, offset, Math.min(w, 8));
     else
       ieeeByteOrder.encode(value, buf, offset, w);
   }
