@@ -122,7 +122,7 @@ public final class S370FRB extends S370 {
 		mantissa = mantissa | 0x0010_0000_0000_0000L;
 
 		// adjust exponent to be multiple of 4
-		final long expRoundAmount = 4L - exp % 4L;
+		final long expRoundAmount = 4L - Math.floorMod( exp, 4L );
 		// For 1.0 exp is 1, so 3 is added to reach 4 and the mantissa shifts right by 3.
 		if ( expRoundAmount != 4L ) {
 			exp += expRoundAmount;
