@@ -99,8 +99,12 @@ public abstract class TIME extends TimeFieldCodec {
 
 	void validateTwoCharRangeAt( final CharSequence text, final int i, final int max ) {
 		// Builds the value from two characters, so "23" gives 23, and rejects it when it is above
-		// max.
-		final int val = (text.charAt( i ) - '0') * 10 + text.charAt( i + 1 ) - '0';
+		// max or, past the hours (which may start with a blank, as in " 1:02:03"), is not two digits.
+		final int d1 = text.charAt( i ) - '0';
+		final int d2 = text.charAt( i + 1 ) - '0';
+		if ( i > 0 && ( d1 < 0 || d1 > 9 || d2 < 0 || d2 > 9 ) )
+			throw new NumberFormatException( this, text, i );
+		final int val = d1 * 10 + d2;
 		if ( val > max )
 			throw new NumberFormatException( this, text, i );
 	}
