@@ -42,12 +42,12 @@ public class YYMMN extends TimeFieldCodec {
             throw new NumberFormatException(this, sb);
         }
         final Calendar cal = calendar.get();
-        int year = decodeInt(sb, offset, x);
+        int year = decodeInt(sb, 0, x);
         if (w == 4) {
             year = toFourDigitYear(year);
         }
         cal.set(Calendar.YEAR, year);
-        cal.set(Calendar.MONTH, decodeInt(sb, offset + x, 2) - 1);
+        cal.set(Calendar.MONTH, decodeInt(sb, x, 2) - 1);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         return cal.getTimeInMillis();
     }
