@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
@@ -45,6 +46,7 @@ public class ProtobufDynamicJavaSetter {
         this.trxBuilder = DynamicMessage.newBuilder(trxDesc);
 
         try {
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date sasEpoch = sdf.parse("19600101");
             sasEpochTime = sasEpoch.getTime();
         }
