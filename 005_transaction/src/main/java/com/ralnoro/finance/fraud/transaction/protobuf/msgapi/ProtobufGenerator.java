@@ -53,6 +53,7 @@ public class ProtobufGenerator {
         sb.append(INDENT+INDENT+"SimpleDateFormat sdf = new SimpleDateFormat(\"yyyyMMdd\");\n");
         sb.append(INDENT+INDENT+"try { \n");
         // Same epoch the setter uses, so day counts convert back to the same dates.
+        sb.append(INDENT+INDENT+INDENT+"sdf.setTimeZone(java.util.TimeZone.getTimeZone(\"UTC\"));\n");
         sb.append(INDENT+INDENT+INDENT+"Date sasEpoch = sdf.parse(\"19600101\");\n");
         sb.append(INDENT+INDENT+INDENT+"sasEpochTime = sasEpoch.getTime();\n");
         sb.append(INDENT+INDENT+"} catch  (Exception e) { e.printStackTrace(); }\n");
@@ -157,11 +158,11 @@ public class ProtobufGenerator {
                 sb.append(fieldGetter("get",field.name)+"*1000;\n");
                 sb.append(INDENT+INDENT+INDENT+INDENT+INDENT+INDENT+"field.encodeMilliTime(txn, time);\n");
             } else if(field.codec.type == FieldCodec.Type.Date) {
-                // The (long) cast applies to the getter's result before the multiply, so a
-                // fractional day count is cut to whole days. Example: 2.0 gives 172,800,000 ms,
-                // and sasEpochTime is added next.
-                sb.append("date = (long)"+field.segmentType +".");
-                sb.append(fieldGetter("get",field.name)+"*millsecDay;\n");
+                // The day count is multiplied first and the result rounded to the nearest
+                // millisecond, so a fractional day count keeps its offset. Example: 2.0 gives
+                // 172,800,000 ms, and sasEpochTime is added next.
+                sb.append("date = Math.round("+field.segmentType +".");
+                sb.append(fieldGetter("get",field.name)+"*millsecDay);\n");
                 sb.append(INDENT+INDENT+INDENT+INDENT+INDENT+INDENT+"date = date+sasEpochTime;\n");
                 sb.append(INDENT+INDENT+INDENT+INDENT+INDENT+INDENT+"field.encodeMilliTime(txn, date);\n");
             } else {
@@ -246,8 +247,9 @@ public class ProtobufGenerator {
         sb.append(" \n");
         sb.append("public ProtobufJavaSetter() {\n");
         sb.append("    try {\n");
-        // The epoch is parsed in the default time zone, and every date field is a day count from
-        // it.
+        // The epoch and the dates are parsed in UTC, the zone the date codecs use, and every date
+        // field is a whole day count from it.
+        sb.append("       sdf.setTimeZone(java.util.TimeZone.getTimeZone(\"UTC\"));\n");
         sb.append("       Date sasEpoch = sdf.parse(\"19600101\");\n");
         sb.append("       sasEpochTime = sasEpoch.getTime();\n");
         sb.append("    } catch  (Exception e) { e.printStackTrace(); }\n");
@@ -357,7 +359,7 @@ public class ProtobufGenerator {
             } else if(field.codec.type == FieldCodec.Type.Bits) {
                 // The array is sized to the field's length, and the field's bytes are copied into
                 // it as is.
-                sb.append("byte[] bytes = new byte["+field.getLength()+"];\n");
+                sb.append("{ byte[] bytes = new byte["+field.getLength()+"];\n");
                 sb.append(INDENT);
                 sb.append(INDENT);
                 sb.append(INDENT);
@@ -365,7 +367,7 @@ public class ProtobufGenerator {
                 sb.append(INDENT);
                 sb.append(INDENT);
                 sb.append(INDENT);
-                sb.append(getFieldSetter(field.segmentType,field.name)+" com.google.protobuf.ByteString.copyFrom(bytes));\n");
+                sb.append(getFieldSetter(field.segmentType,field.name)+" com.google.protobuf.ByteString.copyFrom(bytes)); }\n");
             } else if(field.codec.type == FieldCodec.Type.Time) {
                 // Stored in seconds. The getter multiplies by 1000 to return milliseconds.
                 sb.append(getFieldSetter(field.segmentType,field.name)+"field.decodeMilliTime(txn)/1000);\n");
