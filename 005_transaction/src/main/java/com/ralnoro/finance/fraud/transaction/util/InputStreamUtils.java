@@ -22,6 +22,12 @@ public class InputStreamUtils {
         while (len > 0) {
             long skipped = in.skip(len);
             assert skipped > 0 : skipped;
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
             len -= skipped;
         }
         assert len == 0 : len;
