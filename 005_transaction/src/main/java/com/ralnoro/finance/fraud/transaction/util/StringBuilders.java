@@ -83,9 +83,9 @@ public class StringBuilders {
 
     public static void append(StringBuilder sb, Properties p, String entryDelimiter) {
         int maxKeyLen = 0;
-        String[] keys = new String[p.size()];
+        String[] keys = p.stringPropertyNames().toArray(new String[0]);
         int k = 0;
-        for (String key : p.stringPropertyNames()) {
+        for (String key : keys) {
             keys[k++] = key;
             if (key.length() > maxKeyLen) {
                 maxKeyLen = key.length();
