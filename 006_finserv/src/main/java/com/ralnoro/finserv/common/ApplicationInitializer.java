@@ -282,7 +282,7 @@ public class ApplicationInitializer implements Closeable {
 		String sordbName = dbase.get(SORDB).get(JNDINAME).asText();
 		String rhdbName = dbase.get(RHDB).get(JNDINAME).asText();
 		String mehdbName = dbase.get(MEHDB).get(JNDINAME).asText();
-		JsonNode ivr = root.get(CONFIG).get(CONTEXTS).get(DEFAULT).get(IVR);
+		JsonNode ivr = defaultNode.get(IVR);
 		String taskMgrName = ivr.get(TASKMGR).get(JNDINAME).asText();
 		String workMgrName = ivr.get(WORKMGR).get(JNDINAME).asText();
 		
