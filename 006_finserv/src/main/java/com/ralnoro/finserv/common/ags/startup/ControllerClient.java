@@ -59,6 +59,15 @@ public class ControllerClient {
                 protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if ("com.ralnoro.finserv.creditfraud.ags.startup.ResourceStats".equals(desc.getName()))
                         return ResourceStats.class;
+                    // Only platform value types and application classes are resolved from a listener response.
+                    String name = desc.getName();
+                    while (name.startsWith("["))
+                        name = name.substring(1);
+                    if (name.startsWith("L") && name.endsWith(";"))
+                        name = name.substring(1, name.length() - 1);
+                    if (name.length() > 1 && !name.startsWith("java.lang.") && !name.startsWith("java.util.")
+                            && !name.startsWith("java.math.") && !name.startsWith("com.ralnoro.finserv."))
+                        throw new java.io.InvalidClassException(desc.getName(), "Class not expected in listener response");
                     return super.resolveClass(desc);
                 }
             };
