@@ -50,7 +50,7 @@ public class TASUserPasswordUtil {
     String keyStorePassword = null;
 
     // Name of the credential that carries the TAS server password
-    String tasPwCarrier = OMR_TAS_SERVER_PASSWORD_HOLDER_ROOT + implName;
+    String tasPwCarrier = OMR_TAS_SERVER_PASSWORD_HOLDER_ROOT + (implName == null ? "" : implName);
     try {
       try {
         omr = new OmrSettingAccessor(servletContext);
