@@ -155,6 +155,20 @@ public class BusinessUnit implements Serializable {
 
     /*
      * (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals: id, description, name and version.
+        int result = (int) (_id ^ (_id >>> 32));
+        result = 31 * result + (_desc == null ? 0 : _desc.hashCode());
+        result = 31 * result + (_name == null ? 0 : _name.hashCode());
+        result = 31 * result + _version;
+        return result;
+    }
+
+    /*
+     * (non-Javadoc)
      * @see java.lang.Object#toString()
      */
     @Override
