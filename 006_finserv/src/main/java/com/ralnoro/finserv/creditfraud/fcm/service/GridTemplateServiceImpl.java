@@ -93,7 +93,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     Map params = new HashMap();
     params.put("gridTemplateId", gridTemplateId);
     params.put("accountTypeId", accountTypeId);
-    params.put("accountTypeId", transActivityId);
+    params.put("transActivityId", transActivityId);
 
     return _dao.getAll("getFieldList", params, FieldDefinition.class);
   }
