@@ -116,7 +116,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     params.put("id", businessUnitId);
     BusinessUnit bu = (BusinessUnit) _dao.get ("getBusinessUnit", params, BusinessUnit.class);
     
-    if (checkCanItbeDeleted)
+    if (checkCanItbeDeleted && bu != null)
     {
       // get relevant info here
       StringBuffer shortMsg = new StringBuffer();
