@@ -862,7 +862,9 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 				log.debug("Deletion criteria failed for " + queue.getName() + "(" + queue.getId() + "): Queue contains active alerts.");
 			return Boolean.FALSE;
 		}
-		boolean hasRulesAssigned = !ListUtil.isEmpty(getRulesForQueue(queueId));
+		// A null list means the rules service could not answer, so the queue is kept.
+		List<IRule> rules = getRulesForQueue(queueId);
+		boolean hasRulesAssigned = (rules == null) || !ListUtil.isEmpty(rules);
 		if (hasRulesAssigned)
 		{
 			if (_debugOn)
