@@ -74,14 +74,14 @@ public class CodeToDescriptionActions extends DispatchAction {
 					if(desc == null){
 						if("".equals(invalid)){
 							invalid = manyCodes[i].trim();
-						}else if(!invalid.matches("(?i).*" + Pattern.quote(manyCodes[i].trim()) + ".*")){
+						}else if(!"".equals(manyCodes[i].trim()) && !invalid.matches("(?i)(.* ; )?" + Pattern.quote(manyCodes[i].trim()) + "( ; .*)?")){
 							invalid = invalid+" ; "+manyCodes[i].trim();
 						}
 					}
 					else{
 						if("".equals(valid)){
 							valid = manyCodes[i].trim();
-						}else if(!valid.matches("(?i).*" + Pattern.quote(manyCodes[i].trim()) + ".*")){
+						}else if(!"".equals(manyCodes[i].trim()) && !valid.matches("(?i)(.* ; )?" + Pattern.quote(manyCodes[i].trim()) + "( ; .*)?")){
 							valid = valid+" ; "+ manyCodes[i].trim();
 						}
 					}				
