@@ -59,7 +59,7 @@ public class PdfTotalView implements View {
 			value = ExportViewUtils.parsePDF(value);
 		}
 
-		xlsfo.append(" <fo:table-cell border=\"solid #7F9DB9.5px\" display-align=\"center\" padding=\"3pt\"> ");
+		xlsfo.append(" <fo:table-cell border=\"solid #7F9DB9 .5px\" display-align=\"center\" padding=\"3pt\"> ");
 		xlsfo.append(" <fo:block hyphenate=\"true\" language=\"en\" ");
 		// Columns aliased formatAsText stay on one line. All other columns wrap.
 		if ("formatAsText".equals(column.getAlias())) {
