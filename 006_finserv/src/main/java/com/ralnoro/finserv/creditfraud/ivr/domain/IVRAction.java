@@ -265,10 +265,10 @@ public class IVRAction {
 	}
 
 	/**
-	 * Turns the send-letter flag off; the argument is ignored.
+	 * Sets the send-letter flag to the argument.
 	 */
 	public void setSendLetter(boolean templateHostKey) {
-		this._alertAction.setSendLetterFlag(false);
+		this._alertAction.setSendLetterFlag(templateHostKey);
 	}
 
 	/**
