@@ -75,7 +75,7 @@ public class PreValidators<S,D> implements PreValidator<S,D> {
 		for (PreValidator<S,D> validation : this.validations ) {
 			// The child call comes before the OR so that it always runs. With ret on the left,
 			// short-circuit evaluation would skip the remaining validators once one had passed.
-			ret = validation.validate(source, destination) || ret;
+			ret = validation.validate(source, destination) || ( ret && !this.circuitBreaker );
 			if ( !ret && this.circuitBreaker ) {
 				break;
 			}
