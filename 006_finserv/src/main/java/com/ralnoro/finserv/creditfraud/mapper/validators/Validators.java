@@ -76,9 +76,11 @@ public class Validators<T> implements Validator<T> {
 		for ( Validator<T> v : this.validations ) {
 			
 			// Children are always called with false, so the aggregate raises a single
-			// ValidationException instead of each child throwing. The call comes before || so that
-			// every child runs once one has passed.
-			ret = v.validate( item, false ) || ret;
+			// ValidationException instead of each child throwing. With all(), the latest child's
+			// result is kept; with any(), the call comes before || so that every child runs once
+			// one has passed.
+			boolean childResult = v.validate( item, false );
+			ret = this.circuitBreaker ? childResult : ( childResult || ret );
 
 			if ( !ret && this.circuitBreaker ) {
 				break;
