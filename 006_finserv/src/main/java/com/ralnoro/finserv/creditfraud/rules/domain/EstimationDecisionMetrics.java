@@ -249,7 +249,7 @@ public class EstimationDecisionMetrics {
 				// cols: 'entityDecisionMatrix', alertType, totalPopulation, conditionPositive, predictedConditionPositive, TP
 				ConfusionMatrix cf = new ConfusionMatrix(null, 
 						(long) result.getDouble(EstimationDecisionMetrics.PREDICTED_CONDITION_INDEX), 
-						(long) result.getDouble(EstimationDecisionMetrics.CONDITION_POSITIVE_INDEX), 
+						result.getObject(EstimationDecisionMetrics.CONDITION_POSITIVE_INDEX) == null ? null : (long) result.getDouble(EstimationDecisionMetrics.CONDITION_POSITIVE_INDEX), 
 						(long) result.getDouble(EstimationDecisionMetrics.TP_INDEX));
 				// A repeated subcategory overwrites the earlier matrix for that alert type.
 				entityMatrices.put(result.getString(EstimationDecisionMetrics.SUB_CATEGORY_INDEX), cf);
@@ -311,7 +311,7 @@ public class EstimationDecisionMetrics {
 		for (String code : alertTypes.keySet()) {
 			ConfusionMatrix cf = entityMatrices.get(code);
 			if (cf == null) {
-				cf = new ConfusionMatrix(null, 0L, 0L, 0L);
+				cf = new ConfusionMatrix(null, 0L, legacyResults ? null : 0L, 0L);
 				entityMatrices.put(code, cf);
 			}
 		}
