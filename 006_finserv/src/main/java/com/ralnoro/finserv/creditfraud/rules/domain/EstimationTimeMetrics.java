@@ -85,14 +85,14 @@ public class EstimationTimeMetrics {
 		public double percent;
 		
 		/**
-		 * ruleIdVer must hold at least two dot-separated integer parts, or parseInt or the array
-		 * index throws.
+		 * ruleIdVer must hold at least two underscore-separated integer parts, or parseInt or the
+		 * array index throws.
 		 */
 		public RuleTimeMetric(String ruleIdVer, String ruleName, String ruleState, double averageElapsedTime, double percent) {
-			// RuleId.Version, for example 10264.3
+			// RuleId_Version, for example 10264_3
 			// Where the rule is 10264, version 3
 
-			String[] parts = ruleIdVer.split(Pattern.quote("."));
+			String[] parts = ruleIdVer.split(Pattern.quote("_"));
 			this.rule = new EstimationRule(Integer.parseInt(parts[0]), (Integer.parseInt(parts[1])));
 			this.rule.setName(ruleName);
 			this.rule.setWorkflowState(ruleState);
@@ -184,7 +184,7 @@ public class EstimationTimeMetrics {
 			
 			// The summed rule time is added as one more activity after the loop, so the percentage
 			// pass below also covers it.
-			TimeMetric timeMetric = new TimeMetric(RULE_METRICS_CATEGORY, totalRuleElapsedTime / 1000, 0.0);
+			TimeMetric timeMetric = new TimeMetric(RULE_METRICS_CATEGORY, totalRuleElapsedTime, 0.0);
 			activityMetrics.add(timeMetric);
 			
 			for (TimeMetric metric : this.activityMetrics) {
