@@ -723,8 +723,8 @@ public class RuleEstimateImpl implements RuleEstimate {
 	@JsonProperty("isTimingMetricsAvailable")
 	public boolean isTimingMetricsAvailable() {
 
-		// The comparison ignores case but does not turn spaces into underscores.
-		return !STATUSES_INDICATING_TIMING_METRICS_NOT_AVAILABLE.contains(status.toUpperCase());
+		// The comparison ignores case and turns spaces into underscores.
+		return !STATUSES_INDICATING_TIMING_METRICS_NOT_AVAILABLE.contains(getStatusConstantName());
 	}
 
 	/*
