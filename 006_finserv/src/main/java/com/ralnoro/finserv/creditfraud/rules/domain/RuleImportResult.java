@@ -203,6 +203,16 @@ public class RuleImportResult implements Comparable<RuleImportResult> {
             resourceEntries.add(new ResourceEntry("rules.import.assumed.transaction.fmt.txt",
                                                   new String[] { transactionTypeName }));
         }
+
+        if (changedTransactionType) {
+            resourceEntries.add(new ResourceEntry("rules.import.assumed.component.fmt.txt",
+                                                  new String[] { transactionTypeField, transactionTypeValue }));
+        }
+
+        if (unrecognizedTransactionTypeField != null || unrecognizedTransactionTypeValue != null) {
+            resourceEntries.add(new ResourceEntry("rules.import.bad.component.fmt.txt",
+                                                  new String[] { unrecognizedTransactionTypeField, unrecognizedTransactionTypeValue }));
+        }
         
         if (deleteObsoleteDeclareFormat) {
             resourceEntries.add(new ResourceEntry("rules.import.delete.declareformat.fmt.txt",
