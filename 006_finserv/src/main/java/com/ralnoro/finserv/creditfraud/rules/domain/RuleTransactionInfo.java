@@ -316,7 +316,7 @@ public class RuleTransactionInfo {
     // events, so every event date is non-null.
     Date answer = earliestPossibleTrxDate;
     if (!ruleRelatedEvents.isEmpty()) {
-      final Date mostRecentEvent = ruleRelatedEvents.get(ruleRelatedEvents.size() - 1).when;
+      final Date mostRecentEvent = ruleRelatedEvents.get(0).when;
       if (mostRecentEvent.after(earliestPossibleTrxDate)) {
         answer = mostRecentEvent;
       }
