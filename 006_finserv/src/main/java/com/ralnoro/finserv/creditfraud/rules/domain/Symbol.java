@@ -158,8 +158,8 @@ public class Symbol  {
 		return this.dataType;
 	}
 	public void setDataType(int type) {
-		if (dataType != DATATYPE_UNKNOWN && (dataType < DATATYPE_MIN || dataType > DATATYPE_MAX)) {
-			throw new IllegalArgumentException("Bad Symbol Data type: " + dataType + "\n" + this.toString());
+		if (type != DATATYPE_UNKNOWN && (type < DATATYPE_MIN || type > DATATYPE_MAX)) {
+			throw new IllegalArgumentException("Bad Symbol Data type: " + type + "\n" + this.toString());
 		}
 		dataType = type;
 	}
