@@ -1067,7 +1067,8 @@ public class BuilderImpl extends DefaultHandler implements Builder {
                 modelsDictionary.add(line);
             }
         } catch (ServiceException e) {
-        e.printStackTrace();
+        log.error("Unable to list model packages for the models dictionary", e);
+        throw e;
         }
 
         return modelsDictionary;
