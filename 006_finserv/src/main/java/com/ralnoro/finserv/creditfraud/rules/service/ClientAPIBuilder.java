@@ -120,7 +120,9 @@ public class ClientAPIBuilder extends BuilderImpl {
             if (apiFile.exists()) {
                 apiFile.delete();             	
             }                          
-            outFile.renameTo(apiFile);            
+            if (!outFile.renameTo(apiFile)) {
+                throw new IOException("Unable to rename " + outFile + " to " + apiFile);
+            }
             
 		} catch(ParserConfigurationException pce) {
 			String msg = "Exception while attempting to build new SAS API file: " + pce.getMessage();
