@@ -484,7 +484,7 @@ public class CodeGenerator {
     	try {
     		//Generate missing rule fired variables if any
     		Map<String, RuleItemImpl> requiredRules = new HashMap<String, RuleItemImpl>();
-    		for(RuleItemImpl rule:deployableRules) {
+    		for(RuleItemImpl rule:(deployableRules != null ? deployableRules : new ArrayList<RuleItemImpl>())) {
     			// The key is the base id followed by the workflow state, e.g. "345Production". The
     			// lookups below must build their keys the same way.
     			String key = rule.getBaseRuleId().toString()+rule.getWorkflowState();
@@ -492,7 +492,7 @@ public class CodeGenerator {
     		}
 
     		// Now check for missing rule dependency
-    		for (RuleItemImpl rule : deployableRules) {
+    		for (RuleItemImpl rule : (deployableRules != null ? deployableRules : new ArrayList<RuleItemImpl>())) {
     			Set<RuleDependencyImpl> ruleDependencies=rule.getRuleDependencies();
     			for(RuleDependency dependency : ruleDependencies) {
     				String varName = "RPT_RuleFired_"+SOR+"_"+dependency.getBaseRuleId();
@@ -1658,7 +1658,7 @@ public class CodeGenerator {
         missingFieldLen = lastSegLength - expectedStartPos ;
 
         // trailing unused space of the last segment
-        if( (fieldName.startsWith("i") || fieldName.startsWith("o"))  && (missingFieldLen > 0) ) {
+        if( (lastSegment.startsWith("I") || lastSegment.startsWith("O"))  && (missingFieldLen > 0) ) {
         	missingField=lastSegment+"_unused_"+String.format("%03d",unusedNum);
         	if (toFro.equals("from")) {
         		out.write("    input  +0 "+missingField+" $"+type+missingFieldLen+". @;"+lineEnd);
@@ -2693,7 +2693,7 @@ public class CodeGenerator {
     public void uv_select_List() throws ServiceException, NumberFormatException, IOException{
     	// Oracle gets alias-qualified columns and LOB functions; every other engine gets plain
     	// substr.
-    	boolean isOracle = rulesService.getSasAccessEngineName(RulesConstants.TransactionSource.TDR).equals("Oracle");
+    	boolean isOracle = getRulesService().getSasAccessEngineName(RulesConstants.TransactionSource.TDR).equals("Oracle");
 		Set<String> segmentAcronyms = new HashSet<String>();
 		LinkedHashMap variables = builder.getDeployableUserVariables();
 		Iterator it = variables.values().iterator();
@@ -2904,7 +2904,7 @@ public class CodeGenerator {
             Map usedModelMap = new HashMap();
             // Used models are keyed by logical content id. Every known model is registered with
             // flag 1 when used by this rule set and 0 otherwise.
-            List usedModels = rulesService.getUsedModels(root);
+            List usedModels = getRulesService().getUsedModels(root);
             Iterator iter = usedModels.iterator();
             while(iter.hasNext()) {
                Model model = (Model)iter.next();
@@ -2914,7 +2914,7 @@ public class CodeGenerator {
             /*
              * Write the %OSE model registration statements 
              */
-            Collection allModels = rulesService.getAllModels();
+            Collection allModels = getRulesService().getAllModels();
             iter = allModels.iterator();
             while(iter.hasNext()) {
                Model model = (Model)iter.next();
@@ -2958,7 +2958,7 @@ public class CodeGenerator {
                
             }
             List usedFields;
-            usedFields = rulesService.getFieldDefinitionById(Arrays.asList(usedVariableIds.toArray()));
+            usedFields = getRulesService().getFieldDefinitionById(Arrays.asList(usedVariableIds.toArray()));
             List names = new ArrayList();
             Iterator it2 = usedFields.iterator();
             while (it2.hasNext()) {
