@@ -165,6 +165,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
                 macRow.put("COLUMNS", listInfo.getColumns());
                 newListDefs.add(macRow);
 
+                macRow = new HashMap<String,Object>(macRow);
                 macRow.put("TYPE", Signature.getTypeName(Signature.SIGTYPE_LIST_VALUES));
                 newListDefs.add(macRow);
 
@@ -869,7 +870,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
             String value = (String) entry.get(ucase);
             if (value != null) {
                 char [] valueChars = value.toCharArray();
-                System.arraycopy(valueChars, 0, list_data, destPos, valueChars.length);
+                System.arraycopy(valueChars, 0, list_data, destPos, Math.min(valueChars.length, c.getByteSize()));
             }
             destPos += c.getByteSize();
         }
@@ -1049,7 +1050,10 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
             List<String> foundHashes = (List<String>) _dao.getAll("checkIfEntriesExists", params, String.class);
 
             for(String hash : foundHashes) {
-                result.addAll(hashToTranIds.get(hash));
+                List<String> ids = hashToTranIds.get(hash);
+                if (ids != null) {
+                    result.addAll(ids);
+                }
             }
         }
 
@@ -2251,7 +2255,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
                String value = (String) entry.get(ucase);
                if (value != null) {
                    char [] valueChars = value.toCharArray();
-                   System.arraycopy(valueChars, 0, list_data, destPos, valueChars.length);
+                   System.arraycopy(valueChars, 0, list_data, destPos, Math.min(valueChars.length, c.getByteSize()));
                }
                destPos += c.getByteSize();
          }
@@ -2642,7 +2646,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
     public synchronized String  getLookupListLocationLoader() throws ServiceException {
        String engine = getNormalizedEngine("OSE");
        String morg = getRulesService().getSystemOfRecordID();
-       String lookupListLocation = lookupListLocationCache.get("loader_" + engine);
+       String lookupListLocation = lookupListLocationCache.get("loader_" + morg + engine);
        if (lookupListLocation == null) {
            lookupListLocation = getRulesService().getProperty("loader_lookup_list_location_" + getNormalizedEngine(engine)) + "/" + morg;
            String lastChar = lookupListLocation.substring(lookupListLocation.length() -1 );
@@ -2650,7 +2654,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
               String s = new StringBuffer(lookupListLocation).append("/").toString();
               lookupListLocation = s;
            }
-           lookupListLocationCache.put("loader_" + engine, lookupListLocation);
+           lookupListLocationCache.put("loader_" + morg + engine, lookupListLocation);
        }
        return lookupListLocation;
     }
