@@ -657,12 +657,14 @@ public abstract class RuleAbstractTest {
 	 */
 	public void initServerForModelMetadataQuery( String modelPackageLocation, String packageName ) throws ServiceException {
 		
+		synchronized (this) { synchronized (RuleAbstractTest.class) {
 		String originalServerInitializationStatements = serverInitializationStatements;
 		serverInitializationStatements = getCRulesInitializationStatements();
 		try{
 		ILanguageService sasLanguage=initServerForWork("", " %OSE_MODEL_SCORE_LABELS("+modelPackageLocation + "/" + packageName+");");
 		checkServerInitLog(sasLanguage);
 		}finally{ serverInitializationStatements = originalServerInitializationStatements; } // only temporarily replaced
+		} }
 	}
 
 	/**
@@ -1091,6 +1093,7 @@ public abstract class RuleAbstractTest {
 	 */
 	private synchronized void doWorkspaceFactory( String operation, boolean quietly ) throws ServiceException{    
 
+		synchronized (RuleAbstractTest.class) {
 		if ( log.isDebugEnabled() ) {
 			log.info("Entering doWorkspaceFactory("+operation + " "+quietly+"): " + theConnectionFactories);
 			quietly=!QUIETLY;
@@ -1358,6 +1361,7 @@ public abstract class RuleAbstractTest {
 			if (iomMonitor != null) iomMonitor.interrupt();  // wake it up at once
 		}
 		if ( log.isDebugEnabled() ) log.info("Exiting doWorkspaceFactory("+operation +") : " + theConnectionFactories );    	
+		}
 	}
 
 	private synchronized void doWorkspaceFactory( String operation ) throws ServiceException{
@@ -1528,6 +1532,7 @@ public abstract class RuleAbstractTest {
 			}			
 		}
 		connector = null;
+		sasWorkspace = null;
 
 		if ( log.isDebugEnabled() ) log.info("Exiting SAS workspace connector close");
 	}
@@ -1726,6 +1731,8 @@ public abstract class RuleAbstractTest {
 		passwords.appendLineEnd("");
 
 
+		final String initStatements;
+		synchronized (RuleAbstractTest.class) {
 		if ( serverInitializationStatements == null ) {
 			if ( log.isDebugEnabled() ) log.info("Create serverInitializationStatements");
 			SasBuffer sb = new SasBuffer();
@@ -1761,6 +1768,7 @@ public abstract class RuleAbstractTest {
 				sb.appendLineEnd(" ,system_of_record_path="   + sorCredentials.get( "path" ));
 				sb.appendLineEnd(" ,system_of_record_port="   + sorCredentials.get( "port" )) ;
 				//Transaction repository (TDR) connection
+				if (tdrCredentials != null) {
 				sb.appendLineEnd(" ,transaction_repository_engine="+tdrCredentials.get( "engine" ));
 				sb.appendLineEnd(" ,transaction_repository_server=" + tdrCredentials.get( "server" ));
 				sb.appendLineEnd(" ,transaction_repository_user="   + tdrCredentials.get( "user" ));
@@ -1768,6 +1776,7 @@ public abstract class RuleAbstractTest {
 				sb.appendLineEnd(" ,transaction_repository_database=" + tdrCredentials.get( "database" ));
 				sb.appendLineEnd(" ,transaction_repository_path="   + tdrCredentials.get( "path" ));
 				sb.appendLineEnd(" ,transaction_repository_port="   + tdrCredentials.get( "port" ));
+				}
 
 				sb.appendLineEnd(" ,estimate_results_dir_sasiom=" + getRulesService().getResultDirectory("estimate_results_dir_sasiom"));
 			sb.appendSasStmt(")");
@@ -1778,11 +1787,14 @@ public abstract class RuleAbstractTest {
 			serverInitializationStatements = sb.toString();       
 		}
 
+		initStatements = serverInitializationStatements;
+		}
+
 		StringBuffer sb = new StringBuffer();
 		sb.append((debug?
 				DEBUG_ENABLE_STATEMENT:""));
 		sb.append((validateEstimation?VALIDATE_ESTIMATION_ENABLE_STATEMENTS:""));
-		sb.append(passwords).append(serverInitializationStatements);
+		sb.append(passwords).append(initStatements);
 
 		if( log.isDebugEnabled() )log.info("Exiting getServerInitializationStatements: "+ hidePasswords(sb.toString()));
 		return sb.toString();
@@ -2027,8 +2039,8 @@ public abstract class RuleAbstractTest {
 			}
 		} finally {
 			try {
-				pStatement.close();
-				sqlConnection.close();
+				if (pStatement != null) pStatement.close();
+				if (sqlConnection != null) sqlConnection.close();
 				close();
 			} catch (Throwable tbl) {
 				String msg = "Close table " + tableName + " exception:" + tbl;
