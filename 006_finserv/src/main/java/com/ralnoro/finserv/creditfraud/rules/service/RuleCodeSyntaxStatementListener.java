@@ -345,8 +345,11 @@ public class RuleCodeSyntaxStatementListener extends RuleCodeSyntaxExpressionLis
 	@Override
 	public void enterDoUntil(final DoUntilContext ctx) {
 		iteratorLevel++;
-		if (ifLevel == 0) {
+		if (ifLevel == 0 && ctx.expression() != null) {
 			ruleBuffer.append("do until ( ");
+			ruleBuffer.append(ctx.expression().getText());
+			ruleBuffer.append(");\n");
+			bfrLineLength = 0;
 		}
 	}
 
@@ -354,14 +357,15 @@ public class RuleCodeSyntaxStatementListener extends RuleCodeSyntaxExpressionLis
 	public void exitDoUntil(final DoUntilContext ctx) {
 		iteratorLevel--;
 
-		// Only a numeric or unknown condition echoes its parse tree.
+		// Only a numeric or unknown condition gets its closing "end;".
 		if (ctx.expression() != null) {
 			if (ctx.expression().dataType != Symbol.DATATYPE_NUMERIC
 					&& ctx.expression().dataType != Symbol.DATATYPE_UNKNOWN)
 				emitMessage(ctx.start.getLine(), "using " + Symbol.getDataTypeLabel(ctx.expression().dataType)
 						+ " value instead of a numeric expression in a DO WHILE statement", 15);
-			else{
-				handleParseTree(ctx.children);
+			else if (ifLevel == 0) {
+				ruleBuffer.append("end;\n");
+				bfrLineLength = 0;
 			}
 			debug(3, "DO-WHILE block: expression=" + ctx.expression().getText() + " statements="
 					+ ctx.statements().getText());
@@ -694,7 +698,7 @@ public class RuleCodeSyntaxStatementListener extends RuleCodeSyntaxExpressionLis
                 emitMessage(ctx.RIGHT_PARENTHESIS().getSymbol().getLine(), 
                      "the names of the array element variables specifying a range of variables for array " 
 		          + ctx.LOCAL_VARIABLE().getText() + " do not both end with an underscore followed by an integer: "
-                     + ctx.g1.getText() + " - " + ctx.g4.getText(), 75);
+                     + ctx.g3.getText() + " - " + ctx.g4.getText(), 75);
 		    }
 		    if (startRep >= endRep) {
                 emitMessage(ctx.RIGHT_PARENTHESIS().getSymbol().getLine(),
