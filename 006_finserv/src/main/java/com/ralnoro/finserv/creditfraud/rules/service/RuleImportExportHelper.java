@@ -1106,7 +1106,9 @@ public class RuleImportExportHelper {
 
 				// First see if it was migrated
 				if(ruleExportVersionImported.equals("0")) {
-					String docMultiOrgNodeKey = "";
+					String docMultiOrgNodeKey = getAttributeValue(ruleElem, RULE_MULTIORG_ATTR);
+					if (null == docMultiOrgNodeKey)
+						docMultiOrgNodeKey = "";
 					List<Map<String, String>> multiOrgResults = _multiOrgService.getMigratedOrgInfo();
 					for (final Iterator multiOrgIter = multiOrgResults.iterator(); multiOrgIter.hasNext();) {
 						final Map<String, String> rowMulti = (Map<String, String>)multiOrgIter.next();
@@ -1135,7 +1137,7 @@ public class RuleImportExportHelper {
 
 				}
 				
-				multiOrgMap.put(multiOrgKeyName, node);
+				multiOrgMap.put(getRuleMultiOrgKeyName(ruleElem), node);
 
 			}
 		}		
@@ -1194,7 +1196,8 @@ public class RuleImportExportHelper {
 		componentList.addAll(_repositoryService.getRequisiteComponents(componentList));
 
 		// If the message API version changed since the export, add the components missing from the import.
-		if (!_rulesService.getMessageApiVersion().equals(importedExportVersion)) {  //these should match
+		String importedMsgApiVersion = getAttributeValue(ruleElem.getParent(), MSG_API_VERSION_ATTR);
+		if (!_rulesService.getMessageApiVersion().equals(importedMsgApiVersion)) {  //these should match
 			componentList.addAll(getMissingComponents(componentList));
 		}
 		
@@ -1202,10 +1205,10 @@ public class RuleImportExportHelper {
 
 		addTransactionDefinition(rule, ruleImportResult, componentList, exportedBaseRuleId, exportedBaseRuleVersion);
 		Element ruleCodeElem = ruleElem.element(RULE_CODE_ELEM);
-		ruleCodeElem.getText();
+		rule.setCode(ruleCodeElem.getText());
 		
 		// Scan for renamed fields only when the message API version changed
-		if (!_rulesService.getMessageApiVersion().equals(importedExportVersion)) {
+		if (!_rulesService.getMessageApiVersion().equals(importedMsgApiVersion)) {
 			String newModifiedCode = updateDeletedRenamedFields(ruleElem, rule, ruleImportResult);
 			rule.setCode(newModifiedCode); 
 		}
@@ -1260,7 +1263,10 @@ public class RuleImportExportHelper {
 				_repositoryService.deleteTransactionType( newTranDef );
 
 				// An existing Transaction Definition will be assigned
-				existingTranDef = _repositoryService.checkForDuplicates( new TransactionDefinition(Long.valueOf("0")), workingBusinessUnitItem, transactionDefinitionDictionary );
+				TransactionDefinition searchTranDef = new TransactionDefinition(Long.valueOf("0"));
+				searchTranDef.setBusinessUnitId(rule.getBusinessUnitId());
+				searchTranDef.setComponents(componentList);
+				existingTranDef = _repositoryService.checkForDuplicates( searchTranDef, workingBusinessUnitItem, transactionDefinitionDictionary );
 				if( null == existingTranDef ) {
 					log.error("Unable to find Transaction Definition successfully");
 					throw new ServiceException("Unable to find Transaction Definition successfully");
@@ -1430,6 +1436,7 @@ public class RuleImportExportHelper {
 							rule.setAlertTypeCode(alertType);
 							ruleImportResult.changeAlertType();		// This will cause a little notice on the rule with 'changes' such as executionorder.
 						}
+						rule.setAlertTypeCode(alertType);
 					}
 
 					
@@ -1494,7 +1501,7 @@ public class RuleImportExportHelper {
 		String fieldOfInterest = "";
 
 		//always scan for renamed fields
-		newModifiedCode=updateDeletedRenamedFields(ruleElem, rule, ruleImportResult);
+		newModifiedCode=updateDeletedRenamedFields(ruleElem, rule, ruleImportResult).replaceAll("\"", "'");
 		
 		
 		final String declareFormatMatch = "%declareformat";
