@@ -271,8 +271,9 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
       enableXams = false;
     if (_isDebug)
       log.info(" enableXams=" + enableXams);
-    // A call with a transactionId always reloads and replaces the cache, so later calls without
-    // one return the set loaded by that last call.
+    // A call with a transactionId always reloads its own set and leaves the cache of all alert
+    // types untouched.
+    Map<String, AlertType> alertTypes = alertTypeCache;
     if (alertTypeCache == null || transactionId != null)
     {
       Map params = new HashMap();
@@ -281,18 +282,20 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
       if (transactionId != null)
         params.put("transactionId", transactionId);
       List<AlertType> alertTypesList = _dao.getAll("getAllAlertTypeInfo", params, AlertType.class);
-      alertTypeCache = new LinkedHashMap<String, AlertType>();
+      alertTypes = new LinkedHashMap<String, AlertType>();
       for (Iterator<AlertType> it = alertTypesList.iterator(); it.hasNext();)
       {
         AlertType alertType = it.next();
-        alertTypeCache.put(alertType.getCode(), alertType);
+        alertTypes.put(alertType.getCode(), alertType);
 
       }
+      if (transactionId == null)
+        alertTypeCache = alertTypes;
     }
     if (_isDebug)
-      log.info("alertTypeInfo=" + display(alertTypeCache));
+      log.info("alertTypeInfo=" + display(alertTypes));
     // Callers get a copy, so changing the returned map leaves the cache untouched.
-    return new LinkedHashMap<String, AlertType>(alertTypeCache);
+    return new LinkedHashMap<String, AlertType>(alertTypes);
   }
 
   /**
@@ -470,7 +473,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
    * Map from a component id to the set of ids of the components it requires.
    */
   @Override
-  public Map<String,Set<String>> getRequisiteComponents() throws ServiceException
+  public synchronized Map<String,Set<String>> getRequisiteComponents() throws ServiceException
   {
     // The requisite map is static, shared by all instances, and built together with the batch
     // expressions.
@@ -525,6 +528,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
     Map<String, List<Long>> compMap = getComponentMapByTranTypeField();
     // The lookup key is the trimmed "acronym:field".
     List<Long> comps = compMap.get(acronym.trim() + ":" + fieldName.trim());
+    if (comps == null)
+      return "";
     List<String> compIds = new ArrayList<String>(comps.size());
     for (Long id : comps)
     {
@@ -663,7 +668,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
       // expressions.
       Set<String> relatedFields = new HashSet<String>(batchKeys);
 
-      requisiteComponents = new HashMap<String,Set<String>>();
+      Map<String,Set<String>> requisites = new HashMap<String,Set<String>>();
 
       // Macro numbers start at 1 and follow batchKeys order, so the second batch key yields
       // RUL_BATCH_HEADER_2 and RUL_BATCH_TRAILER_2.
@@ -688,13 +693,13 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
           String[] neederNeeded = newRequisitePairs[i].split("=");
           String neederId = Long.toString(getComponent(neederNeeded[0]).getId());
           String neededId = Long.toString(getComponent(neederNeeded[1]).getId());
-            Set<String> neededIds = requisiteComponents.get(neederId);
+            Set<String> neededIds = requisites.get(neederId);
             if (neededIds == null)
             {
               neededIds = new HashSet<String>();
             }
             neededIds.add(neededId);
-            requisiteComponents.put(neederId, neededIds);
+            requisites.put(neederId, neededIds);
         }
       }
       // Initialize these variables while we have the data from the file
@@ -703,6 +708,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
       // this list always holds a single string.
       batchKeysWrapped.add(StringUtils.getWrappedNames("        ",new ArrayList<String>(batchKeys),72));
       batchRelatedFields = relatedFields;
+      requisiteComponents = requisites;
       // This field is assigned last, and the null check above tests it, so the other static fields
       // are already filled whenever it is non-null.
       batchHeaderTrailerExpressions = new ArrayList<String>();
