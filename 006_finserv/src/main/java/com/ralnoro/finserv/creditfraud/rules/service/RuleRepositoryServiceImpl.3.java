@@ -225,7 +225,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 			Integer ruleId = (Integer) order_iter.next();
 			RuleItemImpl rule = (RuleItemImpl) ruleMap.get(ruleId);
 
-			if (rule.getId().intValue() == ruleId.intValue() ) {
+			if (rule != null && rule.getId().intValue() == ruleId.intValue() ) {
 			    if (Workflow.TESTING.getState().equals(rule.getWorkflowState())) {
 				testingRules.add(rule);
 			    } else {
