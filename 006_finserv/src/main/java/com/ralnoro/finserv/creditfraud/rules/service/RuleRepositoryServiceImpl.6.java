@@ -187,6 +187,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 				continue;
 			// position the byte buffer at segment's field's start position before parsing it
 			vxxBb.position(fieldType.getStartPosition().intValue());
+			parsedObj = null;
 			try {
 				parsedObj = SupportedInformatType.parseField(vxxBb, fieldType, encoding);
 			} catch (SASParsingException spe) {
