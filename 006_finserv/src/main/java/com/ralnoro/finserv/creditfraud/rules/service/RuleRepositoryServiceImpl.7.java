@@ -229,7 +229,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 	@Override
 	public List<TransactionType> getTransactionTypes(Long businessUnitId) throws ServiceException {
 		List<TransactionType> ret = getTypeModel().getTransactionTypeModel().getAllByBusinessUnitId(businessUnitId);
-		//Sort a detached copy of the transaction types, by acronym where both have one, else by name
+		//Sort a detached copy of the transaction types, each by its acronym, or by its name when it has none
 		List<TransactionType>copy = new TransactionTypeDetachedCollection(ret);
 		Collections.sort( copy, new Comparator() {
 		    @Override
@@ -237,7 +237,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 		      TransactionType t1 = (TransactionType) o1;
 		      TransactionType t2 = (TransactionType) o2;
 		      if(t1.getAcronym()==null || t2.getAcronym()==null)
-		    	  return t1.getName().compareTo(t2.getName());
+		    	  return (t1.getAcronym()!=null ? t1.getAcronym() : t1.getName()).compareTo(t2.getAcronym()!=null ? t2.getAcronym() : t2.getName());
 		      else 
 		    	  return t1.getAcronym().compareTo(t2.getAcronym());
 		    }
