@@ -309,6 +309,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         SyntaxCheckerConfig syntaxCheckerConfig = new SyntaxCheckerConfig();
         for (RuleItemListEntry updates : updateItems) {
             RuleItemImpl dbRuleItem = null;
+            boolean entryStateChange = false;
+            modifiedRule = null;
 
             // The id takes precedence. Otherwise both baseRuleId and version are required. Deleted
             // rules are included in the lookup.
@@ -335,6 +337,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                 getRulesService().checkForPrivilege("DISENARULE",
                         "updateRules.ChangeOperationalState");
                 operationalStateChange = true;
+                entryStateChange = true;
             }
 
             // Priority is pushed separately only for rules in TESTING or PRODUCTION, and only when
@@ -347,7 +350,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                     !updates.getExecutionOrderPriority().equals(
                             dbRuleItem.getExecutionOrderPriority())) { //and something changed
                 updateRulePriority(updates.getExecutionOrderPriority().toString(),
-                        getUser(), String.valueOf(updates.getId()), false);
+                        getUser(), String.valueOf(dbRuleItem.getId()), false);
             }
 
             DataMapper mapper = getDataMapper();
@@ -362,7 +365,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                 throw new AuthorizationException();
             }
 
-            if (operationalStateChange) {
+            if (entryStateChange) {
                 modifiedRule = theRulesService.updateOperationalState(ruleItem);
             }
 
