@@ -50,6 +50,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -706,15 +707,16 @@ public class RuleTestBuilder extends BuilderImpl implements Builder {
             if (value != null && value.intValue() > 0)
             {
                 Date date = parameters.getStartGmtDate();
-                Calendar calendar = new GregorianCalendar();
+                Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                 calendar.setTime(date);
                 if (parameters.getUserVariablePrimingUnits() == EstimationParameters.PrimingUnits.DAYS)
                 {
                     calendar.add(Calendar.DATE, -1 * value.intValue());
                 } else
-                    calendar.add(Calendar.HOUR_OF_DAY, value.intValue());
+                    calendar.add(Calendar.HOUR_OF_DAY, -1 * value.intValue());
                 Date startPrimingDate = calendar.getTime();
                 SimpleDateFormat gmtFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+                gmtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 startPrimingDateStr = gmtFormat.format(startPrimingDate);
             }
             valueList.add(startPrimingDateStr);
