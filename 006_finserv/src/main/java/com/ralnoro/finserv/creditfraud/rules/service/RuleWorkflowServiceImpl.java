@@ -1126,6 +1126,7 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl implements Rul
 				RuleVariable obj = (RuleVariable) iter.next();
 				RuleVariableImpl var = new RuleVariableImpl();
 				var.setVariableId(obj.getVariableId());
+				var.setUpdateInd(obj.getUpdateInd());
 				var.setCreateTimestamp(date);
 				var.setCreateUser(this.getUser());
 				destVars.add(var);
