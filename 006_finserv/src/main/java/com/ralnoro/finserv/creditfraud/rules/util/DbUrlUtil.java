@@ -215,7 +215,7 @@ public class DbUrlUtil {
     		
     			/*during split of url, database name follows "/" */
     			if(splitUrl[i].contains("/"))
-    				database = splitUrl[i].substring(splitUrl[i].indexOf("/"));
+    				database = splitUrl[i].substring(splitUrl[i].indexOf("/") + 1);
     			
     			if(schema != null && database != null)
     				break;
