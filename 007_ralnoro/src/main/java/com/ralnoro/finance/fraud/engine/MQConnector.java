@@ -424,6 +424,9 @@ public class MQConnector extends Connector {
 			try {
 				rv[i] = createReader();
 			} catch (MQException e) {
+				for (int j = 0; j < i; ++j) {
+					rv[j].shutdown();
+				}
 				logger.error("Could not initialize MQConnector", e);
 				throw new MessageQueueException("Could not initialize MQConnector", e);
 			}
