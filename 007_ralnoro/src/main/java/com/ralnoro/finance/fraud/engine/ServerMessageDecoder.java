@@ -58,6 +58,7 @@ public class ServerMessageDecoder extends MessageDecoder
 					codec = MessageCodec.sniff(istream, MessageApiEncodingFactory.getDefault());
 					if (codec == null)
 						return false;
+					socketChannel.codec = codec;
 				}
 				t = pendingTransaction = factory.next();
 				t.clientChannel = socketChannel;
