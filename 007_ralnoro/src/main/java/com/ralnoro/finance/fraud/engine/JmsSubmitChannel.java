@@ -50,6 +50,8 @@ class JmsSubmitChannel extends OSEChannel {
      */
     public void submit(Object o) throws InterruptedException {
         final Transaction currentTransaction = (Transaction) o;
+        final boolean[] discarded = {false};
+        try {
         jmsTemplate.send(destination, new MessageCreator() {
             public Message createMessage(Session session) throws JMSException {
                 // The incoming message object is reused for the reply. Calling clearBody after
@@ -63,11 +65,18 @@ class JmsSubmitChannel extends OSEChannel {
                     // A channel whose write failed leaves the pool. JmsTemplate rethrows the
                     // JMSException unchecked, so the recycle below is skipped.
                     myPool.discard(JmsSubmitChannel.this);
+                    discarded[0] = true;
                     throw new MessageFormatException("Could not write message.");
                     }
                 return message;
                 }
             });
+        } catch (RuntimeException e) {
+            if (!discarded[0]) {
+                myPool.discard(this);
+            }
+            throw e;
+        }
         myPool.recycle(this);
     }
 
