@@ -115,6 +115,30 @@ public class EngineJobsTest {
         }
     }
 
+    /**
+     * Scoring-host metadata (the loopback file) whose multi-org lines leave the trailing _hassordef
+     * blank without a tenant column, and share a key: the metadata loads, each line its own tenant.
+     */
+    @Test
+    public void scoringHostMetadataWithBlankTrailingFieldsAndSharedKeysLoads() throws Exception {
+        final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        final java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (String line : Files.readAllLines(new File("src/main/resources/loopback_sas_metadata_04.03.08.txt").toPath(), StandardCharsets.US_ASCII)) {
+            if (line.equals("1,A,BANK,1,1,,,0,,N")) {
+                out.writeUTF("1,A,BANK,1,1,,,0,,");
+                out.writeUTF("2,AB,BRANCH,1,1,,,0,,N");
+                out.writeUTF("3,AB,BRANCH2,1,1,,,0,,");
+            } else
+                out.writeUTF(line);
+        }
+        final com.ralnoro.finance.fraud.engine.sas.meta.SASMetadata meta = new com.ralnoro.finance.fraud.engine.sas.meta.SASMetadata(
+                null, new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals("[A, AB]", meta.multiOrgByKey.keySet().toString());
+        assertEquals(1, meta.getMultiOrgById(1).tenantMultiOrgId);
+        assertEquals(3, meta.getMultiOrgById(3).tenantMultiOrgId);
+        assertEquals("", meta.getMultiOrgById(3)._hassordef);
+    }
+
     @Test
     public void scoresATransactionArrivingOnTheJmsQueue() throws Exception {
         // the first transaction of the sample deck: SMH, RQO and AQO
