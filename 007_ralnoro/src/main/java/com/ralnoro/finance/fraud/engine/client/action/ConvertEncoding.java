@@ -53,10 +53,10 @@ public class ConvertEncoding extends Action {
     }
 
     private static final class FieldVisitor implements Field.Visitor {
-        private final byte[] transcoder = new byte[255];
+        private final byte[] transcoder = new byte[256];
         FieldVisitor() { }
         void start(MessageApiEncoding src, Encoding tgt) {
-            for(int i = 0; i < 255; i++) {
+            for(int i = 0; i < 256; i++) {
                 // Each source byte is decoded to a char and re-encoded with the target table.
                 char ch = new String(new byte[] { (byte) i }, src.encoding.charset).charAt(0);
                 transcoder[i] = tgt.encode1(ch);
