@@ -94,7 +94,12 @@ public class SendToJmsAction extends Action implements MessageListener {
 		// A duplicate transaction id is rejected before anything is sent.
 		if (prev != null)
 			throw new ClientException("a pending transaction already exists with the transactionId in field " + SystemProperty.TRANSACTION_ID_FIELD.value + ": " + ptxn);
-		config.jmsTemplate.send(config.destination, creator);
+		try {
+			config.jmsTemplate.send(config.destination, creator);
+		} catch(RuntimeException e){
+			pendingTransactions.remove(ptxn);
+			throw e;
+		}
 		try {
 			// fixme: create config values for these
 			long time = TimeUnit.NANOSECONDS.convert(5000, TimeUnit.MILLISECONDS);
