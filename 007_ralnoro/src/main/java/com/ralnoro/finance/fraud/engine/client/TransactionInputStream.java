@@ -207,7 +207,7 @@ public class TransactionInputStream extends InputStream {
         try {
             while(true) {
                 try { if(codec.decode(this, t)) {
-                    skipTransactions(txnsToSkipAfter);
+                    try { skipTransactions(txnsToSkipAfter); } catch(EOFException eof) { }
                     return t;
                 } } catch(EOFException eof) { }
                 // For a byte-array source with null URLs, running out of bytes ends the stream.
