@@ -164,7 +164,7 @@ public class OSEStats implements Serializable, Stat.Visitor {
 	}
 
 	public long getNumTransFailed() {
-		CountStat s = countStats.get(WellKnownName.FAILED.name);
+		CountStat s = (countStats==null) ? null : countStats.get(WellKnownName.FAILED.name);
 		return (s==null) ? 0 : s.getCount();
 	}
 
