@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -302,9 +303,10 @@ public class SQLMEHConnection extends MEHConnection {
 
         boolean insertSerially = true;
 
-        // The batch insert is tried first. If it fails, everything uncommitted on this connection
-        // is rolled back and the rows are inserted one by one.
+        // The batch insert is tried first. If it fails, this table's batch rows are rolled back and
+        // the rows are inserted one by one.
         if (meh.getConfig().batchEnabled) {
+            Savepoint sp = connection.setSavepoint();
             try {
                 for (int s = 0; s < segCnt; s++)
                     if (map[segs[s].index] >= 0) {
@@ -317,7 +319,7 @@ public class SQLMEHConnection extends MEHConnection {
                 ps.executeBatch();
                 insertSerially = false;
             } catch (SQLException e) {
-                this.rollback(); /* Batch failed, cancel it. */
+                connection.rollback(sp); /* Batch failed, cancel it. */
                 // A constraint violation is expected under key contention, so it is logged only at
                 // DEBUG.
                 Level logLvl = meh.database.type.isConstraintViolation(e) ? Level.DEBUG : Level.WARN;
