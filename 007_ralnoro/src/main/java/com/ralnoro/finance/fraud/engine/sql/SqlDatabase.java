@@ -358,9 +358,11 @@ public class SqlDatabase implements Shutdownable {
 
 	@Override
 	public void shutdown() {
-		// The commit task is stopped before the pool shuts down.
-		if (batchCommitTask != null)
+		// The commit task is stopped and its pending inserts flushed before the pool shuts down.
+		if (batchCommitTask != null) {
 			batchCommitTask.stop();
+			batchCommitTask.run();
+		}
 		Services.shutdown(this.connectionPool);
 		if(timerService != null){
 			this.timerService.shutdown();
