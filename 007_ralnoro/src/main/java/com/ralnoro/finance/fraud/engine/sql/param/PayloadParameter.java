@@ -13,6 +13,7 @@ import com.ralnoro.finance.fraud.transaction.field.Field;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -46,7 +47,7 @@ public class PayloadParameter extends SqlParam {
 		// This call removes the matching columns from the caller's set. They keep the set's
 		// iteration order.
 		columns = constructColumns( cols, type );
-		allowsNull = allowsNull( cols );
+		allowsNull = allowsNull( Arrays.asList( columns ) );
 		literalValue = type.literalValue;
 	}
 	
