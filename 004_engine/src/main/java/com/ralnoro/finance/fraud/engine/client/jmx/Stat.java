@@ -291,7 +291,7 @@ public abstract class Stat implements Comparable<Stat> {
       sb.append("  ");
       // The label is 2^b divided by 1e6, times scale, shown in ms. For example, b=20 and scale=1
       // gives 1.048576.
-      final double millis = (1 << b) / 1e6 * scale;
+      final double millis = (1L << b) / 1e6 * scale;
 
       // Whole values print without a trailing ".0".
       if (millis == (long) millis) {
