@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,9 +18,14 @@ import org.junit.Test;
 
 import com.ralnoro.finance.fraud.dbms.DdlInstaller;
 import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
+import com.ralnoro.finance.fraud.engine.client.StartContext;
+import com.ralnoro.finance.fraud.engine.client.TransactionInputStream;
+import com.ralnoro.finance.fraud.engine.client.action.ConvertEncoding;
 import com.ralnoro.finance.fraud.engine.client.jmx.OSEMXBean;
 import com.ralnoro.finance.fraud.engine.client.jmx.OSEStats;
 import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
+import com.ralnoro.finance.fraud.transaction.Transaction;
+import com.ralnoro.finance.fraud.transaction.field.Field;
 
 /**
  * The engine as configured by ose-alerts.xml (ose.xml with JMS and MQ connectors and alerts; schema
@@ -89,6 +95,22 @@ public class EngineJobsTest {
             }
             assertTrue("transaction not stored in fcm_ccpt_txn", rows > 0);
         }
+    }
+
+    @Test
+    public void convertEncodingTranslatesAHighValueByte() throws Exception {
+        final TransactionInputStream deck = new TransactionInputStream(new File("src/main/resources/decks/sample.ait").toURI().toURL(), 65536);
+        final Transaction txn = deck.next();
+        deck.close();
+        // the deck is ISO-8859-1: a customer number padded with high values (0xFF, y-diaeresis)
+        final Field cust = txn.getApi().getField("aqo_cust_num");
+        final byte[] seg = txn.getSegment(cust.segmentType);
+        Arrays.fill(seg, cust.offset + cust.length - 4, cust.offset + cust.length, (byte) 0xFF);
+        final ConvertEncoding convert = new ConvertEncoding();
+        convert.start(new StartContext(txn.getMessageApiEncoding()));
+        convert.execute(txn);
+        // y-diaeresis is 0xDF in EBCDIC (cp1047)
+        assertEquals((byte) 0xDF, seg[cust.offset + cust.length - 1]);
     }
 
     @Test
