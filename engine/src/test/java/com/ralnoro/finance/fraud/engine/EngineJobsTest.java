@@ -9,6 +9,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +27,7 @@ import com.ralnoro.finance.fraud.engine.client.action.ConvertEncoding;
 import com.ralnoro.finance.fraud.engine.client.jmx.OSEMXBean;
 import com.ralnoro.finance.fraud.engine.client.jmx.OSEStats;
 import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
+import com.ralnoro.finance.fraud.engine.client.utils.Pool;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 import com.ralnoro.finance.fraud.transaction.field.Field;
 
@@ -95,6 +99,46 @@ public class EngineJobsTest {
             }
             assertTrue("transaction not stored in fcm_ccpt_txn", rows > 0);
         }
+    }
+
+    /** The client's channel pool: a connection that fails to open gives its capacity to a sender waiting for one. */
+    @Test
+    public void senderWaitingForAChannelGetsTheOneAFailedConnectGaveBack() throws Exception {
+        final CountDownLatch connecting = new CountDownLatch(1), refused = new CountDownLatch(1);
+        final Pool<Object> pool = new Pool<Object>(1, false, 1, 0) {
+            private boolean first = true;
+
+            @Override
+            protected synchronized Object create() {
+                if (!first)
+                    return new Object();
+                first = false;
+                connecting.countDown();
+                try {
+                    refused.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException("connection refused");
+            }
+        };
+        final Thread firstSender = new Thread(() -> {
+            try {
+                pool.next();
+            } catch (IllegalStateException e) {
+                // the first connect fails
+            }
+        });
+        firstSender.start();
+        connecting.await();
+        final FutureTask<Object> secondSender = new FutureTask<>(pool::next);
+        final Thread second = new Thread(secondSender);
+        second.setDaemon(true);
+        second.start();
+        while (second.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        refused.countDown();
+        assertNotNull(secondSender.get(10, TimeUnit.SECONDS));
     }
 
     @Test
