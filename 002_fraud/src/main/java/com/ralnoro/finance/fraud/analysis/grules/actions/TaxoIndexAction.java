@@ -27,6 +27,7 @@ import java.io.Serializable;
 import java.net.URI;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -103,6 +104,7 @@ public class TaxoIndexAction extends GRIndexAction {
 
             QueueCallback queueCB = new QueueCallback(enrichCB, cfg.getQueueSize()); // parallel writer
             final BatchResultCallback cb = new BatchResultCallback(cfg.getBatchSize(), queueCB);
+            final AtomicReference<DbException> readError = new AtomicReference<DbException>();
 
             // runs the (expensive) transaction query
             Runnable dbr = new Runnable() {
@@ -112,6 +114,7 @@ public class TaxoIndexAction extends GRIndexAction {
                         dao.getTransactions(cb, transactionTypeTable, cfg.getTableRowSize(), cfg.getLookbackDays(), inclusionFields, ruaAliasMapping);
                     } catch (DbException e) {
                         trace.error(e.getLocalizedMessage(), e);
+                        readError.set(e);
                     }
                 }
             };
@@ -121,6 +124,9 @@ public class TaxoIndexAction extends GRIndexAction {
 
             // wait for the writer to complete
             queueCB.get();
+            if (readError.get() != null) {
+                throw new TASException(readError.get().getMessage(), readError.get());
+            }
         } catch (IndexException e) {
             trace.error(e.getLocalizedMessage(), e);
             throw new TASException(e.getMessage(), e);
