@@ -191,6 +191,20 @@ public class TAServerMainTest {
 	}
 
 	@Test
+	public void j03c_consoleEndsAtTheEndOfItsInput() throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtas.data.path=" + DATA + "-eof",
+				"-cp", System.getProperty("java.class.path"), TAServerMain.class.getName());
+		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/console-eof.log")).start();
+		try {
+			p.getOutputStream().close();
+			assertTrue("console still running at the end of its input", p.waitFor(90, TimeUnit.SECONDS));
+			assertEquals(0, p.exitValue());
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
 	public void j04_httpActionsAnswerFromTheIndex() throws Exception {
 		String base = "http://127.0.0.1:" + HTTP;
 		String search = get(base + "/search?" + GR + "&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID,HCT_TERM_CITY");
