@@ -229,6 +229,13 @@ public class TAServerMainTest {
 	}
 
 	@Test
+	public void j04b_indexActionThatWritesNothingAnswersAnError() throws Exception {
+		// with the shipped taxonomy facet type the plain index action has no taxonomy writer: no batch is written
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP + "/index?schema=TASDB_5&name=TDR_CARD").openConnection();
+		assertEquals(500, c.getResponseCode());
+	}
+
+	@Test
 	public void j05_embeddedElasticsearchNodeRuns() throws Exception {
 		String health = get("http://127.0.0.1:" + ES + "/_cluster/health");
 		assertTrue(health, health.contains("\"cluster_name\":\"fmcore\""));
