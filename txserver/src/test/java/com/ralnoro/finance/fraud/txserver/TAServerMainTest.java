@@ -367,6 +367,12 @@ public class TAServerMainTest {
 	}
 
 	@Test
+	public void j09b_restSearchAnswersThePageAsked() throws Exception {
+		String page = get("http://127.0.0.1:" + WEB + "/transactions/search?" + GR + "&q=*:*&fields=CMX_TRAN_ID&start=1&limit=2");
+		assertTrue(page, page.contains("\"start\":1,\"limit\":2,\"count\":2"));
+	}
+
+	@Test
 	public void j10_cleanDeletesTheGuidedRuleIndexes() throws Exception {
 		Clean.main(new String[] {"clean", "grdb", "y"});
 		assertFalse(new File(DATA, "TASDB_0").exists());
