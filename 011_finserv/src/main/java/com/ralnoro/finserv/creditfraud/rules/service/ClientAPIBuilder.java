@@ -139,7 +139,8 @@ public class ClientAPIBuilder extends BuilderImpl {
 			// an existing target.
 			if (apiFile.exists())
 				apiFile.delete();
-			outFile.renameTo(apiFile);
+			if (!outFile.renameTo(apiFile))
+				throw new IOException("Unable to rename " + outFile + " to " + apiFile);
 			// The .txt entry was added before the parse, so a failed build leaves it in the list.
 			// Here it is swapped for the renamed file. File equality compares paths.
 			filesCreated.remove(outFile); // outFile has been renamed
@@ -231,7 +232,8 @@ public class ClientAPIBuilder extends BuilderImpl {
 			File apiFile = new File(outDirectoryFile, apiFilename + ".cpy");
 			if (apiFile.exists())
 				apiFile.delete();
-			outFile.renameTo(apiFile);
+			if (!outFile.renameTo(apiFile))
+				throw new IOException("Unable to rename " + outFile + " to " + apiFile);
 			filesCreated.remove(outFile); // outFile has been renamed
 			filesCreated.add(apiFile);
 
@@ -320,7 +322,8 @@ public class ClientAPIBuilder extends BuilderImpl {
 			File apiFile = new File(outDirectoryFile, apiFilename + ".py");
 			if (apiFile.exists())
 				apiFile.delete();
-			outFile.renameTo(apiFile);
+			if (!outFile.renameTo(apiFile))
+				throw new IOException("Unable to rename " + outFile + " to " + apiFile);
 			filesCreated.remove(outFile); // outFile has been renamed
 			filesCreated.add(apiFile);
 
@@ -409,7 +412,8 @@ public class ClientAPIBuilder extends BuilderImpl {
 			File apiFile = new File(outDirectoryFile, apiFilename + ".cpy");
 			if (apiFile.exists())
 				apiFile.delete();
-			outFile.renameTo(apiFile);
+			if (!outFile.renameTo(apiFile))
+				throw new IOException("Unable to rename " + outFile + " to " + apiFile);
 			filesCreated.remove(outFile); // outFile has been renamed
 			filesCreated.add(apiFile);
 
@@ -499,7 +503,8 @@ public class ClientAPIBuilder extends BuilderImpl {
 			File apiFile = new File(outDirectoryFile, apiFilename + ".proto");
 			if (apiFile.exists())
 				apiFile.delete();
-			outFile.renameTo(apiFile);
+			if (!outFile.renameTo(apiFile))
+				throw new IOException("Unable to rename " + outFile + " to " + apiFile);
 			filesCreated.remove(outFile); // outFile has been renamed
 			filesCreated.add(apiFile);
 
