@@ -172,6 +172,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				macRow.put("HOTLIST_ID", listInfo.getId());
 				macRow.put("COLUMNS", listInfo.getColumns());
 				newListDefs.add(macRow);
+				macRow = new HashMap(macRow);
 				macRow.put("TYPE", Signature.getTypeName(Signature.SIGTYPE_LIST_VALUES));
 				newListDefs.add(macRow);
 				
@@ -1145,7 +1146,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			
 			if (value != null) {
 				char[] valueChars = value.toCharArray();
-				System.arraycopy(valueChars, 0, list_data, destPos, valueChars.length);
+				System.arraycopy(valueChars, 0, list_data, destPos, Math.min(valueChars.length, c.getByteSize()));
 			}
 			
 			destPos += c.getByteSize();
@@ -1342,7 +1343,10 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			params.put("rowhashes", rowHashes);
 			List<String> foundHashes = _dao.getAll("checkIfEntriesExists", params, String.class);
 			for(String hash : foundHashes){
-				result.addAll(hashToTranIds.get(hash));
+				List<String> ids = hashToTranIds.get(hash);
+				if (ids != null) {
+					result.addAll(ids);
+				}
 			}
 		}
 		return result;
@@ -2712,7 +2716,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				
 				if (value != null) {
 					char[] valueChars = value.toCharArray();
-					System.arraycopy(valueChars, 0, list_data, destPos, valueChars.length);
+					System.arraycopy(valueChars, 0, list_data, destPos, Math.min(valueChars.length, c.getByteSize()));
 				}
 				
 				destPos += c.getByteSize();
@@ -3130,7 +3134,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 	{
 		String engine = getNormalizedEngine("OSE");
 		String morg = getRulesService().getSystemOfRecordID();
-		String lookupListLocation = lookupListLocationCache.get("loader_" + engine);
+		String lookupListLocation = lookupListLocationCache.get("loader_" + morg + engine);
 		
 		if (lookupListLocation == null) {		 
 			lookupListLocation = getRulesService().getProperty("loader_lookup_list_location_" + getNormalizedEngine(engine))
@@ -3139,7 +3143,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			if ("/\\".indexOf(lastChar) < 0) {
 				lookupListLocation+="/";
 			}
-			lookupListLocationCache.put("loader_" + engine, lookupListLocation);
+			lookupListLocationCache.put("loader_" + morg + engine, lookupListLocation);
 		}
 		return lookupListLocation;
 	}
