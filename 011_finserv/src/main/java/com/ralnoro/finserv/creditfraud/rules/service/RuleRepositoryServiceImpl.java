@@ -380,6 +380,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
             boolean executionOrderChanged = false;
             boolean getDbRuleRequired = false;
             boolean getDbRuleAssociations = true;
+            boolean entryStateChange = false;
+            modifiedRule = null;
 
             if (updates.getExecutionOrderPriority() != null) {
                 executionOrderChanged = true;
@@ -447,6 +449,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                         "DISENARULE",
                         "updateRules.ChangeOperationalState");
                     operationalStateChange = true;
+                    entryStateChange = true;
                 }
             }
             // With a priority change the mapper is skipped entirely, so the item carries only its
@@ -486,7 +489,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                 }
                 modifiedRule = this.saveItem(ruleItem);
             } else {
-                if (operationalStateChange) {
+                if (entryStateChange) {
                     try {
                         // The field is already set here, because getRulesService() ran for the
                         // privilege check that set operationalStateChange.
@@ -1275,7 +1278,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 	}
 
 	@Override
-	public Map<String, Set<String>> getRequisiteComponents()
+	public synchronized Map<String, Set<String>> getRequisiteComponents()
 			throws ServiceException {
 		// Requisite components are loaded together with the batch expressions.
 		if (requisiteComponents == null) {
@@ -1329,9 +1332,10 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 	public String getRequisiteComponentsForAcronym(String acronym,
 			String fieldName) {
 		Map<String, List<Long>> compMap = getComponentMapByTranTypeField();
-		// The acronym and field pair must be present in the map. There is no null check before
-		// comps.size().
+		// A pair missing from the map gives an empty result.
 		List<Long> comps = compMap.get(acronym.trim() + ":" + fieldName.trim());
+		if (comps == null)
+			return "";
 		List<String> compIds = new ArrayList(comps.size());
 		for (Long id : comps) {
 			compIds.add(id.toString());
@@ -1443,7 +1447,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 			// Related fields start with the batch key names themselves. Fields found in the header
 			// and trailer expressions are added to them.
 			Set<String> relatedFields = new HashSet<String>(batchKeys);
-			requisiteComponents = new HashMap<String, Set<String>>();
+			Map<String, Set<String>> requisites = new HashMap<String, Set<String>>();
 			int batNum = 1;
 			for (String key : batchKeys) {
 				String headerExpression = bundle.getString(key + ".header");
@@ -1467,18 +1471,19 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 							neederNeeded[0]).getId());
 					String neededId = Long.toString(getComponent(
 							neederNeeded[1]).getId());
-					Set<String> neededIds = requisiteComponents.get(neederId);
+					Set<String> neededIds = requisites.get(neederId);
 					if (neededIds == null) {
 						neededIds = new HashSet<String>();
 					}
 					neededIds.add(neededId);
-					requisiteComponents.put(neederId, neededIds);
+					requisites.put(neederId, neededIds);
 				}
 			}
 			batchKeysWrapped = new ArrayList<String>();
 			batchKeysWrapped.add(StringUtils.getWrappedNames("        ",
 					new ArrayList<String>(batchKeys), 72));
 			batchRelatedFields = relatedFields;
+			requisiteComponents = requisites;
 			// This cache is assigned last because it is the one the null check tests. If an
 			// earlier step throws, it stays null and the whole build runs again on the next call.
 			batchHeaderTrailerExpressions = new ArrayList<String>();
@@ -1687,11 +1692,10 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
 		for (Iterator order_iter = allRuleIds.iterator(); order_iter.hasNext();) {
 			Integer ruleId = (Integer) order_iter.next();
-			// Every sorted ID must have a fetched rule. Unlike the list-entry variant, a missing
-			// one is not skipped.
+			// A sorted ID without a fetched rule is skipped, as in the list-entry variant.
 			RuleItemImpl rule = (RuleItemImpl) ruleMap.get(ruleId);
 
-			if (rule.getId().intValue() == ruleId.intValue()) {
+			if (rule != null && rule.getId().intValue() == ruleId.intValue()) {
 				if (Workflow.TESTING.getState().equals(rule.getWorkflowState())) {
 					testingRules.add(rule);
 				} else {
@@ -3884,8 +3888,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         // The TransactionTypeDetachedCollection wrapper is sorted, not the list taken from the
         // type model.
         List copy = new TransactionTypeDetachedCollection(ret);
-        // Acronyms are compared when both types have one, otherwise names, so the name must not be
-        // null when either acronym is missing.
+        // Each type is compared by its acronym, or by its name when it has none, so the order is
+        // consistent when only some types have acronyms.
         Collections.sort(copy, new Comparator() {
             @Override
             public int compare(Object o1, Object o2)
@@ -3895,7 +3899,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                 if ((t1.getAcronym() != null) && (t2.getAcronym() != null)) {
                     return t1.getAcronym().compareTo(t2.getAcronym());
                 }
-                return t1.getName().compareTo(t2.getName());
+                return (t1.getAcronym() != null ? t1.getAcronym() : t1.getName()).compareTo(t2.getAcronym() != null ? t2.getAcronym() : t2.getName());
             }
         });
         return copy;
