@@ -1324,6 +1324,7 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl
 				RuleVariable obj = (RuleVariable) iter.next();
 				RuleVariableImpl var = new RuleVariableImpl();
 				var.setVariableId(obj.getVariableId());
+				var.setUpdateInd(obj.getUpdateInd());
 				var.setCreateTimestamp(date);
 				var.setCreateUser(getUser());
 				destVars.add(var);
