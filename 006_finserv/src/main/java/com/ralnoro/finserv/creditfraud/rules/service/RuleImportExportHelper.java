@@ -1296,6 +1296,8 @@ public class RuleImportExportHelper {
 		// the pair is expected in the cached map. The result is the ids separated by single
 		// spaces.
 		comps = compMap.get(acronym.trim()+":"+fieldName.trim());
+		if (comps == null)
+			return "";
 
 		List<String> compIds = new ArrayList<String>(comps.size());
 
