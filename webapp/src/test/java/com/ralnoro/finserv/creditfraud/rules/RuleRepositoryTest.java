@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItem;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntry;
+import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntryImpl;
 import com.ralnoro.finserv.creditfraud.rules.domain.Workflow;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
@@ -65,6 +67,43 @@ public class RuleRepositoryTest {
 		}
 		assertEquals(Integer.valueOf(sum), counts.get("all"));
 	}
+	/**
+	 * A bulk update (REST PUT of the rules list) that changes one rule's alert reason and resends the
+	 * other's operational state unchanged gives back the changed rule once.
+	 */
+	@Test
+	public void bulkUpdateReturnsEachChangedRuleOnce() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		com.ralnoro.finserv.common.appregistry.AppRegistry registry = com.ralnoro.finserv.common.appregistry.AppRegistryFactory.getAppRegistry();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleItemImpl[] created = new RuleItemImpl[2];
+		for (int i = 0; i < created.length; i++) {
+			created[i] = new RuleItemImpl();
+			created[i].setName("Bulk " + i + " " + System.nanoTime());
+			created[i].setCode("if amount > 1000 then %Action_Decline;");
+			created[i].setRuleType(rules.getRuleTypeById(202));
+			created[i].setTransactionType(repository.getTransactionDefinition(1L));
+			created[i].setRuleMultiOrgNode(RulesTestSupport.globalNode());
+			created[i].setBusinessUnitId(-1L);
+			repository.createRule(created[i]);
+		}
+
+		RuleItemListEntryImpl changed = new RuleItemListEntryImpl();
+		changed.setId(created[0].getId());
+		changed.setLockVersion(repository.getRepositoryRule(created[0].getId()).getLockVersion());
+		changed.setAlertReason("amount over the new limit");
+		RuleItemListEntryImpl unchanged = new RuleItemListEntryImpl();
+		unchanged.setId(created[1].getId());
+		unchanged.setLockVersion(repository.getRepositoryRule(created[1].getId()).getLockVersion());
+		unchanged.setConfiguredOperationalState(created[1].getConfiguredOperationalState());
+		List<RuleItem> modified = repository.updateRules(changed, unchanged);
+
+		assertEquals(1, modified.size());
+		assertEquals(created[0].getId(), modified.get(0).getId());
+	}
+
 	@Test
 	public void ruleKeepsItsTransactionTypeAndAlertTypesNameTheirSegment() throws Exception {
 		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
