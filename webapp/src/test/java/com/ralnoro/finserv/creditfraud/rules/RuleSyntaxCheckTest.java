@@ -44,6 +44,16 @@ public class RuleSyntaxCheckTest {
 		assertTrue(errors.toString(), errors.toString().contains(PARSE_ERROR));
 	}
 
+	/** A range of array elements whose names do not end in _<number> is reported with both names. */
+	@Test
+	public void arrayRangeWithoutNumberedNamesIsReported() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+
+		List<String> errors = check("%declarearray(&rule.bal, bal_a - bal_b);");
+		assertTrue(errors.toString(), errors.toString().contains("do not both end with an underscore followed by an integer: bal_a - bal_b"));
+	}
+
 	private RuleItemImpl lastRule;
 
 	/**
