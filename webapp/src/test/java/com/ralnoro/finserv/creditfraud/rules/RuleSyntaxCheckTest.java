@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -135,6 +136,38 @@ public class RuleSyntaxCheckTest {
 		// the database login found through the request's user context (metadata server stand-in, -Domr.stub.logins),
 		// the estimate ends at the workspace logon of the request's user (the compute server stand-in refuses it)
 		assertTrue(redirect[0], redirect[0].contains("workspace+server+failed%3A+admin"));
+	}
+
+	/**
+	 * Timing of an estimate (RRM_STATS rows as EstimationTimeMetrics.SELECT_TABLE_SQL gives them: rule
+	 * 10264 version 3 as "10264_3", values in seconds): the rules activity is the rules' time in ms.
+	 */
+	@Test
+	public void estimateTimingCountsTheRuleRows() throws Exception {
+		javax.sql.rowset.CachedRowSet rows = javax.sql.rowset.RowSetProvider.newFactory().createCachedRowSet();
+		javax.sql.rowset.RowSetMetaDataImpl meta = new javax.sql.rowset.RowSetMetaDataImpl();
+		meta.setColumnCount(5);
+		for (int i = 1; i <= 5; i++) {
+			meta.setColumnType(i, i == 3 ? java.sql.Types.DOUBLE : java.sql.Types.VARCHAR);
+		}
+		rows.setMetaData(meta);
+		Object[][] data = { { "Rules", "10264_3", 0.03, "Large amount", "Production" }, { "Other", "Read", 0.09, " ", " " } };
+		for (Object[] row : data) {
+			rows.moveToInsertRow();
+			for (int i = 0; i < row.length; i++) {
+				rows.updateObject(i + 1, row[i]);
+			}
+			rows.insertRow();
+			rows.moveToCurrentRow();
+		}
+		rows.beforeFirst();
+
+		com.ralnoro.finserv.creditfraud.rules.domain.EstimationTimeMetrics metrics = new com.ralnoro.finserv.creditfraud.rules.domain.EstimationTimeMetrics(rows);
+		assertEquals(10264, metrics.ruleMetrics.get(0).rule.getBaseRuleId().intValue());
+		com.ralnoro.finserv.creditfraud.rules.domain.EstimationTimeMetrics.TimeMetric rules = metrics.activityMetrics.get(metrics.activityMetrics.size() - 1);
+		assertEquals("Rules", rules.activity);
+		assertEquals(30.0, rules.averageElapsedTime, 0.001);
+		assertEquals(25.0, rules.percent, 0.001);
 	}
 
 	private List<String> check(String code) throws Exception {
