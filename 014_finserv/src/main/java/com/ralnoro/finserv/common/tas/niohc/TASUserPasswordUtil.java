@@ -51,9 +51,8 @@ public class TASUserPasswordUtil {
         String keyStorePassword = null;                
         String tasPwCarrier = null;
        
-        // Built before implName is defaulted, so a null implName gives the prefix followed by
-        // "null".
-        tasPwCarrier = OMR_TAS_SERVER_PASSWORD_HOLDER_ROOT + implName;
+        // A null implName gives the prefix alone, as an empty one does.
+        tasPwCarrier = OMR_TAS_SERVER_PASSWORD_HOLDER_ROOT + (implName == null ? "" : implName);
        
         Map<String,String> properties;
         try {        
