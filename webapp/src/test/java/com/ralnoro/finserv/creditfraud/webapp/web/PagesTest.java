@@ -377,6 +377,13 @@ public class PagesTest {
 		assertTrue(page, page.contains("<select name=\"sortField\">") && page.contains("Fraud score") && page.contains("5411 (Grocery stores)"));
 	}
 
+	/** The queue page's code lookup lists each code, also one that is part of a code listed before it. */
+	@Test
+	public void queueCodeLookupListsEachCode() throws Exception {
+		String page = get("/codeToDescription.do?method=getDescription&callingPage=queuePage&type=iso3166_numeric&code=840,999,99");
+		assertTrue(page, page.contains("<th>Valid</th><td>840</td>") && page.contains("<th>Not valid</th><td>999 ; 99</td>"));
+	}
+
 	@Test
 	public void errorPageAndRefusalsAreTold() throws Exception {
 		String page = get("/strategy.do?method=modify&id=987654321");
