@@ -60,6 +60,17 @@ public class GridTemplateServiceTest {
 	}
 
 	@Test
+	public void fieldListOfAnActivityHoldsItsFields() throws Exception {
+		GridTemplate created = service.createGridTemplate("Grid fields " + System.nanoTime());
+		AccountType credit = created.getAccountTypes().stream().filter(a -> "CC".equals(a.getAccountTypeValue())).findFirst().get();
+		TransactionActivityType purchase = service.getActivityTypeByID(created.getId(), credit.getId(), 1L);
+		List<String> fields = names(service.getFieldDefinitionList(created.getId(), credit.getId(), purchase.getId()));
+		assertTrue(fields.toString(), fields.contains("RQO_PROC_UTC_DATETIME") && fields.contains("TCA_CLIENT_AMT"));
+		assertEquals(purchase.getSelectedFieldDefinitions().size() + purchase.getUnSelectedFieldDefinitions().size(), fields.size());
+		service.deleteGridTemplate(service.getGridTemplateByID(created.getId()));
+	}
+
+	@Test
 	public void transactionFieldDisplayOptionIsSaved() throws Exception {
 		DataMaskingService masking = (DataMaskingService) FcmTestSupport.context().getBean("dataMaskingService");
 		FieldDefinition city = masking.getTransactionDataMaskTypes().stream().filter(f -> "HCT_TERM_CITY".equals(f.getName())).findFirst().get();
