@@ -49,6 +49,13 @@ public class BusinessUnitServiceTest {
 		}
 	}
 
+	/** An id of no business unit is looked up as none, also when the unit's ties are checked. */
+	@Test
+	public void unknownBusinessUnitIsNone() throws Exception {
+		GroupService groups = (GroupService) FcmTestSupport.context().getBean("groupService");
+		assertNull(groups.getBusinessUnit(987654321L));
+	}
+
 	/** Saving from the business-unit page (groupBusinessUnit.do) returns to that unit's page (forward viewBusinessUnit). */
 	@Test
 	public void saveFromThePageReturnsToTheUnit() throws Exception {
