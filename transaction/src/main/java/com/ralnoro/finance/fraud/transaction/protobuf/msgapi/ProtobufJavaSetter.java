@@ -46,6 +46,7 @@ private final long millsecDay = (long)1000*60*60*24;
  
 public ProtobufJavaSetter() {
     try {
+       sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
        Date sasEpoch = sdf.parse("19600101");
        sasEpochTime = sasEpoch.getTime();
     } catch  (Exception e) { e.printStackTrace(); }
