@@ -50,10 +50,11 @@ public class ProtobufJavaGetter {
 
     /*Constructor*/
     public ProtobufJavaGetter(){
-        // SimpleDateFormat parses in the JVM default time zone. sasEpochTime is therefore local
-        // midnight on the host, and it moves if the zone setting changes.
+        // Parsed in UTC, the zone the date codecs write in, so sasEpochTime is midnight UTC and
+        // does not move with the host's zone setting.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         try {
+            sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             Date sasEpoch = sdf.parse("19600101");
             sasEpochTime = sasEpoch.getTime();
         } catch (Exception e) {
@@ -438,13 +439,12 @@ public class ProtobufJavaGetter {
                             }
                             break;
                         case ("rrr_dnd_date"):
-                            // The day count is read into a long before the multiply, so the
-                            // arithmetic is done in long. 25,000 days × 86,400,000 is
-                            // 2,160,000,000,000, far past the int range. A negative count lands
-                            // before the epoch.
+                            // The day count is multiplied first and rounded to a long, so a
+                            // fractional count is not cut to the day before. 25,000 days ×
+                            // 86,400,000 is 2,160,000,000,000, far past the int range. A negative
+                            // count lands before the epoch.
                             if (RRR.hasRrrDndDate()) {
-                                date = (long) RRR.getRrrDndDate();
-                                date *= millsecDay;
+                                date = Math.round(RRR.getRrrDndDate() * millsecDay);
                                 date += sasEpochTime;
                                 // Example: a stored 2 becomes 2 × 86,400,000 = 172,800,000 ms
                                 // after sasEpochTime.
@@ -463,8 +463,7 @@ public class ProtobufJavaGetter {
                         case ("rrr_action_until_date"):
                             // Same day-count-to-instant rule as rrr_dnd_date.
                             if (RRR.hasRrrActionUntilDate()) {
-                                date = (long) RRR.getRrrActionUntilDate();
-                                date *= millsecDay;
+                                date = Math.round(RRR.getRrrActionUntilDate() * millsecDay);
                                 date += sasEpochTime;
                                 field.encodeMilliTime(txn, date);
                             }
@@ -579,8 +578,7 @@ public class ProtobufJavaGetter {
                         case ("rrr_prelim_dec_until_date"):
                             if (RRR.hasRrrPrelimDecUntilDate()) {
                                 // Same day-count-to-instant rule as rrr_dnd_date.
-                                date = (long) RRR.getRrrPrelimDecUntilDate();
-                                date *= millsecDay;
+                                date = Math.round(RRR.getRrrPrelimDecUntilDate() * millsecDay);
                                 date += sasEpochTime;
                                 field.encodeMilliTime(txn, date);
                             }
