@@ -38,6 +38,7 @@ public class ProtobufDynamicJavaGetter {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         try {
+            sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             Date sasEpoch = sdf.parse("19600101");
             sasEpochTime = sasEpoch.getTime();
         }
