@@ -10,9 +10,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
+import com.ralnoro.finance.fraud.transaction.protobuf.msgapi.ProtobufJavaGetter;
+import com.ralnoro.finance.fraud.transaction.protobuf.msgapi.ProtobufJavaSetter;
+import com.ralnoro.finance.fraud.transaction.protobuf.msgapi.TransactionProtos;
 import com.ralnoro.finance.fraud.transaction.util.OutputStream;
 
 /** J16: the message API 06.01.00 loads, and a transaction encodes and decodes through it. */
@@ -49,6 +53,32 @@ public class MessageApiTest {
         assertEquals("RT", api.getField("smh_tran_type").decodeTrim(decoded));
         // the segment id written for a new segment is the one the message API defines
         assertEquals(api.getSegment(SegmentType.AQO).getIdentifier(), api.getField("aqo_seg_id_version").decodeTrim(decoded));
+    }
+
+    /** A date goes to the Python scorer as whole days from 1960-01-01 and comes back as the same date, in a zone with summer time. */
+    @Test
+    public void protobufDateRoundTripsInSummerTime() throws Exception {
+        final TimeZone zone = TimeZone.getDefault();
+        try {
+            for (String id : new String[] {"Europe/Berlin", "America/New_York"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                final MessageAPI api = MessageAPI.getDefault();
+                final MessageApiEncoding apie = MessageApiEncodingFactory.getDefault().get(api, Encoding.ASCII);
+                final Transaction txn = new Transaction(apie);
+                txn.context = new TransactionContext();
+                txn.addSegment(SegmentType.RRR);
+                api.getField("rrr_dnd_date").encodeText(txn, "20260701");
+                final byte[] message = new ProtobufJavaSetter().setProtobufVals(txn);
+                assertEquals(id, 24288.0, TransactionProtos.Transaction.parseFrom(message).getRrr().getRrrDndDate(), 0.0);
+                final Transaction back = new Transaction(apie);
+                back.context = new TransactionContext();
+                back.addSegment(SegmentType.RRR);
+                new ProtobufJavaGetter().getProtobufVals(back, message);
+                assertEquals(id, "20260701", api.getField("rrr_dnd_date").decodeTrim(back));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** -Dtransaction.apiURL takes an unchanged copy of the shipped 06.01.00.xml (its table form). */
