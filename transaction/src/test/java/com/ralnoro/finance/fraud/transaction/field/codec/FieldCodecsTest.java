@@ -23,6 +23,26 @@ public class FieldCodecsTest {
     }
 
     @Test
+    public void yearMonthFieldDecodesAtItsOffsetInTheRecord() {
+        byte[] buf = new byte[12];
+        FieldCodec yearMonth = FieldCodecs.get("YYMMN6.");
+        long july2026 = 1782864000000L; // 2026-07-01T00:00Z
+        yearMonth.encodeMilliTime(july2026, 6, buf, Encoding.ASCII);
+        assertEquals("202607", yearMonth.decodeTrim(6, buf, Encoding.ASCII));
+        assertEquals(july2026, yearMonth.decodeMilliTime(6, buf, Encoding.ASCII));
+    }
+
+    @Test
+    public void bitsFieldEncodesItsHexTextBackToItsBytes() {
+        byte[] buf = new byte[10];
+        FieldCodec bits = FieldCodecs.get("BITS8.");
+        // the text the field decodes to: two digits a byte, a blank after every fourth byte
+        bits.encodeText("0123abcd ef456789 ", 1, buf, Encoding.ASCII);
+        assertEquals("0123abcd ef456789 ", bits.decodeTrim(1, buf, Encoding.ASCII));
+        assertEquals(0, buf[9]);
+    }
+
+    @Test
     public void scientificFormatKeepsItsWidth() {
         byte[] buf = new byte[12];
         FieldCodec e = FieldCodecs.get("E12.");
