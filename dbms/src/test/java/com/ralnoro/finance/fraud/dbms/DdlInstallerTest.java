@@ -1,7 +1,10 @@
 package com.ralnoro.finance.fraud.dbms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,6 +14,22 @@ import org.junit.Test;
 
 /** J15: DdlInstaller -resource=ose update installs the engine's schema on MariaDB (Oracle mode). */
 public class DdlInstallerTest {
+
+    /** A scripted install that fails (no database listening on the URL's port) exits with status 1. */
+    @Test
+    public void aFailedUpdateExitsNonZero() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                DdlInstaller.class.getName(), "-resource=ose", "--defaultsFile=ose.properties",
+                "--url=jdbc:mariadb://127.0.0.1:" + port + "/fraud_ose?sessionVariables=sql_mode=ORACLE", "update")
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 1, p.waitFor());
+    }
 
     @Test
     public void updateInstallsTheSchemaAndRecordsTheChangeSets() throws Exception {
