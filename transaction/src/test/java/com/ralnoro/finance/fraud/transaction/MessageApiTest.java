@@ -18,6 +18,7 @@ import com.ralnoro.finance.fraud.transaction.protobuf.msgapi.ProtobufJavaGetter;
 import com.ralnoro.finance.fraud.transaction.protobuf.msgapi.ProtobufJavaSetter;
 import com.ralnoro.finance.fraud.transaction.protobuf.msgapi.TransactionProtos;
 import com.ralnoro.finance.fraud.transaction.util.OutputStream;
+import com.ralnoro.finance.fraud.transaction.util.PrependLengthTransactionCodec;
 
 /** J16: the message API 06.01.00 loads, and a transaction encodes and decodes through it. */
 public class MessageApiTest {
@@ -53,6 +54,34 @@ public class MessageApiTest {
         assertEquals("RT", api.getField("smh_tran_type").decodeTrim(decoded));
         // the segment id written for a new segment is the one the message API defines
         assertEquals(api.getSegment(SegmentType.AQO).getIdentifier(), api.getField("aqo_seg_id_version").decodeTrim(decoded));
+    }
+
+    /** The encoding and the length prefix of a stream are sniffed by trying each encoding at each offset. */
+    @Test
+    public void lengthPrefixedEbcdicTransactionIsSniffed() throws Exception {
+        final MessageAPI api = MessageAPI.getDefault();
+        final MessageApiEncoding apie = MessageApiEncodingFactory.getDefault().get(api, Encoding.EBCDIC);
+        final Transaction txn = new Transaction(apie);
+        txn.context = new TransactionContext();
+        txn.addSegment(SegmentType.SMH);
+        txn.addSegment(SegmentType.AQO);
+        api.getField("aqo_acct_num").encodeText(txn, "4000123412341234");
+        api.getField("smh_msg_version").encodeText(txn, api.getVersionString());
+
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new PrependLengthTransactionCodec(LengthCodec.PREPEND4, SegmentCodec.NAKED).encode(new OutputStream() {
+            @Override public void writeInt(int val) { bytes.write(val >>> 24); bytes.write(val >>> 16); bytes.write(val >>> 8); bytes.write(val); }
+            @Override public void write(byte[] source, int offset, int length) { bytes.write(source, offset, length); }
+            @Override public void writeUnsignedShort(int val) { bytes.write(val >>> 8); bytes.write(val); }
+        }, txn, MessageContent.ALL);
+
+        final ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
+        final MessageCodec codec = MessageCodec.sniff(in);
+        assertEquals(Encoding.EBCDIC, codec.apie.encoding);
+        final Transaction decoded = new Transaction(codec.apie);
+        decoded.context = new TransactionContext();
+        assertTrue(codec.decode(in, decoded));
+        assertEquals("4000123412341234", api.getField("aqo_acct_num").decodeTrim(decoded));
     }
 
     /** A date goes to the Python scorer as whole days from 1960-01-01 and comes back as the same date, in a zone with summer time. */
