@@ -21,11 +21,11 @@ public class OMRPropertyConfigurer extends PropertySourcesPlaceholderConfigurer 
 
 	@Override
 	public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
-		Properties result = new Properties();
+		Properties result;
 		try {
-			// Fills result from the configured property locations. An I/O failure here aborts bean
-			// factory setup.
-			loadProperties(result);
+			// Fills result from the declared local properties and the configured property locations.
+			// An I/O failure here aborts bean factory setup.
+			result = mergeProperties();
 		} catch (IOException e) {
 			throw new BeanInitializationException("Could not load properties", e);
 		}
@@ -154,7 +154,8 @@ public class OMRPropertyConfigurer extends PropertySourcesPlaceholderConfigurer 
 				}
 				// Found credentials become this configurer's local properties, which are consulted
 				// after environment sources unless localOverride is set.
-				setProperties(additionalProperties);
+				result.putAll(additionalProperties);
+				setProperties(result);
 			}
 		} else {
 			log.debug("using credentials from property settings");
