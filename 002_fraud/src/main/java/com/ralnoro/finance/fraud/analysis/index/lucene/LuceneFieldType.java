@@ -753,13 +753,13 @@ public enum LuceneFieldType {
         Class<?> toNormalizedJavaClass(DbField df) {
             Class<?> ret = String.class;
             // Picks the Java class from the column's scale and precision. For example:
-            // NUMERIC(10,0) gives Integer, NUMERIC(12,0) gives Long, NUMERIC(12,2) gives Double
+            // NUMERIC(9,0) gives Integer, NUMERIC(10,0) gives Long, NUMERIC(12,2) gives Double
             // and NUMERIC(8,2) gives Float. Any other combination, such as a negative scale, stays
             // String. Every NUMERIC method below then throws IllegalArgumentException for that
             // field.
-            if (df.getScale() == 0 && df.getPrecision() <= 10) {
+            if (df.getScale() == 0 && df.getPrecision() < 10) {
                 ret = Integer.class;
-            } else if (df.getScale() == 0 && df.getPrecision() > 10) {
+            } else if (df.getScale() == 0 && df.getPrecision() >= 10) {
                 ret = Long.class;
             } else if (df.getScale() > 0 && df.getPrecision() > 10) {
                 ret = Double.class;
