@@ -9,6 +9,7 @@ import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
 import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
 import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
 import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneFacetField;
+import com.ralnoro.finance.fraud.analysis.system.OMRPropertyConfigurer;
 import com.ralnoro.finance.fraud.analysis.system.app.Application;
 import com.ralnoro.finance.fraud.analysis.system.app.ApplicationInitializer;
 import com.ralnoro.finance.fraud.transaction.MessageAPI;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +44,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.FileSystemResource;
 
 /**
  * Starts the whole server once ({@code TAServerMain -start 0}) on the seed transactions of the
@@ -136,6 +141,57 @@ public class TAServerMainTest {
 		assertEquals(Arrays.asList("TDR_CARD"), tables);
 		assertTrue(app.getDaoMetadata().contains("fraud_tas_tdr"));
 		assertTrue(app.getDaoMetadata().contains("fraud_tas_sor"));
+	}
+
+	/**
+	 * The start's property configurer without a database password, so that it asks the metadata server (stand-in:
+	 * logins of -Domr.stub.logins) for the database logins; the context's placeholders resolve either way.
+	 */
+	private static GenericApplicationContext omrContext(String logins, Properties local) throws Exception {
+		File dir = new File("target/omr-test").getAbsoluteFile();
+		dir.mkdirs();
+		File config = new File(dir, "metadataConfig.xml");
+		Files.write(config.toPath(), "<Config><TCPIPConnection Name=\"Metadata Server\" HostName=\"127.0.0.1\" Port=\"8561\"/></Config>"
+				.getBytes(StandardCharsets.UTF_8));
+		File props = new File(dir, "omr.properties");
+		Files.write(props.toPath(), ("omr.authdomain=TasAuth\nomr.config=" + config.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+		File loginsFile = new File(dir, "logins.txt");
+		Files.write(loginsFile.toPath(), logins.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("omr.stub.logins", loginsFile.getPath());
+		try {
+			OMRPropertyConfigurer configurer = new OMRPropertyConfigurer();
+			configurer.setLocation(new FileSystemResource(props));
+			configurer.setProperties(local);
+			GenericApplicationContext ctx = new GenericApplicationContext();
+			ctx.addBeanFactoryPostProcessor(configurer);
+			ctx.registerBeanDefinition("url", BeanDefinitionBuilder.genericBeanDefinition(String.class).addConstructorArgValue("${db.url}").getBeanDefinition());
+			ctx.registerBeanDefinition("pass", BeanDefinitionBuilder.genericBeanDefinition(String.class).addConstructorArgValue("${db.pass}").getBeanDefinition());
+			ctx.refresh();
+			return ctx;
+		} finally {
+			System.clearProperty("omr.stub.logins");
+		}
+	}
+
+	@Test
+	public void j01b_placeholdersResolveWhenTheMetadataServerHasNoLogins() throws Exception {
+		Properties local = new Properties();
+		local.setProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/fraud_tas_sor");
+		local.setProperty("db.pass", "");
+		try (GenericApplicationContext ctx = omrContext("OtherAuth sor s3cret TAS SOR\n", local)) {
+			assertEquals("jdbc:mariadb://127.0.0.1:3306/fraud_tas_sor", ctx.getBean("url"));
+			assertEquals("", ctx.getBean("pass"));
+		}
+	}
+
+	@Test
+	public void j01c_metadataServerLoginsKeepTheConfigurersOwnProperties() throws Exception {
+		Properties local = new Properties();
+		local.setProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/fraud_tas_sor");
+		try (GenericApplicationContext ctx = omrContext("TasAuth sor s3cret TAS SOR\n", local)) {
+			assertEquals("jdbc:mariadb://127.0.0.1:3306/fraud_tas_sor", ctx.getBean("url"));
+			assertEquals("s3cret", ctx.getBean("pass"));
+		}
 	}
 
 	@Test
