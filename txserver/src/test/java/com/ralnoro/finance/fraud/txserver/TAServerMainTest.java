@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -337,6 +338,12 @@ public class TAServerMainTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void j06c_exploreFieldsOfAPropertyWithoutARowAreTheFixedOnes() throws Exception {
+		Set<String> fields = ApplicationInitializer.instance().getApplication().getSorDAO().getExploreFields("no_such_explore_fields");
+		assertEquals(Arrays.asList("SMH_ACCT_TYPE", "SMH_ACTIVITY_TYPE", "SMH_MULTI_ORG_NODE_KEY"), new ArrayList<>(fields));
 	}
 
 	@Test
