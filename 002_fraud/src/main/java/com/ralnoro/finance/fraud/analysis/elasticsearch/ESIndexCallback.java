@@ -69,16 +69,18 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 		// Every element must be an ESIndexableMap, or toArray throws ArrayStoreException before
 		// the try block.
 		ESIndexableMap[] dataArr = data.toArray(new ESIndexableMap[0]);
+		boolean indexed = false;
 		try {
 			dao.create(dataArr);
+			indexed = true;
 
 			if (purgeable != null) {
 				Collection<String> purgeIndices = purgeable.purgeIndices();
 				ir.purgeAll(purgeIndices);
 			}
 		} catch (Exception e) {
-			// Create and purge failures are only logged, so the row bounds and the state file
-			// below are still updated for this batch.
+			// Create and purge failures are only logged. The row bounds and the state file below
+			// are updated only if the batch was written to the index.
 			trace.error(e.getLocalizedMessage(), e);
 		} finally {
 
@@ -88,7 +90,7 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 			}
 
 			// Anything to save to the state file?
-			if (rbs != null && (dataArr != null || !data.isEmpty())) {
+			if (indexed && rbs != null && (dataArr != null || !data.isEmpty())) {
 				// Writing the acquired information
 				updateRowBounds(dataArr);
 				trace.info("Writing to Disk....");
