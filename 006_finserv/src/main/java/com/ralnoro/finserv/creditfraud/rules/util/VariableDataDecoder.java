@@ -123,6 +123,7 @@ public class VariableDataDecoder {
 			} catch(Exception e) {
 				varDecodedData.put(name, "***"+resourceBundleUtil.getString("rules.diagnostic.malformedData.txt", locales));
 				varDecodedData.put("FIELD_ID"+name, field.getFieldId());
+				continue;
 			}
 			
 			// Any parse or format failure is swallowed, and the field is stored with the value
