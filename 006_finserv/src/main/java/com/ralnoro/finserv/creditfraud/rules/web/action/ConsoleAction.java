@@ -654,7 +654,7 @@ public class ConsoleAction extends DispatchAction {
                     .getLocale()));
         }
         
-        req.setAttribute("response", oseResponse.toString());
+        req.setAttribute("oseResponse", oseResponse.toString());
         
         
         ActionForward forward = pingOse(mapping, form, req, res);
@@ -1098,7 +1098,7 @@ public class ConsoleAction extends DispatchAction {
                                     + "</td></tr>";
                         }
                         
-                        if (j == 0 || "1".equals(rowspan)) {
+                        if (j == 0 || !addDelete.equals(prevAddDelete)) {
                              updatedClientSegments += "<td>" + field + "</td></tr>";
                         }
 
