@@ -45,6 +45,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -562,6 +563,7 @@ public class LookupListsAction extends DispatchAction {
    *           if an unknown exception occurs
    */
 
+  @CSRFProtect
   public ActionForward activateLookupList (ActionMapping mapping,
                                       ActionForm form,
                                       HttpServletRequest req,
@@ -1662,7 +1664,11 @@ public class LookupListsAction extends DispatchAction {
 
     // Now, we list only the character fields.
 
-    Map< String, Map > segments = new TreeMap< String, Map >();
+    Map< String, Map > segments = new TreeMap< String, Map >(new Comparator<String>() {
+      public int compare (String a, String b) {
+        return a == null ? (b == null ? 0 : -1) : (b == null ? 1 : a.compareTo(b));
+      }
+    });
     for (int i = 0; i < dictionary.length; i++) {
       Map entry = dictionary[i];
       String dictionaryType = entry.get("dictionaryType").toString();
