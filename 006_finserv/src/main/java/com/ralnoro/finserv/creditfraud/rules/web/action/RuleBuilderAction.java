@@ -15,7 +15,6 @@ import com.ralnoro.finserv.creditfraud.rules.web.form.RuleImportForm;
 import com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManager;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -77,7 +76,7 @@ public class RuleBuilderAction extends Action {
 
 		RuleImportForm importForm = (RuleImportForm) form;
 		FormFile importFile = importForm.getImportFile();
-		String importFilePath = importForm.getImportFilePath(); // read instead of importFile when set
+		String importFilePath = importForm.getImportFilePath(); // used in log and error messages only
 
 		// importFile will be null even if user selects LARGER than max file size
 		Boolean tooBig = (Boolean) req.getAttribute("org.apache.struts.upload.MaxLengthExceeded");
@@ -111,7 +110,7 @@ public class RuleBuilderAction extends Action {
 		BusinessUnitItem workingBusinessUnitItem = _authorizationManager.getWorkingBusinessUnitItem();
 
 		try {
-			InputStream in = importFilePath == null ? importFile.getInputStream() : new FileInputStream(importFilePath);
+			InputStream in = importFile.getInputStream();
 			Document doc = _rulesService.parseExportedData(in);
 			in.close();
 			RuleImportStatus result = _ruleReposService.importRules(doc, workingBusinessUnitItem, req.getLocale());
