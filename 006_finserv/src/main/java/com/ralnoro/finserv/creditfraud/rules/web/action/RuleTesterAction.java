@@ -419,7 +419,7 @@ public class RuleTesterAction extends Action {
             String source = "user entry";
             String webAppDateTimeFormat = _configurationService.getSystemPropertyValue("webapp.date.format") + " HH:mm:ss z";
             Locale locale = request.getLocale();
-            dateTimeFormat = new SimpleDateFormat(webAppDateTimeFormat, locale);
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat(webAppDateTimeFormat, locale);
             if ( earlyDateValue.equalsIgnoreCase(resourceBundleUtil.getString("rules.rule.sasTabControl.earliest.txt", request.getLocales()) )) {
                 HttpSession session =request.getSession();
                 source = "session";
