@@ -999,7 +999,9 @@ public class RulesAction extends DispatchAction {
         rule.setDescription(ruleDesc);
         rule.setCode(ruleCode);
         rule.setRuleType(ruleType);
-        rule.setMultiOrgNodeId(node.getId());
+        if (node != null) {
+            rule.setMultiOrgNodeId(node.getId());
+        }
         rule.setGuidedRule(Boolean.valueOf(guidedRule));
 
         if (rule.getWorkflow() == null) {
@@ -1643,7 +1645,7 @@ public class RulesAction extends DispatchAction {
         NumberFormat currency   = new DecimalFormat(currencyFormat, dfs);
         NumberFormat decimal = new DecimalFormat(decimalFormat, dfs);
 
-        for(int i = 0; i < txnsFired.size(); i++) {
+        for(int i = 0; txnsFired != null && i < txnsFired.size(); i++) {
             if ("DB2".equals(engine)) {
                 sdf = "yyyy-MM-dd-hh.mm.ss.SSSSSS";
                 sdf2 = "yyyy-MM-dd";
