@@ -348,7 +348,7 @@ public class TransactionAdminAction extends DispatchAction {
             req.setAttribute("errorMessage", 
                     e.getLocalizedMessage(req.getLocale()));
             req.setAttribute("lockingError", Boolean.TRUE);
-            req.setAttribute("transaction", transactionType);
+            req.setAttribute("transactionType", transactionType);
             getInfoForDisplay(req);
 
             return mapping.findForward(
@@ -631,6 +631,8 @@ public class TransactionAdminAction extends DispatchAction {
         }
         catch (ServiceException e)
         {
+            redirect.addParameter("id", transactionId);
+            redirect.addParameter("name", transactionName);
             redirect.addParameter("confirmationMessage", "rules.ruleReposService.transactionActions.notSaved.txt");
             redirect.addParameter("errorMessage", 
                     e.getLocalizedMessage(req.getLocale()));
@@ -639,6 +641,8 @@ public class TransactionAdminAction extends DispatchAction {
         }
         catch (OptimisticLockException e)
         {
+            redirect.addParameter("id", transactionId);
+            redirect.addParameter("name", transactionName);
             redirect.addParameter("confirmationMessage", "rules.ruleReposService.transactionActionsn.notSaved.txt");
             redirect.addParameter("errorMessage", 
                     e.getLocalizedMessage(req.getLocale()));
