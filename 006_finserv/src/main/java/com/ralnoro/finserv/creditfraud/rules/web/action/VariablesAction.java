@@ -206,6 +206,7 @@ public class VariablesAction extends DispatchAction {
             .getParameter("lstUpdtTimestamp")));
         segment.setLstUpdtTimestamp(d);
 
+        d = new Date();
         d.setTime(Long.parseLong(req
             .getParameter("createTimestamp")));
         segment.setCreateTimestamp(d);
@@ -347,7 +348,8 @@ public class VariablesAction extends DispatchAction {
 		MaxSegmentCounts maxUserSegmentCounts = _rulesService
 				.getMaxSegmentCounts(definer);
 
-		if (numberSegmentsInUse >= maxUserSegmentCounts
+		if (maxUserSegmentCounts.getWorkingMaxSegments() == null
+				|| numberSegmentsInUse >= maxUserSegmentCounts
 				.getWorkingMaxSegments().intValue()) {
 			req.setAttribute("noMoreSegments", 1);
 		}
@@ -548,7 +550,7 @@ public class VariablesAction extends DispatchAction {
         List<BusinessUnitItem> legalBusinessUnits = new ArrayList<BusinessUnitItem>();
         for (BusinessUnitItem bu : _authorizationManager.getBusinessUnits()) {
             if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId())) {
-                if (segmentMultiOrgId.equals(bu.getRootMultiOrgId())) {
+                if (segmentMultiOrgId == null || segmentMultiOrgId.equals(bu.getRootMultiOrgId())) {
                     legalBusinessUnits.add(bu);
                 }
             }
@@ -1145,6 +1147,7 @@ public class VariablesAction extends DispatchAction {
             .getParameter("lstUpdtTimestamp")));
         variable.setLstUpdtTimestamp(d);
 
+        d = new Date();
         d.setTime(Long.parseLong(req
             .getParameter("createTimestamp")));
         variable.setCreateTimestamp(d);
@@ -1619,7 +1622,7 @@ public class VariablesAction extends DispatchAction {
         // been reached -- note instance of noMoreSegments
         int numberSegmentsInUse = 0;
 
-        if (req.getParameter("segmorgid") != null) {
+        if (!StringUtil.isEmptyIgnoreSpace(req.getParameter("segmorgid"))) {
 
             Integer segmentMultiOrgId = Integer.parseInt(req
                     .getParameter("segmorgid"));
