@@ -99,7 +99,7 @@ public class ModelScore
 	 */
 	public long getId()
 	{
-		return id;
+		return id == null ? 0L : id;
 	}
 
 	/**
