@@ -11,6 +11,7 @@ import com.ralnoro.finserv.creditfraud.webapp.web.AuthorizationFilter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -57,8 +58,23 @@ public class AuthorizationManagerCFCommonImpl extends AuthorizationManagerCommon
     }
 
     public void filterAuthorizedItems(List l) throws AuthorizationException {
-        // only looks up the current principal; the list is left unchanged
+        // removes the items the current principal is not authorized for
         getAuthorizedPrincipal();
+        for (Iterator it = l.iterator(); it.hasNext();) {
+            if (!isAuthorizedForListItem(it.next())) {
+                it.remove();
+            }
+        }
+    }
+
+    private boolean isAuthorizedForListItem(Object o) throws AuthorizationException {
+        if (o instanceof OwnedItem) {
+            return isAuthorizedForItem((OwnedItem) o);
+        }
+        if (o instanceof Map) {
+            return isAuthorizedForItem((Map) o);
+        }
+        return true;
     }
 
     public boolean isAuthorizedForItem(OwnedItem itm) throws AuthorizationException {
@@ -72,7 +88,11 @@ public class AuthorizationManagerCFCommonImpl extends AuthorizationManagerCommon
 
     public boolean isAuthorizedForItems(List l) throws AuthorizationException {
         getAuthorizedPrincipal();
-
+        for (Object o : l) {
+            if (!isAuthorizedForListItem(o)) {
+                return false;
+            }
+        }
         return true;
     }
 
