@@ -583,7 +583,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 			} else if ((type == Integer.class) || (type == int.class)) {
 				return Integer.valueOf(number);				
 			} else if ((type == Double.class) || (type == double.class)) {
-				return Double.valueOf(number);				
+				return (number == null) ? null : Double.valueOf(number);				
 			} else if ((type == Float.class) || (type == float.class)) {
 				return Float.valueOf(number);
 			} else {
