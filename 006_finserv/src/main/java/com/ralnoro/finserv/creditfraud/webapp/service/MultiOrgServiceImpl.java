@@ -487,7 +487,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
         model.setName(name.toString());
 
         StringBuffer packageName = new StringBuffer();
-        packageName.append("Pack" + time);
+        packageName.append("Pack" + String.format("%08d", time % 100000000L));
         /* enforce lenth limit for the PACKAGE_NAME_TXT*/
         packageName.setLength(12);
         model.setPackageName(packageName.toString().toUpperCase());
