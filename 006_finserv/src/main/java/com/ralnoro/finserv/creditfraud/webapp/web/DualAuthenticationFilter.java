@@ -118,9 +118,11 @@ public class DualAuthenticationFilter extends AuthenticationHttpFilter {
 
         // check to see if it is an excluded URI
         String requestPath = stripPathParameters(request.getRequestURI());
+        String contextPath = request.getContextPath();
+        String relativePath = (contextPath != null && requestPath.startsWith(contextPath)) ? requestPath.substring(contextPath.length()) : requestPath;
         for(String path : _whitelist) {
 
-            if(requestPath.contains(path)) {
+            if(requestPath.equals(path) || relativePath.equals(path)) {
                 return;
             }
         }
