@@ -1268,10 +1268,18 @@ public class RulesController extends RestController {
     public ResponseEntity<ResourceCollection<RuleItemNoteImpl>> getRuleHistory(@PathVariable String businessUnitId,
                                                                                @PathVariable String baseRuleId,
                                                                                HttpServletRequest req)
-            throws ServiceException {
+            throws RestException, ServiceException {
 
-        List<RuleItemNoteImpl> notes = getRuleRepositoryService().getRuleHistory(Integer.valueOf(baseRuleId),
-                req.getLocale());
+        List<RuleItemNoteImpl> notes;
+        try {
+            getAuthorizedBusinessUnitItem(businessUnitId, true);
+            notes = getRuleRepositoryService().getRuleHistory(Integer.valueOf(baseRuleId),
+                    req.getLocale());
+        } catch (AuthorizationException e) {
+            return new ResponseEntity<ResourceCollection<RuleItemNoteImpl>>(HttpStatus.FORBIDDEN);
+        } catch (NumberFormatException e) {
+            return new ResponseEntity<ResourceCollection<RuleItemNoteImpl>>(HttpStatus.BAD_REQUEST);
+        }
 
         ResourceCollection<RuleItemNoteImpl> rc = new ResourceCollection<RuleItemNoteImpl>(notes,
                 0L, notes.size(), (long) notes.size(), null, "application/vnd.sas.finance.decision.rule+json;charset=utf-8", "rules");
@@ -1298,6 +1306,7 @@ public class RulesController extends RestController {
 
         Map ruleDependencies = new HashMap();
         try {
+            getAuthorizedBusinessUnitItem(businessUnitId, true);
             List ruleIds = new ArrayList();
             // Get the correct ruleItemListEntries for the given rules
             Iterator it = rules.iterator();
@@ -1327,6 +1336,9 @@ public class RulesController extends RestController {
                     ruleDependencies.put(rule.getBaseRuleId().toString(), ruleList.toString());
                 }
             }
+        } catch (AuthorizationException e) {
+            Error err = new Error(HttpStatus.FORBIDDEN.value(), 1, e.getLocalizedMessage(req.getLocale()));
+            throw new RestException(err);
         }
 
         return new ResponseEntity<Map>(ruleDependencies, HttpStatus.OK);
