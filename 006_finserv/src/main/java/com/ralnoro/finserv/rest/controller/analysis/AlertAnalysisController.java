@@ -175,7 +175,7 @@ public class AlertAnalysisController extends RestController implements IAnalysis
 			throw new RestException(new com.ralnoro.commons.rest.util.Error(HttpStatus.BAD_REQUEST.value(), 9, "name is required"));
 		}
 		IAnalysisController delegate = getAnalysisController(schema, name);
-		return delegate.facets(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
+		return delegate.fraud(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
 	}
 	
 	/**
