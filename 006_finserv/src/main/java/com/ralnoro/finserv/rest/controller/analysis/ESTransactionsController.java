@@ -167,7 +167,7 @@ public class ESTransactionsController extends RestController implements IAnalysi
 			if (!uniqueKeys.isEmpty()) {
 				// Only transaction types matching "stock=true" are loaded.
 				List<TransactionType> ttypes = ttModel.find("stock=true");
-				String[] fieldArr = StringUtils.split(fields, ',');
+				String[] fieldArr = fields == null ? new String[0] : StringUtils.split(fields, ',');
 				List<String> fieldList = Arrays.asList(fieldArr);
 				List<Transaction> txns = txModel.getAll(fieldList, uniqueKeys, limit, includeUserVariables,
 						ttypes.toArray(new TransactionType[] {}));
