@@ -156,7 +156,7 @@ public class NativeTransactionsController extends RestController implements IAna
                                                                    .setAggregations(body.getAggregations())
                                                                    .setCSVFields(fields)
                                                                    .setRisk(risk)
-                                                                   .setScope(null)
+                                                                   .setScope(scopeKey)
                                                                    .setPageSize(limit)
                                                                    .build();
                 
@@ -234,7 +234,7 @@ public class NativeTransactionsController extends RestController implements IAna
                 {
                     // The commons-lang split drops empty tokens, so "a,,b" gives two field names.
                     String[] fieldArr = StringUtils.split(fields, ',');
-                    List<String> fieldList = Arrays.asList(fieldArr);
+                    List<String> fieldList = Arrays.asList(fieldArr == null ? new String[0] : fieldArr);
 
                     List<Transaction> txns = txModel.getAll(fieldList,
                                                             uniqueKeys,
