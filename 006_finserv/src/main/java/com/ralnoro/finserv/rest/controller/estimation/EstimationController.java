@@ -18,6 +18,7 @@ import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
 import com.ralnoro.finserv.rest.controller.RestController;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -291,7 +292,7 @@ public class EstimationController extends RestController {
             out = response.getOutputStream();            
             // The rendered log is written straight to the servlet stream. The ResponseEntity
             // returned below carries only the status and no body.
-            out.print(answer);
+            out.write(answer.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             // IOException is not an I18nException, so newRestException cannot be used here. Its
             // plain localized message is sent with code 6.
