@@ -797,9 +797,9 @@ public class EstimationControllerHelper extends RuleControllerHelper {
     	String filteredQuery=request.getParameter("filter");
     	
     	// Without a filter parameter the first log is read.
-    	Integer logNumber=filteredQuery!=null?getLogNumberInQuery(filteredQuery):1;
+    	Integer logNumber=filteredQuery!=null?getLogNumberInQuery(filteredQuery):null;
     	
-    	SasLog log=getLog(estimationId,logNumber);
+    	SasLog log=getLog(estimationId,logNumber!=null?logNumber:1);
     	
     	try {
     		return new DataMapper().map(log, LogEventDTOs.class);
@@ -813,9 +813,9 @@ public class EstimationControllerHelper extends RuleControllerHelper {
 
     	String filteredQuery=request.getParameter("filter");
     	
-    	Integer logNumber=filteredQuery!=null?getLogNumberInQuery(filteredQuery):1;
+    	Integer logNumber=filteredQuery!=null?getLogNumberInQuery(filteredQuery):null;
     	
-    	return getLog(estimationId, logNumber);
+    	return getLog(estimationId, logNumber!=null?logNumber:1);
 	}
     
     String getLogRendered(HttpServletRequest request,BusinessUnitItem businessUnit,int estimationId) throws ServiceException{
