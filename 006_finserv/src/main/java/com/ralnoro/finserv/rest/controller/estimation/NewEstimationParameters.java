@@ -282,8 +282,8 @@ public class NewEstimationParameters {
 
   final Date parseDate(String utcDateString) {
     // dateTimeParser accepts ISO-8601 text with an optional time and offset. Text without an
-    // offset is read in the JVM default time zone before being converted to an instant.
-    DateTime dateTime = ISODateTimeFormat.dateTimeParser().parseDateTime(utcDateString);
+    // offset is read as UTC before being converted to an instant.
+    DateTime dateTime = ISODateTimeFormat.dateTimeParser().withZoneUTC().parseDateTime(utcDateString);
     return dateTime.toDate();
   }
 
