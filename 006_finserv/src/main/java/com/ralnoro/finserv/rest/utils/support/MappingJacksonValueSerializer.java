@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.map.SerializerProvider;
 import org.codehaus.jackson.map.ser.std.SerializerBase;
@@ -35,8 +36,9 @@ public class MappingJacksonValueSerializer extends SerializerBase<MappingJackson
         }
         catch (ValidatorException e)
         {
-            // The exception is logged and swallowed; nothing is written for this value.
+            // The exception is logged and rethrown so that serialization fails.
             log.error(e.getLocalizedMessage(), e);
+            throw new JsonGenerationException(e.getLocalizedMessage(), e);
         }
     }
 }
