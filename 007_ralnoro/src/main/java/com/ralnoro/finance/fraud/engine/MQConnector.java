@@ -448,6 +448,7 @@ public class MQConnector extends Connector {
 
 	@Override
 	public synchronized void disable() {
+		prepareToShutdown();
 		shutdown();
 	}
 }
