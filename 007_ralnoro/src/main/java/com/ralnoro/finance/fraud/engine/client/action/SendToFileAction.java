@@ -32,7 +32,7 @@ public class SendToFileAction extends Action {
 	 * The formatted date is appended to fileName to form each file name. Quoted parts of the
 	 * pattern are literal text.
 	 */
-	private static final String defaultDateFormat = "'.'YYYYMMdd'T'hhmm.ss,SSSXX";
+	private static final String defaultDateFormat = "'.'yyyyMMdd'T'HHmm.ss,SSSXX";
 
 	private final MessageContent messageContent;
 
@@ -62,7 +62,7 @@ public class SendToFileAction extends Action {
 		this.messageContent = messageContent;
 	}
 
-	/** @param format  e.g. "'.'YYYYMMdd'T'hhmm.ss,SSSXX" */
+	/** @param format  e.g. "'.'yyyyMMdd'T'HHmm.ss,SSSXX" */
 	public void setDateFormat(String format){
 		// The formatted date becomes part of the file name, so path separators and ':' are
 		// rejected.
