@@ -314,6 +314,7 @@ public class ClusterSAS extends AbstractSAS {
 		Services.shutdown(minionAction);
 		Services.shutdown(useMinionPredicate);
 		Services.shutdown(localSAS);
+		socketServer.shutdown();
 		socketServer.shutdownEventGroups();
 	}
 
