@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.concurrent.ThreadSafe;
@@ -141,7 +142,7 @@ public class SASSharedMemoryChannel extends OSEChannel {
      */
     @CheckForNull
     synchronized SASMetadata waitForSAS() throws IOException {
-        sharedMemoryBuffer.waitForResponse(sas.config.startSASTimeoutSecs);
+        sharedMemoryBuffer.waitForResponse((int) TimeUnit.SECONDS.toMillis(sas.config.startSASTimeoutSecs));
         logger.info(this + " connected");
         // A reply limit of 0 means the process sent no metadata.
         if (byteBuffer.limit() > 0) {
