@@ -227,6 +227,10 @@ public class SharedMemoryBuffer {
         if (waitForClientAccess) {
             int rc = waitForAccess(timeout);
             throwIfTimeout(rc);
+            if (rc < 0) {
+                throw new SharedMemorySASException(
+                        "SAS error while waiting for access", -rc);
+            }
             waitForClientAccess = false;
         }
         return byteBuffer;
