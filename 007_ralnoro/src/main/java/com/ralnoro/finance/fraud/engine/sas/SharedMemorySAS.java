@@ -153,7 +153,7 @@ public class SharedMemorySAS extends AbstractSAS {
 
     OSEChannel channel() throws InterruptedException {
         try {
-            OSEChannel rv = availableChannels.poll();
+            OSEChannel rv = availableChannels.poll(0, TimeUnit.NANOSECONDS);
             if (rv != null)
                 return rv;
             // The fast path above records no wait time; only contended waits are timed. A timeout
@@ -458,6 +458,7 @@ public class SharedMemorySAS extends AbstractSAS {
                             if (buf != null)
                                 buf.closeAndStuff();
                         }
+                        availableChannels.add(parentChannel);
                         for (OSEChannel ch : oldChannels) {
                             availableChannels.add(ch);
                         }
@@ -567,6 +568,7 @@ public class SharedMemorySAS extends AbstractSAS {
             final SharedMemoryBuffer rootBuffer = bufs[0];
             SASSharedMemoryChannel rootChannel = new SASSharedMemoryChannel(this, rootBuffer);
             final Process process = spb.getProcessBuilder(rootBuffer.getKey(), sorMeta).start();
+            processes.add(process);
             
             // exitValue throws IllegalThreadStateException while the process is still running.
             // Returning a value means SAS has already exited, so its output is logged and startup
