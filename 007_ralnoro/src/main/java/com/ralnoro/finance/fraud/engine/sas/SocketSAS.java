@@ -285,6 +285,7 @@ public class SocketSAS extends SocketServer implements SAS {
 
 	private SORMetadata sorMeta;
 	private ThreadGroup threadGroup;
+	private volatile NioEventLoopGroup loopbackGroup;
 	protected MEHDatabase database;
 	
 	@Override
@@ -407,10 +408,13 @@ public class SocketSAS extends SocketServer implements SAS {
      * asynchronous, so the loop does not wait for them.
      */
     private void startLoopbackSAS(int cnt) {
-		NamedThreadFactory f = new NamedThreadFactory(config.name + " Loopback", false, threadGroup);
+		if (loopbackGroup == null) {
+			NamedThreadFactory f = new NamedThreadFactory(config.name + " Loopback", false, threadGroup);
+			loopbackGroup = new NioEventLoopGroup(config.channelLimit,f);
+		}
 		Bootstrap b = new Bootstrap();
 		b.remoteAddress(getListenAddress());
-		b.group(new NioEventLoopGroup(config.channelLimit,f));
+		b.group(loopbackGroup);
 		b.channel(NioSocketChannel.class);
 		b.option(ChannelOption.SO_KEEPALIVE, true);
 		b.option(ChannelOption.SO_RCVBUF, getConfig().loopbackRecvBufferLength);
@@ -547,6 +551,9 @@ public class SocketSAS extends SocketServer implements SAS {
 			availableChannels.clear();
 		}
 		super.shutdown();
+		if (loopbackGroup != null) {
+			loopbackGroup.shutdownGracefully();
+		}
 		for (Process process : processes) {
 			process.destroy();
 		}
