@@ -144,6 +144,7 @@ public class NioHttpClient implements IHttpClient {
 			 final HttpHost target = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
 			 // Sends only the path and query of the URL; host, port and scheme travel in target.
 			 final BasicHttpRequest request = new BasicHttpRequest(method, url.getFile()); //may require URI. but works that though
+			 request.addHeader("Authorization", this.authValue);
 			 requester.execute(
 			            new BasicAsyncRequestProducer(target, request),
 			            new BasicAsyncResponseConsumer(),
