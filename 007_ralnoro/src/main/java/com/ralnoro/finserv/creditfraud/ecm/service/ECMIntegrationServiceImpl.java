@@ -120,8 +120,9 @@ public class ECMIntegrationServiceImpl extends BaseService implements ECMIntegra
             pue.getErrorCode(),
             pue.getMessage());
     } catch(Throwable t)  {
-        // Any other failure is only printed, and the caller gets no exception.
-        t.printStackTrace();
+        // Any other failure is logged and flagged on the alert as a broadcast problem.
+        log.error("Unable to send alert to ECM:  " + ecmAlert.getAlert().getId(), t);
+        ecmAlert.getAlert().setWarningMessage("ecm.eventBroadcastProblem.message.txt");
     }
   }
 
