@@ -143,6 +143,16 @@ public class BusinessUnit implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the same key members that equals compares.
+        int result = (int) (this._id ^ (this._id >>> 32));
+        result = 31 * result + this._desc.hashCode();
+        result = 31 * result + this._name.hashCode();
+        result = 31 * result + this._version;
+        return result;
+    }
+
     /**
      * Provide a human-readable description of this business unit. Prints name, desc and id.
      *
