@@ -375,7 +375,7 @@ public class Queue  implements Serializable
 
 	@JsonIgnore
 	public long getBusinessUnit() {
-		return _businessUnit.longValue();
+		return _businessUnit == null ? 0L : _businessUnit.longValue();
 	}
 
 	public void setBusinessUnit(long businessUnit) {
@@ -493,12 +493,12 @@ public class Queue  implements Serializable
 	}
 	
 	// This creates and saves a copy of this queue under the given strategy. The copy keeps the new
-	// record's own id, version and priority, not this queue's.
+	// record's own id, version, priority and strategy, not this queue's.
 	public Queue doCopy(Strategy strategy, String defaultName) throws ServiceException, OptimisticLockException {
 		
 		/*  1) Create a new record, named with a timestamp to keep it unique
 			2) Copy all the fields from this queue
-			3) Restore id, version and priority of the new record; name it from
+			3) Restore id, version, priority and strategy of the new record; name it from
 			   defaultName (cut to 50 chars) plus a timestamp
 			4) Save
 			if anything fails along the way, restore id and version and delete the new record
@@ -510,6 +510,10 @@ public class Queue  implements Serializable
 		long id = queueCopy.getId(); // preserve
 		int ver = queueCopy.getVersion();// preserve
 		int priority = queueCopy.getPriority(); // preserve
+		Long strategyId = queueCopy.getStrategyId(); // preserve
+		Integer strategyVersion = queueCopy.getStrategyVersion(); // preserve
+		Long oldStrategyId = queueCopy.getOldStrategyId(); // preserve
+		Integer oldStrategyVersion = queueCopy.getOldStrategyVersion(); // preserve
 		
 		// copy fields
 		try 
@@ -537,6 +541,10 @@ public class Queue  implements Serializable
 		queueCopy.setId(id);
 		queueCopy.setVersion(ver);
 		queueCopy.setPriority(priority);
+		queueCopy._strategyId = strategyId;
+		queueCopy._strategyVersion = strategyVersion;
+		queueCopy._oldStrategyId = oldStrategyId;
+		queueCopy._oldStrategyVersion = oldStrategyVersion;
 		// A name over 50 characters is cut to its first 50, then " (" + UTC millis + ")" is
 		// appended. A 60-character name keeps only 50 characters before the suffix.
 		queueCopy.setName( 
