@@ -139,6 +139,8 @@ public class Strategy implements Serializable {
 		copiedStrat.setId(newStratId);
 		// Restores the new row's identity after the copy brought over the source's id and version.
 		copiedStrat.setVersion(newStratVer);
+		// The copy also brought over the source's business unit, so the requested unit is set again.
+		copiedStrat.setBusinessUnit(businessUnitID);
 
 		// Set a new strategy copy name and clear the queues
 		String strategyCopyName = strategyCopyTxt.length()<=50? strategyCopyTxt : strategyCopyTxt.substring(0,50);
