@@ -772,7 +772,7 @@ public class AlertServiceImpl extends BaseService implements AlertService {
 		Alert alert =  entity.getCurrentAlert();
 
 		// copy the multi-org data of a closed alert onto the entity
-		if (alert != null && "CLOSED".equals(alert.getAlertStatus())) {
+		if (alert != null && "CLOSED".equals(StringUtils.trim(alert.getAlertStatus()))) {
 			EntityLoaderUtil.copyMultiOrgItem(entity, alert);
 		}
 
