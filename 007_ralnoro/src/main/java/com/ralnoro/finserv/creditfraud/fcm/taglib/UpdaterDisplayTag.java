@@ -116,7 +116,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 						endRow(out);
 					}
 				}
-				if (i != 0 && i == rowSize - 1) {
+				if (i == rowSize - 1) {
 					endTable(out);
 				}
 
