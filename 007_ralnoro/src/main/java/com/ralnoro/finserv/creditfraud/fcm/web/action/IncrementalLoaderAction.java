@@ -248,7 +248,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 	            filterBy = getSelectedCode(req, updaterForm);
 
 	            if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
-	                filterBy = (String) codes.get(0);
+	                filterBy = codes.isEmpty() ? "" : (String) codes.get(0);
 	                updaterForm.setSelectedCode(filterBy);
 	            }
 
@@ -259,7 +259,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 	        filterBy = getSelectedCode(req, updaterForm);
 
 	        if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
-	            filterBy = (String) codes.get(0);
+	            filterBy = codes.isEmpty() ? "" : (String) codes.get(0);
 	            updaterForm.setSelectedCode(filterBy);
 	        }
 
