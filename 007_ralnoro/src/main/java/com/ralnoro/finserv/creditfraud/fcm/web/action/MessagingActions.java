@@ -684,7 +684,7 @@ public class MessagingActions extends DispatchAction {
     }
     Long messageId = new Long(messageIdStr);
     
-    Message letter = _messagingService.getMemo(messageId);
+    Message letter = _messagingService.getLetter(messageId);
     request.setAttribute("message", letter);
 
     request.setAttribute("businessUnits", _groupService.getBusinessUnits());
@@ -707,7 +707,7 @@ public class MessagingActions extends DispatchAction {
     }
     Long messageId = new Long(messageIdStr);
     
-    Message email = _messagingService.getMemo(messageId);
+    Message email = _messagingService.getEmail(messageId);
     request.setAttribute("message", email);
 
     request.setAttribute("businessUnits", _groupService.getBusinessUnits());
@@ -1007,7 +1007,7 @@ public class MessagingActions extends DispatchAction {
       request.setAttribute("errorMessage", se.getLocalizedMessage(request.getLocale()));
       request.setAttribute("message", message);
       request.setAttribute("businessUnits", _groupService.getBusinessUnits());
-      forward = mapping.findForward(DEFINE_SMS);
+      forward = mapping.findForward(DEFINE_LETTER);
     }
     catch (OptimisticLockException ole) 
     {
@@ -1018,7 +1018,7 @@ public class MessagingActions extends DispatchAction {
       request.setAttribute("lockingError", Boolean.TRUE);
       request.setAttribute("message", message);
       request.setAttribute("businessUnits", _groupService.getBusinessUnits());
-      forward = mapping.findForward(DEFINE_SMS);
+      forward = mapping.findForward(DEFINE_LETTER);
     }
     return forward;
   }
@@ -1078,7 +1078,7 @@ public class MessagingActions extends DispatchAction {
       request.setAttribute("errorMessage", se.getLocalizedMessage(request.getLocale()));
       request.setAttribute("message", message);
       request.setAttribute("businessUnits", _groupService.getBusinessUnits());
-      forward = mapping.findForward(DEFINE_SMS);
+      forward = mapping.findForward(DEFINE_EMAIL);
     }
     catch (OptimisticLockException ole) 
     {
@@ -1089,7 +1089,7 @@ public class MessagingActions extends DispatchAction {
       request.setAttribute("lockingError", Boolean.TRUE);
       request.setAttribute("message", message);
       request.setAttribute("businessUnits", _groupService.getBusinessUnits());
-      forward = mapping.findForward(DEFINE_SMS);
+      forward = mapping.findForward(DEFINE_EMAIL);
     }
     return forward;
   }
