@@ -744,6 +744,10 @@ public class MultiOrgActions extends DispatchAction {
 
 		/* Fetch the requested model. */
 		Model model = _multiOrgService.getModel(new Long(id));
+		if (model == null) {
+			throw new ApplicationException(new ResourceEntry(
+					"fcm.resource.does.not.exist.txt"));
+		}
 
 		// The model is exposed under "model", the same attribute saveModel fills when it stays on
 		// the define page.
