@@ -222,6 +222,10 @@ public class StrategyActions extends DispatchAction {
                 // that the user wants to delete, so load the object to be deleted
                 strategy = _strategyService.getStrategy(new Long(sform.getId()));
             }
+            if (strategy == null) {
+                audit.error("Failed to delete strategy {id:{}}.", req.getParameter("id"));
+                throw new ApplicationException(new ResourceEntry(DELETED_STRATEGY_MSG));
+            }
             // The form's version replaces the loaded one, so the delete is tied to the version the
             // user saw. A conflict comes back as the OptimisticLockException below.
             strategy.setVersion(sform.getVersion());
