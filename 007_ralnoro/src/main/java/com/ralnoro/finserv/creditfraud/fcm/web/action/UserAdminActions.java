@@ -436,10 +436,10 @@ public class UserAdminActions extends DispatchAction {
 			BeanUtils.copyProperties(user, userForm);
 		} catch (IllegalAccessException e) {
 			log.debug("Error fetching user definition from form");
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		} catch (InvocationTargetException e) {
 			log.debug("Error fetching user definition from form");
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		}
 
 		try {
