@@ -25,7 +25,7 @@ public class IVRAlertsUpdateException extends RuntimeException
 	/**
 	 * List to hold the individual IVRAlertUpdateExceptions.
 	 */
-	protected List _alertUpdateExceptions;
+	protected List _alertUpdateExceptions = new ArrayList();
 
 	public IVRAlertsUpdateException()
 	{
@@ -71,7 +71,7 @@ public class IVRAlertsUpdateException extends RuntimeException
 		while(iter.hasNext())
 		{
 			auErr = (IVRAlertUpdateException)iter.next();
-			if(auErr.getAlertId().equals( alertId ))
+			if(alertId.equals( auErr.getAlertId() ))
 			{
 				return auErr;
 			}
