@@ -51,11 +51,14 @@ public class LookupListUpdateContentException extends ApplicationException
   
   public boolean isRetryable()
   {
-    // Retryable only for server or engine invalid codes, and only when the direct cause is an
-    // OSEServiceException.
-    if (getCause() instanceof OSEServiceException)
+    // Retryable only for server or engine invalid codes, and only when the direct cause, or the
+    // cause one level below it, is an OSEServiceException.
+    Throwable t = getCause();
+    if (t != null && !(t instanceof OSEServiceException))
+      t = t.getCause();
+    if (t instanceof OSEServiceException)
     {
-      OSEServiceException e = (OSEServiceException)getCause();
+      OSEServiceException e = (OSEServiceException)t;
       return (e.getErrorCode() == OSEServiceException.OSEServiceErrorCode.SERVER_INVALID || e.getErrorCode() == OSEServiceException.OSEServiceErrorCode.ENGINE_INVALID);
     }
     
