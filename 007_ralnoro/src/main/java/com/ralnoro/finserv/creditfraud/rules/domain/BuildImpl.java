@@ -154,7 +154,7 @@ public class BuildImpl extends AbstractPersistedEntity implements Build {
 	}
 
 	public int getTenantMultiOrgId() {
-		return tenantMultiOrgId;
+		return tenantMultiOrgId == null ? 0 : tenantMultiOrgId;
 	}
 
 	public List<BuildItem> getBuildItems() {
