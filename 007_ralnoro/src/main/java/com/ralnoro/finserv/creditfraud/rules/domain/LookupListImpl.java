@@ -188,7 +188,7 @@ public class LookupListImpl implements LookupList, Serializable
     // typedColumns must not be null. For columns stored with version 0, the key field id is
     // resolved only when analystAccessible is already true, so that flag has to be set before this
     // call. Columns are stamped with the current schema even when the lookup throws. If the JSON
-    // cannot be parsed, columns ends up null.
+    // cannot be parsed, columns ends up empty.
     @Override
     @JsonIgnore
     public void setTypedColumns(String typedColumns){
@@ -236,6 +236,7 @@ public class LookupListImpl implements LookupList, Serializable
 
             } catch (IOException e) {
                 e.printStackTrace();
+                columns = new ArrayList<>();
             }
             this.columns = columns;
         }
