@@ -173,7 +173,7 @@ public class RuleTypeImpl extends AbstractPersistedEntity implements RuleType {
 		// Copying into a TreeSet sorts the actions by their natural order and merges any that
 		// compare equal. They must therefore be mutually comparable, and the caller's list is not
 		// kept.
-		this.actions = new TreeSet(actions);
+		this.actions = (actions == null) ? new TreeSet() : new TreeSet(actions);
 	}
 	
 	/**
@@ -210,7 +210,7 @@ public class RuleTypeImpl extends AbstractPersistedEntity implements RuleType {
 		// Categories are matched by reference, not by equals. The argument must be the same
 		// instance the actions hold.
 		List results = new ArrayList();
-		Iterator it = (Iterator) getActions().iterator();
+		Iterator it = (Iterator) getActionList().iterator();
 		while(it.hasNext()) {
 			RuleActionImpl action = (RuleActionImpl)it.next();
 			if(action.getCategory() == category) {
