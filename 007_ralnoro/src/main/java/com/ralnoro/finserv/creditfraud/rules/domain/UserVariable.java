@@ -227,10 +227,9 @@ public class UserVariable extends SystemVariable implements ListableVariable {
      */
     public boolean isMehPersistedVariable() {
 
-        // Reads the field rather than getSegmentKeys(), so the result depends on whether keys were
-        // set or built earlier. Keys created lazily by an earlier getSegmentKeys() call can turn
-        // this from false to true.
-        if  (segmentKeys == null) {
+        // Goes through getSegmentKeys(), so keys not yet set are built here and the result does
+        // not depend on earlier calls.
+        if  (getSegmentKeys() == null) {
             return false;
         }
 
