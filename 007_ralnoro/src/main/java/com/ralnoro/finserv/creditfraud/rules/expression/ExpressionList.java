@@ -86,8 +86,8 @@ public class ExpressionList {
 		// corrections for action elements
 		//    actionId becomes id
 		//    queueAction becomes alertAction
-		if(jsonString.indexOf("actionId") >= 0) {
-			jsonString = jsonString.replace("actionId", "id");
+		if(jsonString.indexOf("\"actionId\"") >= 0) {
+			jsonString = jsonString.replace("\"actionId\"", "\"id\"");
 		}
 		if(jsonString.indexOf("queueAction") >= 0) {
 			jsonString = jsonString.replace("queueAction", "alertAction");
