@@ -138,8 +138,6 @@ public class AgsServiceImpl extends RulesBaseServiceImpl implements AgsService, 
     oseJavaServiceImpl.setRulesService(rulesService);
     oseJavaServiceImpl.setConfigurationService(_configurationService); // also setting the config service
 
-    oseJavaServiceImpl.stopServer(s);
-
     return oseJavaServiceImpl.stopServer(s);
 
   }
