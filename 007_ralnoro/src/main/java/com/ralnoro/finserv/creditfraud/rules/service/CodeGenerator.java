@@ -2037,7 +2037,7 @@ public class CodeGenerator {
          }
          // The key assumption here is that all the I&O and all other I field segments will appear after the segment  
          // w/ the lowest tag (which is used to read the values below)
-         String lastSeg = iSegments.last().substring(0,3);
+         String lastSeg = iSegments.isEmpty() ? null : iSegments.last().substring(0,3);
          for (String iSeg : iSegments ) {
             segment = iSeg.substring(0,3);
             out.write("    %" + segment + "_formats_" + msgapi + ";" + this.lineEnd);
@@ -2525,9 +2525,9 @@ public class CodeGenerator {
             var = (UserVariable)clientVarMap.get(fieldName.trim());
             // prepare rule variable name
             fieldName = nextSegment + var.getFieldBusinessName().trim().replace('_', '-').toUpperCase();
-            fieldValue = var.getInitialValue().trim();
+            fieldValue = (var.getInitialValue() == null) ? null : var.getInitialValue().trim();
             // If no field value, use missing numeric value
-            if ( fieldValue == null || fieldValue == "") {
+            if ( fieldValue == null || fieldValue.isEmpty()) {
                fieldValue = ".";
             }
             // check name length
