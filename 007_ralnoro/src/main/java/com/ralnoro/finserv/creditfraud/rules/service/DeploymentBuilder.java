@@ -183,6 +183,7 @@ public class DeploymentBuilder extends BuilderImpl
         File outFile = null;
         FileOutputStream logfileStream = null;
         File logFile = null;
+        boolean buildSucceeded = false;
 
         // Loading the rules first also fills deployableLookupLists, which the z/OS step and the
         // lookup list dictionaries read later.
@@ -427,10 +428,11 @@ public class DeploymentBuilder extends BuilderImpl
                         buildPackage.getId().toString()) + lineEnd);
             addUpdateClientSegmentsToBuildLog(buildLog, buildPackage, formattedDate);
             buildLog.close();
-            // Setting buildLog to null here is the only success signal the finally block reads:
-            // the status becomes completed only when it is null. Keep this after the last log
+            // Setting buildSucceeded here is the only success signal the finally block reads:
+            // the status becomes completed only when it is true. Keep this after the last log
             // write and before the return.
             buildLog = null;
+            buildSucceeded = true;
             logfileStream.close();
             logfileStream = null;
             return buildPackage;
@@ -484,10 +486,10 @@ public class DeploymentBuilder extends BuilderImpl
                         buildPackage.getTenantMultiOrgId());
                     // The build can either be successfully completed or did not complete upon
                     // exiting this method.
-                    if (buildLog == null)
+                    if (buildSucceeded)
                     {
-                        // Reached only when buildLog was cleared above; any exception after the
-                        // log was opened leaves it set and marks the build failed.
+                        // Reached only when buildSucceeded was set above; any exception before
+                        // that leaves it false and marks the build failed.
                         buildPackage.setStatus(ResourceFactory.getString(RF_CLASS,
                                 "statusCompleted"));
                     }
