@@ -360,6 +360,13 @@ public class OseJavaServiceImpl  extends RulesBaseServiceImpl implements OseServ
            }
        }
        catch(Exception e){
+       	if (client != null) {
+       		try {
+       			client.close();
+       		} catch (Exception ce) {
+       			log.debug(ce);
+       		}
+       	}
        	client = null; 
        	s.setIsLeader(false); 
        	s.setStatus("Not Responding");
