@@ -54,7 +54,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 	private static List<String> batchKeysWrapped = null;
 	private static Set<String> batchRelatedFields = null;
 	private static List<String> batchHeaderTrailerExpressions = null;
-	private static Map<String,Set<String>> requisiteComponents = null;
+	private static volatile Map<String,Set<String>> requisiteComponents = null;
     Map<String, List<Long>> tranAcronynmFieldComps = new HashMap<String, List<Long>>();
 
 	/**
@@ -470,7 +470,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 			// Related fields start with the batch key names themselves, then gain the defined
 			// fields found in each header and trailer expression.
 			Set<String> relatedFields = new HashSet<String>(batchKeys);
-			requisiteComponents = new HashMap<String, Set<String>>();
+			Map<String, Set<String>> requisites = new HashMap<String, Set<String>>();
 			// Macro numbering starts at 1 and follows batch key order, so the second key yields
 			// RUL_BATCH_HEADER_2 and RUL_BATCH_TRAILER_2.
 			int batNum = 1;
@@ -499,12 +499,12 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 					String neededId = Long.toString(getComponent(neederNeeded[1]).getId());
 					// Several pairs with the same needer add to one set, so "a=b a=c" maps a's ID
 					// to {b, c}.
-					Set<String> neededIds = requisiteComponents.get(neederId);
+					Set<String> neededIds = requisites.get(neederId);
 					if (neededIds == null) {
 						neededIds = new HashSet<String>();
 					}
 					neededIds.add(neededId);
-					requisiteComponents.put(neederId, neededIds);
+					requisites.put(neederId, neededIds);
 				}
 			}
 
@@ -515,6 +515,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 			batchKeysWrapped.add(StringUtils.getWrappedNames("        ",
 					new ArrayList<String>(batchKeys), 72));
 			batchRelatedFields = relatedFields;
+			requisiteComponents = requisites;
 			batchHeaderTrailerExpressions = new ArrayList<String>();
 			batchHeaderTrailerExpressions.add(sb.toString());
 		}
