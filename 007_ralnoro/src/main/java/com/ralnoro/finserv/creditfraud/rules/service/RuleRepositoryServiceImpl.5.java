@@ -122,8 +122,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl
 		 *  Make sure rules' priorities match.  Note that rules of lower priority may
 		 *  not have dependencies on rules of higher priority (priority=10 occurs before priority=20, etc.)
 		 */
-		final int dependeeOrderPrty = dependeeRule.getExecutionOrderPriority();
-		final int dependerOrderPrty = dependerRule.getExecutionOrderPriority();
+		final int dependeeOrderPrty = dependeeRule.getExecutionOrderPriority() == null ? RuleItemImpl.DEFAULT_RULE_EXECUTION_ORDER_PRIORITY : dependeeRule.getExecutionOrderPriority();
+		final int dependerOrderPrty = dependerRule.getExecutionOrderPriority() == null ? RuleItemImpl.DEFAULT_RULE_EXECUTION_ORDER_PRIORITY : dependerRule.getExecutionOrderPriority();
 		// Priority decides only when type order and order type both tie. For example, with both at
 		// type order 100 and order type 1, a dependee at priority 20 cannot serve a depender at
 		// priority 10.
