@@ -167,6 +167,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
                     /* fix up base rule ids for hasRuleFired in exported rules */
                     Set dependencies = new HashSet();
+                    int searchFrom = 0;
                     Iterator hasFiredIter = hasFiredList.iterator();
                     while (hasFiredIter.hasNext()) {
                         String[] hasFiredMatch = (String[]) hasFiredIter
@@ -195,8 +196,11 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                             hasFiredStr = hasFiredStr
                                     .replaceAll("\\)", "\\\\)");
 
-                            code = code.replaceFirst(hasFiredStr,
-                                    modifiedHasFiredStr);
+                            int start = code.indexOf(hasFiredMatch[0], searchFrom);
+                            code = code.substring(0, start)
+                                    + code.substring(start).replaceFirst(
+                                            hasFiredStr, modifiedHasFiredStr);
+                            searchFrom = start + modifiedHasFiredStr.length();
                             // Dependencies are kept as "#"-prefixed new base rule ids in a set, so
                             // repeated references to the same rule produce a single dependency.
                             dependencies.add("#" + baseRule.getId());
