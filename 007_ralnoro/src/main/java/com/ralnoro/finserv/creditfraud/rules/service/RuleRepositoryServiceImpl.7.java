@@ -84,8 +84,10 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 						log.warn(msg + " for rule " + rule.getName());					
 				} else {
 					deleteTransactionType(newTranDef);
-					existingTranDef = checkForDuplicates(new TransactionDefinition(
-							Long.valueOf("0")));
+					newTranDef = new TransactionDefinition(Long.valueOf("0"));
+					newTranDef.setBusinessUnitId(rule.getBusinessUnitId());
+					newTranDef.setComponents(componentList);
+					existingTranDef = checkForDuplicates(newTranDef);
 					//If no Transaction Def with correct components exists
 					if (existingTranDef == null) {
 						log.error("Unable to find Transaction Definition successfully");
@@ -161,6 +163,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 				  String ruleTypeName)
 			throws ServiceException, OptimisticLockException {
 			String multiOrgNode = ruleElem.attributeValue("multiOrgKey");
+			if (multiOrgNode == null) multiOrgNode = "";
 			String oldMultiOrgNode = "";
 			String newMultiOrgNode = "";
 			String multiOrgName = "";
@@ -318,6 +321,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
            		   }
  				     }
             }	
+            componentList.removeAll(Collections.singleton(null));
             // This also covers the case where no migration row matched above.
             if (componentList.size() == 0) { //Fall back to the default TRX transaction type
             	Component comp = getComponent("smh_tran_type", "TRX");
@@ -353,6 +357,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
         	 */
         	newModifiedCode = updateDeletedRenamedFields(ruleElem, warnings, impWarnCount, 
         			                                     msgs, ruleName);
+        	newModifiedCode = newModifiedCode.replaceAll("\"","'");
         	
         	/**
         	 * The obsolete %declareformat macro calls are replaced by a comment,
