@@ -53,7 +53,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
 		private RulesService rulesService = (RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService");
 
-		private RuleRepositoryService repositoryService;
+		private RuleRepositoryService repositoryService = RuleRepositoryServiceImpl.this;
 		
 		/**
 		 * Writes the export family of the given rules as a UTF-8 RuleList XML string. Errors from
@@ -486,6 +486,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 				parsedObj = SupportedInformatType.parseField(vxxBb, fieldType, encoding);
 			}catch(SASParsingException e){
 				// parse errors are ignored so the rest of the record is still decoded
+				parsedObj = null;
 			}
 			
 			vxxDecodedData.put(name, parsedObj);
