@@ -519,12 +519,12 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
 		        if (t1.getAcronym() == null)
 		        {
-		        	return -1;
+		        	return t2.getAcronym() == null ? 0 : -1;
 		        }
 
 		        if (t2.getAcronym() == null)
 		        {
-		        	return -1;
+		        	return 1;
 		        }
 
 		        return t1.getAcronym().compareTo(t2.getAcronym());
