@@ -244,7 +244,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 			ruleMultiOrgNode = _multiOrgService.getMultiOrgNode(rule.getMultiOrgNodeId());
 		}
         if (log.isDebugEnabled())log.info("MultiOrg selected for rule " + rule.getBaseRuleId() + "." + rule.getVersion() + ": " + ruleMultiOrgNode);
-        List<MultiOrgNode> tenantMultiOrgNodeList = getRulesService().getUsableTenantNodes(rule.getMultiOrgNode());
+        List<MultiOrgNode> tenantMultiOrgNodeList = getRulesService().getUsableTenantNodes(ruleMultiOrgNode);
         if(log.isDebugEnabled())log.info("MultiOrgNodeKeys to request slots for in rule " + rule.getBaseRuleId() + "." + rule.getVersion() + "; " + StringUtils.join(tenantMultiOrgNodeList, ", "));
         // With no tenant nodes there is nothing to request, so this counts as unavailable rather
         // than success.
