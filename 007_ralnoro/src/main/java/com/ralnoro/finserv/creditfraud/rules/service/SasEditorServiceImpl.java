@@ -561,7 +561,7 @@ public class SasEditorServiceImpl {
       String dictionaryLabel = (String)dictionary[i].get("dictionaryLabel");
       String dictionaryOtherOrderer = (String)dictionary[i].get("dictionaryOtherOrderer");
       if ( dictionaryLabel!=null ) {
-        dictionaryLabel.replaceAll("\\\\","\\\\\\\\").replaceAll("\"","\\\\\"").replaceAll(TRIMMABLE_WHITESPACE,"")
+        dictionaryLabel = dictionaryLabel.replaceAll(TRIMMABLE_WHITESPACE,"")
             .replaceAll("[\\n\\t\\r]"," ");
       } else {
         dictionaryLabel = "";  // must not be null
