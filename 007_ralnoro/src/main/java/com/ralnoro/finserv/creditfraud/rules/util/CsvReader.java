@@ -215,6 +215,8 @@ public class CsvReader {
 	      if (cachedMap != null) {
 	    	  if (cachedMap.get(keyName).equals(keyValue)) {
 	    		  returnedMap.put(cachedMap.get(mapName), cachedMap);
+	    	  } else if (((String)cachedMap.get(keyName)).compareTo((String)keyValue) > 0) {
+	    		  return returnedMap;
 	    	  }
 	    	  cachedMap = null;
 	      }
