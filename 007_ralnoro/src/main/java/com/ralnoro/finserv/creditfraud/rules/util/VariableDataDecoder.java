@@ -139,6 +139,7 @@ public class VariableDataDecoder {
 
 				varDecodedData.put(name, "***" + ResourceBundleUtil.getString("rules.diagnostic.malformedData.txt", locales));													
 				varDecodedData.put("FIELD_ID" + name, field.getFieldId());
+				continue;
 			}
 
 			// Any exception here is swallowed, and the field is still stored with whatever obj
