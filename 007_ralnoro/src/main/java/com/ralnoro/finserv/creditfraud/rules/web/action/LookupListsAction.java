@@ -502,8 +502,11 @@ public class LookupListsAction extends DispatchAction {
 	 * @exception applicationException
 	 *                An application error occurred
 	 */
+	@CSRFProtect
 	public ActionForward activateLookupList(ActionMapping mapping, ActionForm form, HttpServletRequest req,
 			HttpServletResponse res) throws ApplicationException {
+		CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
+
 		if (log.isDebugEnabled()) {
 			log.info("Entering deleteLookupLists: " + StringUtils.toString(req.getParameterMap()));
 		}
