@@ -1126,7 +1126,9 @@ public class RulesAction extends DispatchAction {
     	rule.setDescription(ruleDesc);
     	rule.setCode(ruleCode);
     	rule.setRuleType(ruleType);
-    	rule.setMultiOrgNodeId(node.getId());
+    	if (node != null) {
+    		rule.setMultiOrgNodeId(node.getId());
+    	}
     	rule.setGuidedRule(Boolean.valueOf(guidedRule));  // whether this is a guided rule or an advanced rule
 
     	if (rule.getWorkflow() == null) {
@@ -1780,7 +1782,7 @@ public class RulesAction extends DispatchAction {
 		NumberFormat currency = new DecimalFormat(currencyFormat, dfs);
 		NumberFormat decimal = new DecimalFormat(decimalFormat, dfs);
 		
-		for (int i = 0; i < txnsFired.size(); i++)
+		for (int i = 0; txnsFired != null && i < txnsFired.size(); i++)
 			{  
 			if (txnsFired.get(i).get("VXX_SEGMENT_DATA") != null || txnsFired.get(i).get("IXX_SEGMENT_DATA") != null || txnsFired.get(i).get("OXX_SEGMENT_DATA") != null) 
 				{
