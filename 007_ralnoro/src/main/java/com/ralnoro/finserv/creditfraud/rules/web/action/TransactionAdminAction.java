@@ -240,7 +240,7 @@ public class TransactionAdminAction extends DispatchAction  {
         	req.setAttribute("confirmationMsgParams", transactionForm.getDesc());
             req.setAttribute("errorMessage", e.getLocalizedMessage(req.getLocale()));
             req.setAttribute("lockingError", Boolean.TRUE);
-            req.setAttribute("transaction", transactionType);
+            req.setAttribute("transactionType", transactionType);
             getInfoForDisplay(req);
         	
             return mapping.findForward("defineTransactionType");
