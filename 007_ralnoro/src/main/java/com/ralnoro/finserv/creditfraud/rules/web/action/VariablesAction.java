@@ -151,7 +151,7 @@ public class VariablesAction extends DispatchAction {
         Date d = new Date();
         d.setTime(Long.parseLong(req.getParameter("lstUpdtTimestamp")));
         segment.setLstUpdtTimestamp(d);
-        d.setTime(Long.parseLong(req.getParameter("createTimestamp")));
+        d = new Date(Long.parseLong(req.getParameter("createTimestamp")));
         segment.setCreateTimestamp(d);
         segment.setCreateUser(req.getParameter("createUser"));
         segment.setLstUpdtUser(req.getParameter("lstUpdtUser"));
@@ -340,7 +340,7 @@ public class VariablesAction extends DispatchAction {
         final List<BusinessUnitItem> legalBusinessUnits = new ArrayList<BusinessUnitItem>();
         for (final BusinessUnitItem bu : this._authorizationManager.getBusinessUnits()         ) {
             if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId())
-                    && segmentMultiOrgId.equals(bu.getRootMultiOrgId()    )) {
+                    && (segmentMultiOrgId == null || segmentMultiOrgId.equals(bu.getRootMultiOrgId()    ))) {
                 legalBusinessUnits.add(bu);
             }
         }
@@ -392,7 +392,7 @@ public class VariablesAction extends DispatchAction {
                 final List<BusinessUnitItem> legalBusinessUnits = new ArrayList<BusinessUnitItem>();
                 for (final BusinessUnitItem bu : this._authorizationManager.getBusinessUnits()         ) {
                     if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId())
-                            && segmentMultiOrgId.equals(bu.getRootMultiOrgId()    )) {
+                            && (segmentMultiOrgId == null || segmentMultiOrgId.equals(bu.getRootMultiOrgId()    ))) {
                         legalBusinessUnits.add(bu);
                     }
                 }
@@ -733,7 +733,7 @@ public class VariablesAction extends DispatchAction {
         Date d = new Date();
         d.setTime(Long.parseLong(req.getParameter("lstUpdtTimestamp")));
         variable.setLstUpdtTimestamp(d);
-        d.setTime(Long.parseLong(req.getParameter("createTimestamp")));
+        d = new Date(Long.parseLong(req.getParameter("createTimestamp")));
         variable.setCreateTimestamp(d);
         variable.setTestUseCount(Integer.parseInt(req.getParameter("testUseCount")));
         variable.setProdUseCount(Integer.parseInt(req.getParameter("prodUseCount")));
