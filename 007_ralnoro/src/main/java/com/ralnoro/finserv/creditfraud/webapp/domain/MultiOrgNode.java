@@ -69,9 +69,9 @@ public class MultiOrgNode extends AbstractPersistedEntity
    }
 
    public int getTenantMultiOrgId() {
-      // A tenant id of 0 or less falls back to this node's own id, so id must be set when no
-      // tenant id is stored.
-      return tenantMultiOrgId > 0 ? tenantMultiOrgId : id;
+      // A tenant id of 0 or less falls back to this node's own id, or is returned as stored when
+      // no id is set yet.
+      return tenantMultiOrgId > 0 || id == null ? tenantMultiOrgId : id;
    }
    private MultiOrgService multiOrgService()
    {
