@@ -14,6 +14,7 @@ import com.ralnoro.finserv.creditfraud.webapp.domain.EntityType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -894,10 +895,10 @@ public class ConfigurationServiceImpl implements ConfigurationService
 
     public List<EntityType> getEntityTypes() throws ServiceException
     {
-        // The map holds each type under up to three keys, so this list can contain the same
-        // EntityType up to three times. For example, 2 types with distinct keys give 6 entries.
+        // The map holds each type under up to three keys, so the values are collapsed to one
+        // entry per EntityType. For example, 2 types with distinct keys give 2 entries.
         // The copy keeps caller changes to the list out of the map.
-        return new ArrayList<EntityType>(_entityTypesMap.values());
+        return new ArrayList<EntityType>(new LinkedHashSet<EntityType>(_entityTypesMap.values()));
     }
     
 }
