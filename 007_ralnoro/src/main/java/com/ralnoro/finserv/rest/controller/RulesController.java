@@ -210,6 +210,7 @@ public class RulesController extends RestController {
         	getAuthorizedBusinessUnitItem(dto.getBusinessUnitId(), true);
             DataMapper mapper = getDataMapper();
             RuleItemImpl dbRuleItem = (RuleItemImpl) getRuleRepositoryService().getRepositoryRule(dto.getId());
+            checkRuleBusinessUnit(dbRuleItem, dto.getBusinessUnitId(), req);
             modifiedRuleItem = mapper.map(dto, dbRuleItem);
             modifiedRuleItem = getRuleRepositoryService().updateRule(modifiedRuleItem);
             if(modifiedRuleItem != null){
@@ -264,7 +265,12 @@ public class RulesController extends RestController {
 		try {
 			getAuthorizedBusinessUnitItem(businessUnitIdParam, true);
 			RuleItemImpl item = (RuleItemImpl) getRuleRepositoryService().getRepositoryRule(ruleIdParam);
+			checkRuleBusinessUnit(item, businessUnitIdParam, req);
 			getRuleRepositoryService().deleteRule(item, req.getLocales());
+		} catch (ValidatorException e) {
+			Error err = new Error(HttpStatus.BAD_REQUEST.value(), 2,
+					e.getMessage());
+			throw new RestException(err);
 		} catch (AuthorizationException e) {
 			Error err = new Error(HttpStatus.FORBIDDEN.value(), 1,
 					e.getLocalizedMessage(req.getLocale()));
@@ -335,6 +341,19 @@ public class RulesController extends RestController {
 		return item;
 	}
 
+	private void checkRuleBusinessUnit(RuleItemImpl item, Long businessUnitId,
+			HttpServletRequest req) throws RestException, ValidatorException {
+		if (item == null) {
+			return;
+		}
+		RuleItemListEntryImpl entry = getDataMapper().map(item, RuleItemListEntryImpl.class);
+		if (entry == null || !businessUnitId.equals(entry.getBusinessUnitId())) {
+			Error err = new Error(HttpStatus.NOT_FOUND.value(), 16,
+					ResourceBundleUtil.getString("fcm.resource.does.not.exist.txt", req.getLocale()));
+			throw new RestException(err);
+		}
+	}
+
 	@RequestMapping(value = "/{businessUnitId}/rules/{ruleId}", method = RequestMethod.GET, headers = { "Accept=application/json" }, produces = {
 			"application/vnd.sas.finance.decision.rule+json",
 			MediaType.APPLICATION_JSON_VALUE })
@@ -351,6 +370,8 @@ public class RulesController extends RestController {
 			getAuthorizedBusinessUnitItem(businessUnitId, true);
 		    RuleItemImpl ruleItem;
 		    ruleItem = (RuleItemImpl) getRuleRepositoryService().getRepositoryRule(ruleIdParam);
+		    checkRuleBusinessUnit(ruleItem, RestUtils.getValidatedField("businessUnitId",
+		            businessUnitId, Long.class), req);
 		    if(ruleItem != null){
 
 		    DataMapper mapper = getDataMapper();
@@ -403,6 +424,8 @@ public class RulesController extends RestController {
 			ruleItemEntry = getRuleRepositoryService().getRepositoryRule(baseRuleIdParam, revisionIdParam);
 			RuleItemImpl ruleItem;
 			ruleItem = (RuleItemImpl) getRuleRepositoryService().getRepositoryRule(ruleItemEntry.getId());
+			checkRuleBusinessUnit(ruleItem, RestUtils.getValidatedField("businessUnitId",
+					businessUnitId, Long.class), req);
 
 			DataMapper mapper = getDataMapper();
 			RuleItemListEntryImpl dto = mapper.map(ruleItem, RuleItemListEntryImpl.class);
