@@ -114,10 +114,10 @@ public class NativeTransactionsController extends RestController implements IAna
                         scopeKey = multiOrgNode.getKey().trim();
                     }
                 }
-                // this one has no scope
+                // scoped to the resolved node key, or unscoped when none was found
                 TASSearchRequest tasRequest = (new TASSearchRequest.Builder()).setName(getIndexName(name))
                         .setSchema(schema).setQueryString(queryStr).setCSVFields(fields).setRisk(risk)
-                        .setScope(null).setPageSize(limit).build();
+                        .setScope(scopeKey).setPageSize(limit).build();
 
                 TASSearchResponse tasResponse = getAnalysisSearchService().aggregate( schema, tasRequest);
                 value = (Map<String, String>) tasResponse.getResult();
@@ -181,7 +181,7 @@ public class NativeTransactionsController extends RestController implements IAna
                 if (! uniqueKeys.isEmpty()) {
                     // Fields are split on commas only. The same list picks both the columns to
                     // load and the keys in each returned map.
-                    final String[] fieldArr = StringUtils.split(fields, ',');
+                    final String[] fieldArr = StringUtils.split(StringUtils.defaultString(fields), ',');
                     final List<String> fieldList = Arrays.asList(fieldArr);
                     final List<Transaction> txns = txModel.getAll(fieldList, uniqueKeys, 
                             limit, includeUserVariables, ttype);
