@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -123,8 +124,8 @@ public class StringBasedQuery implements Serializable
 
 		boolean firstAttribute = true;
 
-		// Parameter order is fixed: q, fields, name, schema, scope, risk. Only q is
-		// percent-encoded; the other values are appended as they are.
+		// Parameter order is fixed: q, fields, name, schema, scope, risk. Values are
+		// percent-encoded; the commas between fields are kept as they are.
 		if (getQueryString() != null)
 		{
 			firstAttribute = appendAttributeDelim(firstAttribute, builder);
@@ -136,28 +137,37 @@ public class StringBasedQuery implements Serializable
 		{
 			firstAttribute = appendAttributeDelim(firstAttribute, builder);
 			builder.append("fields=");
-			builder.append(getFieldsAsCSV());
+			boolean firstField = true;
+			for (String field : getFields())
+			{
+				if (!firstField)
+				{
+					builder.append(',');
+				}
+				builder.append(URLParamEncoder.encode(String.valueOf(field)));
+				firstField = false;
+			}
 		}
 
 		if (name != null)
 		{
 			firstAttribute = appendAttributeDelim(firstAttribute, builder);
 			builder.append("name=");
-			builder.append(name);
+			builder.append(URLParamEncoder.encode(name));
 		}
 
 		if (schema != null)
 		{
 			firstAttribute = appendAttributeDelim(firstAttribute, builder);
 			builder.append("schema=");
-			builder.append(schema);
+			builder.append(URLParamEncoder.encode(schema));
 		}
 
 		if (scope != null)
 		{
 			firstAttribute = appendAttributeDelim(firstAttribute, builder);
 			builder.append("scope=");
-			builder.append(scope);
+			builder.append(URLParamEncoder.encode(scope));
 		}
 		
         if (risk != null)
@@ -194,8 +204,9 @@ public class StringBasedQuery implements Serializable
 		public static String encode(String input)
 		{
 			StringBuilder resultStr = new StringBuilder();
-			for (char ch : input.toCharArray())
+			for (byte b : input.getBytes(Charset.forName("UTF-8")))
 			{
+				char ch = (char) (b & 0xFF);
 				if (isUnsafe(ch))
 				{
 					resultStr.append('%');
@@ -220,9 +231,9 @@ public class StringBasedQuery implements Serializable
 
 		private static boolean isUnsafe(char ch)
 		{
-			// Characters above 128 and the listed delimiters are escaped; all other characters are
-			// copied as they are.
-			if (ch > 128 || ch < 0)
+			// UTF-8 bytes from 128 up, control characters and the listed delimiters are escaped;
+			// all other characters are copied as they are.
+			if (ch >= 128 || ch < 32 || ch == 127)
 				return true;
 			return " %$&+,/:;=?@<>#%\"{}".indexOf(ch) >= 0;
 		}
