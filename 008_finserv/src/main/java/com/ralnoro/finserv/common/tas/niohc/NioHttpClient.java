@@ -171,14 +171,20 @@ public class NioHttpClient implements IHttpClient {
 
 						@Override
 						public void failed(final Exception ex) {
-							latch.countDown();
-							cb.onFailure(url, ex);
+							try {
+								cb.onFailure(url, ex);
+							} finally {
+								latch.countDown();
+							}
 						}
 
 						@Override
 						public void cancelled() {
-							latch.countDown();
-							cb.onCancel(url);
+							try {
+								cb.onCancel(url);
+							} finally {
+								latch.countDown();
+							}
 						}
 
 					});
