@@ -153,9 +153,10 @@ public class Strategy implements Serializable {
             // Throw wrapping the original exception.
             throw new ServiceException(new ResourceEntry("fcm.serviceException.strategy.doCopy.failed.txt"), e);
         }
-        // reset id and version
+        // reset id, version and business unit
         strategyClone.setId(id);
         strategyClone.setVersion(ver);
+        strategyClone.setBusinessUnit(Long.valueOf(businessUnit));
         
         String newName = defaultName;
         
