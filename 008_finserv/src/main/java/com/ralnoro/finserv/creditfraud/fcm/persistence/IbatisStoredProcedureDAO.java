@@ -50,15 +50,14 @@ public class IbatisStoredProcedureDAO extends IbatisBaseDAO {
 
         // When the statement returns nothing, the result is taken from the "resultObject" output.
         // For a list, an empty one gives null, and otherwise the first element is returned. The
-        // size-1 check runs only with assertions enabled, and a non-Alert element throws
-        // ClassCastException.
+        // size-1 check runs only with assertions enabled.
         if (o == null) {
             o = procMap.get("resultObject");
             if (o instanceof List) {
                 List l = (List) o;
                 if (l.size() > 0) {
                     assert (l.size() == 1);
-                    o = (Alert) l.get(0);
+                    o = l.get(0);
                 }
                 else {
                     o = null;
