@@ -694,7 +694,7 @@ public class AlertServiceImpl extends BaseService implements AlertService
 
 		// The multi-org values are copied from a closed alert first, so a new alert can get the
 		// multi-org id. The org checks further down see the copied values.
-		if(alert != null && ("CLOSED".equals(alert.getAlertStatus())))
+		if(alert != null && ("CLOSED".equals(StringUtils.trim(alert.getAlertStatus()))))
 		{
 			// If alert status is closed, copy relevant values from old alert into
 			// the entity's multi-org item so the new alert gets the multi-org id
