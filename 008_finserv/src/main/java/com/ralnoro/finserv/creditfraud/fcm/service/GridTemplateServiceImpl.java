@@ -126,7 +126,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("gridTemplateId", gridTemplateId);
 		params.put("accountTypeId", accountTypeId);
-		params.put("accountTypeId", transActivityId);
+		params.put("transActivityId", transActivityId);
 		List<FieldDefinition> list = _dao.retrieveList("getFieldList", params);
 		return list;
 	}
