@@ -754,15 +754,15 @@ public class QueueServiceImpl extends BaseService implements QueueService {
             Collection<RuleItemCommon> ruleCollection =
                 getRulesService().getRulesForQueueId(queueId.intValue());
 
-            // The cast assumes the service returns a List. Any other Collection throws
-            // ClassCastException, which is caught below.
-            rules = (List<RuleItemCommon>) ruleCollection;
+            // A List is used as it is; any other Collection is copied into a new List.
+            rules = ( ruleCollection == null || ruleCollection instanceof List )
+                ? (List<RuleItemCommon>) ruleCollection
+                : new ArrayList<RuleItemCommon>( ruleCollection );
         }
         catch (Throwable e)
         {
-            // Every failure, errors included, is swallowed and null is returned. That is the same
-            // result as a missing rules service, so callers cannot tell "no rules" from a failed
-            // lookup.
+            // Every failure is logged and passed on to the caller, so a failed lookup is never
+            // mistaken for "no rules".
             if( _warnOn )
             {
                 log.warn("Rule service is experiencing problems");
@@ -772,6 +772,10 @@ public class QueueServiceImpl extends BaseService implements QueueService {
             {
                 log.debug(e);
             }
+
+            if( e instanceof ServiceException ) throw (ServiceException) e;
+            if( e instanceof RuntimeException ) throw (RuntimeException) e;
+            if( e instanceof Error ) throw (Error) e;
         }
         return rules;
     }
@@ -820,8 +824,8 @@ public class QueueServiceImpl extends BaseService implements QueueService {
         }
 
         // This runs only after the status and alert checks pass. getRulesForQueue returns null
-        // both when no service is registered and when the lookup fails, so the outcome then rests
-        // on how ListUtil.isEmpty treats null.
+        // when no service is registered, so the outcome then rests on how ListUtil.isEmpty treats
+        // null.
         boolean hasRulesAssigned = !ListUtil.isEmpty( getRulesForQueue( queueId ) );
 
         if( hasRulesAssigned )
