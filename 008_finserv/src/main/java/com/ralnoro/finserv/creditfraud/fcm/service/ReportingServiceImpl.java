@@ -33,7 +33,7 @@ public class ReportingServiceImpl extends BaseService implements ReportingServic
         parameterList.put("userId", _authorizationManager.getUserID());
 
         if ("tdr".equals(parameterList.get("db"))) {
-            return _dao.retrieveList(report, parameterList);
+            return _tdrdao.retrieveList(report, parameterList);
         }
 
         // Filters submitted as String arrays are replaced by lists of ids.
