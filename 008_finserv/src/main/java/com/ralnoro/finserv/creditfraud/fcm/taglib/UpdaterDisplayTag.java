@@ -98,6 +98,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 			if (rowSize == 0) {
 
 				setHeaderRow(out, metatable, colSize, 0);
+				endTable(out);
 
 			}
 
@@ -119,7 +120,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 						endRow(out);
 					} // end if j is the last column
 				} // end of for j
-				if (i != 0 && i == rowSize - 1) {
+				if (i == rowSize - 1) {
 					endTable(out);
 
 				}
@@ -617,7 +618,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 	 */
 	private void constructTextAreaTag(Column currentColumn, JspWriter out, int i, String output) throws IOException {
 
-		out.write("<TEXTAREA id='" + currentColumn.getType().toLowerCase() + "' " + "class='textCell" + ((i % 2) + 1)
+		out.write("<TEXTAREA id='" + typeId(currentColumn) + "' " + "class='textCell" + ((i % 2) + 1)
 				+ "' " + "name='" + currentColumn.getName() + "'  value=\"\" "
 
 				+ " readOnly='readOnly' " + " ROWS='3' COLS='60'" + " style='border:none' "
@@ -717,7 +718,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 	 */
 	private void constructSelectTag(Column currentColumn, JspWriter out, int i, String output, List lovs, int lovSize)
 			throws IOException {
-		out.write("<select id='" + currentColumn.getType().toLowerCase() + "' " + "class='textCell" + ((i % 2) + 1)
+		out.write("<select id='" + typeId(currentColumn) + "' " + "class='textCell" + ((i % 2) + 1)
 				+ "' " + "name='" + currentColumn.getName() + "'" + " style='border:none' "
 				+ " disabled onChange='enableDropDownText(this)''>\n");
 
@@ -746,8 +747,15 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 	 * @throws IOException
 	 */
 	private void constructLabelTag(Column currentColumn, JspWriter out, int i) throws IOException {
-		out.write("<td id='" + currentColumn.getType().toLowerCase() + "' " + " style='border:none' " + " >\n");
+		out.write("<td id='" + typeId(currentColumn) + "' " + " style='border:none' " + " >\n");
 
+	}
+
+	/**
+	 * Returns the lower-case column type, defaulting to "chr" as in the header row.
+	 */
+	private String typeId(Column currentColumn) {
+		return (currentColumn.getType() != null) ? currentColumn.getType().toLowerCase() : "chr";
 	}
 
 	/**
