@@ -1376,6 +1376,7 @@ public class AlertActions extends DispatchAction {
 		} catch (Exception e) {
 			log.error("Error fetching alert action from form:"+e.getMessage());
 			e.printStackTrace();
+			throw new NavigationException();
 		} 
 		if (DEBUG) {
 			log.debug("Saving Alert: Action before business logic:"
