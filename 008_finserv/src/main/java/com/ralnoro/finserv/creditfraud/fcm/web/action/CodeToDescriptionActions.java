@@ -74,17 +74,17 @@ public class CodeToDescriptionActions extends DispatchAction{
 						if("".equals(invalid))
 							invalid = manyCodes[i].trim();
 						else{
-							// The duplicate check is a case-insensitive substring match, so "AB"
-							// is skipped when "ABC" is already listed. Pattern.quote keeps regex
+							// The duplicate check is a case-insensitive match against whole listed
+							// codes, and empty tokens are not appended. Pattern.quote keeps regex
 							// characters in codes literal.
-							if(!invalid.matches("(?i).*"+Pattern.quote(manyCodes[i].trim())+".*"))
+							if(!"".equals(manyCodes[i].trim()) && !invalid.matches("(?i)(.* ; )?"+Pattern.quote(manyCodes[i].trim())+"( ; .*)?"))
 								invalid += " ; "+manyCodes[i].trim();
 						}
 					}else{
 						if("".equals(valid))
 							valid = manyCodes[i].trim();
 						else{
-							if(!valid.matches("(?i).*"+Pattern.quote(manyCodes[i].trim())+".*"))
+							if(!"".equals(manyCodes[i].trim()) && !valid.matches("(?i)(.* ; )?"+Pattern.quote(manyCodes[i].trim())+"( ; .*)?"))
 								valid += " ; "+manyCodes[i].trim();
 						}
 					}
