@@ -915,7 +915,7 @@ public class MessagingActions extends DispatchAction {
 		}
 
 		Long messageId = new Long(messageIdStr);
-		Message letter = _messagingService.getMemo(messageId);
+		Message letter = _messagingService.getLetter(messageId);
 		req.setAttribute("message", letter);
 
 		// set up busines units
@@ -953,7 +953,7 @@ public class MessagingActions extends DispatchAction {
 		}
 
 		Long messageId = new Long(messageIdStr);
-		Message email = _messagingService.getMemo(messageId);
+		Message email = _messagingService.getEmail(messageId);
 		req.setAttribute("message", email);
 
 		// set up busines units
@@ -1329,7 +1329,7 @@ public class MessagingActions extends DispatchAction {
 			// set up business units
 			req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-			forward = mapping.findForward(DEFINE_SMS);
+			forward = mapping.findForward(DEFINE_LETTER);
 
 		} catch(OptimisticLockException oex) {
 			audit.error("Failed to save letter {id:{}, name:{}}.", message.getId(), message.getName());
@@ -1344,7 +1344,7 @@ public class MessagingActions extends DispatchAction {
 			// set up business units
 			req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-			forward = mapping.findForward(DEFINE_SMS);
+			forward = mapping.findForward(DEFINE_LETTER);
 		}
 
 		return forward;
@@ -1419,7 +1419,7 @@ public class MessagingActions extends DispatchAction {
 			// set up business units
 			req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-			forward = mapping.findForward(DEFINE_SMS);
+			forward = mapping.findForward(DEFINE_EMAIL);
 
 		} catch(OptimisticLockException oex) {
 			audit.error("Failed to save email {id:{}, name:{}}.", message.getId(), message.getName());
@@ -1434,7 +1434,7 @@ public class MessagingActions extends DispatchAction {
 			// set up business units
 			req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-			forward = mapping.findForward(DEFINE_SMS);
+			forward = mapping.findForward(DEFINE_EMAIL);
 		}
 
 		return forward;
