@@ -349,6 +349,14 @@ public class QueueActions extends DispatchAction {
 				setQueueRequestObjects(req, qd);
 				return mapping.findForward("defineQueue");
 			}
+			catch (OptimisticLockException e) {
+			    audit.error("Failed to update priority of queue {id:{}, version:{}, name:{}}.", qd.getId(), qd.getVersion(), qd.getName());
+				log.debug(e.getMessage());
+				req.setAttribute("confirmationMessage", "fcm.sq.qAction.save.priorities.notSaved.txt");
+				req.setAttribute("errorMessage", e.getLocalizedMessage(req.getLocale()));
+				setQueueRequestObjects(req, qd);
+				return mapping.findForward("defineQueue");
+			}
 			
 		}
 		catch (ServiceException e) {
@@ -443,8 +451,7 @@ public class QueueActions extends DispatchAction {
 		// Checks to see that the user is modifying the Queue they requested.
 		// This is to prevent the user on two browsers from modifying a Queue
 		// in the first browser session while using the second.
-		if (queue.getId() != queueForm.getId()
-				&& queue.getVersion() != queueForm.getVersion()){
+		if (queue.getId() != queueForm.getId()){
 			log.debug ("Trying to update a queue in the user's session which doesn't match the user's request.");
 			throw new NavigationException();
 		}
