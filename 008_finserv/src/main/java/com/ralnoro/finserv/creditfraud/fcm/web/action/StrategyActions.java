@@ -573,7 +573,8 @@ public class StrategyActions extends DispatchAction {
         	BeanUtils.copyProperties(strategy, strategyForm);
         }
         catch (Exception e) {
-            log.debug(e);
+            log.error("Could not copy form values to the strategy.", e);
+            throw new ApplicationException(new ResourceEntry("fcm.appException.strategyActions.save.notSaved.txt"));
         }
     }
 
