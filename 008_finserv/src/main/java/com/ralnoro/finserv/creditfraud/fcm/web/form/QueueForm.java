@@ -709,6 +709,9 @@ public class QueueForm extends ActionForm {
         this.warningCombos = null;
         this.callResultId.clear();
         this.callResultName.clear();
+        this.time.clear();
+        this.callResultSortOrder.clear();
+        this.suppressAutoFulfill.clear();
         this.minutesValue.clear();
         this.minutesUnit.clear();
         this.score1IncreaseValue.clear();
