@@ -1,6 +1,7 @@
 package com.ralnoro.finserv.creditfraud.fcm.web.form;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1451,8 +1452,8 @@ public class ReportForm extends ActionForm
 		// Reads every field declared in this class by reflection, so a new field shows up in the
 		// criteria string without further changes. The static serialVersionUID is included, and id
 		// and version appear as -99 unless set. Null fields and fields whose toString is empty are
-		// skipped. Array fields print through the default Object.toString rather than their
-		// elements, while Lists print their contents. getDeclaredFields returns fields in no
+		// skipped. Array fields print their elements, as Lists print their contents.
+		// getDeclaredFields returns fields in no
 		// guaranteed order. Example: with reportType "grid" and tz "UTC" set, the output holds
 		// "reportType=grid" and "tz=UTC" among other pairs joined by ", ".
 		StringBuffer sb = new StringBuffer();
@@ -1462,6 +1463,7 @@ public class ReportForm extends ActionForm
 			try
 			{
 				Object field = fields[i].get(this);
+				if (field instanceof Object[]) field = Arrays.toString((Object[]) field);
 				if (field != null && field.toString().length() > 0)
 				{
 					if (sb.length() > 0) sb.append(", ");
