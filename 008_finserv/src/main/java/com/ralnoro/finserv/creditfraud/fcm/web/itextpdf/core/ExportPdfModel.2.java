@@ -343,7 +343,7 @@ public class ExportPdfModel {
 
         } else if ("viewCallControlSup".equals(reports[reportNumber])) {
             columnList = new ArrayList<>();
-            TextValueCell cell1 = new TextValueCell("businessUnit", "", null, AVG_TOTAL_TITLE, "", "", false, 1);
+            TextValueCell cell1 = new TextValueCell("businessUnit", "", null, AVG_TOTAL_TITLE, "", ResourceBundleUtil.getString("fcm.reports.column.header.businessunit.txt", locale), false, 1);
             columnList.add(cell1);
 
             TextValueCell cell2 = new TextValueCell("alertType", "", null, null, "", ResourceBundleUtil.getString("fcm.reports.column.header.alerttype.txt", locale), false, 2);
