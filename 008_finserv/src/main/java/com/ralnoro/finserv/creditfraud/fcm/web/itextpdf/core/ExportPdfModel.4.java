@@ -203,7 +203,7 @@ public class ExportPdfModel {
 	    		NumberValueCell cell16 = new NumberValueCell("workUnitResolvedRate".toUpperCase(),"percent", "#0.0%", null, NO_CALC, AVG_TOTAL_TITLE, "", ResourceBundleUtil.getString("fcm.reports.column.header.workunitresolvedrate.txt",locale), 16);
 	    		columnList.add(cell16);
 	        	// Number column FP_RATIO
-	    		NumberValueCell cell17 = new NumberValueCell("fpRatio".toUpperCase(),"", "#0.00", null, PdfConstants.AVG_TOTAL_CALC, AVG_TOTAL_TITLE, "", ResourceBundleUtil.getString("fcm.reports.column.header.fpratio.txt",locale), 17);
+	    		NumberValueCell cell17 = new NumberValueCell("fpRatio".toUpperCase(),"decimal", "#0.00", null, PdfConstants.AVG_TOTAL_CALC, AVG_TOTAL_TITLE, "", ResourceBundleUtil.getString("fcm.reports.column.header.fpratio.txt",locale), 17);
 	    		columnList.add(cell17);
 	        	// Number column PREVENTED
 	    		NumberValueCell cell18 = new NumberValueCell("prevented".toUpperCase(),"", "###0", null, PdfConstants.AVG_TOTAL_CALC, AVG_TOTAL_TITLE, "", ResourceBundleUtil.getString("fcm.reports.column.header.prevented.txt",locale), 18);
