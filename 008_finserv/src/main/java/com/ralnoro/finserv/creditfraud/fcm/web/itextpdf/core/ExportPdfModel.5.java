@@ -588,6 +588,7 @@ private List getIndividualCallHistory(
 			cellNum);
 			
 	columnList.add(cell14);
+	cellNum++;
 
 	/* Actiontaken Column Information */
 	TextValueCell cell15 = new TextValueCell(
