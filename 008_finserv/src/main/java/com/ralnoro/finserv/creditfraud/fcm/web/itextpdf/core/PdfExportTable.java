@@ -313,12 +313,15 @@ public class PdfExportTable extends PdfPTable {
 								//checking if Calc and CalcTitle  is set for that column.
 								if (cell.getCalc() != null
 										&& cell.getCalcTitle() != null) {
-									// total[k] is accumulated only in the branch where calc[0] is
-									// "average". The total row is switched on only when a second
+									// total[k] is accumulated when calc[0] is "average" or the
+									// total row applies. The total row is switched on only when a second
 									// calc title exists and calc[1] is "total".
 									if (cell.getCalcTitle().length > 0) {
 										if (AVERAGE.equalsIgnoreCase(cell
-												.getCalc()[0])) {
+												.getCalc()[0])
+												|| (cell.getCalcTitle().length > 1
+														&& TOTAL.equalsIgnoreCase(cell
+																.getCalc()[1]))) {
 											if (j == 0) {
 												// Running sums per column: total[k] holds the sum so
 												// far, and average[k] is recomputed on every row
@@ -340,11 +343,14 @@ public class PdfExportTable extends PdfPTable {
 																		.isEmpty(value) ? value
 																		: "0");
 											}
-											average[k] = String
-													.valueOf(colTotal / rowCount);
+											if (AVERAGE.equalsIgnoreCase(cell
+													.getCalc()[0])) {
+												average[k] = String
+														.valueOf(colTotal / rowCount);
+												displayAvg = true;
+											}
 											total[k] = String
 													.valueOf(colTotal);
-											displayAvg = true;
 										}
 										if (cell.getCalcTitle().length > 1
 												&& TOTAL
@@ -677,7 +683,7 @@ public class PdfExportTable extends PdfPTable {
 						// Only columns whose calc entry at this index matches the row type are
 						// formatted as numbers. For other columns, the calc string itself is
 						// printed.
-						if (summaryType.equalsIgnoreCase(calc[i][index])) {
+						if (index < calc[i].length && summaryType.equalsIgnoreCase(calc[i][index])) {
 							if ("hours".equals(types[i])) {
 								text = NumberValueCell.getCellValue(locale,
 										summary[i]);
@@ -693,7 +699,7 @@ public class PdfExportTable extends PdfPTable {
 										: summary[i];
 							}
 						} else {
-							text = calc[i][index] != null ? calc[i][index] : "";
+							text = index < calc[i].length && calc[i][index] != null ? calc[i][index] : "";
 						}
 					}
 					PdfPCell summaryCell = null;
