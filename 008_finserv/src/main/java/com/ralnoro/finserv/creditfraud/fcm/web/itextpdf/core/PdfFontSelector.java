@@ -80,7 +80,7 @@ public class PdfFontSelector {
 			// All other languages use a Unicode TrueType font that is read from the web
 			// application resources and embedded.
 			fontPaths.add(new String[] { "/reports/fonts/ARIALUNI.TTF",
-					"Cp1250", "true", "true" });
+					BaseFont.IDENTITY_H, "true", "true" });
 		}
 		for (int i = 0; i < fontPaths.size(); i++) {
 			try {
