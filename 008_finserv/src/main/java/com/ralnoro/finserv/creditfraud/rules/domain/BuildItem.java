@@ -4,6 +4,7 @@ import com.ralnoro.finserv.common.util.HashCodeUtil;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Ties one RuleItem to a build by buildId, with the rule's state, slot, business unit and position
@@ -60,15 +61,11 @@ public class BuildItem implements Serializable {
     }
     
     public boolean equals(Object o) {
-    	boolean eq = o.getClass() == this.getClass();
+    	boolean eq = o == this;
     	
-    	if (!eq) {
-    		eq = o == this;
-    	}
-    	
-    	if (!eq) {
+    	if (!eq && o != null && o.getClass() == this.getClass()) {
     	    BuildItem item = (BuildItem)o;
-    	    eq = item.rule.getId() == this.rule.getId();
+    	    eq = Objects.equals(item.rule.getId(), this.rule.getId());
     	}
     	
     	return eq;
