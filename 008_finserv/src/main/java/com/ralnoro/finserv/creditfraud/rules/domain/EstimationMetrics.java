@@ -374,12 +374,12 @@ public class EstimationMetrics {
     }
 
     public Double getRawReferDailyVolume() {
-        if (daysInRun == null || rawReferCount == null || daysInRun == 0 || rawFiredCount == 0) return 0.0;
+        if (daysInRun == null || rawReferCount == null || daysInRun == 0 || rawReferCount == 0) return 0.0;
         return ((double) rawReferCount) / ((double) daysInRun);
     }
 
     public Double getDamReferDailyVolume() {
-        if (daysInRun == null || damReferCount == null || daysInRun == 0 || rawFiredCount == 0) return 0.0;
+        if (daysInRun == null || damReferCount == null || daysInRun == 0 || damReferCount == 0) return 0.0;
         return ((double) damReferCount) / ((double) daysInRun);
     }
 
