@@ -784,7 +784,7 @@ public class RuleItemListEntryImpl implements RuleItemListEntry, Serializable
     public Integer getExecutionOrderPriority() {
         // Main rules run in dependency order, so they always report the default priority whatever
         // value is stored. A null priority also reports the default.
-        if(executionOrderPriority == null || executionOrderType == MAIN_RULE_EXECUTION_ORDER_TYPE)
+        if(executionOrderPriority == null || MAIN_RULE_EXECUTION_ORDER_TYPE.equals(executionOrderType))
             return DEFAULT_RULE_EXECUTION_ORDER_PRIORITY;
         return executionOrderPriority;
     }
