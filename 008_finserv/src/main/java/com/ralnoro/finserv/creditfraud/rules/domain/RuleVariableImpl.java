@@ -98,7 +98,8 @@ public class RuleVariableImpl implements Serializable, Cloneable, RuleVariable {
         RuleVariable o = (RuleVariable)obj;
         
         // Equality depends only on variableId. Timestamps, creator and indicators are ignored.
-        if (this.getVariableId().equals(o.getVariableId())) {
+        if (this.getVariableId() == null ? o.getVariableId() == null
+                : this.getVariableId().equals(o.getVariableId())) {
             return true;
         }
         return false;
@@ -116,8 +117,8 @@ public class RuleVariableImpl implements Serializable, Cloneable, RuleVariable {
         try {
             // If the constructor throws AuthorizationException, the trace is printed and null is
             // returned.
-            copy = new RuleVariableImpl(o.getVariableId(), this.getUpdateInd(), 
-            		this.getUserVarInd());
+            copy = new RuleVariableImpl(o.getVariableId(), o.getUpdateInd(), 
+            		o.getUserVarInd());
 		} catch (AuthorizationException e) {
 			e.printStackTrace();
 		}
