@@ -107,6 +107,9 @@ public abstract class ComplexExpression extends Expression {
      * @return the sub-expressions.
      */
     public List<Expression> getExpressions() {
+        if (expressions == null) {
+            expressions = new ArrayList<>();
+        }
         return expressions;
     }
 
