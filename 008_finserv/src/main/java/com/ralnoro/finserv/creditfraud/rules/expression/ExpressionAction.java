@@ -111,7 +111,10 @@ public class ExpressionAction implements Externalizable {
                         sb.append("'"+String.valueOf(args[ii]).replace("'", "''")+"'");
                         break;
                     case "num":
-                        sb.append(args[ii]);
+                        final String num = String.valueOf(args[ii]).trim();
+                        if (!num.matches("[-+]?[0-9]*\\.?[0-9]*([eE][-+]?[0-9]+)?"))
+                            throw new IllegalArgumentException("Invalid numeric argument at position " + ii);
+                        sb.append(num);
                         break;
                 }
             }
