@@ -1059,9 +1059,9 @@ protected String getUserVariableNamesMapping(boolean includeAllVariablesEverDepl
              if (useBusinessNames && 
             	!name.matches("seg_id_version") && 
                 (RulesConstants.USER_VARIABLE_NAME_PATTERN.matcher(name).matches() || name.startsWith("rua"))) { name = (String)(fieldInfo.get("FIELD_BUSINESSNAME")); }
-             // This prefix test runs after any business-name substitution, so it checks the name
-             // that will actually be written.
-             if (name.startsWith("v")) { morg = format(multiOrgNodeKey,6); }
+             // This prefix test checks the technical field name, so a business name does not
+             // change whether the morg column is written.
+             if (((String)(fieldInfo.get("FIELD_NAME"))).startsWith("v")) { morg = format(multiOrgNodeKey,6); }
              Integer fieldLen = Integer.valueOf((""+fieldInfo.get("FIELD_LENGTH")).trim());
 	     // The size of cqv_variable_data comes from max_alert_variable_data_size, not from
 	     // FIELD_LENGTH. The default of 0 drops the field from the dictionary altogether.
