@@ -162,8 +162,10 @@ public class CodeGenerator {
             }
         } catch (IOException ioe) {
             System.err.println(ioe.getMessage());
+            throw new RuntimeException(ioe);
         } catch (ServiceException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         
     }
@@ -787,8 +789,10 @@ public class CodeGenerator {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ServiceException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (outfileStream != null) {
