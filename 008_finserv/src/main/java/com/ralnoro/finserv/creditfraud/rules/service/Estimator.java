@@ -420,7 +420,8 @@ public class Estimator extends RuleTestBuilder implements Builder {
 
     /*
      * Read the lines of a results file of an estimate. An extension starting with "." (or with "." as
-     * its second character) is appended to "estimate", any other extension is used as the file name.
+     * its second character or after leading digits) is appended to "estimate", any other extension is
+     * used as the file name.
      * A file that cannot be read yields lines starting with "ERROR: ".
      */
 
@@ -431,7 +432,7 @@ public class Estimator extends RuleTestBuilder implements Builder {
     		String nameExt;
     		// Example: ".sas" gives estimate.sas, "2.log" gives estimate2.log, and
     		// "deployment_E0000123.sas" is used as it stands.
-    		if (extension.startsWith(".") || extension.substring(1).startsWith(".")) {
+    		if (extension.startsWith(".") || extension.substring(1).startsWith(".") || extension.matches("\\d+\\..*")) {
     			nameExt = FILENAME_PREFIX + extension;
     		}
         	else {
@@ -474,7 +475,7 @@ public class Estimator extends RuleTestBuilder implements Builder {
     		// path is passed to the command.
     		String sep = resultsDir.contains("\\") ? "\\" : "/";
     		String nameExt;
-    		if (extension.startsWith(".") || extension.substring(1).startsWith(".")) {
+    		if (extension.startsWith(".") || extension.substring(1).startsWith(".") || extension.matches("\\d+\\..*")) {
     			nameExt = FILENAME_PREFIX + extension;
     		}
         	else {
@@ -1007,7 +1008,9 @@ public class Estimator extends RuleTestBuilder implements Builder {
             List<Integer> slots = buildEntry.getValue();
             if (slots != null) { Collections.sort(slots); }
         }
-        resolveRuleFiredSlotConflicts(slotsPerBuild, rulesOfInterest);
+        if (!resolveRuleFiredSlotConflicts(slotsPerBuild, rulesOfInterest)) {
+        	return false;
+        }
 
         log.info("Candidate Rules to execute (+) and not to execute (-):");
         int ii = 0;
@@ -1096,6 +1099,8 @@ public class Estimator extends RuleTestBuilder implements Builder {
                             	if (!relocated) {
                             		return false;
                             	}
+                            	slots.add(relocationCandidate);
+                            	Collections.sort(slots);
 
 	            				// The rule's whole slot list is replaced by a single entry for the
 	            				// tenant root node. Any slots it held for other tenant nodes are
