@@ -1008,7 +1008,7 @@ public class OseAdmin {
     }
 
     public synchronized String stopOse() throws ServiceException {
-        return sendCommand(CMDNAME_RESTARTOSE);
+        return sendCommand(CMDNAME_STOP);
     }
     @Override
     public String toString() {
