@@ -404,8 +404,8 @@ public class OseConnectorServiceImpl extends RulesBaseServiceImpl implements Ose
 			// if the server list property is set, use its "host:port" entries,
 			// else use the cluster members.
 			String engine_server_list = rulesService.getProperty("engine_JMX_serverList");
-			// The loop still reads clusterMembers.get(i) for SSL and the description, so the
-			// cluster needs at least as many members as there are entries in the server list.
+			// The loop reads clusterMembers.get(i) for SSL and the description when that member
+			// exists; list entries beyond the cluster members use the host and port instead.
 			int nMembers = 0;
 			String serverConnectionInfo[] = null;
 			if ( ! StringUtil.isEmptyIgnoreSpace(engine_server_list) ) {
@@ -425,7 +425,7 @@ public class OseConnectorServiceImpl extends RulesBaseServiceImpl implements Ose
 				String controller = "controller" + (id);
 				OseServer existingone = _findServer(controller, cachedServers);
 				OseServer oseServer = null;
-				ClusterInfo.Member member = clusterMembers.get(i);
+				ClusterInfo.Member member = (i < clusterMembers.size()) ? clusterMembers.get(i) : null;
 				
 				if (existingone != null)
 				{
@@ -458,7 +458,7 @@ public class OseConnectorServiceImpl extends RulesBaseServiceImpl implements Ose
 				String useSSLvalue = rulesService.getProperty("engine_JMX_useSSL");
 				if (  ! StringUtil.isEmptyIgnoreSpace(useSSLvalue) ) {
 					useSSL = rulesService.getBooleanProperty("engine_JMX_useSSL");
-				} else {
+				} else if (member != null) {
 					useSSL = member.useSSL;
 				}
 				
@@ -468,7 +468,7 @@ public class OseConnectorServiceImpl extends RulesBaseServiceImpl implements Ose
 				oseServer.setRequestQueueName("OSE");
 				oseServer.setServerId("Server" + (id));
 				// accept changes
-				oseServer.setDescription(id+ ": " + clusterMembers.get(i).toString());
+				oseServer.setDescription(id+ ": " + (member != null ? member.toString() : host + ":" + portnum));
 				
 				oseServer.setHost(host);
 				oseServer.setPort(portnum);
@@ -526,13 +526,14 @@ public class OseConnectorServiceImpl extends RulesBaseServiceImpl implements Ose
 	 */
 	public synchronized String restartServer(OseServer server) 
 	 {
-		// If the restart throws, the exception is logged and the description is returned with "is
-		// restarting".
+		// If the restart throws, the exception is logged and the description is returned with "Not
+		// Responding".
 		String response = OSE_ATTRESTART ;
 		try {
 			response = admin_restart(server.getHost(), server.getPort(), server.getUID(), server.getPwd(), server.isUseSSL());
 		} catch (ServiceException e) {
 			log.error(e);
+			response = "Not Responding";
 		}	
 		return rtnStatus( server, response );
 	}
