@@ -481,6 +481,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 			errors.add("__BEGIN_EPILOG__");
 			this.logLines = (String[])((String[])errors.toArray(new String[0]));
 		} else {
+			this.errorCount = null;
 			try {
 				ILanguageService sasLanguage = initServerForWork(debugFlag, "");
 				StringBuffer codeBuffer = new StringBuffer();
@@ -692,7 +693,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 								case Types.VARCHAR :
 								case Types.CLOB:
 									String colText = result.getString(i);
-									columnNameHash.put(columnName, colText.replaceAll("\\s*$","")); //  Get rid of trailing blanks
+									columnNameHash.put(columnName, (colText == null ? null : colText.replaceAll("\\s*$",""))); //  Get rid of trailing blanks
 									break;
 								default :
 									columnNameHash.put(columnName, result.getObject(i));
@@ -1283,6 +1284,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 	 */
 	private synchronized void doWorkspaceFactory(String operation, boolean quietly)
 		throws  ServiceException {
+		synchronized (RuleAbstractTest.class) {
 		if ( log.isDebugEnabled() ) {
 			log.info("Entering doWorkspaceFactory(" + operation + ' ' + quietly + "): " + this.theConnectionFactories);
 			quietly = false;
@@ -1620,6 +1622,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 		if ( log.isDebugEnabled() ) {
 			log.info("Exiting doWorkspaceFactory(" + operation + ") : " + theConnectionFactories);
 		}
+		}
 	}
 
 	/**
@@ -1790,6 +1793,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 			}
 		}
 		connector = null;
+		sasWorkspace = null;
   		if ( log.isDebugEnabled() ) { log.info("Exiting SAS workspace connector close"); }
 	}
 
@@ -1938,6 +1942,9 @@ public abstract class RuleAbstractTest implements RuleTest {
 			this.logLines = getIomAdvice(msg);
 		} finally {
 			this.close();
+			this.rc = null;
+			this.pid = null;
+			this.processStatus = null;
 		}
 		if (log.isDebugEnabled()) {
 			log.info("Exiting runStatements: " + this.logLines.length + CRLF + StringUtils.toString(this.logLines, CRLF));
@@ -1996,6 +2003,9 @@ public abstract class RuleAbstractTest implements RuleTest {
 		Map sorCredentials = getCredentialsForDatabase(RulesConstants.TransactionSource.SOR);
 		Map tdrCredentials = getCredentialsForDatabase(RulesConstants.TransactionSource.TDR);
 		String rhPass = tdrCredentials == null ? "null" : (String)tdrCredentials.get("password");
+		if ( tdrCredentials == null ) {
+			tdrCredentials = new HashMap();
+		}
 		SasBuffer passwords = new SasBuffer();
 		passwords.appendLineEnd(" ");
 		passwords.appendSasStmt("options nosource");
