@@ -339,6 +339,9 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
 		// Looked up with the trimmed acronym, a colon and the trimmed field name.
 		List<Long> comps = compMap.get(acronym.trim()+":"+fieldName.trim());
+		if (comps == null) {
+			comps = new ArrayList<Long>(0);
+		}
 
     	List<String> compIds = new ArrayList<String>(comps.size());
     	for (Long id : comps) {
