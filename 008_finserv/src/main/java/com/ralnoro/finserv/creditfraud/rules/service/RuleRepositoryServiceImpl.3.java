@@ -302,9 +302,9 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl
 		it = rulePreList.iterator();
 		while(it.hasNext()) {
 			Map<String, Object> row = (Map<String, Object>)it.next();
-			String ruleId = row.get("RULE_ID").toString();
+			String ruleId = row.get("RULE_ID") == null ? null : row.get("RULE_ID").toString();
 			if (ruleId == null) continue;
-			String preRuleId = row.get("PRE_RULE_ID").toString();
+			String preRuleId = row.get("PRE_RULE_ID") == null ? null : row.get("PRE_RULE_ID").toString();
 			if (preRuleId == null) continue;
 
 			Set<String> preRules = (Set<String>)ruleToPreRules.get(ruleId);
@@ -330,7 +330,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl
 			if (fid != null) {
 				varId = ((Long)fid).intValue();
 				}
-			String ruleId = row.get("RULE_ID").toString();
+			String ruleId = row.get("RULE_ID") == null ? null : row.get("RULE_ID").toString();
 
 			if (ruleId == null || varId == null) continue;
 
