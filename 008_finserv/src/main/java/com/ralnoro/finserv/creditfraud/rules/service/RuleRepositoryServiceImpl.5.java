@@ -80,8 +80,8 @@ public class RuleRepositoryServiceImpl
 		
 		// Rule Order Priority Check
 		//  dependee must be less or equal priority than depender if in same Rule Type and Rule Order Type
-		int dependeeOrderPrty = dependeeRule.getExecutionOrderPriority();
-		int dependerOrderPrty = dependerRule.getExecutionOrderPriority();
+		int dependeeOrderPrty = (dependeeRule.getExecutionOrderPriority() == null) ? 0 : dependeeRule.getExecutionOrderPriority().intValue();
+		int dependerOrderPrty = (dependerRule.getExecutionOrderPriority() == null) ? 0 : dependerRule.getExecutionOrderPriority().intValue();
 		// Priority is compared only when both the rule-type order and the order type are equal.
 		// This is the same key sequence RuleExecutionOrderComparator uses.
 		if (dependeeRuleTypeOrder == dependerRuleTypeOrder && dependeeOrderType == dependerOrderType 
