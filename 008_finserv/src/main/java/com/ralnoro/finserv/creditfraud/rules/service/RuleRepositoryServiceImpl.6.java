@@ -167,10 +167,12 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 						{
 						String group = m.group();
 						String group1 = m.group(1);
-						hasFiredList.add(new String[] { group, group1 });
+						hasFiredList.add(new String[] { group, group1, String.valueOf(m.start()) });
 						}
 
 					Set dependencies = new HashSet();
+					// grows or shrinks as earlier references are rewritten with ids of another length
+					int shift = 0;
 					// get the dependencies, and replace the old iDs in the
 					// code with the new iDs
 					for (Iterator hasFiredIter = hasFiredList.iterator(); hasFiredIter.hasNext();)
@@ -189,14 +191,11 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 							// "hasRuleFired(#A001017)", keeping the leading zeros.
 							String modifiedHasFiredStr = hasFiredStr.replaceFirst(hasFiredMatch[1], 
 								baseRule.getId().toString());
-							// The matched text is used as a regex on the next line, so its
-							// parentheses must be escaped to match literally.
-							hasFiredStr = hasFiredStr.replaceAll("\\(", "\\\\(");
-							hasFiredStr = hasFiredStr.replaceAll("\\)", "\\\\)");
-							// replaceFirst changes one occurrence per match; matches are listed in
-							// the order they occur in the code, so repeated references are
-							// rewritten one after another.
-							code = code.replaceFirst(hasFiredStr, modifiedHasFiredStr);
+							// Each match is rewritten at its own position in the code, so text
+							// produced by an earlier rewrite is never matched again.
+							int at = Integer.parseInt(hasFiredMatch[2]) + shift;
+							code = code.substring(0, at) + modifiedHasFiredStr + code.substring(at + hasFiredStr.length());
+							shift += modifiedHasFiredStr.length() - hasFiredStr.length();
 							// Dependencies hold the new base rule ids with a '#' prefix; the set
 							// keeps each prerequisite once.
 							dependencies.add("#" + baseRule.getId());
