@@ -89,7 +89,10 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 				{
 					// a duplicate was reported: delete the new definition and use the existing one
 					deleteTransactionType(newTranDef);
-					existingTranDef = checkForDuplicates(new TransactionDefinition(Long.valueOf("0")));
+					TransactionDefinition lookupTranDef = new TransactionDefinition(Long.valueOf("0"));
+					lookupTranDef.setBusinessUnitId(rule.getBusinessUnitId());
+					lookupTranDef.setComponents(componentList);
+					existingTranDef = checkForDuplicates(lookupTranDef);
 					if(existingTranDef != null)
 					{					
 						rule.setTransactionType(existingTranDef);
@@ -210,7 +213,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 				String exportedBaseRuleVersion, String ruleTypeName) throws ServiceException, OptimisticLockException {
 			// lookup multi organizational node
 			
-			String multiOrgNode = ruleElem.attributeValue("multiOrgKey");
+			String multiOrgNode = ruleElem.attributeValue("multiOrgKey", "");
 	
 			// map the old multi organizational node to its new name
 			String oldMultiOrgNode = "";
@@ -433,14 +436,15 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 			String newModifiedCode = ruleCode;
 			String fieldOfInterest = "";
 			
+			// Generate warnings for deleted/renamed fields
+			
+			newModifiedCode = updateDeletedRenamedFields(ruleElem, warnings, impWarnCount, msgs, ruleName);
+
 			// Convert double quotes into single quotes in rule code
 			if(newModifiedCode.contains("\""))
 	        {
 				newModifiedCode = newModifiedCode.replaceAll("\"", "\'");
 	        }
-			// Generate warnings for deleted/renamed fields
-			
-			newModifiedCode = updateDeletedRenamedFields(ruleElem, warnings, impWarnCount, msgs, ruleName);
 
 			// Remove obsolete %DeclareFormat macros		
 			if(newModifiedCode.toLowerCase().contains("%declareformat")) {
