@@ -66,7 +66,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
     {
         // Base rule ids to RuleItem objects
         Map baseRuleMap = new HashMap();
-        private RuleRepositoryService repositoryService;
+        private RuleRepositoryService repositoryService = RuleRepositoryServiceImpl.this;
         private RulesService rulesService = (RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService");
 
         /**
@@ -329,7 +329,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
         }
 
         //Get the maximum row count, shared among the tables
-        int maxRowCount = Integer.parseInt(theRulesService.getProperty("rule_max_row_count","1000"));
+        int maxRowCount = Integer.parseInt(getRulesService().getProperty("rule_max_row_count","1000"));
         int rowsPerTable = maxRowCount;
         if (tdrTableNames.size() > 0) {
             rowsPerTable = maxRowCount / tdrTableNames.size();
