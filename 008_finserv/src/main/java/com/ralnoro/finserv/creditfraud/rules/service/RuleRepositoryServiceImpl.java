@@ -634,9 +634,9 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                 params.put("baseRuleId", baseRuleId);
                 List rules = (List)_dao.retrieveList("getRuleSelectionVersionsInWorkflow", params);
 
-                // The deleted version is looked up only when the base rule has versions in those
+                // The deleted version is looked up only when the base rule has no versions in those
                 // workflows. Only the first row returned is added.
-                if (rules != null && rules.size() > 0) {
+                if (rules == null || rules.size() == 0) {
                     rules = (List)_dao.retrieveList("getRuleSelectionDeletedVersion", params);
                 }
 
