@@ -48,7 +48,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
     Map params = new HashMap();
     params.put("segmentAcronym", segmentAcronym);
     if ("RUA".equals(segmentAcronym))
-      params.put("segmentMultiOrgid", WILDCARD_VALUE);                                   // RUA is looked up with the wildcard multi-org value.
+      params.put("segmentMultiOrgId", WILDCARD_VALUE);                                   // RUA is looked up with the wildcard multi-org value.
     else
       params.put("segmentMultiOrgId", segmentMultiOrgId);
 
