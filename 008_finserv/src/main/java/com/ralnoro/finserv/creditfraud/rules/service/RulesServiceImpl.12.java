@@ -192,6 +192,8 @@ public class RulesServiceImpl
         // Ignore any kind of business unit id coming into a service.
         // We will use the business unit Id of the variable present in the
         // Database during the server side validation.
+        if (oldVariable == null)
+            throw new OptimisticLockException ("");
         newVariable.setBusinessUnitId(oldVariable.getBusinessUnitId());
 
         String newDesc                          =newVariable.getDesc ().trim ();
