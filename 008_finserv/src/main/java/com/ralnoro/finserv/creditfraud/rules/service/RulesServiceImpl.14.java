@@ -36,6 +36,10 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements
 
 	private DataMaskingService _dataMaskingService;
 
+	public void setDataMaskingService (DataMaskingService dataMaskingService) {
+		_dataMaskingService = dataMaskingService;
+	}
+
 	private final Log log = LogFactory.getLog (this.getClass ().getName ());
 
 	public static final Pattern SAS_LOOKUP_LIST_INPUT_NAME_PATTERN = Pattern.compile ("^[a-z_]\\w{0,31}\\.sas7bdat$");
