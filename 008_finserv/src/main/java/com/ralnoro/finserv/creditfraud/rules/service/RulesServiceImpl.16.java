@@ -190,7 +190,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements
 		engine = getNormalizedEngine(engine);
 		String morg = getSystemOfRecordID();
 		String lookupListLocation = (String) lookupListLocationCache
-				.get("loader_" + engine);
+				.get("loader_" + morg + engine);
 		if (lookupListLocation == null) {
 			// The property name uses the normalized engine, e.g.
 			// "loader_lookup_list_location_ose", and the system-of-record id is appended before
@@ -203,7 +203,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements
 			if ("/\\".indexOf(lastChar) < 0) {
 				lookupListLocation += "/";
 			}
-			lookupListLocationCache.put("loader_" + engine, lookupListLocation);
+			lookupListLocationCache.put("loader_" + morg + engine, lookupListLocation);
 		}
 		return lookupListLocation;
 	}
