@@ -524,8 +524,11 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
     		for (Iterator<MultiOrgNode> legalNodeIterator = legalNodes.iterator(); legalNodeIterator.hasNext(); ) {
     			legalNode = (MultiOrgNode)legalNodeIterator.next();
     			nodeKey = legalNode.getKey().trim();
-    			if (nodeKey.length() >= getTenantLength()) {
-    				nodeKey = nodeKey.substring(0, getTenantLength());
+    			Integer tenantLength = getTenantLength();
+    			if (tenantLength == null || nodeKey.length() >= tenantLength) {
+    				if (tenantLength != null) {
+    					nodeKey = nodeKey.substring(0, tenantLength);
+    				}
     				break;
     			}
     		}
