@@ -479,18 +479,24 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                 for (Integer segmentKeySegmentId : segmentKeySegmentIds)
                 {
                     List<Component> comps = segCompMap.get(segmentKeySegmentId.toString());
-                    for (Component comp : comps)
+                    if (comps != null)
                     {
-                        compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                        for (Component comp : comps)
+                        {
+                            compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                        }
                     }
                 }
             }
             else
             {
                 List<Component> comps = segCompMap.get(Integer.toString(var.getSegmentId()));
-                for (Component comp : comps)
+                if (comps != null)
                 {
-                    compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                    for (Component comp : comps)
+                    {
+                        compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                    }
                 }
             }
             if (log.isDebugEnabled()) { log.info(var.getFieldName() + " components: " + compsMap.values()); }
