@@ -544,6 +544,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements
                 stderrThread.join();
             }
             stderrThread.interrupt();
+            if (eofString == null && !stdoutThread.isAlive() && !stderrThread.isAlive()) {
+                proc.waitFor();
+            }
 
             if (log.isDebugEnabled()) {
                 log.info("stderr from " + command + "\n" + stderrBuf);
@@ -595,6 +598,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements
                     }
                 }
             } catch (IllegalThreadStateException itx) {
+                proc.destroy();
                 if (waitMillis == 0) {
                     res = new ResourceEntry ("rules.ruleAction.ruleService.commandInterrupted.txt");
                 } else {
