@@ -262,6 +262,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 				Map<String,String>fraudTypes = getFraudTypes();
 				for(Map<String,Object>row:rows) {
 					String fraudTypeCode = (String)row.get("FRAUD_TYPE_CODE");
+					fraudTypeCode = (fraudTypeCode == null) ? "" : fraudTypeCode;
 					if (!fraudTypes.containsKey(fraudTypeCode)) {
 						fraudTypes.put(fraudTypeCode,fraudTypeCode + " (unrecognized)");
 						if (log.isDebugEnabled()) log.info("Unrecognized fraud type in transaction archive: " + fraudTypeCode);
