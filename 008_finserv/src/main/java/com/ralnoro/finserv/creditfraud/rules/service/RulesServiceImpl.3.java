@@ -313,7 +313,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         sb.append(" and " + fieldName + " in (");
         String[] filterValues = filters.get(filterName);
         for (int i = 0; i < filterValues.length; i++) {
-          sb.append(getSqlSafeValue(filterValues[i], fieldName, isNumeric));
+          sb.append(getSqlSafeValue(filterValues[i], fieldName, isNumeric) + " ");
         }
         sb.append(")");
 
@@ -400,9 +400,17 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
     if (rowIds.size() == 0) {
       sb.append( (excluding ? "1" : "0") ); // caller is basically telling us to read all rows, or no rows
     } else if (excluding) {
-      sb.append( "row_id not in (. " + StringUtils.join(rowIds, " ") + ")");
+      sb.append( "row_id not in (. " + getSqlSafeNumbers(rowIds) + ")");
     } else {
-      sb.append( "row_id in (" + StringUtils.join(rowIds, " ") + ")");
+      sb.append( "row_id in (" + getSqlSafeNumbers(rowIds) + ")");
+    }
+    return sb.toString();
+  }
+
+  private String getSqlSafeNumbers(Collection<String> values) {
+    StringBuffer sb = new StringBuffer();
+    for (String value : values) {
+      sb.append(getSqlSafeValue(value, "row_id", true) + " ");
     }
     return sb.toString();
   }
