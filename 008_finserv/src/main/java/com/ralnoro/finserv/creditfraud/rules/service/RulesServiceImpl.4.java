@@ -332,10 +332,17 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 					if (errorCount == 0) {
 						estimate.setStatus("Completed");
 					} else {
-						int notAvailIndex;
-						// indexOf needs a line equal to this whole text, trailing space included.
+						int notAvailIndex = -1;
+						// Look for a line starting with this text, followed by the estimate number.
 						// When found, the status is left unchanged.
-						if (0 <= (notAvailIndex = errorMessages.indexOf("ERROR: File is not available for estimate number "))) {
+						for (int i = 0; i < errorCount; i++) {
+							String msg = errorMessages.get(i);
+							if (msg != null && msg.startsWith("ERROR: File is not available for estimate number ")) {
+								notAvailIndex = i;
+								break;
+							}
+						}
+						if (0 <= notAvailIndex) {
 							if (log.isDebugEnabled()) {
 								log.info("Estimate "+estimate.getId()+": "+errorMessages.get(notAvailIndex));
 							}
