@@ -83,7 +83,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                                         log.error("Exception looking up property: "+params+"\n"+th.getMessage());
                                         th.printStackTrace();
                                         // Retry
-                                        _dao.retrieve("getPropertyByType", params);
+                                        prop = (Property)_dao.retrieve("getPropertyByType", params);
                                 }
                                 // The first caller's default is cached like a stored value.
                                 // Another call within the minute with a different default gets the
@@ -175,7 +175,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                     log.error("Exception looking up property "+propertyName+"\n"+th.getMessage());
                     StringUtils.getPartialStackTrace(th, 12);
                     // Retry
-                    _dao.retrieve("getProperty", propertyName);
+                    prop = (Property)_dao.retrieve("getProperty", propertyName);
                 }
                 propValue = (prop == null) ? defaultValue: prop.getValue();
             }
@@ -378,7 +378,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                 if( !StringUtil.isEmptyIgnoreSpace(multiOrgId) ) {
                     node = _multiOrgService.getMultiOrgNode(new Integer(multiOrgId));
                 }
-                rule.setMultiOrgNodeId(node.getId());
+                if( node != null ) {
+                    rule.setMultiOrgNodeId(node.getId());
+                }
                 if (log.isDebugEnabled()) log.debug("multiOrgNode="+rule.getMultiOrgNode()+" ruleTypeId="+ruleTypeIdStr);
                 Integer ruleTypeId = new Integer(ruleTypeIdStr);
                 Collection ruleTypes = getRuleTypes();
