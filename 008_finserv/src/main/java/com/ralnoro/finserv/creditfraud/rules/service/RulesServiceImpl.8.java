@@ -214,9 +214,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             // min date was found, so a null dates[0] always means dates[1] is null too.
             if (!table.isEmpty()) {
                 long start = new Date().getTime();
-                // The min comes from _dao and the max from _transactionRepositoryDAO, both queried
-                // against the same table named by tdr_date_range_table.
-                Map resultMap = (Map) this._dao.retrieve("getTransactionMinDate", table);
+                // The min and the max both come from _transactionRepositoryDAO, queried against the
+                // same table named by tdr_date_range_table.
+                Map resultMap = (Map) this._transactionRepositoryDAO.retrieve("getTransactionMinDate", table);
                 dates[0] = (Date) (resultMap != null ? resultMap.get("MIN") : null);
                 if (dates[0] == null) {
                     log.info("The minimum transaction date cannot be determined because the FMX_TDR_STATS table has not been populated.");
