@@ -567,7 +567,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
 							if (!existingSegmentKeyFieldBusinessName
 									.equals(incomingSegmentKeyFieldBusinessName) &&
-									incomingSegmentKeyFieldBusinessName.substring(
+									!incomingSegmentKeyFieldBusinessName.substring(
 											0, 3).equals("rua")) {
 
 								addImportMessage(
