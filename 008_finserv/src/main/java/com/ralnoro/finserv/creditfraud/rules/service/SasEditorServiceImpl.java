@@ -410,8 +410,9 @@ public class SasEditorServiceImpl {
 
             // a missing label becomes empty
             if (label!=null) {
-                // the escaped results are discarded, so the label is stored unchanged
-                label.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"").replaceAll(TRIMMABLE_WHITESPACE, "")
+                // the label is trimmed before it is stored; callers escape it for JavaScript
+                // (the ...Escaped maps, getJavascriptSafeString below)
+                label = label.replaceAll(TRIMMABLE_WHITESPACE, "")
                         .replaceAll("[\\n\\t\\r]", " ");
             } else {
                 label  = "";
