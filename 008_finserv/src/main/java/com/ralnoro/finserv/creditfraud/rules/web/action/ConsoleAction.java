@@ -357,6 +357,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
     }
 
     @Audit(action = "EXECUTE")
+    @CSRFProtect
     public ActionForward startAgs(ActionMapping mapping,
             ActionForm form,
             HttpServletRequest req,
@@ -366,6 +367,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
     }
 
     @Audit(action = "EXECUTE")
+    @CSRFProtect
     public ActionForward restartAgs(ActionMapping mapping,
             ActionForm form,
             HttpServletRequest req,
@@ -375,6 +377,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
     }
 
     @Audit(action = "EXECUTE")
+    @CSRFProtect
     public ActionForward traceAgs(ActionMapping mapping,
             ActionForm form,
             HttpServletRequest req,
@@ -607,6 +610,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
             ActionForm form,
             HttpServletRequest req,
             HttpServletResponse res) throws ApplicationException {
+        _rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.OseLogs");
 
         String serverId = req.getParameter(OSESELECTEDSERVER);
         audit.debug("Retrieving log of OSE instance {} ...", serverId);
@@ -751,6 +755,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
             ActionForm form,
             HttpServletRequest req,
             HttpServletResponse res) throws ApplicationException {
+        _rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.showJvmLog");
         return showLog("jvm", mapping, req);
     }
 
@@ -760,6 +765,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
             ActionForm form,
             HttpServletRequest req,
             HttpServletResponse res) throws ApplicationException {
+        _rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.showSasLog");
         return showLog("sas", mapping, req);
     }
 
@@ -1028,6 +1034,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
     }
 
     @Audit(action = "EXECUTE")
+    @CSRFProtect
     public ActionForward disableEtl(ActionMapping mapping,
             ActionForm form,
             HttpServletRequest req,
@@ -1069,6 +1076,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
     }
 
     @Audit(action = "EXECUTE")
+    @CSRFProtect
     public ActionForward reloadQueue(ActionMapping mapping,
             ActionForm form,
             HttpServletRequest req,
@@ -1082,6 +1090,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
     }
 
     @Audit(action = "EXECUTE")
+    @CSRFProtect
     public ActionForward reloadQueueRule(ActionMapping mapping,
             ActionForm form,
             HttpServletRequest req,
@@ -1201,7 +1210,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
             audit.warn("Executed command {} on AGS instance {}.", command.name(), ags);
         } catch (ServiceException sx) {
             audit.error("Failed to execute command {} on AGS instance {}.", command.name(), ags);
-            req.setAttribute("response", "Error encountered contacting the alert engine " + agsInstance.getInstanceLabel() + ": " + sx.getMessage() + "\n" + StringUtils.toString(sx.getStackTrace(), "\n"));
+            result = " Error encountered contacting the alert engine " + agsInstance.getInstanceLabel() + ": " + sx.getMessage() + "\n" + StringUtils.toString(sx.getStackTrace(), "\n");
         }
 
         WebUtil.setParametersAsAttributes(req, new String[]{"method"});
