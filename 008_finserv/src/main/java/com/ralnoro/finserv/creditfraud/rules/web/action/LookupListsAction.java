@@ -1464,7 +1464,7 @@ public class LookupListsAction extends DispatchAction
 				// Spaces are trimmed and runs of spaces collapsed, so "  a   b " becomes "a b".
 				cols = cols.trim().replaceAll( "( )+"," ");
 				}
-			if ( cols.indexOf( "\"") > 0 )
+			if ( cols != null && cols.indexOf( "\"") >= 0 )
 				{
 				throw new BadLookupListContentsFieldNameException( cols);
 				}
