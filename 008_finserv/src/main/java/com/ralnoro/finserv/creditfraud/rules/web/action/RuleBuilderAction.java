@@ -118,7 +118,7 @@ public class RuleBuilderAction extends Action {
 			BusinessUnitItem workingBusinessUnitItem = _authorizationManager
 					.getWorkingBusinessUnitItem();
 			String errorMessage = importRules(_rulesService, _ruleReposService,
-					_authorizationManager, importFile, importFilePath,
+					_authorizationManager, importFile, null,
 					importees, origVariableMessageMap, importedRules,
 					req.getLocales(), workingBusinessUnitItem);
 			if (errorMessage != null) {
