@@ -703,7 +703,7 @@ public class RuleEstimatesAction extends DispatchAction
 		_rulesService.getValuesToPreventLandlordEstimation(req,businessUnit);
 
 		// Construct the where clause for the detail report
-		String whereClause = req.getParameter("whereClause");
+		String whereClause = null;
 		if (StringUtil.isEmptyIgnoreSpace(whereClause))
 		{
 			if(_isDebug) log.info("Get where clause: rix="+rix+" fraudTypeCode="+fraudTypeCode+" fireTypeName="+fireTypeName
