@@ -415,7 +415,7 @@ public class RuleTesterAction extends Action {
 			String dateValue = request.getParameter("earlyDate");
             String webAppDateTimeFormat = _configurationService.getSystemPropertyValue("webapp.date.format") + " HH:mm:ss z";
             Locale locale = request.getLocale();
-            dateTimeFormat = new SimpleDateFormat(webAppDateTimeFormat, locale);
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat(webAppDateTimeFormat, locale);
 			if(dateValue.equalsIgnoreCase(ResourceBundleUtil.getString("rules.rule.sasTabControl.earliest.txt",request.getLocales()))) {
 				HttpSession session = request.getSession();
 				source="session";
@@ -454,12 +454,12 @@ public class RuleTesterAction extends Action {
 
 			if(startDate != null && endDate != null){
 				if(startDate.compareTo(endDate) >= 0){
-					throw new ParseException("<b><font color='red'>ERROR: Start date is later than end date</font></b><br>", 0);
+					throw new ParseException("ERROR: Start date is later than end date", 0);
 				}
 			}
 		}
 		catch(ParseException ex){
-			dateMessage = ex.getMessage();
+			dateMessage = "<b><font color='red'>" + escapeHtml(ex.getMessage()) + "</font></b><br>";
 			dateErrorCount++;
 		}
 
@@ -658,6 +658,25 @@ public class RuleTesterAction extends Action {
 		}
 		return safeInt;
 	}
+
+    private static String escapeHtml(String text) {
+        if (text == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 
     private String getFalsePositiveRatio(double firedFraud, double rawFired) {
         // Get ratio.
