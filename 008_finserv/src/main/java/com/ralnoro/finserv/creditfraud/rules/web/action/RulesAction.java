@@ -1757,6 +1757,11 @@ public class RulesAction extends DispatchAction {
       return possibles;
    }
 
+   private static Date parseTxnDate(SimpleDateFormat dateFormat, String value) throws ParseException {
+      // the fraction is read as milliseconds, so keep only its first three digits
+      return dateFormat.parse(value.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+   }
+
    private static Integer getSafeInteger(String intStr) {
       Integer safeInt = null;
       try {
@@ -1858,8 +1863,8 @@ public class RulesAction extends DispatchAction {
                         sdf = "yyyy-MM-dd-hh.mm.ss.SSSSSS";
                     }
                     SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
-                    Date parsedDate_one = dateFormat.parse((String)one.get("RQO_PROC_UTC_DATETIME"));
-                    Date parsedDate_two = dateFormat.parse((String)two.get("RQO_PROC_UTC_DATETIME"));
+                    Date parsedDate_one = parseTxnDate(dateFormat, (String)one.get("RQO_PROC_UTC_DATETIME"));
+                    Date parsedDate_two = parseTxnDate(dateFormat, (String)two.get("RQO_PROC_UTC_DATETIME"));
                     timestamp_one = new java.sql.Timestamp(parsedDate_one.getTime());
                     timestamp_two = new java.sql.Timestamp(parsedDate_two.getTime()); 
                     if(timestamp_one == null)
@@ -1889,7 +1894,7 @@ public class RulesAction extends DispatchAction {
          SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
 
          try {
-            Date parsedDate = dateFormat.parse((String) txnsFired.get(i).get("RQO_PROC_UTC_DATETIME"));
+            Date parsedDate = parseTxnDate(dateFormat, (String) txnsFired.get(i).get("RQO_PROC_UTC_DATETIME"));
             SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             txnsFired.get(i).put("RQO_PROC_UTC_DATETIME", dt1.format(parsedDate));
          } catch (ParseException e1) {
@@ -2060,6 +2065,7 @@ public class RulesAction extends DispatchAction {
    
    public ActionForward showUserVariableHistory(ActionMapping mapping, ActionForm form, HttpServletRequest req,
            HttpServletResponse res) throws ApplicationException {
+      _rulesService.checkForPrivilege("UPDTRULE", "RulesAction.showUserVariableHistory");
       String field_id = req.getParameter("field_id");
       String fieldName = req.getParameter("fieldName");// user variable business name
       String vxx_uvr_id = req.getParameter("vxx_uvr_id");
@@ -2092,8 +2098,8 @@ public class RulesAction extends DispatchAction {
                        sdf = "yyyy-MM-dd-hh.mm.ss.SSSSSS";
                    }
                    SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
-                   Date parsedDate_one = dateFormat.parse((String)one.get("RQO_PROC_UTC_DATETIME"));
-                   Date parsedDate_two = dateFormat.parse((String)two.get("RQO_PROC_UTC_DATETIME"));
+                   Date parsedDate_one = parseTxnDate(dateFormat, (String)one.get("RQO_PROC_UTC_DATETIME"));
+                   Date parsedDate_two = parseTxnDate(dateFormat, (String)two.get("RQO_PROC_UTC_DATETIME"));
                    timestamp_one = new java.sql.Timestamp(parsedDate_one.getTime());
                    timestamp_two = new java.sql.Timestamp(parsedDate_two.getTime());
                    return timestamp_two.compareTo(timestamp_one);
@@ -2111,7 +2117,7 @@ public class RulesAction extends DispatchAction {
          SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
 
          try {
-            Date parsedDate = dateFormat.parse((String) uvHist.get(i).get("RQO_PROC_UTC_DATETIME"));
+            Date parsedDate = parseTxnDate(dateFormat, (String) uvHist.get(i).get("RQO_PROC_UTC_DATETIME"));
             SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             uvHist.get(i).put("RQO_PROC_UTC_DATETIME", dt1.format(parsedDate));
          } catch (ParseException e1) {
