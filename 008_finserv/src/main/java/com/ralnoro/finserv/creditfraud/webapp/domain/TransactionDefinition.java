@@ -19,16 +19,16 @@ public class TransactionDefinition implements Serializable {
     
     private long                    _id;
     /**
-     * Transient fields are not written by Java serialization. After deserialization, desc,
-     * acronym, table name, last-update user, stock and business unit come back null or false.
+     * These fields are written by Java serialization, so desc, acronym, table name,
+     * last-update user, stock and business unit are kept after deserialization.
      */
-    private transient String        _desc;
-    private transient String        _acronym;
-    private transient String        _tdrTableName;
-    private transient String        _lstupdtUser;
-    private transient boolean       _stock;
+    private String                  _desc;
+    private String                  _acronym;
+    private String                  _tdrTableName;
+    private String                  _lstupdtUser;
+    private boolean                 _stock;
     private List<Component>         _components;
-    private transient Long          _businessUnitId;  
+    private Long                    _businessUnitId;  
     private String                  _createUser;
     private Date                    _createTimestamp;
     private Date                    _lstupdtTimestamp;
