@@ -16,7 +16,7 @@ public class PathValidator extends ListBaseValidator {
         super(SecurityRiskConstants.RISK_PATH_TRAVERSAL);
         // Two dots, literal or %2e in any mix, followed by a slash or backslash, literal or
         // percent-encoded.
-        _blackPatternList.add(Pattern.compile("(?:\\.|%2e){2}(?:/|\\\\|%2F|%5c)")); // .. or %2e%2e (encoded)
+        _blackPatternList.add(Pattern.compile("(?:\\.|%2e){2}(?:/|\\\\|%2F|%5c)", Pattern.CASE_INSENSITIVE)); // .. or %2e%2e (encoded)
         _blackPatternList.add(Pattern.compile("%00|0x00")); // Null-byte
     }
 
