@@ -325,8 +325,10 @@ public class MultiOrgServiceImpl implements MultiOrgService
         // create unique temp name from the given name and current time stamp
         StringBuffer name = new StringBuffer();
         long time = DateUtil.currentTimeInMillisUTC();
-        name.append(new StringBuilder().append(newName).append(" ").append("-").append(time).toString());
-        name.setLength(20);
+        String suffix = new StringBuilder().append(" ").append("-").append(time).toString();
+        String base = String.valueOf(newName);
+        name.append(base.substring(0, Math.min(base.length(), Math.max(0, 20 - suffix.length())))).append(suffix);
+        name.setLength(Math.min(name.length(), 20));
         model.setName(name.toString());
         StringBuffer packageName = new StringBuffer();
         packageName.append("Pack" + time);
