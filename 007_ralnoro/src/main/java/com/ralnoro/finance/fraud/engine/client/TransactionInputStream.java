@@ -214,6 +214,7 @@ public class TransactionInputStream extends InputStream {
                 if(urls == null || currentURL + 1 >= urls.length) {
                     throw new EOFException();
                 }
+                istream.close();
                 currentURL++;
                 istream = openStream(urls[currentURL], bufferSize);
             }
