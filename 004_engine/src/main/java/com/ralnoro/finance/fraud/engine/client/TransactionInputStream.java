@@ -248,6 +248,7 @@ public class TransactionInputStream extends InputStream {
                 // current source is exhausted; move on to the next URL
                 if (this.urls == null || this.urls.length <= ++this.currentURL)
                     throw new EOFException();
+                this.istream.close();
                 this.istream = openStream(this.urls[this.currentURL], this.bufferSize);
             }
         }
