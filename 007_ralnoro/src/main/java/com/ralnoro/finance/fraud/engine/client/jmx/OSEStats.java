@@ -43,7 +43,7 @@ public class OSEStats implements Serializable, Stat.Visitor {
 	public long lastDeployMilliTime;
 	public long lastStatsResetMilliTime; // maybe not the same as startedMilliTime
 	
-	private Map<String, ElapsedTimeStats> elapsedStats;
+	private Map<String, ElapsedTimeStats> elapsedStats = new TreeMap<String, ElapsedTimeStats>();
 	private Map<String, CountStat> countStats;
 	private Map<String, PredicateStats> predicateStats;
 	private Map<String, ElapsedTimeStats> transactionTableStats;
