@@ -372,6 +372,7 @@ public class ClusterSAS extends AbstractSAS {
       Services.shutdown(this.minionAction);
       Services.shutdown(this.useMinionPredicate);
       Services.shutdown(this.localSAS);
+      socketServer.shutdown();
       socketServer.shutdownEventGroups();
   }
 
