@@ -578,7 +578,7 @@ public class SharedMemorySAS extends AbstractSAS {
 		@CheckForNull
 		synchronized SASMetadata waitForSAS() throws IOException {
 			sharedMemoryBuffer
-					.waitForResponse(sas.config.startSASTimeoutSecs);
+					.waitForResponse((int) TimeUnit.SECONDS.toMillis(sas.config.startSASTimeoutSecs));
 			logger.info(this + " connected");
 			if (byteBuffer.limit() > 0) {
 				SASMetadata rv = new SASMetadata(sas.database, new DataInputStream(istream));
