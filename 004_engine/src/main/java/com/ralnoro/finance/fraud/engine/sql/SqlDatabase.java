@@ -338,6 +338,9 @@ public class SqlDatabase implements Shutdownable
             SqlConnection cnxn = connect();
             try {
                 insertNow(table, txn, paramsBySegmentType, cnxn);
+                if (!autoCommit) {
+                    cnxn.commit();
+                }
             }
             catch (SQLException e) {
                 if (cnxn.isClosed()) {
