@@ -154,6 +154,7 @@ public class NioHttpClient implements IHttpClient {
             HttpHost target = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());           
             // getFile keeps the path and the query string but drops any fragment.
             BasicHttpRequest request = new BasicHttpRequest(method, url.getFile());
+            request.addHeader("Authorization", this.authValue);
             requester.execute(new BasicAsyncRequestProducer(target, request),
                     new BasicAsyncResponseConsumer(),
                     pool,
@@ -175,14 +176,20 @@ public class NioHttpClient implements IHttpClient {
                             }                            
                         }
                         public void failed(final Exception ex) {
-                            // The latch is released before the callback, so onDone can start while
-                            // this onFailure or onCancel call is still running.
-                            latch.countDown();
-                            cb.onFailure(url, ex);
+                            // The latch is released after the callback, so onDone runs only once
+                            // this onFailure or onCancel call has finished.
+                            try {
+                                cb.onFailure(url, ex);
+                            } finally {
+                                latch.countDown();
+                            }
                         }
                         public void cancelled() {
-                            latch.countDown();
-                            cb.onCancel(url);
+                            try {
+                                cb.onCancel(url);
+                            } finally {
+                                latch.countDown();
+                            }
                         }
                     });
         }
