@@ -157,6 +157,32 @@ public class EngineJobsTest {
         assertEquals((byte) 0xDF, seg[cust.offset + cust.length - 1]);
     }
 
+    /** A deck of two files: once reading has moved on to the second file, the first one is closed. */
+    @Test
+    public void deckOfTwoFilesClosesTheFirstWhenItMovesOn() throws Exception {
+        final File first = File.createTempFile("deck", ".ait"), second = File.createTempFile("deck", ".ait");
+        Files.copy(new File("src/main/resources/decks/sample.ait").toPath(), first.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(first.toPath(), second.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        final TransactionInputStream deck = new TransactionInputStream(new java.net.URL[] { first.toURI().toURL(), second.toURI().toURL() }, 65536);
+        try {
+            // the sample deck holds three transactions: the fourth is the second file's first
+            for (int i = 0; i < 4; i++)
+                deck.next();
+            final java.nio.file.Path path = first.toPath().toRealPath();
+            try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+                assertEquals(0, fds.filter(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).equals(path);
+                    } catch (java.io.IOException e) {
+                        return false; // closed meanwhile
+                    }
+                }).count());
+            }
+        } finally {
+            deck.close();
+        }
+    }
+
     @Test
     public void statsOverJmxCountTheTransactions() throws Exception {
         try (OSEJMXClient c = new OSEJMXClient("localhost", Integer.parseInt(JMX_PORT), "ose", "ose", false)) {
