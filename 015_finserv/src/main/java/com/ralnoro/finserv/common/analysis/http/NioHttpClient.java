@@ -236,13 +236,19 @@ public class NioHttpClient {
                     }
 
                     public void failed(final Exception ex) {
-                    	latch.countDown();
-                        cb.onFailure(url, ex);
+                        try {
+                            cb.onFailure(url, ex);
+                        } finally {
+                            latch.countDown();
+                        }
                     }
 
                     public void cancelled() {
-                    	latch.countDown();
-                        cb.onCancel(url);
+                        try {
+                            cb.onCancel(url);
+                        } finally {
+                            latch.countDown();
+                        }
                     }
                 });
 		
