@@ -188,11 +188,10 @@ public class AlertAnalysisController extends RestController  implements IAnalysi
             @RequestBody(required = false) final SearchPayloadDTO body
             ) throws RestException {
         
-        // Name is required here. Without it the request fails with 400 and error code 9. The
-        // delegate's facets method is called, not its fraud method.
+        // Name is required here. Without it the request fails with 400 and error code 9.
         if ( (null != name) && (!name.isEmpty())) {
             IAnalysisController delegate = getAnalysisController(schema, name);
-            return delegate.facets(request, response, queryStr, fields, name,
+            return delegate.fraud(request, response, queryStr, fields, name,
                     schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
         }
         throw new RestException(new com.ralnoro.commons.rest.util.Error(
