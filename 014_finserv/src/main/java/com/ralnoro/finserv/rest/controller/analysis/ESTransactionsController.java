@@ -258,7 +258,7 @@ public class ESTransactionsController extends RestController implements IAnalysi
             if (!uniqueKeys.isEmpty()) {
                 List<TransactionType> ttypes = ttModel.find("stock=true");
                 // Commons Lang split drops empty tokens, so "a,,b" gives [a, b].
-                final String[] fieldArr = StringUtils.split(fields, ',');
+                final String[] fieldArr = fields == null ? new String[0] : StringUtils.split(fields, ',');
     
                 final List<String> fieldList = Arrays.asList(fieldArr);
                 List<Transaction> txns = txModel.getAll(fieldList, 
