@@ -193,7 +193,7 @@ public interface IAnalysisController {
             @RequestParam(value = "schema", required = false) String schema,
             @RequestParam(value = "scope", required = false) String scopeName,
             @RequestParam(value = "risk", required = false, defaultValue = "false") boolean risk,
-            @RequestParam(value = "start", required = false) long start,
+            @RequestParam(value = "start", required = false, defaultValue = "0") long start,
             @RequestParam(value = "limit", required = false) int limit,
             @RequestParam(value = "tsoffset", required = false) Long tsOffset,
             @RequestParam(value = "tsperiod", required = false) String tsPeriod) throws RestException;
