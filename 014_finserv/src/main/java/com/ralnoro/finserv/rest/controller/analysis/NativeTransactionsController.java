@@ -255,7 +255,7 @@ public class NativeTransactionsController extends RestController implements IAna
                     .setAggregations(facetlist.getAggregations())
                     .setCSVFields(fields)
                     .setRisk(risk)
-                    .setScope(null)
+                    .setScope(scopeKey)
                     .setPageSize(limit)
                     .build();
 
@@ -373,7 +373,7 @@ public class NativeTransactionsController extends RestController implements IAna
                 // fields is comma-separated. Adjacent commas are collapsed, so "a,,b" yields ["a",
                 // "b"].
                 String[] fieldArr = StringUtils.split(fields, ',');
-                List<String> fieldList = Arrays.asList(fieldArr);
+                List<String> fieldList = Arrays.asList(fieldArr == null ? new String[0] : fieldArr);
 
                 List<Transaction> txns = txModel.getAll(
                         fieldList, uniqueKeys, limit, includeUserVariables, new TransactionType[]{ttype});
