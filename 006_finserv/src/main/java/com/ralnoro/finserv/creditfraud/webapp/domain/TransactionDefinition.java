@@ -19,8 +19,8 @@ import org.apache.commons.logging.LogFactory;
 public class TransactionDefinition implements Serializable
 {
 	/**
-	 * Only _id, _components, _createUser and the two timestamps are Java-serialized. The transient
-	 * fields come back null or false after deserialization.
+	 * All fields are Java-serialized, so name, desc, acronym, table name, last-update user, stock
+	 * and business unit are kept after deserialization.
 	 */
 	private static final long serialVersionUID = -6268567234031660862L;
 
@@ -28,17 +28,17 @@ public class TransactionDefinition implements Serializable
 
 	private long _id;
 	
-	private transient String _name;
-	private transient String _desc;
-	private transient String _acronym;
-	private transient String _tdrTableName;
-	private transient String _lstupdtUser;
-	private transient boolean _stock;
+	private String _name;
+	private String _desc;
+	private String _acronym;
+	private String _tdrTableName;
+	private String _lstupdtUser;
+	private boolean _stock;
 	
 	// ordered list of components
 	private List<Component> _components;
 	
-	private transient Long _businessUnitId;
+	private Long _businessUnitId;
 	private String _createUser;
 	private Date _createTimestamp;
 	private Date _lstupdtTimestamp;
