@@ -317,7 +317,7 @@ public class EstimationMetrics {
 
     // only when > 0
     public Double getRawReferDailyVolume() {
-        if (daysInRun==null || rawReferCount==null || daysInRun==0 || rawFiredCount==0)
+        if (daysInRun==null || rawReferCount==null || daysInRun==0 || rawReferCount==0)
             return 0D;
         else
             return (double) rawReferCount / (double) daysInRun;
@@ -325,7 +325,7 @@ public class EstimationMetrics {
 
     // only when > 0
     public Double getDamReferDailyVolume() {
-        if (daysInRun==null || damReferCount==null || daysInRun==0 || rawFiredCount==0)
+        if (daysInRun==null || damReferCount==null || daysInRun==0 || damReferCount==0)
             return 0D;
         else
             return (double) damReferCount / (double) daysInRun;
