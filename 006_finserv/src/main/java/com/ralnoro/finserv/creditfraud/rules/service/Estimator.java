@@ -572,10 +572,10 @@ public class Estimator extends RuleTestBuilder implements Builder {
 			String sep = System.getProperty("file.separator");
 			String nameExt;
 			// The estimate prefix is added when the extension starts with "." or has one character
-			// before it. ".log" becomes estimate.log and "2.log" becomes estimate2.log. Longer
-			// names such as "10.log" or deployment_E0000042.sas are used unchanged. The extension
-			// must not be empty.
-			if (extension.startsWith(".") || extension.substring(1).startsWith("."))
+			// or only digits before it. ".log" becomes estimate.log and "10.log" becomes
+			// estimate10.log. Other names such as deployment_E0000042.sas are used unchanged. The
+			// extension must not be empty.
+			if (extension.startsWith(".") || extension.substring(1).startsWith(".") || extension.matches("\\d+\\..*"))
 				nameExt = FILENAME_PREFIX + extension;
 			else
 				nameExt = extension;
@@ -609,7 +609,7 @@ public class Estimator extends RuleTestBuilder implements Builder {
 		if (!StringUtil.isEmptyIgnoreSpace(resultsDir)) {
 			String sep = resultsDir.contains("\\") ? "\\" : "/";
 			String nameExt;
-			if (extension.startsWith(".") || extension.substring(1).startsWith("."))
+			if (extension.startsWith(".") || extension.substring(1).startsWith(".") || extension.matches("\\d+\\..*"))
 				nameExt = FILENAME_PREFIX + extension;
 			else
 				nameExt = extension;
@@ -1370,7 +1370,8 @@ public class Estimator extends RuleTestBuilder implements Builder {
 		}
 
 		// Resolve slot conflicts, by relocating rules
-		resolveRuleFiredSlotConflicts(slotsPerBuild, rulesOfInterest);
+		if (!resolveRuleFiredSlotConflicts(slotsPerBuild, rulesOfInterest))
+			return false;
 
 		log.info("Candidate Rules to execute (+) and not to execute (-):");
 		int ii = 0;
@@ -1467,6 +1468,8 @@ public class Estimator extends RuleTestBuilder implements Builder {
 								// loop keep their new slots.
 								if (!relocated)
 									return false; // reallocation attempt failed!
+								slots.add(relocationCandidate);
+								Collections.sort(slots);
 
 								// Adjust slots
 								List<RuleFiredSlot> ruleFiredSlots = new ArrayList<RuleFiredSlot>();
