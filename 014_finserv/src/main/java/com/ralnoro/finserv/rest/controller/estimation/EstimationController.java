@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -356,7 +357,7 @@ public class EstimationController extends RestController{
 
         try {
             ServletOutputStream out = response.getOutputStream();
-            out.print(answer);
+            out.write(answer.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Error error = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 6, e.getLocalizedMessage());
             throw new RestException(error);
