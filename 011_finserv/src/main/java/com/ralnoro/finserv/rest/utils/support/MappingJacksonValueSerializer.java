@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.rest.utils.support;
 
+import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
@@ -36,8 +37,9 @@ public class MappingJacksonValueSerializer extends
 			}
 			jgen.writeRawValue(json);
 		} catch (ValidatorException e) {
-			// On a mapping failure the error is logged and nothing is written for this value.
+			// On a mapping failure the error is logged and rethrown so that serialization fails.
 			log.error(e.getLocalizedMessage(),e);
+			throw new JsonGenerationException(e.getLocalizedMessage(), e, jgen);
 		}
 	}
 }
