@@ -116,8 +116,10 @@ public class DualAuthenticationFilter extends AuthenticationHttpFilter {
 	
 	private void validate(HttpServletRequest request) throws AuthorizationException {
 		boolean exclude = false;
+		String requestPath = request.getRequestURI().replaceAll(";[^/]*", "");
+		String relativePath = requestPath.startsWith(request.getContextPath()) ? requestPath.substring(request.getContextPath().length()) : requestPath;
 		for (String path : _whitelist) {
-			if (request.getRequestURI().contains(path)) {
+			if (requestPath.equals(path) || relativePath.equals(path)) {
 				return;
 			}
 		}
