@@ -411,6 +411,11 @@ public class RulesController extends RestController {
         dto.setBusinessUnitId(RestUtils.getValidatedField(BUSINESS_UNIT_ID, businessUnitId, Long.class) );
         dto.setId(RestUtils.getValidatedField(RULE_ID, ruleId, Integer.class) );
         try {
+            RuleItemImpl dbRuleItem = getRuleRepositoryService().getRepositoryRuleItem(dto.getId(), false);
+            if (dbRuleItem != null && !dto.getBusinessUnitId().equals(dbRuleItem.getBusinessUnitId())) {
+                Error err = new Error( HttpStatus.NOT_FOUND.value(), 16, getResourceBundleUtil().getString("fcm.resource.does.not.exist.txt",req.getLocale()));
+                throw new RestException(err);
+            }
             List<RuleItem> modifiedRuleItems =  getRuleRepositoryService().updateRules(dto);
           
             if(!modifiedRuleItems.isEmpty()){
@@ -514,6 +519,10 @@ public class RulesController extends RestController {
         try {
             getAuthorizedBusinessUnitItem(businessUnitIdParam, true);
             RuleItemImpl item = getRuleRepositoryService().getRepositoryRule(ruleIdParam);
+            if (item != null && !businessUnitIdParam.equals(item.getBusinessUnitId())) {
+                Error err = new Error( HttpStatus.NOT_FOUND.value(), 16, getResourceBundleUtil().getString("fcm.resource.does.not.exist.txt",req.getLocale()));
+                throw new RestException(err);
+            }
             getRuleRepositoryService().deleteRules( Arrays.asList((RuleItem)item),req.getLocales() );
         } catch (AuthorizationException e) {
             Error err = new Error( HttpStatus.FORBIDDEN.value(), 1, e.getLocalizedMessage(req.getLocale()));
@@ -710,12 +719,14 @@ public class RulesController extends RestController {
         final Integer baseRuleIdParam = RestUtils.getValidatedField(BASE_RULE_ID, baseRuleId, Integer.class);
         final Integer revisionIdParam = RestUtils.getValidatedField(REVISION_ID, revisionId, Integer.class);
         try {
-            getAuthorizedBusinessUnitItem(businessUnitId, true);
+            BusinessUnitItem businessUnitItem = getAuthorizedBusinessUnitItem(businessUnitId, true);
             ruleItemEntry = getRuleRepositoryService().getRepositoryRule(baseRuleIdParam, revisionIdParam);
             if (ruleItemEntry !=null){
                 RuleItemImpl ruleItem = getRuleRepositoryService().getRepositoryRule(ruleItemEntry.getId());
                 DataMapper mapper = getDataMapper();
-                ret = mapper.map(ruleItem, RuleItemListEntryImpl.class);
+                if (ruleItem != null && businessUnitItem.getBuId().equals(ruleItem.getBusinessUnitId())) { // a rule of another unit is not found here
+                    ret = mapper.map(ruleItem, RuleItemListEntryImpl.class);
+                }
             }
         } catch (AuthorizationException e) {
             Error err = new Error( HttpStatus.FORBIDDEN.value(), 1, e.getLocalizedMessage(req.getLocale()));
@@ -1078,9 +1089,17 @@ public class RulesController extends RestController {
            produces = {"application/vnd.sas.collection+json;charset=utf-8", "application/json;charset=utf-8"})
    public ResponseEntity<ResourceCollection<RuleItemNoteImpl>> getRuleHistory(
            @PathVariable final String businessUnitId, @PathVariable final String baseRuleId,
-           final HttpServletRequest req) throws ServiceException  {
+           final HttpServletRequest req) throws RestException, ServiceException  {
 
-       final List<RuleItemNoteImpl> notes = getRuleRepositoryService().getRuleHistory(Integer.valueOf(baseRuleId), req.getLocale());
+       final List<RuleItemNoteImpl> notes;
+       try {
+           getAuthorizedBusinessUnitItem(businessUnitId, true);
+           notes = getRuleRepositoryService().getRuleHistory(Integer.valueOf(baseRuleId), req.getLocale());
+       } catch (AuthorizationException e) {
+           return new ResponseEntity<>(HttpStatus.FORBIDDEN);
+       } catch (NumberFormatException e) {
+           return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+       }
        final ResourceCollection<RuleItemNoteImpl> rc = new ResourceCollection<>(
                notes, 0, notes.size(), (long) notes.size(), null, "application/vnd.sas.finance.decision.rule+json;charset=utf-8", "rules");
        return new ResponseEntity<>(rc, HttpStatus.OK);
@@ -1103,7 +1122,7 @@ public class RulesController extends RestController {
        new CSRFProtectionAspect().adviseRestMethodHelper(req);
        Map ruleDependencies = new HashMap();
        try {
-                       
+           getAuthorizedBusinessUnitItem(businessUnitId, true);
            List ruleIds = new ArrayList();
            Iterator it = rules.iterator();
            while (it.hasNext()) {
@@ -1140,6 +1159,9 @@ public class RulesController extends RestController {
            }
 
            
+       } catch (AuthorizationException e) {
+           Error err = new Error( HttpStatus.FORBIDDEN.value(), 1, e.getLocalizedMessage(req.getLocale()));
+           throw new RestException(err);
        }
        return new ResponseEntity<Map>(ruleDependencies, HttpStatus.OK);
 
