@@ -15,6 +15,7 @@ import com.ralnoro.finserv.creditfraud.webapp.util.ITypeLiteral;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -696,8 +697,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
 	@Override
 	public List<EntityType> getEntityTypes() throws ServiceException {
-		// This is a new list on each call. Because each type is stored under up to three keys, the
-		// same EntityType can appear up to three times.
-		return new ArrayList<EntityType>(_entityTypesMap.values());
+		// This is a new list on each call. Each type is stored under up to three keys, so the values
+		// are collapsed to one entry per EntityType.
+		return new ArrayList<EntityType>(new LinkedHashSet<EntityType>(_entityTypesMap.values()));
 	}
 }
