@@ -1,6 +1,7 @@
 package com.ralnoro.finserv.creditfraud.webapp.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,5 +42,18 @@ public class MultiOrgServiceTest {
         service.deleteNode(service.getMultiOrgNode(node.getId()));
         assertNull(service.getMultiOrgNode(node.getId()));
         assertNotNull(service.getMultiOrgNode(1));
+    }
+
+    @Test
+    public void modelsCreatedOneAfterTheOtherGetTheirOwnPackage() throws Exception {
+        ((AuthorizationManager) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+        MultiOrgService service = (MultiOrgService) AppRegistryFactory.getAppRegistry().getBean("multiorgService");
+
+        Model first = service.createModel("Model");
+        Thread.sleep(5);
+        Model second = service.createModel("Model");
+        assertNotEquals(first.getPackageName(), second.getPackageName());
+        service.deleteModel(first);
+        service.deleteModel(second);
     }
 }
