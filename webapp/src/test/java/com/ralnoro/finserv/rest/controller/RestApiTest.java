@@ -122,6 +122,14 @@ public class RestApiTest {
             .andExpect(jsonPath("$.items[?(@.name == 'REST rule of the default unit')]").exists());
     }
 
+    @Test
+    public void ruleHistoryOfABusinessUnitAndUnknownUnitRefused() throws Exception {
+        mvc.perform(get("/businessunits/-1/rules/1/history").header("Accept", "application/json;charset=utf-8"))
+            .andExpect(status().isOk());
+        mvc.perform(get("/businessunits/424242/rules/1/history").header("Accept", "application/json;charset=utf-8"))
+            .andExpect(status().isForbidden());
+    }
+
     /** A rule made over REST on the global root (multi-org node 1), then its code checked. */
     @Test
     public void ruleMadeOnTheGlobalNodeAnswersTheSyntaxErrorsOfTheGivenCode() throws Exception {
