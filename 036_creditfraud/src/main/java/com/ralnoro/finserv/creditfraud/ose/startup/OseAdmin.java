@@ -514,7 +514,7 @@ public class OseAdmin implements CommandConstants
   
   public synchronized String stopOse() throws ServiceException
   {
-    return sendCommand("restartscore");
+    return sendCommand("stop");
   }
 
 
