@@ -66,7 +66,7 @@ public class BadLookupListContentsFieldNameException extends Exception {
 
 	public BadLookupListContentsFieldNameException(String message,
 			Throwable cause) {
-		super(message);
+		super(message, cause);
 	}
 	
 	public Integer getMaxLength() {		
