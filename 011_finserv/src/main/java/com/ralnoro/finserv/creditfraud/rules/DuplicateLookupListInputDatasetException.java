@@ -38,7 +38,7 @@ public class DuplicateLookupListInputDatasetException extends Exception {
 
 	public DuplicateLookupListInputDatasetException(String message,
 			Throwable cause) {
-		super(message);
+		super(message, cause);
 	}
 	
 	public void setDuplicate(LookupList duplicate) {
