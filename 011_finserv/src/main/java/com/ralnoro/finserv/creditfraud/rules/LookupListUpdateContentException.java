@@ -71,14 +71,20 @@ public class LookupListUpdateContentException extends ApplicationException {
      * @return boolean - true means retry is ok - false means it is not
      */
     public boolean isRetryable() {
-        // Retry is allowed only when the direct cause is an OSEServiceException with
+        // Retry is allowed only when the (unwrapped) cause is an OSEServiceException with
         // SERVER_INVALID or ENGINE_INVALID. Any other cause, or an error while checking, means no
         // retry.
         try {
-            if (!(getCause() instanceof OSEServiceException)) {
+            Throwable t = getCause();
+            // Unwraps one ServiceException level, as getRawErrorCode does: the constructor wraps
+            // the service exception, whose own cause carries the code.
+            if (t instanceof ServiceException) {
+                t = t.getCause();
+            }
+            if (!(t instanceof OSEServiceException)) {
                 return false;
             }
-            OSEServiceException e = (OSEServiceException) getCause();
+            OSEServiceException e = (OSEServiceException) t;
             return (e
                     .getErrorCode() == OSEServiceException.OSEServiceErrorCode.SERVER_INVALID
                     || e
