@@ -397,7 +397,7 @@ public class LookupListImpl implements LookupList, Serializable
 			List<LookupListColumn> columns = null;
 			
 			try {
-				// If parsing throws, the local list stays null and columns is set to null.
+				// If parsing throws, columns is set to an empty list.
 				columns = mapper.readValue(typedColumns, new TypeReference < List < LookupListColumn >> () { });
 				for (LookupListColumn column : columns) {
 					if (column.getRestSchemaVersion() == 0) {
@@ -421,6 +421,7 @@ public class LookupListImpl implements LookupList, Serializable
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				columns = new ArrayList<LookupListColumn>();
 			}
 			
 			this.columns = columns;
