@@ -179,10 +179,9 @@ public class UserVariable extends SystemVariable implements ListableVariable {
 	    this.dataPopValue = dataPopValue;
     }
 	public boolean isMehPersistedVariable() {
-		// Reads the field rather than getSegmentKeys(), so keys that were never set or fetched
-		// give false. Calling getSegmentKeys() first creates them, and the result then depends on
-		// their key field count.
-		if (segmentKeys == null)  {
+		// Goes through getSegmentKeys(), so keys not yet set are built here and the result does
+		// not depend on earlier calls.
+		if (getSegmentKeys() == null)  {
 			return false;
 		}
 		if (segmentKeys.getKeyFieldCount() == 0) {
