@@ -2348,8 +2348,8 @@ public class CodeGenerator {
 	                // For example, acronym "IXY" with business name "my_amt" gives "IXYMY-AMT".
 	                // Names longer than 30 characters are cut to fit the 30-column name field.
 	                fieldName = nextSegment + var.getFieldBusinessName().trim().replace('_','-').toUpperCase();
-	                String fieldValue = var.getInitialValue().trim() ;
-	                if (fieldValue == null || fieldValue == "") {
+	                String fieldValue = (var.getInitialValue() == null) ? null : var.getInitialValue().trim() ;
+	                if (fieldValue == null || fieldValue.isEmpty()) {
 	                	fieldValue = "." ;
 	                }
 	              
