@@ -196,6 +196,7 @@ public class DeploymentBuilder extends BuilderImpl {
         File sasFile = null;
         FileOutputStream logfileStream = null; // Log file output stream
         File logFile = null; // log file (build.log)
+        boolean buildSucceeded = false;
 
         RuleTypeImpl[] ruleTypes = getRulesService().getRuleTypes().toArray(
                 new RuleTypeImpl[0]);
@@ -792,10 +793,10 @@ public class DeploymentBuilder extends BuilderImpl {
             addUpdateClientSegmentsToBuildLog(buildLog, buildPackage,
                     formattedDate);
             buildLog.close();
-            // buildLog is set to null only after the success line has been written, and the
-            // finally block reads a null buildLog as "Completed". Any other path that nulls it
-            // before this point would change the recorded status.
+            // buildSucceeded is set only after the success line has been written, and the
+            // finally block reads it as "Completed".
             buildLog = null;
+            buildSucceeded = true;
             logfileStream.close();
             logfileStream = null;
 
@@ -855,10 +856,10 @@ public class DeploymentBuilder extends BuilderImpl {
                     perishableVariableParms.put("user", createUser);
                     perishableVariableParms.put("segmentMultiOrgId",
                             buildPackage.getTenantMultiOrgId());
-                    // The status is Completed whenever buildLog is null here and Failed otherwise.
+                    // The status is Completed when buildSucceeded is set and Failed otherwise.
                     // Stub builds also get a status, but they are never written to the database
                     // below.
-                    if (buildLog == null) {
+                    if (buildSucceeded) {
                         buildPackage.setStatus(ResourceFactory.getString(
                                 RF_CLASS, "statusCompleted"));
                     } else {
