@@ -2694,8 +2694,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 			log.info("Order type OK: dependeeRule " + dependeeBaseId + "=" + dependeeOrderType + " dependerRule "
 					+ dependerBaseId + "=" + dependerOrderType);
 		}
-		int dependeeOrderPrty = dependeeRule.getExecutionOrderPriority();
-		int dependerOrderPrty = dependerRule.getExecutionOrderPriority();
+		int dependeeOrderPrty = (dependeeRule.getExecutionOrderPriority() == null) ? 0 : dependeeRule.getExecutionOrderPriority();
+		int dependerOrderPrty = (dependerRule.getExecutionOrderPriority() == null) ? 0 : dependerRule.getExecutionOrderPriority();
 		if (dependeeRuleTypeOrder == dependerRuleTypeOrder && dependeeOrderType == dependerOrderType
 				&& dependeeOrderPrty > dependerOrderPrty)
 		{
