@@ -680,10 +680,12 @@ public class RuleImportExportHelper {
 		while(m.find()) {
 			String group = m.group();
 			String group1 = m.group(1);
-			hasFiredList.add(new String[] {group, group1});
+			hasFiredList.add(new String[] {group, group1, String.valueOf(m.start())});
 		}
 
 		Set dependencies = new HashSet();
+		// grows or shrinks as earlier references are rewritten with ids of another length
+		int shift = 0;
 		for( String[] hasFiredMatch : hasFiredList ) {
 			String hasFiredStr = hasFiredMatch[0];
 			String hasFiredBaseRuleId = hasFiredMatch[1];
@@ -692,11 +694,11 @@ public class RuleImportExportHelper {
 			// If the baseRuleId is found, then we replace the hasFiredStr in code with the new baseRuleId
 			if (baseRuleId != null) {
 				String modifiedHasFiredStr = hasFiredStr.replaceFirst(hasFiredMatch[1], baseRuleId.toString());
-				// The match text is used as a regex in replaceFirst, so its parentheses are
-				// escaped. Each match replaces only the first remaining occurrence in the code.
-				hasFiredStr = hasFiredStr.replaceAll("\\(", "\\\\(");
-				hasFiredStr = hasFiredStr.replaceAll("\\)", "\\\\)");
-				code = code.replaceFirst(hasFiredStr, modifiedHasFiredStr);
+				// Each match is rewritten at its own position in the code, so text produced by an
+				// earlier rewrite is never matched again.
+				int at = Integer.parseInt(hasFiredMatch[2]) + shift;
+				code = code.substring(0, at) + modifiedHasFiredStr + code.substring(at + hasFiredStr.length());
+				shift += modifiedHasFiredStr.length() - hasFiredStr.length();
 				dependencies.add("#"+baseRuleId);
 				
 				if (_isDebug) {
