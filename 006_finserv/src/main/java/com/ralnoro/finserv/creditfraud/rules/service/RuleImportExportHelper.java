@@ -1475,7 +1475,7 @@ public class RuleImportExportHelper {
 				}
 			}
 		}
-		
+		componentList.removeAll(Collections.singleton(null));
 		
 		if( componentList.isEmpty() ) {
 			// no components found - place default TRX component
