@@ -982,7 +982,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 	            Integer baseRuleId = (Integer)it.next();
                 params.put("baseRuleId", baseRuleId);
                 List<RuleItemImpl> rules = (List) _dao.getAll("getRuleSelectionVersionsInWorkflow", params, RuleItemImpl.class);
-                if (rules != null && ! rules.isEmpty()) {
+                if (rules == null || rules.isEmpty()) {
                     rules = (List) _dao.getAll("getRuleSelectionDeletedVersion", params, RuleItemImpl.class);
                 }
                 if (rules != null && ! rules.isEmpty()) {
