@@ -74,4 +74,37 @@ public class RuleExportImportTest {
 		assertEquals("imported with its transaction type", Integer.valueOf(1), ((com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntryImpl)
 				repository.getRepositoryRule(Integer.valueOf(result.getBaseRuleId()), Integer.valueOf(1))).getTransactionTypeId());
 	}
+
+	@Test
+	public void hasRuleFiredReferencesAreEachRewrittenOnce() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		AuthorizationManagerCFCommonImpl auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
+		auth.createPrincipal("admin");
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		MultiOrgNode node = new MultiOrgNode();
+		node.setId(2);
+		node.setTenantMultiOrgId(2);
+		node.setKey("AA");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Fired " + System.nanoTime());
+		rule.setCode("x = 1;");
+		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
+		rule.setTransactionType(repository.getTransactionDefinition(1L));
+		rule.setRuleMultiOrgNode(node);
+		rule.setMultiOrgNodeId(2);
+		rule.setBusinessUnitId(-1L);
+		repository.createRule(rule);
+		org.dom4j.Document document = DocumentHelper.parseText(repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L));
+
+		// the import gives the referenced rules 7 and n the new ids n and n + 1: the second new id is the first's old one
+		int n = repository.addBaseRule().getId() + 1;
+		((org.dom4j.Element) document.selectSingleNode("//Rule/code")).setText("if hasRuleFired(#7) and hasRuleFired(#" + n + ") then x = 1;");
+		RuleImportStatus status = repository.importRules(document, auth.getWorkingBusinessUnitItem(), Locale.US);
+		Integer ruleId = ((com.ralnoro.finserv.creditfraud.rules.domain.RuleItemListEntryImpl) repository.getRepositoryRule(
+				Integer.valueOf(status.getRuleImportedResults().get(0).getBaseRuleId()), Integer.valueOf(1))).getId();
+		String code = repository.getRepositoryRule(ruleId).getCode();
+		assertTrue(code, code.contains("hasRuleFired(#" + n + ") and hasRuleFired(#" + (n + 1) + ")"));
+	}
 }
