@@ -649,7 +649,7 @@ public class RuleEstimatesAction extends DispatchAction {
 
         _rulesService.getValuesToPreventLandlordEstimation(req, businessUnit);
 
-        String whereClause = req.getParameter("whereClause");
+        String whereClause = null;
 
         if (StringUtil.isEmptyIgnoreSpace(whereClause)) {
             if (isDebug) {
