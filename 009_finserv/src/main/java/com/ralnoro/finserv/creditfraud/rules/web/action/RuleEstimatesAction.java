@@ -654,7 +654,7 @@ public class RuleEstimatesAction extends DispatchAction {
 		_rulesService.getValuesToPreventLandlordEstimation(aServletRequest, businessUnit);
 
 
-		String whereClause = aServletRequest.getParameter("whereClause");
+		String whereClause = null;
 		if (StringUtil.isEmptyIgnoreSpace(whereClause)) {
 			if (_isDebug) {
 				log.info("Get where clause: rix="+rix+
