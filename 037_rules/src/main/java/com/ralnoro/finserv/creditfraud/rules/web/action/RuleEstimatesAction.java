@@ -801,7 +801,7 @@ public class RuleEstimatesAction extends DispatchAction
 		
 		// Use the where clause if possible
 		
-	    String whereClause = req.getParameter("whereClause");
+	    String whereClause = null;
 	    if (StringUtil.isEmptyIgnoreSpace(whereClause))
 	    {
 		    // Calculate where clause
