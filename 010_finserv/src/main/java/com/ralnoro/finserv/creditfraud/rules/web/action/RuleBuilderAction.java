@@ -123,7 +123,7 @@ public class RuleBuilderAction extends Action {
 				.getWorkingBusinessUnitItem();
 
 		String errorMessage = importRules(_rulesService, _ruleReposService,
-				_authorizationManager, importFile, importFilePath, importees,
+				_authorizationManager, importFile, null, importees,
 				origVariableMessageMap, importedRules, req.getLocales(),
 				workingBusinessUnitItem);
 		if (errorMessage != null) {
