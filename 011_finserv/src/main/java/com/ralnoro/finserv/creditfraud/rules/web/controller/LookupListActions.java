@@ -386,6 +386,7 @@ public class LookupListActions {
    	}
 
 	@RequestMapping("/activateLookupList.action")
+	@CSRFProtect
   public String activateLookupList(HttpServletRequest req, HttpServletResponse res) throws ApplicationException {
     if (this.log.isDebugEnabled()) {
       this.log.info("Entering activateLookupList: " + StringUtils.toString(req.getParameterMap()));
