@@ -42,6 +42,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1334,7 +1335,7 @@ public class LookupListActions {
 	        }
 	    }
 
-	    Map<String,Map> segments = new TreeMap();
+	    Map<String,Map> segments = new TreeMap(Comparator.nullsFirst(Comparator.<String>naturalOrder()));
 	    for ( int i = 0; i < dictionary.length; i++ ) {
 	        Map entry = dictionary[i];
 	        String dictionaryType = entry.get("dictionaryType").toString();
