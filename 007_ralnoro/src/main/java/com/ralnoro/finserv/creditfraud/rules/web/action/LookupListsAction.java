@@ -39,6 +39,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1561,7 +1562,7 @@ public class LookupListsAction extends DispatchAction {
 
 		// Get individual fields and add to correct set based on segment iff
 		// string
-		Map<String, Map> segments = new TreeMap<String, Map>();
+		Map<String, Map> segments = new TreeMap<String, Map>(Comparator.nullsFirst(Comparator.<String>naturalOrder()));
 		for (int i = 0; i < dictionary.length; i++) {
 			Map entry = dictionary[i];
 			String dictionaryType = entry.get("dictionaryType").toString();
