@@ -1208,9 +1208,9 @@ public class LookupListsAction extends DispatchAction {
         cols = cols.trim().replaceAll("( )+", " ");
       }
 
-      // A double quote after the first character is rejected, with the whole column list as the
+      // A double quote anywhere is rejected, with the whole column list as the
       // field name in the message.
-      if (cols.indexOf("\"") > 0) {
+      if (cols != null && cols.indexOf("\"") >= 0) {
         throw new BadLookupListContentsFieldNameException(cols);
       }
 
