@@ -598,7 +598,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
             oseResponse.append("\n" + configDt.format(new java.util.Date()) + " " + ResourceBundleUtil.getString("console.consoleActivity.errorContactScoringEngine.txt", req.getLocale()));
         }
 
-        req.setAttribute("response", oseResponse.toString());
+        req.setAttribute("oseResponse", oseResponse.toString());
 
         ActionForward forward = pingOse(mapping, form, req, res);
         return forward;
