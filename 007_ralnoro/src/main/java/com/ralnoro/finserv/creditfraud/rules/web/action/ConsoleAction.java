@@ -664,7 +664,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
                                             req.getLocale()));
 
         }
-        req.setAttribute("response", oseResponse.toString());
+        req.setAttribute("oseResponse", oseResponse.toString());
         ActionForward forward = pingOse(mapping, form, req, res);
 
         return forward;
