@@ -1105,7 +1105,7 @@ public class ConsoleAction extends DispatchAction implements Constants {
                             updatedClientSegments += "<tr><td>" + field
                                     + "</td></tr>";
 
-                        if (j == 0 || "1".equals(rowspan))
+                        if (j == 0 || !addDelete.equals(prevAddDelete))
                             updatedClientSegments += "<td>" + field
                                     + "</td></tr>";
 
