@@ -393,10 +393,12 @@ public class ConsoleAction extends DispatchAction implements Constants
      *
      * @throws ApplicationException
      */
+    @CSRFProtect
     public ActionForward startAgs(ActionMapping mapping, ActionForm form,
                                       HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+        CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
         
     	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.startAgs");
     	ActionForward forward = _startAgs(mapping, form, req, res, false, false);
@@ -408,10 +410,12 @@ public class ConsoleAction extends DispatchAction implements Constants
      *
      * @throws ApplicationException
      */
+    @CSRFProtect
     public ActionForward restartAgs(ActionMapping mapping, ActionForm form,
                                       HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+        CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
         
     	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.restartAgs");
     	
@@ -424,10 +428,12 @@ public class ConsoleAction extends DispatchAction implements Constants
      *
      * @throws ApplicationException
      */
+    @CSRFProtect
     public ActionForward traceAgs(ActionMapping mapping, ActionForm form,
                                       HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+        CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
         
     	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.traceAgs");
     	
@@ -1176,10 +1182,12 @@ public class ConsoleAction extends DispatchAction implements Constants
      * 
      * @throws ApplicationException
      */
+    @CSRFProtect
     public ActionForward disableEtl(ActionMapping mapping, ActionForm form,
                                         HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+        CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
     	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.disableEtl");
     	
     	controlAgs(AgsCommand.DISABLE_ETL, req);
@@ -1193,10 +1201,12 @@ public class ConsoleAction extends DispatchAction implements Constants
      * 
      * @throws ApplicationException
      */
+    @CSRFProtect
     public ActionForward reloadQueue(ActionMapping mapping, ActionForm form,
                                         HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+        CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
     	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.reloadQueue");
     	
     	controlAgs(AgsCommand.RELOAD_QUEUE, req);
@@ -1210,10 +1220,12 @@ public class ConsoleAction extends DispatchAction implements Constants
      * 
      * @throws ApplicationException
      */
+    @CSRFProtect
     public ActionForward reloadQueueRule(ActionMapping mapping, ActionForm form,
                                         HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+        CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
     	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.reloadQueueRule");
     	
     	controlAgs(AgsCommand.RELOAD_QUEUE_RULE, req);
