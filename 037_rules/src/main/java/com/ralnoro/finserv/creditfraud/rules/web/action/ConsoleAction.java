@@ -583,6 +583,7 @@ public class ConsoleAction extends DispatchAction implements Constants
                                       HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+    	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.OseLogs");
     	String selectedServerId = req.getParameter(OSESELECTEDSERVER);
     	StringBuffer response = new StringBuffer();
     	String rc = "success";
@@ -901,6 +902,7 @@ public class ConsoleAction extends DispatchAction implements Constants
                                       HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+    	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.showJvmLog");
         
     	ActionForward forward = showLog("jvm", mapping, req);
         return forward;
@@ -915,6 +917,7 @@ public class ConsoleAction extends DispatchAction implements Constants
                                       HttpServletRequest req, HttpServletResponse res)
           throws ApplicationException
     {
+    	_rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.showSasLog");
     	ActionForward forward = showLog("sas", mapping, req);
         return forward;
     }
