@@ -1301,7 +1301,7 @@ public class ConsoleAction extends DispatchAction implements Constants
         try{
             obj = _agsService.controlAgs(command, req.getParameter("ags"));
         }catch(ServiceException sx){
-            req.setAttribute("response","Error encountered contacting the alert engine " + agsInstance.getInstanceLabel() + ": "+ sx.getMessage() + "\n"+ StringUtils.toString(sx.getStackTrace(),"\n"));
+            obj = " Error encountered contacting the alert engine " + agsInstance.getInstanceLabel() + ": "+ sx.getMessage() + "\n"+ StringUtils.toString(sx.getStackTrace(),"\n");
         }
         WebUtil.setParametersAsAttributes(req, new String[]{"method"});
 
