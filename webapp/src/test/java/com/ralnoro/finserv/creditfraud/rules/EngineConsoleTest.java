@@ -197,6 +197,12 @@ public class EngineConsoleTest {
 				setProperty(jdbc, "console_results_dir_webapp", resultsDir);
 			}
 
+			// the start's outcome is shown with the ping's (a JMX engine that is up restarts)
+			MockHttpServletRequest start = request("startOse");
+			start.setParameter("oseSelectedServer", "Server1");
+			new ConsoleAction().startOse(mapping("control"), null, start, new MockHttpServletResponse());
+			assertTrue(String.valueOf(start.getAttribute("oseResponse")), String.valueOf(start.getAttribute("oseResponse")).contains("is restarting"));
+
 			MockHttpServletRequest restart = request("restartOse");
 			restart.setParameter("oseSelectedServer", "Server1");
 			new ConsoleAction().restartOse(mapping("control"), null, restart, new MockHttpServletResponse());
