@@ -649,7 +649,7 @@ public class VariablesAction extends DispatchAction {
             for (BusinessUnitItem bu : _authorizationManager
                 .getBusinessUnits()) {
                 if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId())) {
-                    if (segmentMultiOrgId.equals(bu.getRootMultiOrgId())) {
+                    if (segmentMultiOrgId == null || segmentMultiOrgId.equals(bu.getRootMultiOrgId())) {
                         legalBusinessUnits.add(bu);
                     }
                 }
