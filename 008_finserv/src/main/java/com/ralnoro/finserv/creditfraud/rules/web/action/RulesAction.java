@@ -1167,7 +1167,9 @@ public class RulesAction extends DispatchAction {
       rule.setDescription(ruleDesc);
       rule.setCode(ruleCode);
       rule.setRuleType(ruleType);
-      rule.setMultiOrgNodeId(node.getId());
+      if (node != null) {
+         rule.setMultiOrgNodeId(node.getId());
+      }
 	   rule.setGuidedRule(Boolean.valueOf(guidedRule));
 	   
 
@@ -1886,7 +1888,7 @@ public class RulesAction extends DispatchAction {
       }
       List<HashMap> newTxnsFired = new ArrayList<HashMap>();//txnsFired with out duplicate user variables
       VariableDataDecoder vd = new VariableDataDecoder();
-      for (int i = 0; i < txnsFired.size(); i++) {//Loop for txns in the list to decode user variables
+      for (int i = 0; txnsFired != null && i < txnsFired.size(); i++) {//Loop for txns in the list to decode user variables
          String sdf = "dd-MMM-yy hh.mm.ss.SSSSSSSSSS a";
          if(txnsFired.get(i).get("SEGMENT_DATA") != null){
                  sdf = "yyyy-MM-dd-hh.mm.ss.SSSSSS";
