@@ -1536,6 +1536,11 @@ public class RulesAction extends DispatchAction {
         return commonTenantNodes;
     }
 
+    private static Date parseTxnDate(SimpleDateFormat dateFormat, String value) throws ParseException {
+        // the fraction is read as milliseconds, so keep only its first three digits
+        return dateFormat.parse(value.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+    }
+
    public ActionForward showTxnsFired(ActionMapping mapping, ActionForm form,
             HttpServletRequest req, HttpServletResponse res)
             throws ApplicationException {
@@ -1570,8 +1575,8 @@ public class RulesAction extends DispatchAction {
                         }
 
                             SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
-                            Date parsedDate_one = dateFormat.parse((String)one.get("RQO_PROC_UTC_DATETIME"));
-                            Date parsedDate_two = dateFormat.parse((String)two.get("RQO_PROC_UTC_DATETIME"));
+                            Date parsedDate_one = parseTxnDate(dateFormat, (String)one.get("RQO_PROC_UTC_DATETIME"));
+                            Date parsedDate_two = parseTxnDate(dateFormat, (String)two.get("RQO_PROC_UTC_DATETIME"));
                             Timestamp timestamp_one = new Timestamp(parsedDate_one.getTime());
                             Timestamp timestamp_two = new Timestamp(parsedDate_two.getTime());
 
@@ -1654,7 +1659,7 @@ public class RulesAction extends DispatchAction {
             SimpleDateFormat dateFormat = new SimpleDateFormat(sdf2);
             SimpleDateFormat timeFormat = new SimpleDateFormat(sdf3);
             try {
-                Date parsedDate = dateTimeFormat.parse((String)txnsFired.get(i).get("RQO_PROC_UTC_DATETIME"));
+                Date parsedDate = parseTxnDate(dateTimeFormat, (String)txnsFired.get(i).get("RQO_PROC_UTC_DATETIME"));
                 txnsFired.get(i).put("RQO_PROC_UTC_DATETIME", dt1.format(parsedDate));
             } catch (ParseException e) {
                     log.error(dateTimeFormat, e);
@@ -1952,8 +1957,8 @@ public class RulesAction extends DispatchAction {
                     }
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
-                Date parsedDate_one = dateFormat.parse((String)one.get("RQO_PROC_UTC_DATETIME"));
-                Date parsedDate_two = dateFormat.parse((String)two.get("RQO_PROC_UTC_DATETIME"));
+                Date parsedDate_one = parseTxnDate(dateFormat, (String)one.get("RQO_PROC_UTC_DATETIME"));
+                Date parsedDate_two = parseTxnDate(dateFormat, (String)two.get("RQO_PROC_UTC_DATETIME"));
                 Timestamp timestamp_one = new Timestamp(parsedDate_one.getTime());
                 Timestamp timestamp_two = new Timestamp(parsedDate_two.getTime());
 
@@ -1977,7 +1982,7 @@ public class RulesAction extends DispatchAction {
             SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
 
             try {
-                Date parsedDate = dateFormat.parse((String)uvHist.get(i).get("RQO_PROC_UTC_DATETIME"));
+                Date parsedDate = parseTxnDate(dateFormat, (String)uvHist.get(i).get("RQO_PROC_UTC_DATETIME"));
 
                 SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -2044,6 +2049,7 @@ public class RulesAction extends DispatchAction {
     public ActionForward showUserVariableHistory(ActionMapping mapping, ActionForm form,
             HttpServletRequest req, HttpServletResponse res)
             throws ApplicationException {
+        _rulesService.checkForPrivilege("VIEWRULE", "RulesAction.showUserVariableHistory");
         String field_id = req.getParameter("field_id");
         String fieldName = req.getParameter("fieldName");
         String vxx_uvr_id = req.getParameter("vxx_uvr_id");
