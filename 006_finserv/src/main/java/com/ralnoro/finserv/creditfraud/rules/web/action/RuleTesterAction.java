@@ -51,6 +51,7 @@ import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.springframework.web.util.HtmlUtils;
 
 public class RuleTesterAction extends Action {
 	protected final Log log = LogFactory.getLog(getClass().getName());
@@ -454,10 +455,10 @@ public class RuleTesterAction extends Action {
             }
             if ( log.isDebugEnabled() ) { log.info("Latest date for rule test from " + source + dateTimeFormat.format(endDate)); }
             if ( startDate != null && endDate != null && startDate.compareTo(endDate) >= 0 ) {
-                throw new ParseException("<b><font color='red'>ERROR: Start date is later than end date</font></b><br>", 0);
+                throw new ParseException("ERROR: Start date is later than end date", 0);
             }
         } catch ( ParseException ex ) {
-            dateMessage = ex.getMessage();
+            dateMessage = "<b><font color='red'>" + HtmlUtils.htmlEscape(ex.getMessage()) + "</font></b><br>";
             dateErrorCount++;
         }
         String forwardKey = "success";
