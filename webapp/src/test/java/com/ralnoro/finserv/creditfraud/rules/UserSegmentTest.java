@@ -126,6 +126,34 @@ public class UserSegmentTest {
 		}
 	}
 
+	/** A variables list reached without a multi-org id posts segmorgid empty: a variable deleted there is gone and the list is shown again. */
+	@Test
+	public void variableDeletedFromAListWithoutMultiOrgIdIsNoLongerListed() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+		String name = ((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) rules.addVariable("UV1", Integer.valueOf(1), "V", java.util.Locale.US)).getFieldName();
+		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = null;
+		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
+			if (name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName())) {
+				added = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
+			}
+		}
+
+		org.springframework.mock.web.MockHttpServletRequest delete = segmentRequest("POST", "deleteVariables");
+		delete.setParameter("segmorgid", "");
+		delete.setParameter("segment", "UV1");
+		delete.setParameter("depth", "segment");
+		delete.setParameter("idList", String.valueOf(added.getSegmentFieldId()));
+		delete.setParameter("nbrList", String.valueOf(added.getLstUpdtNbr()));
+		delete.setParameter("nameList", name);
+		assertEquals("/variablesDetail", new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction().deleteVariables(mapping(), null, delete, null).getPath());
+		for (Object each : (List<?>) delete.getAttribute("variables")) {
+			assertFalse("deleted variable listed", name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName()));
+		}
+	}
+
 	/** The segment page's save form (segmentUpdate.jsp) with the segment's hidden fields. */
 	private static org.springframework.mock.web.MockHttpServletRequest saveRequest(UserSegment segment, String desc, String prefix, String keys, String buId) {
 		org.springframework.mock.web.MockHttpServletRequest request = segmentRequest("POST", "saveSegment");
