@@ -154,6 +154,20 @@ public class UserSegmentTest {
 		}
 	}
 
+	/** The "Edit segment" link of a list reached without a multi-org id (segmorgid empty) opens the segment with the business units to save it under. */
+	@Test
+	public void segmentOpenedForEditWithoutMultiOrgIdOffersBusinessUnits() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		org.springframework.mock.web.MockHttpServletRequest edit = segmentRequest("GET", "editSegment");
+		edit.setParameter("segmorgid", "");
+		edit.setParameter("segmentName", "UV1");
+		assertEquals("/segmentUpdate", new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction().editSegment(mapping(), null, edit, null).getPath());
+		assertEquals("UV1", ((UserSegment) edit.getAttribute("segmentInfo")).getSegmentAcronym());
+		assertFalse(((List<?>) edit.getAttribute("legalBusinessUnits")).isEmpty());
+	}
+
 	/** The segment page's save form (segmentUpdate.jsp) with the segment's hidden fields. */
 	private static org.springframework.mock.web.MockHttpServletRequest saveRequest(UserSegment segment, String desc, String prefix, String keys, String buId) {
 		org.springframework.mock.web.MockHttpServletRequest request = segmentRequest("POST", "saveSegment");
