@@ -1679,6 +1679,11 @@ public class RulesAction extends DispatchAction {
 		}
 		return commonTenantNodes;
 	}
+
+	private static Date parseTxnDate(SimpleDateFormat dateFormat, String value) throws ParseException {
+		// the fraction is read as milliseconds, so keep only its first three digits
+		return dateFormat.parse(value.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+	}
     @SuppressWarnings("unchecked")
     public ActionForward showTxnsFired(ActionMapping mapping, ActionForm form,
         HttpServletRequest req, HttpServletResponse res)
@@ -1706,8 +1711,8 @@ public class RulesAction extends DispatchAction {
 		        	        sdf = "yyyy-MM-dd-hh.mm.ss.SSSSSS";
 		        	    }
 		    			SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
-		   				Date parsedDate_one = dateFormat.parse((String)one.get("RQO_PROC_UTC_DATETIME"));
-		   				Date parsedDate_two = dateFormat.parse((String)two.get("RQO_PROC_UTC_DATETIME"));
+		   				Date parsedDate_one = parseTxnDate(dateFormat, (String)one.get("RQO_PROC_UTC_DATETIME"));
+		   				Date parsedDate_two = parseTxnDate(dateFormat, (String)two.get("RQO_PROC_UTC_DATETIME"));
 		   			    Timestamp timestamp_one = new Timestamp(parsedDate_one.getTime());
 		   			    Timestamp timestamp_two = new Timestamp(parsedDate_two.getTime());
 		   				if (timestamp_one == null)
@@ -1796,7 +1801,7 @@ public class RulesAction extends DispatchAction {
 
 			try 
 				{
-				Date parsedDate = dateTimeFormat.parse((String)txnsFired.get(i).get("RQO_PROC_UTC_DATETIME"));
+				Date parsedDate = parseTxnDate(dateTimeFormat, (String)txnsFired.get(i).get("RQO_PROC_UTC_DATETIME"));
 			    txnsFired.get(i).put("RQO_PROC_UTC_DATETIME", dt1.format(parsedDate)); // timestamp value in user preference datetime format    
 			    } 
 			catch (ParseException e1) 
@@ -2170,8 +2175,8 @@ public class RulesAction extends DispatchAction {
 		      			sdf = "yyyy-MM-dd-hh.mm.ss.SSSSSS";
 		      			}
 		   			SimpleDateFormat dateFormat = new SimpleDateFormat(sdf);
-	   				Date parsedDate_one = dateFormat.parse((String)one.get("RQO_PROC_UTC_DATETIME"));
-	   				Date parsedDate_two = dateFormat.parse((String)two.get("RQO_PROC_UTC_DATETIME"));
+	   				Date parsedDate_one = parseTxnDate(dateFormat, (String)one.get("RQO_PROC_UTC_DATETIME"));
+	   				Date parsedDate_two = parseTxnDate(dateFormat, (String)two.get("RQO_PROC_UTC_DATETIME"));
 	   			    Timestamp timestamp_one = new Timestamp(parsedDate_one.getTime());
 	   			    Timestamp timestamp_two = new Timestamp(parsedDate_two.getTime());
 	   			    return timestamp_two.compareTo(timestamp_one);
@@ -2198,7 +2203,7 @@ public class RulesAction extends DispatchAction {
 		
 		try 
 			{
-			Date parsedDate = dateFormat.parse((String)uvHist.get(i).get("RQO_PROC_UTC_DATETIME"));
+			Date parsedDate = parseTxnDate(dateFormat, (String)uvHist.get(i).get("RQO_PROC_UTC_DATETIME"));
 			SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			if (dateTimeFormat != null)
 				{
@@ -2259,6 +2264,7 @@ public class RulesAction extends DispatchAction {
                 HttpServletRequest req, HttpServletResponse res)
                 throws ApplicationException {
 	
+          _rulesService.checkForPrivilege("VIEWRULE", "RulesAction.showUserVariableHistory");
           String field_id = (String)req.getParameter("field_id");
           String fieldName = (String)req.getParameter("fieldName");
           String vxx_uvr_id = (String)req.getParameter("vxx_uvr_id");
