@@ -285,7 +285,11 @@ public class EntityIdentity implements OwnedItem, Serializable {
         return false;
     }
 
-    
+    @Override
+    public int hashCode() {
+        int result = (_entityId == null) ? 0 : _entityId.trim().hashCode();
+        return 31 * result + ((_entityType == null) ? 0 : _entityType.hashCode());
+    }
 
     public String getContactID() {
         return _contactID;
