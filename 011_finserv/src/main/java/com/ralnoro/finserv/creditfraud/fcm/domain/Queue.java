@@ -344,9 +344,7 @@ public class Queue implements Serializable {
 
     @JsonIgnore
     public long getBusinessUnit() {
-        // This unboxes _businessUnit, so calling it before a business unit is set throws
-        // NullPointerException.
-        return _businessUnit;
+        return _businessUnit == null ? 0L : _businessUnit.longValue();
     }
 
     public void setBusinessUnit(long businessUnit) {
