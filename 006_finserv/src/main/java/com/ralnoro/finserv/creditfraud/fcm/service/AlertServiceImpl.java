@@ -910,7 +910,7 @@ public class AlertServiceImpl extends BaseService implements AlertService
 		//Check if an alert already exists for one or more of the supplied IDs and is open.
         Alert alert = entity.getCurrentAlert();
         // If this alert is closed, the alert info should be refreshed before checking further
-        if(alert != null && "CLOSED".equals(alert.getAlertStatus()))
+        if(alert != null && "CLOSED".equals(StringUtils.trim(alert.getAlertStatus())))
         {
             EntityLoaderUtil.copyMultiOrgItem(entity, alert);
         }
