@@ -252,7 +252,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 				filterBy = getSelectedCode(req, updaterForm);
 
 				if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
-					filterBy = (String) codes.get(0);
+					filterBy = codes.isEmpty() ? "" : (String) codes.get(0);
 					updaterForm.setSelectedCode(filterBy);
 				}
 
@@ -262,7 +262,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 			List codes = getCodes(req, updaterForm, params, GET_ENUM_TYPE);
 			filterBy = getSelectedCode(req, updaterForm);
 			if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
-				filterBy = (String) codes.get(0);
+				filterBy = codes.isEmpty() ? "" : (String) codes.get(0);
 				updaterForm.setSelectedCode(filterBy);
 			}
 			params.put("code", filterBy);
