@@ -204,7 +204,7 @@ public class IncrementalLoaderActions {
 					List codes = getCodes(req, table, params, GET_POSTAL_CODES);
 					filterBy = getSelectedCode(req, table);
 					if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
-						filterBy = (String)codes.get(0);
+						filterBy = codes.isEmpty() ? "" : (String)codes.get(0);
 						table.setSelectedCode(filterBy);
 					}
 					params.put("code",  "%, " + filterBy.trim() + "%");
@@ -213,7 +213,7 @@ public class IncrementalLoaderActions {
 				List codes = getCodes(req, table,  params, GET_ENUM_TYPE );
 				filterBy = getSelectedCode(req, table);
 				if (StringUtil.isEmptyIgnoreSpace(filterBy)) {
-					filterBy = (String)codes.get(0);
+					filterBy = codes.isEmpty() ? "" : (String)codes.get(0);
 					table.setSelectedCode(filterBy);
 				}
 				params.put("code",  filterBy);
