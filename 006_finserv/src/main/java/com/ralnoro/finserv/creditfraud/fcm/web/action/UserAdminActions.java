@@ -420,11 +420,11 @@ public class UserAdminActions extends DispatchAction
         }
         catch (IllegalAccessException e) {
             log.debug("Error fetching user definition from form");
-            e.printStackTrace();
+            throw new ApplicationException(e);
         }
         catch (InvocationTargetException e) {
             log.debug("Error fetching user definition from form");
-            e.printStackTrace();
+            throw new ApplicationException(e);
         }
         
         try {
