@@ -389,15 +389,14 @@ public class UserAdminActions {
 			ModelAndView mav;
 			User user = new User();
 			try {
-				// Reflection errors while copying the form are only logged, and the save continues
-				// with whatever properties were copied.
+				// Reflection errors while copying the form end the save with an ApplicationException.
 				BeanUtils.copyProperties(user, userDef);
 			} catch (IllegalAccessException e) {
 				log.debug("Error fetching user definition from form");
-				e.printStackTrace();
+				throw new ApplicationException(e);
 			} catch (InvocationTargetException e) {
 				log.debug("Error fetching user definition from form");
-				e.printStackTrace();
+				throw new ApplicationException(e);
 			}
 
 			// On success the handler redirects and passes userId so modifyUser reloads the saved
