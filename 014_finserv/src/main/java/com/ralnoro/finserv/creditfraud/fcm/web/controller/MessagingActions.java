@@ -643,7 +643,7 @@ public class MessagingActions
          throw new ApplicationException(new ResourceEntry("fcm.appException.messagingActions.ltrIdMissing.txt"));
       Long messageId = Long.valueOf(messageIdStr);
 
-      Message letter = _messagingService.getMemo(messageId);
+      Message letter = _messagingService.getLetter(messageId);
       setAllRequest(req, letter);
 
       audit.info("Viewed letter {id:{}, name:{}}.", letter.getId(), letter.getName());
@@ -665,7 +665,7 @@ public class MessagingActions
          throw new ApplicationException(new ResourceEntry("fcm.appException.messagingActions.emailIdMissing.txt"));
       Long messageId = Long.valueOf(messageIdStr);
 
-      Message email = _messagingService.getMemo(messageId);
+      Message email = _messagingService.getEmail(messageId);
       setAllRequest(req, email);
 
       audit.info("Viewed email {id:{}, name:{}}.", email.getId(), email.getName());
