@@ -228,6 +228,11 @@ public class StrategyActions
             if ( ( strategy == null  ) ||
                  ( strategy.getId() != input.getId() ) )
                 strategy = _strategyService.getStrategy( input.getId() );
+            if ( strategy == null )
+            {
+                audit.error( "Failed to delete strategy {id:{}}.", req.getParameter( "id" ) );
+                throw new ApplicationException( new ResourceEntry( DELETED_STRATEGY_MSG ) );
+            }
 
             // The version the user last saw is applied before the delete, so a change made since
             // the page was rendered surfaces as OptimisticLockException.
