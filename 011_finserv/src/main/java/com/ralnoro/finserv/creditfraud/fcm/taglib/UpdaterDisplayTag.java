@@ -94,6 +94,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 			// at all, not even thead or TBODY.
 			if (rowSize == 0) {
 				setHeaderRow(out, metatable, colSize, 0);
+				endTable(out);
 			}
 			for (int i = 0; i < rowSize; i++) {
 				// Every grid entry must be an IncrementalLoader. Any other type fails the cast and
@@ -120,10 +121,8 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 						endRow(out);
 					}
 				}// colSize
-				if (i != 0) {
-					if (i == (rowSize - 1)) {
-						endTable(out);
-					}
+				if (i == (rowSize - 1)) {
+					endTable(out);
 				}
 			}// rowSize
 			out.flush();
@@ -578,7 +577,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 		// The value is HTML-encoded rather than attribute-encoded, because it is written as
 		// element content between the TEXTAREA tags.
 		String value = (output == null) ? "" : ESAPI.encoder().encodeForHTML(output);
-		out.write(new StringBuilder("<TEXTAREA id='").append(currentColumn.getType().toLowerCase()).append("' ")
+		out.write(new StringBuilder("<TEXTAREA id='").append(typeId(currentColumn)).append("' ")
 				.append("class='textCell").append(((i % 2) + 1)).append("' ").append("name='")
 				.append(name).append("'  value=\"\" ").append(" readOnly='readOnly' ")
 				.append(" ROWS='3' COLS='60'").append(" style='border:none' ")
@@ -648,7 +647,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 	private void constructSelectTag(Column currentColumn, JspWriter out, int i,
 			String output, List lovs, int lovSize) throws IOException {
 		String name = ESAPI.encoder().encodeForHTMLAttribute(currentColumn.getName().trim());
-		out.write(new StringBuilder("<select id='").append(currentColumn.getType().toLowerCase())
+		out.write(new StringBuilder("<select id='").append(typeId(currentColumn))
 				.append("' ").append("class='textCell").append(((i % 2) + 1)).append("' ")
 				.append("name='").append(name).append("'")
 				.append(" style='border:none' ")
@@ -676,11 +675,18 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 		
 		 
 		    out.write(new StringBuilder("<td id='")
-				.append(currentColumn.getType().toLowerCase())
+				.append(typeId(currentColumn))
 				.append("' ")
 				.append(" style='border:none' ")
 				.append(" >\n").toString());
 		 
+	}
+
+	/**
+	 * Returns the lower-case column type, defaulting to "chr" as in the header row.
+	 */
+	private String typeId(Column currentColumn) {
+		return (currentColumn.getType() != null) ? currentColumn.getType().toLowerCase() : "chr";
 	}
 
 	private void endDiv(JspWriter out) throws IOException {
