@@ -90,10 +90,10 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 			int rowSize = (dataList != null && dataList.size() > 0) ? dataList.size() : 0;
 			out.write(
 					"<table id='availableTable' border='0' cellspacing='0' cellpadding='0' style='border:none;border-collapse:separate;' width='100%' >");
-			// With no rows the header is still written, so an empty grid shows its column titles
-			// and an open TBODY.
+			// With no rows the header is still written, so an empty grid shows its column titles.
 			if (rowSize == 0) {
 				setHeaderRow(out, metatable, colSize, 0);
+				endTable(out);
 			}
 			for (int i = 0; i < rowSize; i++) {
 				updaterBean = (IncrementalLoader) dataList.get(i);
@@ -420,7 +420,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 	private void constructTextAreaTag(Column currentColumn, JspWriter out, int i, final String output) throws IOException {
 		// The id is the lower-cased column type, and the stripe class is textCell1 or textCell2 by
 		// row parity. limitChars receives the column's max length on key events.
-		out.write("<TEXTAREA id='" + currentColumn.getType().toLowerCase() + "' "
+		out.write("<TEXTAREA id='" + typeId(currentColumn) + "' "
 				+ "class='textCell" + ((i % 2) + 1) + "' " + "name='" + currentColumn.getName() + "'  value=\"\" "
 				+ " readOnly='readOnly' " + " ROWS='3' COLS='60'" + " style='border:none' "
 				+ " onKeyDown='limitChars(this," + currentColumn.getMaxlength() + ");"
@@ -476,7 +476,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 	private void constructSelectTag(Column currentColumn, JspWriter out, int i, final String output, List lovs, int lovSize)
 			throws IOException {
 		int cnt;
-		out.write("<select id='" + currentColumn.getType().toLowerCase() + "' "
+		out.write("<select id='" + typeId(currentColumn) + "' "
 				+ "class='textCell" + ((i % 2) + 1) + "' " + "name='" + currentColumn.getName() + "'"
 				+ " style='border:none' " + " disabled onChange='enableDropDownText(this)'" + "'>\n");
 
@@ -498,7 +498,14 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 	}
 
 	private void constructLabelTag(Column currentColumn, JspWriter out, int i) throws IOException {
-		out.write("<td id='" + currentColumn.getType().toLowerCase() + "' " + " style='border:none' " + " >\n");
+		out.write("<td id='" + typeId(currentColumn) + "' " + " style='border:none' " + " >\n");
+	}
+
+	/**
+	 * Returns the lower-case column type, defaulting to "chr" as in the header row.
+	 */
+	private String typeId(Column currentColumn) {
+		return (currentColumn.getType() != null) ? currentColumn.getType().toLowerCase() : "chr";
 	}
 
 	private void endDiv(JspWriter out) throws IOException {
