@@ -336,6 +336,18 @@ public class PagesTest {
 		assertFalse(page, page.contains("messageId=" + id + "\""));
 	}
 
+	/** A letter whose save meets a newer version is shown again on the letter's page, whose Save saves it as a letter. */
+	@Test
+	public void letterRefusedOnItsOwnPage() throws Exception {
+		get("/messaging.do?method=listMessages");
+		String page = post("/messaging.do", "method", "createLetter", "businessUnit", "-1");
+		long id = number(page.substring(page.indexOf("id=\"letters\"")), "method=modifyLetter&amp;messageId=");
+		String form = get("/messaging.do?method=modifyLetter&messageId=" + id);
+		page = post("/messaging.do", "method", "saveLetter", "id", String.valueOf(id), "version", String.valueOf(number(form, "name=\"version\" value=\"") + 1),
+				"typeCode", "LTR", "locale", "en_US", "name", "Letter " + id, "businessUnit", "-1", "hostKey", "", "text", "Dear customer");
+		assertTrue(page, page.contains("id=\"errorMessage\"") && page.contains("<h1>Letter</h1>") && page.contains("value=\"saveLetter\""));
+	}
+
 	@Test
 	public void consoleAndDeployments() throws Exception {
 		String page = get("/console.do?method=viewProperties&type=Rules");
