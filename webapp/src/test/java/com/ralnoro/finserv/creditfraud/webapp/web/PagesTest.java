@@ -376,6 +376,30 @@ public class PagesTest {
 		assertTrue(page, page.contains("value=\"" + code + "\""));
 	}
 
+	/** With its last postal code deleted the postal-code table still opens, to add one. */
+	@Test
+	public void postalCodesOpenWhenEmpty() throws Exception {
+		String table = "/incrementalLoader.do?method=viewTableContents&id=2&label=postal_code";
+		Pattern row = Pattern.compile("name=\"LOV_ID\" value=\"(\\d+)\"/></td>\\s*<td><input type=\"text\" name=\"LOV_CODE\" value=\"([^\"]*)\"/></td>"
+				+ "\\s*<td><input type=\"text\" name=\"LOV_DESC\" value=\"([^\"]*)\"");
+		java.util.List<String[]> deleted = new java.util.ArrayList<>();
+		get("/incrementalLoader.do?method=viewLoaderTree");
+		String page = get(table);
+		try {
+			for (Matcher m = row.matcher(page); m.find() && deleted.size() < 20; m = row.matcher(page = get(table))) {
+				deleted.add(new String[] { m.group(2), m.group(3) });
+				post("/incrementalLoader.do", "method", "saveContents", "id", "2", "label", "postal_code", "Mode", "Delete", "LOV_ID", m.group(1),
+						"LOV_CODE", m.group(2), "LOV_DESC", m.group(3), "LOV_LOCALE_SELECT", "en_US");
+			}
+			assertTrue(page, page.contains("<h1>Postal codes</h1>") && page.contains("<option>Add</option>"));
+		} finally {
+			for (String[] code : deleted) {
+				post("/incrementalLoader.do", "method", "saveContents", "id", "2", "label", "postal_code", "Mode", "Add", "LOV_ID", "",
+						"LOV_CODE", code[0], "LOV_DESC", code[1], "LOV_LOCALE_SELECT", "en_US");
+			}
+		}
+	}
+
 	@Test
 	public void springLoaderAndQueuePages() throws Exception {
 		assertTrue(get("/listTableTree.action").contains("viewTableContents.action?id=1&amp;label=FCM_BLOCK_CODE"));
