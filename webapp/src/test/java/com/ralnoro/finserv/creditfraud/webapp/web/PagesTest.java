@@ -739,6 +739,26 @@ public class PagesTest {
 		assertFalse(page, page.contains("method=modify&amp;id=" + strategy + "\"") || page.contains("id=\"errorMessage\""));
 	}
 
+	/** Deleting a strategy that another session deleted first is told, as opening it is. */
+	@Test
+	public void strategyDeletedTwiceIsTold() throws Exception {
+		String[] deleted = new String[2];
+		inNewSession(() -> {
+			get("/strategy.do?method=list");
+			String page = post("/strategy.do", "method", "create", "businessUnitId", "-1");
+			long strategy = 0;
+			for (Matcher m = Pattern.compile("method=modify&amp;id=(\\d+)\">New strategy").matcher(page); m.find();) {
+				strategy = Math.max(strategy, Long.parseLong(m.group(1)));
+			}
+			deleted[0] = String.valueOf(strategy);
+			deleted[1] = String.valueOf(number(page, "name=\"id\" value=\"" + strategy + "\"/><input type=\"hidden\" name=\"version\" value=\""));
+			post("/strategy.do", "method", "delete", "id", deleted[0], "version", deleted[1]);
+		});
+		get("/strategy.do?method=list");
+		String page = post("/strategy.do", "method", "delete", "id", deleted[0], "version", deleted[1]);
+		assertTrue(page, page.contains("The strategy does not exist."));
+	}
+
 	/** A business unit's and a team's pages tick the users they hold (a save keeps whom it posts); the user page names the team's group; a user is copied. */
 	@Test
 	public void unitAndTeamPagesTickTheirUsers() throws Exception {
