@@ -56,7 +56,7 @@ public class ReportingServiceImpl
     
     // TDR DatabaseType Check 
     if("tdr".equals(parameterList.get("db"))){
-    	return _dao.getAll(report, parameterList, Object.class);
+    	return _tdrdao.getAll(report, parameterList, Object.class);
     }
     
    // business unit
