@@ -1600,12 +1600,12 @@ public class AlertActions extends DispatchAction {
 		Action action = new Action();
 
 		try {
-			// A copy failure is only logged; processing continues with whatever properties were
-			// copied.
+			// A copy failure is logged and ends the save before anything is applied.
 			BeanUtils.copyProperties(action, form);
 		} catch (Exception e) {
 			log.error("Error fetching alert action from form:" + e.getMessage());
 			e.printStackTrace();
+			throw new NavigationException();
 		}
 
 		if(log.isDebugEnabled()){
