@@ -1866,11 +1866,12 @@ public class AlertActions {
 		}
 		Action action = new Action();
 		try {
-			// Copy failures are only logged; saving goes on with whatever properties were copied.
+			// A copy failure is logged and ends the save before anything is applied.
 			BeanUtils.copyProperties(action, input);
 		} catch (Exception e) {
 			log.error("Error fetching alert action from form:" + e.getMessage());
 			e.printStackTrace();
+			throw new NavigationException();
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("Saving Alert: Action before business logic:" + action.toString());
