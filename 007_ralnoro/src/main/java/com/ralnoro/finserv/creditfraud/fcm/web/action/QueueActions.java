@@ -434,7 +434,7 @@ public class QueueActions extends DispatchAction {
 						_queueService.saveQueuePriorities(queues);
 					}
 				}
-			} catch (ServiceException e) {
+			} catch (ServiceException | OptimisticLockException e) {
 				audit.error("Failed to update priority of queue {id:{}, version:{}, name:{}}.",
 				    qd.getId(), qd.getVersion(), qd.getName());
 				log.debug(e.getMessage());
