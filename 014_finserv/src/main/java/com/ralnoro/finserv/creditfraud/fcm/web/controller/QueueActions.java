@@ -369,9 +369,8 @@ public class QueueActions {
             mav.addObject("confirmationMsgParams", qd.getName());   
             
             try {
-                // The queue itself is already saved at this point. A ServiceException here reports
-                // only the priority failure. An OptimisticLockException from this block is not
-                // caught here and reaches the outer handler.
+                // The queue itself is already saved at this point. A ServiceException or an
+                // OptimisticLockException here reports only the priority failure.
                 List<Queue> queues = createQueues(priorities.getPriorities());
                 if (queues != null) {
                     Queue q = findQueue(qd, queues);
@@ -383,7 +382,7 @@ public class QueueActions {
                         _queueService.saveQueuePriorities(queues);
                     }
                 }
-            }  catch(ServiceException se){
+            }  catch(ServiceException | OptimisticLockException se){
                 //------- DEBUG INFO -------------
                 audit.error("Failed to update priority of queue {id:{}, version:{}, name:{}}.",  
                             qd.getId(), qd.getVersion(), qd.getName());                            
@@ -393,7 +392,7 @@ public class QueueActions {
                 req.setAttribute("errorMessage", se.getLocalizedMessage(req.getLocale()));                
                 setQueueRequestObjects(req, qd);        
                 return new ModelAndView("fcmQueueDefinition");                
-            }                
+            }
             
         } catch(ServiceException se){
             //------- DEBUG INFO -------------
@@ -515,7 +514,7 @@ public class QueueActions {
                                     CallResults resultCallSettings) throws ApplicationException {
         //object on session is trusted, so we put the form in the session into it, and saved it to server...
         //verify if the object on session is the correct one 
-        if ( qd.getId() != queueForm.getId() && qd.getVersion() != queueForm.getVersion() ){
+        if ( qd.getId() != queueForm.getId() ){
             //try to update a queue in the user's session which doesn't match the user's request.
             log.debug("Trying to update a queue in the user\'s session which doesn't match the user\'s request.");
             throw new NavigationException();
