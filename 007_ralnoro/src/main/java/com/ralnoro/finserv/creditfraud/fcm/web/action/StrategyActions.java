@@ -646,9 +646,9 @@ public class StrategyActions extends DispatchAction {
             BeanUtils.copyProperties(strategy, strategyForm);
         }
         catch (Exception e) {
-            // Copy failures are only logged at debug level, and the save continues with whatever
-            // properties were copied.
-            log.debug(e);
+            // A copy failure is logged and ends the save before anything is stored.
+            log.error("Could not copy form values to the strategy.", e);
+            throw new ApplicationException(new ResourceEntry(STRATEGY_NOTSAVED_MSG));
         }
     }
 
