@@ -677,21 +677,19 @@ public class StrategyActions
 
     private void saveStrategyDefinition(Strategy strategy,StrategyDefinition input) throws ApplicationException
     {
-        // The request is rejected only when both the id and the version differ from the session
-        // copy; a mismatch in just one of them lets the copy proceed.
-        if ( ( strategy.getId() != input.getId() ) &&
-             ( strategy.getVersion() != input.getVersion() ) )
+        // The request is rejected when its id differs from the session copy.
+        if ( strategy.getId() != input.getId() )
         {
             log.debug( "Trying to update a strategy in the user's session which doesn't match the user's request." );
             throw new NavigationException();
         }
 
         try {
-            // A failure while copying form properties is logged at debug level only, and the save
-            // continues with whatever was copied.
+            // A failure while copying form properties is logged and ends the save.
             BeanUtils.copyProperties( strategy, input );
         } catch (Exception    e) {
-            log.debug( e );
+            log.error( "Could not copy form values to the strategy.", e );
+            throw new ApplicationException( new ResourceEntry( "fcm.appException.strategyActions.save.notSaved.txt" ) );
         }
 
     } // saveStrategyDefinition()
