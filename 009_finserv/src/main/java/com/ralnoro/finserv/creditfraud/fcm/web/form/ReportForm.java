@@ -4,6 +4,7 @@ import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.util.ResourceBundleUtil;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1359,9 +1360,9 @@ public class ReportForm extends ActionForm {
 	   for(int i=0; i < fields.length; i++){
 		   try{
 			   // Primitive fields come back boxed and are never null, so id and version always
-			   // appear, e.g. "id=-99" when never set. Arrays and lists are appended through their
-			   // own toString.
+			   // appear, e.g. "id=-99" when never set. Arrays print their elements, as lists do.
 			   Object field = fields[i].get(this); //get value of any java object can be accessed using java reflection
+			   if (field instanceof Object[]) field = Arrays.toString((Object[]) field);
 			   if(field != null && field.toString().length() > 0){
 					// The separator goes before every entry but the first, so the result never
 					// starts or ends with ", ".
