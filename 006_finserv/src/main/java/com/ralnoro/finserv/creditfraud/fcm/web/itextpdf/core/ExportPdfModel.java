@@ -1608,9 +1608,8 @@ public class ExportPdfModel {
 	                                         resourceBundleUtil.getString("fcm.reports.column.header.workunitresolvedrate.txt",       locale), 16);
 				columnList.add(cell16);
 
-				// Same #0.00 pattern as the full report's fpRatio column, with an empty type
-				// string passed here.
-				NumberValueCell cell17 = new NumberValueCell("fpRatio".toUpperCase(), "", "#0.00", null, PdfConstants.AVG_TOTAL_CALC, AVG_TOTAL_TITLE, "",
+				// Same decimal type and #0.00 pattern as the full report's fpRatio column.
+				NumberValueCell cell17 = new NumberValueCell("fpRatio".toUpperCase(), "decimal", "#0.00", null, PdfConstants.AVG_TOTAL_CALC, AVG_TOTAL_TITLE, "",
 		                                 resourceBundleUtil.getString("fcm.reports.column.header.fpratio.txt",                  locale), 17);
 				columnList.add(cell17);
 
@@ -1896,9 +1895,9 @@ public class ExportPdfModel {
 		// Takes the position right after the last score column. With two scores, that is 15.
 		DateValueCell cell14 = new DateValueCell("lagTime", "dhms","",null,PdfConstants.AVG_TOTAL_CALC,AVG_TOTAL_TITLE,"lag_dhms",resourceBundleUtil.getString("fcm.reports.column.header.lagtime.txt", locale),cellNum);
 		columnList.add(cell14);
+		cellNum++;
 
-		// Reuses cellNum without incrementing it, so this cell receives the same position value as
-		// lagTime.
+		// Takes the position right after lagTime.
 		TextValueCell cell15 = new TextValueCell("actionTaken","",null,null,"",resourceBundleUtil.getString("fcm.reports.column.header.actiontaken.txt", locale),false,cellNum);
 		columnList.add(cell15);
 
