@@ -69,6 +69,38 @@ public class ReportingServiceTest {
 		org.junit.Assert.assertTrue(text, text.contains("$12.99 826"));
 	}
 
+	/** A PDF asked for in Russian keeps the Cyrillic of its data (here a queue's name on the IVR monitor). */
+	@Test
+	public void pdfInRussianKeepsCyrillicText() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.common.security.authorization.AuthorizationManager) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long queueId = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queueId, "Очередь" + queueId);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, multi_org_id, create_timestamp) VALUES ('A', 'IVR-PDF', 'OPEN', ?, 1, CURRENT_TIMESTAMP)", queueId);
+		jdbc.update("INSERT INTO FCM_IVR_ALERT (ALERT_ID, HOLD_TIMESTAMP) SELECT MAX(alert_id), CURRENT_TIMESTAMP FROM fcm_alert WHERE queue_id = ?", queueId);
+		com.ralnoro.finserv.creditfraud.fcm.web.form.ReportForm form = new com.ralnoro.finserv.creditfraud.fcm.web.form.ReportForm();
+		form.setReportType("viewIvrAlerts");
+		form.setParams("");
+		com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions action = new com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions();
+		org.springframework.mock.web.MockServletContext webapp = new org.springframework.mock.web.MockServletContext("src/main/webapp",
+				new org.springframework.core.io.FileSystemResourceLoader());
+		action.setServlet(new org.apache.struts.action.ActionServlet() {
+			@Override
+			public javax.servlet.ServletConfig getServletConfig() {
+				return new org.springframework.mock.web.MockServletConfig(webapp);
+			}
+		});
+		org.springframework.mock.web.MockHttpServletResponse pdf = new org.springframework.mock.web.MockHttpServletResponse();
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest(webapp, "GET", "/reporting.do");
+		request.addPreferredLocale(new java.util.Locale("ru"));
+		request.setParameter("reportNumber", "0");
+		action.openPDF(null, form, request, pdf);
+		String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getContentAsByteArray())).getTextFromPage(1);
+		assertTrue(text, text.contains("Очередь" + queueId));
+	}
+
 	/** Alerts of band 400-499 created between 13:00 and 14:00. */
 	private static long count(List<?> rows) {
 		for (Object row : rows) {
