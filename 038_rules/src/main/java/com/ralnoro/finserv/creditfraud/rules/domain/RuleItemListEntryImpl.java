@@ -512,7 +512,7 @@ public class RuleItemListEntryImpl extends AnyDTO<Integer> implements RuleItemLi
         // For main rules the stored priority is ignored and 0 is reported. This also applies to
         // toString and to the serialized value. Pre and post rules return whatever was set, which
         // may be null.
-        if (this.executionOrderType == MAIN_RULE_EXECUTION_ORDER_TYPE) {
+        if (MAIN_RULE_EXECUTION_ORDER_TYPE.equals(this.executionOrderType)) {
             return DEFAULT_RULE_EXECUTION_ORDER_PRIORITY;
         }
         return this.executionOrderPriority;
