@@ -94,9 +94,10 @@ public class RuleVariableImpl implements Serializable, Cloneable, RuleVariable
     // Requires the exact same class, so a subclass instance never equals this one.
     if (obj != null && (obj.getClass() == this.getClass())) {
       RuleVariable o = (RuleVariable) obj;
-      // Identity is the id alone; name, indicators and build id are ignored. A null id here throws
-      // NullPointerException.
-      if (this.getVariableId().equals(o.getVariableId())) {
+      // Identity is the id alone; name, indicators and build id are ignored. Two null ids are
+      // equal.
+      if (this.getVariableId() == null ? o.getVariableId() == null
+          : this.getVariableId().equals(o.getVariableId())) {
         return true;
       }
     }
