@@ -596,6 +596,7 @@ public class BuilderImpl extends DefaultHandler implements Builder {
                 Map fieldInfo = (Map) it.next();
                 if (log.isDebugEnabled()) log.info(fieldInfo);
                 String name = (String) fieldInfo.get( "FIELD_NAME" );
+                String fieldName = name;
                 String morg = ".     ";
 
                 // Business names replace technical names only for fields that match the
@@ -606,9 +607,9 @@ public class BuilderImpl extends DefaultHandler implements Builder {
                     name = (String) fieldInfo.get( "FIELD_BUSINESSNAME" );
                 }
 
-                // This prefix test runs on the name after any business-name substitution. Names
-                // starting with v, i or o get the tenant key as morg and content type T.
-                if (name.startsWith("v") || name.startsWith("i") || name.startsWith("o")) {
+                // This prefix test checks the technical field name, so a business name does not
+                // change it. Names starting with v, i or o get the tenant key as morg and content type T.
+                if (fieldName.startsWith("v") || fieldName.startsWith("i") || fieldName.startsWith("o")) {
                     morg = format( multiOrgNodeKey, 6 );
                 }
                 // The length may arrive as any object, so it is converted to text and trimmed
@@ -625,7 +626,7 @@ public class BuilderImpl extends DefaultHandler implements Builder {
                     }
                 }
                 String contentType = " ";
-                if (name.startsWith("v") || name.startsWith("i")  || name.startsWith("o")) {
+                if (fieldName.startsWith("v") || fieldName.startsWith("i")  || fieldName.startsWith("o")) {
                     contentType = CONTENT_TYPE_TENANT_MO;
                 }
 
