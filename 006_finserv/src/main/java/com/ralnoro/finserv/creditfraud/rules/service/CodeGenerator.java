@@ -945,14 +945,16 @@ public class CodeGenerator {
 					writeRuleStatements(rule, convertUserVarsForProduction);
 					// A rule is marked built only after its statements are written. An IOException
 					// or ServiceException ends the loop, leaving later rules neither written nor
-					// marked, and is printed rather than thrown.
+					// marked, and is rethrown wrapped in a RuntimeException.
 					builder.hasBeenBuilt(rule);
 				}
 			}
 		}catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (ServiceException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			try{
 				if( outfileStream!=null ) outfileStream.close();
@@ -2931,8 +2933,10 @@ public class CodeGenerator {
       }
       catch(IOException ioe) {
          System.err.println(ioe.getMessage());
+         throw new RuntimeException(ioe);
       } catch (ServiceException e) {
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
    }
 
