@@ -1611,6 +1611,9 @@ public abstract class RuleAbstractTest {
 
 		}finally {
 			close();
+			rc = null;
+			pid = null;
+			processStatus = null;
 		}
 		System.out.println("Exiting runStatements: "+ logLines.length + CRLF +  StringUtils.toString(logLines, CRLF));
 	}
@@ -2000,7 +2003,7 @@ public abstract class RuleAbstractTest {
 								case Types.VARCHAR :
 								case Types.CLOB:
 									String colText = result.getString(i);
-									columnNameHash.put(columnName, colText.replaceAll("\\s*$","")); //  Get rid of trailing blanks
+									columnNameHash.put(columnName, (colText == null ? null : colText.replaceAll("\\s*$",""))); //  Get rid of trailing blanks
 									break;
 								default :
 									columnNameHash.put(columnName, result.getObject(i));
