@@ -5978,6 +5978,9 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             oldVariable = (UserVariable) _dao.get("getPerishableVariable", params, UserVariable.class);
         }
     	if (log.isDebugEnabled()) log.info("inside   saveVariable oldVariable: " + oldVariable);
+        if (oldVariable == null) {
+            throw new OptimisticLockException("");
+        }
         newVariable.setBusinessUnitId(oldVariable.getBusinessUnitId());
         String newDesc = newVariable.getDesc().trim();
         int descLength = newDesc.length();
