@@ -7937,7 +7937,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     public synchronized String getLookupListLocationLoader() throws ServiceException {
     	String engine = getNormalizedEngine("OSE");
     	String morg=getSystemOfRecordID();
-    	String lookupListLocation = lookupListLocationCache.get("loader_"+engine);
+    	String lookupListLocation = lookupListLocationCache.get("loader_"+morg + engine);
     	if (lookupListLocation==null) {
 	    	lookupListLocation = getProperty("loader_lookup_list_location_" + getNormalizedEngine(engine)) + "/" + morg;
 	    
@@ -7948,7 +7948,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 	    	}
 	    	
 	    	// Save the value to the cache
-	    	lookupListLocationCache.put("loader_"+engine, lookupListLocation);
+	    	lookupListLocationCache.put("loader_"+morg + engine, lookupListLocation);
     	}
     	return lookupListLocation;    	
     }
