@@ -10213,10 +10213,14 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                 nodeKey = legalNode.getKey().trim();
                 // Falls back to the first permitted node whose trimmed key is at least the tenant
                 // length, and uses that prefix: key "ABC12" with length 3 gives "ABC". If no key
-                // is long enough, the last node's full trimmed key is returned. An empty node list
-                // leaves the mapped value unchanged.
-                if ( nodeKey.length() >= getTenantLength() ) {
-                    nodeKey = nodeKey.substring( 0, getTenantLength() );
+                // is long enough, the last node's full trimmed key is returned. Without a tenant
+                // length the first node's whole key is used. An empty node list leaves the mapped
+                // value unchanged.
+                Integer tenantLength = getTenantLength();
+                if ( tenantLength == null || nodeKey.length() >= tenantLength ) {
+                    if ( tenantLength != null ) {
+                        nodeKey = nodeKey.substring( 0, tenantLength );
+                    }
                     break;
                 }
             }
