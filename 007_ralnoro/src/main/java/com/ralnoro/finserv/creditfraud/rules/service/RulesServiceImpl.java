@@ -10654,14 +10654,18 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                 List<Integer> segmentKeySegmentIds = ((UserVariable) var).getSegmentKeySegmentIds();
                 for (Integer segmentKeySegmentId : segmentKeySegmentIds) {
                     List comps = segCompMap.get(segmentKeySegmentId.toString());
-                    for (Component comp : (List<Component>) comps) {
-                        compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                    if (comps != null) {
+                        for (Component comp : (List<Component>) comps) {
+                            compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                        }
                     }
                 }
             } else {
                 List<Component> comps = segCompMap.get(Integer.toString(var.getSegmentId()));
-                for (Component comp : comps) {
-                    compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                if (comps != null) {
+                    for (Component comp : comps) {
+                        compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
+                    }
                 }
             }
             if (log.isDebugEnabled())
