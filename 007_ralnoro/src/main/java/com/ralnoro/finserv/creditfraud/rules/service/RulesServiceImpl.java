@@ -11189,6 +11189,10 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 				stderrThread.join(); // join() = join(0);
 			}
 			stderrThread.interrupt();
+			// both streams ended: wait for the exit, which can come just after they close
+			if (eofString == null && !stdoutThread.isAlive() && !stderrThread.isAlive()) {
+				proc.waitFor();
+			}
 			if (log.isDebugEnabled()) {
 				log.info("stderr from " + command + "\n" + stderrBuf);
 			}
@@ -11226,6 +11230,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 					}
 				}
 			} catch (IllegalThreadStateException itx) {
+				proc.destroy();
 				if (waitMillis == 0) {
 					res = new ResourceEntry("rules.ruleAction.ruleService.commandInterrupted.txt");
 				} else {
