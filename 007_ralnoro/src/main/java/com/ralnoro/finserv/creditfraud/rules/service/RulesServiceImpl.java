@@ -2148,11 +2148,17 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 				}
 				else
 				{
-					int notAvailIndex;
-					// indexOf needs an exact match of the whole message. When this message is
-					// present, the status is left as "Stopped", so the finally block skips the
-					// write and a later call can scan the estimate again.
-					if (0<=(notAvailIndex = errorMessages.indexOf("ERROR: File is not available for estimate number ")))
+					int notAvailIndex = -1;
+					// The message is followed by the estimate number, so a line starting with it
+					// counts. When present, the status is left as "Stopped", so the finally block
+					// skips the write and a later call can scan the estimate again.
+					for (int i = 0; i < errorCount && notAvailIndex < 0; i++)
+					{
+						String msg = errorMessages.get(i);
+						if (msg != null && msg.startsWith("ERROR: File is not available for estimate number "))
+							notAvailIndex = i;
+					}
+					if (0<=notAvailIndex)
 					{
 						if (log.isDebugEnabled()) log.info("Estimate "+estimate.getId()+": "+errorMessages.get(notAvailIndex));
 					}
