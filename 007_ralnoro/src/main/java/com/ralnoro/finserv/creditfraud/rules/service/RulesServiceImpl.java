@@ -2659,7 +2659,10 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 		{
 			node = this._multiOrgService.getMultiOrgNode(new Integer(multiOrgId));
 		}
-		rule.setMultiOrgNodeId(node.getId());
+		if (node != null)
+		{
+			rule.setMultiOrgNodeId(node.getId());
+		}
 
 		if (log.isDebugEnabled())
 			log.debug("multiOrgNode="+rule.getMultiOrgNode()+" ruleTypeId="+ruleTypeIdStr);
