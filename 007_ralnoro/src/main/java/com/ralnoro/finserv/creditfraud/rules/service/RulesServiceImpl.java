@@ -4039,9 +4039,9 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 		try {
 			final String table = getProperty("tdr_date_range_table");
 			if (!table.isEmpty()) {
-				// The earliest date comes from _dao and the latest from _transactionRepositoryDAO.
+				// The earliest and the latest date both come from _transactionRepositoryDAO.
 				// The latest is queried only when the earliest is known.
-				queryResults = (Map<String, Date>)_dao.get("getTransactionMinDate",
+				queryResults = (Map<String, Date>)_transactionRepositoryDAO.get("getTransactionMinDate",
 						table, ITypeLiteral.MAP_SD.refClass());
 
 				dateRanges[0] = (queryResults != null) ? queryResults.get("MIN") : null;
