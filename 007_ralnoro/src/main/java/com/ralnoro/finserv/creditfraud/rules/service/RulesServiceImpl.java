@@ -4848,7 +4848,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 							// Still in the old version. Look for a segment key business name:
 							String existingSegmentKeyFieldBusinessName = segment.getSegmentKeyFieldNames(" ", true);						
 							String incomingSegmentKeyFieldBusinessName = variableElem.attributeValue("SegmentKeyFieldBusinessName");
-							if(!existingSegmentKeyFieldBusinessName.equals(incomingSegmentKeyFieldBusinessName) && incomingSegmentKeyFieldBusinessName.substring(0,3).equals("rua")) {						
+							if(!existingSegmentKeyFieldBusinessName.equals(incomingSegmentKeyFieldBusinessName) && !incomingSegmentKeyFieldBusinessName.substring(0,3).equals("rua")) {						
 								addImportMessage(messageMap, key, msgs.getMessage("variable.import.status.mismatch.segment.key.business.name.fmt.txt", incomingSegmentKeyFieldBusinessName, existingSegmentKeyFieldBusinessName, prefixChar));
 								importFailed = true;
 							}
