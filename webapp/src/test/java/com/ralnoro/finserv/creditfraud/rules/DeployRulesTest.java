@@ -80,4 +80,12 @@ public class DeployRulesTest {
 			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", location);
 		}
 	}
+
+	/** A deployment command that closes its output just before it exits has succeeded, not been interrupted. */
+	@Test
+	public void commandClosingItsOutputBeforeItExitsSucceeds() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		RulesService rules = (RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService");
+		assertEquals("done", rules.runOperatingSystemCommand("sh -c 'echo done; exec >&- 2>&-; sleep 1'", 10000).trim());
+	}
 }
