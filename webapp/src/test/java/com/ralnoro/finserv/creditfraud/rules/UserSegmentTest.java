@@ -56,6 +56,13 @@ public class UserSegmentTest {
 		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
 			assertFalse("deleted variable listed", name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName()));
 		}
+
+		// a page still showing the deleted variable saves it: refused as changed meanwhile
+		try {
+			rules.saveVariable(added, "1", "V", java.util.Locale.US);
+			org.junit.Assert.fail("deleted variable saved");
+		} catch (com.ralnoro.finserv.common.service.OptimisticLockException expected) {
+		}
 	}
 
 	/**
