@@ -50,22 +50,9 @@ public class ReportingServiceTest {
 		form.setStartDate("02/03/2024 00:00:00");
 		form.setEndDate("02/03/2024 23:59:59");
 		form.setScoreMulti(new String[] { "score1" });
-		com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions action = new com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions();
-		org.springframework.mock.web.MockServletContext webapp = new org.springframework.mock.web.MockServletContext("src/main/webapp",
-				new org.springframework.core.io.FileSystemResourceLoader());
-		action.setServlet(new org.apache.struts.action.ActionServlet() {
-			@Override
-			public javax.servlet.ServletConfig getServletConfig() {
-				return new org.springframework.mock.web.MockServletConfig(webapp);
-			}
-		});
-		org.springframework.mock.web.MockHttpServletResponse pdf = new org.springframework.mock.web.MockHttpServletResponse();
-		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest(webapp, "GET", "/reporting.do");
-		request.setParameter("reportNumber", "0");
-		action.openPDF(null, form, request, pdf);
+		String text = pdfText(form, java.util.Locale.ENGLISH);
 		org.junit.Assert.assertTrue("the transaction of that day is reported", ((List<?>) form.getReportList().get(0)).stream()
 				.anyMatch(row -> String.valueOf(tranId).equals(String.valueOf(((Map<?, ?>) row).get("CMX_TRAN_ID")))));
-		String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getContentAsByteArray())).getTextFromPage(1);
 		org.junit.Assert.assertTrue(text, text.contains("$12.99 826"));
 	}
 
@@ -83,6 +70,12 @@ public class ReportingServiceTest {
 		com.ralnoro.finserv.creditfraud.fcm.web.form.ReportForm form = new com.ralnoro.finserv.creditfraud.fcm.web.form.ReportForm();
 		form.setReportType("viewIvrAlerts");
 		form.setParams("");
+		String text = pdfText(form, new java.util.Locale("ru"));
+		assertTrue(text, text.contains("Очередь" + queueId));
+	}
+
+	/** The first page of the report's PDF (reporting.do, report 0) as the action writes it, in the locale given. */
+	private static String pdfText(com.ralnoro.finserv.creditfraud.fcm.web.form.ReportForm form, java.util.Locale locale) throws Exception {
 		com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions action = new com.ralnoro.finserv.creditfraud.fcm.web.action.ReportingActions();
 		org.springframework.mock.web.MockServletContext webapp = new org.springframework.mock.web.MockServletContext("src/main/webapp",
 				new org.springframework.core.io.FileSystemResourceLoader());
@@ -94,11 +87,10 @@ public class ReportingServiceTest {
 		});
 		org.springframework.mock.web.MockHttpServletResponse pdf = new org.springframework.mock.web.MockHttpServletResponse();
 		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest(webapp, "GET", "/reporting.do");
-		request.addPreferredLocale(new java.util.Locale("ru"));
+		request.addPreferredLocale(locale);
 		request.setParameter("reportNumber", "0");
 		action.openPDF(null, form, request, pdf);
-		String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getContentAsByteArray())).getTextFromPage(1);
-		assertTrue(text, text.contains("Очередь" + queueId));
+		return new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getContentAsByteArray())).getTextFromPage(1);
 	}
 
 	/** Alerts of band 400-499 created between 13:00 and 14:00. */

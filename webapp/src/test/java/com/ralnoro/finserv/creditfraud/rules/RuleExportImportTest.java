@@ -30,20 +30,22 @@ import org.junit.Test;
  */
 public class RuleExportImportTest {
 
-	@Test
-	public void exportedRuleImportsAgain() throws Exception {
+	private AuthorizationManagerCFCommonImpl auth;
+	private RuleRepositoryService repository;
+
+	/** A variable rule "x = 1;" of tenant AA saved under the given name, as admin. */
+	private RuleItemImpl savedRule(String name) throws Exception {
 		ApplicationInitializer.instance().initWeb();
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
-		AuthorizationManagerCFCommonImpl auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
+		auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
 		auth.createPrincipal("admin");
 		RulesService rules = (RulesService) registry.getBean("rulesService");
-		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		MultiOrgNode node = new MultiOrgNode();
 		node.setId(2);
 		node.setTenantMultiOrgId(2);
 		node.setKey("AA");
 		RuleItemImpl rule = new RuleItemImpl();
-		String name = "Export " + System.nanoTime();
 		rule.setName(name);
 		rule.setCode("x = 1;");
 		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
@@ -52,6 +54,13 @@ public class RuleExportImportTest {
 		rule.setMultiOrgNodeId(2);
 		rule.setBusinessUnitId(-1L);
 		repository.createRule(rule);
+		return rule;
+	}
+
+	@Test
+	public void exportedRuleImportsAgain() throws Exception {
+		String name = "Export " + System.nanoTime();
+		RuleItemImpl rule = savedRule(name);
 
 		String xml = repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L);
 		assertTrue(xml, xml.contains(name));
@@ -77,25 +86,7 @@ public class RuleExportImportTest {
 
 	@Test
 	public void hasRuleFiredReferencesAreEachRewrittenOnce() throws Exception {
-		ApplicationInitializer.instance().initWeb();
-		AppRegistry registry = AppRegistryFactory.getAppRegistry();
-		AuthorizationManagerCFCommonImpl auth = (AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager");
-		auth.createPrincipal("admin");
-		RulesService rules = (RulesService) registry.getBean("rulesService");
-		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
-		MultiOrgNode node = new MultiOrgNode();
-		node.setId(2);
-		node.setTenantMultiOrgId(2);
-		node.setKey("AA");
-		RuleItemImpl rule = new RuleItemImpl();
-		rule.setName("Fired " + System.nanoTime());
-		rule.setCode("x = 1;");
-		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
-		rule.setTransactionType(repository.getTransactionDefinition(1L));
-		rule.setRuleMultiOrgNode(node);
-		rule.setMultiOrgNodeId(2);
-		rule.setBusinessUnitId(-1L);
-		repository.createRule(rule);
+		RuleItemImpl rule = savedRule("Fired " + System.nanoTime());
 		org.dom4j.Document document = DocumentHelper.parseText(repository.exportRules(Arrays.asList((RuleItem) rule), Workflow.CODING, 0L));
 
 		// the import gives the referenced rules 7 and n the new ids n and n + 1: the second new id is the first's old one

@@ -43,12 +43,7 @@ public class UserSegmentTest {
 		String name = ((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) rules.addVariable("UV1", Integer.valueOf(1), "V", java.util.Locale.US)).getFieldName();
 
 		// the variables list's delete: the ids and update numbers of the ticked variables
-		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = null;
-		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
-			if (name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName())) {
-				added = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
-			}
-		}
+		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = listedVariable(rules, name);
 		assertTrue("variable listed in its segment", added != null);
 		rules.deleteVariables(new Integer[] { added.getSegmentFieldId() }, new Integer[] { added.getLstUpdtNbr() }, new String[] { name },
 				RulesTestSupport.workingBusinessUnit(), "V");
@@ -141,12 +136,7 @@ public class UserSegmentTest {
 				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
 		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
 		String name = ((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) rules.addVariable("UV1", Integer.valueOf(1), "V", java.util.Locale.US)).getFieldName();
-		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = null;
-		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
-			if (name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName())) {
-				added = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
-			}
-		}
+		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable added = listedVariable(rules, name);
 
 		org.springframework.mock.web.MockHttpServletRequest delete = segmentRequest("POST", "deleteVariables");
 		delete.setParameter("segmorgid", "");
@@ -173,6 +163,17 @@ public class UserSegmentTest {
 		assertEquals("/segmentUpdate", new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction().editSegment(mapping(), null, edit, null).getPath());
 		assertEquals("UV1", ((UserSegment) edit.getAttribute("segmentInfo")).getSegmentAcronym());
 		assertFalse(((List<?>) edit.getAttribute("legalBusinessUnits")).isEmpty());
+	}
+
+	/** The variable of the given name as segment UV1's variables list shows it, or null. */
+	private static com.ralnoro.finserv.creditfraud.rules.domain.UserVariable listedVariable(RulesService rules, String name) throws Exception {
+		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable listed = null;
+		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
+			if (name.equals(((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each).getFieldName())) {
+				listed = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
+			}
+		}
+		return listed;
 	}
 
 	/** The segment page's save form (segmentUpdate.jsp) with the segment's hidden fields. */
