@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -181,15 +182,16 @@ public class StringBasedQuery implements Serializable {
 	     */
 	    public static String encode(String input) {
 	        StringBuilder resultStr = new StringBuilder();
-	        for (char ch : input.toCharArray()) {
-	            if (isUnsafe(ch)) {
+	        for (byte b : input.getBytes(Charset.forName("UTF-8"))) {
+	            int ch = b & 0xFF;
+	            if (isUnsafe((char) ch)) {
 	                resultStr.append('%');
-	                // Two hex digits come from the char value: space is 32, and 32/16=2 with
+	                // Two hex digits come from each UTF-8 byte value: space is 32, and 32/16=2 with
 	                // 32%16=0, giving %20.
 	                resultStr.append(toHex(ch / 16));
 	                resultStr.append(toHex(ch % 16));
 	            } else {
-	                resultStr.append(ch);
+	                resultStr.append((char) ch);
 	            }
 	        }
 	        return resultStr.toString();
@@ -200,7 +202,7 @@ public class StringBasedQuery implements Serializable {
 	    }
 
 	    private static boolean isUnsafe(char ch) {
-	        if (ch > 128 || ch < 0) {
+	        if (ch > 127 || ch < 0) {
 	    		return true;
 	    	}
 	        // Space, % and the listed delimiters are escaped. Letters, digits and other ASCII
