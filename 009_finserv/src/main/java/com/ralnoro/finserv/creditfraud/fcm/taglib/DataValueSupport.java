@@ -185,7 +185,13 @@ public class DataValueSupport extends TagSupport {
 				}
 			}
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) {
+			e.printStackTrace();
+			// Write nothing rather than a value that should have been masked.
+			if (mask && maskType != null) {
+				s = "";
+			}
+		}
 		}
 		return (escapeForScript ? ESAPI.encoder().encodeForJavaScript(s) : ESAPI.encoder().encodeForHTML(s));
 	}
