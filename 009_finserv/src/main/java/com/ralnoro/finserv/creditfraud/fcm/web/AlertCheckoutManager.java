@@ -603,9 +603,9 @@ public class AlertCheckoutManager implements Serializable {
 	private boolean hasPendingAlerts(List<EntityIdentity> pendingAlerts) {
 		if(pendingAlerts == null) {
 			return false;
-		} else if(pendingAlerts.size() == 1) {
+		} else if(pendingAlerts.size() == 1 && _currentAlert != null) {
 			// A single pending entry that is the current alert itself does not count as more work.
-			// This needs _currentAlert to be non-null.
+			// With no current alert, a single entry counts.
 			return !pendingAlerts.get(0).getAlertId().equals(_currentAlert.getId());
 		}
 		return  !pendingAlerts.isEmpty();
