@@ -164,6 +164,10 @@ public class ModelAdminActions extends DispatchAction implements SystemNoteCodes
     	modelScore.setId(Long.parseLong(id));
     	HttpSession session = req.getSession();
     	modelScore = (ModelScore) session.getAttribute( "sa_modelScore" ); 
+    	if ( (modelScore != null) && (modelScore.getId() != Long.parseLong(id)) && ( !"-1".equals(id) ) )
+    	{
+    		modelScore = _modelScoreService.getModelScore(Long.parseLong(id));
+    	}
     	if ( (modelScore != null) && ( !"-1".equals(id) ) ) 
         {   			
     		try
@@ -413,14 +417,14 @@ public class ModelAdminActions extends DispatchAction implements SystemNoteCodes
 		    	    					
 		    	    					RuleItem newRule=(RuleItem)rules.get(j);
 		    	    					String oldCode = newRule.getCode();
-		    	    					String newCode = oldCode.replaceAll("(?i)" + Pattern.quote(oldField), newField);
+		    	    					String newCode = oldCode.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
 		    	    					newRule.setCode(newCode);
 		    	    					
 		    	    					if (newRule.isGuidedRule()) {
 		    	    						try {
 			    	    						String grJson = newRule.getExpressionJson();
-			    	    						grJson = grJson.replaceAll("(?i)" + Pattern.quote(oldField), newField);
-			    	    						grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()), "\"fieldId\":" + newFieldId.toString());
+			    	    						grJson = grJson.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
+			    	    						grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()) + "(?!\\d)", "\"fieldId\":" + newFieldId.toString());
 			    	    						newRule.setExpressionJson(grJson);
 		    	    						} catch (ExpressionException e) {
 		    	    							setWorkflowChangeFailureMessages( redirect, new ServiceException(e.getLocalizedMessage(), e), req.getLocales() );
@@ -456,13 +460,13 @@ public class ModelAdminActions extends DispatchAction implements SystemNoteCodes
                      {
                          redirect =  moveBackToCoding(rule, req, redirect);
                          String oldCode = rule.getCode();
- 	    				 String newCode = oldCode.replaceAll("(?i)" + Pattern.quote(oldField), newField);
+ 	    				 String newCode = oldCode.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
  	    				 rule.setCode(newCode);
 	    				 if (rule.isGuidedRule()) {
 		    					try {
 		    						String grJson = rule.getExpressionJson();
-		    						grJson = grJson.replaceAll("(?i)" + Pattern.quote(oldField), newField);
-		    						grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()), "\"fieldId\":" + newFieldId.toString());
+		    						grJson = grJson.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
+		    						grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()) + "(?!\\d)", "\"fieldId\":" + newFieldId.toString());
 		    						rule.setExpressionJson(grJson);
 		    					} catch (ExpressionException e) {
 		    						setWorkflowChangeFailureMessages( redirect, new ServiceException(e.getLocalizedMessage(), e), req.getLocales() );
@@ -474,7 +478,8 @@ public class ModelAdminActions extends DispatchAction implements SystemNoteCodes
                      }
                      
                      catch (ServiceException e) {
-                    	 // ignored; the confirmation below is still set
+                    	 setWorkflowChangeFailureMessages( redirect, e, req.getLocales() );
+                    	 return redirect;
                     	 }
                      redirect.addParameter( "confirmationMessage", "fcm.models.createVersion.success.txt" );
                  } 
