@@ -132,7 +132,7 @@ public class MultiOrgTree {
 			mo2_cnt = 0;
 			MultiOrgNode moLevel_1 = nodeLevel_1.get(k1);					
 			mo1_id = moLevel_1.getId().intValue();
-			htmlStr.append(getHtmlStr(Integer.valueOf(mo1_cnt),moLevel_1, Integer.valueOf(1)));
+			htmlStr.append(getHtmlStr(Integer.valueOf(mo1_cnt++),moLevel_1, Integer.valueOf(1)));
 			
 			for (int k2 = 0; k2 < nodeLevel_2.size(); k2++)
 			{
