@@ -310,7 +310,7 @@ public abstract class JiBX_sendAutoFulfillmentsResponseMungeAdapter
         
         java.lang.String orgNodeName = obj.getOrgNodeName();
         // multiOrg is written even when orgNodeName is null.
-        ictx.element(3, "multiOrg", orgNodeName);
+        ictx.element(3, "multiOrg", orgNodeName == null ? "" : orgNodeName);
         long queueId = obj.JiBX_access_load__queueId_1_0();
         ictx.element(3, "queueID", Utility.serializeLong(queueId));
         long strategyId = obj.getStrategyId();
