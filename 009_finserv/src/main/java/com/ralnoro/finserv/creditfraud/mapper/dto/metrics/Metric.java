@@ -3,6 +3,7 @@ package com.ralnoro.finserv.creditfraud.mapper.dto.metrics;
 import com.ralnoro.finserv.creditfraud.mapper.dto.AnyDTO;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,13 +56,15 @@ public class Metric extends AnyDTO<Void>
         {
             setValues(new ArrayList<Number>());
         }
-        values.add(n);
         
         if(timestamps == null) 
         {
             setTimestamps(new LinkedHashSet<Long>());
         }
-        timestamps.add(timestamp);
+        if(timestamps.add(timestamp))
+        {
+            values.add(n);
+        }
     }
     
     public void addValues(Set<Long> timestamps, List<Number> val)
@@ -74,13 +77,20 @@ public class Metric extends AnyDTO<Void>
             {
                 setValues(new ArrayList<Number>());
             }
-            values.addAll(val);
             
             if(this.timestamps == null)
             {
                 setTimestamps(new LinkedHashSet<Long>());
             }
-            this.timestamps.addAll(timestamps);
+            Iterator<Number> it = val.iterator();
+            for(Long t : timestamps)
+            {
+                Number n = it.next();
+                if(this.timestamps.add(t))
+                {
+                    values.add(n);
+                }
+            }
         }
         else
         {
