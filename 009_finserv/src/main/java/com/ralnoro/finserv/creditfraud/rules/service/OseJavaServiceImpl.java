@@ -575,10 +575,15 @@ public class OseJavaServiceImpl extends RulesBaseServiceImpl implements OseServi
 
             }
             if (oseJMX != null) {
-                long thisBuildId = oseJMX.getProxy().getBuildId(tenantMultiOrgId);
-                if (thisBuildId > buildId) {
+                try {
+                    long thisBuildId = oseJMX.getProxy().getBuildId(tenantMultiOrgId);
+                    if (thisBuildId > buildId) {
 
-                    buildId = thisBuildId;
+                        buildId = thisBuildId;
+                    }
+                } finally {
+                    oseJMX.close();
+                    oseJMX = null;
                 }
             }
         }
