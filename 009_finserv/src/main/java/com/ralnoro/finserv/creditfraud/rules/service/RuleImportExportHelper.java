@@ -434,9 +434,9 @@ public class RuleImportExportHelper
 
 			// Integer division maps byte positions to 8-byte buckets. With a header size of 16, a
 			// start of 40 and a length of 16, the first bucket is (40-16)/8 = 3, and buckets 3 and
-			// 4 are examined. A length under 8 gives zero buckets, so nothing is checked.
+			// 4 are examined. A partly covered bucket counts, so a length under 8 still examines one bucket.
 			int incomingBucket = (variable.getFieldStartingPos() - staticHeaderSize)/8;
-			int incomingBuckets = variable.getFieldLength()/8;
+			int incomingBuckets = (variable.getFieldStartingPos() - staticHeaderSize + variable.getFieldLength() + 7)/8 - incomingBucket;
 			// Here we go through the segment buckets until we find
 			// it is occupied and get the details of the variable that occupies that space
 		   	for (int i = incomingBucket; i < incomingBucket + incomingBuckets; i++)
@@ -1286,6 +1286,7 @@ public class RuleImportExportHelper
 		{
 			// get the multi org node for this rule from the import xml file
 			String multiOrgKeyName = getRuleMultiOrgKeyName(ruleElem);  // the document key
+			String originalKeyName = multiOrgKeyName;
 
 
 			if (multiOrgMap.containsKey(multiOrgKeyName))
@@ -1296,7 +1297,11 @@ public class RuleImportExportHelper
 			if(ruleExportVersionImported.equals("0")) // no export version in the file
 			{
 
-				String docMultiOrgNodeKey="";
+				String docMultiOrgNodeKey = getAttributeValue(ruleElem, RULE_MULTIORG_ATTR);
+				if (docMultiOrgNodeKey == null)
+				{
+					docMultiOrgNodeKey = "";
+				}
 				List<Map<String, String>> multiOrgResults = _multiOrgService.getMigratedOrgInfo();
 
 				for (@SuppressWarnings("rawtypes")
@@ -1330,7 +1335,7 @@ public class RuleImportExportHelper
 					? "none"
 					: multiOrgKeyName;
 			}
-			multiOrgMap.put(multiOrgKeyName, node);
+			multiOrgMap.put(originalKeyName, node);
 		}
 
 	}
@@ -1409,7 +1414,8 @@ public class RuleImportExportHelper
 		componentList.addAll(requisites);
 
 		// exported with a different message API version - add any missing components
-		if(!_rulesService.getMessageApiVersion().equals(importedExportVersion))
+		String fileApiVersion = getAttributeValue(ruleElem.getDocument().getRootElement(), MSG_API_VERSION_ATTR);
+		if(!_rulesService.getMessageApiVersion().equals(fileApiVersion))
 		{
 			componentList.addAll(getMissingComponents(componentList));
 		}
@@ -1422,8 +1428,9 @@ public class RuleImportExportHelper
 
 		Element ruleCodeElem = ruleElem.element(RULE_CODE_ELEM);
 		String code = ruleCodeElem.getText();
+		rule.setCode(code);
 		
- 		if(!_rulesService.getMessageApiVersion().equals(importedExportVersion))
+ 		if(!_rulesService.getMessageApiVersion().equals(fileApiVersion))
 		{
 			// swap out renamed field references
 			String newModifiedCode = updateDeletedRenamedFields(ruleElem, rule, ruleImportResult);
@@ -1529,6 +1536,10 @@ public class RuleImportExportHelper
 		// Keys have the form "acronym:field", for example "AB:smh_channel_type". Both parts are
 		// trimmed.
 		List<Long> comps =  compMap.get(acronym.trim() + ":" + fieldName.trim()) ;
+		if (comps == null)
+		{
+			return "";
+		}
 		List<String> compIds = new ArrayList<String>(comps.size());
 		for (Long id : comps)
 		{
@@ -1694,9 +1705,9 @@ public class RuleImportExportHelper
 						if(alertType == null)
 						{
 							alertType = "C";
-							rule.setAlertTypeCode(alertType);
 							ruleImportResult.changedAlertType = true;
 						}
+						rule.setAlertTypeCode(alertType);
 					}
 					String tranValueVarCust = (String) rowTran.get("NEW_SMH_CUST_TYPE");
 					if ( !StringUtil.isEmpty(tranValueVarCust))
@@ -1768,6 +1779,7 @@ public class RuleImportExportHelper
 		}
 
 		// swap out renamed field references
+		rule.setCode(newModifiedCode);
 		newModifiedCode = updateDeletedRenamedFields(ruleElem, rule, ruleImportResult);
 
 
@@ -1820,7 +1832,7 @@ public class RuleImportExportHelper
 	 * o Renamed references in the rule code are replaced by their new names<br>
 	 * o Fields that require special processing are messaged back to the user
 	 * 
-	 * @param ruleElem - the rule element holding the code and name
+	 * @param ruleElem - the rule element holding the name
 	 * @param rule - the rule being imported
 	 * @param ruleImportResult - receives the messages to be sent back to the user
 	 * @return the updated code
@@ -1828,9 +1840,9 @@ public class RuleImportExportHelper
 	private String updateDeletedRenamedFields(Element ruleElem, RuleItem rule, RuleImportResult ruleImportResult)
 	{
 		Element ruleCodeElem = ruleElem.element(RULE_CODE_ELEM);
-		// Reads the code from the element, not from the rule, so earlier edits to the rule's code
-		// are not seen here.
-		String ruleCode = ruleCodeElem.getText();
+		// Reads the code from the rule, not from the element, so earlier edits to the rule's code
+		// are seen here.
+		String ruleCode = rule.getCode();
 		String newModifiedCode = ruleCode;
 		String fieldOfInterest="";
 
