@@ -166,14 +166,16 @@ public class SasLogParser {
         SectionRange bodySectionRange = null;
         // When only __BEGIN_EPILOG__ is present, the prolog end was set to the epilog delimiter,
         // so the indexes are equal and there is no body.
-        if (isEpilogBeginDelimiterIndexUnknown || prologEndDelimiterIndex == epilogBeginDelimiterIndex) {
+        if (prologEndDelimiterIndex == epilogBeginDelimiterIndex) {
             // there is no body
             bodySectionRange = new SectionRange(0, -1);
         } else {
             // Clamping keeps the begin index at most the line count, the largest value subList
             // accepts.
             int bodyBeginIndex = Math.min(totalLineCount, prologEndDelimiterIndex + 1);
-            int bodyEndIndex = Math.max(bodyBeginIndex, epilogBeginDelimiterIndex - 1);
+            int bodyEndIndex = isEpilogBeginDelimiterIndexUnknown
+                ? totalLineCount - 1
+                : Math.max(bodyBeginIndex, epilogBeginDelimiterIndex - 1);
             bodySectionRange = new SectionRange(bodyBeginIndex, bodyEndIndex);
         }
 
