@@ -749,6 +749,8 @@ public class RuleEstimatesAction extends DispatchAction {
 		if (StringUtil.isEmptyIgnoreSpace(logNum)) logNum = "1";
         BusinessUnitItem businessUnit = _authManager.getWorkingBusinessUnitItem();
         RuleEstimate estimate = _rulesService.setEstimateStatusAndFetch(new Integer(estimateIdStr), null, businessUnit);
+        if (estimate == null)
+            throw new ApplicationException(new ResourceEntry("rules.ruleEstimatesAction.estimateWasDeleted.txt"));
         Integer threadCount = estimate.getThreadCount();
         aServletRequest.setAttribute("logCount", threadCount);
 		aServletRequest.setAttribute("sasLog", new Estimator().getSasLog(new Integer(estimateIdStr), _rulesService.getResultDirectory("estimate_results_dir_webapp"), _rulesService.getResultDirectory("estimate_results_dir_sasiom"), _rulesService, logNum));
