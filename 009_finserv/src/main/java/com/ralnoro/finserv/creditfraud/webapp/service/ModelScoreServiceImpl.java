@@ -271,6 +271,10 @@ public class ModelScoreServiceImpl extends BaseService implements ModelScoreServ
 
         // get filtered list of model package file names
         String[] fileListAry = dir.list(filter);
+        if (fileListAry == null)
+        {
+            fileListAry = new String[0];
+        }
 
         for (String file: fileListAry)
         {
