@@ -60,6 +60,10 @@ public class OmrSettingAccessor {
 	private IOMI _iOMI;
 	private boolean _connected;
 
+	/** Bridge connection and its factory behind the current handle. */
+	private ConnectionInterface _bridgeConnection;
+	private ConnectionFactoryInterface _bridgeFactory;
+
 	/** Settings needed to connect to an OMR server. */
 	private int _omrPort;
 	private String _omrHost;
@@ -184,6 +188,8 @@ public class OmrSettingAccessor {
 		// Failures are logged and returned as false, never thrown. _connected becomes true only
 		// after the handle is attached.
 		try {
+			releaseConnection();
+			_connected = false;
 			log.info("Attempt  to connect to metadata server " + _omrHost + ":" + _omrPort);
 			ConnectionInterface cx = null;
 			// connection pool manager is not needed for our purpose
@@ -194,8 +200,10 @@ public class OmrSettingAccessor {
 				server);
 			ConnectionFactoryManager cxfManager = new ConnectionFactoryManager();
 			ConnectionFactoryInterface cxf = cxfManager.getFactory(cxfConfig);
+			_bridgeFactory = cxf;
 
 			cx = cxf.getConnection(omrUser, omrPassword);
+			_bridgeConnection = cx;
 			org.omg.CORBA.Object obj = cx.getObject();
 			_iOMI = IOMIHelper.narrow(obj);
 
@@ -210,8 +218,42 @@ public class OmrSettingAccessor {
 			return true;
 		} catch (Exception e) {
 			log.error("Error connecting to metadata server " + _omrHost + ":" + _omrPort, e);
+			releaseConnection();
 			return false;
 		}
+	}
+
+	private void releaseConnection() {
+		try {
+			if (_factory != null) {
+				_factory.closeOMRConnection();
+				_factory.dispose();
+			}
+		} catch (Exception e) {
+			log.warn("Error closing metadata server connection " + _omrHost + ":" + _omrPort, e);
+		}
+		_factory = null;
+		_connection = null;
+		closeBridge();
+	}
+
+	private void closeBridge() {
+		try {
+			if (_bridgeConnection != null) {
+				_bridgeConnection.close();
+			}
+		} catch (Exception e) {
+			log.warn("Error closing bridge connection " + _omrHost + ":" + _omrPort, e);
+		}
+		_bridgeConnection = null;
+		try {
+			if (_bridgeFactory != null) {
+				_bridgeFactory.getAdminInterface().destroy();
+			}
+		} catch (Exception e) {
+			log.warn("Error destroying bridge connection factory " + _omrHost + ":" + _omrPort, e);
+		}
+		_bridgeFactory = null;
 	}
 
 	/**
@@ -234,6 +276,9 @@ public class OmrSettingAccessor {
 		} catch (Exception e) {
 			throw new OmrException("Error closing metadata server connection " + _omrHost + ":"
 				+ _omrPort, e);
+		} finally {
+			_factory = null;
+			closeBridge();
 		}
 	}
 
