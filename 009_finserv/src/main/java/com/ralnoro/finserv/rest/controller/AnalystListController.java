@@ -83,6 +83,11 @@ public class AnalystListController extends RestController {
     	
       // The storage type key resolves to the type whose table name the rules service needs.
       TransactionType transactionType = getTypeModel().getTransactionTypeModel().getByKey(transactionStorageType);
+      if (transactionType == null) {
+        Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3,
+            "Unknown transactionStorageType: " + transactionStorageType);
+        throw new RestException(err);
+      }
 	  
       // Which lists come back depends on the given transaction.
       lookuplists = this.getRulesService().getAnalystAccessibleLists(transactionType.getDbTableName(),transactionId);
@@ -341,6 +346,12 @@ public class AnalystListController extends RestController {
 
     		}
     	    TransactionType transactionType = getTypeModel().getTransactionTypeModel().getByKey(transactionStorageType);
+    	    if (transactionType == null) {
+    	        Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(),
+    	            3, ResourceBundleUtil.getString(ATTRIBUTE_NOT_FOUND_TXT,
+    	            new String[]{ "transactionStorageType" }, Collections.list(req.getLocales())) );
+    	          throw new RestException(err);
+    		}
       		getRulesService().deleteLookupListContentFromTrx(lookupList, transactionType.getDbTableName(), transactionId);
     	} else if (content != null) {
     	    // assure uppercase before deleting data 
