@@ -34,6 +34,7 @@ import com.ralnoro.io.BytesInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -259,7 +260,8 @@ public class RulesController  extends RestController {
 		    }
 		    
 		} catch(ServiceException ex) {
-			ex.printStackTrace();
+			com.ralnoro.commons.rest.util.Error err = new com.ralnoro.commons.rest.util.Error(HttpStatus.INTERNAL_SERVER_ERROR.value(),3, ex.getLocalizedMessage(req.getLocale()));
+			throw new RestException((err));
 		}
 	    
 	    return new ResponseEntity<ResourceCollection<com.ralnoro.commons.rest.util.Error>>(body, HttpStatus.OK);
@@ -1038,7 +1040,7 @@ public class RulesController  extends RestController {
 	private void updateRuleState(WorkflowDetail details, BusinessUnitItem authorizedBusinessUnitItem, Enumeration<Locale> locales,
 			  RuleItemListEntry...repositoryRules) throws ApplicationException, NoneEntityException {
 		  
-		  	if (repositoryRules == null) {
+		  	if (repositoryRules == null || Arrays.asList(repositoryRules).contains(null)) {
 		  		throw new NoneEntityException();
 		  	}
 		  	Map<Integer, Short> inputRules = new HashMap<Integer, Short>(1);
