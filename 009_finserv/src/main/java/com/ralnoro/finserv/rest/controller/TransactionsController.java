@@ -296,7 +296,8 @@ public class TransactionsController extends RestController implements IAnalysisC
                 alerted = transactionEntities;
             }
         } catch(ServiceException e) {
-            e.printStackTrace();
+            throw new RestException(new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 1,
+                    e.getLocalizedMessage()));
         }
 
         ObjectMapper mapper = null;
