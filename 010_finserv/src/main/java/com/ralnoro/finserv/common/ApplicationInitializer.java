@@ -186,6 +186,7 @@ public class ApplicationInitializer {
 		ThreadPoolTaskExecutor executor = 
 				(ThreadPoolTaskExecutor)Class.forName(type).newInstance();
 		executor.setMaxPoolSize(maxPoolSize);
+		executor.initialize();
 		builder.bind(workMgr.get(JNDINAME).asText(),
 				executor);
 	}
@@ -272,9 +273,9 @@ public class ApplicationInitializer {
 		ScheduledExecutorService taskMgr = 
 				(ScheduledExecutorService)InitialContext.doLookup(taskMgrName);
 		taskMgr.shutdown();
-		@SuppressWarnings("unused")
 		ThreadPoolTaskExecutor workMgr = 
 				(ThreadPoolTaskExecutor)InitialContext.doLookup(workMgrName);
+		workMgr.shutdown();
 		PooledDataSource dataSource = null;
 		dataSource = (PooledDataSource) InitialContext.doLookup(sordbName);
 		dataSource.forceCloseAll();
