@@ -8,6 +8,9 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
 
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -115,7 +118,20 @@ public class AuthenticationHttpFilter implements Filter {
     private void login(AuthorizedPrincipal principal, HttpServletRequest request, HttpServletResponse response) {
     	HttpServletRequest sessionRequest = request;
 		HttpServletResponse sessionResponse = response;
-		HttpSession session=request.getSession();
+		HttpSession oldSession=request.getSession(false);
+		Map<String, Object> oldAttributes=new HashMap<String, Object>();
+		if(oldSession!=null){
+			Enumeration<?> names=oldSession.getAttributeNames();
+			while(names.hasMoreElements()){
+				String name=(String)names.nextElement();
+				oldAttributes.put(name, oldSession.getAttribute(name));
+			}
+			oldSession.invalidate();
+		}
+		HttpSession session=request.getSession(true);
+		for(Map.Entry<String, Object> entry : oldAttributes.entrySet()){
+			session.setAttribute(entry.getKey(), entry.getValue());
+		}
         session.setAttribute(AuthenticationConstants.APP_USER_PRINCIPAL,principal);
         session.setAttribute(AuthenticationConstants.APP_USERNAME,principal.getUsername());
         
