@@ -7,6 +7,9 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -118,7 +121,20 @@ public class AuthenticationRequestProcessor extends TilesRequestProcessor {
 	}
 	
     private void login(AuthorizedPrincipal principal, HttpServletRequest request, HttpServletResponse response) {
+		HttpSession oldSession=request.getSession(false);
+		Map<String,Object> attributes=new HashMap<String,Object>();
+		if(oldSession!=null){
+			Enumeration<?> names=oldSession.getAttributeNames();
+			while(names.hasMoreElements()){
+				String name=(String)names.nextElement();
+				attributes.put(name,oldSession.getAttribute(name));
+			}
+			oldSession.invalidate();
+		}
 		HttpSession session=request.getSession();
+		for(Map.Entry<String,Object> entry : attributes.entrySet()){
+			session.setAttribute(entry.getKey(),entry.getValue());
+		}
         session.setAttribute(AuthenticationConstants.APP_USER_PRINCIPAL,principal);
         session.setAttribute(AuthenticationConstants.APP_USERNAME,principal.getUsername());
     }
