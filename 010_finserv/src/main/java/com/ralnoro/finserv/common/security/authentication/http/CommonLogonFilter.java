@@ -70,11 +70,14 @@ public class CommonLogonFilter implements Filter {
         catch (Exception e) {
             log.error("Unexpected exception getting user context/credentials from session", e);
         }
-        chain.doFilter(request,response);
-        if (log.isDebugEnabled()) {
-            log.info("Removing UserContextInterface.");
+        try {
+            chain.doFilter(request,response);
+        } finally {
+            if (log.isDebugEnabled()) {
+                log.info("Removing UserContextInterface.");
+            }
+            UserContextHolder.clear();
         }
-        UserContextHolder.clear();
     }
 
     /**
