@@ -8,8 +8,10 @@ import com.ralnoro.finserv.common.util.ResourceEntry;
 import com.ralnoro.finserv.common.util.StringUtil;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -167,7 +169,7 @@ public abstract class InternalHttpAuthenticationService implements HttpAuthentic
 			
 			String previousURI= request.getParameter("URI");
 			
-			if (StringUtil.isEmpty(previousURI)) {
+			if (StringUtil.isEmpty(previousURI) || isInternalURI(previousURI)) {
 				return true;
 			}
 			try {
@@ -179,6 +181,20 @@ public abstract class InternalHttpAuthenticationService implements HttpAuthentic
 		} else {
 			return true;
 		}
+	}
+
+	/*
+	 * Determines whether the given URI refers to a resource that is not directly reachable by a client.
+	 */
+	private static boolean isInternalURI(String uri) {
+		String path;
+		try {
+			path= URLDecoder.decode(uri, "UTF-8");
+		} catch(Exception e) {
+			return true;
+		}
+		path= path.replace('\\','/').toUpperCase(Locale.ENGLISH);
+		return path.indexOf("..")>-1 || path.indexOf("WEB-INF")>-1 || path.indexOf("META-INF")>-1;
 	}
 
 }
