@@ -259,8 +259,13 @@ public abstract class AuthorizationManagerCommonImpl implements AuthorizationMan
 
         local.set(p); 
         
-        request.execute();
-          
-        local.set(savedPrincipal);
+        try
+        {
+            request.execute();
+        }
+        finally
+        {
+            local.set(savedPrincipal);
+        }
     }
 }
