@@ -93,7 +93,7 @@ public class ECMIntegrationServiceImpl extends BaseService implements ECMIntegra
     /**
      * Only NoRecordsUpdatedException reaches the caller, as an OptimisticLockException. A partial
      * update puts a warning on the alert and records the failure for recovery. Any other Throwable
-     * is printed and not rethrown.
+     * is logged, puts a warning on the alert and is not rethrown.
      */
     private void sendAlert(ECMAlert ecmAlert) throws ServiceException, OptimisticLockException {
 
@@ -113,7 +113,8 @@ public class ECMIntegrationServiceImpl extends BaseService implements ECMIntegra
             ecmAlert.getAlert().setWarningMessage("ecm.eventBroadcastProblem.message.txt");
             _messageRecoveryService.saveMessageFailure(MessageRecoveryService.MessageType.ECMI, ecmAlert.getAlertActionID(), ecmAlert.getAlert().getId(), ecmAlert.getEvent(), pue.getErrorCode(), pue.getMessage());
         } catch (Throwable t){
-            t.printStackTrace();
+            log.error("Unable to send alert to ECM: " + ecmAlert.getAlert().getId(), t);
+            ecmAlert.getAlert().setWarningMessage("ecm.eventBroadcastProblem.message.txt");
         }
     }
 
