@@ -431,6 +431,17 @@ public class EntityIdentity implements OwnedItem {
         return false;
     }
 
+    /**
+     * Hash on the same identity as equals: the trimmed entity id and the entity type.
+     *
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        int result = _entityId == null ? 0 : _entityId.trim().hashCode();
+        return 31 * result + (_entityType == null ? 0 : _entityType.hashCode());
+    }
+
     public String getContactID() {
         return _contactID;
     }
