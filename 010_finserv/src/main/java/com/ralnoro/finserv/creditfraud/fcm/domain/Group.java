@@ -183,7 +183,8 @@ public class Group implements Serializable
     Group group = (Group) obj;
 
     if (_id == group._id && _desc.equals(group._desc) && _name.equals(group._name)
-        && _status.equals(group._status) && _groupCode.equals(group._groupCode)
+        && (_status == null ? group._status == null : _status.equals(group._status))
+        && _groupCode.equals(group._groupCode)
         && _version == group._version)
       return true;
     return false;
