@@ -110,6 +110,7 @@ public class Strategy implements Serializable
 		}
 		copy.setId( id );
 		copy.setVersion( ver );
+		copy.setBusinessUnit( businessUnit );
 		String name = copy.getName();
 
 		// Keeps at most the first 70 characters of the name, e.g. a 100-character name is cut to
