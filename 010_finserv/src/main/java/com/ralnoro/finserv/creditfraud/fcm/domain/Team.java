@@ -143,6 +143,17 @@ public class Team implements Serializable {
 
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		int result = (int) (_id ^ (_id >>> 32));
+		result = 31 * result + (int) (_groupId ^ (_groupId >>> 32));
+		result = 31 * result + _desc.hashCode();
+		result = 31 * result + _name.hashCode();
+		result = 31 * result + _code.hashCode();
+		result = 31 * result + _version;
+		return result;
+	}
 	/**
 	 * @return true if this is a new team object that has not been persisted
 	 */
