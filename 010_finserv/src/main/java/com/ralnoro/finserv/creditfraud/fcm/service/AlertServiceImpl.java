@@ -855,7 +855,7 @@ public class AlertServiceImpl extends BaseService implements AlertService
 
 		// For a closed current alert, its multi-org data is copied into the entity before the
 		// checks below use the entity's org node values.
-		if(alert != null && "CLOSED".equals(alert.getAlertStatus()))
+		if(alert != null && "CLOSED".equals(StringUtils.trim(alert.getAlertStatus())))
 		{
 			EntityLoaderUtil.copyMultiOrgItem(entity, alert);
 		}
