@@ -5,6 +5,8 @@ import com.ralnoro.finserv.common.util.StringUtil;
 import com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -39,9 +41,9 @@ public class DoubleHandler extends GeneralizedFieldHandler
 			return null;
 		}
 
-		// DecimalFormat uses the default locale's symbols, so the decimal separator may not be a
-		// period. The value must be a Double or the cast fails.
-		DecimalFormat formatter = new DecimalFormat(_numericPattern);
+		// Locale-neutral symbols keep the decimal separator a period regardless of the default
+		// locale. The value must be a Double or the cast fails.
+		DecimalFormat formatter = new DecimalFormat(_numericPattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
 		Double num = (Double) value;
 		return formatter.format(num);
 	}
