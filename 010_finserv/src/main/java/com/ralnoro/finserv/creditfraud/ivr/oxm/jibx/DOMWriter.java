@@ -72,7 +72,7 @@ public class DOMWriter extends XMLWriterNamespaceBase {
    public void closeEmptyTag() throws IOException {
       incrementNesting();
       decrementNesting();
-      _currentElement = (Element)_currentElement.getParentNode();
+      _currentElement = getParentElement(_currentElement);
    }
    
    public void closeStartTag() throws IOException {
@@ -97,7 +97,7 @@ public class DOMWriter extends XMLWriterNamespaceBase {
 	         (parent != _document)) {
 	       parent = parent.getParentNode();      
 	   }
-	   return (Element)parent;
+	   return (parent instanceof Element) ? (Element)parent : null;
    }
    
    public void flush() throws IOException {
