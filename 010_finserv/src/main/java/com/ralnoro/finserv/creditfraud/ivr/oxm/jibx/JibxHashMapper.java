@@ -71,7 +71,9 @@ public class JibxHashMapper implements IMarshaller, IAliasable {
 	        	Map.Entry entry = (Map.Entry)iter.next();
 	        	Object value = entry.getValue();
                 mctx.startTag(index, entry.getKey().toString());
-                marshalByType(value, mctx);
+                if (value != null) {
+                    marshalByType(value, mctx);
+                }
                 mctx.endTag(index, entry.getKey().toString());
 	        }
         }
