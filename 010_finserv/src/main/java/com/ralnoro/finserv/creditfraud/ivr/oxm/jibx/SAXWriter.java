@@ -25,6 +25,15 @@ public class SAXWriter extends XMLWriterNamespaceBase {
    /** Document output flag. */
    private boolean _startDocument;
    
+   /** Namespace URI of the element whose start tag is open. */
+   private String _elementUri;
+   
+   /** Local name of the element whose start tag is open. */
+   private String _elementName;
+   
+   /** Qualified name of the element whose start tag is open. */
+   private String _elementQName;
+   
    /**
     * Constructor.
     * 
@@ -61,15 +70,38 @@ public class SAXWriter extends XMLWriterNamespaceBase {
    }
    
    public void close() throws IOException {
+      if (!_startDocument) {
+          try {
+              _contentHandler.endDocument();
+          } catch (SAXException ex) {
+              throw new RuntimeException(ex);
+          }
+      }
+   }
+   
+   private void reportStartElement() {
+      try {
+          _contentHandler.startElement(_elementUri, _elementName, _elementQName, _currentAtts);
+      } catch (SAXException ex) {
+          throw new RuntimeException(ex);
+      }
    }
    
    public void closeEmptyTag() throws IOException {
+      reportStartElement();
+      try {
+          _contentHandler.endElement(_elementUri, _elementName, _elementQName);
+      } catch (SAXException ex) {
+          throw new RuntimeException(ex);
+      }
+      _currentAtts = new AttributesImpl();
       // Bumping and dropping the nesting leaves the base class depth unchanged.
       incrementNesting();
       decrementNesting();
    }
    
    public void closeStartTag() throws IOException {
+      reportStartElement();
       // A fresh attribute set is started, so the next element does not inherit these attributes.
       _currentAtts = new AttributesImpl();
       incrementNesting();
@@ -132,7 +164,9 @@ public class SAXWriter extends XMLWriterNamespaceBase {
            if (getNamespacePrefix(index).length() > 0) {
                qname = getNamespacePrefix(index) + ":" + name;
            }
-           _contentHandler.startElement(getNamespaceUri(index), name, qname, _currentAtts);
+           _elementUri = getNamespaceUri(index);
+           _elementName = name;
+           _elementQName = qname;
        } catch (SAXException ex) {
            throw new RuntimeException(ex);
        }
