@@ -538,10 +538,12 @@ public class XPathNodeMapping
                             .getValue(
                                 node);
 
-                    // The first property's value must be exactly the configured class. With no
-                    // type attribute it is the raw String, which matches java.lang.String.
-                    if (value
-                        .getClass()
+                    // A blank or missing value yields null. Otherwise the first property's value
+                    // must be exactly the configured class. With no type attribute it is the raw
+                    // String, which matches java.lang.String.
+                    if (value == null
+                        || value
+                            .getClass()
                         == object)
                     {
                         return value;
