@@ -48,7 +48,7 @@ public abstract class AutoFulfillmentTimerManager implements DelegatingTimerMana
     private Integer _delay = 0;
 
     /**
-     * Minutes between runs. init() replaces a null or negative configured value with 30.
+     * Minutes between runs. init() replaces a null, zero or negative configured value with 30.
      */
     private Integer _period;
 
@@ -62,8 +62,8 @@ public abstract class AutoFulfillmentTimerManager implements DelegatingTimerMana
     public final void init() {
         final String username = this._configService.getSystemPropertyValue("webapp.systemUser");
         this._period = this._configService.getSystemPropertyValueAsInteger("autoFulfillment.timer.period");
-        if (this._period == null || this._period < 0) {
-            AutoFulfillmentTimerManager.log.warn("Period cannot be null or less than zero, using default:  30 minutes ");
+        if (this._period == null || this._period <= 0) {
+            AutoFulfillmentTimerManager.log.warn("Period cannot be null or less than one, using default:  30 minutes ");
             this._period = 30;
         }
         // Without an executor, no principal is created and schedule() does nothing.
