@@ -124,7 +124,7 @@ public class BuildItem
         boolean eq = o == this;
         
         // Compares exact classes, so a subclass instance is never equal to a BuildItem.
-        if  (eq == false && o.getClass() == this.getClass())
+        if  (eq == false && o != null && o.getClass() == this.getClass())
         {
             BuildItem item = (BuildItem)o;
             eq = item.getRuleId() == null ? getRuleId() == null : item.getRuleId().equals(getRuleId());
