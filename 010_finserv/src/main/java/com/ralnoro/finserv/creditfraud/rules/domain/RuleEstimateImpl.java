@@ -300,7 +300,13 @@ public class RuleEstimateImpl implements RuleEstimate {
 		}
 
 		// For Sample=1000/4 this returns 4.
-		threadCount = new Integer (sampleOptions.split ("/")[1]);
+		String [] sampleParts = sampleOptions.split ("/");
+		// With no part after the "/" there is no thread count, so 0 is returned.
+		if (sampleParts.length < 2)
+		{
+			return 0;
+		}
+		threadCount = new Integer (sampleParts[1]);
 		return threadCount;
 	}
 
