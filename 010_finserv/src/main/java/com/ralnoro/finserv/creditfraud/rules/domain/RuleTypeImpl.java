@@ -217,7 +217,7 @@ public class RuleTypeImpl extends AbstractPersistedEntity
 
     // TreeSet keeps actions sorted by their natural order and drops any that compare equal, so
     // duplicates collapse to one. The actions must be Comparable.
-    this.actions = new TreeSet( actions );
+    this.actions = ( actions != null ) ? new TreeSet( actions ) : new TreeSet();
   }
 
   /**
@@ -265,7 +265,7 @@ public class RuleTypeImpl extends AbstractPersistedEntity
   {
     List results = new ArrayList();
 
-    Iterator it = this.getActions().iterator();
+    Iterator it = this.getActionList().iterator();
     while( it.hasNext() )
     {
       RuleActionImpl action = (RuleActionImpl) it.next();
