@@ -272,7 +272,6 @@ public class AgsServiceImpl
   {
     OseConnectorServiceImpl oseConnectorServiceImpl = new OseConnectorServiceImpl();
     oseConnectorServiceImpl.setRulesService(rulesService);
-        oseConnectorServiceImpl.stopServer(s);
         String status = oseConnectorServiceImpl.stopServer(s);
         return status;
        
