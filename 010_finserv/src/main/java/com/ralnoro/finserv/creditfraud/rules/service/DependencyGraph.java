@@ -317,14 +317,14 @@ import org.apache.commons.logging.LogFactory;
 	 * Stock the afters array. Use the priors array and a matrix approach.
 	 */
 	void resolveAfters() {
-		// First count the references to each node, then size each afters array exactly.
+		// First count the distinct dependents of each node, then size each afters array exactly.
 		int[] count = new int[nodes.length];
 		for (int i = 0; i < nodes.length; i++) {
 			// bump the count array for each prior found
 			DependencyNode node = nodes[i];
 			if (node.priors != null) {
 				for (int j = 0; j < node.priors.length; j++) {
-					if (node.priors[j] != null) {
+					if (node.priors[j] != null && indexOfPrior(node.priors, node.priors[j]) == j) {
 						count[node.priors[j].index]++;
 					}
 				}
@@ -352,6 +352,15 @@ import org.apache.commons.logging.LogFactory;
 			} else
 				node.afters = null;
 		}
+	}
+
+	private int indexOfPrior(DependencyNode[] priors, DependencyNode prior) {
+		for (int j = 0; j < priors.length; j++) {
+			if (priors[j] == prior) {
+				return j;
+			}
+		}
+		return -1;
 	}
 
 	private int getIndexFromId(Integer ruleId) {
@@ -659,7 +668,9 @@ import org.apache.commons.logging.LogFactory;
 								hasCircularDependencies = true;
 								return hasCircularDependencies;
 							}
-							visited[nodes[i].afters[j].index] = visitThisTime;
+							if (visited[nodes[i].afters[j].index] != visitedValue) {
+								visited[nodes[i].afters[j].index] = visitThisTime;
+							}
 						}
 					}
 				}
@@ -696,7 +707,7 @@ import org.apache.commons.logging.LogFactory;
 							if (nodes[i].priors[j] != null) {
 								if (nodes[i].priors[j].index == startingAt) {
 									hasCircularDependencies = true;
-								} else {
+								} else if (visited[nodes[i].priors[j].index] != visitedValue) {
 									visited[nodes[i].priors[j].index] = visitThisTime;
 								}
 							}
@@ -738,6 +749,7 @@ import org.apache.commons.logging.LogFactory;
 		}
 		List path = new ArrayList();
 		for (int j = 0; j < nodes[source].priors.length; j++) {
+			if (nodes[source].priors[j] == null) continue;
 			DependencyEdge edge = new DependencyEdge(nodes[source].priors[j].ruleID, nodes[source].ruleID);
 			if (nodes[source].priors[j].index == destination) {
 				path.add(edge);
