@@ -89,7 +89,7 @@ public class MehConfigServiceImpl implements MehConfigService {
 		try {
 			for (SystemProperty sp : properties) {
 				// Set update user from the authorization manager
-				sp.setLastUpdateUser(_authorizationManager.getUsername());
+				sp.setLastUpdateUser(getUser());
 			}
 			rowsUpdated =
 				_mehdao.updateMultiple("saveMehProperty", properties);
