@@ -118,7 +118,7 @@ public class OseSelectorServiceImpl extends RulesBaseServiceImpl implements OseS
   @Override
   public synchronized String restartServer( OseServer oseServer ) throws ServiceException {
     OseService cur = getCurrent();
-    return cur.startServer( oseServer );
+    return cur.restartServer( oseServer );
   }
 
   @Override
