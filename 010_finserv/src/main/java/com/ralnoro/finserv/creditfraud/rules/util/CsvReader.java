@@ -347,11 +347,15 @@ public class CsvReader
 
 			if (cachedMap != null)
 			{
-				// The cached row must contain keyName. It is used only if it matches this key, and
-				// it is dropped either way.
+				// The cached row must contain keyName. It is used if it matches this key, kept for a
+				// later call if its key sorts after this key, and dropped otherwise.
 				if (cachedMap.get(keyName).equals(keyValue))
 				{
 					returnedMap.put(cachedMap.get(mapName), cachedMap);
+				}
+				else if (((String) cachedMap.get(keyName)).compareTo((String) keyValue) > 0)
+				{
+					return returnedMap;
 				}
 				cachedMap = null;
 			}
