@@ -711,7 +711,7 @@ public class RuleTesterAction extends Action {
 	* this.dateTimeFormat. Defaults time portion to the start or end of the
 	* day if time is not provided
 	*/
-    private Date parseDateTime(String dateTimeStr, boolean isEndDateTime,
+    private synchronized Date parseDateTime(String dateTimeStr, boolean isEndDateTime,
             HttpSession session) throws ParseException, ApplicationException {
         String dateTimeOriginal = dateTimeStr;
         Date date = null;
