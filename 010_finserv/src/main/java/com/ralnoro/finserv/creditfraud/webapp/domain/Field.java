@@ -274,12 +274,12 @@ public class Field
 
         Field fld = (Field)o;
         boolean compare = (((length == null) ? (fld.length == null) : length.equals(fld.length)) &&
-                ((name == null) ? (fld.name == null) : fld.name.equals(name)) &&
-                ((sasVartype == null) ? (fld.sasVartype == null) : fld.sasVartype.equals(sasVartype)) &&
+                ((name == null) ? (fld.name == null) : name.equals(fld.name)) &&
+                ((sasVartype == null) ? (fld.sasVartype == null) : sasVartype.equals(fld.sasVartype)) &&
                 ((sasInformat == null) ? (fld.sasInformat ==
-                                          null) : fld.sasInformat.equals(sasInformat)) &&
+                                          null) : sasInformat.equals(fld.sasInformat)) &&
                 ((sasFormat == null) ? (fld.sasFormat ==
-                                        null) : fld.sasFormat.equals(sasFormat)));
+                                        null) : sasFormat.equals(fld.sasFormat)));
 
         return compare;
     }
@@ -293,7 +293,7 @@ public class Field
         // Hashes the same five fields that equals compares, which keeps the two consistent.
         int result = 17;
 
-        result = 37 * result + length.intValue();
+        result = 37 * result + ((length == null) ? 0 : length.intValue());
 
         // A null field resets the running value to 0, dropping every earlier contribution. Equal
         // Fields have the same nulls, so they still hash alike.
