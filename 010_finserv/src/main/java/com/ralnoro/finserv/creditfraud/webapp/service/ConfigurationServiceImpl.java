@@ -245,17 +245,19 @@ public class ConfigurationServiceImpl implements ConfigurationService
             // containsKey also holds for a null entry, so a null type builds its null result once
             // and is then served from the map. A type with no properties is cached as an empty
             // map.
-            if (!_cachedSystemPropertiesByType.containsKey(propertyType)) {
-                if (log.isDebugEnabled()) {
-                    log.debug("Caching property type:  " + propertyType);
+            synchronized (_cachedSystemPropertiesByType) {
+                if (!_cachedSystemPropertiesByType.containsKey(propertyType)) {
+                    if (log.isDebugEnabled()) {
+                        log.debug("Caching property type:  " + propertyType);
+                    }
+                    DataTransferMap<String, String> data = createPropertyMapByType(propertyType);
+                    _cachedSystemPropertiesByType.put(propertyType, data);
                 }
-                DataTransferMap<String, String> data = createPropertyMapByType(propertyType);
-                _cachedSystemPropertiesByType.put(propertyType, data);
-            }
 
-            // Every caller gets the same map instance for a type, so changes one caller makes to
-            // it are seen by later callers.
-            return _cachedSystemPropertiesByType.get(propertyType);
+                // Every caller gets the same map instance for a type, so changes one caller makes to
+                // it are seen by later callers.
+                return _cachedSystemPropertiesByType.get(propertyType);
+            }
         }
 
         // Without caching, every call queries the DAO and builds a new map.
@@ -280,16 +282,18 @@ public class ConfigurationServiceImpl implements ConfigurationService
     public DataTransferMap<String, String> getSystemPropertyValuesByPrefix(String propertyPrefix)
     {
         if (_caching) {
-            if (!_cachedSystemPropertiesByPrefix.containsKey(propertyPrefix)) {
-                if (log.isDebugEnabled()) {
-                    log.debug("Caching property prefix:  " + propertyPrefix);
+            synchronized (_cachedSystemPropertiesByPrefix) {
+                if (!_cachedSystemPropertiesByPrefix.containsKey(propertyPrefix)) {
+                    if (log.isDebugEnabled()) {
+                        log.debug("Caching property prefix:  " + propertyPrefix);
+                    }
+                    DataTransferMap<String, String> data = createPropertyMapByPrefix(propertyPrefix);
+                    _cachedSystemPropertiesByPrefix.put(propertyPrefix, data);
                 }
-                DataTransferMap<String, String> data = createPropertyMapByPrefix(propertyPrefix);
-                _cachedSystemPropertiesByPrefix.put(propertyPrefix, data);
-            }
 
-            // As with types, the same cached map instance is shared by all callers for a prefix.
-            return _cachedSystemPropertiesByPrefix.get(propertyPrefix);
+                // As with types, the same cached map instance is shared by all callers for a prefix.
+                return _cachedSystemPropertiesByPrefix.get(propertyPrefix);
+            }
         }
 
         List<SystemProperty> data = getSystemPropertiesByPrefix(propertyPrefix);
