@@ -222,5 +222,7 @@ public class AuditUtil
         }
       }
     }
+
+    context.updateLoggers();
   }
 }
