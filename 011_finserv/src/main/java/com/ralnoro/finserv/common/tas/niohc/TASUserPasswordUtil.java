@@ -48,7 +48,7 @@ public class TASUserPasswordUtil {
 		String trustStore = null;
 		String keyStore = null;
 		String keyStorePassword = null;
-		String tasPwCarrier = OMR_TAS_SERVER_PASSWORD_HOLDER_ROOT + implName;
+		String tasPwCarrier = OMR_TAS_SERVER_PASSWORD_HOLDER_ROOT + (implName == null ? "" : implName);
 		try {
 			try {
 				omr = new OmrSettingAccessor(servletContext);
