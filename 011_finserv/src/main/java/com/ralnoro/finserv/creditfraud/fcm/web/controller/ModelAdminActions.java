@@ -524,7 +524,8 @@ public class ModelAdminActions
 				rule = (RuleItem)ruleItems.get(i);
 				if (rule == null) 
 				{
-					setOptimisticLockFailureMessagesForListView(mav, rule.getId(), rule.getName(), rule.getLockVersion(), 
+					Integer missingId = (Integer)ruleIds.get(i);
+					setOptimisticLockFailureMessagesForListView(mav, missingId, String.valueOf(missingId), tokenize(ruleIdStr, lockVersionStr).get(missingId), 
 							resourceBundleUtil.getString("rules.ruleAction.ruleVersionChanged.txt", req.getLocales()));
 					return mav;
 				}
@@ -595,7 +596,7 @@ public class ModelAdminActions
 										// Retargets guided-rule field references by id. For
 										// example, old id 12 and new id 34 turn "fieldId":12 into
 										// "fieldId":34.
-										grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()), "\"fieldId\":" + newFieldId.toString());
+										grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()) + "(?![0-9])", "\"fieldId\":" + newFieldId.toString());
 										newRule.setExpressionJson(grJson);
 									} 
 									catch (ExpressionException e) 
@@ -628,6 +629,11 @@ public class ModelAdminActions
 					try
 					{
 						mav = moveBackToCoding(rule, req, mav);
+						Object moveMsg = mav.getModel().get("confirmationMessage");
+						if ("rules.ruleAction.ruleNotUpdatedMsg2.txt".equals(moveMsg) || "rules.ruleAction.opNotCompleted.txt".equals(moveMsg))
+						{
+							return mav;
+						}
                     
 						String oldCode = rule.getCode();
 						String newCode = oldCode.replaceAll("(?i)" + Pattern.quote(oldField), newField);
@@ -640,7 +646,7 @@ public class ModelAdminActions
 							{
 								String grJson = rule.getExpressionJson();
 								grJson = grJson.replaceAll("(?i)" + Pattern.quote(oldField), newField);
-								grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()), "\"fieldId\":" + newFieldId.toString());
+								grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()) + "(?![0-9])", "\"fieldId\":" + newFieldId.toString());
 								rule.setExpressionJson(grJson);
 							} 
 							catch (ExpressionException e) 
@@ -653,6 +659,8 @@ public class ModelAdminActions
 					}// try
 					catch (ServiceException e1)
 					{
+						setWorkflowChangeFailureMessages(mav, e1, req.getLocales());
+						return mav;
 					} 
 					mav.addObject("confirmationMessage", "fcm.models.createVersion.success.txt");
 				}
