@@ -285,7 +285,7 @@ public class QueueDefinition implements Serializable {
 				// An entry made only of tildes splits to an empty array, and the size check skips
 				// it.
 				List l = ListUtil.asList(comboList.get(i).split("~"));
-				if(l.size() > 0) {
+				if(l.size() > 1) {
 					Map<String, String> comboMap = new HashMap<String, String>();
 					comboMap.put("blockId", (String)l.get(0));
 					comboMap.put("groupCode", (String)l.get(1));
