@@ -54,7 +54,7 @@ public class PdfRulesEstimateView extends PdfView {
             String title = column.getValue().toString();
 
             sb.append(" <fo:table-cell border=\"solid silver .5px\" text-align=\"center\" display-align=\"center\" padding=\"3pt\"> ");
-            sb.append(" <fo:block>" + title + "</fo:block> ");
+            sb.append(" <fo:block>" + escapeXml(title) + "</fo:block> ");
             sb.append(" </fo:table-cell> ");
         }
 
@@ -91,8 +91,8 @@ public class PdfRulesEstimateView extends PdfView {
     	 // Spans 2 columns so the estimate title covers the middle and right columns, beside the
     	 // date cell.
     	 sb.append("<fo:table-cell number-columns-spanned=\"2\" border-bottom-style=\"solid\" border-bottom-color=\"#996600\" border-bottom-width=\"thin\">");
-    	 sb.append(" <fo:block text-align=\"center\" background-color=\"#FFFFFF\" color=\"#996600\" font-size=\"10pt\" >Estimate "+param.get("estimateId")+" : "+
-    			 param.get("estimateName")+" ("+param.get("status").toString().trim() +")");
+    	 sb.append(" <fo:block text-align=\"center\" background-color=\"#FFFFFF\" color=\"#996600\" font-size=\"10pt\" >Estimate "+escapeXml(param.get("estimateId"))+" : "+
+    			 escapeXml(param.get("estimateName"))+" ("+escapeXml(param.get("status").toString().trim()) +")");
     	 sb.append("</fo:block> ");
     	 sb.append("</fo:table-cell>");
     	 sb.append("</fo:table-row>");
@@ -119,7 +119,7 @@ public class PdfRulesEstimateView extends PdfView {
     	 int ruleCount = ((Integer)param.get("ruleCount")).intValue(); 
     	 // The singular label is used only for exactly one rule. Zero uses the plural.
     	 String selectedRuleTitle = (ruleCount == 1 ? "Selected Rule: " : "Selected Rules: ");
-    	 sb.append(" <fo:block text-align=\"left\"  background-color=\"#FFFFFF\" color=\"black\" font-size=\"10pt\" >"+selectedRuleTitle + param.get("rulesOfInterest"));
+    	 sb.append(" <fo:block text-align=\"left\"  background-color=\"#FFFFFF\" color=\"black\" font-size=\"10pt\" >"+selectedRuleTitle + escapeXml(param.get("rulesOfInterest")));
     	 sb.append("</fo:block> ");
     	 sb.append("</fo:table-cell >");
     	 sb.append("</fo:table-row>");
@@ -131,7 +131,7 @@ public class PdfRulesEstimateView extends PdfView {
     	 if(dependencies != null && dependencies.length() > 0){
     		 sb.append("<fo:table-row>");
         	 sb.append("<fo:table-cell number-columns-spanned=\"3\">");
-	         sb.append(" <fo:block text-align=\"left\"  background-color=\"#FFFFFF\" color=\"black\" font-size=\"10pt\" >"+dependencies);
+	         sb.append(" <fo:block text-align=\"left\"  background-color=\"#FFFFFF\" color=\"black\" font-size=\"10pt\" >"+escapeXml(dependencies));
 	    	 sb.append("</fo:block> ");
 	    	 sb.append("</fo:table-cell >");
 	    	 sb.append("</fo:table-row>");
@@ -166,6 +166,12 @@ public class PdfRulesEstimateView extends PdfView {
     	 sb.append("</fo:table-body>");
     	 sb.append("</fo:table>");
     	 return sb;
+    }
+
+    /** Escapes a value for use as XML text content. Null prints as "null". */
+    private static String escapeXml(Object value) {
+        String s = String.valueOf(value);
+        return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;");
     }
 
 }
