@@ -190,13 +190,12 @@ public class XlsTotalView implements View {
 
 				calOrig.set(year, month, date, hour, min, sec);
 				if (tzoH < 0) {
-					// For a negative zone offset the fields are set past their range and the
-					// lenient calendar rolls them over. At -05:00 (tzoH -5, tzoM 0), hour 29 and
-					// minute 60 become 06:00 of the next day. Adding -5 hours then gives 01:00 of
-					// the day after the parsed date. Positive offsets keep the parsed date with
-					// the current hour and minute.
-					calOrig.set(Calendar.HOUR_OF_DAY, 24 - tzoH);
-					calOrig.set(Calendar.MINUTE, 60 - tzoM);
+					// For a negative zone offset the hour and minute are set to the size of the
+					// offset, so adding the offset gives midnight of the parsed date. At -05:00
+					// (tzoH -5, tzoM 0), 05:00 less 5 hours is 00:00 of the parsed date.
+					// Positive offsets keep the parsed date with the current hour and minute.
+					calOrig.set(Calendar.HOUR_OF_DAY, -tzoH);
+					calOrig.set(Calendar.MINUTE, -tzoM);
 					calOrig.set(Calendar.SECOND, 0);
 					calOrig.add(Calendar.HOUR_OF_DAY, tzoH);
 					calOrig.add(Calendar.MINUTE, tzoM);
@@ -208,9 +207,8 @@ public class XlsTotalView implements View {
 
 			} catch (Exception e) {
 				// Any parse or format failure falls back to the first ten characters of the raw
-				// value, including a missing dateFormat parameter. The value must therefore hold
-				// at least ten characters here.
-				value = value.substring(0, 10);
+				// value, including a missing dateFormat parameter. A shorter value is kept whole.
+				value = StringUtils.left(value, 10);
 			}
 			writeToCellFormatted(hssfCell, value, "formatAsText");
 		} else if ("sysBlockCode".equals(alias) || "transBlockCode".equals(alias)) {
@@ -996,7 +994,7 @@ public class XlsTotalView implements View {
 		}
 
 		// LabelField
-		sheet.addMergedRegion(new CellRangeAddress(rownum, (short) prevcell, rownum, (short) cellnum));
+		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, (short) prevcell, (short) cellnum));
 		tRow = (HSSFRow) sheet.createRow(rownum);
 		tCell = (HSSFCell) tRow.createCell((short) prevcell);
 		tCell.setCellStyle((HSSFCellStyle) styles.get(("reportTitleStyleRight")));
@@ -1006,7 +1004,7 @@ public class XlsTotalView implements View {
 
 		// Value Field
 		cellnum++;
-		tRow = (HSSFRow) sheet.createRow(rownum);
+		tRow = (HSSFRow) sheet.getRow(rownum);
 		tCell = (HSSFCell) tRow.createCell(cellnum);
 		tCell.setCellStyle((HSSFCellStyle) styles.get(("headerParamStyle")));
 		value = String.valueOf(getHeaderParams(param, name, locale)).trim();
@@ -1014,7 +1012,7 @@ public class XlsTotalView implements View {
 		tCell.setCellValue(value);
 
 		int mergcol = colnum - 1;
-		sheet.addMergedRegion(new CellRangeAddress(rownum, (short) cellnum, rownum, (short) mergcol));
+		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, (short) cellnum, (short) mergcol));
 
 		int rowwidth = 1;
 
