@@ -886,6 +886,9 @@ public class LookupListImpl implements LookupList, Serializable
 
 		List<LookupListColumnType> columns = new ArrayList<LookupListColumnType>();
 		// Built from the raw column list, not from getColumns.
+		if (this.columns == null) {
+			return columns;
+		}
 		for (LookupListColumn c : this.columns) {
 			LookupListColumnType t = new LookupListColumnType(c);
 			columns.add(t);
