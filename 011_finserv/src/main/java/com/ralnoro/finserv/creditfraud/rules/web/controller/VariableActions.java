@@ -159,7 +159,7 @@ public class VariableActions
 	  java.util.Date d = new java.util.Date();
 	  d.setTime(Long.parseLong(req.getParameter("lstUpdtTimestamp")));
 	  segment.setLstUpdtTimestamp(d);
-	  d.setTime(Long.parseLong(req.getParameter("createTimestamp")));
+	  d = new java.util.Date(Long.parseLong(req.getParameter("createTimestamp")));
 	  segment.setCreateTimestamp(d);
 	  segment.setCreateUser(req.getParameter("createUser"));
 	  segment.setLstUpdtUser(req.getParameter("lstUpdtUser"));
@@ -233,7 +233,7 @@ public class VariableActions
           numberSegmentsInUse = _rulesService.getSegmentsForTenants(Arrays.asList(oneMorg), definer).size();
 	  }
 	  MaxSegmentCounts maxUserSegmentCounts = _rulesService.getMaxSegmentCounts(definer);
-	  if (numberSegmentsInUse >= maxUserSegmentCounts.getWorkingMaxSegments().intValue())
+	  if (maxUserSegmentCounts.getWorkingMaxSegments() == null || numberSegmentsInUse >= maxUserSegmentCounts.getWorkingMaxSegments().intValue())
           req.setAttribute("noMoreSegments", Integer.valueOf(1));
 	  WebUtil.setParametersAsAttributes(req, new String[] {
 	      "method", "segment"
@@ -370,7 +370,7 @@ public class VariableActions
 		{
 			Object o = buIter.next();
 			BusinessUnitItem bu = (BusinessUnitItem)o;
-			if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId()) && segmentMultiOrgId.equals(bu.getRootMultiOrgId()))
+			if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId()) && (segmentMultiOrgId == null || segmentMultiOrgId.equals(bu.getRootMultiOrgId())))
 			{
 				legalBusinessUnits.add(bu);
 			}
@@ -415,6 +415,11 @@ public class VariableActions
 				};
 				req.setAttribute("segments", _rulesService.getSegmentsForTenants(Arrays.asList(tenantMultiOrgs), definer));
 				req.setAttribute("refreshOverview", Boolean.valueOf(true));
+				req.setAttribute("isTenantInstall", _multiOrgService.getIsTenantInstall());
+				WebUtil.setParametersAsAttributes(req, new String[] {
+						"method"
+				});
+				return "segmentsDetailLayout";
 			}
 			req.setAttribute("segmentInfo", segmentInfo);
 			req.setAttribute("keyFields", _rulesService.getKeyFields());
@@ -428,7 +433,7 @@ public class VariableActions
 			{
 				Object o = buIter.next();
 				BusinessUnitItem bu = (BusinessUnitItem)o;
-				if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId()) && segmentMultiOrgId.equals(bu.getRootMultiOrgId()))
+				if (!AuthorizationFilter.WILD_BU_ID.equals(bu.getBuId()) && (segmentMultiOrgId == null || segmentMultiOrgId.equals(bu.getRootMultiOrgId())))
 					legalBusinessUnits.add(bu);
 			}
 	
@@ -847,7 +852,7 @@ public class VariableActions
 		java.util.Date d = new java.util.Date();
 		d.setTime(Long.parseLong(req.getParameter("lstUpdtTimestamp")));
 		variable.setLstUpdtTimestamp(d);
-		d.setTime(Long.parseLong(req.getParameter("createTimestamp")));
+		d = new java.util.Date(Long.parseLong(req.getParameter("createTimestamp")));
 		variable.setCreateTimestamp(d);
 		variable.setTestUseCount(Integer.parseInt(req.getParameter("testUseCount")));
 		variable.setProdUseCount(Integer.parseInt(req.getParameter("prodUseCount")));
@@ -1066,7 +1071,7 @@ public class VariableActions
 			numberSegmentsInUse = _rulesService.getSegmentsForTenants(Arrays.asList(oneMorg), definer).size();
 		}
 		MaxSegmentCounts maxUserSegmentCounts = _rulesService.getMaxSegmentCounts(definer);
-		if(numberSegmentsInUse >= maxUserSegmentCounts.getWorkingMaxSegments().intValue())
+		if(maxUserSegmentCounts.getWorkingMaxSegments() == null || numberSegmentsInUse >= maxUserSegmentCounts.getWorkingMaxSegments().intValue())
 			req.setAttribute("noMoreSegments", Integer.valueOf(1));
 		WebUtil.setParametersAsAttributes(req, new String[] {
 			"method"
@@ -1158,7 +1163,7 @@ public class VariableActions
 			}
 			req.setAttribute("isTenantInstall", _multiOrgService.getIsTenantInstall());
 			int numberSegmentsInUse = 0;
-			if(req.getParameter("segmorgid") != null)
+			if(multiOrgId != null)
 			{
 				Integer segmentMultiOrgId = Integer.parseInt(req.getParameter("segmorgid"));
 				MultiOrgNode oneMorg[] = {
@@ -1167,7 +1172,7 @@ public class VariableActions
 				numberSegmentsInUse = _rulesService.getSegmentsForTenants(Arrays.asList(oneMorg), definer).size();
 			}
 			MaxSegmentCounts maxUserSegmentCounts = _rulesService.getMaxSegmentCounts(definer);
-			if(numberSegmentsInUse >= maxUserSegmentCounts.getWorkingMaxSegments().intValue())
+			if(maxUserSegmentCounts.getWorkingMaxSegments() == null || numberSegmentsInUse >= maxUserSegmentCounts.getWorkingMaxSegments().intValue())
 				req.setAttribute("noMoreSegments", Integer.valueOf(1));
 			WebUtil.setParametersAsAttributes(req, new String[] {
 					"method"
