@@ -75,7 +75,7 @@ public class AuthenticationHttpCleanupFilter  implements Filter{
 			log.info("Local logoff. ");
 			return;
 		}
-		else {
+		else if (!response.isCommitted()) {
 			chain.doFilter(req, res);
 		}
 	}
