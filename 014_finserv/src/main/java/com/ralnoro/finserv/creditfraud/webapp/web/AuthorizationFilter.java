@@ -134,7 +134,7 @@ public class AuthorizationFilter implements Filter {
 					buId = _authorizationManager.getWorkingBusinessUnitItem().getBuId();
 					session.setAttribute(WORKING_BU_ID, buId);
 					String cookieStr = String.format("%s=%s; Secure; HttpOnly; SameSite=Strict", WORKING_BU_ID, buId == null? "": buId.toString());
-					response.setHeader("SET-COOKIE", cookieStr);
+					response.addHeader("SET-COOKIE", cookieStr);
 				}
 			} 
 			catch (AuthorizationException e) {

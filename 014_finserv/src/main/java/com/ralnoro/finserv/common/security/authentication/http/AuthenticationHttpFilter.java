@@ -49,6 +49,7 @@ public class AuthenticationHttpFilter implements Filter {
 		HttpServletRequest request=(HttpServletRequest)req;
 		HttpServletResponse response=(HttpServletResponse)res;
 		
+		try {
 		if ( isAuthenticated(request) ){
 			if ( log.isDebugEnabled()){
 				log.debug("User already authenticated.");
@@ -75,12 +76,14 @@ public class AuthenticationHttpFilter implements Filter {
 			}
 
 		}
+		} finally {
 		//Unbind principal
 		if ( log.isDebugEnabled()){
 			log.debug("Removing User Principal");
 		}
 
 		_authorizationManager.setPrincipal(null);
+		}
 
 	}
 
@@ -88,6 +91,9 @@ public class AuthenticationHttpFilter implements Filter {
 		
 
 		//bind principal to session
+		if ( request.getSession(false) != null ){
+			request.changeSessionId();
+		}
 		HttpSession session=request.getSession();
 		
 		session.setAttribute("PRINCIPAL",p);
