@@ -62,14 +62,19 @@ public class CommonLogonFilter implements Filter {
 		}
 
 		//pass along the request/response to the next filter in the chain
+		try
+		{
 		chain.doFilter(request, response);
-		
+		}
+		finally
+		{
 		//the following code executed after the request is passed along
 	    if ( log.isDebugEnabled() ){
             log.info("Removing UserContextInterface." );
 		}
 	    
         UserContextHolder.clear();
+		}
 	}
 
 	public void init(FilterConfig filterConfig) throws ServletException {
