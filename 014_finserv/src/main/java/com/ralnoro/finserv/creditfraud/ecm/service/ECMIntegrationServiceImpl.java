@@ -119,8 +119,8 @@ public class ECMIntegrationServiceImpl extends BaseService implements ECMIntegra
 			if (log.isDebugEnabled()) log.debug("Sent alert:  " + ecmAlert.getAlert().getId());
 		} catch (NoRecordsUpdatedException e) {
 			// No updated records surface as an optimistic lock failure. A partial update is
-			// recorded for recovery and flagged on the alert. Any other failure is printed and
-			// swallowed.
+			// recorded for recovery and flagged on the alert. Any other failure is logged and
+			// flagged on the alert.
 			throw new OptimisticLockException("Unable to send alert to ECM", e);
 		} catch (PartialUpdateException pue) {
 			pue.printStackTrace();
@@ -134,7 +134,8 @@ public class ECMIntegrationServiceImpl extends BaseService implements ECMIntegra
 					pue.getMessage());
 
 		} catch (Throwable t) {
-			t.printStackTrace();
+			log.error("Unable to send alert to ECM: " + ecmAlert.getAlert().getId(), t);
+			ecmAlert.getAlert().setWarningMessage("ecm.eventBroadcastProblem.message.txt");
 		}
 	}
 
