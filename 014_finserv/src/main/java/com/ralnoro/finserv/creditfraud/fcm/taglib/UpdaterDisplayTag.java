@@ -92,6 +92,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 				// With no rows the header and the tbody opening are still written, so an empty
 				// grid keeps its column headings.
 				setHeaderRow(out, metatable, colSize, 0);
+				endTable(out);
 			}
 			for (int i = 0; i < rowSize; i++) {
 				updaterBean = (IncrementalLoader) dataList.get(i);
@@ -118,7 +119,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 						endRow(out);
 					}
 				}
-				if (i != 0) {
+				if (i != 0 || rowSize == 1) {
 					if (i == rowSize - 1) {
 						endTable(out);
 					}
