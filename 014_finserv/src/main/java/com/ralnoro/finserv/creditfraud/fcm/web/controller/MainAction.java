@@ -507,7 +507,7 @@ public class MainAction {
 	HttpSession session = getExistingSession(req);
 	TabList tabList = getTabList(session);
 
-	String tabName = (String) session.getAttribute("popoutTab");
+	String tabName = session.getAttribute("popoutTab") instanceof Tab ? ((Tab) session.getAttribute("popoutTab")).getName() : null;
 	// The attribute is removed before the URL lookup, so it is cleared even when the lookup
 	// throws.
 	session.removeAttribute("popoutTab");
@@ -542,7 +542,7 @@ public class MainAction {
 
 	// Unlike popin, the attribute is left in place, so repeated refreshes keep resolving the same
 	// tab.
-	String tabName = (String) session.getAttribute("popoutTab");
+	String tabName = session.getAttribute("popoutTab") instanceof Tab ? ((Tab) session.getAttribute("popoutTab")).getName() : null;
 
 	String path = getTabURL(tabList, tabName);
 	return new ModelAndView("/" + path);
