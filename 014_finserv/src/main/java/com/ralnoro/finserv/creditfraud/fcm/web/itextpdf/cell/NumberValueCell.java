@@ -256,9 +256,6 @@ public class NumberValueCell extends TextValueCell {
                         int gmtTzMins = (gmtTz / 1000) % (3600) / 60;
                         gmtTz = (gmtTz / 1000) / (3600);
                         if (gmtTz < 0) {
-                            local.set(Calendar.HOUR_OF_DAY, (24 - gmtTz));
-                            local.set(Calendar.MINUTE, (60 - gmtTzMins));
-                            local.set(Calendar.SECOND, 0);
                             local.add(Calendar.HOUR_OF_DAY, gmtTz);
                             local.add(Calendar.MINUTE, gmtTzMins);
                         }
