@@ -469,7 +469,8 @@ public class PdfExportTable extends PdfPTable {
                         if (index == 1) {
                             summaryType = PdfExportTable.TOTAL;
                         }
-                        if (summaryType.equalsIgnoreCase(calc[i][index])) {
+                        String calcValue = index < calc[i].length ? calc[i][index] : null;
+                        if (summaryType.equalsIgnoreCase(calcValue)) {
                             if ("hours".equals(types[i])) {
                                 str = NumberValueCell.getCellValue(locale, summary[i]);
                             } else if ("dhms".equals(types[i])) {
@@ -481,7 +482,7 @@ public class PdfExportTable extends PdfPTable {
                                         .getCellValue(locale, summary[i], formatters[i], parsers[i]) : (summary[i]);
                             }
                         } else {
-                            str = calc[i][index] != null ? calc[i][index] : "";
+                            str = calcValue != null ? calcValue : "";
                         }
                     }
 
