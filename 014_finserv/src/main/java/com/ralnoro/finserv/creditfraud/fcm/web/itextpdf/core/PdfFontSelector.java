@@ -54,7 +54,7 @@ public class PdfFontSelector {
         } else if (locale.getLanguage().equals(new Locale("ko").getLanguage())) {
             fontPaths.add(new String[] { "HYGoThic-Medium", "UniKS-UCS2-H", "false", "false" });
         } else {
-            fontPaths.add(new String[] { "reports/fonts/ARIALUNI.TTF", "Cp1250", "true", "true" });
+            fontPaths.add(new String[] { "reports/fonts/ARIALUNI.TTF", BaseFont.IDENTITY_H, "true", "true" });
 
         }
 
