@@ -238,8 +238,8 @@ public abstract class  RuleCodeSyntaxExpressionListener extends RuleCodeSyntaxAt
         int dataType = 0;
         String text = "";
         for(RuleCodeParser.UnaExprContext expr : ctx.e2) {
-            dataType = expr.e1.dataType;
-            text = expr.e1.getText();
+            dataType = expr.dataType;
+            text = expr.getText();
             debug(5, "mulExpr: " + Symbol.getDataTypeName(dataType) + " text=" + text);
 
            complainWhenNotNumeric(atomicLineNumber, ctx.e1.dataType, dataType, "multiplication/division");
@@ -268,7 +268,7 @@ public abstract class  RuleCodeSyntaxExpressionListener extends RuleCodeSyntaxAt
         }
         debug(5, "unaExpr: " + Symbol.getDataTypeName(dataType) + " text=" + text);
 
-        if (ctx.e2 != null && ctx.e1 != null) {
+        if (ctx.e2 != null) {
             ctx.dataType = Symbol.DATATYPE_NUMERIC;
             debug(5, "unaExpr: " + Symbol.getDataTypeName(ctx.dataType) + " text=" + ctx.e2.getText());
             complainWhenNotNumeric(atomicLineNumber, ctx.e2.dataType, Symbol.DATATYPE_NUMERIC,
