@@ -317,8 +317,8 @@ public class ConsoleActions {
                         } else {
                             updatedClientSegments += "<tr><td>" + field + "</td></tr>";
                         }
-                        //Output field value if first entry or there is only 1 property to add/delete
-                        if (j == 0 || "1".equals(rowspan)) {
+                        //Output field value if first entry of a group or there is only 1 property to add/delete
+                        if (j == 0 || !addDelete.equals(prevAddDelete) || "1".equals(rowspan)) {
                             updatedClientSegments += "<td>" + field + "</td></tr>";
                         }
                         //Output footer
