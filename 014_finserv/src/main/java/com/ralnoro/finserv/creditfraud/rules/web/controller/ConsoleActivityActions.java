@@ -131,7 +131,7 @@ public class ConsoleActivityActions {
 		_rulesService.checkForPrivilege("UPDTCON","ConsoleActivityAction.monPerf");
         String type = req.getParameter("type");
         // The pattern gives the day, abbreviated month, year and 24-hour time.
-        req.setAttribute("timestamp", dt.format(new Date()));
+        synchronized (dt) { req.setAttribute("timestamp", dt.format(new Date())); }
         audit.debug("Monitoring performance of {} ... ",type);
                 try{
                 // Get AGS MQ parms if there
@@ -281,7 +281,7 @@ public class ConsoleActivityActions {
 		List<EngineInstance> instances = getEngineInstancesForType(type); 
 		ActivityMetrics metrics = new ActivityMetrics();
 		
-		req.setAttribute("timestamp", dt.format(new Date()));
+		synchronized (dt) { req.setAttribute("timestamp", dt.format(new Date())); }
 		
 		try {
 			// Assemble metric names for metrics to gather.
@@ -510,7 +510,7 @@ public class ConsoleActivityActions {
 		// 100 and rowcount 32, that is row 97.
 		if(statList.size() == 0) {
 			int size = _rulesService.getMonitorRecordingSize(dir, serverStatsFileName);
-			firstrow = size - size % rowcount + 1; 
+			firstrow = Math.max(1, size % rowcount != 0 ? size - size % rowcount + 1 : size - rowcount + 1);
 			statList = _rulesService.getMonitorRecording(dir, serverStatsFileName, processorStatsFileName, 
 					metricInfo.get("bar"), metricInfo.get("counter"), metricInfo.get("rate"), firstrow, rowcount, false);
 		}
@@ -834,7 +834,7 @@ public class ConsoleActivityActions {
 			String key = (String)it.next();
 			Object value = oldStats.get(key);
 			if( value != null && (value instanceof Date) ) {
-				newStats.put(key,DATE_TIME.format(value));
+				synchronized (DATE_TIME) { newStats.put(key,DATE_TIME.format(value)); }
 			} else {
 				newStats.put(key,value);
 			}
