@@ -192,7 +192,7 @@ public class TransactionAdminActions
 			req.setAttribute("confirmationMsgParams", transactionType.getDesc());
 		    req.setAttribute("errorMessage", e.getLocalizedMessage(req.getLocale()));
 			req.setAttribute("lockingError", Boolean.TRUE);
-            req.setAttribute("transaction", transactionType);
+            req.setAttribute("transactionType", transactionType);
             getInfoForDisplay( req );
 			return new ModelAndView("transactionDetailLayout");
 		}
@@ -370,16 +370,16 @@ public class TransactionAdminActions
         String transactionName = req.getParameter("transactionName");
 
         ModelAndView mav = new ModelAndView("redirect:/listTransactionActions.action");
+        mav.addObject("id",
+                transactionId);
+        mav.addObject("name",
+                transactionName);
 
         try {
             _ruleReposService.saveTransactionActions(
                     actionIds,
                     transactionId);
 
-            mav.addObject("id",
-                    transactionId);
-            mav.addObject("name",
-                    transactionName);
             mav.addObject("confirmationMessage",
                     "rules.transactionDetailContent.transactionActionsSuccess.txt");
         } catch (ServiceException e) {
