@@ -75,7 +75,7 @@ public class ErrorMessageSanitizer {
 			// written as "null".
 			if (e != t) st.append("Caused by: ");
 			st.append(e.getClass().getName()).append(" ").
-				append(e.getMessage()).append(CRLF);
+				append(DefaultEncoder.getInstance().encodeForHTML(e.getMessage())).append(CRLF);
 			for (StackTraceElement elem : e.getStackTrace()) {
 				st.append("\tat ").append(elem.toString()).append(CRLF);
 			}
