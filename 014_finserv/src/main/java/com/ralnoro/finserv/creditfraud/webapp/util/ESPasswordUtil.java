@@ -67,6 +67,8 @@ public class ESPasswordUtil {
     					break;
     				} 
     			}
+            } else {
+            	initializeClient(null);
             }
         } catch (Exception e) {
         	// Any failure after OMR is created is only logged. OMR is still closed below, and
