@@ -132,7 +132,9 @@ public class FieldTypeController extends RestController {
 			schema = "TASDB_0";
 		}
 
-		if (transactionId != null && !transactionId.isEmpty()) {
+		if (transactionId != null && !transactionId.isEmpty()
+				&& getTypeModel().getTransactionTypeModel().getByKey(transactionId) == null) {
+			// A value that is not a transaction type name must be a numeric id.
 			// This validates the format.  If format is bad, throws an exception
 			// irrespective of whether we use the Id or not
 			RestUtils.getValidatedField("txnType", transactionId, Integer.class);
