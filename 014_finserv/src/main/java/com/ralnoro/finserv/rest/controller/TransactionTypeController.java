@@ -41,7 +41,7 @@ public class TransactionTypeController extends RestController {
 			List<TransactionType> transactionTypes = getRuleRepositoryService().getTransactionTypes(getAuthorizedBusinessUnitItem(businessUnitId, true).getBuId());
 			// Only "stock" filters, in any letter case. Any other non-null value returns every
 			// type unfiltered, the same as omitting the parameter.
-			if(type != null && type.compareToIgnoreCase("stock") == 0){
+			if(transactionTypes != null && type != null && type.compareToIgnoreCase("stock") == 0){
 				ret = new ArrayList<TransactionType>();
 				for (TransactionType t : transactionTypes) {
 					if(t.isStock()){
