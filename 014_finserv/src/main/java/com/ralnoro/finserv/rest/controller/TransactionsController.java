@@ -198,6 +198,7 @@ public class TransactionsController extends RestController implements IAnalysisC
 			@RequestBody(required = false) SearchPayloadDTO body)
 			throws RestException {
 	    if (name != null && !name.isEmpty()) {
+			RestUtils.validatePattern("name", name, NAME_PATTERN);
 			IAnalysisController delegate = getAnalysisController(schema, name);
 			return delegate.facets(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
 	    } else {
