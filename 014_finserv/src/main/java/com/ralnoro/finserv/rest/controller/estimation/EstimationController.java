@@ -156,7 +156,7 @@ public class EstimationController extends RestController{
      * </p>
      * Cancels an estimation.
      *
-     * @param request HttpServletRequest used to get locale.
+     * @param request HttpServletRequest used for the CSRF check and to get locale.
      * @param businessUnitId The id of the business unit the estimation belongs to.
      * @param estimationId The id of the estimation to cancel.
      * @return JSON representation of returned {@link com.ralnoro.finserv.rest.controller.estimation.EstimationControllerHelper.CancelEstimationResult CancelEstimationResult}.
@@ -166,6 +166,9 @@ public class EstimationController extends RestController{
             produces = {"application/vnd.sas.finance.decision.estimation+json;charset=utf-8"})
     public ResponseEntity<EstimationControllerHelper.CancelEstimationResult> cancelEstimation(HttpServletRequest request, @PathVariable long businessUnitId, @PathVariable int estimationId)
             throws RestException {
+        CSRFProtectionAspect csrfProtectionAspect = new CSRFProtectionAspect();
+        csrfProtectionAspect.adviseRestMethodHelper(request);
+
         EstimationControllerHelper.CancelEstimationResult answer = null;
         try {
             final BusinessUnitItem businessUnit = getBusinessUnit(businessUnitId);
