@@ -23,8 +23,12 @@ public class InformatF extends SASInformat{
 			}
 			if(fieldDef.getVariableType().toLowerCase().contains("time")) {
 				// Seconds since 1960 become epoch milliseconds. longValue drops fractional seconds
-				// first.
-				return new Date(Double.valueOf(dblStr).longValue() * 1000 - Constants.MSEC_1960_TO_1970);
+				// first. A Time value holds seconds since midnight and is not shifted.
+				long millis = Double.valueOf(dblStr).longValue() * 1000;
+				if(fieldDef.getVariableType().trim().equalsIgnoreCase("time")) {
+					return new Date(millis);
+				}
+				return new Date(millis - Constants.MSEC_1960_TO_1970);
 			}
 			return Double.valueOf(dblStr);
 		}catch(NumberFormatException e){
