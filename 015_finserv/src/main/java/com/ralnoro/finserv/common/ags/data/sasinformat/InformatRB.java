@@ -17,7 +17,7 @@ public class InformatRB extends SASInformat {
 		}
 		Object obj = result;
 		// timestamp is a date & time agreggated 
-		switch (fieldDef.getVariableType()) {
+		if (result != null) switch (fieldDef.getVariableType()) {
 		case "Date" : obj = getDate(result); break;
 		case "Time" : obj = getTime(result); break;
 		case "DateTime" : obj = getTimestamp(result); break;
