@@ -67,6 +67,7 @@ public enum SupportedInformatType {
 	public static Object parseField(String type, ByteBuffer buf, int offsetStartPosition, int length, Encoding encoding) throws SASParsingException {
 		FieldDefinition def = new FieldDefinition();
 		def.setVariableType(type);
+		def.setSasInFormat(type);
 		def.setLength(length);
 		def.setStartPosition(offsetStartPosition);
 		return parseField(buf, def, encoding);
