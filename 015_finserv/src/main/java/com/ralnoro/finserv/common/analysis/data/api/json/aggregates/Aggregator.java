@@ -164,7 +164,7 @@ public final class Aggregator extends HashMap<String, AggregateStrategy> impleme
 
                 // Otherwise the update value, merged by the strategy if one exists, replaces
                 // main's. A field absent from main is simply added.
-                if (strategy != null) {
+                if (strategy != null && mC != null) {
                     uC = strategy.aggregate(mC, uC);
                 }
                 ((ObjectNode) mainItem).put(fname, uC);
