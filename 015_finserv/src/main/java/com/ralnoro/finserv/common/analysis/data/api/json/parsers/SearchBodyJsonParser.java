@@ -58,6 +58,8 @@ public class SearchBodyJsonParser {
 					// collected so far. LinkedHashMap keeps aggregations in document order.
 					if (AGGS.equalsIgnoreCase(fieldName) || AGGREGATIONS.equalsIgnoreCase(fieldName)) {
 						aggregations = new LinkedHashMap<String, Aggregation>();
+					} else if (aggregations == null) {
+						// objects before any aggs or aggregations object are not aggregations
 					} else if (TERMS.equalsIgnoreCase(fieldName)) {
 						// terms, range and histogram entries go into the map created by a
 						// preceding aggs or aggregations object. They are keyed by field, so a
