@@ -34,11 +34,6 @@ public class SearchRequestJsonWriter extends RequestJsonWriter<SearchRequest> {
 		    if (request.getPageSize() != 0) {
 		        jg.writeNumberField("size", request.getPageSize());
 		    }
-			if (request instanceof TASSearchRequest){
-				// The flag is static and shared, so it is set on every write before aggregations
-				// are written below. Otherwise it would keep the value from the previous request.
-				BucketAggregationJson.isTASRequest = true;
-			} else { BucketAggregationJson.isTASRequest = false;}	
 	} else {
 			
 		if (!request.isExternalRequest()) {
@@ -51,12 +46,14 @@ public class SearchRequestJsonWriter extends RequestJsonWriter<SearchRequest> {
 		}
 		
 		jg.writeNumberField("size", request.getPageSize());
-		if (request instanceof TASSearchRequest){
-			BucketAggregationJson.isTASRequest = true;
-		} else { BucketAggregationJson.isTASRequest = false;}	
 	}
 
-		BucketAggregationJson.writeAggregations(jg, request.getAggregations());
+		// The flag is static and shared, so it is set and used under one lock: another request
+		// written at the same time cannot change it in between.
+		synchronized (BucketAggregationJson.class) {
+			BucketAggregationJson.isTASRequest = request instanceof TASSearchRequest;
+			BucketAggregationJson.writeAggregations(jg, request.getAggregations());
+		}
 	}
 
 }
