@@ -204,6 +204,10 @@ public class FieldValuesTreeNode
             {
                 return new Double(1.0f);
             }
+            else if (subSizeInt == 0)
+            {
+                return new Double(0.0);
+            }
             else
             {
                 return new Double(new BigDecimal(subSizeInt / (subSizeInt + Math.log10(nonSubSizeInt))).setScale(3, RoundingMode.CEILING).doubleValue());
