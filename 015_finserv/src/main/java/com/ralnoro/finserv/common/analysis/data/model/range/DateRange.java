@@ -92,7 +92,7 @@ public class DateRange extends Range<ComparableDateTime> {
       DateTime dateTime = DateTimeUtils.parse(rawDateTime);
       return new ComparableDateTime(dateTime);
     } catch (IllegalArgumentException ex) {
-      logger.trace("Failed to parse a date time value", ex);
+      logger.warn("Failed to parse a date time value: {}", rawDateTime, ex);
       isValid = false;
       return null;
     }
