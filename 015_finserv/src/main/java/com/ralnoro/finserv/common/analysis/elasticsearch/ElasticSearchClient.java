@@ -119,9 +119,8 @@ public final class ElasticSearchClient implements ICustomApi {
 		if(urls.size() == 1) {
 			builder.append(urls.get(0));
 		} else {
-			if(serversIndex.get() >= urls.size()) serversIndex.set(0);
-			builder.append(urls.get(serversIndex.get()));
-			serversIndex.incrementAndGet();
+			int index = serversIndex.getAndUpdate(i -> i + 1 >= urls.size() ? 0 : i + 1);
+			builder.append(urls.get(Math.floorMod(index, urls.size())));
 		}
 		
 		return new URL(builder.append(uri).toString());
