@@ -192,9 +192,7 @@ public final class NumericalRangeBucketAggregationJson extends RangeBucketAggreg
                 case START_OBJECT:
                     if (fieldName != null && fieldName.equalsIgnoreCase("subAggregations")) {
                         // The contents of subAggregations are consumed and ignored.
-                        while (jp.nextToken() != JsonToken.END_OBJECT) {
-
-                        }
+                        jp.skipChildren();
                     }
                     break;
             }
