@@ -42,9 +42,8 @@ public final class TermsBucketAggregationJson extends MultiBucketAggregationJson
                     break;
                 case START_OBJECT:
                     if (fieldName != null && fieldName.equalsIgnoreCase("subAggregations")) {
-                        while (jp.nextToken() != JsonToken.END_OBJECT) {
-                            // Sub-aggregations are skipped
-                        }
+                        // Sub-aggregations are skipped
+                        jp.skipChildren();
                     }
                     break;
             }
