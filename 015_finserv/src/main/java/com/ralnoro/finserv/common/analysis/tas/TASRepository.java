@@ -203,10 +203,14 @@ public final class TASRepository extends AbstractSearchAPI {
           @Override
           public void onDone() {
             // With a single response nothing is merged here and the handler's own result stands;
-            // otherwise the first two results are merged.
+            // otherwise all results are merged in order.
             if (responses.size() > 1) {
               Map mergeJSONMap =
                   aggregator.aggregate(responses.get(0).getResult(), responses.get(1).getResult());
+              for (int i = 2; i < responses.size(); i++) {
+                mergeJSONMap =
+                    aggregator.aggregate(new HashMap<>(mergeJSONMap), responses.get(i).getResult());
+              }
               this.aggregatedResult =
                   new GenericObjectResponse<HashMap>(new HashMap<>(mergeJSONMap));
             }
