@@ -266,6 +266,9 @@ public class FieldTypeModel extends MessageTypeModel<Long, String, FieldType> {
     	
     	List<String> custFieldNames = new ArrayList<>();
     	
+		if (anyFieldNames == null) {
+			return this.getVariableFieldTypesByTenant(tenantId, null, null, kinds);
+		}
 		// Names found in the cache are used as they are. The rest are lower-cased and resolved in
 		// one DB call.
 		for (String anyFieldName : anyFieldNames) {
