@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -125,8 +126,12 @@ public abstract class MessageTypeModel<ID extends Serializable, PK extends Seria
 		// The map is keyed by Long ids. Ids not in the map are skipped, and results keep the order
 		// of ids.
 		Map<Long,T> mapValues = typeModel.getMessageTypeMapById(values);
+		Map<String,T> mapByText = new HashMap<>();
+		for (Map.Entry<Long,T> entry : mapValues.entrySet()) {
+			mapByText.put(String.valueOf(entry.getKey()), entry.getValue());
+		}
 		for (ID id : ids) {
-			T t = mapValues.get(id);
+			T t = mapByText.get(String.valueOf(id));
 			if (t != null) {
 				ret.add(t);
 			}
