@@ -87,8 +87,11 @@ public class SegmentType extends MessageType implements Cloneable{
 
 	@JsonIgnore
 	public boolean isRuleAccessible() {
-		// '1' maps to true and '0' to false. Any other char, including the unset default, makes
-		// BooleanUtils throw IllegalArgumentException.
+		// '1' maps to true and '0' to false. The unset default also maps to false. Any other char
+		// makes BooleanUtils throw IllegalArgumentException.
+		if (ruleAccessible == '\u0000') {
+			return false;
+		}
 		return BooleanUtils.toBoolean(String.valueOf(ruleAccessible), "1", "0");
 	}
 
