@@ -1,7 +1,9 @@
 package com.ralnoro.finserv.common.model.domain;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -32,7 +34,7 @@ public enum VariableType {
       if (val != null && val instanceof Number) {
         // Rounds to at most two fraction digits, then parses the text back, so the result is a
         // Double, not a String. For example, 1234.5678 becomes "1234.57" and then 1234.57.
-        DecimalFormat decimalFormat = new DecimalFormat("###.##");
+        DecimalFormat decimalFormat = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         ret = decimalFormat.format(val);
         ret = Double.valueOf(ret.toString());
       }
@@ -89,7 +91,7 @@ public enum VariableType {
       if (val != null && val instanceof Number) {
         // Keeps up to six fraction digits and returns a Double. For example, 1.23456789 becomes
         // 1.234568.
-        DecimalFormat decimalFormat = new DecimalFormat("###.######");
+        DecimalFormat decimalFormat = new DecimalFormat("###.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
         ret = decimalFormat.format(val);
         ret = Double.valueOf(ret.toString());
       }
