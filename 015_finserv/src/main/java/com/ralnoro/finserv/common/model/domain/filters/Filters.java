@@ -9,7 +9,7 @@ import java.util.List;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
-import org.springframework.expression.spel.support.StandardEvaluationContext;
+import org.springframework.expression.spel.support.SimpleEvaluationContext;
 
 /** Applies a SpEL selection expression to a collection of values.
  *
@@ -31,7 +31,8 @@ public class Filters<T> {
   public List<T> apply(Collection<T> values) {
     // A new context is built per call, so the variable bound below never carries over between
     // calls.
-    StandardEvaluationContext ctx = new StandardEvaluationContext();
+    SimpleEvaluationContext ctx =
+        SimpleEvaluationContext.forReadOnlyDataBinding().withInstanceMethods().build();
     // The variable name must equal typeName, because the parsed expression refers to it as
     // #<typeName>.
     ctx.setVariable(typeName, values);
