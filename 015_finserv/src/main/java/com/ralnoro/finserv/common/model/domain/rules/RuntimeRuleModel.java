@@ -62,7 +62,7 @@ public class RuntimeRuleModel extends MessageTypeModel<Long, String, RuntimeRule
 	@Override
 	public RuntimeRule getByKey(String name) {
 		RuntimeRule t = null;
-		List<RuntimeRule> ret = super.find("name == " + name);
+		List<RuntimeRule> ret = super.find("name == '" + name + "'");
 		if((ret != null) && !ret.isEmpty()) {
 			// The first match is returned, or null when none is found.
 			t = ret.get(0);
@@ -467,6 +467,8 @@ public class RuntimeRuleModel extends MessageTypeModel<Long, String, RuntimeRule
         		Object obj = txComponentTypes.get(diffStandardCompId);
 	            if(obj != null){
 	            	ret.add(String.valueOf(obj));                   
+	            } else {
+	            	ret.add(String.valueOf(diffStandardCompId));
 	            }
 	        } 
         }
