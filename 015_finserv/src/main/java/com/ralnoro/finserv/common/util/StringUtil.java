@@ -111,6 +111,8 @@ public final class StringUtil
             // Setting j to subc.length below ends the inner loop at the first mismatch with match
             // left false. The bound check on i + j stops a partial match at the end of orig from
             // counting.
+            if (subc.length == 0)
+                return true;
             if (Character.toLowerCase (origc[i]) == Character.toLowerCase (subc[0])) {
             for (int j = 0; j < subc.length; j++) {
                 if (i + j < origc.length && Character.toLowerCase (origc[i+j]) == Character.toLowerCase (subc [j]))
@@ -169,7 +171,7 @@ public final class StringUtil
         StringBuffer dest = new StringBuffer (src.length + (src.length / width));
 
         int lineLength = 0;
-        int lastSeparator = 0;
+        int lastSeparator = -1;
 
         for (int i = 0; i < src.length; i++) {
             dest.append (src [i]);
@@ -179,7 +181,7 @@ public final class StringUtil
                 lastSeparator = i;
             }
 
-            if (lineLength >= width) {
+            if (lineLength >= width && lastSeparator >= 0) {
                 // A break overwrites the last separator in place rather than inserting a newline,
                 // so dest and src keep the same indices and lastSeparator addresses the matching
                 // character. For example wrap("aa bb cc", 4) gives "aa", "bb" and "cc" on separate
