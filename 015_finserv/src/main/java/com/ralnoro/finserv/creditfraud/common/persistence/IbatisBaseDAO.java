@@ -442,7 +442,7 @@ public class IbatisBaseDAO extends SqlSessionDaoSupport implements DAO {
             Map<String, Long> resultMap = (Map<String, Long>) this.getSqlSession().selectOne(queryName, parameterObject);
             
             // Expects a row map whose "id" value is a Long. intValue keeps only the low 32 bits.
-            return resultMap.get("id").intValue(); 
+            return resultMap == null ? null : resultMap.get("id").intValue(); 
         }
         catch (DataAccessException dae) {
             throw new DataAccessRuntimeException(dae);
