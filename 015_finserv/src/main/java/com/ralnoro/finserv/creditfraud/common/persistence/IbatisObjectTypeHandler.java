@@ -149,7 +149,7 @@ public class IbatisObjectTypeHandler implements TypeHandler
     @Override
     public Object getResult(CallableStatement cs, int columnIndex) throws SQLException
     {
-        int type = cs.getMetaData().getColumnType(columnIndex);
+        int type = cs.getParameterMetaData().getParameterType(columnIndex);
         // use GMT Calendar in case we were started with a differing Default TimeZone
         if (type == Types.DATE)
         {
