@@ -108,7 +108,7 @@ public class IbatisTimestampTypeHandler implements TypeHandler
         throws SQLException
     {
         Timestamp ts = null;
-        System.out.println("class of timestamp = "+parameter.getClass().getName());
+        System.out.println("class of timestamp = "+(parameter == null ? null : parameter.getClass().getName()));
         // Precondition: the parameter is an Instant or a java.util.Date (java.sql subclasses
         // included). Anything else fails the cast with ClassCastException.
         if (parameter instanceof Instant)
@@ -118,7 +118,7 @@ public class IbatisTimestampTypeHandler implements TypeHandler
             // ms. An Instant outside the long-millisecond range throws ArithmeticException.
             ts = new Timestamp(instant.toEpochMilli());
         }
-        else
+        else if (parameter != null)
         {
             Date date = (Date)parameter;
             ts = new Timestamp(date.getTime());
