@@ -297,7 +297,7 @@ public class OmrHelper implements AutoCloseable {
 		// "/cfg/../etc/metadataConfig.xml" normalizes to "/etc/metadataConfig.xml" and is
 		// rejected, not resolved.
 		String normalized_path = Paths.get(configPath).normalize().toString();
-		if(!normalized_path.equalsIgnoreCase(configPath))
+		if(!normalized_path.equalsIgnoreCase(Paths.get(configPath).toString()))
 			throw new Exception("invalid Path error, path should remain the same after normalizing.");
 		Collection<MetaServerConfig> metaConfigs = new ArrayList<MetaServerConfig>();
 		File metadataConfigFile = new File(normalized_path);
