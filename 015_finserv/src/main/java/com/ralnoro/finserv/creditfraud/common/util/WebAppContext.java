@@ -166,14 +166,18 @@ public class WebAppContext extends DefaultHandler {
      * Each value is typed: numeric text becomes a long, true or false in any case becomes a
      * boolean, and the rest stays a string. "20" gives 20, "FALSE" gives false, and "" stays an
      * empty string. isNumber also accepts text such as 1.5, 0x10 or numbers beyond the long range,
-     * which Long.valueOf rejects with NumberFormatException.
+     * which Long.valueOf rejects, so such text stays a string.
      */
     private void generateJsonConfiguration(Attributes attributes, ObjectNode node) {
         for (int i = 0; i < attributes.getLength(); i++) {
             String fieldName = attributes.getQName(i);
             String fieldValue = attributes.getValue(i);
             if (NumberUtils.isNumber(fieldValue)) {
-                node.put(fieldName, Long.valueOf(fieldValue));
+                try {
+                    node.put(fieldName, Long.valueOf(fieldValue));
+                } catch (NumberFormatException e) {
+                    node.put(fieldName, fieldValue);
+                }
             } else {
                 if (fieldValue.equalsIgnoreCase(Boolean.TRUE.toString())
                         || fieldValue.equalsIgnoreCase(Boolean.FALSE.toString())) {
