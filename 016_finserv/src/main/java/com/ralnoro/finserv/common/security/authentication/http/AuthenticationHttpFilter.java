@@ -7,6 +7,10 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -54,6 +58,7 @@ public class AuthenticationHttpFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse response = (HttpServletResponse) res;
 		
+		try {
 		if( isLogoutRequest( request ) ) {
 		    if( log.isDebugEnabled() ){
 		        log.debug("Logout Requested. Forwarding to "+_applicationLogoutForward);
@@ -90,12 +95,13 @@ public class AuthenticationHttpFilter implements Filter {
 		    }
 		}
 		
+		} finally {
 		if( log.isDebugEnabled() ){
 		    log.debug("Removing User Principal");
 		}
 		
 		_authorizationManager.setPrincipal(null);
-		
+		}
 	}
 	
 	/**
@@ -104,7 +110,21 @@ public class AuthenticationHttpFilter implements Filter {
 	private void login( AuthorizedPrincipal p, HttpServletRequest request, HttpServletResponse response ) {
 		
 		/* Login here */
+		HttpSession oldSession = request.getSession(false);
+		Map attributes = new HashMap();
+		if( oldSession != null ) {
+			Enumeration names = oldSession.getAttributeNames();
+			while( names.hasMoreElements() ) {
+				String name = (String)names.nextElement();
+				attributes.put( name, oldSession.getAttribute(name) );
+			}
+			oldSession.invalidate();
+		}
 		HttpSession session = request.getSession();
+		for( Iterator it = attributes.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry e = (Map.Entry)it.next();
+			session.setAttribute( (String)e.getKey(), e.getValue() );
+		}
 		
 		/* Add the User Principal */
 		session.setAttribute(AuthenticationConstants.APP_USER_PRINCIPAL, p);
