@@ -7,6 +7,9 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.security.authorization.AuthorizedPrincipal;
 
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -119,8 +122,20 @@ public class AuthenticationRequestProcessor extends TilesRequestProcessor {
 	 */
 	private void login( AuthorizedPrincipal p, HttpServletRequest request, HttpServletResponse response ) {
 		
-		/* Login here */
+		/* Login here, on a fresh session carrying over the existing attributes */
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		HttpSession oldSession = request.getSession(false);
+		if( oldSession != null ) {
+			for( Enumeration<?> names = oldSession.getAttributeNames(); names.hasMoreElements(); ) {
+				String name = (String) names.nextElement();
+				attributes.put( name, oldSession.getAttribute( name ) );
+			}
+			oldSession.invalidate();
+		}
 		HttpSession session = request.getSession();
+		for( Map.Entry<String, Object> entry : attributes.entrySet() ) {
+			session.setAttribute( entry.getKey(), entry.getValue() );
+		}
 		
 		/* Add the User Principal */
 		session.setAttribute(AuthenticationConstants.APP_USER_PRINCIPAL, p);
