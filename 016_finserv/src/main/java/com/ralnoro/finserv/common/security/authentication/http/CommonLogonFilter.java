@@ -57,14 +57,16 @@ public class CommonLogonFilter implements Filter {
 			log.error("Unexpected exception getting user context/credentials from session", e );
 		}
 		
-		chain.doFilter( request, response );
-		
-		if( log.isDebugEnabled() ) {
-			log.info("Removing UserContextInterface.");
+		try {
+			chain.doFilter( request, response );
+		} finally {
+			if( log.isDebugEnabled() ) {
+				log.info("Removing UserContextInterface.");
+			}
+			
+			/* Clear it */
+			UserContextHolder.clear();
 		}
-		
-		/* Clear it */
-		UserContextHolder.clear();
 
 	}
 
