@@ -51,7 +51,7 @@ public abstract class AuthorizationManagerCommonImpl implements AuthorizationMan
 					items.remove(i--);
 			}
 			else{
-				return;
+				continue;
 			}
 		}
 	}
