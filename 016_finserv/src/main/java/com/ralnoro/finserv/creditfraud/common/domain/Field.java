@@ -317,7 +317,7 @@ public class Field implements SegmentField, Serializable
 	}
 
 	/**
-	 * Requires a non-null length, since intValue() throws NullPointerException otherwise. A null
+	 * A null length adds 0 in place of its intValue(). A null
 	 * name, sasVartype, sasInformat or sasFormat resets result to 0 and drops what the earlier
 	 * fields added. Equal objects still hash alike because equals compares the same fields.
 	 */
@@ -325,7 +325,7 @@ public class Field implements SegmentField, Serializable
 	{
 		int result = 17;
 
-		result = 37 * result + this.length.intValue(); // length
+		result = 37 * result + ( this.length == null ? 0 : this.length.intValue() ); // length
 		result = ( this.name == null ? 0 : 37 * result + this.name.hashCode() ); // name
 		result = ( this.sasVartype == null ? 0 : 37 * result + this.sasVartype.hashCode() ); // sasVartype
 		result = ( this.sasInformat == null ? 0 : 37 * result + this.sasInformat.hashCode() ); // sasInformat
