@@ -350,12 +350,15 @@ public class Transaction implements TransactionType, Serializable {
      */
     public List getRuleRelatedSegments() {
         if (ruleRelatedSegments == null) {
-            ruleRelatedSegments = new ArrayList();
+            List result = new ArrayList();
             // make sure that the segments are loaded
             if (segments == null) {
                 // getSegments only returns the field, so segments is still null on the next line
                 // when it was null here.
                 getSegments();
+            }
+            if (segments == null) {
+                return result;
             }
             Iterator it = segments.iterator();
             while (it.hasNext()) {
@@ -363,8 +366,9 @@ public class Transaction implements TransactionType, Serializable {
                 if (!segment.isModelSignatureSegment()
                         && !segment.isSystemInfrastructureSegment()
                         && !segment.isRulesFiredSegment())
-                    ruleRelatedSegments.add(segment);
+                    result.add(segment);
             }
+            ruleRelatedSegments = result;
         }
         return ruleRelatedSegments;
     }
