@@ -130,7 +130,7 @@ public class DefaultDataTransferMap<K extends Comparable<? super K>, V> extends 
      * @return date value
      */
     public Date getDate(final K key) {
-        return getDate(key, "yyyy-mm-dd");
+        return getDate(key, "yyyy-MM-dd");
     }
 
     /**
