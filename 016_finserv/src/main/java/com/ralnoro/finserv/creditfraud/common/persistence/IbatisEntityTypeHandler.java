@@ -36,6 +36,9 @@ public class IbatisEntityTypeHandler implements TypeHandlerCallback {
     @Override
     public Object getResult(ResultGetter getter) throws SQLException {
         String s = getter.getString();
+        if (s == null) {
+            return null;
+        }
         return decode(s);
     }
 
