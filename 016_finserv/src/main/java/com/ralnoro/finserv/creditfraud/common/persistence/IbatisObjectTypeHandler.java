@@ -21,10 +21,6 @@ public class IbatisObjectTypeHandler implements TypeHandlerCallback {
 	private static final Log log = LogFactory.getLog(IbatisObjectTypeHandler.class);
 	
 	private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
-	/**
-	 * A single Calendar instance, shared by every call to this handler.
-	 */
-	private static final Calendar GMTCalendar = Calendar.getInstance(GMT);
 
     public Object getResult(ResultGetter getter) throws SQLException {
         // Date and time columns are read with the GMT calendar; anything else as a plain object.
@@ -39,11 +35,11 @@ public class IbatisObjectTypeHandler implements TypeHandlerCallback {
     	// TIMESTAMP are read with GMT, as in the dedicated handlers.
     	int type = rs.getMetaData().getColumnType(columnIndex);
     	if (type == java.sql.Types.DATE) {
-    		return getter.getDate(GMTCalendar);
+    		return getter.getDate(Calendar.getInstance(GMT));
     	} else if (type == java.sql.Types.TIME) {
-    		return getter.getTime(GMTCalendar);
+    		return getter.getTime(Calendar.getInstance(GMT));
     	} else if (type ==  java.sql.Types.TIMESTAMP) {
-    		return getter.getTimestamp(GMTCalendar);
+    		return getter.getTimestamp(Calendar.getInstance(GMT));
     	} else {
     		return getter.getObject();
     	}    	
