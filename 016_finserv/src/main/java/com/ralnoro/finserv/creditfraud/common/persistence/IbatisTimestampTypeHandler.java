@@ -27,13 +27,13 @@ public class IbatisTimestampTypeHandler implements TypeHandlerCallback {
     
     protected static final TimeZone GMT = TimeZone.getTimeZone("GMT");   
     /**
-     * GMT and GMTCalendar are shared by all subclasses. One Calendar instance serves every call.
+     * GMT and GMTCalendar are shared by all subclasses. The handlers here create a new Calendar on each call.
      */
     protected static final Calendar GMTCalendar = Calendar.getInstance(GMT);
 
     public Object getResult(ResultGetter getter) throws SQLException {
         // Read relative to GMT. wasNull is only meaningful after the read.
-        Timestamp date = getter.getTimestamp(GMTCalendar);
+        Timestamp date = getter.getTimestamp(Calendar.getInstance(GMT));
         if (getter.wasNull()) {
         	return null;
         }
@@ -42,7 +42,7 @@ public class IbatisTimestampTypeHandler implements TypeHandlerCallback {
 
     public void setParameter(ParameterSetter setter, Object parameter) throws SQLException {
         // The parameter must be a java.util.Date. A null or another type throws.
-        setter.setTimestamp(new Timestamp(((Date)parameter).getTime()), GMTCalendar);       
+        setter.setTimestamp(new Timestamp(((Date)parameter).getTime()), Calendar.getInstance(GMT));       
     }
 
     public Object valueOf(String s) {
