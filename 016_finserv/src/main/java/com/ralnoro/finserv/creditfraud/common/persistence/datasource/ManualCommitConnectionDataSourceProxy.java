@@ -2,8 +2,10 @@ package com.ralnoro.finserv.creditfraud.common.persistence.datasource;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -137,7 +139,12 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
 
       // Every DataSource call is forwarded first. Only a getConnection result is wrapped, and all
       // other results pass through unchanged.
-      Object retVal = method.invoke(_dataSource, args);
+      Object retVal;
+      try {
+         retVal = method.invoke(_dataSource, args);
+      } catch (InvocationTargetException e) {
+         throw e.getCause();
+      }
 
       // Matches by name only, so both getConnection overloads, with and without credentials,
       // return a wrapped connection.
@@ -225,11 +232,17 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
             return null;
          }
 
-         Object result = method.invoke(_connection, args);
+         Object result;
+         try {
+            result = method.invoke(_connection, args);
+         } catch (InvocationTargetException e) {
+            throw e.getCause();
+         }
 
          // Only results typed as PreparedStatement are wrapped. A Statement from createStatement
          // is returned as is.
-         if (isProxyPreparedStatement() && (result instanceof PreparedStatement)) {
+         if (isProxyPreparedStatement() && (result instanceof PreparedStatement)
+               && !(result instanceof CallableStatement)) {
             result = getPreparedStatementProxy((PreparedStatement)result);
          }
          return result;
