@@ -91,6 +91,14 @@ public class AuthorizationManagerCFCommonImpl extends AuthorizationManagerCommon
 		throws AuthorizationException
 	{
 		getAuthorizedPrincipal();
+		if (items != null)
+		{
+			for (Object item : items)
+			{
+				if (item instanceof OwnedItem && !isAuthorizedForItem((OwnedItem) item))
+					return false;
+			}
+		}
 		return true;
 	}
 
