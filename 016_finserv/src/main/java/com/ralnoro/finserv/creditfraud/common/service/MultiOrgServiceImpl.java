@@ -188,9 +188,8 @@ public class MultiOrgServiceImpl implements MultiOrgService
         model.setName(name.toString());
         
         StringBuffer packageName = new StringBuffer();
-        packageName.append("Pack"+time);
-        // "Pack" plus a 13-digit time is 17 characters; cutting to 12 keeps the first 8 digits, so
-        // this value changes only once every 100,000 ms.
+        packageName.append("Pack"+Long.toString(time, 36));
+        // "Pack" plus the time in base 36 (8 characters) fits in 12, so the value changes every ms.
         packageName.setLength(12);
         model.setPackageName(packageName.toString());
         Key id = _dao.create("createModel", model);
