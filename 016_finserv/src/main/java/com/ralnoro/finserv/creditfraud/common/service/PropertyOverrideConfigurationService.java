@@ -18,7 +18,7 @@ public class PropertyOverrideConfigurationService extends ConfigurationServiceIm
 	/**
 	 * The name of the system property override file.
 	 */
-	private final String SYSTEM_PROPERTY_OVERRIDE_FILE = "/systemProperties.properties";
+	private final String SYSTEM_PROPERTY_OVERRIDE_FILE = "systemProperties.properties";
 	
 	/**
 	 * Boolean flag used to determine if the override file needs to be loaded.
