@@ -43,6 +43,8 @@ public class OmrHelper {
     private MdOMRConnection _connection;
     
     private IOMI _iOMI;
+
+    private ConnectionInterface _cx;
     
     private boolean _connected;
 
@@ -108,6 +110,7 @@ public class OmrHelper {
 			
 			// Get a connection from the factory
 			cx = cxf.getConnection( cred );
+			_cx = cx;
 			
 			// Get the object contained in the connection
 			org.omg.CORBA.Object obj = cx.getObject();
@@ -124,6 +127,10 @@ public class OmrHelper {
 		    log.info("Successfully connected to metadata server " + _omrHost + ":" + _omrPort);
 		} 
 		catch (Exception e) {
+			if (_cx != null) {
+				try { _cx.close(); } catch (Exception ignored) { }
+				_cx = null;
+			}
 			throw new OmrException("Error connecting to metadata server " + _omrHost + ":" + _omrPort + " " + e.getMessage());
 		}
 	}
@@ -141,6 +148,10 @@ public class OmrHelper {
 		try {
 			if (_factory!=null) {
 				_factory.closeOMRConnection();
+			}
+			if (_cx != null) {
+				_cx.close();
+				_cx = null;
 			}
 		}
 		catch (Exception e) {
