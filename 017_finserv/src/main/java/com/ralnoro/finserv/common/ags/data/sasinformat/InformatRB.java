@@ -23,7 +23,10 @@ public class InformatRB extends SASInformat {
 		Object returnObj = d;
 
 		// The match is case-sensitive. Date values are days and Time/DateTime values are seconds;
-		// null becomes zero in those helpers.
+		// null would become zero in those helpers, so a missing value returns null first.
+		if (d == null) {
+			return null;
+		}
 		switch(fieldDef.getVariableType()){
 			case "Date" :
 				returnObj=getDate(d); break;
