@@ -17,13 +17,13 @@ public class InformatYYMMN extends SASInformat {
 									FieldDefinition fieldDef,
 									Encoding encoding) throws SASParsingException {
 		String s = parseString(vxxData,fieldDef, encoding);
-		// No trim is done, so padding blanks count toward the length and are not treated as
-		// missing.
-		if (s.length() == 0) {
+		// Padding blanks are ignored when checking for missing values, but still count toward
+		// the length.
+		if (s.trim().length() == 0) {
 			return null;
 		}
 		
-		if (s.equals(".")) {
+		if (s.trim().equals(".")) {
 			return null;
 		}
 		
