@@ -55,7 +55,7 @@ public enum SupportedInformatType {
 	
 	/**
 	 * parses field defined by the given variable type, length and start position
-	 * @param type the variable type of the field, never null
+	 * @param type the informat of the field, also kept as its variable type, never null
 	 * @param buf ByteBuffer which contains data, never null
 	 * @param offsetStartPosition start position of the data field in the buffer, value must be >= 0
 	 * @param length length of the data field (or portion of it), value must be > 0
@@ -66,6 +66,7 @@ public enum SupportedInformatType {
 	public static Object parseField(String type, ByteBuffer buf, int offsetStartPosition, int length, Encoding encoding) throws SASParsingException {
 		FieldDefinition def = new FieldDefinition();
 		def.setVariableType(type);
+		def.setSasInFormat(type);
 		def.setLength(length);
 		def.setStartPosition(offsetStartPosition);
 		return parseField(buf, def, encoding);
