@@ -198,9 +198,9 @@ public final class Aggregator extends HashMap<String, AggregateStrategy> impleme
                     }
                     else
                     {
-                        if ( strategy != null)
+                        if ( strategy != null && mainValueNode != null)
                         {
-                            // mainValueNode is null when main lacks the field, and whatever the
+                            // The strategy runs only when main has the field, and whatever the
                             // strategy returns becomes the new value.
                             updateValueNode = strategy.aggregate(mainValueNode, updateValueNode);
                         }
