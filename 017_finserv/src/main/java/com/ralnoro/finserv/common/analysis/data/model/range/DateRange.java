@@ -111,8 +111,8 @@ public class DateRange extends Range<ComparableDateTime> {
             return new ComparableDateTime(dateTime);
         }
         catch(IllegalArgumentException ex) {
-            // Logged at trace level only, so a parse failure is not visible at normal log levels.
-            logger.trace("Failed to parse a date time value", ex);
+            // Logged at warn level, so a parse failure is visible at normal log levels.
+            logger.warn("Failed to parse a date time value: {}", rawDateTime, ex);
 
             //flag this as invalid
             this.isValid = false;
