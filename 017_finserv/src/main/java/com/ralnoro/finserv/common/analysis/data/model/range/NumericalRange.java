@@ -162,10 +162,11 @@ public class NumericalRange extends Range<Number> {
                 }
 
                 //keep adding ranges
-                for(double i = low.doubleValue(); i < high.doubleValue(); i = i + step){
+                for(long k = 0; low.doubleValue() + k * step < high.doubleValue(); k++){
+                    double i = low.doubleValue() + k * step;
 
                     //calculate the next range
-                    double j = i + step;
+                    double j = low.doubleValue() + (k + 1) * step;
 
                     //construct a range
                     NumericalRange.Builder rangeBuilder = new NumericalRange.Builder();
