@@ -23,6 +23,9 @@ import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSession;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -45,6 +48,7 @@ import org.apache.http.nio.protocol.HttpAsyncRequestExecutor;
 import org.apache.http.nio.protocol.HttpAsyncRequester;
 import org.apache.http.nio.reactor.ConnectingIOReactor;
 import org.apache.http.nio.reactor.IOEventDispatch;
+import org.apache.http.nio.reactor.IOSession;
 import org.apache.http.nio.reactor.ssl.SSLSetupHandler;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
@@ -76,6 +80,7 @@ public class NioHttpClient {
     private static final String NET_SSL_TRUSTSTORE_PROPERTY_NAME = "explore.ssl.trustStore";
     private static final String NET_SSL_KEYSTORE_PROPERTY_NAME = "explore.ssl.keyStore";
     private static final String NET_SSL_KEYSTORE_PASSWORD_PROPERTY_NAME = "explore.ssl.keyStorePassword";
+    private static final String NET_SSL_TRUSTSTORE_PASSWORD_PROPERTY_NAME = "explore.ssl.trustStorePassword";
     private static final String NET_SSL_KEYSTORE_TYPE = "javax.net.ssl.keyStoreType";
     private static final String NET_SSL_TRUSTSTORE_TYPE = "javax.net.ssl.trustStoreType";
     private static final String NET_SSL_SIPHER_SUITES = "https.cipherSuites";
@@ -228,7 +233,7 @@ public class NioHttpClient {
         keyStoreType = System.getProperty(NET_SSL_KEYSTORE_TYPE, KeyStore.getDefaultType());
 
         trustStore = System.getProperty(NET_SSL_TRUSTSTORE_PROPERTY_NAME, null);
-        trustStorePassword = System.getProperty(NET_SSL_KEYSTORE_PASSWORD_PROPERTY_NAME, "changeit");
+        trustStorePassword = System.getProperty(NET_SSL_TRUSTSTORE_PASSWORD_PROPERTY_NAME, keyStorePassword);
         trustStoreType = System.getProperty(NET_SSL_TRUSTSTORE_TYPE, KeyStore.getDefaultType());
         ciphers = Arrays.asList(System.getProperty(NET_SSL_SIPHER_SUITES, "").split(","));
 
@@ -250,7 +255,17 @@ public class NioHttpClient {
         ioEventDispatch = new DefaultHttpClientIODispatch(protocolHandler, params);
 
         // connections use the SSL context when one could be built
-        SSLSetupHandler sslHandler = null;
+        final String[] enabledCiphers = ciphers.stream().map(String::trim).filter(c -> !c.isEmpty()).toArray(String[]::new);
+        SSLSetupHandler sslHandler = enabledCiphers.length == 0 ? null : new SSLSetupHandler() {
+            @Override
+            public void initalize(final SSLEngine sslengine) throws SSLException {
+                sslengine.setEnabledCipherSuites(enabledCiphers);
+            }
+
+            @Override
+            public void verify(final IOSession iosession, final SSLSession sslsession) throws SSLException {
+            }
+        };
         // A null context gives plain connections. With sslHandler null, no extra per-session setup
         // runs.
         NIOConnFactory<HttpHost, NHttpClientConnection> connFactory = new BasicNIOConnFactory(sslContext.isPresent() ?  sslContext.get() : null, sslHandler, params);
