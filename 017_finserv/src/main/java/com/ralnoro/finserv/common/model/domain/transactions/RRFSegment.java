@@ -169,6 +169,7 @@ public class RRFSegment extends Segment {
 		super.clear();
 		rrfBuildNum = 0;
 		rrfRuleData = RuleBits.EMPTY_ARRAY;
+		rrfRuleId = 0;
 	}
 
 	/**
