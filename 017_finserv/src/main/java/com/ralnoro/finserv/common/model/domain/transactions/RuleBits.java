@@ -39,7 +39,7 @@ public class RuleBits {
         public List<Integer> getSlots(byte[] rrf) {
             // The threshold is 1500. An array of exactly 1500 bytes, or an empty array, takes the
             // old path.
-            if (rrf.length > RuleBits.OLD_RULE_DATA_LENGTH * values().length) {
+            if (rrf != null && rrf.length > RuleBits.OLD_RULE_DATA_LENGTH * values().length) {
                 return getSlots(rrf, RRF_RULE_DATA_LENGTH, false, this.ordinal());
             } else {
                 return getSlots(rrf, OLD_RRF_RULE_DATA_LENGTH, true, this.ordinal());
