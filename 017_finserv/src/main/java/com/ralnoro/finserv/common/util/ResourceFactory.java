@@ -181,16 +181,18 @@ public final class ResourceFactory
 
       // The cache is keyed by bundle name only. The bundle loaded first, under the default locale
       // at that moment, is reused afterwards even if Locale.getDefault() changes.
-      bundle = (ResourceBundle) BUNDLES.get(bundleName);
-
-      if (bundle == null) {
-         bundle = ResourceBundle.getBundle(bundleName);
+      synchronized (BUNDLES) {
+         bundle = (ResourceBundle) BUNDLES.get(bundleName);
 
          if (bundle == null) {
-            throw new IllegalArgumentException(
-               getLocalizedString("fcm.exp.resourceFactory.getResourceBundle.msg1.txt"));
+            bundle = ResourceBundle.getBundle(bundleName);
+
+            if (bundle == null) {
+               throw new IllegalArgumentException(
+                  getLocalizedString("fcm.exp.resourceFactory.getResourceBundle.msg1.txt"));
+            }
+            BUNDLES.put(bundleName, bundle);
          }
-         BUNDLES.put(bundleName, bundle);
       }
       return bundle;
    }
