@@ -91,7 +91,7 @@ public class DefaultDataTransferMap<K extends Comparable<? super K>, V> extends
 
 	@Override
 	public Date getDate(K key) {		
-		return getDate(key, "yyyy-mm-dd");
+		return getDate(key, "yyyy-MM-dd");
 	}
 	
 	@Override
