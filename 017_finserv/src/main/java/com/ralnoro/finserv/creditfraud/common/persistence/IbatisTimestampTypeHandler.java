@@ -165,6 +165,10 @@ public class IbatisTimestampTypeHandler implements TypeHandler
 		
 		Timestamp ts = null;
 		
+		if (parameter == null) {
+			ps.setNull(index, java.sql.Types.TIMESTAMP);
+			return;
+		}
 		System.out.println("class of timestamp = " +  parameter.getClass().getName());
 		// Only Instant and java.util.Date (which includes java.sql.Timestamp) are accepted; any
 		// other type fails the cast. Both paths keep only whole milliseconds.
