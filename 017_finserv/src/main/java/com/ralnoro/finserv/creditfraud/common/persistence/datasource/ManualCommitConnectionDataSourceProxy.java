@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.common.persistence.datasource;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -120,7 +121,7 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
         String methodName = method.getName();
         // Every DataSource method is forwarded first. Only the result of getConnection is changed
         // afterwards.
-        Object retVal = method.invoke(_dataSource, args);
+        Object retVal = invokeTarget(method, _dataSource, args);
 
         /*
          * connections are wrapped before they are returned
@@ -152,6 +153,21 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
     {
         InvocationHandler handler = new ConnectionProxy(connection);
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { Connection.class}, handler);
+    }
+
+    /**
+     * Invokes the method on the target and rethrows the target's own exception.
+     */
+    private static Object invokeTarget(Method method, Object target, Object[] args) throws Throwable
+    {
+        try
+        {
+            return method.invoke(target, args);
+        }
+        catch (InvocationTargetException e)
+        {
+            throw e.getCause();
+        }
     }
 
     /**
@@ -199,7 +215,7 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
             }
 
             // Under JDBC, turning auto-commit back on during a transaction commits it. So work
-            // still open when close is called is committed before the connection closes.
+            // still open when close is called is rolled back before auto-commit is turned back on.
             if ("close".equals(methodName))
             {
                 if (_resetAutoCommit)
@@ -209,6 +225,7 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
                         log.trace("Closing connection.  Setting autocommit to true");
                     }
 
+                    _connection.rollback();
                     _connection.setAutoCommit(true);
                 }
             }
@@ -224,7 +241,7 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
 
             // Everything else, including commit and rollback, goes straight to the real
             // connection.
-            Object result = method.invoke(_connection, args);
+            Object result = invokeTarget(method, _connection, args);
 
             // Statements are wrapped only while the flag is set. The flag is read on each call,
             // not fixed when the connection is made.
@@ -266,7 +283,7 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
                 log.trace("Calling " + methodName + "() on " + _ps);
             }
 
-            Object result = method.invoke(_ps, args);
+            Object result = invokeTarget(method, _ps, args);
 
             // Result sets are wrapped only while the outer flag is set, and it is read on each
             // call.
@@ -313,7 +330,7 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
             // result set but not the exception.
             try
             {
-                return method.invoke(_rs, args);
+                return invokeTarget(method, _rs, args);
             }
             catch (Throwable t)
             {
