@@ -465,6 +465,8 @@ public class ConfigurationServiceImpl implements ConfigurationService
         {
             throw new OptimisticLockException(new ResourceEntry("fcm.configuration.service.saveProperties.notSaved1.txt"));
         }
+        
+        init();
     }
     
 
@@ -476,6 +478,7 @@ public class ConfigurationServiceImpl implements ConfigurationService
         {
             property.setLastUpdateUser(_authorizationManager.getUsername());
             _dao.update("saveProperty", property);
+            init();
         }
         catch(NoRecordsUpdatedException e)
         {
