@@ -221,6 +221,7 @@ public class ApplicationInitializer implements Closeable {
 		int maxPoolSize = workMgr.get(MAX_POOL_SIZE).asInt();
 		ThreadPoolTaskExecutor executor = (ThreadPoolTaskExecutor)Class.forName(type).newInstance();
 		executor.setMaxPoolSize(maxPoolSize);
+		executor.initialize();
 		builder.bind(workMgr.get(JNDINAME).asText(), executor);
 	}
 
@@ -289,7 +290,7 @@ public class ApplicationInitializer implements Closeable {
 		ScheduledExecutorService taskMgr = (ScheduledExecutorService)InitialContext.doLookup(taskMgrName);
 		taskMgr.shutdown();
 		ThreadPoolTaskExecutor workMgr = (ThreadPoolTaskExecutor)InitialContext.doLookup(workMgrName);
-		assert workMgr != null;
+		workMgr.shutdown();
 		
 		PooledDataSource doLookup = (PooledDataSource)InitialContext.doLookup(sordbName);
 		doLookup.forceCloseAll();
