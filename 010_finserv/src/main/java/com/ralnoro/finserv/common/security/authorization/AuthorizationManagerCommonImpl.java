@@ -81,7 +81,7 @@ public abstract class AuthorizationManagerCommonImpl implements AuthorizationMan
             }
             else
             {
-              break;
+              continue;
             }
         }
     }
