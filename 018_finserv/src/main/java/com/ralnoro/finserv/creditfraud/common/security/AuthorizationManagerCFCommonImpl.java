@@ -80,6 +80,14 @@ public class AuthorizationManagerCFCommonImpl extends AuthorizationManagerCommon
 	{
 		// ensure there is a current Principal
 		getAuthorizedPrincipal();
+		if (items != null)
+		{
+			for (Object item : items)
+			{
+				if (item instanceof OwnedItem && !isAuthorizedForItem((OwnedItem) item))
+					return false;
+			}
+		}
 			
 		return true;
 	}
