@@ -66,7 +66,7 @@ public class TASUserPasswordUtil {
 	        	initializeClient();
 	        	return;
 	        }
-			// If connect returns false, no property is set and the client is not initialized here;
+			// If connect returns false, no property is set but the client is still initialized;
 			// omr is still closed below.
 			if (omr.connect()) {
 				if (implName==null) implName="";
@@ -118,6 +118,8 @@ public class TASUserPasswordUtil {
 				}
                 // Runs after the properties are set, so they are already in place when the client
                 // initializes.
+                initializeClient();
+            } else {
                 initializeClient();
             }
         } catch (Exception e) {
