@@ -1,9 +1,11 @@
 package com.ralnoro.finserv.creditfraud.webapp.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Base64;
 
@@ -18,14 +20,19 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 
+import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authentication.http.AuthenticationHttpCleanupFilter;
+import com.ralnoro.finserv.common.security.authentication.http.CommonLogonFilter;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
+import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
+import com.ralnoro.finserv.common.security.authorization.UserContextHolder;
 
 /**
  * Start-up of the web application and the login jobs, through the application's own listener and
  * filters on the MariaDB database (127.0.0.1:3306, root): the servlet context is filled, a user logs
  * in with the internal authentication service, a wrong password is refused, HTTP Basic goes through
  * the sign-in service, a mutating request (REST, Struts action) without the CSRF token is refused, and
- * the user logs out.
+ * the user logs out. Login gives the session a new id; a failed request leaves no user on the thread.
  */
 public class StartupAndLoginTest {
 
@@ -86,6 +93,54 @@ public class StartupAndLoginTest {
         cleanup.doFilter(logout, logoutResponse, new MockFilterChain());
         assertEquals("/loggedOut.jsp", logoutResponse.getForwardedUrl());
         assertTrue(session.isInvalid());
+    }
+
+    @Test
+    public void loginGivesTheSessionANewId() throws Exception {
+        MockHttpSession session = new MockHttpSession(servletContext);
+        String before = session.getId();
+        MockHttpServletRequest login = request("POST", "/commonAuthentication.action");
+        login.setSession(session);
+        login.addParameter("username", "admin");
+        login.addParameter("password", PASSWORD);
+        authenticationFilter.doFilter(login, new MockHttpServletResponse(), new MockFilterChain());
+
+        assertEquals("admin", login.getSession(false).getAttribute("username"));
+        assertNotEquals("the signed-in session does not keep the id it had before login", before, login.getSession(false).getId());
+    }
+
+    @Test
+    public void failedRequestLeavesNoUserOnTheThread() throws Exception {
+        MockHttpServletRequest login = request("POST", "/commonAuthentication.action");
+        login.addParameter("username", "admin");
+        login.addParameter("password", PASSWORD);
+        authenticationFilter.doFilter(login, new MockHttpServletResponse(), new MockFilterChain());
+
+        MockHttpServletRequest page = request("GET", "/index.jsp");
+        page.setSession(login.getSession(false));
+        CommonLogonFilter logon = new CommonLogonFilter();
+        logon.setUserSessionFactory(new com.ralnoro.svcs.authentication.helper.UserSessionFactory());
+        System.setProperty("platform.local.user", "admin");
+        try {
+            authenticationFilter.doFilter(page, new MockHttpServletResponse(), new MockFilterChain(new javax.servlet.http.HttpServlet() {
+                @Override
+                protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res) {
+                    throw new IllegalStateException("page failed");
+                }
+            }, logon));
+            fail("the page's failure reaches the container");
+        } catch (IllegalStateException expected) {
+        }
+        try {
+            UserContextHolder.getUserContext();
+            fail("the platform user context stays on the thread");
+        } catch (AuthorizationException expected) {
+        }
+        try {
+            ((AuthorizationManager) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).getUsername();
+            fail("the signed-in user stays bound to the thread");
+        } catch (AuthorizationException expected) {
+        }
     }
 
     @Test
