@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import org.junit.Test;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 
@@ -30,5 +34,14 @@ public class ApplicationInitializerTest {
         AuthorizationManager authorizationManager = initializer.getBean("authorizationManager", AuthorizationManager.class);
         assertEquals("admin", authorizationManager.getUsername());
         assertNotNull(initializer.getTypeModel());
+    }
+
+    @Test
+    public void boundWorkManagerRunsTasks() throws Exception {
+        ApplicationInitializer.instance().init();
+
+        ThreadPoolTaskExecutor workManager = InitialContext.doLookup("java:comp/env/concurrent/ivrWorkManager");
+        Future<String> task = workManager.submit(() -> "done");
+        assertEquals("done", task.get(10, TimeUnit.SECONDS));
     }
 }
