@@ -143,16 +143,19 @@ public class ConfigurationServiceImpl implements ConfigurationService
     {
         if (_caching)
         {
-            if (!_cachedSystemPropertiesByType.containsKey(propertyType))
+            synchronized (this)
             {
-                if (log.isDebugEnabled())
-                    log.debug("Caching property type:  "+propertyType);
+                if (!_cachedSystemPropertiesByType.containsKey(propertyType))
+                {
+                    if (log.isDebugEnabled())
+                        log.debug("Caching property type:  "+propertyType);
+                    
+                    DataTransferMap<String, String> data = createPropertyMapByType(propertyType);
+                    _cachedSystemPropertiesByType.put(propertyType, data);
+                }
                 
-                DataTransferMap<String, String> data = createPropertyMapByType(propertyType);
-                _cachedSystemPropertiesByType.put(propertyType, data);
+                return _cachedSystemPropertiesByType.get(propertyType);
             }
-            
-            return _cachedSystemPropertiesByType.get(propertyType);
         }
         
         List<SystemProperty> data = getSystemPropertiesByType(propertyType);
@@ -170,16 +173,19 @@ public class ConfigurationServiceImpl implements ConfigurationService
     {
         if (_caching)
         {
-            if (!_cachedSystemPropertiesByPrefix.containsKey(propertyPrefix))
+            synchronized (this)
             {
-                if (log.isDebugEnabled())
-                    log.debug("Caching property prefix:  "+propertyPrefix);
+                if (!_cachedSystemPropertiesByPrefix.containsKey(propertyPrefix))
+                {
+                    if (log.isDebugEnabled())
+                        log.debug("Caching property prefix:  "+propertyPrefix);
+                    
+                    DataTransferMap<String, String> data = createPropertyMapByPrefix(propertyPrefix);
+                    _cachedSystemPropertiesByPrefix.put(propertyPrefix, data);
+                }
                 
-                DataTransferMap<String, String> data = createPropertyMapByPrefix(propertyPrefix);
-                _cachedSystemPropertiesByPrefix.put(propertyPrefix, data);
+                return _cachedSystemPropertiesByPrefix.get(propertyPrefix);
             }
-            
-            return _cachedSystemPropertiesByPrefix.get(propertyPrefix);
         }
         
         List<SystemProperty> data = getSystemPropertiesByPrefix(propertyPrefix);
