@@ -271,16 +271,18 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		// that type. It then stays in place for the life of the instance, and the save methods
 		// here do not refresh it. A null type is cached as a null map.
 		if (_caching) {
-			if (!_cachedSystemPropertiesByType.containsKey(propertyType)) {
-				if (log.isDebugEnabled()) {
-					log.debug("Caching property type:  " + propertyType);
+			synchronized (this) {
+				if (!_cachedSystemPropertiesByType.containsKey(propertyType)) {
+					if (log.isDebugEnabled()) {
+						log.debug("Caching property type:  " + propertyType);
+					}
+					
+			        DataTransferMap<String, String> data = createPropertyMapByType(propertyType);
+			        _cachedSystemPropertiesByType.put(propertyType, data);
 				}
 				
-		        DataTransferMap<String, String> data = createPropertyMapByType(propertyType);
-		        _cachedSystemPropertiesByType.put(propertyType, data);
+				return _cachedSystemPropertiesByType.get(propertyType);
 			}
-			
-			return _cachedSystemPropertiesByType.get(propertyType);
 		} else {
 			List<SystemProperty> data = getSystemPropertiesByType(propertyType);
 			return createPropertyMap(data);
@@ -301,16 +303,18 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		// Each by-prefix map is built once per prefix and kept, like the by-type maps. An empty
 		// prefix matches every property.
 		if (_caching) {
-			if (!_cachedSystemPropertiesByPrefix.containsKey(propertyPrefix)) {
-				if (log.isDebugEnabled()) {
-					log.debug("Caching property prefix:  " + propertyPrefix);
+			synchronized (this) {
+				if (!_cachedSystemPropertiesByPrefix.containsKey(propertyPrefix)) {
+					if (log.isDebugEnabled()) {
+						log.debug("Caching property prefix:  " + propertyPrefix);
+					}
+					
+			        DataTransferMap<String, String> data = createPropertyMapByPrefix(propertyPrefix);
+			        _cachedSystemPropertiesByPrefix.put(propertyPrefix, data);
 				}
 				
-		        DataTransferMap<String, String> data = createPropertyMapByPrefix(propertyPrefix);
-		        _cachedSystemPropertiesByPrefix.put(propertyPrefix, data);
+				return _cachedSystemPropertiesByPrefix.get(propertyPrefix);
 			}
-			
-			return _cachedSystemPropertiesByPrefix.get(propertyPrefix);
 		} else {
 			List<SystemProperty> data = getSystemPropertiesByPrefix(propertyPrefix);
 			return createPropertyMap(data);
