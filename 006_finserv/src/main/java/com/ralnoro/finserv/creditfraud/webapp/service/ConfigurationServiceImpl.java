@@ -268,8 +268,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 	 */
 	public DataTransferMap<String, String> getSystemPropertyValuesByType(String propertyType) {
 		// Each by-type map is built once, from _cachedSystemProperties, on the first request for
-		// that type. It then stays in place for the life of the instance, and the save methods
-		// here do not refresh it. A null type is cached as a null map.
+		// that type. It then stays in place until a save method here rebuilds the caches. A null
+		// type is cached as a null map.
 		if (_caching) {
 			synchronized (this) {
 				if (!_cachedSystemPropertiesByType.containsKey(propertyType)) {
@@ -670,6 +670,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		}
     	if (rowsUpdated != properties.size())
 			throw new OptimisticLockException(new ResourceEntry("fcm.configuration.service.saveProperties.notSaved1.txt"));
+    	if (_caching)
+    		init();
 	}
 	
     /**
@@ -683,6 +685,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 	    	// Only NoRecordsUpdatedException is translated here. Other data access errors
 	    	// propagate unchanged.
 	    	_dao.update("saveProperty", property);
+	    	if (_caching)
+	    		init();
 		} catch (NoRecordsUpdatedException e) {
 			throw new OptimisticLockException(new ResourceEntry("fcm.configuration.service.saveProperties.notSaved2.txt"));
 		}
