@@ -15,7 +15,7 @@ import java.util.Properties;
 
 public class PropertyOverrideConfigurationService extends ConfigurationServiceImpl {
 	
-	private final String SYSTEM_PROPERTY_OVERRIDE_FILE = "/systemProperties.properties";
+	private final String SYSTEM_PROPERTY_OVERRIDE_FILE = "systemProperties.properties";
 	
 	private boolean _propertyOverride;
 
