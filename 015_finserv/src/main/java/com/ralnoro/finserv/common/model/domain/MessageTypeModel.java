@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
-import org.springframework.expression.spel.support.StandardEvaluationContext;
+import org.springframework.expression.spel.support.SimpleEvaluationContext;
 
 /**
  * Defines the base operations for lookups and organization for a given domain
@@ -164,7 +164,7 @@ public abstract class MessageTypeModel<ID extends Serializable, PK extends Seria
 	 */
 	protected List<T> find(Expression exp, Collection<T> values,
 			String typeName) {
-		StandardEvaluationContext ctx = new StandardEvaluationContext();
+		SimpleEvaluationContext ctx = SimpleEvaluationContext.forReadWriteDataBinding().withInstanceMethods().build();
 		ctx.setVariable(typeName, values);
 		// The collection is bound as a variable under typeName, so the expression's #typeName
 		// reference must use the same name.
