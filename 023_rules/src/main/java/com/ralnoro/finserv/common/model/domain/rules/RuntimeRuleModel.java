@@ -65,7 +65,7 @@ public class RuntimeRuleModel extends MessageTypeModel<Long, String, RuntimeRule
     public RuntimeRule getByKey(String name) {
         RuntimeRule t = null;
         // The first match is returned, or null when none.
-        List<RuntimeRule> ret = super.find("name == " + name);
+        List<RuntimeRule> ret = super.find("name == '" + name + "'");
         if (ret != null && !ret.isEmpty()) {
             t = ret.get(0);
         }
@@ -410,10 +410,12 @@ public class RuntimeRuleModel extends MessageTypeModel<Long, String, RuntimeRule
         if (!diffStandardComps.isEmpty()) { //get actual value of non matching components
             for (Long diffStandardCompId : diffStandardComps) {
                 Object obj = txComponentTypes.get(diffStandardCompId);
-                // A rule field absent from the transaction adds nothing, so it does not block the
+                // A rule field absent from the transaction is reported by its id, so it blocks the
                 // match.
                 if (obj != null) {
                     ret.add(String.valueOf(obj));
+                } else {
+                    ret.add(String.valueOf(diffStandardCompId));
                 }
             }
 
