@@ -180,14 +180,12 @@ public class RRFSegment extends Segment {
 		return true;
 	}
 
-	/**
-	 * The rule id is not reset here.
-	 */
 	@Override
 	public void clear() {
 		super.clear();
 		this.rrfBuildNum = 0;
 		this.rrfRuleData = RuleBits.EMPTY_ARRAY;
+		this.rrfRuleId = 0;
 	}
 	
 	public RRFSegment reset() {
