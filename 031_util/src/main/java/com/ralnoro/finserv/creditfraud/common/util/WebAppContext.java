@@ -190,9 +190,14 @@ public class WebAppContext extends DefaultHandler {
         for (int i = 0; i < attributes.getLength(); i++) {
             String fieldName = attributes.getQName(i);
             String fieldValue = attributes.getValue(i);
-            // Numeric text is stored as a long, so "20" becomes 20.
+            // Numeric text is stored as a long, so "20" becomes 20; text Long.valueOf rejects,
+            // such as 1.5, stays a string.
             if (NumberUtils.isNumber(fieldValue)) {
-                node.put(fieldName, Long.valueOf(fieldValue));
+                try {
+                    node.put(fieldName, Long.valueOf(fieldValue));
+                } catch (NumberFormatException e) {
+                    node.put(fieldName, fieldValue);
+                }
             } else if (fieldValue.equalsIgnoreCase(Boolean.TRUE.toString()) || fieldValue.equalsIgnoreCase(Boolean
                 .FALSE.toString())) {
                 node.put(fieldName, Boolean.parseBoolean(fieldValue));
