@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +62,20 @@ public class OmrHelperTest {
             assertEquals(1, props.size());
             Map<String, String> adv = omr.getSoftwareComponentAdvancedProperties("Fraud TAS 1.0");
             assertEquals("9900", adv.get("tas.port"));
+        }
+    }
+
+    @Test
+    public void readsServersFromConfigPathWithDoubledSeparator() throws Exception {
+        File cfg = tmp.newFile("metadataConfig.xml");
+        Files.write(cfg.toPath(), Arrays.asList("<Config>",
+                "  <TCPIPConnection Name=\"Metadata Server\" HostName=\"127.0.0.1\" Port=\"8561\"/>",
+                "</Config>"), StandardCharsets.UTF_8);
+
+        try (OmrHelper omr = new OmrHelper()) {
+            Collection<MetaServerConfig> servers = omr.getClusteredMetadataServers(
+                    tmp.getRoot().getPath() + "//" + cfg.getName());
+            assertEquals(Collections.singletonList(new MetaServerConfig("127.0.0.1", 8561)), servers);
         }
     }
 
