@@ -36,4 +36,16 @@ public class WebAppContextTest {
         assertEquals(20L, sordb.get("maxTotal").asLong());
         assertEquals(false, sordb.get("defaultAutoCommit").asBoolean(true));
     }
+
+    @Test
+    public void keepsDecimalAttributeAsText() throws Exception {
+        File ctx = tmp.newFile("context.xml");
+        Files.write(ctx.toPath(), ("<Context>\n"
+                + "  <Resource name=\"sascfds\" type=\"javax.sql.DataSource\" maxTotal=\"20\" loadFactor=\"0.75\"/>\n"
+                + "</Context>\n").getBytes(StandardCharsets.UTF_8));
+
+        JsonNode sordb = new ObjectMapper().readTree(new WebAppContext().parse(ctx)).findValue("sordb");
+        assertEquals(20L, sordb.get("maxTotal").asLong());
+        assertEquals("0.75", sordb.get("loadFactor").asText());
+    }
 }
