@@ -166,11 +166,10 @@ public class Transaction implements TransactionType, Serializable {
 	@Override
 	public List getRuleRelatedSegments() {
 		if (ruleRelatedSegments == null) {
-			ruleRelatedSegments = new ArrayList();
+			List result = new ArrayList();
 			if(this.segments == null)
-				this.getSegments();
-			// segments must be non-null by the first call, and every element must be a Segment, or
-			// the cast below throws.
+				return result;
+			// Every element must be a Segment, or the cast below throws.
 			Iterator it = this.segments.iterator();
 			while (it.hasNext()) {
 				Segment segment = (Segment)it.next();
@@ -179,8 +178,9 @@ public class Transaction implements TransactionType, Serializable {
 				// version of at least two.
 				if (segment.isModelSignatureSegment() || segment.isSystemInfrastructureSegment() || segment.isRulesFiredSegment())
 					continue;
-				ruleRelatedSegments.add(segment);
+				result.add(segment);
 			}
+			ruleRelatedSegments = result;
 		}
 		return ruleRelatedSegments;
 	}	
