@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -245,7 +246,8 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
 
             // Statements are wrapped only while the flag is set. The flag is read on each call,
             // not fixed when the connection is made.
-            if (isProxyPreparedStatement()&& result instanceof PreparedStatement)
+            if (isProxyPreparedStatement()&& result instanceof PreparedStatement
+                    && !(result instanceof CallableStatement))
             {
                 result = getPreparedStatementProxy((PreparedStatement)result);
             }
