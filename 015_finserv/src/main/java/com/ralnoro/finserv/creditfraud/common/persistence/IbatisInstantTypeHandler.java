@@ -20,7 +20,12 @@ public class IbatisInstantTypeHandler implements TypeHandler {
 
     @Override
     public void setParameter(PreparedStatement ps, int parameterIndex, Object parameter, JdbcType jdbcType) throws SQLException {
-        // The parameter must be a non-null Instant; anything else fails here with an exception.
+        // The parameter must be null, written as SQL NULL, or an Instant; anything else fails here
+        // with an exception.
+        if (parameter == null) {
+            ps.setNull(parameterIndex, java.sql.Types.TIMESTAMP);
+            return;
+        }
         Instant instant = (Instant)parameter;
         // Only millisecond precision is kept. Example: 1.123456789 s is stored as 1.123 s.
         Timestamp ts = new Timestamp(instant.toEpochMilli());
