@@ -107,8 +107,13 @@ public class IbatisDateTypeHandler extends IbatisTimestampTypeHandler
     public void setParameter(PreparedStatement ps, int columnIndex, Object o, JdbcType jdbcType)
     throws SQLException
     {
-        // o must be a non-null java.util.Date; null throws NullPointerException here. Only the
-        // date part is stored, interpreted in GMT.
+        // o must be null, written as SQL NULL, or a java.util.Date. Only the date part is stored,
+        // interpreted in GMT.
+        if (o == null)
+        {
+            ps.setNull(columnIndex, java.sql.Types.DATE);
+            return;
+        }
         ps.setDate(columnIndex, new java.sql.Date(((java.util.Date)o).getTime()), Calendar.getInstance(GMT));
     }
         
