@@ -107,8 +107,13 @@ public class IbatisTimeTypeHandler extends IbatisTimestampTypeHandler
     public void setParameter(PreparedStatement ps, int columnIndex, Object o, JdbcType jdbcType)
     throws SQLException
     {
-        // o must be a non-null java.util.Date; null throws NullPointerException here. Only the
-        // time of day is stored, in GMT.
+        // o must be null, written as SQL NULL, or a java.util.Date. Only the time of day is
+        // stored, in GMT.
+        if (o == null)
+        {
+            ps.setNull(columnIndex, java.sql.Types.TIME);
+            return;
+        }
         ps.setTime(columnIndex, new java.sql.Time(((Date)o).getTime()), Calendar.getInstance(GMT));
     }
         
