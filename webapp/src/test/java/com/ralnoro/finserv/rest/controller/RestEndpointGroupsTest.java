@@ -138,6 +138,12 @@ public class RestEndpointGroupsTest {
             .andExpect(status().isBadRequest());
     }
 
+    @Test
+    public void alertTypesListedForATransactionAcronymThatNoTransactionTypeHas() throws Exception {
+        mvc.perform(get("/alerttypes").param("transactionAcronym", "NOSUCH").header("Accept", "application/json"))
+            .andExpect(status().isOk());
+    }
+
     /** an active analyst list of the default business unit whose contents are kept in the database */
     private static long newDatabaseList(String name) {
         jdbc.update("INSERT INTO FCM_LOOKUP_LIST_DEFINITION (NAME, DESCRIPTION, INDS, TYPED_COLUMNS, LIST_TYPE, STATUS, BUSINESS_UNIT_ID, CREATE_USER)"
