@@ -793,11 +793,10 @@ public class QueueForm extends ActionForm {
         List<Map<String,String>> warningComboList = new ArrayList();
         for (int i=0;i<comboList.size();i++){
             List l = ListUtil.asList(comboList.get(i).split("~"));
-            if (l.size()>0){
+            // A combo without both parts is skipped.
+            if (l.size()>1){
             Map<String,String> comboMap = new HashMap();
             comboMap.put("blockId",(String)l.get(0));
-            // Every combo needs both parts. The second element is read whenever the split list is
-            // not empty.
             comboMap.put("groupCode",(String)l.get(1));
             warningComboList.add(comboMap);
             }
