@@ -753,7 +753,7 @@ public class MessagingActions
       try
       {
           // Reject memo text containing script tags.
-          if (message.getText().matches("(&lt;|<)/?script[\\w\\W]*(>|&gt;)"))
+          if (message.getText().matches("[\\w\\W]*(&lt;|<)/?script[\\w\\W]*(>|&gt;)[\\w\\W]*"))
           throw new ServiceException(new ResourceEntry("fcm.templates.action.data.validation.hasScript.txt"));
           
          _messagingService.saveMemo(message);
