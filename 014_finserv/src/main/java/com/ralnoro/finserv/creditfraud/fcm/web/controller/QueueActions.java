@@ -370,7 +370,8 @@ public class QueueActions {
             
             try {
                 // The queue itself is already saved at this point. A ServiceException or an
-                // OptimisticLockException here reports only the priority failure.
+                // OptimisticLockException here reports only the priority failure, and the reload
+                // notice is still sent for the saved queue.
                 List<Queue> queues = createQueues(priorities.getPriorities());
                 if (queues != null) {
                     Queue q = findQueue(qd, queues);
@@ -383,6 +384,7 @@ public class QueueActions {
                     }
                 }
             }  catch(ServiceException | OptimisticLockException se){
+                OseAdmin.notifyOseReload(OseAdmin.ReloadType.QUEUE, 0L);
                 //------- DEBUG INFO -------------
                 audit.error("Failed to update priority of queue {id:{}, version:{}, name:{}}.",  
                             qd.getId(), qd.getVersion(), qd.getName());                            
@@ -421,8 +423,8 @@ public class QueueActions {
             return new ModelAndView("fcmQueueDefinition");              
         }      
         
-        // The reload notice is sent only when both the queue and its priorities were saved. Every
-        // failure path returns before this point.
+        // Here both the queue and its priorities were saved. A failed queue save sends no reload
+        // notice.
         OseAdmin.notifyOseReload(OseAdmin.ReloadType.QUEUE, 0L);
 
         //------- DEBUG INFO -------------
