@@ -435,6 +435,7 @@ public class QueueActions extends DispatchAction {
 					}
 				}
 			} catch (ServiceException | OptimisticLockException e) {
+				OseAdmin.notifyOseReload(OseAdmin.ReloadType.QUEUE, 0L);
 				audit.error("Failed to update priority of queue {id:{}, version:{}, name:{}}.",
 				    qd.getId(), qd.getVersion(), qd.getName());
 				log.debug(e.getMessage());
@@ -466,8 +467,8 @@ public class QueueActions extends DispatchAction {
 			return mapping.findForward("defineQueue");
 		}
 
-		// The engine reload is requested only once the definition and any priorities have been
-		// saved.
+		// The engine reload is requested once the definition and any priorities have been saved; a
+		// failed priority save requests it above, as the definition is saved then.
 		OseAdmin.notifyOseReload(OseAdmin.ReloadType.QUEUE, 0L);
 		audit.warn("Saved queue {id:{}, version:{}, name:{}}.", qd.getId(), qd.getVersion(),
 		    qd.getName());
