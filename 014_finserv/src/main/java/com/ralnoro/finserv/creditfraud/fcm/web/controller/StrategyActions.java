@@ -413,6 +413,8 @@ public class StrategyActions
 
             List analystIds   = strategy.getAnalystListIds();           
             List analystObjs = (List) session.getAttribute( "analysts" );
+            if ( analystObjs == null )
+                analystObjs = _strategyService.getAnalystLists( id );
            
             List selectedAnalysts = null;
             if (analystIds != null)
@@ -422,7 +424,8 @@ public class StrategyActions
                 int objSize = analystObjs.size();
 
                 // Selected analysts come out in the order of the session list, not the order of
-                // analystIds. The session list is the one that modify() stored under "analysts".
+                // analystIds. The session list is the one that modify() stored under "analysts",
+                // or the service's list when none is stored.
                 for (int i = 0; i < objSize; i++)
                 {
                     LookupListImpl tempA = new LookupListImpl();
