@@ -374,10 +374,13 @@ public class StrategyActions extends DispatchAction {
                 throw new ApplicationException(new ResourceEntry(DELETED_STRATEGY_MSG));
             }
             // Uses the same id-to-object resolution as save, but against the strategy's stored
-            // analyst list ids and the session "analysts" list set by modify. Any id not found
-            // stops the copy.
+            // analyst list ids and the session "analysts" list set by modify, or the service's
+            // list when none is stored. Any id not found stops the copy.
             List analystIds = strategy.getAnalystListIds();
             List analystObjs = (List)session.getAttribute("analysts");
+            if (analystObjs == null) {
+                analystObjs = _strategyService.getAnalystLists(new Long(sform.getId()));
+            }
             List selectedAnalysts = null;
              if(analystIds != null) {
           	   selectedAnalysts = new ArrayList(analystIds.size());  
