@@ -629,10 +629,10 @@ public class ModelAdminActions extends DispatchAction {
                                 RuleItem newRule = (RuleItem) rules.get(j);
                                 String oldCode = newRule.getCode();
                                 // The old field name is quoted, so it is matched as literal text
-                                // in any letter case, and every occurrence in the code is
-                                // replaced. The new field name is a replacement string, so any '$'
+                                // in any letter case, and every whole-word occurrence in the code
+                                // is replaced. The new field name is a replacement string, so any '$'
                                 // or '\' in it would be read as a group reference or an escape.
-                                String newCode = oldCode.replaceAll( "(?i)" + Pattern.quote(oldField), newField);
+                                String newCode = oldCode.replaceAll( "(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
                                 newRule.setCode(newCode);
                                
                                 // Replace their Score value(s) in Guide Rule
@@ -644,9 +644,9 @@ public class ModelAdminActions extends DispatchAction {
                                         //Get JSON
                                         String grJson = newRule.getExpressionJson(); 
                                         // replace the variable-name
-                                        grJson = grJson.replaceAll( "(?i)" + Pattern.quote(oldField), newField); 
+                                        grJson = grJson.replaceAll( "(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField); 
                                         // replace the fieldId
-                                        grJson = grJson.replaceAll( "(?i)" + Pattern.quote("\"fieldId\":"+oldFieldId.toString()),"\"fieldId\":" + newFieldId.toString()); 
+                                        grJson = grJson.replaceAll( "(?i)" + Pattern.quote("\"fieldId\":"+oldFieldId.toString()) + "(?!\\d)","\"fieldId\":" + newFieldId.toString()); 
                                         //Save JSON
                                         newRule.setExpressionJson(grJson);
                                     } catch (ExpressionException e) {
@@ -679,11 +679,15 @@ public class ModelAdminActions extends DispatchAction {
                 if (rule.getWorkflow() == Workflow.TESTING) {
                     try{
                     	// moveBackToCoding reports optimistic-lock, syntax and service failures as
-                    	// redirect parameters and returns normally. So the code rewrite and save
-                    	// below still run after such a failure.
+                    	// redirect parameters and returns normally. After an optimistic-lock or
+                    	// service failure the rule is left in Testing and not rewritten.
                     	redirect = moveBackToCoding(rule, req, redirect);
+                    	String moveParams = redirect.getParameterString();
+                    	if (moveParams.contains("rules.ruleAction.ruleNotUpdatedMsg2.txt") || moveParams.contains("rules.ruleAction.opNotCompleted.txt")) {
+                    	    return redirect;
+                    	}
                         String oldCode = rule.getCode();
-                        String newCode = oldCode.replaceAll( "(?i)" + Pattern.quote(oldField), newField);
+                        String newCode = oldCode.replaceAll( "(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
                         rule.setCode(newCode);
                         // Replace their Score value(s) in Guide Rule
                         // The fieldId is passed in the JSON request, one for the old model and one for the 
@@ -694,9 +698,9 @@ public class ModelAdminActions extends DispatchAction {
                                 //Get JSON
                                 String grJson = rule.getExpressionJson(); 
                                 // replace the variable-name
-                                grJson = grJson.replaceAll( "(?i)" + Pattern.quote(oldField), newField); 
+                                grJson = grJson.replaceAll( "(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField); 
                                 // replace the fieldId
-                                grJson = grJson.replaceAll( "(?i)" + Pattern.quote("\"fieldId\":"+oldFieldId.toString()),"\"fieldId\":" + newFieldId.toString()); 
+                                grJson = grJson.replaceAll( "(?i)" + Pattern.quote("\"fieldId\":"+oldFieldId.toString()) + "(?!\\d)","\"fieldId\":" + newFieldId.toString()); 
                                 //Save JSON
                                 rule.setExpressionJson(grJson);
                             } catch (ExpressionException e) {
@@ -708,7 +712,8 @@ public class ModelAdminActions extends DispatchAction {
                         //Save the rule in the "Coding" state with different newCode and new modelScore associated
                         _ruleReposService.saveNewRuleModelScore(rule, oldModelId, newModelId);
                     } catch (ServiceException e) {
-                        // Move Back to Coding failure, but still ok
+                        setWorkflowChangeFailureMessages(redirect, e, req.getLocales());
+                        return redirect;
                     }
                     redirect.addParameter("confirmationMessage",
                             "fcm.models.createVersion.success.txt");
