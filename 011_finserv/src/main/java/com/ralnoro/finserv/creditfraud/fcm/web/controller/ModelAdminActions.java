@@ -581,10 +581,10 @@ public class ModelAdminActions
 							{
 								RuleItem newRule = (RuleItem)rules.get(j);
 								String oldCode = newRule.getCode();
-								// Matches the old field name as literal text in any letter case.
+								// Matches the old field name as a whole word in any letter case.
 								// newField is a replacement string, so a $ or \ in it is read as a
 								// group reference or an escape.
-								String newCode = oldCode.replaceAll("(?i)" + Pattern.quote(oldField), newField);
+								String newCode = oldCode.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
 								newRule.setCode(newCode);
 									
 								if (newRule.isGuidedRule()) 
@@ -592,7 +592,7 @@ public class ModelAdminActions
 									try 
 									{
 										String grJson = newRule.getExpressionJson();
-										grJson = grJson.replaceAll("(?i)" + Pattern.quote(oldField), newField);
+										grJson = grJson.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
 										// Retargets guided-rule field references by id. For
 										// example, old id 12 and new id 34 turn "fieldId":12 into
 										// "fieldId":34.
@@ -636,7 +636,7 @@ public class ModelAdminActions
 						}
                     
 						String oldCode = rule.getCode();
-						String newCode = oldCode.replaceAll("(?i)" + Pattern.quote(oldField), newField);
+						String newCode = oldCode.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
 
 						rule.setCode(newCode);
                 	
@@ -645,7 +645,7 @@ public class ModelAdminActions
 							try 
 							{
 								String grJson = rule.getExpressionJson();
-								grJson = grJson.replaceAll("(?i)" + Pattern.quote(oldField), newField);
+								grJson = grJson.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
 								grJson = grJson.replaceAll("(?i)" + Pattern.quote("\"fieldId\":" + oldFieldId.toString()) + "(?![0-9])", "\"fieldId\":" + newFieldId.toString());
 								rule.setExpressionJson(grJson);
 							} 
