@@ -407,6 +407,12 @@ public class EntityIdentity implements OwnedItem {
 	   return equal;
    }
 
+   @Override
+   public int hashCode() {
+	   int result = (_entityId == null) ? 0 : _entityId.trim().hashCode();
+	   return 31 * result + ((_entityType == null) ? 0 : _entityType.hashCode());
+   }
+
    /**********************************************************
     * Contact accessor/mutator methods
     *********************************************************/
