@@ -70,4 +70,28 @@ public class StrategyServiceTest {
 			jdbc.update("DELETE FROM fcm_field_definition WHERE FIELD_ID = ?", 800000 + id % 100000);
 		}
 	}
+
+	/** Copying a strategy from the overview (copyStrategy.action) works without having opened a strategy in the session. */
+	@Test
+	public void copyFromOverviewNeedsNoOpenedStrategy() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.common.security.authorization.AuthorizationManager) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		StrategyService service = (StrategyService) FcmTestSupport.context().getBean("strategyService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		String name = "strategy-" + System.nanoTime();
+		jdbc.update("INSERT INTO FCM_STRATEGY (NAME, SERVICE_MODE, STATUS, STRATEGY_TYPE, PRIORITY, BUSINESS_UNIT_ID)"
+				+ " VALUES (?, 'P', 'ACTIVE', 'OUT', 50, -1)", name);
+		Strategy strategy = service.getStrategy(name);
+
+		org.springframework.mock.web.MockHttpServletRequest req = new org.springframework.mock.web.MockHttpServletRequest("POST", "/copyStrategy.action");
+		req.getSession().setAttribute(com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect.SESSION_TOKEN, "token");
+		req.setParameter(com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect.CLIENT_TOKEN_NAME, "token");
+		req.setParameter("id", String.valueOf(strategy.getId()));
+		new com.ralnoro.finserv.creditfraud.fcm.web.controller.StrategyActions().copy(req, new org.springframework.mock.web.MockHttpServletResponse());
+
+		Strategy copy = (Strategy) req.getSession().getAttribute("sa_strategy");
+		assertTrue(copy.getId() != strategy.getId());
+		assertTrue(copy.getName().contains(name));
+	}
 }
