@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -109,10 +110,10 @@ public class SASAlertEstTransactionsController extends RestController implements
                         AlertType alertType = it.next();
                         // The first alert type whose code matches is used. A row whose type
                         // matches none keeps its value unmasked.
-                        if (alertType.getCode().equals(map.get("ALERT_TYPE").toString())){
+                        if (alertType.getCode().equals(Objects.toString(map.get("ALERT_TYPE"), null))){
                             String maskingType = alertType.getMaskingType();
                             // Masks only when the masking type is non-null and non-empty.
-                            if (!org.apache.commons.lang3.StringUtils.EMPTY.equals(maskingType) && maskingType != null) {
+                            if (!org.apache.commons.lang3.StringUtils.EMPTY.equals(maskingType) && maskingType != null && map.get("ALERT_VALUE") != null) {
                                 map.put("ALERT_VALUE", MaskingUtil.getMaskedString(map.get("ALERT_VALUE").toString(), maskingType));
                             }
                             break;
