@@ -164,7 +164,9 @@ public class NioHttpClient implements IHttpClient {
                             byte[] content = null;
                             try {
                                 // the latch is counted down exactly once per URL in the finally block
-                                content = EntityUtils.toByteArray(response.getEntity());
+                                if (response.getEntity() != null) {
+                                    content = EntityUtils.toByteArray(response.getEntity());
+                                }
                                 cb.handle(url, content);
                             } catch (IOException e) {
                                 // A failure while reading the body goes to onFailure instead of
