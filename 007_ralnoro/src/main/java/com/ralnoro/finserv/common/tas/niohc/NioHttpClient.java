@@ -158,7 +158,9 @@ public class NioHttpClient implements IHttpClient {
 								try {
 									// The whole body is read into memory before the handler sees
 									// it. This runs on the reactor thread, not the caller's.
-									content = EntityUtils.toByteArray(response.getEntity());
+									if (response.getEntity() != null) {
+										content = EntityUtils.toByteArray(response.getEntity());
+									}
 			                     	cb.handle(url, content);
 								} catch (IOException e) {
 									// the latch is released once in finally
