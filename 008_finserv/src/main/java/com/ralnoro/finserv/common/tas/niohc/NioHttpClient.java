@@ -158,8 +158,10 @@ public class NioHttpClient implements IHttpClient {
 							byte[] content = null;
 							try {
 								// The whole body is buffered in memory before cb.handle sees it.
-								content = EntityUtils.toByteArray(response
-										.getEntity());
+								if (response.getEntity() != null) {
+									content = EntityUtils.toByteArray(response
+											.getEntity());
+								}
 								cb.handle(url, content);
 							} catch (IOException e) {
 								// the latch is counted down once, in finally
