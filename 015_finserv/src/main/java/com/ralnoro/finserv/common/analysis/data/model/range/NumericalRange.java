@@ -149,15 +149,15 @@ public class NumericalRange extends Range<Number> {
           high = t1;
         }
 
-        for (double i = low.doubleValue(); i < high.doubleValue(); ) {// NOPMD
+        for (long k = 0; low.doubleValue() + k * step < high.doubleValue(); k++) {// NOPMD
 // NOSONAR
-          final double j = i + step;
+          final double i = low.doubleValue() + k * step;
+          final double j = low.doubleValue() + (k + 1) * step;
           final Builder rangeBuilder = new Builder();
           // No inclusive flags are set here, so build() places i and j according to the range's
           // default flags.
           rangeBuilder.setGte(i).setLt(j);
           ret.add(rangeBuilder.build());
-          i = j;
         }
       }
       return ret;
