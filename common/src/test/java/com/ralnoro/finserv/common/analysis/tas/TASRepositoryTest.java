@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import com.ralnoro.finserv.common.analysis.ClientConfig;
 import com.ralnoro.finserv.common.analysis.tas.requests.FieldCountRequest;
+import com.ralnoro.finserv.common.analysis.tas.requests.TASSearchRequest;
 import com.ralnoro.finserv.common.analysis.tas.responses.FieldCountResponse;
 import com.ralnoro.finserv.common.model.domain.FieldType;
 import com.sun.net.httpserver.HttpServer;
@@ -67,5 +69,39 @@ public class TASRepositoryTest {
         assertEquals(17, counted.getCounts());
         assertEquals(3, counted.getMin().intValue());
         assertEquals(9.5, counted.getMax().doubleValue(), 0.0);
+    }
+
+    @Test
+    public void searchOnTwoServersMergesCountsThatOnlyOneOfThemSends() throws Exception {
+        HttpServer matches = answering("{\"match\":3}");
+        HttpServer totals = answering("{\"total\":5}");
+        TASClient both = new TASClient(new ClientConfig("http://127.0.0.1:" + matches.getAddress().getPort()
+                + ",http://127.0.0.1:" + totals.getAddress().getPort()));
+        try {
+            TASSearchRequest request = new TASSearchRequest.Builder().setName("transactions").build();
+
+            HashMap merged = new TASRepository(both).search(request).getResult();
+
+            assertEquals(3, ((Number) merged.get("match")).intValue());
+            assertEquals(5, ((Number) merged.get("total")).intValue());
+        } finally {
+            both.close();
+            matches.stop(0);
+            totals.stop(0);
+        }
+    }
+
+    private static HttpServer answering(String json) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] answer = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        other.start();
+        return other;
     }
 }
