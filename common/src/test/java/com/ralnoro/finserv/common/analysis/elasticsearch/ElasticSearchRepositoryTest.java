@@ -20,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralnoro.finserv.common.analysis.ClientConfig;
+import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
 import com.ralnoro.finserv.common.analysis.data.api.requests.SearchRequest;
 import com.ralnoro.finserv.common.analysis.data.api.responses.SearchResponse;
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.BucketAggregation;
@@ -111,5 +113,26 @@ public class ElasticSearchRepositoryTest {
         assertTrue("the query is the URI's, not a body field the cluster refuses: " + search, !search.contains("queryString"));
         assertTrue(search, search.contains("\"terms\":{\"field\":\"MER\""));
         assertTrue(search, search.contains("\"range\":{\"field\":\"AMT\",\"ranges\":[{\"key\":\"low\",\"to\":100.0}"));
+    }
+
+    @Test
+    public void searchBodyWithATermsQueryBeforeItsAggregationsIsSearched() throws Exception {
+        SearchPayloadDTO body = new ObjectMapper().readValue("{\"queryString\":\"MER:ACME\",\"query\":{\"terms\":{\"MER\":[\"ACME\"]}},"
+                + "\"aggs\":{\"terms\":{\"field\":\"MER\",\"subAggregations\":{\"terms\":{\"field\":\"CITY\"}},\"size\":5},"
+                + "\"range\":{\"field\":\"FEE\",\"low\":\"0\",\"high\":\"1\",\"interval\":\"0.1\"}}}", SearchPayloadDTO.class);
+        SearchRequest request = new SearchRequest.Builder()
+                .setName("tx")
+                .setQueryString(body.getQueryString())
+                .setTimeOffset(new DateTime(2024, 1, 2, 0, 0, DateTimeZone.UTC))
+                .setTimePeriod("P7D")
+                .setAggregations(body.getAggregations())
+                .setPageSize(10)
+                .build();
+
+        new ElasticSearchRepository(client).search(request);
+
+        String search = requests.get(requests.size() - 1);
+        assertTrue(search, search.contains("\"terms\":{\"field\":\"MER\",\"size\":5}"));
+        assertTrue("ten ranges of 0.1 from 0 to 1: " + search, search.contains("\"from\":0.9,\"to\":1.0}]"));
     }
 }
