@@ -274,6 +274,10 @@ public class FieldValuesTreeNode
 			{
 				return (double)1;
 			}
+			else if (subSizeInt == 0)
+			{
+				return (double)0;
+			}
 			else
 			{
 				// subSize is truncated to an int, then divided by itself plus log10 of the
