@@ -125,7 +125,7 @@ public class ESTransactionsController extends RestController implements IAnalysi
 				List<TransactionType> ttypes = ttModel.find("stock=true");
 
 				// Fields come in comma-separated, for example "A,B" gives [A, B].
-				final String[] fieldArr = StringUtils.split(fields, ',');
+				final String[] fieldArr = fields == null ? new String[0] : StringUtils.split(fields, ',');
 				List<String> fieldList = Arrays.asList(fieldArr);
 				List<Transaction> txns = txModel.getAll(fieldList, uniqueKeys, limit, includeUserVariables, 
 						ttypes.toArray(new TransactionType[0]));
