@@ -18,7 +18,6 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Aspect;
 import org.springframework.core.task.TaskExecutor;
@@ -107,7 +106,7 @@ public class CheckinEventAspect extends EventAspect {
         }
     }
 
-    @After("execution(* com.ralnoro.finserv.creditfraud.fcm.service.AlertService.saveAction*(com.ralnoro.finserv.creditfraud.fcm.domain.Action,..))"
+    @AfterReturning("execution(* com.ralnoro.finserv.creditfraud.fcm.service.AlertService.saveAction*(com.ralnoro.finserv.creditfraud.fcm.domain.Action,..))"
             + "&& args(action,..)")
     public void adviseAction(Action action) {
         if (log.isDebugEnabled()) {
