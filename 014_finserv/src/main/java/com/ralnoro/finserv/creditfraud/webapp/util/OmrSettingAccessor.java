@@ -53,6 +53,10 @@ public class OmrSettingAccessor {
     private IOMI _iOMI;
     private boolean _connected;
 
+    // Bridge connection and its factory behind the current handle
+    private ConnectionInterface _bridgeConnection;
+    private ConnectionFactoryInterface _bridgeFactory;
+
     private int _omrPort;
     private String _omrHost;
     private String _omrUser;
@@ -158,6 +162,8 @@ public class OmrSettingAccessor {
      */
     public boolean connect(String omrUser, String omrPassword) {
         try {
+            releaseConnection();
+            _connected = false;
             log.info("Attempt  to connect to metadata server " + this._omrHost + ":" + this._omrPort);
 
             ConnectionInterface cx = null;
@@ -175,9 +181,11 @@ public class OmrSettingAccessor {
             ConnectionFactoryManager cxfManager = new ConnectionFactoryManager();
 
             ConnectionFactoryInterface cxf = cxfManager.getFactory(cxfConfig);
+            _bridgeFactory = cxf;
 
             //get a connection from the factory to the specified server
             cx = cxf.getConnection(omrUser, omrPassword);
+            _bridgeConnection = cx;
 
             // Get a reference to the object after connection
             org.omg.CORBA.Object obj = cx.getObject();
@@ -199,8 +207,45 @@ public class OmrSettingAccessor {
         catch (Exception e)
         {
             log.error("Error connecting to metadata server " + this._omrHost + ":" + this._omrPort, e);
+            releaseConnection();
             return false;
         }
+    }
+
+    private void releaseConnection() {
+        try {
+            if (_factory != null) {
+                _factory.closeOMRConnection();
+                _factory.dispose();
+            }
+        }
+        catch (Exception e) {
+            log.warn("Error closing metadata server connection " + this._omrHost + ":" + this._omrPort, e);
+        }
+        _factory = null;
+        _connection = null;
+        closeBridge();
+    }
+
+    private void closeBridge() {
+        try {
+            if (_bridgeConnection != null) {
+                _bridgeConnection.close();
+            }
+        }
+        catch (Exception e) {
+            log.warn("Error closing bridge connection " + this._omrHost + ":" + this._omrPort, e);
+        }
+        _bridgeConnection = null;
+        try {
+            if (_bridgeFactory != null) {
+                _bridgeFactory.getAdminInterface().destroy();
+            }
+        }
+        catch (Exception e) {
+            log.warn("Error destroying bridge connection factory " + this._omrHost + ":" + this._omrPort, e);
+        }
+        _bridgeFactory = null;
     }
 
     /**
@@ -220,6 +265,10 @@ public class OmrSettingAccessor {
        }
        catch (Exception e) {
            throw new OmrException("Error closing metadata server connection " + this._omrHost + ":" + this._omrPort, e);
+       }
+       finally {
+           _factory = null;
+           closeBridge();
        }
     }
 
