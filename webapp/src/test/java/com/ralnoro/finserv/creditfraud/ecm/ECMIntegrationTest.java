@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 
@@ -26,8 +27,12 @@ import org.springframework.mock.web.MockServletContext;
 
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.common.service.OptimisticLockException;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
+import com.ralnoro.finserv.creditfraud.fcm.domain.Action;
+import com.ralnoro.finserv.creditfraud.fcm.domain.Alert;
 import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
+import com.ralnoro.finserv.creditfraud.fcm.service.GroupService;
 import com.ralnoro.finserv.creditfraud.fcm.service.MessageRecoveryService;
 import com.ralnoro.finserv.creditfraud.ivr.domain.IVRAction;
 import com.ralnoro.finserv.creditfraud.ivr.service.IVRAlertsUpdateResult;
@@ -107,6 +112,41 @@ public class ECMIntegrationTest {
         assertTrue("the message names the saved action and its call result: " + xml, xml.matches("(?s).*<alertAction>.*<alertActionID>"
                 + jdbc.queryForObject("SELECT MAX(alert_action_id) FROM fcm_alert_action WHERE alert_id = ?", Long.class, alertId)
                 + "</alertActionID>.*<callResult>Not fraud</callResult>.*</alertAction>.*"));
+    }
+
+    /** An action whose save is refused (the alert changed since it was read) is not checked in to ECM. */
+    @Test
+    public void refusedActionIsNotCheckedIn() throws Exception {
+        long alertId = newAlert("ECM-REFUSED");
+        jdbc.update("INSERT INTO fcm_queue_call_result (queue_call_result_id, queue_id, result_id) SELECT MAX(queue_call_result_id) + 1, 990003, 3"
+                + " FROM fcm_queue_call_result HAVING NOT EXISTS (SELECT 1 FROM fcm_queue_call_result WHERE queue_id = 990003 AND result_id = 3)");
+        AlertService alerts = (AlertService) registry.getBean("alertService");
+        Alert alert = alerts.checkoutAlert(alertId, false);
+        Action action = new Action();
+        action.setAlertID(alertId);
+        action.setAlertVersion(alert.getVersion() - 1);
+        action.setCallResult("Not fraud");
+        action.setServiceMethod("INB");
+        action.setAlertQueue(alert.getQueue());
+        action.setAlertType(alert.getAlertType());
+        action.setUserGroupCode(((GroupService) registry.getBean("groupService")).getUserGroupCode());
+        try {
+            alerts.saveAction(action, alert, false);
+            fail("the save on the old version is refused");
+        } catch (OptimisticLockException expected) {
+        }
+        alerts.uncheckoutAlert(alertId);
+
+        IVRAction saved = new IVRAction();
+        saved.setAlertID(alertId);
+        saved.setCallResult("Not fraud");
+        assertFalse(((IVRService) registry.getBean("ivrService")).saveAlerts(Collections.singletonList(saved)).hasExceptions());
+        String checkins = "SELECT COUNT(*) FROM FCM_ECMI_MESSAGE WHERE ALERT_ID = ? AND EVENT_ID = 'Not fraud'";
+        for (int i = 0; i < 300 && jdbc.queryForObject(checkins, Integer.class, alertId) == 0; i++) {
+            Thread.sleep(200);
+        }
+        Thread.sleep(2000);
+        assertEquals("only the saved action is checked in", Integer.valueOf(1), jdbc.queryForObject(checkins, Integer.class, alertId));
     }
 
     /** An alert as the alert server raises it, in a queue of no strategy, reaches ECM on checkout (no strategy name). */
