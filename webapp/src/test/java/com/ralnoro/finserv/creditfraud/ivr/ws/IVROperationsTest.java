@@ -109,6 +109,14 @@ public class IVROperationsTest {
     }
 
     @Test
+    public void getAlertsAnswersAnAlertOfNoMultiOrgNode() throws Exception {
+        long open = newAlert();
+        jdbc.update("UPDATE fcm_alert SET multi_org_id = NULL WHERE alert_id = ?", open);
+        String response = call("getAlertsEndpoint", "<ivr:getAlertsRequest><ivr:alertID>" + open + "</ivr:alertID></ivr:getAlertsRequest>");
+        assertTrue(response, response.matches("(?s).*<alert[^>]*><id>" + open + "</id>.*<multiOrg/>.*"));
+    }
+
+    @Test
     public void getNewAlertsHoldsTheAlertsItHandsOut() throws Exception {
         jdbc.update("DELETE FROM FCM_IVR_ALERT");
         jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_priority, queue_status) SELECT 990001, 'IVR test queue', 999, 'ACTIVE' FROM DUAL"
