@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.webapp.web;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -27,6 +28,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
+import com.ralnoro.finserv.creditfraud.webapp.util.AuditUtil;
 
 /**
  * The audit aspect of the Spring MVC pages (spring-servlet.xml) and of the Struts actions (*.do): an
@@ -88,5 +90,16 @@ public class AuditContextTest {
                 && "VIEW".equals(e.getContextData().getValue("action"))
                 && "admin".equals(e.getContextData().getValue("username"))
                 && "127.0.0.1".equals(e.getContextData().getValue("ipAddress"))));
+    }
+
+    /** An audit logger setting (webapp_audit_loggers) turns off an audit logger that is already in use. */
+    @Test
+    public void auditLoggerSettingTakesEffectOnLoggersInUse() {
+        org.apache.logging.log4j.Logger logger = LogManager.getLogger("Audit.SettingTest");
+        assertTrue(logger.isInfoEnabled());
+
+        AuditUtil.configLoggers("Audit.SettingTest=OFF");
+
+        assertFalse(logger.isErrorEnabled());
     }
 }
