@@ -1201,13 +1201,13 @@ public class DeploymentBuilder extends BuilderImpl {
                 }
 
                 /**
-                 * The name without its last extension must end with the build id digits. This
-                 * matches the "_<id>" and "_B<id>" archive names that build() writes.
+                 * The name without its last extension must end with "_<id>" or "_B<id>", the
+                 * archive names that build() writes.
                  */
                 @Override
                 public boolean accept(File file) {
-                    if (Files.getNameWithoutExtension(
-                            file.getName()).endsWith(buildId.toString())) {
+                    String name = Files.getNameWithoutExtension(file.getName());
+                    if (name.endsWith("_" + buildId) || name.endsWith("_B" + buildId)) {
                         return true;
                     }
                     return false;
