@@ -2449,7 +2449,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		}
 		
 		Long startTime = new Date().getTime();
-		SimpleDateFormat sasDatetimeFormat = new SimpleDateFormat("ddMMMYYYY HH:mm:ss.SS");
+		SimpleDateFormat sasDatetimeFormat = new SimpleDateFormat("ddMMMyyyy HH:mm:ss.SS");
 		String createTimestampStr = sasDatetimeFormat.format(new Date());
 		
 		String setStatement;  
