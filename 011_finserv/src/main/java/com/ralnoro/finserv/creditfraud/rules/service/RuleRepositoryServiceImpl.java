@@ -967,7 +967,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 		if (unRelated != null) {
 		    unRelated.addAll(getEligibleRules(unRelatedIds, multiOrgNodeKey, componentParams, executionOrder, preMainPostType, preMainPostPrty));
 		}
-		if (unResovleableDirectlyRelated != null && ! unResovleableDirectlyRelated.isEmpty()) {
+		if (unResovleableDirectlyRelated != null && ! unResolveableDirectlyRelatedBaseIds.isEmpty()) {
 		    Workflow[] workflowList = { Workflow.TRASH };
 		    params = new HashMap();
 		    params.put("workflows", Arrays.asList(workflowList));
