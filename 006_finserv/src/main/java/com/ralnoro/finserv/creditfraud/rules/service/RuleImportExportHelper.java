@@ -380,7 +380,7 @@ public class RuleImportExportHelper {
 
  
 		int incomingBucket = (variable.getFieldStartingPos() - staticHeaderSize)/8;
-		int incomingBuckets = variable.getFieldLength()/8;
+		int incomingBuckets = (variable.getFieldStartingPos() - staticHeaderSize + variable.getFieldLength() + 7)/8 - incomingBucket;
 		
 		// Check to see if any existing field exists at this location
 		for ( int i=incomingBucket;i<incomingBucket+incomingBuckets && i<buckets.length;i++) { 
