@@ -184,15 +184,17 @@ public class SasLogParser {
         boolean isEpilogBeginDelimiterIndexUnknown = epilogBeginDelimiterIndex == -1;
 
         SectionRange bodySectionRange = null;
-        // Without an epilog tag the body is empty, whatever follows END_PROLOG. With only an
-        // epilog tag both indexes are equal, which also empties the body.
-        if (isEpilogBeginDelimiterIndexUnknown || prologEndDelimiterIndex == epilogBeginDelimiterIndex) {
+        // Without an epilog tag the body runs to the last line. With only an epilog tag both
+        // indexes are equal, which empties the body.
+        if (prologEndDelimiterIndex == epilogBeginDelimiterIndex) {
             //Note: An empty body section is denoted with from index: 0, to index: -1
             bodySectionRange = new SectionRange(0, -1);
         } else {
             int bodyBeginIndex = Math.min(totalLineCount, prologEndDelimiterIndex + 1);
             // Math.max keeps the end at or past the begin, so subList never gets from > to.
-            int bodyEndIndex = Math.max(bodyBeginIndex, epilogBeginDelimiterIndex - 1);
+            int bodyEndIndex = isEpilogBeginDelimiterIndexUnknown
+                ? totalLineCount - 1
+                : Math.max(bodyBeginIndex, epilogBeginDelimiterIndex - 1);
             bodySectionRange = new SectionRange(bodyBeginIndex, bodyEndIndex);
         }
         
