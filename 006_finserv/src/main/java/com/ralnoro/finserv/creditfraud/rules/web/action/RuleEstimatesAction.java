@@ -756,6 +756,9 @@ public class RuleEstimatesAction extends DispatchAction {
 
         BusinessUnitItem businessUnit = _authManager.getWorkingBusinessUnitItem();
         RuleEstimate estimate = _rulesService.setEstimateStatusAndFetch(Integer.valueOf(estimateIdStr), null, businessUnit);
+        if (estimate == null) {
+            throw new ApplicationException(new ResourceEntry("rules.ruleEstimatesAction.estimateWasDeleted.txt"));
+        }
         Integer threadCount = estimate.getThreadCount();
         req.setAttribute("logCount", threadCount);
         req.setAttribute("sasLog", new Estimator().getSasLog(Integer.valueOf(estimateIdStr), _rulesService.getResultDirectory("estimate_results_dir_webapp"),
