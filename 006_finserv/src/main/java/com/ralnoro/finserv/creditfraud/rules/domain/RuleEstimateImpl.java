@@ -407,7 +407,7 @@ public class RuleEstimateImpl implements RuleEstimate {
 
 		Integer threadCount = 0;
 
-		// The Sample value must contain a '/' followed by an integer. For example, "x/4" gives 4.
+		// The thread count is the integer after the '/' of the Sample value. For example, "x/4" gives 4.
 		// A missing option, or one that is blank or only spaces, gives 0.
 		String sampleOptions = getOption("Sample");
 
@@ -415,7 +415,12 @@ public class RuleEstimateImpl implements RuleEstimate {
 			return 0;
 		}
 
-		threadCount = new Integer(sampleOptions.split("/")[1]);
+		String[] sampleParts = sampleOptions.split("/");
+		// With no part after the "/" there is no thread count, so 0 is returned.
+		if (sampleParts.length < 2) {
+			return 0;
+		}
+		threadCount = new Integer(sampleParts[1]);
 
 		return threadCount;
 	}
