@@ -55,6 +55,16 @@ public class RuleSyntaxCheckTest {
 		assertTrue(errors.toString(), errors.toString().contains("do not both end with an underscore followed by an integer: bal_a - bal_b"));
 	}
 
+	/** A product whose right operand carries a unary minus is valid code and checks cleanly. */
+	@Test
+	public void productWithNegatedOperandChecksCleanly() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		((AuthorizationManagerCFCommonImpl) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+
+		List<String> errors = check("x = 2 * -1;");
+		assertFalse(errors.toString(), errors.toString().contains(PARSE_ERROR));
+	}
+
 	private RuleItemImpl lastRule;
 
 	/**
