@@ -191,4 +191,25 @@ public class RuleRepositoryTest {
 		assertEquals(1, request.getAttribute("ruleCount"));
 		assertEquals(rule.getName(), ((java.util.List<RuleItemImpl>) request.getAttribute("rules")).get(0).getName());
 	}
+
+	/**
+	 * Possible priors of a rule whose ancestors hold a cycle that does not pass through the rule
+	 * (rule 1 after 2, 2 after 3, 3 after 2): the walk ends, with 2 directly and 3 closely related.
+	 */
+	@Test(timeout = 10000)
+	public void possiblePriorsEndOnACycleAmongTheAncestors() throws Exception {
+		List<com.ralnoro.finserv.creditfraud.rules.domain.DependencyGraphInputValues> rows = java.util.Arrays.asList(
+				new com.ralnoro.finserv.creditfraud.rules.domain.DependencyGraphInputValues(1, 1, 2, 0, 0, 0, 0),
+				new com.ralnoro.finserv.creditfraud.rules.domain.DependencyGraphInputValues(2, 2, 3, 0, 0, 0, 0),
+				new com.ralnoro.finserv.creditfraud.rules.domain.DependencyGraphInputValues(3, 3, 2, 0, 0, 0, 0));
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setId(1);
+		List<Integer> directly = new java.util.ArrayList<Integer>();
+		List<Integer> closely = new java.util.ArrayList<Integer>();
+		new com.ralnoro.finserv.creditfraud.rules.service.DependencyGraph(rows, 2).getPossiblePriors(rule, directly, closely,
+				new java.util.ArrayList<Integer>(), new java.util.ArrayList<Integer>());
+
+		assertEquals(java.util.Arrays.asList(2), directly);
+		assertEquals(java.util.Arrays.asList(3), closely);
+	}
 }
