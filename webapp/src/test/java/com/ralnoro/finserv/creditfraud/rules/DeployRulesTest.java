@@ -81,6 +81,38 @@ public class DeployRulesTest {
 		}
 	}
 
+	/**
+	 * Removing an expired build deletes the archived message API files of that build only: those of
+	 * a build whose id ends with the same digits stay.
+	 */
+	@Test
+	public void removingAnExpiredBuildKeepsTheArchivesOfOtherBuilds() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
+		jdbc.update("INSERT INTO FCM_BUILD (MULTI_ORG_ID, PACKAGE_NAME, STATUS, CREATE_USER, CREATE_TIMESTAMP, LOCK_VERSION, DELETED_IND) "
+				+ "VALUES (1, 'A', 'Completed', 'test', CURRENT_TIMESTAMP, 0, 0)");
+		Integer buildId = jdbc.queryForObject("SELECT MAX(BUILD_ID) FROM FCM_BUILD", Integer.class);
+		File folder = Files.createTempDirectory("deploy").toFile();
+		new File(folder, "deployment/Archive").mkdirs();
+		File archive = new File(folder, "MessageAPI/Archive");
+		archive.mkdirs();
+		File expired = new File(archive, "messageAPI_" + buildId + ".xml");
+		File other = new File(archive, "messageAPI_1" + buildId + ".xml");
+		expired.createNewFile();
+		other.createNewFile();
+
+		com.ralnoro.finserv.creditfraud.rules.service.DeploymentBuilder builder = new com.ralnoro.finserv.creditfraud.rules.service.DeploymentBuilder();
+		builder.setDAO((com.ralnoro.finserv.creditfraud.common.persistence.DAO) registry.getBean("rulesDAO"));
+		java.util.Map<String, Object> build = new java.util.HashMap<String, Object>();
+		build.put("id", buildId);
+		build.put("tenantId", "A");
+		builder.removeBuildsOlderThan(new File(folder, "deployment").getPath(), java.util.Collections.singletonList(build));
+
+		assertTrue(!expired.exists());
+		assertTrue(other.exists());
+	}
+
 	/** A deployment command that closes its output just before it exits has succeeded, not been interrupted. */
 	@Test
 	public void commandClosingItsOutputBeforeItExitsSucceeds() throws Exception {
