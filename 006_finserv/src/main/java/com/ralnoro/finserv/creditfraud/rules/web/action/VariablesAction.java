@@ -1487,7 +1487,8 @@ public class VariablesAction extends DispatchAction {
 		MaxSegmentCounts maxUserSegmentCounts = _rulesService
 				.getMaxSegmentCounts(definer);
 
-		if (numberSegmentsInUse >= maxUserSegmentCounts
+		if (maxUserSegmentCounts.getWorkingMaxSegments() == null
+				|| numberSegmentsInUse >= maxUserSegmentCounts
 				.getWorkingMaxSegments().intValue()) {
 			req.setAttribute("noMoreSegments", 1);
 		}
@@ -1636,7 +1637,8 @@ public class VariablesAction extends DispatchAction {
         MaxSegmentCounts maxUserSegmentCounts = _rulesService
                 .getMaxSegmentCounts(definer);
 
-        if (numberSegmentsInUse >= maxUserSegmentCounts
+        if (maxUserSegmentCounts.getWorkingMaxSegments() == null
+                || numberSegmentsInUse >= maxUserSegmentCounts
                 .getWorkingMaxSegments().intValue()) {
             req.setAttribute("noMoreSegments", 1);
         }
