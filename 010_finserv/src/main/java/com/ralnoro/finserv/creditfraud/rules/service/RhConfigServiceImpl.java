@@ -70,13 +70,11 @@ public class RhConfigServiceImpl implements RhConfigService {
    */
   @Override
   public void saveRhProperties(List<SystemProperty> properties) throws ServiceException, OptimisticLockException {
-    // Every property is stamped with the current user before a single batch update. This path
-    // calls the authorization manager directly, not through getUser, so the manager must already
-    // be set.
+    // Every property is stamped with the current user before a single batch update.
     int rowsUpdated = 0;
     try {
       for (SystemProperty sp : properties) {
-        sp.setLastUpdateUser(_authorizationManager.getUsername());
+        sp.setLastUpdateUser(getUser());
       }
       rowsUpdated = _rhdao.updateMultiple("saveRhProperty", properties);
     } catch (NoRecordsUpdatedException e) {
