@@ -88,6 +88,11 @@ public class AnalystListController extends RestController {
         try {
             TransactionType transactionType = 
                     getTypeModel().getTransactionTypeModel().getByKey(transactionStorageType);
+            if (transactionType == null) {
+                Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3,
+                        "Unknown transactionStorageType: " + transactionStorageType);
+                throw new RestException(err);
+            }
             // The service is queried with the transaction type's database table name, not with the
             // storage type string from the request.
             retObjs = getLookupListService().getAnalystAccessibleLists(transactionType.getDbTableName(), transactionId);
@@ -320,6 +325,12 @@ public class AnalystListController extends RestController {
                     throw new RestException(err);
                 }
                 TransactionType transactionType = getTypeModel().getTransactionTypeModel().getByKey(transactionStorageType);
+                if (transactionType == null) {
+                    Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, 
+                            getResourceBundleUtil().getString(ATTRIBUTE_NOT_FOUND_TXT, 
+                                    new String[] { "transactionStorageType" }, Collections.list(req.getLocales())));
+                    throw new RestException(err);
+                }
                 getLookupListService().deleteLookupListContentFromTrx(lookupList, transactionType.getDbTableName(), transactionId);
             } else if (content != null) {
                 // accept mixed case data
