@@ -460,8 +460,8 @@ public class RulesController extends RestController {
             headers = {"Accept=application/json;charset=utf-8" },
             produces = {"application/vnd.sas.finance.decision.rule+json;charset=utf-8", "application/json;charset=utf-8"})
     @ResponseStatus(HttpStatus.NO_CONTENT)
-    public void updateRule(@RequestBody RuleItemListEntryImpl dto, @PathVariable String businessUnitId, @PathVariable String baseRuleIdStr,
-            @PathVariable String revisionIdStr, final HttpServletRequest req) throws RestException {
+    public void updateRule(@RequestBody RuleItemListEntryImpl dto, @PathVariable String businessUnitId, @PathVariable("baseRuleId") String baseRuleIdStr,
+            @PathVariable("revisionId") String revisionIdStr, final HttpServletRequest req) throws RestException {
         RuleItemListEntryImpl retObj = null; 
         new CSRFProtectionAspect().adviseRestMethodHelper(req);
 
@@ -473,10 +473,12 @@ public class RulesController extends RestController {
         dto.setBaseRuleId(RestUtils.getValidatedField(BASE_RULE_ID, baseRuleIdStr, Integer.class) );
         dto.setVersion(RestUtils.getValidatedField(REVISION_ID,revisionIdStr,Integer.class));
         try {
-            RuleItem modifiedRuleItem =  (RuleItem)getRuleRepositoryService().updateRules(dto);
+            List<RuleItem> modifiedRuleItems =  getRuleRepositoryService().updateRules(dto);
           
             DataMapper mapper = getDataMapper();
-            retObj = mapper.map(modifiedRuleItem, RuleItemListEntryImpl.class);
+            if (!modifiedRuleItems.isEmpty()) {
+                retObj = mapper.map(modifiedRuleItems.get(0), RuleItemListEntryImpl.class);
+            }
     
             if (retObj != null) {
                 ret = mapper.map( retObj, String.class, null, getFilter(null));
@@ -803,7 +805,9 @@ public class RulesController extends RestController {
             Error err = new Error( HttpStatus.CONFLICT.value(), 6, e2.getLocalizedMessage(req.getLocale()) );
             throw new RestException(err);
         } catch (final Exception e3) {
-        	 e3.printStackTrace();
+            log.error(e3.getLocalizedMessage(), e3);
+            Error err = new Error( HttpStatus.INTERNAL_SERVER_ERROR.value(), 5, e3.getLocalizedMessage() );
+            throw new RestException(err);
         }
 
             return new ResponseEntity<>(ruleImportStatus, HttpStatus.OK);
