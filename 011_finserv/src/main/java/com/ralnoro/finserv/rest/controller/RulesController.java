@@ -1068,7 +1068,7 @@ public class RulesController extends RestController {
      * @throws NoneEntityException
      */
     private void updateRuleState(final WorkflowDetail details, final BusinessUnitItem authorizedBusinessUnitItem, final Enumeration<Locale> locales, RuleItemListEntry ... repositoryRules ) throws ApplicationException, NoneEntityException {
-        if (repositoryRules == null){
+        if (repositoryRules == null || Arrays.asList(repositoryRules).contains(null)){
             throw new NoneEntityException();
         }
         
