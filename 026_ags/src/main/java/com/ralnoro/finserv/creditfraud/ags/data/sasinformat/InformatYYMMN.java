@@ -25,16 +25,16 @@ public class InformatYYMMN extends SASInformat
 	public Object parseField(ByteBuffer transaction, FieldDefinition fieldDef, Encoding encoding)
 	throws SASParsingException
 	{
-		// Not trimmed, so padding counts toward the length: a blank or padded field fails the
-		// checks below instead of returning null.
+		// Padding blanks are ignored when checking for missing values, but still count toward
+		// the length.
 		String s = parseString(transaction, fieldDef, encoding);
-		if (s.length() == 0)
+		if (s.trim().length() == 0)
 		{
 			return null;
 		}
 
 		// SAS character missing value
-		if (s.equals("."))
+		if (s.trim().equals("."))
 		{
 			return null;
 		}
