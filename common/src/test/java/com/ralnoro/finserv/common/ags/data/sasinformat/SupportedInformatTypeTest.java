@@ -86,6 +86,20 @@ public class SupportedInformatTypeTest {
         assertArrayEquals(data, (byte[]) v);
     }
 
+    @Test
+    public void missingRbDateIsNull() throws Exception {
+        ByteBuffer buf = ByteBuffer.allocate(8);
+        buf.putDouble(Double.NaN);
+        buf.flip();
+        assertNull(SupportedInformatType.parseField(buf, field("rb", "rb8.", 8, "Date"), Encoding.ASCII));
+    }
+
+    @Test
+    public void blankYymmnFieldIsMissing() throws Exception {
+        ByteBuffer buf = ByteBuffer.wrap("    ".getBytes(StandardCharsets.US_ASCII));
+        assertNull(SupportedInformatType.parseField(buf, field("m", "yymmn4.", 4, "Date"), Encoding.ASCII));
+    }
+
     @Test(expected = SASParsingException.class)
     public void rejectsBadTime() throws Exception {
         SupportedInformatType.parseField(ByteBuffer.wrap("xx".getBytes()), field("t", "time2.", 2, "Time"), Encoding.ASCII);
