@@ -145,6 +145,22 @@ public class RestApiTest {
             .andExpect(jsonPath("$.items[0].message").value(org.hamcrest.CoreMatchers.containsString("'then'")));
     }
 
+    /** A PUT on a rule revision (base rule id and version in the path) updates it and answers 204. */
+    @Test
+    public void ruleRevisionIsUpdated() throws Exception {
+        com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+        String made = mvc.perform(post("/businessunits/-1/rules/").header("Accept", "application/json").contentType("application/json")
+                .content("{\"name\":\"Revised rule " + System.nanoTime() + "\",\"ruleCode\":\"%Action_Decline;\",\"ruleTypeName\":\"Authorization\","
+                        + "\"transactionTypeId\":1,\"multiOrgNodeId\":1}"))
+            .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        Object ruleId = com.jayway.jsonpath.JsonPath.read(made, "$.id");
+        java.util.Map<String, Object> rule = new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource"))
+                .queryForMap("SELECT BASE_RULE_ID, VERSION FROM FCM_RULE WHERE RULE_ID = ?", ruleId);
+        mvc.perform(put("/businessunits/-1/rules/" + rule.get("BASE_RULE_ID") + "/revisions/" + rule.get("VERSION")).header("Accept", "application/json;charset=utf-8")
+                .contentType("application/json").content("{\"id\":" + ruleId + ",\"ruleCode\":\"%Action_Decline;\",\"lastUpdateNumber\":" + com.jayway.jsonpath.JsonPath.read(made, "$.lastUpdateNumber") + "}"))
+            .andExpect(status().isNoContent());
+    }
+
     /** An Authorization rule on card authorizations (REST) may read the account number and the score: both are fields of its card component's segments. */
     @Test
     public void cardAuthorizationRuleReadsAccountNumberAndScore() throws Exception {
