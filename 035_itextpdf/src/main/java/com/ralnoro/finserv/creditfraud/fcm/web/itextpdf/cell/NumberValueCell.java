@@ -165,9 +165,6 @@ public class NumberValueCell extends TextValueCell {
 			        	
 			        	if(gmtTz < 0)
 			        	{
-			        		local.set(Calendar.HOUR_OF_DAY,24-gmtTz);
-			    			local.set(Calendar.MINUTE,60-gmtTzMins);
-			    			local.set(Calendar.SECOND,0);
 			    			local.add(Calendar.HOUR_OF_DAY, gmtTz);
 			    			local.add(Calendar.MINUTE, gmtTzMins);
 			        	}
