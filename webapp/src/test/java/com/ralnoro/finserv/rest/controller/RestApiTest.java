@@ -113,6 +113,12 @@ public class RestApiTest {
     }
 
     @Test
+    public void fieldTypesOfATransactionTypeGivenByName() throws Exception {
+        mvc.perform(get("/businessunits/-1/fieldtypes").param("txnType", "CARD").header("Accept", "application/json"))
+            .andExpect(status().isOk());
+    }
+
+    @Test
     public void rulesOfABusinessUnit() throws Exception {
         new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) AppRegistryFactory.getAppRegistry().getBean("dataSource")).update(
                 "INSERT INTO FCM_RULE (RULE_TYPE_ID, NAME, CODE, BUSINESS_UNIT_ID, CREATE_USER) SELECT 202, 'REST rule of the default unit', 'x = 1;', -1, 'test' FROM DUAL"
