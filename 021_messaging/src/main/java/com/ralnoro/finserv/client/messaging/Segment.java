@@ -56,6 +56,10 @@ public abstract class Segment {
 			// end of stream
 			return null;	
 		}
+		int nRead;
+		while (nBytesFirst8 < 8 && (nRead = in.read(first8, nBytesFirst8, 8 - nBytesFirst8)) > 0) {
+			nBytesFirst8 += nRead;
+		}
 		Encoding encoding = Segment.getEncoding(first8);
 		// The key is decoded with the charset found from the first byte, so it is the same string
 		// in either mode.
@@ -90,9 +94,14 @@ public abstract class Segment {
 		
 		byte[] buffer = new byte[segmentLength];
 		System.arraycopy(first8, 0, buffer, 0, 8);
-		// The rest of the segment must come from this one read call. A short count or -1 is
+		// The rest of the segment is read until complete. End of stream before that is
 		// reported as an IOException.
-		int nBytesRestOfSegment = in.read(buffer, 8, segmentLength - 8);
+		int nBytesRestOfSegment = 0;
+		while (nBytesRestOfSegment < segmentLength - 8
+				&& (nRead = in.read(buffer, 8 + nBytesRestOfSegment,
+						segmentLength - 8 - nBytesRestOfSegment)) > 0) {
+			nBytesRestOfSegment += nRead;
+		}
 		if (nBytesRestOfSegment != segmentLength - 8) {
 			throw new IOException(String.format("Expected %d bytes. Found only %d", 
 					segmentLength - 8, nBytesRestOfSegment));
