@@ -117,6 +117,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -369,7 +370,7 @@ public class Transaction {
 	/**
 	 * A cache filled only by getSegmentClass, keyed by the 8-character ID-and-version string.
 	 */
-	private static final Map<String, Class<? extends Segment>> segmentsByID = new HashMap<String, Class<? extends Segment>>();
+	private static final Map<String, Class<? extends Segment>> segmentsByID = Collections.synchronizedMap(new HashMap<String, Class<? extends Segment>>());
 	
 	/**
 	 * Maps an 8-character ID-and-version string to its segment class. It does this by scanning
