@@ -2,8 +2,12 @@ package com.ralnoro.finserv.client.messaging.formats;
 
 import com.ralnoro.finserv.client.messaging.Encoding;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class FormatE {
 
@@ -14,7 +18,7 @@ public class FormatE {
 
   /**
    * Scientific notation in exactly width characters, e.g. 12345 at width 12 gives " 1.23450E+04"
-   * and -0.0123 gives "-1.23000E-02". Null and NaN give all blanks.
+   * and -0.0123 gives "-1.23000E-02". Null, NaN and infinite values give all blanks.
    */
   public static final byte[] format(Double value, int width, Encoding encoding) {
 
@@ -23,7 +27,7 @@ public class FormatE {
 
     char[] buffer = new char[width];
 
-    if (value == null || Double.isNaN(value)) {
+    if (value == null || Double.isNaN(value) || Double.isInfinite(value)) {
       Arrays.fill(buffer, ' ');
       return encoding.getBytes(new String(buffer));
     }
@@ -67,9 +71,17 @@ public class FormatE {
     // Keeps only the first 15 characters of the mantissa rendered with 15 decimals,
     // i.e. one integer digit and 13 decimal digits.
     
-    DecimalFormat fmtTruncate = new DecimalFormat("0.000000000000000");
+    DecimalFormat fmtTruncate = new DecimalFormat("0.000000000000000", new DecimalFormatSymbols(Locale.ROOT));
     String s = fmtTruncate.format(d1).substring(0, 15);
     d1 = Double.parseDouble(s);
+
+    // A mantissa that rounds up to 10 at the output precision is taken as 1 with the exponent one
+    // higher.
+    int decimals = width - 4 - ( isNegative ? 1 : ( exp >= 100 || width == 7 ) ? 0 : 1 ) - ( exp >= 100 ? 3 : 2 );
+    if ( new BigDecimal(d1).setScale(decimals, RoundingMode.HALF_EVEN).compareTo(BigDecimal.TEN) >= 0 ) {
+      d1 = 1.0;
+      if ( isNegativeExponent ) { exp -- ; isNegativeExponent = ( exp > 0 ) ; } else { exp ++ ; }
+    }
 
     // The leading blank is dropped for three-digit exponents and at width 7 so the total stays at
     // width.
@@ -85,7 +97,7 @@ public class FormatE {
     patternStringChars[1] = '.';
     String patternString = new String(patternStringChars);
 
-    DecimalFormat fmt = new DecimalFormat(patternString);
+    DecimalFormat fmt = new DecimalFormat(patternString, new DecimalFormatSymbols(Locale.ROOT));
 
     StringBuffer sb = new StringBuffer();
     sb.append(signOfMantissa);
