@@ -45,6 +45,8 @@ public class InformatYYMMN {
 			// as December 1920.
 			yy = YearCutoff.getYear(Integer.parseInt(m.group(1)));
 			mm = Integer.parseInt(m.group(2));
+			if(mm < 1 || mm > 12)
+				throw new ParseException(String.format("[%s] is not a valid date in YYMMn4. format",s));
 		} else {
 			throw new ParseException(String.format("[%s] is not a valid date in YYMMn4. format",s));
 		}
@@ -52,7 +54,7 @@ public class InformatYYMMN {
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
 		cal.set(Calendar.YEAR,yy);
-		// The lenient Calendar rolls month 00 back, so "2000" gives December 1919.
+		// Calendar months are zero-based.
 		cal.set(Calendar.MONTH,mm - 1);
 		cal.set(Calendar.DATE,1);
 		Date date = new Date(cal.getTimeInMillis());
