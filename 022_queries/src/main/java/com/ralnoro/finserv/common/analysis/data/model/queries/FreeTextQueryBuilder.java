@@ -55,10 +55,11 @@ public class FreeTextQueryBuilder{
      */
     public FreeTextQuery build(){
         // The range is added only when both the field and the start are set; an end time alone is
-        // ignored. For example, "x" with field "ts", start 1000 ms and no end gives "x AND
+        // ignored. For example, "x" with field "ts", start 1000 ms and no end gives "(x) AND
         // ts:[1000 TO *]".
         if ((tsStart != null) && (tsField != null)){
             if (builder.length() > 0){
+                builder.insert(0, "(").append(")");
                 builder.append(" " + Operator.AND + " ");
             }
             
