@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.common.analysis.data.model.queries;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,16 +92,17 @@ public class URIQueryGenerator implements QueryVisitor<String> {
         public static String encode(String input) {
 
             final StringBuilder resultStr = new StringBuilder();
-            // Listed characters and those above 128 become '%' plus two hex digits, e.g. ' ' (32)
-            // gives "%20" and ':' (58) gives "%3A". So "*:*" encodes as "*%3A*".
-            for (final char ch : input.toCharArray()) {
-                if (isUnsafe(ch)) {
+            // Listed characters and non-ASCII characters become '%' plus two hex digits per UTF-8
+            // byte, e.g. ' ' (32) gives "%20" and ':' (58) gives "%3A". So "*:*" encodes as "*%3A*".
+            for (final byte b : input.getBytes(StandardCharsets.UTF_8)) {
+                final int ch = b & 0xFF;
+                if (isUnsafe((char) ch)) {
                     resultStr.append('%');
                     resultStr.append(toHex(ch / 16));
                     resultStr.append(toHex(ch % 16));
                 }
                 else {
-                    resultStr.append(ch);
+                    resultStr.append((char) ch);
                 }
             }
             return resultStr.toString();
@@ -112,7 +114,7 @@ public class URIQueryGenerator implements QueryVisitor<String> {
         }
 
         private static boolean isUnsafe(char ch) {
-            if (ch > 128 || ch < 0)
+            if (ch >= 128 || ch < 0)
                 return true;
             return " %$&+,/:;=?@<>#%\"{}\\".indexOf(ch) >= 0;
         }
