@@ -319,9 +319,12 @@ public class AlertCodeGenerator extends AbstractCodeGenerator implements Constan
 		// Strips the trailing " and " (5 characters).
 		if(i > 0) whereclause.setLength(whereclause.length() - 5);
 		
-		// Uses DB2 special registers to compare the current UTC time with next_service_timestamp.
+		// Uses DB2 special registers, or sys_extract_utc on Oracle, to compare the current UTC time
+		// with next_service_timestamp.
 		// The extra alert_serviceable column is '1' once that time has passed, otherwise '0'.
-		String alertServiceableClause = "case when (current timestamp - current timezone) > next_service_timestamp then '1' else '0' end as alert_serviceable";
+		String alertServiceableClause = "oracle".equals(dbEngine)
+				? "case when sys_extract_utc(systimestamp) > next_service_timestamp then '1' else '0' end as alert_serviceable"
+				: "case when (current timestamp - current timezone) > next_service_timestamp then '1' else '0' end as alert_serviceable";
 		
 		// build select statement
 		StringBuffer colbuf = new StringBuffer();
@@ -391,7 +394,7 @@ public class AlertCodeGenerator extends AbstractCodeGenerator implements Constan
 		
 		// build the where clause; one (type, value) pair per map entry is appended at runtime
 		StringBuffer whereclause = new StringBuffer();
-		whereclause.append(" where (alert_type, alert_value) in ( values ");
+		whereclause.append(" where (alert_type, alert_value) in ( " + ("oracle".equals(dbEngine) ? "" : "values "));
 		
 		selectMethod.append("  ").append("if(params == null || params.size() == 0) return null; ").append("\n");
 		selectMethod.append("  ").append("StringBuffer paramsClause = new StringBuffer();").append("\n");
@@ -406,7 +409,9 @@ public class AlertCodeGenerator extends AbstractCodeGenerator implements Constan
 		// when the statement is prepared.
 		selectMethod.append("  ").append("paramsClause.setLength(paramsClause.length() - 1);");
 		
-		String alertServiceableClause = "case when (current timestamp - current timezone) > next_service_timestamp then '1' else '0' end as alert_serviceable";
+		String alertServiceableClause = "oracle".equals(dbEngine)
+				? "case when sys_extract_utc(systimestamp) > next_service_timestamp then '1' else '0' end as alert_serviceable"
+				: "case when (current timestamp - current timezone) > next_service_timestamp then '1' else '0' end as alert_serviceable";
 		
 		// build select statement
 		StringBuffer colbuf = new StringBuffer();
