@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -51,11 +52,12 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
    /**
     * This map holds both the "SOR_" and "RH_" prefixed DAOs.
     */
-   protected Map<String, TransactionDao> queryMap = new HashMap<String, TransactionDao>();
+   protected Map<String, TransactionDao> queryMap = new ConcurrentHashMap<String, TransactionDao>();
    protected TransactionDao merchantDimDao;
    protected BatchDao ruleFireFactDao;
    protected boolean sorReady;
-   protected boolean rhReady;
+   protected volatile boolean rhReady;
+   private static final Map<String, Class> definedClasses = new ConcurrentHashMap<String, Class>();
    protected Map<String, String> rhTranMap;
    protected String outputFolder;
 
@@ -334,6 +336,10 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
 
          final CtClass base = cp.get(TransactionDao.class.getName());
          final String className = "com.ralnoro.finserv.creditfraud.ags.dao.codegen.MerchantDimDao";
+         final Class defined = definedClasses.get(className);
+         if(defined != null) {
+            return (TransactionDao) defined.newInstance();
+         }
 
          final CtClass cl = cp.makeClass(className);
 
@@ -355,6 +361,7 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
          // toClass defines the class in the running JVM, so each generated class name can be
          // defined only once per class loader.
          final Class c = cl.toClass();
+         definedClasses.put(className, c);
 
          final TransactionDao dao = (TransactionDao) c.newInstance();
 
@@ -394,6 +401,10 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
 
          final CtClass base = cp.get(BatchDao.class.getName());
          final String className = "com.ralnoro.finserv.creditfraud.ags.dao.codegen.RuleFireFactDao";
+         final Class defined = definedClasses.get(className);
+         if(defined != null) {
+            return (BatchDao) defined.newInstance();
+         }
 
          final CtClass cl = cp.makeClass(className);
 
@@ -414,6 +425,7 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
          cl.addMethod(m1);
 
          final Class c = cl.toClass();
+         definedClasses.put(className, c);
          final BatchDao dao = (BatchDao) c.newInstance();
 
          if(!StringUtil.isEmptyIgnoreSpace(outputFolder)) {
@@ -452,6 +464,10 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
          // The class name ends with the map key, for example "TransactionDaoSOR_AUTH", so every
          // key in sorTranMap and rhTranMap must produce a distinct name.
          final String className = "com.ralnoro.finserv.creditfraud.ags.dao.codegen.TransactionDao" + classSuffix;
+         final Class defined = definedClasses.get(className);
+         if(defined != null) {
+            return (TransactionDao) defined.newInstance();
+         }
 
          final CtClass cl = cp.makeClass(className);
 
@@ -484,6 +500,7 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
          cl.addMethod(m2);
 
          final Class c = cl.toClass();
+         definedClasses.put(className, c);
 
          final TransactionDao dao = (TransactionDao) c.newInstance();
 
