@@ -359,6 +359,9 @@ public class AlertProcessor implements Constants {
         } catch (NoRecordsUpdatedException e) {
             Object alertId = (this._alert != null ? this._alert.data.get("alert_id") : "");
             String alertStr = (alertId != null ? " Alert Id: " + alertId : "");
+            if (this._alertReprocessing) {
+                throw e;
+            }
             return this.reprocessAlert();
         }
         return this._alert;
@@ -373,7 +376,7 @@ public class AlertProcessor implements Constants {
         // The flag is set before anything else so that any DataAccessRuntimeException raised by
         // the recursive _processEntityAlert call is rethrown rather than retried.
         this._alertReprocessing = true;
-        String alertValue = (String) this._transaction.get(this._alertType.getFieldName());
+        String alertValue = (this._alertValue != null ? this._alertValue.trim() : null);
 
         try {
             Thread.sleep(20);
@@ -774,7 +777,7 @@ public class AlertProcessor implements Constants {
                     if ("1".equals(wakeOnAmtInd)) {
                         Double issuerAmt = getIssuerAmount(this._transaction);
                         Double wakeOnAmt = (Double) queueCallResult.get("wake_on_amt");
-                        if (issuerAmt > wakeOnAmt) {
+                        if (issuerAmt != null && wakeOnAmt != null && issuerAmt > wakeOnAmt) {
                             updateResurface = true;
                         }
                     }
