@@ -187,7 +187,9 @@ public class ErrorHandler implements Constants {
 	 */
 	public void close() {
 		try {
-			_messageService.close();
+			if (_messageService != null) {
+				_messageService.close();
+			}
 		} catch (MQException e) {
 			log.error("Unable to close queue manager connection", e);
 		}
