@@ -530,6 +530,7 @@ public class MessageStats implements Constants
         
         AGSTranStats tranStats = (AGSTranStats) transaction.get("transactionStats");
         tranStats.procAlertDone = now;
+        tranStats.alertCount = tempAlertCount;
     }
     
     /**
@@ -677,17 +678,17 @@ public class MessageStats implements Constants
              (tranStats.awaitWriterDone - tranStats.readMessageDone <= transactionTargetMilliseconds))
             tranTargetCount++;
 
-        // tempAlertCount holds the alerts written since the last setCheckAlertDone. Each
-        // transaction with at least one alert adds 1 to firedAlertCount and its alert total to
-        // tranAlertCount.
-        if (tempAlertCount > 0)
+        // tranStats.alertCount holds the alerts written for this transaction, as recorded by
+        // setProcAlertDone. Each transaction with at least one alert adds 1 to firedAlertCount
+        // and its alert total to tranAlertCount.
+        if (tranStats.alertCount > 0)
         {
            firedAlertCount++;
-           tranAlertCount += tempAlertCount;
+           tranAlertCount += tranStats.alertCount;
 
            if ((tranStats.procAlertDone > 0) && (tranStats.readMessageDone > 0) &&
                (tranStats.procAlertDone - tranStats.readMessageDone <= alertTargetMilliseconds))
-              alertTargetCount += tempAlertCount;
+              alertTargetCount += tranStats.alertCount;
         }
 
         // Stores the chosen timestamps as cmx_timestamp_1, cmx_timestamp_2, ... in the order they
@@ -1421,6 +1422,8 @@ public class MessageStats implements Constants
         
         long insertPrepDone          = 0;    // SOR
         long startEtlDone            = 0;    // ETL
+
+        long alertCount              = 0;    // Alerts written for this transaction
         
         public String toString()
         {
