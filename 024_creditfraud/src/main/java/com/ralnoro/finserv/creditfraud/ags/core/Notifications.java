@@ -491,8 +491,9 @@ public class Notifications implements Constants{
     			}
     		}
     		byte[] lastMessageByteVal = lastMessage != null? lastMessage.smcMsgCountByteVal: null;
-    		notifyMessageProcessors(AGS_INTERNAL_SHUTDOWN_MQ_MESSAGE);
+    		_sendShutdownNotification(lastMessageByteVal, uscInstId);
     	}
+    	notifyMessageProcessors(AGS_INTERNAL_SHUTDOWN_MQ_MESSAGE);
     }
 
     public void notifyMessageProcessors(byte[] msgData) throws MQException, IOException, ServiceException{
@@ -707,6 +708,12 @@ public class Notifications implements Constants{
     	}
 
 		void sendMessageNotification(MQMessage mqMessage, byte[] message, int mqMessageType) throws ServiceException{
+    		
+    		return;
+    	}
+
+		@Override
+		void sendUscMessageNotification(MQMessage mqMessage, byte[] message) throws ServiceException{
     		
     		return;
     	}
