@@ -193,6 +193,7 @@ public class RuleProcessor implements Constants
 			// A processor closed by close() is reconnected on its next use instead of being
 			// rejected.
 			init(_trace); // reopen
+			_closed = false;
 		}
 		
 		_processing = true;
@@ -460,7 +461,7 @@ private RuleFiredData _createRfd(Integer ruleId, Map transaction) {
 	private String getReasonWithValues(String reasonText, List<String> values)
 	{
 		String outReason = reasonText;
-		if (values != null) {
+		if (values != null && outReason != null) {
 			for (int ii=0; ii<values.size(); ii++) {
 				if (values.get(ii) != null) {
 					outReason = outReason.replace("&" + ii, values.get(ii));
