@@ -125,8 +125,8 @@ public class SafMessageProcessor extends MessageProcessor {
 		_agsPerf.setPrepReadDone();
 		boolean shouldGetMore = true;
 		MQMessage mqMessage = null;
-		// The loop ends only on a message or an MQException other than 2033, so an empty queue
-		// keeps this thread polling here.
+		// The loop ends on a message, an MQException other than 2033, or a shutdown seen while the
+		// queue is empty, so while running an empty queue keeps this thread polling here.
 		while (shouldGetMore) {
 			try {
 				// Remove msg from SAF queue
@@ -141,6 +141,9 @@ public class SafMessageProcessor extends MessageProcessor {
 					throw e;
 				} else {
 					// Queue is empty, keep looping
+					if (!shouldRun()) {
+						return Notifications.AGS_INTERNAL_SHUTDOWN_MQ_MESSAGE;
+					}
 				}
 			}
 		}
