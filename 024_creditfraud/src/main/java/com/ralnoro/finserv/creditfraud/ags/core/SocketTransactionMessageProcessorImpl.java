@@ -443,7 +443,10 @@ public class SocketTransactionMessageProcessorImpl extends Thread implements Tra
     		command.append(sas_command + " -nodms" + " -log " + sasLogName + " -sysparm " + serverSocketLocalPortNum + " -sysin " + sasStmtFile);
 
     		Runtime rt = Runtime.getRuntime();
-			Process proc = rt.exec(command.toString());
+			String[] shellCmd = System.getProperty("os.name").toLowerCase().contains("win")
+					? new String[] {"cmd", "/c", command.toString()}
+					: new String[] {"/bin/sh", "-c", command.toString()};
+			Process proc = rt.exec(shellCmd);
 			
 			// we just wait until SAS is finished
 			System.out.println("waiting for sas to finish");
