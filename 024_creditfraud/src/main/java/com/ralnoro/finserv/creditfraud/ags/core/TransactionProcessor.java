@@ -234,7 +234,7 @@ public class TransactionProcessor implements Constants
      */
     private void _updateCMX(final Map<String,Object> transaction)
     {
-        transaction.put("cmx_seg_id__version", this.cmxSegIdVersion);
+        transaction.put("cmx_seg_id_version", this.cmxSegIdVersion);
     }
 
     /**
