@@ -82,7 +82,7 @@ public class TransactionWriter implements Runnable, Constants {
 		this.sorconn = scon;
 		this.rhconn = rcon;
 		this.rhAvailable = (rhconn != null && rhconn.getConnection() != null);
-		this.sorAvailable = (sorconn != null && sorconn.getClass() != null);
+		this.sorAvailable = (sorconn != null && sorconn.getConnection() != null);
 		this.rhInCriticalPath=false;
 
 		// If MD5 is unavailable, messageDigest stays null and only this warning is logged.
