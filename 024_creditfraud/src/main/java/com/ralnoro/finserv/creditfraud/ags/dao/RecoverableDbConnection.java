@@ -22,6 +22,7 @@ public class RecoverableDbConnection
     
     BaseDataSource _ds;
     String _lastKnownError;
+    final Object _conLock = new Object();
     
     RecoverableDbConnection(BaseDataSource ds)
     {
@@ -82,7 +83,7 @@ public class RecoverableDbConnection
         }    
 
         // Creating ConnectionRecovery sets _con to null before the thread starts; the previous
-        // connection is not kept.
+        // connection is closed.
         ConnectionRecovery cr = new ConnectionRecovery(this);
         Thread t = new Thread(cr);
         t.start();
@@ -172,16 +173,38 @@ public class RecoverableDbConnection
         public ConnectionRecovery(RecoverableDbConnection rdb)
         {
             _rdb = rdb;
-            _rdb._con = null;
+            synchronized (_rdb._conLock)
+            {
+                _rdb.close();
+                _rdb._con = null;
+            }
         }
         
         public void run()
         {
             try
             {
-                // Writes _con directly from this thread. A failure is recorded in _lastKnownError
-                // and logged.
-                _rdb._con = _rdb._ds.getConnection();
+                // Sets _con from this thread unless another recovery already did. A failure is
+                // recorded in _lastKnownError and logged.
+                Connection con = _rdb._ds.getConnection();
+                synchronized (_rdb._conLock)
+                {
+                    if (_rdb._con == null)
+                    {
+                        _rdb._con = con;
+                    }
+                    else if (con != null)
+                    {
+                        try
+                        {
+                            con.close();
+                        }
+                        catch (Exception e)
+                        {
+                            // ignore close failure
+                        }
+                    }
+                }
             } 
             catch (Throwable t)
             {
