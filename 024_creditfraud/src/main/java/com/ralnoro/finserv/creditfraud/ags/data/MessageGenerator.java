@@ -194,6 +194,7 @@ public class MessageGenerator implements Constants {
 
     public void putMessagesToQueue(int messageCount) throws Throwable {
         DataInputStream input = null;
+        boolean completed = false;
         try {
             int iterations = (int)_propHelper.getNumericProperty("ags_internal_pumper_iterations", 1);
             _fileLocation = _propHelper.getProperty("ags_internal_mq_message_location");
@@ -260,6 +261,7 @@ public class MessageGenerator implements Constants {
             }
 
             log.info(" A total of " + totalMessages + " messages were written to the queue " + _queue);
+            completed = true;
 
         } catch (Throwable e) {
             log.error("Error putting messages ", e); 
@@ -272,9 +274,10 @@ public class MessageGenerator implements Constants {
             try {
                  _mqService.close();
                  log.info("Message Generator shutting down");
-                 // Ends the JVM with status 0 on every path once close succeeds, including after
-                 // an exception. Only an MQException from close lets the method return or throw.
-                 System.exit(0);
+                 // Ends the JVM with status 0 once close succeeds after a clean run. After an
+                 // exception, or an MQException from close, the method returns or throws.
+                 if (completed)
+                     System.exit(0);
             } catch (MQException e) {
                 log.warn("Error closing mq service " + e.getMessage());
             }
