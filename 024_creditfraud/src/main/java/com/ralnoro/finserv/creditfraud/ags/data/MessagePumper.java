@@ -31,7 +31,7 @@ class MessagePumper extends MessageGenerator implements Runnable, Constants
   int _threadIndex;
   byte[] _randomBytes;
   String _encoding;
-  boolean _stop = false;
+  volatile boolean _stop = false;
   
   /**
    * burstSize caps how many messages one trigger sends. messages is the preloaded list that bursts
@@ -106,8 +106,8 @@ class MessagePumper extends MessageGenerator implements Runnable, Constants
   private boolean shouldPump()
   {
     // Waits in 3-second slices until another thread sets _pumpMessages. The timed wait re-checks
-    // the flag even without a notify. Interrupts are ignored.
-    while (_pumpMessages == false)
+    // the flag even without a notify. A stop request or an interrupt ends the wait.
+    while (_pumpMessages == false && !_stop)
     {
       try
       {
@@ -118,11 +118,11 @@ class MessagePumper extends MessageGenerator implements Runnable, Constants
       }
       catch (InterruptedException e)
       {
-        ;
+        _stop = true;
       }
     }
     
-    return true;
+    return _pumpMessages;
   }
   
   /**
