@@ -479,10 +479,9 @@ public class TransactionData {
 				// Just stop processing the record when we reach user
 				// variable segments
 				segAcronym = segment.getAcronym();
-				// Any acronym containing "V0" ends parsing here. fieldDataSet stays false, so
-				// getFieldValueBytes returns null and the next getter call parses again.
+				// Any acronym containing "V0" ends parsing here, and the parse counts as complete.
 				if (segAcronym.indexOf("V0") != -1) {
-					return;
+					break;
 				}
 				segments.add(segAcronym);
 				Integer length = segment.getLength();
