@@ -515,7 +515,9 @@ public class MessageService {
 	 */
 	public void putMessage(String queueName, MQMessage mqMessage)
 			throws MQException, ServiceException {
-		putMessage(queueName, mqMessage, 0);
+		QueueInfo qInfo = (QueueInfo) _queues.get(queueName);
+		putMessage(queueName, mqMessage,
+				qInfo != null && qInfo._pmo != null ? qInfo._pmo.options : 0);
 	}
 
 	/**
