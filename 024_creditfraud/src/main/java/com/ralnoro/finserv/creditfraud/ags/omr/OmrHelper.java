@@ -55,6 +55,7 @@ public class OmrHelper {
     private MdFactory           _factory;
     private MdOMRConnection     _connection;
     private IOMI                _iOMI;
+    private ConnectionInterface _cx;
     /**
      * Set only at the end of a successful connect. getCredentials uses it to connect on first use,
      * and close does nothing while it is false.
@@ -80,10 +81,11 @@ public class OmrHelper {
      */
     public String getUsername() {
         // user.name is the JVM's account name. USERDOMAIN is looked up among system properties,
-        // and when it is absent or blank the bare name is returned; e.g. "batch" with domain
-        // "CORP" gives "batch@CORP".
+        // then in the process environment, and when it is absent or blank the bare name is
+        // returned; e.g. "batch" with domain "CORP" gives "batch@CORP".
         String username = System.getProperty("user.name").trim();
         String domain = System.getProperty("USERDOMAIN");
+        if (StringUtil.isEmptyIgnoreSpace(domain)) domain = System.getenv("USERDOMAIN");
         if (!StringUtil.isEmptyIgnoreSpace(domain)) {
             username = username + "@" + domain;
         }
@@ -118,6 +120,7 @@ public class OmrHelper {
             TrustedPeerCredential cred = new TrustedPeerCredential();
 
             cx = cxf.getConnection(cred);
+            _cx = cx;
             org.omg.CORBA.Object obj = cx.getObject();
                                                                 // Published OMI is Subject...
             _iOMI = IOMIHelper.narrow(obj);                     // ...cast to Subject type
@@ -134,6 +137,10 @@ public class OmrHelper {
         } catch (Exception e) {
             // Every failure, checked or runtime, is turned into an OmrException carrying the
             // cause's message text.
+            if (_cx != null) {
+                try { _cx.close(); } catch (Exception ce) { }
+                _cx = null;
+            }
             throw new OmrException("Error connecting to metadata server "+_omrHost+":"+_omrPort+" "+e.getMessage());
         }
     }
@@ -151,6 +158,11 @@ public class OmrHelper {
             }
         } catch (Exception e) {
             throw new OmrException("Error closing metadata server connection "+_omrHost+":"+_omrPort,e);
+        } finally {
+            if (_cx != null) {
+                _cx.close();
+                _cx = null;
+            }
         }
         
     }
@@ -321,9 +333,9 @@ public class OmrHelper {
                         " but one is expected");
             }
             
-            if (sorcred != null) System.out.println("Credential "+sorcred._username+" asis="+sorcred._asisPasswd+" decoded="+sorcred._decodedPasswd);
-            if (rhcred != null) System.out.println("Credential "+rhcred._username+" asis="+rhcred._asisPasswd+" decoded="+rhcred._decodedPasswd);
-            if (xamscred != null) System.out.println("Credential "+xamscred._username+" asis="+xamscred._asisPasswd+" decoded="+xamscred._decodedPasswd);
+            if (sorcred != null) System.out.println("Credential "+sorcred._username);
+            if (rhcred != null) System.out.println("Credential "+rhcred._username);
+            if (xamscred != null) System.out.println("Credential "+xamscred._username);
             
         } catch (Throwable e) {
             log.error("Unexpected error in program ",e);
