@@ -29,17 +29,17 @@ import org.apache.log4j.Logger;
 public class AlertServiceImpl extends BaseService
     implements AlertService, Constants {       
     
-    private Map<Long,Map<String,Object>> queueMap;
+    private volatile Map<Long,Map<String,Object>> queueMap;
     private Date queueUpdateTimestamp;
-    private Map<Long,Map<Integer,Map<String,Object>>> queueCallResultMap;
-    private Map<String,Map<String,Object>> merchantBBWInMap;
-    private Map<String,Map<String,Object>> merchantBBWNotInMap;
-    private Map<String,Map<String,Object>> sicBBWInMap;
-    private Map<String,Map<String,Object>> sicBBWNotInMap;
-    private Map<String,Map<String,Object>> ardBBWMap;
-    private Map<String,Map<String,Object>> posBBWMap;
-    private Map<Integer,Map<String,Object>> callResultMap;
-    private Map<Long,Map<String,Object>> queueDimMap;
+    private volatile Map<Long,Map<Integer,Map<String,Object>>> queueCallResultMap;
+    private volatile Map<String,Map<String,Object>> merchantBBWInMap;
+    private volatile Map<String,Map<String,Object>> merchantBBWNotInMap;
+    private volatile Map<String,Map<String,Object>> sicBBWInMap;
+    private volatile Map<String,Map<String,Object>> sicBBWNotInMap;
+    private volatile Map<String,Map<String,Object>> ardBBWMap;
+    private volatile Map<String,Map<String,Object>> posBBWMap;
+    private volatile Map<Integer,Map<String,Object>> callResultMap;
+    private volatile Map<Long,Map<String,Object>> queueDimMap;
     /**
      * These three caches are filled on demand or by init and are never cleared by
      * refreshQueueData.
@@ -139,16 +139,16 @@ public class AlertServiceImpl extends BaseService
         // The RH connection may be null; the dimension load below handles that case separately.
         Connection rhConn=ServiceFactory.getThreadLocalConnection("rh");
         // The SOR-based caches are replaced with new maps on each refresh, never cleared in place.
-        queueMap= new HashMap<Long,Map<String,Object>>();
-        queueCallResultMap=new HashMap<Long,Map<Integer,Map<String,Object>>>();
-        callResultMap=new HashMap<Integer,Map<String,Object>>();
+        Map<Long,Map<String,Object>> queueMap= new HashMap<Long,Map<String,Object>>();
+        Map<Long,Map<Integer,Map<String,Object>>> queueCallResultMap=new HashMap<Long,Map<Integer,Map<String,Object>>>();
+        Map<Integer,Map<String,Object>> callResultMap=new HashMap<Integer,Map<String,Object>>();
               
-        merchantBBWInMap=new HashMap<String,Map<String,Object>>();
-        merchantBBWNotInMap=new HashMap<String,Map<String,Object>>();
-        sicBBWInMap=new HashMap<String,Map<String,Object>>();
-        sicBBWNotInMap=new HashMap<String,Map<String,Object>>();
-        ardBBWMap=new HashMap<String,Map<String,Object>>();
-        posBBWMap=new HashMap<String,Map<String,Object>>();
+        Map<String,Map<String,Object>> merchantBBWInMap=new HashMap<String,Map<String,Object>>();
+        Map<String,Map<String,Object>> merchantBBWNotInMap=new HashMap<String,Map<String,Object>>();
+        Map<String,Map<String,Object>> sicBBWInMap=new HashMap<String,Map<String,Object>>();
+        Map<String,Map<String,Object>> sicBBWNotInMap=new HashMap<String,Map<String,Object>>();
+        Map<String,Map<String,Object>> ardBBWMap=new HashMap<String,Map<String,Object>>();
+        Map<String,Map<String,Object>> posBBWMap=new HashMap<String,Map<String,Object>>();
         Map params=new HashMap();
         
         // Call results and queues have no dependency on each other. Queue call results must be
@@ -313,13 +313,22 @@ public class AlertServiceImpl extends BaseService
             }
             map.put(ucmPos, data);
         }
+        this.callResultMap=callResultMap;
+        this.queueMap=queueMap;
+        this.queueCallResultMap=queueCallResultMap;
+        this.merchantBBWInMap=merchantBBWInMap;
+        this.merchantBBWNotInMap=merchantBBWNotInMap;
+        this.sicBBWInMap=sicBBWInMap;
+        this.sicBBWNotInMap=sicBBWNotInMap;
+        this.ardBBWMap=ardBBWMap;
+        this.posBBWMap=posBBWMap;
         // Taken after the SOR caches are rebuilt and before the RH read. The same instant is
         // passed to the queue dimension query and returned by getQueueUpdateTimestamp.
         queueUpdateTimestamp= new Date();
         
         // Reset even when RH is unavailable, so getQueueDimension returns null rather than data
         // from an earlier refresh.
-        queueDimMap= new HashMap<Long,Map<String,Object>>();						
+        Map<Long,Map<String,Object>> queueDimMap= new HashMap<Long,Map<String,Object>>();						
 
         if (rhConn!=null)
         {            
@@ -355,6 +364,7 @@ public class AlertServiceImpl extends BaseService
         } else{
             log.warn("RH connection not available, so queue dimension records cannot be retrieved.");
         }
+        this.queueDimMap=queueDimMap;
         if (log.isDebugEnabled()){
             log.debug("Queue Dim records: "+queueDimMap);
         }
