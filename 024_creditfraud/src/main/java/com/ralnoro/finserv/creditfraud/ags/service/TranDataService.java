@@ -650,7 +650,7 @@ public class TranDataService extends MetadataService implements Constants {
 			QueueBrowser browser = sess.createBrowser(theQueue);
 			Enumeration elements = browser.getEnumeration();
 			int i = 1;
-			for (; i < start; i++) {
+			for (; i < start && elements.hasMoreElements(); i++) {
 				elements.nextElement();
 			}
 			Map recMap = new HashMap();
