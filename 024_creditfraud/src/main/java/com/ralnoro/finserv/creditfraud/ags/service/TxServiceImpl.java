@@ -13,6 +13,7 @@ import com.ralnoro.finserv.creditfraud.common.persistence.Key;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -124,11 +125,13 @@ public class TxServiceImpl extends BaseService implements TxService, Constants
 			bt = batchData.get(i);
 			if (traceIt)  log.debug(msg + bt.toString());
 			tranId = bt.tranType;
+			Savepoint sp = null;
 			
 
 			try
 			{	
 				
+				if (commit) sp = con.setSavepoint();
 				Map<String,Object> batchParam = bt.transaction;
 		        TransactionDao dao = bt.trandao;
 		        if (dao == null)   
@@ -157,6 +160,14 @@ public class TxServiceImpl extends BaseService implements TxService, Constants
 			{
 				hasErrors = true;
 				String errorMessage = "Error inserting transaction " + tranId + " " + t.getMessage();
+				if (sp != null)
+				{
+					try
+					{
+						con.rollback(sp);
+					}
+					catch (SQLException e) {}
+				}
 				if (bt != null)
 				{
 					bt.error = t;
