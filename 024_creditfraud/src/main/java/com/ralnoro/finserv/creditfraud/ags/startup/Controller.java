@@ -134,8 +134,8 @@ public class Controller implements Constants {
 	}
 
 	public static boolean isAlive(String host, int listenerPort) throws ServiceException {
-		Boolean response = (Boolean) sendCommandToListener("ping", host, listenerPort);
-		return response.booleanValue();
+		Object response = sendCommandToListener("ping", host, listenerPort);
+		return response instanceof ResourceStats;
 	}
 
 	public static boolean isListening(String host, int listenerPort) throws ServiceException {
