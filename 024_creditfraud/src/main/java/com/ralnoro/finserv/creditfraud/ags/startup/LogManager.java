@@ -215,6 +215,7 @@ public class LogManager
 
    private static void _setLogLevel(LogComponent logComp, Level level)
    {
+      componentLogLevel.put(logComp, level);
       List<Logger> loggers = (List<Logger>)logComponents.get(logComp);
       for ( Logger logger : loggers ) 
       {
