@@ -37,6 +37,7 @@ public class Server implements Constants
    private Connection _conn;
    private Safer safer;
    public ResourceMonitor resourceMonitor;
+   private Thread resourceMonThread;
    private ErrorHandler errorHandler;
    private CommandListener listener;
    public boolean etlEnabled = true;
@@ -262,6 +263,10 @@ public class Server implements Constants
          initServiceFactory();
 
          initMessageProcessors();
+
+         // The monitor thread ends if it saw the shutdown; start it again only then.
+         if (resourceMonThread == null || !resourceMonThread.isAlive())
+            initResourceMonitor();
       }
       catch (Throwable e)
       {
@@ -360,7 +365,7 @@ public class Server implements Constants
 
    public void initResourceMonitor() throws ServiceException
    {
-      Thread resourceMonThread = new Thread(resourceMonitor);
+      resourceMonThread = new Thread(resourceMonitor);
       resourceMonThread.setDaemon(true);
       resourceMonThread.start();
    }
