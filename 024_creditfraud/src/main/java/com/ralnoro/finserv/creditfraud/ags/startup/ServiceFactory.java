@@ -197,13 +197,17 @@ public class ServiceFactory implements Constants
 		if (!StringUtil.isEmptyIgnoreSpace(rhEngine) && !isAdminUseOnly() )
 		{
 			rhDatasource = new BaseDataSource();
-			if ("teradata".equals(rhEngine))
+			if ("teradata".equalsIgnoreCase(rhEngine))
 			{
 				rhDatasource.setDriverClassName("com.teradata.jdbc.TeraDriver");
 			}
-			if ("db2".equals(rhEngine))
+			if ("db2".equalsIgnoreCase(rhEngine))
 			{
 				rhDatasource.setDriverClassName("com.ibm.db2.jcc.DB2Driver");
+			}
+			if ("oracle".equalsIgnoreCase(rhEngine))
+			{
+				rhDatasource.setDriverClassName("oracle.jdbc.OracleDriver");
 			}
 
 			rhDatasource.setUrl(jdbcRhUrl);
