@@ -166,7 +166,7 @@ public class TestConnectivity implements Constants {
 			}
 		}
 		
-		// Exit code is 0 unless a test threw; the SAS error reply path does not change it.
+		// Exit code is 0 unless a test threw.
 		closeAndExit(returncode);
 	}
 	/**
@@ -342,12 +342,13 @@ public class TestConnectivity implements Constants {
 		// Get initial credentials from connecting client
 		String clientCredentials = _tranMsgProcessorIn.readUTF();
 		// An "ERROR" reply (trimmed, any case) is followed by a second string holding the message;
-		// this path prints it and does not throw.
+		// this path prints it and throws.
 		if( "ERROR".equalsIgnoreCase( clientCredentials.trim() ) )
 		{
 			// Something went wrong so error out
 			String errmsg = _tranMsgProcessorIn.readUTF();
 			System.out.println("Unable to create SAS session: "+errmsg);
+			throw new IOException("Unable to create SAS session: "+errmsg);
 		}
 		else {
 			System.out.println(	": Connection received from "+clientCredentials.trim());
