@@ -227,6 +227,7 @@ public class RuleProcessor implements Constants {
 			// If somehow this rule processor was closed and a transaction has come to this build's rule
 			// processor, opens this rule processor again
 			init(_debug,_trace);
+			_closed = false;
 		}
 		_processing = true;
 		// Cleared only on normal return; an exception thrown below leaves it set.
@@ -248,7 +249,7 @@ public class RuleProcessor implements Constants {
 
 		// An error reply carries one more string with the message; any other acronym means a
 		// transaction record follows on the same stream.
-		if ("ERROR ".equals(transactionAcronym)) {
+		if ("ERROR".equals(transactionAcronym.trim())) {
 			
 			tpd.errorMessage = _tranMsgProcessorIn.readUTF();
 			tpd.hasErrors = true;
