@@ -196,8 +196,9 @@ public class BaseDao extends SqlMapClientDaoSupport {
 			
 			throw e;
 		}catch (SQLException e) {
-			// On an SQL error this rolls back whatever the commit flag says, which also discards
-			// earlier uncommitted work on the connection.
+			// On an SQL error this rolls back only when commit is true; otherwise the caller
+			// owns the rollback.
+			if (commit)
 			try{con.rollback();}catch (SQLException e1){log.error("Error  during transaction rollback", e);}
   		  	throw new DataAccessRuntimeException(new RuntimeException(e));
 		}
