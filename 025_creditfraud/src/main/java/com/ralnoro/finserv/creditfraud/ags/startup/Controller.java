@@ -139,8 +139,8 @@ public class Controller implements Constants {
 	 * @throws com.ralnoro.finserv.common.service.ServiceException
 	 */
 	public static boolean isAlive(String host, int listenerPort) throws ServiceException {
-		Boolean response = (Boolean) sendCommandToListener(AgsCommand.PING, host, listenerPort);
-		return response;
+		Object response = sendCommandToListener(AgsCommand.PING, host, listenerPort);
+		return response instanceof ResourceStats;
 	}
 
 	public static boolean isMaster() {
@@ -434,6 +434,7 @@ public class Controller implements Constants {
 			Throwable error = (cause != null) ? cause : e;
 			
 			_log(Level.FATAL, "Unexpected error launching Alert Engine\n" + StringUtils.toString(error.getStackTrace(), "\n"));			
+			System.exit(-1);
 		}
 		
 	}
@@ -464,7 +465,7 @@ public class Controller implements Constants {
 
 			fos.write(buf.toString().getBytes());
 			// change permissions of ags.pid to allow others to read
-			String[] cmd2 = { "/bin/sh", "-c", "chmod 777 ags.pid" };
+			String[] cmd2 = { "/bin/sh", "-c", "chmod 644 ags.pid" };
 			p = Runtime.getRuntime().exec(cmd2);
 
 		} catch (Throwable exp) {
