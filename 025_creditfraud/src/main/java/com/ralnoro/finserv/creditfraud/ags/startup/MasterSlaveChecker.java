@@ -120,7 +120,14 @@ public class MasterSlaveChecker implements Runnable {
                         loopControlCounter++;
                         if (loopControlCounter > maxLoopsOnError) {
                             log.error("Unable to update timestamp in DB");
+                            Controller.setMaster(false);
                             throw new RuntimeException("Too many retries updating timestamp on semaphore");
+                        }
+                        if (!shutdown) {
+                            try {
+                                Thread.sleep(sleepTime - 11000);   // in milliseconds
+                            } catch (InterruptedException ie) {
+                            }
                         }
                         continue; // don't try to do anything. If we can't update the DB, whoever
                         // else is updating it is most likely successful, that we won't be.
@@ -144,8 +151,8 @@ public class MasterSlaveChecker implements Runnable {
                             lastTimeUpdated = sem.getCreateTimestamp();
                         }
                     } else {
-                        // If a different instance now holds the semaphore, nothing is reset here,
-                        // and the old baseline stays in place.
+                        // If a different instance now holds the semaphore, the baseline is reset
+                        // to that instance.
                         if (lastMaster.equals(sem.getSemaphoreValue())) {
                             // master value hasn't changed, check the updated timestamp
                             if (!lastTimeUpdated.equals(sem.getLstUpdtTimestamp() != null ? sem.getLstUpdtTimestamp() : sem.getCreateTimestamp())) {
@@ -174,7 +181,11 @@ public class MasterSlaveChecker implements Runnable {
                                     loopControlCounter = 0;
                                 }
                             }
-                        }// else another instance just became the master
+                        } else {
+                            // another instance just became the master
+                            lastMaster = sem.getSemaphoreValue();
+                            lastTimeUpdated = sem.getLstUpdtTimestamp() != null ? sem.getLstUpdtTimestamp() : sem.getCreateTimestamp();
+                        }
                     }
                 }
                 if (!shutdown) {
