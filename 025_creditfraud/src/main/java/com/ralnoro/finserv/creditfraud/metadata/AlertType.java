@@ -71,6 +71,10 @@ public class AlertType {
 		return false;
 	}
 	@Override
+	public int hashCode() {
+		return Objects.hash(type, fieldName, name, contactType);
+	}
+	@Override
 	public String toString() {
 		StringBuilder buf = new StringBuilder();
 		// The name field is printed under the "Description" label.
