@@ -563,7 +563,7 @@ public abstract class AbstractCodeGenerator extends BaseService implements
         method.append("\t\t").append("localParam = org.apache.commons.lang.StringUtils.stripEnd((String)localParam, \" \");\n");
         method.append("\t\t").append("isString = true;\n");
         method.append("\t").append("}").append("\n");
-        method.append("\t").append("if (!isNullable && (localParam == null || ((String)localParam).length() == 0))").append("\n");
+        method.append("\t").append("if (!isNullable && (localParam == null || (isString && ((String)localParam).length() == 0)))").append("\n");
         method.append("\t\t").append("localParam = \" \";").append("\n");
         method.append("\t").append("if (localParam != null)").append("\n");
         method.append("\t").append("{").append("\n");
