@@ -230,6 +230,8 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
 		for (String acronym : rhTranMap.keySet()) {
 
 			String key = "RH_" + acronym;
+			if (queryMap.containsKey(key))
+				continue;
 			TransactionDao dao = null;
 
 			if (!acronym.endsWith("_vxx")) {
@@ -246,8 +248,10 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
 													// avoid clutter
 		}
 
-		ruleFireFactDao = _generateRuleFiredQueryCode(rhconn);
-		merchantDimDao = _generateMerchantDimQueryCode(rhconn);
+		if (ruleFireFactDao == null)
+			ruleFireFactDao = _generateRuleFiredQueryCode(rhconn);
+		if (merchantDimDao == null)
+			merchantDimDao = _generateMerchantDimQueryCode(rhconn);
 		// RH counts as ready only once the transaction DAOs, the rule fire fact DAO and the
 		// merchant dim DAO all exist.
 		rhReady = true;
