@@ -526,6 +526,9 @@ public class AlertProcessor implements Constants {
     }
     catch (NoRecordsUpdatedException e) {
       // no record was updated; re-read the alert and process it again
+      if (_alertReprocessing) {
+        throw e;
+      }
       return reprocessAlert();
     }
     return _alert;
@@ -538,7 +541,7 @@ public class AlertProcessor implements Constants {
    */
   private Alert reprocessAlert() throws ServiceException {
     _alertReprocessing = true;
-    String alertValue = (String) _transaction.get(_alertType.getFieldName());
+    String alertValue = _alertValue;
     // need to pause before re-read of alert
     try {
       Thread.sleep(20L);
