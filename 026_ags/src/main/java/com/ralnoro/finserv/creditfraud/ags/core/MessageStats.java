@@ -175,7 +175,7 @@ public class MessageStats implements Constants {
 		long oseProcessDone; // mainframe->agsRead original SRP_TIMESTAMP_4 incl clock skew adj
 		long enqMessageDone; // agsWrite->agsInread SRP_TIMESTAMP_5 incl clock skew adj
 		long prepReadDone; // agsRead start SRP_TIMESTAMP_6
-		long readMessageDone; // agsRead done SRP_TIMESTAMP_6
+		long readMessageDone; // agsRead done SRP_TIMESTAMP_7
 		long prepUnsafDone; // agsProc start
 		long unsafMessageDone; // agsProc done
 		long parseMessageDone;
@@ -190,6 +190,7 @@ public class MessageStats implements Constants {
 		long awaitWriterDone;
 		long insertPrepDone;
 		long startEtlDone;
+		long alertCount; // alerts fired by this transaction
 
 		public AGSTranStats() {
 			super();
@@ -728,7 +729,7 @@ public class MessageStats implements Constants {
 				bytes = BinaryUtil.toByteArray(getMainframeTimeInMicroSeconds(cachePrepReadDone));
 				System.arraycopy(bytes, 0, message, srpTimestamp6Offset, 8);
 				bytes = BinaryUtil.toByteArray(getMainframeTimeInMicroSeconds(cacheReadMessageDone));
-				System.arraycopy(bytes, 0, message, srpTimestamp6Offset, 8);
+				System.arraycopy(bytes, 0, message, srpTimestamp7Offset, 8);
 			} catch (Throwable t) {
 				// Don't complain EVERY time a message isn't performance correct
 				if (++safErrorMessageCount <= SAF_ERROR_MESSAGE_LIMIT) {
@@ -791,7 +792,7 @@ public class MessageStats implements Constants {
 			// SRP times are in MainFrame Time
 			cacheEnqueueMessageDone = getJavaTimeInMilliseconds(BinaryUtil.toLong(message, srpTimestamp5Offset));
 			cachePrepReadDone = getJavaTimeInMilliseconds(BinaryUtil.toLong(message, srpTimestamp6Offset));
-			cacheReadMessageDone = getJavaTimeInMilliseconds(BinaryUtil.toLong(message, srpTimestamp6Offset));
+			cacheReadMessageDone = getJavaTimeInMilliseconds(BinaryUtil.toLong(message, srpTimestamp7Offset));
 		}
 		cacheUnsafMessageDone = now;
 		if (cachePrepUnsafDone < cacheReadMessageDone) {
@@ -844,7 +845,7 @@ public class MessageStats implements Constants {
 		AGSTranStats tranStats = (AGSTranStats) transaction.get("transactionStats");
 		tranStats.checkAlertDone = now;
 		// tempAlertCount is one value per MessageStats. Alert writes after this point raise it,
-		// and doEndOfTransactionProcessing reads it.
+		// and setProcAlertDone copies it into this transaction's stats.
 		tempAlertCount = 0; // set at alert completion
 	}
 
@@ -991,6 +992,7 @@ public class MessageStats implements Constants {
 		long now = System.currentTimeMillis();
 		AGSTranStats tranStats = (AGSTranStats) transaction.get("transactionStats");
 		tranStats.procAlertDone = now;
+		tranStats.alertCount = tempAlertCount;
 	}
 
 	/**
@@ -1138,16 +1140,16 @@ public class MessageStats implements Constants {
 				&& tranStats.awaitWriterDone - tranStats.readMessageDone <= transactionTargetMilliseconds) {
 			tranTargetCount++;
 		}
-		// tempAlertCount only set > 0 when there is at least 1 alert
-		if (tempAlertCount > 0) {
+		// alertCount only set > 0 when there is at least 1 alert
+		if (tranStats.alertCount > 0) {
 			firedAlertCount++;
-			tranAlertCount += tempAlertCount;
-			// The alert target counts alerts, not transactions. All tempAlertCount alerts count
+			tranAlertCount += tranStats.alertCount;
+			// The alert target counts alerts, not transactions. All alertCount alerts count
 			// when read..procAlertDone is within alertTargetMilliseconds.
 			if (tranStats.procAlertDone > 0
 					&& tranStats.readMessageDone > 0
 					&& tranStats.procAlertDone - tranStats.readMessageDone <= alertTargetMilliseconds) {
-				alertTargetCount += tempAlertCount;
+				alertTargetCount += tranStats.alertCount;
 			}
 		}
 		// Save the requested timestamps in the transaction
