@@ -654,8 +654,9 @@ public class ResourceMonitor implements Runnable, Constants
     }
      
     /**
-     * start() returns as soon as the process launches. Output and exit code are not read here;
-     * progress is tracked through the batch job status.
+     * start() returns as soon as the process launches. Output is read and dropped on a background
+     * thread, which then waits for the process to end; progress is tracked through the batch job
+     * status.
      */
     public void runOperatingSystemCommand(List<String>commands, Map<String, String> env) throws IOException
     {
@@ -666,7 +667,29 @@ public class ResourceMonitor implements Runnable, Constants
             String value = env.get(key);
             curenv.put(key, value);
         }
-        pb.start();
+        pb.redirectErrorStream(true);
+        final Process p = pb.start();
+        p.getOutputStream().close();
+        final OutHandler out = new OutHandler(p.getInputStream(), "output", commands.toString(), null, null);
+        Thread waiter = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    out.run();
+                    p.waitFor();
+                }
+                catch (InterruptedException x) { }
+                finally
+                {
+                    try { p.getInputStream().close(); } catch (IOException e) { }
+                    try { p.getErrorStream().close(); } catch (IOException e) { }
+                }
+            }
+        };
+        waiter.setDaemon(true);
+        waiter.start();
     }
 
     /**
