@@ -201,6 +201,7 @@ public class RuleProcessor implements Constants {
 			// A closed processor is rebuilt here. That reloads the deployed rules and opens a new
 			// message processor before the transaction runs.
 			init(_debug, _trace);
+			_closed = false;
 		}
 
 		_processing = true;
@@ -244,6 +245,12 @@ public class RuleProcessor implements Constants {
 		// This is reset on every init so the flag reflects only the rules loaded now. A single
 		// rule of type "Queue" is enough to set it.
 		buildHasQueueRules = false;
+		ruleMap.clear();
+		ruleSlotMap.clear();
+		ruleExecOrderMap.clear();
+		ruleQStatusMap.clear();
+		ruleQPriorityMap.clear();
+		ruleQIdMap.clear();
 
 		for (Iterator<Map<String, Object>> iter = rules.iterator(); iter.hasNext();) {
 			ruleData = iter.next();
