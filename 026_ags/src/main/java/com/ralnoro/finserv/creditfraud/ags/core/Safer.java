@@ -621,6 +621,11 @@ public class Safer implements java.lang.Runnable, Constants
                     errorCount = 0;
                 }
 
+                if (!shouldRun())
+                {
+                    throw e;
+                }
+
                 doWait();
             }
         }
@@ -663,7 +668,7 @@ public class Safer implements java.lang.Runnable, Constants
                     }
                     catch (Exception e)
                     {
-                        // ignore, we are shutting down
+                        log.error("Unable to write saf batch during shutdown " + e, e);
                     }
 
                     close();
