@@ -456,20 +456,22 @@ public class SocketTransactionMessageProcessorImpl extends Thread implements Tra
             Process proc = pb.start();
             log.info("waiting for sas to finish");
             int exitval = 0;
-            // Waits for the whole SAS session to finish. Stdout and stderr are merged above, and
-            // the output is read and logged only when the exit code is nonzero.
+            // Waits for the whole SAS session to finish. Stdout and stderr are merged above; the
+            // output is read while SAS runs and logged only when the exit code is nonzero.
+            List<String> sasOutput = new ArrayList<String>();
+            BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+            String line;
+            while ((line = br.readLine()) != null) {
+                sasOutput.add(line);
+            }
             exitval = proc.waitFor();
             log.info("SAS EXITED with " + exitval);
             if (exitval != 0) {
             
             //to get SAS log issue and code mistakes when SAS have an error
            
-               InputStream is = proc.getInputStream();
-               InputStreamReader isr = new InputStreamReader(is);
-               BufferedReader br = new BufferedReader(isr);
-               String line;
-              while ((line = br.readLine()) != null) {
-                 log.info("SAS OUTPUT: "+line);
+              for (String outLine : sasOutput) {
+                 log.info("SAS OUTPUT: "+outLine);
               }
             sendErrorToServerSocket();
             }
