@@ -227,7 +227,7 @@ public class VxxTransactionDao implements TransactionDao
 
             if (isDb2)
             {
-                ps.setObject(colId++, params.get(SEGMENTCOLUMN), Types.VARCHAR);
+                ps.setObject(colId++, params.get(SEGMENTCOLUMN), Types.VARBINARY);
             }
             else
             {
