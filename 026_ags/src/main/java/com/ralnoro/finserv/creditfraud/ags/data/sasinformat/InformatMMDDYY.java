@@ -45,6 +45,10 @@ public class InformatMMDDYY extends SASInformat
 			mm = Integer.parseInt(dateStr.substring(0, 2));
 			dd = Integer.parseInt(dateStr.substring(2, 4));
 			yyyy = Integer.parseInt(dateStr.substring(4));
+			if (dateStr.substring(4).length() == 2)
+			{
+				yyyy = YearCutoff.getYear(yyyy);
+			}
 		} catch (NumberFormatException nfe)
 		{
 			throw new SASParsingException(String.format("Invalid date %s", dateStr));
