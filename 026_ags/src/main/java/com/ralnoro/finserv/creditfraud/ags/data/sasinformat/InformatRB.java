@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.creditfraud.ags.data.sasinformat;
 
+import com.ralnoro.finserv.creditfraud.ags.Constants;
 import com.ralnoro.finserv.creditfraud.metadata.FieldDefinition;
 
 import java.nio.ByteBuffer;
@@ -39,9 +40,8 @@ public class InformatRB extends SASInformat
 		// Convert time to date; missing values stay null
 		if (value != null && fieldDef.getDbType().toLowerCase().contains("time"))
 		{
-			// Used directly as milliseconds since 1970, with no MSEC_1960_TO_1970 shift as in
-			// InformatF.
-			return new Date(value.longValue());
+			// Seconds since 1960 converted to milliseconds since 1970.
+			return new Date(Math.round(value * 1000d) - Constants.MSEC_1960_TO_1970);
 		} else
 		{
 			return value;
