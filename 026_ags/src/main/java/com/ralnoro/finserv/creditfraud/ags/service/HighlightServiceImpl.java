@@ -149,6 +149,17 @@ public class HighlightServiceImpl extends BaseService implements HighlightServic
 					}
 				}
 				throw new DataAccessRuntimeException("Unexpected exception processing Expression", e);
+			} catch (RuntimeException e) {
+				// Make sure we aren't using the cached entry in the map
+				argumentsCache.remove(expr.getCompareString());
+				if (con != null) {
+					try {
+						con.rollback();
+					} catch (Exception ex) {
+						log.warn("Unable to rollback after exception", ex);
+					}
+				}
+				throw e;
 			} finally {
 				cleanup(rs, st, con, false);
 			}
@@ -509,6 +520,10 @@ public class HighlightServiceImpl extends BaseService implements HighlightServic
 		resultsQuery = getResultsQuery(sorConn, rhConn, maxHighlightsFromExpressions);
 		
 		log.info("EOB Results Query:" + StringUtils.toString(resultsQuery, "\n"));
+		if (resultsQuery.isEmpty()) {
+			log.info("No highlights/links resulted from expressions");
+			return isOverflowCondition;
+		}
 		
 		Statement st = null;
 		ResultSet rs = null;
@@ -609,6 +624,9 @@ public class HighlightServiceImpl extends BaseService implements HighlightServic
 		} finally {
 			cleanup(rs, st, rhConn, true);
 		}
+		if (templateIds.isEmpty()) {
+			return resultsQuery;
+		}
 		StringBuilder templateIdStr = new StringBuilder();
 		String comma = "";
 		for (Long id : templateIds) {
@@ -642,8 +660,10 @@ public class HighlightServiceImpl extends BaseService implements HighlightServic
 				union = " UNION ";
 			}
 			// The ordering and row limit apply to the whole union.
-			resultsQuery.add(" order by expression_id");
-			resultsQuery.add(" fetch first " + (maxHighlights + 1) + " rows only");
+			if (!resultsQuery.isEmpty()) {
+				resultsQuery.add(" order by expression_id");
+				resultsQuery.add(" fetch first " + (maxHighlights + 1) + " rows only");
+			}
 		} catch (SQLException ex) {
 			String msg = "Unable to generate SQL to get highlights and links from expressions: ";
 			log.error(msg + ex.getMessage(), ex);
