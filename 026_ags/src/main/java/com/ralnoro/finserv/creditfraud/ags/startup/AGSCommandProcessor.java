@@ -3,6 +3,7 @@ package com.ralnoro.finserv.creditfraud.ags.startup;
 import com.ralnoro.finserv.creditfraud.ags.Constants;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -20,6 +21,26 @@ class AGSCommandProcessor implements Runnable, Constants
 	
 	Socket clientSocket;
 	Server server; 
+
+	private static boolean isAllowedClass(String name)
+	{
+		String n = name;
+		boolean array = false;
+		while (n.startsWith("["))
+		{
+			n = n.substring(1);
+			array = true;
+		}
+		if (array)
+		{
+			if (n.length() == 1)
+				return true;
+			if (n.startsWith("L") && n.endsWith(";"))
+				n = n.substring(1, n.length() - 1);
+		}
+		return n.startsWith("java.lang.") || n.startsWith("java.util.") || n.startsWith("java.math.")
+			|| n.startsWith("java.sql.") || n.startsWith("com.ralnoro.finserv.creditfraud.ags.");
+	}
 
 	AGSCommandProcessor(final Socket in, final Server controller)
 	{
@@ -42,6 +63,8 @@ class AGSCommandProcessor implements Runnable, Constants
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					if ("com.ralnoro.finserv.common.ags.startup.AgsCommandRequest".equals(desc.getName()))
 						return AgsCommandRequest.class;
+					if (!isAllowedClass(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "class not allowed in command request");
 					return super.resolveClass(desc);
 				}
 			};
