@@ -181,13 +181,13 @@ public class ServiceFactory implements Constants {
 		// getDataSource("rh") then returns null.
 		if(!StringUtil.isEmptyIgnoreSpace(rhEngine) && !isAdminUseOnly()){
 			rhDatasource = new BaseDataSource();
-			if("teradata".equals(rhEngine)){
+			if("teradata".equalsIgnoreCase(rhEngine)){
 				rhDatasource.setDriverClassName("com.teradata.jdbc.TeraDriver");
 			}
-			if("db2".equals(rhEngine)){
+			if("db2".equalsIgnoreCase(rhEngine)){
 				rhDatasource.setDriverClassName("com.ibm.db2.jcc.DB2Driver");
 			}
-			if("oracle".equals(rhEngine)){
+			if("oracle".equalsIgnoreCase(rhEngine)){
 				rhDatasource.setDriverClassName(driverForOracleUrl(jdbcRhUrl));
 				rhDatasource.setInitSql(schemaInitSql(jdbcRhUrl, ep.getRhSchema()));
 			}
