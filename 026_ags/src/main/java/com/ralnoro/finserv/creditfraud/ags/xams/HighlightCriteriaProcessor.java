@@ -60,6 +60,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 	private long totalDeleteTranTime=0;
 
 	private long prevTotalMessageProcessed=0;
+	private int amendmentsSent=0;
 	private XAMSMessageSender messageSender;
 	private SemaphoreService semaphoreService;
 
@@ -115,6 +116,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 		while (!server.isShutdownInProgress()){
 			returnCode = "0: PASSED - SENT=";
 			msgSentCount=0;
+			amendmentsSent=0;
 			totalBuildTime=0;
 			totalToStringTime=0;
 			totalDeleteTranTime=0;
@@ -205,8 +207,8 @@ public class HighlightCriteriaProcessor implements Runnable,
 				//if not master we will wait until the highlight semaphore is present
 				if (!Controller.isMaster()){
 					try{
-						// There is no deadline here. The loop ends only when the master's
-						// semaphore appears (polled every 20 seconds) or getSemaphore throws.
+						// There is no deadline here. The loop ends when the master's semaphore
+						// appears (polled every 20 seconds), at shutdown, or when getSemaphore throws.
 						do{
 							try{
 								Thread.sleep(1000*20);
@@ -214,7 +216,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 								//ignore
 							}
 							semaphore = semaphoreService.getSemaphore("ags_highlights_active_semaphore");
-						}while(semaphore == null);
+						}while(semaphore == null && !server.isShutdownInProgress());
 					}finally{
 						// This is reset so the finally block never deletes the semaphore the
 						// master inserted. Only the master removes it.
@@ -251,7 +253,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 					if (executingBatch){
 						//issue validation complete command with return code!!
 						if (Controller.isMaster()) {
-							issueCompleteCommand(returnCode,msgSentCount);
+							issueCompleteCommand(returnCode,amendmentsSent);
 							currentTime = System.currentTimeMillis();
 							try{
 								highlightService.deleteAlertDetails(expAlertIds);
@@ -355,6 +357,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 
 				if (amended){
 					++msgSentCount;
+					amendmentsSent = msgSentCount;
 				}
 
 				//Keep track of which alerts need to be deleted (pass by reference)
@@ -488,6 +491,16 @@ public class HighlightCriteriaProcessor implements Runnable,
             	//the handler for this will handle the gracefully disabling of the thread
                 throw new DataAccessRuntimeException(NO_RH_DATA_SOURCE_MSG);
 
+            if (messageSender!=null){
+                messageSender.close();
+                messageSender=null;
+            }
+            if (sorConn!=null){
+                try{sorConn.close();}catch(Exception ex){}
+            }
+            if (rhConn!=null){
+                try{rhConn.close();}catch(Exception ex){}
+            }
             sorConn = sorDataSource.getRecoverableDbConnection();
            	rhConn = rhDataSource.getRecoverableDbConnection();
 
@@ -660,7 +673,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 			totalSendTime+=System.currentTimeMillis()-currentTime;
 
 		} catch (IOException ioe) {
-			// ignored
+			throw new ServiceException("Unable to convert alert amendment ", ioe);
 
 		} catch (JMSException je) {
 			// A JMS failure affects only this transaction, which is reported as partial success.
