@@ -281,6 +281,7 @@ public class TransactionDecoder {
                 } else if (obj1 instanceof byte[]) {
                     if (!Arrays.equals((byte[]) obj1, (byte[]) obj2)) {
                         errorKeys.add(key + ": AGE=" + Arrays.toString((byte[]) obj1) + " / AGS=" + Arrays.toString((byte[]) obj2) + "\n");
+                        matched = false;
                     }
                 } else if (obj1 != null && !obj1.equals(obj2)) {
                     // Dates also print epoch milliseconds, because two values can print the same
