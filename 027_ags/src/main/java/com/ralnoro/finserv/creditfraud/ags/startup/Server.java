@@ -1249,13 +1249,14 @@ public class Server implements Constants, Thread.UncaughtExceptionHandler
     }
     
     /**
-     * The batch always runs on this instance. When the master semaphore exists, the reply is
-     * labelled with the holder's name and that holder is the instance skipped in the loop.
+     * The batch always runs on this instance. The reply is labelled with this instance's name
+     * and this instance is the one skipped in the loop.
      */
     public synchronized String runXamsBatchAllInstances() throws ServiceException
     {
     	Set<String> agsInstances = propHelper.getAgsInstances();
     	String masterAgs = propHelper.getAgsInstance();
+    	String thisInstance = propHelper.getAgsInstance();
     	StringBuilder result = new StringBuilder();
     	
     	// get the semaphore, see if a master exists
@@ -1266,12 +1267,12 @@ public class Server implements Constants, Thread.UncaughtExceptionHandler
            	masterAgs = sem.getSemaphoreValue();
         }
     	
-        result.append(masterAgs + "::");
+        result.append(thisInstance + "::");
         result.append(runXamsBatch()+"\n");
     	
         for (String agsInstance : agsInstances)
         {
-            if (masterAgs.equals(agsInstance)) continue;
+            if (thisInstance.equals(agsInstance)) continue;
 
             result.append(agsInstance + "::");
             result.append(sendCommandToListener(AgsCommand.RESOLVEHIGHLIGHTCRITERIA, "localOnly", agsInstance));
