@@ -281,11 +281,11 @@ public class OmrHelper {
 			}
 			
 			if (sorcred != null)
-				System.out.println("Credential " + sorcred._username + " asis=" + sorcred._asisPasswd + " decoded=" + sorcred._decodedPasswd);
+				System.out.println("Credential " + sorcred._username);
 			if (rhcred != null)
-				System.out.println("Credential " + rhcred._username + " asis=" + rhcred._asisPasswd + " decoded=" + rhcred._decodedPasswd);
+				System.out.println("Credential " + rhcred._username);
 			if (xamscred != null)
-				System.out.println("Credential " + xamscred._username + " asis=" + xamscred._asisPasswd + " decoded=" + xamscred._decodedPasswd);
+				System.out.println("Credential " + xamscred._username);
 
 		} catch (Throwable e) {
 
