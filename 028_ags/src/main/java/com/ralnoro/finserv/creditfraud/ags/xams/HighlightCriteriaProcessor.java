@@ -531,7 +531,7 @@ public class HighlightCriteriaProcessor implements Runnable, Thread.UncaughtExce
 
 	/**
 	 * A JMSException becomes a ServiceException, which makes the batch PARTIAL_SUCCESS. An
-	 * IOException is swallowed, so the caller still counts the amendment as sent.
+	 * IOException is handled the same way.
 	 */
 	private void sendAmendment(AlertAmendmentDocument doc) throws ServiceException {
 		try {
@@ -543,7 +543,7 @@ public class HighlightCriteriaProcessor implements Runnable, Thread.UncaughtExce
 			messageSender.sendAlert(xmlString, 1);
 			this.totalSendTime += (System.currentTimeMillis() - currentTime);
 		} catch (IOException ioe) {
-			// Ignored
+			throw new ServiceException("Unable to send alert amendment ", ioe);
 		} catch (JMSException je) {
 			throw new ServiceException("Unable to send alert amendment ", je);
 		}
@@ -560,7 +560,7 @@ public class HighlightCriteriaProcessor implements Runnable, Thread.UncaughtExce
 		Collection<String> highlightResults = null;
 		Collection<String> linkResults = null;
 
-		if (detail.getHighlightExpressionId() > 0) {
+		if (detail.getHighlightExpressionId() != null && detail.getHighlightExpressionId() > 0) {
 			highlightResults = getResults(detail.getHighlightExpressionId());
 			if (highlightResults == null || highlightResults.isEmpty()) {
 				log.debug("No results for highlights");
@@ -568,7 +568,7 @@ public class HighlightCriteriaProcessor implements Runnable, Thread.UncaughtExce
 			}
 		}
 
-		if (detail.getLinkExpressionId() > 0) {
+		if (detail.getLinkExpressionId() != null && detail.getLinkExpressionId() > 0) {
 			// Empty link results don't stop the amendment
 			linkResults = getResults(detail.getLinkExpressionId());
 		}
