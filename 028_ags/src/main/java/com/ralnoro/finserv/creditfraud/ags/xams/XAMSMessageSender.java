@@ -137,6 +137,7 @@ public class XAMSMessageSender implements Constants {
 		fipsRequired = (fipsRequired == null ? false : fipsRequired.booleanValue());
 		
 		xamsUseBindingsMode = propHelper.getBooleanProperty("ags_xams_use_bindings_mode");
+		xamsUseBindingsMode = (xamsUseBindingsMode == null ? false : xamsUseBindingsMode.booleanValue());
 
 		if(StringUtils.isEmpty(queue)) {
 			throw new ServiceException("Property " + "ags_xams_jms_queue" + " is not set.");
