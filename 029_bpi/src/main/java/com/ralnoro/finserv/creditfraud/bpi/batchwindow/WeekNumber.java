@@ -60,6 +60,10 @@ public enum WeekNumber
     {
       return WeekNumber.FOURTH;
     }
+    if (ucInput.equals("FIFTH") || ucInput.equals("5TH"))
+    {
+      return WeekNumber.FIFTH;
+    }
     if (ucInput.equals("LAST"))
     {
       return WeekNumber.LAST;
