@@ -107,9 +107,11 @@ public class BatchWindowAnalyzer
         }
         catch( InvalidTimeIntervalException e )
         {
-        	// If this is raised while descriptors are applied, the three lists are never created
-        	// and the getters return null.
+        	// If this is raised, the three lists are left empty.
         	log.warn( e.getMessage(), e );
+    		this.windowsBeforeTime = new BatchWindowList( d );
+    		this.windowsContainingTime = new BatchWindowList( d );
+    		this.windowsAfterTime = new BatchWindowList( d );
         }
 
 	}
