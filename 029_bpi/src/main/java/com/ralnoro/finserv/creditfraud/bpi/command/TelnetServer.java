@@ -6,6 +6,7 @@ import com.ralnoro.finserv.creditfraud.bpi.configuration.Configuration;
 import com.ralnoro.finserv.creditfraud.bpi.configuration.ConfigurationException;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -54,7 +55,7 @@ public class TelnetServer implements Runnable, Stoppable {
             this.portNumber = getPortNumberFromConfiguration();
             log.info("Port number is " + this.portNumber);
             
-            this.serverSocket = new ServerSocket(portNumber);
+            this.serverSocket = new ServerSocket(portNumber, 0, InetAddress.getLoopbackAddress());
             this.serverSocket.setPerformancePreferences(1, 2, 0);
             
             log.info("Starting command handling loop");
