@@ -21,6 +21,9 @@ public abstract class OperatingSystem {
             log.debug("Waiting for command to complete");
             pid.waitFor();
             log.debug("Command completed with return code " + pid.exitValue());
+            if (pid.exitValue() != 0) {
+                throw new IOException("Command failed with return code " + pid.exitValue() + ": " + cmd);
+            }
         } catch (InterruptedException e) {
             String msg = e.getMessage();
             log.warn(msg);
