@@ -14,8 +14,7 @@ public abstract class OperatingSystem {
         log.debug("Entry");
         log.debug("Executing command " + cmd);
 
-        Runtime runtime = Runtime.getRuntime();
-        Process pid = runtime.exec(cmd);
+        Process pid = exec(cmd);
 
         try {
             log.debug("Waiting for command to complete");
@@ -33,6 +32,10 @@ public abstract class OperatingSystem {
         } finally {
             log.debug("Exit");
         }
+    }
+
+    protected Process exec(String cmd) throws IOException {
+        return Runtime.getRuntime().exec(cmd);
     }
 
     public abstract boolean setReadable(File file, boolean readable, boolean ownerOnly);

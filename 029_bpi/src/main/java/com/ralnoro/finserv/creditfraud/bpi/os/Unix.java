@@ -24,10 +24,22 @@ public class Unix extends OperatingSystem {
         sb.append(enable ? "+" : "-");
         sb.append(letter);
         sb.append(" ");
-        sb.append(file);
+        sb.append(quote(file));
         String cmd = sb.toString();
 
         return cmd;
+    }
+
+    private static String quote(File file) {
+        return "'" + file.getPath().replace("'", "'\\''") + "'";
+    }
+
+    /**
+     * The command goes through the shell, so the quoted paths stay one argument each.
+     */
+    @Override
+    protected Process exec(String cmd) throws IOException {
+        return Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", cmd});
     }
 
     private static String getSetReadableCommandLine(File file, boolean readable, boolean ownerOnly) {
@@ -121,14 +133,14 @@ public class Unix extends OperatingSystem {
     @Override
     public String getCopyCommand(File file, File toDir) {
         String template = "cp {0} {1}";
-        String command = MessageFormat.format (template, file, toDir);
+        String command = MessageFormat.format (template, quote(file), quote(toDir));
         return command;
     }
 
     @Override
     public String getMoveCommand(File file, File toDir) {
         String template = "mv {0} {1}";
-        String command = MessageFormat.format (template, file, toDir);
+        String command = MessageFormat.format (template, quote(file), quote(toDir));
         return command;
     }
 
