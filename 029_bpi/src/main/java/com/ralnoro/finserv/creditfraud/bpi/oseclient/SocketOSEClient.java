@@ -8,6 +8,7 @@ import com.ralnoro.finserv.creditfraud.bpi.transaction.Transaction;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -61,7 +62,8 @@ public class SocketOSEClient implements OSEClient {
 
         try {
 
-            socket = new Socket(hostName, portNumber);
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(hostName, portNumber), (int)maxConnectWaitTime);
             socketOutputStream = new DataOutputStream(socket.getOutputStream());
             socketInputStream = new DataInputStream(socket.getInputStream());
             // The timeout applies to later blocking reads from socketInputStream. The millisecond
@@ -145,13 +147,19 @@ public class SocketOSEClient implements OSEClient {
             // write fails.
             timer=new Timer();
             timer.schedule(new StreamCloser(), maxTransactionWaitTime);
-            socketOutputStream.writeShort(length);
-            timer.cancel();
+            try {
+                socketOutputStream.writeShort(length);
+            } finally {
+                timer.cancel();
+            }
 
             timer=new Timer();
             timer.schedule(new StreamCloser(), maxTransactionWaitTime);
-            socketOutputStream.write(buffer);
-            timer.cancel();
+            try {
+                socketOutputStream.write(buffer);
+            } finally {
+                timer.cancel();
+            }
         }
 
         catch (SocketException e) {
