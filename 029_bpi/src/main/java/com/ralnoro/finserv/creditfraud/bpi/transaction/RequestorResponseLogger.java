@@ -1,7 +1,9 @@
 package com.ralnoro.finserv.creditfraud.bpi.transaction;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -22,7 +24,7 @@ public class RequestorResponseLogger {
 	public static long MILLISECONDS_BETWEEN_01JAN1960_AND_01JAN1970 = 315619200000L;
 
 	public static Double roundTwoDecimals(double d) {
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.valueOf(twoDForm.format(d));
 	}
 
