@@ -27,7 +27,7 @@ public class TransactionProcessor implements Runnable, Stoppable {
   private OSEClient              oseClient;
   private TransactionMetadata    tmd;
 
-  private boolean         shutdownReceived = false;
+  private volatile boolean shutdownReceived = false;
 
   private File            wipDir;
   
@@ -164,29 +164,29 @@ public class TransactionProcessor implements Runnable, Stoppable {
     if (log.isTraceEnabled()) log.trace("Entry");
     if (log.isTraceEnabled()) log.trace("dir=" + dir);
   
-    try {
-      // listFiles returns null when dir cannot be listed as a directory, and that is treated as no
-      // file found.
-      File[] files = dir.listFiles();
-      if (files != null) {
-        // Sorting by pathname gives a fixed order, and the first matching file wins.
-        Arrays.sort(files);
-        // An IOException from isTransactionFile ends the whole scan of this directory and null is
-        // returned. Later files wait for the next call.
-        for (File file : files) {
+    // listFiles returns null when dir cannot be listed as a directory, and that is treated as no
+    // file found.
+    File[] files = dir.listFiles();
+    if (files != null) {
+      // Sorting by pathname gives a fixed order, and the first matching file wins.
+      Arrays.sort(files);
+      // An IOException from isTransactionFile skips that file, and the scan goes on with the
+      // next one.
+      for (File file : files) {
+        try {
           if (TransactionFile.isTransactionFile(file, tmd)) {
             log.info("File found: " + file);
             if (log.isTraceEnabled()) log.trace("Exit");
             return file;
           }
+        } catch (IOException e) {
+          // If one of the files in the directory can't be checked
+          // an exception will get thrown here
+          // We log it but continue because the best thing we can do
+          // here is attempt to make progress
+          log.warn(e.getMessage());
         }
       }
-    } catch (IOException e) {
-      // If one of the files in the directory can't be checked
-      // an exception will get thrown here
-      // We log it but continue because the best thing we can do
-      // here is attempt to make progress
-      log.warn(e.getMessage());
     }
    
     // No file found to process
@@ -274,6 +274,7 @@ public class TransactionProcessor implements Runnable, Stoppable {
       log.warn("Could not connect to the OSE");
       log.warn(e.getMessage());
       if (log.isTraceEnabled()) log.trace("Stack trace:", e);
+      transFile.close();
       sleep();
       log.info("Exit from processing " + transFile);
       return;
