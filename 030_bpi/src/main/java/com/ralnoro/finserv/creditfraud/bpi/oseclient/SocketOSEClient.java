@@ -134,6 +134,12 @@ public class SocketOSEClient implements OSEClient {
             final String errmsg = "I/O exception occurred when closing socket";
 
             log.warn("I/O exception occurred when closing socket", e);
+        } finally {
+            try {
+                this.socket.close();
+            } catch (IOException e) {
+                log.warn("I/O exception occurred when closing socket", e);
+            }
         }
 
         if (log.isInfoEnabled()) {
