@@ -295,6 +295,7 @@ public class TransactionProcessor implements Runnable, Stoppable {
             log.debug("Connection opened");
         } catch (ConnectionException e) {
             log.error("Could not connect to the OSE", e);
+            transFile.close();
 
             this.sleep();
             log.info("Exit from processing " + transFile);
