@@ -183,6 +183,19 @@ public class BusinessUnit implements Serializable {
 	}
 
 	/**
+	 * Returns a hash code built from the same fields that equals compares.
+	 * @return hash code for this business unit
+	 */
+	@Override
+	public int hashCode() {
+		int result = (int) (_id ^ (_id >>> 32));
+		result = 31 * result + _desc.hashCode();
+		result = 31 * result + _name.hashCode();
+		result = 31 * result + _version;
+		return result;
+	}
+
+	/**
 	 * Returns a line-separated string representation of a business unit object.
 	 * @return String representing a business unit object
 	 */
