@@ -149,7 +149,7 @@ public class TransactionActivityType  implements Serializable {
 	}
 	//note: no account transactions = "NA**"
 	public boolean isNoAccountTransactions() {
-		return _acronym.startsWith("NA");
+		return _acronym != null && _acronym.startsWith("NA");
 	}
 	/**
 	 * Unlike Member.toString, this prints every field, null or not, one per line, including the
