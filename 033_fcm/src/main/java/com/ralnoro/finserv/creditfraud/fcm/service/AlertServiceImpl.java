@@ -829,6 +829,10 @@ public class AlertServiceImpl
       action.setTransactionBlockCode(action.getEntity().getTransactionBlock().getCode());
       action.setTransactionBlockUntil(null);
       }
+    else if(!settings.isApplyTransactionBlock())
+      {
+      throw new ServiceException(new ResourceEntry("fcm.exp.alertServiceImpl.setTransactionBlockProperties.msg2.txt"));
+      }
     else if(!settings.isTransactionBlockAllowed(action.getTransactionBlock()))
       {
       throw new ServiceException(new ResourceEntry("fcm.exp.alertServiceImpl.setTransactionBlockProperties.msg4.fmt.txt", new String[] { action.getTransactionBlock()}));
@@ -965,7 +969,7 @@ public class AlertServiceImpl
 
   /**
    * Returns the user who suspended the contact, or null when the contact is not suspended.
-   * contactType must not be null.
+   * A null contactType is left out of the query parameters.
    */
   private String getSuspendUser(
       String contactID,
@@ -975,7 +979,10 @@ public class AlertServiceImpl
     Map<String,Object> params = new HashMap<String,Object>();
     params.put("username", this._authorizationManager.getUsername());
     params.put("contactID", contactID);
-    params.put("contactType", contactType.getType());
+    if(contactType != null)
+      {
+      params.put("contactType", contactType.getType());
+      }
     params.put("multiOrgName", multiOrgName);
     return (String)this._dao.retrieve("getSuspendUser", params);
     }
