@@ -411,10 +411,11 @@ public class QueueServiceImpl extends BaseService implements QueueService {
         }
         
         // #3 - Criteria:  Queue cannot have rules assigned.
-        boolean hasRulesAssigned = !ListUtil.isEmpty(getRulesForQueue(queueId));
+        Collection<RuleItemCommon> assignedRules = getRulesService().getRulesForQueueId(queueId.intValue());
+        boolean hasRulesAssigned = assignedRules != null && !assignedRules.isEmpty();
         
-        // getRulesForQueue returns null both for a missing rules service and for a failed lookup,
-        // so this check treats those cases the same way.
+        // A missing rules service returns null, which this check reads as no rules, while a
+        // failed lookup propagates its exception instead of allowing deletion.
         if (hasRulesAssigned){
             if (_debugOn) log.debug("Deletion criteria failed for " + queue.getName() + 
                     "(" + queue.getId() + "): Queue has rules assigned.");
