@@ -109,7 +109,7 @@ public class TransactionServiceImpl extends BaseService implements TransactionSe
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("gridTemplateId", gridTemplateId); //$NON-NLS-1$
         params.put("accountTypeId", accountTypeId);  //$NON-NLS-1$
-        params.put("accountTypeId", transActivityId); //$NON-NLS-1$
+        params.put("transActivityId", transActivityId); //$NON-NLS-1$
 
         return _dao.retrieveList("getFieldList", params);
     }
