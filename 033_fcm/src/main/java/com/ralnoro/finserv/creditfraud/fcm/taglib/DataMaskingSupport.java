@@ -70,7 +70,7 @@ public class DataMaskingSupport extends TagSupport {
     }
 
     /**
-     * datePattern is not cleared here, so a pattern set or looked up once stays on the instance
+     * datePattern is not cleared here, so a pattern set once stays on the instance
      * across reuse.
      */
     private void init() {
@@ -119,12 +119,11 @@ public class DataMaskingSupport extends TagSupport {
     }
 
     /**
-     * With no pattern set, the page's "dateFormat" attribute is used and then kept for later
-     * calls.
+     * With no pattern set, the page's "dateFormat" attribute is looked up on each call.
      */
     private String getDatePattern() {
         if (datePattern == null) {
-            datePattern = (String) pageContext.findAttribute("dateFormat");
+            return (String) pageContext.findAttribute("dateFormat");
         }
         return datePattern;
     }
