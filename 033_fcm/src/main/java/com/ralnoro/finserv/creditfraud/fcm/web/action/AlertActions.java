@@ -1219,12 +1219,12 @@ public class AlertActions extends DispatchAction {
         if (DEBUG) log.debug("Saving Alert: User supplied into form:" + form.toString());
         Action action = new Action();
         try {
-            // If the copy fails, the error is only logged and the action is processed with
-            // whatever properties were copied.
+            // If the copy fails, the error is logged and the action is not processed.
             BeanUtils.copyProperties(action, form);
         } catch (Exception e) {
             log.error("Error fetching alert action from form:" + e.getMessage() );
             e.printStackTrace();
+            throw new NavigationException();
         }
         if (DEBUG) log.debug("Saving Alert: Action before business logic:" + action.toString());
 
