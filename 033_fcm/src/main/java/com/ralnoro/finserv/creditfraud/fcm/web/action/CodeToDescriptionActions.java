@@ -88,18 +88,18 @@ public class CodeToDescriptionActions extends DispatchAction {
                     // Codes without a description go to invalid and the rest to valid, joined with
                     // " ; ". A code already in the list, ignoring case, is not added again.
                     // Pattern.quote makes regex characters in a code match literally. The match is
-                    // on substrings, so "AB" is skipped once "ABC" is listed.
+                    // on whole entries, so "AB" is still added once "ABC" is listed; empty codes are skipped.
                     if (desc == null)
                         if ("".equals(invalid))
                             invalid = manyCodes[i].trim();
-                        else if (!invalid.matches("(?i).*" + Pattern.quote(manyCodes[i].trim()) + ".*"))
+                        else if (!invalid.matches("(?i)(.* ; )?" + Pattern.quote(manyCodes[i].trim()) + "( ; .*)?") && manyCodes[i].trim().length() > 0)
                             invalid += " ; " + manyCodes[i].trim();
                         else {
                             // do nothing
                         }
                     else if ("".equals(valid))
                         valid = manyCodes[i].trim();
-                    else if (!valid.matches("(?i).*" + Pattern.quote(manyCodes[i].trim()) + ".*"))
+                    else if (!valid.matches("(?i)(.* ; )?" + Pattern.quote(manyCodes[i].trim()) + "( ; .*)?") && manyCodes[i].trim().length() > 0)
                         valid += " ; " + manyCodes[i].trim();
                     else {
                         /* do nothing */
