@@ -208,11 +208,11 @@ private void getTableContents(IncrementalLoaderForm form, HttpServletRequest req
 	          filterBy = getSelectedCode(req, updaterForm);
 	          
 	          
-	          if(StringUtil.isEmptyIgnoreSpace(filterBy)){
+	          if(StringUtil.isEmptyIgnoreSpace(filterBy) && codes != null && !codes.isEmpty()){
 	        	  filterBy = (String)codes.get(0);
 	          }
 
-	          params.put("code", "%, " + filterBy.trim() + "%");
+	          params.put("code", "%, " + (filterBy != null ? filterBy.trim() : "") + "%");
     	  }
        }
     }
