@@ -883,9 +883,9 @@ public class MessagingActions extends DispatchAction {
                             "fcm.appException.messagingActions.ltrIdMissing.txt"));
         }
 
-        // Get the memo by message ID
+        // Get the letter by message ID
         Long messageId = new Long(messageIdStr);
-        Message memo = _messagingService.getMemo(messageId);
+        Message memo = _messagingService.getLetter(messageId);
 
         // Create memo attribute to enable context aware behavior
         req.setAttribute("message", memo);
@@ -917,9 +917,9 @@ public class MessagingActions extends DispatchAction {
                             "fcm.appException.messagingActions.emailIdMissing.txt"));
         }
 
-        // Get the memo by message ID
+        // Get the email by message ID
         Long messageId = new Long(messageIdStr);
-        Message memo = _messagingService.getMemo(messageId);
+        Message memo = _messagingService.getEmail(messageId);
 
         // Create memo attribute to enable context aware behavior
         req.setAttribute("message", memo);
@@ -1269,7 +1269,7 @@ public class MessagingActions extends DispatchAction {
             // Set business units to aid in retry
             req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-            return mapping.findForward(DEFINE_SMS);
+            return mapping.findForward(DEFINE_LETTER);
         } catch (OptimisticLockException e) {
             // Make the problem known
             req.setAttribute("confirmationMessage",
@@ -1285,7 +1285,7 @@ public class MessagingActions extends DispatchAction {
             // Set business units to aid in retry
             req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-            return mapping.findForward(DEFINE_SMS);
+            return mapping.findForward(DEFINE_LETTER);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class MessagingActions extends DispatchAction {
             // Set business units to aid in retry
             req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-            return mapping.findForward(DEFINE_SMS);
+            return mapping.findForward(DEFINE_EMAIL);
         } catch (OptimisticLockException e) {
             // Make the problem known
             req.setAttribute("confirmationMessage",
@@ -1364,7 +1364,7 @@ public class MessagingActions extends DispatchAction {
             // Set business units to aid in retry
             req.setAttribute("businessUnits", _groupService.getBusinessUnits());
 
-            return mapping.findForward(DEFINE_SMS);
+            return mapping.findForward(DEFINE_EMAIL);
         }
     }
 
