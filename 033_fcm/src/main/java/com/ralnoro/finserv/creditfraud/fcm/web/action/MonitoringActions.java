@@ -54,6 +54,9 @@ public class MonitoringActions extends DispatchAction {
 	 * the error type, which can be one of FULFILLMENT or ECMI 
 	 */
 	public ActionForward viewMessageFailures(ActionMapping mapping, ActionForm form, HttpServletRequest req, HttpServletResponse res) throws ApplicationException {
+		if (!_authorizationManager.isAuthorizedForPrivilege("SYSMON")) {
+			throw new ApplicationException(new ResourceEntry("fcm.appException.mainAction.msg.txt"));
+		}
 		HttpSession session = req.getSession();
 		Object errs = session.getAttribute("errorDetails");
 		session.removeAttribute("errorDetails");
@@ -80,6 +83,9 @@ public class MonitoringActions extends DispatchAction {
     public ActionForward resubmitMessage(ActionMapping mapping, ActionForm form, HttpServletRequest req, HttpServletResponse response) throws ApplicationException {
     	//Check the CSRF protection to handle a malicious form submissions
     	CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
+		if (!_authorizationManager.isAuthorizedForPrivilege("SYSMON")) {
+			throw new ApplicationException(new ResourceEntry("fcm.appException.mainAction.msg.txt"));
+		}
 		req.getSession().removeAttribute("errorDetails");
 		
 		ActionRedirect redirect = new ActionRedirect(mapping.findForward("viewMessageFailures"));
