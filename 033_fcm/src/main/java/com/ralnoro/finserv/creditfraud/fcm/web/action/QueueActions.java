@@ -255,6 +255,13 @@ public class QueueActions extends DispatchAction {
                 setQueueRequestObjects(req, qd);
 
                 return mapping.findForward("defineQueue");
+            } catch (OptimisticLockException e) {
+                log.debug(e.getMessage());
+                req.setAttribute("confirmationMessage", "fcm.sq.qAction.save.priorities.notSaved.txt");
+                req.setAttribute("errorMessage", e.getLocalizedMessage(req.getLocale()));
+                setQueueRequestObjects(req, qd);
+
+                return mapping.findForward("defineQueue");
             }
         } catch (ServiceException e) {
             log.debug(e.getMessage());
