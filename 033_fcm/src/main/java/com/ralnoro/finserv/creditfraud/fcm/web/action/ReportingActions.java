@@ -207,6 +207,9 @@ public class ReportingActions extends DispatchAction {
             // for one report must be removed before the next, or it leaks into the following
             // reports.
             String[] reports = repFrm.getReportTypes().split(",");
+            if (parameterList == null) {
+                parameterList = new HashMap();
+            }
             for (String element : reports) {
                 if ("viewAlertsScoreBandSummary".equals(element)) {
                     // The summary variant runs the plain score-band report with summary=y, and
@@ -234,6 +237,9 @@ public class ReportingActions extends DispatchAction {
                 // NumberFormatException.
                 int maxRows = Integer.parseInt(preferences.getPreference("table.rowsDisplayed")) * 5;
 
+                if (parameterList == null) {
+                    parameterList = new HashMap();
+                }
                 parameterList.put("maxRows", maxRows);
             }
 
