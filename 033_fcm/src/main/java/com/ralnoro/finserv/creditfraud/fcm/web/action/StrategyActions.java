@@ -242,6 +242,12 @@ public class StrategyActions extends DispatchAction {
       strategy = _strategyService.getStrategy(new Long(sform.getId()));
     } 
 
+    if (strategy == null) {
+      
+      // If not found, throw an error
+      throw new ApplicationException(new ResourceEntry(DELETED_STRATEGY_MSG));
+    } // end if
+
     // Set the appropriate version on the domain object
     strategy.setVersion(sform.getVersion());
     
@@ -565,6 +571,7 @@ public class StrategyActions extends DispatchAction {
       BeanUtils.copyProperties(strategy, strategyForm);
     } catch (Exception e) {
       log.debug(e);
+      throw new ApplicationException(new ResourceEntry("fcm.appException.strategyActions.save.notSaved.txt"));
     } // end try-catch
   } // end saveStrategyDefinition()
 
