@@ -252,9 +252,11 @@ public class UserAdminActions extends DispatchAction {
         } catch (IllegalAccessException e) {
         	log.debug("Error fetching user definition from form");
             e.printStackTrace();
+            throw new ApplicationException(e);
         } catch (InvocationTargetException e) {
         	log.debug("Error fetching user definition from form");
             e.printStackTrace();
+            throw new ApplicationException(e);
         }
         try {
             _userAdminService.saveUser(user);
@@ -274,6 +276,11 @@ public class UserAdminActions extends DispatchAction {
             req.setAttribute("allTeams", _groupService.getActiveTeams(null));
             req.setAttribute("orgNodes",_multiOrgService.getMultiOrgNodeList(MultiOrgService.MultiOrgFilter.NO_FILTER));
             req.setAttribute("businessUnits", _groupService.getBusinessUnits(false));
+            int j = 1;
+            for(int i = _multiOrgService.getMultiOrgMinKeyLength(); i <= _multiOrgService.getMultiOrgMaxKeyLength(); i++) {
+            	req.setAttribute("nodeLevel_"+Integer.toString(j), _multiOrgService.getMultiOrgNodeList(i));
+            	j++;
+            }
             req.setAttribute("alertTypes", _userAdminService.getAlertTypes());
             return mapping.findForward("defineUser");
         } catch (OptimisticLockException e) {
