@@ -536,6 +536,7 @@ public class QueueForm extends ActionForm
         this.disableForceCheckout = null;
         this.emails = null;
         this.letters = null;
+        this.smss = null;
         // The collections are cleared in place rather than replaced because they are created once
         // at field initialisation.
         this.queuePriorities.clear();
