@@ -5,6 +5,8 @@ import com.ralnoro.finserv.common.util.StringUtil;
 import com.ralnoro.finserv.creditfraud.common.service.ConfigurationService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -35,7 +37,7 @@ public class DoubleHandler extends GeneralizedFieldHandler {
         }
 
         // With the default pattern, 1.5 is written as "1.5" and 2.0 as "2".
-        DecimalFormat formatter = new DecimalFormat(_numericPattern);    
+        DecimalFormat formatter = new DecimalFormat(_numericPattern, DecimalFormatSymbols.getInstance(Locale.ROOT));    
         Double num = (Double) value;
 
         return formatter.format(num);
