@@ -142,7 +142,7 @@ public class ExportPdfModel {
 					ResourceBundleUtil.getString("fcm.reports.column.header.alertValue.txt", locales), 6);
 			columnList.add(cell6);
 			DateValueCell cell7 = new DateValueCell("actionTimestamp", "localTime", req.getParameter("tz"), "timestamp,time",
-					null, null, "", ResourceBundleUtil.getString("fcm.reports.column.header.alertService.txt", locales), 7);
+					null, null, "", ResourceBundleUtil.getString("fcm.reports.column.header.actionTimestamp.txt", locales), 7);
 			columnList.add(cell7);
 
 			return columnList;
