@@ -32,6 +32,7 @@ public class ExportPdfModel {
      * comparisons call equals on the literal. The list is raw, so callers cast the elements.
      */
     private List getWorkUnitFraudSummary(HttpServletRequest req, int reportNumber, String[] reports) {
+        locales = req.getLocales();
 
         // Index 0 is the average label and index 1 the total label. Every cell given this array
         // shares the same two strings, so their order must match what the cell classes expect.
