@@ -164,7 +164,7 @@ public class ExportPdfModel {
             // ClassCastException if the attribute holds anything other than a String.
             MaskedIdValueCell maskCell = new MaskedIdValueCell("fraudEntity", "", null, null, Boolean.valueOf((String) req.getAttribute("mask")), "", ResourceBundleUtil.getString("fcm.reports.column.header.fraudEntity.txt", locales), false, 1);
             columnList.add(maskCell);
-            cell = new TextValueCell("alertType", "", null, null, "", ResourceBundleUtil.getString("fcm.reports.column.header.alertType.txt", locales), false, 3);
+            cell = new TextValueCell("alertType", "", null, null, "", ResourceBundleUtil.getString("fcm.reports.column.header.alertType.txt", locales), false, 5);
             columnList.add(cell);
 
             NumberValueCell numberCell = new NumberValueCell("highScore", "", "###0", null, PdfConstants.AVG_NA_CALC, AVG_TOTAL_TITLE, "", ResourceBundleUtil.getString("fcm.reports.column.header.highScore.txt", locales), 6);
