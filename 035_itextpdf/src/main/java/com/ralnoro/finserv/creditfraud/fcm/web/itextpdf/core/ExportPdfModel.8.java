@@ -56,7 +56,7 @@ public class ExportPdfModel {
             columnList.add(cell1);
             // Supervisor and agent values come from the request parameters of the same name. An
             // absent parameter is passed on as null, because getParameter returns null.
-            TextValueCell cell2 = new TextValueCell("supervisor","",null,null,ResourceBundleUtil.getString("fcm.reports.column.header.supervisor.txt", locales),req.getParameter("supervisor"),false,2);
+            TextValueCell cell2 = new TextValueCell("supervisor","",null,null,req.getParameter("supervisor"),ResourceBundleUtil.getString("fcm.reports.column.header.supervisor.txt", locales),false,2);
             columnList.add(cell2);
             TextValueCell cell3 = new TextValueCell("agent","",null,null,req.getParameter("agent"),ResourceBundleUtil.getString("fcm.reports.column.header.agent.txt", locales),false,3);
             columnList.add(cell3);
