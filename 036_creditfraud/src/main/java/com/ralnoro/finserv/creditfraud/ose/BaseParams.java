@@ -454,7 +454,7 @@ public class BaseParams extends InitTracer {
 
     Map<String, Object> pmap = _params;
     if (doHidden)
-      pmap = _wparams;
+      pmap = _hparams;
 
     // Only the first dot-separated segment is taken as the bare name. A match needs name to equal
     // that segment's full name, e.g. "timeout.Q1" when implTag is "Q1" and taskTag is null. Bare
