@@ -92,7 +92,7 @@ public class ByteUtils {
 
 	/**
 	 * The loop stops when the write index reaches length, so length works as an end index, not a
-	 * count from start. The bounds check runs only before each whole pattern copy.
+	 * count from start. The bounds check runs before every byte written.
 	 */
 	public static void fillByteBuffer(byte[] buff, String fillStr, int start, int length, java.nio.charset.Charset charSet) {
 		byte[] enc = fillStr.getBytes(charSet);
@@ -101,8 +101,8 @@ public class ByteUtils {
 		for (; in < length;) {
 			if (in >= buff.length)
 				break; // done, if it's longer than buffer...
-			// copy the whole encoded fill pattern per pass
-			for (inEnc = 0; inEnc < enc.length; inEnc++) {
+			// copy the encoded fill pattern per pass, stopping at the end index or buffer end
+			for (inEnc = 0; inEnc < enc.length && in < length && in < buff.length; inEnc++) {
 				buff[in++] = enc[inEnc];
 			}
 		}
