@@ -64,7 +64,7 @@ public interface Constants {
 	// Time and date formats
 	//
 
-	public static final String strTIME11_2     = new String("HH:mm:ss.ss");
+	public static final String strTIME11_2     = new String("HH:mm:ss.SS");
 	public static final String strTIME8       = new String("HH:mm:ss");
 	public static final String strMMDDYY8     = new String("MMddyyyy");
 	public static final String strYYMMDD8     = new String("yyyyMMdd");
