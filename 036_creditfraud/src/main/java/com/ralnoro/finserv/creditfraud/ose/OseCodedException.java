@@ -637,7 +637,7 @@ public class OseCodedException extends OseException implements OseErrorCodes, Co
   }
 
   static boolean isOseCodedException(Throwable t) {
-    if (t != null && t.getClass().isInstance(objForComparison)) {
+    if (t != null && objForComparison.getClass().isInstance(t)) {
       return true;
     }
     return false;
