@@ -446,7 +446,7 @@ public class OseErrorContext implements OseErrorContextInterface {
 	/**
 	 * Every history is flushed against the same timestamp.
 	 */
-	public void flush(long currentTime) {
+	synchronized public void flush(long currentTime) {
 
 		for (OseErrorCodeHistory s : errorCodeStates.values()) {
 			s.flush(currentTime);
