@@ -1,8 +1,10 @@
 package com.ralnoro.finserv.creditfraud.ose;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Throughput snapshot: count divided by the elapsed seconds between start and finish, both in
@@ -49,7 +51,7 @@ public class TPS
   
   public Double roundTwoDecimals(double d) 
   {
-    DecimalFormat twoDForm = new DecimalFormat("#.##");
+    DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
     return Double.valueOf(twoDForm.format(d));
   }
   
