@@ -23,6 +23,7 @@ public abstract class TimedHistory<T>
     public TimedHistoryElement( long t, U o )
     {
       expireTime = t;
+      element.set( o );
     }
   }
 
