@@ -82,9 +82,13 @@ public class CommandArgs implements BaseCommandConstants, StringConstants {
 	 * @return
 	 */
 	public static boolean isOpt(final String opt, final String s) {
-		// Substring test. isOpt("+showinv", "show") is true, so a flag name that is part of
-		// another flag name also matches it.
-		if (opt.contains(s.trim())) {
+		// Leading "+" and "-" chars are skipped and the rest must equal the name, so
+		// isOpt("+showinv", "show") is false.
+		String name = opt;
+		while (name.startsWith("+") || name.startsWith("-")) {
+			name = name.substring(1);
+		}
+		if (name.equals(s.trim())) {
 			return true;
 		}
 		return false;
@@ -231,7 +235,7 @@ public class CommandArgs implements BaseCommandConstants, StringConstants {
 			String[] split = s.split("=");
 			String name = null;
 			// A bare "=" splits into an empty array, hence the length check. The first entry with
-			// the name wins, and the value stops at a second "=": "data=a=b" gives "a".
+			// the name wins, and the value runs to the end of the entry: "data=a=b" gives "a=b".
 			if (split.length > 0) {
 				name = split[0];
 			}
@@ -243,7 +247,7 @@ public class CommandArgs implements BaseCommandConstants, StringConstants {
 			}
 			String val = null;
 			if (split.length > 1) {
-				val = split[1];
+				val = s.substring(name.length() + 1);
 			}
 			return val;
 		}
