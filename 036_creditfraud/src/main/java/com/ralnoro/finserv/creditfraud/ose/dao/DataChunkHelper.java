@@ -107,9 +107,8 @@ public class DataChunkHelper extends OseCodedClass implements DbConstants {
 			throws OseCodedException {
 		int valuelen = 0;
 		for(final String b : chunks) {
-			// The buffer is sized by character count, so each chunk must encode to one byte per
-			// character, as Base64 text does. Otherwise the copy runs past the end.
-			valuelen += b.length();
+			// The buffer is sized by encoded byte count, matching the bytes copied below.
+			valuelen += b.getBytes().length;
 		}
 		byte[] value = new byte[valuelen];
 		int copylen = 0;
