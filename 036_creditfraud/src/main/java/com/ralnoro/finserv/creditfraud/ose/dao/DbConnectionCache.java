@@ -93,7 +93,7 @@ public class DbConnectionCache implements OseLogConstants {
 		if (size <= 0) {
 			return null;
 		}
-		for(int i=0;i<size;i++) {
+		for(int i=0;i<size && i<conns.length();i++) {
 			// getAndSet hands the connection to the caller and empties the slot, taking slots from
 			// the lowest index first. This class refills slots only in makeConnections and
 			// refreshConnections.
