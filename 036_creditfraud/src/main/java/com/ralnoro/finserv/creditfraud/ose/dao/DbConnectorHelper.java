@@ -200,6 +200,17 @@ public class DbConnectorHelper extends DbConnector {
     log.error(msg);
   }
 
+  private void closeStatement(Statement s) {
+    if (s != null) {
+      try {
+        s.close();
+      } catch (SQLException e) {
+        Logger lg = log;
+        throttleExceptionWarn(lg, e, "5753", "0000", SQL_close);
+      }
+    }
+  }
+
   public int deleteRows(String tName) {
     return deleteRows(tName, SQLNOWHERECLAUSE);
   }
@@ -243,30 +254,34 @@ public class DbConnectorHelper extends DbConnector {
       return count;
     }
 
-    while (count < max) {
-      try {
-        rtn = s.executeUpdate(stmt);
-      } catch (SQLException e) {
-        dbError(rtn, SQL_executeUpdate + msg, e);
-        return count;
+    try {
+      while (count < max) {
+        try {
+          rtn = s.executeUpdate(stmt);
+        } catch (SQLException e) {
+          dbError(rtn, SQL_executeUpdate + msg, e);
+          return count;
+        }
+
+        try {
+          con.commit();
+          // Rows are counted only once their batch has committed.
+          count += rtn;
+        } catch (SQLException e) {
+          dbError(count, SQL_commit + msg, e);
+          return count;
+        }
+
+        if (rtn <= 0) {
+          break; // nothing left to delete
+        }
       }
 
-      try {
-        con.commit();
-        // Rows are counted only once their batch has committed.
-        count += rtn;
-      } catch (SQLException e) {
-        dbError(count, SQL_commit + msg, e);
-        return count;
-      }
-
-      if (rtn <= 0) {
-        break; // nothing left to delete
-      }
+      dbTraceOK(count + ROWSDELETED);
+      return count;
+    } finally {
+      closeStatement(s);
     }
-
-    dbTraceOK(count + ROWSDELETED);
-    return count;
   }
 
   /**
@@ -317,12 +332,15 @@ public class DbConnectorHelper extends DbConnector {
 
     } finally {
       if (rs != null) {
+        Statement st = null;
         try {
+          st = rs.getStatement();
           rs.close();
         } catch (SQLException e) {
           Logger lg = log;
           throttleExceptionWarn(lg, e, "5753", "0000", SQL_close);
         }
+        closeStatement(st);
       }
 
     }
@@ -437,6 +455,7 @@ public class DbConnectorHelper extends DbConnector {
           throttleExceptionWarn(lg, e, "5753", "0000", SQL_close);
         }
       }
+      closeStatement(stmt);
     }
   }
 
@@ -483,6 +502,7 @@ public class DbConnectorHelper extends DbConnector {
       return rs;
 
     } catch (Throwable e) {
+      closeStatement(stmt);
       throw e;
     }
   }
@@ -552,6 +572,7 @@ public class DbConnectorHelper extends DbConnector {
           throttleExceptionWarn(lg, e, "5753", "0000", SQL_close);
         }
       }
+      closeStatement(stmt);
     }
   }
 
