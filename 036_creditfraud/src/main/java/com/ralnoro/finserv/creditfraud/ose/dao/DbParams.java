@@ -3,10 +3,14 @@ package com.ralnoro.finserv.creditfraud.ose.dao;
 import com.ralnoro.finserv.creditfraud.ose.BaseParams;
 import com.ralnoro.finserv.creditfraud.ose.StringUtil;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * class for handling common db variants sql syntax for relevant types of db management systems
@@ -249,13 +253,15 @@ public class DbParams extends BaseParams implements DbConstants {
         StringBuilder sb = new StringBuilder();
         if ((!StringUtil.isEmpty(name1) && !StringUtil.isEmpty(value1))
                 || (!StringUtil.isEmpty(name2) && !StringUtil.isEmpty(value2))
+                || (!StringUtil.isEmpty(name3) && !StringUtil.isEmpty(value3))
         ) {
 
             sb.append(" where ");
             if (!StringUtil.isEmpty(name1) && !StringUtil.isEmpty(value1)) {
                 sb.append(buildWhereConditionForStringCol(name1, value1));
 
-                if (!StringUtil.isEmpty(name2) && !StringUtil.isEmpty(value2)) {
+                if ((!StringUtil.isEmpty(name2) && !StringUtil.isEmpty(value2))
+                        || (!StringUtil.isEmpty(name3) && !StringUtil.isEmpty(value3))) {
                     sb.append(" and ");
                 }
             }
@@ -342,12 +348,25 @@ public class DbParams extends BaseParams implements DbConstants {
         if (dbHost == null || dbPort == null || dbDatabase == null || dbSchema == null) {
             return getUrlTemplate();
         } else {
-            String sorUrl = getUrlTemplate().replaceFirst("host", dbHost)
-                    .replaceFirst("port", dbPort)
-                    .replaceFirst("database", dbDatabase)
-                    .replaceFirst("schema", dbSchema);
+            String sorUrl = fillUrlTemplate(getUrlTemplate());
             return sorUrl;
         }
+    }
+
+    private String fillUrlTemplate(String template) {
+        Map<String, String> vals = new HashMap<>();
+        vals.put("host", dbHost);
+        vals.put("port", dbPort);
+        vals.put("database", dbDatabase);
+        vals.put("schema", dbSchema);
+        Matcher m = Pattern.compile("host|port|database|schema").matcher(template);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String v = vals.remove(m.group());
+            m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : m.group()));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     public String toUrlString() {
