@@ -32,10 +32,14 @@ public class DbPropertyHelper extends DbConnectorHelper {
         dbInfoStmt(" insert rows ", stmt);
 
         PreparedStatement s = con.prepareStatement(stmt);
+        try {
 
-        s = prepareInsert(s, info);
+            s = prepareInsert(s, info);
 
-        s.executeUpdate();
+            s.executeUpdate();
+        } finally {
+            s.close();
+        }
 
         // Each insert is committed on its own.
         commit();
