@@ -501,7 +501,7 @@ public class MehAccessHelper extends DbConnectorHelper {
                 sb.append(StringHelper.toStringNameVal(keycolname, key));
                 // Compared by value with equals, since two distinct Integer objects can hold the
                 // same bucket.
-                if (partid.equals(partidnew)) {
+                if (partidnew.equals(partid)) {
                     dbTrace("OK, " + sb.toString() + toString(row, ascsv, dohex, true, false));
                     validcount++;
                     continue;
