@@ -109,7 +109,7 @@ public class MehAccessTranId extends DbConnector {
 
         // After the last id of the block (offset curmax - 1), clear the base so the next call
         // fetches.
-        if (curincr == curmax - 1) {
+        if (curincr >= curmax - 1) {
             currentTranId.set(0);
         }
 
