@@ -530,7 +530,7 @@ public class ConnectionServerContext extends ConnectionContext {
 	 * wait for last subsequent signalReady if not done
 	 * @throws InterruptedException 
 	 */
-	public synchronized void  waitUntilReady() throws InterruptedException
+	public void  waitUntilReady() throws InterruptedException
 	{
 		isReady.await();
 	}
