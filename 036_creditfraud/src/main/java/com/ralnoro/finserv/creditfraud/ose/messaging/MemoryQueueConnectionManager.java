@@ -63,16 +63,16 @@ public class MemoryQueueConnectionManager {
 		}
 		ConnectionContext.traceMsgOpenClose(log,"memq conn st "+toString());
 		MemoryQueue m = null;
-		// Otherwise only the first queue is used; it is returned even if already open, and null
-		// comes back if nothing was accepted yet.
+		// Otherwise the first accepted queue no client has connected to yet is connected and
+		// returned (accept already marks a queue open), and null comes back if there is none.
 		Iterator<MemoryQueue> iterator = _queues.iterator();
-		if (iterator.hasNext()) {
+		while (iterator.hasNext()) {
 			m = iterator.next();
-			if( m != null && !m.isOpen() ) {
+			if( m != null && m.openCount.get() == 0 ) {
 				m.connect();
 				_csc.memQOpenCount.incrementAndGet();
+				return m;
 			}
-			return m;
 		}
 		ConnectionContext.traceMsgOpenClose(log,"memq conn fi "+toString());
 		return null;
