@@ -86,7 +86,14 @@ public class MqMessageService extends OseMessageServiceBase
 					throttleException(log, e, "5506", "0000", this.toString());
 				}
 			}
-			// With mqconn dropped, a following close() does not call mqconn.close().
+			// The connection is closed here, since with mqconn dropped a following close() does not call mqconn.close().
+			try
+			{
+				mqconn.close();
+			} catch (MQException e)
+			{
+				throttleException(log, e, "5506", "0000", this.toString());
+			}
 			mqconn = null;
 		}
 	}
