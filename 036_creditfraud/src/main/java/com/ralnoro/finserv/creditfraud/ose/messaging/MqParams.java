@@ -119,6 +119,9 @@ public class MqParams extends ConnectionParams {
         priorityRequest.set(mq.priorityRequest.get());
         priorityResponse.set(mq.priorityResponse.get());
         warnMessageAgeMs.set(mq.warnMessageAgeMs.get());
+        useBindingsMode.set(mq.useBindingsMode.get());
+        verifyRequest.set(mq.verifyRequest.get());
+        computeMessageAge.set(mq.computeMessageAge.get());
     }
 
     @Override
