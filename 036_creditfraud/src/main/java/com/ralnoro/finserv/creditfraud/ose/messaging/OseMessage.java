@@ -165,7 +165,7 @@ public class OseMessage {
     }
 
     public static void writePing(DataOutputStream out) throws IOException {
-        out.writeShort(3);
+        out.writeShort(PING_STRING.length());
         out.writeBytes(PING_STRING);
         out.flush();
     }
