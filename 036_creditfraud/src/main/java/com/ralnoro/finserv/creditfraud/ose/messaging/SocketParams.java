@@ -76,6 +76,8 @@ public class SocketParams extends ConnectionParams {
 		this.serverPort.set(p.serverPort.get());
 		this.receiveTimeOutMs = p.receiveTimeOutMs;
 		this.socketAcceptTimeOutMs.set(p.socketAcceptTimeOutMs.get());
+		this.sockeAllowRemote.set(p.sockeAllowRemote.get());
+		this.BUFSIZE_FOR_TCP.set(p.BUFSIZE_FOR_TCP.get());
 	}
 
 @Override
