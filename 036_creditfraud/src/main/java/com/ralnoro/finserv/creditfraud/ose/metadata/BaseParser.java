@@ -114,7 +114,7 @@ public abstract class BaseParser extends InstanceTracer implements TransactionCo
 		catch(IndexOutOfBoundsException e)
 		{
 			getLog().error(e);
-			System.err.println("IOOBE " + s +  " " + d.toString());
+			System.err.println("IOOBE " + d.toString());
 		}
 		
 		return masked;
