@@ -1106,7 +1106,7 @@ public class SegmentParser extends BaseParser {
       } else {
         Date d = (Date) obj;
         long t = d.getTime();
-        setFieldBytes(f, BinaryUtil.toByteArray(t));
+        setFieldBytes(f, BinaryUtil.toByteArray((t + MILLISECONDS_BETWEEN_01JAN1960_AND_01JAN1970) * 1000L));
       }
     } else if (f.isDate() || f.isTime()) {
       String format = f.getFormat().trim();
@@ -1415,9 +1415,11 @@ public class SegmentParser extends BaseParser {
 
         // The parser is repointed at the freshly allocated buffer. Offset becomes 0 because that
         // buffer holds only this segment, and length becomes stub plus payload.
+        System.arraycopy(getScope(), getOffset(), np.getScope(), 0, getStubLength());
         this.scope.set(np.getScope());
         this.offset.set(0);
         this.length.set(np.getLength());
+        vsp.setVariableDataLength();
       }
     }
 
