@@ -992,7 +992,7 @@ public class TransactionParser extends BaseParser {
 				return true;
 			}
 			if (checkContains) {
-				int idx = value.indexOf(actual);
+				int idx = actual.indexOf(value);
 				if (idx >= 0) {
 					return true;
 				}
