@@ -15,12 +15,14 @@ import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -1044,7 +1046,6 @@ public class CsvMetrics implements CsvConstants {
 		} else {
 			r.sval = new Long(cnum).toString();
 		}
-		r.sval = new Long(cnum).toString();
 		r.m1 = OseMetric1.ntran;
 		r.m2 = OseMetric2.tps;
 		r.m3 = OseMetric3.eSec;
@@ -1435,7 +1436,7 @@ public class CsvMetrics implements CsvConstants {
 	// values up to 1 are returned unrounded
 	public static Double roundTwoDecimals(double d) {
 		if (d > 1) {
-			DecimalFormat twoDForm = new DecimalFormat("#.##");
+			DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			// The formatted text is parsed back into a Double, so the result is a number rather
 			// than a string.
 			return Double.valueOf(twoDForm.format(d));
