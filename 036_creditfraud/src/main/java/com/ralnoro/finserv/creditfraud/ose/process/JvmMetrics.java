@@ -168,7 +168,7 @@ public class JvmMetrics implements CsvConstants {
                 if( ti.isSuspended()) stateinfo.append(" SUSP");
 
                 info2 = stateinfo.toString();
-                if( nolock ){
+                if( !nolock ){
                     StringBuilder lockinfo = new StringBuilder();
                     String s = ti.getLockName();
                     if (!StringUtil.isEmpty(s)) {
