@@ -304,6 +304,8 @@ public class OseController extends InitTracer implements
     // One lock serializes every request/response pair on the single engine connection.
     // Transactions, heartbeats and SCC commands all share it, so their replies can never
     // interleave.
+    boolean died = false;
+    try {
     synchronized (_processLock) {
       // The wait task ends and the processing task starts only once the lock is held. Time spent
       // waiting for the lock is therefore measured as wait time.
@@ -412,7 +414,8 @@ public class OseController extends InitTracer implements
         OseCodedException osee = new OseCodedException(errcode, "0000", sb.toString(), e);
         getEH().handleAPIError(task, osee, pm);
         pm.tctx.rejectDueToSASDeath(errcode);
-        die(osee);
+        _ctx.getState().dead(osee);
+        died = true;
         return null;
       } catch (IOException e) {
         String errcode = "5870";
@@ -423,7 +426,8 @@ public class OseController extends InitTracer implements
             new OseCodedException(errcode, "0000", sb.toString(), e);
         getEH().handleAPIError(task, osee, pm);
         pm.tctx.rejectDueToSASDeath(errcode);
-        die(osee);
+        _ctx.getState().dead(osee);
+        died = true;
         return null;
       }
 
@@ -444,7 +448,8 @@ public class OseController extends InitTracer implements
         OseCodedException osee = new OseCodedException(errcode, "0000", sb.toString());
         getEH().handleAPIError(task, osee, pm);
         pm.tctx.rejectDueToSASDeath(errcode);
-        die(osee);
+        _ctx.getState().dead(osee);
+        died = true;
         return null;
       }
 
@@ -455,6 +460,11 @@ public class OseController extends InitTracer implements
       }
       return result;
     } // end synchronized
+    } finally {
+      if (died) {
+        shutdownNow();
+      }
+    }
   }
 
   private OseMessage processMessagePrivateWithinTime(OseWrapperInterface o, OseMessage messageSent) {
