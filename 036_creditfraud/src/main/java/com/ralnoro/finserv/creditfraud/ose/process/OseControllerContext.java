@@ -45,7 +45,7 @@ public class OseControllerContext extends InitTracer {
 	private final ProcessorContext pCtx;
 
 	/**
-	 * Every mutating entry point uses tryLock rather than lock. A busy caller gets a throttled
+	 * Every mutating entry point except shutdown uses tryLock rather than lock. A busy caller gets a throttled
 	 * 9103 warning and a null or false result instead of blocking. The lock is reentrant, so
 	 * stageCreate and stageCommit still succeed when called from restartOse under startOse or
 	 * reStartOse.
@@ -376,14 +376,19 @@ public class OseControllerContext extends InitTracer {
 	public int shutdown() {
 		int count = 0;
 		// Online is shut down before staged. The returned count is always 0.
-		controllerRunState.stop();
-		ScoringContext r = running.get();
-		if( r != null )
-			r.shutdown();
-		r = staged.get();
-		if( r != null )
-			r.shutdown();
-		controllerRunState.stopComplete();
+		controllerRunStateLock.lock();
+		try {
+			controllerRunState.stop();
+			ScoringContext r = running.get();
+			if( r != null )
+				r.shutdown();
+			r = staged.get();
+			if( r != null )
+				r.shutdown();
+			controllerRunState.stopComplete();
+		} finally {
+			controllerRunStateLock.unlock();
+		}
 		return( count );
 	}
 
