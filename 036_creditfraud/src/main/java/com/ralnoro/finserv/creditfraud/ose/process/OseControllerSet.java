@@ -231,7 +231,9 @@ public class OseControllerSet extends InitTracer implements ScoringInterface, Os
 
 		pos = findDeadSlot(controllers);
 		 if (pos >= 0 && pos < initsize ){
-			 ok = controllers.compareAndSet(pos, null, o) ;
+			 OseController dead = controllers.get(pos);
+			 ok = dead != null && dead.isDead() && controllers.compareAndSet(pos, dead, o) ;
+			 if (ok) numRunning.decrementAndGet();
 		 }
 		 
 		 if (ok) {
@@ -473,9 +475,9 @@ public class OseControllerSet extends InitTracer implements ScoringInterface, Os
 		for (int i = 0; i < initsize; i++) {
 			OseController o = controllers.get(i);
 			if (o == null)	continue;
-			// Dead controllers are always removed. A live one is removed only once more than
+			// Dead controllers are always removed. A live one is removed only once
 			// actualLevel-numdel live ones have been kept, and the first live one is always kept.
-			if (o.isDead() || (nrunning>0 && nrunning>actualLevel-numdel) ){
+			if (o.isDead() || (nrunning>0 && nrunning>=actualLevel-numdel) ){
 				o = controllers.getAndSet(i, null);
 				if (o != null) {
 					del.add(o);
