@@ -135,6 +135,7 @@ public class OseSocketPipe extends OseCodedClass {
                     LogHelper.logMessage(log, getClass().getSimpleName(), ioe);
                 }
             err = null;
+            p.destroy();
         }
 
         public OseWrapperParams getOseParams() {
@@ -160,6 +161,7 @@ public class OseSocketPipe extends OseCodedClass {
             Process proc        = null;
             try{
                 proc                = rt.exec(cmd, null, directory);
+                Proc.set(proc);
             }catch(IOException sase){
                 // If exec fails, the failure is reported through the scoring context and proc
                 // stays null, so the thread just finishes.
