@@ -85,6 +85,7 @@ public class PostProcessFileService extends PostProcessor
             // An initOutput failure is logged (throttled) and counts the message as dropped on the
             // primary task.
             _errH._errCtx.throttleException(log, e, "8050", "0000", "");
+            close();
             handleDropped(true);
             return; 
          }
