@@ -124,6 +124,9 @@ public class PostProcessQueueParams extends BaseParams implements ThreadCountInt
 	    ppQTaskPauseMsec.set( p.ppQTaskPauseMsec.get() ); 
 	    ppQDebugEnabled.set( p.ppQDebugEnabled.get() );
 	    ppQForceQualifyEnabled.set( p.ppQForceQualifyEnabled.get() );
+	    ppNumThreads.set( p.ppNumThreads.get() );
+	    ppSafNumThreads.set( p.ppSafNumThreads.get() );
+	    ppSafSchedFreqMs.set( p.ppSafSchedFreqMs.get() );
 	    filterOrg = p.filterOrg;
 	    filterResponse = p.filterResponse;
 	    filterTranType = p.filterTranType;
