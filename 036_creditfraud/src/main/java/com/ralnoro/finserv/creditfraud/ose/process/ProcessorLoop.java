@@ -74,7 +74,7 @@ public class ProcessorLoop extends ConnectedClientThread {
         String sccdefsegid = sccdef.getSegIdVersion();
         if (sccdefsegid == null || StringUtil.isEmptyIgnoreSpace(sccdefsegid)) return;
 
-        SegmentParser scc = new SegmentParser(tctx, smhdef, buf, smhdef.getLength(), sccdef.getLength(), tctx.getEncoding());
+        SegmentParser scc = new SegmentParser(tctx, sccdef, buf, smhdef.getLength(), sccdef.getLength(), tctx.getEncoding());
         String segid = scc.getSegIdVersion();
         if (segid == null || StringUtil.isEmptyIgnoreSpace(segid)) return;
         // else check for command
