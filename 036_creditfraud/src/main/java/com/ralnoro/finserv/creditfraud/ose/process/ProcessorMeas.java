@@ -5,11 +5,13 @@ import com.ralnoro.finserv.creditfraud.ose.OseErrorContext;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionParser;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -167,11 +169,11 @@ public class ProcessorMeas extends ConsoleInterfaceBase implements CsvConstants 
 				arr.addAll(c);
 			}
 			if (doTask2.hasData()) {
-				List<CsvMetrics.CsvRow> c = doTask2.toCSVRows("Error", abbreviate);
+				List<CsvMetrics.CsvRow> c = doTask2.toCSVRows("Reprep", abbreviate);
 				arr.addAll(c);
 			}
 			if (doTask2Retry.hasData()) {
-				List<CsvMetrics.CsvRow> c = doTask2Retry.toCSVRows("Error", abbreviate);
+				List<CsvMetrics.CsvRow> c = doTask2Retry.toCSVRows("ReprepRetry", abbreviate);
 				arr.addAll(c);
 			}
 			return arr;
@@ -733,7 +735,7 @@ public class ProcessorMeas extends ConsoleInterfaceBase implements CsvConstants 
 	protected static Double roundDecimals(double d) {
 		// A new DecimalFormat is built on each call because instances are not thread-safe. "#.###"
 		// keeps at most 3 decimals, so 2.34567 becomes 2.346 and 5.0 becomes 5.
-		DecimalFormat twoDForm = new DecimalFormat("#.###");
+		DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
 		return Double.valueOf(twoDForm.format(d));
 	}
 
@@ -743,7 +745,7 @@ public class ProcessorMeas extends ConsoleInterfaceBase implements CsvConstants 
 	 * @return
 	 */
 	protected static Double roundDecimals(long d) {
-		DecimalFormat twoDForm = new DecimalFormat("#.###");
+		DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
 		return Double.valueOf(twoDForm.format(d));
 	}
 
