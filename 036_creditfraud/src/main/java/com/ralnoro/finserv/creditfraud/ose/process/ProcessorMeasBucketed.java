@@ -241,7 +241,7 @@ public class ProcessorMeasBucketed implements CsvConstants {
             TPS tps = tpsmap.get(connNum);
             if (tps == null) continue;
             if (tps.count > 0 || SystemContext.getUseVerboseReports()){
-                if (isclosed){
+                if (!isclosed){
                     result.add(CsvMetrics.createTps(bucket, tps, connNum));
                 } else {
                     result.add(CsvMetrics.createTpsClosed(bucket, tps, connNum));
