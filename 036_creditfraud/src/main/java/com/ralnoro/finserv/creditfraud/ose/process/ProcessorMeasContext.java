@@ -330,9 +330,9 @@ public class ProcessorMeasContext implements CsvConstants {
 		ProcessorMeasBucketed curcopy = getCurrent().getAsOneBucket();
 
 		if (MergeAccumForMetrics.get()) {
-			// The one-bucket accumulation is built once and reused until initMeas clears the
-			// cache. Intervals merged into the accumulation after it is cached are not reflected
-			// here.
+			// The one-bucket accumulation is built once and reused until initMeas or resetMeas
+			// clears the cache. The cache is cleared whenever an interval is merged into the
+			// accumulation.
 			ProcessorMeasBucketed accumone = accumbucketmerged.get();
 			if (accumone == null) {
 				accumone = getAccum().getAsOneBucket();
@@ -828,6 +828,7 @@ public class ProcessorMeasContext implements CsvConstants {
 		if (accum != null) {
 			accum.merge(interval.getMeas());
 			accum.finish(sync, async, batch, ppQs);
+			accumbucketmerged.set(null);
 		}
 
 		// save to history
