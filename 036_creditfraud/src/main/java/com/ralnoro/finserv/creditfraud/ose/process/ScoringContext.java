@@ -317,8 +317,15 @@ class ScoringContext extends InitTracer implements CsvConstants {
 				running(this.toString());
 				boolean traceit = sctx.isTraceEnabled();
 				long curivl = 0;
-				List<TransactionMeas> meas = dbsctx.
-						initCache(meta, dbparams, locktimout, cacheSize, cacheMinSize, traceit);
+				List<TransactionMeas> meas = null;
+				boolean cacheReady = false;
+				try {
+					meas = dbsctx.
+							initCache(meta, dbparams, locktimout, cacheSize, cacheMinSize, traceit);
+					cacheReady = true;
+				} catch (SQLException e1) {
+					sctx.handleSCError("5836", e1);
+				}
 				// Whole lists are stored in a set, so a list equal element by element to one
 				// already stored is not added again.
 				if (meas != null && meas.size() > 0)
@@ -333,7 +340,7 @@ class ScoringContext extends InitTracer implements CsvConstants {
 					}
 					try {
 						// pauseMs is re-read every pass, so a changed interval takes effect on the
-						// next sleep. An interrupt is the only way out besides an SQLException.
+						// next sleep. An interrupt is the only way out.
 						Thread.sleep(pauseMs.get());
 					} catch (InterruptedException e1) {
 						break main;
@@ -343,15 +350,21 @@ class ScoringContext extends InitTracer implements CsvConstants {
 						continue;
 					}
 
-					meas = dbsctx.refreshCache(traceit);
+					try {
+						if (cacheReady) {
+							meas = dbsctx.refreshCache(traceit);
+						} else {
+							meas = dbsctx.initCache(meta, dbparams, locktimout, cacheSize, cacheMinSize, traceit);
+							cacheReady = true;
+						}
+					} catch (SQLException e1) {
+						// A failed load or refresh is tried again on the next pass.
+						sctx.handleSCError("5836", e1);
+						continue;
+					}
 					if (meas != null && meas.size() > 0)
 						sctx.addGatheredMetrics(this.taskid, meas);
 				}
-			} catch (SQLException e1) {
-				// An SQLException ends this thread for good. The monitor reference is not cleared
-				// here, so startDbCacheMonitor will not start a replacement until
-				// stopDbCacheMonitor runs.
-				sctx.handleSCError("5836", this.toString());
 			} finally {
 				doneRunning();
 			}
