@@ -353,6 +353,7 @@ public class TransactionFieldCounts implements CsvConstants {
 			c.setCat1(CsvMetrics.OseMetricCat1.fname, csvname);
 			c.setCat2(CsvMetrics.OseMetricCat2.tot);
 			c.setM1(CsvMetrics.OseMetric1.num, total());
+			arr.add(c);
 			if (params.CountValues.get()) {
 				// Entries with a non-positive count produce no row.
 				for (String s : this.counts.keySet()) {
