@@ -235,6 +235,14 @@ public class TransactionFileWriter extends OseCodedClass {
             }
         }
 
+        // a payload longer than the fixed record length cannot be padded and is not written
+        if (recLen > 0 && serial.length > recLen) {
+            getErrorContext().throttleException(log,
+                    new IOException("record length " + serial.length + " exceeds fixed record length " + recLen),
+                    "8104", "0000", getInfo());
+            return;
+        }
+
         // Record layout is an optional 4-byte big-endian length of the payload, then the payload,
         // then zero padding up to recLen.
         if (WriteAddingIntLengthPrefix.get()) {
