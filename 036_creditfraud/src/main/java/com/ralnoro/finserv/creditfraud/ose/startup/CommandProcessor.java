@@ -402,6 +402,9 @@ public class CommandProcessor extends ConnectedClientThread
             dos.flush();
             
             cmdline = din.readLine();
+            if (cmdline == null) {
+               throw new EOFException();
+            }
             cmdParts = null;
             command = ""; // define so we can print in error handler
             arg1 = "";
@@ -521,6 +524,7 @@ public class CommandProcessor extends ConnectedClientThread
                cmdArgs.setOpt("writ", dowrit);
                cmdArgs.setOpt("list", aslist);
                OseSystem.getInstance().logParams(arg1,dowrit.get(),dohid.get(),aslist.get());
+               endCommand(dos);
             } else if ("help".equals(command)) {
                AtomicBoolean dohid = new AtomicBoolean(false);
                cmdArgs.setOpt("hid", dohid);
