@@ -75,9 +75,11 @@ public class OseConnector
 			// startTransactionProcessingPrivate, which would otherwise bring listeners back up
 			// during shutdown.
 			if (appThreadMonitorTask != null) {
-				appThreadMonitorTask.cancel(true);
+				appThreadMonitorTask.cancel(false);
 			}
-			StartupHelper.stopTask(log, "ThreadMonitor", appThreadMonitorExecutor);
+			if (appThreadMonitorExecutor != null) {
+				appThreadMonitorExecutor.shutdown();
+			}
 			if (ctx != null) {
 				ctx.stopTransactionListeners();
 				ctx.stopTransactionProcessors();
@@ -562,9 +564,11 @@ public class OseConnector
 				|| task == 641000000 
 				) {
 			Map<String, ConnectionParams> primary = propHelper.getPrimaryOutputParams(task);
-			for (String orgKey : primary.keySet()) {
-				ConnectionParams p = primary.get(orgKey);
-				c.enable(task + p.taskTagIndex, reason, who);
+			if (primary != null) {
+				for (String orgKey : primary.keySet()) {
+					ConnectionParams p = primary.get(orgKey);
+					c.enable(task + p.taskTagIndex, reason, who);
+				}
 			}
 			// The primary type's properties are checked again before its post processor starts,
 			// and a failed check disables tasks. startPostProcessor skips a disabled base task.
@@ -580,9 +584,11 @@ public class OseConnector
 				|| task == 642000000
 				) {
 			Map<String, ConnectionParams> secondary = propHelper.getSecondaryOutputParams(task);
-			for (String orgKey : secondary.keySet()) {
-				ConnectionParams p = secondary.get(orgKey);
-				c.enable(task + p.taskTagIndex, reason, who);
+			if (secondary != null) {
+				for (String orgKey : secondary.keySet()) {
+					ConnectionParams p = secondary.get(orgKey);
+					c.enable(task + p.taskTagIndex, reason, who);
+				}
 			}
 		}
 		if (isAlreadyEnabled) 
@@ -1282,7 +1288,7 @@ public class OseConnector
 			}
 			infoInit("    starting " + ProcessorContext.getTaskName(basetask) + " " 
 				+ orgKey, ctx);
-			ConnectionParams b = secondary.get(orgKey);
+			ConnectionParams b = (secondary == null) ? null : secondary.get(orgKey);
 			if (b == null) {
 				traceInit(log, "no secondary connection provided for  instance for " + orgKey);
 			}
