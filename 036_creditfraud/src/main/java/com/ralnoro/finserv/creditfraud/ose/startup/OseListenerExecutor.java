@@ -489,6 +489,12 @@ public class OseListenerExecutor extends InitTracer
 				log.info("OK, done "+msg);
 			}
 		}
+		listenerExecutor = null;
+		memlistenerExecutor = null;
+		connPool = null;
+		tranPool = null;
+		listenerTask = null;
+		memlistenerTask = null;
 	}
 	
 	@Override
