@@ -368,7 +368,7 @@ public class OsePostProcessorExecutor extends InitTracer {
             }
 
             // check for exceptions
-            if( ppPool.getActiveCount() != count) {
+            if( ppPool.getActiveCount() != needed) {
                 errCtx.throttleError(log, "9101", StartupHelper.toPoolString(getTaskName(), ppPool));                
             }
         }
@@ -392,7 +392,13 @@ public class OsePostProcessorExecutor extends InitTracer {
         if( needed==0 ) {
             return 0;
         }
-        int active = safPool.getActiveCount();
+        // A fixed-rate task stays scheduled between runs, so count the tasks that are not done.
+        int active = 0;
+        for( ScheduledFuture<?> t: safTasks) {
+            if( !t.isDone()) {
+                active++;
+            }
+        }
         if( active == needed) {
             return 0;
         }
