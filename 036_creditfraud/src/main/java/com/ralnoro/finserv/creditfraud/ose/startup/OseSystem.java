@@ -511,7 +511,7 @@ public class OseSystem extends InitTracer implements TaskConstants, Constants
 		if (app == null) return null;
 		if (app != null) {
 			ProcessorContext pCtx = getProcessorContext();
-			if (!pCtx.isEnabled(911000015)) {
+			if ((pCtx != null) && !pCtx.isEnabled(911000015)) {
 				app.enable(911000015, 7, "OseSystem");
 			}
 			app.getErrorContext().throttleInfo(log, "9202", "");
@@ -1362,6 +1362,11 @@ public class OseSystem extends InitTracer implements TaskConstants, Constants
 			return msg;
 		}
 		TransactionMetadata meta = getMetadata();
+		if (meta == null) {
+			msg = LogHelper.logMessageOkDoneNot(log, verb, noun + " no metadata available ");
+			log.error(msg);
+			return msg;
+		}
 		
 		LogHelper.logMessageDoing(log, verb, noun + p.toString());
 		DbConnectorHelper m = new DbConnectorHelper(p);
