@@ -731,6 +731,9 @@ public class PropertyHelper extends OseBaseClass implements
 			rname = "/ose_log4j.properties";
 		}
 		_rawFileLogProps = readResource(rname);
+		if (_rawFileLogProps == null) {
+			_rawFileLogProps = new Properties();
+		}
 		return _rawFileLogProps;
 	}
 
