@@ -22,7 +22,7 @@ public interface PropertyHelperConstants {
     public static final String PPerfLogPt = "LogPerfDataPerTran";
     public static final String PSegsInOneTableV = "SegsOneTableV";
     public static final String PSegsInOneTableZ = "SegsOneTableZ";
-    public static final String PSetRqoTranDatetime = "SegsOneTableZ";
+    public static final String PSetRqoTranDatetime = "SetRqoTranDatetime";
 
     public static final String PjoseLogToConsole = "logToConsole";
     public static final String PjoseLog4jConfigFileName = "logProperties";
