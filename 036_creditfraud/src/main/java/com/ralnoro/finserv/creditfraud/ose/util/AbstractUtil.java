@@ -96,6 +96,7 @@ public abstract class AbstractUtil extends AbstractCommand {
 		String curval = System.getProperty(pname);
 		if (!StringUtil.isEmpty(curval)){
 			l.info("Not setting system property "+StringHelper.toStringNameVal(pname, val)+" already set to :"+curval+":");
+			return;
 		}
 		l.info("Setting system property "+StringHelper.toStringNameVal(pname, val));
 		System.setProperty(pname,val);
