@@ -104,7 +104,7 @@ public abstract class MessagingProcess extends MessagingUtil {
             // Each pass sleeps one report interval unless more than connectMax connections have
             // already closed. After the sleep, connectMax closes are enough to finish.
             while (!done) {
-                if (_cctx.getConnCloseCount() >= _params.connectMax+1) {
+                if (_cctx != null && _cctx.getConnCloseCount() >= _params.connectMax+1) {
                     done = true;
                     done("at top of loop");
                 }
@@ -125,7 +125,7 @@ public abstract class MessagingProcess extends MessagingUtil {
                     getLog().info("NO connection server context");
                     done=true;
                 }
-                if (_cctx.getConnCloseCount() >= _params.connectMax) {
+                else if (_cctx.getConnCloseCount() >= _params.connectMax) {
                     done = true;
                     getLog().info("all connections closed");
                 }
@@ -178,9 +178,11 @@ public abstract class MessagingProcess extends MessagingUtil {
         }
         finally {
 			// Runs on every exit path, including interruption, so the last partial history is
-			// always logged.
+			// logged whenever a connection context exists.
 			finishIntervals();
-			logHistory();
+			if (_cctx != null) {
+				logHistory();
+			}
             done("thread exiting");
         }
 	}
