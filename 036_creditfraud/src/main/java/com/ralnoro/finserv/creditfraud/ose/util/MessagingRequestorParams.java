@@ -44,6 +44,7 @@ public class MessagingRequestorParams extends MessagingParams {
         this.ThreadTargetTPS.set(c.ThreadTargetTPS.get());
         this.ThreadThrottleIntervalMsg.set(c.ThreadThrottleIntervalMsg.get());
         this.ThreadThrottlePauseMs.set(c.ThreadThrottlePauseMs.get());
+        this.UpgradeTran.set(c.UpgradeTran.get());
     }
     public void use(Properties p) {
         // get parameters with names specific to this class
