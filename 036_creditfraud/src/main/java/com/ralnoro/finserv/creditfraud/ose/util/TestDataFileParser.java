@@ -861,7 +861,7 @@ public class TestDataFileParser extends TranFileReader {
 				}
 				if (p.isFindActivityDet1()) {
 					final String det = smh.getSmhActivityDet1();
-					if (containsIgnoreCase(p.FindActivityDet1, det)
+					if (det != null && containsIgnoreCase(p.FindActivityDet1, det)
 							&& !p.isFindActivityDet2() && !p.isFindActivityDet3()) {
 						foundTransaction(parser, msgNum.get(),
 								"FindActivityDet1");
@@ -1133,7 +1133,8 @@ public class TestDataFileParser extends TranFileReader {
 					// Once the file holds SplitNum records, a new file starts only at an ACH
 					// header, so a batch is never split across files. Input without headers keeps
 					// writing to the current file.
-					if (writer.numTranWrittenToFile.get() >= p.SplitNum
+					if (writer != null
+							&& writer.numTranWrittenToFile.get() >= p.SplitNum
 							.get()) {
 						if (okToInitOutput) {
 							initOutput();// split only at header!
