@@ -38,11 +38,14 @@ public class InformatYYMMN extends SASInformat {
 			// With the default cutoff, "0703" gives March 1, 2007.
 			yy = YearCutoff.getYear(yy);
 			int mm = Integer.parseInt(m.group(2));
+			if (mm < 1 || mm > 12) {
+				throw new SASParsingException(String.format("[%s] is not a valid date in YYMMn4. format",s));
+			}
 			
 			Calendar cal = Calendar.getInstance();
 			cal.clear();
 			cal.set(Calendar.YEAR, yy);
-			// The month is not range-checked. A lenient Calendar turns "0713" into January 2008.
+			// Calendar months are zero-based.
 			cal.set(Calendar.MONTH, mm - 1);
 			cal.set(Calendar.DATE,1); // using first day of month here
 			
