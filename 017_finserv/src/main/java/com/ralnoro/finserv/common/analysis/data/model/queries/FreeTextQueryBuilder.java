@@ -104,8 +104,9 @@ public class FreeTextQueryBuilder {
         // is ignored.
         if (tsStart != null && tsField != null) {
             // AND is added only after existing text. Example: "a:b" with field ts, start 1000 and
-            // no end gives "a:b AND ts:[1000 TO *]".
+            // no end gives "(a:b) AND ts:[1000 TO *]".
             if (builder.length() > 0) {
+                builder.insert(0, "(").append(")");
                 builder.append(" " + Operator.AND + " ");
             }
 
