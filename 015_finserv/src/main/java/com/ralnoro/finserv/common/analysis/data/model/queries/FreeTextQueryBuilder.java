@@ -40,12 +40,13 @@ public class FreeTextQueryBuilder {
 
     /**
      * A range clause is added only when the field, start and end are all set. For example "x"
-     * becomes "x AND ts:[1000 TO 2000]", with both bounds in epoch millis. Each call appends to
+     * becomes "(x) AND ts:[1000 TO 2000]", with both bounds in epoch millis. Each call appends to
      * the same buffer, so a second call adds the clause again.
      */
     public FreeTextQuery build() {
         if (tsStart != null && tsEnd != null && tsField != null) {
             if (this.builder.length() > 0) {
+                this.builder.insert(0, "(").append(")");
                 this.builder.append(" " + Operator.AND + " ");
             }
             this.builder.append(tsField);
