@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -78,7 +79,8 @@ public class SocketOSEClient implements OSEClient {
         try {
 
 
-            this.socket = new Socket(this.hostName, this.portNumber);
+            this.socket = new Socket();
+            this.socket.connect(new InetSocketAddress(this.hostName, this.portNumber), (int) this.maxConnectWaitTime);
             // Output is buffered, so nothing reaches the socket until flush; handleTransaction
             // flushes after each frame.
             this.socketOutputStream = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
