@@ -27,7 +27,7 @@ public class TransactionProcessor implements Runnable, Stoppable {
     private Configuration config;
     private OSEClient oseClient;
     private TransactionMetadata tmd;
-    private boolean shutdownReceived = false;
+    private volatile boolean shutdownReceived = false;
     private File wipDir;
     private File dropZoneDir;
 
@@ -177,16 +177,16 @@ public class TransactionProcessor implements Runnable, Stoppable {
             log.trace("dir=" + dir);
         }
 
-        try {
-            // listFiles returns null when the directory is missing, is not a directory, or cannot
-            // be read; this is treated as no files.
-            File[] files = dir.listFiles();
+        // listFiles returns null when the directory is missing, is not a directory, or cannot
+        // be read; this is treated as no files.
+        File[] files = dir.listFiles();
 
-            if (files != null) {
-                // Sorting by path name makes files be taken in name order.
-                Arrays.sort(files);
+        if (files != null) {
+            // Sorting by path name makes files be taken in name order.
+            Arrays.sort(files);
 
-                for (File file : files) {
+            for (File file : files) {
+                try {
                     if (TransactionFile.isTransactionFile(file, this.tmd)) {
                         log.info("File found: " + file);
 
@@ -196,11 +196,11 @@ public class TransactionProcessor implements Runnable, Stoppable {
 
                         return file;
                     }
+                } catch (IOException e) {
+                    // An IOException skips this file, and the scan goes on with the next one.
+                    log.warn(e.getMessage());
                 }
             }
-        } catch (IOException e) {
-            // An IOException abandons the scan of this directory for the current pass.
-            log.warn(e.getMessage());
         }
 
         log.info("No transaction files found in " + dir);
