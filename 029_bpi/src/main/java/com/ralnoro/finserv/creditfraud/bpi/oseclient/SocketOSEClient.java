@@ -118,6 +118,12 @@ public class SocketOSEClient implements OSEClient {
         } catch (IOException e) {
             final String errmsg = "I/O exception occurred when closing socket";
             log.warn(errmsg, e);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                log.warn("I/O exception occurred when closing socket", e);
+            }
         }
 
         if (log.isInfoEnabled()) {
