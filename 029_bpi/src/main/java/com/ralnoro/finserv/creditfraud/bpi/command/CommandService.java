@@ -92,7 +92,7 @@ public class CommandService implements Runnable, Stoppable {
             // ----------------------------------------------------------------
             this.portNumber = getPortNumberFromConfiguration();
             log.info("Port number is " + this.portNumber);
-            this.serverSocket = new ServerSocket(this.portNumber);
+            this.serverSocket = new ServerSocket(this.portNumber, 0, java.net.InetAddress.getLoopbackAddress());
             
             // Command handling loop
             // ----------------------------------------------------------------
