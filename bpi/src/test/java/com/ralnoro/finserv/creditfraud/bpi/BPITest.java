@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.finserv.creditfraud.bpi.os.Unix;
 import com.ralnoro.finserv.creditfraud.ose.OseServerProcess;
 
 import java.io.BufferedReader;
@@ -104,6 +105,18 @@ public class BPITest {
         assertTrue(tps, tps.contains("Tps InputBatch -1 num=5 "));
         assertTrue(command("status").contains("BPI service is running"));
         assertTrue(command("stop bpi").contains("stopped"));
+    }
+
+    /** A file whose name holds a blank is moved into a directory whose name holds one too. */
+    @Test
+    public void movesFileWithBlankInItsName() throws Exception {
+        File toDir = new File(WORK, "to dir");
+        toDir.mkdirs();
+        new File(toDir, "tx 3.dat").delete();
+        File file = new File(WORK, "tx 3.dat");
+        Files.write(file.toPath(), new byte[] { 1 });
+        assertTrue(new Unix().move(file, toDir).isFile());
+        assertFalse(file.exists());
     }
 
     /** J3: BPISocketCheck tells whether a BPI is running. */
