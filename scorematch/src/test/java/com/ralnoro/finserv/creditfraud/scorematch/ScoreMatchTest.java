@@ -1,7 +1,10 @@
 package com.ralnoro.finserv.creditfraud.scorematch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.finserv.client.messaging.Encoding;
+import com.ralnoro.finserv.client.messaging.formats.FormatE;
 import com.ralnoro.finserv.creditfraud.ose.OseServerProcess;
 
 import java.io.File;
@@ -46,6 +49,12 @@ public class ScoreMatchTest {
         String log = new String(Files.readAllBytes(new File(WORK, "scorematching.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("Score matching passed"));
         assertTrue(console, console.contains("Done clearing MEH database"));
+    }
+
+    /** A mantissa that rounds up to 10 is written as 1 with the next exponent, in the field's width. */
+    @Test
+    public void exponentialFormatCarriesRoundedMantissa() throws Exception {
+        assertEquals(" 1.00000E+08", new String(FormatE.format(99999999d, 12, Encoding.ASCII), StandardCharsets.US_ASCII));
     }
 
     /** A model output whose second transaction differs fails there, and the log names that transaction. */
