@@ -101,6 +101,11 @@ public class SupportedInformatTypeTest {
     }
 
     @Test(expected = SASParsingException.class)
+    public void rejectsYymmnMonth13() throws Exception {
+        SupportedInformatType.parseField(ByteBuffer.wrap("1913".getBytes(StandardCharsets.US_ASCII)), field("m", "yymmn4.", 4, "Date"), Encoding.ASCII);
+    }
+
+    @Test(expected = SASParsingException.class)
     public void rejectsBadTime() throws Exception {
         SupportedInformatType.parseField(ByteBuffer.wrap("xx".getBytes()), field("t", "time2.", 2, "Time"), Encoding.ASCII);
     }
