@@ -219,9 +219,7 @@ public class TransactionActivityType implements Serializable
 
     public boolean isNoAccountTransactions()
     {
-        // Throws NullPointerException if setAcronym was given null, unlike
-        // isAllTransactionActivityType.
-        return _acronym.startsWith("NA");
+        return _acronym != null && _acronym.startsWith("NA");
     }
 
     @Override
