@@ -838,6 +838,11 @@ public class AlertServiceImpl extends BaseService implements AlertService
 			       action.setTransactionBlockUntil(null); 		
 						} else {
 	             // add the transaction block
+                if (settings != null && !settings.isApplyTransactionBlock()) {
+                    throw new ServiceException(
+                            new ResourceEntry("fcm.exp.alertServiceImpl.setTransactionBlockProperties.msg2.txt"));
+                }
+
                 if(settings != null &&
                         !settings.isTransactionBlockAllowed(action.getTransactionBlock()))
                 {
