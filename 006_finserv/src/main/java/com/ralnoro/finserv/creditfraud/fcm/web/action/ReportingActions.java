@@ -236,6 +236,9 @@ public class ReportingActions extends DispatchAction {
 		// index-aligned because the view pairs them by position.
 		if ("multi".equals(reportForm.getReportNum())) {
 			String[] reports = reportForm.getReportTypes().split(",");
+			if (parameterList == null) {
+				parameterList = new HashMap<String, Object>();
+			}
 			for (String element : reports) {
 				// A score-band report expands into two runs for each selected band: first with
 				// "summary" set, then without it. For example, scoreMulti {"score1","score3"} adds
@@ -313,6 +316,9 @@ public class ReportingActions extends DispatchAction {
 				// example, 15 gives 75. parseInt throws if the preference is missing or not
 				// numeric.
 				int maxRows = Integer.parseInt(preferences.getPreference("table.rowsDisplayed")) * 5;
+				if (parameterList == null) {
+					parameterList = new HashMap<String, Object>();
+				}
 				parameterList.put("maxRows", maxRows);
 			}
 
