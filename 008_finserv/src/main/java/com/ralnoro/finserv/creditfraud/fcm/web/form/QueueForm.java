@@ -701,6 +701,7 @@ public class QueueForm extends ActionForm {
         this.disableForceCheckout = null;
         this.emails = null;
         this.letters = null;
+        this.smss = null;
         // queuePriorities is cleared rather than replaced because setNewQueuePriority only ever
         // appends to it.
         this.queuePriorities.clear();
