@@ -1080,11 +1080,10 @@ public class ExportPdfModel {
                                                     resourceBundleUtil.getString("fcm.reports.column.header.alertvalue.txt",
                                                                                  locale), 6);
             columnList.add(cell6);
-            // The "actionTimestamp" value is shown under the alert service header.
             DateValueCell cell7 = new DateValueCell("actionTimestamp", "localTime",
                                                     req.getParameter("tz"), "timestamp,time", null,
                                                     null, "",
-                                                    resourceBundleUtil.getString("fcm.reports.column.header.alertservice.txt",
+                                                    resourceBundleUtil.getString("fcm.reports.column.header.actiontimestamp.txt",
                                                                                  locale), 7);
             columnList.add(cell7);
             return columnList;
