@@ -2209,7 +2209,7 @@ public class ExportPdfModel {
 			TextValueCell cell5 = new TextValueCell("alertType", "", null, 
 				null, "", 
 				resourceBundleUtil.getString("fcm.reports.column.header.alerttype.txt", locale), 
-				false, 3);
+				false, 5);
 			columnList.add(cell5);
 			String[] scoreMulti = repFrm.getScoreMulti();
 			// Score columns here start at 6, since this report has five leading columns.
