@@ -78,4 +78,37 @@ public class MessageRecoveryServiceTest {
 		service.retryMessage(MessageType.FULFILLMENT, id);
 		assertEquals(before, service.getMessageFailuresCount(MessageType.FULFILLMENT).intValue());
 	}
+
+	/** monitoring.do ignores no failure for a user without the monitoring privilege (SYSMON). */
+	@Test
+	public void failuresAreNotIgnoredWithoutTheMonitoringPrivilege() throws Exception {
+		MessageRecoveryService service = (MessageRecoveryService) registry.getBean("messageRecoveryService");
+		service.saveMessageFailure(MessageType.FULFILLMENT, 8L, 44L, "FF-2", "mail server unavailable");
+		int before = service.getMessageFailuresCount(MessageType.FULFILLMENT);
+		String id = String.valueOf(service.getMessageFailures(MessageType.FULFILLMENT).get(0).get("messageFailureID"));
+		org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate((javax.sql.DataSource) registry.getBean("dataSource"));
+		String analyst = "analyst" + System.nanoTime() % 1000000L;
+		jdbc.update("INSERT INTO FCM_ROLE (NAME, LAST_UPDATE_USER) VALUES (?, 'system')", analyst);
+		jdbc.update("INSERT INTO FCM_ROLE_PRIVILEGE (ROLE_ID, PRIVILEGE_ID) SELECT R.ROLE_ID, P.PRIVILEGE_ID FROM FCM_ROLE R, FCM_PRIVILEGE P WHERE R.NAME = ? AND P.NAME = 'VIEWACCT'", analyst);
+		jdbc.update("INSERT INTO FCM_USER (USERNAME, FIRST_NAME, LAST_NAME, STATUS, LAST_UPDATE_USER) VALUES (?, 'An', 'Analyst', 'ACTIVE', 'system')", analyst);
+		jdbc.update("INSERT INTO FCM_USER_ROLE (USER_ID, ROLE_ID) SELECT U.USER_ID, R.ROLE_ID FROM FCM_USER U, FCM_ROLE R WHERE U.USERNAME = ? AND R.NAME = ?", analyst, analyst);
+		AuthorizationManager authorization = (AuthorizationManager) registry.getBean("authorizationManager");
+		authorization.createPrincipal(analyst);
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		mapping.addForwardConfig(new org.apache.struts.action.ActionForward("viewMessageFailures", "/monitoring.do?method=viewMessageFailures", false));
+		org.springframework.mock.web.MockHttpServletRequest req = com.ralnoro.finserv.creditfraud.webapp.web.WebTestSupport.signedIn(
+				new org.springframework.mock.web.MockHttpServletRequest("POST", "/monitoring.do"));
+		req.setParameter("msgType", "FULFILLMENT");
+		req.setParameter("messageAction", "ignore");
+		req.setParameter("messageIDs", id);
+		try {
+			new com.ralnoro.finserv.creditfraud.fcm.web.action.MonitoringActions().resubmitMessage(mapping, null, req, new org.springframework.mock.web.MockHttpServletResponse());
+			org.junit.Assert.fail("refused without SYSMON");
+		} catch (com.ralnoro.finserv.common.ApplicationException expected) {
+			// the privilege the tree view asks for
+		} finally {
+			authorization.createPrincipal("admin");
+		}
+		assertEquals(before, service.getMessageFailuresCount(MessageType.FULFILLMENT).intValue());
+	}
 }
