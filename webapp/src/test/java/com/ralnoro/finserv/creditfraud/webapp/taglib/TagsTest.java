@@ -52,6 +52,22 @@ public class TagsTest {
         }
     }
 
+    /** The date masking tag, reused on a later page, formats with that page's dateFormat. */
+    @Test
+    public void dataMaskingTagTakesEachPagesDateFormat() throws Exception {
+        com.ralnoro.finserv.creditfraud.fcm.taglib.DataMaskingSupport tag = new com.ralnoro.finserv.creditfraud.fcm.taglib.DataMaskingSupport();
+        tag.setValue(new java.util.Date(0L));
+        for (String[] pattern : new String[][] { { "yyyy", "1970" }, { "MM", "01" } }) {
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            MockPageContext page = new MockPageContext(new MockServletContext(), new org.springframework.mock.web.MockHttpServletRequest(), response);
+            page.setAttribute("dateFormat", pattern[0]);
+            tag.setPageContext(page);
+            tag.doStartTag();
+            page.getOut().flush();
+            assertEquals(pattern[1], response.getContentAsString());
+        }
+    }
+
     @Test
     public void jsonEncoderEscapesQuotesAndControlCharacters() {
         assertEquals("a\\u0022b\\u000Ac", com.ralnoro.finserv.creditfraud.webapp.util.JSONEncoder.encode("a\"b\nc"));
