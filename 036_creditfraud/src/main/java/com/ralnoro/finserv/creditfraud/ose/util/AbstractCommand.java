@@ -1114,14 +1114,14 @@ public abstract class AbstractCommand extends InitTracer implements BaseCommandC
 
         for (String s : uag.optEq)
         {
-            // Splitting on every "=" means "name=a=b" yields a value of just "a". "name=" yields a
+            // The value runs to the end of the entry, so "name=a=b" yields "a=b". "name=" yields a
             // single element because split drops trailing empty strings, so its value becomes "".
             String[] split = s.split("=");
 
             String val = null;
             if (split.length > 1)
             {
-                val = split[1];
+                val = s.substring(split[0].length() + 1);
             }
             else
             {
