@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.finserv.creditfraud.ose.cmd.CommandArgs;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
 import com.ralnoro.finserv.creditfraud.ose.startup.OseAdmin;
 import com.ralnoro.finserv.creditfraud.ose.startup.PingCommandReply;
@@ -185,6 +186,14 @@ public class OseServerTest {
                 + OseServerProcess.classPath() + " com.ralnoro.sas.ScoringHost",
                 "TransactionProcessorCommand", "proc", deck.getName());
         assertTrue(proc, proc.contains("read=3 served=3") && !proc.contains("unable to start transaction processor"));
+    }
+
+    /** A name=value option keeps a value that itself holds an equals sign. */
+    @Test
+    public void optionValueKeepsEqualsSign() {
+        CommandArgs args = new CommandArgs();
+        args.parse(new String[] { "mehrec", "data=QUJD=" });
+        assertEquals("QUJD=", args.getOptVal("data"));
     }
 
     static int lastExit;
