@@ -196,6 +196,13 @@ public class OseServerTest {
         assertEquals("QUJD=", args.getOptVal("data"));
     }
 
+    /** A multi-byte fill pattern pads a buffer whose length is not a multiple of it. */
+    @Test
+    public void utf16FillPadsOddLength() {
+        byte[] b = ByteUtils.createAndFillByteBuffer(5, " ", ByteUtils.UTF16_CHARSET);
+        assertEquals(5, b.length);
+    }
+
     static int lastExit;
 
     static String tool(String name, String... args) throws Exception {
