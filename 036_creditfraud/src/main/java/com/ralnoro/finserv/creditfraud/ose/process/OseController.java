@@ -469,6 +469,8 @@ public class OseController extends InitTracer implements
 
   private OseMessage processMessagePrivateWithinTime(OseWrapperInterface o, OseMessage messageSent) {
 
+    boolean died = false;
+    try {
     synchronized (_processLock) {
       _ctx.heartBeatSent();
 
@@ -479,7 +481,8 @@ public class OseController extends InitTracer implements
       } catch (IOException e) {
         _ctx.heartBeatMissed();
         getErrorContext().throttleError(log, "5861", "");
-        die(e);
+        _ctx.getState().dead(e);
+        died = true;
         return result;
       }
 
@@ -489,12 +492,18 @@ public class OseController extends InitTracer implements
         _ctx.heartBeatMissed();
         OseCodedException e = new OseCodedException("5842");
         getErrorContext().throttleError(log, e, "");
-        die(e);
+        _ctx.getState().dead(e);
+        died = true;
       } else {
         _ctx.heartBeatRespRecv();
       }
       return result;
     } // end synchronized
+    } finally {
+      if (died) {
+        shutdownNow();
+      }
+    }
   }
 
   public long getHeartBeatsMissedCount() {
