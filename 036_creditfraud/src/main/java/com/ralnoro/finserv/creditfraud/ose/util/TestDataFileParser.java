@@ -870,7 +870,7 @@ public class TestDataFileParser extends TranFileReader {
 				}
 				if (p.isFindActivityDet2()) {
 					final String det = smh.getSmhActivityDet2();
-					if (containsIgnoreCase(p.FindActivityDet2, det)
+					if (det != null && containsIgnoreCase(p.FindActivityDet2, det)
 							&& !p.isFindActivityDet3()) {
 						foundTransaction(parser, msgNum.get(),
 								"FindActivityDet2");
@@ -879,7 +879,7 @@ public class TestDataFileParser extends TranFileReader {
 				}
 				if (p.isFindActivityDet3()) {
 					final String det = smh.getSmhActivityDet3();
-					if (containsIgnoreCase(p.FindActivityDet3, det)) {
+					if (det != null && containsIgnoreCase(p.FindActivityDet3, det)) {
 						foundTransaction(parser, msgNum.get(),
 								"FindActivityDet3");
 						break;
