@@ -117,6 +117,11 @@ public class TranFileWriter extends AbstractUtil {
 				return;
 			}
 		}
+		// a record longer than the fixed record length cannot be padded and is not written
+		if ( recLen > 0 && serial.length > recLen ) {
+			log.error("record length " + serial.length + " exceeds fixed record length " + recLen + " " + getInfo());
+			return;
+		}
 		// DataOutputStream.writeInt writes a 4-byte big-endian length that does not include the
 		// prefix itself.
 		if ( twp.AddIntLengthPrefix.get() ) {
@@ -135,9 +140,7 @@ public class TranFileWriter extends AbstractUtil {
 			return;
 		}
 		try {
-			// Pads to recLen with zeros: a 150-byte record with recLen 200 gets 50 zero bytes. A
-			// longer record gives a negative length, the write throws, the error is logged, and
-			// the record is still counted unpadded.
+			// Pads to recLen with zeros: a 150-byte record with recLen 200 gets 50 zero bytes.
 			if ( recLen > 0)
 				fOutput.write(nullRecord, 0, recLen - serial.length);
 		} catch (Exception e) {
