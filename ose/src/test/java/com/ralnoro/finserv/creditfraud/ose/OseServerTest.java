@@ -136,6 +136,19 @@ public class OseServerTest {
         }
     }
 
+    /** J8: a logparams reply ends like every other reply, so the next command still gets its own. */
+    @Test(timeout = 30000)
+    public void adminClientRunsLogparams() throws Exception {
+        OseAdmin admin = new OseAdmin(OseServerProcess.HOST, OseServerProcess.COMMAND_PORT);
+        admin.connect();
+        try {
+            admin.sendCommand("logparams");
+            assertTrue(admin.ping().isRunning());
+        } finally {
+            admin.close();
+        }
+    }
+
     /** J9: diagnostic tools, each run as its own program. */
     @Test
     public void diagnosticToolsRun() throws Exception {
