@@ -198,6 +198,19 @@ public class ControllerTest {
 		assertTrue(awaitCount(rows, before + 3, WAIT) >= before + 3);
 	}
 
+	/** J14: messagePut that cannot read its message file ends with status 1. */
+	@Test
+	public void messagePutWithoutMessageFileFails() throws Exception {
+		update("update fcm_property set property_value = 'etc/none.dat' where property_name = 'ags_internal_mq_message_location'");
+		try {
+			Process p = controllerProcess("messagePut", "1").redirectOutput(new java.io.File(LOG_DIR, "messagePut.out")).start();
+			assertTrue(p.waitFor(WAIT, java.util.concurrent.TimeUnit.MILLISECONDS));
+			assertEquals(1, p.exitValue());
+		} finally {
+			update("update fcm_property set property_value = 'etc/messages.dat' where property_name = 'ags_internal_mq_message_location'");
+		}
+	}
+
 	/**
 	 * J13: the load generator keeps putting the message file's transactions on the input queue
 	 * until ags_internal_pumper_target_tps is set to 0, then ends by itself; each round repeats the
