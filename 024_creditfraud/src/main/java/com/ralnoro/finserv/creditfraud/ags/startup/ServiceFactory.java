@@ -255,9 +255,9 @@ public class ServiceFactory implements Constants
 		// port
 		// database or sid, engine dependant!
 		// schema
-		String teraUrlTemplate = "jdbc:teradata://host/database";
-		String db2UrlTemplate = "jdbc:db2://host:port/database:currentSchema=schema;currentFunctionPath=schema;";
-		String oracleUrlTemplate = "jdbc:oracle:thin:@host:port:sid";
+		String teraUrlTemplate = "jdbc:teradata://%1$s/%3$s";
+		String db2UrlTemplate = "jdbc:db2://%1$s:%2$s/%3$s:currentSchema=%4$s;currentFunctionPath=%4$s;";
+		String oracleUrlTemplate = "jdbc:oracle:thin:@%1$s:%2$s:%3$s";
 		String rhUrl = null;
 		
 		
@@ -265,15 +265,15 @@ public class ServiceFactory implements Constants
 		
 		if ("db2".equalsIgnoreCase(sorEngine)) {
 
-			jdbcSorUrl = db2UrlTemplate.replaceFirst("host", ep.getSorHost()).replaceFirst("port",ep.getSorPort()).replaceFirst("database",ep.getSorDsn()).replaceAll("schema", ep.getSorSchema());
+			jdbcSorUrl = String.format(db2UrlTemplate, ep.getSorHost(), ep.getSorPort(), ep.getSorDsn(), ep.getSorSchema());
 		} else if ("teradata".equalsIgnoreCase(sorEngine)) {
 			
-			jdbcSorUrl = teraUrlTemplate.replaceFirst("host", ep.getSorHost()).replaceFirst("database",ep.getSorDsn()).replaceAll("schema", ep.getSorSchema());
+			jdbcSorUrl = String.format(teraUrlTemplate, ep.getSorHost(), "", ep.getSorDsn());
 
 		} else if ("oracle".equalsIgnoreCase(sorEngine)) {
 			
 			// Example: host ora1, port 1521, dsn FCM gives "jdbc:oracle:thin:@ora1:1521:FCM".
-			jdbcSorUrl = oracleUrlTemplate.replaceFirst("host", ep.getSorHost()).replaceFirst("port",ep.getSorPort()).replaceFirst("sid",ep.getSorDsn());
+			jdbcSorUrl = String.format(oracleUrlTemplate, ep.getSorHost(), ep.getSorPort(), ep.getSorDsn());
 	
 		}
 		if(serverLoggingOn)
@@ -282,12 +282,12 @@ public class ServiceFactory implements Constants
 		String rhEngine = ep.getRhEngine();
 		if ("db2".equalsIgnoreCase(rhEngine)) {
 				
-			jdbcRhUrl = db2UrlTemplate.replaceFirst("host", ep.getRhHost()).replaceFirst("port",ep.getRhPort()).replaceFirst("database",ep.getRhDsn()).replaceAll("schema", ep.getRhSchema());
+			jdbcRhUrl = String.format(db2UrlTemplate, ep.getRhHost(), ep.getRhPort(), ep.getRhDsn(), ep.getRhSchema());
 		} else if ("teradata".equalsIgnoreCase(rhEngine)) {
-			jdbcRhUrl = teraUrlTemplate.replaceFirst("host", ep.getRhHost()).replaceFirst("database",ep.getRhDsn());
+			jdbcRhUrl = String.format(teraUrlTemplate, ep.getRhHost(), "", ep.getRhDsn());
 
 		} else if ("oracle".equalsIgnoreCase(rhEngine)) {
-			jdbcRhUrl = oracleUrlTemplate.replaceFirst("host", ep.getRhHost()).replaceFirst("port",ep.getRhPort()).replaceFirst("sid",ep.getRhDsn());
+			jdbcRhUrl = String.format(oracleUrlTemplate, ep.getRhHost(), ep.getRhPort(), ep.getRhDsn());
 		
 		}
 		
