@@ -198,15 +198,13 @@ public class ServiceFactory implements Constants {
 		if ( ! StringUtil.isEmptyIgnoreSpace(rhEngine) && !isAdminUseOnly()) {
 			this.rhDatasource = new BaseDataSource();
 		
-			// The RH engine name is compared with exact case here, so an engine name in another
-			// case leaves the driver class unset.
-			if ("teradata".equals(rhEngine)) {
+			if ("teradata".equalsIgnoreCase(rhEngine)) {
 				this.rhDatasource.setDriverClassName("com.teradata.jdbc.TeraDriver");
 			}
-			if ("db2".equals(rhEngine)) {
+			if ("db2".equalsIgnoreCase(rhEngine)) {
 				this.rhDatasource.setDriverClassName("com.ibm.db2.jcc.DB2Driver");
 			}
-			if ("oracle".equals(rhEngine)) {
+			if ("oracle".equalsIgnoreCase(rhEngine)) {
 				this.rhDatasource.setDriverClassName("oracle.jdbc.OracleDriver");
 				this.rhDatasource.setInitSql("ALTER SESSION SET CURRENT_SCHEMA = " + ep.getRhSchema());
 			}
