@@ -204,8 +204,8 @@ public class BaseDao extends SqlMapClientDaoSupport
 		catch (SQLException e)
 		{
 		    
-		    // Unlike the other methods, an SQLException here always rolls back, even when commit
-		    // is false.
+		    // As in the other methods, the rollback is left to the caller when commit is false.
+		    if (commit)
 		    try
 	        {
                 con.rollback();
