@@ -14,6 +14,7 @@ import com.ralnoro.finserv.creditfraud.common.persistence.Key;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -158,8 +159,10 @@ public class TxServiceImpl extends BaseService implements TxService, Constants
 			if (traceIt) log.debug(msg + bt.toString());
 
 			tranId = bt.tranType;
+			Savepoint sp = null;
 			try
 			{
+				if (commit) sp = con.setSavepoint();
 				final Map<String, Object> batchParam = bt.transaction;
 				final TransactionDao dao = bt.trandao;
 
@@ -189,6 +192,17 @@ public class TxServiceImpl extends BaseService implements TxService, Constants
 				// set flag to indicate operation failed
 				hasErrors = true;
 				final String errorMessage = "Error inserting transaction " + tranId + " " + t.getMessage();
+				if (sp != null)
+				{
+					try
+					{
+						con.rollback(sp);
+					}
+					catch (final SQLException e)
+					{
+						//ignore
+					}
+				}
 				if (bt != null)
 				{
 					bt.error = t;  
