@@ -13,6 +13,7 @@ import com.ralnoro.finserv.common.persistence.Key;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -158,9 +159,11 @@ public class TxServiceImpl extends BaseService implements TxService, Constants
     		if (traceIt) log.debug(msg+bt.toString());
   		  
 			tranId = bt.tranType;
+			Savepoint sp = null;
 			
 			try
 			{
+				if (commit) sp = con.setSavepoint();
 				Map<String, Object> batchParam = bt.transaction;
 				
 				// Insert into base table
@@ -179,8 +182,8 @@ public class TxServiceImpl extends BaseService implements TxService, Constants
 		        if (dao_vxx != null && writeToVxx)
 		        {
 		    		if (traceIt) log.debug(msg+"into vxx table using "+dao_vxx.toString());
-	        		// If this insert fails, the base row already written on this connection stays,
-	        		// and it is committed along with the others.
+	        		// If this insert fails, the base row already written on this connection is
+	        		// rolled back to the savepoint below.
 	        		dao_vxx.create(batchParam,con);
 		        }
 			}
@@ -188,6 +191,9 @@ public class TxServiceImpl extends BaseService implements TxService, Constants
 			{
 				hasErrors = true;
 				String errorMessage = "Error inserting transaction "+tranId+ " "+ t.getMessage();
+				if (sp != null) {
+					try { con.rollback(sp); } catch (SQLException e) {}
+				}
 				if (bt !=null) {
 					bt.error=t;
 					bt.errorMessage = errorMessage;
