@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.ags.startup;
 
 import static com.ralnoro.finserv.creditfraud.ags.startup.AgsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -95,6 +96,13 @@ public class ControllerTest {
 		assertTrue(controller("echo", "hello").trim().endsWith("hello"));
 	}
 
+	/** J5: isAlive answers true for the running server and false where no server listens. */
+	@Test
+	public void isAlive() throws Exception {
+		assertTrue(Controller.isAlive("127.0.0.1", 17571));
+		assertFalse(Controller.isAlive("127.0.0.1", 17579));
+	}
+
 	/**
 	 * J6: once quiesced a processor takes at most the message it is already waiting for; the rest
 	 * stay on the queue until resume.
@@ -178,6 +186,20 @@ public class ControllerTest {
 		assertTrue(out, out.contains("Successfully recycled"));
 		assertEquals(1, awaitCount("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000005"
 				+ " and aqo_acct_num = '4000343434343434'", 1, WAIT));
+	}
+
+	/** J11: a transaction whose vxx row the database refused keeps no base row either. */
+	@Test
+	public void refusedVxxRowLeavesNoBaseRow() throws Exception {
+		clear("AGS.REJECT");
+		update("alter table fcm_ccpu_tran_vxx add constraint refuse_vxx check (cmx_tran_id <> 910000000000006)");
+		try {
+			put("AGS.DATA", transaction(910000000000006L, "4000454545454545"));
+			assertTrue(awaitDepth("AGS.REJECT", n -> n >= 1, WAIT) >= 1);
+		} finally {
+			update("alter table fcm_ccpu_tran_vxx drop constraint refuse_vxx");
+		}
+		assertEquals(0, count("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000006"));
 	}
 
 	/** J12: connectivity test. */
