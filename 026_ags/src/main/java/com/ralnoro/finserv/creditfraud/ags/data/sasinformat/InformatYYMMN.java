@@ -25,9 +25,8 @@ public class InformatYYMMN extends SASInformat
 	public Object parseField(ByteBuffer transaction, FieldDefinition fieldDef, Encoding encoding)
 	throws SASParsingException
 	{
-		// Padding blanks are ignored when checking for missing values, but still count toward
-		// the length.
-		String s = parseString(transaction, fieldDef, encoding);
+		// Trimmed, so padding blanks count neither for missing values nor toward the length.
+		String s = parseString(transaction, fieldDef, encoding).trim();
 		if (s.trim().length() == 0)
 		{
 			return null;
