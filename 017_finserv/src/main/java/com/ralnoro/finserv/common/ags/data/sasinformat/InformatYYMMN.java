@@ -16,9 +16,8 @@ public class InformatYYMMN extends SASInformat {
 	public Object parseField(ByteBuffer vxxData, 
 									FieldDefinition fieldDef,
 									Encoding encoding) throws SASParsingException {
-		String s = parseString(vxxData,fieldDef, encoding);
-		// Padding blanks are ignored when checking for missing values, but still count toward
-		// the length.
+		String s = parseString(vxxData,fieldDef, encoding).trim();
+		// Trimmed, so padding blanks count neither for missing values nor toward the length.
 		if (s.trim().length() == 0) {
 			return null;
 		}
