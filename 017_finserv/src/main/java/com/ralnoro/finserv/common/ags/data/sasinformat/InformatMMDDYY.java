@@ -31,8 +31,11 @@ public class InformatMMDDYY extends SASInformat {
 			// example, "07041999" gives 7, 4 and 1999.
 			mm = Integer.parseInt(dateString.substring(0,2));
 			dd = Integer.parseInt(dateString.substring(2,4));
-			// The year is used as written; YearCutoff is not applied here.
+			// A two-digit year goes through YearCutoff.
 			yyyy = Integer.parseInt(dateString.substring(4));
+			if (dateString.substring(4).length() == 2) {
+				yyyy = YearCutoff.getYear(yyyy);
+			}
 		}
 		catch (NumberFormatException e) {
 			throw new SASParsingException(String.format("Invalid date %s",dateString));
