@@ -690,7 +690,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 
 		Collection<String> highlightResults = null;
 		Collection<String> linkResults = null;
-		if (detail.getHighlightExpressionId()>0)
+		if (detail.getHighlightExpressionId() != null && detail.getHighlightExpressionId()>0)
 		{
 			highlightResults = getResults(detail.getHighlightExpressionId());
 			if (highlightResults == null || highlightResults.isEmpty())
@@ -701,7 +701,7 @@ public class HighlightCriteriaProcessor implements Runnable,
 				return false;
 			}
 		}
-		if (detail.getLinkExpressionId()>0)
+		if (detail.getLinkExpressionId() != null && detail.getLinkExpressionId()>0)
 			linkResults = getResults(detail.getLinkExpressionId());
 
 		if (rule.getHighlights()==null){
