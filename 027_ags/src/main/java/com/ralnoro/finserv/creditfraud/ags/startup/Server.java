@@ -310,7 +310,7 @@ public class Server implements Constants, Thread.UncaughtExceptionHandler
         
         boolean isRhTeraData = false;
         
-        if ("teradata".equals(rhEngine))
+        if ("teradata".equalsIgnoreCase(rhEngine))
         {
             isRhTeraData = true;
         }
