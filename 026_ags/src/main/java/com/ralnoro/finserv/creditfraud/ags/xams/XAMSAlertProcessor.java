@@ -517,7 +517,7 @@ public class XAMSAlertProcessor extends AlertProcessor
 		if (tpd.alerts == null)
 			return false;
 
-		if ("teradata".equals(Controller.getProperties().getRhEngine())) {
+		if ("teradata".equalsIgnoreCase(Controller.getProperties().getRhEngine())) {
 			return false;
 		}
 
