@@ -100,6 +100,18 @@ public class SupportedInformatTypeTest {
         assertNull(SupportedInformatType.parseField(buf, field("m", "yymmn4.", 4, "Date"), Encoding.ASCII));
     }
 
+    @Test
+    public void mmddyyTwoDigitYear() throws Exception {
+        ByteBuffer buf = ByteBuffer.wrap("122510".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("2010-12-25 00:00:00", ymd(SupportedInformatType.parseField(buf, field("x", "mmddyy6.", 6, "Date"), Encoding.ASCII)));
+    }
+
+    @Test
+    public void paddedYymmnField() throws Exception {
+        ByteBuffer buf = ByteBuffer.wrap("1907  ".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("2019-07-01 00:00:00", ymd(SupportedInformatType.parseField(buf, field("m", "yymmn6.", 6, "Date"), Encoding.ASCII)));
+    }
+
     @Test(expected = SASParsingException.class)
     public void rejectsYymmnMonth13() throws Exception {
         SupportedInformatType.parseField(ByteBuffer.wrap("1913".getBytes(StandardCharsets.US_ASCII)), field("m", "yymmn4.", 4, "Date"), Encoding.ASCII);
