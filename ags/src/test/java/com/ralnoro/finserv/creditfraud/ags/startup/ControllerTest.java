@@ -211,6 +211,18 @@ public class ControllerTest {
 		assertTrue(out, out.contains("OMR connectivity test successful"));
 	}
 
+	/** The metadata-server check of OmrHelper names the logins it found, not their passwords. */
+	@Test
+	public void omrHelperHidesPasswords() throws Exception {
+		java.io.File logins = new java.io.File(HOME, "target/omr-logins-check.txt");
+		java.nio.file.Files.write(logins.toPath(), "Db32d1 agsuser Secret4711\n".getBytes());
+		Process p = new ProcessBuilder(new java.io.File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Domr.stub.logins=" + logins.getPath(), "-cp", System.getProperty("java.class.path"),
+				com.ralnoro.finserv.creditfraud.ags.omr.OmrHelper.class.getName()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(out, out.contains("Credential agsuser") && !out.contains("Secret4711"));
+	}
+
 	/** J14: the messages of the message file are put on the input queue and processed. */
 	@Test
 	public void messagePut() throws Exception {
