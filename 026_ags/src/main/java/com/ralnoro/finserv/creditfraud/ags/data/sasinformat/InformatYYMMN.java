@@ -53,12 +53,15 @@ public class InformatYYMMN extends SASInformat
 		// YYMMn4. has no day. Set the day to 1.
 		int yy = YearCutoff.getYear(Integer.parseInt(m.group(1)));
 		int mm = Integer.parseInt(m.group(2));
+		if (mm < 1 || mm > 12)
+		{
+			throw new SASParsingException(String.format("[%s] is not a valid date in YYMMn4. format", s));
+		}
 		int dd = 1;
 
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(Calendar.YEAR, yy);
-		// Lenient Calendar: month "00" becomes December of the previous year.
 		c.set(Calendar.MONTH, mm - 1); // Calendar months are zero-based
 		c.set(Calendar.DAY_OF_MONTH, dd);
 		Date d = new Date(c.getTimeInMillis());
