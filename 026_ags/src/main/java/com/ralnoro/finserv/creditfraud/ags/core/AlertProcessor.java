@@ -898,9 +898,7 @@ public class AlertProcessor implements Constants {
             // if the transaction amount (cmx_client_amt) is greater than the queue call result wake on amt resurface
             Double issuerAmt = (Double) _transaction.get("cmx_client_amt");
             Double wakeOnAmt = (Double) queueCallResult.get("wake_on_amt");
-            // Both amounts are unboxed here, so both must be present when the amount indicator is
-            // "1".
-            if (issuerAmt > wakeOnAmt) {
+            if (issuerAmt != null && wakeOnAmt != null && issuerAmt > wakeOnAmt) {
               updateResurface = true;
             }
           }
