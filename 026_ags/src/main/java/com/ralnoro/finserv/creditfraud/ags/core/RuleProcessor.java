@@ -573,7 +573,7 @@ public class RuleProcessor implements Constants {
 		String outReason = reasonText;
 		// Placeholder "&n" is replaced by value n. With a null list the reason text is returned
 		// unchanged, and a null value leaves its placeholder in place.
-		if (values != null) {
+		if (values != null && outReason != null) {
 			for (int ii = 0; ii < values.size(); ii++) {
 				if (values.get(ii) != null) {
 					outReason = outReason.replace("&" + ii, values
