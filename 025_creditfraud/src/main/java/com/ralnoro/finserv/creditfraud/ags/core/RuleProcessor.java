@@ -512,7 +512,7 @@ public class RuleProcessor implements Constants {
 	 */
 	private String getReasonWithValues(String reasonText, List<String> values) {
 		String outReason = reasonText;
-		if (values != null) {
+		if (values != null && outReason != null) {
 			// Parameters are numbered from 0, e.g. &0, &1
 
 			for (int ii = 0; ii < values.size(); ii++) {
