@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -38,11 +39,11 @@ public class TransactionCodeGenerator extends AbstractCodeGenerator implements C
 
 	protected StringBuffer queryBuffer = new StringBuffer();
 	protected Map<String, String> sorTranMap;
-	protected Map<String, TransactionDao> queryMap = new HashMap<String, TransactionDao>();
+	protected Map<String, TransactionDao> queryMap = new ConcurrentHashMap<String, TransactionDao>();
 	protected TransactionDao merchantDimDao;
 	protected BatchDao ruleFireFactDao;
 	protected boolean sorReady;
-	protected boolean rhReady;
+	protected volatile boolean rhReady;
 	protected Map<String, String> rhTranMap;
 	protected String outputFolder;
 	public static final String AGS_CODEGEN_FOLDER = "codegenFolder";
