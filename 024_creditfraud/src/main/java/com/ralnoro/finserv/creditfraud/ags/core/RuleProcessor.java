@@ -213,9 +213,9 @@ public class RuleProcessor implements Constants
 		
 		// Create transaction map as a java object from data received from sas
 		String transactionAcronym = _tranMsgProcessorIn.readUTF();
-		// Only the exact string "ERROR " (with the trailing space) marks an error reply. Its
-		// message follows as a second string, and no transaction is read.
-		if ("ERROR ".equals(transactionAcronym)) {
+		// "ERROR" (surrounding spaces ignored) marks an error reply. Its message follows as a
+		// second string, and no transaction is read.
+		if ("ERROR".equals(transactionAcronym.trim())) {
 			tpd.errorMessage =  _tranMsgProcessorIn.readUTF();
 			tpd.hasErrors = true;
 		} else {
