@@ -246,7 +246,7 @@ public class ServiceFactory implements Constants {
 
 	public static void setDatabaseUrlAndIsolation(EnvironmentProperties ep) {
 		// Build JDBC URL's
-		String teraUrlTemplate = "jdbc:teradata://host/database";
+		String teraUrlTemplate = "jdbc:teradata://%1$s/%3$s";
 		String db2UrlTemplate = ep.getDb2UrlTemplate();
 		if (StringUtils.isEmpty(db2UrlTemplate))
 			db2UrlTemplate = "jdbc:db2://host:port/database:currentSchema=schema;currentFunctionPath=schema;";
@@ -264,6 +264,13 @@ public class ServiceFactory implements Constants {
 		if (StringUtils.isEmpty(oracleUrlTemplate))
 			oracleUrlTemplate = "jdbc:oracle:thin:@host:port:sid";
 
+		// The placeholder words become format specifiers before any value goes in, so a value
+		// holding such a word (a host named "airport") is not filled again.
+		db2UrlTemplate = db2UrlTemplate.replace("%", "%%").replaceFirst("host", "%1\\$s").replaceFirst("port", "%2\\$s")
+				.replaceFirst("database", "%3\\$s").replaceAll("schema", "%4\\$s");
+		oracleUrlTemplate = oracleUrlTemplate.replace("%", "%%").replaceFirst("host", "%1\\$s").replaceFirst("port",
+				"%2\\$s").replaceFirst("sid", "%3\\$s");
+
 		String rhUrl = null;
 
 		// Sor URL
@@ -271,14 +278,12 @@ public class ServiceFactory implements Constants {
 		// An engine other than these three leaves the static URL unchanged from any earlier call,
 		// which is null on the first call.
 		if ("db2".equalsIgnoreCase(sorEngine)) {
-			jdbcSorUrl = db2UrlTemplate.replaceFirst("host", ep.getSorHost()).replaceFirst("port", ep.getSorPort())
-					.replaceFirst("database", ep.getSorDsn()).replaceAll("schema", ep.getSorSchema());
+			jdbcSorUrl = String.format(db2UrlTemplate, ep.getSorHost(), ep.getSorPort(), ep.getSorDsn(),
+					ep.getSorSchema());
 		} else if ("teradata".equalsIgnoreCase(sorEngine)) {
-			jdbcSorUrl = teraUrlTemplate.replaceFirst("host", ep.getSorHost()).replaceFirst("database",
-					ep.getSorDsn()).replaceAll("schema", ep.getSorSchema());
+			jdbcSorUrl = String.format(teraUrlTemplate, ep.getSorHost(), "", ep.getSorDsn());
 		} else if ("oracle".equalsIgnoreCase(sorEngine)) {
-			jdbcSorUrl = oracleUrlTemplate.replaceFirst("host", ep.getSorHost()).replaceFirst("port",
-					ep.getSorPort()).replaceFirst("sid", ep.getSorDsn());
+			jdbcSorUrl = String.format(oracleUrlTemplate, ep.getSorHost(), ep.getSorPort(), ep.getSorDsn());
 		}
 
 		if (serverLoggingOn)
@@ -287,14 +292,12 @@ public class ServiceFactory implements Constants {
 		// RH URL
 		String rhEngine = ep.getRhEngine();
 		if ("db2".equalsIgnoreCase(rhEngine)) {
-			jdbcRhUrl = db2UrlTemplate.replaceFirst("host", ep.getRhHost()).replaceFirst("port", ep.getRhPort())
-					.replaceFirst("database", ep.getRhDsn()).replaceAll("schema", ep.getRhSchema());
+			jdbcRhUrl = String.format(db2UrlTemplate, ep.getRhHost(), ep.getRhPort(), ep.getRhDsn(),
+					ep.getRhSchema());
 		} else if ("teradata".equalsIgnoreCase(rhEngine)) {
-			jdbcRhUrl = teraUrlTemplate.replaceFirst("host", ep.getRhHost()).replaceFirst("database",
-					ep.getRhDsn());
+			jdbcRhUrl = String.format(teraUrlTemplate, ep.getRhHost(), "", ep.getRhDsn());
 		} else if ("oracle".equalsIgnoreCase(rhEngine)) {
-			jdbcRhUrl = oracleUrlTemplate.replaceFirst("host", ep.getRhHost()).replaceFirst("port",
-					ep.getRhPort()).replaceFirst("sid", ep.getRhDsn());
+			jdbcRhUrl = String.format(oracleUrlTemplate, ep.getRhHost(), ep.getRhPort(), ep.getRhDsn());
 		}
 
 		if (serverLoggingOn && !StringUtil.isEmptyIgnoreSpace(ep.getRhEngine()))
