@@ -35,6 +35,7 @@ public class OmrHelper {
 	private MdFactory _factory;
 	private MdOMRConnection _connection;
 	private IOMI _iOMI;
+	private ConnectionInterface _cx;
 	private boolean _connected;
 	private int _omrPort;
 	private String _omrHost;
@@ -89,6 +90,7 @@ public class OmrHelper {
 			TrustedPeerCredential credential = new TrustedPeerCredential();
 
 			cx = cxf.getConnection(credential);
+			_cx = cx;
 
 			org.omg.CORBA.Object obj = cx.getObject();
 
@@ -106,6 +108,10 @@ public class OmrHelper {
 
 		} catch (Exception e) {
 
+			if (_cx != null) {
+				try { _cx.close(); } catch (Exception ce) { }
+				_cx = null;
+			}
 			throw new OmrException("Error connecting to metadata server " + _omrHost + ":" + _omrPort + " " +  e.getMessage());
 		}
 	}
@@ -129,6 +135,11 @@ public class OmrHelper {
 		} catch (Exception e) {
 
 			throw new OmrException("Error closing metadata server connection " + _omrHost + ":" + _omrPort, e);
+		} finally {
+			if (_cx != null) {
+				_cx.close();
+				_cx = null;
+			}
 		}
 	}
 
