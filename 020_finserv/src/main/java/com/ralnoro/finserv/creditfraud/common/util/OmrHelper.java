@@ -47,6 +47,7 @@ public class OmrHelper {
 	private MdFactory 			  _factory;
 	private MdOMRConnection		  _connection;
 	private IOMI                  _iOMI;
+	private ConnectionInterface   _cx;
 	private boolean               _connected; 
 	private int                   _omrPort;
 	private String                _omrHost;
@@ -137,6 +138,7 @@ public class OmrHelper {
 				TrustedPeerCredential cred = new TrustedPeerCredential();
 				
 				cx = cxf.getConnection(cred); 
+				_cx = cx;
 						        
 				org.omg.CORBA.Object obj = cx.getObject();
 				_iOMI = IOMIHelper.narrow(obj);
@@ -151,6 +153,10 @@ public class OmrHelper {
 				break;
 			}
 			catch(Exception e) {
+				if( _cx != null ) {
+					try { _cx.close(); } catch(Exception ce) { }
+					_cx = null;
+				}
 				log.warn("Error connecting to metadata server " + _omrHost + ":" + _omrPort, e);
 			}
 		}//for
@@ -276,6 +282,12 @@ public class OmrHelper {
 		}
 		catch(Exception e) {
 			throw new OmrException("Error closing metadata server connection " + _omrHost + ":" + _omrPort, e);
+		}
+		finally {
+			if( _cx != null ) {
+				_cx.close();
+				_cx = null;
+			}
 		}
 	}
 	
@@ -440,13 +452,13 @@ public class OmrHelper {
 		   }
    	    		   
    	       if( sorcred != null) {
-   	    	   System.out.println("Credential " + sorcred._username + " asis=" + sorcred._asisPasswd + " decoded=" + sorcred._decodedPasswd);
+   	    	   System.out.println("Credential " + sorcred._username);
    	       }
    	       if( rhcred != null) {
-   	    	   System.out.println("Credential " + rhcred._username + " asis=" + rhcred._asisPasswd + " decoded=" + rhcred._decodedPasswd);
+   	    	   System.out.println("Credential " + rhcred._username);
    	       }
    	       if( xamscred != null) {
-   	    	   System.out.println("Credential " + xamscred._username + " asis=" + xamscred._asisPasswd + " decoded=" + xamscred._decodedPasswd);
+   	    	   System.out.println("Credential " + xamscred._username);
    	       }
 			      
  	   }
