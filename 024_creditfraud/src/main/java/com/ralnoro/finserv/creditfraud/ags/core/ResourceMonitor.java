@@ -392,8 +392,9 @@ public class ResourceMonitor implements Runnable, Constants {
 	}
 	
 	/**
-	 * Starts the process and returns at once. Nothing waits for it, reads its output or checks its
-	 * exit value. The entries in env override the variables inherited from this process.
+	 * Starts the process and returns at once. Its output is read and dropped on a background thread,
+	 * which then waits for the process to end; the exit value is not checked. The entries in env
+	 * override the variables inherited from this process.
 	 */
 	public void runOperatingSystemCommand(List<String> commands, Map<String,String> env) throws IOException {
 		ProcessBuilder pb = new ProcessBuilder(commands);
@@ -402,7 +403,24 @@ public class ResourceMonitor implements Runnable, Constants {
 			String value = env.get(key);
 			currentEnv.put(key, value);
 		}
-		pb.start();
+		pb.redirectErrorStream(true);
+		final Process p = pb.start();
+		p.getOutputStream().close();
+		final OutHandler out = new OutHandler(p.getInputStream(), "output", commands.toString(), null, null);
+		Thread waiter = new Thread() {
+			public void run() {
+				try {
+					out.run();
+					p.waitFor();
+				} catch (InterruptedException x) {
+				} finally {
+					try { p.getInputStream().close(); } catch (IOException e) { }
+					try { p.getErrorStream().close(); } catch (IOException e) { }
+				}
+			}
+		};
+		waiter.setDaemon(true);
+		waiter.start();
 	}
 
 
