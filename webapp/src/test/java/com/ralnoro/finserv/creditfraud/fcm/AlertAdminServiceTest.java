@@ -1,7 +1,9 @@
 package com.ralnoro.finserv.creditfraud.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.ralnoro.finserv.common.service.OptimisticLockException;
 import com.ralnoro.finserv.creditfraud.fcm.service.AlertAdminService;
 
 import java.util.Collections;
@@ -43,5 +45,27 @@ public class AlertAdminServiceTest {
 		assertEquals("no longer checked out", Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM FCM_ALERT_CHECKOUT WHERE ALERT_ID = ?", Integer.class, alertId));
 		assertEquals(Collections.singletonList("CLOSE"), jdbc.queryForList(
 				"SELECT action_type FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'CLOSE'", String.class, alertId));
+	}
+
+	@Test
+	public void closeWithStaleSelectionIsRefused() throws Exception {
+		AlertAdminService service = (AlertAdminService) FcmTestSupport.context().getBean("alertAdminService");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
+		long queue = System.nanoTime() % 1000000000L;
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queue, "q" + queue);
+		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, alert_version_nbr, create_timestamp)"
+				+ " VALUES ('A', '4000123412345678', 'ACTIVE', ?, 870, 1, CURRENT_TIMESTAMP)", queue);
+		List<Map<String, Object>> stale = service.getServiceableAlertsWithinQueue(Locale.US, queue, false);
+		Object alertId = stale.get(0).get("alertId");
+		stale.get(0).put("version", 0);
+
+		try {
+			service.closeAlerts(stale);
+			fail("a stale selection must be refused");
+		} catch (OptimisticLockException expected) {
+			// the alert changed since the page listed it
+		}
+		assertEquals("ACTIVE", jdbc.queryForObject("SELECT alert_status FROM fcm_alert WHERE alert_id = ?", String.class, alertId));
+		assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'CLOSE'", Integer.class, alertId));
 	}
 }

@@ -62,7 +62,14 @@ public class AlertAdminServiceImpl extends BaseService implements AlertAdminServ
 				params.add(param);
 			}
 			
-			int closedAlerts = _dao.updateMultiple("closeAlerts", params);
+			// Alert by alert: an alert no longer at its selected version throws
+			// NoRecordsUpdatedException (caught below). A closed alert is checked out to nobody.
+			int closedAlerts = 0;
+			for (Map<String, Object> param : params) {
+				_dao.update("closeAlerts", param);
+				_dao.deleteMultiple("uncheckoutClosedAlert", param);
+				closedAlerts++;
+			}
 	
 			
 			if (log.isDebugEnabled()) {
