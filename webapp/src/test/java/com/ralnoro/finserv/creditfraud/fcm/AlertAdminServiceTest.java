@@ -48,11 +48,12 @@ public class AlertAdminServiceTest {
 	}
 
 	@Test
-	public void closeWithStaleSelectionIsRefused() throws Exception {
+	public void closeOrMoveWithStaleSelectionIsRefused() throws Exception {
 		AlertAdminService service = (AlertAdminService) FcmTestSupport.context().getBean("alertAdminService");
 		JdbcTemplate jdbc = new JdbcTemplate((DataSource) FcmTestSupport.context().getBean("dataSource"));
 		long queue = System.nanoTime() % 1000000000L;
 		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queue, "q" + queue);
+		jdbc.update("INSERT INTO fcm_queue (queue_id, queue_name, queue_status) VALUES (?, ?, 'ACTIVE')", queue + 1, "q" + (queue + 1));
 		jdbc.update("INSERT INTO fcm_alert (alert_type, alert_value, alert_status, queue_id, fraud_score, alert_version_nbr, create_timestamp)"
 				+ " VALUES ('A', '4000123412345678', 'ACTIVE', ?, 870, 1, CURRENT_TIMESTAMP)", queue);
 		List<Map<String, Object>> stale = service.getServiceableAlertsWithinQueue(Locale.US, queue, false);
@@ -65,7 +66,14 @@ public class AlertAdminServiceTest {
 		} catch (OptimisticLockException expected) {
 			// the alert changed since the page listed it
 		}
+		try {
+			service.moveAlertsToSeparateQueue(stale, queue + 1);
+			fail("a stale selection must be refused");
+		} catch (OptimisticLockException expected) {
+			// likewise
+		}
 		assertEquals("ACTIVE", jdbc.queryForObject("SELECT alert_status FROM fcm_alert WHERE alert_id = ?", String.class, alertId));
-		assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND action_type = 'CLOSE'", Integer.class, alertId));
+		assertEquals(Long.valueOf(queue), jdbc.queryForObject("SELECT queue_id FROM fcm_alert WHERE alert_id = ?", Long.class, alertId));
+		assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM fcm_alert_action WHERE alert_id = ? AND action_type IN ('CLOSE', 'MOVE')", Integer.class, alertId));
 	}
 }

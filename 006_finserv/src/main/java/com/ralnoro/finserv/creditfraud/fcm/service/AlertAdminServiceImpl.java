@@ -118,8 +118,13 @@ public class AlertAdminServiceImpl extends BaseService implements AlertAdminServ
 				params.add(param);
 			}
 			
-			// Every row carries the same targetQueueId.
-			int movedAlerts = _dao.updateMultiple("moveAlertsToSeparateQueue", params);
+			// Every row carries the same targetQueueId. Alert by alert: an alert no longer at its
+			// selected version throws NoRecordsUpdatedException (caught below).
+			int movedAlerts = 0;
+			for (Map<String, Object> param : params) {
+				_dao.update("moveAlertsToSeparateQueue", param);
+				movedAlerts++;
+			}
 	
 			
 	        if (log.isDebugEnabled()) {
