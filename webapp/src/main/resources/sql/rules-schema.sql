@@ -415,6 +415,26 @@ INSERT INTO FCM_ACTION (ACTION_ID, RULE_TYPE_ID, NAME, CODE, CATEGORY, HIGHLIGHT
 INSERT INTO FCM_ACTION (ACTION_ID, RULE_TYPE_ID, NAME, CODE, CATEGORY, HIGHLIGHTABLE_IND, DISPLAY_ORDER) SELECT 2, 202, 'Approve', '%Action_Approve;', 'ARD', 0, 2 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_ACTION WHERE ACTION_ID = 2);
 INSERT INTO FCM_ACTION (ACTION_ID, RULE_TYPE_ID, NAME, CODE, CATEGORY, HIGHLIGHTABLE_IND, DISPLAY_ORDER) SELECT 3, 203, 'Create alert', '%Action_Alert;', 'QUE', 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_ACTION WHERE ACTION_ID = 3);
 INSERT INTO FCM_ACTION (ACTION_ID, RULE_TYPE_ID, NAME, CODE, CATEGORY, HIGHLIGHTABLE_IND, DISPLAY_ORDER) SELECT 4, 201, 'Set variable', '%Set(x) = 0;', 'GEN', 0, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_ACTION WHERE ACTION_ID = 4);
+-- the rule language's macros other than the actions, legal in every rule type (the syntax check's signatures):
+-- RETURN_TYPE num, str, unk, asg (assignment) or dcl (declaration); ARGUMENTS req/opt and num/str/unk per argument
+-- (a lookup list and up to 20 keys, which the list's own definition checks; an array and up to 99 elements;
+-- up to 100 arrays to shift, then the date variable, period, result, tran_date= and tran_time=)
+INSERT IGNORE INTO FCM_MACRO_DEFINITION (MACRO_ID, NAME, RETURN_TYPE, ARGUMENTS) VALUES
+  (1, '%Get', 'unk', 'requnk reqnum'),
+  (2, '%Set', 'asg', 'requnk optnum'),
+  (3, '%Value', 'unk', 'requnk'),
+  (4, '%IndexArray', 'num', 'requnk requnk'),
+  (5, '%HasRuleFired', 'num', 'requnk'),
+  (6, '%HasAnyVariableRuleFired', 'num', NULL),
+  (7, '%HasAnyAuthorizationRuleFired', 'num', NULL),
+  (8, '%HasAnyQueueRuleFired', 'num', NULL),
+  (9, '%Lookup', 'unk', CONCAT('requnk requnk', REPEAT(' optunk', 19))),
+  (10, '%ListContains', 'num', CONCAT('requnk requnk', REPEAT(' optunk', 19))),
+  (11, '%ListValues', 'num', CONCAT('requnk requnk', REPEAT(' optunk', 19))),
+  (12, '%DeclareArray', 'dcl', CONCAT('requnk requnk', REPEAT(' optunk', 98))),
+  (13, '%ShiftHistoryArray', 'asg', CONCAT('requnk', REPEAT(' optunk', 104))),
+  (14, '%Rul_Warn', 'dcl', 'reqstr'),
+  (15, '%SIC', 'dcl', 'optunk');
 
 -- the stock transaction types
 INSERT INTO FCM_TRANSACTION_DEFINITION (TRANSACTION_TYPE_ID, NAME, DESCRIPTION, ACRONYM, TDR_TABLE_NAME, STOCK_IND, CREATE_USER, LAST_UPDATE_USER) SELECT 1, 'Card authorization', 'Card authorization', 'CA', 'TDR_CARD', 1, 'system', 'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_TRANSACTION_DEFINITION WHERE TRANSACTION_TYPE_ID = 1);

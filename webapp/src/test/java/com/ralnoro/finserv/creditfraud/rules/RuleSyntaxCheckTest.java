@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.finserv.common.ApplicationInitializer;
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupList;
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupListColumn;
+import com.ralnoro.finserv.creditfraud.rules.domain.LookupListImpl;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleItemImpl;
 import com.ralnoro.finserv.creditfraud.rules.domain.RuleType;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.LookupListService;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleSyntaxChecker;
 import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
@@ -63,6 +67,35 @@ public class RuleSyntaxCheckTest {
 
 		List<String> errors = check("x = 2 * -1;");
 		assertFalse(errors.toString(), errors.toString().contains(PARSE_ERROR));
+	}
+
+	/**
+	 * Macros of the rule language other than the actions (FCM_MACRO_DEFINITION): an Authorization rule testing an
+	 * active lookup list with the code the rule editor offers for it, and one testing a variable rule's firing,
+	 * check cleanly; a misspelt macro is still refused.
+	 */
+	@Test
+	public void lookupListAndRuleFiredMacrosCheckCleanly() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		LookupListService lists = (LookupListService) registry.getBean("lookupListService");
+		LookupListImpl list = new LookupListImpl();
+		list.setName("HOT" + (System.nanoTime() % 100000000L));
+		list.setDesc("hot cards");
+		list.setType(LookupList.LookupListType.ANALYST);
+		LookupListColumn key = new LookupListColumn();
+		key.setName("AQO_ACCT_NUM");
+		key.setUsage(LookupListColumn.LookupListColumnUsage.KEY);
+		list.setColumns(new java.util.ArrayList<LookupListColumn>(List.of(key)));
+		lists.createLookupListDefinition(list);
+		lists.activateLookuplist(lists.getLookupLists(list.getName(), null, LookupList.LookupListQueryType.ALL, false, null, null).get(0));
+
+		String decline = " then %Action_Decline;";
+		assertEquals(List.of(), check("if %ListContains(" + list.getName() + ",aqo_acct_num)" + decline, RuleType.RULE_TYPE_AUTH_ID));
+		check("x = 1;");
+		assertEquals(List.of(), check("if %HasRuleFired(#" + lastRule.getBaseRuleId() + ")" + decline, RuleType.RULE_TYPE_AUTH_ID));
+		assertFalse(check("if %ListContain(" + list.getName() + ",aqo_acct_num)" + decline, RuleType.RULE_TYPE_AUTH_ID).isEmpty());
 	}
 
 	private RuleItemImpl lastRule;
@@ -181,6 +214,10 @@ public class RuleSyntaxCheckTest {
 	}
 
 	private List<String> check(String code) throws Exception {
+		return check(code, RuleType.RULE_TYPE_VAR_ID);
+	}
+
+	private List<String> check(String code, Integer ruleTypeId) throws Exception {
 		AppRegistry registry = AppRegistryFactory.getAppRegistry();
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
@@ -192,7 +229,7 @@ public class RuleSyntaxCheckTest {
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName("Check " + System.nanoTime());
 		rule.setCode(code);
-		rule.setRuleType(rules.getRuleTypeById(RuleType.RULE_TYPE_VAR_ID));
+		rule.setRuleType(rules.getRuleTypeById(ruleTypeId));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		rule.setRuleMultiOrgNode(node);
 		rule.setMultiOrgNodeId(2);
