@@ -81,6 +81,38 @@ public class RulePromotionTest {
 	}
 
 	/**
+	 * A rule on another rule's firing (%HasRuleFired) is refused Testing while that rule stays in Coding,
+	 * and moves there together with it.
+	 */
+	@Test
+	public void ruleOnAnotherRulesFiringIsPromotedWithIt() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		RulesService rules = (RulesService) registry.getBean("rulesService");
+		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
+		RuleWorkflowService workflow = (RuleWorkflowService) registry.getBean("ruleWorkflowService");
+		RuleItemImpl prior = createRuleOfAA(repository, rules, "Prior " + System.nanoTime());
+		RuleItemImpl rule = createRuleOfAA(repository, rules, "Dependent " + System.nanoTime(),
+				"if %HasRuleFired(#" + prior.getBaseRuleId() + ") then %Action_Decline;");
+
+		WorkflowChangeRequest request = workflow.getChangeRequest(Workflow.CODING, Workflow.TESTING, Collections.enumeration(Collections.singletonList(Locale.US)));
+		request.addRule(rule);
+		try {
+			workflow.processRequest(request, true, Collections.enumeration(Collections.singletonList(Locale.US)), null, "alone");
+			throw new AssertionError("promoted without the rule it depends on");
+		} catch (com.ralnoro.finserv.common.service.ServiceException e) {
+			assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().endsWith("it needs the rules " + prior.getBaseRuleId()));
+		}
+		request = workflow.getChangeRequest(Workflow.CODING, Workflow.TESTING, Collections.enumeration(Collections.singletonList(Locale.US)));
+		request.addRule(rule);
+		request.addRule(repository.getRepositoryRule(prior.getId()));
+		workflow.processRequest(request, true, Collections.enumeration(Collections.singletonList(Locale.US)), null, "together");
+		assertEquals("Testing", repository.getRepositoryRule(rule.getId()).getWorkflow().getState());
+		assertEquals("Testing", repository.getRepositoryRule(prior.getId()).getWorkflow().getState());
+	}
+
+	/**
 	 * Promotion to Production (job R1) through the rules screen: the author asks a reviewer for approval
 	 * (mail to the SMTP server) and a second user with the "Rule reviewer" role (APRULE) promotes the rule.
 	 */
@@ -128,9 +160,13 @@ public class RulePromotionTest {
 
 	/** A card rule of node AA (id 2) in the default business unit, created in Coding. */
 	static RuleItemImpl createRuleOfAA(RuleRepositoryService repository, RulesService rules, String name) throws Exception {
+		return createRuleOfAA(repository, rules, name, "%Action_Decline;");
+	}
+
+	static RuleItemImpl createRuleOfAA(RuleRepositoryService repository, RulesService rules, String name, String code) throws Exception {
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName(name);
-		rule.setCode("%Action_Decline;");
+		rule.setCode(code);
 		rule.setRuleType(rules.getRuleTypeById(202));
 		rule.setTransactionType(repository.getTransactionDefinition(1L));
 		MultiOrgNode node = new MultiOrgNode();
