@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,9 +29,12 @@ public class OseServerProcess {
 
     private Process process;
     private final File workDir;
+    private final String[] options;
 
-    public OseServerProcess(File workDir) {
+    /** options: more JVM options of the server, as ose-server takes them */
+    public OseServerProcess(File workDir, String... options) {
         this.workDir = workDir;
+        this.options = options;
     }
 
     public static String classPath() {
@@ -60,6 +64,7 @@ public class OseServerProcess {
         cmd.add("-Dsas.finserv.creditfraud.ose.sasStartCommand.Score="
                 + new File(System.getProperty("java.home"), "bin/java").getPath()
                 + " -cp " + cp + " com.ralnoro.sas.ScoringHost");
+        cmd.addAll(Arrays.asList(options));
         cmd.add("-cp");
         cmd.add(cp);
         cmd.add("com.ralnoro.finserv.creditfraud.ose.startup.OseSystem");

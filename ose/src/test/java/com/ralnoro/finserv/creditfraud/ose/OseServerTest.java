@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQQueueManager;
 import com.ralnoro.finserv.creditfraud.ose.cmd.CommandArgs;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
 import com.ralnoro.finserv.creditfraud.ose.startup.OseAdmin;
@@ -17,6 +19,10 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,10 +40,16 @@ public class OseServerTest {
     private static final File WORK = new File("target/ose-test");
     private static OseServerProcess server;
     private static File deck;
+    private static final File SAF = new File(WORK, "saf");
+    private static final String SAF_KEY = "4" + String.format("%014d", System.currentTimeMillis());
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new OseServerProcess(WORK);
+        // two store-and-forward messages wait on the MQ queue before the server starts
+        putSafMessage(SAF_KEY + "1");
+        putSafMessage(SAF_KEY + "2");
+        server = new OseServerProcess(WORK, "-Dmq.stub.dir=" + SAF.getAbsolutePath(),
+                "-Dsas.finserv.creditfraud.ose.propIsEnabled.InputSaf=true");
         server.start();
         deck = new File(WORK, "tx3.dat");
         try (InputStream in = OseServerTest.class.getResourceAsStream("/tx3.dat")) {
@@ -48,6 +60,20 @@ public class OseServerTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
+    }
+
+    private static void putSafMessage(String key) throws Exception {
+        byte[] all;
+        try (InputStream in = OseServerTest.class.getResourceAsStream("/tx3.dat")) {
+            all = in.readAllBytes();
+        }
+        String tran = new String(Arrays.copyOf(all, all.length / 3), StandardCharsets.ISO_8859_1);
+        // smh_resp_req 0 (no reply), as MessageRequestor -r0 puts it
+        tran = tran.substring(0, 48) + "0" + tran.substring(49);
+        MQMessage m = new MQMessage();
+        m.write(tran.replace("4000000000000001", key).getBytes(StandardCharsets.ISO_8859_1));
+        System.setProperty(MQQueueManager.DIR_PROPERTY, SAF.getAbsolutePath());
+        new MQQueueManager("OSEQM").put("OSE.INPUT.SAF", m);
     }
 
     /** J5, J7: the server runs its connector and answers on the line command port. */
@@ -120,6 +146,25 @@ public class OseServerTest {
         String count = OseServerProcess.command("countmehrec V00 00 sigver TOOL0001");
         assertTrue(count, count.contains("done counting 1 rows"));
         assertTrue(OseServerProcess.command("deletemehrec V00 00 sigver TOOL0001").contains("done deleting 1 rows"));
+    }
+
+    /** Store-and-forward messages that waited on the queue at the start are scored once the server is up. */
+    @Test
+    public void safMessagesWaitingAtStartAreScored() throws Exception {
+        int rows = 0;
+        for (int i = 0; i < 60 && rows < 2; i++) {
+            Thread.sleep(1000);
+            try (Connection c = DriverManager.getConnection(
+                    "jdbc:mariadb://" + OseServerProcess.HOST + ":3306/fraud_osefe", "root", "");
+                 PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM FMH_V_DATA WHERE V_UVR_KEY LIKE ?")) {
+                s.setString(1, SAF_KEY + "%");
+                ResultSet r = s.executeQuery();
+                r.next();
+                rows = r.getInt(1);
+            }
+        }
+        String status = OseServerProcess.command("getstatus");
+        assertEquals(status, 2, rows);
     }
 
     /** J8: the admin client API. */
