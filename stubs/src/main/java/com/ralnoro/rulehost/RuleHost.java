@@ -38,9 +38,11 @@ import java.util.regex.Pattern;
 
 public class RuleHost {
     private static final String LAST_SEGMENT = "99999999";
-    /** The texts the server's own TIME and YYMMDD informats read (delimited, yyyymmdd or yymmdd). */
+    /** The texts the server's own TIME, YYMMDD (delimited, yyyymmdd or yymmdd), MMDDYY and YYMMN informats read. */
     private static final Pattern TIME = Pattern.compile("(\\d+)[:\\-.](\\d+)[:\\-.]?([\\d+\\.]+)?\\s*([AP]M)?", Pattern.CASE_INSENSITIVE);
     private static final Pattern DATE = Pattern.compile("(\\d+)[:.\\-/](\\d+)[:.\\-/](\\d+)|(\\d{4})(\\d{2})(\\d{2})|(\\d{2})(\\d{2})(\\d{2})");
+    private static final Pattern MMDDYY = Pattern.compile("(\\d{2})(\\d{2})(\\d+)");
+    private static final Pattern YYMMN = Pattern.compile("(\\d{2})(0[1-9]|1[0-2])");
 
     /** One field of a segment: definition type, name, length, informat (lower case). */
     static final class Field {
@@ -183,6 +185,16 @@ public class RuleHost {
                 int y = Integer.parseInt(m.group(g));
                 y += y >= 100 || g == 4 ? 0 : y >= 20 ? 1900 : 2000;
                 d = LocalDate.of(y, 1, 1).plusMonths(Integer.parseInt(m.group(g + 1)) - 1).plusDays(Integer.parseInt(m.group(g + 2)) - 1).toEpochDay() + 3653;
+            } else if (f.type == '/' && f.informat.startsWith("mmddyy") && (m = MMDDYY.matcher(text)).matches()) {
+                // as the server's MMDDYY informat reads it: month, day, then the rest of the field as the
+                // year (two digits from 1920), a day or month out of range rolling on
+                int y = Integer.parseInt(m.group(3));
+                y += m.group(3).length() != 2 ? 0 : y >= 20 ? 1900 : 2000;
+                d = LocalDate.of(y, 1, 1).plusMonths(Integer.parseInt(m.group(1)) - 1).plusDays(Integer.parseInt(m.group(2)) - 1).toEpochDay() + 3653;
+            } else if (f.type == '/' && f.informat.startsWith("yymmn") && (m = YYMMN.matcher(text.trim())).matches()) {
+                // as the server's YYMMN informat reads it (trimmed yymm, years from 1920): the first of the month
+                int y = Integer.parseInt(m.group(1));
+                d = LocalDate.of(y + (y >= 20 ? 1900 : 2000), Integer.parseInt(m.group(2)), 1).toEpochDay() + 3653;
             } else if (f.type == '*' && f.informat.startsWith("time") && (m = TIME.matcher(text.trim())).matches()) {
                 // a time as the server's TIME informat reads it (AM/PM up to 12; hours, minutes and
                 // seconds added up, so 25:00:00 is 90000): seconds

@@ -30,9 +30,14 @@ public class RuleHostTest {
 			f.delete();
 		}
 		update("update fcm_rule set rule_type_name = 'Queue' where rule_id = 1002");
+		server = startServer(ruleHostServer());
+	}
+
+	/** A start whose rule host runs on the test's class path. */
+	private static ProcessBuilder ruleHostServer() {
 		ProcessBuilder pb = controllerProcess("start");
 		pb.environment().put("AGS_CLASSPATH", System.getProperty("java.class.path"));
-		server = startServer(pb);
+		return pb;
 	}
 
 	@AfterClass
@@ -61,6 +66,32 @@ public class RuleHostTest {
 				+ " and lst_transaction_timestamp = '1926-12-14 09:05:00'", 1, WAIT));
 		assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787879'"
 				+ " and lst_transaction_timestamp = '2026-03-01 01:00:00'", 1, WAIT));
+	}
+
+	/**
+	 * On a layout whose transaction date is MMDDYY8. or YYMMN (read by the server at its start), the
+	 * rule host hands back the dates the server's own decoder reads.
+	 */
+	@Test
+	public void datesOfEachDateInformat() throws Exception {
+		try {
+			restartWithDate("mmddyy8.");
+			put("AGS.DATA", at(transaction(940000000000004L, "4000787878787881", 1), "01022003", "10:15:30"));
+			assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787881'"
+					+ " and lst_transaction_timestamp = '2003-01-02 10:15:30'", 1, WAIT));
+			restartWithDate("yymmn6.");
+			put("AGS.DATA", at(transaction(940000000000005L, "4000787878787882", 1), "  2612  ", "10:15:30"));
+			assertEquals(1, awaitCount("select count(*) from fcm_alert where alert_value = '4000787878787882'"
+					+ " and lst_transaction_timestamp = '1926-12-01 10:15:30'", 1, WAIT));
+		} finally {
+			restartWithDate("yymmdd8.");
+		}
+	}
+
+	private static void restartWithDate(String informat) throws Exception {
+		stopServer(server);
+		update("update fcm_field_definition set sas_informat = '" + informat + "' where field_name = 'rqo_tran_date'");
+		server = startServer(ruleHostServer());
 	}
 
 	private static byte[] at(byte[] transaction, String date, String time) {
