@@ -92,9 +92,11 @@ public class RulePromotionTest {
 		RulesService rules = (RulesService) registry.getBean("rulesService");
 		RuleRepositoryService repository = (RuleRepositoryService) registry.getBean("ruleRepositoryService");
 		RuleWorkflowService workflow = (RuleWorkflowService) registry.getBean("ruleWorkflowService");
-		RuleItemImpl prior = createRuleOfAA(repository, rules, "Prior " + System.nanoTime());
+		// both in the working business unit, whose rules the check and the promotion read
+		Long bu = ((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).getWorkingBusinessUnitItem().getBuId();
+		RuleItemImpl prior = createRuleOfAA(repository, rules, "Prior " + System.nanoTime(), "%Action_Decline;", bu);
 		RuleItemImpl rule = createRuleOfAA(repository, rules, "Dependent " + System.nanoTime(),
-				"if %HasRuleFired(#" + prior.getBaseRuleId() + ") then %Action_Decline;");
+				"if %HasRuleFired(#" + prior.getBaseRuleId() + ") then %Action_Decline;", bu);
 
 		WorkflowChangeRequest request = workflow.getChangeRequest(Workflow.CODING, Workflow.TESTING, Collections.enumeration(Collections.singletonList(Locale.US)));
 		request.addRule(rule);
@@ -160,10 +162,10 @@ public class RulePromotionTest {
 
 	/** A card rule of node AA (id 2) in the default business unit, created in Coding. */
 	static RuleItemImpl createRuleOfAA(RuleRepositoryService repository, RulesService rules, String name) throws Exception {
-		return createRuleOfAA(repository, rules, name, "%Action_Decline;");
+		return createRuleOfAA(repository, rules, name, "%Action_Decline;", -1L);
 	}
 
-	static RuleItemImpl createRuleOfAA(RuleRepositoryService repository, RulesService rules, String name, String code) throws Exception {
+	static RuleItemImpl createRuleOfAA(RuleRepositoryService repository, RulesService rules, String name, String code, Long businessUnitId) throws Exception {
 		RuleItemImpl rule = new RuleItemImpl();
 		rule.setName(name);
 		rule.setCode(code);
@@ -175,7 +177,7 @@ public class RulePromotionTest {
 		node.setKey("AA");
 		rule.setRuleMultiOrgNode(node);
 		rule.setMultiOrgNodeId(2);
-		rule.setBusinessUnitId(-1L);
+		rule.setBusinessUnitId(businessUnitId);
 		repository.createRule(rule);
 		return rule;
 	}
