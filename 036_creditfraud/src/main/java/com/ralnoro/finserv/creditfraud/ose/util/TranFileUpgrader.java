@@ -166,7 +166,7 @@ public class TranFileUpgrader extends OseBaseClass {
 		    sertpcopy.parseSegments();
 		}
 		traceMsgParser(sertpcopy,TRANUPGRADED);
-		if ( ! StringUtil.isEmpty(addSegs))
+		if ( sertpcopy != null && ! StringUtil.isEmpty(addSegs))
 			segAdd(sertpcopy, addSegs);
 		traceMsgHeading(TRCHEAD_UPGRADEDONE, " ");
 		return sertpcopy;
