@@ -10,6 +10,6 @@ public class LookupListContentsFileExistsException extends Exception
 	public LookupListContentsFileExistsException() { super(); }
 	public LookupListContentsFileExistsException(String message) { super(message); }
 	public LookupListContentsFileExistsException(Throwable cause) { super(cause); }
-	public LookupListContentsFileExistsException(String message, Throwable cause) { super(message); }
+	public LookupListContentsFileExistsException(String message, Throwable cause) { super(message, cause); }
 	
 }
