@@ -10,6 +10,6 @@ public class LookupListDefinitionException extends Exception
 	public LookupListDefinitionException() { super(); }
 	public LookupListDefinitionException(String message) { super(message); }
 	public LookupListDefinitionException(Throwable cause) { super(cause); }
-	public LookupListDefinitionException(String message, Throwable cause) { super(message); }
+	public LookupListDefinitionException(String message, Throwable cause) { super(message, cause); }
 	
 }
