@@ -10,6 +10,6 @@ public class LookupListDescTooLongException extends Exception
 	public LookupListDescTooLongException() { super(); }
 	public LookupListDescTooLongException(String message) { super(message); }
 	public LookupListDescTooLongException(Throwable cause) { super(cause); }
-	public LookupListDescTooLongException(String message, Throwable cause) { super(message); }
+	public LookupListDescTooLongException(String message, Throwable cause) { super(message, cause); }
 	
 }
