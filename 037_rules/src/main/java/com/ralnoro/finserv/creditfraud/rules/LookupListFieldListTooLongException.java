@@ -11,6 +11,6 @@ public class LookupListFieldListTooLongException extends Exception
 	public LookupListFieldListTooLongException() { super(); }
 	public LookupListFieldListTooLongException(String message) { super(message); }
 	public LookupListFieldListTooLongException(Throwable cause) { super(cause); }
-	public LookupListFieldListTooLongException(String message, Throwable cause) { super(message); }
+	public LookupListFieldListTooLongException(String message, Throwable cause) { super(message, cause); }
 	
 }
