@@ -10,6 +10,6 @@ public class LookupListInUseException extends Exception
 	public LookupListInUseException() { super(); }
 	public LookupListInUseException(String message) { super(message); }
 	public LookupListInUseException(Throwable cause) { super(cause); }
-	public LookupListInUseException(String message, Throwable cause) { super(message); }
+	public LookupListInUseException(String message, Throwable cause) { super(message, cause); }
 	
 }
