@@ -13,7 +13,7 @@ public class LookupListNonMatchingKeysException extends Exception
 	public LookupListNonMatchingKeysException() { super(); }
 	public LookupListNonMatchingKeysException(String message) { super(message); }
 	public LookupListNonMatchingKeysException(Throwable cause) { super(cause); }
-	public LookupListNonMatchingKeysException(String message, Throwable cause) { super(message); }
+	public LookupListNonMatchingKeysException(String message, Throwable cause) { super(message, cause); }
 	
 	public String getNewKeys() {
 		return newKeys;
