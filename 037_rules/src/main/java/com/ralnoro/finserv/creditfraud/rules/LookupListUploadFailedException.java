@@ -17,7 +17,7 @@ public class LookupListUploadFailedException extends Exception
 	public LookupListUploadFailedException() { super(); }
 	public LookupListUploadFailedException(String message) { super(message); }
 	public LookupListUploadFailedException(Throwable cause) { super(cause); }
-	public LookupListUploadFailedException(String message, Throwable cause) { super(message); }
+	public LookupListUploadFailedException(String message, Throwable cause) { super(message, cause); }
 	
 	public String getInds() {
 		return inds;
