@@ -14,7 +14,7 @@ public class OperatingSystemCommandFailedException extends Exception
 	public OperatingSystemCommandFailedException() { super(); }
 	public OperatingSystemCommandFailedException(String message) { super(message); }
 	public OperatingSystemCommandFailedException(Throwable cause) { super(cause); }
-	public OperatingSystemCommandFailedException(String message, Throwable cause) { super(message); }
+	public OperatingSystemCommandFailedException(String message, Throwable cause) { super(message, cause); }
 	
 	public String getLogMessages() {
 		return logMessages;
