@@ -135,11 +135,11 @@ public class RuleVariableImpl implements Serializable, Cloneable, RuleVariable {
 	public boolean equals(Object obj) {
 		if (obj == null) return false;
 
-		// Requires an exact class match, so a subclass instance is never equal to this one. A null
-		// variableId on this object throws here.
+		// Requires an exact class match, so a subclass instance is never equal to this one. An
+		// instance with a null variableId is equal only to itself.
 		if (obj.getClass() == this.getClass()) {
 			RuleVariable  o = (RuleVariable)obj;
-			if (this.getVariableId().equals(o.getVariableId())){
+			if (this == obj || (this.getVariableId() != null && this.getVariableId().equals(o.getVariableId()))){
 				return true;
 			}
 		}
