@@ -1117,11 +1117,11 @@ public class RuleCodeParser extends Parser {
         emitMessage(line, "rule local variable " + sym.getName() + " is used as both an array and a scalar variable", 22);
       }
     } else if (symText.startsWith("&listvalue.")) {
-      sym = registerSymbol(Symbol.SYMTYPE_LIST_VARIABLE, symText, line, Symbol.DATATYPE_UNKNOWN, null, null);
+      sym = registerSymbol(Symbol.SYMTYPE_LIST_VARIABLE, symText, line, Symbol.DATATYPE_UNKNOWN, null, legalVariableMap);
     } else if (symText.substring(0,1).matches("[\"|']")) {
       sym = registerSymbol(Symbol.SYMTYPE_CONSTANT, symText, line, Symbol.DATATYPE_STRING, null, null);
     } else {
-      // Only global variables are looked up in legalVariableMap; the other kinds pass a null map.
+      // Global and list variables are looked up in legalVariableMap; the other kinds pass a null map.
       sym = registerSymbol(Symbol.SYMTYPE_GLOBAL_VARIABLE, symText, line, Symbol.DATATYPE_UNKNOWN, null, legalVariableMap);
     }
     return sym;
@@ -4888,7 +4888,7 @@ public class RuleCodeParser extends Parser {
                         // check if function appears in legal database functions
                         String databaseFunction = (String) legalWhereFunctions
                                 .get(f.getText().toLowerCase());
-                        if (databaseFunction == null) {
+                        if (databaseFunction == null || (databaseFunction.equals("locate") && e2 == null)) {
                             // designate the entire function and its arguments as unsafe to push to the database
                             this.badWheres.add("Function call "
                                     + f.getText().toUpperCase());
