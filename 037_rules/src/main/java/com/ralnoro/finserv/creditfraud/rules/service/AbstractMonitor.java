@@ -12,8 +12,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Polling thread base for one service monitor. The wait-minutes value is the monitor's state:
  * positive means run the test every N minutes, negative means suspended and re-read the property
- * every |N| minutes, and zero or null ends the thread. All of this state is static, so every
- * subclass shares it.
+ * every |N| minutes, and zero or null ends the thread. The wait-minutes value and the running
+ * flag are held per monitor instance.
  */
 public abstract class AbstractMonitor extends Thread
 {
@@ -123,7 +123,7 @@ public abstract class AbstractMonitor extends Thread
     
     public synchronized void setMonitorWaitMinutes(int waitMinutes)
     {
-        // Writes the static value shared by every monitor. The next refresh overwrites it from the
+        // Writes this monitor's value. The next refresh overwrites it from the
         // property.
         monitorWaitMinutes = new Integer(waitMinutes);
     }
@@ -145,7 +145,7 @@ public abstract class AbstractMonitor extends Thread
             log.debug("Entering refreshMonitorWaitMinutes for " + getServiceName() ); 
         }
 
-        // This local shadows the static field, which is referred to below with the class prefix.
+        // This local shadows the field, which is referred to below with the this prefix.
         Integer monitorWaitMinutes = MONITOR_DEFAULT_SUSPENDED_WAIT_MINUTES;
         
         if (rulesService == null)
@@ -169,22 +169,22 @@ public abstract class AbstractMonitor extends Thread
         
         // State changes are logged only when the value differs from the stored one. The old state
         // is logged only if it was non-zero.
-        boolean areBothNull = AbstractMonitor.monitorWaitMinutes == null && monitorWaitMinutes == null;
-        boolean areBothSame = AbstractMonitor.monitorWaitMinutes != null && AbstractMonitor.monitorWaitMinutes.equals(monitorWaitMinutes);
+        boolean areBothNull = this.monitorWaitMinutes == null && monitorWaitMinutes == null;
+        boolean areBothSame = this.monitorWaitMinutes != null && this.monitorWaitMinutes.equals(monitorWaitMinutes);
         if (!areBothNull && !areBothSame)
         {
-        	if ( AbstractMonitor.monitorWaitMinutes != null && AbstractMonitor.monitorWaitMinutes != 0 )
+        	if ( this.monitorWaitMinutes != null && this.monitorWaitMinutes != 0 )
         	{
-                log.info(getServiceName() + " monitoring was previously " + getMonitorMessage(AbstractMonitor.monitorWaitMinutes));
+                log.info(getServiceName() + " monitoring was previously " + getMonitorMessage(this.monitorWaitMinutes));
         	}
             log.info(getServiceName() + " monitoring is now " + getMonitorMessage(monitorWaitMinutes)); 
         }
         
-        AbstractMonitor.monitorWaitMinutes = monitorWaitMinutes;
+        this.monitorWaitMinutes = monitorWaitMinutes;
         
         if ( log.isDebugEnabled() )
         {
-            log.debug("Exiting refreshMonitorWaitMinutes: " + getServiceName() + " monitorWaitMinutes=" + AbstractMonitor.monitorWaitMinutes);
+            log.debug("Exiting refreshMonitorWaitMinutes: " + getServiceName() + " monitorWaitMinutes=" + this.monitorWaitMinutes);
         }
     }
 
@@ -265,12 +265,12 @@ public abstract class AbstractMonitor extends Thread
 
     protected static RulesService rulesService = null;
     protected static final Integer MONITOR_DEFAULT_SUSPENDED_WAIT_MINUTES = new Integer (-15);	// negative: suspended, polling for restart
-    protected static Integer monitorWaitMinutes = null;
+    protected Integer monitorWaitMinutes = null;
     protected static Log log = null;
     protected static String applicationIdentifier;
     protected static String hostName;
     /**
      * Clearing this ends the loop at its next check, after the current test or sleep.
      */
-    protected static boolean isMonitorRunning = true;
+    protected boolean isMonitorRunning = true;
 }
