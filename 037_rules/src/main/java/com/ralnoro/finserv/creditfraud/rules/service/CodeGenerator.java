@@ -934,14 +934,16 @@ public class CodeGenerator {
                     writeRuleStatements(rule, convertUserVarsForProduction);
                     // A rule is reported to the builder only after all of its statements were
                     // written. An IOException or ServiceException stops the loop, leaves that rule
-                    // and the rest unmarked, and is only printed.
+                    // and the rest unmarked, and is rethrown unchecked after being printed.
                     builder.hasBeenBuilt(rule);
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (ServiceException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } finally {
             try {
                 if (outfileStream != null) {
