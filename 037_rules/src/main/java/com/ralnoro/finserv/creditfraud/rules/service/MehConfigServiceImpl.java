@@ -80,7 +80,7 @@ public class MehConfigServiceImpl implements MehConfigService {
     try {
       // Every property is stamped with the current user before the batch update.
       for (SystemProperty sp : properties) {
-        sp.setLastUpdateUser(_authorizationManager.getUsername());
+        sp.setLastUpdateUser(getUser());
 
       }
       rowsUpdated = _mehdao.updateMultiple("saveMehProperty", properties);
