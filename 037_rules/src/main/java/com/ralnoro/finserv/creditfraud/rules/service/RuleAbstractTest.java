@@ -549,6 +549,8 @@ public abstract class RuleAbstractTest implements RuleTest {
 			}
 
 		// Clear the cached results of the previous submit
+		if (errors.isEmpty())
+			errorCount = null;
 		warningCount = null;
 		decoratedLog = null;
 		obsCount = "10";
@@ -716,8 +718,10 @@ public abstract class RuleAbstractTest implements RuleTest {
 			}
 		} finally {
 			try {
-				pStatement.close();
-				sqlConnection.close();
+				if (pStatement != null)
+					pStatement.close();
+				if (sqlConnection != null)
+					sqlConnection.close();
 				close();
 			} catch (Throwable tbl) {
 				String msg = "Close table " + tableName + " exception:" + tbl;
@@ -1109,6 +1113,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 
 	private synchronized ConnectionFactoryInterface doWorkspaceFactory(
 			String operation) throws ServiceException {
+		synchronized (RuleAbstractTest.class) {
 		if (log.isDebugEnabled())
 			log.info("Entering doWorkspaceFactory(" + operation + "): "
 					+ theConnectionFactory);
@@ -1300,6 +1305,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 			log.info("Exiting doWorkspaceFactory(" + operation + "): "
 					+ theConnectionFactory);
 		return theConnectionFactory;
+		}
 	}
 
 	private static String getPasswordForUserFromOMR(String userid, boolean showDebug) throws ServiceException {
@@ -1345,6 +1351,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 		// target authentication domain
 		UserContextInterface userContext = UserContextHolder.getUserContext();
 		if (userContext == null) {
+			RuleAbstractTest.omrLoginsList = null;
 			throw new ServiceException("Unable to access OMR because no UserContext is available and "+getSecureIomServerProperties());
 		}
 
@@ -1371,6 +1378,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 			}
 
 		} catch (Exception e) {
+			RuleAbstractTest.omrLoginsList = null;
 			throw new ServiceException("Error getting credentials from OMR for UserContext="+userContext+" authDomain="+RuleAbstractTest.authDomainName+": "+e); 
 		}
 
@@ -1420,6 +1428,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 			}
 		}
 		connector = null;
+		sasWorkspace = null;
 		if (log.isDebugEnabled())
 			log.info("Exiting SAS workspace connector close");
 	}
@@ -1564,6 +1573,9 @@ public abstract class RuleAbstractTest implements RuleTest {
 			// Free the connection
 			close();
 		}
+		rc = null;
+		pid = null;
+		processStatus = null;
 		if (log.isDebugEnabled())
 			log.info("Exiting runStatements: " + logLines.length + CRLF + StringUtils.toString(logLines, CRLF));
 	}
@@ -1676,11 +1688,13 @@ public abstract class RuleAbstractTest implements RuleTest {
 			sb.appendLineEnd( " ,system_of_record_user="+sorCredentials.get("user"));
 			sb.appendLineEnd( " ,system_of_record_schema="+sorCredentials.get("schema"));
 			sb.appendLineEnd( " ,system_of_record_database="+sorCredentials.get("database"));
-			sb.appendLineEnd( " ,reporting_history_engine="+ rhwCredentials.get("engine"));
-			sb.appendLineEnd( " ,reporting_history_server="+rhwCredentials.get("server"));
-			sb.appendLineEnd( " ,reporting_history_user="+rhwCredentials.get("user"));
-			sb.appendLineEnd( " ,reporting_history_schema="+rhwCredentials.get("schema"));
-			sb.appendLineEnd( " ,reporting_history_database="+rhwCredentials.get("database"));
+			if (rhwCredentials != null) {
+				sb.appendLineEnd( " ,reporting_history_engine="+ rhwCredentials.get("engine"));
+				sb.appendLineEnd( " ,reporting_history_server="+rhwCredentials.get("server"));
+				sb.appendLineEnd( " ,reporting_history_user="+rhwCredentials.get("user"));
+				sb.appendLineEnd( " ,reporting_history_schema="+rhwCredentials.get("schema"));
+				sb.appendLineEnd( " ,reporting_history_database="+rhwCredentials.get("database"));
+			}
 			sb.appendLineEnd( " ,estimate_results_dir_sasiom="+rulesService.getResultDirectory("estimate_results_dir_sasiom"));
 			sb.appendSasStmt(")");
 
