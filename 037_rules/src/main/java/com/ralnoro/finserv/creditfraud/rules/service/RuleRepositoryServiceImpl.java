@@ -373,6 +373,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         ruleImpl.setLastUpdateUser(getUser());
         ruleImpl.setLastUpdateTimestamp(new Date());
         _dao.updateMultiple("updateRuleDependencies", ruleImpl);
+        // delete templates BEFORE rules (FK constraint)
+        _dao.updateMultiple("deleteRuleTemplates", ruleImpl);
         
     	_dao.update("deleteRule", rule);
     }
