@@ -547,9 +547,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
             int startBucket   = startPos/8;
 
-            // Lengths and positions are divided by 8 with truncation, so a length that is not a
-            // multiple of 8 marks only whole buckets. For example, a length of 12 marks 1 bucket.
-            int lengthInBuckets=Integer.parseInt(varInfo.get("FIELD_LENGTH").toString())/8;
+            // Lengths are rounded up to whole buckets, so a length that is not a multiple of 8
+            // also marks its partial bucket. For example, a length of 12 marks 2 buckets.
+            int lengthInBuckets=(Integer.parseInt(varInfo.get("FIELD_LENGTH").toString())+7)/8;
 
             for (int b=startBucket; b<startBucket+lengthInBuckets; b++)
             {
@@ -564,7 +564,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             // The variable's current span is cleared after all used fields have been marked. This
             // lets a resized field reuse or overlap its own old space.
             int availableStartBucket = availableStartingPosition/8;
-            int availableLengthInBuckets = availableLength/8;
+            int availableLengthInBuckets = (availableLength+7)/8;
 
             for (int b=availableStartBucket; b<availableStartBucket+availableLengthInBuckets; b++)
             {
@@ -572,7 +572,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             }
         }
 
-        int fieldLengthInBuckets = fieldLength/8;
+        int fieldLengthInBuckets = (fieldLength+7)/8;
 
         // Cruise through your table of buckets, looking for a hole that
         // will sufficiently fit this field
