@@ -402,6 +402,12 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                         registeredFiles.add(listInfo.getInds());
                     }
                 }
+                for (LookupList listInfo : definitions) {
+                    Long refreshDateUtcMillis = fileToRefreshDateMap.get(listInfo.getInds());
+                    if (refreshDateUtcMillis != null) {
+                        listInfo.setRefreshDateUtcMillis(refreshDateUtcMillis);
+                    }
+                }
                 // Unregistered files are added with negative mock ids
                 int mockSurrogateKey = 0;
                 for (String fileName : fileToRefreshDateMap.keySet()) {
