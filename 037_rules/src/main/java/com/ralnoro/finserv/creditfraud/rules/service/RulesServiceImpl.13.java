@@ -354,7 +354,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                     throw new OptimisticLockException( (String)params.get( "name" ) );
                 }
             }
-            if ( id < 0 || deleteContentFiles ) {
+            if ( ( id < 0 || deleteContentFiles ) && filesToCheckForDeployed.contains( params.get( "inds" ) ) ) {
                 deleteLookupListContentsFile( engine, (String)params.get( "inds" ), true );
             }
         }
@@ -607,7 +607,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
     public synchronized String getLookupListLocationLoader( String engine ) throws ServiceException {
         engine = getNormalizedEngine( engine );
         String morg = getSystemOfRecordID();
-        String lookupListLocation = (String)lookupListLocationCache.get( "loader_" + engine );
+        String lookupListLocation = (String)lookupListLocationCache.get( "loader_" + morg + engine );
         if ( lookupListLocation == null ) {
             lookupListLocation = getProperty( "loader_lookup_list_location_" + getNormalizedEngine( engine ) ) + "/" + morg;
             String lastChar = lookupListLocation.substring( lookupListLocation.length() - 1 );
@@ -615,7 +615,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                 lookupListLocation = lookupListLocation + "/";
             }
             // an existing trailing / or \ is kept as it is
-            lookupListLocationCache.put( "loader_" + engine, lookupListLocation );
+            lookupListLocationCache.put( "loader_" + morg + engine, lookupListLocation );
         }
 
         return lookupListLocation;
