@@ -246,7 +246,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                 for (Integer segmentKeySegmentId : segmentKeySegmentIds)
                 {
                     List<Component> comps = segCompMap.get(segmentKeySegmentId.toString());
-                    for (Component comp : comps)
+                    for (Component comp : comps != null ? comps : new ArrayList<Component>())
                     {
                         compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
                     }
@@ -256,7 +256,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             {
                 //assign segment components
                 List<Component> comps = segCompMap.get(Integer.toString(var.getSegmentId()));
-                for (Component comp : comps)
+                for (Component comp : comps != null ? comps : new ArrayList<Component>())
                 {
                     compsMap.put(comp.getComponentType() + "_" + comp.getComponentValue(), comp);
                 }
@@ -547,7 +547,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             Date tod = null;
             
         		try {
-                tod = DATE_TIME.parse(todStr.indexOf(".") < 0 ? todStr + ".000" : todStr);
+                synchronized (DATE_TIME) {
+                    tod = DATE_TIME.parse(todStr.indexOf(".") < 0 ? todStr + ".000" : todStr);
+                }
             } catch (Throwable th) {
             	String msg = "Unable to parse TOD from " + directory + serverStatsFileName + " row " + r + ": " + servStatsMap.get("tod");
             	log.error(msg);
