@@ -124,7 +124,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             estimateId,
             new Integer(1),
             null,
-            "summary_" + summaryLevel + (StringUtil.isEmptyIgnoreSpace(fireTypeName) ? "" : "_") + fireTypeName,
+            "summary_" + summaryLevel + (StringUtil.isEmptyIgnoreSpace(fireTypeName) ? "" : "_" + fireTypeName),
             userName);
     if (log.isDebugEnabled()) {
       log.info("estimateReport rows:\n" + StringUtils.toString(rows, "\n"));
