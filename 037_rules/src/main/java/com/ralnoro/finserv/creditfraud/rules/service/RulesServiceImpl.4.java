@@ -373,7 +373,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 				} catch (Throwable th) {
 					log.error("Exception looking up property: " + params + "\n" + th.getMessage());
 					th.printStackTrace();
-					_dao.retrieve("getPropertyByType", params);
+					prop = (Property) _dao.retrieve("getPropertyByType", params);
 				}
 				propValue = (prop == null) ? defaultValue : prop.getValue();
 			}
@@ -452,7 +452,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 				} catch (Throwable th) {
 					log.error("Exception looking up property " + propertyName + "\n" + th.getMessage());
 					StringUtils.getPartialStackTrace(th, 12);
-					_dao.retrieve("getProperty", propertyName);
+					prop = (Property) _dao.retrieve("getProperty", propertyName);
 				}
 
 				propValue = (prop == null) ? defaultValue : prop.getValue();
