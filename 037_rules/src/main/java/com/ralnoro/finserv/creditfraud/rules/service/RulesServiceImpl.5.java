@@ -68,7 +68,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 		if (!StringUtil.isEmptyIgnoreSpace(multiOrgId)) {
 			node = _multiOrgService.getMultiOrgNode(new Integer(multiOrgId));
 		}
-		rule.setMultiOrgNodeId(node.getId());
+		if (node != null) {
+			rule.setMultiOrgNodeId(node.getId());
+		}
 		if (log.isDebugEnabled()) {
 			log.debug("multiOrgNode=" + rule.getMultiOrgNode()
 					+ " ruleTypeId=" + ruleTypeIdStr);
