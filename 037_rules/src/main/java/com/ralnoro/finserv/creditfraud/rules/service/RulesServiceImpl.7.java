@@ -330,8 +330,11 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
 		// Log wall-clock elapsed time
 		long elapsedTime = new Date().getTime() - start;
-		log.info("Transaction date range query for " + userName + " took " + elapsedTime + " ms (" + localFormat.format(dates[0]) + " - "
-				+ localFormat.format(dates[1]) + ")");
+		synchronized (RulesServiceImpl.class)
+		{
+			log.info("Transaction date range query for " + userName + " took " + elapsedTime + " ms (" + localFormat.format(dates[0]) + " - "
+					+ localFormat.format(dates[1]) + ")");
+		}
 		return dates;
 	}
 
@@ -373,17 +376,20 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 			}
 			if (log.isDebugEnabled()) log.debug("Date " + minMax + " before conversion: " + date);
 			// Reinterpret the GMT time of day as local time
-			gmtFormat.setTimeZone(SimpleTimeZone.getTimeZone("GMT:00"));
-			try
+			synchronized (RulesServiceImpl.class)
 			{
-				// Formatting in GMT and parsing in the local zone keeps the GMT wall-clock time
-				// but moves it to local time. The instant shifts by the local zone offset.
-				date = localFormat.parse(gmtFormat.format(date));
-			}
-			catch (ParseException px)
-			{
-				// If the reformatted text cannot be parsed, the limit becomes the current time.
-				date = new Date();
+				gmtFormat.setTimeZone(SimpleTimeZone.getTimeZone("GMT:00"));
+				try
+				{
+					// Formatting in GMT and parsing in the local zone keeps the GMT wall-clock time
+					// but moves it to local time. The instant shifts by the local zone offset.
+					date = localFormat.parse(gmtFormat.format(date));
+				}
+				catch (ParseException px)
+				{
+					// If the reformatted text cannot be parsed, the limit becomes the current time.
+					date = new Date();
+				}
 			}
 			if (log.isDebugEnabled()) log.debug("Date " + minMax + " after conversion: " + date);
 		}
