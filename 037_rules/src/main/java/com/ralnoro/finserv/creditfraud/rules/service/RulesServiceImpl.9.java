@@ -87,7 +87,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         BusinessUnitItem businessUnit = _authorizationManager.getWorkingBusinessUnitItem();
         // The business unit test comes before the lstUpdtNbr comparison, so a foreign segment is
         // reported as foreign even when it is also stale.
-        if (!segment.getSegmentBusinessUnitId().equals(businessUnit.getBuId())) {
+        if (segment != null && !segment.getSegmentBusinessUnitId().equals(businessUnit.getBuId())) {
             throw new SegmentNotAvailableException
                     (msgs.getMessage("rules.segments.foreign.business.unit.txt",
                             segment.getSegmentAcronym(),
