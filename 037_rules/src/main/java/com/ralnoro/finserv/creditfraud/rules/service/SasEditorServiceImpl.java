@@ -367,9 +367,7 @@ public class SasEditorServiceImpl
       // A null label becomes "", so every map holds non-null labels.
       if (dictionaryLabel != null)
       {
-        dictionaryLabel.replaceAll("\\\\", "\\\\\\\\").
-          replaceAll("\"", "\\\\\"").
-          replaceAll(TRIMMABLE_WHITESPACE, "").
+        dictionaryLabel = dictionaryLabel.replaceAll(TRIMMABLE_WHITESPACE, "").
           replaceAll("[\\n\\t\\r]", " ");
       }
       else
