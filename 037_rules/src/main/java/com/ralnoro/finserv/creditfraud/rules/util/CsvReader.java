@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -328,12 +329,12 @@ public class CsvReader {
 			while ((line = reader.readLine()) != null) {
 				if (StringUtil.isEmptyIgnoreSpace(line))
 					continue;
-				String[] fieldValues = line.split(",");
+				String[] fieldValues = line.split(",", -1);
 				// Allow values to keep going until we reach the keyValue we want. Return the
 				// first line read after the keyValue is no longer matched (i.e., the keyValue is
 				// working its way back out of the table).
 				// This will speed things up dramatically.
-				if (fieldValues[0].compareTo((String)keyValue) < 0)
+				if (fieldValues[Arrays.asList(fieldNames).indexOf(keyName)].compareTo((String)keyValue) < 0)
 					continue;
 				Map statsMap = new HashMap();
 				for (int i=0; i<fieldNames.length; i++)
