@@ -348,10 +348,10 @@ public class ConsoleActivityAction extends DispatchAction implements Constants {
             firstrow, rowcount, false);
 
         // A page past the end, for example after "next" on the last page, falls back to the start
-        // of the last partial page. Size 70 with rowcount 32 gives 65.
+        // of the last full or partial page. Size 70 with rowcount 32 gives 65; size 64 gives 33.
         if ( statList.size() == 0 ) {
             int size = _rulesService.getMonitorRecordingSize(dir,serverStatsFileName);
-            firstrow = size - (size % rowcount) + 1;
+            firstrow = size - ((size - 1) % rowcount);
             statList = _rulesService.getMonitorRecording(
                 dir,serverStatsFileName,processorStatsFileName,
                 metricInfo.get("bar"), metricInfo.get("counter"), metricInfo.get("rate"),
