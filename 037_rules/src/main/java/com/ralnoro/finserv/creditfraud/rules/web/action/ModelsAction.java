@@ -92,6 +92,9 @@ public class ModelsAction extends DispatchAction {
 		}
 		//find the node for a given nodeId
 		MultiOrgNode node = _rulesService.getMultiOrgNode(new Integer(multiorgId));
+		if(node == null){
+			throw new ServiceException (" Could not find multiorg node with id: "+multiorgId);
+		}
 		req.setAttribute("multiorgNode",node);
 
 		// "CHP" selects the champion and "CHL" the challenger; an unassigned role gives a null id,
