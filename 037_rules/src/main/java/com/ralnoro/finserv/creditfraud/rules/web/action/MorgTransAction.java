@@ -136,7 +136,11 @@ public class MorgTransAction extends DispatchAction {
 		req.setAttribute("cascade", cascade);
 		if (_isDebug) log.warn("cascade="+cascade);
 		
-		req.setAttribute("maxMorgTranTimeStamp", ROUND_SECONDS_FORMATTER.format((Timestamp)selectorMaps.get("maxMorgTranTimeStamp")));
+		String maxMorgTranTimeStamp;
+		synchronized (ROUND_SECONDS_FORMATTER) {
+			maxMorgTranTimeStamp = ROUND_SECONDS_FORMATTER.format((Timestamp)selectorMaps.get("maxMorgTranTimeStamp"));
+		}
+		req.setAttribute("maxMorgTranTimeStamp", maxMorgTranTimeStamp);
 
 		//copy the request parameters, except method, into request attributes
 		WebUtil.setParametersAsAttributes(req, new String[] {"method"});
