@@ -1101,7 +1101,9 @@ public class RulesAction extends DispatchAction {
 		rule.setComponents(_ruleReposService.getComponents(allCompIds.trim().split(" ")));
 		// Got to compute the transactions, since during add or merge that might come in null from the form.
 		rule.setTransactions(_ruleReposService.getTransactionsForRule(rule));
-		rule.setMultiOrgNodeId(node.getId());
+		if (node != null) {
+			rule.setMultiOrgNodeId(node.getId());
+		}
 
 		// Initial status, when creating it will be null.
 		if (rule.getWorkflow() == null) {
