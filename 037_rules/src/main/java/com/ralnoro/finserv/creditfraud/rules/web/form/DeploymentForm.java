@@ -32,6 +32,11 @@ public class DeploymentForm extends ActionForm {
         this.deployableRules = deployableRules;    	
     }
 
+    /** Set a new List of rules to be deployed. */
+    public void setDeployableRules( List deployableRules ){
+        setExecutableRules( deployableRules );
+    }
+
     /** Get the deployment target */
     public String getDeployableTarget() {
         return deployableTarget;
