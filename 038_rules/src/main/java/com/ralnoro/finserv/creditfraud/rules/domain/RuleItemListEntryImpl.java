@@ -301,7 +301,7 @@ public class RuleItemListEntryImpl extends AnyDTO<Integer> implements RuleItemLi
     @Override
     @JsonIgnore
     public boolean getIsDeployed() {
-        return isDeployed;
+        return Boolean.TRUE.equals(isDeployed);
     }
 
     @Override
