@@ -130,7 +130,8 @@ public class ClientAPIBuilder extends BuilderImpl
       // exists.
       if(apiFile.exists())
         apiFile.delete();
-      outFile.renameTo(apiFile);
+      if (!outFile.renameTo(apiFile))
+        throw new java.io.IOException("Unable to rename " + outFile + " to " + apiFile);
       // On success the list holds the archive copy and the final file, not the .txt file.
       filesCreated.remove(outFile); 
       filesCreated.add(apiFile);          
@@ -227,7 +228,8 @@ public class ClientAPIBuilder extends BuilderImpl
       File apiFile = new File(outDirectoryFile, apiFilename+".cpy");
       if(apiFile.exists())
         apiFile.delete();
-      outFile.renameTo(apiFile);
+      if (!outFile.renameTo(apiFile))
+        throw new java.io.IOException("Unable to rename " + outFile + " to " + apiFile);
       filesCreated.remove(outFile); 
       filesCreated.add(apiFile);
     }
@@ -318,7 +320,8 @@ public class ClientAPIBuilder extends BuilderImpl
       File apiFile = new File(outDirectoryFile, apiFilename+".py");
       if(apiFile.exists())
         apiFile.delete();
-      outFile.renameTo(apiFile);
+      if (!outFile.renameTo(apiFile))
+        throw new java.io.IOException("Unable to rename " + outFile + " to " + apiFile);
       filesCreated.remove(outFile); 
       filesCreated.add(apiFile); 
 
@@ -410,7 +413,8 @@ public class ClientAPIBuilder extends BuilderImpl
       File apiFile = new File(outDirectoryFile, apiFilename+".cpy");
       if(apiFile.exists())
         apiFile.delete();
-      outFile.renameTo(apiFile);
+      if (!outFile.renameTo(apiFile))
+        throw new java.io.IOException("Unable to rename " + outFile + " to " + apiFile);
       filesCreated.remove(outFile); 
       filesCreated.add(apiFile);      
 
@@ -502,7 +506,8 @@ public class ClientAPIBuilder extends BuilderImpl
       File apiFile = new File(outDirectoryFile, apiFilename+".proto");
       if(apiFile.exists())
         apiFile.delete();
-      outFile.renameTo(apiFile);
+      if (!outFile.renameTo(apiFile))
+        throw new java.io.IOException("Unable to rename " + outFile + " to " + apiFile);
       filesCreated.remove(outFile); 
       filesCreated.add(apiFile);      
     }
