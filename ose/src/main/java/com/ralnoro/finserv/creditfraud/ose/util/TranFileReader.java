@@ -151,8 +151,10 @@ public class TranFileReader extends AbstractUtil {
 				init();
 			}
 			if (deckOffset >= deck.length && iteration.get() < trp.DeckIterations.get()) {
+				int num = msgNum.get();
 				init();
 				deckOffset = 0;
+				msgNum.set(num);
 			}
 		} catch (IOException e) {
 			throw new OseCodedException("5350", "0001", e.getMessage());
