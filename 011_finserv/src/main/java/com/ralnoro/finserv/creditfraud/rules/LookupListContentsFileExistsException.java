@@ -28,6 +28,6 @@ public class LookupListContentsFileExistsException extends Exception {
 
 	public LookupListContentsFileExistsException(String message,
 			Throwable cause) {
-		super(message);
+		super(message, cause);
 	}
 }
