@@ -28,6 +28,6 @@ public class LookupListDescTooLongException extends Exception {
 
 	public LookupListDescTooLongException(String message,
 			Throwable cause) {
-		super(message);
+		super(message, cause);
 	}
 }
