@@ -28,6 +28,6 @@ public class LookupListInUseException extends Exception {
 
 	public LookupListInUseException(String message,
 			Throwable cause) {
-		super(message);
+		super(message, cause);
 	}
 }
