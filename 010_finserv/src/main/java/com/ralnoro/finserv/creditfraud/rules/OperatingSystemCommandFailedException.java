@@ -33,7 +33,7 @@ public class OperatingSystemCommandFailedException extends ApplicationException 
 	}
 
 	public OperatingSystemCommandFailedException(String message, Throwable cause) {
-		super(message);
+		super(message, cause);
 	}
 
 	public OperatingSystemCommandFailedException(ResourceEntry model) {
