@@ -634,9 +634,7 @@ public abstract class RuleCodeSyntaxAbstractListener extends RuleCodeBaseListene
 				emitMessage(line, "rule local variable " + sym.getName() + " is used as both an array and a scalar variable", 22);
 			}
 		} else if (symText.startsWith("&listvalue.")) {
-			// List variables get no legal map here, so registerSymbol reports them as unrecognized
-			// unless they are already in the symbol table.
-			sym = registerSymbol(Symbol.SYMTYPE_LIST_VARIABLE, symText, line, Symbol.DATATYPE_UNKNOWN, null, null);
+			sym = registerSymbol(Symbol.SYMTYPE_LIST_VARIABLE, symText, line, Symbol.DATATYPE_UNKNOWN, null, legalVariableMap);
 		} else if (symText.substring(0, 1).matches("[\"|']")) {
 			sym = registerSymbol(Symbol.SYMTYPE_CONSTANT, symText, line, Symbol.DATATYPE_STRING, null, null);
 		} else {
