@@ -240,4 +240,31 @@ public class RuleSyntaxCheckTest {
 		checker.check();
 		return Arrays.asList(checker.getMessages());
 	}
+
+	/** A data column of an active lookup list named in %Action_Debug is a known variable, as it is in an expression. */
+	@Test
+	public void listValueInDebugActionIsRecognized() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		LookupListService lists = (LookupListService) registry.getBean("lookupListService");
+		LookupListImpl list = new LookupListImpl();
+		String name = "LIM" + (System.nanoTime() % 100000000L);
+		list.setName(name);
+		list.setDesc("limits");
+		list.setType(LookupList.LookupListType.ANALYST);
+		LookupListColumn key = new LookupListColumn();
+		key.setName("AQO_ACCT_NUM");
+		key.setUsage(LookupListColumn.LookupListColumnUsage.KEY);
+		LookupListColumn limit = new LookupListColumn();
+		limit.setName(name);
+		limit.setUsage(LookupListColumn.LookupListColumnUsage.DATA);
+		limit.setDataType(LookupListColumn.LookupListColumnDataType.NUMERIC);
+		list.setColumns(new java.util.ArrayList<LookupListColumn>(List.of(key, limit)));
+		lists.createLookupListDefinition(list);
+		lists.activateLookuplist(lists.getLookupLists(list.getName(), null, LookupList.LookupListQueryType.ALL, false, null, null).get(0));
+
+		List<String> errors = check("%Action_Debug(&listvalue." + name + ");", RuleType.RULE_TYPE_AUTH_ID);
+		assertFalse(errors.toString(), errors.toString().contains("variable &LISTVALUE." + name + " is unrecognized"));
+	}
 }
