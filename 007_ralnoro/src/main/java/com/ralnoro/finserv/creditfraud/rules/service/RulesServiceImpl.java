@@ -965,7 +965,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         List reportRows = new ArrayList();
         List rows = getEstimateResults(estimateId, new Integer(1), null,
                 "summary_" + summaryLevel
-                        + ((StringUtil.isEmptyIgnoreSpace(fireTypeName)) ? "" : "_") + fireTypeName, userName);
+                        + ((StringUtil.isEmptyIgnoreSpace(fireTypeName)) ? "" : "_" + fireTypeName), userName);
         if (log.isDebugEnabled()) {
             log.info("estimateReport rows:\n" + StringUtils.toString(rows, "\n"));
         }
