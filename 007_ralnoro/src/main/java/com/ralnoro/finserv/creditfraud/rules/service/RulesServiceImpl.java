@@ -1386,8 +1386,8 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
                         tableName, readTableSql.toString(), tbl.getMessage() }), tbl);
             } finally {
                 try {
-                    pStatement.close();
-                    sqlConnection.close();
+                    if (pStatement != null) pStatement.close();
+                    if (sqlConnection != null) sqlConnection.close();
                     sasServer.close();
                 } catch (Throwable tbl) {
                     log.error("Unable to close SQL connection to SAS via IOM server");
@@ -1455,8 +1455,8 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         } finally {
 
             try {
-                pStatement.close();
-                sqlConnection.close();
+                if (pStatement != null) pStatement.close();
+                if (sqlConnection != null) sqlConnection.close();
                 sasServer.close();
             } catch (Throwable tbl) {
                 log.error("Unable to close SQL connection to SAS via IOM server");
@@ -7805,7 +7805,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
 			finally {
 				try {
-					pStatement.close();
+					if (pStatement != null) pStatement.close();
 					sqlConnection.close();
 					sasServer.close();
 				} catch (Throwable tbl) {
@@ -8360,7 +8360,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 		} finally {
 			// Resources close in order: statement, connection, then the SAS session.
 			try {
-				pStatement.close();
+				if (pStatement != null) pStatement.close();
 				sqlConnection.close();
 				sasServer.close();
 			} catch (Throwable tbl) {
