@@ -3114,10 +3114,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             // Only the first character is compared below, against "A" and "Q"; a blank name
             // becomes null and counts as "any rule type".
             String ruleType = StringUtil.isEmptyIgnoreSpace (ruleTypeName) ? null : ruleTypeName.substring(0,1);
-            // Only a blank or null fireTypeName is kept as it is; "QUE" becomes "Q" and every
-            // other value becomes "A". A blank but non-null value stays blank rather than null, so
-            // the null tests below do not treat it as "no fire type".
-            String fireType = StringUtil.isEmptyIgnoreSpace (fireTypeName) ? fireTypeName : (fireTypeName.equals ("QUE") ? "Q" : "A");
+            // A blank or null fireTypeName becomes null, "no fire type"; "QUE" becomes "Q" and
+            // every other value becomes "A".
+            String fireType = StringUtil.isEmptyIgnoreSpace (fireTypeName) ? null : (fireTypeName.equals ("QUE") ? "Q" : "A");
             // Only the first character is kept. getAlertVipColumns and getAlertUselessColumns
             // compare it with AlertType.getCode() in full, so only single-character codes can
             // match.
