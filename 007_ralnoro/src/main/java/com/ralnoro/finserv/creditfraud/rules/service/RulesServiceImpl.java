@@ -5261,8 +5261,8 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
         // No deleting segments of another business unit
         BusinessUnitItem businessUnit = _authorizationManager.getWorkingBusinessUnitItem();
-        if (log.isDebugEnabled()) {log.info("workingBu=" + businessUnit + " segBu=" + segment.getSegmentBusinessUnitId() );}
-        Long segBu = segment.getSegmentBusinessUnitId();
+        Long segBu = segment == null ? null : segment.getSegmentBusinessUnitId();
+        if (log.isDebugEnabled()) {log.info("workingBu=" + businessUnit + " segBu=" + segBu );}
         Long workBu = businessUnit.getBuId();
         // Segments without a business unit skip the ownership check.
         if (segBu != null) {
