@@ -4876,15 +4876,15 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 								
 								// Bucket index counts 8-unit slots past the static header. For
 								// example, a header size of 40 and an offset of 56 give bucket 2;
-								// a length of 16 then covers buckets 2 and 3. Integer division
-								// drops any remainder, so a length of 12 checks only one bucket.
+								// a length of 16 then covers buckets 2 and 3. A partial bucket
+								// counts whole, so a length of 12 checks two buckets.
 								// An index outside the usage array throws, and the catch below
 								// reports that as this variable's error.
 								int incomingBucket = (incomingOffset - staticHeaderSize) / 8;
 								
 								String incomingLengtStr = variableElem.attributeValue("FieldLength");
 								int incomingLength = Integer.parseInt(incomingLengtStr);
-								int incomingBuckets = incomingLength / 8;
+								int incomingBuckets = (incomingLength + 7) / 8;
 								Set<String> collidingFieldNames = new HashSet<String>();
 								int i = incomingBucket;								
 								// The scan stops at the first occupied bucket, and the names
@@ -6222,8 +6222,8 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         Integer staticHeaderSize = m.get(templateAcronym);
         boolean[] buckets = getBucketUsage(segmentInfo, staticHeaderSize, availableStartingPosition, 
               availableLength, definer, null);
-        // Lengths are counted in whole 8-byte buckets by integer division, for example 24 -> 3.
-        int fieldLengthInBuckets = fieldLength/8;
+        // Lengths are counted in whole 8-byte buckets, rounded up, for example 24 -> 3 and 12 -> 2.
+        int fieldLengthInBuckets = (fieldLength+7)/8;
         int offsetOfNewFieldInArea = 0;  // offset 0 means position 1 within the area (past the segment header)
         int endOfNewFieldInArea;
         
@@ -6357,7 +6357,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			int startPos = ((Number) varInfo.get("FIELD_STARTING_POS")).intValue() - staticHeaderSize;
 			int startBucket = startPos / 8;
 			int length = ((Number) varInfo.get("FIELD_LENGTH")).intValue();
-			int lengthInBuckets = length / 8;
+			int lengthInBuckets = (length + 7) / 8;
 			for (int b = startBucket; b < startBucket + lengthInBuckets; b++) {
 				buckets[b] = true;
 			}
@@ -6374,7 +6374,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			// The caller's range is marked free so its space counts as reusable, and the map entry
 			// keyed by that same position is dropped.
 			int availableStartBucket = availableStartingPosition / 8;
-			int availableLengthInBuckets = availableLength / 8;
+			int availableLengthInBuckets = (availableLength + 7) / 8;
 			for (int b = availableStartBucket; b < availableStartBucket + availableLengthInBuckets; b++) {
 				buckets[b] = false;
 			}
