@@ -7892,7 +7892,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
     public synchronized String getLookupListLocationSas(boolean excludeMultiOrg) throws ServiceException {
     	String engine = getNormalizedEngine("OSE");
-    	String lookupListLocation = lookupListLocationCache.get("sas_"+excludeMultiOrg + engine);
+    	String lookupListLocation = lookupListLocationCache.get("sas_"+excludeMultiOrg + getSystemOfRecordID() + engine);
     	if (lookupListLocation==null) {
         	lookupListLocation = getProperty("estest_lookup_list_location");
     	
@@ -7908,7 +7908,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 	    	}
 	    	
 	    	// Save the value to the cache    	
-	    	lookupListLocationCache.put("sas_"+excludeMultiOrg + engine, lookupListLocation);
+	    	lookupListLocationCache.put("sas_"+excludeMultiOrg + getSystemOfRecordID() + engine, lookupListLocation);
     	}
     	return lookupListLocation;
     }
