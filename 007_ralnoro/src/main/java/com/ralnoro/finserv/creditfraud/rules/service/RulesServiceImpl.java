@@ -9105,7 +9105,8 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             {
                 oldFile.delete();
             }
-            uploadedFile.renameTo(oldFile); // rename the uploaded tempFile to be the new...
+            if (!uploadedFile.renameTo(oldFile)) // rename the uploaded tempFile to be the new...
+                throw new ServiceException("Unable to rename " + uploadedFileInfo.getFileName() + " to " + oldFileName);
             if (log.isDebugEnabled())
             {
                 this.log.info(getMethodName() + ": Renamed "
@@ -9630,7 +9631,8 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                 if (log.isDebugEnabled()) { log.info(getMethodName() + ": " + oldFileName + " " + oldFile + " was not deleted and exists=" + oldFile.exists()); }
             }
 
-            uploadedFile.renameTo(oldFile);
+            if (!uploadedFile.renameTo(oldFile))
+                throw new ServiceException("Unable to rename " + uploadedFileInfo.getFileName() + " to " + oldFileName);
             if (log.isDebugEnabled()) { log.info(getMethodName() + ": Renamed " + uploadedFileInfo.getFileName() + " to " + oldFileName); }
         }
 
