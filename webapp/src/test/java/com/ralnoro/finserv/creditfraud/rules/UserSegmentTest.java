@@ -210,4 +210,25 @@ public class UserSegmentTest {
 		}
 		return mapping;
 	}
+
+	/** A variable changed on its page to a 12-byte character field takes two 8-byte places: no other variable of the segment, nor the next new one, overlaps it. */
+	@Test
+	public void twelveByteCharacterVariableIsOverlappedByNoOther() throws Exception {
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+		com.ralnoro.finserv.creditfraud.rules.domain.UserVariable text = listedVariable(rules,
+				((com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) rules.addVariable("UV1", Integer.valueOf(1), "V", java.util.Locale.US)).getFieldName());
+		text.setVariableType("Character");
+		text.setFieldLength(12);
+		rules.saveVariable(text, "1", "V", java.util.Locale.US);
+		rules.addVariable("UV1", Integer.valueOf(1), "V", java.util.Locale.US);
+		int start = text.getFieldStartingPos().intValue();
+		for (Object each : rules.getVariables("V", "all", "UV1", Integer.valueOf(1), "segment", null, null)) {
+			com.ralnoro.finserv.creditfraud.rules.domain.UserVariable other = (com.ralnoro.finserv.creditfraud.rules.domain.UserVariable) each;
+			if (other.getSegmentFieldId() != text.getSegmentFieldId()) {
+				int from = other.getFieldStartingPos().intValue();
+				assertTrue(other.getFieldName() + " overlaps " + start, from + other.getFieldLength() <= start || from >= start + 12);
+			}
+		}
+	}
+
 }
