@@ -231,4 +231,18 @@ public class UserSegmentTest {
 		}
 	}
 
+	/** A segment deleted meanwhile, deleted again from a page still showing it: the list says it cannot be deleted. */
+	@Test
+	public void segmentDeletedMeanwhileIsReportedNotDeletable() throws Exception {
+		com.ralnoro.finserv.common.ApplicationInitializer.instance().initWeb();
+		((com.ralnoro.finserv.creditfraud.webapp.security.AuthorizationManagerCFCommonImpl) com.ralnoro.finserv.common.appregistry.AppRegistryFactory
+				.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+		org.springframework.mock.web.MockHttpServletRequest delete = segmentRequest("POST", "deleteSegment");
+		delete.setParameter("segmentId", "987654");
+		delete.setParameter("segmentUpNbr", "0");
+		delete.setParameter("segment", "V98");
+		delete.setParameter("depth", "segment");
+		String path = new com.ralnoro.finserv.creditfraud.rules.web.action.VariablesAction().deleteSegment(mapping(), null, delete, null).getPath();
+		assertTrue(path, path.contains("cannotDeleteUserSegment"));
+	}
 }
