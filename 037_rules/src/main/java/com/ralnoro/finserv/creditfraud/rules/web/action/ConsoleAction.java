@@ -249,6 +249,8 @@ public class ConsoleAction extends DispatchAction implements Constants
     	req.setAttribute("jvmLogs", jvmLogs);
     	req.setAttribute("sasLogs", sasLogs);
     	req.setAttribute("recordings", _rulesService.getDirList(_rulesService.getProperty("console_results_dir_webapp")+FILE_SEPARATOR+_rulesService.getSystemOfRecordID(), "serv", "csv"));
+    	boolean mehAvail = true;
+    	boolean rhAvail = true;
     	try {
     		try {
     			req.setAttribute("mehPropertyTypes", _mehConfigService.getMehPropertyTypes());
@@ -514,6 +516,7 @@ public class ConsoleAction extends DispatchAction implements Constants
           throws ApplicationException
     {
         CSRFProtectionAspect.aspectOf().adviseActionMethod(req);
+        _rulesService.checkForPrivilege("UPDTCON", "ConsoleAction.stopAgs");
         controlAgs(AgsCommand.SHUTDOWN, req);
     	ActionForward forward = pingAgs(mapping, form, req, res);
         return forward;
