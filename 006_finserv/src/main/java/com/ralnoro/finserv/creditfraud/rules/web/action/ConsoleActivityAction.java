@@ -591,11 +591,11 @@ public class ConsoleActivityAction extends DispatchAction {
 					metricInfo.get("rate"), firstrow, rowcount, false);
 
 			// A page past the end of the recording returns no rows, so the read is repeated from
-			// size - size % rowcount + 1. For example, size 100 with rowcount 32 restarts at 97.
+			// the start of the last page. For example, size 100 with rowcount 32 restarts at 97; size 96 at 65.
 			if (statList.size() == 0) {
 				int size = _rulesService.getMonitorRecordingSize(dir,
 						serverStatsFileName);
-				firstrow = size - (size % rowcount) + 1;
+				firstrow = size - ((size - 1) % rowcount);
 				statList = _rulesService.getMonitorRecording(dir,
 						serverStatsFileName, processorStatsFileName,
 						metricInfo.get("bar"), metricInfo.get("counter"),
