@@ -799,7 +799,7 @@ public class RuleEstimatesAction extends DispatchAction
 	    
 	    _rulesService.getValuesToPreventLandlordEstimation(req, businessUnit);
 		
-		// Use the where clause if possible
+		// Build the where clause on the server side
 		
 	    String whereClause = null;
 	    if (StringUtil.isEmptyIgnoreSpace(whereClause))
