@@ -223,7 +223,7 @@ public class CsvReader {
 		  while ((line=reader.readLine()) != null) {
 			  if (StringUtil.isEmptyIgnoreSpace(line))
 	        	continue;
-			  String[] fieldValues = line.split(",");
+			  String[] fieldValues = line.split(",", -1);
 			  // Skipping tests column 0 but matching tests keyName, so keyName should be the first
 			  // column.
 			  if (fieldValues[0].compareTo((String)keyValue) < 0) {
