@@ -278,4 +278,17 @@ public class EngineConsoleTest {
 			return socket.getLocalPort();
 		}
 	}
+
+	/** A recording whose processor rows end with an empty value is played back (R11) with its increments. */
+	@Test
+	public void recordingWithEmptyLastValueIsPlayedBack() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		File dir = Files.createTempDirectory("recording").toFile();
+		Files.write(new File(dir, "serv_t.csv").toPath(), "tod,count\n2024/01/01 00:00:00,1\n2024/01/01 00:00:05,2\n".getBytes("UTF-8"));
+		Files.write(new File(dir, "proc_t.csv").toPath(), ("tod,PROCESSOR_NAME,procCount,note\n"
+				+ "2024/01/01 00:00:00,P1,1,\n2024/01/01 00:00:05,P1,3,\n").getBytes("UTF-8"));
+		java.util.List<?> rows = ((RulesService) AppRegistryFactory.getAppRegistry().getBean("rulesService"))
+				.getMonitorRecording(dir.getPath() + File.separator, "serv_t.csv", "proc_t.csv", "", "", "", 1, 32, false);
+		assertEquals(Long.valueOf(2), ((java.util.Map<?, ?>) rows.get(1)).get("procCount"));
+	}
 }
