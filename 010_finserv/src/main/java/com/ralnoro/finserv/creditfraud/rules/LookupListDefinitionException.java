@@ -23,7 +23,7 @@ public class LookupListDefinitionException extends ApplicationException {
 	}
 
 	public LookupListDefinitionException(String message, Throwable cause) {
-		super(message);
+		super(message, cause);
 	}
 
 	public LookupListDefinitionException(ResourceEntry model) {
