@@ -35,7 +35,7 @@ public class LookupListFieldListTooLongException extends Exception
 
   public LookupListFieldListTooLongException(String message, Throwable cause)
   {
-    super(message);
+    super(message, cause);
   }
 
   /**
