@@ -526,8 +526,8 @@ public class ConsoleActivityAction extends DispatchAction implements Constants {
 		if (statList.size() == 0) { 
 			int size = _rulesService.getMonitorRecordingSize(dir, serverStatsFileName);
 			// An empty page can happen when rows were cut off while the recording was being
-			// written. For example, size 70 with rowcount 32 moves to firstrow 65 and reads again.
-			firstrow = size - (size % rowcount) + 1;
+			// written. For example, size 70 with rowcount 32 moves to firstrow 65, size 64 to 33, and reads again.
+			firstrow = size - ((size - 1) % rowcount);
 			statList = _rulesService.getMonitorRecording(dir, 
 					 serverStatsFileName, 
 					 processorStatsFileName, 
