@@ -1489,7 +1489,9 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
                 oldFile.delete();
             }
 
-            uploadedFile.renameTo(oldFile);
+            if (!uploadedFile.renameTo(oldFile)) {
+                throw new ServiceException("Unable to rename " + uploadedFileInfo.getFileName() + " to " + oldFileName);
+            }
             if (log.isDebugEnabled()) {
                 log.info(getMethodName() + ": Renamed " + uploadedFileInfo.getFileName() + " to " + oldFileName);
             }
@@ -1971,7 +1973,9 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
                     }
                 }
 
-                uploadedFile.renameTo(oldFile);
+                if (!uploadedFile.renameTo(oldFile)) {
+                    throw new ServiceException("Unable to rename " + uploadedFileInfo.getFileName() + " to " + oldFileName);
+                }
                 if (log.isDebugEnabled()) {
                     log.info(getMethodName() + ": Renamed " + uploadedFileInfo.getFileName() + " to " + oldFileName);
                 }
