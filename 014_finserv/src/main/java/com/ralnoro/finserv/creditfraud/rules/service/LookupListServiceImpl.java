@@ -1817,7 +1817,9 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			if (oldFile.exists()) {
 				oldFile.delete();
 			}
-			uploadedFile.renameTo(oldFile);
+			if (!uploadedFile.renameTo(oldFile)) {
+				throw new ServiceException("Unable to rename " + uploadedFileInfo.getFileName() + " to " + oldFileName);
+			}
 			
 			if (log.isDebugEnabled()) log.info(getMethodName() + ": " 
 				+ "Renamed " + uploadedFileInfo.getFileName() + " to " + oldFileName);
@@ -2382,7 +2384,9 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				log.info(getMethodName() + ": " + oldFileName 
 					+ " " + oldFile + " was not deleted and exists=" + oldFile.exists()); 
 			}
-			uploadedFile.renameTo(oldFile);
+			if (!uploadedFile.renameTo(oldFile)) {
+				throw new ServiceException("Unable to rename " + uploadedFileInfo.getFileName() + " to " + oldFileName);
+			}
 			if (log.isDebugEnabled()) log.info(getMethodName() + ": "
 				 + "Renamed " + uploadedFileInfo.getFileName() + " to " + oldFileName);		
 		}
