@@ -169,7 +169,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         			log.info(getMethodName() + ": " + loadInfo.getOldFileName() + " " + loadInfo.getOldFile() + " was not deleted and exists=" + loadInfo.getOldFile().exists());
         		}
         	}
-        	newFile.renameTo(loadInfo.getOldFile());
+        	if (!newFile.renameTo(loadInfo.getOldFile())) {
+        		throw new ServiceException("Unable to rename " + loadInfo.getNewFileName() + " to " + loadInfo.getOldFileName());
+        	}
             if (log.isDebugEnabled()) {
             	log.info(getMethodName() + ": Renamed " + loadInfo.getNewFileName() + " to " + loadInfo.getOldFileName());
             }
