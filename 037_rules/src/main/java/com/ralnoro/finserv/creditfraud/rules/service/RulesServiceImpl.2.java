@@ -573,8 +573,8 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         throw new ServiceException(msg, tbl);
       } finally {
         try {
-          pStatement.close();
-          sqlConnection.close();
+          if (pStatement != null) pStatement.close();
+          if (sqlConnection != null) sqlConnection.close();
           sasServer.close();
         } catch (Throwable tbl) {
           log.error("Unable to close SQL connection to SAS via IOM server");
