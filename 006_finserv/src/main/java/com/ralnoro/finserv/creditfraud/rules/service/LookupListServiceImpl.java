@@ -2363,7 +2363,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
 
 
             try {
-                pStatement.close();
+                if (pStatement != null) pStatement.close();
                 sqlConnection.close();
                 sasServer.close();
             } catch (Throwable tbl) {
@@ -2569,7 +2569,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
                     log.warn("Unable to read estimation table using: " + readTableSql + "\n" + StringUtils.getPartialStackTrace(sqe, 12));
                 } finally {
                     try {
-                        pStatement.close();
+                        if (pStatement != null) pStatement.close();
                         sqlConnection.close();
                         sasServer.close();
                     } catch (Throwable tbl) {
@@ -2786,7 +2786,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
             throw new ServiceException(new ResourceEntry("rules.ruleAction.ruleService.loadTableFailed.nameCriteriaError.fmt.txt", new String[] {"DICTIONARY", readTableSql.toString(), tbl.getMessage()}), tbl);
         } finally {
             try {
-                pStatement.close();
+                if (pStatement != null) pStatement.close();
                 sqlConnection.close();
                 sasServer.close();
             } catch (Throwable tbl) {
@@ -2918,7 +2918,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
                 throw new ServiceException(new ResourceEntry("rules.ruleAction.ruleService.loadTableFailed.nameCriteriaError.fmt.txt", new String[] {"DICTIONARY", readTableSql.toString(), tbl.getMessage()}), tbl);
             } finally {
                 try {
-                    pStatement.close();
+                    if (pStatement != null) pStatement.close();
                     sqlConnection.close();
                     sasServer.close();
                 } catch (Throwable tbl) {
