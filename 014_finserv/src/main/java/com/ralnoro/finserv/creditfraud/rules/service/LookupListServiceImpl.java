@@ -2850,7 +2850,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			}
 			finally{
 				try{
-					pStatement.close();
+					if (pStatement != null) pStatement.close();
 					sqlConnection.close();
 					sasServer.close();
 				}catch (Throwable tbl) {
@@ -3063,7 +3063,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				log.warn("Unable to read estimation table using: " + readTableSql + "\n" + StringUtils.getPartialStackTrace(sqe, 12));
 			} finally{
 				try{
-					pStatement.close();
+					if (pStatement != null) pStatement.close();
 					sqlConnection.close();
 					sasServer.close();
 				}catch (Throwable tbl) {
@@ -3276,7 +3276,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				new String[] { "DICTIONARY" , readTableSql.toString(), tbl.getMessage()}), tbl);
 		} finally{
 			try{
-				pStatement.close();
+				if (pStatement != null) pStatement.close();
 				sqlConnection.close();
 				sasServer.close();
 			}catch (Throwable tbl) {
@@ -3407,7 +3407,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 					new String[] { "DICTIONARY" , readTableSql.toString(), tbl.getMessage()}), tbl);
 			} finally{
 				try{
-					pStatement.close();
+					if (pStatement != null) pStatement.close();
 					sqlConnection.close();
 					sasServer.close();
 				}catch (Throwable tbl) {
