@@ -8898,7 +8898,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 				log.warn("Unable to read estimation table using: "+readTableSql+"\n"+StringUtils.getPartialStackTrace(sqe, 12));
 			} finally {
 				try {
-					pStatement.close();
+					if (pStatement != null) pStatement.close();
 					sqlConnection.close();
 					sasServer.close();
 				} catch (Throwable tbl) {
