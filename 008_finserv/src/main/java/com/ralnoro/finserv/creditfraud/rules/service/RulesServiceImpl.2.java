@@ -248,7 +248,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
 		List<Map<String,Object>> rows = this.getEstimateResults(estimateId, 1, null,
 							"summary_" + summaryLevel + (StringUtil.isEmptyIgnoreSpace(fireTypeName) ?
-									"" : "_") + fireTypeName,userName);
+									"" : "_" + fireTypeName),userName);
 		if (log.isDebugEnabled()) log.info("estimateReport rows:\n" + StringUtils.toString(rows, "\n"));
 
 		if ("alert".equalsIgnoreCase(summaryLevel)) {
