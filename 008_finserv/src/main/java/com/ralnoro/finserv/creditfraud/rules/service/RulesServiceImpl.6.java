@@ -246,7 +246,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 				vipColumns.add("CMX_TRAN_ID");
 		} else {
 			String ruleType = StringUtil.isEmptyIgnoreSpace(ruleTypeName) ? null : ruleTypeName.substring(0,1);
-			String fireType = StringUtil.isEmptyIgnoreSpace(fireTypeName) ? fireTypeName : (fireTypeName.equals("QUE") ? "Q" : "A");
+			String fireType = StringUtil.isEmptyIgnoreSpace(fireTypeName) ? null : (fireTypeName.equals("QUE") ? "Q" : "A");
 			alertTypeCode = StringUtil.isEmptyIgnoreSpace(alertTypeCode) ? null : alertTypeCode.substring(0,1);
 
 			knownVipColumns = (knownVipColumns == null || knownVipColumns.size() == 0 || ((String) knownVipColumns.toArray()[0]).startsWith("<")) ? new LinkedHashSet<String>() : knownVipColumns;
