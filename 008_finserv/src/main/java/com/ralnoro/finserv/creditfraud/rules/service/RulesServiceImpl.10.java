@@ -116,9 +116,9 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
     MessageResources.getMessageResources("com.ralnoro.finserv.application-resources-creditfraud");
     UserSegment segment = getUserSegment(Integer.valueOf(Integer.parseInt(segmentId)));
     BusinessUnitItem bu = _authorizationManager.getWorkingBusinessUnitItem();
-    if (log.isDebugEnabled()) log.info("workingBu=" + bu + " segBu=" + segment.getSegmentBusinessUnitId());
+    Long segBu = segment == null ? null : segment.getSegmentBusinessUnitId();
+    if (log.isDebugEnabled()) log.info("workingBu=" + bu + " segBu=" + segBu);
 
-    Long segBu = segment.getSegmentBusinessUnitId();
     Long workBu = bu.getBuId();
     // The business unit check is skipped when either id is null. A specific working business unit
     // must equal the segment's. The wildcard business unit needs access to the segment's business
