@@ -570,11 +570,12 @@ public class RulesServiceImpl
             /* offset within the data area that follows the header */
             int startPos
                     =Integer.parseInt(varInfo.get ("FIELD_STARTING_POS").toString ())-getUserSegmentHeaderSize ();
-            // Start and length of each variable are counted in whole 8-byte buckets.
+            // Start and length of each variable are counted in whole 8-byte buckets; a partial
+            // bucket counts whole, so a length of 12 takes 2 buckets.
             int startBucket =startPos / 8;
             int lengthInBuckets
-             =Integer
-                    .parseInt (varInfo.get ("FIELD_LENGTH").toString ()) / 8;
+             =(Integer
+                    .parseInt (varInfo.get ("FIELD_LENGTH").toString ()) + 7) / 8;
 
             for (int b =startBucket; b < startBucket + lengthInBuckets; b++)
                 buckets [b] =true;
@@ -585,18 +586,18 @@ public class RulesServiceImpl
         if (availableLength>0)
         {
             int availableStartBucket =availableStartingPosition / 8;
-            int availableLengthInBuckets =availableLength / 8;
+            int availableLengthInBuckets =(availableLength + 7) / 8;
 
             for (int b =availableStartBucket; b <
                     availableStartBucket + availableLengthInBuckets; b++)
                 buckets [b] =false;
         }
 
-        int fieldLengthInBuckets =fieldLength / 8;
+        int fieldLengthInBuckets =(fieldLength + 7) / 8;
 
         int bucketNum =0;
 
-// First-fit search for fieldLength/8 free buckets in a row. Example with map
+// First-fit search for (fieldLength+7)/8 free buckets in a row. Example with map
 // [used,free,free,used,free,free,free]: 2 buckets fit at bucket 1 (offset 8), while 3 buckets skip
 // the run at 1 and 2 and fit at bucket 4 (offset 32).
 zee_oop1:
