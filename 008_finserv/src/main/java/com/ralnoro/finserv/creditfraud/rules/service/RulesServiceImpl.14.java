@@ -398,6 +398,12 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements
 						registeredFiles.add (listInfo.getInds ());
 					}
 				}
+				for (LookupList listInfo : definitions) {
+					Long refreshDateUtcMillis = (Long) fileToRefreshDateMap.get (listInfo.getInds ());
+					if (refreshDateUtcMillis != null) {
+						listInfo.setRefreshDateUtcMillis (refreshDateUtcMillis);
+					}
+				}
 
 				//content files that have no registered definition
                 int mockSurrogateKey = 0;
