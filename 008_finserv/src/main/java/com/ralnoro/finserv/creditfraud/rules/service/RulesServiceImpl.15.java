@@ -464,8 +464,8 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 			// Only regular entries (id>0) are deleted from the table:
 			int id = ((Integer)params.get("id")).intValue();
 			// Only regular entries (id>0) are removed from the table. Afterwards the contents file
-			// is deleted for phantom lists, or for any list when deleteContentFiles is true, and
-			// that call repeats its own checks.
+			// is deleted for phantom lists, or for any list when deleteContentFiles is true, if the
+			// file was found above, and that call repeats its own checks.
 			if (id > 0)
 			{
 				try
@@ -480,7 +480,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
 			// Note this will throw LookupListIndsDeployedException if the physical file is found in already-deployed
 			// rules:
-			if (id<0 || deleteContentFiles)
+			if ((id<0 || deleteContentFiles) && filesToCheckForDeployed.contains(params.get("inds")))
 				deleteLookupListContentsFile(engine, (String)params.get("inds"),true);
 		}
 	}
