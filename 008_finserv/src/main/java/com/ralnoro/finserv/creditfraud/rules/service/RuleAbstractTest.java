@@ -732,8 +732,10 @@ public abstract class RuleAbstractTest implements RuleTest {
 			}
 		} finally {
 			try {
-				pStatement.close();
-				sqlConnection.close();
+				if (pStatement != null)
+					pStatement.close();
+				if (sqlConnection != null)
+					sqlConnection.close();
 				close();
 			} catch (Throwable tbl) {
 				String msg = "Close table " + tableName + " exception:" + tbl;
