@@ -1692,6 +1692,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 		omrLoginsList = new ArrayList<Credential>();
 		UserContextInterface userContext = UserContextHolder.getUserContext();
 		if (userContext == null) {
+			omrLoginsList = null;
 			throw(new ServiceException(
 				new ResourceEntry("rules.ruleAction.buildService.accessOMRFailed.fmt.txt", new String[]{getSecureIomServerProperties()})));
 		}
@@ -1719,6 +1720,7 @@ public abstract class RuleAbstractTest implements RuleTest {
 				}
 			}
 		} catch (Exception e) {
+			omrLoginsList = null;
 			throw (new ServiceException(
 				new ResourceEntry("rules.ruleAction.buildService.getCredentailsFromOMRFailed.fmt.txt", new String[]{""+userContext,authDomainName, e.getMessage()})));
 		}
