@@ -981,8 +981,10 @@ public class CodeGenerator {
          }
       } catch (IOException e) {
          e.printStackTrace();  // what to write? this is not recoverable
+         throw new IllegalStateException(e);
       } catch (ServiceException e) {
          e.printStackTrace();  // what to write? this is not recoverable
+         throw new IllegalStateException(e);
       }
       finally {
          try {
