@@ -197,7 +197,9 @@ public class ClientAPIBuilder extends BuilderImpl {
             if (apiFile.exists()) {
                 apiFile.delete();             	
             }                          
-            outFile.renameTo(apiFile);             
+            if (!outFile.renameTo(apiFile)) {
+                throw new IOException("Unable to rename " + outFile + " to " + apiFile);
+            }
             
 		} catch(ParserConfigurationException pce) {
 			String msg = "Exception while attempting to build Cobol copybook: " + pce.getMessage();
@@ -270,7 +272,9 @@ public class ClientAPIBuilder extends BuilderImpl {
             if (apiFile.exists()) {
                 apiFile.delete();             	
             }                          
-            outFile.renameTo(apiFile);             
+            if (!outFile.renameTo(apiFile)) {
+                throw new IOException("Unable to rename " + outFile + " to " + apiFile);
+            }
             
 		} catch(ParserConfigurationException pce) {
 			String msg = "Exception while attempting to build Python structure: " + pce.getMessage();
@@ -342,7 +346,9 @@ public class ClientAPIBuilder extends BuilderImpl {
             if (apiFile.exists()) {
                 apiFile.delete();             	
             }                          
-            outFile.renameTo(apiFile);             
+            if (!outFile.renameTo(apiFile)) {
+                throw new IOException("Unable to rename " + outFile + " to " + apiFile);
+            }
             
 		} catch(ParserConfigurationException pce) {
 			String msg = "Exception while attempting to build Python structure: " + pce.getMessage();
