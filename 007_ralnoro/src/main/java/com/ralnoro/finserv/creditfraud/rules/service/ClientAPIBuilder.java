@@ -119,7 +119,9 @@ public class ClientAPIBuilder extends BuilderImpl
                 // Remove the previous file so the rename can succeed.
                 apiFile.delete();
             }
-            outFile.renameTo(apiFile);
+            if (!outFile.renameTo(apiFile)) {
+                throw new IOException("Unable to rename " + outFile + " to " + apiFile);
+            }
       
         }
         catch (ParserConfigurationException e)
@@ -205,7 +207,9 @@ public class ClientAPIBuilder extends BuilderImpl
                 // Remove the previous file so the rename can succeed.
                 apiFile.delete();
             }
-            outFile.renameTo(apiFile);            
+            if (!outFile.renameTo(apiFile)) {
+                throw new IOException("Unable to rename " + outFile + " to " + apiFile);
+            }
 
           
         }
