@@ -132,8 +132,9 @@ public class RuleVariableImpl
     {
       RuleVariable o = (RuleVariable) obj;
 
-      // This object's variableId must be non-null. A null id on the other object gives false.
-      if( getVariableId().equals( o.getVariableId() ) )
+      // An instance with a null variableId is equal only to itself. A null id on the other
+      // object gives false.
+      if( this == obj || ( getVariableId() != null && getVariableId().equals( o.getVariableId() ) ) )
       {
         return true;
       }
