@@ -363,7 +363,7 @@ public class CsvReader
 			{
 				if (!StringUtil.isEmptyIgnoreSpace(line))
 				{
-					String[] fieldValues = line.split(",");
+					String[] fieldValues = line.split(",", -1);
 					// Assumes the key is the first column, the rows are sorted by it, and keyValue
 					// is a String. Rows whose key sorts before keyValue are skipped.
 					if (fieldValues[0].compareTo((String) keyValue) < 0)
