@@ -294,6 +294,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
             ruleImpl.setLastUpdateUser(getUser());
             ruleImpl.setLastUpdateTimestamp(new Date());
             _dao.updateMultiple("updateRuleDependencies", ruleImpl);
+            _dao.updateMultiple("deleteRuleTemplates", ruleImpl);  //delete the templates
             _dao.update("deleteRule", rule);
         }
         catch (NoRecordsUpdatedException dar) {
