@@ -417,6 +417,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
             // Dependencies are written empty before the rule row is removed, so no edges survive
             // the rule.
             _dao.updateMultiple("updateRuleDependencies", ruleImpl);
+            _dao.updateMultiple("deleteRuleTemplates", ruleImpl);
                         
             _dao.update("deleteRule", rule);
         } catch (NoRecordsUpdatedException dar) {
