@@ -56,7 +56,10 @@ public abstract class AggregateHttpResponseHandler<V extends Response> extends A
         return aggregatedResult;
     }
 
-    protected void addResponse(final V response){
+    /**
+     * Responses arrive on the HTTP client's I/O threads, several at once, so adds are serialized.
+     */
+    protected synchronized void addResponse(final V response){
         responses.add(response);
     }
 }
