@@ -53,9 +53,10 @@ public abstract class AggregateHttpResponseHandler<V extends Response> extends A
 	}
 
 	/**
-	 * Null responses are stored as is and count toward the size.
+	 * Null responses are stored as is and count toward the size. Responses arrive on the HTTP
+	 * client's I/O threads, several at once, so adds are serialized.
 	 */
-	protected void addResponse(V response) {
+	protected synchronized void addResponse(V response) {
 		responses.add(response);
 	}
 }
