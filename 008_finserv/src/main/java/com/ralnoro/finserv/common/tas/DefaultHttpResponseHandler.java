@@ -26,8 +26,11 @@ public class DefaultHttpResponseHandler<T> extends AbstractHttpResponseHandler<T
 	}
 
 	
+	/**
+	 * Responses arrive on the HTTP client's I/O threads, several at once, so adds are serialized.
+	 */
 	@Override
-	public void onComplete(final URL url, final T obj) {
+	public synchronized void onComplete(final URL url, final T obj) {
 		ret.add(obj);		
 	}
 
