@@ -41,7 +41,7 @@ public class ErrorState extends InitTracer{
 
         @Override
         public String toLastEntryString(){
-            return OseErrorContext.toLastExceptionString(getLastEntryTime(), (Exception) getLastEntry());
+            return OseErrorContext.toLastExceptionString(getLastEntryTime(), getLastEntry());
         }
 
         /**

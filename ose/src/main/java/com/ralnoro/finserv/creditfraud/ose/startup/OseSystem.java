@@ -646,7 +646,7 @@ public class OseSystem extends InitTracer implements TaskConstants, Constants
 	
 	public Object[] getParamNames (boolean doWritable, boolean doHidden)
 	{
-		return  (Object []) _propHelper.getParamNames(doWritable, doHidden);
+		return  _propHelper.getParamNames(doWritable, doHidden);
 	}
 
 	

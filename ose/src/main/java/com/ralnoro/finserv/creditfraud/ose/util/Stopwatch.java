@@ -91,7 +91,7 @@ public class Stopwatch {
 			istart = lastinterval.getTime();
 			iend = System.currentTimeMillis();
 		}
-		return (double)(iend-istart);
+		return iend-istart;
 	}
 
 	public synchronized double elapsedTime() {
