@@ -33,7 +33,7 @@ public class InformatS370FRB {
 		long mantissa = mant1 + mant2 + mant3 + mant4 + mant5 + mant6 + mant7;
 		// Bytes 1 to 7 form a 56-bit fraction in [0,1). For example 0x41 0x10 then zeros gives
 		// 1/16 times 16^1 = 1.0.
-		final double denominator = (double) ((long) 1L << 56);
+		final double denominator = (double) (1L << 56);
 		double dValue = mantissa / denominator;
 		
 		Double result = null;

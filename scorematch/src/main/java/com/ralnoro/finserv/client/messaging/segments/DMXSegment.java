@@ -821,7 +821,7 @@ public class DMXSegment extends Segment {
 	public void setN301Tag(String n301Tag) {
 		this.n301Tag = n301Tag;
 		
-		byte[] value = FormatCHAR.format(getN301Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN301Tag(), 2, encoding);
 		// Setters write at the field's fixed start in this segment's own buffer, with no offset,
 		// unlike the parse methods. Exactly the field width is copied, so neighbouring fields are
 		// never overwritten. FormatCHAR must return at least this many bytes, or the copy throws
@@ -838,7 +838,7 @@ public class DMXSegment extends Segment {
 		
 		// Written with Z3. but read back with F3., so both sides use 3 positions. A value needing
 		// more than 3 digits cannot fit this slot. What it turns into depends on FormatZ.
-		byte[] value = FormatZ.format(getN301(), (int) 3, encoding);
+		byte[] value = FormatZ.format(getN301(), 3, encoding);
 		System.arraycopy(value, 0, buffer, 10, 3);
 	}
 
@@ -849,7 +849,7 @@ public class DMXSegment extends Segment {
 	public void setN302Tag(String n302Tag) {
 		this.n302Tag = n302Tag;
 		
-		byte[] value = FormatCHAR.format(getN302Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN302Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 13, 2);
 	}
 
@@ -860,7 +860,7 @@ public class DMXSegment extends Segment {
 	public void setN302(Long n302) {
 		this.n302 = n302;
 		
-		byte[] value = FormatZ.format(getN302(), (int) 3, encoding);
+		byte[] value = FormatZ.format(getN302(), 3, encoding);
 		System.arraycopy(value, 0, buffer, 15, 3);
 	}
 
@@ -871,7 +871,7 @@ public class DMXSegment extends Segment {
 	public void setN303Tag(String n303Tag) {
 		this.n303Tag = n303Tag;
 		
-		byte[] value = FormatCHAR.format(getN303Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN303Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 18, 2);
 	}
 
@@ -882,7 +882,7 @@ public class DMXSegment extends Segment {
 	public void setN303(Long n303) {
 		this.n303 = n303;
 		
-		byte[] value = FormatZ.format(getN303(), (int) 3, encoding);
+		byte[] value = FormatZ.format(getN303(), 3, encoding);
 		System.arraycopy(value, 0, buffer, 20, 3);
 	}
 
@@ -893,7 +893,7 @@ public class DMXSegment extends Segment {
 	public void setN801Tag(String n801Tag) {
 		this.n801Tag = n801Tag;
 		
-		byte[] value = FormatCHAR.format(getN801Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN801Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 23, 2);
 	}
 
@@ -904,7 +904,7 @@ public class DMXSegment extends Segment {
 	public void setN801(Long n801) {
 		this.n801 = n801;
 		
-		byte[] value = FormatZ.format(getN801(), (int) 8, encoding);
+		byte[] value = FormatZ.format(getN801(), 8, encoding);
 		System.arraycopy(value, 0, buffer, 25, 8);
 	}
 
@@ -915,7 +915,7 @@ public class DMXSegment extends Segment {
 	public void setN802Tag(String n802Tag) {
 		this.n802Tag = n802Tag;
 		
-		byte[] value = FormatCHAR.format(getN802Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN802Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 33, 2);
 	}
 
@@ -926,7 +926,7 @@ public class DMXSegment extends Segment {
 	public void setN802(Long n802) {
 		this.n802 = n802;
 		
-		byte[] value = FormatZ.format(getN802(), (int) 8, encoding);
+		byte[] value = FormatZ.format(getN802(), 8, encoding);
 		System.arraycopy(value, 0, buffer, 35, 8);
 	}
 
@@ -937,7 +937,7 @@ public class DMXSegment extends Segment {
 	public void setN803Tag(String n803Tag) {
 		this.n803Tag = n803Tag;
 		
-		byte[] value = FormatCHAR.format(getN803Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN803Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 43, 2);
 	}
 
@@ -948,7 +948,7 @@ public class DMXSegment extends Segment {
 	public void setN803(Long n803) {
 		this.n803 = n803;
 		
-		byte[] value = FormatZ.format(getN803(), (int) 8, encoding);
+		byte[] value = FormatZ.format(getN803(), 8, encoding);
 		System.arraycopy(value, 0, buffer, 45, 8);
 	}
 
@@ -959,7 +959,7 @@ public class DMXSegment extends Segment {
 	public void setN2201Tag(String n2201Tag) {
 		this.n2201Tag = n2201Tag;
 		
-		byte[] value = FormatCHAR.format(getN2201Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN2201Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 53, 2);
 	}
 
@@ -972,7 +972,7 @@ public class DMXSegment extends Segment {
 		
 		// Written with E22. scientific notation into the full 22-byte slot. Precision beyond what
 		// 22 characters can show is lost in the buffer but kept in the field.
-		byte[] value = FormatE.format(getN2201(), (int) 22, encoding);
+		byte[] value = FormatE.format(getN2201(), 22, encoding);
 		System.arraycopy(value, 0, buffer, 55, 22);
 	}
 
@@ -983,7 +983,7 @@ public class DMXSegment extends Segment {
 	public void setN2202Tag(String n2202Tag) {
 		this.n2202Tag = n2202Tag;
 		
-		byte[] value = FormatCHAR.format(getN2202Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN2202Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 77, 2);
 	}
 
@@ -994,7 +994,7 @@ public class DMXSegment extends Segment {
 	public void setN2202(Double n2202) {
 		this.n2202 = n2202;
 		
-		byte[] value = FormatE.format(getN2202(), (int) 22, encoding);
+		byte[] value = FormatE.format(getN2202(), 22, encoding);
 		System.arraycopy(value, 0, buffer, 79, 22);
 	}
 
@@ -1005,7 +1005,7 @@ public class DMXSegment extends Segment {
 	public void setN2203Tag(String n2203Tag) {
 		this.n2203Tag = n2203Tag;
 		
-		byte[] value = FormatCHAR.format(getN2203Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getN2203Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 101, 2);
 	}
 
@@ -1016,7 +1016,7 @@ public class DMXSegment extends Segment {
 	public void setN2203(Double n2203) {
 		this.n2203 = n2203;
 		
-		byte[] value = FormatE.format(getN2203(), (int) 22, encoding);
+		byte[] value = FormatE.format(getN2203(), 22, encoding);
 		System.arraycopy(value, 0, buffer, 103, 22);
 	}
 
@@ -1027,7 +1027,7 @@ public class DMXSegment extends Segment {
 	public void setDatetime01Tag(String datetime01Tag) {
 		this.datetime01Tag = datetime01Tag;
 		
-		byte[] value = FormatCHAR.format(getDatetime01Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDatetime01Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 125, 2);
 	}
 
@@ -1041,7 +1041,7 @@ public class DMXSegment extends Segment {
 		// Written with YYMMDDN8., eight digits with no separators, while parsing uses YYMMDD8.
 		// over the same 8 bytes. Both must stay 8 wide, because the time field starts right after
 		// at 135.
-		byte[] value = FormatYYMMDDN.format(getDate01(), (int) 8, encoding);
+		byte[] value = FormatYYMMDDN.format(getDate01(), 8, encoding);
 		System.arraycopy(value, 0, buffer, 127, 8);
 	}
 
@@ -1055,7 +1055,7 @@ public class DMXSegment extends Segment {
 		// TIME11.2 means 11 characters with 2 decimal places. The width and decimals are passed
 		// separately here, and both must match the FIELDS entry. A value such as 12:34:56.78 fills
 		// all 11 positions.
-		byte[] value = FormatTIME.format(getTime01(), (int) 11, 2, encoding);
+		byte[] value = FormatTIME.format(getTime01(), 11, 2, encoding);
 		System.arraycopy(value, 0, buffer, 135, 11);
 	}
 
@@ -1066,7 +1066,7 @@ public class DMXSegment extends Segment {
 	public void setDatetime02Tag(String datetime02Tag) {
 		this.datetime02Tag = datetime02Tag;
 		
-		byte[] value = FormatCHAR.format(getDatetime02Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDatetime02Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 146, 2);
 	}
 
@@ -1077,7 +1077,7 @@ public class DMXSegment extends Segment {
 	public void setDate02(Date date02) {
 		this.date02 = date02;
 		
-		byte[] value = FormatYYMMDDN.format(getDate02(), (int) 8, encoding);
+		byte[] value = FormatYYMMDDN.format(getDate02(), 8, encoding);
 		System.arraycopy(value, 0, buffer, 148, 8);
 	}
 
@@ -1088,7 +1088,7 @@ public class DMXSegment extends Segment {
 	public void setTime02(Time time02) {
 		this.time02 = time02;
 		
-		byte[] value = FormatTIME.format(getTime02(), (int) 11, 2, encoding);
+		byte[] value = FormatTIME.format(getTime02(), 11, 2, encoding);
 		System.arraycopy(value, 0, buffer, 156, 11);
 	}
 
@@ -1099,7 +1099,7 @@ public class DMXSegment extends Segment {
 	public void setDatetime03Tag(String datetime03Tag) {
 		this.datetime03Tag = datetime03Tag;
 		
-		byte[] value = FormatCHAR.format(getDatetime03Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDatetime03Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 167, 2);
 	}
 
@@ -1110,7 +1110,7 @@ public class DMXSegment extends Segment {
 	public void setDate03(Date date03) {
 		this.date03 = date03;
 		
-		byte[] value = FormatYYMMDDN.format(getDate03(), (int) 8, encoding);
+		byte[] value = FormatYYMMDDN.format(getDate03(), 8, encoding);
 		System.arraycopy(value, 0, buffer, 169, 8);
 	}
 
@@ -1121,7 +1121,7 @@ public class DMXSegment extends Segment {
 	public void setTime03(Time time03) {
 		this.time03 = time03;
 		
-		byte[] value = FormatTIME.format(getTime03(), (int) 11, 2, encoding);
+		byte[] value = FormatTIME.format(getTime03(), 11, 2, encoding);
 		System.arraycopy(value, 0, buffer, 177, 11);
 	}
 
@@ -1132,7 +1132,7 @@ public class DMXSegment extends Segment {
 	public void setInd01Tag(String ind01Tag) {
 		this.ind01Tag = ind01Tag;
 		
-		byte[] value = FormatCHAR.format(getInd01Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getInd01Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 188, 2);
 	}
 
@@ -1145,7 +1145,7 @@ public class DMXSegment extends Segment {
 		
 		// Indicator values are a single byte. Only the first character that FormatCHAR produces
 		// for the 1-wide slot is copied.
-		byte[] value = FormatCHAR.format(getInd01(), (int) 1, encoding);
+		byte[] value = FormatCHAR.format(getInd01(), 1, encoding);
 		System.arraycopy(value, 0, buffer, 190, 1);
 	}
 
@@ -1156,7 +1156,7 @@ public class DMXSegment extends Segment {
 	public void setInd02Tag(String ind02Tag) {
 		this.ind02Tag = ind02Tag;
 		
-		byte[] value = FormatCHAR.format(getInd02Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getInd02Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 191, 2);
 	}
 
@@ -1167,7 +1167,7 @@ public class DMXSegment extends Segment {
 	public void setInd02(String ind02) {
 		this.ind02 = ind02;
 		
-		byte[] value = FormatCHAR.format(getInd02(), (int) 1, encoding);
+		byte[] value = FormatCHAR.format(getInd02(), 1, encoding);
 		System.arraycopy(value, 0, buffer, 193, 1);
 	}
 
@@ -1178,7 +1178,7 @@ public class DMXSegment extends Segment {
 	public void setInd03Tag(String ind03Tag) {
 		this.ind03Tag = ind03Tag;
 		
-		byte[] value = FormatCHAR.format(getInd03Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getInd03Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 194, 2);
 	}
 
@@ -1189,7 +1189,7 @@ public class DMXSegment extends Segment {
 	public void setInd03(String ind03) {
 		this.ind03 = ind03;
 		
-		byte[] value = FormatCHAR.format(getInd03(), (int) 1, encoding);
+		byte[] value = FormatCHAR.format(getInd03(), 1, encoding);
 		System.arraycopy(value, 0, buffer, 196, 1);
 	}
 
@@ -1200,7 +1200,7 @@ public class DMXSegment extends Segment {
 	public void setInd04Tag(String ind04Tag) {
 		this.ind04Tag = ind04Tag;
 		
-		byte[] value = FormatCHAR.format(getInd04Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getInd04Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 197, 2);
 	}
 
@@ -1211,7 +1211,7 @@ public class DMXSegment extends Segment {
 	public void setInd04(String ind04) {
 		this.ind04 = ind04;
 		
-		byte[] value = FormatCHAR.format(getInd04(), (int) 1, encoding);
+		byte[] value = FormatCHAR.format(getInd04(), 1, encoding);
 		System.arraycopy(value, 0, buffer, 199, 1);
 	}
 
@@ -1222,7 +1222,7 @@ public class DMXSegment extends Segment {
 	public void setInd05Tag(String ind05Tag) {
 		this.ind05Tag = ind05Tag;
 		
-		byte[] value = FormatCHAR.format(getInd05Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getInd05Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 200, 2);
 	}
 
@@ -1233,7 +1233,7 @@ public class DMXSegment extends Segment {
 	public void setInd05(String ind05) {
 		this.ind05 = ind05;
 		
-		byte[] value = FormatCHAR.format(getInd05(), (int) 1, encoding);
+		byte[] value = FormatCHAR.format(getInd05(), 1, encoding);
 		System.arraycopy(value, 0, buffer, 202, 1);
 	}
 
@@ -1244,7 +1244,7 @@ public class DMXSegment extends Segment {
 	public void setDmx2byteString01Tag(String dmx2byteString01Tag) {
 		this.dmx2byteString01Tag = dmx2byteString01Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx2byteString01Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx2byteString01Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 203, 2);
 	}
 
@@ -1255,7 +1255,7 @@ public class DMXSegment extends Segment {
 	public void setDmx2byteString01(String dmx2byteString01) {
 		this.dmx2byteString01 = dmx2byteString01;
 		
-		byte[] value = FormatCHAR.format(getDmx2byteString01(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx2byteString01(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 205, 2);
 	}
 
@@ -1266,7 +1266,7 @@ public class DMXSegment extends Segment {
 	public void setDmx2byteString02Tag(String dmx2byteString02Tag) {
 		this.dmx2byteString02Tag = dmx2byteString02Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx2byteString02Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx2byteString02Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 207, 2);
 	}
 
@@ -1277,7 +1277,7 @@ public class DMXSegment extends Segment {
 	public void setDmx2byteString02(String dmx2byteString02) {
 		this.dmx2byteString02 = dmx2byteString02;
 		
-		byte[] value = FormatCHAR.format(getDmx2byteString02(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx2byteString02(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 209, 2);
 	}
 
@@ -1288,7 +1288,7 @@ public class DMXSegment extends Segment {
 	public void setDmx2byteString03Tag(String dmx2byteString03Tag) {
 		this.dmx2byteString03Tag = dmx2byteString03Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx2byteString03Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx2byteString03Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 211, 2);
 	}
 
@@ -1299,7 +1299,7 @@ public class DMXSegment extends Segment {
 	public void setDmx2byteString03(String dmx2byteString03) {
 		this.dmx2byteString03 = dmx2byteString03;
 		
-		byte[] value = FormatCHAR.format(getDmx2byteString03(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx2byteString03(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 213, 2);
 	}
 
@@ -1310,7 +1310,7 @@ public class DMXSegment extends Segment {
 	public void setDmx3byteString01Tag(String dmx3byteString01Tag) {
 		this.dmx3byteString01Tag = dmx3byteString01Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx3byteString01Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx3byteString01Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 215, 2);
 	}
 
@@ -1321,7 +1321,7 @@ public class DMXSegment extends Segment {
 	public void setDmx3byteString01(String dmx3byteString01) {
 		this.dmx3byteString01 = dmx3byteString01;
 		
-		byte[] value = FormatCHAR.format(getDmx3byteString01(), (int) 3, encoding);
+		byte[] value = FormatCHAR.format(getDmx3byteString01(), 3, encoding);
 		System.arraycopy(value, 0, buffer, 217, 3);
 	}
 
@@ -1332,7 +1332,7 @@ public class DMXSegment extends Segment {
 	public void setDmx3byteString02Tag(String dmx3byteString02Tag) {
 		this.dmx3byteString02Tag = dmx3byteString02Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx3byteString02Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx3byteString02Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 220, 2);
 	}
 
@@ -1343,7 +1343,7 @@ public class DMXSegment extends Segment {
 	public void setDmx3byteString02(String dmx3byteString02) {
 		this.dmx3byteString02 = dmx3byteString02;
 		
-		byte[] value = FormatCHAR.format(getDmx3byteString02(), (int) 3, encoding);
+		byte[] value = FormatCHAR.format(getDmx3byteString02(), 3, encoding);
 		System.arraycopy(value, 0, buffer, 222, 3);
 	}
 
@@ -1354,7 +1354,7 @@ public class DMXSegment extends Segment {
 	public void setDmx3byteString03Tag(String dmx3byteString03Tag) {
 		this.dmx3byteString03Tag = dmx3byteString03Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx3byteString03Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx3byteString03Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 225, 2);
 	}
 
@@ -1365,7 +1365,7 @@ public class DMXSegment extends Segment {
 	public void setDmx3byteString03(String dmx3byteString03) {
 		this.dmx3byteString03 = dmx3byteString03;
 		
-		byte[] value = FormatCHAR.format(getDmx3byteString03(), (int) 3, encoding);
+		byte[] value = FormatCHAR.format(getDmx3byteString03(), 3, encoding);
 		System.arraycopy(value, 0, buffer, 227, 3);
 	}
 
@@ -1376,7 +1376,7 @@ public class DMXSegment extends Segment {
 	public void setDmx5byteString01Tag(String dmx5byteString01Tag) {
 		this.dmx5byteString01Tag = dmx5byteString01Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx5byteString01Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx5byteString01Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 230, 2);
 	}
 
@@ -1387,7 +1387,7 @@ public class DMXSegment extends Segment {
 	public void setDmx5byteString01(String dmx5byteString01) {
 		this.dmx5byteString01 = dmx5byteString01;
 		
-		byte[] value = FormatCHAR.format(getDmx5byteString01(), (int) 5, encoding);
+		byte[] value = FormatCHAR.format(getDmx5byteString01(), 5, encoding);
 		System.arraycopy(value, 0, buffer, 232, 5);
 	}
 
@@ -1398,7 +1398,7 @@ public class DMXSegment extends Segment {
 	public void setDmx5byteString02Tag(String dmx5byteString02Tag) {
 		this.dmx5byteString02Tag = dmx5byteString02Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx5byteString02Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx5byteString02Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 237, 2);
 	}
 
@@ -1409,7 +1409,7 @@ public class DMXSegment extends Segment {
 	public void setDmx5byteString02(String dmx5byteString02) {
 		this.dmx5byteString02 = dmx5byteString02;
 		
-		byte[] value = FormatCHAR.format(getDmx5byteString02(), (int) 5, encoding);
+		byte[] value = FormatCHAR.format(getDmx5byteString02(), 5, encoding);
 		System.arraycopy(value, 0, buffer, 239, 5);
 	}
 
@@ -1420,7 +1420,7 @@ public class DMXSegment extends Segment {
 	public void setDmx10byteString01Tag(String dmx10byteString01Tag) {
 		this.dmx10byteString01Tag = dmx10byteString01Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx10byteString01Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx10byteString01Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 244, 2);
 	}
 
@@ -1431,7 +1431,7 @@ public class DMXSegment extends Segment {
 	public void setDmx10byteString01(String dmx10byteString01) {
 		this.dmx10byteString01 = dmx10byteString01;
 		
-		byte[] value = FormatCHAR.format(getDmx10byteString01(), (int) 10, encoding);
+		byte[] value = FormatCHAR.format(getDmx10byteString01(), 10, encoding);
 		System.arraycopy(value, 0, buffer, 246, 10);
 	}
 
@@ -1442,7 +1442,7 @@ public class DMXSegment extends Segment {
 	public void setDmx10byteString02Tag(String dmx10byteString02Tag) {
 		this.dmx10byteString02Tag = dmx10byteString02Tag;
 		
-		byte[] value = FormatCHAR.format(getDmx10byteString02Tag(), (int) 2, encoding);
+		byte[] value = FormatCHAR.format(getDmx10byteString02Tag(), 2, encoding);
 		System.arraycopy(value, 0, buffer, 256, 2);
 	}
 
@@ -1453,7 +1453,7 @@ public class DMXSegment extends Segment {
 	public void setDmx10byteString02(String dmx10byteString02) {
 		this.dmx10byteString02 = dmx10byteString02;
 		
-		byte[] value = FormatCHAR.format(getDmx10byteString02(), (int) 10, encoding);
+		byte[] value = FormatCHAR.format(getDmx10byteString02(), 10, encoding);
 		System.arraycopy(value, 0, buffer, 258, 10);
 	}
 

@@ -152,7 +152,7 @@ public class DNASegment extends Segment
 		// The source position is the field position from FIELDS plus the caller's offset. The new
 		// city occupies segment bytes 8 to 27.
 		System.arraycopy(b, 8+offset, newCityBuffer, 0 , 20);
-		String newCityValue = (String) InformatCHAR.parse(newCityBuffer, encoding);
+		String newCityValue = InformatCHAR.parse(newCityBuffer, encoding);
 		// Going through the setter stores the value and also re-encodes it into this segment's own
 		// buffer with this segment's encoding.
 		setNewCity(newCityValue);
@@ -165,7 +165,7 @@ public class DNASegment extends Segment
 	{
 		byte[] oldCityBuffer = new byte[20];
 		System.arraycopy(b, 28+offset, oldCityBuffer, 0 , 20);
-		String oldCityValue = (String) InformatCHAR.parse(oldCityBuffer, encoding);
+		String oldCityValue = InformatCHAR.parse(oldCityBuffer, encoding);
 		setOldCity(oldCityValue);
 	}
 	
@@ -176,7 +176,7 @@ public class DNASegment extends Segment
 	{
 		byte[] newStateBuffer = new byte[3];
 		System.arraycopy(b, 48+offset, newStateBuffer, 0 , 3);
-		String newStateValue = (String) InformatCHAR.parse(newStateBuffer, encoding);
+		String newStateValue = InformatCHAR.parse(newStateBuffer, encoding);
 		setNewState(newStateValue);
 	}
 	
@@ -187,7 +187,7 @@ public class DNASegment extends Segment
 	{
 		byte[] oldStateBuffer = new byte[3];
 		System.arraycopy(b, 51+offset, oldStateBuffer, 0 , 3);
-		String oldStateValue = (String) InformatCHAR.parse(oldStateBuffer, encoding);
+		String oldStateValue = InformatCHAR.parse(oldStateBuffer, encoding);
 		setOldState(oldStateValue);
 	}
 	
@@ -198,7 +198,7 @@ public class DNASegment extends Segment
 	{
 		byte[] newCntryBuffer = new byte[3];
 		System.arraycopy(b, 54+offset, newCntryBuffer, 0 , 3);
-		String newCntryValue = (String) InformatCHAR.parse(newCntryBuffer, encoding);
+		String newCntryValue = InformatCHAR.parse(newCntryBuffer, encoding);
 		setNewCntry(newCntryValue);
 	}
 	
@@ -209,7 +209,7 @@ public class DNASegment extends Segment
 	{
 		byte[] oldCntryBuffer = new byte[3];
 		System.arraycopy(b, 57+offset, oldCntryBuffer, 0 , 3);
-		String oldCntryValue = (String) InformatCHAR.parse(oldCntryBuffer, encoding);
+		String oldCntryValue = InformatCHAR.parse(oldCntryBuffer, encoding);
 		setOldCntry(oldCntryValue);
 	}
 	
@@ -220,7 +220,7 @@ public class DNASegment extends Segment
 	{
 		byte[] newPostCodeBuffer = new byte[9];
 		System.arraycopy(b, 60+offset, newPostCodeBuffer, 0 , 9);
-		String newPostCodeValue = (String) InformatCHAR.parse(newPostCodeBuffer, encoding);
+		String newPostCodeValue = InformatCHAR.parse(newPostCodeBuffer, encoding);
 		setNewPostCode(newPostCodeValue);
 	}
 	
@@ -231,7 +231,7 @@ public class DNASegment extends Segment
 	{
 		byte[] oldPostCodeBuffer = new byte[9];
 		System.arraycopy(b, 69+offset, oldPostCodeBuffer, 0 , 9);
-		String oldPostCodeValue = (String) InformatCHAR.parse(oldPostCodeBuffer, encoding);
+		String oldPostCodeValue = InformatCHAR.parse(oldPostCodeBuffer, encoding);
 		setOldPostCode(oldPostCodeValue);
 	}
 	
@@ -243,7 +243,7 @@ public class DNASegment extends Segment
 		byte[] prevChangeSrcBuffer = new byte[1];
 		// Byte 78 is the last byte of the 79-byte segment.
 		System.arraycopy(b, 78+offset, prevChangeSrcBuffer, 0 , 1);
-		String prevChangeSrcValue = (String) InformatCHAR.parse(prevChangeSrcBuffer, encoding);
+		String prevChangeSrcValue = InformatCHAR.parse(prevChangeSrcBuffer, encoding);
 		setPrevChangeSrc(prevChangeSrcValue);
 	}
 	
@@ -277,7 +277,7 @@ public class DNASegment extends Segment
 		
 		// Exactly 20 bytes are copied, so a longer formatted result is cut off. A shorter one
 		// would make arraycopy throw.
-		byte[] newCityBuffer = FormatCHAR.format((String) getNewCity(), 20, encoding);
+		byte[] newCityBuffer = FormatCHAR.format(getNewCity(), 20, encoding);
 		// The target position carries no extra offset because buffer holds this segment alone,
 		// starting at its ID.
 		System.arraycopy(newCityBuffer, 0, buffer, 8, 20);
@@ -290,7 +290,7 @@ public class DNASegment extends Segment
 	public void setOldCity(String oldCity) {
 		this.oldCity = oldCity;		
 		
-		byte[] oldCityBuffer = FormatCHAR.format((String) getOldCity(), 20, encoding);
+		byte[] oldCityBuffer = FormatCHAR.format(getOldCity(), 20, encoding);
 		System.arraycopy(oldCityBuffer, 0, buffer, 28, 20);
 	}
 	
@@ -301,7 +301,7 @@ public class DNASegment extends Segment
 	public void setNewState(String newState) {
 		this.newState = newState;		
 		
-		byte[] newStateBuffer = FormatCHAR.format((String) getNewState(), 3, encoding);
+		byte[] newStateBuffer = FormatCHAR.format(getNewState(), 3, encoding);
 		System.arraycopy(newStateBuffer, 0, buffer, 48, 3);
 	}
 	
@@ -312,7 +312,7 @@ public class DNASegment extends Segment
 	public void setOldState(String oldState) {
 		this.oldState = oldState;		
 		
-		byte[] oldStateBuffer = FormatCHAR.format((String) getOldState(), 3, encoding);
+		byte[] oldStateBuffer = FormatCHAR.format(getOldState(), 3, encoding);
 		System.arraycopy(oldStateBuffer, 0, buffer, 51, 3);
 	}
 	
@@ -323,7 +323,7 @@ public class DNASegment extends Segment
 	public void setNewCntry(String newCntry) {
 		this.newCntry = newCntry;		
 		
-		byte[] newCntryBuffer = FormatCHAR.format((String) getNewCntry(), 3, encoding);
+		byte[] newCntryBuffer = FormatCHAR.format(getNewCntry(), 3, encoding);
 		System.arraycopy(newCntryBuffer, 0, buffer, 54, 3);
 	}
 	
@@ -334,7 +334,7 @@ public class DNASegment extends Segment
 	public void setOldCntry(String oldCntry) {
 		this.oldCntry = oldCntry;		
 		
-		byte[] oldCntryBuffer = FormatCHAR.format((String) getOldCntry(), 3, encoding);
+		byte[] oldCntryBuffer = FormatCHAR.format(getOldCntry(), 3, encoding);
 		System.arraycopy(oldCntryBuffer, 0, buffer, 57, 3);
 	}
 	
@@ -345,7 +345,7 @@ public class DNASegment extends Segment
 	public void setNewPostCode(String newPostCode) {
 		this.newPostCode = newPostCode;		
 		
-		byte[] newPostCodeBuffer = FormatCHAR.format((String) getNewPostCode(), 9, encoding);
+		byte[] newPostCodeBuffer = FormatCHAR.format(getNewPostCode(), 9, encoding);
 		System.arraycopy(newPostCodeBuffer, 0, buffer, 60, 9);
 	}
 	
@@ -356,7 +356,7 @@ public class DNASegment extends Segment
 	public void setOldPostCode(String oldPostCode) {
 		this.oldPostCode = oldPostCode;		
 		
-		byte[] oldPostCodeBuffer = FormatCHAR.format((String) getOldPostCode(), 9, encoding);
+		byte[] oldPostCodeBuffer = FormatCHAR.format(getOldPostCode(), 9, encoding);
 		System.arraycopy(oldPostCodeBuffer, 0, buffer, 69, 9);
 	}
 	
@@ -367,7 +367,7 @@ public class DNASegment extends Segment
 	public void setPrevChangeSrc(String prevChangeSrc) {
 		this.prevChangeSrc = prevChangeSrc;		
 		
-		byte[] prevChangeSrcBuffer = FormatCHAR.format((String) getPrevChangeSrc(), 1, encoding);
+		byte[] prevChangeSrcBuffer = FormatCHAR.format(getPrevChangeSrc(), 1, encoding);
 		// Position 78 with width 1 ends exactly at LENGTH (79). Resizing a field means moving
 		// every later position here, in the parse methods and in FIELDS together.
 		System.arraycopy(prevChangeSrcBuffer, 0, buffer, 78, 1);

@@ -118,7 +118,7 @@ public class DNCSegment extends Segment
 		// Both limits are 22-byte E-format fields, the new one at bytes 8 to 29 and the old one at
 		// 30 to 51. InformatE turns the bytes into a Double.
 		System.arraycopy(b, 8+offset, newLimitBuffer, 0 , 22);
-		Double newLimitValue = (Double) InformatE.parse(newLimitBuffer, encoding);
+		Double newLimitValue = InformatE.parse(newLimitBuffer, encoding);
 		setNewLimit(newLimitValue);
 	}
 	
@@ -129,7 +129,7 @@ public class DNCSegment extends Segment
 	{
 		byte[] oldLimitBuffer = new byte[22];
 		System.arraycopy(b, 30+offset, oldLimitBuffer, 0 , 22);
-		Double oldLimitValue = (Double) InformatE.parse(oldLimitBuffer, encoding);
+		Double oldLimitValue = InformatE.parse(oldLimitBuffer, encoding);
 		setOldLimit(oldLimitValue);
 	}
 	
@@ -140,7 +140,7 @@ public class DNCSegment extends Segment
 	{
 		byte[] tmpChgIndBuffer = new byte[1];
 		System.arraycopy(b, 52+offset, tmpChgIndBuffer, 0 , 1);
-		String tmpChgIndValue = (String) InformatCHAR.parse(tmpChgIndBuffer, encoding);
+		String tmpChgIndValue = InformatCHAR.parse(tmpChgIndBuffer, encoding);
 		setTmpChgInd(tmpChgIndValue);
 	}
 	
@@ -153,7 +153,7 @@ public class DNCSegment extends Segment
 		System.arraycopy(b, 53+offset, tmpChgExpDtBuffer, 0 , 8);
 		// The date is read with the YYMMDD informat but written by setTmpChgExpDt with YYMMDDN.
 		// This matches the informat and format pair listed for this field in FIELDS.
-		Date tmpChgExpDtValue = (Date) InformatYYMMDD.parse(tmpChgExpDtBuffer, encoding);
+		Date tmpChgExpDtValue = InformatYYMMDD.parse(tmpChgExpDtBuffer, encoding);
 		setTmpChgExpDt(tmpChgExpDtValue);
 	}
 	
@@ -181,7 +181,7 @@ public class DNCSegment extends Segment
 		this.newLimit = newLimit;		
 		
 		// Exactly 22 bytes are copied, so a shorter formatted result would make arraycopy throw.
-		byte[] newLimitBuffer = FormatE.format((Double) getNewLimit(), 22, encoding);
+		byte[] newLimitBuffer = FormatE.format(getNewLimit(), 22, encoding);
 		System.arraycopy(newLimitBuffer, 0, buffer, 8, 22);
 	}
 	
@@ -192,7 +192,7 @@ public class DNCSegment extends Segment
 	public void setOldLimit(Double oldLimit) {
 		this.oldLimit = oldLimit;		
 		
-		byte[] oldLimitBuffer = FormatE.format((Double) getOldLimit(), 22, encoding);
+		byte[] oldLimitBuffer = FormatE.format(getOldLimit(), 22, encoding);
 		System.arraycopy(oldLimitBuffer, 0, buffer, 30, 22);
 	}
 	
@@ -203,7 +203,7 @@ public class DNCSegment extends Segment
 	public void setTmpChgInd(String tmpChgInd) {
 		this.tmpChgInd = tmpChgInd;		
 		
-		byte[] tmpChgIndBuffer = FormatCHAR.format((String) getTmpChgInd(), 1, encoding);
+		byte[] tmpChgIndBuffer = FormatCHAR.format(getTmpChgInd(), 1, encoding);
 		System.arraycopy(tmpChgIndBuffer, 0, buffer, 52, 1);
 	}
 	
@@ -214,7 +214,7 @@ public class DNCSegment extends Segment
 	public void setTmpChgExpDt(Date tmpChgExpDt) {
 		this.tmpChgExpDt = tmpChgExpDt;		
 		
-		byte[] tmpChgExpDtBuffer = FormatYYMMDDN.format((Date) getTmpChgExpDt(), 8, encoding);
+		byte[] tmpChgExpDtBuffer = FormatYYMMDDN.format(getTmpChgExpDt(), 8, encoding);
 		// Bytes 53 to 60 end exactly at LENGTH (61). Moving this field means changing FIELDS and
 		// parseTmpChgExpDt too.
 		System.arraycopy(tmpChgExpDtBuffer, 0, buffer, 53, 8);

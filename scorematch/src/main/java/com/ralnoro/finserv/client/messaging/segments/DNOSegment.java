@@ -105,7 +105,7 @@ public class DNOSegment extends Segment
 		// The last active date is kept as 8 characters of text at bytes 8 to 15. It is not
 		// converted to a date.
 		System.arraycopy(b, 8+offset, lastActiveDateBuffer, 0 , 8);
-		String lastActiveDateValue = (String) InformatCHAR.parse(lastActiveDateBuffer, encoding);
+		String lastActiveDateValue = InformatCHAR.parse(lastActiveDateBuffer, encoding);
 		setLastActiveDate(lastActiveDateValue);
 	}
 	
@@ -116,7 +116,7 @@ public class DNOSegment extends Segment
 	{
 		byte[] newActFlagBuffer = new byte[1];
 		System.arraycopy(b, 16+offset, newActFlagBuffer, 0 , 1);
-		String newActFlagValue = (String) InformatCHAR.parse(newActFlagBuffer, encoding);
+		String newActFlagValue = InformatCHAR.parse(newActFlagBuffer, encoding);
 		setNewActFlag(newActFlagValue);
 	}
 	
@@ -127,7 +127,7 @@ public class DNOSegment extends Segment
 	{
 		byte[] oldActFlagBuffer = new byte[1];
 		System.arraycopy(b, 17+offset, oldActFlagBuffer, 0 , 1);
-		String oldActFlagValue = (String) InformatCHAR.parse(oldActFlagBuffer, encoding);
+		String oldActFlagValue = InformatCHAR.parse(oldActFlagBuffer, encoding);
 		setOldActFlag(oldActFlagValue);
 	}
 	
@@ -153,7 +153,7 @@ public class DNOSegment extends Segment
 	public void setLastActiveDate(String lastActiveDate) {
 		this.lastActiveDate = lastActiveDate;		
 		
-		byte[] lastActiveDateBuffer = FormatCHAR.format((String) getLastActiveDate(), 8, encoding);
+		byte[] lastActiveDateBuffer = FormatCHAR.format(getLastActiveDate(), 8, encoding);
 		// The position has no caller offset because buffer starts at this segment's ID.
 		System.arraycopy(lastActiveDateBuffer, 0, buffer, 8, 8);
 	}
@@ -165,7 +165,7 @@ public class DNOSegment extends Segment
 	public void setNewActFlag(String newActFlag) {
 		this.newActFlag = newActFlag;		
 		
-		byte[] newActFlagBuffer = FormatCHAR.format((String) getNewActFlag(), 1, encoding);
+		byte[] newActFlagBuffer = FormatCHAR.format(getNewActFlag(), 1, encoding);
 		System.arraycopy(newActFlagBuffer, 0, buffer, 16, 1);
 	}
 	
@@ -176,7 +176,7 @@ public class DNOSegment extends Segment
 	public void setOldActFlag(String oldActFlag) {
 		this.oldActFlag = oldActFlag;		
 		
-		byte[] oldActFlagBuffer = FormatCHAR.format((String) getOldActFlag(), 1, encoding);
+		byte[] oldActFlagBuffer = FormatCHAR.format(getOldActFlag(), 1, encoding);
 		// Byte 17 is the last byte of the 18-byte segment. Resizing a field means moving every
 		// later position here, in the parse methods and in FIELDS.
 		System.arraycopy(oldActFlagBuffer, 0, buffer, 17, 1);

@@ -110,7 +110,7 @@ public class DNPSegment extends Segment
 	{
 		byte[] newCntryCodeBuffer = new byte[3];
 		System.arraycopy(b, 8+offset, newCntryCodeBuffer, 0 , 3);
-		String newCntryCodeValue = (String) InformatCHAR.parse(newCntryCodeBuffer, encoding);
+		String newCntryCodeValue = InformatCHAR.parse(newCntryCodeBuffer, encoding);
 		setNewCntryCode(newCntryCodeValue);
 	}
 	
@@ -123,7 +123,7 @@ public class DNPSegment extends Segment
 		// The new PS value occupies bytes 11 to 23, right after the 3-byte new country code. The
 		// old pair repeats this layout at 24 and 27.
 		System.arraycopy(b, 11+offset, newPsBuffer, 0 , 13);
-		String newPsValue = (String) InformatCHAR.parse(newPsBuffer, encoding);
+		String newPsValue = InformatCHAR.parse(newPsBuffer, encoding);
 		setNewPs(newPsValue);
 	}
 	
@@ -134,7 +134,7 @@ public class DNPSegment extends Segment
 	{
 		byte[] oldCntryCodeBuffer = new byte[3];
 		System.arraycopy(b, 24+offset, oldCntryCodeBuffer, 0 , 3);
-		String oldCntryCodeValue = (String) InformatCHAR.parse(oldCntryCodeBuffer, encoding);
+		String oldCntryCodeValue = InformatCHAR.parse(oldCntryCodeBuffer, encoding);
 		setOldCntryCode(oldCntryCodeValue);
 	}
 	
@@ -145,7 +145,7 @@ public class DNPSegment extends Segment
 	{
 		byte[] oldPsBuffer = new byte[13];
 		System.arraycopy(b, 27+offset, oldPsBuffer, 0 , 13);
-		String oldPsValue = (String) InformatCHAR.parse(oldPsBuffer, encoding);
+		String oldPsValue = InformatCHAR.parse(oldPsBuffer, encoding);
 		setOldPs(oldPsValue);
 	}
 	
@@ -172,7 +172,7 @@ public class DNPSegment extends Segment
 	public void setNewCntryCode(String newCntryCode) {
 		this.newCntryCode = newCntryCode;		
 		
-		byte[] newCntryCodeBuffer = FormatCHAR.format((String) getNewCntryCode(), 3, encoding);
+		byte[] newCntryCodeBuffer = FormatCHAR.format(getNewCntryCode(), 3, encoding);
 		System.arraycopy(newCntryCodeBuffer, 0, buffer, 8, 3);
 	}
 	
@@ -183,7 +183,7 @@ public class DNPSegment extends Segment
 	public void setNewPs(String newPs) {
 		this.newPs = newPs;		
 		
-		byte[] newPsBuffer = FormatCHAR.format((String) getNewPs(), 13, encoding);
+		byte[] newPsBuffer = FormatCHAR.format(getNewPs(), 13, encoding);
 		// Exactly 13 bytes are copied. A longer formatted value is cut off, and a shorter one
 		// would make arraycopy throw.
 		System.arraycopy(newPsBuffer, 0, buffer, 11, 13);
@@ -196,7 +196,7 @@ public class DNPSegment extends Segment
 	public void setOldCntryCode(String oldCntryCode) {
 		this.oldCntryCode = oldCntryCode;		
 		
-		byte[] oldCntryCodeBuffer = FormatCHAR.format((String) getOldCntryCode(), 3, encoding);
+		byte[] oldCntryCodeBuffer = FormatCHAR.format(getOldCntryCode(), 3, encoding);
 		System.arraycopy(oldCntryCodeBuffer, 0, buffer, 24, 3);
 	}
 	
@@ -207,7 +207,7 @@ public class DNPSegment extends Segment
 	public void setOldPs(String oldPs) {
 		this.oldPs = oldPs;		
 		
-		byte[] oldPsBuffer = FormatCHAR.format((String) getOldPs(), 13, encoding);
+		byte[] oldPsBuffer = FormatCHAR.format(getOldPs(), 13, encoding);
 		// Bytes 27 to 39 end exactly at LENGTH (40). Any change in width must be mirrored in
 		// FIELDS and the parse methods.
 		System.arraycopy(oldPsBuffer, 0, buffer, 27, 13);

@@ -97,7 +97,7 @@ public class DNRSegment extends Segment
 		byte[] cardTypeBuffer = new byte[3];
 		// The card type is read from segment bytes 8 to 10, shifted by the caller's offset.
 		System.arraycopy(b, 8+offset, cardTypeBuffer, 0 , 3);
-		String cardTypeValue = (String) InformatCHAR.parse(cardTypeBuffer, encoding);
+		String cardTypeValue = InformatCHAR.parse(cardTypeBuffer, encoding);
 		setCardType(cardTypeValue);
 	}
 	
@@ -108,7 +108,7 @@ public class DNRSegment extends Segment
 	{
 		byte[] reissueTypeBuffer = new byte[2];
 		System.arraycopy(b, 11+offset, reissueTypeBuffer, 0 , 2);
-		String reissueTypeValue = (String) InformatCHAR.parse(reissueTypeBuffer, encoding);
+		String reissueTypeValue = InformatCHAR.parse(reissueTypeBuffer, encoding);
 		setReissueType(reissueTypeValue);
 	}
 	
@@ -133,7 +133,7 @@ public class DNRSegment extends Segment
 	public void setCardType(String cardType) {
 		this.cardType = cardType;		
 		
-		byte[] cardTypeBuffer = FormatCHAR.format((String) getCardType(), 3, encoding);
+		byte[] cardTypeBuffer = FormatCHAR.format(getCardType(), 3, encoding);
 		System.arraycopy(cardTypeBuffer, 0, buffer, 8, 3);
 	}
 	
@@ -144,7 +144,7 @@ public class DNRSegment extends Segment
 	public void setReissueType(String reissueType) {
 		this.reissueType = reissueType;		
 		
-		byte[] reissueTypeBuffer = FormatCHAR.format((String) getReissueType(), 2, encoding);
+		byte[] reissueTypeBuffer = FormatCHAR.format(getReissueType(), 2, encoding);
 		// Bytes 11 and 12 end exactly at LENGTH (13). The positions here, in parseReissueType and
 		// in FIELDS must change together.
 		System.arraycopy(reissueTypeBuffer, 0, buffer, 11, 2);

@@ -82,42 +82,42 @@ public class RQOSegment extends Segment
 		// begins at the segment's first byte.
 		System.arraycopy(inbuf, 8+offset, bytes, 0, 8);
 		
-		Date value = (Date) InformatYYMMDD.parse(bytes, encoding);
+		Date value = InformatYYMMDD.parse(bytes, encoding);
 		setTranDate(value);
 	}
 	private void parseTranTime(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[11];
 		System.arraycopy(inbuf, 16+offset, bytes, 0, 11);
 		
-		Time value = (Time) InformatTIME.parse(bytes, encoding);
+		Time value = InformatTIME.parse(bytes, encoding);
 		setTranTime(value);
 	}
 	private void parseTranUtcFlag(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[1];
 		System.arraycopy(inbuf, 27+offset, bytes, 0, 1);
 		
-		String value = (String) InformatCHAR.parse(bytes, encoding);
+		String value = InformatCHAR.parse(bytes, encoding);
 		setTranUtcFlag(value);
 	}
 	private void parseProcUtcDatetime(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[13];
 		System.arraycopy(inbuf, 28+offset, bytes, 0, 13);
 		
-		Double value = (Double) InformatF.parse(bytes, encoding);
+		Double value = InformatF.parse(bytes, encoding);
 		setProcUtcDatetime(value);
 	}
 	private void parseTranDateAlt(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[8];
 		System.arraycopy(inbuf, 41+offset, bytes, 0, 8);
 		
-		Date value = (Date) InformatYYMMDD.parse(bytes, encoding);
+		Date value = InformatYYMMDD.parse(bytes, encoding);
 		setTranDateAlt(value);
 	}
 	private void parseTranTimeAlt(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[11];
 		System.arraycopy(inbuf, 49+offset, bytes, 0, 11);
 		
-		Time value = (Time) InformatTIME.parse(bytes, encoding);
+		Time value = InformatTIME.parse(bytes, encoding);
 		setTranTimeAlt(value);
 	}
 	// end - format specific methods

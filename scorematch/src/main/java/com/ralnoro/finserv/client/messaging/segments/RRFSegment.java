@@ -77,7 +77,7 @@ public class RRFSegment extends Segment
 		byte[] bytes = new byte[8];
 		System.arraycopy(inbuf, 383+offset, bytes, 0, 8);
 		
-		Double value = (Double) InformatF.parse(bytes, encoding);
+		Double value = InformatF.parse(bytes, encoding);
 		// InformatF yields a Double. A null stays null, and longValue drops any fraction, e.g.
 		// 12.9 becomes 12.
 		setBuildNum((value==null) ? null : value.longValue());
@@ -86,28 +86,28 @@ public class RRFSegment extends Segment
 		byte[] bytes = new byte[7];
 		System.arraycopy(inbuf, 391+offset, bytes, 0, 7);
 		
-		Double value = (Double) InformatF.parse(bytes, encoding);
+		Double value = InformatF.parse(bytes, encoding);
 		setRuleId((value==null) ? null : value.longValue());
 	}
 	private void parseRuleVersion(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[4];
 		System.arraycopy(inbuf, 398+offset, bytes, 0, 4);
 		
-		Double value = (Double) InformatF.parse(bytes, encoding);
+		Double value = InformatF.parse(bytes, encoding);
 		setRuleVersion((value==null) ? null : value.longValue());
 	}
 	private void parseExitRulesSlotId(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[4];
 		System.arraycopy(inbuf, 402+offset, bytes, 0, 4);
 		
-		Double value = (Double) InformatF.parse(bytes, encoding);
+		Double value = InformatF.parse(bytes, encoding);
 		setExitRulesSlotId((value==null) ? null : value.longValue());
 	}
 	private void parseIgnoreRecommendation(byte[] inbuf, int offset) {
 		byte[] bytes = new byte[1];
 		System.arraycopy(inbuf, 406+offset, bytes, 0, 1);
 		
-		String value = (String) InformatCHAR.parse(bytes, encoding);
+		String value = InformatCHAR.parse(bytes, encoding);
 		setIgnoreRecommendation(value);
 	}
 	// end - format specific methods
