@@ -76,7 +76,7 @@ public class OseServerTest {
         new MQQueueManager("OSEQM").put("OSE.INPUT.SAF", m);
     }
 
-    /** J5, J7: the server runs its connector and answers on the line command port. */
+    /** The server runs its connector and answers on the line command port. */
     @Test
     public void commandPortReportsRunningConnector() {
         String status = OseServerProcess.command("getstatus");
@@ -86,7 +86,7 @@ public class OseServerTest {
         assertTrue(OseServerProcess.command("help").contains("enable/disable"));
     }
 
-    /** J6: the batch port answers SCC 0008 with the metadata and returns a reply per transaction. */
+    /** The batch port answers SCC 0008 with the metadata and returns a reply per transaction. */
     @Test
     public void batchPortServesMetadataAndTransactions() throws Exception {
         TransactionMetadata meta = PingPort.pingPortForMeta(OseServerProcess.HOST, OseServerProcess.INPUT_BATCH_PORT,
@@ -113,7 +113,7 @@ public class OseServerTest {
     }
 
     /**
-     * J7, J9 keyed history: a transaction's V00 entity record and the Z00 record of its model
+     * Keyed history: a transaction's V00 entity record and the Z00 record of its model
      * (key aqo_acct_num) are read from the MEH tables (a stub row inserted when new), kept by the
      * scoring engine and written back; the MEH commands and MehRecCommand work on the tables.
      */
@@ -167,7 +167,7 @@ public class OseServerTest {
         assertEquals(status, 2, rows);
     }
 
-    /** J8: the admin client API. */
+    /** The admin client API. */
     @Test
     public void adminClientPingsServer() throws Exception {
         OseAdmin admin = new OseAdmin(OseServerProcess.HOST, OseServerProcess.COMMAND_PORT);
@@ -181,7 +181,7 @@ public class OseServerTest {
         }
     }
 
-    /** J8: a logparams reply ends like every other reply, so the next command still gets its own. */
+    /** A logparams reply ends like every other reply, so the next command still gets its own. */
     @Test(timeout = 30000)
     public void adminClientRunsLogparams() throws Exception {
         OseAdmin admin = new OseAdmin(OseServerProcess.HOST, OseServerProcess.COMMAND_PORT);
@@ -194,7 +194,7 @@ public class OseServerTest {
         }
     }
 
-    /** J9: diagnostic tools, each run as its own program. */
+    /** Diagnostic tools, each run as its own program. */
     @Test
     public void diagnosticToolsRun() throws Exception {
         String deckOut = tool("TranFileReaderCommand", "deck", deck.getAbsolutePath());
