@@ -70,7 +70,7 @@ public class BPITest {
         }
     }
 
-    /** J2: the command console. */
+    /** The command console. */
     @Test
     public void commandConsoleAnswers() throws Exception {
         assertTrue(command("ping").contains("Command service was started"));
@@ -81,7 +81,7 @@ public class BPITest {
         assertTrue(command("no such thing").contains("is not a recognized command"));
     }
 
-    /** J1: a file dropped into the input directory is sent inside the batch window and removed. */
+    /** A file dropped into the input directory is sent inside the batch window and removed. */
     @Test
     public void feedsDroppedFileToServer() throws Exception {
         assertTrue(command("start bpi").contains("BPI service was started"));
@@ -119,7 +119,7 @@ public class BPITest {
         assertFalse(file.exists());
     }
 
-    /** J3: BPISocketCheck tells whether a BPI is running. */
+    /** BPISocketCheck tells whether a BPI is running. */
     @Test
     public void socketCheckFindsRunningBpi() throws Exception {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
