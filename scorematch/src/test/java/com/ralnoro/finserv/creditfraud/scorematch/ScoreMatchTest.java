@@ -41,7 +41,7 @@ public class ScoreMatchTest {
         server.stop();
     }
 
-    /** J4: every reply matches the model output, and the result is shown on the console. */
+    /** Every reply matches the model output, and the result is shown on the console. */
     @Test
     public void modelOutputMatchesServerReplies() throws Exception {
         String console = scorematch("model_out.dat");
