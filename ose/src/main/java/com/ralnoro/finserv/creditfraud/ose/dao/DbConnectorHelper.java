@@ -205,8 +205,7 @@ public class DbConnectorHelper extends DbConnector {
       try {
         s.close();
       } catch (SQLException e) {
-        Logger lg = log;
-        throttleExceptionWarn(lg, e, "5753", "0000", SQL_close);
+        throttleExceptionWarn(log, e, "5753", "0000", SQL_close);
       }
     }
   }

@@ -633,8 +633,7 @@ public abstract class AbstractCommand extends InitTracer implements BaseCommandC
     {
         try
         {
-            PropertyHelper ph = UtilHelper.getPH();
-            return PropertyHelper.loadOutputParams(ph.getRawProperties(),
+            return PropertyHelper.loadOutputParams(UtilHelper.getPH().getRawProperties(),
                     ProcessorContext.getTaskName(t), orgkey, 1, false);
         }
         catch (OseCodedException e)
