@@ -7,6 +7,7 @@ import com.ralnoro.finserv.creditfraud.ose.OseCodedClass;
 import com.ralnoro.finserv.creditfraud.ose.OseCodedException;
 import com.ralnoro.finserv.creditfraud.ose.OseErrorContextInterface;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionCommand;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionConstants;
 
 import java.io.IOException;
 
@@ -55,7 +56,7 @@ public abstract class OseMessageServiceBase extends OseCodedClass implements Ose
 
     public OseMessage ping() throws IOException, ServiceException, MQException, OseCodedException {
         byte[] msg = TransactionCommand.createCommandMessage(
-                TransactionCommand.getStaticCommandSegments(getErrorContext()), "0000", ByteUtils.LATIN1_CHARSET);
+                TransactionCommand.getStaticCommandSegments(getErrorContext()), TransactionConstants.CMDCODE_PING, ByteUtils.LATIN1_CHARSET);
         OseMessage request = sendRequest(new OseMessage(msg));
         return receiveReply(request);
     }

@@ -9,6 +9,7 @@ import com.ralnoro.finserv.creditfraud.ose.TraceHelper;
 import com.ralnoro.finserv.creditfraud.ose.metadata.FieldDefinition;
 import com.ralnoro.finserv.creditfraud.ose.metadata.SegmentDefinition;
 import com.ralnoro.finserv.creditfraud.ose.metadata.SegmentParser;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionConstants;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionLocationData;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionParser;
@@ -213,8 +214,8 @@ public class TranFileReader extends AbstractUtil {
 	private int transactionLength(int start) throws OseCodedException {
 		int pos = start;
 		int lastSortOrder = 0;
-		while (deck.length - pos >= 8) {
-			String id = new String(deck, pos, 8, encoding);
+		while (deck.length - pos >= TransactionConstants.SEGIDVERSIONLEN) {
+			String id = new String(deck, pos, TransactionConstants.SEGIDVERSIONLEN, encoding);
 			SegmentDefinition d = null;
 			for (SegmentDefinition s : meta.getSegmentsSorted()) {
 				if (s.getSortOrder() > lastSortOrder && id.equalsIgnoreCase(s.getSegIdVersion())) {
