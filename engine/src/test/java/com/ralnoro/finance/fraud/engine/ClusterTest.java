@@ -23,7 +23,7 @@ import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
 import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
 
 /**
- * J10: two engines of ose-cluster.xml (one JVM each) on 127.0.0.1 form an Ignite cluster; member 0
+ * Two engines of ose-cluster.xml (one JVM each) on 127.0.0.1 form an Ignite cluster; member 0
  * leads, member 1 connects to its cluster socket server and scores the transactions the leader
  * forwards. (The minion's election when the leader stops takes about 10 s more: README, manual run.)
  */

@@ -33,9 +33,9 @@ import com.ralnoro.finance.fraud.transaction.field.Field;
 
 /**
  * The engine as configured by ose-alerts.xml (ose.xml with JMS and MQ connectors and alerts; schema
- * installed by DdlInstaller on MariaDB): J1/J12 score a deck sent on the socket port, J8 stats and
- * shutdown over JMX, J2 MQ and USC connectors, J5 alerts in the case tables, J6 alert XML over JMS,
- * J14 PingConnectors.
+ * installed by DdlInstaller on MariaDB): score a deck sent on the socket port, stats and
+ * shutdown over JMX, MQ and USC connectors, alerts in the case tables, alert XML over JMS,
+ * PingConnectors.
  */
 public class EngineJobsTest {
     private static final String JMX_PORT = "11099";
@@ -84,7 +84,7 @@ public class EngineJobsTest {
         assertEquals(3, count(text, "rrf_seg_id_version\\s+16000601"));
         assertEquals(3, count(text, "smh_msg_type\\s+\"2\""));
         assertTrue(text.contains("\"4000123412349999\""));
-        // J7: the engine stored the transactions in their transaction table (batch commit)
+        // the engine stored the transactions in their transaction table (batch commit)
         try (java.sql.Connection c = java.sql.DriverManager.getConnection(
                 "jdbc:mariadb://127.0.0.1:3306/fraud_ose?sessionVariables=sql_mode=ORACLE", "root", "")) {
             int rows = 0;
@@ -279,7 +279,7 @@ public class EngineJobsTest {
         assertTrue(text, text.contains("13000601"));
         assertTrue(text, text.contains("4000123412349999"));
 
-        // J13: the queue drain writes what is left on a queue to a file
+        // the queue drain writes what is left on a queue to a file
         final com.ibm.mq.MQMessage left = new com.ibm.mq.MQMessage();
         left.write(bytes);
         qm.accessQueue("OSE.DRAIN", com.ibm.mq.MQC.MQOO_OUTPUT).put(left);
@@ -432,7 +432,7 @@ public class EngineJobsTest {
         assertFalse(log, log.contains("submit to OSE.REQUESTS failed"));
     }
 
-    /** J8: AlertCache print prints the engine's alert cache (its count of keys, then each key). */
+    /** AlertCache print prints the engine's alert cache (its count of keys, then each key). */
     @Test
     public void alertCachePrintPrintsTheCache() throws Exception {
         final String log = logged(() -> com.ralnoro.finance.fraud.engine.tools.AlertCache.main("print", "-port", JMX_PORT, "-user", "ose", "-password", "ose"));

@@ -21,7 +21,7 @@ import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
 import redis.clients.jedis.Jedis;
 
 /**
- * J4 entity history in Redis (ose-redis.xml, model MDL1 of loopback_sas_metadata_meh.txt): a
+ * Entity history in Redis (ose-redis.xml, model MDL1 of loopback_sas_metadata_meh.txt): a
  * transaction gets the Z00 model record kept in Redis for its account fetched before scoring; an
  * account without a record gets an empty one.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.ralnoro.finance.fraud.dbms.DdlInstaller;
 
 /**
- * J4 entity history in MariaDB (SQLMEH of ose-sqlmeh.xml, table FMH_Z_DATA): a transaction gets the
+ * Entity history in MariaDB (SQLMEH of ose-sqlmeh.xml, table FMH_Z_DATA): a transaction gets the
  * Z00 model record of its account selected FOR UPDATE before scoring; an account without a record
  * gets a stub row, kept when the store commits.
  */

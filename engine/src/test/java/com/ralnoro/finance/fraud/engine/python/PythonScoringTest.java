@@ -17,7 +17,7 @@ import com.ralnoro.finance.fraud.engine.client.OSEJMXClient;
 import com.ralnoro.finance.fraud.engine.client.tools.LoadGenerator;
 
 /**
- * J11: the engine of ose-python.xml starts its Python process (src/main/python/score.py), which
+ * The engine of ose-python.xml starts its Python process (src/main/python/score.py), which
  * connects, sends its metadata and scores each transaction handed over by PythonAction; the replies on
  * the socket port carry the Python model's RRR fields. A Python process that dies is restarted.
  */
