@@ -12,7 +12,7 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
-/** J15: DdlInstaller -resource=ose update installs the engine's schema on MariaDB (Oracle mode). */
+/** DdlInstaller -resource=ose update installs the engine's schema on MariaDB (Oracle mode). */
 public class DdlInstallerTest {
 
     /** A scripted install that fails (no database listening on the URL's port) exits with status 1. */
