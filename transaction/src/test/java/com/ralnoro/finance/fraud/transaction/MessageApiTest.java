@@ -20,7 +20,7 @@ import com.ralnoro.finance.fraud.transaction.protobuf.msgapi.TransactionProtos;
 import com.ralnoro.finance.fraud.transaction.util.OutputStream;
 import com.ralnoro.finance.fraud.transaction.util.PrependLengthTransactionCodec;
 
-/** J16: the message API 06.01.00 loads, and a transaction encodes and decodes through it. */
+/** The message API 06.01.00 loads, and a transaction encodes and decodes through it. */
 public class MessageApiTest {
 
     @Test
