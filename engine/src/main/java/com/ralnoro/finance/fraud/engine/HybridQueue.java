@@ -308,7 +308,7 @@ public class HybridQueue extends AbstractQueue<Runnable> implements BlockingQueu
 
                 // Takes a fresh transaction each pass. decode() returning false at end of stream
                 // ends the loop, leaving the last one unused.
-                txn = (ServerTransaction) disk.transactionFactory.next();
+                txn = disk.transactionFactory.next();
                 if (!codec.decode(txn, bis)) {
                     break;
                 }

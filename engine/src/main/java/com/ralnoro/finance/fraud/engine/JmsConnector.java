@@ -106,7 +106,7 @@ public class JmsConnector extends Connector implements MessageListener {
     public void onMessage(Message message) {
         if (message instanceof BytesMessage) {
             BytesMessage bmessage = (BytesMessage)message;
-            ServerTransaction txn = (ServerTransaction)transactionFactory.next();
+            ServerTransaction txn = transactionFactory.next();
             try {
                 // The body length is cast to int, and the whole body is read into one array.
                 int length = (int)bmessage.getBodyLength();

@@ -267,7 +267,7 @@ public class MQConnector extends Connector {
           waitCounter = 0;
           timeoutsBeforeLogging = 10;
 
-          ServerTransaction txn = (ServerTransaction) transactionFactory.next();
+          ServerTransaction txn = transactionFactory.next();
 
           if (!codec.decode(new MessageQueueInputStream(message), txn)) {
             throw new TransactionExecutionException("Could not parse transaction");

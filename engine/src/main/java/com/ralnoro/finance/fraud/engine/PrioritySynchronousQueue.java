@@ -170,7 +170,7 @@ public class PrioritySynchronousQueue <X extends Runnable> extends PriorityBlock
     public X poll(long timeout, TimeUnit unit)
             throws InterruptedException {
         // On timeout rv is null; unpark ignores anything that is not a ParkableTransaction.
-        X rv = (X)super.poll(timeout, unit);
+        X rv = super.poll(timeout, unit);
         unpark(rv);
         return rv;
     }
@@ -202,7 +202,7 @@ public class PrioritySynchronousQueue <X extends Runnable> extends PriorityBlock
     @Override
     public X take() throws InterruptedException {
         // Unparks the offering thread once its task reaches a consumer.
-        X rv = (X)super.take();
+        X rv = super.take();
         unpark(rv);
         return rv;
     }

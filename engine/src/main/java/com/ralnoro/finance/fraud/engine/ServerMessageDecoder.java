@@ -47,7 +47,7 @@ public abstract class ServerMessageDecoder extends MessageDecoder {
 
     @Override
     public OSESocketChannel channel() {
-        return (OSESocketChannel) socketChannel;
+        return socketChannel;
     }
 
     /**

@@ -126,7 +126,7 @@ public class LocalMEHConnection extends MEHConnection {
             try {
                 // The lookup result replaces v. Only a new lock records it; an existing lock keeps
                 // its own value. An ExecutionException surfaces as OSEAssertionException.
-                MEHCache.Value oldValue = (MEHCache.Value) meh.cache.caches[seg.table.type.ordinal()][seg.index].get(v, v);
+                MEHCache.Value oldValue = meh.cache.caches[seg.table.type.ordinal()][seg.index].get(v, v);
                 assert !existingLockFound || oldValue == null || oldValue == v;
                 v = oldValue;
             } catch (ExecutionException e) {

@@ -30,7 +30,7 @@ public class MEHCache implements Stat.Visitable {
    * Shared zero-length array returned by getCacheArray for tables whose segmentLimit is 0, so no
    * new array is allocated for each such table.
    */
-  private static final Cache<Key, Value>[] EMPTY_CACHE_ARRAY = (Cache[]) new Cache[0];
+  private static final Cache<Key, Value>[] EMPTY_CACHE_ARRAY = new Cache[0];
 
   public static final Value MISSING_KEY_VALUE = MissingKeyValue.SINGLETON;
 
@@ -81,7 +81,7 @@ public class MEHCache implements Stat.Visitable {
     public StringStat toJMX() {
       // Passing the zero-length array makes toArray allocate a correctly sized String[].
       String[] vals = (isEnabled() && (contentiousKeys.size() != 0))
-                        ? (String[]) this.contentiousKeys.asMap().keySet().toArray(empty)
+                        ? this.contentiousKeys.asMap().keySet().toArray(empty)
                         : empty;
       return new StringStat(this.name, this.description, vals);
     }
@@ -179,7 +179,7 @@ public class MEHCache implements Stat.Visitable {
   }
 
   private static Cache<Key, Value>[] getCacheArray(int len) {
-    return len == 0 ? EMPTY_CACHE_ARRAY : (Cache[]) new Cache[len];
+    return len == 0 ? EMPTY_CACHE_ARRAY : new Cache[len];
   }
 
   /**

@@ -279,7 +279,7 @@ public abstract class SocketSAS extends SocketServer implements SAS
 
     protected void channelRegistered( final ChannelHandlerContext ctx)
     {
-        publishDecoder((MessageDecoder)ctx.pipeline().get(MessageDecoder.class));
+        publishDecoder(ctx.pipeline().get(MessageDecoder.class));
     }
 
     protected ServerChannelInitializer createSocketServerChannelInitializer( final Class<?> clazz)

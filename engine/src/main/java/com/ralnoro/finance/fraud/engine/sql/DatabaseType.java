@@ -286,7 +286,7 @@ public enum DatabaseType {
 					SqlParam create (ColumnInfo columnInfo,
 							Field field) {
 						try {
-							return (SqlParam) constructor.newInstance(columnInfo, field);
+							return constructor.newInstance(columnInfo, field);
 						} catch (InstantiationException e) {
 							throw new OSEAssertionException(e);
 						} catch (IllegalAccessException e) {

@@ -60,7 +60,7 @@ public class SetRandomDigitField extends FieldAction {
 		for (byte b: bytes) {
 			// The running value stays below 1000003, so hash*256 fits in an int. Example in ASCII:
 			// "AB" gives 65, then 65*256+66 = 16706, and 16706 % 1000 = 706.
-			hash = (hash * 256 + (int)(b & 255)) % 1000003;
+			hash = (hash * 256 + (b & 255)) % 1000003;
 		}
 		
 		hash = hash % 1000;

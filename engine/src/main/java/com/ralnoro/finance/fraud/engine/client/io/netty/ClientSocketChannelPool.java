@@ -47,7 +47,7 @@ public class ClientSocketChannelPool extends OSEChannelPool<OSEChannel> {
 		Channel ch = connect();
 		// The pipeline must contain a MessageDecoder. The assert checks this only when assertions
 		// are enabled.
-		MessageDecoder decoder = (MessageDecoder) ch.pipeline().get(MessageDecoder.class);
+		MessageDecoder decoder = ch.pipeline().get(MessageDecoder.class);
 		assert (decoder != null) : "MessageDecoder not found in pipeline";
 		return decoder.channel();
 	}
