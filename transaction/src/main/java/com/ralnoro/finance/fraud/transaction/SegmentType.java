@@ -109,7 +109,7 @@ public class SegmentType extends DynaEnum<SegmentType> {
     }
 
     public static SegmentType[] values() {
-        return (SegmentType[]) DynaEnum.values(SegmentType.class);
+        return DynaEnum.values(SegmentType.class);
     }
 
     /**
@@ -119,7 +119,7 @@ public class SegmentType extends DynaEnum<SegmentType> {
      */
     public static <E> void addSegment(String name) {
         new SegmentType(name, ordinal++);
-        values = (SegmentType[]) SegmentType.values();
+        values = SegmentType.values();
         SEGMENT_TYPE_COUNT = values.length;
     }
 
@@ -683,7 +683,7 @@ public class SegmentType extends DynaEnum<SegmentType> {
      * Moving it above the second block would leave I00 through ZZZ out of values and
      * SEGMENT_TYPE_COUNT.
      */
-    static SegmentType[] values = (SegmentType[]) values();
+    static SegmentType[] values = values();
     /**
      * Also rewritten by addSegment. With no custom segments it holds 237, and ZZZ has ordinal 236.
      */

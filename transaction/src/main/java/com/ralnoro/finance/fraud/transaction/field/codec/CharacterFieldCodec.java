@@ -176,7 +176,7 @@ public abstract class CharacterFieldCodec extends FieldCodec
 				// does not fit, NumberFormatException is thrown.
 				if (--i >= offset)
 				{
-					buf[i] = (byte)encoding.dash;
+					buf[i] = encoding.dash;
 					return i;
 				}
 				

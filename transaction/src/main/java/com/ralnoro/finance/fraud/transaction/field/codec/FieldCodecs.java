@@ -182,7 +182,7 @@ public class FieldCodecs {
         // case is caught and ignored below.
         final Field aliasField = c.getDeclaredField("ALIASES");
         if (aliasField != null)
-          for (final String alias : (String[]) (String[]) aliasField.get(null))
+          for (final String alias : (String[]) aliasField.get(null))
             map.put(alias, c);
       }
       catch (NoSuchFieldException e) {}
