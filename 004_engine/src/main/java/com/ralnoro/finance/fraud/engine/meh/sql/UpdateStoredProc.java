@@ -115,7 +115,7 @@ public class UpdateStoredProc implements Stat.Visitable {
 	 * Clamps a stored-proc timing to zero or above, so a negative output value adds nothing to the
 	 * total.
 	 */
-	static long x(long x) {
+	static long nonNegative(long x) {
 		return x > 0 ? x : 0;
 	}
 
@@ -348,9 +348,9 @@ public class UpdateStoredProc implements Stat.Visitable {
 		}
 
 		long getTotalNanos() {
-			long rv = x(O_COMMIT_TIME_NS);
-			rv += x(O_UPDATE_V_TIME_NS);
-			return rv + x(O_UPDATE_Z_TIME_NS);
+			long rv = nonNegative(O_COMMIT_TIME_NS);
+			rv += nonNegative(O_UPDATE_V_TIME_NS);
+			return rv + nonNegative(O_UPDATE_Z_TIME_NS);
 		}
 	}
 
