@@ -300,7 +300,7 @@ public class Utils
 		{
 			nanos -= TimeUnit.HOURS.toNanos(x);
 			// Only the first field written is unpadded; every later one gets two digits.
-			wrote = blah(wrote, x, sb);
+			wrote = appendField(wrote, x, sb);
 			sb.append(":");
 		}
 		else if (wrote)	sb.append("00:");
@@ -309,7 +309,7 @@ public class Utils
 		if (x > 0)
 		{
 			nanos -= TimeUnit.MINUTES.toNanos(x);
-			wrote = blah(wrote, x, sb);
+			wrote = appendField(wrote, x, sb);
 			sb.append(":");
 		}
 		else if (wrote)	sb.append("00:");
@@ -318,7 +318,7 @@ public class Utils
 		if (x > 0)
 		{
 			nanos -= TimeUnit.SECONDS.toNanos(x);
-			wrote = blah(wrote, x, sb);
+			wrote = appendField(wrote, x, sb);
 		}
 		else if (wrote)	sb.append("00");
 
@@ -382,7 +382,7 @@ public class Utils
 	/**
 	 * Always returns true, so the caller records that a field was written.
 	 */
-	private static boolean blah(boolean wrote, long x, StringBuilder sb)
+	private static boolean appendField(boolean wrote, long x, StringBuilder sb)
 	{
 		if (wrote)
 			format2(sb, x);
