@@ -1,4 +1,4 @@
--- The alert generation server's tables and rows that the rules console transactions (R13: bean
+-- The alert generation server's tables and rows that the rules console transactions (bean
 -- _transactionService, an ags TranDataService) read at start, in the application's database: its
 -- settings (fcm_property), the message layout (fcm_segment_definition, a view of the rules' segment
 -- table, and fcm_field_definition), transaction types, builds and root multi-org. Table layouts and

@@ -595,7 +595,7 @@ INSERT INTO FCM_TEXT_PROOF (TEXT_PROOF_ID, LOCALE, PROOF_TEXT, SORT_ORDER) SELEC
 ALTER TABLE fcm_call_result ADD COLUMN IF NOT EXISTS result_type VARCHAR(8);
 UPDATE fcm_call_result SET result_type = CASE result_id WHEN 2 THEN 'NEGATIVE' WHEN 3 THEN 'POSITIVE' ELSE 'UNKNOWN' END WHERE result_type IS NULL AND result_id IN (1, 2, 3);
 
--- queue definition (J8): the settings of each call result a queue offers, the codes and blocks it
+-- queue definition: the settings of each call result a queue offers, the codes and blocks it
 -- lists (CODE_KIND C/NC merchant countries, S/NS SIC, A ARD, P POS, SB/TB system/transaction blocks,
 -- R queues to reroute to), the queue's message templates, and the code lists the screen offers
 ALTER TABLE fcm_queue_call_result ADD COLUMN IF NOT EXISTS sort_order INT;
