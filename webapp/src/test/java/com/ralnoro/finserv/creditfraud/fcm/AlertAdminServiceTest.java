@@ -16,7 +16,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Alert administration (J6): alerts of a queue are listed, moved to another queue and closed (a closed alert is checked out to nobody). */
+/** Alert administration: alerts of a queue are listed, moved to another queue and closed (a closed alert is checked out to nobody). */
 public class AlertAdminServiceTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 
-/** Working an alert (J2): check out, find it among the analyst's alerts, give it back, close it. */
+/** Working an alert: check out, find it among the analyst's alerts, give it back, close it. */
 public class AlertServiceTest {
 
 	@Test

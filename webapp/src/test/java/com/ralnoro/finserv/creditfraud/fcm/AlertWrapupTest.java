@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 /**
- * Wrapping up an alert (J2), also after a pause: the analyst's action is recorded, the alert's version and
+ * Wrapping up an alert, also after a pause: the analyst's action is recorded, the alert's version and
  * service count go up and the checkout ends; saving again on the old version is refused.
  */
 public class AlertWrapupTest {

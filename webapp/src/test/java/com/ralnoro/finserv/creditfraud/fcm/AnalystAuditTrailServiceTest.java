@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 /**
- * Analyst session (J1): login and strategy visits are recorded, and an alert is paused and resumed
+ * Analyst session: login and strategy visits are recorded, and an alert is paused and resumed
  * at the version the analyst holds.
  */
 public class AnalystAuditTrailServiceTest {

@@ -15,7 +15,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 /**
- * Analyst workstation summary (J1) and inbound-call search (J4): an alert the analyst acted on today
+ * Analyst workstation summary and inbound-call search: an alert the analyst acted on today
  * is among the alerts serviced, the search types are the entity types, and a search by alert id
  * finds the alert.
  */

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Business units (J10): a new unit is visible to its creator, is saved with its users, and refuses a stale save;
+ * Business units: a new unit is visible to its creator, is saved with its users, and refuses a stale save;
  * its groups and teams tie it until they leave it, and it is deleted.
  */
 public class BusinessUnitServiceTest {

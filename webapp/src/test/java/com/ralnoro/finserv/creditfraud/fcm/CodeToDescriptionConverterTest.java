@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Code descriptions (J5): country codes from the lists of values, codes from the enumerations, alert type labels. */
+/** Code descriptions: country codes from the lists of values, codes from the enumerations, alert type labels. */
 public class CodeToDescriptionConverterTest {
 
 	@Test

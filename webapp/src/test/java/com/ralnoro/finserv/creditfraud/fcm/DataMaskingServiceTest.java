@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Data masking preferences (J14): a masking type is shown through its option, and its option is changed. */
+/** Data masking preferences: a masking type is shown through its option, and its option is changed. */
 public class DataMaskingServiceTest {
 
 	@Test

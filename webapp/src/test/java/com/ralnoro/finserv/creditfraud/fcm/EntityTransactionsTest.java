@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Entity transactions (J3): the transactions of an account in the TDR table, counted by activity on
+ * Entity transactions: the transactions of an account in the TDR table, counted by activity on
  * the default grid and listed for one activity, summed for all activities; a transaction is marked fraud.
  */
 public class EntityTransactionsTest {

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * Grid templates (J14): a new template selects every account and activity and the request date, an
+ * Grid templates: a new template selects every account and activity and the request date, an
  * activity's field selection is saved, the template is copied and deleted; the display option of a
  * transaction field is saved.
  */

@@ -32,7 +32,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Reference tables (J16): the block code table's columns are described, and a code is added, edited and deleted;
+ * Reference tables: the block code table's columns are described, and a code is added, edited and deleted;
  * a country is kept with its three codes; the enumerations are listed; countries and enumerations open from the loader tree.
  */
 public class IncrementalLoaderServiceTest {

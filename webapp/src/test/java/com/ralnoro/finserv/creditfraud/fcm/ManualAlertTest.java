@@ -29,7 +29,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * Manual alert (J2): an analyst raises an alert on an entity in a queue, with a reason, and holds it. An alert the
+ * Manual alert: an analyst raises an alert on an entity in a queue, with a reason, and holds it. An alert the
  * alert server then inserts on the same database with the id its own sequence gave (here that of the manual alert)
  * takes the next free id of the one source instead of failing on a duplicate key.
  */

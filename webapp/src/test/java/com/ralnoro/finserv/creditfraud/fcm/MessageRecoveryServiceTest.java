@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Failed-message monitor (J18), as the application wires it: a recorded failure is mailed, listed and ignored
+ * Failed-message monitor, as the application wires it: a recorded failure is mailed, listed and ignored
  * (resubmitting the message of a failed send: ECMIntegrationTest).
  */
 public class MessageRecoveryServiceTest {

@@ -12,7 +12,7 @@ import com.ralnoro.finserv.creditfraud.fcm.service.MessagingService;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Message templates (J11): create, edit and delete a call script; names stay unique. */
+/** Message templates: create, edit and delete a call script; names stay unique. */
 public class MessagingServiceTest {
 
 	@Test

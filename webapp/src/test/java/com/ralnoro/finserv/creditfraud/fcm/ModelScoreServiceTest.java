@@ -12,7 +12,7 @@ import com.ralnoro.finserv.creditfraud.webapp.service.ModelScoreServiceImpl;
 import org.junit.Test;
 
 /**
- * Score models (J15): a new model keeps the message field of its first result; a save on an old lock
+ * Score models: a new model keeps the message field of its first result; a save on an old lock
  * version is refused.
  */
 public class ModelScoreServiceTest {

@@ -10,7 +10,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Next alert of a strategy (J2): the highest-scored free alert of the strategy's queues is checked out. */
+/** Next alert of a strategy: the highest-scored free alert of the strategy's queues is checked out. */
 public class NextAlertTest {
 
 	@Test

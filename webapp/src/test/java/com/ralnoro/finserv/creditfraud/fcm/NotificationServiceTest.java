@@ -11,7 +11,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Notifications (J13): a notification sent to a user is seen by the user's poll. */
+/** Notifications: a notification sent to a user is seen by the user's poll. */
 public class NotificationServiceTest {
 
 	@Test

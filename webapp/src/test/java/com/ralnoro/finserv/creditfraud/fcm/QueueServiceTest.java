@@ -13,7 +13,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Queues (J8): a new queue of a strategy takes the default queue settings and every call result. */
+/** Queues: a new queue of a strategy takes the default queue settings and every call result. */
 public class QueueServiceTest {
 
 	@Test

@@ -14,7 +14,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Reports (J17): the alerts-by-score-band report counts a new alert in its band and hour. */
+/** Reports: the alerts-by-score-band report counts a new alert in its band and hour. */
 public class ReportingServiceTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Strategies (J7): a strategy takes over a queue when saved, and is re-ranked; its edit page offers the analyst
+ * Strategies: a strategy takes over a queue when saved, and is re-ranked; its edit page offers the analyst
  * lists with the grid templates that show their key field.
  */
 public class StrategyServiceTest {

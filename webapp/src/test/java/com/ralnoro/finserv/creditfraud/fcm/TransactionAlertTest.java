@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Alert from a transaction (J2): an alert on the account of a transaction in the TDR table, in the given
+ * Alert from a transaction: an alert on the account of a transaction in the TDR table, in the given
  * queue, with the transaction as its first; asked again, the open alert on the account is returned. The
  * transaction's entities then show the alert. The analyst's reason is kept with the alert.
  */

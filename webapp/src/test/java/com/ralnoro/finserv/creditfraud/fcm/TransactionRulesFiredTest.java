@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Pop-ups of a transaction (J5): the rules fired on it (its alert's rule), the rule's alert reason, and
+ * Pop-ups of a transaction: the rules fired on it (its alert's rule), the rule's alert reason, and
  * the alerts it is in.
  */
 public class TransactionRulesFiredTest {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Users and roles (J9): a new role gets privileges and a user, and a stale version is refused. */
+/** Users and roles: a new role gets privileges and a user, and a stale version is refused. */
 public class UserAdminServiceTest {
 
 	@Test

@@ -16,7 +16,7 @@ import javax.jms.TextMessage;
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.Test;
 
-/** Message conversion (J20): entity details travel as XML text messages and come back as objects. */
+/** Message conversion: entity details travel as XML text messages and come back as objects. */
 public class XMLMessageConverterTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Engine console properties (job R10, view): the Struts console action lists the system properties
+ * Engine console properties (view): the Struts console action lists the system properties
  * of a type, here the rules properties the schema script seeds, and forwards to its view.
  */
 public class ConsolePropertiesTest {

@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Console transactions (job R13) through the Struts action: transactions of a data file in the
+ * Console transactions through the Struts action: transactions of a data file in the
  * folder of webapp.trandata.location (records of the alert server's CCPU layout, each after its
  * 4-byte length) are updated and listed, and sent to the alert server's data queue on the
  * application's broker, where they are browsed.

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Deploy (job R9) on the application's own wiring: a production rule of tenant AA is generated into
+ * Deploy on the application's own wiring: a production rule of tenant AA is generated into
  * the tenant's program in the deployment folder, with the client message API beside it, and the
  * build is recorded as completed.
  */

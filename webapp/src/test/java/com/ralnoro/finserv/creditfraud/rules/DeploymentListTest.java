@@ -31,7 +31,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Deployments (job R12) on the application's own wiring: a production rule not yet deployed is
+ * Deployments on the application's own wiring: a production rule not yet deployed is
  * listed as an addition of its tenant's next deployment; once a build holds it, it is no longer an
  * addition and the build is in the deployment list.
  */

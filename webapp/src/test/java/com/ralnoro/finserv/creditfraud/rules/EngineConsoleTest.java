@@ -46,10 +46,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Engine console with a scoring engine reached over JMX (jobs R10 ping, restart and stop, R11
+ * Engine console with a scoring engine reached over JMX (ping, restart and stop,
  * monitor): the engine (engine module, schema by its installer) runs on the application's database
  * and on free ports named in engine_JMX_serverList; the console actions find it active, read its
- * statistics (also the Spring monitor), deploy a build that it loads (R9), have it reload its deployment and stop it.
+ * statistics (also the Spring monitor), deploy a build that it loads, have it reload its deployment and stop it.
  */
 public class EngineConsoleTest {
 
@@ -144,7 +144,7 @@ public class EngineConsoleTest {
 			new ConsoleAction().pingServers(mapping("control"), null, ping, new MockHttpServletResponse());
 			assertTrue(String.valueOf(ping.getAttribute("oseServers")), String.valueOf(ping.getAttribute("oseServers")).contains("status=Active"));
 
-			// the console's deploy (R9) of two rules promoted on the rules screen has the engine load the build from this database;
+			// the console's deploy of two rules promoted on the rules screen has the engine load the build from this database;
 			// it counts the rules with an alert type and a queue it knows: a queue made on the strategy and queue pages (the queue
 			// action has the engine reload its queues) and the account alert type A
 			String strategy = redirectParameter(new StrategyActions().create(mapping("list"), null, post("/strategy.do", "create", "businessUnitId", "-1"),
@@ -279,7 +279,7 @@ public class EngineConsoleTest {
 		}
 	}
 
-	/** A recording whose processor rows end with an empty value is played back (R11) with its increments. */
+	/** A recording whose processor rows end with an empty value is played back with its increments. */
 	@Test
 	public void recordingWithEmptyLastValueIsPlayedBack() throws Exception {
 		ApplicationInitializer.instance().initWeb();

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Lookup lists (job R6): a list defined with a key column is stored with its columns, read back by
+ * Lookup lists: a list defined with a key column is stored with its columns, read back by
  * name, activated and deactivated; defining a second list of that name is refused.
  */
 public class LookupListDefinitionTest {

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Model assignment (job R14): the Struts models action lists the multi-org nodes, saves a champion
+ * Model assignment: the Struts models action lists the multi-org nodes, saves a champion
  * and challenger model with the challenger share on a node and shows them again; a save on a node
  * changed since it was read is refused as a locking error.
  */

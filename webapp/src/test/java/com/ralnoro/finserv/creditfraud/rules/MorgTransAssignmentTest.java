@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Multi-org transaction assignment (job R15): indicators of transaction type 1 saved on the global node
+ * Multi-org transaction assignment: indicators of transaction type 1 saved on the global node
  * and on a child node show on the grid as asserted on the node or inherited from its parent; a save
  * based on a screen older than the latest save is refused.
  */

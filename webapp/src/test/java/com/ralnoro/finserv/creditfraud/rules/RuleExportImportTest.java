@@ -24,7 +24,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
- * Rule export and import (job R3) on the application's own wiring: a saved rule is exported to XML
+ * Rule export and import on the application's own wiring: a saved rule is exported to XML
  * carrying its name and code, and importing that XML creates a rule of the same name (a variable of a
  * missing segment is reported and left out, a queue of unknown name does not stop it).
  */

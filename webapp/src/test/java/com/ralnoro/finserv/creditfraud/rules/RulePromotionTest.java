@@ -36,7 +36,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Rule workflow (job R1) on the application's own wiring: a rule in Coding whose code checks
+ * Rule workflow on the application's own wiring: a rule in Coding whose code checks
  * cleanly is promoted to Testing.
  */
 public class RulePromotionTest {
@@ -115,7 +115,7 @@ public class RulePromotionTest {
 	}
 
 	/**
-	 * Promotion to Production (job R1) through the rules screen: the author asks a reviewer for approval
+	 * Promotion to Production through the rules screen: the author asks a reviewer for approval
 	 * (mail to the SMTP server) and a second user with the "Rule reviewer" role (APRULE) promotes the rule.
 	 */
 	@Test

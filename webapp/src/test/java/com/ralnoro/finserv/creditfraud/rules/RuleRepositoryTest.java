@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Rule repository (job R1/R2): a rule created in the repository is listed in the Coding state and
+ * Rule repository: a rule created in the repository is listed in the Coding state and
  * found by the rule search and counted in the user's rule folder.
  */
 public class RuleRepositoryTest {

@@ -30,7 +30,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Rule code syntax check (job R2) on the application's own wiring (app registry of finserv.xml,
+ * Rule code syntax check on the application's own wiring (app registry of finserv.xml,
  * signed-in user admin): a saved rule whose code does not parse is refused with the parser's error,
  * a rule that parses gets no such error.
  */
@@ -101,7 +101,7 @@ public class RuleSyntaxCheckTest {
 	private RuleItemImpl lastRule;
 
 	/**
-	 * Rule test (job R5, ruleTester.do): a rule that checks cleanly is run through the user context of the
+	 * Rule test (ruleTester.do): a rule that checks cleanly is run through the user context of the
 	 * request (CommonLogonFilter) up to the compute workspace, which the stand-in cannot reach.
 	 */
 	@Test
@@ -141,7 +141,7 @@ public class RuleSyntaxCheckTest {
 	}
 
 	/**
-	 * Estimate (job R4, ruleEstimates.do?method=createEstimate) of a rule that checks cleanly, run through the user
+	 * Estimate (ruleEstimates.do?method=createEstimate) of a rule that checks cleanly, run through the user
 	 * context of the request (CommonLogonFilter) up to the compute server, which the stand-in cannot reach.
 	 */
 	@Test

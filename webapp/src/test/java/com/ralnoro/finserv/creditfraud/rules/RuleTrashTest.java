@@ -13,7 +13,7 @@ import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import org.junit.Test;
 
 /**
- * Rule workflow (job R1): a rule in Coding moved to the trash leaves the Coding list and is listed
+ * Rule workflow: a rule in Coding moved to the trash leaves the Coding list and is listed
  * in the Trash state.
  */
 public class RuleTrashTest {

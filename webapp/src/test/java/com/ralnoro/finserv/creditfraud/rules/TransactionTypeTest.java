@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Transaction types (job R8): a custom transaction type created for a business unit is listed among
+ * Transaction types: a custom transaction type created for a business unit is listed among
  * the unit's custom types (not among the stock types) and gets the rule actions.
  */
 public class TransactionTypeTest {

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * User variables and segments (job R7): the segments of the tenant are listed with their prefix
+ * User variables and segments: the segments of the tenant are listed with their prefix
  * characters, and one is read back by id.
  */
 public class UserSegmentTest {

@@ -28,7 +28,7 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.security.authorization.UserContextHolder;
 
 /**
- * Start-up of the web application and the login jobs, through the application's own listener and
+ * Start-up of the web application and login, through the application's own listener and
  * filters on the MariaDB database (127.0.0.1:3306, root): the servlet context is filled, a user logs
  * in with the internal authentication service, a wrong password is refused, HTTP Basic goes through
  * the sign-in service, a mutating request (REST, Struts action) without the CSRF token is refused, and
