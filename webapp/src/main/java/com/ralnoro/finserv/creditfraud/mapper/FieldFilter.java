@@ -225,7 +225,7 @@ public abstract class FieldFilter<S, D> {
                                 Iterator<String> iter = this.deque.descendingIterator();
 
                                 while (iter.hasNext()) {
-                                        String val = (String) iter.next();
+                                        String val = iter.next();
                                         if (!val.isEmpty()) {
                                                 ret.append(".");
                                         }

@@ -206,7 +206,7 @@ public class FieldTypeController extends RestController {
 		if (txnTypeId != null) {
 			// Lookup by key comes first. The id-string lookup runs only when the key finds
 			// nothing.
-			txnType =  (TransactionType) getTypeModel().getTransactionTypeModel().getByKey(txnTypeId);
+			txnType =  getTypeModel().getTransactionTypeModel().getByKey(txnTypeId);
 			if (txnType == null) {
 				// The cast passes through Object so it compiles whatever getByIDString declares. A
 				// wrong runtime type still throws ClassCastException.

@@ -65,7 +65,7 @@ public class UsersController extends RestController {
 			User user = getUserAdminService().getUser(uid.longValue());
 			// An unknown user leaves ret null. The response is still a 200, wrapping null.
 			if (user != null) {
-				ret = (UserDTO) getDataMapper().map(user, UserDTO.class);
+				ret = getDataMapper().map(user, UserDTO.class);
 			}
 		} catch (AuthorizationException e) {
 			com.ralnoro.commons.rest.util.Error err = new com.ralnoro.commons.rest.util.Error(HttpStatus.FORBIDDEN.value(), 1, e.getLocalizedMessage(req.getLocale()));
@@ -103,7 +103,7 @@ public class UsersController extends RestController {
 			List<User> userList = getUserAdminService().getActiveUsers(businessUnitId);
 			// The mapper result is cast without a check. A null result is replaced by an empty
 			// list below, so no users gives a 200 with zero items.
-			Collection<UserDTO> retObjs = (Collection<UserDTO>) getDataMapper().mapAll(userList, UserDTO.class);
+			Collection<UserDTO> retObjs = getDataMapper().mapAll(userList, UserDTO.class);
 			
 			if (retObjs == null) {
                 retObjs = new ArrayList<UserDTO>(0);

@@ -122,7 +122,7 @@ public class EngineConsoleTest {
 	public static class RmiUrlContextFactory implements InitialContextFactory {
 		@Override
 		public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
-			return (Context) NamingManager.getURLContext("rmi", environment);
+			return NamingManager.getURLContext("rmi", environment);
 		}
 	}
 

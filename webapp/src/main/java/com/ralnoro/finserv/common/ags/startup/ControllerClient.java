@@ -38,7 +38,7 @@ public class ControllerClient {
     public static boolean isListening(String host, int listenerPort) throws ServiceException {
         Object response = sendCommandToListener(AgsCommand.LISTENING, host, listenerPort);
 
-        return (boolean) ((Boolean) response).booleanValue();
+        return ((Boolean) response).booleanValue();
     }
 
     protected static Object _sendCommandToListener(AgsCommand command, String params, String host, int listenerPort) throws ServiceException {

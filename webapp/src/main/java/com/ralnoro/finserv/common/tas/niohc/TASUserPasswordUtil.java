@@ -1,7 +1,6 @@
 package com.ralnoro.finserv.common.tas.niohc;
 
 import com.ralnoro.finserv.common.analysis.AnalysisSearchService;
-import com.ralnoro.finserv.common.analysis.tas.TASClient;
 import com.ralnoro.finserv.common.analysis.tas.TASRepository;
 import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
@@ -140,8 +139,8 @@ public class TASUserPasswordUtil {
 	private static void initializeClient() throws Exception {
 		AppRegistry appRegistry = AppRegistryFactory.getAppRegistry();
 		AnalysisSearchService service = (AnalysisSearchService)appRegistry.getBean("analysisSearchService");
-		TASRepository repo = (TASRepository)((AnalysisSearchService)service).getRepository("TASDB_0");
-		com.ralnoro.finserv.common.analysis.http.NioHttpClient client = ( (TASClient)repo.getClient() ).getClient();
+		TASRepository repo = (TASRepository)service.getRepository("TASDB_0");
+		com.ralnoro.finserv.common.analysis.http.NioHttpClient client = repo.getClient().getClient();
 		client.initialize();
 	}
 

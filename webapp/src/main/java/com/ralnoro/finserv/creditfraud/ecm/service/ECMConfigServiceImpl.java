@@ -28,7 +28,7 @@ public class ECMConfigServiceImpl extends BaseService implements
 
 	@Override
 	public ECMEventSetting getECMEventSettingByID(Long eventId) throws ServiceException {
-		return (ECMEventSetting) _dao.get("getECMEventSettingByID", eventId, ECMEventSetting.class);
+		return _dao.get("getECMEventSettingByID", eventId, ECMEventSetting.class);
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class ECMConfigServiceImpl extends BaseService implements
 		Map<String , String> params = new HashMap<String ,String>();
 		params.put("eventType", eventType);
 		params.put("eventName", eventName);
-		return (ECMEventSetting) _dao.get("getECMEventSettingByName", params, ECMEventSetting.class);
+		return _dao.get("getECMEventSettingByName", params, ECMEventSetting.class);
 	}
 
 }

@@ -371,7 +371,7 @@ public class Queue implements Serializable {
             ResultSetting resultSetting = null;
 
             while (iter.hasNext()){
-                resultSetting = (ResultSetting) iter.next();
+                resultSetting = iter.next();
 
                 if(resultSetting.matches(callResult)) {
                     return resultSetting;

@@ -187,7 +187,7 @@ public class Team implements Serializable {
 		// Needs a non-null user list; setUsers accepts null.
 		for (int i=0 ; i<this.getUsers().size();i++)
 		{
-			buf.append(((User)this.getUsers().get(i)).toString());
+			buf.append(this.getUsers().get(i).toString());
 		}
 
 		return buf.toString();

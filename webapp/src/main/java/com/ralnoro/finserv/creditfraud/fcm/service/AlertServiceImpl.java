@@ -177,7 +177,7 @@ public class AlertServiceImpl extends BaseService implements AlertService
             _dao.setAutoCommit(true);
         }
 
-        Alert alert = (Alert)_dao.get("getNextAlertForUser",
+        Alert alert = _dao.get("getNextAlertForUser",
                 _authorizationManager.getUsername(), Alert.class);
         _dao.setAutoCommit(false);
         
@@ -478,7 +478,7 @@ public class AlertServiceImpl extends BaseService implements AlertService
         params.put("username", _authorizationManager.getUsername());
         params.put("userid", _authorizationManager.getUserID());
         params.put("alertId", alertId);
-        return (DataTransferMap<String, Object>)_dao.get("getAlertPreCheckoutInfo", params, ITypeLiteral.DTMSO.refClass());
+        return _dao.get("getAlertPreCheckoutInfo", params, ITypeLiteral.DTMSO.refClass());
     }
 
 	/**

@@ -36,7 +36,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
   {
     Map params = new HashMap();
     params.put("gridTemplateId", gridTemplateId);
-    return (GridTemplate)_dao.get("getGridTemplateByID", params, GridTemplate.class);
+    return _dao.get("getGridTemplateByID", params, GridTemplate.class);
   }
 
   public List<GridTemplate> getGridTemplateList()
@@ -54,7 +54,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     params.put("gridTemplateId", gridTemplateId);
     params.put("accountTypeId", accountTypeId);
 
-    return (AccountType)_dao.get("getAccountTypeByID", params, AccountType.class);
+    return _dao.get("getAccountTypeByID", params, AccountType.class);
   }
 
   public List<AccountType> getAccountTypeList(Long gridTemplateId)
@@ -74,7 +74,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     params.put("accountTypeId", accountTypeId);
     params.put("transActivityId", transActivityId);
 
-    return (TransactionActivityType)_dao.get("getActivityTypeById", params, TransactionActivityType.class);
+    return _dao.get("getActivityTypeById", params, TransactionActivityType.class);
   }
 
   public List<TransactionActivityType> getActivityTypeList(Long gridTemplateId, Long accountTypeId)
@@ -235,7 +235,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     throws ServiceException
   {
     // The count is unboxed, so the query must return a row.
-    Integer count = (Integer)_dao.get("getAssignedStrategyCount", gridTemplateId, Integer.class);
+    Integer count = _dao.get("getAssignedStrategyCount", gridTemplateId, Integer.class);
 
     return count.intValue() > 0;
   }
@@ -260,7 +260,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     Map params = new HashMap();
     params.put("gridTemplateName", name);
 
-    GridTemplate gt = (GridTemplate)_dao.get("getGridTemplateByName", params, GridTemplate.class);
+    GridTemplate gt = _dao.get("getGridTemplateByName", params, GridTemplate.class);
 
     // A match on the template's own id does not count as a clash, so saving a template under its
     // unchanged name passes.
@@ -405,7 +405,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     params.put("gridTemplateId", new Long(gridTemplateId));
     params.put("accountTypeName", name);
 
-    AccountType at = (AccountType)_dao.get("getAccountTypeByName", params, AccountType.class);
+    AccountType at = _dao.get("getAccountTypeByName", params, AccountType.class);
 
     return (at != null) && (at.getId() != id);
   }
@@ -601,7 +601,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     params.put("accountTypeId", new Long(accountTypeId));
     params.put("activityTypeName", activityTypeName);
 
-    TransactionActivityType tat = (TransactionActivityType)_dao.get("getActivityTypeByName", params, TransactionActivityType.class);
+    TransactionActivityType tat = _dao.get("getActivityTypeByName", params, TransactionActivityType.class);
 
     return (tat != null) && (tat.getId() != activityTypeId);
   }
@@ -659,7 +659,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     String gridTemplateType = "";
     Map params = new HashMap();
     params.put("gridTemplateId", gridTemplateId);
-    gridTemplateType = (String)_dao.get("getGridTemplateType", params, String.class);
+    gridTemplateType = _dao.get("getGridTemplateType", params, String.class);
 
     return gridTemplateType;
   }
@@ -680,7 +680,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
     Map params = new HashMap();
     params.put("alertType", alertType);
 
-    AlertType ret = (AlertType)_dao.get("getAlertTypeConfig", params, AlertType.class);
+    AlertType ret = _dao.get("getAlertTypeConfig", params, AlertType.class);
 
     return ret;
   }

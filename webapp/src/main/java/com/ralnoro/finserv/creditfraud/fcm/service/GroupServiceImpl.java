@@ -114,7 +114,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     Map<String, Long> params = new HashMap<String, Long>();
     params.put("userid", _authorizationManager.getUserID());
     params.put("id", businessUnitId);
-    BusinessUnit bu = (BusinessUnit) _dao.get ("getBusinessUnit", params, BusinessUnit.class);
+    BusinessUnit bu = _dao.get ("getBusinessUnit", params, BusinessUnit.class);
     
     if (checkCanItbeDeleted && bu != null)
     {
@@ -122,14 +122,14 @@ public class GroupServiceImpl extends BaseService implements GroupService
       StringBuffer shortMsg = new StringBuffer();
       // Only a null result counts as no tie. Any value returned, zero included, adds that entity's
       // label below.
-      Integer checkEstimates = (Integer) _dao.get("checkEstimatesForBusinessUnit", params, Integer.class);
-      Integer checkLookupLists = (Integer) _dao.get("checkLookupListsForBusinessUnit", params, Integer.class);
-      Integer checkRules = (Integer) _dao.get("checkRulesForBusinessUnit", params, Integer.class);
-      Integer checkSegments = (Integer) _dao.get("checkSegmentDefinitionsForBusinessUnit", params, Integer.class);
-      Integer checkStrategies = (Integer) _dao.get("checkStrategiesForBusinessUnit", params, Integer.class);
-      Integer checkTemplates = (Integer) _dao.get("checkTemplatesForBusinessUnit", params, Integer.class);
-      Integer checkFieldDefinitions = (Integer) _dao.get("checkFieldDefinitionsForBusinessUnit", params, Integer.class);
-      Integer checkGroups = (Integer) _dao.get("checkGroupsForBusinessUnit", params, Integer.class);
+      Integer checkEstimates = _dao.get("checkEstimatesForBusinessUnit", params, Integer.class);
+      Integer checkLookupLists = _dao.get("checkLookupListsForBusinessUnit", params, Integer.class);
+      Integer checkRules = _dao.get("checkRulesForBusinessUnit", params, Integer.class);
+      Integer checkSegments = _dao.get("checkSegmentDefinitionsForBusinessUnit", params, Integer.class);
+      Integer checkStrategies = _dao.get("checkStrategiesForBusinessUnit", params, Integer.class);
+      Integer checkTemplates = _dao.get("checkTemplatesForBusinessUnit", params, Integer.class);
+      Integer checkFieldDefinitions = _dao.get("checkFieldDefinitionsForBusinessUnit", params, Integer.class);
+      Integer checkGroups = _dao.get("checkGroupsForBusinessUnit", params, Integer.class);
       
       if(checkEstimates != null) shortMsg.append("[Estimates] ");
       if(checkLookupLists != null) shortMsg.append("[Lookup Lists] ");
@@ -171,7 +171,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     Map<String, Long> params = new HashMap<String, Long>();
     params.put("userid", _authorizationManager.getUserID());
     params.put("id", groupId);
-    return (Group) _dao.get ("getGroup", params, Group.class);
+    return _dao.get ("getGroup", params, Group.class);
   }  
 
   // getGroup
@@ -195,7 +195,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     params.put("userid", _authorizationManager.getUserID());
     params.put("checkBUAccess", filter);
     
-    return (Group) _dao.get ("getGroupByName", params, Group.class);    
+    return _dao.get ("getGroupByName", params, Group.class);    
   }
 
   // createGroup
@@ -390,7 +390,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     Map<String, Long> params = new HashMap<String, Long>();
     params.put("userid", _authorizationManager.getUserID());
     params.put("id", teamId);
-    return (Team) _dao.get ("getTeam", params, Team.class);
+    return _dao.get ("getTeam", params, Team.class);
   }
 
   // getTeam
@@ -413,7 +413,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     params.put("userid", _authorizationManager.getUserID());
     params.put("checkBUAccess", filter);
     
-    return (Team) _dao.get ("getTeamByName", params, Team.class);    
+    return _dao.get ("getTeamByName", params, Team.class);    
   }
   
   // getBusinessUnit
@@ -436,7 +436,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     params.put("userid", _authorizationManager.getUserID());
     params.put("checkBUAccess", filter);
     
-    return (BusinessUnit) _dao.get ("getBusinessUnitByName", params, BusinessUnit.class);
+    return _dao.get ("getBusinessUnitByName", params, BusinessUnit.class);
   }
   
   // createTeam
@@ -803,7 +803,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     Iterator<User> iter = users.iterator();
     while (iter.hasNext())
     {
-      User user = (User) iter.next();
+      User user = iter.next();
       user.setLastUpdateUser(_authorizationManager.getUsername());
     }
     
@@ -823,7 +823,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
    */
   public String getUserGroupCode() throws ServiceException
   {
-    return (String) _dao.get("getUserGroupCode", _authorizationManager.getUsername(),String.class);
+    return _dao.get("getUserGroupCode", _authorizationManager.getUsername(),String.class);
   }
   
   /**
@@ -834,7 +834,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     throws ServiceException
   {
     // The cast is unchecked; element types are not verified at runtime.
-    return (List<Map<String, String>>) _dao.getAll ("getGroupCodes", _authorizationManager.getUsername(),
+    return _dao.getAll ("getGroupCodes", _authorizationManager.getUsername(),
         ITypeLiteral.MAP_SS.refClass());
   }
   
@@ -843,7 +843,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     Map<String, Object> params = new HashMap<String, Object>();
     params.put("userName", _authorizationManager.getUsername());
     params.put("pollTimestamp", pollNotificationsTime);
-    Integer newNotifications = (Integer)_dao.get("pollNotifications", params, Integer.class);
+    Integer newNotifications = _dao.get("pollNotifications", params, Integer.class);
     
     // Unboxes the count; any positive count gives true.
     return newNotifications > 0;
@@ -862,7 +862,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     params.put("userName", _authorizationManager.getUsername());
     params.put("pollExpirationDays", days);
     
-    return (List<Map<String, Object>>) _dao.getAll("getNotifications", params, ITypeLiteral.MAP_SO.refClass());
+    return _dao.getAll("getNotifications", params, ITypeLiteral.MAP_SO.refClass());
   }
   
   private void assignNotificationToUsers(Long messageId, List<Long> userIds)
@@ -883,7 +883,7 @@ public class GroupServiceImpl extends BaseService implements GroupService
     Map<String, Object> params = new HashMap<String, Object>();
     
     // The author is the user row matching the current username.
-    User user = (User) _dao.get ("getUserByName", _authorizationManager.getUsername(), User.class);
+    User user = _dao.get ("getUserByName", _authorizationManager.getUsername(), User.class);
     params.put("authorUserId", user.getId());
     params.put("lastUpdateUser", _authorizationManager.getUsername());
     params.put("messageText", messageText);

@@ -160,7 +160,7 @@ public class IncrementalLoaderServiceImpl extends BaseService implements Increme
    */
   @Override
   public Integer checkForDuplicateBlockCodes(String name,Map<String,String> param) throws ServiceException {
-    return (Integer)_dao.get(name, param, Integer.class);
+    return _dao.get(name, param, Integer.class);
   }
   
   /**
@@ -181,7 +181,7 @@ public class IncrementalLoaderServiceImpl extends BaseService implements Increme
   @Override
   public boolean isAlertTableField(String sortField) throws ServiceException {
     // A null query result is treated as false.
-    Boolean ret = (Boolean)_dao.get("isAlertTableField", sortField, Boolean.class);
+    Boolean ret = _dao.get("isAlertTableField", sortField, Boolean.class);
     return (ret != null && ret);
   }
   

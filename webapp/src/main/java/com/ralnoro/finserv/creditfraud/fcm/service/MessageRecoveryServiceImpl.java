@@ -60,7 +60,7 @@ public class MessageRecoveryServiceImpl extends BaseService implements MessageRe
       return;
     }
     //Get the stored message
-    String message = (String) _dao.get(("getMessagesWithFailureFor" + MESSAGE_TYPE_LABEL.get(messageType)), messageFailureID, String.class);
+    String message = _dao.get(("getMessagesWithFailureFor" + MESSAGE_TYPE_LABEL.get(messageType)), messageFailureID, String.class);
     String username = _authorizationManager.getUsername();
     // No stored message for this ID raises ServiceException. Only ECMI has a message key; other
     // types get an empty key.
@@ -149,7 +149,7 @@ public class MessageRecoveryServiceImpl extends BaseService implements MessageRe
     DataTransferMap<String,String> dtm = getConfigurationService().getSystemPropertyValuesByName(Arrays.asList(_systemProperties));
     // The map is copied so adding the timestamp does not alter param.
     Map<String,Object> templateModel = new HashMap<String,Object>(param);
-    SimpleDateFormat dateTimeFormatter = new SimpleDateFormat(((String)dtm.get("webapp.date.time.format")));
+    SimpleDateFormat dateTimeFormatter = new SimpleDateFormat(dtm.get("webapp.date.time.format"));
     // The timestamp is always in GMT, using the configured display pattern.
     dateTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
     templateModel.put("timestamp", dateTimeFormatter.format(new Date()));
@@ -203,7 +203,7 @@ public class MessageRecoveryServiceImpl extends BaseService implements MessageRe
 
  @Override
   public Integer getMessageFailuresCount(MessageType messageType) throws ServiceException, OptimisticLockException{
-    return (Integer) _dao.get(("getMessageFailureCountFor" + MESSAGE_TYPE_LABEL.get(messageType)), null, Integer.class);
+    return _dao.get(("getMessageFailureCountFor" + MESSAGE_TYPE_LABEL.get(messageType)), null, Integer.class);
   }
   
   public void setEmailFrequencyController(EmailFrequencyController emailController) {

@@ -237,7 +237,7 @@ public class MessagingServiceImpl extends BaseService implements MessagingServic
         // the key its own query reads.
         params.put("businessUnits", bu);
         params.put("userid", _authorizationManager.getUserID());
-        return (Message) _dao.get("getMessage", params, Message.class);
+        return _dao.get("getMessage", params, Message.class);
     }
 
     /**
@@ -251,7 +251,7 @@ public class MessagingServiceImpl extends BaseService implements MessagingServic
         params.put("name", name);
         params.put("businessUnits", bu);
         params.put("userid", _authorizationManager.getUserID());
-        return (Message) _dao.get("getMessageByName", params, Message.class);
+        return _dao.get("getMessageByName", params, Message.class);
     }
 
     /** {@inheritDoc} */

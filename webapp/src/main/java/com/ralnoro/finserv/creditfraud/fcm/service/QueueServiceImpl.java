@@ -83,7 +83,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 		params.put("queueId", queueId);
 		params.put("userid", _authorizationManager.getUserID());
 		
-		return (Queue)_dao.get("getQueue", params, Queue.class);
+		return _dao.get("getQueue", params, Queue.class);
 		
 	}
 
@@ -105,7 +105,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 		params.put("checkBUAccess", true);
 		params.put("userid", _authorizationManager.getUserID());
 
-		return (Queue)_dao.get("getQueueByName", params, Queue.class);
+		return _dao.get("getQueueByName", params, Queue.class);
 	}
 
 	
@@ -382,7 +382,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 		params.put("queueId", queueId);
 		params.put("userid", _authorizationManager.getUserID());
 		
-		DataTransferMap<String, Boolean> map = (DataTransferMap<String, Boolean>) _dao.get("isQueueActive", params, ITypeLiteral.DTMSB.refClass());
+		DataTransferMap<String, Boolean> map = _dao.get("isQueueActive", params, ITypeLiteral.DTMSB.refClass());
 		// A null result means no row came back for this queue and user, and is reported as an
 		// invalid queue. A row without "isActive" returns null.
 		if(map == null)
@@ -577,7 +577,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 				params.put("callResultIds", deletions);	
 				// Every check runs before any write. A count above zero rejects the whole request
 				// and puts the count in the message, for example "3".
-				int count = ((Integer) _dao.get("getCallResultInvalidDeleteCount", params, Integer.class)).intValue();
+				int count = _dao.get("getCallResultInvalidDeleteCount", params, Integer.class).intValue();
 				if(count > 0)
 					throw new ServiceException(new ResourceEntry("fcm.sq.qService.saveCallResults.validateDeleteCallResults.fmt.txt", new String[] {String.valueOf(count)}));
 			}
@@ -587,7 +587,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 				// validate changes
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("settings", resultSettings);	
-				int count = ((Integer) _dao.get("getCallResultInvalidChangeCount", params, Integer.class)).intValue();
+				int count = _dao.get("getCallResultInvalidChangeCount", params, Integer.class).intValue();
 				if(count > 0)
 					throw new ServiceException(new ResourceEntry("fcm.sq.qService.saveCallResults.validateUpdateCallResults.fmt.txt", new String[] {String.valueOf(count)}));
 			}			
@@ -829,7 +829,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 		throws ServiceException
 	{
 		// queueId is passed as the whole parameter object, not in a map.
-		return (Integer) _dao.get("getActiveAlertCount", queueId, Integer.class);
+		return _dao.get("getActiveAlertCount", queueId, Integer.class);
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 	
 	private boolean isAlertTableField(String sortField)
 	{
-		Boolean ret = (Boolean)_dao.get("isAlertTableField", sortField, Boolean.class);
+		Boolean ret = _dao.get("isAlertTableField", sortField, Boolean.class);
 		
 		// A missing result counts as "not an alert table field".
 		return ret != null && ret.booleanValue() == true;
@@ -915,7 +915,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 			Iterator<ResultSetting> iter = queue.getCallResultSettings().iterator();
 			while (iter.hasNext())
 			{
-				validateState((ResultSetting) iter.next());
+				validateState(iter.next());
 			}
 		}
 		else if (queue.getId() > 0)	// if we not creating a new one then
@@ -981,7 +981,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 			Iterator<ResultSetting> iter = queue.getCallResultSettings().iterator();
 			while (iter.hasNext())
 			{
-				ResultSetting obj = (ResultSetting) iter.next();
+				ResultSetting obj = iter.next();
 				callResultIds.add(Integer.toString(obj.getId()));
 			}
 			
@@ -1067,7 +1067,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 			iter = queue.getCallResultSettings().iterator();
 			while (iter.hasNext())
 			{
-				ResultSetting obj = (ResultSetting) iter.next();
+				ResultSetting obj = iter.next();
 				// Each setting carries the current user so the rows it writes record who changed
 				// them.
 				obj.setLastUpdateUser(_authorizationManager.getUsername());
@@ -1182,7 +1182,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 			iter = queue.getCallResultSettings().iterator();
 			while (iter.hasNext())
 			{
-				ResultSetting obj = (ResultSetting) iter.next();
+				ResultSetting obj = iter.next();
 				obj.setLastUpdateUser(_authorizationManager.getUsername());
 				
 				try
@@ -1226,7 +1226,7 @@ public class QueueServiceImpl extends BaseService implements QueueService {
 		// queues the current user can see.
 		params.put("checkBUAccess", false);
 		
-		Queue q = (Queue)_dao.get("getQueueByName", params, Queue.class);
+		Queue q = _dao.get("getQueueByName", params, Queue.class);
 		return (q != null) && (q.getId() != id);
 	}
 

@@ -144,7 +144,7 @@ public class ReportingServiceImpl
              
              HashMap param = new HashMap();
              param.put("multiOrgId",results.get(0).get("SMH_MULTI_ORG_ID"));
-             String nodeName = (String) _dao.get("getMultiorgNodeName", param, String.class);
+             String nodeName = _dao.get("getMultiorgNodeName", param, String.class);
              for (int i=0;i<results.size();i++){
              	Map result = results.get(i);
                 	if(results.get(0).get("SMH_MULTI_ORG_ID").equals(results.get(i).get("SMH_MULTI_ORG_ID"))) {
@@ -152,7 +152,7 @@ public class ReportingServiceImpl
                 	}	else {
                         param = new HashMap();
                         param.put("multiOrgId",results.get(i).get("SMH_MULTI_ORG_ID"));
-                	String nName = (String) _dao.get("getMultiorgNodeName", param, String.class);
+                	String nName = _dao.get("getMultiorgNodeName", param, String.class);
                         result.put("SMH_MULTI_ORG_NAME",nName);
                       }
                 }
@@ -376,7 +376,7 @@ public class ReportingServiceImpl
 
         Map params = new HashMap();
         params.put("transType",transactionType);
-        String tdrTableName = (String)_dao.get("getTdrTableName",params , String.class);
+        String tdrTableName = _dao.get("getTdrTableName",params , String.class);
         params.put("tableName",tdrTableName);
         List colsList =  _tdrdao.getAll("getAvailCols",params , Object.class);
         return colsList;

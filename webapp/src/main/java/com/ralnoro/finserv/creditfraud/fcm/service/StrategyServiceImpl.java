@@ -233,7 +233,7 @@ public class StrategyServiceImpl extends BaseService implements StrategyService 
       if (strategy.getQueues() != null) {
         Iterator<Queue> iter = strategy.getQueues().iterator();
         while (iter.hasNext()) {
-          Queue q = (Queue) iter.next();
+          Queue q = iter.next();
           q.setStrategyId(strategyId);
           q.setLastUpdateUser(name);
         }        
@@ -494,7 +494,7 @@ public class StrategyServiceImpl extends BaseService implements StrategyService 
     Map<String, Object> params = new HashMap<String, Object>();
     params.put("strategyName", name);
     params.put("checkBUAccess", false);
-	  Strategy s = (Strategy) _dao.get("getStrategyByName", params, Strategy.class);
+	  Strategy s = _dao.get("getStrategyByName", params, Strategy.class);
 	  // The same id is the strategy itself, for example when it is saved without a rename, so it
 	  // is not a duplicate.
 	  return s != null && s.getId() != id;
@@ -521,7 +521,7 @@ public class StrategyServiceImpl extends BaseService implements StrategyService 
     Map<String, Object> params = new HashMap<String, Object>();
     // The name is trimmed before lookup, so a null name throws NullPointerException.
     params.put("fieldName", fieldName.trim());
-    return (Integer) _dao.get("getKeyFieldIdForAnalyst", params, Integer.class);
+    return _dao.get("getKeyFieldIdForAnalyst", params, Integer.class);
   }
 	
 	@Override

@@ -81,25 +81,25 @@ public class UserAdminServiceImpl extends BaseService implements UserAdminServic
     }
 
     public User getUser(long userId) throws ServiceException {
-        User user = (User) _dao.get("getUser", Long.valueOf(userId), User.class);
+        User user = _dao.get("getUser", Long.valueOf(userId), User.class);
         return user;
     }
     
     public User getUser(String username) throws ServiceException {
-        User user = (User) _dao.get("getUserByUsername", username, User.class);
+        User user = _dao.get("getUserByUsername", username, User.class);
         return user;
     }
 
     public Role getRole(long roleId) throws ServiceException {
         
-        Role role = (Role) _dao.get("getRole", Long.valueOf(roleId), Role.class);
+        Role role = _dao.get("getRole", Long.valueOf(roleId), Role.class);
         return role;
         
     }
 
     public Role getRole(String name) throws ServiceException {
         
-        Role role = (Role) _dao.get("getRoleByName", name, Role.class);
+        Role role = _dao.get("getRoleByName", name, Role.class);
         return role;   
     }
 
@@ -320,7 +320,7 @@ public class UserAdminServiceImpl extends BaseService implements UserAdminServic
      */
     public String getOrgNodeForUser(String username) throws ServiceException
     {
-        return (String) _dao.get("getMultiOrg",username,String.class);
+        return _dao.get("getMultiOrg",username,String.class);
     }
 
 	@Override

@@ -128,7 +128,7 @@ public class IncrementalLoaderModel {
 		param.put("tablename", tablename);
 		// The service is called with the query id "getColumns" and the table name under the key
 		// "tablename". The result is cast without checking its element type.
-		List<Column> columns = (List<Column>) _updaterService.getColumns(
+		List<Column> columns = _updaterService.getColumns(
 				"getColumns", param);
 		return columns;
 	}
@@ -140,7 +140,7 @@ public class IncrementalLoaderModel {
 		// tableId must be numeric; new Long throws NumberFormatException for non-numeric or null
 		// text, before the service is called.
 		param.put("tableId", new Long(tableId));
-		List<Column> columns = (List<Column>) _updaterService.getColumns(
+		List<Column> columns = _updaterService.getColumns(
 				"getColumnsMeta", param);
 		return columns;
 	}
@@ -171,7 +171,7 @@ public class IncrementalLoaderModel {
 					bean = new BlockCode();
 					bean.setMode(mode);
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns().get(j);
+						currentColumn = currentTable.getColumns().get(j);
 						// A failure on one column is logged and only that field is left unset. The
 						// bean is still added, so a row with a bad value is returned with partial
 						// data rather than dropped.
@@ -252,7 +252,7 @@ public class IncrementalLoaderModel {
 					bean.setLovType(label);
 
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns().get(
+						currentColumn = currentTable.getColumns().get(
 								j);
 						try {
 							val = "";
@@ -322,7 +322,7 @@ public class IncrementalLoaderModel {
 					bean = new LOVEntry();
 					bean.setMode(mode);
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns()
+						currentColumn = currentTable.getColumns()
 								.get(j);
 						try {
 							val = "";
@@ -416,7 +416,7 @@ public class IncrementalLoaderModel {
 					bean.setEnumSegment(label);
 
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns()
+						currentColumn = currentTable.getColumns()
 								.get(j);
 						try {
 							val = "";
@@ -495,7 +495,7 @@ public class IncrementalLoaderModel {
 					bean = new AddressException();
 					bean.setMode(mode);
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns()
+						currentColumn = currentTable.getColumns()
 								.get(j);
 						try {
 							// Current values are read by column name for every column whatever its
@@ -561,7 +561,7 @@ public class IncrementalLoaderModel {
 					bean.setMode(mode);
 
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns()
+						currentColumn = currentTable.getColumns()
 								.get(j);
 						try {
 							val = IncrementalLoaderUtil.getRequestValue(req,modeCnt,currentColumn.getName());
@@ -612,7 +612,7 @@ public class IncrementalLoaderModel {
 					bean.setMode(mode);
 
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns()
+						currentColumn = currentTable.getColumns()
 								.get(j);
 						try {
 							// Column and display names are trimmed for matching here, but the
@@ -672,7 +672,7 @@ public class IncrementalLoaderModel {
 					bean.setMode(mode);
 
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns()
+						currentColumn = currentTable.getColumns()
 								.get(j);
 						try {
 							val = IncrementalLoaderUtil.getRequestValue(req,modeCnt,currentColumn.getName());
@@ -723,7 +723,7 @@ public class IncrementalLoaderModel {
 					bean.setMode(mode);
 
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns()
+						currentColumn = currentTable.getColumns()
 								.get(j);
 						try {
 							val = "";
@@ -806,7 +806,7 @@ public class IncrementalLoaderModel {
 					bean.setMode(mode);
 
 					for (int j = 0; j < colSize; j++) {
-						currentColumn = (Column) currentTable.getColumns().get(j);
+						currentColumn = currentTable.getColumns().get(j);
 						try {
 							val = "";
 

@@ -110,7 +110,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 						// to the next row.
 						startCount = setSerialNumber(out, startCount, i, classStr);
 					}
-					Column currentColumn = (Column) metatable.getColumns().get(j);
+					Column currentColumn = metatable.getColumns().get(j);
 					setDisplayFields(out, updaterBean, label, i, currentColumn);
 					// On the last column the row is finished in header order: the edit and delete
 					// cells, then the hidden mode/error cell, then the row close. Reordering these
@@ -290,7 +290,7 @@ public class UpdaterDisplayTag extends SimpleTagSupport {
 					.append(" style='border:none' ").append(
 					">&nbsp;#</th>\n").toString());
 				}
-				Column currentColumn = (Column) metatable.getColumns().get(k);
+				Column currentColumn = metatable.getColumns().get(k);
 				// The sort link passes the column type encoded for JavaScript, or "chr" when the
 				// type is null, along with the column number. The default order is descending.
 				String sort = new StringBuilder("\"javascript:sort(")

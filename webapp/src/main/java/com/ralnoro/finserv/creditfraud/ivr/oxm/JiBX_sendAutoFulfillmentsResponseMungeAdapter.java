@@ -127,7 +127,7 @@ public abstract class JiBX_sendAutoFulfillmentsResponseMungeAdapter
         java.util.Collection details = obj.getDetails();
         // A null detail collection yields an element with no items.
         if (details != null) {
-            JiBX_getAlertsResponse_marshal_1_2((java.util.Collection)details, ictx);
+            JiBX_getAlertsResponse_marshal_1_2(details, ictx);
         }
         ictx.popObject();
     }
@@ -179,7 +179,7 @@ public abstract class JiBX_sendAutoFulfillmentsResponseMungeAdapter
         ictx.pushObject(obj);
         java.util.List detailMapList = obj.getDetailMapList();
         if (detailMapList != null) {
-            JiBX_getAlertsResponse_marshal_1_5((java.util.List)detailMapList, ictx);
+            JiBX_getAlertsResponse_marshal_1_5(detailMapList, ictx);
         }
         ictx.popObject();
     }

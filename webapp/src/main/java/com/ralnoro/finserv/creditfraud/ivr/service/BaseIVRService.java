@@ -33,7 +33,7 @@ public abstract class BaseIVRService extends BaseService implements IVRService {
 
   public void init() {
     if (_defaultGridTemplateID == null) {
-      _defaultGridTemplateID = (Long)  _dao.get("getDefaultGridTemplate", null, Long.class);
+      _defaultGridTemplateID = _dao.get("getDefaultGridTemplate", null, Long.class);
     }
   }
 

@@ -220,7 +220,7 @@ public class IVRServiceImpl extends BaseIVRService
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("alertId", Long.valueOf(ivrAction.getAlertID()));
         params.put("callResult", callResult);
-        DataTransferMap<String, Object> map = (DataTransferMap<String, Object>) this._dao.get("getCallResultSetting",
+        DataTransferMap<String, Object> map = this._dao.get("getCallResultSetting",
             params, ITypeLiteral.DTMSO.refClass());
         if (map == null) {
             throw new ServiceException(String.format("Either non-existing alert or invalid call result %s. "
@@ -243,7 +243,7 @@ public class IVRServiceImpl extends BaseIVRService
                 // The params map is reused, so alertId stays the same and only the call result
                 // changes for the second lookup.
                 params.put("callResult", SAVE_PENDING_WITH_BLOCK);
-                DataTransferMap<String, Object> map2 = (DataTransferMap<String, Object>) this._dao.get(
+                DataTransferMap<String, Object> map2 = this._dao.get(
                     "getCallResultSetting", params, ITypeLiteral.DTMSO.refClass());
 
                 if ((map2 == null) || (map2.getIntValue("id") != 4) || (map2.getIntValue("blockCodeCount") <= 0)) {
@@ -352,9 +352,9 @@ public class IVRServiceImpl extends BaseIVRService
                     }
                     // do update
                     if (add) {
-                        this._lookupListService.addLookupListContent((LookupList) al, entryMap);
+                        this._lookupListService.addLookupListContent(al, entryMap);
                     } else {
-                        this._lookupListService.deleteLookupListContent((LookupList) al, entryMap);
+                        this._lookupListService.deleteLookupListContent(al, entryMap);
                     }
                 } catch (LookupListUpdateContentException e) {
                     log.warn(String.format("%s: %s", al.getName(), WARNING_AL_CONTENT_ERROR), e);
@@ -813,7 +813,7 @@ public class IVRServiceImpl extends BaseIVRService
         // 90.0. A null threshold fails on unboxing.
         param.put("thresholdInSeconds",
                     Double.valueOf(inactiveThreshold.longValue() / 1000.0));
-        String value = (String) _dao.get("canProcessAutoFulfillments",
+        String value = _dao.get("canProcessAutoFulfillments",
                     param, String.class);
         // Any value other than a case-insensitive "true", including null, yields false.
         return Boolean.valueOf(value);
@@ -829,7 +829,7 @@ public class IVRServiceImpl extends BaseIVRService
         // both count the same alerts.
         params.put("timeout", this.getConfigurationService().getSystemPropertyValueAsInteger(
                                     "ivr.acknowledgment.timeout", Integer.valueOf(60)));
-        return (Long) this._dao.get("getIVRAlertCount", params, Long.class);
+        return this._dao.get("getIVRAlertCount", params, Long.class);
     }
 
     public void setEmailFrequencyController(EmailFrequencyController emailController) {

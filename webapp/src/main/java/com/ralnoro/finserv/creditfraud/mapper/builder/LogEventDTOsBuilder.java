@@ -82,7 +82,7 @@ public class LogEventDTOsBuilder extends Builder<LogEventDTOs> {
     	item.setMatchCount(log.getTotalTxFired());
 
     	LogEventDTO.LogLevel level = null;
-        List<SasLog.ProblemLine> problemLines = ((SasLog) log).getProblemLines();
+        List<SasLog.ProblemLine> problemLines = log.getProblemLines();
         for (SasLog.ProblemLine line: problemLines) {
         	// The error test comes first, so a type that reports both error and warning becomes
         	// ERROR. A type that is neither becomes INFO.

@@ -453,7 +453,7 @@ public class RuleDTOBuilder extends Builder<RuleItemListEntryImpl> {
 
     public RuleDTOBuilder withId(Integer id) {
         if (id != null) {
-            ((RuleItemListEntryImpl)item).setId(id.intValue());
+            item.setId(id.intValue());
         }
         return this;
     }

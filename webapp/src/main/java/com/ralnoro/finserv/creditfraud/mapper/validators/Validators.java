@@ -46,7 +46,7 @@ public class Validators<T> implements Validator<T> {
 		// A null varargs array gives an empty list; null elements are kept and cause
 		// NullPointerException in validate.
 		if ( validations != null ) {
-			for ( Validator<T> v : ( Validator<T>[] )validations ) {
+			for ( Validator<T> v : validations ) {
 				this.validations.add( v );
 			}
 		}

@@ -186,7 +186,7 @@ public class RuleTypeImpl extends AbstractPersistedEntity implements RuleType {
 		
 		Set actions = getActions();
 		if(actions != null) {
-			Iterator it = (Iterator) getActions().iterator();
+			Iterator it = getActions().iterator();
 			while(it.hasNext()) {
 				// Every element must be a RuleActionImpl, or this cast throws ClassCastException.
 				RuleActionImpl action = (RuleActionImpl)it.next();
@@ -210,7 +210,7 @@ public class RuleTypeImpl extends AbstractPersistedEntity implements RuleType {
 		// Categories are matched by reference, not by equals. The argument must be the same
 		// instance the actions hold.
 		List results = new ArrayList();
-		Iterator it = (Iterator) getActionList().iterator();
+		Iterator it = getActionList().iterator();
 		while(it.hasNext()) {
 			RuleActionImpl action = (RuleActionImpl)it.next();
 			if(action.getCategory() == category) {

@@ -1327,7 +1327,7 @@ public class RuleCodeParser extends Parser {
 		String operatorKey = ((prefix == null) ? "" : prefix.getText().toLowerCase())
 				+ operator.getText().toLowerCase();
 
-		String databaseOperator = (String) legalWhereOperators.get(operatorKey);
+		String databaseOperator = legalWhereOperators.get(operatorKey);
 
 		if (databaseOperator == null) {
 			emitMessage(operator.getLine(),
@@ -4886,7 +4886,7 @@ public class RuleCodeParser extends Parser {
                     // map make the whole call unusable in the WHERE clause.
                     if (this.inActionHighlightWhere) {
                         // check if function appears in legal database functions
-                        String databaseFunction = (String) legalWhereFunctions
+                        String databaseFunction = legalWhereFunctions
                                 .get(f.getText().toLowerCase());
                         if (databaseFunction == null || (databaseFunction.equals("locate") && e2 == null)) {
                             // designate the entire function and its arguments as unsafe to push to the database

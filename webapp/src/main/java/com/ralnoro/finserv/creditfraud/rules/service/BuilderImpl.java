@@ -166,7 +166,7 @@ public class BuilderImpl extends DefaultHandler implements Builder {
             Set<String> vitalFields = getRuleRepositoryService().getBatchRelatedFields(); // list of all fields of significance to batch
             vitalFields.addAll(Arrays.asList(NON_ALERT_TYPE_VITAL_FIELDS_TO_READ));
             vitalFields.addAll(vitalAlertTypeFields);
-            vitalFieldsToRead = (String[])vitalFields.toArray(new String[0]);
+            vitalFieldsToRead = vitalFields.toArray(new String[0]);
             if (log.isDebugEnabled()) {
                 log.info("vitalFieldsToRead=" + StringUtils.toString(vitalFieldsToRead));
             }
@@ -827,9 +827,9 @@ public class BuilderImpl extends DefaultHandler implements Builder {
             StringBuffer line = new StringBuffer();
             for (Iterator it = transactionComponentMetadata.iterator(); it.hasNext(); ) {
                 Map<String,String> tranComp = (Map)it.next();
-                String tranAc = (String)tranComp.get("TRANSACTION_ACRONYM");
-                String compType = (String)tranComp.get("FIELD_NAME");
-                String compValue = (String)tranComp.get("COMPONENT_VALUE");
+                String tranAc = tranComp.get("TRANSACTION_ACRONYM");
+                String compType = tranComp.get("FIELD_NAME");
+                String compValue = tranComp.get("COMPONENT_VALUE");
                 if (prevTranCompType.equals(tranAc+compType)) {
                 } else {
                     // A line is added to the output only when the next group starts. The first row
@@ -942,7 +942,7 @@ public class BuilderImpl extends DefaultHandler implements Builder {
         variableType = ("" + variableType).toLowerCase().trim();
 
 
-        Integer variableTypeCode = (Integer)variableTypeMap.get((variableType));
+        Integer variableTypeCode = variableTypeMap.get((variableType));
         // An unknown variable type is only logged at info level, and the exception thrown carries
         // no message.
         if (variableTypeCode == null) {

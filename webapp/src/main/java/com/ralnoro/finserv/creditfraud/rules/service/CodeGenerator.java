@@ -405,7 +405,7 @@ public class CodeGenerator {
      */
      public void generateSegmentIDVersion(String acronym) throws SAXException {
     	try {
-			String id_version = (String) (getDAO()).get("getSegmentIDVersionFromAcronym", acronym, String.class);
+			String id_version = (getDAO()).get("getSegmentIDVersionFromAcronym", acronym, String.class);
 			out.write(id_version);
     	} catch (IOException e) {
 			e.printStackTrace();
@@ -1026,7 +1026,7 @@ public class CodeGenerator {
     	writeCommentLine( "Type:    " + rule.getRuleType().toString() );
     	String alertTypeCode = rule.getAlertTypeCode() ;
 		if (!StringUtil.isEmptyIgnoreSpace(alertTypeCode)) {
-			AlertType alertTypeInfo = (AlertType) getRulesService().getAlertTypeInfo(null, null).get(alertTypeCode);
+			AlertType alertTypeInfo = getRulesService().getAlertTypeInfo(null, null).get(alertTypeCode);
 			String alertTypeDesc = (alertTypeInfo == null) ?
 					"Unrecognized alert type " + alertTypeCode :
 					alertTypeInfo.getDesc();
@@ -1184,7 +1184,7 @@ public class CodeGenerator {
 			out.write( ");" + lineEnd );
 		}
 		// A blank or unknown alert type code writes blanks for code and short name.
-		AlertType alert = (AlertType) getRulesService().getAlertTypeInfo(null, null).get(rule.getAlertTypeCode());
+		AlertType alert = getRulesService().getAlertTypeInfo(null, null).get(rule.getAlertTypeCode());
 		out.write("%let RPT_QID = " + rule.getQueueId() + ";" + lineEnd);
 		out.write("%let RPT_QStatus = %sysfunc(putc(%str(&RPT_QID ),qStatus.));" + lineEnd);
 		out.write("%let RPT_QPriority = %sysfunc(putc(%str(&RPT_QID ),qPrty.));" + lineEnd);

@@ -294,7 +294,7 @@ public class DeploymentBuilder extends BuilderImpl {
                 getRulesService().updateClientVarBuildNumbers(
                         perishableVariableParms);
 
-                List<Map<String, Object>> updatedVars = (List<Map<String, Object>>) dao
+                List<Map<String, Object>> updatedVars = dao
                         .getAll("getDeployed_IOV_Variables",
                                 perishableVariableParms,
                                 ITypeLiteral.MAP_SO.refClass());
@@ -1476,7 +1476,7 @@ public class DeploymentBuilder extends BuilderImpl {
                 .getRuleFiredSlotsByTenantMultiOrgId();
 
         Integer tenantMultiOrgId = getBuildPackage().getTenantMultiOrgId();
-        Integer slot = (Integer) (slots.get(tenantMultiOrgId).getId());
+        Integer slot = (slots.get(tenantMultiOrgId).getId());
         buildItem.setRuleSlotId(slot);
         buildItem.setBusinessUnitId(rule.getBusinessUnitId());
         buildContents.add(buildItem);
@@ -1693,7 +1693,7 @@ public class DeploymentBuilder extends BuilderImpl {
             if (!stubFile) {
                 valueList.add(getLookupListService()
                         .getLookupListDefinitionDataLines(
-                                !((Boolean) Boolean.valueOf(getRulesService()
+                                !(Boolean.valueOf(getRulesService()
                                         .getProperty("deploy_testing_rules_ind")))
                                         .booleanValue(), false, null,
                                 this.deployableRules));

@@ -136,7 +136,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		Map params = new HashMap();
 		params.put("engine", "OSE");
 		params.put("businessUnitId", _authorizationManager.getWorkingBusinessUnitItem().getBuId());
-		List<LookupList> origListDefs = (List<LookupList>) _dao.getAll("getRecognizedLookupLists", params, LookupList.class);
+		List<LookupList> origListDefs = _dao.getAll("getRecognizedLookupLists", params, LookupList.class);
 		List<Map<String, String>> newListDefs = new ArrayList<Map<String, String>>();
 	
 		for (int i = 0; i < origListDefs.size(); i++) {
@@ -433,7 +433,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				}
 			}
 		} else {
-			Date lastUpdated = (Date) _dao.get("getLastUpdtToLookupListContent", listInfo.getId(), Date.class);
+			Date lastUpdated = _dao.get("getLastUpdtToLookupListContent", listInfo.getId(), Date.class);
 			if ( lastUpdated != null ) {
 				refreshDateUtcMillis = lastUpdated.getTime();
 			}
@@ -546,7 +546,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		
 		Integer tenantNodeId = lookupList.getTenantMultiOrgId();
 		// most recently deployed
-		Integer buildId = (Integer) _dao.get("getMostRecentDeploymentForTenantId", tenantNodeId, Integer.class);
+		Integer buildId = _dao.get("getMostRecentDeploymentForTenantId", tenantNodeId, Integer.class);
 		
 		// ^ will be null if no builds exist for the node the lookup list belongs to
 		List<Map> rule = null;
@@ -555,7 +555,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			params.clear();
 			params.put("listId", lookupList.getId());
 			params.put("buildId", buildId);
-			rule = (List<Map>) _dao.getAll("getFirstRuleInBuildUsingLookupList", params, Map.class);
+			rule = _dao.getAll("getFirstRuleInBuildUsingLookupList", params, Map.class);
 		}
 		
 		if (rule != null && !rule.isEmpty()) {
@@ -1157,7 +1157,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		Map parms = new HashMap();
 		parms.put("id", lookupList.getId());
 		parms.put("rowhash", digest);
-		String exitingRowHash = (String) _dao.get("checkIfEntryExists", parms, String.class);
+		String exitingRowHash = _dao.get("checkIfEntryExists", parms, String.class);
 		if ( exitingRowHash == null ) {
 			try {
 				// attempt to create the entry here
@@ -1288,7 +1288,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		params.put("ids", lookupListIds);
 		params.put("rowhash", hash);
 		params.put("analystListOnly", true);
-		List<Map<String, Object>> rowData = (List<Map<String, Object>>) _dao.getAll("checkIfEntryExistsInLists", 
+		List<Map<String, Object>> rowData = _dao.getAll("checkIfEntryExistsInLists", 
 				params, ITypeLiteral.MAP_SO.refClass());
 		
 		return rowData;
@@ -1978,7 +1978,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 	        		}
 	        		
 	        		if ( ! okToReplace ) {
-		            	List<String> inuseList = (List<String>) _dao.getAll("getLookupListContentFiles", 
+		            	List<String> inuseList = _dao.getAll("getLookupListContentFiles", 
 		            		null, String.class);
 		            	if ( inuseList.contains(clientSideFilename) ) {
 		            		Map params = new HashMap();
@@ -2716,7 +2716,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 				LookupListColumn c = iCol.next();
 				String ucase = c.getName().toUpperCase();
 
-				String value = (String)entry.get(ucase);
+				String value = entry.get(ucase);
 				
 				if (value != null) {
 					char[] valueChars = value.toCharArray();
@@ -2732,7 +2732,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			Map parms = new HashMap();
 			parms.put("id", lookupList.getId());
 			parms.put("rowhash", digest);
-			String exitingRowHash = (String) _dao.get("checkIfEntryExists", parms, String.class);
+			String exitingRowHash = _dao.get("checkIfEntryExists", parms, String.class);
 			if ( exitingRowHash == null ) {
 				try {
 					// attempt to create the entry here
@@ -2779,7 +2779,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			}
 			params.put("end", new Integer(firstRow + rowCount));		// pass the last row to retrieve + 1
 			
-			List<String> rows = (List<String>) _dao.getAll("getListContent", params, String.class);
+			List<String> rows = _dao.getAll("getListContent", params, String.class);
 			for (Iterator iRow = rows.iterator(); iRow.hasNext();) {
 				String string_list_data = (String) iRow.next();
 				
@@ -2950,7 +2950,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		
 		List<String> columns = new ArrayList<String>();
 		for (int ii = 0; ii < colList.size(); ii++) {
-			LookupListColumn c = (LookupListColumn) colList.get(ii);
+			LookupListColumn c = colList.get(ii);
 			String colName = c.getName();
 			columns.add(colName);
 			
@@ -3004,7 +3004,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 			int end = inds.lastIndexOf('.');
 			Integer idStr = Integer.valueOf(inds.substring(0, end));
 			parms.put("id", idStr);
-			rowCount = (Integer) _dao.get("lookupListContentCount", parms, Integer.class);
+			rowCount = _dao.get("lookupListContentCount", parms, Integer.class);
 		} 
 		
 		//
@@ -3087,7 +3087,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 	{
 		if (log.isDebugEnabled()) log.info("Entering getLookupListContentsFileList:");
 		
-		List<String> excludeInuseList = (List<String>) _dao.getAll("getLookupListContentFiles", 
+		List<String> excludeInuseList = _dao.getAll("getLookupListContentFiles", 
 				null, String.class);
 		
 		FilenameFilter filter = new LookupListFilenameFilter(excludeInuseList);
@@ -3435,7 +3435,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		} else {
 			name = name.trim().toUpperCase();
 			params.put("listName", name);
-			rules = (List<Map<String, Object>>) _dao.getAll("getLookupListRules", params, ITypeLiteral.MAP_SO.refClass());
+			rules = _dao.getAll("getLookupListRules", params, ITypeLiteral.MAP_SO.refClass());
 		}
 		if (log.isDebugEnabled()) log.info("Exiting getLookupListRules: rules=" + StringUtils.toString(rules));
 		return rules;
@@ -3446,7 +3446,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 	{
 		if (log.isDebugEnabled()) log.info("Entering getLookupListRules: listInfo=" + listInfo);
 		
-		List<Strategy> strategies = (List<Strategy>) _dao.getAll("getLookupListStrategies", 
+		List<Strategy> strategies = _dao.getAll("getLookupListStrategies", 
 			listInfo.getId(), Strategy.class);
 		if (log.isDebugEnabled()) log.info("Exiting getLookupListStrategies: rules=" + StringUtils.toString(strategies));
 		return strategies;
@@ -3511,7 +3511,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 	public List<LookupList> getAnalystAccessibleLists() throws ServiceException {
 		Map params = new HashMap();
 		params.put("userId", _authorizationManager.getUserID());
-		return (List<LookupList>) _dao.getAll("getAnalystAccessibleLists", params, LookupList.class);
+		return _dao.getAll("getAnalystAccessibleLists", params, LookupList.class);
 	}
 
 	@Override
@@ -3544,7 +3544,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		params.put("userId", _authorizationManager.getUserID());
 		params.put("trxComponents", trxComponents);
 		params.put("tenantMultiOrgNodeKey", tenantMultiOrgNodeKey);
-		return (List<LookupList>) _dao.getAll("getAnalystAccessibleLists", params, LookupList.class);
+		return _dao.getAll("getAnalystAccessibleLists", params, LookupList.class);
 	}
 
 	@Override
@@ -3562,7 +3562,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		if (listIds != null && !listIds.isEmpty()) {
 			params.put("listIds", listIds);
 		}
-		return (List<LookupList>) _dao.getAll("getDeployedAnalystLists", params, LookupList.class);
+		return _dao.getAll("getDeployedAnalystLists", params, LookupList.class);
 	}
 	
 	private RulesService getRulesService() {

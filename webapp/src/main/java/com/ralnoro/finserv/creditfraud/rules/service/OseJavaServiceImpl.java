@@ -360,7 +360,7 @@ public class OseJavaServiceImpl extends RulesBaseServiceImpl implements OseServi
                 // The leader is the first value of the CLUSTER_LEADER stat. It is compared
                 // case-insensitively with the configured host, so a leader reported by another
                 // name for the same machine is not matched.
-                StringStat clusterLeader = stats.getStringStats() == null ? null : (StringStat) stats.getStringStats().get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant */);
+                StringStat clusterLeader = stats.getStringStats() == null ? null : stats.getStringStats().get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant */);
                 // an engine outside a cluster publishes no leader (nor string stats): it leads itself
                 String clusterLeaderHostName = clusterLeader != null ? clusterLeader.values[0] : s.getHost();
 

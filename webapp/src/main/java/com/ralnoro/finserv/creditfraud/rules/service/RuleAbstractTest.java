@@ -1626,7 +1626,7 @@ public abstract class RuleAbstractTest {
 	 * @return  the same array with passwords hidden
 	 */
 	public String[] hidePasswords(String[] logLines) throws ServiceException {
-		String sorPassword = (String)getCredentialsForDatabase(RulesConstants.TransactionSource.SOR).get("password");
+		String sorPassword = getCredentialsForDatabase(RulesConstants.TransactionSource.SOR).get("password");
 		Map<String,String> tdrCredentials = getCredentialsForDatabase(RulesConstants.TransactionSource.TDR);
 		final String tdrPassword = tdrCredentials==null?null:tdrCredentials.get("password") ;
 
@@ -1648,7 +1648,7 @@ public abstract class RuleAbstractTest {
 	 * @return  String
 	 */
 	public String hidePasswords(String code) throws ServiceException {
-		String sorPassword = (String)getCredentialsForDatabase(RulesConstants.TransactionSource.SOR).get("password");
+		String sorPassword = getCredentialsForDatabase(RulesConstants.TransactionSource.SOR).get("password");
 		Map tdrCredentials = getCredentialsForDatabase(RulesConstants.TransactionSource.TDR);
 		if (tdrCredentials==null) return code.replace(sorPassword, getDisguisedPassword(sorPassword));
 		else {

@@ -201,7 +201,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         Map<String, Object> params = new HashMap<>();
         params.put("rule_id", id);
         params.put("excludeDeleted", excludeDeleted);
-        RuleItemImpl rule = (RuleItemImpl) _dao.get("getRule", params, RuleItemImpl.class);
+        RuleItemImpl rule = _dao.get("getRule", params, RuleItemImpl.class);
         return rule;
     }
 
@@ -219,7 +219,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         params.put("baseRuleId", baseRuleId);
         params.put("version", version);
         // Same statement as the lookup by id, keyed by base rule id and version instead.
-        RuleItem rule = (RuleItem) _dao.get("getRule", params, RuleItem.class);
+        RuleItem rule = _dao.get("getRule", params, RuleItem.class);
         return rule;
     }
 
@@ -251,7 +251,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         params.put("baseRuleId", baseRuleId);
         // workflow must not be null, since its state is read directly.
         params.put("ruleState", workflow.getState());
-        RuleItem rule = (RuleItem) _dao.get("getRuleInWorkflow", params, RuleItem.class);
+        RuleItem rule = _dao.get("getRuleInWorkflow", params, RuleItem.class);
         return rule;
 
     }
@@ -418,7 +418,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                     // Use getRulesPartial + sql to get components of the associated transaction.
                     Map<String, Object> params = new HashMap<>();
                     params.put("ruleId", updates.getId());
-                    dbRuleItem = (RuleItemImpl) _dao.get("getRulesPartial", params, RuleItemImpl.class);
+                    dbRuleItem = _dao.get("getRulesPartial", params, RuleItemImpl.class);
                     if (dbRuleItem != null) {
                         params.clear();
                         // The partial row lacks the transaction's components, so they are fetched
@@ -767,13 +767,13 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 	@Override
 	public BusinessUnitItem getBusinessUnitItem(Long businessUnitId)
 		    throws ServiceException {
-		return (BusinessUnitItem) _dao.get("getBusinessUnitItem",
+		return _dao.get("getBusinessUnitItem",
 				    businessUnitId, BusinessUnitItem.class);
 	}
 
 	private int getNextRuleVersion(Integer baseRuleId) {
 		Integer version =
-			    (Integer) _dao.get("getLastRuleVersion", baseRuleId,
+			    _dao.get("getLastRuleVersion", baseRuleId,
 				        Integer.class);
 		// When no version exists yet, the next version is 1. A last version of 4 gives 5.
 		return (version != null) ? version.intValue() + 1 : 1;
@@ -885,7 +885,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         List<RuleItemImpl> ruleIdList = new ArrayList<RuleItemImpl>();
         Map params = new HashMap();
         params.put("ruleIds", ruleIds);
-        List<RuleItemImpl> rules = (List<RuleItemImpl>) _dao.getAll("getRuleItemSelectionForIds", params, RuleItemImpl.class);
+        List<RuleItemImpl> rules = _dao.getAll("getRuleItemSelectionForIds", params, RuleItemImpl.class);
         if (rules != null) {
             ruleIdList.addAll(rules);
         }
@@ -986,7 +986,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
                     rules = (List) _dao.getAll("getRuleSelectionDeletedVersion", params, RuleItemImpl.class);
                 }
                 if (rules != null && ! rules.isEmpty()) {
-                    unResovleableDirectlyRelated.add((RuleItemImpl)rules.get(0));
+                    unResovleableDirectlyRelated.add(rules.get(0));
                 }
 		    }
 		}
@@ -1013,7 +1013,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         params.put("preMainPostType", preMainPostType);
         params.put("preMainPostPrty", preMainPostPrty);
         params.put("defaultRuleExecutionPriority", RuleItemImpl.DEFAULT_RULE_EXECUTION_ORDER_PRIORITY);
-        return  (List<RuleItemImpl>)_dao.getAll("getRuleItemSelectionForIds", params, RuleItemImpl.class);
+        return  _dao.getAll("getRuleItemSelectionForIds", params, RuleItemImpl.class);
 	}
 
 	/**
@@ -1070,7 +1070,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 		params.put("baseRuleId", baseRuleId);
 		params.put("version", version);
 		RuleItemListEntry rule =
-			    (RuleItemListEntry) _dao.get("getBaseRuleForVersion", params,
+			    _dao.get("getBaseRuleForVersion", params,
 				        RuleItemListEntry.class);
 		return rule;
 	}
@@ -1107,10 +1107,10 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 		if (transactionId != null) {
 			params.put("transactionId", transactionId);
 		}
-		List<AlertType> alertTypesList = (List<AlertType>) _dao.getAll("getAllAlertTypeInfo", params, AlertType.class);
+		List<AlertType> alertTypesList = _dao.getAll("getAllAlertTypeInfo", params, AlertType.class);
 		Iterator<AlertType> it = alertTypesList.iterator();
 		while (it.hasNext()) {
-		    AlertType alertType = (AlertType)it.next();
+		    AlertType alertType = it.next();
 			// Entries are keyed by code in query order. A repeated code replaces the earlier value
 			// but keeps its original position.
 			result.put(alertType.getCode(), alertType);
@@ -1180,7 +1180,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
     public List<String> getSavedTemplateTextsForRule(RuleItem rule) {
         Map params = new HashMap();
         params.put("ruleId", rule.getId());
-        return (List<String>) _dao.getAll("getTemplateTextsForRule", params, String.class);
+        return _dao.getAll("getTemplateTextsForRule", params, String.class);
     }
 
 	@Override
@@ -1273,7 +1273,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 	public List<Long> getComponentIdsForRuleId(String ruleId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("ruleId", ruleId);
-		return (List<Long>) _dao.getAll("getComponentIdsForRuleId", params,
+		return _dao.getAll("getComponentIdsForRuleId", params,
 				Long.class);
 	}
 
@@ -1560,7 +1560,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 						.isEmptyIgnoreSpace(componentIds[0]))) {
 			Map<String, List> params = new HashMap<String, List>();
 			params.put("componentIds", Arrays.asList(componentIds));
-			comps = (List<Component>) _dao.getAll("getComponents", params,
+			comps = _dao.getAll("getComponents", params,
 					Component.class);
 		} else {
 			comps = new ArrayList<Component>();
@@ -1572,7 +1572,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 	public List<Component> getComponents() {
 		// Ensure component cache is loaded
 		if (componentCache == null) {
-			componentCache = (List<Component>) _dao.getAll("getComponents",
+			componentCache = _dao.getAll("getComponents",
 					new HashMap<String, Object>(), Component.class);
 		}
 		return componentCache;
@@ -3066,8 +3066,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 		params.put("ruleID", ruleID);
 		// A data source counts as present only when the result is exactly "true". Null or any
 		// other value leaves out that suffix below.
-		String oxxExists = (String) _dao.get("xxxExists", "1500##00", String.class);
-		String ixxExists = (String) _dao.get("xxxExists", "1400##00", String.class);
+		String oxxExists = _dao.get("xxxExists", "1500##00", String.class);
+		String ixxExists = _dao.get("xxxExists", "1400##00", String.class);
 		params.put("oxxExists", oxxExists);
 		params.put("ixxExists", ixxExists);
 		List<Map<String, Object>> txnTables = new ArrayList<Map<String, Object>>();
@@ -3075,7 +3075,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 		// Table names come from the transaction definition only when the query finds no rows. A
 		// name "TXN " yields TDRTABLENAME "TXN" and TDRTABLENAMEVXX "TXN_VXX".
 		if (txnTables.size() == 0) {
-			TransactionDefinition transaction = (TransactionDefinition) _dao.get("getTxnDefinitionForRule", params, TransactionDefinition.class);
+			TransactionDefinition transaction = _dao.get("getTxnDefinitionForRule", params, TransactionDefinition.class);
 			// Lookup tables for transaction definition
 			List<String> tableNames = getTableNamesForTransactionDefinition(transaction);
 			for (int i = 0; i < tableNames.size(); i++) {
@@ -3166,8 +3166,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 		if (types.length >0)
 			rowsPerTable = limit/types.length;
 
-		String oxxExists = (String) _dao.get("xxxExists", "1500##00", String.class);
-		String ixxExists = (String) _dao.get("xxxExists", "1400##00", String.class);
+		String oxxExists = _dao.get("xxxExists", "1500##00", String.class);
+		String ixxExists = _dao.get("xxxExists", "1400##00", String.class);
 
 		for (TransactionType type : types) {
 			Map<String, Object> p = new HashMap<String, Object>();
@@ -3355,8 +3355,8 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
 		Map params = new HashMap();
 
-		String oxxExists = (String) _dao.get("xxxExists", "1500##00", String.class);
-		String ixxExists = (String) _dao.get("xxxExists", "1400##00", String.class);
+		String oxxExists = _dao.get("xxxExists", "1500##00", String.class);
+		String ixxExists = _dao.get("xxxExists", "1400##00", String.class);
 
 		// Determine if this is a rules based search or not
 		if (ruleID != null) {
@@ -3372,14 +3372,14 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
 			// get default txn table info if there are no UV table mappings
 			if (tdrTableNames.size() == 0) {
-				TransactionDefinition transaction = (TransactionDefinition) _dao
+				TransactionDefinition transaction = _dao
 						.get("getTxnDefinitionForRule", params,
 								TransactionDefinition.class);
 
 				List<String> tableNames = getTableNamesForTransactionDefinition(transaction);
 				for (int i = 0; i < tableNames.size(); i++) {
 					Map tableName = new HashMap();
-					String tableNameStr = ((String) (tableNames.get(i)))
+					String tableNameStr = tableNames.get(i)
 							.trim();
 					tableName.put("TDRTABLENAME", tableNameStr);
 					tableName.put("TDRTABLENAMEVXX", tableNameStr + "_VXX");
@@ -3752,7 +3752,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
     {
         Map params = new HashMap();
         params.put("segmentIdVersion", segmentIdVersion);
-        return (Integer) _dao.get("getSegmentLength", params, Integer.class);
+        return _dao.get("getSegmentLength", params, Integer.class);
     }
 
     private TypeModel getTypeModel()
@@ -3884,7 +3884,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
     @Override
     public List<TransactionType> getTransactionTypes(Long businessUnitId) throws ServiceException
     {
-        List<TransactionType> ret = (List<TransactionType>) getTypeModel().getTransactionTypeModel().getAllByBusinessUnitId(businessUnitId);
+        List<TransactionType> ret = getTypeModel().getTransactionTypeModel().getAllByBusinessUnitId(businessUnitId);
         // The TransactionTypeDetachedCollection wrapper is sorted, not the list taken from the
         // type model.
         List copy = new TransactionTypeDetachedCollection(ret);
@@ -3921,9 +3921,9 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
             Map params = new HashMap();
             params.put("stock", stock);
             params.put("businessUnit", businessUnit);
-            transactionList = (List<Map<String, Object>>) _dao.getAll("getTransactionList", params, ITypeLiteral.MAP_SO.refClass());
+            transactionList = _dao.getAll("getTransactionList", params, ITypeLiteral.MAP_SO.refClass());
         } else {
-            transactionList = (List<Map<String, Object>>) _dao.getAll("getStockTransactionList", null, ITypeLiteral.MAP_SO.refClass());
+            transactionList = _dao.getAll("getStockTransactionList", null, ITypeLiteral.MAP_SO.refClass());
         }
         return transactionList;
     }
@@ -3936,7 +3936,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
     @Override
     public TransactionDefinition getTransactionDefinition(Long id) throws ServiceException
     {
-        return (TransactionDefinition) _dao.get("getTxnDefinition", id, TransactionDefinition.class);
+        return _dao.get("getTxnDefinition", id, TransactionDefinition.class);
     }
 
     /**
@@ -4164,7 +4164,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
     public List deleteTransactionType(TransactionDefinition transaction) throws ServiceException, OptimisticLockException
     {
         /* Get list of rules that use given transaction then use optimistic locking */
-        List<Map> rules = (List<Map>) _dao.getAll("getRulesAssociatedWithTransactionType", transaction.getId(), Map.class);
+        List<Map> rules = _dao.getAll("getRulesAssociatedWithTransactionType", transaction.getId(), Map.class);
         // If any rule still uses the type, the list of those rules is returned and nothing is
         // deleted. A null return means the type was deleted.
         if (rules.size() > 0)
@@ -4254,7 +4254,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
     {
         Map params = new HashMap();
         params.put("businessUnitId", _authorizationManager.getWorkingBusinessUnitItem().getBuId());
-        return (List<Map<String, Object>>) _dao.getAll("getActionList", params, ITypeLiteral.MAP_SO.refClass());
+        return _dao.getAll("getActionList", params, ITypeLiteral.MAP_SO.refClass());
     }
 
     /**
@@ -4266,7 +4266,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
         Map params = new HashMap();
         params.put("businessUnitId", _authorizationManager.getWorkingBusinessUnitItem().getBuId());
         params.put("transactionId", transactionId);
-        return (List<String>) _dao.getAll("getTransactionActionList", params, String.class);
+        return _dao.getAll("getTransactionActionList", params, String.class);
     }
 
     /**
@@ -4413,7 +4413,7 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements R
 
          Map<String, Object> params = new HashMap<String, Object>();
          params.put("ruleIds", ruleIds);
-         List<Map<String, Object>> rows = (List<Map<String, Object>>) this._dao.getAll("getAllRuleDependencies", params, ITypeLiteral.MAP_SO.refClass());
+         List<Map<String, Object>> rows = this._dao.getAll("getAllRuleDependencies", params, ITypeLiteral.MAP_SO.refClass());
          if (rows != null && !rows.isEmpty()) {
             Map<Integer, Set<RuleDependencyImpl>> xref = new HashMap<Integer, Set<RuleDependencyImpl>>();
             Iterator iterator = rows.iterator();

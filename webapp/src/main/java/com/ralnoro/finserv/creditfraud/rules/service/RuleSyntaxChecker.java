@@ -880,14 +880,14 @@ public class RuleSyntaxChecker
       String segmentAcronym = getSegmentForAlertType(alertTypeCode);
 
       // Guard against invalid alert type
-      SegmentType segmentType = (SegmentType) typeModel.getSegmentTypeModel().get(segmentAcronym);
+      SegmentType segmentType = typeModel.getSegmentTypeModel().get(segmentAcronym);
       if (segmentType != null)
       {
          boolean contains = false;
          for (Component component : transaction.getComponents()) {
             // Every transaction component must resolve to a ComponentType in the type model. A
             // null segment list counts as not containing the segment.
-            ComponentType compType = (ComponentType) typeModel.getComponentTypeModel().getByID(component.getId());
+            ComponentType compType = typeModel.getComponentTypeModel().getByID(component.getId());
             List<SegmentType> segments = compType.getSegments();
             if (segments != null) 
             {

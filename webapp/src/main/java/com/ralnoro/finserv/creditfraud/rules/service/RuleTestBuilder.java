@@ -245,7 +245,7 @@ public class RuleTestBuilder extends BuilderImpl implements Builder {
             handler = new TemplateHandler();
             handler.setCodeGenerator(codeGenerator);
             handler.setBuilder(this);
-            RuleType[] ruleTypes = (RuleTypeImpl[]) getRulesService().getRuleTypes().toArray(new RuleTypeImpl[0]);
+            RuleType[] ruleTypes = getRulesService().getRuleTypes().toArray(new RuleTypeImpl[0]);
             handler.setRuleTypes(ruleTypes);
             handler.setOutputStream(out);
             codeGenerator.setOutputStream(out);

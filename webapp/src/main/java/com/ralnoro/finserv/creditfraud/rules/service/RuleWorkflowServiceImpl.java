@@ -167,7 +167,7 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl
 
                 boolean deployTestingRules = _configurationService.getSystemPropertyValueAsBoolean("deploy_testing_rules_ind", Boolean.valueOf(false));
                 if(deployTestingRules) {
-                    Integer nDeployments = (Integer) _dao.get("hasRuleBeenDeployment", rule.getId(), Integer.class);
+                    Integer nDeployments = _dao.get("hasRuleBeenDeployment", rule.getId(), Integer.class);
                     if(nDeployments == null) {
                         // never deployed
                         createNewVersion = false;
@@ -456,10 +456,10 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl
 				   from == Workflow.TESTING ? Workflow.PRODUCTION : Workflow.TESTING, businessUnitId);
 		} catch(CircularDependencyException e) {
 			// for logging we only display one at a time
-			RuleItem rule = (RuleItem) e.getRules().get(0);
+			RuleItem rule = e.getRules().get(0);
 		    throwPrintableDependencyError(rule, null, e.getCircularDependencies(rule), to, true, locales);
 		} catch(UnsatisfiedDependencyException e) {
-			RuleItem rule = (RuleItem) e.getRules().get(0);
+			RuleItem rule = e.getRules().get(0);
 			throwPrintableDependencyError(rule, e.getMissingPriors(rule), null, to, true, locales);
 		}
 		
@@ -832,12 +832,12 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl
 		    ruleRepositoryService.getRulesInPromotionOrder(requestImpl.getRules(), Workflow.PRODUCTION, businessUnitId);
 		} catch(CircularDependencyException e) {
 		    // for logging we only display one at a time
-			RuleItem rule = (RuleItem) e.getRules().get(0);
+			RuleItem rule = e.getRules().get(0);
 			
 			throwPrintableDependencyError(rule, null, e.getCircularDependencies(rule), to, true, inputlocales);
 		} catch(UnsatisfiedDependencyException e) {
 		    // for logging we only display one at a time
-			RuleItem rule = (RuleItem) e.getRules().get(0);
+			RuleItem rule = e.getRules().get(0);
 			throwPrintableDependencyError(rule, e.getMissingPriors(rule), null, to, true, inputlocales);
 		}
 
@@ -1201,7 +1201,7 @@ public class RuleWorkflowServiceImpl extends RulesBaseServiceImpl
 	private int getNextRuleVersion(Integer baseRuleId)
 	{
 		// Returns 1 when the base rule has no recorded version yet.
-		Integer version = (Integer) _dao.get("getLastRuleVersion", baseRuleId, Integer.class);
+		Integer version = _dao.get("getLastRuleVersion", baseRuleId, Integer.class);
 		return version != null ? version.intValue() + 1 : 1;
 	}
 

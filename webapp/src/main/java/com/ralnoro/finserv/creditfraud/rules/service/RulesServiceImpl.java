@@ -860,7 +860,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             params.put("businessUnitId", businessUnit.getBuId());
         }
 
-        RuleEstimate estimate = (RuleEstimate) _dao.get("getEstimate", params, RuleEstimate.class);
+        RuleEstimate estimate = _dao.get("getEstimate", params, RuleEstimate.class);
         setEstimateStatusFromLogIfNotDoneSoYet(estimate, true /* rescanFailures */);
         return estimate;
     }
@@ -933,7 +933,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             while (it2.hasNext()) {
                 row = (it2.next());
                 queueId = row.get("QUEUE_ID");
-                queueName = (queueId == null) ? null : (String) queueMap.get(queueId.toString());
+                queueName = (queueId == null) ? null : queueMap.get(queueId.toString());
                 if (queueId != null && queueName != null) {
                     row.put("QUEUE_NAME", queueName);
                 }
@@ -2285,7 +2285,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 		// wrap the log lines in a SasLogRaptorImpl
 		SasLogRaptorImpl sasLog = new SasLogRaptorImpl();
 		// Each LINE value must be a String, or toArray throws ArrayStoreException.
-		sasLog.setLogLines((String[])(String[])logLines.toArray(new String[0]));
+		sasLog.setLogLines((String[])logLines.toArray(new String[0]));
 				
 		// return the complete object instance
 		if (log.isDebugEnabled())
@@ -2319,7 +2319,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
 	public Model getModel(Integer id) throws ServiceException
 	{
-		Model model = (Model) this._dao.get("getModel", id, Model.class);
+		Model model = this._dao.get("getModel", id, Model.class);
 		return model;
 	}
 	
@@ -2363,7 +2363,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
 	public MultiOrgNode getNode(String name) throws ServiceException
 	{
-		MultiOrgNode node = (MultiOrgNode) this._dao.get("getMultiOrgNodeByName", name, MultiOrgNode.class);
+		MultiOrgNode node = this._dao.get("getMultiOrgNodeByName", name, MultiOrgNode.class);
 		return node;
 	}
 
@@ -2374,12 +2374,12 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
 	public MultiOrgNode getMultiOrgNode(Integer multiOrgId) throws ServiceException
 	{
-		return (MultiOrgNode) this._dao.get("getMultiOrgNodeModels", multiOrgId, MultiOrgNode.class);
+		return this._dao.get("getMultiOrgNodeModels", multiOrgId, MultiOrgNode.class);
 	}
 
 	public MultiOrgNode getNodeByKey(String key) throws ServiceException
 	{
-		MultiOrgNode node = (MultiOrgNode) this._dao.get("getMultiOrgNodeByKey", key, MultiOrgNode.class);
+		MultiOrgNode node = this._dao.get("getMultiOrgNodeByKey", key, MultiOrgNode.class);
 		return node;
 	}
 
@@ -2432,7 +2432,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 	{
 		Map params = new HashMap();
 		params.put("acronym", acronym);
-		return (Map)this._dao.get("getTransactionDefinition", params, Map.class);
+		return this._dao.get("getTransactionDefinition", params, Map.class);
 	}
 
 	public synchronized String getProperty(String propertyName, String propertyType, String propertySubType)
@@ -2481,7 +2481,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 	{
 		Map params = new HashMap();
 		params.put("queueName", name.trim());
-		return (Map)this._dao.get("getQueueByName", params, Map.class);
+		return this._dao.get("getQueueByName", params, Map.class);
 	}
 
 	public List<Map<String, Object>> getQueues() throws ServiceException
@@ -2600,7 +2600,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 		if ((businessUnitId != null) && (tenantMultiOrgNodes != null))
 		{
 			params.put("businessUnitId", businessUnitId);
-			params.put("segmentMultiOrgId", ((MultiOrgNode)tenantMultiOrgNodes.get(0)).getId());
+			params.put("segmentMultiOrgId", tenantMultiOrgNodes.get(0).getId());
 			params.put("fieldIds", getMatchingVarFieldIdsForTenants(tenantMultiOrgNodes));
 			params.put("segmentIds", getMatchingUserVarSegmentIdsForTenants(tenantMultiOrgNodes, null));
 			dictionary = this._dao.getAll("getVolatileDictionary", params, ITypeLiteral.MAP_SO.refClass());
@@ -2736,7 +2736,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 		Map<String, Object> params = new HashMap();
 		params.put("columnNames", new ArrayList(columnNames));
 
-		List<Map<String, String>> varTypes = (List<Map<String, String>>)this._dao.getAll("getVariableTypes", params, ITypeLiteral.MAP_SS.refClass());
+		List<Map<String, String>> varTypes = this._dao.getAll("getVariableTypes", params, ITypeLiteral.MAP_SS.refClass());
 
 		// Caches one property lookup per variable type, empty results included. "currency" is
 		// pre-seeded with the currency format.
@@ -2754,14 +2754,14 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 			// "DateTime" maps to "date.time", so the property read is webapp.date.time.format. If
 			// that is "X", column name gets "date.time X".
 			varType = varType.equalsIgnoreCase("DateTime") ? "date.time" : varType.toLowerCase();
-			fmt = (String)typeCache.get(varType);
+			fmt = typeCache.get(varType);
 			if (fmt == null) {
 				fmt = getProperty("webapp." + varType + ".format", "");
 				typeCache.put(varType, fmt);
 			}
 			// Types without a configured format get no entry.
 			if (!fmt.equals("")) {
-				fmts.put(((String)row.get("NAME")).toUpperCase(), varType + " " + fmt);
+				fmts.put(row.get("NAME").toUpperCase(), varType + " " + fmt);
 			}
 		}
 		return fmts;
@@ -3090,7 +3090,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             String entityKey;
             // The entity key column is the upper-cased message key of the highlight alert type.
             // CMX_TRAN_ID follows it unless it is that same column, so it is listed once.
-            vipColumns.add(entityKey = ((AlertType)getAlertTypeInfo(null).get(getHighlightAlertTypeCode())).getMessageKey().toUpperCase());
+            vipColumns.add(entityKey = getAlertTypeInfo(null).get(getHighlightAlertTypeCode()).getMessageKey().toUpperCase());
             if (!"CMX_TRAN_ID".equalsIgnoreCase (entityKey))
                 vipColumns.add ("CMX_TRAN_ID");
         }  
@@ -3098,7 +3098,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             uselessColumns = new LinkedHashSet<String>(NOTE_USELESS_COLUMNS);
             vipColumns = new LinkedHashSet<String>(NOTE_VIP_COLUMNS);
             String entityKey;
-            vipColumns.add(entityKey = ((AlertType)getAlertTypeInfo(null).get(getHighlightAlertTypeCode())).getMessageKey().toUpperCase());
+            vipColumns.add(entityKey = getAlertTypeInfo(null).get(getHighlightAlertTypeCode()).getMessageKey().toUpperCase());
             if (!"CMX_TRAN_ID".equalsIgnoreCase (entityKey))
                 vipColumns.add ("CMX_TRAN_ID");
         }  
@@ -3106,7 +3106,7 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
             uselessColumns = new LinkedHashSet<String>(LINK_USELESS_COLUMNS);
             vipColumns = new LinkedHashSet<String>(LINK_VIP_COLUMNS);
             String entityKey;
-            vipColumns.add(entityKey = ((AlertType)getAlertTypeInfo(null).get(getHighlightAlertTypeCode())).getMessageKey().toUpperCase());
+            vipColumns.add(entityKey = getAlertTypeInfo(null).get(getHighlightAlertTypeCode()).getMessageKey().toUpperCase());
             if (!"CMX_TRAN_ID".equalsIgnoreCase (entityKey))
                 vipColumns.add ("CMX_TRAN_ID");
         }  
@@ -3376,7 +3376,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			Map params = new HashMap();
 		    params.put("ruleId", ruleId);
 		    params.put("tranName", tranName);
-			Integer isEqual = (Integer)_dao.get("getCompareRuleTransactionComponents", params, Integer.class);
+			Integer isEqual = _dao.get("getCompareRuleTransactionComponents", params, Integer.class);
 
 			return isEqual;
 	 }
@@ -3405,7 +3405,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         Map params1 = new HashMap();
         params1.put("engine", "OSE");
         params1.put("businessUnitId", _authorizationManager.getWorkingBusinessUnitItem().getBuId());
-        List<LookupList> origListDefs = (List<LookupList>) _dao.getAll("getRecognizedLookupLists", params1, LookupList.class);
+        List<LookupList> origListDefs = _dao.getAll("getRecognizedLookupLists", params1, LookupList.class);
 
         List newListDefs = new ArrayList();
         for (int i = 0; i < origListDefs.size(); i++) {
@@ -3528,7 +3528,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             BusinessUnitItem bu = _authorizationManager.getWorkingBusinessUnitItem();
             params.put("businessUnitId", bu.getBuId());
             params.put("segmentMultiOrgs", ruleMultiOrgs);
-            recognizedVariables = (List<Map<String, Object>>) _dao.getAll("getRecognizedVariables", params, ITypeLiteral.MAP_SO.refClass());
+            recognizedVariables = _dao.getAll("getRecognizedVariables", params, ITypeLiteral.MAP_SO.refClass());
             
             // add the component fields to the list of recognized variables
             recognizedVariables.addAll( compFields.values() );
@@ -3679,7 +3679,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
         Map params = new HashMap();
         params.put("ruleTypeId", new Integer(ruleTypeId));
-        List<Map<String, Object>> recognizedMacros = (List<Map<String, Object>>) _dao.getAll("getRecognizedFunctions", params, ITypeLiteral.MAP_SO.refClass());
+        List<Map<String, Object>> recognizedMacros = _dao.getAll("getRecognizedFunctions", params, ITypeLiteral.MAP_SO.refClass());
         return recognizedMacros;
     }
 
@@ -3844,7 +3844,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                 params.put("includeHidden", "1");
         }
         List<Map<String, Object>> allMacroDefinitions =
-                (List<Map<String, Object>>) _dao.getAll("getMacroDefinitions", params, ITypeLiteral.MAP_SO.refClass());
+                _dao.getAll("getMacroDefinitions", params, ITypeLiteral.MAP_SO.refClass());
         List<String> nonHighlightCodes = getAlertTypeCodesWithHighlightableFirst();
         String highlightableAlertTypeCode = nonHighlightCodes.remove(0);
 
@@ -3973,7 +3973,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			}
 
 			try {
-				UserVariable variable = (UserVariable) _dao.get("getPerishableVariable", params, 
+				UserVariable variable = _dao.get("getPerishableVariable", params, 
 						UserVariable.class);
 				if (log.isDebugEnabled()) {
 					log.info("Delete variable: params=" + params + " variable=" + variable);
@@ -4040,7 +4040,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			if (!table.isEmpty()) {
 				// The earliest and the latest date both come from _transactionRepositoryDAO.
 				// The latest is queried only when the earliest is known.
-				queryResults = (Map<String, Date>)_transactionRepositoryDAO.get("getTransactionMinDate",
+				queryResults = _transactionRepositoryDAO.get("getTransactionMinDate",
 						table, ITypeLiteral.MAP_SD.refClass());
 
 				dateRanges[0] = (queryResults != null) ? queryResults.get("MIN") : null;
@@ -4050,7 +4050,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
 				} else {
 					long start = new Date().getTime();
-					queryResults =	(Map<String, Date>)_transactionRepositoryDAO.get("getTransactionMaxDate", table, ITypeLiteral.MAP_SD.refClass());
+					queryResults =	_transactionRepositoryDAO.get("getTransactionMaxDate", table, ITypeLiteral.MAP_SD.refClass());
 					dateRanges[1] = (queryResults != null) ? queryResults.get("MAX") : null;
 
 					// Measures only the maximum-date query.
@@ -4078,7 +4078,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
 		Map params = new HashMap();
 		params.put("transaction_id", id);
-		tran = (com.ralnoro.finserv.creditfraud.webapp.domain.TransactionDefinition)_dao.get("getTransactionType",
+		tran = _dao.get("getTransactionType",
 				params, com.ralnoro.finserv.creditfraud.webapp.domain.TransactionDefinition.class);
 		return tran;
 	}
@@ -4177,10 +4177,10 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			TransactionSource transactionSource = this._dao.equals(dao) ? TransactionSource.SOR : TransactionSource.TDR;  
 			String engine = getSasAccessEngineName(transactionSource);
 			if ("Teradata".equals(engine)) {
-				credentials = (Map<String, Object>)dao.get("getServerSchemaUserTeradata", new HashMap(),
+				credentials = dao.get("getServerSchemaUserTeradata", new HashMap(),
 						ITypeLiteral.MAP_SO.refClass());
 			} else {
-				credentials = (Map<String, Object>)dao.get("getServerSchemaUser", new HashMap(),
+				credentials = dao.get("getServerSchemaUser", new HashMap(),
 						ITypeLiteral.MAP_SO.refClass());
 			}
 			// The engine is stored before the overrides, so an engine property still replaces it.
@@ -4428,7 +4428,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
 	@Override
 	public Map<String, String> getRandomDigitMap() throws ServiceException {
-		List<Map<String, String>> randDigFields = (List<Map<String, String>>)_dao.getAll("getRandomDigitFields",
+		List<Map<String, String>> randDigFields = _dao.getAll("getRandomDigitFields",
 				new HashMap(), ITypeLiteral.MAP_SS.refClass());
 
 		// A TreeMap returns entries sorted by field name. If a name repeats, the last label wins.
@@ -4443,7 +4443,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 	}
 	
 	public List getRandomDigitList() throws ServiceException {
-		List<HashMap<String, Object>> randDigFields = (List<HashMap<String, Object>>) _dao.getAll(
+		List<HashMap<String, Object>> randDigFields = _dao.getAll(
 				"getRandomDigitFields", new HashMap(), ITypeLiteral.HASHMAP_SO.refClass());
 		// t1 gathers the known fields, each given an i18NLabel key; t2 gathers the rest. Each
 		// group keeps the query order, and known fields come first. The rows are changed in place.
@@ -4603,7 +4603,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 		params.put("segmentMultiOrgId", WILDCARD_VALUE);
 		
 		if(log.isDebugEnabled()) log.info("Export variable: params=" + params);
-		UserVariable variable = (UserVariable)_dao.get("getPerishableVariable", params, UserVariable.class);
+		UserVariable variable = _dao.get("getPerishableVariable", params, UserVariable.class);
 		if (variable == null){
 			String msg = "Unable to locate variable for export: " + variable;
 			if(log.isDebugEnabled()) log.info(msg);
@@ -4781,7 +4781,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 					
 					// Check for duplicate variable in any business unit. We can indicate in the message the
 					// business unit the duplicate resides in.
-					List<UserVariable> possibleDups = (List<UserVariable>) _dao.getAll("getPerishableVariable", params, UserVariable.class);
+					List<UserVariable> possibleDups = _dao.getAll("getPerishableVariable", params, UserVariable.class);
 					// Duplicates are looked up by business name within this tenant across every
 					// business unit. Only the first match decides which message is shown.
 					boolean isDup = possibleDups != null & possibleDups.size() > 0;
@@ -4818,7 +4818,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 					params.put("segmentPrefixChar", prefixChar);
 					params.put("segmentMultiOrgId", segmentMultiOrgId);
 					params.put("definer", null);
-					UserSegment segment = (UserSegment) _dao.get("getUserSegment", params, UserSegment.class);
+					UserSegment segment = _dao.get("getUserSegment", params, UserSegment.class);
 					if(segment == null && !isRua) {
 						addImportMessage(messageMap, key, msgs.getMessage("variable.import.status.no.segment.txt"));
 						importFailed = true;
@@ -4871,7 +4871,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 								// letter plus "##", e.g. "I##" for an acronym starting with "I". A
 								// missing entry leaves null, and the unboxing below throws into
 								// the catch.
-								Integer staticHeaderSize = (Integer)m.get(templateAcronym);
+								Integer staticHeaderSize = m.get(templateAcronym);
 								boolean [] buckets = getBucketUsage(segment, staticHeaderSize, 0, 0, definer, variableMap);
 								
 								// Bucket index counts 8-unit slots past the static header. For
@@ -4964,7 +4964,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			return true;
 		}
 		
-		String validPop = (String)_dao.get("getDataPopValue", fieldDataPop, String.class);
+		String validPop = _dao.get("getDataPopValue", fieldDataPop, String.class);
 		if(validPop != null) {
 			dataPops.add(validPop);
 			return true;
@@ -4978,7 +4978,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			return true;
 		}
 		
-		String validMask = (String)_dao.get("getDataMask", fieldMask, String.class);
+		String validMask = _dao.get("getDataMask", fieldMask, String.class);
 		if(validMask != null) {
 			fieldMasks.add(fieldMask);
 			return true;
@@ -5081,7 +5081,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
 	private void addImportMessage(Map<String,Set<String>> messageMap, String key, String message)
 	{
-		Set<String> messageSet = (Set<String>) messageMap.get(key);
+		Set<String> messageSet = messageMap.get(key);
 		if (messageSet == null){
 			// LinkedHashSet keeps messages in the order they were added, and a repeated message is
 			// stored once.
@@ -5103,7 +5103,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			params.put("segmentIds", segmentIds);
 		}
 		params.put("definer", null);
-		return (List<UserSegment>)_dao.getAll("getUserSegment", params, UserSegment.class);
+		return _dao.getAll("getUserSegment", params, UserSegment.class);
 	}
     
     /**
@@ -5139,7 +5139,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                 params.put("onlyOccupiedSegments", onlyOccupiedSegments);
              }
             params.put("definer", definer);
-            return (List<UserSegment>)_dao.getAll("getUserSegment", params, UserSegment.class);
+            return _dao.getAll("getUserSegment", params, UserSegment.class);
         }
         return new ArrayList<UserSegment>();     
     }
@@ -5156,7 +5156,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
          Map params = new HashMap();
          params.put("segmentId", segmentId);
          params.put("definer", definer);
-         segment = (UserSegment)_dao.get("getUserSegment", params, UserSegment.class);      
+         segment = _dao.get("getUserSegment", params, UserSegment.class);      
          return segment;
     }
     
@@ -5198,7 +5198,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                                 new String[] {""+numberSegmentsInUse, _multiOrgService.getMultiOrgNode(segmentMultiOrgId).getLabel(),
                                 ""+counts, definer}));
             }
-            segments=(List<UserSegment>)_dao.getAll("getUserSegment", params, UserSegment.class);
+            segments=_dao.getAll("getUserSegment", params, UserSegment.class);
             if (segments.size() == 1)
               segments.get(0).setSegmentDesc(" ");
             if (log.isDebugEnabled())  log.info("Prior to new segment, using " + numberSegmentsInUse
@@ -5206,7 +5206,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         } else if ( ! "all".equals(segmentAcronym))  {
             // For "all" no query runs and segments stays null, so the uniqueness check is skipped
             // and null is returned.
-            segments=(List<UserSegment>)_dao.getAll("getUserSegment", params, UserSegment.class);
+            segments=_dao.getAll("getUserSegment", params, UserSegment.class);
         }
         UserSegment segment = null;
         if (segments != null) {
@@ -5216,7 +5216,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                 throw new ServiceException(new ResourceEntry("rules.ruleAction.ruleService.badSegmentMetadata.nameIdError.fmt.txt", 
                                         new String[] {segmentAcronym, ""+segmentMultiOrgId, StringUtils.toString(segments,"\n"),definer}));
             }
-            segment = (UserSegment)segments.get(0);
+            segment = segments.get(0);
         }
         if (log.isDebugEnabled())  log.info("getUserSegment(" + segmentAcronym + "," + segmentMultiOrgId
                        + ")=" + segment);
@@ -5238,7 +5238,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         params.put("definer",definer);
         // "all" returns null without querying.
         if(!"all".equals(segmentAcronym)){
-            segment = (UserSegment)_dao.get("getUserSegment", params, UserSegment.class);        
+            segment = _dao.get("getUserSegment", params, UserSegment.class);        
         }
         return segment;
     }
@@ -5291,7 +5291,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                 params.put("definer", definer);
                 // Variables are counted across all business units through the wildcard, so a
                 // variable in any unit blocks the delete.
-                List<UserVariable> variables = (List<UserVariable>)_dao.getAll("getPerishableVariable", params, UserVariable.class);
+                List<UserVariable> variables = _dao.getAll("getPerishableVariable", params, UserVariable.class);
                 
                 if (variables.size() == 0) {  // OK to delete
                     // Key associations are removed before the logical delete of the segment row.
@@ -5355,7 +5355,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         
         // The variable count decides below whether prefix and keys may change and whether the
         // segment is updated in place or cloned.
-        List<UserVariable> variables = (List<UserVariable>)_dao.getAll("getPerishableVariable", params, UserVariable.class );
+        List<UserVariable> variables = _dao.getAll("getPerishableVariable", params, UserVariable.class );
 
         String newPrefix = newSegment.getSegmentPrefixChar();
         String newAcronym = newSegment.getSegmentAcronym();
@@ -5365,10 +5365,10 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                             new String[] { newSegment.getSegmentAcronym(), newPrefix, definer}));
         }
         
-        String fieldMetadataVintage = (String) _dao.get("getFieldMetadataVintage", null, String.class);
+        String fieldMetadataVintage = _dao.get("getFieldMetadataVintage", null, String.class);
         // The segment metadata vintage is stamped on newSegment and later passed to the clone
         // update.
-        newSegment.setSegmentMetadataVintage( (String) _dao.get("getSegmentMetadataVintage", null, String.class));
+        newSegment.setSegmentMetadataVintage( _dao.get("getSegmentMetadataVintage", null, String.class));
 
         
         // Be sure new prefix is not used by another segment
@@ -5379,7 +5379,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         allSegParams.put("segmentMultiOrgId", newSegment.getSegmentMultiOrgId());
         allSegParams.put("definer", definer);
 
-        List<UserSegment> allUserSegments = (List<UserSegment>)_dao.getAll("getUserSegment", allSegParams, UserSegment.class);
+        List<UserSegment> allUserSegments = _dao.getAll("getUserSegment", allSegParams, UserSegment.class);
 
         // One pass finds both the stored copy of this segment and any other segment in the tenant
         // with the same prefix; with several such segments the last one is reported.
@@ -5464,7 +5464,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                     tranKeyParams.put("count",newKeyIds.size());
                     tranKeyParams.put("fieldIds",newKeyIds); 
                     // Do keys exist in incoming transactions ?
-                    Integer tranCount = (Integer) _dao.get("getTransactionCountForKeys", tranKeyParams, Integer.class);
+                    Integer tranCount = _dao.get("getTransactionCountForKeys", tranKeyParams, Integer.class);
                     // A null or zero count of transactions holding the selected keys rejects the
                     // save.
                     if ( tranCount == null || tranCount.intValue() == 0) {
@@ -5515,7 +5515,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
                     // matches only the version the caller edited.
                     newClonedSegment.put("segment_id", new Integer(newSegment.getSegmentId()));  //OLD ID from PK
                     newClonedSegment.put("segment_lstUpdtNbr", new Integer(newSegment.getLstUpdtNbr()));  //OLD lstUpdt#
-                    newClonedSegment = (Map<String, Object>) _dao.get("getUserSegmentforCloning", newClonedSegment, ITypeLiteral.MAP_SO.refClass());
+                    newClonedSegment = _dao.get("getUserSegmentforCloning", newClonedSegment, ITypeLiteral.MAP_SO.refClass());
                     newClonedSegment.put("SEGMENT_PREFIX_CHAR", newSegment.getSegmentPrefixChar());
                     newClonedSegment.put("SEGMENT_DESC", newSegment.getSegmentDesc());
                     newClonedSegment.put("BUSINESS_UNIT_ID", newSegment.getSegmentBusinessUnitId());
@@ -5664,7 +5664,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
   // is called below.
   String templateAcronym = segmentAcronym.toUpperCase().charAt(0) + "##";
   Map<String,Integer> m = getSegmentHeaderSizes();
-  Integer staticHeaderSize = (Integer) m.get(templateAcronym);
+  Integer staticHeaderSize = m.get(templateAcronym);
   // We need the user segment info
   // Note that our segmentAcronym might be a prefix in the case where user
   // wants a unique segment. Find the real acronym if it is.
@@ -5677,7 +5677,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
    params.put("segmentPrefixChar", segmentAcronym.substring(1,2).toLowerCase());
    params.put("segmentMultiOrgId", segmentMultiOrgId);
    params.put("definer", definer);
-   segmentInfo = (UserSegment) _dao.get("getUserSegment", params, UserSegment.class);
+   segmentInfo = _dao.get("getUserSegment", params, UserSegment.class);
    segmentAcronym = segmentInfo.getSegmentAcronym();
   }
   // The check runs after the prefix lookup, so a prefix that resolves to RUA is rejected too.
@@ -5704,7 +5704,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
    params.put("segmentAcronym", segmentAcronym);
    params.put("segmentMultiOrgId", segmentMultiOrgId);
    params.put("definer", definer);
-   segmentInfo = (UserSegment) _dao.get("getUserSegment", params, UserSegment.class);
+   segmentInfo = _dao.get("getUserSegment", params, UserSegment.class);
   }
   UserVariable variableInfo = new UserVariable();
   // Set all variable properties
@@ -5753,7 +5753,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
   params.put("segmentMultiOrgId", segmentMultiOrgId);
   params.put("definer", definer);
   // Get it again to pick up vintage and any other null columns
-  variableInfo = (UserVariable) _dao.get("getPerishableVariable", params, UserVariable.class);
+  variableInfo = _dao.get("getPerishableVariable", params, UserVariable.class);
   return variableInfo;
  }
  
@@ -5961,7 +5961,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         	params.put("segmentMultiOrgId", WILDCARD_VALUE);
         else
         	params.put("segmentMultiOrgId", newVariable.getSegmentMultiOrgId());
-        List<UserVariable> possibleDups = (List<UserVariable>) _dao.getAll("getPerishableVariable", params, UserVariable.class);
+        List<UserVariable> possibleDups = _dao.getAll("getPerishableVariable", params, UserVariable.class);
         if (possibleDups.size() > 0) {
             oldVariable = possibleDups.get(0);  // Not null in this case
             // It is a duplicate when the name matches more than one variable, or matches one with
@@ -5983,7 +5983,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             params.put("businessUnitId", WILDCARD_VALUE);
             params.put("segmentMultiOrgId", WILDCARD_VALUE);
             params.put("definer", definer);
-            oldVariable = (UserVariable) _dao.get("getPerishableVariable", params, UserVariable.class);
+            oldVariable = _dao.get("getPerishableVariable", params, UserVariable.class);
         }
     	if (log.isDebugEnabled()) log.info("inside   saveVariable oldVariable: " + oldVariable);
         if (oldVariable == null) {
@@ -6163,7 +6163,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             // moved to the clone before the old variable is deactivated and its associations
             // deleted, and then the clone is updated under its own id and update number.
             if (makeNew) {
-                Map<String, Object> clonedVariable = (Map<String, Object>) _dao.get("cloneUserVariableDefinition", updateParams, ITypeLiteral.MAP_SO.refClass());
+                Map<String, Object> clonedVariable = _dao.get("cloneUserVariableDefinition", updateParams, ITypeLiteral.MAP_SO.refClass());
                 Long cloneFieldId = (Long) clonedVariable.get("ID");
                 updateParams.put("newFieldId", cloneFieldId);
                 if (isUsedByRules)
@@ -6209,11 +6209,11 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
         FreeBucket freeBucket = new FreeBucket();
         Map<String, Object> params = new HashMap<String, Object>();
-        freeBucket.setFieldMetadataVintage((String)_dao.get("getFieldMetadataVintage", params, String.class));
+        freeBucket.setFieldMetadataVintage(_dao.get("getFieldMetadataVintage", params, String.class));
         params.put("segmentAcronym", segmentAcronym);
         params.put("segmentMultiOrgId", segmentMultiOrgId);
         params.put("definer", definer);
-        UserSegment segmentInfo = (UserSegment)_dao.get("getUserSegment", params, UserSegment.class);
+        UserSegment segmentInfo = _dao.get("getUserSegment", params, UserSegment.class);
         freeBucket.setSegmentLstUpdtNbr(segmentInfo.getLstUpdtNbr());
         freeBucket.setSegmentId(segmentInfo.getSegmentId());
         
@@ -6692,7 +6692,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 				parms.put("fieldName", messageKey);
 				// Looked up by field name alone; a null result throws at getSegmentFieldId. An
 				// existing entry for the id is kept.
-				UserVariable var = (UserVariable) _dao.get("getPerishableVariable", parms, UserVariable.class);
+				UserVariable var = _dao.get("getPerishableVariable", parms, UserVariable.class);
 				int fieldId = var.getSegmentFieldId();
 				if (!deployableRuaVariables.containsKey(fieldId)) {
 					deployableRuaVariables.put(fieldId, var);
@@ -6777,7 +6777,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             }
 
             UserVariable userVar           = (UserVariable) var;
-            int uservarBuildNum        = ((UserVariable)userVar).getBuildId();
+            int uservarBuildNum        = userVar.getBuildId();
                     if(uservarBuildNum == Integer.MAX_VALUE) {
                         uservarBuildNum = buildId;
                     }
@@ -7020,19 +7020,19 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     public MultiOrgNode getUsableTenantNode() throws ServiceException 
     {
         if(log.isDebugEnabled()){log.info("workingBU="+_authorizationManager.getWorkingBusinessUnitItem()+" morg="+_authorizationManager.getWorkingBusinessUnitItem().getRootMultiOrgNodeKey());}
-    return (MultiOrgNode)getUsableTenantNodes(_authorizationManager.getWorkingBusinessUnitItem().getRootMultiOrgNodeKey()).get(0);
+    return getUsableTenantNodes(_authorizationManager.getWorkingBusinessUnitItem().getRootMultiOrgNodeKey()).get(0);
     }
 
     @Override
     public MultiOrgNode getUsableTenantNode(String multiOrgNodeKey) throws ServiceException 
     {
-    return (MultiOrgNode)getUsableTenantNodes(multiOrgNodeKey).get(0);
+    return getUsableTenantNodes(multiOrgNodeKey).get(0);
     }
 
     @Override
     public MultiOrgNode getUsableTenantNode(Set<String> multiOrgNodeKeys) throws ServiceException 
     {
-        return (MultiOrgNode)getUsableTenantNodes(multiOrgNodeKeys).get(0);
+        return getUsableTenantNodes(multiOrgNodeKeys).get(0);
     }
 
     @Override
@@ -7175,7 +7175,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             params.put("lookupListIds", lookupListIds);
     }
     
-    return (List<LookupList>) this._dao.getAll("getLookupListDefinitions", params, LookupList.class);
+    return this._dao.getAll("getLookupListDefinitions", params, LookupList.class);
 }
 
 
@@ -7216,7 +7216,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
             default:
                 break;
         }
-        List<LookupList> definitions =  (List<LookupList>) this._dao.getAll("getLookupListDefinitions", params, LookupList.class);
+        List<LookupList> definitions =  this._dao.getAll("getLookupListDefinitions", params, LookupList.class);
 
         if(includeRefreshDateTime==null) {
             includeRefreshDateTime = false;
@@ -7353,7 +7353,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 				log.warn("Lookup list contents file " + inputName + " does not exist.");
 			}
 		} else {
-			Date lastUpdated = (Date) _dao.get("getLastUpdtToLookupListContent", listInfo.getId(), Date.class);
+			Date lastUpdated = _dao.get("getLastUpdtToLookupListContent", listInfo.getId(), Date.class);
 			if (lastUpdated != null) {
 				refreshDateUtcMillis = lastUpdated.getTime();
 			}
@@ -7567,7 +7567,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 		ensureLookupListNotInUse(lookupList);
 
 		Integer tenantNodeId = lookupList.getTenantMultiOrgId();
-		Integer buildId = (Integer) _dao.get("getMostRecentDeploymentForTenantId", tenantNodeId, Integer.class);
+		Integer buildId = _dao.get("getMostRecentDeploymentForTenantId", tenantNodeId, Integer.class);
 		List<Map> rule = null;
 		if (buildId != null) {
 			Map params = new HashMap();
@@ -8284,7 +8284,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			// firstRow 10 with rowCount 20 gives end 30.
 			if(firstRow > 0) { params.put("start", new Integer(firstRow)); }
 			params.put("end", new Integer(firstRow + rowCount));
-			List<String> rows = (List<String>)_dao.getAll("getListContent", params, String.class);
+			List<String> rows = _dao.getAll("getListContent", params, String.class);
 			
 			for(String string_list_data : rows) {
 			
@@ -8433,7 +8433,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			Map params = new HashMap();
 			params.put("id", lookupList.getId());
 			params.put("rowhashes", rowHashes);
-			List<String> foundHashes = (List<String>)_dao.getAll("checkIfEntriesExists", 
+			List<String> foundHashes = _dao.getAll("checkIfEntriesExists", 
 					params, String.class);
 			
 			// map the found row hashes back to their cmx_tran_ids
@@ -8534,7 +8534,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 		Map parms = new HashMap();
 		parms.put("id", lookupList.getId());
 		parms.put("rowhash", digest); 
-		String exitingRowHash =  (String)_dao.get("checkIfEntryExists", parms, String.class);
+		String exitingRowHash =  _dao.get("checkIfEntryExists", parms, String.class);
 	
 		// Create the map, no matter the operations
 		Map row = new HashMap();
@@ -8640,7 +8640,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			Map parms = new HashMap();
 			parms.put("id", lookupList.getId());
 			parms.put("rowhash", digest); 
-			String exitingRowHash =  (String)_dao.get("checkIfEntryExists", parms, String.class);
+			String exitingRowHash =  _dao.get("checkIfEntryExists", parms, String.class);
 		
 			// Create the map, no matter the operations
 			Map row = new HashMap();
@@ -8846,7 +8846,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			int end = inds.lastIndexOf('.');
 			String id = inds.substring(0,end);
 			parms.put("id", id);
-			rowCount = ((Integer) _dao.get("lookupListContentCount", parms, Integer.class)).intValue();
+			rowCount = _dao.get("lookupListContentCount", parms, Integer.class).intValue();
 			
 		} else if (LookupListImpl.isContentCsv(inds)) {
 			BufferedReader reader = null;
@@ -10121,7 +10121,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     @Override
     public Map<String, Object> getSemaphore(String name) throws ServiceException
     {
-        return ((Map<String, Object>)_dao.get("getSemaphore", name, ITypeLiteral.MAP_SO.refClass()));
+        return (_dao.get("getSemaphore", name, ITypeLiteral.MAP_SO.refClass()));
     }
 
     /**
@@ -10262,7 +10262,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         String root = null;
 
         try {
-            root = (String) getProperty( "msg_api_version" );
+            root = getProperty( "msg_api_version" );
         }
         catch ( ServiceException e ) {
         }
@@ -10281,7 +10281,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         String root = null;
 
         try {
-            root = (String) getProperty( "msg_api_version" );
+            root = getProperty( "msg_api_version" );
         }
         catch ( ServiceException e ) {
         }
@@ -10309,7 +10309,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     public String getMigrationRuleImportInd() {
         String ruleImportInd = "0";
         try {
-            ruleImportInd = (String)getProperty( "migration_rule_import_ind" );
+            ruleImportInd = getProperty( "migration_rule_import_ind" );
         }
         catch( ServiceException e ) {}
         // Missing, empty and failed lookups all yield "0".
@@ -10692,7 +10692,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
      // returns null.
      if (acronym != null && acronym.length()==3){
           params.put("segment_acronym", acronym.toUpperCase().substring(0,3));
-       return (Segment)_dao.get("getSegmentsFromAcronym",params, Segment.class) ;
+       return _dao.get("getSegmentsFromAcronym",params, Segment.class) ;
      }else
      {
          return null;
@@ -10758,9 +10758,9 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
 		ListableVariable variable;
 		if (definer.equals("system")) {
-			variable = (ListableVariable) _dao.get("getSystemVariable", params, ListableVariable.class);
+			variable = _dao.get("getSystemVariable", params, ListableVariable.class);
 		} else {
-			variable = (ListableVariable) _dao.get("getPerishableVariable", params, ListableVariable.class);
+			variable = _dao.get("getPerishableVariable", params, ListableVariable.class);
 		}
 
 		// the variable no longer exists
@@ -11491,7 +11491,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
     @Override
     public Build getBuild(Integer buildId) throws ServiceException {
-        BuildImpl build = (BuildImpl)_dao.get("getBuild", buildId, BuildImpl.class);
+        BuildImpl build = _dao.get("getBuild", buildId, BuildImpl.class);
         return build;
     }
 
@@ -11659,10 +11659,10 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         params.put("tables", tables);
         // get the lowest build id that contains this period of time for
         // this set of tables.
-        Integer startBuildId = (Integer)_transactionRepositoryDAO.get("getMinBuildIdForTransactionPeriod", params, Integer.class);
+        Integer startBuildId = _transactionRepositoryDAO.get("getMinBuildIdForTransactionPeriod", params, Integer.class);
         if (startBuildId != null) {
             // get the highest build id for this period
-            Integer endBuildId = (Integer)_dao.get("getMaxBuildIdForTransactionPeriod", params, Integer.class);
+            Integer endBuildId = _dao.get("getMaxBuildIdForTransactionPeriod", params, Integer.class);
             params.clear();
             params.put("startBuildId", startBuildId);
             params.put("endBuildId", endBuildId);
@@ -11706,7 +11706,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
     @Override
     public ExpressionAction getExpressionAction(int actionId)  throws ServiceException {
-        ExpressionAction ea = (ExpressionAction)_dao.get("getExpressionAction", actionId, ExpressionAction.class);
+        ExpressionAction ea = _dao.get("getExpressionAction", actionId, ExpressionAction.class);
         return ea;
     }
 
@@ -12065,7 +12065,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     public List<LookupList> getAnalystAccessibleLists() throws ServiceException {
 		Map params = new HashMap();
 		params.put("userId", _authorizationManager.getUserID());
-		return (List<LookupList>)_dao.getAll("getAnalystAccessibleLists", params, LookupList.class);
+		return _dao.getAll("getAnalystAccessibleLists", params, LookupList.class);
     }
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -12197,7 +12197,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
         Map params = new HashMap();
         params.put("segmentMultiOrgId", segmentMultiOrgId);
         params.put("segmentPrefixChar", segmentPrefixChar);
-        return (UserSegment) _dao.get("getUserSegment", params, UserSegment.class);
+        return _dao.get("getUserSegment", params, UserSegment.class);
     }
 
     public Map<String, Object> getSemaphoreById(Integer id) throws ServiceException {

@@ -157,7 +157,7 @@ public class SasEditorServiceImpl {
 
 
     // --- Populate rule types ---
-    RuleTypeImpl[] ruleTypes = (RuleTypeImpl[]) rulesService.getRuleTypes().toArray(new RuleTypeImpl[0]);
+    RuleTypeImpl[] ruleTypes = rulesService.getRuleTypes().toArray(new RuleTypeImpl[0]);
 
     for (int i=0; i<ruleTypes.length; i++) {
 
@@ -535,7 +535,7 @@ public class SasEditorServiceImpl {
     Collection<Map<String,Object>> dictionaryNodes = rulesService.getDictionary(buId, tenantMultiOrgList);
     // Every dictionary element must be a HashMap; any other Map implementation makes toArray throw
     // ArrayStoreException.
-    Map[] dictionary = (HashMap[])dictionaryNodes.toArray(new HashMap[0]);
+    Map[] dictionary = dictionaryNodes.toArray(new HashMap[0]);
     Map<String,String> tranLabelMapStatic = new LinkedHashMap();              //   tran key ==> tran label
     Map<String,List<Map<String,String>>> compLabelMapStatic = new HashMap();  //   type+subtype ==> [comp1, comp2, ..]
     Map segLabelMapVolatile = new HashMap();                                   //   segkey ==> segment label

@@ -53,7 +53,7 @@ public class DbUrlUtil {
             String engine = rulesService.getSasAccessEngineName(transactionSource);
             // Any failure from here down to the alternate URL handling, including the DAO call, is
             // caught below.
-            credentials = (Map<String, Object>) dao.get("getServerSchemaUser", new HashMap<String, Object>(),
+            credentials = dao.get("getServerSchemaUser", new HashMap<String, Object>(),
                     ITypeLiteral.MAP_SO.refClass());
             
             // Path, schema and database derived from the alternate URL follow this engine, even if

@@ -201,7 +201,7 @@ public class AuthorizationManagerCFCommonImpl extends AuthorizationManagerCommon
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> getUserData(String username) throws AuthorizationException {
-        return (Map<String, Object>) _dao.get("getUserData", username, ITypeLiteral.MAP_SO.refClass());
+        return _dao.get("getUserData", username, ITypeLiteral.MAP_SO.refClass());
     }
 
     public void updateLastLoginTime(String username) throws AuthorizationException {

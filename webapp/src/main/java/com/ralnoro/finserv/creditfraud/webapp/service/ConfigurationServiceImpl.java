@@ -360,7 +360,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 	 * @see com.ralnoro.finserv.creditfraud.webapp.service.ConfigurationService#getSystemProperty(java.lang.String)
 	 */
 	public SystemProperty getSystemProperty(String propertyName) {
-		return (SystemProperty)_dao.get("getProperty", propertyName, SystemProperty.class);
+		return _dao.get("getProperty", propertyName, SystemProperty.class);
 	}
 	
 	/**
@@ -375,7 +375,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		params.put("propertySubType", propertySubType);
 		params.put("propertyName", propertyName);
 		
-		return (SystemProperty)_dao.get("getPropertyBySubTypeAndName", params, SystemProperty.class);
+		return _dao.get("getPropertyBySubTypeAndName", params, SystemProperty.class);
 	}
 	
 	/**

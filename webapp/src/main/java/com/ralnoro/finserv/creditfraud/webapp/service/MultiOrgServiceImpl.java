@@ -45,7 +45,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     {
         Map params = new HashMap();
         params.put(_multiOrgIdKey, multiOrgId);
-        return (MultiOrgNode)_dao.get(_prefix + "MultiOrgHierarchyNode", params, MultiOrgNode.class);
+        return _dao.get(_prefix + "MultiOrgHierarchyNode", params, MultiOrgNode.class);
     }
 
     /** @see com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService#getNode(String) */
@@ -62,7 +62,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     {
         Map params = new HashMap();
         params.put(_multiOrgIdKey, id);
-        return (MultiOrgNode)_dao.get(_prefix + "MultiOrgNodeList", params, MultiOrgNode.class);
+        return _dao.get(_prefix + "MultiOrgNodeList", params, MultiOrgNode.class);
     }
 
     /**
@@ -259,7 +259,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     public int getMultiOrgMaxKeyLength() throws ServiceException
     {
 	    // Command name is used as is, without _prefix.
-	    Integer maxKeyLength = (Integer)_dao.get("multiOrgMaxKeyLength", null, Integer.class);
+	    Integer maxKeyLength = _dao.get("multiOrgMaxKeyLength", null, Integer.class);
 	    return maxKeyLength.intValue();
     }
 
@@ -269,7 +269,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     @Override
     public int getMultiOrgMinKeyLength() throws ServiceException
     {
-	    Integer minKeyLength = (Integer)_dao.get("multiOrgMinKeyLength", null, Integer.class);
+	    Integer minKeyLength = _dao.get("multiOrgMinKeyLength", null, Integer.class);
 	    return minKeyLength.intValue();
     }
 
@@ -330,7 +330,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     public MultiOrgNode getMultiOrgHierarchyRoot() throws ServiceException
     {
         // Passes an empty parameter map rather than null.
-        return (MultiOrgNode)_dao.get(_prefix + "MultiOrgNodeRoot", Collections.emptyMap(), MultiOrgNode.class);
+        return _dao.get(_prefix + "MultiOrgNodeRoot", Collections.emptyMap(), MultiOrgNode.class);
     }
     
     @Override
@@ -347,7 +347,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
     	// Status values: 0 gives false, 1 gives true, and any other value also gives true.
     	if (isTenantInstall == null) /*Install Status not yet checked. */
     	{
-    		Integer status = (Integer)_dao.get("isTenantInstall",null,Integer.class);
+    		Integer status = _dao.get("isTenantInstall",null,Integer.class);
     		
     		boolean installStatus = true;
     		

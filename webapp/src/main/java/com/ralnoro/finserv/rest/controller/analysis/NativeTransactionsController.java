@@ -494,7 +494,7 @@ public class NativeTransactionsController extends RestController implements IAna
         TransactionType transactionType = null;
         // name is looked up by its id string. A failed lookup becomes 400 "name/id is not valid"
         // rather than a null return.
-        transactionType = (TransactionType) this.getTypeModel().getTransactionTypeModel().getByIDString(name);
+        transactionType = this.getTypeModel().getTransactionTypeModel().getByIDString(name);
         if (transactionType == null) {
             throw new RestException(new Error(HttpStatus.BAD_REQUEST.value(), 9, "name/id is not valid"));
         }

@@ -514,7 +514,7 @@ public class EstimationControllerHelper extends RuleControllerHelper {
      
      ResourceBundleUtil getResourceBundleUtil(){
  		if(resourceBundleUtil==null){
- 			resourceBundleUtil=(ResourceBundleUtil)AppRegistryFactory.getAppRegistry().getResourceBundleUtil();
+ 			resourceBundleUtil=AppRegistryFactory.getAppRegistry().getResourceBundleUtil();
  		}
  		return resourceBundleUtil;
  	}

@@ -802,13 +802,13 @@ public class AlertActions extends DispatchAction {
 				// Entity keys come from the sensitive-data cache under dataKey, not from request
 				// parameters.
 				Map<String, String> entityData = SensitiveDataRequestCache.getSensitiveData(req.getParameter("dataKey"), req.getSession(false));
-				EntityType alertType 		= EntityType.valueOf((String)entityData.get("entityType"));
-				String alertValue 			= (String)entityData.get("entityID");
-				String parentEntityID 		= (String)entityData.get("parentEntityID");
-				EntityType parentEntityType = EntityType.valueOf((String)entityData.get("parentEntityType"));
-				String contactID 			= (String)entityData.get("contactID");
-				EntityType contactType 		= EntityType.valueOf((String)entityData.get("contactType"));
-				String orgName 				= (String)entityData.get("orgNodeName");
+				EntityType alertType 		= EntityType.valueOf(entityData.get("entityType"));
+				String alertValue 			= entityData.get("entityID");
+				String parentEntityID 		= entityData.get("parentEntityID");
+				EntityType parentEntityType = EntityType.valueOf(entityData.get("parentEntityType"));
+				String contactID 			= entityData.get("contactID");
+				EntityType contactType 		= EntityType.valueOf(entityData.get("contactType"));
+				String orgName 				= entityData.get("orgNodeName");
 
 				String queueID 				= req.getParameter("queueID");
 				String alertReason			= req.getParameter("alertReason");

@@ -125,7 +125,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 				int arrSize = updaterTableList.size();
 
 				for (int i = 0; i < arrSize; i++) {
-					tab = (Table) updaterTableList.get(i);		
+					tab = updaterTableList.get(i);		
 					if (tab.getId() == 2) {
 						setSubTables(tab, null, tableList, tempLocale, null);
 					} else {
@@ -199,7 +199,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 		String pageRefresh = req.getParameter("pageRefresh");
 		String reload = (String) req.getAttribute("reload");
 
-		IncrementalLoaderForm updaterForm = (IncrementalLoaderForm) form;
+		IncrementalLoaderForm updaterForm = form;
 		int id = Integer.parseInt(getGridIdFromRequest(req));
 		updaterForm.setId(String.valueOf(id));
 
@@ -321,7 +321,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 		IncrementalLoaderList savedList = null;
 		IncrementalLoaderModel model = new IncrementalLoaderModel();
 		String label = req.getParameter("label");
-		Table currentTable = (Table)IncrementalLoaderConstants.TABLES.get(label);
+		Table currentTable = IncrementalLoaderConstants.TABLES.get(label);
 
 		IncrementalLoaderForm updaterForm = (IncrementalLoaderForm) form;
 		audit.debug("Saving contents of {} ...", updaterForm.getLabel());
@@ -517,7 +517,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 			throws ApplicationException {
 
 		String label = req.getParameter("label");
-		Table selectedTable = (Table) IncrementalLoaderConstants.TABLES.get(label);
+		Table selectedTable = IncrementalLoaderConstants.TABLES.get(label);
 
 		if (selectedTable == null) {
 			throw new NavigationException();
@@ -581,7 +581,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 		
 		for (int i = 0; i < colSize; i++) {
 
-			Column currentColumn = (Column) argTable.getColumns().get(i);
+			Column currentColumn = argTable.getColumns().get(i);
 
 			if ("SELECT".equalsIgnoreCase(currentColumn.getDisplayType())) {
 				List<Map<String, String>> selectValues = new ArrayList<Map<String, String>>();
@@ -641,7 +641,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 					for (int j = 0; j < mo.size(); j++) {
 						Map<String, String> m = new HashMap<String, String>();
 						DataMasking maskingOption = mo.get(j);
-						m.put("code", (String) maskingOption.getMaskingOptName());
+						m.put("code", maskingOption.getMaskingOptName());
 						m.put("codeValue", maskingOption.getMaskingOption());
 
 						selectValues.add(m);
@@ -661,7 +661,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 					for (int j = 0; j < ml.size(); j++) {
 						Map<String, String> m = new HashMap<String, String>();
 						DataMasking maskingType = ml.get(j);
-						m.put("code", (String) maskingType.getMaskingName());
+						m.put("code", maskingType.getMaskingName());
 						m.put("codeValue", maskingType.getMaskingType());
 
 						selectValues.add(m);
@@ -860,7 +860,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 		}
 
 		for (int i = 0; i < codes.size(); i++) {
-			if ("entityDetail".equals((String) codes.get(i))) {
+			if ("entityDetail".equals(codes.get(i))) {
 				codeValues.add(resourceBundleUtil.getString("fcm.loaders.overview."
 						+ codes.get(i) + "LabelTranslations.txt", locale));
 			} else {
@@ -873,11 +873,11 @@ public class IncrementalLoaderAction extends DispatchAction {
 			for (int j = 0; j < codes.size(); j++) {
 				Table newTable = new Table();
 				newTable = (Table) argTable.clone();
-				newTable.setLabel((String) codes.get(j));
-				newTable.setDisplayName((String) codeValues.get(j));
+				newTable.setLabel(codes.get(j));
+				newTable.setDisplayName(codeValues.get(j));
 				argUpdaterTableList.add(newTable);
 
-				if (IncrementalLoaderConstants.TABLES.get((String) codes.get(j)) == null) {
+				if (IncrementalLoaderConstants.TABLES.get(codes.get(j)) == null) {
 					IncrementalLoaderConstants.TABLES.put(codes.get(j), newTable);
 				}
 			}
@@ -899,7 +899,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 		List<String> errors = new ArrayList<String>();
 		Table currentTable = null;
 		String label = request.getParameter("label");
-		currentTable = (Table) IncrementalLoaderConstants.TABLES.get(label);
+		currentTable = IncrementalLoaderConstants.TABLES.get(label);
 		if(currentTable != null){	
 		String[] modes = request.getParameterValues("Mode");
 	
@@ -921,7 +921,7 @@ public class IncrementalLoaderAction extends DispatchAction {
 							if(colList != null){
 								int colListSize = colList.size();
 									for (int i = 0; i < colListSize; i++) {
-										Column currentColumn = (Column) currentTable.getColumns().get(i);
+										Column currentColumn = currentTable.getColumns().get(i);
 										
 										if ("INPUT".equalsIgnoreCase(currentColumn.getDisplayType().trim())) {
 											String val;

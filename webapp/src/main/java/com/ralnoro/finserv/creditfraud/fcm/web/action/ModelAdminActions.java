@@ -154,7 +154,7 @@ public class ModelAdminActions extends DispatchAction {
 
             // Set parameters as request attributes
             WebUtil.setParametersAsAttributes(req, new String[]{"method"});
-            ActionForward forward = (ActionForward)mapping.findForward(TREE_VIEW);
+            ActionForward forward = mapping.findForward(TREE_VIEW);
             return forward;
             
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class ModelAdminActions extends DispatchAction {
             // Set parameters as request attributes
             WebUtil.setParametersAsAttributes(req, new String[]{"method", "id"});
             
-            ActionForward forward = (ActionForward) mapping.findForward(DEFINE_MODEL);
+            ActionForward forward = mapping.findForward(DEFINE_MODEL);
             return forward;
             
         } catch (Exception e) {
@@ -565,7 +565,7 @@ public class ModelAdminActions extends DispatchAction {
             for ( int i=0; i< ruleItems.size(); i++ ) {
 
                 // Get the qualified rule
-                RuleItem rule = (RuleItem)ruleItems.get(i);
+                RuleItem rule = ruleItems.get(i);
                 
                 // Check if the rule returned is null. If its null then it means there has been a change to the
                 // rule version and we cant find the rule. The user should be directed to the rule page again with an
@@ -762,7 +762,7 @@ public class ModelAdminActions extends DispatchAction {
             _ruleWorkflowService.updateStateWithOptimisticCheck(ruleMap, details, req.getLocales(), businessUnitId, noteText);
             
         } catch (RuleSyntaxException e) {
-            RuleItem ruleItem = (RuleItem) e.getRule();
+            RuleItem ruleItem = e.getRule();
             setSyntaxErrorFailureMessagesForListView(redirect, ruleItem.getName(), ruleItem.getVersion() + "", e,
                     req.getLocales());
             

@@ -1060,8 +1060,8 @@ public class MultiOrgActions extends DispatchAction {
 		list.add(node);
 		Iterator<MultiOrgNode> iter = node.getChildren().iterator();
 		while (iter.hasNext()) {
-			MultiOrgNode childNode = (MultiOrgNode) iter.next();
-			list.addAll(_getNodeList((MultiOrgNode) childNode));
+			MultiOrgNode childNode = iter.next();
+			list.addAll(_getNodeList(childNode));
 		}
 
 		return list;

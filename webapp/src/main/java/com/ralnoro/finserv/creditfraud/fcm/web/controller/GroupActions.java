@@ -16,7 +16,6 @@ import com.ralnoro.finserv.creditfraud.fcm.domain.User;
 import com.ralnoro.finserv.creditfraud.fcm.service.GroupService;
 import com.ralnoro.finserv.creditfraud.fcm.service.UserAdminService;
 import com.ralnoro.finserv.creditfraud.fcm.web.util.WebUtil;
-import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 import com.ralnoro.finserv.creditfraud.webapp.web.Audit;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtect;
@@ -602,7 +601,7 @@ public class GroupActions
      * Add the default MultiOrg root to the org dropdown list. This assures that
      * the user is allowed to select it if necessary.
      */
-        buOrgs.add(0, (MultiOrgNode) _multiOrgService.getMultiOrgNodeList(_multiOrgService.getMultiOrgMinKeyLength()).get(0));
+        buOrgs.add(0, _multiOrgService.getMultiOrgNodeList(_multiOrgService.getMultiOrgMinKeyLength()).get(0));
 		// The tenant org list that goes to the view already has the hierarchy's first node
 		// inserted at index 0, so that node is always the first choice. This requires the node
 		// list for the minimum key length to be non-empty, and the tenant list to allow insertion.

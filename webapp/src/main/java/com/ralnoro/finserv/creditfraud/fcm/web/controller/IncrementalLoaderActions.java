@@ -404,7 +404,7 @@ public class IncrementalLoaderActions {
 	}
 	private Table getSelectedTable(HttpServletRequest req,ReferenceTable table) throws ApplicationException {
 		String label = req.getParameter("label");
-		Table selectedTable = (Table)IncrementalLoaderConstants.TABLES.get(label);
+		Table selectedTable = IncrementalLoaderConstants.TABLES.get(label);
 		if (selectedTable == null) {
 			throw (new NavigationException());
 		}
@@ -443,7 +443,7 @@ public class IncrementalLoaderActions {
 
 		colSize = argTable.getColumns().size();
 		for (int i = 0; i < colSize; i++) {
-			Column currentColumn = (Column) argTable.getColumns().get(i);
+			Column currentColumn = argTable.getColumns().get(i);
 			if ("SELECT".equalsIgnoreCase(currentColumn.getDisplayType())) {
 				List<Map<String, String>> selectValues = new ArrayList<Map<String,String>>();
 				if ("BLOCK_TYPE".equals(currentColumn.getName())) {		
@@ -651,7 +651,7 @@ public class IncrementalLoaderActions {
 				newTable.setDisplayName(codeValues.get(j));
 
 				argUpdaterTableList.add(newTable);
-				if(IncrementalLoaderConstants.TABLES.get((String) codes.get(j))== null){
+				if(IncrementalLoaderConstants.TABLES.get(codes.get(j))== null){
 					IncrementalLoaderConstants.TABLES.put(codes.get(j), newTable);
 				}
 			}
@@ -683,7 +683,7 @@ public class IncrementalLoaderActions {
 									if (colList != null) {
 										int colListSize = colList.size();
 										for (int i = 0; i < colListSize; i++) {
-                                            currentColumn = (Column)  currentTable.getColumns().get(i);
+                                            currentColumn = currentTable.getColumns().get(i);
                                             if ("INPUT".equalsIgnoreCase(currentColumn.getDisplayType().trim())) {
                                                 String val = null;
                                                 if ("PREV_LOV_LOCALE".equals(currentColumn.getDisplayName()) && "Add".equals(mode) && currentTable.getId() == 2) {

@@ -566,7 +566,7 @@ public class QueueActions {
         // A negative index means the saved queue was not among the posted priorities, and null is
         // returned.
         int index = ListUtil.binarySearch(queues, q, QueueService.queueIdComparator);
-        return index >= 0 ? (Queue)queues.get(index) : null;       
+        return index >= 0 ? queues.get(index) : null;       
     }
     
     /**

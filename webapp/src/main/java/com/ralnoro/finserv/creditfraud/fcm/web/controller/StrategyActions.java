@@ -666,7 +666,7 @@ public class StrategyActions
 
             if ( index >= 0 )
             {
-                Queue q = (Queue) queueObjs.get( index );
+                Queue q = queueObjs.get( index );
                 selectedQueues.add( q );
             }
         } // for

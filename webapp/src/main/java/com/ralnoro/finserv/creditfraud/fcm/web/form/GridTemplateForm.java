@@ -56,7 +56,7 @@ public class GridTemplateForm extends ActionForm {
 	 * The id must parse as a long, or Long.parseLong throws NumberFormatException.
 	 */
 	private GridTemplateConfig getGridTemplateConfigByAccountID(String accountID) { 
-		GridTemplateConfig account = (GridTemplateConfig) gridAccounts.get(accountID);
+		GridTemplateConfig account = gridAccounts.get(accountID);
 		if (account == null) {
 			account = new GridTemplateConfig();
 			account.setAccountTypeId(Long.parseLong(accountID));
@@ -82,7 +82,7 @@ public class GridTemplateForm extends ActionForm {
 	 * NumberFormatException.
 	 */
 	private GridTemplateConfig getActivityConfig(String activityID) { 
-		GridTemplateConfig activityConfig = (GridTemplateConfig) activityConfigs.get(activityID);
+		GridTemplateConfig activityConfig = activityConfigs.get(activityID);
 		if (activityConfig == null) {
 			activityConfig = new GridTemplateConfig();
 			activityConfig.setTransActivityId(Long.parseLong(activityID));
@@ -114,7 +114,7 @@ public class GridTemplateForm extends ActionForm {
 	 * Same lazy creation, keyed by field id. A non-numeric id throws NumberFormatException.
 	 */
 	private GridTemplateConfig getGridTemplateConfigByFieldID(String fieldID) { 
-		GridTemplateConfig field = (GridTemplateConfig) gridFields.get(fieldID);
+		GridTemplateConfig field = gridFields.get(fieldID);
 		if (field == null) {
 			field = new GridTemplateConfig();
 			field.setGridFieldId(Long.parseLong(fieldID));

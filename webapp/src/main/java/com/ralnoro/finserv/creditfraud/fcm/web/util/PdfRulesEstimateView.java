@@ -26,8 +26,8 @@ public class PdfRulesEstimateView extends PdfView {
 
         Export export = model.getExportHandler().getCurrentExport();
         
-        String headerColor = (String) export.getAttributeAsString("headerColor");
-        String headerBackgroundColor = (String) export.getAttributeAsString("headerBackgroundColor");
+        String headerColor = export.getAttributeAsString("headerColor");
+        String headerBackgroundColor = export.getAttributeAsString("headerBackgroundColor");
 
         sb.append(" <fo:table-header background-color=\"" + headerBackgroundColor
                     + "\" color=\"" + headerColor + "\"> ");

@@ -491,7 +491,7 @@ public class PdfTotalView implements View {
 					if(i != values.size() -1) sb.append(", ");						
 				}		
 			} else if ("class [Ljava.lang.String;".equals(param.get(key).getClass().toString())) {
-				String value[] = (String[])(String[]) param.get(key);
+				String value[] = (String[]) param.get(key);
 				for(int j=0;j<value.length; j++) {
 					String val =value[j];
 					val = val.replaceAll("&", "&amp;");

@@ -162,7 +162,7 @@ public class XlsTotalView implements View {
 		String alias = column.getAlias();
 		String property = column.getProperty();
 		if ("ALERTTYPE".equals(property.toUpperCase()) || "CONTACTTYPE".equals(property.toUpperCase())) {
-			Locale locale = (Locale) model.getContext().getLocale();
+			Locale locale = model.getContext().getLocale();
 			value = getAlertTypeName(locale, value);
 			writeToCellFormatted(hssfCell, value, "formatAsText");
 		} else if ("REPORTDATE".equals(property.toUpperCase())) {
@@ -257,7 +257,7 @@ public class XlsTotalView implements View {
 
 	private void createHeader(TableModel model) {
 		Context context = model.getContext();
-		Locale locale = (Locale) context.getLocale();
+		Locale locale = context.getLocale();
 
 		rownum = 0;
 		cellnum = 0;
@@ -279,11 +279,11 @@ public class XlsTotalView implements View {
 		// Set parameters for header:
 		Map param = (Map) context.getRequestAttribute("headerParams");
 
-		HSSFRow titleRow = (HSSFRow) sheet.createRow(rownum);
+		HSSFRow titleRow = sheet.createRow(rownum);
 
 		short i = 0;
 		while (i < colnum) {
-			HSSFCell titleCell = (HSSFCell) titleRow.createCell(cellnum);
+			HSSFCell titleCell = titleRow.createCell(cellnum);
 			String value = "";
 			String align = "Center";
 
@@ -315,7 +315,7 @@ public class XlsTotalView implements View {
 
 		// If extra cell needed add right aligned reportID
 		if (mergcol == 2) {
-			HSSFCell titleCell = (HSSFCell) titleRow.createCell((short) mergcol);
+			HSSFCell titleCell = titleRow.createCell((short) mergcol);
 
 			// Right align reportID
 			String reportID = (String) param.get("reportID");
@@ -332,16 +332,16 @@ public class XlsTotalView implements View {
 
 		rownum++;
 		cellnum = (short) mid;
-		titleRow = (HSSFRow) sheet.createRow(rownum);
-		HSSFCell titleCell = (HSSFCell) titleRow.createCell((short) mid);
+		titleRow = sheet.createRow(rownum);
+		HSSFCell titleCell = titleRow.createCell((short) mid);
 		titleCell.setCellStyle((HSSFCellStyle) styles.get(("reportTitleStyleCenter")));
 
 		// Center Report Description
-		String reportName = (String) model.getTableHandler().getTable().getTitle().trim();
+		String reportName = model.getTableHandler().getTable().getTitle().trim();
 
 		// Strip of div tag with extra spaces
 		String[] splitReport = reportName.split("   ");
-		reportName = (String) splitReport[0];
+		reportName = splitReport[0];
 
 		String value = "";
 
@@ -372,8 +372,8 @@ public class XlsTotalView implements View {
 
 		// Put startTime and endTime on same line
 		if (param.get("headerStartTime") != null) {
-			titleRow = (HSSFRow) sheet.createRow(rownum);
-			titleCell = (HSSFCell) titleRow.createCell((short) mid);
+			titleRow = sheet.createRow(rownum);
+			titleCell = titleRow.createCell((short) mid);
 			titleCell.setCellStyle((HSSFCellStyle) styles.get(("reportTitleStyleCenter")));
 			value = resourceBundleUtil.getString("fcm.reports.header.startTime.txt", locale) + ": "
 					+ param.get("headerStartTime");
@@ -597,14 +597,14 @@ public class XlsTotalView implements View {
 		rownum++;
 		// The column titles go on the row after the filters, with one empty row left between them.
 		cellnum = 0;
-		HSSFRow row = (HSSFRow) sheet.createRow(rownum);
+		HSSFRow row = sheet.createRow(rownum);
 
 		List columns = model.getColumnHandler().getHeaderColumns();
 		for (Iterator iter = columns.iterator(); iter.hasNext();) {
 			Column column = (Column) iter.next();
 
 			String title = StringEscapeUtils.unescapeHtml(column.getValue().toString());
-			HSSFCell cell = (HSSFCell) row.createCell((short) cellnum);
+			HSSFCell cell = row.createCell(cellnum);
 			cell.setCellStyle((HSSFCellStyle) styles.get("titleStyle"));
 			cell.setCellType(CellType.STRING);
 			cell.setCellValue(title);
@@ -739,7 +739,7 @@ public class XlsTotalView implements View {
 				// money, percent and numeric styles registered in initStyles.
 				cell.setCellStyle((HSSFCellStyle) styles.get("moneyStyle" + styleModifier));
 			} else if (percentFlag) {
-				numeric /= (double) 100.00;
+				numeric /= 100.00;
 				cell.setCellStyle((HSSFCellStyle) styles.get("percentStyle" + styleModifier));
 			}
 		} else if (numeric != NON_NUMERIC) {
@@ -866,19 +866,19 @@ public class XlsTotalView implements View {
 
 		// text fonts
 		HSSFFont font = w.createFont();
-		font.setColor((short) HSSFFont.COLOR_NORMAL);
+		font.setColor(HSSFFont.COLOR_NORMAL);
 		font.setFontName("Arial Unicode MS");
 		font.setFontHeightInPoints(fontHeight);
 
 		// bold fonts
 		HSSFFont fontBold = w.createFont();
-		fontBold.setColor((short) HSSFFont.COLOR_NORMAL);
+		fontBold.setColor(HSSFFont.COLOR_NORMAL);
 		fontBold.setFontName("Arial Unicode MS");
 		fontBold.setFontHeightInPoints(fontHeight);
 
 		// Checkmark font
 		HSSFFont checkMarkFont = w.createFont();
-		checkMarkFont.setColor((short) HSSFFont.COLOR_NORMAL);
+		checkMarkFont.setColor(HSSFFont.COLOR_NORMAL);
 		// Checkmark cells use the Wingdings 2 font, so their text shows as that font's glyphs.
 		checkMarkFont.setFontName("Wingdings 2");
 		checkMarkFont.setFontHeightInPoints(fontHeight);
@@ -926,19 +926,19 @@ public class XlsTotalView implements View {
 			int rows = firstCalcColumn.getCalc().length;
 			for (int i = 0; i < rows; i++) {
 				rownum++;
-				HSSFRow row = (HSSFRow) sheet.createRow(rownum);
+				HSSFRow row = sheet.createRow(rownum);
 				cellnum = 0;
 				for (Iterator iter = model.getColumnHandler().getColumns().iterator(); iter.hasNext();) {
 					Column column = (Column) iter.next();
 					if (column.isFirstColumn()) {
 						String calcTitle = CalcUtils.getFirstCalcColumnTitleByPosition(model, i);
-						HSSFCell cell = (HSSFCell) row.createCell(cellnum);
+						HSSFCell cell = row.createCell(cellnum);
 						writeToCellFormatted(cell, calcTitle, "_Totals");
 						cellnum++;
 					} else if (column.isCalculated()) {
 						CalcResult calcResult = CalcUtils.getCalcResultsByPosition(model, column, i);
 						Number value = calcResult.getValue();
-						HSSFCell cell = (HSSFCell) row.createCell(cellnum);
+						HSSFCell cell = row.createCell(cellnum);
 						if (value != null) {
 							// first check to see if this should be treated as
 							// time
@@ -968,7 +968,7 @@ public class XlsTotalView implements View {
 					} else {
 						// Other columns get an empty text cell, so textStyle_Totals covers the
 						// whole row.
-						HSSFCell cell = (HSSFCell) row.createCell(cellnum);
+						HSSFCell cell = row.createCell(cellnum);
 						writeToCellFormatted(cell, "", "_Totals");
 						cellnum++;
 					}
@@ -994,9 +994,9 @@ public class XlsTotalView implements View {
 		}
 
 		// LabelField
-		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, (short) prevcell, (short) cellnum));
-		tRow = (HSSFRow) sheet.createRow(rownum);
-		tCell = (HSSFCell) tRow.createCell((short) prevcell);
+		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, (short) prevcell, cellnum));
+		tRow = sheet.createRow(rownum);
+		tCell = tRow.createCell((short) prevcell);
 		tCell.setCellStyle((HSSFCellStyle) styles.get(("reportTitleStyleRight")));
 
 		String value = resourceBundleUtil.getString(messageKey, locale);
@@ -1004,15 +1004,15 @@ public class XlsTotalView implements View {
 
 		// Value Field
 		cellnum++;
-		tRow = (HSSFRow) sheet.getRow(rownum);
-		tCell = (HSSFCell) tRow.createCell(cellnum);
+		tRow = sheet.getRow(rownum);
+		tCell = tRow.createCell(cellnum);
 		tCell.setCellStyle((HSSFCellStyle) styles.get(("headerParamStyle")));
 		value = String.valueOf(getHeaderParams(param, name, locale)).trim();
 
 		tCell.setCellValue(value);
 
 		int mergcol = colnum - 1;
-		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, (short) cellnum, (short) mergcol));
+		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, cellnum, (short) mergcol));
 
 		int rowwidth = 1;
 

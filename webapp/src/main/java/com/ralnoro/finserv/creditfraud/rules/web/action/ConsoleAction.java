@@ -125,7 +125,7 @@ public class ConsoleAction extends DispatchAction {
     
     private class MapKey implements ListUtil.ListItemKey<String, SystemProperty> {
     	public  String getKey(SystemProperty  item) {
-    	   return ((SystemProperty) item).getName();
+    	   return item.getName();
     	}
     }
     
@@ -194,8 +194,8 @@ public class ConsoleAction extends DispatchAction {
         
         Integer count = Integer.parseInt(req.getParameter("deployableTarget"));
         
-        String deployableTargetToDisplay = (((DeploymentPackage) _rulesService
-                .getDeploymentList().get(count)).getDecoratedName());
+        String deployableTargetToDisplay = (_rulesService
+                .getDeploymentList().get(count).getDecoratedName());
         
         // get the muli-org key from the request
         String multiOrgNodeKey = req.getParameter("multiOrgNodeKey");
@@ -468,7 +468,7 @@ public class ConsoleAction extends DispatchAction {
                 OseServer agsServer = (OseServer) it.next();
                 
                 agsResponse.append(configDt.format(new Date()) + " " +         
-                        "Alert Engine " + ((OseServer) agsServer).getServerId() + " is " + ((OseServer) agsServer).getStatus() +"\n");
+                        "Alert Engine " + agsServer.getServerId() + " is " + agsServer.getStatus() +"\n");
                 req.setAttribute("agsStatus", new Boolean("true"));
             }
         

@@ -254,7 +254,7 @@ public class ConsoleActivityAction extends DispatchAction {
 									+ ": " + serverHost);
 
 							// an engine without string statistics (no cluster) answers none
-							StringStat s = stats.getStringStats() == null ? null : (StringStat) stats.getStringStats()
+							StringStat s = stats.getStringStats() == null ? null : stats.getStringStats()
 									.get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant */);
 							// A missing cluster-leader stat gives an empty name, so the leader
 							// mark is not added.
@@ -711,8 +711,8 @@ public class ConsoleActivityAction extends DispatchAction {
 			try {
 				if (_isDebug)
 					log.debug("Access metrics for " + instances.get(partNum));
-				activityMetrics = ((PipelineService) _pipelineServices
-						.get(serviceName)).getActivityMetrics(instanceName,
+				activityMetrics = _pipelineServices
+						.get(serviceName).getActivityMetrics(instanceName,
 						instanceLabel);
 				if (_isDebug)
 					log.debug("Got metrics for " + instances.get(partNum));

@@ -127,7 +127,7 @@ public class LookupListsAction extends DispatchAction {
 
     BusinessUnitItem businessUnit = _authManager.getWorkingBusinessUnitItem();
     if (businessUnit == null || AuthorizationFilter.WILD_BU_ID.equals(businessUnit.getBuId())) {
-      _authManager.switchBusinessUnit((Long)_authManager.getBusinessUnitIds().get(0));
+      _authManager.switchBusinessUnit(_authManager.getBusinessUnitIds().get(0));
 
       throw new ApplicationException(new ResourceEntry("rules.appException.lookupListActions.noWildBuAllowed.txt"));
     }
@@ -1164,7 +1164,7 @@ public class LookupListsAction extends DispatchAction {
         // For each key: Look up list column, put a complete list definition into the new list info.
         for (int ii = 0; ii < ids.size(); ii++) {
           LookupListColumn c = new LookupListColumn();
-          Integer fieldId = (Integer)ids.get(ii);
+          Integer fieldId = ids.get(ii);
           Map f = (Map)fieldInfo.get(fieldId);
           String fieldName = (String)f.get("fieldName");
           String variableType = (String)f.get("variableType");

@@ -167,7 +167,7 @@ public class ModelsAction extends DispatchAction {
 		//after updating, do a redirect back to assignModels method defined above
 		ActionRedirect redirect =
 			new ActionRedirect(
-					(ActionForward)
+					
 					mapping.findForward("assignModels"));
 		// The page shown after the save, and after a lock failure, is the node's own.
 		redirect.addParameter("id",node.getId());

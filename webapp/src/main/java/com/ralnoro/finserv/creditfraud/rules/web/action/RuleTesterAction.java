@@ -123,7 +123,7 @@ public class RuleTesterAction extends Action {
         if ( requestMap != null && !requestMap.containsKey("byVars") ) {
             Map map = new HashMap(requestMap);
             map.put("byVars", new String[] {"RQO_PROC_UTC_DATETIME ASC"});
-            requestMap = (Map) map;
+            requestMap = map;
         }
         ParameterMapWrapper parameterMap = new ParameterMapWrapper(requestMap);
         RuleTestRaptorImpl sasServerDetail = _rulesService.loadParams(username, parameterMap);

@@ -1735,14 +1735,14 @@ public class RulesAction extends DispatchAction {
             Encoding ixx_encoding = Encoding.withLabel(ixx_encodingValue);
             String oxx_encodingValue = (String) txnsFired.get(i).get("OXX_ENCODING");
             Encoding oxx_encoding = Encoding.withLabel(oxx_encodingValue);
-            if((byte[])(byte[])txnsFired.get(i).get("VXX_SEGMENT_DATA") != null) {
-                vxxData = (byte[])(byte[])txnsFired.get(i).get("VXX_SEGMENT_DATA");
+            if((byte[])txnsFired.get(i).get("VXX_SEGMENT_DATA") != null) {
+                vxxData = (byte[])txnsFired.get(i).get("VXX_SEGMENT_DATA");
             }
-            if((byte[])(byte[])txnsFired.get(i).get("IXX_SEGMENT_DATA") != null) {
-                ixxData = (byte[])(byte[])txnsFired.get(i).get("IXX_SEGMENT_DATA");
+            if((byte[])txnsFired.get(i).get("IXX_SEGMENT_DATA") != null) {
+                ixxData = (byte[])txnsFired.get(i).get("IXX_SEGMENT_DATA");
             }
-            if((byte[])(byte[])txnsFired.get(i).get("OXX_SEGMENT_DATA") != null) {
-                oxxData = (byte[])(byte[])txnsFired.get(i).get("OXX_SEGMENT_DATA");
+            if((byte[])txnsFired.get(i).get("OXX_SEGMENT_DATA") != null) {
+                oxxData = (byte[])txnsFired.get(i).get("OXX_SEGMENT_DATA");
             }
 
             if("Oracle".equals(engine)) {
@@ -2001,8 +2001,8 @@ public class RulesAction extends DispatchAction {
             Encoding encoding = Encoding.withLabel((String) uvHist.get(i).get("VXX_ENCODING"));
             LinkedHashMap UV = new LinkedHashMap();
 
-            if((byte[])(byte[])uvHist.get(i).get("VXX_SEGMENT_DATA") != null) {
-                vxxData = (byte[])(byte[])uvHist.get(i).get("VXX_SEGMENT_DATA");
+            if((byte[])uvHist.get(i).get("VXX_SEGMENT_DATA") != null) {
+                vxxData = (byte[])uvHist.get(i).get("VXX_SEGMENT_DATA");
             } else if(uvHist.get(i).get("VXX_VARIABLE_DATA_00") != null){
                 StringBuilder outputStream = new StringBuilder();
 

@@ -426,7 +426,7 @@ public class TransactionAdminAction extends DispatchAction {
         }
 
         // Get the ids of the selected stock transactions
-        String[] idStrArr = (String[])req.getParameterValues("id");
+        String[] idStrArr = req.getParameterValues("id");
         List<String> transactionIds = new ArrayList<String>();
         if (idStrArr != null) {
             transactionIds = Arrays.asList( idStrArr );
@@ -610,7 +610,7 @@ public class TransactionAdminAction extends DispatchAction {
         }
 
         // Get the ids of the actions selected for the transaction
-        String[] idStrArr = (String[])req.getParameterValues("id");
+        String[] idStrArr = req.getParameterValues("id");
         List<String> actionIds = null;
         if (idStrArr != null) {
 

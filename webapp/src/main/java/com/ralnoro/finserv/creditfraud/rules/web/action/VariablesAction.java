@@ -171,7 +171,7 @@ public class VariablesAction extends DispatchAction {
                 AuthorizationFilter.WILD_BU_ID)) {
 
             if (segmentBusinessUnitId != null) {
-                segmentBusinessUnit = (BusinessUnitItem) _authorizationManager
+                segmentBusinessUnit = _authorizationManager
                     .getBusinessUnitsMap().get(new Long(segmentBusinessUnitId));
             }
 
@@ -410,7 +410,7 @@ public class VariablesAction extends DispatchAction {
         }catch (SegmentNotAvailableException sna) {
             String decodedValue ="";
 			try {
-				String encodedValue = (String) req.getParameter("segmentDesc");
+				String encodedValue = req.getParameter("segmentDesc");
 				if (encodedValue != null) {
 					decodedValue = URLDecoder.decode(encodedValue, "UTF-8");
 				}

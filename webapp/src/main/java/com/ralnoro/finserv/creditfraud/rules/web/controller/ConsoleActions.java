@@ -768,7 +768,7 @@ public class ConsoleActions {
 			}
 			SystemProperty currProperty = (SystemProperty)mapProperties.get(name[i]);
 			if (currProperty != null) {
-			    String newValue = (String)value[i];
+			    String newValue = value[i];
 			    if ( (!StringUtil.isEmpty(newValue) || !StringUtil.isEmpty(currProperty.getValue()))
 	                    && !StringUtil.equalsIgnoreTrailingSpaces(newValue, currProperty.getValue())) {
 	                SystemProperty property = new SystemProperty();

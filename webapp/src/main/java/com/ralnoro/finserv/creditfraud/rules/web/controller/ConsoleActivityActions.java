@@ -226,7 +226,7 @@ public class ConsoleActivityActions {
                                 
                                 server_status.append(resourceBundleUtil.getString("console.consoleActivity.statisticsfrom.txt",req.getLocale())+": "+serverHost);
                                 // Display message indicating if the host to which message was sent is the cluster leader
-								StringStat s = stats.getStringStats() == null ? null : (StringStat)stats.getStringStats().get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant, and hands no string stats (null) when it has none */);
+								StringStat s = stats.getStringStats() == null ? null : stats.getStringStats().get("Cluster.Leader" /* the stat OSEStats.WellKnownName.CLUSTER_LEADER names; the built engine has no such constant, and hands no string stats (null) when it has none */);
                                 // A missing cluster leader stat gives an empty name, so no server
                                 // is marked as leader.
                                 String clusterLeaderHostName= s == null ? "" : s.values[0];									
@@ -641,7 +641,7 @@ public class ConsoleActivityActions {
 		// True if at least one metric type has names configured. The caller starts a thread only
 		// in that case.
 		boolean hasMetrics = false;
-		String serviceName = ((EngineInstance)instance).getServiceName();
+		String serviceName = instance.getServiceName();
 		for( int m=0; m < METRIC_TYPES.length; m++ ) {
 			// For example, service "OSE" and type "rate" read the property
 			// "ose_monitor_rate_names". Its value is a list of names separated by spaces.
@@ -901,9 +901,9 @@ public class ConsoleActivityActions {
 			this.instances = instances;
 			// partNum must be set before this call, because this reads instances.get(partNum).
 			// With the default -1, the get throws.
-			this.serviceName = ((EngineInstance)instances.get(partNum)).getServiceName();
-			this.instanceName = ((EngineInstance)instances.get(partNum)).getInstanceName();
-			this.instanceLabel = ((EngineInstance)instances.get(partNum)).getInstanceLabelEscQuotes();
+			this.serviceName = instances.get(partNum).getServiceName();
+			this.instanceName = instances.get(partNum).getInstanceName();
+			this.instanceLabel = instances.get(partNum).getInstanceLabelEscQuotes();
 		}		
 	}
 }

@@ -93,7 +93,7 @@ public class LookupListActions {
 
 		BusinessUnitItem businessUnit = _authManager.getWorkingBusinessUnitItem();
 		if ((businessUnit == null) || AuthorizationFilter.WILD_BU_ID.equals(businessUnit.getBuId())) {
-			_authManager.switchBusinessUnit((Long) _authManager.getBusinessUnitIds().get(0));
+			_authManager.switchBusinessUnit(_authManager.getBusinessUnitIds().get(0));
 			throw new ApplicationException(new ResourceEntry("rules.appException.lookupListActions.noWildBuAllowed.txt"));
 		}
 

@@ -127,29 +127,29 @@ public class VariableActions
   {
 	  if (log.isDebugEnabled())
           log.info("entering saveSegment: " + StringUtils.toString(req.getParameterMap()));
-	  String definer = (String)req.getParameter("definer");
+	  String definer = req.getParameter("definer");
 	  if ("I".equals(definer) || "O".equals(definer))
           _rulesService.checkForPrivilege("UPDTAPISEG", "VariableActions.saveSegment");
 	  else
           _rulesService.checkForPrivilege("UPDTVSEG", "VariableActions.saveSegment");
 	  BusinessUnitItem workingBusinessUnit = _authorizationManager.getWorkingBusinessUnitItem();
 	  BusinessUnitItem segmentBusinessUnit = null;
-	  String segmentBusinessUnitId = (String)req.getParameter("segmentBusinessUnitId");
+	  String segmentBusinessUnitId = req.getParameter("segmentBusinessUnitId");
 	  if (workingBusinessUnit.getBuId().equals(AuthorizationFilter.WILD_BU_ID))
 	  {
           if (segmentBusinessUnitId != null)
-              segmentBusinessUnit = (BusinessUnitItem)_authorizationManager.getBusinessUnitsMap().get(Long.valueOf(segmentBusinessUnitId));
+              segmentBusinessUnit = _authorizationManager.getBusinessUnitsMap().get(Long.valueOf(segmentBusinessUnitId));
 	  } else
 	  {
           segmentBusinessUnit = workingBusinessUnit;
 	  }
 
 	  UserSegment segment = new UserSegment();
-	  String segmentId = (String)req.getParameter("segmentId");
+	  String segmentId = req.getParameter("segmentId");
 	  segment.setSegmentId(getInt(segmentId));
-	  segment.setLstUpdtNbr(getInt((String)req.getParameter("segmentUpNbr")));
+	  segment.setLstUpdtNbr(getInt(req.getParameter("segmentUpNbr")));
 	  segment.setSegmentPrefixChar(req.getParameter("segmentPrefixChar"));
-	  String segmentKeyFields = (String)req.getParameter("segmentKeyFieldIds");
+	  String segmentKeyFields = req.getParameter("segmentKeyFieldIds");
 	  if (segmentKeyFields != null)
 	  {
 
@@ -175,7 +175,7 @@ public class VariableActions
 	  try
 	  {
           String decodedValue = "";
-          String encodedValue = (String)req.getParameter("segmentDesc");
+          String encodedValue = req.getParameter("segmentDesc");
           if (encodedValue != null)
           {
               decodedValue = URLDecoder.decode(encodedValue, "UTF-8");

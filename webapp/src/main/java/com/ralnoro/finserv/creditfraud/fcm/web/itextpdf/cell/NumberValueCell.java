@@ -224,7 +224,7 @@ public class NumberValueCell extends TextValueCell {
 			// Only more than 24 hours adds a day part. For example, 90061 gives "1:01:01:01",
 			// while 86400 stays "24:00:00".
 			if(hour > 24) {
-				day = (int)(hour / 24);
+				day = (hour / 24);
 				hour = hour % 24;
 			}
 			

@@ -383,33 +383,33 @@ public class ExportPdfModel {
         // Passing AVG_TOTAL_TITLE on the first column puts the average and total row labels under
         // the entity column.
         MaskedIdValueCell cell1 = new MaskedIdValueCell("CQF_ENTITY_VALUE_C", "", null, AVG_TOTAL_TITLE, Boolean.valueOf((String)req.getAttribute("mask")),
-                                    "", (String)resourceBundleUtil.getString("fcm.reports.column.header.cqf_entity_value_c.txt", locale),
+                                    "", resourceBundleUtil.getString("fcm.reports.column.header.cqf_entity_value_c.txt", locale),
                                     false, 1);        
     	columnList.add(cell1);			    
         // The export time zone comes from the "tz" request parameter. A request without it passes
         // null to the cell.
         DateValueCell cell2 = new DateValueCell("RQO_DATETIME", "localTime", req.getParameter("tz"), "timestamp,date", null, null, "",
-                                  (String)resourceBundleUtil.getString("fcm.reports.column.header.rqo_datetime.txt", locale), 2);
+                                  resourceBundleUtil.getString("fcm.reports.column.header.rqo_datetime.txt", locale), 2);
     	columnList.add(cell2);			    
 
         NumberValueCell cell3 = new NumberValueCell("CMX_CLIENT_AMT", "currency", currencyFormat, null, PdfConstants.AVG_TOTAL_CALC, AVG_TOTAL_TITLE, "",
-                                    (String)resourceBundleUtil.getString("fcm.reports.column.header.cmx_client_amt.txt", locale), 3);
+                                    resourceBundleUtil.getString("fcm.reports.column.header.cmx_client_amt.txt", locale), 3);
     	columnList.add(cell3);
     	
         TextValueCell cell4 = new TextValueCell("HCT_TERM_CNTRY_CODE", "", null, null, "", 
-        		(String)resourceBundleUtil.getString("fcm.reports.column.header.hct_term_cntry_code.txt", locale), false, 4);
+        		resourceBundleUtil.getString("fcm.reports.column.header.hct_term_cntry_code.txt", locale), false, 4);
     	columnList.add(cell4);
     	
         TextValueCell cell5 = new TextValueCell("HCT_MER_MCC", "", null, null, "", 
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.hct_mer_mcc.txt", locale), false, 5); 
+                resourceBundleUtil.getString("fcm.reports.column.header.hct_mer_mcc.txt", locale), false, 5); 
     	columnList.add(cell5);
     	
         TextValueCell cell6 = new TextValueCell("UCM_POS", "", null, null, "", 
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.ucm_pos.txt", locale), false, 6); 
+                resourceBundleUtil.getString("fcm.reports.column.header.ucm_pos.txt", locale), false, 6); 
     	columnList.add(cell6);
     	
         TextValueCell cell7 = new TextValueCell("RRR_ACTION_CODE", "", null, null, "", 
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.rrr_action_code.txt", locale), false, 7); 
+                resourceBundleUtil.getString("fcm.reports.column.header.rrr_action_code.txt", locale), false, 7); 
         columnList.add(cell7);
 
 		
@@ -438,7 +438,7 @@ public class ExportPdfModel {
         
 	    	// Create fraud score columns
 	        NumberValueCell cell13 = new NumberValueCell(score, "", "###0", null, AVG_NA_CALC, AVG_TOTAL_TITLE, "",
-                                        (String)resourceBundleUtil.getString("fcm.reports.form." + label + ".txt", locale), cellNum);
+                                        resourceBundleUtil.getString("fcm.reports.form." + label + ".txt", locale), cellNum);
 	    	columnList.add(cell13);
 
 	    	cellNum++;
@@ -446,13 +446,13 @@ public class ExportPdfModel {
 		}		
 		
         DateValueCell cell9 = new DateValueCell("EXP_DATETIME", "localTime", req.getParameter("tz"),"timestamp,date", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.exp_datetime.txt", locale), cellNum);
+                resourceBundleUtil.getString("fcm.reports.column.header.exp_datetime.txt", locale), cellNum);
     	columnList.add(cell9);
         cellNum++;	
     	
 
         TextValueCell cell10 = new TextValueCell("SMH_MULTI_ORG_NAME", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.smh_multi_org_name.txt", locale), false, cellNum); 
+                resourceBundleUtil.getString("fcm.reports.column.header.smh_multi_org_name.txt", locale), false, cellNum); 
     	columnList.add(cell10);    	
 
      	return columnList; 
@@ -472,24 +472,24 @@ public class ExportPdfModel {
         String[] AVG_TOTAL_TITLE = {resourceBundleUtil.getString("fcm.reports.column.header.average.txt", locale), 
                 resourceBundleUtil.getString("fcm.reports.column.header.total.txt", locale)};
         TextValueCell cell1 = new TextValueCell("businessUnit", "", null, AVG_TOTAL_TITLE, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.businessunit.txt", locale), false, 1);
+                resourceBundleUtil.getString("fcm.reports.column.header.businessunit.txt", locale), false, 1);
         columnList.add(cell1);
         TextValueCell cell2 = new TextValueCell("strategy", "", null, AVG_TOTAL_TITLE, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.strategy.txt", locale), false, 2);
+                resourceBundleUtil.getString("fcm.reports.column.header.strategy.txt", locale), false, 2);
         columnList.add(cell2);
         TextValueCell cell3 = new TextValueCell("queue", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.queue.txt", locale), false, 3);
+                resourceBundleUtil.getString("fcm.reports.column.header.queue.txt", locale), false, 3);
         columnList.add(cell3);
         TextValueCell cell4 = new TextValueCell("num", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.num.txt", locale), false, 4);
+                resourceBundleUtil.getString("fcm.reports.column.header.num.txt", locale), false, 4);
         columnList.add(cell4);
         // minTime and maxTime are shown as durations in hours, so no time zone is passed, unlike
         // the local-time columns.
         DateValueCell cell5 = new DateValueCell("minTime", "hours", "", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.mintime.txt", locale), 5);
+                resourceBundleUtil.getString("fcm.reports.column.header.mintime.txt", locale), 5);
         columnList.add(cell5);
         DateValueCell cell6 = new DateValueCell("maxTime", "hours", "", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.maxtime.txt", locale), 6);
+                resourceBundleUtil.getString("fcm.reports.column.header.maxtime.txt", locale), 6);
         columnList.add(cell6);
     
         return columnList;
@@ -508,35 +508,35 @@ public class ExportPdfModel {
                 resourceBundleUtil.getString("fcm.reports.column.header.total.txt", locale)};
         // In the queue report the first three columns carry the average and total titles.
         TextValueCell cell1 = new TextValueCell("multiOrg", "", null, AVG_TOTAL_TITLE, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.multiorg.txt", locale), false, 1);
+                resourceBundleUtil.getString("fcm.reports.column.header.multiorg.txt", locale), false, 1);
         columnList.add(cell1);
         TextValueCell cell2 = new TextValueCell("contactType", "", null, AVG_TOTAL_TITLE, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.contacttype.txt", locale), false, 2);
+                resourceBundleUtil.getString("fcm.reports.column.header.contacttype.txt", locale), false, 2);
         columnList.add(cell2);
         TextValueCell cell3 = new TextValueCell("contactID", "", null, AVG_TOTAL_TITLE, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.contactid.txt", locale), false, 3);
+                resourceBundleUtil.getString("fcm.reports.column.header.contactid.txt", locale), false, 3);
         columnList.add(cell3);
         TextValueCell cell4 = new TextValueCell("alertType", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.alerttype.txt", locale), false, 4);
+                resourceBundleUtil.getString("fcm.reports.column.header.alerttype.txt", locale), false, 4);
         columnList.add(cell4);
         TextValueCell cell5 = new TextValueCell("alertValue", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.alertvalue.txt", locale), false, 5);
+                resourceBundleUtil.getString("fcm.reports.column.header.alertvalue.txt", locale), false, 5);
         columnList.add(cell5);
         TextValueCell cell6 = new TextValueCell("alertId", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.alertid.txt", locale), false, 6);
+                resourceBundleUtil.getString("fcm.reports.column.header.alertid.txt", locale), false, 6);
         columnList.add(cell6);
         TextValueCell cell7 = new TextValueCell("userName", "", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.user.txt", locale), false, 7);
+                resourceBundleUtil.getString("fcm.reports.column.header.user.txt", locale), false, 7);
         columnList.add(cell7);
         // The service timestamp uses the "tz" request parameter like the other local-time columns,
         // with the "timestamp,timestamp" pattern pair.
         DateValueCell cell8 = new DateValueCell("serviceTimestamp", "localTime", req.getParameter("tz"), "timestamp,timestamp", null, null, "",
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.servicetimestamp.txt", locale), 8);
+                resourceBundleUtil.getString("fcm.reports.column.header.servicetimestamp.txt", locale), 8);
         columnList.add(cell8);
         // Unlike the other hour columns, timeWorking passes null rather than "" for its time zone
         // and format arguments.
         DateValueCell cell9 = new DateValueCell("timeWorking", "hours", null, null, null, null, null,
-                (String)resourceBundleUtil.getString("fcm.reports.column.header.timeworking.txt", locale), 9);
+                resourceBundleUtil.getString("fcm.reports.column.header.timeworking.txt", locale), 9);
         columnList.add(cell9);
     
         return columnList;
@@ -1519,7 +1519,7 @@ public class ExportPdfModel {
 				// get 24, 25 and 26.
 				int cellNum = 23;
 				for (int i = 0; i < callResult.size(); i++) {
-					Map callResultMap = (Map)callResult.get(i);
+					Map callResultMap = callResult.get(i);
 
 					cellNum++;
 					Integer resultID  = (Integer) callResultMap.get("RESULT_ID");
@@ -1639,7 +1639,7 @@ public class ExportPdfModel {
 				// numbered 23.
 				int cellNum = 22;
 				for (int i = 0; i < callResult.size(); i++) {
-					Map callResultMap = (Map)callResult.get(i);
+					Map callResultMap = callResult.get(i);
 
 					cellNum++;
 					Integer resultID  = (Integer) callResultMap.get("RESULT_ID");

@@ -43,7 +43,7 @@ public abstract class BaseGetAlertsEndpoint extends BaseIVRMarshallingEndpoint
 		// Looping over the requested ids keeps the request order and gives one entry per requested
 		// id, duplicates included.
 		for (Long alertID: expectedAlerts) {
-			IVRAlert alert = (IVRAlert) map.get(alertID);
+			IVRAlert alert = map.get(alertID);
 			if (alert != null) {
 				alerts.add(alert);
 			}

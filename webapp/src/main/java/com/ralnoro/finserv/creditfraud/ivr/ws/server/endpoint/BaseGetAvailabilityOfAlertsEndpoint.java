@@ -68,7 +68,7 @@ public abstract class BaseGetAvailabilityOfAlertsEndpoint extends BaseIVRMarshal
 		}
 		
 		for (Long alertID: requestedAlerts) {
-			IVRAlertAvailability availability = (IVRAlertAvailability) availabilities.get(alertID);
+			IVRAlertAvailability availability = availabilities.get(alertID);
 			if (availability != null) {
 				alerts.add(packageAlert(availability));
 			}

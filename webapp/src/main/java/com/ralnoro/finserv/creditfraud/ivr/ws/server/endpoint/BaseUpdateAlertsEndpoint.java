@@ -44,7 +44,7 @@ public abstract class BaseUpdateAlertsEndpoint extends
 				getIVRService().updateAlerts(requestedAlerts);
 			}
 			catch(IVRAlertsUpdateException e) {
-				ivrAlertsUpdateException = (IVRAlertsUpdateException)e;
+				ivrAlertsUpdateException = e;
 			}
 		}
 		return packageResponses(getResponses(requestedAlerts, ivrAlertsUpdateException));
