@@ -12387,8 +12387,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
     public List<ExpressionAction> getExpressionActionsForTranType(int transactionTypeId, int dataTypeId,
             String modelType) throws ServiceException {
-        List<ExpressionAction> actions = getExpressionActionsForTranType(transactionTypeId, dataTypeId);
-        return actions;
+        return getExpressionActionsForTranType(transactionTypeId, dataTypeId);
     }
 
     public RuleEstimate submitEstimationInBackground(Estimator estimator) throws ServiceException {
@@ -12643,8 +12642,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
     public EstimationRule getEstimateRule(RuleEstimate estimate, Integer ruleId) throws ServiceException {
         for (RuleEstimateRuleItem item : getEstimateRules(estimate.getId())) {
             if (item.getBaseRuleId().equals(ruleId)) {
-                EstimationRule rule = new EstimationRule(item.getBaseRuleId(), item.getVersion());
-                return rule;
+                return new EstimationRule(item.getBaseRuleId(), item.getVersion());
             }
         }
         return null;

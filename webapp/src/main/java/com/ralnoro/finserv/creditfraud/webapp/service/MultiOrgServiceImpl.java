@@ -388,8 +388,7 @@ public class MultiOrgServiceImpl extends AbstractService implements MultiOrgServ
      * are the DAO parameter names.
      */
     public List<Map<String, Object>> getChallengerSplitFields() throws ServiceException {
-        List<Map<String, Object>> fieldList = _dao.getAll("getChallengerSplitFields", _authorizationManager.getUsername(), ITypeLiteral.MAP_SO.refClass());
-        return fieldList;
+        return _dao.getAll("getChallengerSplitFields", _authorizationManager.getUsername(), ITypeLiteral.MAP_SO.refClass());
     }
 
     public MultiOrgNode createNode(Integer parentId) throws ServiceException
