@@ -27,7 +27,7 @@ public class ControllerTest {
 		stopServer(server);
 	}
 
-	/** J1: a transaction whose rules fired and were queued gets an alert on the rule's queue. */
+	/** A transaction whose rules fired and were queued gets an alert on the rule's queue. */
 	@Test
 	public void transactionWithQueuedRulesCreatesAlert() throws Exception {
 		put("AGS.DATA", transaction(910000000000001L, "4000111122223333", 1, 2));
@@ -42,7 +42,7 @@ public class ControllerTest {
 				+ " and cqf_alert_a_id is not null", 1, WAIT));
 	}
 
-	/** J1: a later transaction whose rule has a higher-priority queue moves the account's alert. */
+	/** A later transaction whose rule has a higher-priority queue moves the account's alert. */
 	@Test
 	public void secondTransactionMovesAlert() throws Exception {
 		String alert = "select count(*) from fcm_alert where alert_value = '4000565656565656'";
@@ -55,7 +55,7 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J1: the alert, its action and the transaction keep the time of day they were written at (the
+	 * The alert, its action and the transaction keep the time of day they were written at (the
 	 * alert's columns DATETIME(6), as the web application's).
 	 */
 	@Test
@@ -70,7 +70,7 @@ public class ControllerTest {
 				+ " and cmx_create_timestamp" + recent, 1, WAIT));
 	}
 
-	/** J1: without fired rules the transaction is written and no alert is made. */
+	/** Without fired rules the transaction is written and no alert is made. */
 	@Test
 	public void transactionWithoutFiredRulesIsOnlyWritten() throws Exception {
 		put("AGS.DATA", transaction(910000000000002L, "4000444455556666"));
@@ -78,14 +78,14 @@ public class ControllerTest {
 		assertEquals(0, count("select count(*) from fcm_alert where alert_value = '4000444455556666'"));
 	}
 
-	/** J1: the console names the server and its version as it starts. */
+	/** The console names the server and its version as it starts. */
 	@Test
 	public void startPrintsVersion() throws Exception {
 		String out = new String(java.nio.file.Files.readAllBytes(new java.io.File(LOG_DIR, "start17571.out").toPath()));
 		assertTrue(out, out.contains("Alert generation server version 1.0-SNAPSHOT is starting"));
 	}
 
-	/** J5: status commands. */
+	/** Status commands. */
 	@Test
 	public void statusCommands() throws Exception {
 		assertTrue(controller("ping").contains("command processors"));
@@ -96,7 +96,7 @@ public class ControllerTest {
 		assertTrue(controller("echo", "hello").trim().endsWith("hello"));
 	}
 
-	/** J5: isAlive answers true for the running server and false where no server listens. */
+	/** isAlive answers true for the running server and false where no server listens. */
 	@Test
 	public void isAlive() throws Exception {
 		assertTrue(Controller.isAlive("127.0.0.1", 17571));
@@ -104,7 +104,7 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J6: once quiesced a processor takes at most the message it is already waiting for; the rest
+	 * Once quiesced a processor takes at most the message it is already waiting for; the rest
 	 * stay on the queue until resume.
 	 */
 	@Test
@@ -123,7 +123,7 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J7: queue and rule settings are read again; after reloadQueueRule the rules (read by the
+	 * Queue and rule settings are read again; after reloadQueueRule the rules (read by the
 	 * first transaction) take the new queue priorities (queue 20 before queue 10).
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class ControllerTest {
 		assertTrue(controller("reloadQueue").contains("have been refreshed"));
 	}
 
-	/** J8: trace and periodic statistics. */
+	/** Trace and periodic statistics. */
 	@Test
 	public void traceAndPeriodicStats() throws Exception {
 		assertTrue(controller("traceOn", "ags").contains("AGS ALL Tracing Enabled"));
@@ -152,14 +152,14 @@ public class ControllerTest {
 		assertTrue(controller("stopPeriodicStats").contains("Periodic stats stopped"));
 	}
 
-	/** J9: ETL switch. */
+	/** ETL switch. */
 	@Test
 	public void etlSwitch() throws Exception {
 		assertTrue(controller("enableEtl").contains("will be enabled"));
 		assertTrue(controller("disableEtl").contains("will be disabled"));
 	}
 
-	/** J10: browse shows the messages of a queue without taking them. */
+	/** Browse shows the messages of a queue without taking them. */
 	@Test
 	public void browseQueue() throws Exception {
 		put("AGS.BROWSE", transaction(910000000000004L, "4000121212121212"));
@@ -169,7 +169,7 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J11: a transaction the database refused (a check refuses its account) lands on the reject
+	 * A transaction the database refused (a check refuses its account) lands on the reject
 	 * queue; once the check is gone, recycleTran puts it back on the input queue and it is written.
 	 */
 	@Test
@@ -188,7 +188,7 @@ public class ControllerTest {
 				+ " and aqo_acct_num = '4000343434343434'", 1, WAIT));
 	}
 
-	/** J11: a transaction whose vxx row the database refused keeps no base row either. */
+	/** A transaction whose vxx row the database refused keeps no base row either. */
 	@Test
 	public void refusedVxxRowLeavesNoBaseRow() throws Exception {
 		clear("AGS.REJECT");
@@ -202,7 +202,7 @@ public class ControllerTest {
 		assertEquals(0, count("select count(*) from fcm_ccpu_tran where cmx_tran_id = 910000000000006"));
 	}
 
-	/** J12: connectivity test. */
+	/** Connectivity test. */
 	@Test
 	public void connectivityTest() throws Exception {
 		String out = controller("test", "db", "mq", "omr");
@@ -223,7 +223,7 @@ public class ControllerTest {
 		assertTrue(out, out.contains("Credential agsuser") && !out.contains("Secret4711"));
 	}
 
-	/** J14: the messages of the message file are put on the input queue and processed. */
+	/** The messages of the message file are put on the input queue and processed. */
 	@Test
 	public void messagePut() throws Exception {
 		String rows = "select count(*) from fcm_ccpu_tran where cmx_tran_id in (900000000000001, 900000000000002, 900000000000003)";
@@ -232,7 +232,7 @@ public class ControllerTest {
 		assertTrue(awaitCount(rows, before + 3, WAIT) >= before + 3);
 	}
 
-	/** J14: messagePut that cannot read its message file ends with status 1. */
+	/** messagePut that cannot read its message file ends with status 1. */
 	@Test
 	public void messagePutWithoutMessageFileFails() throws Exception {
 		update("update fcm_property set property_value = 'etc/none.dat' where property_name = 'ags_internal_mq_message_location'");
@@ -246,7 +246,7 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J13: the load generator keeps putting the message file's transactions on the input queue
+	 * The load generator keeps putting the message file's transactions on the input queue
 	 * until ags_internal_pumper_target_tps is set to 0, then ends by itself; each round repeats the
 	 * file's transaction ids, and every round is stored.
 	 */
@@ -268,7 +268,7 @@ public class ControllerTest {
 	}
 
 	/**
-	 * J15: the web application's ControllerClient sends the request class under the package
+	 * The web application's ControllerClient sends the request class under the package
 	 * com.ralnoro.finserv.common.ags.startup; the server understands it.
 	 */
 	@Test

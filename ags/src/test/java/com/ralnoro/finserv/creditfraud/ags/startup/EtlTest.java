@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3: with ETL on (RH_ENGINE set, start option enableEtl) transactions and the rules they fired
+ * With ETL on (RH_ENGINE set, start option enableEtl) transactions and the rules they fired
  * are copied to the RH tables; each rule-fire fact names the build and slot of its rule.
  */
 public class EtlTest {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6: two server instances (A and B, property rows per instance) are quiesced and resumed from
+ * Two server instances (A and B, property rows per instance) are quiesced and resumed from
  * one of them; one of them is master.
  */
 public class InstancesTest {

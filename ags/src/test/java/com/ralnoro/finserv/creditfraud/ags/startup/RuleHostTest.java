@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: a build with queue rules runs each transaction through the rule host the server starts
+ * A build with queue rules runs each transaction through the rule host the server starts
  * (ags_start_sas_command), then alerts as usual. The rule host's log goes to the seeded results
  * folder, relative to the folder the server runs in (bin/ags: AGS_HOME, here the module).
  */

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1 store and forward: when the input queue holds more than the in-flight limit allows, the
+ * Store and forward: when the input queue holds more than the in-flight limit allows, the
  * server moves messages to the SAF queue and processes them from there once the load is down.
  */
 public class SafTest {

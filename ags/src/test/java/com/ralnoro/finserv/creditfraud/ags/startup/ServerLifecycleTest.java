@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1/J6: starting (also with trace), restarting, shutting down and aborting the server.
+ * Starting (also with trace), restarting, shutting down and aborting the server.
  */
 public class ServerLifecycleTest {
 

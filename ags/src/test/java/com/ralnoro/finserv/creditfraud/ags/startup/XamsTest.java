@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: in XAMS mode alerts go out as XML to a JMS queue (ActiveMQ broker of the receiving side),
+ * In XAMS mode alerts go out as XML to a JMS queue (ActiveMQ broker of the receiving side),
  * and the highlight criteria can be resolved on command.
  */
 public class XamsTest {
