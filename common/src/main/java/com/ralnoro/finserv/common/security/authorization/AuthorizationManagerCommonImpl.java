@@ -29,7 +29,7 @@ public abstract class AuthorizationManagerCommonImpl implements AuthorizationMan
      */
     protected AuthorizedPrincipal getAuthorizedPrincipal() throws AuthorizationException
     {
-        AuthorizedPrincipal p = (AuthorizedPrincipal)local.get();
+        AuthorizedPrincipal p = local.get();
      
         if (p == null)
         {

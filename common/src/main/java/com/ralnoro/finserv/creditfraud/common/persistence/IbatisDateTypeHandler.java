@@ -64,7 +64,7 @@ public class IbatisDateTypeHandler extends IbatisTimestampTypeHandler
         
         // The GMT calendar tells the driver how to build the millisecond value for a column
         // without zone data.
-        date = (Date)rs.getDate(columnLabel, Calendar.getInstance(GMT));
+        date = rs.getDate(columnLabel, Calendar.getInstance(GMT));
         if (rs.wasNull())
             return null;
 
@@ -85,7 +85,7 @@ public class IbatisDateTypeHandler extends IbatisTimestampTypeHandler
     {
         Date date = null;
         
-        date = (Date)rs.getDate(columnIndex, Calendar.getInstance(GMT));
+        date = rs.getDate(columnIndex, Calendar.getInstance(GMT));
         if (rs.wasNull())
             return null;
 
@@ -97,7 +97,7 @@ public class IbatisDateTypeHandler extends IbatisTimestampTypeHandler
     {
         Date date = null;
         
-        date = (Date)cs.getDate(columnIndex, Calendar.getInstance(GMT));
+        date = cs.getDate(columnIndex, Calendar.getInstance(GMT));
         if (cs.wasNull())
             return null;
 

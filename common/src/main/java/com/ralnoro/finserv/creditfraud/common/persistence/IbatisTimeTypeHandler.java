@@ -64,7 +64,7 @@ public class IbatisTimeTypeHandler extends IbatisTimestampTypeHandler
         
         // The GMT calendar tells the driver how to turn the zone-less TIME value into
         // milliseconds.
-        date = (Time)rs.getTime(columnLabel, Calendar.getInstance(GMT));
+        date = rs.getTime(columnLabel, Calendar.getInstance(GMT));
         if (rs.wasNull())
             return null;
 
@@ -85,7 +85,7 @@ public class IbatisTimeTypeHandler extends IbatisTimestampTypeHandler
     {
         Time date = null;
         
-        date = (Time)rs.getTime(columnIndex, Calendar.getInstance(GMT));
+        date = rs.getTime(columnIndex, Calendar.getInstance(GMT));
         if (rs.wasNull())
             return null;
 
@@ -97,7 +97,7 @@ public class IbatisTimeTypeHandler extends IbatisTimestampTypeHandler
     {
         Time date = null;
         
-        date = (Time)cs.getTime(columnIndex, Calendar.getInstance(GMT));
+        date = cs.getTime(columnIndex, Calendar.getInstance(GMT));
         if (cs.wasNull())
             return null;
 

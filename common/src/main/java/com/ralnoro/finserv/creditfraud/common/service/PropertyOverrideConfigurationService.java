@@ -139,7 +139,7 @@ public class PropertyOverrideConfigurationService extends ConfigurationServiceIm
 				sp = new SystemProperty( name, value );
 				// Overrides only add or replace cached entries, so a key removed from the file
 				// keeps its last value.
-				sp = (SystemProperty)_cachedSystemProperties.put( name, sp );
+				sp = _cachedSystemProperties.put( name, sp );
 				if (log.isInfoEnabled()) 
 				{
 					if (sp != null)

@@ -16,7 +16,7 @@ public class InformatS370FRB extends SASInformat {
 			// Byte 0 holds the sign bit and a base-16 exponent biased by 64. Bytes 1 to 7 form a
 			// 56-bit fraction.
 			boolean isNeg = (buf[0] < 0);
-			int exponent = (int) (buf[0] & 0x7F) - 64;
+			int exponent = (buf[0] & 0x7F) - 64;
 			long mantissa = (long) (buf[1] & 0xFF) << 48;
 			mantissa += (long) (buf[2] & 0xFF) << 40;
 			mantissa += (long) (buf[3] & 0xFF) << 32;

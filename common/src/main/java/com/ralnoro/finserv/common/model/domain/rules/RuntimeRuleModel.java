@@ -1,7 +1,6 @@
 package com.ralnoro.finserv.common.model.domain.rules;
 
 import com.ralnoro.finserv.common.model.domain.ComponentType;
-import com.ralnoro.finserv.common.model.domain.FieldType;
 import com.ralnoro.finserv.common.model.domain.MessageTypeModel;
 import com.ralnoro.finserv.common.model.domain.TypeModel;
 import com.ralnoro.finserv.common.model.domain.transactions.SMHSegment;
@@ -429,9 +428,9 @@ public class RuntimeRuleModel extends MessageTypeModel<Long, String, RuntimeRule
 		Object val;
 
 		// Missing transaction fields make these lookups return null.
-		txnActivityDetails.add((String)txComponentTypes.get(((FieldType) getTypeModel().getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL1.name())).getId()));
-		txnActivityDetails.add((String)txComponentTypes.get(((FieldType) getTypeModel().getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL2.name())).getId()));
-		txnActivityDetails.add((String)txComponentTypes.get(((FieldType) getTypeModel().getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL3.name())).getId()));
+		txnActivityDetails.add((String)txComponentTypes.get(getTypeModel().getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL1.name()).getId()));
+		txnActivityDetails.add((String)txComponentTypes.get(getTypeModel().getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL2.name()).getId()));
+		txnActivityDetails.add((String)txComponentTypes.get(getTypeModel().getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL3.name()).getId()));
 		//Determine unique fields
 		for(ComponentType comp : ruleComponents) {
 			Long fieldId = comp.getFieldId();
