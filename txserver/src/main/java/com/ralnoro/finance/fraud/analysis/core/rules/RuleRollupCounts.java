@@ -5,7 +5,6 @@ import com.ralnoro.finance.fraud.analysis.components.ResultCallback;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
 import com.ralnoro.finance.fraud.analysis.elasticsearch.ESIndexableMap;
 import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
-import com.ralnoro.finserv.common.model.domain.FieldType;
 import com.ralnoro.finserv.common.model.domain.TypeModel;
 import com.ralnoro.finserv.common.model.domain.rules.RuntimeRule;
 import com.ralnoro.finserv.common.model.domain.rules.RuntimeRule.RuleMetricType;
@@ -99,15 +98,15 @@ public class RuleRollupCounts extends
 		this.txComponents.clear();
 		// Keys are the field type ids looked up by the SMH field's enum name. If a name is missing
 		// from the field type model, getId() throws a NullPointerException.
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_TRAN_TYPE.name())).getId(), data.getSmhTranType());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_CUST_TYPE.name())).getId(), data.getSmhCustType());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACCT_TYPE.name())).getId(), data.getSmhAcctType());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_AUTHENTICATE_MTD.name())).getId(), data.getSmhAuthenticateMtd());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_CHANNEL_TYPE.name())).getId(), data.getSmhChannelType());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_TYPE.name())).getId(), data.getSmhActivityType());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL1.name())).getId(), data.getSmhActivityDetail1());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL2.name())).getId(), data.getSmhActivityDetail2());
-		this.txComponents.put((Long)((FieldType)typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL3.name())).getId(), data.getSmhActivityDetail3());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_TRAN_TYPE.name()).getId(), data.getSmhTranType());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_CUST_TYPE.name()).getId(), data.getSmhCustType());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACCT_TYPE.name()).getId(), data.getSmhAcctType());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_AUTHENTICATE_MTD.name()).getId(), data.getSmhAuthenticateMtd());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_CHANNEL_TYPE.name()).getId(), data.getSmhChannelType());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_TYPE.name()).getId(), data.getSmhActivityType());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL1.name()).getId(), data.getSmhActivityDetail1());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL2.name()).getId(), data.getSmhActivityDetail2());
+		this.txComponents.put(typeModel.getFieldTypeModel().get(SMHSegment.SMH_ACTIVITY_DETAIL3.name()).getId(), data.getSmhActivityDetail3());
 		return this.txComponents;
 	}
 	@Override

@@ -159,7 +159,7 @@ public class FGAIngestAction extends AbstractAction implements Runnable {
 						if ( ! cfg.isSingleQueryStrategy() ) {
 				            int len=indexableTypes.size();
 				            for ( int i=0; i< len; ++i ) {
-				            	IndexableType indexableType=(IndexableType)indexableTypes.get(i);
+				            	IndexableType indexableType=indexableTypes.get(i);
 				            	singleType.clear();
 				            	singleType.add(indexableType);
 				            	// Set FlushOnFinish if this is the last element

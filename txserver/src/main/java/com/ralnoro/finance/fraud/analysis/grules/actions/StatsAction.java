@@ -133,7 +133,7 @@ public class StatsAction extends AbstractAction {
 					System.out.println("----terms stats-------");
 					System.out.println(t.getMax().utf8ToString());
 					System.out.println(t.getMin().utf8ToString());
-					System.out.println((Object) t.getStats());
+					System.out.println(t.getStats());
 					System.out.println(t.getSumDocFreq());
 					System.out.println(t.getSumTotalTermFreq());
 					System.out.println("----------eof---------");

@@ -114,7 +114,7 @@ public class TaxoFindAction extends AbstractAction {
 
             for (String query : queries) {
                 // totally optional; end-users may want to sort (and sub-filter)
-                String[] outcomes = (outcomesSize - 1 >= i) ? (String[])ctx.getOutcomes().get(i++) : null;
+                String[] outcomes = (outcomesSize - 1 >= i) ? ctx.getOutcomes().get(i++) : null;
 
                 SearchPayloadDTO payload = ctx.getBody();
                 // data users may use this, we are using this for facet data

@@ -71,7 +71,7 @@ public class TaxoReadableIndexDAO<V, PK extends Serializable> extends LuceneFace
 				for (Map.Entry<String, Aggregation> entry : aggregations.entrySet()) {
 					Aggregation agg = entry.getValue();
 					if (agg instanceof BucketAggregation) {
-						Facets visited = (Facets) ((BucketAggregation) agg).accept(visitor, params);
+						Facets visited = ((BucketAggregation) agg).accept(visitor, params);
 						if (visited != null) {
 							facets = visited;
 						}
