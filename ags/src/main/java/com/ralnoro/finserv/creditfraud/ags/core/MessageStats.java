@@ -629,13 +629,13 @@ public class MessageStats implements Constants {
 					List<String> configList = new ArrayList<String>();
 					configList.addAll(Arrays.asList(configNames));
 					configList.add("uscAvailable");
-					configNames = (String[]) configList.toArray(new String[0]);
+					configNames = configList.toArray(new String[0]);
 				}
 				if (useTestService) {
 					List<String> configList = new ArrayList<String>();
 					configList.addAll(Arrays.asList(configNames));
 					configList.add("useTestService");
-					configNames = (String[]) configList.toArray(new String[0]);
+					configNames = configList.toArray(new String[0]);
 				}
 			}
 		} // end synchronized init of static fields
@@ -1169,7 +1169,7 @@ public class MessageStats implements Constants {
 			if (batch!=null && batch.size()>0) {
 				long now = System.currentTimeMillis();
 				@SuppressWarnings("unchecked")
-				Map<String, Object> transaction = (Map<String, Object>) batch.get(0).transaction;
+				Map<String, Object> transaction = batch.get(0).transaction;
 				AGSTranStats tranStats = (AGSTranStats) transaction.get("transactionStats");
 				switch (operation) {
 				case SOR_OPERATION: // SOR
@@ -1216,7 +1216,7 @@ public class MessageStats implements Constants {
 				}
 				long now = System.currentTimeMillis();
 				@SuppressWarnings("unchecked")
-				Map<String, Object> transaction = (Map<String, Object>) batch.get(0).transaction;
+				Map<String, Object> transaction = batch.get(0).transaction;
 				AGSTranStats tranStats = (AGSTranStats) transaction.get("transactionStats");
 				synchronized(this) {
 					switch (operation) {
@@ -1604,7 +1604,7 @@ public class MessageStats implements Constants {
 			// Fails if the processors are not all up yet
 			int processorCount = server.getUscProcessors().size();
 			// An empty list throws here and ends collection with the map as last published.
-			UscMessageProcessor processor = (UscMessageProcessor)server.getUscProcessors().get(0);
+			UscMessageProcessor processor = server.getUscProcessors().get(0);
 			serverStats.put("batchSize", new Integer(processor.getBatchSize()));
 			MessageStats processorStats = processor.getStats();
 			serverStats.put("alertTargetMilliseconds",
@@ -1620,7 +1620,7 @@ public class MessageStats implements Constants {
 			}
 
 			processorCount = server.getSafProcessors().size();
-			SafMessageProcessor safProcessor = (SafMessageProcessor)server.getSafProcessors().get(0);
+			SafMessageProcessor safProcessor = server.getSafProcessors().get(0);
 			serverStats.put("inFlightLimit", new Integer(safProcessor.get_inFlightCount()));
 			serverStats.put("startSafThreshold", new Integer(safProcessor.get_startSafThreshold()));
 			serverStats.put("stopSafThreshold", new Integer(safProcessor.get_stopSafThreshold()));
@@ -1807,7 +1807,7 @@ public class MessageStats implements Constants {
 			log.error(processorName + ": " + msg);
 			throw new ServiceException(msg);
 		}
-		return (String[])goodNames.toArray(new String[0]);
+		return goodNames.toArray(new String[0]);
 
 	}
 

@@ -432,7 +432,7 @@ public class RuleProcessor implements Constants {
 			final Map<String, Object> transaction, final RuleVariableData rvd)
 		{
 		List<RuleFiredData> firedRules = new ArrayList<RuleFiredData>();
-		final byte[] rrfRuleData = (byte[]) (byte[]) transaction
+		final byte[] rrfRuleData = (byte[]) transaction
 			.get("rrf_rule_data");
 
 		if (log.isDebugEnabled()) {

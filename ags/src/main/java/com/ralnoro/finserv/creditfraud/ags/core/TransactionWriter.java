@@ -679,7 +679,7 @@ public class TransactionWriter implements Runnable, Constants
 		{
 			for (Iterator<Alert> itr = alerts.iterator(); itr.hasNext();) 
 			{
-				Alert a = (Alert) itr.next();
+				Alert a = itr.next();
 				alertMap.put(a.alertType.getType(), a);
 			}
 		}

@@ -73,7 +73,7 @@ public class AlertServiceImpl extends BaseService implements AlertService, Const
 	private AlertDao _alertDao;
 	
     public void setAlertDAO(AlertCodeGenerator codegen) {
-       _alertDao = (AlertDao)codegen.getAlertDao();
+       _alertDao = codegen.getAlertDao();
     }
 
 	private static final Logger log = LogManager.getLogger(AlertServiceImpl.class, LogManager.LogComponent.DBACCESS);
@@ -234,14 +234,14 @@ public class AlertServiceImpl extends BaseService implements AlertService, Const
 				Map<String, Object> map = newMerchantBBWInMap.get(queueIdResultId);
 				if (map == null) {
 					map = new HashMap<String, Object>();
-					newMerchantBBWInMap.put((String)queueIdResultId, map);
+					newMerchantBBWInMap.put(queueIdResultId, map);
 				}
 				map.put(merchCode, data);
 			} else if ("1".equals(notInInd)) {
 				Map<String, Object> map = newMerchantBBWNotInMap.get(queueIdResultId);
 				if (map == null) {
 					map = new HashMap<String, Object>();
-					newMerchantBBWNotInMap.put((String)queueIdResultId, map);
+					newMerchantBBWNotInMap.put(queueIdResultId, map);
 				}
 				map.put(merchCode, data);
 			}
@@ -263,14 +263,14 @@ public class AlertServiceImpl extends BaseService implements AlertService, Const
 				Map<String, Object> map = newSicBBWInMap.get(queueIdResultId);
 				if (map == null) {
 					map = new HashMap<String, Object>();
-					newSicBBWInMap.put((String)queueIdResultId, map);
+					newSicBBWInMap.put(queueIdResultId, map);
 				}
 				map.put(sicValue, data);
 			} else if ("1".equals(notInInd)) {
 				Map<String, Object> map = newSicBBWNotInMap.get(queueIdResultId);
 				if (map == null) {
 					map = new HashMap<String, Object>();
-					newSicBBWNotInMap.put((String)queueIdResultId, map);
+					newSicBBWNotInMap.put(queueIdResultId, map);
 				}
 				map.put(sicValue, data);
 			}
@@ -288,7 +288,7 @@ public class AlertServiceImpl extends BaseService implements AlertService, Const
 			Map<String, Object> map = newArdBBWMap.get(queueIdResultId);
 			if (map == null) {
 				map = new HashMap<String, Object>();
-				newArdBBWMap.put((String)queueIdResultId, map);
+				newArdBBWMap.put(queueIdResultId, map);
 			}
 			map.put(rrrActionCode, data);
 		}
@@ -304,7 +304,7 @@ public class AlertServiceImpl extends BaseService implements AlertService, Const
 			Map<String, Object> map = newPosBBWMap.get(queueIdResultId);
 			if (map == null) {
 				map = new HashMap<String, Object>();
-				newPosBBWMap.put((String)queueIdResultId, map);
+				newPosBBWMap.put(queueIdResultId, map);
 			}
 			map.put(ucmPos, data);
 		}
@@ -506,7 +506,7 @@ public class AlertServiceImpl extends BaseService implements AlertService, Const
 			if (con == null)
 		       throw new IllegalStateException(" A valid connection object is required");
 			
-			List<Map<String, Object>> alerts = (List<Map<String, Object>>) _alertDao.getAlertByType(tenantMultiOrgId,params, con);
+			List<Map<String, Object>> alerts = _alertDao.getAlertByType(tenantMultiOrgId,params, con);
 			return alerts;
 	    }
 	    catch ( Throwable t) {

@@ -76,7 +76,7 @@ public class TranDataService extends MetadataService implements Constants {
 
 		// Blank property names are skipped and names are trimmed, and a repeated name keeps the
 		// last row's value. Overrides from debug.properties are applied afterwards, so they win.
-		List props = (List) _dao.retrieveList("getProperties", new HashMap(), sorconn);
+		List props = _dao.retrieveList("getProperties", new HashMap(), sorconn);
 		Iterator iter = props.iterator();
 		while( iter.hasNext()) {
 			Map prop = (Map) iter.next();

@@ -193,7 +193,7 @@ public class LogManager
    {
       for(Class theClass: logs.keySet())
       {
-         Logger logger = (Logger)logs.get(theClass); 
+         Logger logger = logs.get(theClass); 
          logger.setLevel(level);
       }
 
@@ -206,7 +206,7 @@ public class LogManager
 
    private static void _setLogLevel(Class theClass, Level level)
    {
-      Logger logger = (Logger)logs.get(theClass); 
+      Logger logger = logs.get(theClass); 
       if ( logger != null )
       {
          logger.setLevel(level);
@@ -216,7 +216,7 @@ public class LogManager
    private static void _setLogLevel(LogComponent logComp, Level level)
    {
       componentLogLevel.put(logComp, level);
-      List<Logger> loggers = (List<Logger>)logComponents.get(logComp);
+      List<Logger> loggers = logComponents.get(logComp);
       for ( Logger logger : loggers ) 
       {
          logger.setLevel(level);
