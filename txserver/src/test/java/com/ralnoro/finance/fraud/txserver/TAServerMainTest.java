@@ -133,7 +133,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j01_startLoadsTheTypeModelFromTheSor() throws Exception {
+	public void t01_startLoadsTheTypeModelFromTheSor() throws Exception {
 		Application app = ApplicationInitializer.instance().getApplication();
 		List<String> tables = new ArrayList<>();
 		for (TransactionType t : app.getTypeModel().getTransactionTypeModel().getAll()) {
@@ -175,7 +175,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j01b_placeholdersResolveWhenTheMetadataServerHasNoLogins() throws Exception {
+	public void t02_placeholdersResolveWhenTheMetadataServerHasNoLogins() throws Exception {
 		Properties local = new Properties();
 		local.setProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/fraud_tas_sor");
 		local.setProperty("db.pass", "");
@@ -186,7 +186,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j01c_metadataServerLoginsKeepTheConfigurersOwnProperties() throws Exception {
+	public void t03_metadataServerLoginsKeepTheConfigurersOwnProperties() throws Exception {
 		Properties local = new Properties();
 		local.setProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/fraud_tas_sor");
 		try (GenericApplicationContext ctx = omrContext("TasAuth sor s3cret TAS SOR\n", local)) {
@@ -196,7 +196,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j02_guidedRuleIndexIsBuiltAndRebuiltFromTheTdr() throws Exception {
+	public void t04_guidedRuleIndexIsBuiltAndRebuiltFromTheTdr() throws Exception {
 		assertTrue(new File(DATA, "TASDB_0/TDR_CARD").isDirectory());
 		// the scheduled rebuild builds the standby schema and swaps it in
 		awaitStartRun("lu-indexer");
@@ -207,7 +207,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j03_consoleCountsTheIndex() throws Exception {
+	public void t05_consoleCountsTheIndex() throws Exception {
 		File out = new File("CountAction.txt");
 		out.delete();
 		InputStream stdin = System.in;
@@ -232,7 +232,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j03b_consoleExitEndsTheProcess() throws Exception {
+	public void t06_consoleExitEndsTheProcess() throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtas.data.path=" + DATA + "-cli",
 				"-cp", System.getProperty("java.class.path"), TAServerMain.class.getName());
 		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/console-exit.log")).start();
@@ -248,7 +248,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j03c_consoleEndsAtTheEndOfItsInput() throws Exception {
+	public void t07_consoleEndsAtTheEndOfItsInput() throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtas.data.path=" + DATA + "-eof",
 				"-cp", System.getProperty("java.class.path"), TAServerMain.class.getName());
 		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/console-eof.log")).start();
@@ -262,7 +262,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j04_httpActionsAnswerFromTheIndex() throws Exception {
+	public void t08_httpActionsAnswerFromTheIndex() throws Exception {
 		String base = "http://127.0.0.1:" + HTTP;
 		String search = get(base + "/search?" + GR + "&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID,HCT_TERM_CITY");
 		assertTrue(search, search.contains("\"match\":2") && search.contains("\"CMX_TRAN_ID\":\"1005\""));
@@ -286,20 +286,20 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j04b_indexActionThatWritesNothingAnswersAnError() throws Exception {
+	public void t09_indexActionThatWritesNothingAnswersAnError() throws Exception {
 		// with the shipped taxonomy facet type the plain index action has no taxonomy writer: no batch is written
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP + "/index?schema=TASDB_5&name=TDR_CARD").openConnection();
 		assertEquals(500, c.getResponseCode());
 	}
 
 	@Test
-	public void j05_embeddedElasticsearchNodeRuns() throws Exception {
+	public void t10_embeddedElasticsearchNodeRuns() throws Exception {
 		String health = get("http://127.0.0.1:" + ES + "/_cluster/health");
 		assertTrue(health, health.contains("\"cluster_name\":\"fmcore\""));
 	}
 
 	@Test
-	public void j06a_tdrTransactionsAreIngestedIntoTheExploreIndex() throws Exception {
+	public void t12_tdrTransactionsAreIngestedIntoTheExploreIndex() throws Exception {
 		waitFor("http://127.0.0.1:" + ES + "/explore-*/_count", "\"count\":6");
 		String facet = http("POST", "http://127.0.0.1:" + WEB + "/transactions/facet?schema=esdb&name=explore&fields=SMH_ACCT_TYPE",
 				AGGS, "application/json");
@@ -310,7 +310,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j06b_nextExploreRunTakesOnlyNewRowsAfterTheCheckpoint() throws Exception {
+	public void t13_nextExploreRunTakesOnlyNewRowsAfterTheCheckpoint() throws Exception {
 		waitFor("http://127.0.0.1:" + ES + "/explore-*/_count", "\"count\":6");
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/fraud_tas_tdr", "root", "")) {
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME, "
@@ -341,13 +341,13 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j06c_exploreFieldsOfAPropertyWithoutARowAreTheFixedOnes() throws Exception {
+	public void t14_exploreFieldsOfAPropertyWithoutARowAreTheFixedOnes() throws Exception {
 		Set<String> fields = ApplicationInitializer.instance().getApplication().getSorDAO().getExploreFields("no_such_explore_fields");
 		assertEquals(Arrays.asList("SMH_ACCT_TYPE", "SMH_ACTIVITY_TYPE", "SMH_MULTI_ORG_NODE_KEY"), new ArrayList<>(fields));
 	}
 
 	@Test
-	public void j06a_modelScoresAreIngestedIntoTheFgaIndexAndFaceted() throws Exception {
+	public void t11_modelScoresAreIngestedIntoTheFgaIndexAndFaceted() throws Exception {
 		waitFor("http://127.0.0.1:" + ES + "/fga-*/_count", "\"count\":6");
 		String facets = http("POST", "http://127.0.0.1:" + HTTP + "/facets?schema=FGDB&name=fga", AGGS, "application/json");
 		assertTrue(facets, facets.contains("\"total\":6") && facets.contains("{\"name\":\"CC\",\"size\":4"));
@@ -383,7 +383,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j08_rtmSocketDecodesTransactionsAndRuleSearchAnswers() throws Exception {
+	public void t15_rtmSocketDecodesTransactionsAndRuleSearchAnswers() throws Exception {
 		// days before today (the metrics look back and keep a period from now)
 		String[] day = new String[3];
 		for (int i = 0; i < 3; i++) {
@@ -418,7 +418,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j09_restControllersAnswer() throws Exception {
+	public void t16_restControllersAnswer() throws Exception {
 		String base = "http://127.0.0.1:" + WEB;
 		assertTrue(get(base + "/ping").contains("Pong!"));
 		assertTrue(get(base + "/config").contains("\"schemaPrefix\":\"TASDB_\""));
@@ -430,19 +430,19 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j09b_restSearchAnswersThePageAsked() throws Exception {
+	public void t17_restSearchAnswersThePageAsked() throws Exception {
 		String page = get("http://127.0.0.1:" + WEB + "/transactions/search?" + GR + "&q=*:*&fields=CMX_TRAN_ID&start=1&limit=2");
 		assertTrue(page, page.contains("\"start\":1,\"limit\":2,\"count\":2"));
 	}
 
 	@Test
-	public void j10_cleanDeletesTheGuidedRuleIndexes() throws Exception {
+	public void t18_cleanDeletesTheGuidedRuleIndexes() throws Exception {
 		Clean.main(new String[] {"clean", "grdb", "y"});
 		assertFalse(new File(DATA, "TASDB_0").exists());
 	}
 
 	@Test
-	public void j11_cleanRemovesTheFgaIndexWithTheServerStopped() throws Exception {
+	public void t19_cleanRemovesTheFgaIndexWithTheServerStopped() throws Exception {
 		// a copy of the server's node data, cleaned in a process of its own (no server running there)
 		http("POST", "http://127.0.0.1:" + ES + "/_flush", "", "application/json");
 		String fga = get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*");
@@ -472,7 +472,7 @@ public class TAServerMainTest {
 	}
 
 	@Test
-	public void j12_cleanRemovesTheFgaIndexFromTheRunningServersNode() throws Exception {
+	public void t20_cleanRemovesTheFgaIndexFromTheRunningServersNode() throws Exception {
 		assertTrue(get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*").contains("\"index\":\"fga-"));
 		assertEquals(0, clean(DATA, ES));
 		assertEquals("[]", get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*"));
