@@ -104,7 +104,7 @@ public class VxxTransactionDao implements TransactionDao
         else
         {
             // Must stay equal to SEGMENTEDDATACOLCOUNT, which sets how many chunks create() binds.
-            for (int i = 0; i < 12; i++)
+            for (int i = 0; i < SEGMENTEDDATACOLCOUNT; i++)
             {
                 bldr.append(String.format(SEGMENTCOLUMN_FMT, i)).append(",");
             }
@@ -124,7 +124,7 @@ public class VxxTransactionDao implements TransactionDao
         }
         else
         {
-            for (int i = 0; i < 12; i++)
+            for (int i = 0; i < SEGMENTEDDATACOLCOUNT; i++)
             {
                 bldr.append("?,");
             }
