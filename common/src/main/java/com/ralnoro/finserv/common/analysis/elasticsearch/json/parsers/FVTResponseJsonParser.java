@@ -82,8 +82,8 @@ public final class FVTResponseJsonParser extends ResponseJsonParser<FVTResponse>
 				case START_OBJECT:
 					if (HITS.equals(fieldName)) {
 						final HitsPage hitsPage = HitsJsonParser.parse(jp);
-						getHits(hitsPage, root);
-						// This replaces the count that getHits took from the page length. The root
+						addHits(hitsPage, root);
+						// This replaces the count that addHits took from the page length. The root
 						// count therefore ends as the total hit count, even when the page holds
 						// fewer hits.
 						long total = hitsPage.getTotalHits();
@@ -203,7 +203,7 @@ public final class FVTResponseJsonParser extends ResponseJsonParser<FVTResponse>
 	 * The count first takes the total hit count and then, when the page is not empty, the number
 	 * of hits on this page.
 	 */
-	private void getHits(final HitsPage page, RootFieldValuesTreeNodeDto parent) {
+	private void addHits(final HitsPage page, RootFieldValuesTreeNodeDto parent) {
 
 		List<Hit> hits = page.getHits();
 		parent.setCount(Long.valueOf(page.getTotalHits()));
