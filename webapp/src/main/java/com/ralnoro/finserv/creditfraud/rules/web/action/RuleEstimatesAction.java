@@ -65,7 +65,7 @@ import org.apache.struts.action.ActionRedirect;
 import org.apache.struts.actions.DispatchAction;
 import org.apache.struts.util.LabelValueBean;
 import org.apache.struts.util.MessageResources;
-import com.ralnoro.finserv.creditfraud.rules.web.HtmlEncoder;
+import org.owasp.esapi.ESAPI;
 
 public class RuleEstimatesAction extends DispatchAction {
 
@@ -155,7 +155,7 @@ public class RuleEstimatesAction extends DispatchAction {
         req.setAttribute("estimates", estimates);
 
         req.setAttribute("showAll", showAll);
-        req.setAttribute("userId", HtmlEncoder.encodeForHTML(userId));
+        req.setAttribute("userId", ESAPI.encoder().encodeForHTML(userId));
 
         _rulesService.getValuesToPreventLandlordEstimation(req, businessUnit);
 

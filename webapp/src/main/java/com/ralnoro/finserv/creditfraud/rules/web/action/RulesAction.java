@@ -90,7 +90,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionRedirect;
 import org.apache.struts.actions.DispatchAction;
-import com.ralnoro.finserv.creditfraud.rules.web.HtmlEncoder;
+import org.owasp.esapi.ESAPI;
 
 /**
  * Struts action class for all rules actions
@@ -213,11 +213,11 @@ public class RulesAction extends DispatchAction {
             req.setAttribute("workflow", req.getParameter("workflow"));
             if (req.getParameter("buildID") != null) {
                 req.setAttribute("buildID",
-                        HtmlEncoder.encodeForHTML(req.getParameter("buildID")));
+                        ESAPI.encoder().encodeForHTML(req.getParameter("buildID")));
             }
         }
         String workflow = req.getParameter("workflow");
-        req.setAttribute("workflow", workflow == null ? "Coding" : HtmlEncoder.encodeForHTML(workflow));
+        req.setAttribute("workflow", workflow == null ? "Coding" : ESAPI.encoder().encodeForHTML(workflow));
         //Landlord indicator
         _rulesService.getValuesToPreventLandlordEstimation(req, businessUnit);
 
@@ -1219,7 +1219,7 @@ public class RulesAction extends DispatchAction {
 
         if (srcWorkflow == null) {
             throw new ApplicationException(
-                    HtmlEncoder.encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
+                    ESAPI.encoder().encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
                     + destWorkflowStr));
         }
 
@@ -1227,7 +1227,7 @@ public class RulesAction extends DispatchAction {
 
         if (destWorkflow == null) {
             throw new ApplicationException(
-                    HtmlEncoder.encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
+                    ESAPI.encoder().encodeForHTML(resourceBundleUtil.getString("rules.appException.ruleActions.UnrecognizedWorkflow.txt")
                     + destWorkflowStr));
         }
 
