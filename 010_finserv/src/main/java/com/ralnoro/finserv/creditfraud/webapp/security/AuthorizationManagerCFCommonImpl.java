@@ -117,10 +117,16 @@ public class AuthorizationManagerCFCommonImpl extends AuthorizationManagerCommon
     }
 
     /**
-     * This method returns true as long as a principal exists.
+     * This method returns true as long as a principal exists and the user is authorized for the
+     * multiOrg of each OwnedItem in the list.
      */
     @SuppressWarnings("rawtypes") public boolean isAuthorizedForItems(List items) throws AuthorizationException {
         getAuthorizedPrincipal(); // to make sure a principal exists
+        for (Object item : items) {
+            if (item instanceof OwnedItem && !isAuthorizedForItem((OwnedItem) item)) {
+                return false;
+            }
+        }
         return true;
     }
 
