@@ -19,12 +19,13 @@ public class TransactionIdAssigner extends FieldAction {
 	}
 
 	/**
-	 * Increments the ten-digit counter from the rightmost digit, carrying left past '9'. It is
-	 * synchronized because every instance shares the static array. The first id is 0000000001, and
+	 * Increments the ten-digit counter from the rightmost digit, carrying left past '9'. It locks
+	 * the static array itself because every instance shares it. The first id is 0000000001, and
 	 * 9999999999 wraps to all zeros.
 	 */
-	protected synchronized void set(Transaction txn) {
+	protected void set(Transaction txn) {
 		assert targetField.length == 10;
+		synchronized (bytes) {
 		for (int i = 9; i >= 0; i--) {
 			byte b = bytes[i];
 			if (b != 0x39) {
@@ -34,5 +35,6 @@ public class TransactionIdAssigner extends FieldAction {
 			bytes[i] = 0x30;
 		}
 		targetField.setByteArray(txn, bytes, 0);
+		}
 	}
 }
