@@ -20,11 +20,11 @@ public class FieldCodecs {
    * qualified class names separated by single spaces.
    */
   private static final String classList = System.getProperty(FieldCodecs.class.getName() + ".classList", constructDefaultClassList());
+  private static final Logger logger = Logger.getLogger(FieldCodecs.class);
   /**
-   * Static fields initialize in textual order, so classList must stay above this line.
+   * Static fields initialize in textual order, so classList and logger must stay above this line.
    */
   private static final HashMap<String, Class<FieldCodec>> classMap = init();
-  private static final Logger logger = Logger.getLogger(FieldCodecs.class);
 
   /**
    * Returns null when no constructor has these parameter types, or when a reflection failure is

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finance.fraud.transaction.Encoding;
+import java.net.URL;
+import java.net.URLClassLoader;
 import org.junit.Test;
 
 /** Field values encoded into a message buffer and decoded back through the codecs by name. */
@@ -71,5 +73,36 @@ public class FieldCodecsTest {
     @Test
     public void aBareWidthIsAnFFormat() {
         assertTrue(FieldCodecs.get("5.2") instanceof F);
+    }
+
+    /** A codec whose ALIASES field the codec list cannot read. */
+    static class Hidden extends CHAR {
+        private static final String[] ALIASES = {"HID"};
+        Hidden(int width) { super(width); }
+    }
+
+    @Test
+    public void aListedCodecWithAnUnreadableAliasFieldStillLoads() throws Exception {
+        String key = FieldCodecs.class.getName() + ".classList";
+        System.setProperty(key, CHAR.class.getName() + " " + Hidden.class.getName());
+        try {
+            URL[] urls = {FieldCodecs.class.getProtectionDomain().getCodeSource().getLocation(),
+                    getClass().getProtectionDomain().getCodeSource().getLocation()};
+            // a loader of its own for this package, so that FieldCodecs starts again with the list above
+            ClassLoader own = new URLClassLoader(urls, getClass().getClassLoader()) {
+                @Override protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    if (!name.startsWith(FieldCodecs.class.getPackage().getName() + "."))
+                        return super.loadClass(name, resolve);
+                    synchronized (getClassLoadingLock(name)) {
+                        Class<?> c = findLoadedClass(name);
+                        return c != null ? c : findClass(name);
+                    }
+                }
+            };
+            Object codec = Class.forName(FieldCodecs.class.getName(), true, own).getMethod("get", String.class).invoke(null, "HIDDEN4.");
+            assertEquals("Hidden", codec.getClass().getSimpleName());
+        } finally {
+            System.clearProperty(key);
+        }
     }
 }
