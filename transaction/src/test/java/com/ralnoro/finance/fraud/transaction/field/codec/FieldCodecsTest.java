@@ -75,6 +75,13 @@ public class FieldCodecsTest {
         assertTrue(FieldCodecs.get("5.2") instanceof F);
     }
 
+    @Test
+    public void unsignedBinaryKeepsTheTopBitAsValue() {
+        byte[] buf = {(byte) 0xFF, (byte) 0xFE};
+        assertEquals(65534L, FieldCodecs.get("S370FIBU2.").decodeLong(0, buf, Encoding.ASCII));
+        assertEquals(-2L, FieldCodecs.get("S370FIB2.").decodeLong(0, buf, Encoding.ASCII));
+    }
+
     /** A codec whose ALIASES field the codec list cannot read. */
     static class Hidden extends CHAR {
         private static final String[] ALIASES = {"HID"};
