@@ -82,9 +82,9 @@ public class ModelAdminActions extends DispatchAction {
      * Constructor
      */
     public ModelAdminActions() {
-        // The services are looked up once per action instance. The authorization manager is not
-        // looked up here.
+        // The services and the authorization manager are looked up once per action instance.
         _appRegistry = AppRegistryFactory.getAppRegistry();
+        _authorizationManager = (AuthorizationManager) _appRegistry.getBean("authorizationManager");
         _modelScoreService = (ModelScoreService)_appRegistry.getBean("modelScoreService");
         _ruleReposService = (RuleRepositoryService)_appRegistry.getBean("ruleRepositoryService");
         _rulesService = (RulesService)_appRegistry.getBean("rulesService");
@@ -498,7 +498,7 @@ public class ModelAdminActions extends DispatchAction {
      * @throws AuthorizationException
      */
     private void checkForModelPrivilege(String noteLocation) throws AuthorizationException {
-        // This is the only place that assigns _authorizationManager. moveBackToCoding also reads
+        // The constructor and this method assign _authorizationManager. moveBackToCoding also reads
         // that field.
         _authorizationManager = (AuthorizationManager) AppRegistryFactory
                 .getAppRegistry().getBean("authorizationManager");    
