@@ -88,6 +88,7 @@ public class ModelAdminActions
 		_ruleReposService       = (RuleRepositoryService) _appRegistry.getBean("ruleRepositoryService");
 		_rulesService           = (RulesService) _appRegistry.getBean("rulesService");
 		_ruleWorkflowService    = (RuleWorkflowService) _appRegistry.getBean("ruleWorkflowService");
+		_authorizationManager   = (AuthorizationManager) _appRegistry.getBean("authorizationManager");
 	}
 
     /*============================================================================================================*/
@@ -455,8 +456,8 @@ public class ModelAdminActions
      */
     private void checkForModelPrivilege(String noteLocation) throws AuthorizationException
     {
-    	// The manager is looked up again on every check, and this is the only place the field is
-    	// assigned. moveBackToCoding reads that field.
+    	// The manager is looked up again on every check (the constructor first assigns the field).
+    	// moveBackToCoding reads that field.
     	_authorizationManager = (AuthorizationManager)AppRegistryFactory.getAppRegistry().getBean("authorizationManager");
         if(!_authorizationManager.isAuthorizedForPrivilege("UPDTMOD"))
         {
