@@ -58,7 +58,7 @@ public class ReportingServiceImpl extends BaseService implements
 				_authorizationManager.getUserID());
 		// TDR reports run the query directly
 		if ("tdr".equals(parameterList.get("db")))
-			return _dao.getAll(report, parameterList, Object.class);
+			return _tdrdao.getAll(report, parameterList, Object.class);
 
 		// set business units to authorized and chosen
 		// if nothing selected, set to authorized
