@@ -93,8 +93,6 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 			}
 			ret =	authenticate(usernameAndPassword[0], usernameAndPassword[1]);
 		}
-		// only a malformed header is rejected; credentials are not enforced
-		ret =true;
 		return ret;
 	}
 
