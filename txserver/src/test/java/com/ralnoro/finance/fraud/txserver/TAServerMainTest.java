@@ -478,4 +478,11 @@ public class TAServerMainTest {
 		assertEquals("[]", get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*"));
 		assertTrue(get("http://127.0.0.1:" + ES + "/_cat/indices/rules-*").contains("\"index\":\"rules-"));
 	}
+
+	@Test
+	public void t22_searchAnswersEveryQuery() throws Exception {
+		get("http://127.0.0.1:" + HTTP + "/tindex?schema=TASDB_6&name=TDR_CARD");
+		String search = get("http://127.0.0.1:" + HTTP + "/search?schema=TASDB_6&name=TDR_CARD&q=SMH_ACCT_TYPE:CC&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID");
+		assertTrue(search, search.startsWith("{\"SMH_ACCT_TYPE:CC\":{\"items\"") && search.contains("\"match\":4,") && search.contains(",\"SMH_ACCT_TYPE:DC\":{\"items\""));
+	}
 }

@@ -70,7 +70,9 @@ public class FindAction extends AbstractAction {
 						// The query text is URI-encoded with the platform default charset before
 						// it is used as the JSON label.
 						String encQueryStr = UriUtils.encodeQuery(query, encoding);
-						ret = JSONStringCollection.wrapLabel(encQueryStr, find);
+						// Each pass adds its labelled result to the one JSON object, so no result is dropped.
+						String found = JSONStringCollection.wrapLabel(encQueryStr, find);
+						ret = ret.isEmpty() ? found : ret.substring(0, ret.length() - 1) + "," + found.substring(1);
 						// The total covers every query and outcome pass, and is only logged.
 						totalResults = find.size() + totalResults;
 					}

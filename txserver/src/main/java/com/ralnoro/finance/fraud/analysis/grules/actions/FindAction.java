@@ -91,7 +91,9 @@ public class FindAction extends AbstractAction {
 						// three outcome arrays give six finds.
 						Collection<String> find = simpleSession.find(query, outcomes);
 						String encQueryStr = UriUtils.encodeQuery(query, encoding);
-						ret = JSONStringCollection.wrapLabel(encQueryStr, find);
+						// Each pass adds its labelled result to the one JSON object, so no result is dropped.
+						String found = JSONStringCollection.wrapLabel(encQueryStr, find);
+						ret = ret.isEmpty() ? found : ret.substring(0, ret.length() - 1) + "," + found.substring(1);
 						// This is a running total over every pair. It is used only for the log
 						// line after the loop.
 						totalResults = find.size() + totalResults;
