@@ -480,6 +480,14 @@ public class TAServerMainTest {
 	}
 
 	@Test
+	public void t21_scopeTotalCountsOnlyTheKeysItPrefixes() throws Exception {
+		// the scopes are the start's (BANKA and BANKB, 3 transactions each); tindex builds again the index a clean removed
+		get("http://127.0.0.1:" + HTTP + "/tindex?" + GR);
+		String facets = get("http://127.0.0.1:" + HTTP + "/facets?" + GR + "&fields=SMH_ACCT_TYPE&scope=BANKA");
+		assertTrue(facets, facets.contains("\"total\":3,\"count\":3"));
+	}
+
+	@Test
 	public void t22_searchAnswersEveryQuery() throws Exception {
 		get("http://127.0.0.1:" + HTTP + "/tindex?schema=TASDB_6&name=TDR_CARD");
 		String search = get("http://127.0.0.1:" + HTTP + "/search?schema=TASDB_6&name=TDR_CARD&q=SMH_ACCT_TYPE:CC&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID");

@@ -10,6 +10,7 @@ import com.ralnoro.finance.fraud.txserver.index.stream.Scope;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
 
@@ -68,8 +69,8 @@ public class FraudAnalysisPlugin implements IPlugin {
 			}
 		}
 
-		// The tree is only built to be logged; the windows already added to idx are not changed by
-		// it, but allScopes is sorted in place.
+		// The tree is only logged, but building it adds each window's children to the windows
+		// already in idx (their sizes then include them), and allScopes is sorted in place.
 		Scope createScopeTree = createScopeTree(allScopes);
 		if( createScopeTree != null)
 			trace.info("Scope Tree:\n" + createScopeTree);
@@ -80,15 +81,17 @@ public class FraudAnalysisPlugin implements IPlugin {
 	 * Creates a Tree of Scopes
 	 */
 	private Scope createScopeTree(List<TransactionScope> sortedScopeList) {
-		Collections.sort(sortedScopeList);
+		// Name order puts each scope right after the scopes whose names are its prefixes.
+		Collections.sort(sortedScopeList, Comparator.comparing(Scope::getName));
 		Stack<Scope> stack = new Stack<Scope>();
 		for( Scope scope : sortedScopeList) {
 			if( stack.isEmpty()) {
 				stack.push(scope);
 			} else {
-				// Popping every entry whose name is as long or longer leaves the closest
-				// shorter-named ancestor on top.
-				while( !stack.isEmpty() && scope.getNameLength() <= stack.peek().getNameLength()) {
+				// Popping every entry whose name is not a shorter prefix of this one leaves the
+				// closest ancestor on top.
+				while( !stack.isEmpty() && (scope.getNameLength() <= stack.peek().getNameLength()
+						|| !scope.getName().startsWith(stack.peek().getName()))) {
 					stack.pop();
 				}
 				// An empty stack means the scope is a new root with no parent.

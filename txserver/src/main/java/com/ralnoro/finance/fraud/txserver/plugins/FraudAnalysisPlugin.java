@@ -9,6 +9,7 @@ import com.ralnoro.finserv.common.analysis.data.model.FieldValuesTreeNodeDto;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
 
@@ -78,7 +79,7 @@ public class FraudAnalysisPlugin implements IPlugin {
 	 * @return {@link Scope} root node of the tree. 
 	 */
 	private Scope createScopeTree(List<TransactionScope> sortedScopeList) {
-		Collections.sort(sortedScopeList);//Smaller ones will be at the beginning of the list, it is the crucial part of this algorithm.
+		Collections.sort(sortedScopeList, Comparator.comparing(Scope::getName));//Name order puts each scope right after its prefixes, it is the crucial part of this algorithm.
 		Stack<Scope> stack = new Stack<>();
 		for (Scope scope : sortedScopeList) {
 			//#TODO Validate the integrity of the windowed scopes and the aggregations, so the assumptions are correct.
@@ -87,19 +88,21 @@ public class FraudAnalysisPlugin implements IPlugin {
 				continue;
 			}
 			
-			// climb back up until the top of the stack is shorter than the current scope; the root is never popped
-			while(stack.size() > 1 && (scope.getNameLength() <= stack.peek().getNameLength())){
+			// climb back up until the top of the stack is a shorter prefix of the current scope
+			while(!stack.isEmpty() && (scope.getNameLength() <= stack.peek().getNameLength() || !scope.getName().startsWith(stack.peek().getName()))){
 				stack.pop();
 			}
 			
-			// A scope becomes the child of the nearest shorter scope still on the stack. Names are
-			// never compared, so the parent need not be a prefix. A scope no longer than the root
-			// still goes under the root.
-			stack.peek().addChild(scope);
+			// A scope becomes the child of the nearest scope still on the stack, whose name is a
+			// prefix of its own. With none left it starts a new root.
+			if (!stack.isEmpty()) {
+				stack.peek().addChild(scope);
+			}
 			stack.push(scope);
 		}
 		
-		// The root is the first scope after sorting. It is null only when the list is empty.
+		// The root is the bottom of the stack, the root of the last tree after sorting. It is null
+		// only when the list is empty.
 		Scope ret = stack.isEmpty() ? null : stack.get(0);
 		return ret;
 	}
