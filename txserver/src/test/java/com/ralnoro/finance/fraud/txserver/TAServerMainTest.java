@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finance.fraud.analysis.configuration.ApplicationConfig;
 import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
+import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
 import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
 import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
+import com.ralnoro.finance.fraud.analysis.index.IndexSession;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.analysis.index.lucene.GuidedRuleConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneFacetField;
 import com.ralnoro.finance.fraud.analysis.system.OMRPropertyConfigurer;
 import com.ralnoro.finance.fraud.analysis.system.app.Application;
@@ -492,5 +496,15 @@ public class TAServerMainTest {
 		get("http://127.0.0.1:" + HTTP + "/tindex?schema=TASDB_6&name=TDR_CARD");
 		String search = get("http://127.0.0.1:" + HTTP + "/search?schema=TASDB_6&name=TDR_CARD&q=SMH_ACCT_TYPE:CC&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID");
 		assertTrue(search, search.startsWith("{\"SMH_ACCT_TYPE:CC\":{\"items\"") && search.contains("\"match\":4,") && search.contains(",\"SMH_ACCT_TYPE:DC\":{\"items\""));
+	}
+
+	@Test
+	public void t23_sessionGivesAFacetResourceAfterAPlainOne() throws Exception {
+		try (IndexSession sess = new IndexSessionFactory(new GuidedRuleConfigAdapter(null, new ApplicationConfig.GuidedRuleConfiguration())).openDefaultSession()) {
+			sess.getReadWriteIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+			sess.getReadWriteFacetIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+			sess.getReadOnlyIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+			sess.getReadOnlyFacetIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+		}
 	}
 }

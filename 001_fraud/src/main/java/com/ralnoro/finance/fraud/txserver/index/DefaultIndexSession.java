@@ -5,8 +5,9 @@ import java.io.Serializable;
 import org.apache.log4j.Logger;
 
 /**
- * Holds at most one open resource. Asking for the other access mode closes it first. Asking for
- * the same mode returns the held resource unchanged, whatever schema, name or type is passed.
+ * Holds at most one open resource. Asking for the other access mode, or for a facet resource while
+ * a plain one is held, closes it first. Otherwise the held resource is returned unchanged, whatever
+ * schema, name or type is passed.
  */
 public class DefaultIndexSession implements IndexSession
 {
@@ -23,7 +24,7 @@ public class DefaultIndexSession implements IndexSession
 			Class<V> type) 
 			throws IndexException
 	{
-		if(resource != null && resource.isReadOnly()) close();
+		if(resource != null && (resource.isReadOnly() || !(resource instanceof FacetWritableIndexResource))) close();
 		if(resource == null) {
 			resource = config.newTaxoWritableResource(schemaName, name, type);
 		}
@@ -33,7 +34,7 @@ public class DefaultIndexSession implements IndexSession
 	public <V ,PK extends Serializable> FacetReadableIndexResource<V, PK> getReadOnlyFacetIndexResource(String schemaName, String name,
 			Class<V> type) throws IndexException
 	{
-		if(resource != null && resource.isReadWrite()) close();
+		if(resource != null && (resource.isReadWrite() || !(resource instanceof FacetReadableIndexResource))) close();
 		if(resource == null) {
 			resource = config.newTaxoReadableResource(schemaName, name, type);
 		}

@@ -8,8 +8,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Holds at most one open resource. Asking for the other mode closes the current one first; asking
- * for the same mode returns the current one unchanged, even when schemaName, name or type differ.
+ * Holds at most one open resource. Asking for the other mode, or for a facet resource while a plain
+ * one is held, closes the current one first; otherwise the current one is returned unchanged, even
+ * when schemaName, name or type differ.
  */
 public class DefaultIndexSession implements IndexSession {
     private static final Logger trace = LogManager.getLogger(DefaultIndexSession.class);
@@ -25,7 +26,7 @@ public class DefaultIndexSession implements IndexSession {
     public <V, PK extends Serializable> FacetWritableIndexResource<V, PK> getReadWriteFacetIndexResource(String schemaName, String name, Class<V> type) throws IndexException {
         // Read and write resources are never held together: a read-only resource is closed before
         // a writable one is created in its place.
-        if (resource != null && resource.isReadOnly()) {
+        if (resource != null && (resource.isReadOnly() || !(resource instanceof FacetWritableIndexResource))) {
             close();
         }
         if (resource == null) {
@@ -39,7 +40,7 @@ public class DefaultIndexSession implements IndexSession {
 
     @Override
     public <V, PK extends Serializable> FacetReadableIndexResource<V, PK> getReadOnlyFacetIndexResource(String schemaName, String name, Class<V> type) throws IndexException {
-        if (resource != null && resource.isReadWrite()) {
+        if (resource != null && (resource.isReadWrite() || !(resource instanceof FacetReadableIndexResource))) {
             close();
         }
         if (resource == null) {
