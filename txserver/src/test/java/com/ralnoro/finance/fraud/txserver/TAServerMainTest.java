@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finance.fraud.analysis.configuration.ApplicationConfig;
+import com.ralnoro.finance.fraud.analysis.configuration.ClientConfiguration;
 import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
+import com.ralnoro.finance.fraud.analysis.elasticsearch.client.RestClients;
 import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
 import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
 import com.ralnoro.finance.fraud.analysis.index.IndexSession;
@@ -505,6 +507,15 @@ public class TAServerMainTest {
 			sess.getReadWriteFacetIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
 			sess.getReadOnlyIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
 			sess.getReadOnlyFacetIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+		}
+	}
+
+	@Test
+	public void t24_clientBuiltWithSslUsesHttps() throws Exception {
+		ClientConfiguration cfg = ClientConfiguration.builder().connectedTo("127.0.0.1:" + ES).withSsl(
+				new File(System.getProperty("java.home"), "lib/security/cacerts").toPath(), "changeit".toCharArray(), null, null).build();
+		try (RestClients.ElasticsearchRestClient client = RestClients.create(cfg)) {
+			assertEquals("https", client.lowLevelRest().getNodes().get(0).getHost().getSchemeName());
 		}
 	}
 }

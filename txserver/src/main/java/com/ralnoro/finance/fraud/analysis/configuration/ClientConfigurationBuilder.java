@@ -209,6 +209,7 @@ public class ClientConfigurationBuilder {
 
     // If the context could not be built, get throws NoSuchElementException.
     this.sslContext = getSslContext(trustStorePath, trustStorePass, keyStorePath, keyStorePass).get();
+    this.useSsl = true;
     return this;
   }
 
@@ -249,7 +250,7 @@ public class ClientConfigurationBuilder {
   public ClientConfigurationBuilder withSslContext(SSLContext sslContext) {
     Assert.notNull(sslContext, "SSL Context must not be null");
 
-    // Only this method turns SSL on; build passes useSsl through unchanged.
+    // This method and withSsl turn SSL on; build passes useSsl through unchanged.
     this.useSsl = true;
     this.sslContext = sslContext;
     return this;
