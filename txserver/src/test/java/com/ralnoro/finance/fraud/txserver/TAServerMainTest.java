@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finance.fraud.analysis.configuration.ApplicationConfig;
+import com.ralnoro.finance.fraud.analysis.configuration.ClientConfiguration;
 import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
+import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
+import com.ralnoro.finance.fraud.analysis.elasticsearch.client.RestClients;
 import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
 import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
+import com.ralnoro.finance.fraud.analysis.index.IndexSession;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.analysis.index.lucene.GuidedRuleConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneFacetField;
 import com.ralnoro.finance.fraud.analysis.system.OMRPropertyConfigurer;
 import com.ralnoro.finance.fraud.analysis.system.app.Application;
@@ -477,5 +483,39 @@ public class TAServerMainTest {
 		assertEquals(0, clean(DATA, ES));
 		assertEquals("[]", get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*"));
 		assertTrue(get("http://127.0.0.1:" + ES + "/_cat/indices/rules-*").contains("\"index\":\"rules-"));
+	}
+
+	@Test
+	public void t21_scopeTotalCountsOnlyTheKeysItPrefixes() throws Exception {
+		// the scopes are the start's (BANKA and BANKB, 3 transactions each); tindex builds again the index a clean removed
+		get("http://127.0.0.1:" + HTTP + "/tindex?" + GR);
+		String facets = get("http://127.0.0.1:" + HTTP + "/facets?" + GR + "&fields=SMH_ACCT_TYPE&scope=BANKA");
+		assertTrue(facets, facets.contains("\"total\":3,\"count\":3"));
+	}
+
+	@Test
+	public void t22_searchAnswersEveryQuery() throws Exception {
+		get("http://127.0.0.1:" + HTTP + "/tindex?schema=TASDB_6&name=TDR_CARD");
+		String search = get("http://127.0.0.1:" + HTTP + "/search?schema=TASDB_6&name=TDR_CARD&q=SMH_ACCT_TYPE:CC&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID");
+		assertTrue(search, search.startsWith("{\"SMH_ACCT_TYPE:CC\":{\"items\"") && search.contains("\"match\":4,") && search.contains(",\"SMH_ACCT_TYPE:DC\":{\"items\""));
+	}
+
+	@Test
+	public void t23_sessionGivesAFacetResourceAfterAPlainOne() throws Exception {
+		try (IndexSession sess = new IndexSessionFactory(new GuidedRuleConfigAdapter(null, new ApplicationConfig.GuidedRuleConfiguration())).openDefaultSession()) {
+			sess.getReadWriteIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+			sess.getReadWriteFacetIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+			sess.getReadOnlyIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+			sess.getReadOnlyFacetIndexResource("TASDB_0", "TDR_CARD", IndexableMap.class);
+		}
+	}
+
+	@Test
+	public void t24_clientBuiltWithSslUsesHttps() throws Exception {
+		ClientConfiguration cfg = ClientConfiguration.builder().connectedTo("127.0.0.1:" + ES).withSsl(
+				new File(System.getProperty("java.home"), "lib/security/cacerts").toPath(), "changeit".toCharArray(), null, null).build();
+		try (RestClients.ElasticsearchRestClient client = RestClients.create(cfg)) {
+			assertEquals("https", client.lowLevelRest().getNodes().get(0).getHost().getSchemeName());
+		}
 	}
 }
