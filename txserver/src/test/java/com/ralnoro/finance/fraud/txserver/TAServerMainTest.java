@@ -478,4 +478,10 @@ public class TAServerMainTest {
 		assertEquals("[]", get("http://127.0.0.1:" + ES + "/_cat/indices/fga-*"));
 		assertTrue(get("http://127.0.0.1:" + ES + "/_cat/indices/rules-*").contains("\"index\":\"rules-"));
 	}
+
+	@Test
+	public void t30_ruleSearchActionSearchesTheQuery() throws Exception {
+		String rules = get("http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules&q=RUL_BUILD_ID:7");
+		assertTrue(rules, rules.contains("\"count\":0"));
+	}
 }

@@ -76,7 +76,7 @@ public class RuleSearchAction extends AbstractAction {
 			DateTimeUtils.getStartDt(endDt, tsPeriod);
 			int limit = ctx.getLimit();
 			boolean risk = false;
-			String queryStr = null;
+			String queryStr = ctx.getQueries().isEmpty() ? null : ctx.getQueries().get(0);
 			String name = ctx.getIndexNameLowerCase();
 			String fields = null;
 			String schema = ctx.getSchemaNameLowerCase();
