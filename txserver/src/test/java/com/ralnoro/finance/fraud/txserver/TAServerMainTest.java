@@ -484,4 +484,19 @@ public class TAServerMainTest {
 		String rules = get("http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules&q=RUL_BUILD_ID:7");
 		assertTrue(rules, rules.contains("\"count\":0"));
 	}
+
+	@Test
+	public void t31_fgaFacetsCountTheQueriedTransactions() throws Exception {
+		// an index of the fga pattern of its own (t20 cleaned the ingested ones)
+		String index = "http://127.0.0.1:" + ES + "/fga-t31";
+		http("PUT", index, "{\"mappings\":{\"properties\":{\"SMH_ACCT_TYPE\":{\"type\":\"keyword\"}}}}", "application/json");
+		try {
+			http("POST", index + "/_doc?refresh=true", "{\"SMH_ACCT_TYPE\":\"CC\"}", "application/json");
+			http("POST", index + "/_doc?refresh=true", "{\"SMH_ACCT_TYPE\":\"DC\"}", "application/json");
+			String facets = http("POST", "http://127.0.0.1:" + HTTP + "/facets?schema=FGDB&name=fga&q=SMH_ACCT_TYPE:DC", AGGS, "application/json");
+			assertTrue(facets, facets.contains("{\"name\":\"DC\",\"size\":1") && !facets.contains("\"name\":\"CC\""));
+		} finally {
+			http("DELETE", index, null, null);
+		}
+	}
 }

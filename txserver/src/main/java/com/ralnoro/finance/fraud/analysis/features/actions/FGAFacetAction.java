@@ -68,7 +68,7 @@ public class FGAFacetAction extends AbstractAction {
 			String tsPeriod = ctx.getTsPeriod();
 
 			DateTime startDt = DateTimeUtils.getStartDt(endDt, tsPeriod);
-			String queryStr = null;
+			String queryStr = ctx.getQueries().isEmpty() ? null : ctx.getQueries().get(0);
 			String name = ctx.getIndexNameLowerCase();
 			ctx.getLimit();
 			String fields = null;
