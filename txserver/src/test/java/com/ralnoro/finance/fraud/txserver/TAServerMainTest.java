@@ -499,4 +499,19 @@ public class TAServerMainTest {
 			http("DELETE", index, null, null);
 		}
 	}
+
+	@Test
+	public void t32_docValueFacetsCountTheIndexedValues() throws Exception {
+		// the doc-values index that t08 built, read in a context of its own (t18's Clean closed the server's)
+		ApplicationInitializer init = ApplicationInitializer.instance().init();
+		com.ralnoro.finance.fraud.analysis.index.lucene.GuidedRuleConfigAdapter cfg = init.getBean(com.ralnoro.finance.fraud.analysis.index.lucene.GuidedRuleConfigAdapter.class);
+		cfg.init();
+		try (com.ralnoro.finance.fraud.analysis.index.IndexSession s = new com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory(cfg).openDefaultSession()) {
+			// the multi-orgs of the seed transactions, as the fraud analysis plugin asks for them to make its scopes
+			assertEquals(2, s.getReadOnlyIndexResource("TASDB_8", "TDR_CARD", String.class).getFacetDAO()
+					.getDistinctValuesAndCounts("SMH_MULTI_ORG_NODE_KEY", 10000).getChildren().get(0).getChildren().size());
+		} finally {
+			init.close();
+		}
+	}
 }

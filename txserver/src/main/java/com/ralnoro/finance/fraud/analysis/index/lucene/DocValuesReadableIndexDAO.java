@@ -14,6 +14,9 @@ import org.apache.lucene.facet.FacetResult;
 import org.apache.lucene.facet.Facets;
 import org.apache.lucene.facet.FacetsCollector;
 import org.apache.lucene.facet.MultiFacets;
+import org.apache.lucene.facet.sortedset.DefaultSortedSetDocValuesReaderState;
+import org.apache.lucene.facet.sortedset.SortedSetDocValuesFacetCounts;
+import org.apache.lucene.facet.sortedset.SortedSetDocValuesReaderState;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
@@ -64,6 +67,11 @@ public class DocValuesReadableIndexDAO<V, PK extends Serializable> extends Lucen
 		System.out.println("maxDoc=" + maxDoc);
 
 		Map<String, Facets> dimToFacets = new HashMap<String, Facets>();
+		SortedSetDocValuesReaderState state = new DefaultSortedSetDocValuesReaderState(ir.getIndexSearcher().getIndexReader());
+		Facets counts = new SortedSetDocValuesFacetCounts(state, fc);
+		for (String dim : state.getPrefixToOrdRange().keySet()) {
+			dimToFacets.put(dim, counts);
+		}
 		Facets facets = new MultiFacets(dimToFacets);
 
 		return getResults(facets, limit, outputFields);
