@@ -514,4 +514,11 @@ public class TAServerMainTest {
 			init.close();
 		}
 	}
+
+	@Test
+	public void t33_exploreSearchAnswersThePageAsked() throws Exception {
+		String page = http("POST", "http://127.0.0.1:" + WEB + "/transactions/search?schema=esdb&name=explore&fields=CMX_TRAN_ID&start=1",
+				"{\"queryString\":\"SMH_ACCT_TYPE:DC\"}", "application/json");
+		assertTrue(page, page.split("CMX_TRAN_ID").length == 2 && page.contains("\"start\":1"));
+	}
 }

@@ -192,14 +192,14 @@ public class ExploreController {
     DateTime endDt = DateTimeUtils.getEndDt(tsOffset);
   
     
-    // limit serves both as the page size here and as the cap on unique keys and loaded
+    // The page size here covers the hits before start too; limit caps the unique keys and loaded
     // transactions in getTransactions.
     FVTSearchRequest request = new FVTSearchRequest.Builder()
       .setQueryString(queryStr)
       .setTimeOffset(endDt)
       .setTimePeriod(tsPeriod)
       .setCSVFields(fields)
-      .setPageSize(limit)
+      .setPageSize(start + limit)
       .setSchema(schema)
       .setName(name, schema)
       .build();
@@ -214,11 +214,11 @@ public class ExploreController {
    */
   private SearchResourceCollectionBuilder<TransactionValuesDto> getTransactionValuesDtos(@RequestParam(value = "start", required = false, defaultValue = "0") long start, @RequestParam(value = "limit", required = false, defaultValue = "99") int limit, String fields, FVTSearchRequest request) throws IOException {
     SearchResourceCollectionBuilder<TransactionValuesDto> ret = SearchResourceCollectionBuilder.<TransactionValuesDto>builder()
-                                                                  .accepts(MediaType.APPLICATION_JSON_VALUE);
+                                                                  .accepts(MediaType.APPLICATION_JSON_VALUE).start(start);
   
     FVTResponse response = repo.search(request);
   
-    List<TransactionValuesDto> dtos = getTransactions(response, limit, fields);
+    List<TransactionValuesDto> dtos = getTransactions(response, start, limit, fields);
   
   
     if (response != null) {
@@ -237,7 +237,7 @@ public class ExploreController {
    * Returns an empty list when the response is null, when fields is null, or when no unique keys
    * come back.
    */
-  private List<TransactionValuesDto> getTransactions(FVTResponse response, int limit, String fields) {
+  private List<TransactionValuesDto> getTransactions(FVTResponse response, long start, int limit, String fields) {
     List<TransactionValuesDto> ret = new ArrayList<TransactionValuesDto>();
     TypeModel typeModel = adapter.getTypeModel();
     TransactionTypeModel ttModel = typeModel.getTransactionTypeModel();
@@ -248,7 +248,9 @@ public class ExploreController {
   
     if (response != null){
       if (fields == null) return ret;
-      List<TransactionUniqueKey> uniqueKeys = response.getTransactionUniqueKeys(limit);
+      List<TransactionUniqueKey> uniqueKeys = response.getTransactionUniqueKeys((int) (start + limit));
+      // The hits before start belong to earlier pages.
+      uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
       if (!uniqueKeys.isEmpty()) {
         // Only transaction types matching stock=true are passed to getAll.
         List<TransactionType> ttypes = ttModel.find("stock=true");
