@@ -521,4 +521,10 @@ public class TAServerMainTest {
 				"{\"queryString\":\"SMH_ACCT_TYPE:DC\"}", "application/json");
 		assertTrue(page, page.split("CMX_TRAN_ID").length == 2 && page.contains("\"start\":1"));
 	}
+
+	@Test
+	public void t34_restSearchKeepsThePlusOfTheQuery() throws Exception {
+		String rules = get("http://127.0.0.1:" + WEB + "/transactions/search?schema=FMCORE&name=rules&q=%2BRUL_BUILD_ID:1%20%2BDBTABLE:NONE");
+		assertTrue(rules, rules.contains("\"count\":0"));
+	}
 }

@@ -36,8 +36,8 @@ public abstract class SearchController {
 			SearchPayloadDTO body)
 			throws IOException {
 		
-		// After this line the query string is URL-decoded and never null. A body query takes
-		// precedence over the URL one.
+		// After this line the query string is never null. A body query takes precedence over the
+		// URL one.
 		queryStr = decoder.getQueryString(queryStr, body);
 		
         FVTSearchRequest.Builder reqBuilder = new FVTSearchRequest.Builder()

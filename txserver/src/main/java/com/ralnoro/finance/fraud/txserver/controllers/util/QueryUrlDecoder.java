@@ -1,11 +1,6 @@
 package com.ralnoro.finance.fraud.txserver.controllers.util;
 
-import com.ralnoro.commons.rest.exceptions.http.ServerErrorException;
 import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 public class QueryUrlDecoder {
 
@@ -17,17 +12,9 @@ public class QueryUrlDecoder {
 			queryStr = body.getQueryString();
 		}
 
-		// in case we didn't find anything
+		// in case we didn't find anything; the q parameter comes decoded by the servlet container
+		// and the body is JSON text, so "+" and "%" stay as given.
 		queryStr = queryStr != null ? queryStr : "*";
-
-		try {
-			// Decoding turns "+" into a space and "%2A" into "*". The default "*" decodes
-			// unchanged.
-			queryStr = URLDecoder.decode(queryStr, StandardCharsets.UTF_8.toString());
-		} catch (UnsupportedEncodingException ex) {
-			// UTF-8 is a standard charset, so this branch is not expected to run.
-			throw new ServerErrorException(ex.getMessage(), ex);
-		}
 
 		return queryStr;
 	}
