@@ -518,4 +518,53 @@ public class TAServerMainTest {
 			assertEquals("https", client.lowLevelRest().getNodes().get(0).getHost().getSchemeName());
 		}
 	}
+
+	@Test
+	public void t30_ruleSearchActionSearchesTheQuery() throws Exception {
+		String rules = get("http://127.0.0.1:" + HTTP + "/search?schema=FMCORE&name=rules&q=RUL_BUILD_ID:7");
+		assertTrue(rules, rules.contains("\"count\":0"));
+	}
+
+	@Test
+	public void t31_fgaFacetsCountTheQueriedTransactions() throws Exception {
+		// an index of the fga pattern of its own (t20 cleaned the ingested ones)
+		String index = "http://127.0.0.1:" + ES + "/fga-t31";
+		http("PUT", index, "{\"mappings\":{\"properties\":{\"SMH_ACCT_TYPE\":{\"type\":\"keyword\"}}}}", "application/json");
+		try {
+			http("POST", index + "/_doc?refresh=true", "{\"SMH_ACCT_TYPE\":\"CC\"}", "application/json");
+			http("POST", index + "/_doc?refresh=true", "{\"SMH_ACCT_TYPE\":\"DC\"}", "application/json");
+			String facets = http("POST", "http://127.0.0.1:" + HTTP + "/facets?schema=FGDB&name=fga&q=SMH_ACCT_TYPE:DC", AGGS, "application/json");
+			assertTrue(facets, facets.contains("{\"name\":\"DC\",\"size\":1") && !facets.contains("\"name\":\"CC\""));
+		} finally {
+			http("DELETE", index, null, null);
+		}
+	}
+
+	@Test
+	public void t32_docValueFacetsCountTheIndexedValues() throws Exception {
+		// the doc-values index that t08 built, read in a context of its own (t18's Clean closed the server's)
+		ApplicationInitializer init = ApplicationInitializer.instance().init();
+		GuidedRuleConfigAdapter cfg = init.getBean(GuidedRuleConfigAdapter.class);
+		cfg.init();
+		try (IndexSession s = new IndexSessionFactory(cfg).openDefaultSession()) {
+			// the multi-orgs of the seed transactions, as the fraud analysis plugin asks for them to make its scopes
+			assertEquals(2, s.getReadOnlyIndexResource("TASDB_8", "TDR_CARD", String.class).getFacetDAO()
+					.getDistinctValuesAndCounts("SMH_MULTI_ORG_NODE_KEY", 10000).getChildren().get(0).getChildren().size());
+		} finally {
+			init.close();
+		}
+	}
+
+	@Test
+	public void t33_exploreSearchAnswersThePageAsked() throws Exception {
+		String page = http("POST", "http://127.0.0.1:" + WEB + "/transactions/search?schema=esdb&name=explore&fields=CMX_TRAN_ID&start=1",
+				"{\"queryString\":\"SMH_ACCT_TYPE:DC\"}", "application/json");
+		assertTrue(page, page.split("CMX_TRAN_ID").length == 2 && page.contains("\"start\":1"));
+	}
+
+	@Test
+	public void t34_restSearchKeepsThePlusOfTheQuery() throws Exception {
+		String rules = get("http://127.0.0.1:" + WEB + "/transactions/search?schema=FMCORE&name=rules&q=%2BRUL_BUILD_ID:1%20%2BDBTABLE:NONE");
+		assertTrue(rules, rules.contains("\"count\":0"));
+	}
 }
