@@ -26,15 +26,15 @@ public class TransactionIdAssigner extends FieldAction {
 	protected void set(Transaction txn) {
 		assert targetField.length == 10;
 		synchronized (bytes) {
-		for (int i = 9; i >= 0; i--) {
-			byte b = bytes[i];
-			if (b != 0x39) {
-				bytes[i] = (byte)(b + 1);
-				break;
+			for (int i = 9; i >= 0; i--) {
+				byte b = bytes[i];
+				if (b != 0x39) {
+					bytes[i] = (byte)(b + 1);
+					break;
+				}
+				bytes[i] = 0x30;
 			}
-			bytes[i] = 0x30;
-		}
-		targetField.setByteArray(txn, bytes, 0);
+			targetField.setByteArray(txn, bytes, 0);
 		}
 	}
 }
