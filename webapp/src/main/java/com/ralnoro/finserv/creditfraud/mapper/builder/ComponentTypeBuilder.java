@@ -54,7 +54,7 @@ public class ComponentTypeBuilder extends ModelBuilder<ComponentImpl> {
 
 	public ComponentTypeBuilder withComponentTypeDescription(String description) {
 		if (description != null)
-			this.item.setComponentValueName(description);
+			this.item.setComponentTypeDesc(description);
 		return this;
 	}
 
