@@ -11,7 +11,7 @@ public class NoDBAppRegistry extends SpringAppRegistry {
   @Override
   protected String[] getConfigFiles() {
     return new String[] { "creditfraud-noDB.xml",
-      "creditfraud-noDB.xml" };
+      "sasfcm-noDB.xml" };
   }
 
   /**
