@@ -63,7 +63,7 @@ public interface IAnalysisController
                                           @RequestParam(value = "schema", required = false) String schema,
                                           @RequestParam(value = "scope", required = false) String scopeName,
                                           @RequestParam(value = "risk", required = false, defaultValue = "false")boolean risk,
-                                          @RequestParam(value = "limit", required = false) int limit,
+                                          @RequestParam(value = "limit", required = false, defaultValue = "99") int limit,
                                           @RequestParam(value = "tsoffset", required = false) Long tsOffset,
                                           @RequestParam(value = "tsperiod", required = false) String tsPeriod,
                                           @RequestBody SearchPayloadDTO body) throws RestException;
