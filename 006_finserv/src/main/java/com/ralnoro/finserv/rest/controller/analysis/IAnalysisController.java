@@ -31,7 +31,7 @@ public interface IAnalysisController
                                          @RequestParam(value = "schema", required = false) String schema,
                                          @RequestParam(value = "scope", required = false) String scopeName,
                                          @RequestParam(value = "risk", required = false, defaultValue = "false")boolean risk,
-                                         @RequestParam(value = "limit", required = false) int limit,
+                                         @RequestParam(value = "limit", required = false, defaultValue = "99") int limit,
                                          @RequestParam(value = "tsoffset", required = false) Long tsOffset,
                                          @RequestParam(value = "tsperiod", required = false) String tsPeriod,
                                          @RequestBody SearchPayloadDTO body) throws RestException;
@@ -47,7 +47,7 @@ public interface IAnalysisController
                                         @RequestParam(value = "schema", required = false) String schema,
                                         @RequestParam(value = "scope", required = false) String scopeName,
                                         @RequestParam(value = "risk", required = false, defaultValue = "true") boolean risk,
-                                        @RequestParam(value = "limit", required = false) int limit,
+                                        @RequestParam(value = "limit", required = false, defaultValue = "99") int limit,
                                         @RequestParam(value = "tsoffset", required = false) Long tsOffset,
                                         @RequestParam(value = "tsperiod", required = false) String tsPeriod,
                                         @RequestBody SearchPayloadDTO body) throws RestException;
@@ -81,7 +81,7 @@ public interface IAnalysisController
                                                               @RequestParam(value = "scope", required = false) String scopeName,
                                                               @RequestParam(value = "risk", required = false, defaultValue = "false")boolean risk,
                                                               @RequestParam(value = "start", required = false, defaultValue = "0") long start,
-                                                              @RequestParam(value = "limit", required = false) int limit,
+                                                              @RequestParam(value = "limit", required = false, defaultValue = "99") int limit,
                                                               @RequestParam(value = "tsoffset", required = false) Long tsOffset,
                                                               @RequestParam(value = "tsperiod", required = false) String tsPeriod) throws RestException;  
 
@@ -97,7 +97,7 @@ public interface IAnalysisController
                                               @RequestParam(value = "scope", required = false) String scopeName,
                                               @RequestParam(value = "risk", required = false, defaultValue = "false")boolean risk,
                                               @RequestParam(value = "start", required = false, defaultValue = "0") long start,
-                                              @RequestParam(value = "limit", required = false) int limit,
+                                              @RequestParam(value = "limit", required = false, defaultValue = "99") int limit,
                                               @RequestParam(value = "tsoffset", required = false) Long tsOffset,
                                               @RequestParam(value = "tsperiod", required = false) String tsPeriod) throws RestException;  
 }
