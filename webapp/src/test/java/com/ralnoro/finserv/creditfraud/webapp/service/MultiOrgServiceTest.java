@@ -56,4 +56,18 @@ public class MultiOrgServiceTest {
         service.deleteModel(first);
         service.deleteModel(second);
     }
+
+    @Test
+    public void aNodeCreatedAfterASiblingIsDeletedGetsItsOwnKey() throws Exception {
+        ((AuthorizationManager) AppRegistryFactory.getAppRegistry().getBean("authorizationManager")).createPrincipal("admin");
+        MultiOrgService service = (MultiOrgService) AppRegistryFactory.getAppRegistry().getBean("multiorgService");
+
+        MultiOrgNode first = service.createNode(1);
+        MultiOrgNode second = service.createNode(1);
+        service.deleteNode(service.getMultiOrgNode(first.getId()));
+        MultiOrgNode third = service.createNode(1);
+        assertNotEquals(service.getMultiOrgNode(second.getId()).getKey(), service.getMultiOrgNode(third.getId()).getKey());
+        service.deleteNode(service.getMultiOrgNode(second.getId()));
+        service.deleteNode(service.getMultiOrgNode(third.getId()));
+    }
 }
