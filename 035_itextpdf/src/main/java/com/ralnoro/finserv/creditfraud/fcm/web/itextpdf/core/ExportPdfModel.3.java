@@ -5,7 +5,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.NumberValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,9 +18,10 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class ExportPdfModel {
 	/**
-	 * Every ResourceBundleUtil header lookup in this class receives this enumeration.
+	 * Every ResourceBundleUtil header lookup in this class receives this list, the request's
+	 * locales, taken again by each column builder.
 	 */
-	private Enumeration<Locale> locales;
+	private List<Locale> locales;
 
 	/**
 	 * Build the column list for the call control reports
@@ -30,6 +31,7 @@ public class ExportPdfModel {
 	 */
 	@SuppressWarnings("unchecked")
 	private List getCallControl(HttpServletRequest req, Map reqMap, int reportNumber, String[] reports) {
+		locales = Collections.list(req.getLocales());
 		//Combine the two headers into one array for the methods to use
 		String[] AVG_TOTAL_TITLE = { ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales),
 				ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales) };
@@ -163,6 +165,7 @@ public class ExportPdfModel {
 	 */
 	@SuppressWarnings("unchecked")
 	private List getFraudQueueFalsePositives(HttpServletRequest req, int reportNumber, String[] reports) {
+		locales = Collections.list(req.getLocales());
 		//Combine the two headers into one array for the methods to use
 		String[] AVG_TOTAL_TITLE = { ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales),
 				ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales) };
