@@ -5,7 +5,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.NumberValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -18,16 +18,17 @@ import javax.servlet.http.HttpServletRequest;
 public class ExportPdfModel {
 
 	/**
-	 * Every ResourceBundleUtil lookup in this class passes this field, so all headers and row
-	 * titles resolve against the same locales.
+	 * Every ResourceBundleUtil lookup in this class passes this field, the request's locales, so
+	 * all headers and row titles resolve against the same locales.
 	 */
-	private Enumeration<Locale> locales;
+	private List<Locale> locales;
 	
 	/**
 	 * Builds the column lists for the scheduled new-cases PDF reports, selecting the columns
 	 * according to the requested report name. Returns null for any other report.
 	 */
 	private List getNewAlertsScheduled(HttpServletRequest req, int reportNumber, String[] reports){
+		this.locales = Collections.list(req.getLocales());
 		// Stays null when the report name matches neither branch, so callers must handle a null
 		// list; when built, the raw List holds only PdfExportCell entries.
 		List<PdfExportCell> columnList = null;
