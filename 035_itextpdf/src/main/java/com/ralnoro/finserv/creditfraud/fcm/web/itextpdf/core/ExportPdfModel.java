@@ -20,7 +20,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.util.MaskingWebUtil;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,7 +89,7 @@ public class ExportPdfModel {
 	 * Set only by the request constructor. With the no-argument constructor it stays null and is
 	 * passed as it is to every header lookup.
 	 */
-	private Enumeration<Locale> locales;
+	private List<Locale> locales;
 	/**
 	 * These fields are resolved for every instance, the no-argument constructor included. The
 	 * currency format is read once per instance.
@@ -106,7 +106,7 @@ public class ExportPdfModel {
 	 */
 	public ExportPdfModel(HttpServletRequest req, HttpServletResponse res, Map reqMap, ReportForm repFrm, List reportList) throws ApplicationException {
 		try {
-			locales = req.getLocales();
+			locales = Collections.list(req.getLocales());
 			Document document = new Document();
 			document.setPageSize(PageSize.A4.rotate());
 			res.setContentType("application/pdf");
