@@ -5,7 +5,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.NumberValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -23,7 +23,7 @@ public class ExportPdfModel {
      * getWorkUnitFraudSummary runs. Headers and the average/total labels are resolved from it on
      * each call.
      */
-    private Enumeration<Locale> locales;
+    private List<Locale> locales;
 
     /**
      * Returns a fresh list of cells for the report named at reports[reportNumber], or null for any
@@ -32,7 +32,7 @@ public class ExportPdfModel {
      * comparisons call equals on the literal. The list is raw, so callers cast the elements.
      */
     private List getWorkUnitFraudSummary(HttpServletRequest req, int reportNumber, String[] reports) {
-        locales = req.getLocales();
+        locales = Collections.list(req.getLocales());
 
         // Index 0 is the average label and index 1 the total label. Every cell given this array
         // shares the same two strings, so their order must match what the cell classes expect.
