@@ -6,7 +6,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.NumberValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -21,7 +21,7 @@ public class ExportPdfModel {
 	/**
 	 * Every header and summary label lookup passes these locales to ResourceBundleUtil.
 	 */
-	private Enumeration<Locale> locales;
+	private List<Locale> locales;
 	/**
 	 * Read once, when the model is created, so a later change to the property only affects models
 	 * built afterwards.
@@ -35,6 +35,7 @@ public class ExportPdfModel {
 	 * after it.
 	 */
 	private List getTemporarilyBlockedAlerts(HttpServletRequest req, Map reqMap, int reportNumber, String[] reports) {
+		locales = Collections.list(req.getLocales());
 		// Labels for the summary rows, average first and total second. The array is rebuilt on
 		// each call, so it follows whatever locales holds at that moment; only the columns given
 		// it receive the labels.
@@ -82,6 +83,7 @@ public class ExportPdfModel {
 	 * count column is passed AVG_TOTAL_CALC together with the summary labels.
 	 */
 	private List getContactsByTeam(HttpServletRequest req, int reportNumber, String[] reports) {
+		locales = Collections.list(req.getLocales());
 		String[] AVG_TOTAL_TITLE = {ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales), ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales)};
 		List<PdfExportCell> columnList = new ArrayList<PdfExportCell>();
 		TextValueCell cell = null;
@@ -128,6 +130,7 @@ public class ExportPdfModel {
 	 * two methods in step when a count column is added or reformatted.
 	 */
 	private List getContactsBySupervisor(HttpServletRequest req, int reportNumber, String[] reports) {
+		locales = Collections.list(req.getLocales());
 		String[] AVG_TOTAL_TITLE = {ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales), ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales)};
 		List<PdfExportCell> columnList = new ArrayList<PdfExportCell>();
 		TextValueCell cell = null;
@@ -174,6 +177,7 @@ public class ExportPdfModel {
 	 * for the counts.
 	 */
 	private List getContactsByAgent(HttpServletRequest req, int reportNumber, String[] reports) {
+		locales = Collections.list(req.getLocales());
 		String[] AVG_TOTAL_TITLE = {ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales), ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales)};
 		List<PdfExportCell> columnList = new ArrayList<PdfExportCell>();
 		TextValueCell cell = null;
@@ -224,6 +228,7 @@ public class ExportPdfModel {
 	 * businessUnit and strategy columns carry the summary labels.
 	 */
 	private List getConfirmedFraudAlerts(HttpServletRequest req, Map reqMap, int reportNumber, String[] reports) {
+		locales = Collections.list(req.getLocales());
 		String[] AVG_TOTAL_TITLE = {ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales), ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales)};
 		List<PdfExportCell> columnList = new ArrayList<PdfExportCell>();
 		TextValueCell cell = null;
