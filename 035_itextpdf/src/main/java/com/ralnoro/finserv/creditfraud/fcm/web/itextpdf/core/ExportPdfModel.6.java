@@ -5,7 +5,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.NumberValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 public class ExportPdfModel
 {
     /** The locales. */
-    private Enumeration<Locale> locales;
+    private List<Locale> locales;
 
     /**
      * Returns the columns for the fraud summary report named by reports[reportNumber]. Only
@@ -29,6 +29,7 @@ public class ExportPdfModel
      */
     private List getFraudSummary(HttpServletRequest req, int reportNumber, String[] reports)
     {
+        locales = Collections.list(req.getLocales());
         // The average label is always at index 0 and the total label at index 1. The array is
         // rebuilt on each call, so the labels follow the current locales. The same array instance
         // is shared by every cell that receives it.
@@ -243,6 +244,7 @@ public class ExportPdfModel
      */
     private List getIndividualCallHistory(HttpServletRequest req, Map reqMap, int reportNumber, String[] reports)
     {
+        locales = Collections.list(req.getLocales());
         String[] AVG_TOTAL_TITLE = {ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales), ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales)};
 
         List<PdfExportCell> columnList = new ArrayList<>();
