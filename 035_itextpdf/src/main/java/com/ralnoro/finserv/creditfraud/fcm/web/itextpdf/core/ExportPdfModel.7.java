@@ -7,14 +7,14 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.util.MaskingWebUtil;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class ExportPdfModel {
-    private Enumeration<Locale> locales;
+    private List<Locale> locales;
 
     //Data Format
     private String currencyFormat = configService.getSystemPropertyValue("webapp.currency.format");
@@ -26,6 +26,7 @@ public class ExportPdfModel {
      * the list order is the order the cells are added.
      */
     private List getFraudDetection(HttpServletRequest req, int reportNumber, String[] reports) throws ApplicationException {
+        locales = Collections.list(req.getLocales());
         List<PdfExportCell> columnList;
         // Built on every call from the current locales, average label first and total label
         // second. The same array is passed to every cell that takes a summary title.
