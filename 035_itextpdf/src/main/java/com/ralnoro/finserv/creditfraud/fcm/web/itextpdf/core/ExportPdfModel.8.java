@@ -8,7 +8,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.PdfExportCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import com.ralnoro.finserv.creditfraud.fcm.web.util.MaskingWebUtil;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -22,10 +22,10 @@ import javax.servlet.http.HttpServletRequest;
 public class ExportPdfModel {
 
     /**
-     * Every header lookup below resolves against this enumeration, so it has to be set before any
-     * layout method runs.
+     * Every header lookup below resolves against this list, which each layout method first sets
+     * to its request's locales.
      */
-    private Enumeration<Locale> locales;
+    private List<Locale> locales;
     /**
      * Read once, when the model is constructed. Both agent-time layouts use it as the
      * availableCredit pattern, so a later change to the property is not picked up by an existing
@@ -39,6 +39,7 @@ public class ExportPdfModel {
      * entry, returns null, and callers have to handle that.
      */
     private List getAgentTimeAnalysis(HttpServletRequest req, int reportNumber, String[] reports) {
+        locales = Collections.list(req.getLocales());
 
         // Two labels, average first and total second. The array is built per call so that it
         // follows the current locales. Every cell that gets an average or total calculation
@@ -167,6 +168,7 @@ public class ExportPdfModel {
      * whatever report name is passed.
      */
     private List getHourlyCall(HttpServletRequest req, int reportNumber, String[] reports) {
+        locales = Collections.list(req.getLocales());
 
         final String[] AVG_TOTAL_TITLE = new String[] {ResourceBundleUtil.getString("fcm.reports.column.header.average.txt", locales),ResourceBundleUtil.getString("fcm.reports.column.header.total.txt", locales)};
 
@@ -219,6 +221,7 @@ public class ExportPdfModel {
      * calculation or average/total titles.
      */
     private List getRulesFired(HttpServletRequest req, int reportNumber, String[] reports) {
+        locales = Collections.list(req.getLocales());
 
         List<PdfExportCell> columnList = new ArrayList<>();
 
@@ -253,6 +256,7 @@ public class ExportPdfModel {
      * is read below, so configureRequest must stay first.
      */
     private List getDetailedRulesFired(HttpServletRequest req, int reportNumber, String[] reports) throws ApplicationException {
+        locales = Collections.list(req.getLocales());
 
         MaskingWebUtil.configureRequest(req);
         List<PdfExportCell> columnList = new ArrayList<>();
