@@ -20,7 +20,7 @@ import com.ralnoro.finserv.creditfraud.fcm.web.itextpdf.cell.TextValueCell;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -41,13 +41,14 @@ public class ExportPdfModel {
     /**
      * Locale set handed to every ResourceBundleUtil lookup in this class.
      */
-    private Enumeration<Locale> locales;
+    private List<Locale> locales;
 
     /**
      * Builds the 26 column definitions for the alerts-by-score-band table: a score range text
      * column, 24 hourly count columns and a total. The trailing number runs 1 to 26 in list order.
      */
     private List getAlertsScoreBand(HttpServletRequest req,int reportNumber, String[] reports) {
+        locales = Collections.list(req.getLocales());
         List<PdfExportCell> columnList = new ArrayList<PdfExportCell>();
         TextValueCell cell1 = new TextValueCell("scoreRange", "", null, null, "", ResourceBundleUtil.getString("fcm.reports.column.header.scoreRange.txt",locales), false, 1);
         columnList.add(cell1);
@@ -112,6 +113,7 @@ public class ExportPdfModel {
      * Sets the header of the report 
      */
     public PdfPTable setHeader(ReportForm repFrm, HttpServletRequest req, Map paramMap) throws ApplicationException {
+        locales = Collections.list(req.getLocales());
         try {
             StringBuffer sb = new StringBuffer();
             String division = (String) req.getAttribute("division");
