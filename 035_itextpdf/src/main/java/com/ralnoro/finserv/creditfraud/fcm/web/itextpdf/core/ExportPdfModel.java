@@ -86,8 +86,7 @@ public class ExportPdfModel {
 	private static final int MAX_VALUES = 10;
 	private int newLine = 0;
 	/**
-	 * Set only by the request constructor. With the no-argument constructor it stays null and is
-	 * passed as it is to every header lookup.
+	 * Set by the request constructor; some column builders set it again from their request.
 	 */
 	private List<Locale> locales;
 	/**
