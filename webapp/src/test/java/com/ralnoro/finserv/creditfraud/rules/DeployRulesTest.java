@@ -113,6 +113,34 @@ public class DeployRulesTest {
 		assertTrue(other.exists());
 	}
 
+	/** With no build expiry set, a deploy keeps the tenant's earlier builds. */
+	@Test
+	public void deployWithoutExpirySettingKeepsEarlierBuilds() throws Exception {
+		ApplicationInitializer.instance().initWeb();
+		AppRegistry registry = AppRegistryFactory.getAppRegistry();
+		((AuthorizationManagerCFCommonImpl) registry.getBean("authorizationManager")).createPrincipal("admin");
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) registry.getBean("dataSource"));
+		jdbc.update("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, PARENT_ID, NODE_KEY, NAME, LABEL, TENANT_MULTI_ORG_ID, LAST_UPDATE_USER) "
+				+ "SELECT 2, 1, 'AA', 'RULES', 'Rules', 2, 'test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM FCM_MULTI_ORG WHERE MULTI_ORG_ID = 2)");
+		File folder = Files.createTempDirectory("deploy").toFile();
+		String location = jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'deployment_location_webapp'", String.class);
+		String expiry = jdbc.queryForObject("SELECT VALUE FROM FCM_SYSTEM_PROPERTY WHERE NAME = 'deployment_expires_after'", String.class);
+		jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", new File(folder, "deployment").getPath());
+		jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = NULL WHERE NAME = 'deployment_expires_after'");
+		try {
+			RulesService rules = (RulesService) registry.getBean("rulesService");
+			Build earlier = rules.deploy("AA");
+			jdbc.update("UPDATE FCM_BUILD SET CREATE_TIMESTAMP = CURRENT_TIMESTAMP - INTERVAL 1 HOUR WHERE BUILD_ID = ?", earlier.getId());
+
+			rules.deploy("AA");
+
+			assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT DELETED_IND FROM FCM_BUILD WHERE BUILD_ID = ?", Integer.class, earlier.getId()));
+		} finally {
+			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_location_webapp'", location);
+			jdbc.update("UPDATE FCM_SYSTEM_PROPERTY SET VALUE = ? WHERE NAME = 'deployment_expires_after'", expiry);
+		}
+	}
+
 	/** A deployment command that closes its output just before it exits has succeeded, not been interrupted. */
 	@Test
 	public void commandClosingItsOutputBeforeItExitsSucceeds() throws Exception {

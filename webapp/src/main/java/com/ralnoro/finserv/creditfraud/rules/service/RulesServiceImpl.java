@@ -705,11 +705,10 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         // check if we have to expire old deployment packages
         List<Map<String, Object>> expiredBuildIds = null;
 
-        // The default is 0 days, so the expiry query runs unless the property is negative. A
-        // negative value turns expiry off.
+        // The default is 0 days: a value of 0 or less turns expiry off.
         int expireAfter = (int) this.getNumericProperty("deployment_expires_after", 0L);
 
-        if (expireAfter >= 0) {
+        if (expireAfter > 0) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("days", expireAfter);
             params.put("tenantId", multiOrgNode.getId());
