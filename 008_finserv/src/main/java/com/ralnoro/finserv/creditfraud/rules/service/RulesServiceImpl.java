@@ -438,9 +438,8 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         // call can never be in the list that gets removed.
         List expiredBuildIds = null;
         int expireAfter = (int) getNumericProperty("deployment_expires_after", 0);
-        // The default is 0, which still queries for builds older than zero days. Only a negative
-        // setting skips expiry.
-        if (expireAfter >= 0) {
+        // The default is 0: a setting of 0 or less skips expiry.
+        if (expireAfter > 0) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("days", expireAfter);
             params.put("tenantId", multiOrgNode.getId());
