@@ -1043,6 +1043,7 @@ public class Estimator extends RuleTestBuilder implements Builder {
 				}
 
 				int ii = 0;
+				if (rulePreReqs != null)
 				for (RuleDependency preRequisiteBaseRule : rulePreReqs) {
 					ii++;
 
