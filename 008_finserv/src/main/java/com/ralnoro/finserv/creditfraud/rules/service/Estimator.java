@@ -767,6 +767,7 @@ public class Estimator extends RuleTestBuilder implements Builder {
                 }
 
 	   			int ii = 0;
+				if (rulePreReqs != null)
 				for (RuleDependency preRequisiteBaseRule : rulePreReqs) { // Look for base rules in the hasRulesFired array that match the historical rules in each transaction
 
 					ii++;
