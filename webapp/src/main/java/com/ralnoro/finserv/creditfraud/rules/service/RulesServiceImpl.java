@@ -383,6 +383,8 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
     private static boolean loaded = false;
 
+    private static boolean clientLoaded = false;
+
     private static final int MAX_SEGMENT_KEY_LENGTH = 100;
 
     private static final int MAX_KEY_FIELD_COUNT = 10;
@@ -5811,7 +5813,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
   * Loads max segment length for a client segment from properties, if defined
   */
  private void loadMaxClientSegmentLength() {
-     if(loaded)
+     if(clientLoaded)
          return; //loaded already, 
      try {
          String lengthValue = getProperty("max_client_input_segment_length");
@@ -5830,7 +5832,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
          log.error("Exception looking up max_client_segment_length and max_client_segments_total_length properties: \n" + e.getMessage());
      }
      
-     loaded = true; //doesn't matter whether it worked or not - only try looking up once
+     clientLoaded = true; //doesn't matter whether it worked or not - only try looking up once
      
      log.info("MAX_CLIENT_SEGMENT_LENGTH: "+MAX_CLIENT_INPUT_SEGMENT_LENGTH);
      log.info("MAX_CLIENT_SEGMENTS_TOTAL_LENGTH: "+MAX_CLIENT_INPUT_SEGMENTS_TOTAL_LENGTH);
