@@ -160,6 +160,29 @@ public class RuleRepositoryTest {
 		assertEquals(java.util.Collections.emptyList(), repository.getTxns(String.valueOf(rule.getId()), "1", "7", null, null, null, rules));
 	}
 
+	/** A note added to a rule keeps the date it is given, as its history shows. */
+	@Test
+	public void ruleNoteKeepsItsDate() throws Exception {
+		RuleRepositoryService repository = (RuleRepositoryService) RulesTestSupport.context().getBean("ruleRepositoryService");
+		RulesService rules = (RulesService) RulesTestSupport.context().getBean("rulesService");
+		RuleItemImpl rule = new RuleItemImpl();
+		rule.setName("Noted " + System.nanoTime());
+		rule.setCode("if amount > 1000 then %Action_Decline;");
+		rule.setRuleType(rules.getRuleTypeById(202));
+		rule.setRuleMultiOrgNode(RulesTestSupport.globalNode());
+		repository.createRule(rule);
+		java.util.Date date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-15 10:30:00");
+
+		((com.ralnoro.finserv.creditfraud.rules.domain.NoteHelper) RulesTestSupport.context().getBean("noteHelper"))
+				.addNote(rule, date, com.ralnoro.finserv.creditfraud.rules.domain.SystemNoteCodes.PRIORITY_CHANGED.getCode(), "admin", "reviewed");
+
+		boolean dated = false;
+		for (com.ralnoro.finserv.creditfraud.rules.domain.RuleItemNoteImpl note : repository.getRuleHistory(rule.getBaseRuleId(), java.util.Locale.US)) {
+			dated |= "reviewed".equals(note.getDetails()) && date.getTime() == note.getCreateTimestamp().getTime();
+		}
+		assertTrue(dated);
+	}
+
 	/** Print of a rule from its list (rules.do?method=printRules): the printable page gets the rule. */
 	@Test
 	public void ruleIsPrintedFromItsList() throws Exception {

@@ -20,6 +20,7 @@ public class NoteHelperImpl implements NoteHelper {
     
     RuleItemNoteImpl firstNote = new RuleItemNoteImpl();
     firstNote.setCreateUser(user);
+    firstNote.setCreateTimestamp(date);
     firstNote.setSystemCode(new Integer(sysCode));
     firstNote.setDetails(message);
     firstNote.setRuleId(item.getId());
