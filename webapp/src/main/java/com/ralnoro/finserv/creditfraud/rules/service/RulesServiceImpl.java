@@ -383,6 +383,8 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
 
     private static boolean loaded = false;
 
+    private static boolean clientLoaded = false;
+
     private static final int MAX_SEGMENT_KEY_LENGTH = 100;
 
     private static final int MAX_KEY_FIELD_COUNT = 10;
@@ -705,11 +707,10 @@ public class RulesServiceImpl extends RulesBaseServiceImpl implements RulesServi
         // check if we have to expire old deployment packages
         List<Map<String, Object>> expiredBuildIds = null;
 
-        // The default is 0 days, so the expiry query runs unless the property is negative. A
-        // negative value turns expiry off.
+        // The default is 0 days: a value of 0 or less turns expiry off.
         int expireAfter = (int) this.getNumericProperty("deployment_expires_after", 0L);
 
-        if (expireAfter >= 0) {
+        if (expireAfter > 0) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("days", expireAfter);
             params.put("tenantId", multiOrgNode.getId());
@@ -5812,7 +5813,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
   * Loads max segment length for a client segment from properties, if defined
   */
  private void loadMaxClientSegmentLength() {
-     if(loaded)
+     if(clientLoaded)
          return; //loaded already, 
      try {
          String lengthValue = getProperty("max_client_input_segment_length");
@@ -5831,7 +5832,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
          log.error("Exception looking up max_client_segment_length and max_client_segments_total_length properties: \n" + e.getMessage());
      }
      
-     loaded = true; //doesn't matter whether it worked or not - only try looking up once
+     clientLoaded = true; //doesn't matter whether it worked or not - only try looking up once
      
      log.info("MAX_CLIENT_SEGMENT_LENGTH: "+MAX_CLIENT_INPUT_SEGMENT_LENGTH);
      log.info("MAX_CLIENT_SEGMENTS_TOTAL_LENGTH: "+MAX_CLIENT_INPUT_SEGMENTS_TOTAL_LENGTH);
