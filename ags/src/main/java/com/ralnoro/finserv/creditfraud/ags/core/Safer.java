@@ -409,9 +409,9 @@ public class Safer implements java.lang.Runnable, Constants
 
         // The saf queue is opened with batch commit, so its puts wait for commitMessages. The
         // request queue is opened for read and write so the loop can both get requests and put
-        // unsaf notices.
-        _messageService.openForWrite(_safQueue, batchCommit);
+        // unsaf notices; it is opened first, so a shared saf queue is that read and write queue.
         _messageService.openForReadWrite(_mqQueue, -1, 0, false);
+        _messageService.openForWrite(_safQueue, batchCommit);
         _messageServiceClient.openForRead(_mqQueue);
         _messageServiceClient.openForRead(_safQueue);
         int defVal = 30;
