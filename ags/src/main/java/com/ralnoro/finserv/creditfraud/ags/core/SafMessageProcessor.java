@@ -131,6 +131,7 @@ public class SafMessageProcessor extends MessageProcessor {
 			try {
 				// Remove msg from SAF queue
 				mqMessage = _messageService.getMessage(_safQueue);
+				_safer.countSafMessage(mqMessage, -1);
 				message = new byte[mqMessage.getMessageLength()];
 				mqMessage.readFully(message);
 

@@ -280,6 +280,18 @@ public class Safer implements java.lang.Runnable, Constants
     }
 
     /**
+     * Keeps _safCount, the saf messages on a shared queue: add is 1 for a saf message put on it
+     * and -1 for one taken off it.
+     */
+    synchronized void countSafMessage(MQMessage message, int add)
+    {
+        if (_isSharedQueue && isSafMessage(message))
+        {
+            _safCount += add;
+        }
+    }
+
+    /**
      * constructor for the class. Calls init to initialize components
      * 
      * @param server the server object
@@ -652,6 +664,7 @@ public class Safer implements java.lang.Runnable, Constants
             // get the message
             _agsPerf.setPrepReadDone();
             MQMessage mqMessage = _messageService.getMessage(_mqQueue);
+            countSafMessage(mqMessage, -1);
             _message = new byte[mqMessage.getMessageLength()];
             mqMessage.readFully(_message);
 
@@ -774,6 +787,7 @@ public class Safer implements java.lang.Runnable, Constants
 
                     mqMessage.write(_message);
                     _messageService.putMessage(_safQueue, mqMessage);
+                    countSafMessage(mqMessage, 1);
 
                     // remove the sent message from the list
                     _batchMessages.remove(0);

@@ -149,6 +149,7 @@ public class UscMessageProcessor extends MessageProcessor
 				//Normal business flow for messages..
 				if (_safer.isSafMessage(mqMessage))
 				{				
+					_safer.countSafMessage(mqMessage, -1);
 					// SAF replays record unsaf timing together with the payload; plain USC
 					// messages record only the put time.
 					_agsPerf.setUnsafMessageDone(mqMessage.putDateTime, message);
