@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finserv.client.messaging.Encoding;
 import com.ralnoro.finserv.client.messaging.formats.FormatE;
+import com.ralnoro.finserv.client.messaging.informats.Informat;
 import com.ralnoro.finserv.creditfraud.ose.OseServerProcess;
 
 import java.io.File;
@@ -55,6 +56,13 @@ public class ScoreMatchTest {
     @Test
     public void exponentialFormatCarriesRoundedMantissa() throws Exception {
         assertEquals(" 1.00000E+08", new String(FormatE.format(99999999d, 12, Encoding.ASCII), StandardCharsets.US_ASCII));
+    }
+
+    /** Character and numeric informats read data given without an encoding as ASCII. */
+    @Test
+    public void informatReadsDataWithoutEncoding() throws Exception {
+        assertEquals("ABC", new Informat("$CHAR4.").input("ABC ".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(42.0, new Informat("F4.").input("  42".getBytes(StandardCharsets.US_ASCII)));
     }
 
     /** A model output whose second transaction differs fails there, and the log names that transaction. */

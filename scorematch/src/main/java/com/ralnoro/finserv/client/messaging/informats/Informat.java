@@ -48,12 +48,12 @@ public class Informat extends Format {
 	}
 	
 	/**
-	 * Inputs the byte[] without an Encoding
+	 * Inputs the byte[] in the default Encoding, ASCII, as the segments use
 	 * @see #input(byte[], Encoding)
 	 */
 	public Object input(byte[] buffer) {
-		// Passes a null Encoding. The S370, IEEE and UTF8X parsers never read the Encoding.
-		return input(buffer, null);
+		// The S370, IEEE and UTF8X parsers never read the Encoding.
+		return input(buffer, Encoding.ASCII);
 	}
 	
 	/**
