@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
 import com.ralnoro.finserv.creditfraud.ose.cmd.CommandArgs;
+import com.ralnoro.finserv.creditfraud.ose.messaging.OseMessage;
+import com.ralnoro.finserv.creditfraud.ose.metadata.SMHParser;
+import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionCommand;
 import com.ralnoro.finserv.creditfraud.ose.metadata.TransactionMetadata;
 import com.ralnoro.finserv.creditfraud.ose.startup.OseAdmin;
 import com.ralnoro.finserv.creditfraud.ose.startup.PingCommandReply;
@@ -247,6 +250,17 @@ public class OseServerTest {
     }
 
     /** A name=value option keeps a value that itself holds an equals sign. */
+    /** A reply built without metadata reads the SMH multi-org name and id where the SMH has them. */
+    @Test
+    public void bruteForceReplyReadsMultiOrg() throws Exception {
+        String smh = String.format("%-80s%-16s%-6s%04d%-4s%08d", "00000004", "ORG1", "", 7, "", 1);
+        byte[] msg = (smh + String.format("%-282s", "01000003")).getBytes(StandardCharsets.ISO_8859_1);
+        SMHParser reply = TransactionCommand.createOnDemandReturnUsingBruteForce(new OseErrorContext(),
+                new OseMessage(msg), ByteUtils.LATIN1_CHARSET).getSMH();
+        assertEquals("ORG1", reply.getSmhMultiOrgName().trim());
+        assertEquals("0007", reply.getSmhMultiOrgId());
+    }
+
     @Test
     public void optionValueKeepsEqualsSign() {
         CommandArgs args = new CommandArgs();

@@ -206,7 +206,7 @@ public class TransactionCommand implements TransactionConstants
 		// Listed out of offset order. Offsets run from 0 (seg id) up to smh_build_num, which ends
 		// at 110 + 8 = 118.
 		p.add(new FieldDefinition(c, "SMH", "smh_seg_id_version", "Character", 0, 8, "$char8.                         ", "$char8.                         "));
-		p.add(new FieldDefinition(c, "SMH", "smh_multi_org_name", "Numeric", 102, 4, "Z4.                             ", "4.                              "));
+		p.add(new FieldDefinition(c, "SMH", "smh_multi_org_id", "Numeric", 102, 4, "Z4.                             ", "4.                              "));
 		p.add(new FieldDefinition(c, "SMH", "smh_multi_org_version", "Character", 106, 4, "$char4.                         ", "$char4.                         "));
 		p.add(new FieldDefinition(c, "SMH", "smh_build_num", "Numeric", 110, 8, "Z8.                             ", "8.                              "));
 		p.add(new FieldDefinition(c, "SMH", "smh_msg_version", "Character", 8, 8, "$char8.                         ", "$char8.                         "));
