@@ -280,6 +280,18 @@ public class Safer implements java.lang.Runnable, Constants
     }
 
     /**
+     * Keeps _safCount, the saf messages on a shared queue: add is 1 for a saf message put on it
+     * and -1 for one taken off it.
+     */
+    synchronized void countSafMessage(MQMessage message, int add)
+    {
+        if (_isSharedQueue && isSafMessage(message))
+        {
+            _safCount += add;
+        }
+    }
+
+    /**
      * constructor for the class. Calls init to initialize components
      * 
      * @param server the server object
@@ -409,9 +421,9 @@ public class Safer implements java.lang.Runnable, Constants
 
         // The saf queue is opened with batch commit, so its puts wait for commitMessages. The
         // request queue is opened for read and write so the loop can both get requests and put
-        // unsaf notices.
-        _messageService.openForWrite(_safQueue, batchCommit);
+        // unsaf notices; it is opened first, so a shared saf queue is that read and write queue.
         _messageService.openForReadWrite(_mqQueue, -1, 0, false);
+        _messageService.openForWrite(_safQueue, batchCommit);
         _messageServiceClient.openForRead(_mqQueue);
         _messageServiceClient.openForRead(_safQueue);
         int defVal = 30;
@@ -652,6 +664,7 @@ public class Safer implements java.lang.Runnable, Constants
             // get the message
             _agsPerf.setPrepReadDone();
             MQMessage mqMessage = _messageService.getMessage(_mqQueue);
+            countSafMessage(mqMessage, -1);
             _message = new byte[mqMessage.getMessageLength()];
             mqMessage.readFully(_message);
 
@@ -774,6 +787,7 @@ public class Safer implements java.lang.Runnable, Constants
 
                     mqMessage.write(_message);
                     _messageService.putMessage(_safQueue, mqMessage);
+                    countSafMessage(mqMessage, 1);
 
                     // remove the sent message from the list
                     _batchMessages.remove(0);
