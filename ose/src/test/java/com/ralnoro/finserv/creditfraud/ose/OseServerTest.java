@@ -249,7 +249,6 @@ public class OseServerTest {
         assertTrue(proc, proc.contains("read=3 served=3") && !proc.contains("unable to start transaction processor"));
     }
 
-    /** A name=value option keeps a value that itself holds an equals sign. */
     /** A reply built without metadata reads the SMH multi-org name and id where the SMH has them. */
     @Test
     public void bruteForceReplyReadsMultiOrg() throws Exception {
@@ -261,6 +260,7 @@ public class OseServerTest {
         assertEquals("0007", reply.getSmhMultiOrgId());
     }
 
+    /** A name=value option keeps a value that itself holds an equals sign. */
     @Test
     public void optionValueKeepsEqualsSign() {
         CommandArgs args = new CommandArgs();
