@@ -3,18 +3,23 @@ package com.ralnoro.finserv.creditfraud.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.finserv.creditfraud.fcm.jms.DefaultMessageConverter;
 import com.ralnoro.finserv.creditfraud.fcm.jms.XMLMessageConverter;
 import com.ralnoro.finserv.creditfraud.fcm.util.DetailProperty;
 import com.ralnoro.finserv.creditfraud.fcm.util.EntityWrapper;
 
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
 
 import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.Test;
+import org.springframework.jms.support.converter.MessageConversionException;
 
 /** Message conversion: entity details travel as XML text messages and come back as objects. */
 public class XMLMessageConverterTest {
@@ -44,5 +49,16 @@ public class XMLMessageConverterTest {
 		EntityWrapper.Details back = (EntityWrapper.Details) converter.fromMessage(message);
 		assertEquals("address", back.getName());
 		assertEquals("1 Main Street", back.getDetailProperties().get(0).getValue());
+	}
+
+	/** A response that the stylesheet cannot transform (its XML is not well-formed) is refused, not passed on untransformed. */
+	@Test(expected = MessageConversionException.class)
+	public void untransformableResponseIsRefused() throws Exception {
+		DefaultMessageConverter converter = new DefaultMessageConverter();
+		converter.setResponseTemplates(TransformerFactory.newInstance().newTemplates(new StreamSource(new StringReader(
+				"<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\"><done/></xsl:template></xsl:stylesheet>"))));
+		ActiveMQTextMessage message = new ActiveMQTextMessage();
+		message.setText("<alert><id>1</id>");
+		converter.fromMessage(message);
 	}
 }

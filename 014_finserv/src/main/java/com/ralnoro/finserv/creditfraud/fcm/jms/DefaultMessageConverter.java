@@ -86,8 +86,8 @@ public class DefaultMessageConverter implements MessageConverter {
     }
 
     /**
-     * A null templates returns the xml unchanged. If the transform throws, the untransformed xml
-     * is returned. A new Transformer is made per call because a JAXP Transformer may not be shared
+     * A null templates returns the xml unchanged. If the transform throws, a
+     * MessageConversionException is thrown. A new Transformer is made per call because a JAXP Transformer may not be shared
      * across threads, while Templates may.
      */
     private String transform(Templates templates, String xml) {
@@ -98,7 +98,7 @@ public class DefaultMessageConverter implements MessageConverter {
                 transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(output));
                 xml = output.toString();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new MessageConversionException("Unable to transform the message", e);
             }
         }
         return xml;

@@ -131,8 +131,8 @@ public class DefaultMessageConverter implements MessageConverter {
 	 * @param xml
 	 */
 	private String transform(Templates templates, String xml) {
-		// Null templates, or any transformation failure (after printing the stack trace), return
-		// the input XML unchanged.
+		// Null templates return the input XML unchanged; a transformation failure is thrown as a
+		// MessageConversionException.
 		if (templates != null) {
 			StringWriter output = new StringWriter();
 			try {
@@ -142,7 +142,7 @@ public class DefaultMessageConverter implements MessageConverter {
 				transformer.transform(new SAXSource(createXMLReader(), new InputSource(new StringReader(xml))), new StreamResult(output));
 				return output.toString();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new MessageConversionException("Unable to transform the message", e);
 			}
 		}
 		return xml;
