@@ -203,10 +203,10 @@ public class AnalystListController extends RestController {
 
 		List<Map> content = null;
 		try {
-			// The arguments 0 and 10 are fixed, and no paging parameters are read from the
+			// Every row of the list is read, and no paging parameters are read from the
 			// request.
 			content = this.getRulesService().getLookupListContents(lookupList,
-					0, 10);
+					0, Integer.MAX_VALUE);
 		} catch (ServiceException | BadLookupListContentsFieldNameException
 				| BadLookupListContentsFileNameException e) {
 
@@ -216,8 +216,7 @@ public class AnalystListController extends RestController {
 			throw new RestException(err);
 		}
 
-		// The total reported is the number of rows actually returned, not the size of the whole
-		// list.
+		// The total reported is the number of rows returned, the size of the whole list.
 		ResourceCollection<Map> rc = new ResourceCollection<Map>(content, 0l,
 				content.size(), (long) content.size(), null, null, "content");
 

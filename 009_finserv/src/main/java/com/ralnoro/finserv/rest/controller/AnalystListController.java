@@ -189,9 +189,8 @@ public class AnalystListController extends RestController {
 
     List<Map> content = null;
     try {
-      // The fixed arguments 0 and 10 are passed, so the collection reports only the rows this call
-      // returns, not the list's total size.
-      content = this.getRulesService().getLookupListContents(lookupList, 0, 10);
+      // Every row of the list is read, so the collection reports the list's total size.
+      content = this.getRulesService().getLookupListContents(lookupList, 0, Integer.MAX_VALUE);
     } catch (ServiceException | BadLookupListContentsFieldNameException | BadLookupListContentsFileNameException e) {
       // Content read failures map to 500 with code 3.
       Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, e.getLocalizedMessage());

@@ -145,13 +145,13 @@ public class AnalystListController extends RestController {
         }
         List<Map> content = null;
         try {
-            // only the first rows are returned
-            content = getLookupListService().getLookupListContents(lookupList, 0,  10);
+            // every row of the list is returned
+            content = getLookupListService().getLookupListContents(lookupList, 0,  Integer.MAX_VALUE);
         } catch (ServiceException | BadLookupListContentsFieldNameException | BadLookupListContentsFileNameException e) {
             Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, e.getLocalizedMessage());
             throw new RestException(err);
         }
-        // The count is the number of rows fetched above, not the total size of the list.
+        // Every row is fetched above, so the count is the size of the whole list.
         ResourceCollection<Map> rc = new ResourceCollection<Map>(content, 
                 0L, content.size(), (long) content.size(), null, null, "content");
         return new ResponseEntity<>(rc, HttpStatus.OK);

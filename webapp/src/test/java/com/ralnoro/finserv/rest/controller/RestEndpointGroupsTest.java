@@ -200,6 +200,20 @@ public class RestEndpointGroupsTest {
             .andExpect(status().isNotFound());
     }
 
+    /** an analyst list of more than ten rows: its contents hold and count every row */
+    @Test
+    public void analystListContentsHoldEveryRow() throws Exception {
+        String name = "RESTC" + (System.nanoTime() % 10000000L);
+        long listId = newDatabaseList(name);
+        for (int i = 10; i < 21; i++) {
+            jdbc.update("INSERT INTO FCM_LOOKUP_LIST_CONTENTS (HOTLIST_ID, ENTRY_KEY, ENTRY_DATA) VALUES (?, ?, ?)", listId, "K" + i, "40001111222233" + i);
+        }
+        mvc.perform(get("/analystlists/" + name + "/contents").header("Accept", "application/json"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.count").value(11))
+            .andExpect(jsonPath("$.items.length()").value(11));
+    }
+
     @Test
     public void businessUnitByIdAndUnknownUnitRefused() throws Exception {
         mvc.perform(get("/businessunits/-1").header("Accept", "application/json"))
