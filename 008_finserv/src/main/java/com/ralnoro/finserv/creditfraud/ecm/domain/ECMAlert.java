@@ -119,15 +119,13 @@ public class ECMAlert implements IMarshallable {
     }
     txnParms.setMaxRows(_maxTransactions);
     
-    // Starting from an empty list means a failed query leaves an empty, non-null list, so later
-    // calls do not retry.
+    // A failed query is thrown on and leaves _transactions null, so a later call queries again.
     List<TransactionData> transactionData = Collections.emptyList();
 
     try {
       transactionData = getTransactionService().getTransactionData(txnParms);
     } catch (Exception err) {
-      // The error is only printed; callers get no transactions and no exception.
-      err.printStackTrace();
+      throw new IllegalStateException("Unable to load the alert's transactions", err);
     }
 
     // A null result leaves _transactions null and adds nothing.

@@ -169,16 +169,15 @@ public class ECMAlert implements IMarshallable
         }
         txnParms.setMaxRows(_maxTransactions);
 
-        // If the service throws, the empty list stays and _transactions becomes an empty list. A
-        // null result instead leaves _transactions null, so the next getTransactions call queries
-        // again.
+        // If the service throws, the failure is thrown on and _transactions stays null. A null
+        // result also leaves _transactions null, so the next getTransactions call queries again.
         List<TransactionData> transactionData  = Collections.emptyList();
         try
         {
             transactionData = getTransactionService().getTransactionData(txnParms);
         } catch (Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to load the alert's transactions", e);
         }
 
         if ( transactionData != null )

@@ -161,13 +161,13 @@ public class ECMAlert {
 			txnParms.setActivityAcronym(getActivityAcronym());
 		}
 		txnParms.setMaxRows(_maxTransactions);
-		// A failing service call is printed and swallowed. The list then stays empty, and the
-		// alert ends up with an empty transaction list instead of an error.
+		// A failing service call is thrown on, so the alert does not end up with an empty
+		// transaction list instead of an error.
 		List<TransactionData> transactionData = Collections.emptyList();
 		try {
 			transactionData = getTransactionService().getTransactionData(txnParms);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to load the alert's transactions", e);
 		}
 
 		if (transactionData != null) {

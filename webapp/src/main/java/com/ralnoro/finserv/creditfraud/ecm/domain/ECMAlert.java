@@ -104,13 +104,13 @@ public class ECMAlert implements IMarshallable {
 
     txnParms.setMaxRows(_maxTransactions);
 
-    // If the service throws, this empty list remains, and the alert carries no transactions
-    // instead of failing.
+    // If the service throws, the failure is thrown on, so the alert is not sent as if it had no
+    // transactions.
     List<TransactionData> transactionData = Collections.emptyList();
     try {
       transactionData = getTransactionService().getTransactionData(txnParms);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Unable to load the alert's transactions", e);
     }
     if (transactionData != null) {
       _transactions = new ArrayList<ECMTransaction>();
