@@ -11,7 +11,7 @@ public class AlertTypeLabelResourceBundle extends CustomResourceBundle
 {
     /**
      * An empty locale (the root bundle) falls back to Locale.US. The loaded map is wrapped
-     * read-only. On failure _resource stays null, so a later lookup reloads.
+     * read-only. On failure the map is empty, so each label falls back to its key.
      */
     @Override
     protected synchronized void loadResources()
@@ -29,6 +29,7 @@ public class AlertTypeLabelResourceBundle extends CustomResourceBundle
         catch (Exception e)
         {
             e.printStackTrace();
+            _resource = Collections.emptyMap();
         }
     }
 }
