@@ -459,6 +459,10 @@ public class ModelAdminActions extends DispatchAction implements SystemNoteCodes
                 	 try
                      {
                          redirect =  moveBackToCoding(rule, req, redirect);
+                         String moveParams = redirect.getParameterString();
+                         if (moveParams.contains("rules.ruleAction.ruleNotUpdatedMsg2.txt") || moveParams.contains("rules.ruleAction.opNotCompleted.txt")) {
+                             return redirect;
+                         }
                          String oldCode = rule.getCode();
  	    				 String newCode = oldCode.replaceAll("(?i)(?<!\\w)" + Pattern.quote(oldField) + "(?!\\w)", newField);
  	    				 rule.setCode(newCode);
