@@ -320,7 +320,7 @@ public class MultiOrgNode extends AbstractPersistedEntity
        MultiOrgModel rval = null;
        for (Object element : this.getModels()) {
           MultiOrgModel obj = (MultiOrgModel)element;
-          if (obj.getModelType().equals(modelType)) {
+          if (obj.getModelType().equals(modelType) && !obj.isDeleted()) {
              rval = obj;
              break;
           }

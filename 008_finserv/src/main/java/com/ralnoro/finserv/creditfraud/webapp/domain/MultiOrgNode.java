@@ -419,15 +419,14 @@ public class MultiOrgNode extends AbstractPersistedEntity {
      */
     @JsonIgnore
     private MultiOrgModel getMultiOrgModel(String modelType) {
-        // Returns the first entry of the type. It does not look at the deleted flag set by
-        // removeModel.
+        // Returns the first entry of the type that removeModel has not flagged deleted.
         MultiOrgModel rval = null;
 
         MultiOrgModel obj = null;
         Iterator moms = getModels().iterator();
         while (moms.hasNext()) {
             obj = (MultiOrgModel)moms.next();
-            if (obj.getModelType().equals(modelType)) {
+            if (obj.getModelType().equals(modelType) && !obj.isDeleted()) {
                 rval = obj;
                 break;
             }

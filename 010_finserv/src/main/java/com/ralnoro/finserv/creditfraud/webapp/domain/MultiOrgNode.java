@@ -483,14 +483,14 @@ public class MultiOrgNode extends AbstractPersistedEntity {
             
     //get model
     private MultiOrgModel getMultiOrgModel(String modelType) {
-        // This returns the first entry of the given type. Every entry needs a non-null model type,
-        // because equals is called on it.
+        // This returns the first entry of the given type that removeModel has not flagged deleted.
+        // Every entry needs a non-null model type, because equals is called on it.
         MultiOrgModel rval = null;
         Iterator iterator = this.getModels().iterator();
         
         while (iterator.hasNext()) {
             MultiOrgModel multiOrgModel = (MultiOrgModel)iterator.next();
-            if (multiOrgModel.getModelType().equals(modelType)) {
+            if (multiOrgModel.getModelType().equals(modelType) && !multiOrgModel.isDeleted()) {
                 rval = multiOrgModel; 
                 break;
             }   
@@ -717,7 +717,7 @@ public class MultiOrgNode extends AbstractPersistedEntity {
         
         MultiOrgModel mom = new MultiOrgModel(model, multiOrgModelType, modifyUser);
         // This appends without replacing, so a second entry of the same type can exist.
-        // getMultiOrgModel then returns the earlier one.
+        // getMultiOrgModel then returns the earlier one, unless it is flagged deleted.
         models.add(mom);
     }
     
@@ -726,7 +726,7 @@ public class MultiOrgNode extends AbstractPersistedEntity {
         while (iterator.hasNext()) {
             MultiOrgModel momodel = (MultiOrgModel)iterator.next();
             if (momodel.getModelType().equals(modelType)) {
-            	// The entry is only flagged, not removed, so getModel and getChampionModel still
+            	// The entry is only flagged, not removed; getModel and getChampionModel no longer
             	// return it. Only the first match is flagged.
             	momodel.setDeleted(true);
             	break;
