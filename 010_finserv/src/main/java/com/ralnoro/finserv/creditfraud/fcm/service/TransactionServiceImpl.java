@@ -650,7 +650,7 @@ public class TransactionServiceImpl extends BaseService implements TransactionSe
                         Map<String, Object> params = new HashMap<String, Object>();
                         params.put("gridTemplateId", activityType.getGridTemplateId());
                         params.put("transActivityId", activityType.getId());
-                        _dao.updateMultiple("updateAllRelatedFieldOrders", params);
+                        _dao.updateMultiple("updateAccountRelatedFieldOrders", params);
                     }
                 }
             }

@@ -489,7 +489,7 @@ public class TransactionServiceImpl extends BaseService implements TransactionSe
                         Map<String, Object> params = new HashMap<String, Object>();
                         params.put("gridTemplateId", activityType.getGridTemplateId()); //$NON-NLS-1$
                         params.put("transActivityId", activityType.getId()); //$NON-NLS-1$
-                        _dao.updateMultiple("updateAllRelatedFieldOrders", params); //$NON-NLS-1$
+                        _dao.updateMultiple("updateAccountRelatedFieldOrders", params); //$NON-NLS-1$
                     }
                 }
             }
