@@ -70,6 +70,32 @@ public class GridTemplateServiceTest {
 		service.deleteGridTemplate(service.getGridTemplateByID(created.getId()));
 	}
 
+	/** With the ACCT_TYPE policy, a field's new order reaches the activities of its own account type only. */
+	@Test
+	public void fieldOrderPropagatesWithinTheAccountType() throws Exception {
+		GridTemplate created = service.createGridTemplate("Grid order " + System.nanoTime());
+		AccountType credit = created.getAccountTypes().stream().filter(a -> "CC".equals(a.getAccountTypeValue())).findFirst().get();
+		AccountType debit = created.getAccountTypes().stream().filter(a -> "DC".equals(a.getAccountTypeValue())).findFirst().get();
+		TransactionActivityType purchase = service.getActivityTypeByID(created.getId(), credit.getId(), 1L);
+		FieldDefinition fraud = purchase.getUnSelectedFieldDefinitions().stream().filter(f -> "FRAUD_IND".equals(f.getName())).findFirst().get();
+		GridTemplateConfig config = new GridTemplateConfig();
+		config.setGridTemplateId(created.getId());
+		config.setAccountTypeId(credit.getId());
+		config.setTransActivityId(purchase.getId());
+		config.setGridFieldId(fraud.getId());
+		config.setFieldOrder(0);
+		config.setGridFieldHeader("Fraud");
+		config.setVersion(fraud.getGridConfigVersion());
+		purchase.setFieldPropagationPolicy("ACCT_TYPE");
+		purchase.setPropagateFieldSelections(true);
+		service.saveActivityType(purchase, Collections.singletonList(config));
+
+		assertEquals("FRAUD_IND", names(service.getActivityTypeByID(created.getId(), credit.getId(), 2L).getUnSelectedFieldDefinitions()).get(0));
+		assertEquals(Arrays.asList("TCA_CLIENT_AMT", "HCT_TERM_CITY", "FRAUD_IND"),
+				names(service.getActivityTypeByID(created.getId(), debit.getId(), 3L).getUnSelectedFieldDefinitions()));
+		service.deleteGridTemplate(service.getGridTemplateByID(created.getId()));
+	}
+
 	@Test
 	public void transactionFieldDisplayOptionIsSaved() throws Exception {
 		DataMaskingService masking = (DataMaskingService) FcmTestSupport.context().getBean("dataMaskingService");

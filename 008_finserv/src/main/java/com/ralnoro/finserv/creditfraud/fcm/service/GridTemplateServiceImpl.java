@@ -519,7 +519,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
 						Map<String, Object> params = new HashMap<String, Object>();
 						params.put("gridTemplateId", activityType.getGridTemplateId());
 						params.put("transActivityId", activityType.getId());
-						_dao.updateMultiple("updateAllRelatedFieldOrders", params);
+						_dao.updateMultiple("updateAccountRelatedFieldOrders", params);
 					}
 				}
 			}

@@ -543,7 +543,7 @@ public class GridTemplateServiceImpl extends BaseService implements GridTemplate
             Map params = new HashMap();
             params.put("gridTemplateId", activityType.getGridTemplateId());
             params.put("transActivityId", activityType.getId());
-            _dao.updateMultiple("updateAllRelatedFieldOrders", params);
+            _dao.updateMultiple("updateAccountRelatedFieldOrders", params);
           }
 
         }
