@@ -147,7 +147,7 @@ public class LookupListController extends RestController {
 	            		16, getResourceBundleUtil().getString(RESOURCE_DOES_NOT_EXIST_TXT, req.getLocale()));
 	            throw new RestException(err);
 			}
-			content = getLookupListService().getLookupListContents(lookupList, 0, 10);
+			content = getLookupListService().getLookupListContents(lookupList, 0, Integer.MAX_VALUE);
 		} catch (ServiceException | BadLookupListContentsFieldNameException | BadLookupListContentsFileNameException e) {
             com.ralnoro.commons.rest.util.Error err = new com.ralnoro.commons.rest.util.Error(HttpStatus.INTERNAL_SERVER_ERROR.value(),
             		3, e.getLocalizedMessage());

@@ -200,18 +200,21 @@ public class RestEndpointGroupsTest {
             .andExpect(status().isNotFound());
     }
 
-    /** an analyst list of more than ten rows: its contents hold and count every row */
+    /** a list of more than ten rows: its contents, read through either controller, hold and count every row */
     @Test
-    public void analystListContentsHoldEveryRow() throws Exception {
+    public void listContentsHoldEveryRow() throws Exception {
         String name = "RESTC" + (System.nanoTime() % 10000000L);
-        long listId = newDatabaseList(name);
+        String contents = "/businessunits/-1/lookuplists/" + newDatabaseList(name) + "/contents";
         for (int i = 10; i < 21; i++) {
-            jdbc.update("INSERT INTO FCM_LOOKUP_LIST_CONTENTS (HOTLIST_ID, ENTRY_KEY, ENTRY_DATA) VALUES (?, ?, ?)", listId, "K" + i, "40001111222233" + i);
+            mvc.perform(post(contents).header("Accept", "application/json").contentType("application/json").content("{\"ACCOUNT_ID\":\"40001111222233" + i + "\"}"))
+                .andExpect(status().isNoContent());
         }
-        mvc.perform(get("/analystlists/" + name + "/contents").header("Accept", "application/json"))
-            .andExpect(status().isOk())
-            .andExpect(jsonPath("$.count").value(11))
-            .andExpect(jsonPath("$.items.length()").value(11));
+        for (String path : new String[] {contents, "/analystlists/" + name + "/contents"}) {
+            mvc.perform(get(path).header("Accept", "application/json"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.count").value(11))
+                .andExpect(jsonPath("$.items.length()").value(11));
+        }
     }
 
     @Test
