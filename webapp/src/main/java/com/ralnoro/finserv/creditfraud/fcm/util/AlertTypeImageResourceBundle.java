@@ -2,6 +2,7 @@ package com.ralnoro.finserv.creditfraud.fcm.util;
 
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 
+import java.util.Collections;
 import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
@@ -9,8 +10,8 @@ import org.apache.commons.lang.StringUtils;
 public class AlertTypeImageResourceBundle extends CustomResourceBundle
 {
     /**
-     * The image lookup takes no locale. On failure the stack trace is printed and _resource stays
-     * null, so the next lookup calls loadResources again.
+     * The image lookup takes no locale. On failure the stack trace is printed and the map is
+     * empty, so each image falls back to its key.
      */
     @Override
     protected final synchronized void loadResources()
@@ -28,6 +29,7 @@ public class AlertTypeImageResourceBundle extends CustomResourceBundle
         catch (Exception e)
         {
             e.printStackTrace();
+            _resource = Collections.emptyMap();
         }
     }
 }
