@@ -135,7 +135,6 @@ public class MultiOrgNodeImpl extends AbstractPersistedEntity
     {
       return null;
     }
-    // Entries flagged deleted by removeModel are still returned.
     MultiOrgModel obj = getMultiOrgModel(modelType);
     return obj != null ? obj.getModel() : null;
   }
@@ -161,7 +160,7 @@ public class MultiOrgNodeImpl extends AbstractPersistedEntity
     while (iter.hasNext())
     {
       MultiOrgModel obj = (MultiOrgModel) iter.next();
-      if (obj.getModelType().equals(modelType))
+      if (obj.getModelType().equals(modelType) && !obj.isDeleted())
       {
         rval = obj;
         break;
@@ -441,8 +440,8 @@ public class MultiOrgNodeImpl extends AbstractPersistedEntity
   }
 
   /**
-   * Only flags the first matching entry as deleted. The entry stays in the set, and getModel still
-   * returns it.
+   * Only flags the first matching entry as deleted. The entry stays in the set, but getModel no
+   * longer returns it.
    */
   public void removeModel(String type)
   {
