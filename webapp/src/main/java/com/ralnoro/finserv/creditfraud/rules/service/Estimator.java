@@ -1321,7 +1321,7 @@ public class Estimator extends RuleTestBuilder implements Builder {
 									"      rule " + candidateRule.getBaseRuleId() + "." + candidateRule.getVersion()
 											+ " does *not* satify pre-req " + unsatisfiedDependency.baseRuleId);
 
-							if (onlyEvaluateROI) {
+							if (onlyEvaluateROI && unsatisfiedDependency.resolvesToPresentDayRule != null) {
 								DataMapper mapper = new DataMapper();
 
 								RuleItemListEntryImpl testingVersion = new RuleItemListEntryImpl();
