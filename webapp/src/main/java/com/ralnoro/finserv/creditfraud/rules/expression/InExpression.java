@@ -30,11 +30,11 @@ public class InExpression extends CompareExpression {
 		
 		setFieldId(fieldId);
 		
-		// op is only checked here, not stored. A null op throws NullPointerException from
-		// toString.
+		// A null op throws NullPointerException from toString.
 		if (op != CompareOperator.IN && op != CompareOperator.NOTIN){
 			throw new ExpressionException("Invalid operator for InExpression: " + op.toString());
 		}
+		setOperator(op.toString());
 		// The varargs array is kept as passed, not copied.
 		this.values = values;		
 			
