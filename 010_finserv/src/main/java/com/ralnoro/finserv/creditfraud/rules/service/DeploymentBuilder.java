@@ -275,8 +275,8 @@ public class DeploymentBuilder extends BuilderImpl {
          java.io.OutputStreamWriter out = new java.io.OutputStreamWriter( outfileStream, javaEncoding );
 
          parser.parse( in, out );
-         // The trailer is written after parsing, and the writer is closed before the rename, so
-         // the renamed file is complete.
+         // The trailer is written after parsing, and the writer is closed before the copy, so
+         // the copied file is complete.
          out.write("/* Ended encoding " + javaEncoding + " */\n\n");
 
          out.close();
@@ -285,13 +285,13 @@ public class DeploymentBuilder extends BuilderImpl {
 
          if (!stubFile)
          {
-             // the versioned build file is moved to the unversioned package name
+             // the versioned build file is copied to the unversioned package name
              File uploadFile = new File( outDirectoryFile, deploymentPackageName + ".sas" );
              if (uploadFile.exists())
              {
                  uploadFile.delete();
              }
-             outFile.renameTo( uploadFile );
+             java.nio.file.Files.copy( outFile.toPath(), uploadFile.toPath() );
          }
 
 
