@@ -358,10 +358,11 @@ public class RuleRepositoryServiceImpl extends RulesBaseServiceImpl implements
 			String fieldName) {
 		Map<String, List<Long>> compMap = this.getComponentMapByTranTypeField();
 
-		// The trimmed acronym/field pair must be present in the map. comps is used without a null
-		// check.
+		// A pair missing from the map gives an empty result.
 		List<Long> comps = compMap.get(acronym.trim() + ":"
 				+ fieldName.trim());
+		if (comps == null)
+			return "";
 		List<String> compIds = new ArrayList<String>(comps.size());
 		for (Long id : comps) {
 			compIds.add(id.toString());
