@@ -413,10 +413,9 @@ public class Signature implements Cloneable
     
     public static int getTypeNum(String typeStr)
     {
-    	// "unk" always yields SIGTYPE_UNKNOWN because that test comes first. Any other unmatched
-    	// string, including null or "30002", yields -1, which setType rejects.
-    	return ("unk".equals(typeStr)) ? SIGTYPE_UNKNOWN :
-    		   ("act".equals(typeStr)) ? SIGTYPE_ACTION :
+    	// "unk" yields SIGTYPE_RETURNS_UNK. Any other unmatched string, including null or "30002",
+    	// yields -1, which setType rejects.
+    	return ("act".equals(typeStr)) ? SIGTYPE_ACTION :
     		   ("num".equals(typeStr)) ? SIGTYPE_RETURNS_NUM :
     		   ("str".equals(typeStr)) ? SIGTYPE_RETURNS_STR :
     		   ("unk".equals(typeStr)) ? SIGTYPE_RETURNS_UNK :
