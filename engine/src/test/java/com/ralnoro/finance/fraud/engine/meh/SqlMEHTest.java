@@ -11,6 +11,13 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 import com.ralnoro.finance.fraud.dbms.DdlInstaller;
+import com.ralnoro.finance.fraud.engine.meh.sql.CommitTask;
+import com.ralnoro.finance.fraud.engine.meh.sql.SQLByteStorage;
+import com.ralnoro.finance.fraud.engine.meh.sql.SQLMEH;
+import com.ralnoro.finance.fraud.engine.meta.PersistInd;
+import com.ralnoro.finance.fraud.engine.sas.meta.MEHSegment;
+import com.ralnoro.finance.fraud.engine.sql.DatabaseType;
+import com.ralnoro.finance.fraud.engine.util.ConcurrentList;
 
 /**
  * Entity history in MariaDB (SQLMEH of ose-sqlmeh.xml, table FMH_Z_DATA): a transaction gets the
@@ -44,5 +51,62 @@ public class SqlMEHTest {
             // the seeded record and the stub rows of the deck's two other accounts
             assertEquals(3, rs.getInt(1));
         }
+    }
+
+    /**
+     * The local cache's commit task (SQLMEH with local caching): a value whose commit fails because
+     * the task's connection was dropped is written by the next run, on a new connection.
+     */
+    @Test
+    public void valueOfACommitOnADroppedConnectionIsWrittenByTheNextRun() throws Exception {
+        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+        final MEHTable tbl = new MEHTable(MEHTable.Type.Z, "fmh_z_data", new String[] { "segment_idx", "meh_key", "multi_org_id", "hash_value" },
+                new String[] { "content_id_version", "lstupdt_timestamp", "content_data" });
+        tbl.setKeyColumnLength(40);
+        tbl.setStorage(SQLByteStorage.BYTE_ARRAY);
+        final MEHDatabase db = new MEHDatabase(DatabaseType.MARIADB, "transaction_id_seq");
+        db.setSchema("fraud_ose");
+        db.setTables(new MEHTable[] { tbl });
+        final SQLMEH meh = new SQLMEH(db);
+        meh.getConfig().connectionURL = URL;
+        meh.getConfig().connectionProperties.setProperty("user", "root");
+        meh.available = meh.constructPool();
+        meh.available.start();
+        meh.pendingCommits = new ConcurrentList[][] { new ConcurrentList[tbl.segmentLimit] };
+        for (int s = 0; s < tbl.segmentLimit; s++)
+            meh.pendingCommits[0][s] = new ConcurrentList<PersistValue>(new PersistValue[10]);
+        final CommitTask task = new CommitTask(meh, 0, meh.getCacheConfig());
+        try (Connection c = DriverManager.getConnection(URL, "root", "")) {
+            c.createStatement().executeUpdate("DELETE FROM fmh_z_data");
+            queue(meh, "4000123412340001");
+            task.run();
+            // the database drops the task's connection; the next value's commit fails on it
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT id FROM information_schema.processlist WHERE db = 'fraud_ose' AND id <> CONNECTION_ID()")) {
+                while (rs.next())
+                    c.createStatement().execute("KILL " + rs.getLong(1));
+            }
+            queue(meh, "4000123412340002");
+            task.run();
+            task.run();
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM fmh_z_data")) {
+                rs.next();
+                assertEquals(2, rs.getInt(1));
+            }
+        }
+    }
+
+    /** Queues the Z00 record of the account for insertion, as a store through the local cache does. */
+    private static void queue(SQLMEH meh, String account) {
+        final String key = String.format("%-40s", account);
+        final int hash = meh.database.tables[0].computeHashColumnValue(key);
+        // the segment index (0) is all that a queued value takes from its MEH segment
+        final MEHSegment z00 = new org.springframework.objenesis.ObjenesisStd().newInstance(MEHSegment.class);
+        final CacheValue val = new CacheValue(null, hash, key, 1, z00);
+        val.updateContent("MDL1Z00C", "VISITS=0001".getBytes(StandardCharsets.US_ASCII), PersistInd.Op.UPDATE);
+        final CacheLock lock = new CacheLock(true, hash, key, 1, (byte) 0);
+        lock.incrementRefCount();
+        final java.util.concurrent.ConcurrentHashMap<CacheLock, CacheLock> locks = new java.util.concurrent.ConcurrentHashMap<>();
+        locks.put(lock, lock);
+        meh.pendingCommits[0][0].add(new PersistValue(z00, val, lock, locks));
     }
 }

@@ -185,7 +185,7 @@ public class CommitTask implements Runnable {
 
 	/**
 	 * A failed batch is only logged, so later batches of the same segment still run and the
-	 * connection is still committed.
+	 * connection is still committed, unless the failure closed the connection.
 	 */
 	private void commit(final int seg, final Timestamp ts,
 	        final FastList<PersistValue> vals, final PreparedStatement ps) {
@@ -267,8 +267,8 @@ public class CommitTask implements Runnable {
 	}
 
 	/**
-	 * Order is inserts, then updates, then deletes. The connection is fetched once and reused for
-	 * the lifetime of this task.
+	 * Order is inserts, then updates, then deletes. The connection is fetched once and reused
+	 * until a failed commit drops it.
 	 */
 	private void commit(final int seg, final Timestamp ts) throws SQLException {
 		dedup();
@@ -290,6 +290,11 @@ public class CommitTask implements Runnable {
 		if (this.deletes.size() > 0) {
 			delete(seg, ts, this.deletes,
 			        this.connection.getDeleteStatement(this.tableIdx));
+		}
+		// A batch failure that closed the connection fails the whole segment, as nothing of it
+		// can be committed.
+		if (this.connection.getConnection().isClosed()) {
+			throw new SQLException(this.connection + "connection closed");
 		}
 	}
 
@@ -317,18 +322,36 @@ public class CommitTask implements Runnable {
 						// the timestamp is created only once there is something to commit
 						ts = new Timestamp(currentTimeMillis);
 					}
+					boolean committed = false;
 					try {
 						commit(s, ts);
 						this.connection.commit();
+						committed = true;
 					} catch (Throwable thro) {
 						logger.error("Error encountered", thro);
+						// The segment's writes are undone and the connection, which may be broken,
+						// is dropped, so the next run gets a new one.
+						if (this.connection != null) {
+							this.connection.rollback();
+							this.connection.shutdown();
+							this.connection = null;
+						}
 					} finally {
 						try {
-							// Runs whether or not the commit succeeded, so every drained value is
-							// always released.
-							unlockPersistVals(this.list);
-							unlockPersistVals(this.inserts);
-							unlockPersistVals(this.deletes);
+							// Only committed values are marked persisted. The others go back to the
+							// pending commits, ahead of those queued since, for the next run.
+							if (committed) {
+								unlockPersistVals(this.list);
+								unlockPersistVals(this.inserts);
+								unlockPersistVals(this.deletes);
+							} else {
+								synchronized (pc[s]) {
+									pc[s].drain(this.deletes);
+									requeue(pc[s], this.inserts);
+									requeue(pc[s], this.list);
+									requeue(pc[s], this.deletes);
+								}
+							}
 						}finally{
 							// The drained count sz is passed, not the current size, because dedup
 							// shrank the list.
@@ -345,6 +368,16 @@ public class CommitTask implements Runnable {
 			}
 		}
 		return numRows;
+	}
+
+	/**
+	 * Adds every value in the list to the pending commits.
+	 */
+	private static void requeue(final ConcurrentList<PersistValue> pending, final FastList<PersistValue> vals) {
+		PersistValue[] cacheWrite = (PersistValue[]) vals.getInternalArray();
+		for (int i = 0; i < vals.size(); ++i) {
+			pending.add(cacheWrite[i]);
+		}
 	}
 
 	/**
