@@ -365,7 +365,7 @@ public class LocalMEHConnection extends MEHConnection {
             }
 
             // Row-count mismatches are collected rather than thrown at once, so every batch runs
-            // and the connection commits first.
+            // first.
             StringBuilder errorSB = new StringBuilder();
 
             if (insertCnt > 0) {
@@ -400,14 +400,25 @@ public class LocalMEHConnection extends MEHConnection {
                     errorSB.append("delete expected: ").append(deleteCnt).append(" delete actual:").append(deleteUpdated);
                 }
             }
-            // The commit happens even when counts mismatch. The SQLException thrown afterwards is
-            // caught below and only logged, so callers never see a persist failure.
-            con.commit();
+            // A count mismatch is thrown before the commit, so the catch below rolls the batches
+            // back like a failed one.
             if (errorSB.length() > 0) {
                 throw new SQLException(errorSB.toString());
             }
+            con.commit();
         } catch (SQLException e) {
             logger.error("Could not persist:" + SqlUtils.toString(e), e);
+            // Nothing of the batch is kept, so its values are not marked persisted: they go back
+            // to the pending list ahead of those queued since, for the next commit.
+            con.rollback();
+            synchronized (pendingList) {
+                pendingList.drain(commitList);
+                array = (PersistValue[]) commitList.getInternalArray();
+                for (int i = 0; i < commitList.size(); i++) {
+                    pendingList.add(array[i]);
+                }
+            }
+            commitList.clear();
         } finally {
             // The commit lock is released before the completion callbacks run.
             CommitTask.commitLocks[table][segmentIndex].unlock();
