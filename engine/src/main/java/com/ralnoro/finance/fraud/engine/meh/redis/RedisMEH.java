@@ -83,11 +83,12 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
                     @Override public void run() {
                         try {
                             test();
-                            // Clearing the reason first reopens access; cancel(false) lets this
-                            // run finish.
-                            disabledReason.set(null);
+                            // This probe is cancelled before the reason is cleared, so a failure
+                            // that disables the MEH again schedules a probe that this one cannot
+                            // cancel; cancel(false) lets this run finish.
                             scheduledFuture.cancel(false);
                             scheduledFuture = null;
+                            disabledReason.set(null);
                             logger.info("MEH access restored!");
                         } catch (RuntimeException e) {
                             String s = "MEH (still) unavailable: " + Throwables.getRootCause(e);
