@@ -151,13 +151,14 @@ public class RedisMEH extends MEH {
 				@Override
 				public void run() {
 					// Runs every 1000 ms, first after 1000 ms. The reason is cleared before
-					// re-enabling so a later failure can disable again. cancel(false) does not
-					// interrupt this running task.
+					// re-enabling so a later failure can disable again, and after this probe is
+					// cancelled, so the probe that failure schedules is not cancelled here.
+					// cancel(false) does not interrupt this running task.
 					try {
 						test();
-						disabledReason.set(null);
 						scheduledFuture.cancel(false);
 						scheduledFuture = null;
+						disabledReason.set(null);
 						logger.info("MEH access restored!");
 						setEnabled(true);
 					} catch (RuntimeException e) {
