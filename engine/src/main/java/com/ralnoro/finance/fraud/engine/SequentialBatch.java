@@ -856,11 +856,10 @@ public final class SequentialBatch implements Shutdownable {
         }
 
         /**
-         * Plain ordered batches start a timer only while a later index is waiting, so this hook is
-         * not expected to run for them.
+         * A plain ordered batch has no size, so its timer expiring with nothing waiting is its
+         * normal end.
          */
         void incompleteBatchTimeout() {
-            assert false;
         }
 
         /**
@@ -980,6 +979,10 @@ public final class SequentialBatch implements Shutdownable {
                     // there is a hole in index numbers, wait
                     startTimer();
                 }
+            } else if (batchSizeField == null) {
+                // Nothing tells a plain ordered batch that it is complete, so its timer removes it
+                // from the cache unless the next index arrives in time.
+                startTimer();
             }
             return null;
         }

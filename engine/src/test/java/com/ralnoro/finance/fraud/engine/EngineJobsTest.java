@@ -157,6 +157,41 @@ public class EngineJobsTest {
         assertEquals((byte) 0xDF, seg[cust.offset + cust.length - 1]);
     }
 
+    /**
+     * Sequential batches ordered by an index field without a size field: a batch whose transactions
+     * have all run leaves the batch cache once the timeout passes without its next index.
+     */
+    @Test
+    public void orderedBatchWithoutASizeLeavesTheCacheOnceItsTimeoutPasses() throws Exception {
+        final TransactionInputStream deck = new TransactionInputStream(new File("src/main/resources/decks/sample.ait").toURI().toURL(), 65536);
+        final Transaction first = deck.next();
+        deck.close();
+        final OSE ose = new OSE(null, null, new Connector[0], null);
+        ose.messageApiEncoding = com.ralnoro.finance.fraud.engine.io.MessageApiEncodingFactory.getDefault().get(first.getApi(), first.getEncoding());
+        ose.stats = ose.new Stats();
+        // batches of an account, indexed by the customer number
+        final SequentialBatch batches = new SequentialBatch("aqo_acct_num");
+        batches.setIndexField("aqo_cust_num");
+        batches.setTimeoutMillis(200);
+        batches.start(new ServerContext(ose));
+        final Field acct = first.getApi().getField("aqo_acct_num"), index = first.getApi().getField("aqo_cust_num");
+        for (String account : new String[] { "4000123412340001", "4000123412340002", "4000123412340003" }) {
+            final ServerTransaction txn = new ServerTransaction(ose, com.ralnoro.finance.fraud.engine.client.action.Action.NO_OP_ACTION);
+            txn.context = new com.ralnoro.finance.fraud.transaction.TransactionContext();
+            txn.addSegment(acct.segmentType);
+            acct.setString(txn, account);
+            index.setString(txn, "1");
+            assertFalse(batches.offer(txn));
+            final Thread engineThread = EngineThread.newThreadFactory("Engine", true).newThread(txn);
+            engineThread.start();
+            engineThread.join();
+        }
+        Thread.sleep(1000);
+        batches.cache.cleanUp();
+        assertEquals(0, batches.cache.size());
+        batches.shutdown();
+    }
+
     /** A deck of two files: once reading has moved on to the second file, the first one is closed. */
     @Test
     public void deckOfTwoFilesClosesTheFirstWhenItMovesOn() throws Exception {
