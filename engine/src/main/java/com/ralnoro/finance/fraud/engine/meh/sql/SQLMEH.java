@@ -112,10 +112,10 @@ extends MEH<MEHConnection, SQLMEHConfig>
         // Opens one connection and releases it at once; this only proves the database is reachable
         // again before clearing the disabled state.
         new SQLMEHConnection(SQLMEH.this, name, connect()).release();
-        // Clearing the reason re-enables the MEH, so the next createConnection failure can
-        // schedule this task again.
-        disabledReason.set(null);
+        // This task is cancelled before the reason is cleared, which re-enables the MEH, so the
+        // next createConnection failure can schedule it again without this run cancelling that.
         scheduledFuture.cancel(false);
+        disabledReason.set(null);
         logger.info(SQLMEH.this+" service restored");
       } catch (SQLException e) {
         // Only every tenth failed attempt is logged, so a long outage does not flood the log at
