@@ -15,6 +15,7 @@ import com.ralnoro.finance.fraud.analysis.index.IndexSession;
 import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
 import com.ralnoro.finance.fraud.analysis.index.lucene.GuidedRuleConfigAdapter;
 import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneFacetField;
+import com.ralnoro.finance.fraud.analysis.index.lucene.TaxoReadableIndexDAO;
 import com.ralnoro.finance.fraud.analysis.system.OMRPropertyConfigurer;
 import com.ralnoro.finance.fraud.analysis.system.app.Application;
 import com.ralnoro.finance.fraud.analysis.system.app.ApplicationInitializer;
@@ -566,5 +567,20 @@ public class TAServerMainTest {
 	public void t34_restSearchKeepsThePlusOfTheQuery() throws Exception {
 		String rules = get("http://127.0.0.1:" + WEB + "/transactions/search?schema=FMCORE&name=rules&q=%2BRUL_BUILD_ID:1%20%2BDBTABLE:NONE");
 		assertTrue(rules, rules.contains("\"count\":0"));
+	}
+
+	@Test
+	public void t35_taxoFacetsWithSearchCountTheQueriedTransactions() throws Exception {
+		// the taxonomy index that t22 built, read in a context of its own (as t32)
+		ApplicationInitializer init = ApplicationInitializer.instance().init();
+		GuidedRuleConfigAdapter cfg = init.getBean(GuidedRuleConfigAdapter.class);
+		cfg.init();
+		try (IndexSession s = new IndexSessionFactory(cfg).openDefaultSession()) {
+			String counts = ((TaxoReadableIndexDAO<String, ?>) s.getReadOnlyFacetIndexResource("TASDB_6", "TDR_CARD", String.class).getFacetDAO())
+					.facetsWithSearch("SMH_ACCT_TYPE:DC", 10, "SMH_ACCT_TYPE").toString();
+			assertTrue(counts, counts.contains("DC (2)") && !counts.contains("CC ("));
+		} finally {
+			init.close();
+		}
 	}
 }

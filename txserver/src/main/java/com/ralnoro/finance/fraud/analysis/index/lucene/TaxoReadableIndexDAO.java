@@ -85,7 +85,9 @@ public class TaxoReadableIndexDAO<V, PK extends Serializable> extends LuceneFace
 
 	public List<FacetResult> facetsWithSearch(String queryStr, int limit, String... outputFields)
 			throws IndexException, IOException, ParseException {
+		Query query = getLuceneConfiguration().getQuery(queryStr);
 		FacetsCollector fc = new FacetsCollector();
+		FacetsCollector.search(ir.getIndexSearcher(), query, getLuceneConfiguration().getSearchableTopN(), fc);
 		Facets facets = new FastTaxonomyFacetCounts(ir.getTaxoReader(), ir.getFacetConfig(), fc);
 		return getResults(facets, limit, outputFields);
 	}
