@@ -9,6 +9,7 @@ import com.ralnoro.finance.fraud.analysis.configuration.ClientConfiguration;
 import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
 import com.ralnoro.finance.fraud.analysis.elasticsearch.client.RestClients;
+import com.ralnoro.finance.fraud.analysis.explore.ExploreServer;
 import com.ralnoro.finance.fraud.analysis.grules.CliTAServer;
 import com.ralnoro.finance.fraud.analysis.grules.TaxoIndexActionSpringCron;
 import com.ralnoro.finance.fraud.analysis.index.IndexSession;
@@ -579,6 +580,19 @@ public class TAServerMainTest {
 			String counts = ((TaxoReadableIndexDAO<String, ?>) s.getReadOnlyFacetIndexResource("TASDB_6", "TDR_CARD", String.class).getFacetDAO())
 					.facetsWithSearch("SMH_ACCT_TYPE:DC", 10, "SMH_ACCT_TYPE").toString();
 			assertTrue(counts, counts.contains("DC (2)") && !counts.contains("CC ("));
+		} finally {
+			init.close();
+		}
+	}
+
+	@Test
+	public void t36_exploreNodeCheckKeepsTheConfiguredCluster() throws Exception {
+		ApplicationInitializer init = ApplicationInitializer.instance().init();
+		try {
+			ApplicationConfig.ElasticsearchConfig es = init.getApplication().getConfig().getExplore().getElasticsearch();
+			new ExploreServer(init, new CopyOnWriteArrayList<>()).startUp();
+			assertEquals("fmcore", es.getClusterName());
+			assertEquals(1, es.getRest().getEndpoints().size());
 		} finally {
 			init.close();
 		}

@@ -10,7 +10,6 @@ import com.ralnoro.finance.fraud.analysis.exceptions.ASComponentException;
 import com.ralnoro.finance.fraud.analysis.system.app.ApplicationInitializer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -56,10 +55,6 @@ public class ExploreServer extends ASComponent {
     }
 
     private boolean isNodeAvailable() {
-        // This changes the shared config in place. The cluster name is overwritten, and each call
-        // inserts one more endpoint at the front of the list.
-        config.getElasticsearch().setClusterName("es686");
-        config.getElasticsearch().getRest().getEndpoints().add(0, InetSocketAddress.createUnresolved("explore-node.example", 9200));
         // ops is closed in the finally block whatever the outcome of the info request.
         ElasticsearchRestTemplate ops = new ElasticsearchRestTemplate(RestClients.create(config.getElasticsearch().getRest()));
         boolean nodeAvailable = false;
