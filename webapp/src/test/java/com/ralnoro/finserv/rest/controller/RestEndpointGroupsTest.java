@@ -1,5 +1,6 @@
 package com.ralnoro.finserv.rest.controller;
 
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -7,6 +8,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,9 +27,11 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.ralnoro.finserv.common.ApplicationInitializer;
+import com.ralnoro.finserv.common.analysis.ClientConfig;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The REST endpoint groups on data made here, each with one refused request: alerts (create, get,
@@ -278,6 +287,32 @@ public class RestEndpointGroupsTest {
         mvc.perform(delete("/businessunits/-1/estimations/").session(sessionWithToken()).header("Accept", "application/json")
                 .contentType("application/json").content("[]"))
             .andExpect(status().isForbidden());
+    }
+
+    @Test
+    public void facetsAskTheAnalysisServerForTheBooleanQueryAsGiven() throws Exception {
+        AtomicReference<String> asked = new AtomicReference<>();
+        HttpServer tas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tas.createContext("/", exchange -> {
+            asked.set(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        tas.start();
+        List<URL> urls = ((ClientConfig) AppRegistryFactory.getAppRegistry().getBean("tasClientConfig")).getURLs();
+        List<URL> configured = new ArrayList<>(urls);
+        urls.clear();
+        urls.add(new URL("http://127.0.0.1:" + tas.getAddress().getPort()));
+        try {
+            mvc.perform(get("/transactions/facets").param("name", "1").param("q", "SMH_ACCT_TYPE:CC AND FRAUD_IND:1").header("Accept", "application/json"))
+                .andExpect(status().isOk());
+            assertTrue(asked.get(), asked.get().startsWith("q=SMH_ACCT_TYPE:CC AND FRAUD_IND:1&"));
+        } finally {
+            urls.clear();
+            urls.addAll(configured);
+            tas.stop(0);
+        }
     }
 
     @Test

@@ -225,12 +225,6 @@ public class NativeTransactionsController extends RestController implements IAna
             facetlist = new SearchPayloadDTO();
         }
 
-        // Every space becomes backslash-space, e.g. "a b" becomes "a\ b". This runs after fraud()
-        // has built its combined query.
-        if (queryStr != null && queryStr.contains(" ")) {
-            // escape any spaces in the query string
-            queryStr = queryStr.replace(" ", "\\ ");
-        }
         // the name parameter is the transaction type id.  We need to validate it
         // so that an attacker can't inadvertently inject commands to the underlying engine, and
         // get some info out that way
