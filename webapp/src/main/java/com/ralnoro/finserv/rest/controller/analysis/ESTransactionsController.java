@@ -209,8 +209,8 @@ public class ESTransactionsController extends RestController implements IAnalysi
             final int limit,
             final Long tsOffset,
             final String tsPeriod) throws RestException {
-            // Hits are scoped and time-bounded in the same way as facets, but page size is limit,
-            // so rows are requested.
+            // Hits are scoped and time-bounded in the same way as facets, but page size is start
+            // plus limit, so rows are requested (those before start belong to earlier pages).
             String[] scopeArray = getMultiOrgNodeKeyByUser();
 
         final org.joda.time.DateTime endDt = DateTimeUtils.getEndDt(tsOffset);
@@ -234,7 +234,7 @@ public class ESTransactionsController extends RestController implements IAnalysi
                             .setTimeOffset(endDt)
                             .setTimePeriod(tsPeriod)
                             .setCSVFields(fields)
-                            .setPageSize(limit)
+                            .setPageSize(start + limit)
                             .setSchema(schema)
                             .setName(name, schema)
                             .build();
@@ -254,7 +254,8 @@ public class ESTransactionsController extends RestController implements IAnalysi
             // The search yields unique keys only. The rows are then loaded from the transaction
             // model for those keys, limited to types matching stock=true and to at most limit
             // rows.
-            List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys(limit);
+            List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys((int) (start + limit));
+            uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
             if (!uniqueKeys.isEmpty()) {
                 List<TransactionType> ttypes = ttModel.find("stock=true");
                 // Commons Lang split drops empty tokens, so "a,,b" gives [a, b].
