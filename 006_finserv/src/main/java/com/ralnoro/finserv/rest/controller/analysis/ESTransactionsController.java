@@ -154,7 +154,7 @@ public class ESTransactionsController extends RestController implements IAnalysi
 				.setTimeOffset(endDt)
 				.setTimePeriod(tsPeriod)
 				.setCSVFields(fields)
-				.setPageSize(limit)
+				.setPageSize(start + limit)
 				.setSchema(schema)
 				.setName(name, schema)
 				.build();
@@ -162,8 +162,9 @@ public class ESTransactionsController extends RestController implements IAnalysi
 		FVTResponse resp = getAnalysisSearchService().search(schema, req);
 
 		if(resp != null) {
-			// At most limit keys are taken from the response.
-			List<TransactionUniqueKey> uniqueKeys = (List<TransactionUniqueKey>) resp.getTransactionUniqueKeys(limit);
+			// At most limit keys are taken from the response, after the start keys of earlier pages.
+			List<TransactionUniqueKey> uniqueKeys = (List<TransactionUniqueKey>) resp.getTransactionUniqueKeys((int) (start + limit));
+			uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
 			if (!uniqueKeys.isEmpty()) {
 				// Only transaction types matching "stock=true" are loaded.
 				List<TransactionType> ttypes = ttModel.find("stock=true");

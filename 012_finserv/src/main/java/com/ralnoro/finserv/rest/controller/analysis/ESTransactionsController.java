@@ -113,13 +113,14 @@ public class ESTransactionsController extends RestController implements IAnalysi
 				.setTimeOffset(endDt)
 				.setTimePeriod(tsPeriod)
 				.setCSVFields(fields)
-				.setPageSize(limit)
+				.setPageSize(start + limit)
 				.setSchema(schema)
 				.setName(name)
 				.build();
 		FVTResponse resp1 =  getAnalysisSearchService().search(schema, req);
 		if (resp1 != null) {
-			List<TransactionUniqueKey> uniqueKeys = resp1.getTransactionUniqueKeys(limit);
+			List<TransactionUniqueKey> uniqueKeys = resp1.getTransactionUniqueKeys((int) (start + limit));
+			uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
 			if (!uniqueKeys.isEmpty()) {
 				// Only stock transaction types are passed to the lookup.
 				List<TransactionType> ttypes = ttModel.find("stock=true");
