@@ -316,6 +316,39 @@ public class RestEndpointGroupsTest {
     }
 
     @Test
+    public void searchAnswersThePageThatStartAsks() throws Exception {
+        long tranId = System.nanoTime() % 1000000000L;
+        StringBuilder items = new StringBuilder();
+        for (long id = tranId; id < tranId + 3; id++) {
+            jdbc.update("INSERT INTO TDR_CARD (CMX_TRAN_ID, CMX_CREATE_TIMESTAMP, RQO_PROC_UTC_DATETIME) VALUES (?, '2026-01-02 03:04:05', '2026-01-02 03:04:05')", id);
+            items.append(items.length() == 0 ? "" : ",").append("{\"CMX_TRAN_ID\":\"" + id + "\",\"RQO_PROC_UTC_DATETIME\":\"2026-01-02 03:04:05.00\"}");
+        }
+        byte[] answer = ("{\"*:*\":{\"items\":[" + items + "],\"match\":3}}").getBytes(StandardCharsets.UTF_8);
+        HttpServer tas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tas.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        tas.start();
+        List<URL> urls = ((ClientConfig) AppRegistryFactory.getAppRegistry().getBean("tasClientConfig")).getURLs();
+        List<URL> configured = new ArrayList<>(urls);
+        urls.clear();
+        urls.add(new URL("http://127.0.0.1:" + tas.getAddress().getPort()));
+        try {
+            mvc.perform(get("/transactions/search").param("name", "1").param("fields", "CMX_TRAN_ID").param("start", "2").param("limit", "1")
+                    .header("Accept", "application/json"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.items.length()").value(1))
+                .andExpect(jsonPath("$.items[0].CMX_TRAN_ID").value((int) (tranId + 2)));
+        } finally {
+            urls.clear();
+            urls.addAll(configured);
+            tas.stop(0);
+        }
+    }
+
+    @Test
     public void unknownUserIsNullAndNonNumericIdRefused() throws Exception {
         mvc.perform(get("/users/999999").header("Accept", "application/json"))
             .andExpect(status().isOk())

@@ -331,6 +331,7 @@ public class NativeTransactionsController extends RestController implements IAna
                 .setCSVFields(fields)
                 .setRisk(false) // risk within the transaction is not set, default to false
                 .setScope(scopeName)
+                .setPageSize((int) (start + limit))
                 .build();
 
         // Setup for masking
@@ -359,8 +360,10 @@ public class NativeTransactionsController extends RestController implements IAna
 
             SearchResponse resp = new SearchResponse(value);
             // The search result only identifies transactions. Up to limit unique keys for this
-            // type's table are used to load the full rows from txModel.
-            List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys(limit, ttype.getDbTableName());
+            // type's table, after the start keys of earlier pages, are used to load the full rows
+            // from txModel.
+            List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys((int) (start + limit), ttype.getDbTableName());
+            uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
 
             // Return list of txn
             if (!uniqueKeys.isEmpty()) {
