@@ -219,6 +219,7 @@ public class NativeTransactionsController extends RestController implements IAna
                                                                .setCSVFields(fields)
                                                                .setRisk(false)
                                                                .setScope(scopeName)
+                                                               .setPageSize((int) (start + limit))
                                                                .build();
 
             TASSearchResponse response = getAnalysisSearchService().search(schema, tasRequest);
@@ -228,7 +229,8 @@ public class NativeTransactionsController extends RestController implements IAna
             if (value != null && !value.isEmpty())
             {                
                 SearchResponse resp = new SearchResponse(value);                        
-                List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys(limit, ttype.getDbTableName());
+                List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys((int) (start + limit), ttype.getDbTableName());
+                uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
                                                 
                 if (!uniqueKeys.isEmpty())
                 {

@@ -165,7 +165,7 @@ public class NativeTransactionsController extends RestController implements IAna
             // Risk is always sent as false here, whatever the caller passed.
             TASSearchRequest tasRequest = (new TASSearchRequest.Builder()).setName(getIndexName(name))
                     .setSchema(schema).setQueryString(queryStr).setCSVFields(fields).setRisk(false)
-                    .setScope(scopeName).build();
+                    .setScope(scopeName).setPageSize((int) (start + limit)).build();
             
             TASSearchResponse response = getAnalysisSearchService().search( schema, tasRequest);
             
@@ -174,10 +174,11 @@ public class NativeTransactionsController extends RestController implements IAna
             // with status 200.
             if (value != null && ! value.isEmpty()) {
                 SearchResponse resp = new SearchResponse(value);
-                // Limit caps the keys taken from the hits. It is passed again to getAll, so no
-                // more than limit rows are loaded.
-                final List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys(
-                        limit, ttype.getDbTableName());
+                // Limit caps the keys taken from the hits after the start keys of earlier pages. It
+                // is passed again to getAll, so no more than limit rows are loaded.
+                List<TransactionUniqueKey> uniqueKeys = resp.getTransactionUniqueKeys(
+                        (int) (start + limit), ttype.getDbTableName());
+                uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
                 if (! uniqueKeys.isEmpty()) {
                     // Fields are split on commas only. The same list picks both the columns to
                     // load and the keys in each returned map.
