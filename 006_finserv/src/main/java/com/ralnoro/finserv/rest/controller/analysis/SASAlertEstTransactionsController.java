@@ -94,6 +94,7 @@ public class SASAlertEstTransactionsController extends RestController implements
         // -1 is the fallback handed to RuleCriteria. A null result would become the string "null"
         // in the lookup below, because String.valueOf prints a null Integer reference as null.
         Integer businessUnitId = rca.withBusinessUnitId(-1);
+        long count = 0;
 
         // the authorized business unit lookup also checks the user's access to it
         try
@@ -110,6 +111,9 @@ public class SASAlertEstTransactionsController extends RestController implements
             // any service call.
             validateNotNull(request, estimateId, "estimation.id");
             List<Map<String, Object>> table = getRulesService().getRuleEstAlerts(getAuthorizationManager().getUsername(), estimateId, rca, bu, start, limit, includeSomeFieldsOnly);
+            // every alert of the estimation (of the filter's rule), not only those of this page
+            Integer ruleId = rca.withRuleId(null);
+            count = getRulesService().getTableRowCount("RESULTS.DETAIL_ALERT", ruleId == null ? null : "where RULE_ID=" + ruleId, "estimation", estimateId, getAuthorizationManager().getUsername());
             // A null table leaves the collection empty rather than failing.
             if (table != null)
                 ret.addAll(table);
@@ -135,9 +139,9 @@ public class SASAlertEstTransactionsController extends RestController implements
             throw new RestException(err);
         }
 
-        // total is set to the size of this page, since no overall count is fetched.
+        // the count is that of every matching row, the limit the size of this page
         ResourceCollection<Map<String, ?>> rc
-          = new ResourceCollection<>(ret, start, ret.size(), (long) ret.size(),
+          = new ResourceCollection<>(ret, start, ret.size(), count,
                 null,
                 "application/vnd.sas.finance.rule.statistics+json;charset=utf-8",
                 "rules");
