@@ -278,11 +278,12 @@ public class ESTransactionsController extends RestController implements IAnalysi
                 }
             }
         }
-        // Built from the rows actually returned. Keys whose row was not loaded, or whose field map
-        // was null, are not counted. start is echoed back as given.
+        // The limit is the number of rows actually returned (keys whose row was not loaded, or
+        // whose field map was null, are not counted), the count that of every hit of the search.
+        // start is echoed back as given.
         ResourceCollection<Map<String, ?>> rc =
                     new ResourceCollection<>(ret, start, ret.size(),
-                        (long) ret.size(), null, null, "transactions");
+                        (resp == null) ? 0L : resp.getNode().getCount(), null, null, "transactions");
         return new ResponseEntity<>(rc, HttpStatus.OK);
     }
 
