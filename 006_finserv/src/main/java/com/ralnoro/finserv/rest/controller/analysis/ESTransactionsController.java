@@ -185,9 +185,8 @@ public class ESTransactionsController extends RestController implements IAnalysi
 				}
 			}
 		}
-		// Count and total are both the number of rows returned here, not the number of hits in the
-		// index.
-		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), (long)ret.size(), null, null, "transactions");
+		// The limit is the number of rows returned here, the count that of the hits of the search.
+		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), (resp == null) ? 0L : resp.getNode().getCount(), null, null, "transactions");
 		return new ResponseEntity<>(rc, HttpStatus.OK);
 	}
 

@@ -140,8 +140,8 @@ public class ESTransactionsController extends RestController implements IAnalysi
 				}
 			}
 		}
-		// The total count is the number of rows built in this call, not the overall hit count.
-		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<> (ret, start, ret.size(), (long) ret.size(), null, null, "transactions");
+		// The limit is the number of rows built in this call, the count the overall hit count.
+		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<> (ret, start, ret.size(), (resp1 == null) ? 0L : resp1.getNode().getCount(), null, null, "transactions");
 		return new ResponseEntity<> ( rc, HttpStatus.OK );
 	}
 
