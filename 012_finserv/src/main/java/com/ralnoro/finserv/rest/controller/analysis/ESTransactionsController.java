@@ -113,13 +113,14 @@ public class ESTransactionsController extends RestController implements IAnalysi
 				.setTimeOffset(endDt)
 				.setTimePeriod(tsPeriod)
 				.setCSVFields(fields)
-				.setPageSize(limit)
+				.setPageSize(start + limit)
 				.setSchema(schema)
 				.setName(name)
 				.build();
 		FVTResponse resp1 =  getAnalysisSearchService().search(schema, req);
 		if (resp1 != null) {
-			List<TransactionUniqueKey> uniqueKeys = resp1.getTransactionUniqueKeys(limit);
+			List<TransactionUniqueKey> uniqueKeys = resp1.getTransactionUniqueKeys((int) (start + limit));
+			uniqueKeys = uniqueKeys.subList((int) Math.min(start, uniqueKeys.size()), uniqueKeys.size());
 			if (!uniqueKeys.isEmpty()) {
 				// Only stock transaction types are passed to the lookup.
 				List<TransactionType> ttypes = ttModel.find("stock=true");
@@ -139,8 +140,8 @@ public class ESTransactionsController extends RestController implements IAnalysi
 				}
 			}
 		}
-		// The total count is the number of rows built in this call, not the overall hit count.
-		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<> (ret, start, ret.size(), (long) ret.size(), null, null, "transactions");
+		// The limit is the number of rows built in this call, the count the overall hit count.
+		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<> (ret, start, ret.size(), (resp1 == null) ? 0L : resp1.getNode().getCount(), null, null, "transactions");
 		return new ResponseEntity<> ( rc, HttpStatus.OK );
 	}
 
