@@ -12447,22 +12447,22 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 
     public List<Map<String, Object>> getRuleEstTransactions(String user, Integer estId, IRuleCriteria criteria,
             BusinessUnit bu, long from, int max, String... columnNames) throws ServiceException {
-        return getEstimateResults(estId, (int) from, max, "DETAIL", user, null, whereRule(criteria));
+        return getEstimateResults(estId, (int) from + 1, max, "DETAIL", user, null, whereRule(criteria));
     }
 
     public List<Map<String, Object>> getRuleEstAlerts(String user, Integer estId, IRuleCriteria criteria,
             BusinessUnit bu, long from, int max, String... columnNames) throws ServiceException {
-        return getEstimateResults(estId, (int) from, max, "DETAIL_ALERT", user, null, whereRule(criteria));
+        return getEstimateResults(estId, (int) from + 1, max, "DETAIL_ALERT", user, null, whereRule(criteria));
     }
 
     private String whereRule(IRuleCriteria criteria) {
         Integer ruleId = criteria == null ? null : criteria.withRuleId(null);
-        return ruleId == null ? null : "RULE_ID=" + ruleId;
+        return ruleId == null ? null : "where RULE_ID=" + ruleId;
     }
 
     private List<Map<String, Object>> getResultRows(String tableName, String user, IRuleCriteria criteria, long from,
             int max, String... columnNames) throws ServiceException {
-        return getTableRows(tableName, (int) from, max, whereRule(criteria), "ruleTest", null, user);
+        return getTableRows(tableName, (int) from + 1, max, whereRule(criteria), "ruleTest", null, user);
     }
 
     public List<Map<String, Object>> getTable(RuleTestRaptorImpl raptor, String component, String dimension,
