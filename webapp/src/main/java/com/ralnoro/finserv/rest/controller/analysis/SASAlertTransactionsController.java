@@ -11,6 +11,7 @@ import com.ralnoro.finserv.creditfraud.fcm.util.MaskingUtil;
 import com.ralnoro.finserv.creditfraud.mapper.builder.criteria.RuleCriteria;
 import com.ralnoro.finserv.creditfraud.mapper.validators.ValidatorException;
 import com.ralnoro.finserv.creditfraud.rules.domain.AlertType;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleTestRaptorImpl;
 import com.ralnoro.finserv.rest.controller.RestController;
 
 import javax.servlet.http.HttpServletRequest;
@@ -87,6 +88,7 @@ public class SASAlertTransactionsController extends RestController implements IA
         String[] includeSomeFieldsOnly = StringUtils.commaDelimitedListToStringArray(fields);
         RuleCriteria rca = new RuleCriteria(filter, includeSomeFieldsOnly);
         Integer businessUnitId = rca.withBusinessUnitId(-1);
+        long count = 0;
         try {
         	// The business unit is resolved through the authorization lookup before any rows are
         	// read.
@@ -95,6 +97,9 @@ public class SASAlertTransactionsController extends RestController implements IA
             // No estimation id is needed here; the criteria and the business unit alone select the
             // alerts.
             List<Map<String, Object>> table = getRulesService().getTestRuleAlerts(getAuthorizationManager().getUsername(), rca, bu, start, limit, includeSomeFieldsOnly);
+            // every row of the results (of the filter's rule), not only those of this page
+            Integer ruleId = rca.withRuleId(null);
+            count = getRulesService().getTableRowCount(new RuleTestRaptorImpl(getAuthorizationManager().getUsername()).getResultsTableName(true) + "_ALERT", ruleId == null ? null : "where RULE_ID=" + ruleId, "ruleTest", null, getAuthorizationManager().getUsername());
             // A null table leaves ret empty and still yields a 200 with no items.
             if (table != null) {
                 // Get alert type meta data.
@@ -130,9 +135,9 @@ public class SASAlertTransactionsController extends RestController implements IA
             Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, e.getLocalizedMessage(request.getLocale()));
             throw new RestException(err);
         }
-        // Start echoes the requested offset. Count and total are both the size of this page, not a
-        // count of every matching row.
-        ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), (long) ret.size(), null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
+        // Start echoes the requested offset. The limit is the size of this page, the count that of
+        // every matching row.
+        ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), count, null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
         return new ResponseEntity<>(rc, HttpStatus.OK);
 	}
 

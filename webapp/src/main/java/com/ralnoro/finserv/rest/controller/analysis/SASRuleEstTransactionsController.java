@@ -83,6 +83,7 @@ public class SASRuleEstTransactionsController extends RestController implements 
 		String[] includeSomeFieldsOnly = StringUtils.commaDelimitedListToStringArray(fields);
 		RuleCriteria rca = new RuleCriteria(filter, includeSomeFieldsOnly);
 		Integer businessUnitId = rca.withBusinessUnitId(-1);
+		long count = 0;
 		try {
 			final var businessUnit = getAuthorizedBusinessUnitItem(String.valueOf(businessUnitId), true);
 			BusinessUnit bu = getDataMapper().map(businessUnit, BusinessUnit.class);
@@ -94,6 +95,9 @@ public class SASRuleEstTransactionsController extends RestController implements 
 			Integer estimateId = rca.withRuleSetId(null, "estimation");
 			validateNotNull(request, estimateId, "estimation.id");
 			List<Map<String, Object>> table = getRulesService().getRuleEstTransactions(getAuthorizationManager().getUsername(), estimateId, rca, bu, start, limit, includeSomeFieldsOnly);
+			// every row of the results (of the filter's rule), not only those of this page
+			Integer ruleId = rca.withRuleId(null);
+			count = getRulesService().getTableRowCount("RESULTS.DETAIL", ruleId == null ? null : "where RULE_ID=" + ruleId, "estimation", estimateId, getAuthorizationManager().getUsername());
 			// A null table leaves ret empty and still yields a 200 with no items.
 			if (table != null) {
 				ret.addAll(table);
@@ -108,9 +112,9 @@ public class SASRuleEstTransactionsController extends RestController implements 
 			Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, e.getLocalizedMessage(request.getLocale()));
 			throw new RestException(err);
 		}
-		// Start echoes the requested offset. Count and total are both the size of this page, not a
-		// count of every matching row.
-		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), (long) ret.size(), null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
+		// Start echoes the requested offset. The limit is the size of this page, the count that of
+		// every matching row.
+		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), count, null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
 		return new ResponseEntity<>(rc, HttpStatus.OK);
 	}
 

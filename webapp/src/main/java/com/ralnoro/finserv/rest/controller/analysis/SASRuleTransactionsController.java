@@ -9,6 +9,7 @@ import com.ralnoro.finserv.common.service.ServiceException;
 import com.ralnoro.finserv.creditfraud.fcm.domain.BusinessUnit;
 import com.ralnoro.finserv.creditfraud.mapper.builder.criteria.RuleCriteria;
 import com.ralnoro.finserv.creditfraud.mapper.validators.ValidatorException;
+import com.ralnoro.finserv.creditfraud.rules.service.RuleTestRaptorImpl;
 import com.ralnoro.finserv.rest.controller.RestController;
 
 import javax.servlet.http.HttpServletRequest;
@@ -82,12 +83,16 @@ public class SASRuleTransactionsController extends RestController implements IAn
 		String[] includeSomeFieldsOnly = StringUtils.commaDelimitedListToStringArray(fields);
 		RuleCriteria rca = new RuleCriteria(filter, includeSomeFieldsOnly);
 		Integer businessUnitId = rca.withBusinessUnitId(-1);
+		long count = 0;
 		try {
 			final var businessUnit = getAuthorizedBusinessUnitItem(String.valueOf(businessUnitId), true);
 			BusinessUnit bu = getDataMapper().map(businessUnit, BusinessUnit.class);
 			// No estimation id is needed here; the criteria and the authorized unit alone select
 			// the rows.
 			List<Map<String, Object>> table = getRulesService().getTestRuleTransactions(getAuthorizationManager().getUsername(), rca, bu, start, limit, includeSomeFieldsOnly);
+			// every row of the results (of the filter's rule), not only those of this page
+			Integer ruleId = rca.withRuleId(null);
+			count = getRulesService().getTableRowCount(new RuleTestRaptorImpl(getAuthorizationManager().getUsername()).getResultsTableName(true), ruleId == null ? null : "where RULE_ID=" + ruleId, "ruleTest", null, getAuthorizationManager().getUsername());
 			// A null table leaves ret empty and still yields a 200 with no items.
 			if (table != null) {
 				ret.addAll(table);
@@ -102,9 +107,9 @@ public class SASRuleTransactionsController extends RestController implements IAn
 			Error err = new Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 3, e.getLocalizedMessage(request.getLocale()));
 			throw new RestException(err);
 		}
-		// Start echoes the requested offset. Count and total are both the size of this page, not a
-		// count of every matching row.
-		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), (long) ret.size(), null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
+		// Start echoes the requested offset. The limit is the size of this page, the count that of
+		// every matching row.
+		ResourceCollection<Map<String, ?>> rc = new ResourceCollection<>(ret, start, ret.size(), count, null, "application/vnd.sas.finance.rule.statistics+json;charset=utf-8", "rules");
 		return new ResponseEntity<>(rc, HttpStatus.OK);
 	}
 
