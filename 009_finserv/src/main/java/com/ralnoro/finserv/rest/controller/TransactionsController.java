@@ -174,7 +174,7 @@ public class TransactionsController extends RestController implements IAnalysisC
 
     /**
      * A non-empty name is required here and is rejected with 400 code 9 otherwise. The call is
-     * answered by the delegate's facets handler with the same arguments.
+     * answered by the delegate's fraud handler with the same arguments.
      */
     @Override
     @RequestMapping(value="/fraud", method={RequestMethod.GET, RequestMethod.POST}, headers="Accept=application/json", produces={"application/json;charset=utf-8", "application/vnd.sas.finance.transaction.statistics+json;charset=utf-8"})
@@ -193,7 +193,7 @@ public class TransactionsController extends RestController implements IAnalysisC
             @RequestBody(required=false) SearchPayloadDTO body) throws RestException {
         if (name != null && !name.isEmpty()) {
 	        IAnalysisController delegate = getAnalysisController(schema, name);
-	        return delegate.facets(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
+	        return delegate.fraud(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
         } else {
 	        throw new RestException(new Error(HttpStatus.BAD_REQUEST.value(), 9, "name is required"));
         }

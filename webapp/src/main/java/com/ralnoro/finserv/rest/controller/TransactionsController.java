@@ -178,8 +178,8 @@ public class TransactionsController extends RestController implements IAnalysisC
     }
 
 	/**
-	 * The request is served by the delegate's facets method with the same arguments as /facets.
-	 * The only difference from /facets is that a non-empty name is required.
+	 * The request is served by the delegate's fraud method with the same arguments as /facets,
+	 * which adds the fraud indicator to the query. Unlike /facets, a non-empty name is required.
 	 */
 	@Override
 	@RequestMapping(value = "/fraud", method = { RequestMethod.GET, RequestMethod.POST }, headers = { "Accept=application/json" }, produces = { "application/json;charset=utf-8", 
@@ -200,7 +200,7 @@ public class TransactionsController extends RestController implements IAnalysisC
 	    if (name != null && !name.isEmpty()) {
 			RestUtils.validatePattern("name", name, NAME_PATTERN);
 			IAnalysisController delegate = getAnalysisController(schema, name);
-			return delegate.facets(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
+			return delegate.fraud(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod, body);
 	    } else {
 			// A missing or empty name fails with 400, code 9, before any delegate lookup.
 			throw new RestException(

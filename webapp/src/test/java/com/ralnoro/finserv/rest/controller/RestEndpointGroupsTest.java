@@ -307,7 +307,7 @@ public class RestEndpointGroupsTest {
     }
 
     @Test
-    public void facetsAskTheAnalysisServerForTheBooleanQueryAsGiven() throws Exception {
+    public void fraudAsksTheAnalysisServerForTheBooleanQueryAndTheFraudIndicator() throws Exception {
         AtomicReference<String> asked = new AtomicReference<>();
         HttpServer tas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         tas.createContext("/", exchange -> {
@@ -322,9 +322,9 @@ public class RestEndpointGroupsTest {
         urls.clear();
         urls.add(new URL("http://127.0.0.1:" + tas.getAddress().getPort()));
         try {
-            mvc.perform(get("/transactions/facets").param("name", "1").param("q", "SMH_ACCT_TYPE:CC AND FRAUD_IND:1").header("Accept", "application/json"))
+            mvc.perform(get("/transactions/fraud").param("name", "1").param("q", "SMH_ACCT_TYPE:CC OR SMH_ACCT_TYPE:DC").header("Accept", "application/json"))
                 .andExpect(status().isOk());
-            assertTrue(asked.get(), asked.get().startsWith("q=SMH_ACCT_TYPE:CC AND FRAUD_IND:1&"));
+            assertTrue(asked.get(), asked.get().startsWith("q=SMH_ACCT_TYPE:CC OR SMH_ACCT_TYPE:DC AND  +FRAUD_IND:1&"));
         } finally {
             urls.clear();
             urls.addAll(configured);
