@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import com.ralnoro.finserv.common.analysis.ClientConfig;
 import com.ralnoro.finserv.common.appregistry.AppRegistryFactory;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.creditfraud.webapp.web.CSRFProtectionAspect;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -309,22 +311,27 @@ public class RestEndpointGroupsTest {
     @Test
     public void fraudAsksTheAnalysisServerForTheBooleanQueryAndTheFraudIndicator() throws Exception {
         AtomicReference<String> asked = new AtomicReference<>();
-        HttpServer tas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tas.createContext("/", exchange -> {
+        withAnalysisServer(exchange -> {
             asked.set(exchange.getRequestURI().getQuery());
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
             exchange.close();
-        });
+        }, () -> mvc.perform(get("/transactions/fraud").param("name", "1").param("q", "SMH_ACCT_TYPE:CC OR SMH_ACCT_TYPE:DC").header("Accept", "application/json"))
+                .andExpect(status().isOk()));
+        assertTrue(asked.get(), asked.get().startsWith("q=SMH_ACCT_TYPE:CC OR SMH_ACCT_TYPE:DC AND  +FRAUD_IND:1&"));
+    }
+
+    /** runs the requests with the application asking a stand-in analysis server that answers with the handler */
+    private static void withAnalysisServer(HttpHandler handler, Callable<?> requests) throws Exception {
+        HttpServer tas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tas.createContext("/", handler);
         tas.start();
         List<URL> urls = ((ClientConfig) AppRegistryFactory.getAppRegistry().getBean("tasClientConfig")).getURLs();
         List<URL> configured = new ArrayList<>(urls);
         urls.clear();
         urls.add(new URL("http://127.0.0.1:" + tas.getAddress().getPort()));
         try {
-            mvc.perform(get("/transactions/fraud").param("name", "1").param("q", "SMH_ACCT_TYPE:CC OR SMH_ACCT_TYPE:DC").header("Accept", "application/json"))
-                .andExpect(status().isOk());
-            assertTrue(asked.get(), asked.get().startsWith("q=SMH_ACCT_TYPE:CC OR SMH_ACCT_TYPE:DC AND  +FRAUD_IND:1&"));
+            requests.call();
         } finally {
             urls.clear();
             urls.addAll(configured);
@@ -341,28 +348,15 @@ public class RestEndpointGroupsTest {
             items.append(items.length() == 0 ? "" : ",").append("{\"CMX_TRAN_ID\":\"" + id + "\",\"RQO_PROC_UTC_DATETIME\":\"2026-01-02 03:04:05.00\"}");
         }
         byte[] answer = ("{\"*:*\":{\"items\":[" + items + "],\"match\":3}}").getBytes(StandardCharsets.UTF_8);
-        HttpServer tas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tas.createContext("/", exchange -> {
+        withAnalysisServer(exchange -> {
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
-        });
-        tas.start();
-        List<URL> urls = ((ClientConfig) AppRegistryFactory.getAppRegistry().getBean("tasClientConfig")).getURLs();
-        List<URL> configured = new ArrayList<>(urls);
-        urls.clear();
-        urls.add(new URL("http://127.0.0.1:" + tas.getAddress().getPort()));
-        try {
-            mvc.perform(get("/transactions/search").param("name", "1").param("fields", "CMX_TRAN_ID").param("start", "2").param("limit", "1")
+        }, () -> mvc.perform(get("/transactions/search").param("name", "1").param("fields", "CMX_TRAN_ID").param("start", "2").param("limit", "1")
                     .header("Accept", "application/json"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.items.length()").value(1))
-                .andExpect(jsonPath("$.items[0].CMX_TRAN_ID").value((int) (tranId + 2)));
-        } finally {
-            urls.clear();
-            urls.addAll(configured);
-            tas.stop(0);
-        }
+                .andExpect(jsonPath("$.items[0].CMX_TRAN_ID").value((int) (tranId + 2))));
     }
 
     @Test
