@@ -294,7 +294,7 @@ public class CommitTask implements Runnable {
 		// A batch failure that closed the connection fails the whole segment, as nothing of it
 		// can be committed.
 		if (this.connection.getConnection().isClosed()) {
-			throw new SQLException(this.connection + "connection closed");
+			throw new SQLException(this.connection + " connection closed");
 		}
 	}
 
