@@ -597,4 +597,13 @@ public class TAServerMainTest {
 			init.close();
 		}
 	}
+
+	@Test
+	public void t37_tindexBuildsASchemaWhoseFolderHoldsAnEarlierIndex() throws Exception {
+		// a schema without the prefix is not loaded at start: its folder from an earlier build is made again
+		FileUtils.copyDirectory(new File(DATA, "TASDB_0"), new File(DATA, "GR7"));
+		get("http://127.0.0.1:" + HTTP + "/tindex?schema=GR7&name=TDR_CARD");
+		String search = get("http://127.0.0.1:" + HTTP + "/search?schema=GR7&name=TDR_CARD&q=SMH_ACCT_TYPE:DC&fields=CMX_TRAN_ID");
+		assertTrue(search, search.contains("\"match\":2"));
+	}
 }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.Writer;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +15,7 @@ import java.util.TreeMap;
 
 import javax.inject.Inject;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.lucene.document.Field;
@@ -156,13 +156,13 @@ public class LuceneIndexType {
 	}
 
 	/**
-	 * An existing schema path is removed first, and Files.delete only succeeds on a file or empty
-	 * directory. The new snapshot replaces any entry under the same name.
+	 * An existing schema path is removed first, with the files it holds. The new snapshot replaces
+	 * any entry under the same name.
 	 */
 	public LuceneSnapshot createSnapshot(String schemaName) throws IOException {
 		File schemaFile = config.getSchemaFile(schemaName);
 		if (schemaFile.exists()) {
-			Files.delete(schemaFile.toPath());
+			FileUtils.forceDelete(schemaFile);
 		}
 		schemaFile.mkdirs();
 		LuceneSnapshot snapshot = new LuceneSnapshot(schemaFile);
