@@ -421,9 +421,9 @@ public class OseAdmin {
         Socket s = new Socket(host, port);
         // This hint ranks latency highest, connection time next and bandwidth lowest.
         s.setPerformancePreferences(1, 2, 0);
-        // Zero means no read timeout. A server that stops answering blocks readLine, and with it
-        // every synchronized method of this instance, with no limit.
-        s.setSoTimeout(0);
+        // A server that stops answering fails readLine after 15 minutes, the command port's receive
+        // timeout, instead of blocking it and every synchronized method of this instance for good.
+        s.setSoTimeout(15 * 60 * 1000);
         return s;
     }
 
