@@ -619,13 +619,13 @@ public class QueueForm extends ActionForm
         // argument fails at split.
         if (!"".equals(warningComboStr)) {
             // Entries are ":"-separated and each is "blockId~groupCode", e.g. "5~A:6~B" gives two
-            // maps. An entry without "~" fails at l.get(1).
+            // maps. An entry without both parts is skipped.
             List<String> comboList = ListUtil.asList(warningComboStr.split(":"));
             List<Map<String, String>> warningComboList = new ArrayList<Map<String, String>>();
             for (int i = 0; i < comboList.size(); i++) {
                 List l = ListUtil.asList(comboList.get(i).split("~"));
                 // An entry of just "~" splits into an empty array and is skipped by this check.
-                if (l.size() > 0) {
+                if (l.size() > 1) {
                     Map<String, String> comboMap = new HashMap<String, String>();
                     comboMap.put("blockId", (String) l.get(0));
                     comboMap.put("groupCode", (String) l.get(1));
