@@ -3,6 +3,7 @@ package com.ralnoro.finance.fraud.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -139,6 +140,22 @@ public class EngineJobsTest {
             Thread.sleep(10);
         refused.countDown();
         assertNotNull(secondSender.get(10, TimeUnit.SECONDS));
+    }
+
+    /** A pool of unlimited capacity (0 or less) hands out again the instance given back to it. */
+    @Test
+    public void unlimitedPoolReusesARecycledInstance() {
+        for (int capacity : new int[] { 0, -1 }) {
+            final Pool<Object> pool = new Pool<Object>(capacity, false, 1, 0) {
+                @Override
+                protected Object create() {
+                    return new Object();
+                }
+            };
+            final Object first = pool.next();
+            pool.recycle(first);
+            assertSame(first, pool.next());
+        }
     }
 
     @Test

@@ -50,7 +50,7 @@ public abstract class Pool<T> implements Factory<T>, Shutdownable
 	 */
 	public Pool(int capacity, boolean fairLock, int concurrencyLevel, int initialSize)
 	{
-		this.availStack = new FastList<Object>(new Object[capacity]);
+		this.availStack = new FastList<Object>(new Object[Math.max(capacity, 0)]);
 		this.initialSize = initialSize;
 
 		this.lock = new ReentrantLock(fairLock);
@@ -116,8 +116,8 @@ public abstract class Pool<T> implements Factory<T>, Shutdownable
 		lock.lock();
 		try
 		{
-			// The array length is the stack's capacity.
-			if (this.availStack.size >= this.availStack.array.length)
+			// The array length is the stack's capacity; an unlimited stack grows instead.
+			if (this.permits != null && this.availStack.size >= this.availStack.array.length)
 			{
 				// the stack is full; the instance is not kept.
 				if (this.permits != null)
