@@ -95,6 +95,56 @@ public class SqlMEHTest {
         }
     }
 
+    /**
+     * A delete whose batch fails (another connection holds the row past the lock wait timeout) is
+     * not taken as done: the next run deletes the row.
+     */
+    @Test
+    public void rowOfADeleteWhoseBatchFailedIsDeletedByTheNextRun() throws Exception {
+        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+        final MEHTable tbl = new MEHTable(MEHTable.Type.Z, "fmh_z_data", new String[] { "segment_idx", "meh_key", "multi_org_id", "hash_value" },
+                new String[] { "content_id_version", "lstupdt_timestamp", "content_data" });
+        tbl.setKeyColumnLength(40);
+        tbl.setStorage(SQLByteStorage.BYTE_ARRAY);
+        final MEHDatabase db = new MEHDatabase(DatabaseType.MARIADB, "transaction_id_seq");
+        db.setSchema("fraud_ose");
+        db.setTables(new MEHTable[] { tbl });
+        final SQLMEH meh = new SQLMEH(db);
+        meh.getConfig().connectionURL = URL + ",innodb_lock_wait_timeout=1";
+        meh.getConfig().connectionProperties.setProperty("user", "root");
+        meh.available = meh.constructPool();
+        meh.available.start();
+        meh.pendingCommits = new ConcurrentList[][] { new ConcurrentList[tbl.segmentLimit] };
+        for (int s = 0; s < tbl.segmentLimit; s++)
+            meh.pendingCommits[0][s] = new ConcurrentList<PersistValue>(new PersistValue[10]);
+        final CommitTask task = new CommitTask(meh, 0, meh.getCacheConfig());
+        final String key = String.format("%-40s", "4000123412340003");
+        final int hash = tbl.computeHashColumnValue(key);
+        try (Connection c = DriverManager.getConnection(URL, "root", ""); Connection locker = DriverManager.getConnection(URL, "root", "")) {
+            c.createStatement().executeUpdate("DELETE FROM fmh_z_data");
+            c.createStatement().executeUpdate("INSERT INTO fmh_z_data (segment_idx, meh_key, multi_org_id, hash_value, content_id_version,"
+                    + " lstupdt_timestamp, content_data) VALUES (0, '" + key + "', 1, " + hash + ", 'MDL1Z00C', CURRENT_TIMESTAMP, 'VISITS=0001')");
+            final MEHSegment z00 = new org.springframework.objenesis.ObjenesisStd().newInstance(MEHSegment.class);
+            final CacheValue val = new CacheValue(null, hash, key, 1, z00);
+            val.setContent("MDL1Z00C", "VISITS=0001".getBytes(StandardCharsets.US_ASCII), true);
+            val.updateContent("MDL1Z00C", MEHCache.Value.EMPTY_BYTE_ARRAY, PersistInd.Op.DELETE);
+            final CacheLock lock = new CacheLock(true, hash, key, 1, (byte) 0);
+            lock.incrementRefCount();
+            final java.util.concurrent.ConcurrentHashMap<CacheLock, CacheLock> locks = new java.util.concurrent.ConcurrentHashMap<>();
+            locks.put(lock, lock);
+            meh.pendingCommits[0][0].add(new PersistValue(z00, val, lock, locks));
+            locker.setAutoCommit(false);
+            locker.createStatement().executeQuery("SELECT * FROM fmh_z_data FOR UPDATE").close();
+            task.run();
+            locker.rollback();
+            task.run();
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM fmh_z_data")) {
+                rs.next();
+                assertEquals(0, rs.getInt(1));
+            }
+        }
+    }
+
     /** Queues the Z00 record of the account for insertion, as a store through the local cache does. */
     private static void queue(SQLMEH meh, String account) {
         final String key = String.format("%-40s", account);

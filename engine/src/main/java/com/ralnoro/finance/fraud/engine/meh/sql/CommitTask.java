@@ -9,6 +9,7 @@ import com.ralnoro.finance.fraud.engine.meta.PersistInd;
 import com.ralnoro.finance.fraud.engine.sql.SqlUtils;
 import com.ralnoro.finance.fraud.engine.util.ConcurrentList;
 
+import java.sql.BatchUpdateException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -197,11 +198,15 @@ public class CommitTask implements Runnable {
 	}
 
 	private void delete(final int seg, final Timestamp ts,
-	        final FastList<PersistValue> vals, final PreparedStatement ps) {
+	        final FastList<PersistValue> vals, final PreparedStatement ps) throws SQLException {
 		try {
 			delete0(vals, ps, segmentIndexJDBCStringValues[this.tableIdx][seg]);
 		} catch (final SQLException x) {
 			logger.error("DELETE failed: " + SqlUtils.toString(x), x);
+			// A delete batch that failed left its rows, so the segment fails and is retried.
+			if (x instanceof BatchUpdateException) {
+				throw x;
+			}
 		}
 	}
 
