@@ -1328,16 +1328,18 @@ public class SegmentParser extends BaseParser {
       bloblength = blob.length();
     } catch (SQLException e) {
       e.printStackTrace();
+      throw new OseCodedException("5688", "0003", this.toString(), e);
     }
     byte[] blobbytes = null;
     try {
-      // JDBC blob positions start at 1. The length is cast to int, and a length of 0 (including
-      // after a failed length() call) yields an empty array.
+      // JDBC blob positions start at 1. The length is cast to int, and a length of 0 yields an
+      // empty array.
       if (bloblength > 0) blobbytes = blob.getBytes(1, (int) bloblength);
       else blobbytes = new byte[] {};
     } catch (SQLException e) {
-      // If getBytes fails, the exception is only printed and null is returned.
+      // If getBytes fails, the read fails instead of returning no data.
       e.printStackTrace();
+      throw new OseCodedException("5688", "0003", this.toString(), e);
     }
 
     return blobbytes;
