@@ -444,9 +444,9 @@ public class EnvironmentProperties implements Constants {
                                 Element parmPart = (Element) parmPartNode;
                                 String tagName = parmPart.getTagName();
                                 if (tagName.equalsIgnoreCase("name")) {
-							name = StringUtils.chomp(parmPart.getFirstChild().getNodeValue());
+							name = StringUtils.chomp(parmPart.getTextContent());
                                 } else if (tagName.equalsIgnoreCase("value")) {
-							value = StringUtils.chomp(parmPart.getFirstChild().getNodeValue());
+							value = StringUtils.chomp(parmPart.getTextContent());
                                 } else {
                                     log.log(Level.ERROR, "Tag within AGSPARMS tag is not <name> or <value>: " + tagName);
 						}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -39,6 +41,17 @@ public class ServerLifecycleTest {
 				kill(second);
 			}
 		}
+	}
+
+	/** A setting given as an empty element (the database password) is read as empty. */
+	@Test
+	public void serverStartsWithAnEmptyPasswordSetting() throws Exception {
+		File parms = new File(HOME, "target/ags_parms_empty_pw.xml");
+		Files.write(parms.toPath(), new String(Files.readAllBytes(new File(HOME, "etc/ags_parms.xml").toPath()), StandardCharsets.UTF_8)
+				.replace("<value> </value>", "<value></value>").getBytes(StandardCharsets.UTF_8));
+		ProcessBuilder pb = controllerProcess("start");
+		pb.command().replaceAll(arg -> arg.startsWith("-DagsXmlConfigFile=") ? "-DagsXmlConfigFile=" + parms.getPath() : arg);
+		stopServer(startServer(pb));
 	}
 
 	@Test
