@@ -217,12 +217,13 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
 
          // Auto-commit is restored before close is forwarded, so the underlying connection is
          // closed in its original mode. Under JDBC, turning auto-commit on during a transaction
-         // commits the pending work.
+         // commits the pending work, so work still open is rolled back first.
          if ("close".equals(methodName)) {
             if (_resetAutoCommit) {
                if (log.isTraceEnabled()) {
                   log.trace("Closing connection.  Setting autocommit to true");
                }
+               _connection.rollback();
                _connection.setAutoCommit(true);
             }
          } else if ("setAutoCommit".equals(methodName)) {
