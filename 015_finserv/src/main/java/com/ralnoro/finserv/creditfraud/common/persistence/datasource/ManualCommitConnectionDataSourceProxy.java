@@ -270,7 +270,8 @@ public class ManualCommitConnectionDataSourceProxy implements InvocationHandler,
                         log.trace("Closing connection.  Setting autocommit to true");
                     }
                     // Under JDBC, turning autocommit back on during a transaction commits it. Work
-                    // not committed or rolled back before close is therefore committed here.
+                    // not committed or rolled back before close is therefore rolled back here first.
+                    _connection.rollback();
                     _connection.setAutoCommit(true);
                 }
             }
