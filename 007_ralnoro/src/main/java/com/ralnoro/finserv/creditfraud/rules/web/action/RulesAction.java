@@ -1834,7 +1834,7 @@ public class RulesAction extends DispatchAction {
 						{
 						try
 							{
-							Date parsedDate = dateTimeFormat.parse(toParse);
+							Date parsedDate = parseTxnDate(dateTimeFormat, toParse);
 							txnsFired.get(i).put(fieldName, dt1.format(parsedDate));
 							}
 						catch (ParseException e1)
@@ -1856,7 +1856,7 @@ public class RulesAction extends DispatchAction {
 						{
 						try
 							{
-							Date parsedDate = timeFormat.parse(toParse);
+							Date parsedDate = parseTxnDate(timeFormat, toParse);
 							txnsFired.get(i).put(fieldName, dt3.format(parsedDate));
 							}
 						catch (ParseException e1)
