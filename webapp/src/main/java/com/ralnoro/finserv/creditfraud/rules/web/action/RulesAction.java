@@ -1683,7 +1683,7 @@ public class RulesAction extends DispatchAction {
                     }
                     else if(variable_type.contains("DateTime")) {
                         try {
-                            Date parsedDate = dateTimeFormat.parse(toParse);
+                            Date parsedDate = parseTxnDate(dateTimeFormat, toParse);
                             txnsFired.get(i).put(fieldName, dt1.format(parsedDate));
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -1698,7 +1698,7 @@ public class RulesAction extends DispatchAction {
                     }
                     else if(variable_type.contains("Time")) {
                         try {
-                            Date parsedDate = timeFormat.parse(toParse);
+                            Date parsedDate = parseTxnDate(timeFormat, toParse);
                             txnsFired.get(i).put(fieldName, dt3.format(parsedDate));
                         } catch (ParseException e1) {
                         }
