@@ -7402,7 +7402,7 @@ private Set<String> getAlertUselessColumns(String alertTypeCode) throws ServiceE
 			command.append(" -o ").append(operation);
 			command.append(" -l ").append(localDir);
 			command.append(" -r ").append(remoteDir);
-			command.append(" -f ").append(inds);
+			command.append(" -f \"").append(inds).append('"'); // quoted: the command is split into arguments at spaces outside quotes
 			if (isDataset) {
 				command.append(" -b");
 			}
