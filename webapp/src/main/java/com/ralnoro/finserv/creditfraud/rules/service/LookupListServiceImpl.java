@@ -659,7 +659,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl
 		command.append(" -o ").append(operation);
 		command.append(" -l ").append(localDir);
 		command.append(" -r ").append(remoteDir);
-		command.append(" -f ").append(fileName);
+		command.append(" -f \"").append(fileName).append('"'); // quoted: the command is split into arguments at spaces outside quotes
 		if ( isBinary ) {
 			command.append(" -b");
 		}
