@@ -577,7 +577,7 @@ public class LookupListServiceImpl extends RulesBaseServiceImpl implements Looku
             command.append(" -o ").append(operation);
             command.append(" -l ").append(localDir);
             command.append(" -r ").append(remoteDir);
-            command.append(" -f ").append(fileName);
+            command.append(" -f \"").append(fileName).append('"'); // quoted: the command is split into arguments at spaces outside quotes
             if (isBinary)
                 command.append(" -b");
             try {
