@@ -59,22 +59,7 @@ public class SqlMEHTest {
      */
     @Test
     public void valueOfACommitOnADroppedConnectionIsWrittenByTheNextRun() throws Exception {
-        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
-        final MEHTable tbl = new MEHTable(MEHTable.Type.Z, "fmh_z_data", new String[] { "segment_idx", "meh_key", "multi_org_id", "hash_value" },
-                new String[] { "content_id_version", "lstupdt_timestamp", "content_data" });
-        tbl.setKeyColumnLength(40);
-        tbl.setStorage(SQLByteStorage.BYTE_ARRAY);
-        final MEHDatabase db = new MEHDatabase(DatabaseType.MARIADB, "transaction_id_seq");
-        db.setSchema("fraud_ose");
-        db.setTables(new MEHTable[] { tbl });
-        final SQLMEH meh = new SQLMEH(db);
-        meh.getConfig().connectionURL = URL;
-        meh.getConfig().connectionProperties.setProperty("user", "root");
-        meh.available = meh.constructPool();
-        meh.available.start();
-        meh.pendingCommits = new ConcurrentList[][] { new ConcurrentList[tbl.segmentLimit] };
-        for (int s = 0; s < tbl.segmentLimit; s++)
-            meh.pendingCommits[0][s] = new ConcurrentList<PersistValue>(new PersistValue[10]);
+        final SQLMEH meh = localCacheMEH(URL);
         final CommitTask task = new CommitTask(meh, 0, meh.getCacheConfig());
         try (Connection c = DriverManager.getConnection(URL, "root", "")) {
             c.createStatement().executeUpdate("DELETE FROM fmh_z_data");
@@ -101,25 +86,10 @@ public class SqlMEHTest {
      */
     @Test
     public void rowOfADeleteWhoseBatchFailedIsDeletedByTheNextRun() throws Exception {
-        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
-        final MEHTable tbl = new MEHTable(MEHTable.Type.Z, "fmh_z_data", new String[] { "segment_idx", "meh_key", "multi_org_id", "hash_value" },
-                new String[] { "content_id_version", "lstupdt_timestamp", "content_data" });
-        tbl.setKeyColumnLength(40);
-        tbl.setStorage(SQLByteStorage.BYTE_ARRAY);
-        final MEHDatabase db = new MEHDatabase(DatabaseType.MARIADB, "transaction_id_seq");
-        db.setSchema("fraud_ose");
-        db.setTables(new MEHTable[] { tbl });
-        final SQLMEH meh = new SQLMEH(db);
-        meh.getConfig().connectionURL = URL + ",innodb_lock_wait_timeout=1";
-        meh.getConfig().connectionProperties.setProperty("user", "root");
-        meh.available = meh.constructPool();
-        meh.available.start();
-        meh.pendingCommits = new ConcurrentList[][] { new ConcurrentList[tbl.segmentLimit] };
-        for (int s = 0; s < tbl.segmentLimit; s++)
-            meh.pendingCommits[0][s] = new ConcurrentList<PersistValue>(new PersistValue[10]);
+        final SQLMEH meh = localCacheMEH(URL + ",innodb_lock_wait_timeout=1");
         final CommitTask task = new CommitTask(meh, 0, meh.getCacheConfig());
         final String key = String.format("%-40s", "4000123412340003");
-        final int hash = tbl.computeHashColumnValue(key);
+        final int hash = meh.database.tables[0].computeHashColumnValue(key);
         try (Connection c = DriverManager.getConnection(URL, "root", ""); Connection locker = DriverManager.getConnection(URL, "root", "")) {
             c.createStatement().executeUpdate("DELETE FROM fmh_z_data");
             c.createStatement().executeUpdate("INSERT INTO fmh_z_data (segment_idx, meh_key, multi_org_id, hash_value, content_id_version,"
@@ -143,6 +113,27 @@ public class SqlMEHTest {
                 assertEquals(0, rs.getInt(1));
             }
         }
+    }
+
+    /** The ose schema's Z table behind an SQLMEH with the local cache's pending commits, as the commit task runs it. */
+    private static SQLMEH localCacheMEH(String url) throws Exception {
+        DdlInstaller.main(new String[] { "-resource=ose", "--defaultsFile=ose.properties", "update" });
+        final MEHTable tbl = new MEHTable(MEHTable.Type.Z, "fmh_z_data", new String[] { "segment_idx", "meh_key", "multi_org_id", "hash_value" },
+                new String[] { "content_id_version", "lstupdt_timestamp", "content_data" });
+        tbl.setKeyColumnLength(40);
+        tbl.setStorage(SQLByteStorage.BYTE_ARRAY);
+        final MEHDatabase db = new MEHDatabase(DatabaseType.MARIADB, "transaction_id_seq");
+        db.setSchema("fraud_ose");
+        db.setTables(new MEHTable[] { tbl });
+        final SQLMEH meh = new SQLMEH(db);
+        meh.getConfig().connectionURL = url;
+        meh.getConfig().connectionProperties.setProperty("user", "root");
+        meh.available = meh.constructPool();
+        meh.available.start();
+        meh.pendingCommits = new ConcurrentList[][] { new ConcurrentList[tbl.segmentLimit] };
+        for (int s = 0; s < tbl.segmentLimit; s++)
+            meh.pendingCommits[0][s] = new ConcurrentList<PersistValue>(new PersistValue[10]);
+        return meh;
     }
 
     /** Queues the Z00 record of the account for insertion, as a store through the local cache does. */
