@@ -413,10 +413,7 @@ public class LocalMEHConnection extends MEHConnection {
             con.rollback();
             synchronized (pendingList) {
                 pendingList.drain(commitList);
-                array = (PersistValue[]) commitList.getInternalArray();
-                for (int i = 0; i < commitList.size(); i++) {
-                    pendingList.add(array[i]);
-                }
+                CommitTask.requeue(pendingList, commitList);
             }
             commitList.clear();
         } finally {

@@ -378,7 +378,7 @@ public class CommitTask implements Runnable {
 	/**
 	 * Adds every value in the list to the pending commits.
 	 */
-	private static void requeue(final ConcurrentList<PersistValue> pending, final FastList<PersistValue> vals) {
+	public static void requeue(final ConcurrentList<PersistValue> pending, final FastList<PersistValue> vals) {
 		PersistValue[] cacheWrite = (PersistValue[]) vals.getInternalArray();
 		for (int i = 0; i < vals.size(); ++i) {
 			pending.add(cacheWrite[i]);
